@@ -56,6 +56,18 @@ public class AlertDialog extends Dialog {
         return checkBox != null && checkBox.isChecked();
     }
 
+    /** Sets the message; takes effect when the dialog is shown. */
+    public AlertDialog setMessage(int messageRes) {
+        builder.setMessage(messageRes);
+        return this;
+    }
+
+    /** Sets the positive button; takes effect when the dialog is shown. */
+    public AlertDialog setPositiveButton(int textRes, OnClickListener listener) {
+        builder.setPositiveButton(textRes, listener);
+        return this;
+    }
+
     /**
      * A layout set with setLayout is the frame: title, message, input, choices, check box and
      * buttons go into its innermost container (the child of a ScrollView frame), or below it when
@@ -307,6 +319,15 @@ public class AlertDialog extends Dialog {
             return this;
         }
 
+        public Builder applyDefaults() {
+            return withDefaultStyle();
+        }
+
+        /** A message-only dialog: no title. */
+        public Builder setMessageMode() {
+            return withoutTitle();
+        }
+
         public Builder withTitle() {
             showTitle = true;
             return this;
@@ -362,6 +383,12 @@ public class AlertDialog extends Dialog {
 
         public Builder setPositiveButton(int textRes) {
             return setPositiveButton(textRes, (OnClickListener) null);
+        }
+
+        public Builder setPositiveButton(CharSequence text, OnClickListener listener) {
+            positive = new ButtonSpec(text);
+            positive.listener = listener;
+            return this;
         }
 
         public Builder setPositiveButton(int textRes, OnClickListener listener) {

@@ -12,5 +12,10 @@ public class Cache {
     /** Something that can be stored as a Cache entry. */
     public interface Cacheable {
         Cache toCache();
+
+        /** The id the entry is cached under; null when the cache picks one. */
+        default String getCacheId() {
+            return null;
+        }
     }
 }

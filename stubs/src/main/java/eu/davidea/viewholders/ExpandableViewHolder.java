@@ -28,6 +28,19 @@ public abstract class ExpandableViewHolder extends FlexibleViewHolder {
         return false;
     }
 
+    protected boolean isViewCollapsibleOnLongClick() {
+        return true;
+    }
+
+    @Override
+    public boolean onLongClick(View view) {
+        int position = getFlexibleAdapterPosition();
+        if (mAdapter != null && position >= 0 && isViewCollapsibleOnLongClick() && mAdapter.isExpanded(position)) {
+            collapseView(position);
+        }
+        return super.onLongClick(view);
+    }
+
     protected void toggleExpansion() {
         int position = getFlexibleAdapterPosition();
         if (mAdapter == null || position < 0) {

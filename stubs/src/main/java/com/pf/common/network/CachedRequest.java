@@ -21,6 +21,18 @@ public abstract class CachedRequest<T> {
         return this;
     }
 
+    public CachedRequest<T> cacheStrategy(CacheStrategies.Strategy strategy) {
+        return setStrategy(strategy);
+    }
+
+    public CachedRequest<T> setCacheStrategy(CacheStrategies.Strategy strategy) {
+        return setStrategy(strategy);
+    }
+
+    public Single<T> build() {
+        return fetch();
+    }
+
     public CachedRequest<T> setPriority(NetworkTaskManager.TaskPriority priority) {
         this.priority = priority;
         return this;

@@ -216,6 +216,15 @@ public final class RequestTask<T> implements Callable<T> {
             return build(manager).observeOn(scheduler);
         }
 
+        public Single<T> execute(final NetworkTaskManager manager, Scheduler scheduler) {
+            return build(manager, scheduler);
+        }
+
+        /** Same as {@link #build(NetworkTaskManager, Scheduler)}. */
+        public Single<T> toSingle(final NetworkTaskManager manager, Scheduler scheduler) {
+            return build(manager, scheduler);
+        }
+
         public Single<T> build(final NetworkTaskManager manager) {
             final RequestTask<T> task = new RequestTask<>(this);
             final NetworkTaskManager.TaskPriority taskPriority = priority;

@@ -183,6 +183,13 @@ public abstract class PromisedTask<In, Progress, Out> {
 
         protected void onCancel() {
         }
+
+        /** Ends the callback as failed with the code, as if its task had failed. */
+        protected void fail(int errorCode) {
+            TaskError error = new TaskError();
+            error.errorCode = errorCode;
+            onError(error);
+        }
     }
 
     public static class TaskError extends Exception {

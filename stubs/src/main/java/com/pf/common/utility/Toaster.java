@@ -78,6 +78,10 @@ public final class Toaster {
             return this;
         }
 
+        public Builder build() {
+            return this;
+        }
+
         public void show() {
             if (debugOnly && !AppContext.isDebugBuild()) {
                 return;

@@ -100,6 +100,10 @@ public class UrlBuilder {
         return this;
     }
 
+    public UrlBuilder addFile(String name, String contentType, String fileName, byte[] data) {
+        return addFile(name, data, contentType, fileName);
+    }
+
     public List<Part> getFiles() {
         return Collections.unmodifiableList(files);
     }

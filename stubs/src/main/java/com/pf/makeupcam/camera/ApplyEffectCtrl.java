@@ -218,6 +218,10 @@ public class ApplyEffectCtrl {
             return this;
         }
 
+        public Builder setPrimitives(List<? extends YMKPrimitiveData.ColorPrimitive> colors) {
+            return setColors(colors);
+        }
+
         public Builder setColors(List<? extends YMKPrimitiveData.ColorPrimitive> colors) {
             this.colors = colors == null ? Collections.<YMKPrimitiveData.ColorPrimitive>emptyList() : new ArrayList<>(colors);
             return this;
@@ -286,9 +290,18 @@ public class ApplyEffectCtrl {
             return this;
         }
 
-        /** Per-colour entries (eye shadow shades) of the request. */
+        /** Per-colour entries (eye shadow shades) of the request; eye shadow shades also become its settings. */
         public Builder setEntries(List<?> entries) {
             this.entries = entries == null ? Collections.emptyList() : new ArrayList<>(entries);
+            List<EyeShadowSetting.Shade> shades = new ArrayList<>();
+            for (Object entry : this.entries) {
+                if (entry instanceof EyeShadowSetting.Shade) {
+                    shades.add((EyeShadowSetting.Shade) entry);
+                }
+            }
+            if (!shades.isEmpty() && shades.size() == this.entries.size()) {
+                setSettings(new EyeShadowSetting(shades));
+            }
             return this;
         }
 
@@ -410,6 +423,23 @@ public class ApplyEffectCtrl {
             applied.add(input);
         }
         return Futures.immediateFuture(input);
+    }
+
+    /** One request made of the effect state's current settings of each mode, in the given order. */
+    public ApplyEffectInput createEffectTask(List<BeautyMode> beautyModes) {
+        EffectManager manager = EffectManager.getInstance();
+        List<ApplyEffectInput> parts = new ArrayList<>();
+        for (BeautyMode mode : beautyModes) {
+            parts.add(newBuilder(mode)
+                    .setEnabled(manager.isApplied(mode))
+                    .setPatternGuid(manager.getPatternGuid(mode))
+                    .setPaletteGuid(manager.getPaletteGuid(mode))
+                    .setSkuGuid(manager.getSkuGuid(mode))
+                    .setColors(manager.getColors(mode))
+                    .setIntensity(manager.getIntensity(mode))
+                    .build());
+        }
+        return new ApplyEffectInput(parts);
     }
 
     /** Every request applied so far, oldest first. */

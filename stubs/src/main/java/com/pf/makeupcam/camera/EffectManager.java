@@ -88,6 +88,12 @@ public final class EffectManager {
         applyCount++;
     }
 
+    /** Applies one mode: it is enabled and counted as an apply request. */
+    public synchronized void apply(BeautyMode mode) {
+        enableMode(mode);
+        apply();
+    }
+
     public synchronized int getApplyCount() {
         return applyCount;
     }

@@ -33,6 +33,10 @@ public class FaceContourEffect {
             this.perfect = perfect;
         }
 
+        public String getPaletteId() {
+            return paletteGuid;
+        }
+
         public String getPatternGuid() {
             return patternGuid;
         }
@@ -89,11 +93,51 @@ public class FaceContourEffect {
     private final Spec highlight;
     private final Spec contour;
     private final int intensity;
+    private final List<Spec> palettes;
+    private final float ombreLineOffset;
+    private final float ombreRange;
 
     FaceContourEffect(Builder builder) {
         highlight = builder.highlight;
         contour = builder.contour;
         intensity = builder.intensity;
+        palettes = Collections.unmodifiableList(new ArrayList<>(builder.palettes));
+        ombreLineOffset = builder.ombreLineOffset;
+        ombreRange = builder.ombreRange;
+    }
+
+    /** One layer per palette guid, with the colour at the same position (none when the list is shorter). */
+    public static List<Spec> of(List<String> paletteGuids, List<? extends YMKPrimitiveData.ColorPrimitive> colors) {
+        List<Spec> specs = new ArrayList<>();
+        for (int i = 0; i < paletteGuids.size(); i++) {
+            List<YMKPrimitiveData.ColorPrimitive> layerColors = colors != null && i < colors.size()
+                    ? Collections.<YMKPrimitiveData.ColorPrimitive>singletonList(colors.get(i))
+                    : Collections.<YMKPrimitiveData.ColorPrimitive>emptyList();
+            specs.add(new Spec("", paletteGuids.get(i), layerColors, null, i, i, false));
+        }
+        return specs;
+    }
+
+    public static List<Spec> mapColors(List<String> paletteGuids, List<? extends YMKPrimitiveData.ColorPrimitive> colors) {
+        return of(paletteGuids, colors);
+    }
+
+    /** The palette layers (hair dye and ombre). */
+    public List<Spec> getPalettes() {
+        return palettes;
+    }
+
+    public float getOmbreLineOffset() {
+        return ombreLineOffset;
+    }
+
+    public float getOmbreRange() {
+        return ombreRange;
+    }
+
+    /** The contour style (profile) name; the stand-in engine has only the default style, "". */
+    public String getProfile() {
+        return "";
     }
 
     public Spec getHighlight() {
@@ -112,6 +156,28 @@ public class FaceContourEffect {
         private Spec highlight;
         private Spec contour;
         private int intensity = 50;
+        private List<Spec> palettes = Collections.emptyList();
+        private float ombreLineOffset;
+        private float ombreRange;
+
+        public Builder setPalettes(List<Spec> palettes) {
+            this.palettes = palettes == null ? Collections.<Spec>emptyList() : palettes;
+            return this;
+        }
+
+        public Builder setColors(List<Spec> palettes) {
+            return setPalettes(palettes);
+        }
+
+        public Builder setOmbreLineOffset(float ombreLineOffset) {
+            this.ombreLineOffset = ombreLineOffset;
+            return this;
+        }
+
+        public Builder setOmbreRange(float ombreRange) {
+            this.ombreRange = ombreRange;
+            return this;
+        }
 
         public Builder setHighlight(Spec highlight) {
             this.highlight = highlight;

@@ -150,7 +150,19 @@ public final class YMKPrimitiveData {
     }
 
     public enum FoundationIntensityMode {
-        NORMAL, HIGH
+        NORMAL("normal"), HIGH("high");
+
+        /** The value written in a look's xml. */
+        public final String xmlValue;
+
+        FoundationIntensityMode(String xmlValue) {
+            this.xmlValue = xmlValue;
+        }
+
+        /** Any mode other than NORMAL is an edited intensity. */
+        public boolean isEditing() {
+            return this != NORMAL;
+        }
     }
 
     public enum LipstickType {
@@ -178,8 +190,9 @@ public final class YMKPrimitiveData {
             return value;
         }
 
-        public int getId() {
-            return value;
+        /** The id a lipstick pattern of this type carries (its guid contains it, see fromPatternGuid). */
+        public String getId() {
+            return name;
         }
 
         public String getName() {
@@ -467,6 +480,7 @@ public final class YMKPrimitiveData {
         private Integer saturation;
         private Extra extra = Extra.EMPTY;
         private String colorId = NULL_ID;
+        private PalettePrimitive paletteItem;
 
         public ColorPrimitive(int color) {
             this.color = color;
@@ -525,6 +539,7 @@ public final class YMKPrimitiveData {
             saturation = other.saturation;
             extra = other.extra;
             colorId = other.colorId;
+            paletteItem = other.paletteItem;
         }
 
         public int getColor() {
@@ -573,6 +588,10 @@ public final class YMKPrimitiveData {
 
         public void setShineIntensity(int shineIntensity) {
             this.shineIntensity = shineIntensity;
+        }
+
+        public void setShine(int shine) {
+            setShineIntensity(shine);
         }
 
         public int getShimmerIntensity() {
@@ -684,6 +703,35 @@ public final class YMKPrimitiveData {
 
         public String getColorId() {
             return colorId;
+        }
+
+        /** The numeric id of the colour within its palette (its index). */
+        public int getId() {
+            return index;
+        }
+
+        /** The colour's guid: its colour id. */
+        public String getColorGuid() {
+            return colorId;
+        }
+
+        /** The brand the colour belongs to; the engine data carries none, so "". */
+        public String getBrandGuid() {
+            return "";
+        }
+
+        /** The colour as six hex digits (RRGGBB). */
+        public String getColorCode() {
+            return String.format("%06X", color & 0xFFFFFF);
+        }
+
+        /** The palette this colour was taken from, when a caller noted it; null otherwise. */
+        public PalettePrimitive getPaletteItem() {
+            return paletteItem;
+        }
+
+        public void setPaletteItem(PalettePrimitive paletteItem) {
+            this.paletteItem = paletteItem;
         }
 
         @Override
@@ -856,6 +904,11 @@ public final class YMKPrimitiveData {
             return getGuid();
         }
 
+        /** The key the palette's data is stored under: its guid. */
+        public String getData() {
+            return getGuid();
+        }
+
         public List<ColorPrimitive> getColors() {
             return colors;
         }
@@ -869,6 +922,18 @@ public final class YMKPrimitiveData {
 
         public int getColorCount() {
             return colors.size();
+        }
+
+        /** The colors as comma-separated hex values ("#RRGGBB"); "" when the palette has none. */
+        public String getColorValue() {
+            StringBuilder value = new StringBuilder();
+            for (ColorPrimitive color : colors) {
+                if (value.length() > 0) {
+                    value.append(',');
+                }
+                value.append(String.format("#%06X", color.getColor() & 0xFFFFFF));
+            }
+            return value.toString();
         }
 
         public List<Integer> getIndexes() {
@@ -987,6 +1052,21 @@ public final class YMKPrimitiveData {
 
         public String getThumbnail() {
             return thumbnail;
+        }
+
+        /** The template settings of the pattern; null when it carries none. */
+        public com.pf.ymk.template.TemplateData getTemplateData() {
+            return null;
+        }
+
+        /** The kind of pattern: its beauty mode's name, empty without one. */
+        public String getType() {
+            return beautyMode != null ? beautyMode.name() : "";
+        }
+
+        /** A hidden pattern is not offered. */
+        public boolean isEnabled() {
+            return visible;
         }
 
         public String getName() {
@@ -1223,6 +1303,15 @@ public final class YMKPrimitiveData {
 
         public List<Primitive> getPrimitives() {
             return primitives;
+        }
+
+        /** Gives every palette of the set these colours. */
+        public void setColors(List<ColorPrimitive> colors) {
+            for (int i = 0; i < primitives.size(); i++) {
+                if (primitives.get(i) instanceof PalettePrimitive) {
+                    primitives.set(i, new PalettePrimitive(primitives.get(i).getGuid(), colors));
+                }
+            }
         }
     }
 
@@ -1577,6 +1666,11 @@ public final class YMKPrimitiveData {
 
         public LookEffect.Attributes getAttributes() {
             return attributes;
+        }
+
+        /** The value of the effect's color item: how many colors it holds. */
+        public int getItemValue() {
+            return colors.size();
         }
     }
 }

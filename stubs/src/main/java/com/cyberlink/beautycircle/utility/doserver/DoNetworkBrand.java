@@ -170,6 +170,15 @@ public final class DoNetworkBrand {
         public String formattedSellingPrice;
         public String formattedOriginalPrice;
         public boolean isSoldOut;
+
+        /** The look's name: the name of its product. */
+        public String getName() {
+            return productName;
+        }
+
+        public String getImageUrl() {
+            return imageUrl;
+        }
     }
 
     public static class ProductObjects extends Model {

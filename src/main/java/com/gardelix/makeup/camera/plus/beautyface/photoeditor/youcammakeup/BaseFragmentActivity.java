@@ -33,6 +33,8 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kerne
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.BusySession;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.BusySessionProvider;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.ViewOptions;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.CustomBusySession;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.BusyDialogSession;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.FeatureFlags2;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.StorageMonitor;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.iap.AccountHoldInfo;
@@ -677,6 +679,17 @@ public class BaseFragmentActivity extends BaseCompatActivity implements Activity
             }
         }
 
+        /** Starts the app again from its launch intent in a fresh task. */
+        public static void restart(Activity activity) {
+            Intent intent = activity.getPackageManager().getLaunchIntentForPackage(activity.getPackageName());
+            if (intent == null) {
+                return;
+            }
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            activity.startActivity(intent);
+            activity.finish();
+        }
+
         public static boolean isSpecialMode() {
             return FeatureFlags2.isSpecialModeActive();
         }
@@ -1284,7 +1297,7 @@ public class BaseFragmentActivity extends BaseCompatActivity implements Activity
 
         private enum OnShowState {RESUME, WINDOW_FOCUS_GAIN}
 
-        private class BusyHandle implements ViewOptions {
+        private class BusyHandle implements BusyDialogSession {
             boolean closed;
 
             @Override

@@ -625,6 +625,14 @@ public class CameraActivity extends ExceptionHandlerActivity {
         return true;
     }
 
+    /** After the store page: a new purchase reloads the camera page, so its paid items unlock. */
+    protected void updatePurchaseState(boolean fromStore, boolean purchased) {
+        Log.debug("CameraActivity", "purchase state from store " + fromStore + ": " + purchased);
+        if (purchased && cameraCtrl != null) {
+            recreate();
+        }
+    }
+
     public boolean isLooksCategory() {
         // When the flag is not set, this calls cameraCtrl directly without a null check, so it
         // assumes onCreate finished creating the controller.

@@ -161,6 +161,12 @@ public final class LauncherActivity
   /** Banners are preloaded while the launcher tab is the one shown; its fragment then releases them on stop. */
   public boolean isBannerPreloadEnabled()
   {
+    return isOnMainPage();
+  }
+
+  /** Whether the launcher tab (the home page with its tiles) is the one shown. */
+  public boolean isOnMainPage()
+  {
     return displayedTabIndex == addTabIndex;
   }
 

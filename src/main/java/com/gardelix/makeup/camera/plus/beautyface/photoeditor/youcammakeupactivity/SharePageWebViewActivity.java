@@ -270,12 +270,12 @@ public class SharePageWebViewActivity
         long l1 = (localEngineImageInput == null) ? -1L : localEngineImageInput.getWidth();
         long l2 = (localEngineImageInput == null) ? -1L : localEngineImageInput.getHeight();
         if (AspectRatio.RATIO_4_TO_3.matches((int) l1, (int) l2)) {
-            localCollageDownloadBuilder.add4To3();
+            localCollageDownloadBuilder.withBrandCollages();
         }
         if (AspectRatio.RATIO_16_TO_9.matches((int) l1, (int) l2)) {
-            localCollageDownloadBuilder.add16To9();
+            localCollageDownloadBuilder.withStoreCollages();
         }
-        return localCollageDownloadBuilder.build();
+        return localCollageDownloadBuilder.buildCollagePipeline();
     }
 
     private Completable createDetailSource() {
@@ -326,7 +326,7 @@ public class SharePageWebViewActivity
 
             collectProductInfos(localDetailAdapter);
             this.detailReady.onComplete();
-            return LookExporter.exportLookDetail(this, localDetailAdapter);
+            return LookExporter.renderProductsBitmap(this, localDetailAdapter);
         } catch (Throwable localThrowable) {
             this.detailReady.onError(localThrowable);
             throw ThrowableUtils.propagate(localThrowable);
@@ -1208,12 +1208,12 @@ public class SharePageWebViewActivity
 
         private void shareFile(ShareUtils.Target paramTarget, File paramFile)
                 throws Exception {
-            ShareUtils.ShareContent.ShareContentBuilder localShareContentBuilder = new ShareUtils.ShareContent.ShareContentBuilder().setUri(Uri.fromFile(paramFile))
+            ShareUtils.ShareContent.ShareContentBuilder localShareContentBuilder = new ShareUtils.ShareContent.ShareContentBuilder().setImageUri(Uri.fromFile(paramFile))
                     .setTarget(paramTarget);
             if (ShareUtils.Target.EMAIL == paramTarget) {
                 localShareContentBuilder.setSubject(ConsultationModeUnit.getCurrentBrand()
                                 .getEmailSubject())
-                        .setBody(ConsultationModeUnit.getCurrentBrand()
+                        .setText(ConsultationModeUnit.getCurrentBrand()
                                 .getEmailBody());
             }
             ShareUtils.ShareContent localShareContent = localShareContentBuilder.build();
@@ -1442,7 +1442,7 @@ public class SharePageWebViewActivity
                             try {
                                 object.put("product", paramDetailData.getProductName());
                                 object.put("shade", paramDetailData.getShadeName());
-                                SkuUnit.SkuInfo<?> skuInfo = paramDetailData.getSkuInfo();
+                                SkuUnit.SkuItem<?> skuInfo = paramDetailData.getSkuPattern();
                                 String link = "";
                                 if (skuInfo.hasShoppingUrl() && isValidUri(skuInfo.getShoppingUrl())) {
                                     link = skuInfo.getShoppingUrl().toString();
@@ -1646,7 +1646,7 @@ public class SharePageWebViewActivity
             }
             String json;
             if (ConsultationModeUnit.getCurrentBrand().isAiRecommendEnabled()
-                    && ConsultationModeUnit.AiRecommendHelper.getSettings() != ConsultationModeUnit.AiRecommendHelper.Settings.EMPTY) {
+                    && ConsultationModeUnit.AiRecommendHelper.getSettings() != ConsultationModeUnit.AiRecommendHelper.RecommendResult.EMPTY) {
                 json = SharePageWebViewActivity.this.buildProductPageData(ConsultationModeUnit.AiRecommendHelper.getSettings().getProducts(), list).toJson();
             } else {
                 Log.debug("SharePageWebViewActivity", new SharePageWebViewActivity.ProductsPhotosPayload(SharePageWebViewActivity.this.productInfos, list).toJson());
@@ -1673,7 +1673,7 @@ public class SharePageWebViewActivity
                 return;
             }
             final boolean useRecommendation = ConsultationModeUnit.getCurrentBrand().isAiRecommendEnabled()
-                    && ConsultationModeUnit.AiRecommendHelper.getSettings() != ConsultationModeUnit.AiRecommendHelper.Settings.EMPTY;
+                    && ConsultationModeUnit.AiRecommendHelper.getSettings() != ConsultationModeUnit.AiRecommendHelper.RecommendResult.EMPTY;
             SharePageWebViewActivity activity = SharePageWebViewActivity.this;
             activity.addDisposable(activity.shareImageUnit.upload(new File(path)).map(Uri::toString)
                     .flatMap((Function) ((Function<String, Single>) photoUrl -> buildPhotoPageJson(useRecommendation, photoUrl)))

@@ -532,7 +532,7 @@ class AiRecommendCameraCtrl(
                                 uploadUrl,
                                 activity.intent.getBooleanExtra("MAIN_COLOR_EYE_SHADOW", false)
                             )
-                                .execute().a(Function<RecommendResponses, Pair<String, RecommendResponses>> { response ->
+                                .execute().map(Function<RecommendResponses, Pair<String, RecommendResponses>> { response ->
                                     Pair(uploadUrl, response)
                                 })
                         }

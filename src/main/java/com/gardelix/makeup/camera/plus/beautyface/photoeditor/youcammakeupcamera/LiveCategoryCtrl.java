@@ -1865,6 +1865,14 @@ public class LiveCategoryCtrl {
         }
 
         @Nonnull
+        public static LiveCategory fromBeautyMode(BeautyMode beautyMode, @Nullable Intent intent, String subType, String skuGuid) {
+            return fromIntent(beautyMode, intent, subType, skuGuid);
+        }
+
+        public static LiveCategory fromType(String skuType) {
+            return fromIntent(com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.template.SkuTemplateUtils.toBeautyMode(skuType), null, "", "");
+        }
+
         public static LiveCategory fromFeatureName(String featureName) {
             for (LiveCategory category : values()) {
                 // Several categories share a feature type (HIGHLIGHT and CONTOUR; HAIR and

@@ -107,6 +107,10 @@ public final class CollageDownloader {
         return CollageTemplateSource.getInstance().downloadCollages(SkuStyle.DEFAULT.getId(), brandId);
     }
 
+    public static SingleSource<Boolean> checkCollageUpdate() {
+        return checkCollageUpdates();
+    }
+
     /**
      * Emits true when the brand's last-modified value is newer than the one recorded for the
      * default style and this brand.

@@ -288,6 +288,10 @@ public class ConsultationModeUnit {
             return this.type;
         }
 
+        public String getSkuType() {
+            return getType();
+        }
+
         public List<String> getGuidList() {
             // The caller gets a read-only view and cannot change the stored list through it.
             return Collections.unmodifiableList(this.guidList);
@@ -744,6 +748,41 @@ public class ConsultationModeUnit {
         return QuickLaunchSettings2.isConsultationModeEnabled() && getCurrentBrand().isPreferenceOn();
     }
 
+    private static volatile boolean brandExtraHandled;
+
+    public static boolean isBrandExtraHandled() {
+        return brandExtraHandled;
+    }
+
+    private static ConsultationConfig defaultActivationOptions() {
+        return createActivationOptions();
+    }
+
+    private static void openUrl(Activity activity, String url, boolean newTask) {
+        ActivityHelper.openUrl(activity, url, newTask);
+    }
+
+    public static boolean isConsultationPageEnabled() {
+        return QuickLaunchSettings2.isConsultationModeEnabled() && !TextUtils.isEmpty(getCurrentBrand().getEntryUrl());
+    }
+
+    public static boolean isRecommendedBrand() {
+        return isBrandRecommendationEnabled();
+    }
+
+    /** A brand download has started and not finished yet. */
+    public static boolean isBrandDownloadPending() {
+        return QuickLaunchSettings2.isConsultationModeEnabled() && !QuickLaunchSettings.isDownloadFinished();
+    }
+
+    /** Brand parameters sent with analytics events. */
+    public static Map<String, String> getUmaParams() {
+        Map<String, String> params = new HashMap<>();
+        params.put("brandId", getBrandId());
+        params.put("version", getCurrentBrand().version);
+        return params;
+    }
+
     public static boolean isBrandInList(String guid) {
         List<String> brandList = getCurrentBrand().getBrandList();
         // The brand list is read before the consultation-mode check but used only after it, so the
@@ -1087,7 +1126,7 @@ public class ConsultationModeUnit {
             final String brandId, ConsultationConfig config) {
         if (!TextUtils.isEmpty(brandId) && !"generic".equalsIgnoreCase(brandId)) {
             ConsultationLogger.refreshLogger();
-            final BusySession session = support.openBusySession();
+            final BusySession session = support.acquireDefaultSession();
             // Only a non-empty id other than "generic" goes to the server; an empty or generic id
             // skips activation and is applied directly with expiry 0. The busy session closes on
             // success and on error alike, and the subscription is tied to the support object so it
@@ -1438,11 +1477,11 @@ public class ConsultationModeUnit {
         // The brand settings are written only after the generic SKU is ready. The cache is
         // refreshed after that, and all of this runs on a background scheduler.
         return SkuManager2.getInstance().waitForGenericSku()
-                .b(Completable.fromRunnable((Runnable) () -> {
+                .andThen(Completable.fromRunnable((Runnable) () -> {
                     applyBrandSetting(brandId, expiredDate);
                 }))
-                .b(createRefreshCacheCompletable())
-                .b(Schedulers.io());
+                .andThen(createRefreshCacheCompletable())
+                .subscribeOn(Schedulers.io());
     }
 
     private static void applyBrandSetting(String brandId, long expiredDate) {
@@ -1577,10 +1616,10 @@ public class ConsultationModeUnit {
         logInfo(LANG_TAG, "start request brand setting using id " + brandId);
         return RequestBuilderHelper.createBrandSettingRequest(brandId)
                 .execute(NetworkTaskManagerProvider.getInstance(), Schedulers.io())
-                .e(r -> {
+                .map(r -> {
                     return validateBrandResponse(brandId, r);
                 })
-                .e(r -> {
+                .map(r -> {
                     return returnExpiredDate(expiredDate, r);
                 });
     }
@@ -1633,7 +1672,7 @@ public class ConsultationModeUnit {
         checkBrandActivation(
                 new NetworkRequests.BrandActivationRequest(brandId, deviceId, currentAppToken)
                         .build()
-        ).a(RxCallbacks.emptyObserver());
+        ).subscribe(RxCallbacks.emptyObserver());
     }
 
     private static final List<ConsultationBrand> brandList = new ArrayList<>();
@@ -1724,7 +1763,7 @@ public class ConsultationModeUnit {
         return new NetworkRequests.DefaultRequest()
                 .setCacheStrategy(CacheStrategies.Strategy.ALWAYS_NETWORK)
                 .build()
-                .e();
+                .ignoreElement();
     }
 
     @NonNull
@@ -2332,6 +2371,10 @@ public class ConsultationModeUnit {
         return getCurrentBrand();
     }
 
+    public static ConsultationBrand getBrandSetting() {
+        return getCurrentBrand();
+    }
+
     public static String getFeatureSubType() {
         return getStoreId();
     }
@@ -2381,6 +2424,101 @@ public class ConsultationModeUnit {
     /** The id this device was registered under for its store; empty when none. */
     public static String getDeviceId() {
         return QuickLaunchSettings2.getDeviceId();
+    }
+
+    public static String getStoreName() {
+        return QuickLaunchSettings2.getStoreName();
+    }
+
+    /** The beauty guide is the device registered for the store. */
+    public static String getGuideId() {
+        return getDeviceId();
+    }
+
+    public static String getConsultantName() {
+        return getStoreName();
+    }
+
+    public static void clearStoreInfo() {
+        QuickLaunchSettings2.clearStoreInfo();
+    }
+
+    /** Stops the running consultation timers before the store is changed. */
+    public static Completable prepareStoreChange() {
+        return Completable.fromAction(ConsultationModeUnit::stopConsultationTimers);
+    }
+
+    public static void launchStoreSetup(Activity activity) {
+        activity.startActivity(new Intent(activity,
+                com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupactivity.ConsultationSettingActivity.class));
+        activity.finish();
+    }
+
+    public static void changeBrandId(Activity activity, com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.BusySessionProvider busySessionProvider) {
+        if (activity instanceof BaseFragmentActivity) {
+            showBrandIdDialog(activity, ((BaseFragmentActivity) activity).getSupport());
+        }
+    }
+
+    public static void setupPreviewText(View view) {
+        updatePreviewText(view);
+    }
+
+    public static void setPreviewText(View view) {
+        updatePreviewText(view);
+    }
+
+    /** The launcher's promotion is the current brand's action link. */
+    public static ConsultationBrand getPromotion() {
+        return getCurrentBrand();
+    }
+
+    public static boolean isPromotionHandled(FragmentActivity activity) {
+        return activity != null && isConsultationMode() && getPromotion().hasActionUrl();
+    }
+
+    /** The camera opening in consultation mode starts a consultation session. */
+    public static void checkSession(Activity activity) {
+        if (isConsultationMode()) {
+            ConsultationSession.start();
+        }
+    }
+
+    public static ConsultationBrand getInstance() {
+        return getCurrentBrand();
+    }
+
+    public static boolean isShadeFinderAvailable() {
+        return isConsultationMode() && isShadeFinderMode();
+    }
+
+    public static boolean isSkinToneTransitionDisabled() {
+        return isShadeFinderMode();
+    }
+
+    public static boolean isAlwaysShowBrandWall() {
+        return getCurrentBrand().alwaysShowBrandWall;
+    }
+
+    public static boolean hidesBackButton() {
+        return isConsultationMode() && getCurrentBrand().isLocked();
+    }
+
+    public static boolean isMultiBrandVendorsShown() {
+        return isAlwaysShowBrandWall();
+    }
+
+    /** Video consultation needs the live servers, which this build does not reach. */
+    public static boolean isVideoConsultationActive() {
+        return false;
+    }
+
+    private static void completeActivation() {
+        markInitialized();
+    }
+
+    private static void launchWithSupport(Activity activity, BaseFragmentActivity.Support support) {
+        onPromptDownloadClicked(activity, null, 0);
     }
 
     /**
@@ -2460,8 +2598,8 @@ public class ConsultationModeUnit {
         return new ThemeRequest(brandId, locale)
                 .cacheStrategy(CacheStrategies.Strategy.ALWAYS_NETWORK)
                 .build()
-                .e()
-                .f();
+                .ignoreElement()
+                .onErrorComplete();
     }
 
     /**
@@ -2706,7 +2844,7 @@ public class ConsultationModeUnit {
                     writer.append("</tr>\n");
                 }
 
-                private void writeBrandRow(Writer writer, BrandListResponse.Brand brand) throws IOException {
+                private void writeBrandRow(Writer writer, BrandListResponse.BrandEntry brand) throws IOException {
                     writer.append("<tr>\n");
                     writer.append("<td style=\"width: 20%;\">\n");
                     // Brand id and description are inserted into the HTML as they are, without
@@ -2755,9 +2893,9 @@ public class ConsultationModeUnit {
                         writer.append("<body>\n");
                         writer.append("<table border=\"1\" style=\"border-collapse: collapse; width: 100%;\">\n");
                         writer.append("<tbody>\n");
-                        List<BrandListResponse.Brand> brands = response.getBrands();
+                        List<BrandListResponse.BrandEntry> brands = response.getBrands();
                         writeHeaderRow(writer);
-                        for (BrandListResponse.Brand brand : brands) {
+                        for (BrandListResponse.BrandEntry brand : brands) {
                             writeBrandRow(writer, brand);
                         }
                         writer.append("</tbody>\n");
@@ -3073,9 +3211,9 @@ public class ConsultationModeUnit {
                     continue;
                 }
 
-                u.c((Callable<YMKTryoutEvent>)() -> buildTryoutEvent(mode))
+                Single.fromCallable((Callable<YMKTryoutEvent>)() -> buildTryoutEvent(mode))
                         .subscribeOn(CLFlurryAgentHelper.SCHEDULER)
-                        .a(RxCallbacks.emptyObserver());
+                        .subscribe(RxCallbacks.emptyObserver());
             }
         }
 
@@ -3346,6 +3484,10 @@ public class ConsultationModeUnit {
                 return misc;
             }
 
+            public RecommendProductMisc getRecommendProductMisc() {
+                return getMisc();
+            }
+
             public List<String> getAppliedIds() {
                 return getSeenNames();
             }
@@ -3356,6 +3498,15 @@ public class ConsultationModeUnit {
 
             public List<RecommendedProduct> getRecommendProducts() {
                 return getUniqueProducts();
+            }
+
+            public List<RecommendedProduct> getProducts() {
+                return getUniqueProducts();
+            }
+
+            /** The ids of the recommended items that were applied. */
+            public List<String> getRecommendedItemGuids() {
+                return getAppliedIds();
             }
 
             public String getPhotoUrl() {
@@ -4342,6 +4493,26 @@ public class ConsultationModeUnit {
          * Empty or missing language entries are dropped; a missing "allowLangs" gives an empty
          * list.
          */
+        /** The non-empty strings of the "extraItems" array. */
+        private static List<String> parseExtraItems(JSONObject o) {
+            List<String> items = new ArrayList<>();
+            JSONArray array = o.optJSONArray("extraItems");
+            if (array != null) {
+                for (int i = 0; i < array.length(); i++) {
+                    String item = array.optString(i);
+                    if (!TextUtils.isEmpty(item)) {
+                        items.add(item);
+                    }
+                }
+            }
+            return items;
+        }
+
+        /** The settings offer try-out when they carry a non-empty "tryout" value. */
+        private static boolean parseTryout(JSONObject o) {
+            return !TextUtils.isEmpty(o.optString("tryout"));
+        }
+
         private static List<String> parseAllowLangs(JSONObject o) {
             List<String> langs = new ArrayList<>();
             JSONArray langArray = o.optJSONArray("allowLangs");
@@ -4898,6 +5069,10 @@ public class ConsultationModeUnit {
             return aiRecommendConfig;
         }
 
+        public CaptureButtonConfig getAiRecommend() {
+            return getCaptureButtonConfig();
+        }
+
         /**
          * Every non-empty guid in every capture pattern becomes one download item, typed by the
          * pattern's category; empty guids are skipped and duplicates are kept.
@@ -5081,6 +5256,125 @@ public class ConsultationModeUnit {
             return shareEnabled;
         }
 
+        public int getDisplayRotation() {
+            return getConsultationMode();
+        }
+
+        /** The display rotation index (1: 90 degrees, 3: 270 degrees). */
+        public int getOrientation() {
+            return getDisplayRotation();
+        }
+
+        /** Brand id and settings version, shown in error dialogs of test builds. */
+        public String getDebugInfo() {
+            return "brandId: " + brandId + ", version: " + version;
+        }
+
+        public static List<ConsultationBrand> parseBrands(JSONObject root) {
+            return parseBrandList(root);
+        }
+
+        /** A trial brand is valid only until its expiry time. */
+        public boolean hasValidSubscription() {
+            return isValid() && (!isTrial() || System.currentTimeMillis() < expireTime);
+        }
+
+        public boolean isConsultationEnabled() {
+            return isValid();
+        }
+
+        public boolean isActive() {
+            return isValid();
+        }
+
+        public boolean isSkuHintEnabled() {
+            return showTips;
+        }
+
+        public boolean isSerialNumberEnabled() {
+            return showColorNumber;
+        }
+
+        public boolean isSelectedMarkEnabled() {
+            return accessibilityUiEnabled;
+        }
+
+        public boolean hasLookDetail() {
+            return isProductDetailAllowed();
+        }
+
+        public boolean hasLogo() {
+            return isCoBrandingLogoAllowed() && !TextUtils.isEmpty(coBrandingLogoUrl);
+        }
+
+        public boolean isSinglePhotoMode() {
+            return isPhotoOnly();
+        }
+
+        /** The print switch of the brand settings ("enablePrintFunction"). */
+        public boolean isPrintEnabled() {
+            return isTryoutAvailable();
+        }
+
+        public boolean isGetPhotoEnabled() {
+            return !TextUtils.isEmpty(webPageForGetPhotoUrl);
+        }
+
+        public String getPrintOption() {
+            return collageOrientation;
+        }
+
+        public boolean isCategoryHidden() {
+            return isHideLiveCamCategory();
+        }
+
+        /** GUIDs of the brands this consultation brand offers. */
+        public List<String> getBrandList() {
+            return getGuidList();
+        }
+
+        public List<String> getBrandIds() {
+            return getBrandList();
+        }
+
+        public boolean supportsLooks() {
+            return !CollectionUtils.isEmpty(getLookGuids());
+        }
+
+        public boolean isFeatureTabEnabled() {
+            return isAdvanced();
+        }
+
+        public boolean isEyebrowTabEnabled() {
+            return isAdvanced();
+        }
+
+        public boolean isSimpleEffectEnabled() {
+            return !isAdvanced();
+        }
+
+        /** 1 lays vendors out in the wide grid. */
+        public int getVendorLayout() {
+            return isAdvanced() ? 1 : 0;
+        }
+
+        public int getConsultationMode() {
+            return getLandscapeFlag();
+        }
+
+        /** Days an uploaded photo stays on the server. */
+        public int getTtl() {
+            return getMode();
+        }
+
+        public int requestLocation() {
+            return getTtl();
+        }
+
+        public String getPromotionUrl() {
+            return shopInfoUrl;
+        }
+
         public boolean isAiRecommendEnabled() {
             return aiRecommendEnabled;
         }
@@ -5105,6 +5399,81 @@ public class ConsultationModeUnit {
         public long getIdleTimeoutMillis() {
             // Fixed at 5 minutes for every brand, apart from the tolerance time.
             return TimeUnit.MINUTES.toMillis(5);
+        }
+
+        /** Trial days before the watermark shows ("testIdAfterDaysShowWatermark"). */
+        public int getPreviewPeriodDays() {
+            return retryCount;
+        }
+
+        public boolean isPreviewPeriodEnabled() {
+            return isTrial() && retryCount > 0;
+        }
+
+        public boolean isOptionOn() {
+            return launchOnStart;
+        }
+
+        public String getExtra() {
+            return TextUtils.join(",", extraItems);
+        }
+
+        public boolean isToggleOn() {
+            return dirty;
+        }
+
+        public boolean isSwitchOn() {
+            return sharePageEnabled;
+        }
+
+        public boolean isFeatureBlocked() {
+            return hideSkinAge;
+        }
+
+        public boolean isSettingOn() {
+            return alwaysShowBrandWall;
+        }
+
+        public boolean isPreferenceOn() {
+            return accessibilityUiEnabled;
+        }
+
+        public String getEntryUrl() {
+            return getWebPageUrl();
+        }
+
+        public boolean isActivated() {
+            return isActive();
+        }
+
+        public boolean isRecommendationSupported() {
+            return isAiRecommendEnabled();
+        }
+
+        public boolean isLauncherBlocked() {
+            return skipEditRoom;
+        }
+
+        public List<String> getStoreFilterGuids() {
+            return getFilterGuids();
+        }
+
+        /** JSON "showPerfect": the built-in perfect vendor is listed. */
+        public boolean isPerfectVendorVisible() {
+            return fromDeepLink;
+        }
+
+        /** The brand's vendors: its customer list. */
+        public List<VendorInfo> getVendors() {
+            return customers;
+        }
+
+        public List<Long> getVendorIds() {
+            final List<Long> ids = new ArrayList<>();
+            for (VendorInfo vendor : customers) {
+                ids.add(vendor.id);
+            }
+            return ids;
         }
     }
 
@@ -5228,7 +5597,7 @@ public class ConsultationModeUnit {
             if (actionUrl.contains("ymk://action_makeupcam/look")
                     || actionUrl.contains("ymk://action_trymakeupcamlooks")) {
                 return !(activity instanceof CameraActivity
-                        && ((CameraActivity) activity).isLookPage());
+                        && ((CameraActivity) activity).isLooksCategory());
             }
 
             // Within the camera, the plain makeup-camera URL is handled only from the hair camera,
@@ -5724,6 +6093,29 @@ public class ConsultationModeUnit {
     }
     private static volatile int status = 1;
     private static boolean downloading;
+
+    /** Where the device status is checked: the store the device is bound to ("" when none). */
+    private static final class ConsultationStatus {
+        private ConsultationStatus() {
+        }
+
+        static String checkDeviceStatusPath() {
+            return getFeatureSubType();
+        }
+    }
+
+    /** Runs one consultation download: a fresh one, or an update check when checkUpdate is set. */
+    private static final class ConsultationSetupTask {
+        private final ConsultationDownloader downloader;
+
+        ConsultationSetupTask(Activity activity, DownloadProgressDialog dialog, boolean checkUpdate) {
+            downloader = new ConsultationDownloader(activity, dialog, checkUpdate);
+        }
+
+        Completable create() {
+            return downloader.buildDownloadChain();
+        }
+    }
 
     private static final class ConsultationDownloader {
         private final Activity activity;

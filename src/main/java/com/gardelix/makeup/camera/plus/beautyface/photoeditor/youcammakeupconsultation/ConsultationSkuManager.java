@@ -52,6 +52,15 @@ public final class ConsultationSkuManager {
         return hasPendingSkuDownloads();
     }
 
+    SingleSource<Boolean> checkSkuUpdate() {
+        return isSkuUpdateNeeded();
+    }
+
+    /** Nothing to download: the SKUs already stored for the brand languages are loaded. */
+    static Completable initLocalCache() {
+        return prepareSkuDownload();
+    }
+
     /**
      * Counts SKUs across all languages, e.g. 3 in one language and 5 in another gives 8. A
      * TemplateNotFoundException means the server has no SKUs and counts as 0; any other failure is

@@ -104,7 +104,7 @@ public final class CustomerLogoUnit {
                 ConsultationModeUnit.logInfo("Test_Log", "download customer logo finish");
                 traceSection.close();
             }
-        })).b(Schedulers.io());
+        })).subscribeOn(Schedulers.io());
     }
 
     /**
@@ -146,6 +146,6 @@ public final class CustomerLogoUnit {
                     }
                 }));
             }
-        }).b(Schedulers.io());
+        }).subscribeOn(Schedulers.io());
     }
 }

@@ -52,6 +52,14 @@ public final class JavascriptCalls {
         return createScript("isEU", countryCode, Boolean.valueOf(isEU));
     }
 
+    public static com.cyberlink.beautycircle.utility.js.JsBridge.Script setIsEu(String targetId, boolean isEU) {
+        return isEu(targetId, isEU);
+    }
+
+    public static com.cyberlink.beautycircle.utility.js.JsBridge.Script setConsultant(String targetId, String consultantName) {
+        return createScript("setConsultant", targetId, consultantName);
+    }
+
     public static com.cyberlink.beautycircle.utility.js.JsBridge.Script showFreeDialog(String value) {
         return createScript("showFreeDialog", value);
     }

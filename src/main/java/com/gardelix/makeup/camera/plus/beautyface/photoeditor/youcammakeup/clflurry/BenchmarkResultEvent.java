@@ -64,6 +64,12 @@ public final class BenchmarkResultEvent extends AnalyticsEvent {
             return this;
         }
 
+        /** When the benchmark ran (milliseconds since the epoch). */
+        public BenchmarkResultBuilder setTime(long time) {
+            params.put("time", Long.toString(time));
+            return this;
+        }
+
         /** Where the benchmark result came from (cloud or device). */
         public BenchmarkResultBuilder setType(String type) {
             params.put("type", type);

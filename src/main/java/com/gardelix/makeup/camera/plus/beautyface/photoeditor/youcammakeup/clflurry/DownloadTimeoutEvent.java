@@ -16,6 +16,10 @@ public class DownloadTimeoutEvent extends AnalyticsEvent {
             this.task = task;
         }
 
+        public DownloadTimeoutBuilder(MultiPartTaskManager.TimeoutInfo timeoutInfo) {
+            this(timeoutInfo.task);
+        }
+
         public void send() {
             for(MultiPartTaskManager.TaskPart part : task.parts) {
                 // only part with timeout will cause this event

@@ -83,6 +83,20 @@ public final class FeatureRoomBrandProductEvent extends AnalyticsEvent {
             return this;
         }
 
+        public FeatureRoomBrandProductBuilder withCounts(Map<String, Integer> skusToPositions, Map<String, String> skuToVendors) {
+            return addVendors(skusToPositions, skuToVendors);
+        }
+
+        /** The selected series is the SKU set. */
+        public FeatureRoomBrandProductBuilder forSkuSet() {
+            return setSku("SKU_SET_SKU_ID");
+        }
+
+        /** The selected series is the vendor's: its key is sent as the product. */
+        public FeatureRoomBrandProductBuilder forVendor(String vendorKey) {
+            return setSku(vendorKey);
+        }
+
         /**
          * Provides the list of vendors.
          *

@@ -9,7 +9,7 @@ import java.util.Map;
  */
 public class FeatureRoomBrandShowEvent extends AnalyticsEvent {
 
-    public FeatureRoomBrandShowEvent(long skuId, YMKFeatures.EventFeature feature) {
+    public FeatureRoomBrandShowEvent(String skuId, YMKFeatures.EventFeature feature) {
         super("YMK_FeatureRoom_Brand_Show", "1");
         Map<String, String> map = createParams();
         map.put("sku_id", String.valueOf(skuId));

@@ -7,7 +7,7 @@ import java.util.Map;
  */
 public class HairCamShowEvent extends AnalyticsEvent {
 
-    public HairCamShowEvent(long skuId) {
+    public HairCamShowEvent(String skuId) {
         super("YMK_HairCam_Brand_Show", "1");
         Map<String, String> map = createParams();
         map.put("sku_id", String.valueOf(skuId));

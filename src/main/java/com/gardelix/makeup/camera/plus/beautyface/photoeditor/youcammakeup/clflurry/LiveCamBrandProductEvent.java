@@ -80,6 +80,20 @@ public final class LiveCamBrandProductEvent extends AnalyticsEvent {
             return this;
         }
 
+        public LiveCamBrandProductBuilder withCounts(Map<String, Integer> skusToPositions, Map<String, String> skuToVendors) {
+            return addVendors(skusToPositions, skuToVendors);
+        }
+
+        /** The selected series is the SKU set. */
+        public LiveCamBrandProductBuilder forSkuSet() {
+            return setSku("SKU_SET_SKU_ID");
+        }
+
+        /** The selected series is the vendor's: its key is sent as the product. */
+        public LiveCamBrandProductBuilder forVendor(String vendorKey) {
+            return setSku(vendorKey);
+        }
+
         /**
          * Provides the list of vendors.
          *

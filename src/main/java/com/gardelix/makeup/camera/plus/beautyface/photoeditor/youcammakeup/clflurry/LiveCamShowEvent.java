@@ -9,7 +9,7 @@ import java.util.Map;
  */
 public class LiveCamShowEvent extends AnalyticsEvent {
 
-    public LiveCamShowEvent(long skuId, YMKFeatures.EventFeature feature) {
+    public LiveCamShowEvent(String skuId, YMKFeatures.EventFeature feature) {
         super("YMK_LiveCam_Brand_Show", "1");
         Map<String, String> map = createParams();
         map.put("sku_id", String.valueOf(skuId));

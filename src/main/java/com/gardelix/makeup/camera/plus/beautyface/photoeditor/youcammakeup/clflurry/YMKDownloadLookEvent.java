@@ -39,7 +39,7 @@ public class YMKDownloadLookEvent extends AnalyticsEvent {
         map.put("status", builder.status.name);
         map.put("source", builder.source.name);
         map.put("look_key", String.valueOf(builder.lookKey));
-        map.put("look_id", String.valueOf(builder.lookId));
+        map.put("look_id", builder.lookId);
         if (builder.durationMillis >= 0) {
             map.put("duration", String.valueOf(builder.durationMillis));
         }
@@ -51,7 +51,7 @@ public class YMKDownloadLookEvent extends AnalyticsEvent {
         private final Status status;
         private final Source source;
         private long lookKey;
-        private long lookId;
+        private String lookId = "0";
         private long durationMillis = -1L;
         private boolean finished;
 
@@ -66,7 +66,13 @@ public class YMKDownloadLookEvent extends AnalyticsEvent {
         }
 
         public Builder lookId(long lookId) {
-            this.lookId = lookId;
+            this.lookId = String.valueOf(lookId);
+            return this;
+        }
+
+        /** The look's guid as its id. */
+        public Builder lookId(String lookId) {
+            this.lookId = lookId != null ? lookId : "";
             return this;
         }
 

@@ -116,6 +116,13 @@ class YMKShadeFinderMatchedEvent private constructor(builder: Builder) :
     }
 
     companion object {
+        /** Puts the item's guid under each shade category the shade finder gave it in this SKU. */
+        fun addMatchedProduct(builder: Builder, skuGuid: String, itemGuid: String) {
+            for (category in ShadeFinderUtils.getSkuCategories(skuGuid, itemGuid)) {
+                applyItemGuid(builder, category, itemGuid)
+            }
+        }
+
         /**
          * Maps a shade category to its GUID setter. BEST_MATCH is stored as
          * "recommended_item_guid", and any other category only logs, leaving the builder as it

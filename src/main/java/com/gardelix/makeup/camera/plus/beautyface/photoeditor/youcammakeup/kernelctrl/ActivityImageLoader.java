@@ -25,6 +25,16 @@ public class ActivityImageLoader extends ImageLoaderBase
      */
     private static final Map<Activity, ActivityImageLoader> instances = new java.util.HashMap<>();
 
+    public static ActivityImageLoader with(View v)
+    {
+        return forView(v);
+    }
+
+    public BitmapDrawable loadDrawable(String uri)
+    {
+        return getDrawable(uri);
+    }
+
     public static ActivityImageLoader forView(View v)
     {
         // Works only when the view's context is itself an Activity; otherwise the cast throws.

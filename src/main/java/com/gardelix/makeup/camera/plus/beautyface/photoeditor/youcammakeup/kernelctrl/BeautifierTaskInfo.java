@@ -168,6 +168,7 @@ public class BeautifierTaskInfo {
         public Builder withRender() { return set(Flag.RENDER); }
         public Builder withFullRender() { return set(Flag.FULL_RENDER); }
         public Builder withApply() { return set(Flag.APPLY); }
+        public Builder withUpdate() { return set(Flag.IMAGE_UPDATE); }
         public Builder withMakeup() { return set(Flag.MAKEUP); }
         public Builder withoutAnimation() { return set(Flag.NO_ANIMATION); }
         public Builder withSession() { return set(Flag.SESSION); }

@@ -138,6 +138,37 @@ public final class Stylist {
     public final Effect contourEffect = Effect.CONTOUR;
     public final Effect highlightEffect = Effect.HIGHLIGHT;
     public final EyebrowParams eyebrowParams = new EyebrowParams();
+
+    /** Pattern guids left out of the current run (e.g. patterns the engine cannot fine-tune). */
+    public static final class PatternFilter {
+        private final java.util.Set<String> filtered = java.util.Collections.synchronizedSet(new java.util.HashSet<String>());
+
+        public boolean isFiltered(String patternGuid) {
+            return patternGuid != null && filtered.contains(patternGuid);
+        }
+
+        public void add(String patternGuid) {
+            filtered.add(patternGuid);
+        }
+
+        public void clear() {
+            filtered.clear();
+        }
+    }
+
+    private final PatternFilter patternFilter = new PatternFilter();
+
+    public PatternFilter getPatternFilter() {
+        return patternFilter;
+    }
+
+    /** The eyebrow panel starts from the middle shape values and no filtered pattern. */
+    public void initEyebrowState() {
+        eyebrowParams.arch = 50;
+        eyebrowParams.thickness = 50;
+        eyebrowParams.position = 50;
+        patternFilter.clear();
+    }
     public final AnimationUnit panelAnimationUnit = new AnimationUnit();
     public final GuideLineListener skuGuideLineListener = visible -> setNeedRender(true);
 
@@ -576,6 +607,17 @@ public final class Stylist {
         return editing;
     }
 
+    private final java.util.Map<com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.accessorypreviewview.AccessoryDrawingCtrl.AccessoryType,
+            com.cyberlink.youcammakeup.jniproxy.BeautyAdjustment> accessoryAdjustments = new java.util.HashMap<>();
+
+    /** The placement the user gave the accessory; the next render uses it. */
+    public synchronized void setAdjustment(
+            com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.accessorypreviewview.AccessoryDrawingCtrl.AccessoryType type,
+            com.cyberlink.youcammakeup.jniproxy.BeautyAdjustment adjustment) {
+        accessoryAdjustments.put(type, adjustment);
+        setNeedRender(true);
+    }
+
     public void startAccessoryEdit() {
         setEditing(true);
     }
@@ -706,6 +748,29 @@ public final class Stylist {
                 return;
             }
             needRender = false;
+            future.set(bitmap.copy(android.graphics.Bitmap.Config.ARGB_8888, true));
+        });
+        return future;
+    }
+
+    /**
+     * The current photo for the edit data given, as a bitmap; failed when there is no photo. Engine
+     * stand-in: the photo is returned as it is, without the style drawn on it.
+     */
+    public ListenableFuture<android.graphics.Bitmap> createBitmap(final boolean forceRender, final DataEditCenter center) {
+        final SettableFuture<android.graphics.Bitmap> future = SettableFuture.create();
+        if (forceRender) {
+            needRender = true;
+        }
+        executor.execute(() -> {
+            com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.viewengine.EngineImageInput image =
+                    com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.viewengine.ViewEngine.getInstance()
+                            .getImage(com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.status.StatusManager.getInstance().getImageId());
+            android.graphics.Bitmap bitmap = image != null ? image.getBitmap() : null;
+            if (bitmap == null) {
+                future.setException(new IllegalStateException("no photo to render"));
+                return;
+            }
             future.set(bitmap.copy(android.graphics.Bitmap.Config.ARGB_8888, true));
         });
         return future;
@@ -928,6 +993,10 @@ public final class Stylist {
             public StylistTaskBuilder setCallback(TaskCallback callback) {
                 this.callback = callback;
                 return this;
+            }
+
+            public StylistTaskBuilder setRenderCallback(TaskCallback callback) {
+                return setCallback(callback);
             }
 
             public StylistTaskBuilder setApply(boolean apply) {

@@ -50,6 +50,25 @@ public final class VenusHelper {
     private VenusHelper() {
     }
 
+    /** The engine's handle for the image a state edits; the stand-in engine holds no pixels for it. */
+    public static com.cyberlink.youcammakeup.jniproxy.NativeImageHandle getImageHandle(
+            com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.dataeditcenter.DataEditCenter state) {
+        return new com.cyberlink.youcammakeup.jniproxy.NativeImageHandle(new com.cyberlink.youcammakeup.jniproxy.NativeImageBuffer());
+    }
+
+    /** The look intensity (0-100) the engine applies for the requested slider value. */
+    public int computeLookResult(com.cyberlink.youcammakeup.jniproxy.NativeImageHandle imageHandle, int intensity) {
+        return Math.max(0, Math.min(100, intensity));
+    }
+
+    /** A copy of the original state carrying the computed look intensity. */
+    public static com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.dataeditcenter.DataEditCenter createState(
+            com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.dataeditcenter.DataEditCenter original, int lookIntensity) {
+        com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.dataeditcenter.DataEditCenter state = original.copy();
+        state.setIntensity(lookIntensity);
+        return state;
+    }
+
     public static VenusHelper getInstance() {
         return INSTANCE;
     }
@@ -198,6 +217,111 @@ public final class VenusHelper {
         prepareHairMask(image.getWidth(), image.getHeight());
     }
 
+    /** Whether a hair mask is ready for the fine-tune dialog; the stand-in engine keeps the mask prepareHairMask(w, h) made. */
+    public io.reactivex.Single<Boolean> prepareHairMask() {
+        return io.reactivex.Single.fromCallable(() -> hairMask != null);
+    }
+
+    /**
+     * Hair detection needs the granted permissions; the stand-in engine detects no hair of its own and
+     * answers whether a hair mask is at hand.
+     */
+    public io.reactivex.Single<Boolean> detectHairMask(com.pf.common.utility.ActivityUtils.PermissionResult permission,
+                                                        com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.config.AppConfig.HairDetectOptions options) {
+        return io.reactivex.Single.fromCallable(() -> permission.pass() && hairMask != null);
+    }
+
+    private final java.util.Set<String> preparedTextures = java.util.Collections.synchronizedSet(new java.util.HashSet<String>());
+    private volatile com.pf.ymk.model.YMKPrimitiveData.PalettePrimitive palette;
+
+    /** Marks the textures of the colors as loaded into the engine; true when there was at least one. */
+    public io.reactivex.Single<Boolean> prepareColors(Iterable<com.pf.ymk.model.YMKPrimitiveData.ColorPrimitive> colors) {
+        return io.reactivex.Single.fromCallable(() -> {
+            boolean any = false;
+            for (com.pf.ymk.model.YMKPrimitiveData.ColorPrimitive color : colors) {
+                preparedTextures.add(String.valueOf(color));
+                any = true;
+            }
+            return any;
+        });
+    }
+
+    /** Same as {@link #prepareColors(Iterable)}. */
+    public io.reactivex.Single<Boolean> prepareColorTextures(List<com.pf.ymk.model.YMKPrimitiveData.ColorPrimitive> colors) {
+        return prepareColors(colors);
+    }
+
+    public io.reactivex.Single<Boolean> preparePalettes(List<String> paletteIds) {
+        return io.reactivex.Single.fromCallable(() -> preparedTextures.addAll(paletteIds) || !paletteIds.isEmpty());
+    }
+
+    /** Engine stand-in: the task is applied as given (hair-cam mode changes nothing here). */
+    public io.reactivex.Single<com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.BeautifierTaskInfo> applyAsync(
+            com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.BeautifierTaskInfo taskInfo, boolean hairCamMode) {
+        return io.reactivex.Single.just(taskInfo);
+    }
+
+    /** Thumbnails of the hair dye palettes given; true when there was any to prepare. */
+    public io.reactivex.Single<Boolean> initHairDyeColorThumbnails(List<?> paletteIds) {
+        List<String> ids = new ArrayList<>();
+        for (Object id : paletteIds) {
+            ids.add(String.valueOf(id));
+        }
+        return preparePalettes(ids);
+    }
+
+    /** Engine stand-in: the intensity of each color, in the order given (the mask is not read). */
+    public com.cyberlink.youcammakeup.jniproxy.IntensityResult computeIntensity(com.pf.ymk.model.YMKPrimitiveData.Mask mask,
+            List<com.pf.ymk.model.YMKPrimitiveData.ColorPrimitive> colors) {
+        com.cyberlink.youcammakeup.jniproxy.IntensityResult result = new com.cyberlink.youcammakeup.jniproxy.IntensityResult();
+        for (com.pf.ymk.model.YMKPrimitiveData.ColorPrimitive color : colors) {
+            result.getIntensities().add((int) color.getIntensity());
+        }
+        return result;
+    }
+
+    /**
+     * Engine stand-in: the palette slots ranked best first, which here is slot order.
+     *
+     * @throws IllegalArgumentException when there is no slot, no active index or no color
+     */
+    public List<Integer> recommendPalette(int slotCount, int activeCount, List<com.pf.ymk.model.YMKPrimitiveData.ColorPrimitive> colors,
+            List<Integer> activeIndexes) {
+        if (slotCount <= 0 || activeCount <= 0 || colors == null || colors.isEmpty() || activeIndexes == null || activeIndexes.isEmpty()) {
+            throw new IllegalArgumentException("slots " + slotCount + ", active " + activeCount);
+        }
+        List<Integer> ranked = new ArrayList<>(slotCount);
+        for (int i = 0; i < slotCount; i++) {
+            ranked.add(i);
+        }
+        return ranked;
+    }
+
+    public io.reactivex.Single<Boolean> prepareSkuItems(List<String> skuGuids) {
+        return io.reactivex.Single.fromCallable(() -> preparedTextures.addAll(skuGuids) || !skuGuids.isEmpty());
+    }
+
+    public void setPalette(com.pf.ymk.model.YMKPrimitiveData.PalettePrimitive palette) {
+        this.palette = palette;
+    }
+
+    /** Takes the first palette of the set (the one the hair colour is drawn with). */
+    public void setPrimitiveSet(com.pf.ymk.model.YMKPrimitiveData.PrimitiveSet set) {
+        for (com.pf.ymk.model.YMKPrimitiveData.Primitive primitive : set.getPrimitives()) {
+            if (primitive instanceof com.pf.ymk.model.YMKPrimitiveData.PalettePrimitive) {
+                setPalette((com.pf.ymk.model.YMKPrimitiveData.PalettePrimitive) primitive);
+                return;
+            }
+        }
+    }
+
+    /** Puts the hair mask on the result of a task; the stand-in engine leaves the result as it is. */
+    public io.reactivex.Single<com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.BeautifierTaskInfo> applyHairMask(
+            com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.BeautifierTaskInfo info,
+            com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.config.AppConfig.HairDetectOptions options) {
+        return io.reactivex.Single.just(info);
+    }
+
     public Completable releaseHairMask() {
         return Completable.fromAction(() -> {
             EngineImageInput mask = hairMask;
@@ -256,4 +380,80 @@ public final class VenusHelper {
     public Bitmap getFourthLayerBitmap() { return getLayerBitmap(3); }
     public Bitmap getFifthLayerBitmap() { return getLayerBitmap(4); }
     public Bitmap getSixthLayerBitmap() { return getLayerBitmap(5); }
+
+    // --- skin care, accessories and wig preview (stand-in: plain state, nothing is rendered) ---
+
+    private static final com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.engine.FaceEngine FACE_ENGINE =
+            new com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.engine.FaceEngine();
+    private volatile boolean skinCareInitialized;
+    private volatile boolean wigPreview;
+
+    public static com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.engine.FaceEngine getFaceEngine() {
+        return FACE_ENGINE;
+    }
+
+    public void initSkinCare(boolean highQuality) {
+        skinCareInitialized = true;
+    }
+
+    public void releaseSkinCare() {
+        skinCareInitialized = false;
+    }
+
+    public boolean isSkinCareInitialized() {
+        return skinCareInitialized;
+    }
+
+    /** Waits up to the given milliseconds for the skin care engine; the stand-in is ready once initialised. */
+    public boolean checkSkinCareReady(int timeoutMillis) {
+        return skinCareInitialized;
+    }
+
+    /** Skin analysis of an ARGB image; the stand-in engine analyses nothing and leaves the report empty. */
+    public boolean analyzeSkin(int[] pixels, int width, int height, int stride, android.graphics.Rect faceRect,
+                               boolean liveMode, com.pf.makeupcam.camera.SkinCare.SkinAnalysisReport outReport,
+                               FaceDetectResult faceResult) {
+        return false;
+    }
+
+    /** Draws the analysis on the ARGB pixels in place; the stand-in leaves the pixels as given. */
+    public void renderSkinAnalysis(int[] pixels, int width, int height, int stride,
+                                   com.pf.makeupcam.camera.SkinCare.SkinAnalysisParameters params) {
+    }
+
+    /** True when the engine drew the accessory on the photo; the stand-in draws none. */
+    public boolean hasAccessory(com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.accessorypreviewview.AccessoryDrawingCtrl.AccessoryType type) {
+        return false;
+    }
+
+    /** The engine's drawing data of each accessory; null while none is drawn. */
+    public Object getEyeWearData() { return null; }
+    public Object getHairBandData() { return null; }
+    public Object getNecklaceData() { return null; }
+    public Object getHatData() { return null; }
+    public Object getLeftEarringData() { return null; }
+    public Object getRightEarringData() { return null; }
+
+    public Object getEyewearInfo() { return getEyeWearData(); }
+    public Object getHairbandInfo() { return getHairBandData(); }
+    public Object getNecklaceInfo() { return getNecklaceData(); }
+    public Object getHatInfo() { return getHatData(); }
+
+    public Object getAccessoryInfo(com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.accessorypreviewview.AccessoryDrawingCtrl.AccessoryType type) {
+        switch (type) {
+            case EYE_WEAR: return getEyeWearData();
+            case HAIR_BAND: return getHairBandData();
+            case HAT: return getHatData();
+            case NECKLACE: return getNecklaceData();
+            case LEFT_EARRING: return getLeftEarringData();
+            default: return getRightEarringData();
+        }
+    }
+
+    /** The face data of the wig preview; null without a detected face. */
+    public Object getFaceData() { return null; }
+
+    public void clearWigPreview() {
+        wigPreview = false;
+    }
 }

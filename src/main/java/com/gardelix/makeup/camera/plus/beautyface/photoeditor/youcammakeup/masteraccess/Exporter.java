@@ -276,6 +276,22 @@ public final class Exporter {
         return exportImage(orientation, input, quickLaunch ? newQuickLaunchFilePath() : newExportFilePath(), null);
     }
 
+    /** Saves the photo, developed with setting (null: as edited), as a new photo of the export folder. */
+    public static ListenableFuture<ExportResult> exportPhoto(long photoId,
+            com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.dataeditcenter.DevelopSetting setting,
+            ExportParams params) {
+        EngineImageInput buffer = com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.viewengine.ViewEngine
+                .getInstance().getBuffer(photoId, 1.0, setting);
+        if (buffer == null) {
+            return Futures.immediateFailedFuture(wrapError(new Error(Error.JavaError.InvalidBuffer)));
+        }
+        try {
+            return exportImage(UIImageOrientation.ImageRotate0, buffer, newExportFilePath(), null);
+        } finally {
+            buffer.release();
+        }
+    }
+
     /** Saves the bitmap as a JPEG photo of the export folder and adds it to the media store. */
     public static ListenableFuture<ExportResult> export(android.graphics.Bitmap bitmap, ExportParams params) {
         File file = new File(newExportFilePath());

@@ -68,6 +68,11 @@ public enum PhotoQuality {
         return MemoryCriteria.getCurrent().maxLength;
     }
 
+    /** Whether the ad of the save dialog loads late: HD saves of the image take longer. */
+    public static boolean isDelayLoadAd(long imageId) {
+        return isHdEnabled();
+    }
+
     /** Whether the chosen quality is one of the HD ones. */
     public static boolean isHdEnabled() {
         PhotoQuality quality = PreferenceHelper.getPhotoQuality();

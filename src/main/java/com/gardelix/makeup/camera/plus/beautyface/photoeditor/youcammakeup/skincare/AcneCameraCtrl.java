@@ -724,7 +724,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
         Log.debug("AcneCameraCtrl", "setIntentFromCamera to false");
         StatusManager.getInstance().setIntentFromCamera(false);
         StatusManager.getInstance().setEnabled(false);
-        StatusManager.getInstance().setDetectedFaces(Collections.<FaceRect>emptyList());
+        StatusManager.getInstance().setDetectedFaces(Collections.<com.pf.ymk.engine.DetectedFace>emptyList());
         effectCtrl.getLiveMakeupCtrl().setCameraEventListener(focusHelper);
         initSoundSetting();
         gestureDetector = new GestureDetector(activity, flingListener);

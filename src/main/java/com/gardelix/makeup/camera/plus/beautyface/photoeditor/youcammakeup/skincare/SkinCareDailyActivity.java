@@ -745,7 +745,7 @@ final public class SkinCareDailyActivity extends BaseFragmentActivity implements
         File animationFolder = new File(DownloadFolderHelper.getAcneAnimationFolder());
         // The acne animation is downloaded only when acne is on and its folder is missing.
         if (AcneDaily.isEnabled() && !animationFolder.exists()) {
-            addDisposable(LauncherFragment.downloadAcneAnimation());
+            addDisposable(LauncherFragment.requestAcneAnimation());
         }
 
         // Remembered so resetBrandCenter can tell when a login turned acne off.

@@ -50,6 +50,11 @@ public final class PanelDataCenter {
     public enum LookType {
         NONE, DEFAULT, DOWNLOAD, USERMADE, COSTUME;
 
+        /** The name the database stores for this type. */
+        public String getTypeName() {
+            return name();
+        }
+
         static LookType of(String name) {
             for (LookType type : values()) {
                 if (type.name().equalsIgnoreCase(name)) {
@@ -219,6 +224,12 @@ public final class PanelDataCenter {
     /** The palette, or null when the database has no such palette. */
     public static YMKPrimitiveData.PalettePrimitive getPalette(String paletteGuid) {
         return hasPalette(paletteGuid) ? new YMKPrimitiveData.PalettePrimitive(paletteGuid) : null;
+    }
+
+    /** The palette; with {@code orEmpty}, PalettePrimitive.NONE instead of null when it is missing. */
+    public static YMKPrimitiveData.PalettePrimitive getPalette(String paletteGuid, boolean orEmpty) {
+        YMKPrimitiveData.PalettePrimitive palette = getPalette(paletteGuid);
+        return palette == null && orEmpty ? YMKPrimitiveData.PalettePrimitive.NONE : palette;
     }
 
     public static YMKPrimitiveData.PalettePrimitive getPalettePrimitive(String paletteGuid) {
@@ -862,6 +873,18 @@ public final class PanelDataCenter {
         });
     }
 
+    /** Parses and saves the template of the downloaded makeup item with this guid; fails with the parse error. */
+    public static io.reactivex.Completable loadTemplate(final String guid, final String fileName) {
+        return io.reactivex.Completable.fromAction(() -> {
+            String folder = com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.utilities.DownloadFolderHelper.getStorageFolder()
+                    + "/download/makeup/" + guid + File.separator;
+            Throwable error = loadTemplate(folder, fileName, YMKPrimitiveData.SourceType.DOWNLOAD, null).getError();
+            if (error != null) {
+                throw new IllegalStateException("template of " + guid + " not loaded", error);
+            }
+        });
+    }
+
     /** Parses the template of a folder and saves its rows; the result carries any error. */
     public static TemplateUtils.TemplateProcessResult loadTemplate(String folder, String fileName,
                                                                    YMKPrimitiveData.SourceType sourceType, Object transactionSource) {
@@ -1097,6 +1120,37 @@ public final class PanelDataCenter {
      * The color index sets ("0", "0,1" ...) under which a palette's patterns use its colors, in storage
      * order; with positions, only those of patterns at one of them.
      */
+    /** Pattern guids found by a query. */
+    public static final class PatternIds {
+        private final List<String> results;
+
+        PatternIds(List<String> results) {
+            this.results = results;
+        }
+
+        public List<String> getResults() {
+            return results;
+        }
+    }
+
+    /**
+     * The patterns that use the palette, at one of the positions when some are given; the pattern given
+     * comes first when it is among them. A source type, when given, is not used to narrow them.
+     */
+    public static PatternIds getPatternIds(String paletteGuid, String patternGuid, List<Integer> positions,
+                                           YMKPrimitiveData.SourceType sourceType) {
+        List<String> out = new ArrayList<>();
+        for (String pattern : strings(PATTERN_PALETTE, "PatternGUID", "PaletteGUID=?", new String[]{String.valueOf(paletteGuid)}, "rowid")) {
+            if (!out.contains(pattern) && atPositions(pattern, positions)) {
+                out.add(pattern);
+            }
+        }
+        if (patternGuid != null && out.remove(patternGuid)) {
+            out.add(0, patternGuid);
+        }
+        return new PatternIds(out);
+    }
+
     public static List<String> getPatternIdsForPalette(String paletteGuid, List<Integer> positions) {
         List<String> out = new ArrayList<>();
         SQLiteDatabase db = db();
@@ -1153,6 +1207,29 @@ public final class PanelDataCenter {
      * The patterns of one source paired with the palette or with any palette of the same name, at
      * one of the positions (any, when none are given).
      */
+    public static List<String> getPatternGuids(String paletteGuid, String paletteName, List<Integer> positions,
+                                               YMKPrimitiveData.SourceType sourceType) {
+        return getPatternGuidsByPaletteName(paletteGuid, paletteName, positions, sourceType);
+    }
+
+    /** The patterns paired with the palette at the positions given. */
+    public static PatternNames queryPatternNames(String paletteGuid, String paletteName, List<Integer> positions,
+                                                 YMKPrimitiveData.SourceType sourceType) {
+        return new PatternNames(getPatternGuidsByPaletteName(paletteGuid, paletteName, positions, sourceType));
+    }
+
+    public static final class PatternNames {
+        private final List<String> names;
+
+        PatternNames(List<String> names) {
+            this.names = names;
+        }
+
+        public List<String> getNames() {
+            return names;
+        }
+    }
+
     public static List<String> getPatternGuidsByPaletteName(String paletteGuid, String paletteName, List<Integer> positions,
                                                             YMKPrimitiveData.SourceType sourceType) {
         List<String> palettes = new ArrayList<>();
@@ -1226,6 +1303,15 @@ public final class PanelDataCenter {
     }
 
     /** The stored color indexes (makeup indexes) of a pattern on a palette. */
+    /** The color indexes the palette takes in the pattern (the layer does not narrow them). */
+    public static com.google.common.base.Optional<List<Integer>> getColorIndices(String patternGuid, String paletteGuid, String layerId) {
+        return com.google.common.base.Optional.of(getMakeupIndexes(patternGuid, paletteGuid));
+    }
+
+    public static com.google.common.base.Optional<List<Integer>> getPatternColorIndexes(String patternGuid, String paletteGuid, String itemGuid) {
+        return getColorIndices(patternGuid, paletteGuid, itemGuid);
+    }
+
     public static List<Integer> getMakeupIndexes(String patternGuid, String paletteGuid) {
         return parseInts(getLipstickData(patternGuid, paletteGuid).getColorIndices());
     }
@@ -1465,6 +1551,15 @@ public final class PanelDataCenter {
     // ---- live effects ----
 
     /** Keeps the effect parameters (setting, request, result ...) last built for the feature, for the live camera to use. */
+    public static void saveEffectParam(BeautyMode beautyMode, Object params) {
+        saveEffectParams(beautyMode, params);
+    }
+
+    /** The SKU the parameters were built for is already part of them. */
+    public static void saveEffectParam(BeautyMode beautyMode, Object params, com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ymk.sku.SkuMetadata metadata) {
+        saveEffectParams(beautyMode, params);
+    }
+
     public static void saveEffectParams(BeautyMode beautyMode, Object params) {
         com.pf.makeupcam.camera.EffectManager.getInstance().setEffect(beautyMode, params);
     }
@@ -1563,6 +1658,34 @@ public final class PanelDataCenter {
     }
 
     /** Removes the patterns, palettes and their pairings of the SKUs, keeping the rows whose guid may not be removed. */
+    /**
+     * Items the user downloaded are no longer built-in defaults: the looks are shown, the palettes
+     * and patterns may be removed, and the SKUs are no longer marked deleted.
+     */
+    public static io.reactivex.Completable unmarkDefault(final Collection<String> lookGuids, final Collection<String> paletteGuids,
+                                                         final Collection<String> patternGuids, final List<String> skuGuids) {
+        return io.reactivex.Completable.fromAction(() -> {
+            SQLiteDatabase db = YmkDatabase.writableDatabase();
+            setFlag(db, "LookInfo", "Visible", lookGuids);
+            setFlag(db, "PaletteInfo", "Removable", paletteGuids);
+            setFlag(db, "PatternInfo", "Removable", patternGuids);
+            if (skuGuids != null && !skuGuids.isEmpty()) {
+                com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.sku.SkuManager2.unmarkDeleted(skuGuids);
+            }
+        });
+    }
+
+    private static void setFlag(SQLiteDatabase db, String table, String column, Collection<String> guids) {
+        if (db == null || guids == null) {
+            return;
+        }
+        ContentValues values = new ContentValues();
+        values.put(column, 1);
+        for (String guid : guids) {
+            db.update(YmkDatabase.queryDatabaseString(db, table), values, "GUID=?", new String[]{guid});
+        }
+    }
+
     public static boolean deleteSkuTemplates(SQLiteDatabase db, Collection<String> skuGuids, Collection<String> notRemovableGuids) {
         if (db == null) {
             return false;
@@ -1714,6 +1837,17 @@ public final class PanelDataCenter {
             throw new java.util.NoSuchElementException(paletteGuid);
         });
     }
+    public static io.reactivex.Completable updatePattern(String oldPatternGuid, String paletteGuid, String newPatternGuid) {
+        return changeLipstickPattern(oldPatternGuid, paletteGuid, newPatternGuid);
+    }
+
+    /** Stores the picked colors of the palette on the pattern, as the preview of the session's edit. */
+    public static io.reactivex.Completable createPreview(YMKPrimitiveData.PalettePrimitive palette, YMKPrimitiveData.PatternPrimitive pattern,
+                                                         com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.status.SessionState state,
+                                                         BeautyMode beautyMode) {
+        return savePaletteColors(palette, pattern, state, beautyMode);
+    }
+
     /** Moves the values the user set for a palette from one lipstick pattern onto another. */
     public static io.reactivex.Completable changeLipstickPattern(final String oldPatternGuid, final String paletteGuid,
                                                                  final String newPatternGuid) {
@@ -1883,6 +2017,11 @@ public final class PanelDataCenter {
         return saveCustomColors(palette.getGuid(), pattern == null ? null : pattern.getGuid(), palette.getColors());
     }
 
+    /** Stores the palette's current colors as a custom template of the palette, for the edit session given. */
+    public static io.reactivex.Completable createTemplate(YMKPrimitiveData.PalettePrimitive palette, Object editSession, BeautyMode beautyMode) {
+        return savePaletteColors(palette, palette.getColors(), editSession, beautyMode);
+    }
+
     /** Stores the colors given as the palette's colors, for the edit session given. */
     public static io.reactivex.Completable savePaletteColors(YMKPrimitiveData.PalettePrimitive palette, List<YMKPrimitiveData.ColorPrimitive> colors,
                                                              Object editSession, BeautyMode beautyMode) {
@@ -1944,6 +2083,49 @@ public final class PanelDataCenter {
         for (String guid : lookGuids) {
             setLookVisible(guid, true);
         }
+    }
+
+    /**
+     * Removes one look (its row and thumbnail) of the given source; emits hideRedDot afterwards, so
+     * the caller can hide the new-look mark once the look is gone.
+     */
+    public static io.reactivex.Single<Boolean> deleteLook(final String lookGuid, final YMKPrimitiveData.SourceType sourceType, final boolean hideRedDot) {
+        return deleteLooks(java.util.Collections.singletonList(lookGuid)).toSingleDefault(hideRedDot);
+    }
+
+    /** The settings an effect request carries (for eye shadow: its shades). */
+    public static Object createColorSelection(com.pf.makeupcam.camera.ApplyEffectCtrl.ApplyEffectInput input) {
+        return input.getSettings();
+    }
+
+    /** The intensities of a pattern on a sub palette, see {@link #getSubPaletteIntensities}. */
+    public static IntensityQuery queryIntensities(String patternGuid, String paletteGuid, String subPaletteGuid) {
+        return new IntensityQuery(getSubPaletteIntensities(patternGuid, paletteGuid, subPaletteGuid));
+    }
+
+    /** The result of {@link #queryIntensities}. */
+    public static final class IntensityQuery {
+        private final List<Integer> value;
+
+        IntensityQuery(List<Integer> value) {
+            this.value = value;
+        }
+
+        public List<Integer> getValue() {
+            return value;
+        }
+    }
+
+    /** The palette's colors with the pattern's intensities on the sub palette. */
+    public static io.reactivex.Single<List<YMKPrimitiveData.ColorPrimitive>> getSubPaletteColors(final String patternGuid, final String paletteGuid, final String subPaletteGuid) {
+        return io.reactivex.Single.fromCallable(() -> {
+            List<YMKPrimitiveData.ColorPrimitive> colors = getColors(paletteGuid);
+            List<Integer> intensities = getSubPaletteIntensities(patternGuid, paletteGuid, subPaletteGuid);
+            for (int i = 0; i < colors.size() && i < intensities.size(); i++) {
+                colors.get(i).setIntensity(intensities.get(i));
+            }
+            return colors;
+        });
     }
 
     /** Removes the looks (their rows and thumbnails). */

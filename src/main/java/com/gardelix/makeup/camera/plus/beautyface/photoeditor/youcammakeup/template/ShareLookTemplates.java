@@ -517,9 +517,14 @@ public class ShareLookTemplates {
 
         File saveFile = new File(new File(ShareLookTemplates.getShareLookDir()), uuid + "_thumbnail.jpg");
         // The bitmap is recycled right after saving, so callers must not use it again.
-        Bitmaps.Writer.JPEG.write(bitmap, saveFile);
+        try { Bitmaps.Writer.JPEG.write(bitmap, saveFile); } catch (java.io.IOException e) { throw new java.io.UncheckedIOException(e); }
         bitmap.recycle();
         return saveFile.getAbsolutePath();
+    }
+
+    /** A downloaded user-made look is named like a newly saved one. */
+    public static void onLookDownloaded(String guid) {
+        saveNewLook(guid);
     }
 
     public static void saveNewLook(String uuid) {

@@ -47,6 +47,28 @@ public final class SkuTemplateUtils {
         public final java.util.ArrayList<String> skuSetIds = new java.util.ArrayList<>();
         public final java.util.ArrayList<String> subPalette = new java.util.ArrayList<>();
 
+        /** The names of the SKU items (shades) the link names, for display. */
+        public final java.util.ArrayList<String> itemNames = new java.util.ArrayList<>();
+
+        /** The pattern is the SKU's sub item. */
+        public String getPatternId() {
+            return subitemGuid;
+        }
+
+        /** The palette is the SKU's item. */
+        public String getPaletteId() {
+            return itemGuid;
+        }
+
+        /** The first color of the sub palette; empty without one. */
+        public String getColorId() {
+            return subPalette.isEmpty() ? "" : subPalette.get(0);
+        }
+
+        public java.util.List<String> getItemNames() {
+            return itemNames;
+        }
+
         public SkuTryItUrl(String type, String skuGuid, String itemGuid, String subitemGuid) {
             this.type = type;
             this.skuGuid = skuGuid;
@@ -109,6 +131,10 @@ public final class SkuTemplateUtils {
     /** The feature of a SKU type ("lipstick", "eye_shadow", ...), or UNDEFINED. */
     public static BeautyMode toBeautyMode(String skuType) {
         return BeautyMode.valueOfDeepLinkType(skuType);
+    }
+
+    public static BeautyMode getBeautyMode(String skuType) {
+        return toBeautyMode(skuType);
     }
 
     public static boolean isPaletteOnlyMode(BeautyMode mode) {

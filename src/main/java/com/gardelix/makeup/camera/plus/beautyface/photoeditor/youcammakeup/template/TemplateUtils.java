@@ -69,6 +69,26 @@ public final class TemplateUtils {
     }
 
     /** "#RRGGBB" of a color. */
+    /**
+     * The index of an accessory pattern's variant: the number its name ends with ("left_2" is 2);
+     * 0 for a name without one.
+     */
+    public static int getVariantIndex(YMKPrimitiveData.PatternPrimitive pattern, String variant) {
+        if (variant == null) {
+            return 0;
+        }
+        int end = variant.length();
+        int start = end;
+        while (start > 0 && Character.isDigit(variant.charAt(start - 1))) {
+            start--;
+        }
+        try {
+            return start < end ? Integer.parseInt(variant.substring(start, end)) : 0;
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
     public static String toRgbString(int color) {
         return String.format(Locale.US, "#%06X", color & 0xFFFFFF);
     }
@@ -144,6 +164,40 @@ public final class TemplateUtils {
 
         public List<MakeupLookInfo> getLooks() {
             return lookInfos;
+        }
+
+        /** The palettes the template defines. */
+        public List<ItemGuid> getPaletteInfos() {
+            return guids(palettes);
+        }
+
+        /** The patterns the template defines. */
+        public List<ItemGuid> getPatternInfos() {
+            return guids(patterns);
+        }
+
+        private static List<ItemGuid> guids(List<ContentValues> rows) {
+            List<ItemGuid> out = new ArrayList<>();
+            for (ContentValues row : rows) {
+                String guid = row.getAsString("GUID");
+                if (guid != null) {
+                    out.add(new ItemGuid(guid));
+                }
+            }
+            return out;
+        }
+
+        /** One palette or pattern of a template, known by its guid. */
+        public static final class ItemGuid {
+            private final String guid;
+
+            ItemGuid(String guid) {
+                this.guid = guid;
+            }
+
+            public String getGuid() {
+                return guid;
+            }
         }
 
         public List<TemplateLook> getTemplateLooks() {

@@ -214,19 +214,19 @@ public class CameraRedirectPageUnit {
                 // thrown error so that it reaches the error consumer below rather than the success
                 // path.
                 Disposable ret = SkuManager2.getInstance().fetchSkus(new String[]{skuTryItUrl.skuGuid})
-                        .j()
-                        .e(new Function<Result<String>, SkuMetadata>() {
+                        .firstOrError()
+                        .map(new Function<Result<String>, SkuMetadata>() {
                             @Override
                             public SkuMetadata apply(Result<String> ret) throws Exception {
-                                if (!ret.a()) {
-                                    throw ThrowableUtils.propagate(ret.c());
+                                if (!ret.isSuccess()) {
+                                    throw ThrowableUtils.propagate(ret.getError());
                                 }
 
-                                return SkuManager2.g().a(ret.b(), SkuUnit.b(ret.b()));
+                                return SkuManager2.getInstance().findSkuById(ret.getValue(), SkuUnit.isWhiteListed(ret.getValue()));
                             }
                         })
-                        .b(AndroidSchedulers.mainThread())
-                        .a(
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(
                             new Consumer<SkuMetadata>() {
                                 @Override
                                 public void accept(SkuMetadata skuMetadata) throws Exception {
@@ -660,25 +660,29 @@ public class CameraRedirectPageUnit {
          * then a brand feature URL, then the consultation share page, then the ibon page, and
          * RESULT when none of them apply.
          */
+        public static Page parseIntent(Intent intent) {
+            return fromIntent(intent);
+        }
+
         public static Page fromIntent(Intent intent) {
             if (EventUnit.isEventIntent(intent)) {
                 return COLLAGE;
             }
 
-            ConsultationModeUnit.ConsultationBrand brand = ConsultationModeUnit.H();
-            if (brand.n()) {
+            ConsultationModeUnit.ConsultationBrand brand = ConsultationModeUnit.getCurrentBrand();
+            if (brand.isCollageEnabled()) {
                 return COLLAGE;
 
-            } else if (brand.e()) {
+            } else if (brand.isPremium()) {
                 return DETAIL;
 
-            } else if (!TextUtils.isEmpty(brand.A())) {
+            } else if (!TextUtils.isEmpty(brand.getMakeupCamDeepLink())) {
                 return FEATURE;
 
-            } else if (ConsultationModeUnit.J()) {
+            } else if (ConsultationModeUnit.isQrCodeReady()) {
                 return SHARE_WEB_PAGE;
 
-            } else if (!TextUtils.isEmpty(PreferenceHelper.ab())) {
+            } else if (!TextUtils.isEmpty(PreferenceHelper.getIbonUrl())) {
                 return IBON_SHARE_PAGE;
             }
 
@@ -697,6 +701,38 @@ public class CameraRedirectPageUnit {
         }
     };
 
+    /** A redirect is pending while the activity was started back from a page the camera redirected to. */
+    public static boolean hasRedirect(Activity activity) {
+        return activity != null && activity.getIntent() != null && CameraCtrl.isRedirected(activity.getIntent());
+    }
+
+    public static boolean handleRedirect(Activity activity) {
+        return hasRedirect(activity);
+    }
+
+    public static boolean shouldRedirect(Activity activity) {
+        return hasRedirect(activity);
+    }
+
+    public static void redirect(Page page, Activity activity, DialogInterface.OnDismissListener listener) {
+        showPage(page, activity, listener);
+    }
+
+    /** From a live camera session the page opens on the live makeup result. */
+    public static void redirect(Page page, Activity activity, Class<?> source, boolean keepLive,
+            DialogInterface.OnDismissListener listener) {
+        showPageForLiveMakeup(page, activity, listener);
+    }
+
+    public static void show(Page page, Activity activity, DialogInterface.OnDismissListener listener) {
+        redirect(page, activity, listener);
+    }
+
+    public static void show(Page page, Activity activity, Class<?> source, boolean keepLive,
+            DialogInterface.OnDismissListener listener) {
+        redirect(page, activity, source, keepLive, listener);
+    }
+
     public static boolean isSharePageShowing(FragmentActivity activity) {
         return activity != null && activity.getSupportFragmentManager().findFragmentByTag("SharePageDialog") != null;
     }
@@ -708,7 +744,7 @@ public class CameraRedirectPageUnit {
         // Continues only when the status manager's state for the current item fails n(), or when
         // the stored face index is -2, the value commitCurrentImageState writes when no faces were
         // cached. It is skipped while isBusy reports that no engine input exists yet.
-        if (!KernelAccess.statusManager.c(itemId).n() || (i != null && i.e == -2)) {
+        if (!KernelAccess.statusManager.getOrCreateImageState(itemId).isFaceInfoInitialized() || (i != null && i.faceIndex == -2)) {
             if (!isBusy()) {
                 showFaceSelection(page, activity);
             }
@@ -739,7 +775,7 @@ public class CameraRedirectPageUnit {
      */
     public static void showPageForLiveMakeup(Page page, Activity activity, DialogInterface.OnDismissListener listener) {
         dismissListener = listener;
-        if (!EventUnit.a(EditDataHolder.getCurrent())) {
+        if (!EventUnit.shouldUseConsultation(EditDataHolder.getCurrent())) {
             LiveMakeupCtrl.clearResultBitmap();
         }
         clearImageState();
@@ -770,37 +806,37 @@ public class CameraRedirectPageUnit {
         // Snapshots the live edit data so the stored state keeps the makeup that was applied at
         // capture time.
         EditSnapshot editData = new EditSnapshot();
-        editData.a(EditDataHolder.getCurrent());
+        editData.copyFrom(EditDataHolder.getCurrent());
 
-        ImageStateInfo info = KernelAccess.statusManager.v().e();
+        ImageStateInfo info = KernelAccess.statusManager.getCurrentImageState().getImageStateInfo();
         final EngineImageInput input = new EngineImageInput();
-        input.a(LiveMakeupCtrl.getResultBitmap());
+        input.setBitmap(LiveMakeupCtrl.getResultBitmap());
 
-        ImageStateInfo newImageStateInfo = ImageStateInfo.a().a(info.a)
-                .b(input.b())
-                .c(input.c())
-                .a(UIImageOrientation.ImageRotate0)
-                .a(Collections.<DetectedFace>emptyList())
-                .b(Collections.<DetectedFace>emptyList())
-                .a((NativeFaceInfo) null)
-                .b((NativeFaceInfo) null)
-                .a(info.e)
-                .a(info.d())
-                .a(editData)
-                .b(info.h())
-                .a(ImageStateInfo.Type.CAMERA)
-                .a();
+        ImageStateInfo newImageStateInfo = ImageStateInfo.builder().imageId(info.imageId)
+                .imageWidth(input.getWidth())
+                .imageHeight(input.getHeight())
+                .orientation(UIImageOrientation.ImageRotate0)
+                .detectedFaces(Collections.<DetectedFace>emptyList())
+                .trackedFaces(Collections.<DetectedFace>emptyList())
+                .uiFaceInfo((NativeFaceInfo) null)
+                .engineFaceInfo((NativeFaceInfo) null)
+                .faceIndex(info.faceIndex)
+                .defaultName(info.getDefaultName())
+                .editSnapshot(editData)
+                .stateTag(info.getStateTag())
+                .type(ImageStateInfo.Type.CAMERA)
+                .build();
 
         ListenableFuture<ImageStateInfo> future = StatusManager.getInstance()
-            .a(newImageStateInfo, input, engineExecutor);
+            .saveImageStateAsyncOn(newImageStateInfo, input, engineExecutor);
 
         FutureUtils.addCallback(future, new FutureCallback2<ImageStateInfo>() {
             @Override public void onSuccess(ImageStateInfo ret) {
                 page.open(activity);
             }
 
-            @Override public void a() {
-                input.j();
+            @Override public void onComplete() {
+                input.release();
                 // keepLive lets callers leave live makeup running after the result is stored.
                 if (!keepLive) {
                     LiveMakeupCtrl.clearResultBitmap();
@@ -822,18 +858,18 @@ public class CameraRedirectPageUnit {
     private static void showFaceSelection(final Page page, final Activity activity) {
         final StatusManager statusmgr = StatusManager.getInstance();
         if (StatusManager.getInstance().D()) {
-            List<DetectedFace> detectedFaces = StatusManager.getInstance().E();
+            List<DetectedFace> detectedFaces = StatusManager.getInstance().getDetectedFaces();
             final BusySession session = ((ActivityCameraHost) activity).acquireDefaultSession();
-            statusmgr.b(new VenusHelper.FaceDetectCallback() {
+            statusmgr.refreshDetectedFaces(new VenusHelper.FaceDetectCallback() {
                 @Override
-                public void a(List<DetectedFace> detectedFaces) {
+                public void onDetectComplete(List<DetectedFace> detectedFaces) {
                     if (!detectedFaces.isEmpty()) {
-                        FaceDataUnit.FeatureCache.a();
+                        FaceDataUnit.FeatureCache.loadFromImageState();
 
                         Stylist.getInstance().ad();
                         // FaceDataUnit.c() picks the index of the face in use, and the list is
                         // known to be non-empty here.
-                        DetectedFace f = detectedFaces.get(FaceDataUnit.c());
+                        DetectedFace f = detectedFaces.get(FaceDataUnit.getCurrentFaceIndex());
                         BeautifierEditCenter.a().a(false);
                         BeautifierEditCenter.a().a(f.c(), f.d(), f.a(), f.b(), false, BeautifierTaskInfo.builder().b().k());
 
@@ -844,7 +880,7 @@ public class CameraRedirectPageUnit {
                             @Override public void onSuccess(Void ret) {}
                             // This a() hook runs the fallback after the effect is applied;
                             // onSuccess itself does nothing.
-                            @Override public void a() {
+                            @Override public void onComplete() {
                                 closeSession();
                                 page.openFallback(activity);
                             }
@@ -858,7 +894,7 @@ public class CameraRedirectPageUnit {
                 }
 
                 @Override
-                public void a() {
+                public void onDetectFailed() {
                     closeSession();
                 }
 
@@ -905,7 +941,7 @@ public class CameraRedirectPageUnit {
     }
 
     private static void showDetailDialog(Activity activity) {
-        new DetailDialog.Builder(activity, KernelAccess.c())
+        new DetailDialog.Builder(activity, KernelAccess.currentEditResult())
                 .setDismissListener(dismissListener)
                 .setShowMakeupCam(true)
                 .setOpenCamera(true)
@@ -921,7 +957,7 @@ public class CameraRedirectPageUnit {
     private static void showResultPage(final Activity activity) {
         final BusySession session = ((ActivityCameraHost) activity).acquireSession(0L, 0);
         final boolean showResultDialog = shouldShowResultDialog();
-        final String brandKey = KernelAccess.c().w();
+        final String brandKey = KernelAccess.currentEditResult().getLookGuid();
 
         io.reactivex.Single
             .fromCallable(new Callable<PanelDataCenter.LookType>() {
@@ -958,7 +994,7 @@ public class CameraRedirectPageUnit {
         // The share card is shown when a result dialog is needed or when the look is user-made.
         boolean showBCCardOnShare = showResultDialog || type == PanelDataCenter.LookType.USERMADE;
         Bundle dialogArgs = new Bundle();
-        boolean isDelayLoadAd = PhotoQuality.a(StatusManager.getInstance().getImageId());
+        boolean isDelayLoadAd = PhotoQuality.isDelayLoadAd(StatusManager.getInstance().getImageId());
         dialogArgs.putString("BUNDLE_KEY_MESSAGE", DialogMessages.SHARE_SAVED);
         dialogArgs.putBoolean("IS_DELAY_LOAD_AD", isDelayLoadAd);
         dialogArgs.putBoolean("IS_SHOW_SAHRE_BC_CARD", showBCCardOnShare);
@@ -969,13 +1005,13 @@ public class CameraRedirectPageUnit {
         dialog.setLookGuid(brandKey);
         dialog.setLaunchedFromCamera(CameraCtrl.isLaunchedFromCamera(activity.getIntent()));
 
-        Exporter.ExportParams dropBlendParam = ViewEngine.a().f(KernelAccess.statusManager.getImageId());
+        Exporter.ExportParams dropBlendParam = ViewEngine.getInstance().getExportParams(KernelAccess.statusManager.getImageId());
         // Camera-sourced intents are exported from the current frame at rotation 0; others go
         // through Exporter for the current image. Both use the same blend parameter.
         ListenableFuture exportorFuture = CameraCtrl.isLaunchedFromCamera(activity.getIntent()) ?
             Exporter.export(UIImageOrientation.ImageRotate0,
-                KernelAccess.statusManager.v().d().f(), false, dropBlendParam) :
-            Exporter.a(KernelAccess.statusManager.getImageId(), null, dropBlendParam);
+                KernelAccess.statusManager.getCurrentImageState().getCurrentStep(), false, dropBlendParam) :
+            Exporter.exportPhoto(KernelAccess.statusManager.getImageId(), null, dropBlendParam);
 
         // This future and the later callback are both wrapped by PermissionChecker, so the result
         // is given to the dialog before the dialog is shown.
@@ -984,7 +1020,7 @@ public class CameraRedirectPageUnit {
                 @Override public void onSuccess(Exporter.ExportResult result) {
                     new ShareUtils2();
                     Globals.getInstance().setLastSavedId(result.getPhotoId());
-                    DevelopSettingProvider.a().a(StatusManager.getInstance().getImageId());
+                    DevelopSettingProvider.getInstance().reset(StatusManager.getInstance().getImageId());
                     dialog.setImageUri(result.getUri());
                 }
             }));
@@ -1000,8 +1036,8 @@ public class CameraRedirectPageUnit {
                 showDialogFragment(activity, dialog, "SharePageDialog");
             }
 
-            @Override public void a() {
-                super.a();
+            @Override public void onComplete() {
+                super.onComplete();
                 session.close();
             }
         });
@@ -1078,7 +1114,7 @@ public class CameraRedirectPageUnit {
      * of precedence.
      */
     private static void showFeature(final Activity activity) {
-        Uri uri = Uri.parse(ConsultationModeUnit.H().A());
+        Uri uri = Uri.parse(ConsultationModeUnit.getCurrentBrand().getMakeupCamDeepLink());
         String host = uri.getHost();
         List<String> path = uri.getPathSegments();
 
@@ -1147,15 +1183,15 @@ public class CameraRedirectPageUnit {
         final BusySession session = ((ActivityCameraHost) activity).acquireDefaultSession();
         // Waits for DownloadUseUtils.c while the activity is alive. The busy session closes on any
         // end, and the deep link launcher runs only on completion.
-        DownloadUseUtils.c(activity)
-            .a(RxHangUpCompletable.create(PermissionChecker.forActivity(activity)))
-            .f(new Action() {
+        DownloadUseUtils.awaitPendingDownload(activity)
+            .compose(RxHangUpCompletable.create(PermissionChecker.forActivity(activity)))
+            .doFinally(new Action() {
                 @Override
                 public void run() throws Exception {
                     session.close();
                 }
             })
-            .a(new Action() {
+            .subscribe(new Action() {
                 @Override
                 public void run() throws Exception {
                     launchEditView(activity, intent);
@@ -1178,12 +1214,12 @@ public class CameraRedirectPageUnit {
             EventUnit.a();
         }
 
-        SharePageWebViewActivity.a(dismissListener);
+        SharePageWebViewActivity.setDismissListener(dismissListener);
         activity.startActivity(new Intent(activity, SharePageWebViewActivity.class)
             .putExtra(activity.getResources().getString(R.string.BACK_TARGET_FINISH), true)
             .putExtra("HideTopBar", true)
             .putExtra("RedirectUrl", WebPageManager.getSharePageUrl())
-            .putExtra("EVENT_PREFIX", ConsultationModeUnit.e() ?
+            .putExtra("EVENT_PREFIX", ConsultationModeUnit.isShadeFinderMode() ?
                 "shadefinder" : CameraCtrl.isAiBaTryLook(activity.getIntent()) ?
                 "aitransfer" : "cosmetic")
         );
@@ -1192,7 +1228,7 @@ public class CameraRedirectPageUnit {
     private static void showIbonPage(Activity activity) {
         EventUnit.a(true);
 
-        IbonWebViewActivity.a(dismissListener);
+        IbonWebViewActivity.setDismissListener(dismissListener);
         activity.startActivity(new Intent(activity, IbonWebViewActivity.class)
             .putExtra("HideTopBar", true)
             .putExtra("RedirectUrl", WebPageManager.getIbonPageUrl())
@@ -1204,14 +1240,14 @@ public class CameraRedirectPageUnit {
      * reports z() or its x() value differs from the looks toolbar's default look intensity.
      */
     private static boolean shouldShowResultDialog() {
-        final DataEditCenter editCenter = KernelAccess.c();
+        final DataEditCenter editCenter = KernelAccess.currentEditResult();
 
         boolean showResultDialog = false;
         if (DetailDialog.hasCurrentMakeup()) {
-            if (editCenter.z()) {
+            if (editCenter.isModified()) {
                 showResultDialog = true;
 
-            } else if (editCenter.x() != MakeupLooksBottomToolbar.getDefaultIntensity()) {
+            } else if (editCenter.getIntensity() != MakeupLooksBottomToolbar.getDefaultIntensity()) {
                 showResultDialog = true;
             }
         }
@@ -1231,12 +1267,12 @@ public class CameraRedirectPageUnit {
             @Override
             public void onSuccess(Bitmap bg) {
                 String guid = TemplateUtils.createGuid();
-                DataEditCenter dataEditCenter = KernelAccess.c();
+                DataEditCenter dataEditCenter = KernelAccess.currentEditResult();
                 FutureUtils.addCallback(PanelDataCenter.b(guid, guid, bg, PanelDataCenter.SupportMode.EDIT, dataEditCenter.L(), true),
                         new FutureCallback2<String>() {
                     @Override
                     public void onSuccess(String lookGuid) {
-                        ShareLookTemplates.c(lookGuid);
+                        ShareLookTemplates.saveNewLook(lookGuid);
                         result.set(lookGuid);
                     }
 
@@ -1266,7 +1302,7 @@ public class CameraRedirectPageUnit {
         Stylist.getInstance().f();
         final BeautifierTaskInfo beautifierTaskInfo = BeautifierTaskInfo.builder().enableLook().enableBeautify().build();
         Stylist.StylistTask stylistTask = new Stylist.StylistTask.StylistTaskBuilder(dataEditCenter, beautifierTaskInfo).build();
-        ListenableFuture<BeautifierTaskInfo> apply = Stylist.getInstance().a(stylistTask);
+        ListenableFuture<BeautifierTaskInfo> apply = Stylist.getInstance().apply(stylistTask);
         FutureUtils.addCallback(apply, PermissionChecker.wrap(PermissionChecker.forActivity(activity),
             new FutureCallback2<BeautifierTaskInfo>() {
                 @Override
@@ -1278,7 +1314,7 @@ public class CameraRedirectPageUnit {
                             public void onSuccess(Void ret) {
                                 // History is saved only when the finished task reports both k()
                                 // and c(); otherwise the chain completes without saving.
-                                if (info.k() && info.c()) {
+                                if (info.isRecordHistory() && info.isCommit()) {
                                     ListenableFuture<Void> saveFuture = saveGlobalHistory();
                                     FutureUtils.addCallback(saveFuture, PermissionChecker.wrap(PermissionChecker.forActivity(activity), new FutureCallback2<Void>() {
                                         @Override
@@ -1314,7 +1350,7 @@ public class CameraRedirectPageUnit {
                                     saved.setException(new IllegalStateException("global state info is null"));
                                     return saved;
                                 }
-                                FutureUtils.addCallback(StatusManager.getInstance().b(stateInfo, input), new FutureCallback2<ImageStateInfo>() {
+                                FutureUtils.addCallback(StatusManager.getInstance().saveImageStateAsync(stateInfo, input), new FutureCallback2<ImageStateInfo>() {
                                     @Override
                                     public void onSuccess(ImageStateInfo ret) {
                                         saved.set(null);
@@ -1335,31 +1371,31 @@ public class CameraRedirectPageUnit {
                                 if (current == null) {
                                     return null;
                                 }
-                                List<DetectedFace> faces = FaceDataUnit.a(FaceDataUnit.SessionType.GLOBAL);
-                                List<DetectedFace> sourceFaces = FaceDataUnit.b(FaceDataUnit.SessionType.GLOBAL);
-                                int faceIndex = FaceDataUnit.c();
+                                List<DetectedFace> faces = FaceDataUnit.getSessionUiFaces(FaceDataUnit.SessionType.GLOBAL);
+                                List<DetectedFace> sourceFaces = FaceDataUnit.getSessionEngineFaces(FaceDataUnit.SessionType.GLOBAL);
+                                int faceIndex = FaceDataUnit.getCurrentFaceIndex();
                                 // Touches the selected face in both lists only when the index is
                                 // valid for both, so a missing or shorter list never throws.
                                 if (faceIndex >= 0 && faces.size() > faceIndex && sourceFaces.size() > faceIndex) {
-                                    FaceDataUnit.c(faces.get(faceIndex));
-                                    FaceDataUnit.c(sourceFaces.get(faceIndex));
+                                    FaceDataUnit.applyUiFeaturePoints(faces.get(faceIndex));
+                                    FaceDataUnit.applyUiFeaturePoints(sourceFaces.get(faceIndex));
                                 }
                                 EditSnapshot editData = Stylist.getInstance().v();
-                                editData.a(StatusManager.getInstance().d());
-                                return ImageStateInfo.a().a(imageId)
-                                        .b(current.b)
-                                        .c(current.c)
-                                        .a(current.d)
-                                        .a(faces)
-                                        .b(sourceFaces)
-                                        .a(current.b())
-                                        .b(current.c())
-                                        .a(current.e)
-                                        .a(current.d())
-                                        .a(editData)
-                                        .b(current.h())
-                                        .a(ImageStateInfo.Type.CAMERA)
-                                        .a();
+                                editData.copyFrom(StatusManager.getInstance().getDataEditorState());
+                                return ImageStateInfo.builder().imageId(imageId)
+                                        .imageWidth(current.imageWidth)
+                                        .imageHeight(current.imageHeight)
+                                        .orientation(current.orientation)
+                                        .detectedFaces(faces)
+                                        .trackedFaces(sourceFaces)
+                                        .uiFaceInfo(current.getUiFaceInfo())
+                                        .engineFaceInfo(current.getEngineFaceInfo())
+                                        .faceIndex(current.faceIndex)
+                                        .defaultName(current.getDefaultName())
+                                        .editSnapshot(editData)
+                                        .stateTag(current.getStateTag())
+                                        .type(ImageStateInfo.Type.CAMERA)
+                                        .build();
                             }
                         }));
                 }
@@ -1394,7 +1430,7 @@ public class CameraRedirectPageUnit {
      * one.
      */
     private static void clearImageState() {
-        KernelAccess.statusManager.d(KernelAccess.statusManager.getImageId());
+        KernelAccess.statusManager.removeImageState(KernelAccess.statusManager.getImageId());
     }
 
     /**
@@ -1416,25 +1452,25 @@ public class CameraRedirectPageUnit {
                 index = globals.faceIndex;
             }
 
-            String historyData = ImageSessionUtils.a(input, StatusManager.z());
+            String historyData = ImageSessionUtils.saveWithNewUuid(input, StatusManager.getGlobalSessionPath());
 
-            ImageStateInfo info = ImageStateInfo.a().a(imageId)
-                .b(input.b())
-                .c(input.c())
-                .a(UIImageOrientation.ImageRotate0)
-                .a(faces)
-                .b(faces)
-                .a((NativeFaceInfo) null)
-                .b((NativeFaceInfo) null)
-                .a(index)
-                .a(historyData)
-                .a(new EditSnapshot())
-                .b("")
-                .a();
+            ImageStateInfo info = ImageStateInfo.builder().imageId(imageId)
+                .imageWidth(input.getWidth())
+                .imageHeight(input.getHeight())
+                .orientation(UIImageOrientation.ImageRotate0)
+                .detectedFaces(faces)
+                .trackedFaces(faces)
+                .uiFaceInfo((NativeFaceInfo) null)
+                .engineFaceInfo((NativeFaceInfo) null)
+                .faceIndex(index)
+                .defaultName(historyData)
+                .editSnapshot(new EditSnapshot())
+                .stateTag("")
+                .build();
 
-            StatusManager.getInstance().a(info, input);
+            StatusManager.getInstance().setImageState(info, input);
             // Releases the engine input once the state has been stored.
-            input.j();
+            input.release();
         }
     }
 

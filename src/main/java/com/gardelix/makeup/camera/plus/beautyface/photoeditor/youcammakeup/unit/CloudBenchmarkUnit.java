@@ -127,9 +127,15 @@ public final class CloudBenchmarkUnit {
         public final CloudBenchmarkUnit.DeviceModel model;
         public final String source;
 
+        /** Where the result came from; kept as the cloud benchmark key. */
+        public final String key;
+        public final CloudBenchmarkUnit.DeviceModel deviceModel;
+
         BenchmarkResult(CloudBenchmarkUnit.DeviceModel model, String source) {
             this.model = model;
             this.source = source;
+            this.key = source;
+            this.deviceModel = model;
         }
     }
 

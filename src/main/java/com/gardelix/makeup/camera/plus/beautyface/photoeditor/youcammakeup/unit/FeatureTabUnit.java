@@ -74,7 +74,7 @@ public abstract class FeatureTabUnit {
 
    }
 
-   private CameraButtonsHelper getTabViews(Iterable<TabDescriptor> tabs) {
+   private CameraButtonsHelper getTabViews(Iterable<? extends TabDescriptor> tabs) {
       ArrayList views = new ArrayList();
       Iterator iterator = tabs.iterator();
 
@@ -131,7 +131,26 @@ public abstract class FeatureTabUnit {
 
    }
 
-   protected abstract List<TabDescriptor> getTabs();
+   protected abstract List<? extends TabDescriptor> getTabs();
+
+   public void setupTabs() {
+      bindClickListeners();
+   }
+
+   public void init() {
+      bindClickListeners();
+   }
+
+   public void initTabs() {
+      bindClickListeners();
+   }
+
+   /** A tab for callers that only need a view id and their own selection handling. */
+   public abstract static class Tab extends TabDescriptor {
+      public Tab(int viewId) {
+         super(viewId);
+      }
+   }
 
    interface TabListener {
       void onTabSelected(View view, int index, boolean fromUser);
@@ -191,5 +210,21 @@ public abstract class FeatureTabUnit {
       }
 
       protected abstract String getTabKey();
+
+      @Override
+      public void onTabSelected(View view, int index, boolean fromUser) {
+         onTabClick(view, index, fromUser);
+      }
+
+      public void onTabClick(View view, int index, boolean hasColorList) {
+      }
+
+      public String getTitle() {
+         return getLabel();
+      }
+
+      protected String getLabel() {
+         return "";
+      }
    }
 }

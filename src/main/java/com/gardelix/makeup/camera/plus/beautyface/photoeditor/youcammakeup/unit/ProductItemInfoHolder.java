@@ -142,6 +142,47 @@ public class ProductItemInfoHolder
         endAppIndexing();
     }
 
+    private boolean started;
+    private boolean running;
+    private String shownType = "";
+    private String shownImagePath = "";
+
+    /** Shows the item info for the feature type and image path given. */
+    public void show(String type, String imagePath)
+    {
+        shownType = type == null ? "" : type;
+        shownImagePath = imagePath == null ? "" : imagePath;
+        showItemInfo();
+    }
+
+    public boolean isStarted()
+    {
+        return started;
+    }
+
+    public boolean isRunning()
+    {
+        return running;
+    }
+
+    public void restart()
+    {
+        started = true;
+        running = true;
+    }
+
+    public void pause()
+    {
+        running = false;
+    }
+
+    public void destroy()
+    {
+        started = false;
+        running = false;
+        release();
+    }
+
     private void initAppIndexer()
     {
         appIndexer = SessionManager.getInstance();

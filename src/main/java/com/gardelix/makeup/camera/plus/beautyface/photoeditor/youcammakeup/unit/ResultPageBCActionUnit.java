@@ -887,6 +887,14 @@ public final class ResultPageBCActionUnit {
         }
     }
 
+    /** Lets every card send its show events again, as on a new launcher visit. */
+    public void resetShowEvents() {
+        for (Card card : cards) {
+            card.shown = false;
+            card.reported = false;
+        }
+    }
+
     public void updateCardVisibility(ScrollView scrollView) {
         if (scrollView == null) {
             return;

@@ -314,6 +314,19 @@ public class SeekBarUnit
 
     protected void updateProgressText(int progress)
     {
+        if (hasProgressText) { updateValueText(progress); return; }
+        if (hasProgressText)
+            progressText.setText(String.valueOf(progress));
+    }
+
+    /** Hooks for the shown value; subclasses convert the slider position first. */
+    protected void updateValueText(int progress)
+    {
+        onProgressSet(progress);
+    }
+
+    protected void onProgressSet(int progress)
+    {
         if (hasProgressText)
             progressText.setText(String.valueOf(progress));
     }
@@ -415,6 +428,29 @@ public class SeekBarUnit
     public void setMax(int max)
     {
         seekBar.setMax(max);
+    }
+
+    public void setProgressBackgroundColor(int color)
+    {
+        seekBar.setProgressBackgroundTintList(android.content.res.ColorStateList.valueOf(color));
+    }
+
+    public void setProgressBackground(int color)
+    {
+        setProgressBackgroundColor(color);
+    }
+
+    public void setTextColor(int color)
+    {
+        if (titleText != null)
+            titleText.setTextColor(color);
+        if (hasProgressText)
+            progressText.setTextColor(color);
+    }
+
+    public void setTitleRes(int resourceId)
+    {
+        setTitle(resourceId);
     }
 
     public void setZeroTextColor(int color)
@@ -601,6 +637,30 @@ public class SeekBarUnit
         public final void setContentDescriptions(String description1, String description2) {
             firstTitle.setContentDescription(description1);
             secondTitle.setContentDescription(description2);
+        }
+    }
+    /**
+     * A seek bar with a label at each end, both drawn in titleColor (-1 is white).
+     */
+    public static class TitledSeekBarUnit extends DualTitleSeekBarUnit {
+        public TitledSeekBarUnit(View parent, int seekBarUnitId, int titleColor) {
+            super(parent, seekBarUnitId, titleColor);
+        }
+
+        public void setEndLabels(String low, String high) {
+            setTitles(low, high);
+        }
+
+        public void setLabels(String low, String high) {
+            setTitles(low, high);
+        }
+
+        public void setEndDescriptions(String low, String high) {
+            setContentDescriptions(low, high);
+        }
+
+        public void setLabelDescriptions(String low, String high) {
+            setContentDescriptions(low, high);
         }
     }
 }

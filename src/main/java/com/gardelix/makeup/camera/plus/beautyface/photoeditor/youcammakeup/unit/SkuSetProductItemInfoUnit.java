@@ -56,6 +56,10 @@ public final class SkuSetProductItemInfoUnit
         }
     }
 
+    public boolean needsRefresh(SkuSetUnit skuSetUnit) {
+        return isDifferentSkuSet(skuSetUnit);
+    }
+
     public boolean isDifferentSkuSet(SkuSetUnit skuSetUnit) {
         // Compares by identity, not equals(): a separate but equal SkuSetUnit counts as different.
         return adapter.skuSetUnit != skuSetUnit;
@@ -75,7 +79,7 @@ public final class SkuSetProductItemInfoUnit
         }
     }
 
-    public static final class SkuSetProductItemInfoAdapter extends ItemListAdapter<ProductListItem, SkuSetProductItemInfoAdapter.ItemViewHolder> {
+    public static final class SkuSetProductItemInfoAdapter extends ItemListAdapter<SkuSetProductItemInfoAdapter.ProductListItem, SkuSetProductItemInfoAdapter.ItemViewHolder> {
 
         private final BeautyMode beautyMode;
         private final SkuSetUnit skuSetUnit;

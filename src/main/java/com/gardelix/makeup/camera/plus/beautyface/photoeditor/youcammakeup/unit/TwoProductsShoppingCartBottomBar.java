@@ -231,6 +231,10 @@ public final class TwoProductsShoppingCartBottomBar {
             return this;
         }
 
+        public TwoProductsShoppingCartBottomBar.Builder setBitmapPairsSupplier(@Nullable BitmapDataSource dataSource) {
+            return setDataSource(dataSource);
+        }
+
         public TwoProductsShoppingCartBottomBar build() {
             return new TwoProductsShoppingCartBottomBar(this);
         }

@@ -53,4 +53,16 @@ public interface ViewOptions extends BusySession {
     void setDialog(OnBackPressedListener dialog);
 
     void setVisible(boolean visible);
+
+    /**
+     * The views the busy state leaves usable. Only the views given to {@link #setViews} are
+     * disabled, so these need no change.
+     */
+    default void setExcludedViews(Iterable<View> views) {
+    }
+
+    /** Whether back cancels the busy state; the same switch as {@link #setVisible}. */
+    default void setCancelable(boolean cancelable) {
+        setVisible(cancelable);
+    }
 }

@@ -181,6 +181,14 @@ public class WigHatSkuUtils {
             return title;
         }
 
+        public String getName() {
+            return getTitle();
+        }
+
+        public String getDisplayName() {
+            return getTitle();
+        }
+
         public boolean isNew() {
             return this.isNew;
         }

@@ -104,6 +104,10 @@ class AiBaUtils {
 
         fun getResultBitmap(): Bitmap? = resultBitmap
 
+        /** The cached result (after) image. */
+        @JvmStatic
+        fun getCachedBitmap(): Bitmap? = resultBitmap
+
         private fun setOriginalBitmap(bitmap: Bitmap?) {
             originalBitmap = bitmap
         }

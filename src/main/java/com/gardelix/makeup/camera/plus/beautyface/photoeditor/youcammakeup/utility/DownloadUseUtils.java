@@ -30,7 +30,8 @@ public final class DownloadUseUtils {
         public final String typeGUID;
         public final String paletteGUID;
         public final MakeupMode makeupMode;
-        public final BeautyMode beautyMode;
+        /** Filled in from the pattern when a template names none (accessories). */
+        public BeautyMode beautyMode;
         /** Whether the template comes from a makeup collection. */
         public final boolean fromCollection;
         public final String collectionGUID;
@@ -55,6 +56,14 @@ public final class DownloadUseUtils {
             this.beautyMode = beautyMode;
             this.fromCollection = fromCollection;
             this.collectionGUID = collectionGUID;
+        }
+
+        public String getPatternId() {
+            return typeGUID;
+        }
+
+        public String getPaletteId() {
+            return paletteGUID;
         }
 
         /** The one id a deep link's template goes by: the palette for color-only features, else the pattern. */
@@ -105,6 +114,11 @@ public final class DownloadUseUtils {
      * Takes the template handed to the activity once applying is enabled: it is removed from the
      * intent, so it is applied once. Returns it, or null.
      */
+    /** Completes once the template pending in the activity's intent has been taken over. */
+    public static io.reactivex.Completable awaitPendingDownload(final Activity activity) {
+        return io.reactivex.Completable.fromAction(() -> handlePendingDownload(activity));
+    }
+
     public static UseTemplate handlePendingDownload(Activity activity) {
         if (!useEnabled) {
             return null;

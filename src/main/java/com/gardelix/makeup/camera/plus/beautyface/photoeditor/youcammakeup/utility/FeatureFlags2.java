@@ -513,6 +513,10 @@ public class FeatureFlags2 {
             return active;
         }
 
+        public static boolean isEnabled() {
+            return isActive();
+        }
+
         /**
          * This runs only while feature mode is set. It switches the app back to normal mode and
          * clears the colour-picker and photo-chooser state.
@@ -560,8 +564,38 @@ public class FeatureFlags2 {
             return isActive() && isFlagged();
         }
 
+        /** In feature mode the hair camera's menu sits on the bottom edge. */
+        public static boolean isBottomAligned() {
+            return isActive();
+        }
+
+        /** The flagged feature mode edits custom palettes (the new colour picker). */
+        public static boolean isCustomPaletteEnabled() {
+            return isNewColorPickerEnabled();
+        }
+
+        /** A SKU preview (feature mode) is running. */
+        public static boolean isPreviewMode() {
+            return isActive();
+        }
+
         public static boolean hasCategory() {
             return !TextUtils.isEmpty(currentState.category);
+        }
+
+        /** The hair camera opens on the extra (SKU set) ids of the feature state. */
+        public static List<String> getHairCamSkuSetGuids() {
+            return getExtraIds();
+        }
+
+        /** The server environment colors are uploaded to. */
+        public static ColorPickerUnit.ConsoleEnv getServerType() {
+            return getConsoleEnv();
+        }
+
+        /** A SKU preview does not offer to try fine-tuning. */
+        public static boolean isTryFineTuneDisabled() {
+            return isPreviewMode();
         }
 
         public static class FeatureState {

@@ -131,6 +131,14 @@ public class LookApplyHelper {
      * Smooths the skin at level 80 and records that same level. The result is marked unchanged, so
      * the default smoothing does not count as a user edit.
      */
+    /** A copy of the prepared look setting, with the current accessory drawing info, to apply as a change. */
+    public static DataEditCenter generateNewSetting(DataEditCenter setting) {
+        DataEditCenter newSetting = setting.copy();
+        applyMakeupAccessories(newSetting);
+        newSetting.setModified(true);
+        return newSetting;
+    }
+
     public static DataEditCenter applyDefaultSkinSmoothing(DataEditCenter setting) {
         NativeImageHandle handle = VenusHelper.toNativeHandle(setting);
         DataEditCenter smoothed = VenusHelper.applySkinSmoothing(setting, VenusHelper.getInstance().computeSkinSmoothing(handle, 80));

@@ -80,6 +80,18 @@ public final class MakeupTreeLoader {
         return new NetworkRequests.ContentRequest(ALL_BRANDS, FULL_TREE, type).fetch();
     }
 
+    /** Shows the picture at the URL; the placeholder stays when there is none or loading fails. */
+    public static void loadFromUrl(String url, ImageView imageView, @DrawableRes int placeholderRes) {
+        if (TextUtils.isEmpty(url)) {
+            imageView.setImageResource(placeholderRes);
+            return;
+        }
+        Glide.with(imageView)
+                .load(Uri.parse(url))
+                .apply(new RequestOptions().placeholder(placeholderRes).error(placeholderRes))
+                .into(imageView);
+    }
+
     /**
      * Shows the item's image: its thumbnail, or for INPLACE its first preview image (the thumbnail
      * when it has none). The placeholder stays when there is no image or loading fails.

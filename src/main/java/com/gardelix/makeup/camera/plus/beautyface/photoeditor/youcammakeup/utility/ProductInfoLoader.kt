@@ -21,10 +21,22 @@ object ProductInfoLoader {
         return factory.findSkuItem(beautyMode, skuItemGuid)
     }
 
+    @JvmStatic
+    fun load(beautyMode: BeautyMode, skuItemGuid: String): ProductInfo {
+        return getSkuItemInfo(beautyMode, skuItemGuid)
+    }
+
     /**
      * brandName holds the SKU vendor and featureType holds the beauty mode's feature type as text.
      */
     class ProductInfo(val sku: SkuMetadata, val itemName: String, val productName: String, val brandName: String, val featureType: String) {
+        fun getMetadata(): SkuMetadata = sku
+
+        fun getSkuMetadata(): SkuMetadata = sku
+
+        /** The item's shown name. */
+        fun getName(): String = itemName
+
         companion object {
             /**
              * Pairs the built-in perfect SKU with blank strings, matching what a placeholder SKU

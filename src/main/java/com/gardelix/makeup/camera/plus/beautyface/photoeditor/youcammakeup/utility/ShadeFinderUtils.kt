@@ -299,6 +299,43 @@ class ShadeFinderUtils {
             }
         }
 
+        /** The shade finder's helper functions, as the debug screens and panels reach them. */
+        val helper get() = this
+
+        private val matchedResults = LinkedHashMap<String, String>()
+
+        fun getSkuSeriesImagePath(sku: SkuMetadata, mode: SkuBeautyMode.FeatureMode): String =
+            getSkuPaletteImagePath(sku, mode)
+
+        fun clearMatchedResults() {
+            matchedResults.clear()
+        }
+
+        /** Records a matched item (or label) with the SKU it belongs to. */
+        fun putMatchedResult(key: String, skuGuid: String) {
+            matchedResults[key] = skuGuid
+        }
+
+        /** The SKU of the latest matched result, "" when nothing matched. */
+        fun getCurrentSkuGuid(): String = matchedResults.values.lastOrNull() ?: ""
+
+        @JvmStatic
+        fun getItemCategories(skuItemGuid: String): List<ShadeFinderCategory> = getCategories(skuItemGuid)
+
+        @JvmStatic
+        fun getItemLabel(skuItemGuid: String): String = getLabel(skuItemGuid)
+
+        /** The item carrying this category, "" when none does. */
+        fun getItemLabel(category: ShadeFinderCategory): String = findItemByCategory(category)
+
+        /** Every colour of the palettes as a candidate; missing palettes are skipped. */
+        fun toSkuItems(palettes: List<YMKPrimitiveData.PalettePrimitive?>): List<PaletteSkuItem> =
+            flattenPalettes(palettes.filterNotNull())
+
+        /** The candidates with their RGB distance to the colour. */
+        fun calculateDistances(color: Int, items: List<PaletteSkuItem>): List<com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.debug.palette.PaletteAdapter.PaletteItem> =
+            items.map { com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.debug.palette.PaletteAdapter.PaletteItem(it.palette, it.color, Math.sqrt(rgbDistance(color, it.color).toDouble()).toFloat()) }
+
         fun flattenPalettes(palettes: List<YMKPrimitiveData.PalettePrimitive>): List<PaletteSkuItem> {
             Log.debug(TAG, "[flattenPalettes] Flatten all palettes. palettes#size()=${palettes.size}")
 

@@ -126,6 +126,33 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements SkuUnit
     @Deprecated
     final ClickDebouncer deprecatedLock = new ClickDebouncer();
     private final ResourceHolder sessionHolder = new ResourceHolder();
+    /** Whether a capture (photo or video) is running on the camera; the SKU panel takes no touches then. */
+    public final CaptureState captureState = new CaptureState();
+
+    /** A capture in progress, which may be paused. */
+    public static final class CaptureState {
+        private boolean active;
+        private boolean paused;
+
+        public boolean isActive() {
+            return active;
+        }
+
+        public boolean isPaused() {
+            return paused;
+        }
+
+        public void setActive(boolean active) {
+            this.active = active;
+            if (!active) {
+                paused = false;
+            }
+        }
+
+        public void setPaused(boolean paused) {
+            this.paused = paused;
+        }
+    }
     /**
      * Consumes every touch so it does not reach the views behind the color container.
      */
@@ -1233,7 +1260,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements SkuUnit
         final BusyDialogSession session = (BusyDialogSession) createBusySession();
         session.setExcludedViews(CameraButtonsHelper.of(getActivity(), R.id.cameraBackButton));
         session.setCancelable(true);
-        session.setOnBackPressedListener(new ViewOptions() {
+        session.setOnBackPressedListener(new w.dialogs.OnBackPressedListener() {
             @Override
             public boolean onBackPressed() {
                 sessionHolder.busySession.close();

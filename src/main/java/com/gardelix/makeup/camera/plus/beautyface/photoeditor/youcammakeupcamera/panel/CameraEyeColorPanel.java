@@ -684,7 +684,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
                         builder.add(c);
                     }
 
-                    final ColorPickerStore.Entry cacheEntry = new ColorCacheEntry.Builder()
+                    final ColorPickerStore.Entry cacheEntry = new ColorPickerStore.Entry.Builder()
                             .setBeautyMode(getBeautyMode())
                             .setColorId(editor.getColorId())
                             .setPatternId(editor.getPatternId())

@@ -306,7 +306,7 @@ public final class CameraEyelashesPanel extends CameraPatternPalettePanel {
                         color.setIntensity((int) editData.getIntensity());
                         colorBuilder.add(color);
                     }
-                    ColorPickerStore.Entry newColorSession = new ColorSession.Builder()
+                    ColorPickerStore.Entry newColorSession = new ColorPickerStore.Entry.Builder()
                             .setBeautyMode(getBeautyMode())
                             .setColorId(editData.getColorId())
                             .setPatternId(editData.getPatternId())

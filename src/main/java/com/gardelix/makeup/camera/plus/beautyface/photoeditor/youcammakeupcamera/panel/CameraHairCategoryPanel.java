@@ -265,7 +265,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                 return io.reactivex.Completable.complete();
             }
 
-            private io.reactivex.SingleSource buildUploadSource(SkuSet skuSet, SkuSet.SkuSetInfo skuSetInfo,
+            private io.reactivex.SingleSource<BaseResponse> buildUploadSource(SkuSet skuSet, SkuSet.SkuSetInfo skuSetInfo,
                     Collection<SkuSetProduct> skuSetProducts) throws Exception {
                 List<SkuItem> items = new ArrayList<>();
                 for (SkuSetProduct skuSetProduct : skuSetProducts) {
@@ -277,7 +277,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                 // a style value that is not numeric fails the upload.
                 for (SkuSetSupportedPattern supportedPattern : CameraHairCategoryPanel.this.skuUnit.getExtraUnit().getSelectedSkuSet()
                         .getPatterns()) {
-                    SkuSetSupportedPattern.PatternStyle patternStyle = supportedPattern.getStyle();
+                    SkuSetSupportedPattern.Metadata patternStyle = supportedPattern.getMetadata();
                     supportedPatterns.add(new SupportedPattern(supportedPattern.getGuid(), patternStyle.THUMBNAIL,
                             Float.valueOf(patternStyle.OMBRE_RANGE).floatValue(),
                             Float.valueOf(patternStyle.OMBRE_LINE_OFFSET).floatValue(),
@@ -681,7 +681,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
             if (((PrimitiveSet) palette.getPrimitiveSet()).getType() == 2) {
                 makeupColor.addAll(palette.getColors());
                 PatternPrimitive colorPrimitive3 = (PatternPrimitive) PanelDataCenter
-                        .getPattern(paletteGuid).get();
+                        .getPattern(paletteGuid);
                 List<Integer> patternIndex = (List) PanelDataCenter
                         .getPatternColorIndexes(colorPrimitive3.getGuid(), palette.getPaletteGuid(), palette.getItemGuid()).get();
                 LipstickData lipstickData = PanelDataCenter

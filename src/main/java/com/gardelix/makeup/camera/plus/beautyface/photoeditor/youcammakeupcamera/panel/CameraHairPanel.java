@@ -142,7 +142,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
             // seek bars. Intensity and shine are not applied on this path.
             if (((YMKPrimitiveData.PalettePrimitive) palette.getPrimitive()).getColorCount() == 2) {
                 colors.addAll(palette.getColors());
-                YMKPrimitiveData.PatternPrimitive pattern = (YMKPrimitiveData.PatternPrimitive) PanelDataCenter.getPatternPrimitive(skuGuid).get();
+                YMKPrimitiveData.PatternPrimitive pattern = (YMKPrimitiveData.PatternPrimitive) PanelDataCenter.getPatternPrimitive(skuGuid);
                 List<Integer> lipstickColors = (List) PanelDataCenter.getColorIndices(pattern.getGuid(), palette.getGuid(), palette.getLayerId()).get();
                 YmkDatabaseQuery.LipstickResult.LipstickData lipstickData = PanelDataCenter.getLipstickData(pattern.getGuid(), palette.getGuid());
                 List<Integer> orders = new ArrayList<>();
@@ -787,7 +787,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
                 .build();
         skuSetUnit.load()
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .f(busySession::close)
+                .doFinally(busySession::close)
                 .subscribe(RxRunnables.ignoreResult());
         return skuSetUnit;
     }

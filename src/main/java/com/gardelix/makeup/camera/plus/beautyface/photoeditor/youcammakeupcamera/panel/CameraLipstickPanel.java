@@ -386,7 +386,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
                 // A preset is stored only the first time for a palette and pattern; later closes
                 // keep the earlier one.
                 if (!ColorPickerStore.getInstance().contains(dataEditor.getPaletteId(), dataEditor.getPatternId())) {
-                    List<YMKPrimitiveData.MakeupColor> colors = dataEditor.getColors();
+                    List<YMKPrimitiveData.MakeupColor> colors = (List) dataEditor.getColors();
                     // Every color takes the single edit intensity before it is stored, changing
                     // the list owned by the edit data.
                     for (YMKPrimitiveData.MakeupColor color : colors) {
@@ -398,7 +398,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
             }
 
             private ListenableFuture<ApplyEffectCtrl.ApplyEffectInput> applyTryOutData(DataEditCenter.DataEditor dataEditor) {
-                List<YMKPrimitiveData.MakeupColor> makeupColor = dataEditor.getColors();
+                List<YMKPrimitiveData.MakeupColor> makeupColor = (List) dataEditor.getColors();
                 // Only a null list is rejected here. The list is then read at index 0, so it must
                 // not be empty either.
                 if (makeupColor == null) {

@@ -90,6 +90,57 @@ class CameraPaletteAdapter extends ColorPickerAdapter<ColorAdapter.ColorItem, Co
     private View.OnTouchListener touchListener;
     private Map<String, QueryProductBySkuResponse> products = Collections.emptyMap();
 
+    /** Whether this adapter shows a look's "perfect result" palettes (eye shadow or face contour). */
+    boolean isPerfectResultMode() {
+        return this instanceof EyeShadowPerfectPaletteAdapter || this instanceof FaceContourPerfectPaletteAdapter;
+    }
+
+    /** The patterns of the selected palette (see queryTextures). */
+    public List<SkuUnit.Pattern2> getPatterns(SkuUnit skuUnit) {
+        return queryTextures(skuUnit);
+    }
+
+    /** The patterns the selected palette offers by default (see queryTextures). */
+    public List<SkuUnit.Pattern2> getDefaultPatterns(SkuUnit skuUnit) {
+        return queryTextures(skuUnit);
+    }
+
+    /** Whether the row shows one colour of a SKU palette rather than the palette itself. */
+    boolean isSubItem(int position) {
+        ColorAdapter.ColorItem item = getItem3(position);
+        if (item instanceof EyeShadowSkuPaletteAdapter.EyeShadowSkuItem) {
+            EyeShadowSkuPaletteAdapter.ViewType type = ((EyeShadowSkuPaletteAdapter.EyeShadowSkuItem) item).viewType;
+            return type != EyeShadowSkuPaletteAdapter.ViewType.NONE && type != EyeShadowSkuPaletteAdapter.ViewType.PALETTE;
+        }
+        return item instanceof FaceContourSkuPaletteAdapter.FaceContourSkuItem
+                && ((FaceContourSkuPaletteAdapter.FaceContourSkuItem) item).viewType == FaceContourSkuPaletteAdapter.ViewType.SUB_PALETTE;
+    }
+
+    /** The item shows colours picked with the colour picker. */
+    boolean isDirty(int position) {
+        if (position < 0 || position >= getItemCount()) {
+            return false;
+        }
+        SkuUnit.Palette palette = getItem3(position).getPalette();
+        return palette != null && ColorPickerHelper.getInstance().isApplied(palette.getSkuGuid(), palette.getId());
+    }
+
+    /** Puts every item that shows picked colours back to its palette's own colours. */
+    void resetColors() {
+        for (int i = 0; i < getItemCount(); i++) {
+            if (isDirty(i)) {
+                SkuUnit.Palette palette = getItem3(i).getPalette();
+                ColorPickerHelper.getInstance().markReset(palette.getSkuGuid(), palette.getId());
+                notifyItemChanged(i);
+            }
+        }
+    }
+
+    /** Whether this adapter shows the palettes of a SKU (eye shadow or face contour). */
+    boolean isSkuMode() {
+        return this instanceof EyeShadowSkuPaletteAdapter || this instanceof FaceContourSkuPaletteAdapter;
+    }
+
     /**
      * The layout flags are read from the activity's launch intent once, at construction; an intent
      * that changes later is not seen here.
@@ -136,7 +187,7 @@ class CameraPaletteAdapter extends ColorPickerAdapter<ColorAdapter.ColorItem, Co
         return hasSelection() && !isDefaultItemAt(getSelectedPosition());
     }
 
-    int indexOf(SkuUnit.Palette palette) {
+    public int indexOf(SkuUnit.Palette palette) {
         for (int i = 0; i < getItemCount(); i++) {
             if (palette != null && palette.equals(getItem3(i).getPalette())) {
                 return i;
@@ -891,8 +942,8 @@ class CameraPaletteAdapter extends ColorPickerAdapter<ColorAdapter.ColorItem, Co
                             swatch.colorView.setColor(color.getColor());
                             // Shimmer colors show the shine image and hide the normal one; matte
                             // colors do the opposite.
-                            swatch.normalImage.setVisibility(color.isShimmer() ? View.INVISIBLE : View.VISIBLE);
-                            swatch.shineImage.setVisibility(color.isShimmer() ? View.VISIBLE : View.INVISIBLE);
+                            swatch.generalImage.setVisibility(color.isShimmer() ? View.INVISIBLE : View.VISIBLE);
+                            swatch.shimmerImage.setVisibility(color.isShimmer() ? View.VISIBLE : View.INVISIBLE);
                         }
                     }
 
@@ -1490,6 +1541,13 @@ class CameraPaletteAdapter extends ColorPickerAdapter<ColorAdapter.ColorItem, Co
                     return new LiveHairPaletteAdapter.LiveHairViewHolder.LiveHairTwoColorViewHolder(layoutInflater.inflate(largeLayout ? R.layout.item_two_colors_hair_dye_large : R.layout.item_two_colors_hair_dye_camera, parent, false));
                 }
             };
+        }
+    }
+
+    /** The swatch palettes of the live eyebrow panel: plain colour swatches, like {@link LivePaletteAdapter}. */
+    static final class LiveSwatchAdapter extends LivePaletteAdapter {
+        LiveSwatchAdapter(Activity activity, boolean videoConsultationUnit) {
+            super(activity, videoConsultationUnit);
         }
     }
 

@@ -225,6 +225,14 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         closeIcon.setImageResource(R.drawable.image_selector_video_consultation_close_button);
     }
 
+    /** Keeps the panel's slider values; subclasses with state of their own extend it. */
+    protected void saveState() {
+    }
+
+    /** Puts the panel back to its first state; subclasses clear their effect here. */
+    protected void onReset() {
+    }
+
     @Override
     protected float getPanelHeight() {
         if (subMenuRecycler != null && subMenuRecycler.getVisibility() == View.VISIBLE) {
@@ -320,7 +328,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
             sibNew.bind(paletteAdapter, new SkuItemBinder.SkuItemBinderCallback(getActivity(), paletteAdapter, getFeatureSubType()) {
 
                 @Override
-                protected void logAddToCart(SkuUnit.SkuItem<?> item, YMKFeatures.EventFeature feature) {
+                protected void onSelectedWithEvent(SkuUnit.SkuItem<?> item, YMKFeatures.EventFeature feature) {
                     new YMKLiveCamEvent(YMKLiveCamEvent.Operation.ADD_TO_CART_ON_BALL, makeupCamera.getMode(), makeupCamera.getTabCategory())
                             .setSkuInfo(
                                     getBeautyMode().getEventFeature(),
@@ -329,7 +337,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
                 }
 
                 @Override
-                protected void onAddToCartClick(SkuUnit.SkuItem<?> item) {
+                protected void onSelected(SkuUnit.SkuItem<?> item) {
                     ShoppingCartWidget sc = makeupCamera.getShoppingCartWidget();
                     Long cartId = sc.getCartId();
 

@@ -236,7 +236,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
             if (item.getPalette() == SkuUnit.Palette.NULL_PALETTE) {
                 continue;
             }
-            final io.reactivex.Single<List<YMKPrimitiveData.ColorPrimitive>> flow = item.getColorsSingle().a();
+            final io.reactivex.Single<List<YMKPrimitiveData.ColorPrimitive>> flow = item.getColorsSingle().cache();
             flows.add(flow);
             final int position = i;
             addDisposable(flow

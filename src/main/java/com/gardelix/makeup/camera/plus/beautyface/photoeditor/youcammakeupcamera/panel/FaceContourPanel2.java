@@ -944,7 +944,7 @@ public class FaceContourPanel2 extends CameraPatternPalettePanel {
                 List<ColorPrimitive> colors = (List<ColorPrimitive>) PanelDataCenter.getPatternColors(patternId, paletteId).blockingGet();
                 modifiedColorList = FaceContourPanel.mergeColors(colorPrimitives, colors);
             } else {
-                List<ColorPrimitive> originColors = (List<ColorPrimitive>) PanelDataCenter.getSubPaletteColors(patternId, paletteId, ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getSubPaletteIndex()).b();
+                List<ColorPrimitive> originColors = (List<ColorPrimitive>) PanelDataCenter.getSubPaletteColors(patternId, paletteId, ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getSubPaletteIndex()).blockingGet();
                 modifiedColorList = FaceContourPanel.mergeColorsAt(colorPrimitives, originColors, colorIndexList);
             }
         }

@@ -90,7 +90,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel
         }
         // The color strength comes from the color seek bar. It is set on the color object, so the
         // single color passed below carries the bar's current value.
-        color.a(this.colorSeekBar.getProgress());
+        color.setIntensity(this.colorSeekBar.getProgress());
 
         final EyebrowSetting effectSettings = new EyebrowSetting.Builder()
                 .setColorOne(this.eyebrowValues.colorOne)
@@ -329,7 +329,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel
                 final DataEditCenter.EyeBrowItem editData = EditDataHolder.getEyeBrowData();
                 // Without both IDs there is nothing to store the values under, so the picker
                 // change is ignored and the completable finishes at once.
-                if (TextUtils.isEmpty(editData.aa_()) || TextUtils.isEmpty(editData.af_())) {
+                if (TextUtils.isEmpty(editData.getPatternGuid()) || TextUtils.isEmpty(editData.getPaletteGuid())) {
                     return io.reactivex.Completable.complete();
                 }
 
@@ -341,21 +341,21 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel
                         eyebrowValues.colorThree, eyebrowValues.colorFour,
                         IntConverter.fromSliderValue(gloss), IntConverter.fromSliderValue(opacity));
 
-                editData.a(eyebrowValues.shape);
-                editData.c(eyebrowValues.colorOne);
-                editData.b(eyebrowValues.colorTwo);
-                editData.e(eyebrowValues.gloss);
-                editData.f(eyebrowValues.opacity);
-                return PanelDataCenter.a(
-                        editData.aa_(), editData.af_(),
+                editData.setShape(eyebrowValues.shape);
+                editData.setColorOne(eyebrowValues.colorOne);
+                editData.setColorTwo(eyebrowValues.colorTwo);
+                editData.setGloss(eyebrowValues.gloss);
+                editData.setOpacity(eyebrowValues.opacity);
+                return PanelDataCenter.saveLipstickData(
+                        editData.getPatternGuid(), editData.getPaletteGuid(),
                         toLipstickData(editData));
             }
 
             private YmkDatabaseQuery.LipstickResult.LipstickData toLipstickData(final DataEditCenter.EyeBrowItem editData) {
                 return createLipstickData(
-                        editData.h(), editData.g(),
-                        editData.i(), editData.b(), editData.c(),
-                        editData.j(), editData.n(), editData.o());
+                        editData.getColorOne(), editData.getColorTwo(),
+                        editData.getShape(), editData.getColorThree(), editData.getColorFour(),
+                        editData.getMode(), editData.getGloss(), editData.getOpacity());
             }
 
             private YmkDatabaseQuery.LipstickResult.LipstickData createLipstickData(
@@ -373,7 +373,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel
             @Override
             public io.reactivex.Completable onApply() {
                 final SkuUnit.Palette palette = ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette();
-                ColorPickerHelper.getInstance().markModified(palette.g(), palette.getId());
+                ColorPickerHelper.getInstance().markModified(palette.getSkuGuid(), palette.getId());
                 return buildSelectionCompletable();
             }
 
@@ -389,19 +389,19 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel
 
             @Override
             public void onReset() {
-                final DataEditCenter.EyeBrowItem editData = currentEditData().a();
+                final DataEditCenter.EyeBrowItem editData = currentEditData().getEditData();
                 // Without a stored picker entry, or with no colors in it, there is nothing to
                 // restore, so the call returns early.
-                if (editData == null || CollectionUtils.isEmpty(editData.ah_())) {
+                if (editData == null || CollectionUtils.isEmpty(editData.getMakeupColors())) {
                     return;
                 }
 
                 final SkuUnit.Palette palette = ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette();
                 final SkuUnit.Pattern2 pattern = ((CommonPanelItems.PatternItem) patternAdapter.getSelectedItem()).getPattern();
-                final List<YMKPrimitiveData.MakeupColor> colors = editData.ah_();
+                final List<YMKPrimitiveData.MakeupColor> colors = editData.getMakeupColors();
 
                 final BusySession busySession = createBusySession();
-                ColorPickerHelper.getInstance().markReset(palette.g(), palette.getId());
+                ColorPickerHelper.getInstance().markReset(palette.getSkuGuid(), palette.getId());
                 // The stored colors are applied first and then the palette's picker entry is
                 // reloaded. The busy session closes on the main thread, and after that the
                 // palette's stored entry is deleted on a background scheduler.
@@ -419,12 +419,12 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel
                     return io.reactivex.Completable.complete();
                 }
 
-                shapeSeekBar.setProgress(editData.i());
+                shapeSeekBar.setProgress(editData.getShape());
                 eyebrowValues = new EyebrowValues(
-                        editData.i(), editData.h(), editData.g(),
+                        editData.getShape(), editData.getColorOne(), editData.getColorTwo(),
                         eyebrowValues.colorThree, eyebrowValues.colorFour,
                         eyebrowValues.gloss, eyebrowValues.opacity);
-                updateColors(editData.ah_());
+                updateColors(editData.getMakeupColors());
                 return buildSelectionCompletable().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).andThen(io.reactivex.Completable.fromRunnable((Runnable) () -> applyColorsAndPersist(makeupColors, palette, pattern)));
             }
 
@@ -449,7 +449,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel
 
             @Override
             public void onCompareStart() {
-                final DataEditCenter.EyeBrowItem editData = currentEditData().a();
+                final DataEditCenter.EyeBrowItem editData = currentEditData().getEditData();
                 if (editData != null) {
                     // The current edit data is saved before the preview is applied, so onCompareEnd() can
                     // later reapply that earlier state.
@@ -474,7 +474,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel
             io.reactivex.Completable buildSelectionCompletable() {
                 // The color bar takes the strength of the picker's currently selected color. This
                 // assumes getSelectedIndex() is a valid index into getColors().
-                colorSeekBar.setProgress(colorPicker.getColors().get(colorPicker.getSelectedIndex()).d());
+                colorSeekBar.setProgress(colorPicker.getColors().get(colorPicker.getSelectedIndex()).getIntensity());
 
                 if (paletteAdapter.hasSelection()) {
                     ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).setColors(colorPicker.getColors());
@@ -503,17 +503,17 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel
                 final YmkDatabaseQuery.LipstickResult.LipstickData data = entry.getLipstickData();
                 final List<YMKPrimitiveData.MakeupColor> colors = ColorPickerStore.getInstance().getColors(currentPalette.getGuid(), currentPattern.getGuid());
                 if (!CollectionUtils.isEmpty(colors)) {
-                    final DataEditCenter.EyeBrowItem editData = dataEditor.a();
-                    editData.b(colors);
+                    final DataEditCenter.EyeBrowItem editData = dataEditor.getEditData();
+                    editData.setMakeupColors(colors);
                     // The first stored color's d() value becomes the edit data's float value. This
                     // needs the non-empty list that the check above ensures.
-                    editData.b((float) colors.get(0).d());
-                    editData.c(data.g());
-                    editData.b(data.h());
-                    editData.d(data.k());
-                    editData.e(data.l());
-                    editData.f(data.m());
-                    dataEditor.a(editData);
+                    editData.setIntensity((float) colors.get(0).getIntensity());
+                    editData.setColorOne(data.getColorOne());
+                    editData.setColorTwo(data.getColorTwo());
+                    editData.setMode(data.getOpacity());
+                    editData.setGloss(data.getGloss());
+                    editData.setOpacity(data.getShapeIntensity());
+                    dataEditor.setEditData(editData);
                 }
                 return dataEditor;
             }
@@ -522,24 +522,24 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel
                 final DataEditCenter.EyeBrowItem editData = EditDataHolder.getEyeBrowData();
                 // If the store already holds an entry for this ID pair, it is kept and not
                 // overwritten.
-                if (ColorPickerStore.getInstance().contains(editData.af_(), editData.aa_())) {
+                if (ColorPickerStore.getInstance().contains(editData.getPaletteGuid(), editData.getPatternGuid())) {
                     return;
                 }
 
-                final ColorPickerStore.Entry entry = ColorPickerStore.getInstance().getLatest(editData.af_());
+                final ColorPickerStore.Entry entry = ColorPickerStore.getInstance().getLatest(editData.getPaletteGuid());
                 final ImmutableList.Builder<YMKPrimitiveData.MakeupColor> builder = ImmutableList.builder();
                 // The stored colors are reused only when their count matches the current edit's
                 // colors. Otherwise the current colors are copied. Each copy gets its strength set
                 // to the edit data's r() value.
-                final List<YMKPrimitiveData.MakeupColor> colors = entry == null || (entry.getColors().size() != editData.ah_().size())? editData.ah_() : entry.<YMKPrimitiveData.MakeupColor>getColors();
+                final List<YMKPrimitiveData.MakeupColor> colors = entry == null || (entry.getColors().size() != editData.getMakeupColors().size())? editData.getMakeupColors() : entry.<YMKPrimitiveData.MakeupColor>getColors();
                 for (int i = 0; i < colors.size(); ++i) {
                     final YMKPrimitiveData.MakeupColor color = new YMKPrimitiveData.MakeupColor(colors.get(i));
-                    color.a((int)editData.r());
+                    color.setIntensity((int)editData.getGlobalIntensity());
                     builder.add(color);
                 }
 
                 final ColorPickerStore.Entry newEntry = new ColorPickerStore.Entry.Builder()
-                        .setBeautyMode(getBeautyMode()).setPaletteGuid(editData.af_()).setPatternGuid(editData.aa_()).setColors(builder.build())
+                        .setBeautyMode(getBeautyMode()).setPaletteGuid(editData.getPaletteGuid()).setPatternGuid(editData.getPatternGuid()).setColors(builder.build())
                         .setLipstickData(toLipstickData(editData))
                         .build();
 
@@ -548,7 +548,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel
             }
 
             private ListenableFuture<ApplyEffectCtrl.ApplyEffectInput> createApplyFuture(final DataEditCenter.EyeBrowItem editData) {
-                final List<YMKPrimitiveData.MakeupColor> makeupColors = editData.ah_();
+                final List<YMKPrimitiveData.MakeupColor> makeupColors = editData.getMakeupColors();
                 // A null color list fails the future the same way applyEffect does. An empty list
                 // is not caught here.
                 if (makeupColors == null) {
@@ -556,17 +556,17 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel
                     return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
                 }
                 updateColorPicker(editData);
-                final ApplyEffectCtrl.ApplyEffectInput params = new ApplyEffectCtrl.Builder()
-                        .a(getBeautyMode())
-                        .a(editData.af_()).c(editData.aa_())
-                        .a(editData.h()).e(editData.i())
-                        .b(editData.g()).c(editData.b()).d(editData.c())
-                        .g(editData.n()).h(editData.o())
-                        .a();
+                final EyebrowSetting params = new EyebrowSetting.Builder()
+                        .setColorOne(editData.getColorOne())
+                        .setColorTwo(editData.getColorTwo())
+                        .setShape(editData.getShape())
+                        .setColorThree(editData.getColorThree()).setColorFour(editData.getColorFour())
+                        .setGloss(editData.getGloss()).setOpacity(editData.getOpacity())
+                        .build();
                 final ApplyEffectCtrl.Builder builder = makeupCamera.getApplyEffectCtrl().newBuilder()
-                        .setBeautyMode(getBeautyMode()).setPatternGuid(editData.aa_()).setPaletteGuid(editData.af_()).setColors(makeupColors)
+                        .setBeautyMode(getBeautyMode()).setPatternGuid(editData.getPatternGuid()).setPaletteGuid(editData.getPaletteGuid()).setColors(makeupColors)
                         .setPanelHidden(isPanelHidden())
-                        .setSettings(PanelDataCenter.a(params));
+                        .setSettings(params);
                 PanelDataCenter.saveEffectParams(getBeautyMode(), builder.getEffectParam(0));
                 final ApplyEffectCtrl.ApplyEffectInput input = builder.build();
                 return makeupCamera.getApplyEffectCtrl().applyEffect(input);
@@ -594,8 +594,8 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel
     }
 
     private void updateColorPicker(final DataEditCenter.EyeBrowItem editData) {
-        updateColors(editData.ah_());
-        this.colorPicker.setBrowValues(IntConverter.toSliderValue(editData.h()), IntConverter.toSliderValue(editData.g()), editData.i(), IntConverter.toSliderValue(editData.n()), IntConverter.toSliderValue(editData.o()));
+        updateColors(editData.getMakeupColors());
+        this.colorPicker.setBrowValues(IntConverter.toSliderValue(editData.getColorOne()), IntConverter.toSliderValue(editData.getColorTwo()), editData.getShape(), IntConverter.toSliderValue(editData.getGloss()), IntConverter.toSliderValue(editData.getOpacity()));
     }
 
     /** The menu is built by setting up the palette and pattern lists. */
@@ -621,7 +621,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel
     {
         // The picker is enabled from the current pattern's k().b() flag. Shape and shade values
         // are pushed to the picker only when it is enabled.
-        final boolean enabled = ((YMKPrimitiveData.PatternPrimitive) this.skuUnit.a().d()).k().b();
+        final boolean enabled = ((YMKPrimitiveData.PatternPrimitive) this.skuUnit.getPattern().getData()).getThreeDInfo().isSupported();
         this.colorPicker.setBrowVisible(enabled);
         if (enabled)
         {
@@ -689,7 +689,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel
         if (this.paletteAdapter.hasSelection())
         {
             final SkuUnit.Palette palette = ((ColorAdapter.ColorItem) this.paletteAdapter.getSelectedItem()).getPalette();
-            updateColors(palette.c());
+            updateColors(palette.getColors());
             this.skuUnit.setBrandPalette(palette);
         }
         final LiveEyebrowPanel self = this;
@@ -715,7 +715,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel
         this.markSelectionChanged();
         final LiveEyebrowPanel self = this;
         addDisposable(createRefreshChain(
-                !this.skuUnit.a().f().equals(EffectManager.getInstance().getPaletteGuid(this.getBeautyMode())), false)
+                !this.skuUnit.getSelectedPalette().getGuid().equals(EffectManager.getInstance().getPaletteGuid(this.getBeautyMode())), false)
                 .subscribe(() -> self.refreshAfterPaletteChange2(), io.reactivex.internal.functions.Functions.ERROR_CONSUMER));
     }
 
@@ -775,7 +775,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel
         final DataEditCenter.EyeBrowItem editData = EditDataHolder.getEyeBrowData();
         // When there is no usable edit data, THREE_D falls back to the ORIGINAL pair and
         // eyebrowValues is left unchanged.
-        if (!editData.e() || editData.ag_() == null)
+        if (!editData.isValid() || editData.getMetadata() == null)
         {
             final EyebrowsPanel.PatternValues patternValues = new EyebrowsPanel.PatternValues(
                     YMKPrimitiveData.EyebrowMode.ORIGINAL.getModeId(),
@@ -785,10 +785,10 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel
             return;
         }
 
-        final boolean isCustomPattern = editData.m();
-        final int modeId = (int)editData.r();
+        final boolean isCustomPattern = editData.isCustomPattern();
+        final int modeId = (int)editData.getGlobalIntensity();
         // A custom pattern stores its i() value as the shape. Other patterns use a().
-        final int shape = isCustomPattern? editData.i() : editData.a();
+        final int shape = isCustomPattern? editData.getShape() : editData.getIntensity();
 
         final EyebrowsPanel.PatternValues patternValues = new EyebrowsPanel.PatternValues(
                 isCustomPattern ? modeId : YMKPrimitiveData.EyebrowMode.ORIGINAL.getModeId(),
@@ -797,13 +797,13 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel
 
         if (isCustomPattern)
         {
-            eyebrowValues.shape = editData.i();
-            eyebrowValues.colorOne = editData.h();
-            eyebrowValues.colorTwo = editData.g();
-            eyebrowValues.colorThree = editData.b();
-            eyebrowValues.colorFour = editData.c();
-            eyebrowValues.gloss = editData.n();
-            eyebrowValues.opacity = editData.o();
+            eyebrowValues.shape = editData.getShape();
+            eyebrowValues.colorOne = editData.getColorOne();
+            eyebrowValues.colorTwo = editData.getColorTwo();
+            eyebrowValues.colorThree = editData.getColorThree();
+            eyebrowValues.colorFour = editData.getColorFour();
+            eyebrowValues.gloss = editData.getGloss();
+            eyebrowValues.opacity = editData.getOpacity();
         }
     }
 
@@ -830,35 +830,35 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel
 
     private io.reactivex.Completable createRefreshChain(boolean resetValue, boolean showPrevious)
     {
-        final YMKPrimitiveData.PatternPrimitive pattern = (YMKPrimitiveData.PatternPrimitive) skuUnit.a().d();
+        final YMKPrimitiveData.PatternPrimitive pattern = (YMKPrimitiveData.PatternPrimitive) skuUnit.getPattern().getData();
         // Patterns whose k().b() flag is off get no seek bar refresh at all. The chain completes
         // at once, so the later steps never touch the bars.
-        if (!pattern.k().b()) {
+        if (!pattern.getThreeDInfo().isSupported()) {
             return io.reactivex.Completable.complete();
         }
         final EyebrowsPanel.PatternValues patternValuePair = getPatternValues(this.patternValues, EyebrowsPanel.PatternMode.THREE_D);
 
         final SkuUnit.Selection patternValue = new SkuUnit.Selection.Builder()
-                .a((!resetValue || showPrevious) && patternValuePair != null ? patternValuePair.first : YMKPrimitiveData.EyebrowMode.ORIGINAL.getModeId())
-                .b((!resetValue || showPrevious) && patternValuePair != null ? patternValuePair.second : YMKPrimitiveData.EyebrowMode.ORIGINAL.getShape()).a();
+                .setMainScale((!resetValue || showPrevious) && patternValuePair != null ? patternValuePair.first : YMKPrimitiveData.EyebrowMode.ORIGINAL.getModeId())
+                .setSubScale((!resetValue || showPrevious) && patternValuePair != null ? patternValuePair.second : YMKPrimitiveData.EyebrowMode.ORIGINAL.getShape()).build();
 
         // putPatternValues only replaces an existing key. So this writes the pair back only after
         // fillEyebrowValues has put THREE_D into the map at least once, and it is skipped on a
         // fresh map.
-        putPatternValues(this.patternValues, EyebrowsPanel.PatternMode.THREE_D, patternValue.b(), patternValue.c());
+        putPatternValues(this.patternValues, EyebrowsPanel.PatternMode.THREE_D, patternValue.getMainScale(), patternValue.getSubScale());
 
         // With showPrevious set, both seek bars are restored from the pair and the database
         // lookups below are skipped.
         if (showPrevious)
         {
-            this.colorSeekBar.setProgress(patternValue.b());
-            this.shapeSeekBar.setProgress(patternValue.c());
+            this.colorSeekBar.setProgress(patternValue.getMainScale());
+            this.shapeSeekBar.setProgress(patternValue.getSubScale());
 
             return io.reactivex.Completable.complete();
         }
 
-        final String paletteId = this.skuUnit.a().f();
-        final String patternId = this.skuUnit.b().f();
+        final String paletteId = this.skuUnit.getSelectedPalette().getGuid();
+        final String patternId = this.skuUnit.getSelectedPattern().getGuid();
         final List<YMKPrimitiveData.Mask> mask = PanelDataCenter.getMasks(paletteId);
 
         // Without any mask for the palette there are no defaults to fall back on, so the refresh
@@ -875,9 +875,9 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel
         if (hasCustomPattern())
         {
             if (resetValue) {
-                this.colorSeekBar.setProgress(patternValue.b());
-                setEyebrowValues(patternValue.c(), eachMask.getColorOne(), eachMask.getColorTwo(),
-                        eachMask.getColorThree(), com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.R(), eachMask.getGloss(), eachMask.ag());
+                this.colorSeekBar.setProgress(patternValue.getMainScale());
+                setEyebrowValues(patternValue.getSubScale(), eachMask.getColorOne(), eachMask.getColorTwo(),
+                        eachMask.getColorThree(), eachMask.getColorFour(), eachMask.getGloss(), eachMask.getOpacity());
             }
             return io.reactivex.Completable.complete();
         }
@@ -915,16 +915,16 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel
         // Database values override the first mask's defaults only when they differ from the
         // sentinels. Opacity uses -1 and every other field uses -1000, so a stored 0 is a real
         // value and is kept.
-        final int opacity = b1.k() != -1 ? b1.k() : eachMask.getOpacity();
-        final int colorOne = b1.g() != -1000 ? b1.g() : eachMask.getColorOne();
-        final int colorTwo = b1.h() != -1000 ? b1.h() : eachMask.getColorTwo();
-        final int colorThree = b1.i() != -1000 ? b1.i() : eachMask.getColorThree();
+        final int opacity = b1.getShape() != -1 ? b1.getShape() : eachMask.getOpacity();
+        final int colorOne = b1.getColorOne() != -1000 ? b1.getColorOne() : eachMask.getColorOne();
+        final int colorTwo = b1.getColorTwo() != -1000 ? b1.getColorTwo() : eachMask.getColorTwo();
+        final int colorThree = b1.getColorThree() != -1000 ? b1.getColorThree() : eachMask.getColorThree();
         // The fourth color falls back to a value from the top-level R class, not from the mask
         // like the other fields. It is passed positionally, so swapping arguments here would shift
         // every later field in setEyebrowValues.
-        final int colorFour = b1.j() != -1000 ? b1.j() : com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.R();
-        final int gloss = b1.l() != -1000 ? b1.l() : eachMask.getGloss();
-        final int modeTwo = b1.m() != -1000 ? b1.m() : eachMask.ag();
+        final int colorFour = b1.getColorFour() != -1000 ? b1.getColorFour() : eachMask.getColorFour();
+        final int gloss = b1.getGloss() != -1000 ? b1.getGloss() : eachMask.getGloss();
+        final int modeTwo = b1.getShapeIntensity() != -1000 ? b1.getShapeIntensity() : eachMask.getOpacity();
         setEyebrowValues(opacity, colorOne, colorTwo, colorThree, colorFour, gloss, modeTwo);
         return io.reactivex.Completable.complete();
     }

@@ -32,6 +32,96 @@ public abstract class BaseItemAdapter<ITEM extends BaseItemAdapter.BaseItem, VH 
         return isValidPosition(position) ? getItem3(position) : null;
     }
 
+    private OnTriggerListener moreInfoListener = OnTriggerListener.NONE;
+    private OnTriggerListener purchaseListener = OnTriggerListener.NONE;
+    private OnTriggerListener freeSampleListener = OnTriggerListener.NONE;
+    private OnTriggerListener beautyCircleListener = OnTriggerListener.NONE;
+    private boolean locked;
+
+    /** Listeners of the more-info, purchase, free-sample and community buttons of a row. */
+    public void setMoreInfoListener(OnTriggerListener listener) {
+        moreInfoListener = wrap(listener);
+    }
+
+    public OnTriggerListener getMoreInfoListener() {
+        return moreInfoListener;
+    }
+
+    public void setPurchaseListener(OnTriggerListener listener) {
+        purchaseListener = wrap(listener);
+    }
+
+    public OnTriggerListener getPurchaseListener() {
+        return purchaseListener;
+    }
+
+    public void setFreeSampleListener(OnTriggerListener listener) {
+        freeSampleListener = wrap(listener);
+    }
+
+    public OnTriggerListener getFreeSampleListener() {
+        return freeSampleListener;
+    }
+
+    public void setBeautyCircleListener(OnTriggerListener listener) {
+        beautyCircleListener = wrap(listener);
+    }
+
+    public OnTriggerListener getBeautyCircleListener() {
+        return beautyCircleListener;
+    }
+
+    public void setTriggerListener(OnTriggerListener listener) {
+        setOnTriggerListener(listener);
+    }
+
+    private OnTriggerListener dismissListener = OnTriggerListener.NONE;
+    private OnTriggerListener deleteTrigger = OnTriggerListener.NONE;
+
+    public void setDismissListener(OnTriggerListener listener) {
+        dismissListener = wrap(listener);
+    }
+
+    public OnTriggerListener getDismissListener() {
+        return dismissListener;
+    }
+
+    /** Listener of a row's delete button. */
+    public void setDeleteTrigger(OnTriggerListener listener) {
+        deleteTrigger = wrap(listener);
+    }
+
+    public OnTriggerListener getDeleteTrigger() {
+        return deleteTrigger;
+    }
+
+    /** A locked adapter keeps its selection when the selected item is deleted. */
+    public boolean isLocked() {
+        return locked;
+    }
+
+    public void setLocked(boolean locked) {
+        this.locked = locked;
+    }
+
+    public int getSelectedIndex() {
+        return getSelectedPosition();
+    }
+
+    public void resetSelection() {
+        clearSelection();
+    }
+
+    /** Position of the first item of this SKU, -1 when none. */
+    public int indexOfSku(String skuGuid) {
+        for (int i = 0; i < getItemCount(); i++) {
+            if (skuGuid != null && skuGuid.equals(getItem3(i).getSkuGuid())) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
     /**
      * An item of the list: a palette, or a pattern described by its key, template data, name,
      * thumbnail, new flag and type. Loaded colors are cached on it.
@@ -81,6 +171,16 @@ public abstract class BaseItemAdapter<ITEM extends BaseItemAdapter.BaseItem, VH 
 
         public SkuUnit.SkuItem<?> getSkuItem() {
             return skuItem;
+        }
+
+        /** The SKU of the item; pattern items are keyed by it. */
+        public String getSkuGuid() {
+            return skuItem != null ? skuItem.getSkuGuid() : key;
+        }
+
+        public com.pf.ymk.model.BeautyMode getBeautyMode() {
+            SkuUnit.Palette palette = getPalette();
+            return palette != null ? palette.getData().getBeautyMode() : com.pf.ymk.model.BeautyMode.UNDEFINED;
         }
 
         public String getKey() {

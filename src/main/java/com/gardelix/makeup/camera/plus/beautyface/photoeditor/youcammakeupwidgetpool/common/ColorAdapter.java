@@ -127,7 +127,7 @@ public abstract class ColorAdapter<ITEM extends ColorAdapter.ColorItem, VH exten
     @Deprecated
     protected List<YMKPrimitiveData.ColorPrimitive> getColors(ITEM item)
     {
-        return item.getPalette().getColors();
+        return new java.util.ArrayList<YMKPrimitiveData.ColorPrimitive>(item.getPalette().getColors());
     }
 
 
@@ -201,6 +201,72 @@ public abstract class ColorAdapter<ITEM extends ColorAdapter.ColorItem, VH exten
     }
 
     protected abstract ITEM createItem(SkuUnit.Palette palette);
+
+    protected List<ITEM> createItems(Iterable<SkuUnit.Palette> items)
+    {
+        return toItems(items);
+    }
+
+    public void updateItems(List<ITEM> items)
+    {
+        replaceItems(items);
+    }
+
+    /** True when the position holds an item standing for a real palette (not the "none" item). */
+    public boolean isColorItem(int position)
+    {
+        if (!isValidPosition(position)) {
+            return false;
+        }
+        SkuUnit.Palette palette = getItem3(position).getPalette();
+        return palette != null && palette != SkuUnit.Palette.NONE;
+    }
+
+    private int orientation;
+
+    public void setPalettes(List<SkuUnit.Palette> palettes)
+    {
+        setItems(palettes);
+    }
+
+    public void setData(List<SkuUnit.Palette> palettes)
+    {
+        setItems(palettes);
+    }
+
+    /** Layout orientation (brand index) the holders bind with. */
+    public void setOrientation(int orientation)
+    {
+        this.orientation = orientation;
+    }
+
+    public int getOrientation()
+    {
+        return orientation;
+    }
+
+    /** Position of the first item of this SKU, -1 when none. */
+    public int findPosition(com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ymk.sku.SkuMetadata sku)
+    {
+        return sku == null ? -1 : indexOfSku(sku.getGuid());
+    }
+
+    public int getPaletteIndex(SkuUnit.Palette palette)
+    {
+        return indexOf(palette);
+    }
+
+    /** Position of the item standing for this palette, -1 when none. */
+    public int indexOf(SkuUnit.Palette palette)
+    {
+        for (int i = 0; palette != null && i < getItemCount(); i++) {
+            SkuUnit.Palette itemPalette = getItem3(i).getPalette();
+            if (itemPalette != null && palette.getGuid().equals(itemPalette.getGuid())) {
+                return i;
+            }
+        }
+        return -1;
+    }
     //-------------------------------------------------------------------------------------------
     //endregion
 
@@ -397,6 +463,14 @@ public abstract class ColorAdapter<ITEM extends ColorAdapter.ColorItem, VH exten
         }
 
         /** Shows the hot icon at the given size in pixels. */
+        /** Shows or hides (View.VISIBLE / View.GONE) the serial number that marks a selectable item. */
+        public final void isSelectable(int visibility)
+        {
+            if (serialText != null) {
+                serialText.setVisibility(visibility);
+            }
+        }
+
         public final void shouldShowHotIcon(int sizePx)
         {
             if (hotIconView != null && hotIconView.getLayoutParams() != null)
@@ -415,6 +489,16 @@ public abstract class ColorAdapter<ITEM extends ColorAdapter.ColorItem, VH exten
         }
 
         /** The image at the path in the row's thumbnail view, when the layout has one. */
+        public void createItem(SkuUnit.Palette palette)
+        {
+            bindPalette(palette);
+        }
+
+        public void setPalette(SkuUnit.Palette palette)
+        {
+            bindPalette(palette);
+        }
+
         public void setThumbnail(String path)
         {
             final android.widget.ImageView thumbnail = findView(R.id.thumbnail);
@@ -521,6 +605,61 @@ public abstract class ColorAdapter<ITEM extends ColorAdapter.ColorItem, VH exten
         public ColorItem(SkuUnit.Palette palette)
         {
             super(palette);
+        }
+
+        public String getGuid()
+        {
+            return getPaletteGuid();
+        }
+
+        public String getId()
+        {
+            return getPaletteGuid();
+        }
+
+        public String getSkuId()
+        {
+            return getPalette() != null ? getPalette().getSkuId() : null;
+        }
+
+        public com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ymk.sku.SkuMetadata getSkuMetadata()
+        {
+            return getPalette() != null ? getPalette().getSkuMetadata() : null;
+        }
+
+        public List<YMKPrimitiveData.ColorPrimitive> getPrimitives()
+        {
+            return getColors();
+        }
+
+        /** The item's name, "" when it has none. */
+        public String getDescription()
+        {
+            return getName() != null ? getName() : "";
+        }
+
+        /** Shows this one colour for the item, e.g. the one picked with the colour picker. */
+        public void setPrimitive(YMKPrimitiveData.ColorPrimitive primitive)
+        {
+            setColors(primitive != null ? java.util.Collections.singletonList(primitive) : null);
+        }
+
+        public void setCustomColor(YMKPrimitiveData.ColorPrimitive color)
+        {
+            setPrimitive(color);
+        }
+
+        public int getColorCount()
+        {
+            return getColors().size();
+        }
+
+        /** The palette's colours, read when subscribed; empty for an item without a palette. */
+        public io.reactivex.Single<List<YMKPrimitiveData.ColorPrimitive>> getColorsSingle()
+        {
+            return io.reactivex.Single.fromCallable(() -> getPalette() != null
+                    ? new java.util.ArrayList<YMKPrimitiveData.ColorPrimitive>(getPalette().getColors())
+                    : new java.util.ArrayList<YMKPrimitiveData.ColorPrimitive>());
         }
     }
 }

@@ -58,6 +58,7 @@ public abstract class HolderTypeFactory<VH extends HolderTypeFactory.TriggerEven
         holder.boundPosition = position;
         holder.adapter = this;
         holder.setItemSelected(isItemSelected(position));
+        holder.setUpClickListener(position);
     }
 
     @Override
@@ -194,6 +195,18 @@ public abstract class HolderTypeFactory<VH extends HolderTypeFactory.TriggerEven
         }
 
         /** Runs the listener only while the holder is bound to an adapter position. */
+        /** Like wrapClickListener, and a second tap within half a second is ignored. */
+        public final View.OnClickListener debounce(View.OnClickListener listener) {
+            final long[] lastClick = {0L};
+            return wrapClickListener(v -> {
+                long now = android.os.SystemClock.elapsedRealtime();
+                if (now - lastClick[0] >= 500L) {
+                    lastClick[0] = now;
+                    listener.onClick(v);
+                }
+            });
+        }
+
         public final View.OnClickListener wrapClickListener(View.OnClickListener listener) {
             return v -> {
                 if (getAdapterPosition() != NO_POSITION) {
@@ -204,6 +217,16 @@ public abstract class HolderTypeFactory<VH extends HolderTypeFactory.TriggerEven
 
         public int getBoundPosition() {
             return boundPosition;
+        }
+
+        /** Lets a row set its own click handling when bound; by default a tap goes to the adapter's listeners. */
+        public void setUpClickListener(int position) {
+        }
+
+        /** Hands a tap on this row to the adapter's listeners, as a tap on the row does. */
+        @SuppressWarnings({"unchecked", "rawtypes"})
+        protected boolean onItemClick() {
+            return adapter != null && ((HolderTypeFactory) adapter).dispatchTrigger(this);
         }
 
         @SuppressWarnings("unchecked")

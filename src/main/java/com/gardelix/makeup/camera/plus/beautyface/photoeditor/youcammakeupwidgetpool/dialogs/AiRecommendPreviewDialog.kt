@@ -47,6 +47,21 @@ class AiRecommendPreviewDialog(activity: Activity) :
         callback = cb
     }
 
+    /** The OK / Cancel buttons' listener, under the names the AI camera uses. */
+    interface Listener {
+        fun onOkClicked()
+        fun onCancelClicked()
+    }
+
+    fun setImage(bitmap: Bitmap?) = setPreviewImage(bitmap)
+
+    fun setListener(listener: Listener) {
+        setCallback(object : PreviewCallback {
+            override fun onConfirm() = listener.onOkClicked()
+            override fun onCancel() = listener.onCancelClicked()
+        })
+    }
+
     /**
      * Clearing the callback first stops a late click from reaching it. Clearing the image releases
      * this view's reference to the bitmap.

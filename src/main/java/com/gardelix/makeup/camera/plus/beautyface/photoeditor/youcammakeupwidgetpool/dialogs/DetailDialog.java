@@ -189,7 +189,7 @@ public final class DetailDialog extends BaseDialog
             // is ignored. Face-art items are swallowed in camera mode.
             if (DetailDialog.this.isButtonClickable() && !isFaceArtInCamera(holder))
             {
-                DetailAdapter.DetailItem item = ((DetailAdapter.Entry)DetailDialog.this.adapter.getItem3(holder.getAdapterPosition())).item;
+                DetailAdapter.DetailData item = ((DetailAdapter.AdapterItem)DetailDialog.this.adapter.getItem3(holder.getAdapterPosition())).data;
                 if (DetailDialog.this.modeSelectListener != null)
                 {
                     DetailDialog.this.modeSelectListener.onModeSelected(item.getBeautyMode());
@@ -227,7 +227,7 @@ public final class DetailDialog extends BaseDialog
 
         private boolean isFaceArtInCamera(HolderTypeFactory.TriggerEvent holder)
         {
-            DetailAdapter.DetailItem item = ((DetailAdapter.Entry)DetailDialog.this.adapter.getItem3(holder.getAdapterPosition())).item;
+            DetailAdapter.DetailData item = ((DetailAdapter.AdapterItem)DetailDialog.this.adapter.getItem3(holder.getAdapterPosition())).data;
             return DetailDialog.this.openCamera && item.getBeautyMode() == BeautyMode.FACE_ART;
         }
     };
@@ -696,7 +696,7 @@ public final class DetailDialog extends BaseDialog
         // apply-look handler. A view type outside mainViewTypes gets the product handler only if
         // it is PRODUCT.
         adapter.setOnTriggerListener(DetailAdapter.ViewType.PRODUCT.ordinal(), skuActionListener);
-        DetailAdapter.ViewType aviewtype[] = DetailAdapter.mainViewTypes;
+        DetailAdapter.ViewType aviewtype[] = DetailAdapter.mainViewTypes.toArray(new DetailAdapter.ViewType[0]);
         int k = aviewtype.length;
         for (int i = 0; i < k; i++)
         {

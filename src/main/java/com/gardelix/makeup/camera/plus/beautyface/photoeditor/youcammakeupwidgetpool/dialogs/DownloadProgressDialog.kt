@@ -49,4 +49,12 @@ class DownloadProgressDialog(
     fun setMaxProgress(maxProgress: Int) {
         progressBar.setMax(maxProgress)
     }
+
+    fun setProgress(progress: Int) {
+        updateProgress(progress)
+    }
+
+    fun setTotal(total: Int) {
+        setMaxProgress(total)
+    }
 }

@@ -609,7 +609,7 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment
                 // These modes never use SKU-specific templates, so the applied SKUs are ignored.
                 return Collections.singletonList(Long.valueOf(SkuStyle.DEFAULT.getId()));
             default:
-                return dataEditCenter.getSkuIds();
+                return dataEditCenter.getSkuIdValues();
         }
     }
 
@@ -682,7 +682,7 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment
             DataEditCenter.DataEditor editor = dataEditCenter.getEditor(beautyMode);
             if(editor != null && editor.getSkuMetadata() != null) {
                 SkuMetadata metadata = editor.getSkuMetadata();
-                if(metadata.getSkuId().longValue() == this.skuId) {
+                if(metadata.getSkuIdValue() == this.skuId) {
                     String guid = metadata.getGuid();
                     key = skuManager.getSkuCustomText(guid, editor.getItemGuid());
                     break;

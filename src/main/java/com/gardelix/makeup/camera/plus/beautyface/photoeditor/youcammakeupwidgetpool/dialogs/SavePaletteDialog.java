@@ -12,7 +12,7 @@ import java.util.concurrent.TimeUnit;
 
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.dialogs.AiRecommendPreviewDialog;
 
-public class SavePaletteDialog extends AiRecommendPreviewDialog {
+public class SavePaletteDialog extends w.dialogs.BaseDialog {
     public SavePaletteDialog(Activity activity) {
         super(activity, R.layout.save_palette_dialog);
         Window window = this.getWindow();

@@ -27,7 +27,7 @@ import java.util.List;
  * name and an OK button that only dismisses it.
  */
 public class UnlockLookDialog extends BaseDialogFragment {
-    private List<URI> lookUris;
+    private List<android.net.Uri> lookUris;
     private List<String> lookNames;
     private String seriesName;
     private View rootView;

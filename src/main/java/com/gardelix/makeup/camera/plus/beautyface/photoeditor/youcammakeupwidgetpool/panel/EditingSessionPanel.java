@@ -469,6 +469,10 @@ public abstract class EditingSessionPanel
         getEditActivity().enterManualMode(createSessionCloser());
     }
 
+    protected final void refreshCompareButton() {
+        updateCompareButton();
+    }
+
     private void updateCompareButton() {
         if (compareButton != null) {
             compareButton.setVisibility(View.VISIBLE);
@@ -692,6 +696,10 @@ public abstract class EditingSessionPanel
         }
     }
 
+    protected boolean isBarrierShowing() {
+        return barrierView != null && barrierView.getVisibility() == View.VISIBLE;
+    }
+
     protected final void resetStylistMode() {
         Stylist.setBeautyMode(getBeautyMode());
     }
@@ -856,6 +864,18 @@ public abstract class EditingSessionPanel
             beginTask(session, null);
         }
 
+        /** A busy session shown after the delay given; the text resource is the indicator's message. */
+        @Deprecated
+        public final BusySession beginTask(long delayMillis, int textResId) {
+            return newBusySession(delayMillis);
+        }
+
+        /** Builds the panel's template again from the current edit. */
+        public void getOrCreateTemplate() {
+            final EditingSessionPanel panel = this;
+            panel.template = panel.getOrCreateTemplate();
+        }
+
         @Deprecated
         public final void beginTask(BusySession session, BeautifierTaskInfo taskInfo) {
             // Only one task may be pending. A second begin closes the new busy session at once and
@@ -984,6 +1004,34 @@ public abstract class EditingSessionPanel
                     }
                 }
         );
+    }
+
+    protected final io.reactivex.Single<BeautifierTaskInfo> runTask(final Stylist.StylistTask stylistTask) {
+        return applyStylistTask(stylistTask);
+    }
+
+    /** The stylist task as a Single that succeeds with the task's result. */
+    public final io.reactivex.Single<BeautifierTaskInfo> applyStylistTask(final Stylist.StylistTask stylistTask) {
+        return io.reactivex.Single.create(emitter -> FutureUtils.addCallback(applyStylist(stylistTask), new FutureCallback<BeautifierTaskInfo>() {
+            @Override
+            public void onSuccess(BeautifierTaskInfo result) {
+                if (result != null) {
+                    emitter.onSuccess(result);
+                } else {
+                    emitter.tryOnError(new IllegalStateException("stylist task gave no result"));
+                }
+            }
+
+            @Override
+            public void onFailure(Throwable t) {
+                emitter.tryOnError(t);
+            }
+        }));
+    }
+
+    /** The panel's close button: the panel closes. */
+    protected void onCloseRequested() {
+        closePanel();
     }
 
     protected final void commitBeautifierTask(BeautifierTaskInfo result) {

@@ -29,6 +29,13 @@ import java.util.List;
 public abstract class BaseEditBottomFragment extends EditViewActivity.BaseFragment {
     private final List<AnimationDoneListener> listeners = new ArrayList<>();
 
+    /** A busy indicator of the editor; a no-op one while no editor is attached. */
+    protected com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.BusySession getBusySession() {
+        EditViewActivity activity = getEditActivity();
+        return activity != null ? activity.getBusySession()
+                : com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.BusySession.EMPTY;
+    }
+
     private StatusManager.MakeupModeListener statusListener;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private boolean animating;

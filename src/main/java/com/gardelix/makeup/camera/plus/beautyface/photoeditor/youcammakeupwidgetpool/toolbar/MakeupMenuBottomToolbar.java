@@ -163,6 +163,11 @@ public class MakeupMenuBottomToolbar extends BaseEditBottomFragment implements e
     private final Map<BeautyMode, MenuItemClickListener> beautyModeListeners = new EnumMap<>(BeautyMode.class);
 
     private MakeupMenuAdapter menuAdapter;
+    private final AnimationIdleFilter animationIdleFilter = new AnimationIdleFilter();
+
+    AnimationIdleFilter getAnimationIdleFilter() {
+        return animationIdleFilter;
+    }
     Meri_Add_Wali_Class meraAD;
 
     /**
@@ -171,7 +176,7 @@ public class MakeupMenuBottomToolbar extends BaseEditBottomFragment implements e
      */
     private ExpandableMakeupItem.ExpandableItemListener itemClickListener = new ExpandableMakeupItem.ExpandableItemListener() {
         @Override
-        public void onExpandItemClick(final int position, final eu.davidea.viewholders.ExpandableViewHolder holder) {
+        public void onExpandableItemClick(final int position, final eu.davidea.viewholders.ExpandableViewHolder holder) {
             final Runnable onLaterClickRunnable = () -> clickAfterClose(holder);
             final PermissionResult p = PermissionChecker.forActivity(getActivity());
             // The promotion dialog needs a granted permission, a user who has not purchased, and a
@@ -206,7 +211,7 @@ public class MakeupMenuBottomToolbar extends BaseEditBottomFragment implements e
         }
 
         private void openTryLookPopup(View view) {
-            ActivityHelper.openWebStore(getActivity(), IAPWebStoreHelper.a("photoedit_try_look_popup"), null);
+            ActivityHelper.openWebStore(getActivity(), IAPWebStoreHelper.buildStoreUrl("photoedit_try_look_popup"), null);
         }
 
         // The later action runs only after the busy session observable has completed. This means
@@ -362,7 +367,7 @@ public class MakeupMenuBottomToolbar extends BaseEditBottomFragment implements e
 
         @Override
         public final void onClick(View view) {
-            iconCtrl.a(view);
+            iconCtrl.markSeen(view);
             enterSubItem();
             // The ad counter goes up on every sub item tap, including taps that enterSubItem
             // ignores.
@@ -384,7 +389,7 @@ public class MakeupMenuBottomToolbar extends BaseEditBottomFragment implements e
             // The animation idle filter is reset only when permission passes. This matches how the
             // toolbar's item click handler uses it.
             if (p.pass()) {
-                getAnimationIdleFilter().b();
+                getAnimationIdleFilter().reset();
             }
             // The panel is entered only when all of these hold: permission passes, the current
             // panel is not part way through a toggle, the data editor is idle, and the requested
@@ -406,7 +411,7 @@ public class MakeupMenuBottomToolbar extends BaseEditBottomFragment implements e
                 // future is the one that is immediately cancelled when there is no top bar or task
                 // source.
                 FutureUtils.addCallback(FluentFuture2.from(createInitLocalSkuFuture())
-                        .transformAsync((AsyncFunction<String, Object>) ignored -> getBeautifierTaskFuture()),
+                        .transformAsync((AsyncFunction<String, BeautifierTaskInfo>) ignored -> getBeautifierTaskFuture()),
                         PermissionChecker.wrap(p,
                                 new FutureCallback2<BeautifierTaskInfo>() {
                                     @Override
@@ -454,7 +459,7 @@ public class MakeupMenuBottomToolbar extends BaseEditBottomFragment implements e
             SettableFuture<String> result = SettableFuture.create();
             // This subscription is tied to the activity, so it is disposed along with it. When
             // disposal comes first, the SettableFuture is never set and the chain never continues.
-            activity.a(SkuManager2.a().e(beautyMode.getFeatureType().toString(), ConsultationModeHelper.getConsultationKey())
+            activity.addDisposable(SkuManager2.getInstance().waitForSkuReady(beautyMode.getFeatureType().toString(), ConsultationModeHelper.getConsultationKey())
                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .doFinally(() -> onSkuReady(result))
                     .subscribe(io.reactivex.internal.functions.Functions.EMPTY_ACTION, RxSchedulers.ERROR_CONSUMER));
@@ -668,7 +673,7 @@ public class MakeupMenuBottomToolbar extends BaseEditBottomFragment implements e
 
                 Exporter.ExportParams params = ViewEngine.getInstance().getExportParams(KernelAccess.statusManager.getImageId());
 
-                ListenableFuture<Exporter.ExportResult> future = Exporter.a(StatusManager.getInstance().getImageId(), null, params);
+                ListenableFuture<Exporter.ExportResult> future = Exporter.exportPhoto(StatusManager.getInstance().getImageId(), null, params);
                 FutureCallback2<Exporter.ExportResult> callback = new FutureCallback2<Exporter.ExportResult>() {
                     @Override
                     public void onSuccess(Exporter.ExportResult result) {
@@ -1087,7 +1092,7 @@ public class MakeupMenuBottomToolbar extends BaseEditBottomFragment implements e
         final BusySession busySession = editViewActivity.acquireSession(
                 TimeUnit.SECONDS.toMillis(30),
                 BusyIndicatorDialog.Text.NO_CHANGE.stringResId);
-        busySessions.panelSession.a(busySession);
+        busySessions.panelSession.setSession(busySession);
         busySessions.featureRoomSession.close();
 
         busySessions.menuSession.close();
@@ -1151,7 +1156,7 @@ public class MakeupMenuBottomToolbar extends BaseEditBottomFragment implements e
                         } else {
                             // This line is reached only when useTemplate and tryItUrl are both
                             // null, so colorPickerArgs is non-null here.
-                            enterMakeupMode(colorPickerArgs.d().getMakeupMode(),colorPickerArgs.d());
+                            enterMakeupMode(colorPickerArgs.getBeautyMode().getMakeupMode(),colorPickerArgs.getBeautyMode());
                         }
                     }
                 });
@@ -1189,8 +1194,8 @@ public class MakeupMenuBottomToolbar extends BaseEditBottomFragment implements e
                     }
                 } else {
                     Log.debug(ENTER_PANEL_TAG, "enterPanel()::else 3");
-                    MakeupMode cpMakeupMode = colorPickerArgs.d().getMakeupMode();
-                    BeautyMode cpBeautyMode = colorPickerArgs.d();
+                    MakeupMode cpMakeupMode = colorPickerArgs.getBeautyMode().getMakeupMode();
+                    BeautyMode cpBeautyMode = colorPickerArgs.getBeautyMode();
                     if (currentMakeupMode == cpMakeupMode && currentBeautyMode == cpBeautyMode) {
                         Log.debug(ENTER_PANEL_TAG, "enterPanel()::else 3");
                         busySessions.panelSession.close();
@@ -1234,7 +1239,7 @@ public class MakeupMenuBottomToolbar extends BaseEditBottomFragment implements e
         // Group holders get a pool size of 0, so they are never reused. This keeps per-holder
         // expand state from leaking onto other items.
         recyclerView.getRecycledViewPool().setMaxRecycledViews(ExpandableMakeupItem.VIEW_TYPE, 0);
-        menuAdapter.F();
+        menuAdapter.expandItemsAtStartUp();
         YMKSavingPageEvent.setPageType(YMKSavingPageEvent.PageType.MAKEUP);
     }
 
@@ -1305,7 +1310,7 @@ public class MakeupMenuBottomToolbar extends BaseEditBottomFragment implements e
 
 
     private void collapseMenu() {
-        iconCtrl.a();
+        iconCtrl.hideAll();
     }
 
     /**
@@ -1314,7 +1319,7 @@ public class MakeupMenuBottomToolbar extends BaseEditBottomFragment implements e
      * 0.
      */
     private void enterLooks() {
-        getAnimationIdleFilter().b();
+        getAnimationIdleFilter().reset();
 
         final EditViewActivity editActivity = getEditActivity();
         final PermissionResult p = PermissionChecker.forActivity(editActivity);
@@ -1436,15 +1441,16 @@ public class MakeupMenuBottomToolbar extends BaseEditBottomFragment implements e
 
         // While an animation is running, a tap on a menu item is handed to the item itself through
         // performClick(), and the adapter's default handling is blocked.
-        if (clickedItem instanceof MakeupMenuItem && !getAnimationIdleFilter().a()) {
+        if (clickedItem instanceof MakeupMenuItem && !getAnimationIdleFilter().isIdle()) {
             ((MakeupMenuItem) clickedItem).performClick();
-            getAnimationIdleFilter().b();
+            getAnimationIdleFilter().reset();
             return false;
         }
         if (clickedItem instanceof ExpandableMakeupItem) {
             final ExpandableMakeupItem item = (ExpandableMakeupItem) clickedItem;
 
-            final boolean isExpand = item.p();
+            final boolean isExpand = item.isExpanded();
+            getAnimationIdleFilter().setBusy();
 
             final BusySession busySession = getEditActivity() != null ? getEditActivity().getBusySession() : BusySession.EMPTY;
             // The animation callback is attached on the next frame so that the expand or collapse
@@ -1471,10 +1477,11 @@ public class MakeupMenuBottomToolbar extends BaseEditBottomFragment implements e
 
     private void onMenuAnimationFinished(boolean isExpand, ExpandableMakeupItem item, ScaleItemAnimator menuAnimator, BusySession busySession) {
         Log.debug(TAG, "onItemClick#menuAnimator.onAnimationsFinished");
+        getAnimationIdleFilter().reset();
         if (isExpand) {
             // Auto click the first sub item after expanding a menu item
-            final SubItem firstSubItem = (SubItem) item.a(0);
-            firstSubItem.c();
+            final SubItem firstSubItem = (SubItem) item.getSubItem(0);
+            firstSubItem.performClick();
 
             // The finish listener is removed so that later animations do not click the sub item
             // again. Scrolling and the adapter flags are then restored.
@@ -1485,7 +1492,7 @@ public class MakeupMenuBottomToolbar extends BaseEditBottomFragment implements e
         } else {
             // Only the Eye group resets its position after collapsing. It is the longest group,
             // with 10 sub items.
-            if (item.d() == MakeupMode.EYE) {
+            if (item.getMode() == MakeupMode.EYE) {
                 recyclerView.post(()->scrollPositionCollapse());
             }
         }
@@ -1504,16 +1511,16 @@ public class MakeupMenuBottomToolbar extends BaseEditBottomFragment implements e
     }
 
     private void scrollToSubItem(ExpandableMakeupItem item, BeautyMode beautyMode, ItemSubType itemSubType) {
-        for (SubItem subItem : item.r()) {
+        for (SubItem subItem : item.getSubItems()) {
             // When a sub type is given, the match is on sub type alone; otherwise it is on
             // BeautyMode. The loop stops at the first match.
             if (itemSubType != null && itemSubType != ItemSubType.NONE) {
-                if (subItem.f() == itemSubType) {
+                if (subItem.getSubType() == itemSubType) {
                     RecyclerViewScrollHelper.scrollToPosition(recyclerView, menuAdapter.getGlobalPositionOf(subItem));
                     break;
                 }
             } else {
-                if (subItem.e() == beautyMode) {
+                if (subItem.getBeautyMode() == beautyMode) {
                     RecyclerViewScrollHelper.scrollToPosition(recyclerView, menuAdapter.getGlobalPositionOf(subItem));
                     break;
                 }
@@ -1527,7 +1534,7 @@ public class MakeupMenuBottomToolbar extends BaseEditBottomFragment implements e
                 ExpandableMakeupItem group = (ExpandableMakeupItem) item;
                 // The group is found through the BeautyMode's makeup mode. The Hair group uses
                 // MakeupMode.WIG, so HAIR_DYE must map to WIG for its group to be found.
-                if (beautyMode.getMakeupMode() == group.d()) {
+                if (beautyMode.getMakeupMode() == group.getMode()) {
                     menuAdapter.expand(group);
                     scrollToItem(menuAdapter.getGlobalPositionOf((eu.davidea.flexibleadapter.items.IFlexible) group));
                     scrollToSubItem(group, beautyMode, itemSubType);

@@ -367,6 +367,75 @@ public final class YmkDatabaseQuery {
             return db.delete(YmkDatabase.queryDatabaseString(db, "PanelProduct"), null, null);
         }
 
+        /** The patterns (templates) paired with the palette, of the source when one is given. */
+        public static List<String> queryStringList(SQLiteDatabase db, String paletteGuid, com.pf.ymk.model.YMKPrimitiveData.SourceType source) {
+            return queryPaletteColumn(db, "PatternGUID", paletteGuid, source);
+        }
+
+        public static List<String> getPatternIds(SQLiteDatabase db, String paletteGuid, com.pf.ymk.model.YMKPrimitiveData.SourceType source) {
+            return queryStringList(db, paletteGuid, source);
+        }
+
+        /** The palettes paired with the pattern, of the source when one is given. */
+        public static List<String> getPaletteIds(SQLiteDatabase db, String patternGuid, com.pf.ymk.model.YMKPrimitiveData.SourceType source) {
+            List<String> out = new ArrayList<>();
+            if (db == null) {
+                return out;
+            }
+            Cursor c = null;
+            try {
+                c = source != null
+                        ? db.query("PatternPalette", new String[]{"PaletteGUID"}, "PatternGUID=? AND Source=?",
+                        new String[]{String.valueOf(patternGuid), source.getName()}, null, null, null)
+                        : db.query("PatternPalette", new String[]{"PaletteGUID"}, "PatternGUID=?",
+                        new String[]{String.valueOf(patternGuid)}, null, null, null);
+                while (c.moveToNext()) {
+                    out.add(c.getString(0));
+                }
+            } catch (Throwable e) {
+                Log.error(TAG, "getPaletteIds", e);
+            } finally {
+                if (c != null) {
+                    c.close();
+                }
+            }
+            return out;
+        }
+
+        public static List<String> queryPrimitiveNames(SQLiteDatabase db, String paletteGuid, com.pf.ymk.model.YMKPrimitiveData.SourceType source) {
+            return queryStringList(db, paletteGuid, source);
+        }
+
+        /** The lipstick texture names stored for the palette, of the source when one is given. */
+        public static List<String> queryColorNames(SQLiteDatabase db, String paletteGuid, com.pf.ymk.model.YMKPrimitiveData.SourceType source) {
+            return queryPaletteColumn(db, "TextureType", paletteGuid, source);
+        }
+
+        private static List<String> queryPaletteColumn(SQLiteDatabase db, String column, String paletteGuid, com.pf.ymk.model.YMKPrimitiveData.SourceType source) {
+            List<String> out = new ArrayList<>();
+            if (db == null) {
+                return out;
+            }
+            Cursor c = null;
+            try {
+                c = source != null
+                        ? db.query("PatternPalette", new String[]{column}, "PaletteGUID=? AND Source=?",
+                        new String[]{String.valueOf(paletteGuid), source.getName()}, null, null, null)
+                        : db.query("PatternPalette", new String[]{column}, "PaletteGUID=?",
+                        new String[]{String.valueOf(paletteGuid)}, null, null, null);
+                while (c.moveToNext()) {
+                    out.add(c.getString(0));
+                }
+            } catch (Throwable e) {
+                Log.error(TAG, "queryPaletteColumn", e);
+            } finally {
+                if (c != null) {
+                    c.close();
+                }
+            }
+            return out;
+        }
+
         /** The values of a pattern on a palette, or {@link LipstickResult#EMPTY}. */
         public static LipstickResult.LipstickData queryLipstick(SQLiteDatabase db, String patternGuid, String paletteGuid) {
             if (db == null) {
@@ -394,6 +463,33 @@ public final class YmkDatabaseQuery {
             ContentValues cv = data.toContentValues();
             cv.put("Source", source);
             return db.insert(table, null, cv) >= 0;
+        }
+
+        /**
+         * A palette with the given number of colors: one paired with the pattern, or with a null
+         * pattern any such palette; null when none.
+         */
+        public static String queryPaletteId(SQLiteDatabase db, String patternGuid, int colorCount) {
+            if (db == null) {
+                return null;
+            }
+            Cursor c = null;
+            try {
+                c = patternGuid != null
+                        ? db.rawQuery("SELECT p.GUID FROM PaletteInfo p JOIN PatternPalette pp ON pp.PaletteGUID = p.GUID"
+                                + " WHERE pp.PatternGUID=? AND p.ColorCount=? LIMIT 1",
+                        new String[]{patternGuid, String.valueOf(colorCount)})
+                        : db.rawQuery("SELECT GUID FROM PaletteInfo WHERE ColorCount=? LIMIT 1",
+                        new String[]{String.valueOf(colorCount)});
+                return c.moveToFirst() ? c.getString(0) : null;
+            } catch (Throwable e) {
+                Log.error(TAG, "queryPaletteId", e);
+                return null;
+            } finally {
+                if (c != null) {
+                    c.close();
+                }
+            }
         }
 
         /** The patterns paired with a palette, of one source or (null) of all. */

@@ -7,7 +7,15 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utili
  * lighter, darker, cooler, warmer).
  */
 data class ShadeMatchProduct(
-    val skuGuid: String,
+    @get:JvmName("skuGuidValue") val skuGuid: String,
     val paletteId: String,
     val category: ShadeFinderUtils.ShadeFinderCategory
-)
+) {
+    fun getSkuGuid(): String = skuGuid
+
+    /** The matched palette's id. */
+    fun getItemGuid(): String = paletteId
+
+    /** The id of the palette when it is the best match, else "". */
+    fun getLabel(): String = if (category == ShadeFinderUtils.ShadeFinderCategory.BEST_MATCH) paletteId else ""
+}

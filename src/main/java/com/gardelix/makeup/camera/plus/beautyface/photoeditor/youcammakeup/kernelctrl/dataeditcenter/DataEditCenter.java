@@ -1,5 +1,6 @@
 package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.dataeditcenter;
 
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupconsultation.ConsultationModeUnit;
 import android.text.TextUtils;
 
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ymk.sku.SkuMetadata;
@@ -79,6 +80,11 @@ public class DataEditCenter {
         dirty = other.dirty;
         editable = other.editable;
         saveToLook = other.saveToLook;
+        lookIntensity = other.lookIntensity;
+        editing = other.editing;
+        quickLaunchLook = other.quickLaunchLook;
+        skinWhitening = other.skinWhitening;
+        beautifyMode = other.beautifyMode;
     }
 
     /**
@@ -90,12 +96,39 @@ public class DataEditCenter {
         return center;
     }
 
+    public static DataEditCenter fromLook(YMKPrimitiveData.LookPrimitive look, DataEditCenter base) {
+        return fromLook(look != null ? look.getGuid() : null, base);
+    }
+
+    /** Names the look on this result, on top of the base's settings when one is given. */
+    public void applyLook(YMKPrimitiveData.LookPrimitive look, DataEditCenter base) {
+        if (base != null) {
+            editors.putAll(base.copy().editors);
+        }
+        setLookGuid(look != null ? look.getGuid() : null);
+    }
+
     /**
      * True when the editor holds a chosen SKU, pattern or palette.
      */
     public static boolean isApplied(DataEditor editor) {
         return editor != null && !editor.isEmpty();
     }
+
+    /** A hair dye setting is applied when one of its colours has an intensity. */
+    public static boolean isApplied(HairDyeSetting setting) {
+        if (setting == null) {
+            return false;
+        }
+        for (Integer intensity : setting.getIntensities()) {
+            if (intensity != null && intensity > 0) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public DataEditor getSkinSmoothSetting() { return getEditor(BeautyMode.SKIN_SMOOTHER); }
 
     public static boolean hasTopBar(BeautyMode mode) {
         return mode != null && TOP_BAR_MODES.contains(mode);
@@ -139,6 +172,8 @@ public class DataEditCenter {
         setEditor(currentMode(), editor);
     }
 
+    /** The edit as it stands now: the settings of every feature held by this center. */
+    public DataEditCenter getCurrentState() { return this; }
     public DataEditor getEditor() { return current(); }
     public DataEditor getDataEditor() { return current(); }
     public void setDataEditor(DataEditor editor) { setCurrent(editor); }
@@ -150,6 +185,20 @@ public class DataEditCenter {
     public ColorItem getColorItem() { return current(); }
     public void setColorItem(ColorItem item) { setCurrent(item); }
     public EditState getEditState() { return current(); }
+    /** The SKU guid of the current feature's editor; empty without one. */
+    public String getSkuGuid() {
+        DataEditor editor = current();
+        return editor != null ? editor.getSkuGuid() : "";
+    }
+    public Setting getSkuSetting() { return current(); }
+    /** The editor of the current feature, as the edit session a save is made for. */
+    public DataEditor getMakeupState() { return current(); }
+    public DataEditor getSessionInfo() { return current(); }
+    public String getSessionId() { return lookGuid; }
+    public com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.face.FaceDataUnit.SessionType getSessionType() {
+        return com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.VenusHelper.getSessionType();
+    }
+    public DataEditor getStyleConfig() { return current(); }
     public void setEditState(EditState state) { setCurrent(state); }
     public EyeShadowItem getCurrentItem() { return current(); }
     public void setCurrentItem(EyeShadowItem item) { setCurrent(item); }
@@ -204,6 +253,69 @@ public class DataEditCenter {
             }
         }
         return modes;
+    }
+
+    // --- look-level values read by the pages and panels ---
+
+    private static final Set<BeautyMode> ACCESSORY_MODES = Collections.unmodifiableSet(EnumSet.of(
+            BeautyMode.EYE_WEAR, BeautyMode.HAIR_BAND, BeautyMode.NECKLACE, BeautyMode.EARRINGS, BeautyMode.HAT));
+
+    private int lookIntensity = -1;
+    private boolean editing;
+    private boolean quickLaunchLook;
+    private int skinWhitening;
+    private int beautifyMode;
+
+    /** The strength the look is applied with; -1 when the look's own strength is used. */
+    public int getIntensity() { return lookIntensity; }
+    public void setIntensity(int intensity) { this.lookIntensity = intensity; modified = true; }
+
+    /** True while a panel is changing this result. */
+    public boolean isEditing() { return editing; }
+    public void setEditing(boolean editing) { this.editing = editing; }
+
+    public void setSkinSmoothing(int intensity) { setSkinSmoothIntensity(intensity); }
+    public int getSkinWhitening() { return skinWhitening; }
+    public void setSkinWhitening(int intensity) { this.skinWhitening = intensity; modified = true; }
+    public int getBeautifyMode() { return beautifyMode; }
+    public void setBeautifyMode(int mode) { this.beautifyMode = mode; modified = true; }
+
+    /** A look a consultation (quick launch) handed over. */
+    public boolean isQuickLaunchLook() { return quickLaunchLook; }
+    public void setQuickLaunchLook(boolean quickLaunchLook) { this.quickLaunchLook = quickLaunchLook; }
+    public boolean isQuickLaunchExpired() { return ConsultationModeUnit.isQuickLaunchExpired(); }
+    public boolean isQrCodeReady() { return ConsultationModeUnit.isQrCodeReady(); }
+
+    /** Nothing is applied: the photo as taken. */
+    public boolean isOriginalLook() { return isEmpty(); }
+
+    /** The retouch (beautifier) of the mode has a strength or is switched on. */
+    public boolean hasRetouchEffect(BeautyMode mode) {
+        Integer strength = strengths.get(mode);
+        return (strength != null && strength > 0) || Boolean.TRUE.equals(switches.get(mode));
+    }
+
+    /** The accessories of this result, drawn over the photo as a preview; null without any. */
+    public DataEditCenter getPreviewSetting() {
+        DataEditCenter preview = new DataEditCenter();
+        for (BeautyMode mode : ACCESSORY_MODES) {
+            DataEditor editor = editors.get(mode);
+            if (editor != null) {
+                preview.editors.put(mode, editor.copy());
+            }
+        }
+        return preview.editors.isEmpty() ? null : preview;
+    }
+
+    /** The numeric ids of the SKUs applied by the editors (those that have one). */
+    public List<Long> getSkuIdValues() {
+        List<Long> ids = new ArrayList<>();
+        for (DataEditor editor : editors.values()) {
+            if (editor != null && editor.getSkuMetadata() != null && editor.getSkuMetadata().getSkuIdValue() >= 0) {
+                ids.add(editor.getSkuMetadata().getSkuIdValue());
+            }
+        }
+        return ids;
     }
 
     public List<String> getSkuIds() {
@@ -280,7 +392,7 @@ public class DataEditCenter {
     public WigItem getWigEditor() { return getWig(); }
     public DataEditor getWigSetting() { return getWig(); }
     public EditCommandState getEyeWear() { return commandState(BeautyMode.EYE_WEAR); }
-    public DataEditor getEyeWearSetting() { return getEyeWear(); }
+    public EditCommandState getEyeWearSetting() { return getEyeWear(); }
     public DataEditor getEyewearSetting() { return getEyeWear(); }
     public EditCommandState getHairBand() { return commandState(BeautyMode.HAIR_BAND); }
     public DataEditor getHairBandSetting() { return getHairBand(); }
@@ -289,10 +401,10 @@ public class DataEditCenter {
     public EditCommandState getNecklace() { return commandState(BeautyMode.NECKLACE); }
     public DataEditor getNecklaceSetting() { return getNecklace(); }
     public EditCommandState getEarrings() { return commandState(BeautyMode.EARRINGS); }
-    public DataEditor getEarringsSetting() { return getEarrings(); }
+    public EditCommandState getEarringsSetting() { return getEarrings(); }
     public DataEditor getEarringSetting() { return getEarrings(); }
     public EditCommandState getHat() { return commandState(BeautyMode.HAT); }
-    public DataEditor getHatSetting() { return getHat(); }
+    public EditCommandState getHatSetting() { return getHat(); }
 
     public void setBlush(DataEditor editor) { setEditor(BeautyMode.BLUSH, editor); }
     public void setEyeBrow(EyeBrowItem item) { setEditor(BeautyMode.EYE_BROW, item); }
@@ -327,6 +439,11 @@ public class DataEditCenter {
 
     public HairDyeSetting getHairDyeSetting() {
         return hairDyeSetting;
+    }
+
+    /** The effect setting of the edit: the hair dye setting (the only feature edited with primitive sets). */
+    public Object getEffectSetting() {
+        return getHairDyeSetting();
     }
 
     public void setHairDyeSetting(HairDyeSetting setting) {
@@ -365,12 +482,24 @@ public class DataEditCenter {
 
     public int getSkinSmoothIntensity() { return strength(BeautyMode.SKIN_SMOOTHER); }
     public void setSkinSmoothIntensity(int value) { setStrength(BeautyMode.SKIN_SMOOTHER, value); }
+    public void setSkinSmoothIntensity(float value) { setSkinSmoothIntensity(Math.round(value)); }
     public int getShineRemovalIntensity() { return strength(BeautyMode.SHINE_REMOVAL); }
     public void setShineRemovalIntensity(int value) { setStrength(BeautyMode.SHINE_REMOVAL, value); }
+    public void setShineRemovalIntensity(float value) { setShineRemovalIntensity(Math.round(value)); }
     public int getTeethWhitenIntensity() { return strength(BeautyMode.TEETH_WHITENER); }
     public void setTeethWhitenIntensity(int value) { setStrength(BeautyMode.TEETH_WHITENER, value); }
     public int getFaceReshaperStrength() { return strength(BeautyMode.FACE_RESHAPER); }
     public void setFaceReshaperStrength(int value) { setStrength(BeautyMode.FACE_RESHAPER, value); }
+    public ReshapeState getReshapeState() { return new ReshapeState(getFaceReshaperStrength()); }
+
+    /** The face reshaper setting; -1000 (and 0) mean no reshape. */
+    public static final class ReshapeState {
+        private final int strength;
+
+        ReshapeState(int strength) { this.strength = strength; }
+
+        public boolean isEnabled() { return strength != 0 && strength > -1000; }
+    }
     public int getNoseEnhanceStrength() { return strength(BeautyMode.CONTOUR_NOSE); }
     public void setNoseEnhanceStrength(int value) { setStrength(BeautyMode.CONTOUR_NOSE, value); }
     public int getEyeEnlargerStrength() { return strength(BeautyMode.EYE_ENLARGER); }
@@ -379,6 +508,7 @@ public class DataEditCenter {
     public void setEyeSparkleStrength(int value) { setStrength(BeautyMode.EYE_SPARKLE, value); }
     public int getEyeBagRemovalStrength() { return strength(BeautyMode.EYE_BAG_REMOVAL); }
     public void setEyeBagRemovalStrength(int value) { setStrength(BeautyMode.EYE_BAG_REMOVAL, value); }
+    public void setEyeBagRemovalStrength(float value) { setEyeBagRemovalStrength(Math.round(value)); }
 
     /**
      * The skin smoothing level (the skin setting of the beautifier).
@@ -407,6 +537,17 @@ public class DataEditCenter {
 
     public boolean hasMakeupEffect() {
         return !getBeautyModes().isEmpty();
+    }
+
+    /** The mode has a beautify strength set. */
+    public boolean hasBeautifyEffect(BeautyMode mode) {
+        Integer value = strengths.get(mode);
+        return value != null && value != 0;
+    }
+
+    /** The mode is one of the applied makeup modes. */
+    public boolean hasMakeupEffect(BeautyMode mode) {
+        return getBeautyModes().contains(mode);
     }
 
     // --- look and state flags ---
@@ -450,6 +591,7 @@ public class DataEditCenter {
         public YMKPrimitiveData.ColorPrimitive getColor() { return colors.isEmpty() ? null : colors.get(0); }
         public int getIntensity() { return intensity; }
         public void setIntensity(int intensity) { this.intensity = intensity; }
+        public void setIntensity(float intensity) { this.intensity = Math.round(intensity); }
     }
 
     /**
@@ -489,6 +631,7 @@ public class DataEditCenter {
                 this.intensity = other.intensity;
                 this.index = other.index;
                 this.mask = other.mask;
+                this.itemGuids.addAll(other.itemGuids);
             }
         }
 
@@ -522,13 +665,56 @@ public class DataEditCenter {
             return new DataEditor(this);
         }
 
+        /** Wig settings: the pattern flag and whether the wig was warped, false until set by a restore. */
+        protected boolean patternFlag;
+        protected boolean warped;
+
+        public boolean getPatternFlag() {
+            return patternFlag;
+        }
+
+        public boolean isWarped() {
+            return warped;
+        }
+
         public boolean isEmpty() {
             return TextUtils.isEmpty(patternGuid) && TextUtils.isEmpty(paletteGuid) && TextUtils.isEmpty(skuGuid);
         }
 
         public SkuMetadata getMetadata() { return metadata; }
+        /** Where the engine drew the accessory of this editor; null while not drawn. Earrings keep left and right apart. */
+        private Object drawingInfo;
+        private Object leftDrawingInfo;
+        private Object rightDrawingInfo;
+        public Object getDrawingInfo() { return drawingInfo; }
+        public void setDrawingInfo(Object info) { drawingInfo = info; }
+        public Object getLeftDrawingInfo() { return leftDrawingInfo; }
+        public void setLeftDrawingInfo(Object info) { leftDrawingInfo = info; }
+        public Object getRightDrawingInfo() { return rightDrawingInfo; }
+        public void setRightDrawingInfo(Object info) { rightDrawingInfo = info; }
+        /** The feature of this editor's SKU; null without a SKU. */
+        public BeautyMode getBeautyMode() {
+            return metadata != null ? com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.template.SkuTemplateUtils.toBeautyMode(metadata.getType()) : null;
+        }
         public SkuMetadata getSkuMetadata() { return metadata; }
         public SkuMetadata getSkuInfo() { return metadata; }
+        /** The colours as makeup colours (a plain colour is copied into one). */
+        public List<YMKPrimitiveData.MakeupColor> getPrimitives() {
+            List<YMKPrimitiveData.MakeupColor> out = new ArrayList<>();
+            for (YMKPrimitiveData.ColorPrimitive color : getColors()) {
+                out.add(color instanceof YMKPrimitiveData.MakeupColor ? (YMKPrimitiveData.MakeupColor) color : new YMKPrimitiveData.MakeupColor(color));
+            }
+            return out;
+        }
+
+        public void setPrimitives(List<YMKPrimitiveData.MakeupColor> colors) {
+            setColors(colors);
+        }
+
+        /** The eyebrow values stored with a colour-picker entry; null when there are none. */
+        private EyeBrowItem editData;
+        public EyeBrowItem getEditData() { return editData; }
+        public void setEditData(EyeBrowItem editData) { this.editData = editData; }
         /** The intensity applied to every color of the editor. */
         public float getGlobalIntensity() { return intensity; }
         public void setMetadata(SkuMetadata metadata) { this.metadata = metadata; }
@@ -539,6 +725,13 @@ public class DataEditCenter {
         public String getPaletteGuid() { return paletteGuid; }
         public void setPaletteGuid(String guid) { this.paletteGuid = nonNull(guid); }
         public String getPaletteId() { return paletteGuid; }
+        /** The palette of the edit, for the SKU of the edit. */
+        public com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.sku.SkuUnit.Palette getPalette() {
+            return new com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.sku.SkuUnit.Palette(
+                    metadata != null ? metadata : com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.sku.SkuManager.BUILTIN_SKU, paletteGuid);
+        }
+        /** The color id is the palette guid (see getColorId). */
+        public void setColorValue(String colorId) { this.paletteGuid = nonNull(colorId); }
         public String getSkuGuid() { return skuGuid; }
         public String getSkuId() { return skuGuid; }
         public String getStyleGuid() { return styleKey; }
@@ -549,9 +742,12 @@ public class DataEditCenter {
         public int getIndex() { return index; }
         public void setIndex(int index) { this.index = index; }
         public int getSelectedColorIndex() { return index; }
+        /** The selected colour's index, as the panels' value. */
+        public float getValue() { return index; }
         public String getFirstGuid() { return patternGuid; }
         public String getSecondGuid() { return paletteGuid; }
-        public String getSkuType() { return metadata != null ? metadata.getType() : ""; }
+        /** The SKU of the editor (the eyelash panels compare it with the no-SKU and perfect SKU). */
+        public SkuMetadata getSkuType() { return metadata; }
         /** The SKU sub type (e.g. a contour or a lip style) of the chosen SKU; empty without one. */
         public String getSubType() { return metadata != null ? metadata.getSubType() : ""; }
         public void setColor(YMKPrimitiveData.ColorPrimitive color) {
@@ -579,6 +775,22 @@ public class DataEditCenter {
         public boolean isToCamera() { return accessoryFlag(0); }
         public boolean isApplied() { return accessoryFlag(0); }
         public String getItemId() { return getPatternGuid(); }
+        /** The SKU item is the palette. */
+        public String getItemGuid() { return paletteGuid; }
+        /** The items chosen from a SKU set; without a set list, the one palette. */
+        protected final List<String> itemGuids = new ArrayList<>();
+        public List<String> getItemGuids() {
+            if (!itemGuids.isEmpty() || TextUtils.isEmpty(paletteGuid)) {
+                return new ArrayList<>(itemGuids);
+            }
+            return new ArrayList<>(java.util.Collections.singletonList(paletteGuid));
+        }
+        public void setItemGuids(List<String> guids) {
+            itemGuids.clear();
+            if (guids != null) {
+                itemGuids.addAll(guids);
+            }
+        }
         public void setItemId(String id) { setPatternGuid(id); }
 
         /** The mask the engine drew this item with (accessories); null before it was drawn. */
@@ -620,11 +832,32 @@ public class DataEditCenter {
         public ColorItem(DataEditor editor, float shineIntensity) {
             super(editor);
             this.shineIntensity = shineIntensity;
+            if (editor instanceof ColorItem) {
+                copyHairDyeValues((ColorItem) editor);
+            }
         }
 
         public ColorItem(ColorItem other) {
             super(other);
             this.shineIntensity = other.shineIntensity;
+            this.ombreRange = other.ombreRange;
+            this.ombreLineOffset = other.ombreLineOffset;
+            this.paletteGuids = new ArrayList<>(other.paletteGuids);
+            this.colorIntensities = new ArrayList<>(other.colorIntensities);
+            this.shineIntensities = new ArrayList<>(other.shineIntensities);
+            this.usePresetColors = other.usePresetColors;
+            copyHairDyeValues(other);
+        }
+
+        private void copyHairDyeValues(ColorItem other) {
+            reversed = other.reversed;
+            setColorHues(other.colorHues);
+            setColorSaturations(other.colorSaturations);
+            setPaletteIds(other.paletteIds);
+            hsbc = other.hsbc;
+            exitFilterStrength = other.exitFilterStrength;
+            textureName = other.textureName;
+            level = other.level;
         }
 
         @Override
@@ -634,6 +867,56 @@ public class DataEditCenter {
 
         public float getShineIntensity() { return shineIntensity; }
         public void setShineIntensity(float shineIntensity) { this.shineIntensity = shineIntensity; }
+
+        /** Hair dye: one palette, color intensity and shine intensity per color of the set. */
+        private float ombreRange;
+        private float ombreLineOffset;
+        private List<String> paletteGuids = new ArrayList<>();
+        private List<Integer> colorIntensities = new ArrayList<>();
+        private List<Integer> shineIntensities = new ArrayList<>();
+        private boolean usePresetColors;
+
+        public float getOmbreRange() { return ombreRange; }
+        public void setOmbreRange(float ombreRange) { this.ombreRange = ombreRange; }
+        public float getOmbreLineOffset() { return ombreLineOffset; }
+        public void setOmbreLineOffset(float offset) { this.ombreLineOffset = offset; }
+        public List<String> getPaletteGuids() { return paletteGuids; }
+        public void setPaletteGuids(List<String> guids) { this.paletteGuids = guids != null ? new ArrayList<>(guids) : new ArrayList<String>(); }
+        public List<Integer> getColorIntensities() { return colorIntensities; }
+        public void setColorIntensities(List<Integer> values) { this.colorIntensities = values != null ? new ArrayList<>(values) : new ArrayList<Integer>(); }
+        public List<Integer> getShineIntensities() { return shineIntensities; }
+        public void setShineIntensities(List<Integer> values) { this.shineIntensities = values != null ? new ArrayList<>(values) : new ArrayList<Integer>(); }
+        public boolean isUsePresetColors() { return usePresetColors; }
+        public void setUsePresetColors(boolean usePresetColors) { this.usePresetColors = usePresetColors; }
+
+        // Hair dye look values (a hair dye item is a color item).
+        private boolean reversed;
+        private final List<Integer> colorHues = new ArrayList<>();
+        private final List<Integer> colorSaturations = new ArrayList<>();
+        private final List<String> paletteIds = new ArrayList<>();
+        private String hsbc = "";
+        private float exitFilterStrength = -1;
+        private String textureName = "";
+        private float level;
+
+        /** The colors are listed from the last one. */
+        public boolean isReversed() { return reversed; }
+        public void setReversed(boolean reversed) { this.reversed = reversed; }
+        public List<Integer> getColorHues() { return new ArrayList<>(colorHues); }
+        public void setColorHues(List<Integer> hues) { colorHues.clear(); if (hues != null) colorHues.addAll(hues); }
+        public List<Integer> getColorSaturations() { return new ArrayList<>(colorSaturations); }
+        public void setColorSaturations(List<Integer> values) { colorSaturations.clear(); if (values != null) colorSaturations.addAll(values); }
+        public List<String> getPaletteIds() { return new ArrayList<>(paletteIds); }
+        public void setPaletteIds(List<String> ids) { paletteIds.clear(); if (ids != null) paletteIds.addAll(ids); }
+        public String getHsbc() { return hsbc; }
+        public void setHsbc(String hsbc) { this.hsbc = nonNull(hsbc); }
+        /** The strength of the filter effect; -1 when none is set. */
+        public float getExitFilterStrength() { return exitFilterStrength; }
+        public void setExitFilterStrength(float strength) { this.exitFilterStrength = strength; }
+        public String getTextureName() { return textureName; }
+        public void setTextureName(String name) { this.textureName = nonNull(name); }
+        public float getLevel() { return level; }
+        public void setLevel(float level) { this.level = level; }
     }
 
     /**
@@ -694,6 +977,10 @@ public class DataEditCenter {
         /** The colors of the pattern's levels; getLevelIndex picks the one in use. */
         public List<YMKPrimitiveData.ColorPrimitive> getColorList() { return getColors(); }
         public int getLevelIndex() { return colorIndex; }
+        /** The index of the pattern within its SKU (its x). */
+        public int getPatternIndex() { return x; }
+        /** The contour mode of a face contour or highlight pattern (its style). */
+        public String getContourMode() { return style; }
 
         /** The name of the palette color this pattern uses; empty when the palette has none there. */
         public String getColorName() {
@@ -788,6 +1075,15 @@ public class DataEditCenter {
             return new ArrayList<>(entries);
         }
 
+        public List<ShadeEntry> getShadeEntries() {
+            return getEntries();
+        }
+
+        public void setShadeEntries(List<ShadeEntry> shadeEntries) {
+            entries.clear();
+            entries.addAll(shadeEntries);
+        }
+
         public static class ShadeEntry {
             private final String patternGuid;
             private final String paletteGuid;
@@ -845,6 +1141,15 @@ public class DataEditCenter {
         public EyeBrowItem(EyeBrowItem other) {
             super(other);
             this.position = other.position;
+            this.browShape = other.browShape;
+            this.colorOne = other.colorOne;
+            this.colorTwo = other.colorTwo;
+            this.colorThree = other.colorThree;
+            this.colorFour = other.colorFour;
+            this.gloss = other.gloss;
+            this.opacity = other.opacity;
+            this.mode = other.mode;
+            this.makeupColors = new ArrayList<>(other.makeupColors);
             this.shape = other.shape.clone();
             this.level = other.level;
             this.hiddenIntensity = other.hiddenIntensity;
@@ -890,6 +1195,41 @@ public class DataEditCenter {
         public int getShapeIntensity() { return shapeIntensity; }
         public int getArchIntensity() { return archIntensity; }
         public int getThicknessIntensity() { return thicknessIntensity; }
+
+        /** The eyebrow look of the live camera: shape, four colours, gloss, opacity, mode and its colours. */
+        private int browShape;
+        private int colorOne;
+        private int colorTwo;
+        private int colorThree;
+        private int colorFour;
+        private int gloss;
+        private int opacity;
+        private int mode;
+        private List<YMKPrimitiveData.MakeupColor> makeupColors = new ArrayList<>();
+
+        /** Whether the item holds an eyebrow look to restore. */
+        public boolean isValid() { return !isEmpty(); }
+        /** A pattern the user shaped with the sliders (it has shape values of its own). */
+        public boolean isCustomPattern() { return hasShape || browShape != 0; }
+        public int getShape() { return browShape; }
+        public void setShape(int shape) { this.browShape = shape; }
+        public int getColorOne() { return colorOne; }
+        public void setColorOne(int colorOne) { this.colorOne = colorOne; }
+        public int getColorTwo() { return colorTwo; }
+        public void setColorTwo(int colorTwo) { this.colorTwo = colorTwo; }
+        public int getColorThree() { return colorThree; }
+        public int getColorFour() { return colorFour; }
+        public int getGloss() { return gloss; }
+        public void setGloss(int gloss) { this.gloss = gloss; }
+        public int getOpacity() { return opacity; }
+        public void setOpacity(int opacity) { this.opacity = opacity; }
+        public int getMode() { return mode; }
+        public void setMode(int mode) { this.mode = mode; }
+        public List<YMKPrimitiveData.MakeupColor> getMakeupColors() { return new ArrayList<>(makeupColors); }
+        public void setMakeupColors(List<YMKPrimitiveData.MakeupColor> colors) {
+            this.makeupColors = colors != null ? new ArrayList<>(colors) : new ArrayList<YMKPrimitiveData.MakeupColor>();
+            setColors(this.makeupColors);
+        }
 
         /** The intensities of the arch mode (arch, shape, thickness); setting them turns arch mode on. */
         public void setArchIntensities(int archIntensity, int shapeIntensity, int thicknessIntensity) {
@@ -965,14 +1305,22 @@ public class DataEditCenter {
         public YMKPrimitiveData.FoundationIntensityMode getIntensityMode() {
             return intensityMode;
         }
+
+        public YMKPrimitiveData.FoundationIntensityMode getMode() {
+            return intensityMode != null ? intensityMode : YMKPrimitiveData.FoundationIntensityMode.NORMAL;
+        }
     }
 
-    public static class HairDyeItem extends DataEditor {
+    public static class HairDyeItem extends ColorItem {
         private final HairDyeSetting setting;
 
         public HairDyeItem(DataEditor base, HairDyeSetting setting) {
-            super(base);
+            super(base, setting != null ? setting.getBlend() : 0);
             this.setting = setting;
+            if (setting != null) {
+                setPaletteIds(setting.getPaletteGuids());
+                setLevel(setting.getBlend());
+            }
         }
 
         @Override
@@ -1087,11 +1435,21 @@ public class DataEditCenter {
      * An eyebrow or lipstick setting as a panel edits it.
      */
     public static class Setting extends DataEditor {
-        private final float alpha;
-        private final int shape;
+        private int alpha;
+        private int shape;
+        private int level;
         private final int[] adjustments;
         private final boolean fineTuned;
         private final boolean paletteEnabled;
+        /** Three-D eyebrow values; -1000 means not set. */
+        private int smoothness = -1000;
+        private int highlight = -1000;
+        private int shadow = -1000;
+        private int surface = -1000;
+        private int highlightIntensity = -1000;
+        private int shadowIntensity = -1000;
+        private boolean shadeSupported;
+        private boolean alphaSupported;
 
         public Setting(SkuMetadata metadata, String patternGuid, String paletteGuid,
                        List<? extends YMKPrimitiveData.ColorPrimitive> colors, float alpha, int shape) {
@@ -1103,21 +1461,39 @@ public class DataEditCenter {
                        int arch, int thickness, int leftRight, int topBottom, int shape,
                        int savedArch, int savedThickness, int savedPlacement, boolean fineTuned, boolean paletteEnabled) {
             super(metadata, patternGuid, paletteGuid, null, colors, Math.round(alpha * 100));
-            this.alpha = alpha;
+            this.alpha = Math.round(alpha * 100);
             this.shape = shape;
+            this.level = shape;
             this.adjustments = new int[]{arch, thickness, leftRight, topBottom, savedArch, savedThickness, savedPlacement};
             this.fineTuned = fineTuned;
             this.paletteEnabled = paletteEnabled;
         }
 
-        public float getAlpha() { return alpha; }
+        public int getAlpha() { return alpha; }
+        public void setAlpha(int alpha) { this.alpha = alpha; }
         public int getShape() { return shape; }
+        public void setShape(int shape) { this.shape = shape; }
+        /** The shape level of a two-D eyebrow. */
+        public int getLevel() { return level; }
         public int getArch() { return adjustments[0]; }
         public int getThickness() { return adjustments[1]; }
         public int getLeftRight() { return adjustments[2]; }
         public int getTopBottom() { return adjustments[3]; }
         public boolean isFineTuned() { return fineTuned; }
         public boolean isPaletteEnabled() { return paletteEnabled; }
+        public int getSmoothness() { return smoothness; }
+        public void setSmoothness(int smoothness) { this.smoothness = smoothness; }
+        public int getHighlight() { return highlight; }
+        public int getShadow() { return shadow; }
+        public int getSurface() { return surface; }
+        public int getHighlightIntensity() { return highlightIntensity; }
+        public void setHighlightIntensity(int intensity) { this.highlightIntensity = intensity; }
+        public int getShadowIntensity() { return shadowIntensity; }
+        public void setShadowIntensity(int intensity) { this.shadowIntensity = intensity; }
+        public boolean isShadeSupported() { return shadeSupported; }
+        public boolean isAlphaSupported() { return alphaSupported; }
+        /** A three-D eyebrow carries shade values. */
+        public boolean isThreeD() { return shadeSupported; }
     }
 
     /**
@@ -1171,8 +1547,41 @@ public class DataEditCenter {
         }
 
         public Object getTexture() { return texture; }
+
+        /** The level of the effect (double eyelid), kept beside the intensity. */
+        public static final class Level {
+            private int value;
+
+            public int getValue() { return value; }
+            public void setValue(int value) { this.value = value; }
+        }
+
+        private final Level level = new Level();
+
+        public Level getLevel() { return level; }
         public ColorSettings getColorSettings() { return colorSettings; }
         public void setColorSettings(ColorSettings colorSettings) { this.colorSettings = colorSettings; }
+        public void setTexture(String texture) { this.texture = texture; }
+        public void setStyleId(String styleId) { this.styleKey = nonNull(styleId); }
+
+        /** The lipstick values of this state in the stored lipstick data form. */
+        public com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ymk.YmkDatabaseQuery.LipstickResult.LipstickData getLipstickData() {
+            ColorSettings cs = colorSettings;
+            return new com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ymk.YmkDatabaseQuery.LipstickResult.LipstickData(
+                    patternGuid, paletteGuid, texture != null ? String.valueOf(texture) : "", "", "",
+                    "", "", cs != null ? String.valueOf(Math.round(cs.getShimmerDensity())) : "",
+                    cs != null ? String.valueOf(Math.round(cs.getShimmerSize())) : "", "", "",
+                    cs != null ? String.valueOf(Math.round(cs.getGloss())) : "",
+                    cs != null ? String.valueOf(Math.round(cs.getShimmerIntensity())) : "", "");
+        }
+
+        /** Lipstick data holding the texture values given (reflection is the shimmer color). */
+        public static com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ymk.YmkDatabaseQuery.LipstickResult.LipstickData createLipstickData(
+                int gloss, int reflection, int texture, int shimmerDensity, int shimmerSize, int shimmerIntensity, int transparency) {
+            return new com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ymk.YmkDatabaseQuery.LipstickResult.LipstickData(
+                    "", "", String.valueOf(texture), "", "", "", String.valueOf(reflection), String.valueOf(shimmerDensity),
+                    String.valueOf(shimmerSize), "", String.valueOf(transparency), String.valueOf(gloss), String.valueOf(shimmerIntensity), "");
+        }
     }
 
     /**
@@ -1181,6 +1590,16 @@ public class DataEditCenter {
     public static class ColorState extends DataEditor {
         public ColorState(SkuMetadata metadata) {
             super(metadata);
+        }
+
+        private YMKPrimitiveData.FoundationIntensityMode intensityMode = YMKPrimitiveData.FoundationIntensityMode.NORMAL;
+
+        public YMKPrimitiveData.FoundationIntensityMode getIntensityMode() {
+            return intensityMode;
+        }
+
+        public void setIntensityMode(YMKPrimitiveData.FoundationIntensityMode intensityMode) {
+            this.intensityMode = intensityMode != null ? intensityMode : YMKPrimitiveData.FoundationIntensityMode.NORMAL;
         }
     }
 
@@ -1249,7 +1668,7 @@ public class DataEditCenter {
     /**
      * An accessory (earrings, eyewear, hat, hair band, necklace) as placed on the photo.
      */
-    public static class AccessoryEditCommand extends DataEditor {
+    public static class AccessoryEditCommand extends EditCommandState {
         private final Object adjustment;
         private final boolean[] flags;
 
@@ -1303,6 +1722,11 @@ public class DataEditCenter {
             super(item != null ? item.getMetadata() : null, item != null ? item.getPatternGuid() : "", adjustment, a, b, c, d);
             setPaletteGuid(paletteGuid);
         }
+
+        public EarringsSetting(SkuMetadata metadata, String patternGuid, Object adjustment, Object textureAdjustment,
+                               boolean a, boolean b, boolean c, boolean d) {
+            super(metadata, patternGuid, adjustment, a, b, c, d);
+        }
     }
 
     public static class EyeWearSetting extends AccessoryEditCommand {
@@ -1310,12 +1734,20 @@ public class DataEditCenter {
             super(item != null ? item.getMetadata() : null, item != null ? item.getPatternGuid() : "", adjustment, flag);
             setPaletteGuid(paletteGuid);
         }
+
+        public EyeWearSetting(SkuMetadata metadata, String patternGuid, Object adjustment, boolean flag) {
+            super(metadata, patternGuid, adjustment, flag);
+        }
     }
 
     public static class HatSetting extends AccessoryEditCommand {
         public HatSetting(DataEditor item, String paletteGuid, Object adjustment, boolean flag) {
             super(item != null ? item.getMetadata() : null, item != null ? item.getPatternGuid() : "", adjustment, flag);
             setPaletteGuid(paletteGuid);
+        }
+
+        public HatSetting(SkuMetadata metadata, String patternGuid, Object adjustment, boolean flag) {
+            super(metadata, patternGuid, adjustment, flag);
         }
     }
 
@@ -1340,6 +1772,16 @@ public class DataEditCenter {
     public static class EditCommandState extends DataEditor {
         public EditCommandState() {
         }
+
+        public EditCommandState(SkuMetadata metadata, String patternGuid, String paletteGuid, String skuGuid,
+                                List<? extends YMKPrimitiveData.ColorPrimitive> colors, int intensity) {
+            super(metadata, patternGuid, paletteGuid, skuGuid, colors, intensity);
+        }
+
+        public YMKPrimitiveData.Mask getEditedMask() { return getMask(); }
+
+        /** An accessory is set (a pattern, palette or SKU). */
+        public boolean hasChanges() { return !isEmpty(); }
 
         public EditCommandState(DataEditor other) {
             super(other);
@@ -1421,6 +1863,10 @@ public class DataEditCenter {
             this.patternGuid = patternGuid != null ? patternGuid : "";
         }
 
+        public String getPatternId() {
+            return getPatternGuid();
+        }
+
         public String getPatternGuid() {
             return patternGuid;
         }
@@ -1440,13 +1886,45 @@ public class DataEditCenter {
             this.adjustments = adjustments != null ? adjustments.clone() : new int[0];
         }
 
-        public static LipstickEditData createLipstickData(int red, int green, int blue, int cyanMagenta,
-                                                          int highMidLow, int brightDark, int semiGlossyMatte) {
-            return new LipstickEditData(red, green, blue, cyanMagenta, highMidLow, brightDark, semiGlossyMatte);
+        /**
+         * The look values in the stored lipstick data form: the color (red, green, blue as one color),
+         * tone, highlight, brightness and finish (see LipstickData#getColorValue ...).
+         */
+        public static com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ymk.YmkDatabaseQuery.LipstickResult.LipstickData createLipstickData(
+                int red, int green, int blue, int cyanMagenta, int highMidLow, int brightDark, int semiGlossyMatte) {
+            return toLipstickData(android.graphics.Color.rgb(red, green, blue), cyanMagenta, highMidLow, brightDark, semiGlossyMatte);
         }
+
+        private static com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ymk.YmkDatabaseQuery.LipstickResult.LipstickData toLipstickData(
+                int color, int tone, int highlight, int brightness, int finish) {
+            return new com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ymk.YmkDatabaseQuery.LipstickResult.LipstickData(
+                    "", "", "", "", "", String.valueOf(color), String.valueOf(tone), String.valueOf(highlight),
+                    String.valueOf(brightness), "", String.valueOf(finish), "", "", "");
+        }
+
+        private Integer tone;
+        private LipstickAdjustment adjustment;
 
         public int getAdjustment(int i) {
             return i < adjustments.length ? adjustments[i] : 0;
+        }
+
+        public void setTone(int tone) {
+            this.tone = tone;
+        }
+
+        public void setAdjustment(LipstickAdjustment adjustment) {
+            this.adjustment = adjustment;
+        }
+
+        /** The look values set on the edit, else those it was created with. */
+        public com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ymk.YmkDatabaseQuery.LipstickResult.LipstickData getLipstickData() {
+            int color = adjustment != null ? Math.round(adjustment.getColorValue())
+                    : android.graphics.Color.rgb(getAdjustment(0), getAdjustment(1), getAdjustment(2));
+            return toLipstickData(color, tone != null ? tone : getAdjustment(3),
+                    adjustment != null ? Math.round(adjustment.getHighlight()) : getAdjustment(4),
+                    adjustment != null ? Math.round(adjustment.getBrightness()) : getAdjustment(5),
+                    adjustment != null && adjustment.getFinish() instanceof Number ? ((Number) adjustment.getFinish()).intValue() : getAdjustment(6));
         }
     }
 }

@@ -44,6 +44,13 @@ public final class NetworkManager {
         return InstanceHolder.INSTANCE;
     }
 
+    private final java.util.Map<String, Object> cache = new java.util.concurrent.ConcurrentHashMap<>();
+
+    /** Values shared between screens for the life of the process. */
+    public java.util.Map<String, Object> getCache() {
+        return cache;
+    }
+
     private NetworkManager() {
         TraceSection trace = DebugLog.trace("NetworkManager", " - construct NetworkManager");
         NetworkTaskManager.setup(TestConfigHelper.getInstance().getNetworkSetting());

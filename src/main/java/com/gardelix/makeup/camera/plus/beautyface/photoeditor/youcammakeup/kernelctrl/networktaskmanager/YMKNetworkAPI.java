@@ -57,6 +57,11 @@ public final class YMKNetworkAPI {
         return NetworkTaskManagerProvider.getInstance().initialize();
     }
 
+    /** After a server change: the init request runs again for the new server. */
+    public static ListenableFuture<String> requestInit() {
+        return reinitialize();
+    }
+
     public static ListenableFuture<String> getInitFuture() {
         return NetworkTaskManagerProvider.getInstance().getInitFuture();
     }
@@ -193,6 +198,7 @@ public final class YMKNetworkAPI {
     public static String getContestUrl() { return service("getContest"); }
     public static String getEnvPayloadUrl() { return service("getEnvPayload"); }
     public static String getConfigUrl() { return service("getConfig"); }
+    public static String getLaunchConfigUrl() { return service("getLaunchConfig"); }
     public static String getExclusiveItemsUrl() { return service("getExclusiveItems"); }
     public static String getLauncherFeedUrl() { return service("getLauncherFeed"); }
     public static String getEventDetailsUrl() { return service("getEventDetails"); }

@@ -55,6 +55,16 @@ public class PanZoomViewer extends ImageViewer {
         return zoom;
     }
 
+    /** The image shown; null before a buffer is loaded. */
+    public android.graphics.Bitmap getSource() {
+        return getBitmap();
+    }
+
+    /** Completes with true once the viewer holds an image; buffers load synchronously here. */
+    public com.google.common.util.concurrent.ListenableFuture<Boolean> getFuture() {
+        return com.google.common.util.concurrent.Futures.immediateFuture(getBitmap() != null);
+    }
+
     public ZoomState getZoomState() {
         return zoom > 1f ? ZoomState.ZOOMED_IN : ZoomState.FITTED;
     }

@@ -407,6 +407,16 @@ public final class QuickLaunchPreferenceHelper {
             return getString("DEVICE_ID", "");
         }
 
+        public static String getStoreName() {
+            return getString("STORE_NAME", "");
+        }
+
+        public static void clearStoreInfo() {
+            remove("STORE_ID");
+            remove("STORE_NAME");
+            remove("DEVICE_ID");
+        }
+
         public static String getSavedValue1() { return getString("SAVED_VALUE_1", ""); }
         public static void setSavedValue1(String value) { putString("SAVED_VALUE_1", value); }
         public static String getSavedValue2() { return getString("SAVED_VALUE_2", ""); }
@@ -625,10 +635,111 @@ public final class QuickLaunchPreferenceHelper {
     /**
      * Results of the camera benchmark.
      */
+    /** The consultation brand's settings the camera shows. */
+    public static final class Consultation {
+        private Consultation() {
+        }
+
+        /** The brand watermark shows in consultation mode once the brand's watermark is stored. */
+        public static boolean isBrandWatermarkEnabled() {
+            return QuickLaunchSettings2.isConsultationModeEnabled() && !TextUtils.isEmpty(getBrandWatermarkUri());
+        }
+
+        public static String getBrandWatermarkUri() {
+            return QuickLaunchSettings2.getBrandWatermarkUri();
+        }
+    }
+
+    /** The camera benchmark as the AI camera reads and stores it; see {@link QuickLaunchSettings}. */
+    public static final class CameraBenchmark {
+        private CameraBenchmark() {
+        }
+
+        public static void setBenchmark(w.Resolution resolution, float cpuFps, float gpuFps) {
+            QuickLaunchSettings.setBenchmark(resolution, cpuFps, gpuFps);
+        }
+
+        public static void setFrontCameraResult(String result) {
+            QuickLaunchSettings.setFrontCameraResult(result);
+        }
+
+        public static void setBackCameraResult(String result) {
+            QuickLaunchSettings.setBackCameraResult(result);
+        }
+
+        public static boolean hasResult() {
+            return QuickLaunchSettings.hasBenchmarkResult();
+        }
+
+        public static void markBenchmarkDone() {
+            QuickLaunchSettings.markBenchmarkDone();
+        }
+
+        /** The server's key of the benchmark result. */
+        public static void setServerInfo(String info) {
+            QuickLaunchSettings.setCloudBenchmarkKey(info);
+        }
+
+        public static float getCpuScore() {
+            return QuickLaunchSettings.getCpuBenchmark();
+        }
+
+        public static w.Resolution getBenchmarkSize() {
+            return QuickLaunchSettings.getResolution();
+        }
+
+        /** The preview size recommended for this device model; 0x0 when none is stored. */
+        public static void setRecommendSize(w.Resolution resolution) {
+            putString(QuickLaunchSettings.PREFIX + "RECOMMEND_SIZE", resolution.getWidth() + "x" + resolution.getHeight());
+        }
+
+        public static w.Resolution getDeviceModel() {
+            String[] parts = getString(QuickLaunchSettings.PREFIX + "RECOMMEND_SIZE", "").split("x");
+            try {
+                return new w.Resolution(Integer.parseInt(parts[0].trim()), Integer.parseInt(parts[1].trim()));
+            } catch (RuntimeException e) {
+                return new w.Resolution(0, 0);
+            }
+        }
+    }
+
+    public static final class Settings {
+        private Settings() {
+        }
+
+        public static boolean isLocationEnabled() {
+            return QuickLaunchPreferenceHelper.isLocationEnabled();
+        }
+    }
+
     public static final class QuickLaunchSettings {
         static final String PREFIX = "BENCHMARK_";
 
         private QuickLaunchSettings() {
+        }
+
+        public static boolean isConsultationEnabled() {
+            return QuickLaunchSettings2.isConsultationModeEnabled();
+        }
+
+        public static boolean isDownloadFinished() {
+            return getBoolean("CONSULTATION_DOWNLOAD_FINISHED", false);
+        }
+
+        public static void setDownloadFinished() {
+            putBoolean("CONSULTATION_DOWNLOAD_FINISHED", true);
+        }
+
+        public static void clearDownloadFinished() {
+            putBoolean("CONSULTATION_DOWNLOAD_FINISHED", false);
+        }
+
+        public static boolean isFirstDownloadDone() {
+            return getBoolean("CONSULTATION_FIRST_DOWNLOAD_DONE", false);
+        }
+
+        public static void setFirstDownloadDone() {
+            putBoolean("CONSULTATION_FIRST_DOWNLOAD_DONE", true);
         }
 
         public static boolean hasBenchmarkResult() {
@@ -673,6 +784,47 @@ public final class QuickLaunchPreferenceHelper {
             } catch (RuntimeException e) {
                 return new w.Resolution(0, 0);
             }
+        }
+
+        public static void setPreviewResolution(w.Resolution resolution) {
+            setResolution(resolution);
+        }
+
+        public static w.Resolution getPreviewResolution() {
+            return getResolution();
+        }
+
+        public static void setBenchmarkPreviewSize(w.Resolution resolution) {
+            setResolution(resolution);
+        }
+
+        public static w.Resolution getPreviewSize() {
+            return getResolution();
+        }
+
+        /** A benchmark result given as text; 0 when it is not a number. */
+        private static float toScore(String result) {
+            try {
+                return result == null ? 0F : Float.parseFloat(result.trim());
+            } catch (NumberFormatException e) {
+                return 0F;
+            }
+        }
+
+        public static void setFrontScore(String result) {
+            setFrontScore(toScore(result));
+        }
+
+        public static void setBackScore(String result) {
+            setBackScore(toScore(result));
+        }
+
+        public static void setFastTargetRatio(String result) {
+            setFastTargetRatio(toScore(result));
+        }
+
+        public static void setStableTargetRatio(String result) {
+            setStableTargetRatio(toScore(result));
         }
 
         public static float getCpuBenchmark() {

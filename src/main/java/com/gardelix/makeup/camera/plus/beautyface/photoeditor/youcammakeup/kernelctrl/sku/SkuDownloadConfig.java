@@ -77,6 +77,55 @@ public class SkuDownloadConfig {
             .build();
     }
 
+    /** The builder under the short name the camera panels use. */
+    public static final class Builder {
+        private final SkuDownloadConfigBuilder builder = new SkuDownloadConfigBuilder();
+        private boolean usePortrait;
+
+        public Builder setPriority(TaskPriority priority) {
+            builder.setPriority(priority);
+            return this;
+        }
+
+        /** Whether the SKU is for the portrait (photo) target rather than the live camera. */
+        public Builder setUsePortrait(boolean usePortrait) {
+            this.usePortrait = usePortrait;
+            return this;
+        }
+
+        public Builder setForceDownload(boolean force) {
+            builder.setForceRefresh(force);
+            return this;
+        }
+
+        /** Whether the SKU's items are downloaded with it; they always are, so the flag is not kept. */
+        public Builder setIncludeItems(boolean includeItems) {
+            return this;
+        }
+
+        /** Checking the version means the stored status is honoured (no forced download). */
+        public Builder setCheckVersion(boolean checkVersion) {
+            builder.setIgnoreStatus(!checkVersion);
+            return this;
+        }
+
+        /** A failed update is retried when asked to update if needed. */
+        public Builder setUpdateIfNeeded(boolean updateIfNeeded) {
+            builder.setRetryOnFailure(updateIfNeeded);
+            return this;
+        }
+
+        /** The feature asking for the download; it tags the download. */
+        public Builder setSource(String source) {
+            builder.setDownloadTag(source);
+            return this;
+        }
+
+        public SkuDownloadConfig build() {
+            return builder.build();
+        }
+    }
+
     public static final class SkuDownloadConfigBuilder {
         private boolean retryOnFailure;
 

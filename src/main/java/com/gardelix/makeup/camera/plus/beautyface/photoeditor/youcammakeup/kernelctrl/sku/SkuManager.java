@@ -36,6 +36,11 @@ public class SkuManager {
         return SkuManager2.getDefaultSkuManager();
     }
 
+    /** Downloads one SKU; the first result (its guid or the error) is emitted. */
+    public io.reactivex.Maybe<Result<String>> downloadSku(SkuDownloadConfig config, String skuGuid) {
+        return SkuManager2.getInstance().downloadSkuByGuids(config, skuGuid).firstElement();
+    }
+
     /**
      * Get SkuMetadata of a sku.
      */
@@ -448,6 +453,10 @@ public class SkuManager {
         return DataHandle.INSTANCE;
     }
 
+    public static DataHandle getDataHandler() {
+        return getDataHandle();
+    }
+
     public static final class DataHandle {
         static final DataHandle INSTANCE = new DataHandle();
 
@@ -474,8 +483,30 @@ public class SkuManager {
             return SkuManager2.PERFECT_METADATA;
         }
 
+        /** The colour code of the SKU's first palette, "" when the SKU or its colours are unknown. */
+        public String getProductColorCode(String skuGuid, boolean preferNetwork) {
+            SkuMetadata sku = SkuManager.getInstance().findSkuMetadata(skuGuid, preferNetwork);
+            if (sku == null || sku.getPaletteColors() == null || sku.getPaletteColors().isEmpty()) {
+                return "";
+            }
+            return sku.getPaletteColors().values().iterator().next();
+        }
+
         public String findItemName(String skuGuid, String itemGuid, boolean preferNetwork) {
             return SkuManager2.getInstance().getItemName(skuGuid, itemGuid, preferNetwork);
+        }
+
+        public SkuMetadata findSkuMetadata(String type, String itemGuid, java.util.Collection<String> whiteList) {
+            return findMetadata(type, itemGuid, whiteList);
+        }
+
+        public String getSkuLocalName(String skuGuid, String itemGuid, boolean preferNetwork) {
+            return findItemName(skuGuid, itemGuid, preferNetwork);
+        }
+
+        /** The shade name of the item (its display name). */
+        public String getSkuColorName(String skuGuid, String itemGuid, boolean preferNetwork) {
+            return findSkuValue(skuGuid, itemGuid, preferNetwork);
         }
 
         /** The value shown for the item (its display name). */

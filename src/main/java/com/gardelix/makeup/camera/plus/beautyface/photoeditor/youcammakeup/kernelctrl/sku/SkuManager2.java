@@ -433,6 +433,11 @@ public final class SkuManager2 {
         return skuDownloadTask.downloadObservable;
     }
 
+    /** Downloads the generic SKUs of the category list; see initGenericSku. */
+    public Observable<Result<String>> download(CategoryListResponse categoryListResponse, SkuDownloadConfig downloadConfig) {
+        return initGenericSku(categoryListResponse, downloadConfig);
+    }
+
     public Observable<Result<String>> downloadSkuByGuids(String... skuGUIDs) {
         SkuDownloadConfig downloadConfig =
                 new SkuDownloadConfig.SkuDownloadConfigBuilder().setPriority(NetworkTaskManager.TaskPriority.HIGH).build();
@@ -450,6 +455,11 @@ public final class SkuManager2 {
                 new SkuDownloadConfig.SkuDownloadConfigBuilder().setPriority(NetworkTaskManager.TaskPriority.HIGH).build();
 
         return downloadSkuByGuids(skuGUIDs, downloadConfig);
+    }
+
+    /** Downloads the SKUs of the given guids (those of SKU sets). */
+    public Observable<Result<String>> downloadSkuSets(Collection<String> skuGuids, SkuDownloadConfig config) {
+        return downloadSkuByGuids(skuGuids, config);
     }
 
     public Observable<Result<String>> downloadSkuByGuids(Collection<String> skuGUIDs, SkuDownloadConfig downloadConfig) {
@@ -1508,6 +1518,11 @@ public final class SkuManager2 {
         return getInstance().createSkuManager(consultationKey);
     }
 
+    /** The manager over the current consultation's SKUs. */
+    public static SkuManager getSkuManager() {
+        return getDefaultSkuManager();
+    }
+
     public static SkuManager getDefaultSkuManager() {
         return getInstance().getSkuStatusFlag();
     }
@@ -1684,6 +1699,24 @@ public final class SkuManager2 {
     /** The picture of one shade; the SKU data carries one picture per SKU, which every shade shows. */
     public String getPaletteImagePath(String skuGuid, String paletteGuid, boolean preferNetwork) {
         return getSkuImagePath(skuGuid, preferNetwork);
+    }
+
+    /** The picture of an item of the SKU's feature type, from the local SKU data. */
+    public String findImagePath(String skuGuid, String itemGuid, String featureType) {
+        return getPaletteImagePath(skuGuid, itemGuid, false);
+    }
+
+    /** The same picture, from the network SKU data; used when the local lookup is empty. */
+    public String findFallbackImagePath(String skuGuid, String itemGuid, String featureType) {
+        return getPaletteImagePath(skuGuid, itemGuid, true);
+    }
+
+    public String getPreviewUri(String skuGuid, String itemGuid, String featureType) {
+        return findImagePath(skuGuid, itemGuid, featureType);
+    }
+
+    public String getFallbackUri(String skuGuid, String itemGuid, String featureType) {
+        return findFallbackImagePath(skuGuid, itemGuid, featureType);
     }
 
     public static boolean isNoSku(String skuInfo) {
@@ -2522,8 +2555,25 @@ public final class SkuManager2 {
         cacheManager.ensurePartitions(consultationKeys);
     }
 
+    /** The lookups of SKUs and their items by guid that product pages use. */
+    public static SkuManager.DataHandle getDataHandle() {
+        return SkuManager.getDataHandle();
+    }
+
     public SkuMetadata.Item getSkuItem(String skuGuid, String itemGuid, boolean preferNetwork) {
         return findItem(skuGuid, itemGuid, preferNetwork);
+    }
+
+    /** The cached SKU of the feature type that holds the item, or null. */
+    public SkuMetadata getSkuMetadata(String type, String itemGuid, boolean preferNetwork) {
+        for (SkuMetadata metadata : getDefaultSkuManager().getSkusByType(type)) {
+            for (SkuMetadata.Item item : metadata.getItems()) {
+                if (TextUtils.equals(item.getItemGuid(), itemGuid)) {
+                    return metadata;
+                }
+            }
+        }
+        return null;
     }
 
     public SkuMetadata loadSku(String skuGuid, boolean preferNetwork) {
@@ -2578,6 +2628,11 @@ public final class SkuManager2 {
         return initLocalSkus(Collections.<String>emptyList(), consultationKey);
     }
 
+    /** Completes once the SKUs of the feature type stored on the device are loaded for the consultation. */
+    public Completable waitForSkuReady(String type, String consultationKey) {
+        return updateLocalSkus(type, consultationKey);
+    }
+
     /** Completes once the generic SKU download running now, if any, has finished. */
     public Completable waitForGenericSku() {
         Completable pending = genericSkuCompletion.get();
@@ -2589,8 +2644,8 @@ public final class SkuManager2 {
         return requestSkusByTypes(categoryListResponse, brandNames);
     }
 
-    public Completable downloadSkus(Collection<SkuMetadata> skuMetadatas, SkuDownloadConfig config, boolean ignoreErrors) {
-        Completable download = downloadSkuByMetadata(skuMetadatas, config).ignoreElements();
-        return ignoreErrors ? download.onErrorComplete() : download;
+    /** Downloads the SKUs; fullRetry also retries SKUs that are out of date. */
+    public Observable<Result<String>> downloadSkus(Collection<SkuMetadata> skuMetadatas, SkuDownloadConfig config, boolean fullRetry) {
+        return downloadSkuByMetadata(skuMetadatas, config, fullRetry);
     }
 }

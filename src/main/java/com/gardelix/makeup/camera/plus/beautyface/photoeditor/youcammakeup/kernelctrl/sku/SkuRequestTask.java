@@ -272,7 +272,11 @@ public final class SkuRequestTask extends SkuDownloadCallback {
             this.background = builder.background;
             this.wifiOnly = builder.wifiOnly;
             this.silent = builder.silent;
+            this.serverType = builder.serverType;
         }
+
+        /** The server's path segment the SKU requests go to; empty for the default one. */
+        public final String serverType;
 
         public final String tag;
         public final boolean retryOnFailure;
@@ -334,6 +338,12 @@ public final class SkuRequestTask extends SkuDownloadCallback {
                 this.preferCache = config.preferCache;
                 this.locale = config.locale;
                 this.requestType = config.requestType;
+                this.tag = config.tag;
+                this.retryOnFailure = config.retryOnFailure;
+                this.background = config.background;
+                this.wifiOnly = config.wifiOnly;
+                this.silent = config.silent;
+                this.serverType = config.serverType;
             }
 
             @NonNull
@@ -492,6 +502,13 @@ public final class SkuRequestTask extends SkuDownloadCallback {
             /** The locale of the quick-launch setting; an empty one keeps the app locale. */
             Builder requestSetting(String locale) {
                 return TextUtils.isEmpty(locale) ? this : setLocale(locale);
+            }
+
+            private String serverType = "";
+
+            Builder setServerType(String serverType) {
+                this.serverType = serverType != null ? serverType : "";
+                return this;
             }
 
             private String tag;

@@ -276,7 +276,7 @@ public final class SkuRequester {
     }
 
     private static void requestSkuSets(final long id) {
-        new NetworkRequests.SkuSetsRequest(id).fetch().a(new Consumer<SkuSetsResponse>() {
+        new NetworkRequests.SkuSetsRequest(id).fetch().subscribe(new Consumer<SkuSetsResponse>() {
             @Override
             public void accept(final SkuSetsResponse response) throws Exception {
                 onSkuSetsLoaded(response);

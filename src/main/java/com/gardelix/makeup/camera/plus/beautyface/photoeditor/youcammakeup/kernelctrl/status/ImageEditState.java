@@ -1,6 +1,7 @@
 package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.status;
 
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.viewengine.EngineImageInput;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.facecontour.FaceContourPanel;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.toolbar.FineTuneToolBar;
 
 import java.util.ArrayList;
@@ -78,6 +79,27 @@ public class ImageEditState {
     public boolean isFaceInfoInitialized() {
         ImageStateInfo info = getImageStateInfo();
         return info != null && !info.getDetectedFaces().isEmpty();
+    }
+
+    private FaceContourPanel.IntensityState intensityState = new FaceContourPanel.IntensityState();
+
+    /** The face contour intensities of this photo, kept while the photo is edited. */
+    public synchronized FaceContourPanel.IntensityState getIntensityState() {
+        return intensityState;
+    }
+
+    /** Starts over with empty face contour intensities. */
+    public synchronized void refresh() {
+        intensityState = new FaceContourPanel.IntensityState();
+    }
+
+    /** The intensity state to write into when the photo has no saved image path yet. */
+    public FaceContourPanel.IntensityState notifyNullImagePath() {
+        return getIntensityState();
+    }
+
+    public boolean hasImageBuffer() {
+        return getCurrentStep() != null;
     }
 
     public boolean isProcessing() {

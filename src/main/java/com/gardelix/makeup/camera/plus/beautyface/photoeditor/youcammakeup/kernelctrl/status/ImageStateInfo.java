@@ -132,6 +132,11 @@ public final class ImageStateInfo {
         return faceState;
     }
 
+    /** The detected face of this image; null before detection. */
+    public FaceRect getFaceData() {
+        return faceState.getFaceInfo();
+    }
+
     /**
      * The index is stored before the faces, and lip regions are refreshed only for a real index
      * (not -2 or -1). For those two values the previous regions stay in place.
@@ -221,8 +226,65 @@ public final class ImageStateInfo {
         return editDataHolder;
     }
 
+    private final DataStore dataStore = new DataStore();
+
+    /** The edit result saved with this image state. */
+    public DataStore getDataStore() {
+        return dataStore;
+    }
+
+    /** Keeps a copy of the last edit result saved for the image. */
+    public static final class DataStore {
+        private com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.dataeditcenter.DataEditCenter saved;
+
+        public synchronized void save(com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.dataeditcenter.DataEditCenter editCenter) {
+            saved = editCenter != null ? editCenter.copy() : null;
+        }
+
+        /** The saved edit result (a copy); null before anything was saved. */
+        public synchronized com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.dataeditcenter.DataEditCenter get() {
+            return saved != null ? saved.copy() : null;
+        }
+    }
+
     public String getStateTag() {
         return stateTag;
+    }
+
+    private com.cyberlink.youcammakeup.jniproxy.NativeFaceInfo uiFaceInfo;
+    private com.cyberlink.youcammakeup.jniproxy.NativeFaceInfo engineFaceInfo;
+
+    /** The face data handed to the engine for display; null when none was given. */
+    public com.cyberlink.youcammakeup.jniproxy.NativeFaceInfo getUiFaceInfo() {
+        return uiFaceInfo;
+    }
+
+    /** The face data handed to the engine for the source image; null when none was given. */
+    public com.cyberlink.youcammakeup.jniproxy.NativeFaceInfo getEngineFaceInfo() {
+        return engineFaceInfo;
+    }
+
+    /** The edit result saved with the image, as a view onto the data store. */
+    public EditInfo getEditInfo() {
+        return new EditInfo(dataStore);
+    }
+
+    /** Whether the state keeps its edit for restoring. */
+    public boolean isEnabled() {
+        return isRestoreEnabled();
+    }
+
+    public static final class EditInfo {
+        private final DataStore store;
+
+        EditInfo(DataStore store) {
+            this.store = store;
+        }
+
+        /** The saved edit result (a copy); null before anything was saved. */
+        public com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.dataeditcenter.DataEditCenter getDataEditCenter() {
+            return store.get();
+        }
     }
 
     public boolean isRestoreEnabled() {
@@ -325,8 +387,34 @@ public final class ImageStateInfo {
             return this;
         }
 
+        private com.cyberlink.youcammakeup.jniproxy.NativeFaceInfo uiFaceInfo;
+        private com.cyberlink.youcammakeup.jniproxy.NativeFaceInfo engineFaceInfo;
+        private com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.dataeditcenter.EditSnapshot editSnapshot;
+
+        public Builder uiFaceInfo(com.cyberlink.youcammakeup.jniproxy.NativeFaceInfo faceInfo) {
+            this.uiFaceInfo = faceInfo;
+            return this;
+        }
+
+        public Builder engineFaceInfo(com.cyberlink.youcammakeup.jniproxy.NativeFaceInfo faceInfo) {
+            this.engineFaceInfo = faceInfo;
+            return this;
+        }
+
+        /** The edit result saved with the state (see getDataStore()). */
+        public Builder editSnapshot(com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.dataeditcenter.EditSnapshot snapshot) {
+            this.editSnapshot = snapshot;
+            return this;
+        }
+
         public ImageStateInfo build() {
-            return new ImageStateInfo(this);
+            ImageStateInfo info = new ImageStateInfo(this);
+            info.uiFaceInfo = uiFaceInfo;
+            info.engineFaceInfo = engineFaceInfo;
+            if (editSnapshot != null) {
+                info.dataStore.save(editSnapshot.getDataEditCenter());
+            }
+            return info;
         }
     }
 }

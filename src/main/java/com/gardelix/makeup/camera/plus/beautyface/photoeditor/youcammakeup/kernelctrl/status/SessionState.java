@@ -29,6 +29,7 @@ public final class SessionState {
 
     private SessionState(Builder builder) {
         ImageEditState ies = builder.imageEditState;
+        this.imageEditState = ies;
         this.count = builder.count;
         this.imageStateInfo = builder.imageStateInfo;
         EngineImageInput engineImageInput = builder.engineImageInput;
@@ -73,6 +74,21 @@ public final class SessionState {
 
     public FineTuneToolBar.FineTuneTabType getFineTuneTabType() {
         return fineTuneTabType;
+    }
+
+    /** The image history this state belongs to. */
+    private ImageEditState imageEditState;
+
+    public ImageEditState getCurrentState() {
+        return imageEditState;
+    }
+
+    public ImageStateInfo getImageState() {
+        return imageStateInfo;
+    }
+
+    public DataEditCenter getEditData() {
+        return getDataEditCenter();
     }
 
     public ImageStateInfo getImageStateInfo() {

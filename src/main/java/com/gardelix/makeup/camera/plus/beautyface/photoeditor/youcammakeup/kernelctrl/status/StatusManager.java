@@ -1631,7 +1631,9 @@ public class StatusManager
     
     public interface SessionListener
     {
-        void onSessionIdChanged(final long p0);
+        default void onSessionIdChanged(final long p0) { onSessionChanged(p0); }
+
+        void onSessionChanged(long sessionId);
     }
     
     interface ImageDataListener

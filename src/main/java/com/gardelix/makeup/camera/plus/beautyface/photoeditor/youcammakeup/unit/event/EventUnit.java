@@ -465,8 +465,36 @@ public class EventUnit {
             return eventId;
         }
 
+        /** An event read from an intent or the server; EMPTY and events without an id are not. */
+        public boolean isActive() {
+            return this != EMPTY && !TextUtils.isEmpty(eventId);
+        }
+
+        /** The contest of a contest event: the event itself, whose id is the contest id. */
+        public Event getContest() {
+            return this;
+        }
+
         public String getEventSlogan() {
             return eventSlogan;
+        }
+
+        public String getId() {
+            return eventId;
+        }
+
+        /** The event's slogan is the title of its collage page. */
+        public String getTitle() {
+            return eventSlogan;
+        }
+
+        /** The title a post of the photo starts with. */
+        public String getPhotoTitle() {
+            return defaultPostTitle;
+        }
+
+        public String getShareButtonText() {
+            return shareButton;
         }
 
         public String getDefaultPostTitle() {

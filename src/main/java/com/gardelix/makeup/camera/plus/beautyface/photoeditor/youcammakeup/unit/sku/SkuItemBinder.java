@@ -173,7 +173,7 @@ public class SkuItemBinder {
 
         private void removeSkuFromPanel(String skuGuid) {
             int selectedIndex = this.widget.getSelectedIndex();
-            int indexOf = this.widget.indexOf(skuGuid);
+            int indexOf = this.widget.indexOfSku(skuGuid);
             // Computed before the index is shifted, so it reflects whether the deleted item itself
             // was selected.
             boolean wasSelected = selectedIndex == indexOf;
@@ -244,11 +244,31 @@ public class SkuItemBinder {
             }
         };
 
-        void onDismiss();
+        default void onDismiss() {
+            onHideBarrier();
+        }
 
-        boolean isKeepSelection();
+        default boolean isKeepSelection() {
+            return canClick();
+        }
 
-        void setBarrierListener(BarrierView.OnBarrierTouchListener barrierListener);
+        default void setBarrierListener(BarrierView.OnBarrierTouchListener barrierListener) {
+            onShowBarrier(barrierListener);
+        }
+
+        default void onHideBarrier() {
+        }
+
+        default boolean canClick() {
+            return shouldShowBarrier();
+        }
+
+        default boolean shouldShowBarrier() {
+            return false;
+        }
+
+        default void onShowBarrier(BarrierView.OnBarrierTouchListener barrierListener) {
+        }
     }
 
     /**
@@ -299,6 +319,74 @@ public class SkuItemBinder {
     private void initPurchaseHandler() {
         // With quick launch enabled, the QR code handler takes the place of the default handler.
         this.purchaseHandler = QuickLaunchPreferenceHelper.QuickLaunchSettings2.isConsultationModeEnabled() ? new SkuQrCodeActionHandler() : new SkuPurchaseHandlerImpl();
+    }
+
+    public final void showCategory(CategoryType categoryType, String str) {
+        startCategoryDownload(categoryType, str);
+    }
+
+    public final void showMore(CategoryType categoryType, String str) {
+        startCategoryDownload(categoryType, str);
+    }
+
+    public final void openStore(CategoryType categoryType, String str) {
+        startCategoryDownload(categoryType, str);
+    }
+
+    public void setEnabledChecker(PassChecker passChecker) {
+        setPassChecker(passChecker);
+    }
+
+    public void setEnabledCheck(PassChecker passChecker) {
+        setPassChecker(passChecker);
+    }
+
+    public <T extends BaseItemAdapter<?, ?>> T bind(T widget) {
+        return bindPanel(widget);
+    }
+
+    public <T extends BaseItemAdapter<?, ?>> T bind(T widget, ItemSubType itemSubType) {
+        return bindPanel(widget, itemSubType);
+    }
+
+    public <T extends BaseItemAdapter<?, ?>> T bind(T widget, OnTriggerListener onTriggerListener) {
+        return bindPanel(widget, onTriggerListener);
+    }
+
+    public <T extends BaseItemAdapter<?, ?>> T bind(T widget, Runnable runnable, OnTriggerListener onTriggerListener, ItemSubType itemSubType) {
+        return bindPanel(widget, runnable, onTriggerListener, itemSubType);
+    }
+
+    public <T extends BaseItemAdapter<?, ?>> T bind(T widget, SkuItemListener skuItemListener) {
+        return bindPanelWithListener(widget, skuItemListener);
+    }
+
+    public <T extends BaseItemAdapter<?, ?>> T bindForSubType(T widget, ItemSubType itemSubType) {
+        return bindPanel(widget, itemSubType);
+    }
+
+    public <T extends BaseItemAdapter<?, ?>> T wrap(T widget) {
+        return bindPanel(widget);
+    }
+
+    public <T extends BaseItemAdapter<?, ?>> T wrap(T widget, SkuItemListener skuItemListener) {
+        return bindPanelWithListener(widget, skuItemListener);
+    }
+
+    public <T extends BaseItemAdapter<?, ?>> T wrapAdapter(T widget, SkuItemListener skuItemListener) {
+        return bindPanelWithListener(widget, skuItemListener);
+    }
+
+    public <T extends BaseItemAdapter<?, ?>> T attach(T widget) {
+        return bindPanel(widget);
+    }
+
+    public <T extends BaseItemAdapter<?, ?>> T attachAdapter(T widget) {
+        return bindPanel(widget);
+    }
+
+    public <T extends BaseItemAdapter<?, ?>> T setPatternAdapter(T widget) {
+        return bindPanel(widget);
     }
 
     public void setPassChecker(PassChecker passChecker) {

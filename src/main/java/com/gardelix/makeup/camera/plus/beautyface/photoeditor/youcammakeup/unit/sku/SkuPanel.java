@@ -686,6 +686,10 @@ public abstract class SkuPanel {
         seriesGridView.setAdapter(adapter);
     }
 
+    public void setOrientation(int orientation) {
+        setSeriesLayoutType(orientation);
+    }
+
     public void markSeriesChanged() {
         seriesChanged.set(true);
     }

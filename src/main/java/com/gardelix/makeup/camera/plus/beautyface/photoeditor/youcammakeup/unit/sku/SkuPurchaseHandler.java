@@ -16,4 +16,22 @@ public interface SkuPurchaseHandler {
     void moreInfo(Activity activity, SkuItem<?> skuItem);
 
     void purchase(Activity activity, SkuItem<?> skuItem);
+
+    /** The product's shop outside the app. */
+    default void openExternalShop(Activity activity, SkuItem<?> skuItem) {
+        purchase(activity, skuItem);
+    }
+
+    default void openShop(Activity activity, SkuItem<?> skuItem) {
+        purchase(activity, skuItem);
+    }
+
+    default void openMoreInfo(Activity activity, SkuItem<?> skuItem) {
+        moreInfo(activity, skuItem);
+    }
+
+    /** The product's page in the beauty community. */
+    default void openProductInfo(Activity activity, SkuItem<?> skuItem) {
+        beautyCircle(activity, skuItem);
+    }
 }

@@ -18,7 +18,7 @@ import com.pf.common.utility.ResourceUtils;
 import java.util.Collections;
 import java.util.List;
 
-class SkuSeriesAdapter extends com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.ItemListAdapter<SkuPanel.SeriesItem, SeriesViewHolder> {
+class SkuSeriesAdapter extends com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.ItemListAdapter<SkuPanel.SeriesItem, SkuSeriesAdapter.SeriesViewHolder> {
     private final boolean selectable;
     /**
      * Resolved once when the class loads; every holder reuses this pixel value for its side

@@ -55,6 +55,7 @@ public class SkuSetUnit {
      * Path of the hair sku menu image, resolved once when the class loads.
      */
     public static final String HAIR_SKU_MENU_IMAGE = SkuTemplateUtils.getImagePath("img_menu_hair_sku_l.png");
+    public static final String HAIR_SKU_ICON_PATH = HAIR_SKU_MENU_IMAGE;
     @SuppressLint("StaticFieldLeak")
     public static final SkuSetUnit EMPTY = new Builder(null, BeautyMode.UNDEFINED).build();
     /**
@@ -107,6 +108,39 @@ public class SkuSetUnit {
         return (SkuSetItem) callLocked(this.readLock, () -> getSelectedSkuSetUnlocked());
     }
 
+    public SkuSetItem getSelectedItem() {
+        return getSelectedSkuSet();
+    }
+
+    public void setSelectedItem(SkuSetItem item) {
+        setSelectedSkuSet(item);
+    }
+
+    /**
+     * Stores the pattern as the load state and tells the listener about the series change.
+     */
+    public void applyPattern(SkuUnit.Pattern2 pattern) {
+        setLoadState(pattern);
+        notifySeriesChange(pattern.getSkuMetadata(), true);
+    }
+
+    public io.reactivex.Completable load() {
+        return ensureLoaded();
+    }
+
+    public List<SkuSetItem> loadSkuSets(String skuSetId) {
+        List<SkuSetItem> items = getSkuSetItems(skuSetId);
+        return items == null ? Collections.emptyList() : items;
+    }
+
+    public static SkuMetadata getMetadata(SkuSetItem series) {
+        return metadataOf(series);
+    }
+
+    public static List<YMKPrimitiveData.ColorPrimitive> getColors(SkuSetSupportedPattern pattern) {
+        return getColorsForPattern(pattern);
+    }
+
     private SkuUnit.Pattern2 storeLoadState(SkuUnit.Pattern2 newState) throws Exception {
         this.loadState = newState;
         return newState;
@@ -150,12 +184,38 @@ public class SkuSetUnit {
         return this.metadataBySkuSetId.get(skuSetId);
     }
 
+    /** The SKUs registered under the vendor's key; null when none were registered. */
+    public List<SkuMetadata> getSkusForVendor(String vendorKey) {
+        return getSkuMetadata(vendorKey);
+    }
+
     public List<SkuSetItem> getSkuSetItems(String skuSetId) {
         return this.skuSetItemsById.get(skuSetId);
     }
 
     public SkuSetItem getSkuSetItem(String skuSetId) {
         return this.skuSetItemBySkuSetId.get(skuSetId);
+    }
+
+    public SkuSetItem getItemByGuid(String skuSetId) {
+        SkuSetItem item = getSkuSetItem(skuSetId);
+        return item == null ? SkuSetItem.EMPTY : item;
+    }
+
+    public List<SkuSetItem> getItems(String brandGuid) {
+        return loadSkuSets(brandGuid);
+    }
+
+    public void setPattern(SkuUnit.Pattern2 pattern) {
+        setLoadState(pattern);
+    }
+
+    public void recordPattern(SkuUnit.Pattern2 pattern) {
+        setLoadState(pattern);
+    }
+
+    public static String getSkuSetId(SkuSetItem item) {
+        return item.getSkuSet().getSkuSetId();
     }
 
     private void updateDebugInfo() {
@@ -189,10 +249,11 @@ public class SkuSetUnit {
 
     public static class SkuSetItem {
         public static final SkuSetItem EMPTY = new SkuSetItem();
+        public static final SkuSetItem NONE = EMPTY;
         private volatile Collection<SkuSetSupportedPattern> patterns;
         private volatile io.reactivex.Completable patternsLoader;
         private volatile Single<Collection<SkuSetProduct>> productsObservable;
-        private final List<SkuSetProductItemInfoUnit.SkuSetProductItemInfoAdapter.ProductItem> productItemInfos = new ArrayList();
+        private final List<SkuSetProductItemInfoUnit.SkuSetProductItemInfoAdapter.ProductListItem> productItemInfos = new ArrayList();
         private final Object lock = new Object();
         private final SkuSet skuSet;
 
@@ -253,6 +314,34 @@ public class SkuSetUnit {
             return skuSetSupportedPatterns;
         }
 
+        public SkuSet getSkuSetInfo() {
+            return getSkuSet();
+        }
+
+        public SkuSet getSkuInfo() {
+            return getSkuSet();
+        }
+
+        public String getGuid() {
+            return getSkuSet().getGuid();
+        }
+
+        public io.reactivex.Completable getSkuSetDataAsync() {
+            return loadPatterns();
+        }
+
+        public Collection<SkuSetSupportedPattern> getSupportedPatterns() {
+            return getPatterns();
+        }
+
+        public SkuSetSupportedPattern getPattern() {
+            return getFirstPattern();
+        }
+
+        public SkuSetSupportedPattern getSelectedPattern() {
+            return getFirstPattern();
+        }
+
         public SkuSet getSkuSet() {
             return this.skuSet;
         }
@@ -268,6 +357,34 @@ public class SkuSetUnit {
 
         public void setPatterns(Collection<SkuSetSupportedPattern> newPatterns) {
             this.patterns = newPatterns;
+        }
+
+        public void setSupportedPatterns(List<SkuSetSupportedPattern> newPatterns) {
+            setPatterns(newPatterns);
+        }
+
+        public SkuSetSupportedPattern getCurrentPattern() {
+            return getFirstPattern();
+        }
+
+        public SkuSetSupportedPattern getFirstSkuSetSupportedPattern() {
+            return getFirstPattern();
+        }
+
+        /** The SKU and palette of every product of the set. */
+        public Single<Collection<com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ymk.skuset.SkuSetEntry>> loadEntries() {
+            return getProductsObservable().map(products -> {
+                Collection<com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ymk.skuset.SkuSetEntry> entries = new ArrayList<>();
+                for (SkuSetProduct product : products) {
+                    entries.add(new com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ymk.skuset.SkuSetEntry(product.getSkuGuid(), product.getSkuItemGuid()));
+                }
+                return entries;
+            });
+        }
+
+        public io.reactivex.Completable prepare() {
+            io.reactivex.Completable loader = loadPatterns();
+            return loader == null ? io.reactivex.Completable.complete() : loader;
         }
 
         /**
@@ -301,11 +418,11 @@ public class SkuSetUnit {
             return paletteGuidList;
         }
 
-        public List<SkuSetProductItemInfoUnit.SkuSetProductItemInfoAdapter.ProductItem> getProductItemInfos() {
+        public List<SkuSetProductItemInfoUnit.SkuSetProductItemInfoAdapter.ProductListItem> getProductItemInfos() {
             return Collections.unmodifiableList(this.productItemInfos);
         }
 
-        public void setProductItemInfos(List<SkuSetProductItemInfoUnit.SkuSetProductItemInfoAdapter.ProductItem> infos) {
+        public void setProductItemInfos(List<SkuSetProductItemInfoUnit.SkuSetProductItemInfoAdapter.ProductListItem> infos) {
             this.productItemInfos.clear();
             // Copies the given list into the item's own list, so later changes to the caller's
             // list are not seen here.
@@ -321,6 +438,14 @@ public class SkuSetUnit {
         public Builder(Activity activity, BeautyMode beautyMode) {
             this.beautyMode = beautyMode;
             this.activity = activity;
+        }
+
+        public Builder setOnSkuSetChangedListener(SeriesChangeListener listener) {
+            return setListener(listener);
+        }
+
+        public Builder setOnSkuSetSelectedListener(SeriesChangeListener listener) {
+            return setListener(listener);
         }
 
         public Builder setListener(SeriesChangeListener listener) {
@@ -535,7 +660,7 @@ public class SkuSetUnit {
 
     private static List<String> extractSkuSetIds(ResultListResponse response) throws Exception {
         List<String> skuSetIds = new ArrayList<>();
-        for (ResultListResponse.Item item : response.getResults()) {
+        for (ResultListResponse.ResultItem item : response.getResults()) {
             skuSetIds.add(item.skuSetId);
         }
         return skuSetIds;

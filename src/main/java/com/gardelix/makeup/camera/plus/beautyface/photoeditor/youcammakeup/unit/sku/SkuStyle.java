@@ -28,6 +28,7 @@ public class SkuStyle {
 
     public SkuStyle(SkuMetadata metadata) {
         this(metadata.getName(), toId(metadata.getId()), metadata.getCode(), metadata.getLocalizedName());
+        this.seriesId = metadata.getSeriesId();
     }
 
     /** Metadata ids are numeric strings; anything else counts as no id, -1. */
@@ -51,6 +52,13 @@ public class SkuStyle {
 
     public long getId() {
         return id;
+    }
+
+    /** The series of the metadata this style was built from; empty otherwise. */
+    private String seriesId = "";
+
+    public String getSeriesId() {
+        return seriesId;
     }
 
     public String getCode() {

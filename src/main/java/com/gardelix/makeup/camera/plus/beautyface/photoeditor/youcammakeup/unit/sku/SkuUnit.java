@@ -216,6 +216,10 @@ public abstract class SkuUnit {
         return is3dMode;
     }
 
+    public final SkuPanel getSkuData() {
+        return getPanel();
+    }
+
     public final SkuPanel getPanel() {
         return skuPanel;
     }
@@ -1459,6 +1463,286 @@ public abstract class SkuUnit {
         resetBrandSelection();
     }
 
+    public Pattern2 getSelectedPattern(boolean withSet) {
+        return getPattern(withSet);
+    }
+
+    public com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.sku.SkuMode getSkuMode() {
+        return SkuManager2.isPerfect(getSkuMetadata())
+                ? com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.sku.SkuMode.PERFECT
+                : com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.sku.SkuMode.NORMAL;
+    }
+
+    public boolean isPerfect() {
+        return getSkuMode() == com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.sku.SkuMode.PERFECT;
+    }
+
+    /** True once the user picked an item in this unit. */
+    public boolean hasChanges() {
+        return userSelected;
+    }
+
+    public void setModified(boolean modified) {
+        setUserSelected(modified);
+    }
+
+    public void setSelectionChanged(boolean changed) {
+        setUserSelected(changed);
+    }
+
+    public void setColorChanged(boolean changed) {
+        setUserSelected(changed);
+    }
+
+    public void setPaletteChanged(boolean changed) {
+        setUserSelected(changed);
+    }
+
+    public final void clearPaletteSelection() {
+        setBrandPalette(Palette.NONE);
+    }
+
+    public final void clearPalette() {
+        setBrandPalette(Palette.NONE);
+    }
+
+    public boolean isNoneSelected() {
+        return getBrandPalette() == Palette.NONE;
+    }
+
+    public final void selectPattern(Pattern2 pattern) {
+        setBrandPattern(pattern);
+    }
+
+    public final void setPatternMode(Pattern2 pattern) {
+        setBrandPattern(pattern);
+    }
+
+    public final void setPaletteMode(Palette palette) {
+        setBrandPalette(palette);
+    }
+
+    public final void applyPalette(Palette palette) {
+        setBrandPalette(palette);
+    }
+
+    public void resetSeekBars(SeekBarUnit... seekBars) {
+        setSeekBars(seekBars);
+    }
+
+    public final void updateSkuView() {
+        showSkuView();
+    }
+
+    public void updateSkuPanel() {
+        updatePanel();
+    }
+
+    public void setApplied(boolean applied) {
+        setUserSelected(applied);
+    }
+
+    public void setPaletteEnabled(boolean enabled) {
+        setPaletteChanged(enabled);
+    }
+
+    public void setApplying(boolean applying) {
+        setUserSelected(applying);
+    }
+
+    public void setActive(boolean active) {
+        setUserSelected(active);
+    }
+
+    /** True while the user has not picked anything, so the unit shows its default setting. */
+    public boolean isDefaultSetting() {
+        return !hasChanges();
+    }
+
+    /** Reloads the panel, or with {@code reload} false only refreshes the selection. */
+    public void refreshPattern(boolean reload) {
+        if (reload) {
+            refreshPanel();
+        } else {
+            refreshSelection();
+        }
+    }
+
+    public void onSkuSetChanged() {
+        refreshPanel();
+    }
+
+    /** Picks the template's SKU, pattern and palette. */
+    public final io.reactivex.Single<Boolean> applyTemplate(com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.template.TemplateItem item) {
+        return applySku(new PickItem(item.getBeautyMode(), item.getSkuId(), "", item.getPatternId(), item.getPaletteId(),
+                "", item, false, true));
+    }
+
+    public List<Palette> getColors() {
+        return getDefaultPalettes();
+    }
+
+    public List<Palette> getPaletteItems() {
+        return getDefaultPalettes();
+    }
+
+    /** The single-colour palettes of the SKU. */
+    public List<Palette> getPaletteItems(SkuMetadata metadata) {
+        return getPalettesForSku(metadata, 1);
+    }
+
+    /** The back button of the panel: the activity goes back. */
+    public void goBack() {
+        getPanel().getActivity().onBackPressed();
+    }
+
+    public void refresh() {
+        refreshPanel();
+    }
+
+    public void reload() {
+        refreshPanel();
+    }
+
+    public void onPanelEntered() {
+        refreshPanel();
+    }
+
+    public final void restoreSelection() {
+        refreshSelection();
+    }
+
+    public final void refreshSliders() {
+        refreshOptions();
+    }
+
+    public void refreshItems() {
+        refreshPanel();
+    }
+
+    /** A SKU set is shown instead of palettes: no single palette stays selected. */
+    public void prepareSkuSetMode() {
+        clearPaletteSelection();
+    }
+
+    /** A brand SKU (neither built in nor custom) drives the panel. */
+    public boolean isTemplateApplied() {
+        return !isBuiltinSku() && !isCustomSku();
+    }
+
+    public final SkuPanel getSkuFeature() {
+        return getPanel();
+    }
+
+    public final SkuPanel getSkuContext() {
+        return getPanel();
+    }
+
+    public final SkuPanel getItemProvider() {
+        return getPanel();
+    }
+
+    /** Whether the SKU the state was edited with differs from this unit's SKU. */
+    public io.reactivex.Single<Boolean> checkSkuSwitch(final SessionState state) {
+        return io.reactivex.Single.fromCallable(() -> {
+            com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.dataeditcenter.DataEditCenter.DataEditor editor =
+                    state.getEditData().getEditor(beautyMode);
+            return editor != null && !TextUtils.isEmpty(editor.getSkuGuid())
+                    && !editor.getSkuGuid().equals(getSkuMetadata().getGuid());
+        });
+    }
+
+    public final void clearFeatures() {
+        clearPalette();
+    }
+
+    public final Selection adjust(Selection selection) {
+        return adjustSelection(selection);
+    }
+
+    public boolean hasSkus() {
+        return hasSkuItems();
+    }
+
+    public List<SkuStyle> getStyles() {
+        return getSkuItems();
+    }
+
+    public List<Palette> loadPalettes(int colorCount) {
+        return getPalettes(colorCount);
+    }
+
+    public final io.reactivex.Single<Boolean> loadItems(com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.template.TemplateItem item) {
+        return applyTemplate(item);
+    }
+
+    /** Rejects an empty SKU guid. */
+    public static void checkGuid(String skuGuid) {
+        if (TextUtils.isEmpty(skuGuid)) {
+            throw new IllegalArgumentException("empty sku guid");
+        }
+    }
+
+    public final CurrentSelection getSelection() {
+        return new CurrentSelection(getPanel().getItemSubType());
+    }
+
+    /** The sub type of the item the panel currently shows. */
+    public static final class CurrentSelection {
+        private final ItemSubType itemSubType;
+
+        CurrentSelection(ItemSubType itemSubType) {
+            this.itemSubType = itemSubType;
+        }
+
+        public ItemSubType getItemSubType() {
+            return itemSubType;
+        }
+    }
+
+    public void setPatternApplied(boolean applied) {
+        setApplied(applied);
+    }
+
+    /** Unlocks the brand so another brand may be picked again. */
+    public void releaseLock() {
+        getPanel().setBrandLocked(false);
+    }
+
+    public final SkuMetadata getNormalSku() {
+        return getSkuMetadata();
+    }
+
+    /** The current SKU when it is a real (non-empty) SKU, else the placeholder metadata. */
+    public final SkuMetadata getCustomSku() {
+        return isCustomSku() ? getSkuMetadata() : SkuManager2.PERFECT_METADATA;
+    }
+
+    public List<Pattern2> getPatternHolders() {
+        return getPatterns();
+    }
+
+    public List<Palette> getSkuSets(int colorCount) {
+        return getPalettes(colorCount);
+    }
+
+    public boolean isExpanded() {
+        return isShowing();
+    }
+
+    /** Display name of the style of the current SKU's series; empty when none matches. */
+    public String getSeriesName() {
+        String seriesId = getSkuMetadata().getSeriesId();
+        if (!TextUtils.isEmpty(seriesId)) {
+            for (SkuStyle style : getSkuItems()) {
+                if (seriesId.equals(style.getSeriesId())) {
+                    return style.getDisplayName();
+                }
+            }
+        }
+        return "";
+    }
+
     public SkuPanel.BrandUI getBrandUI() {
         return getBrand();
     }
@@ -1473,6 +1757,11 @@ public abstract class SkuUnit {
 
     public List<Palette> getPalettes2() {
         return getDefaultPalettes();
+    }
+
+    /** A changeable copy of the default palettes. */
+    public List<Palette> getPaletteHolders() {
+        return new ArrayList<>(getDefaultPalettes());
     }
 
     public List<Palette> getPalettes(int colorCount, YMKPrimitiveData.LipstickStyle.Style style) {
@@ -1604,8 +1893,10 @@ public abstract class SkuUnit {
         return isWhiteListed(skuId);
     }
 
-    public static boolean getDefaultItemGuid(String skuId) {
-        return isWhiteListed(skuId);
+    /** The item guid of the SKU's first item; empty when the SKU is not cached (lookups then use the SKU itself). */
+    public static String getDefaultItemGuid(String skuId) {
+        SkuMetadata metadata = SkuManager2.getSkuCache().getSkuMetadata(skuId);
+        return metadata == null || metadata.getItems().isEmpty() ? "" : metadata.getItems().get(0).getItemGuid();
     }
 
     public static boolean getSkuIdOrNull(String skuId) {
@@ -1767,6 +2058,64 @@ public abstract class SkuUnit {
         return true;
     }
 
+    public Pattern2 getSelectedSubItem() {
+        return getPattern();
+    }
+
+    public static String getSubType(String skuGuid) {
+        return SkuManager2.getInstance().findSkuById(skuGuid, false).getType();
+    }
+
+    public static String resolveFeatureType(String skuGuid) {
+        return getSubType(skuGuid);
+    }
+
+    public List<Palette> getCustomPalettes() {
+        return getUserPalettes();
+    }
+
+    public String getSelectedSkuId() {
+        return getSkuMetadata().getGuid();
+    }
+
+    public final io.reactivex.Completable applySessionState(SessionState state) {
+        return restoreState(state);
+    }
+
+    /** Restores the state of the session; the subtype is this unit's own. */
+    public final io.reactivex.Completable applyState(SessionState state, ItemSubType subType) {
+        return restoreState(state);
+    }
+
+    public void onColorTabSelected() {
+        refreshPanel();
+    }
+
+    public void onPatternTabSelected() {
+        refreshPanel();
+    }
+
+    public void resetPanel() {
+        resetSelection();
+    }
+
+    /** Selects the first default pattern (or NONE); {@code apply} also makes it the brand pattern. */
+    public Pattern2 selectDefaultPattern(boolean apply) {
+        List<Pattern2> patterns = getDefaultPatterns();
+        Pattern2 pattern = patterns.isEmpty() ? Pattern2.NONE : patterns.get(0);
+        if (apply) {
+            selectPattern(pattern);
+        }
+        return pattern;
+    }
+
+    /** The builder under the name the editing panels use. */
+    public static class Builder extends SkuUnitBuilder {
+        public Builder(EditingSessionPanel editingPanel) {
+            super(editingPanel);
+        }
+    }
+
     public static class SkuUnitBuilder {
         private SeriesChangeListener seriesListener;
         private SeriesChangeCallback seriesCallback;
@@ -1836,8 +2185,120 @@ public abstract class SkuUnit {
             return setSeriesListener(listener);
         }
 
+        public SkuUnitBuilder setOnSeriesChangeListener(SeriesChangeListener listener) {
+            return setSeriesListener(listener);
+        }
+
+        public SkuUnitBuilder withSeriesListener(SeriesChangeListener listener) {
+            return setSeriesListener(listener);
+        }
+
+        public SkuUnitBuilder setExtraUnit(SkuSetUnit unit) {
+            return setSkuSetUnit(unit);
+        }
+
         public SkuUnitBuilder setSeriesCallback(SeriesChangeCallback callback) {
             seriesCallback = callback;
+            return this;
+        }
+
+        public SkuUnitBuilder setActionCallback(SeriesChangeCallback callback) {
+            return setSeriesCallback(callback);
+        }
+
+        public SkuUnitBuilder setSkuChangedListener(SeriesChangeListener listener) {
+            return setSeriesListener(listener);
+        }
+
+        public SkuUnitBuilder setOnSkuChangedListener(SeriesChangeListener listener) {
+            return setSeriesListener(listener);
+        }
+
+        /** Items are fetched again when the list comes back empty. */
+        public SkuUnitBuilder enableRefresh() {
+            fetchOnEmpty = true;
+            return this;
+        }
+
+        public SkuUnitBuilder setGeneralSkuGuid(String guid) {
+            return setDefaultItemId(guid);
+        }
+
+        public SkuUnitBuilder setSeekBarCondition(ShowCondition condition) {
+            return setShowCondition(condition);
+        }
+
+        public SkuUnitBuilder addSeekBar(int index, SeekBarUnit unit) {
+            return setSeekBar(index, unit);
+        }
+
+        public SkuUnitBuilder setSlider(int index, SeekBarUnit unit) {
+            return setSeekBar(index, unit);
+        }
+
+        /** The eyebrow panel offers its own SKU modes (normal, camera and eyebrow SKUs). */
+        public SkuUnitBuilder enableSkuSelector() {
+            return setSupportedModes(java.util.EnumSet.of(SupportedMode.NORMAL, SupportedMode.CAMERA, SupportedMode.EYEBROW));
+        }
+
+        /** The default SKU modes, with the current palette added to the list. */
+        public SkuUnitBuilder useDefaultSettings() {
+            setSupportedModes(SupportedMode.DEFAULT_MODES);
+            return setAddCurrentPalette(true);
+        }
+
+        /** The series list is laid out in the orientation given; the column count is the panel's own. */
+        public SkuUnitBuilder setGridLayout(int orientation, int columnCount) {
+            panel.setSeriesLayoutType(orientation);
+            return this;
+        }
+
+        public SkuUnitBuilder withPaletteMode() {
+            return setAddCurrentPalette(true);
+        }
+
+        public SkuUnitBuilder enablePalettes() {
+            return setAddCurrentPalette(true);
+        }
+
+        /** The series (brand) panel is shown. */
+        public SkuUnitBuilder enableSeriesPanel() {
+            panelVisibility = true;
+            return this;
+        }
+
+        public SkuUnitBuilder enableSeriesMenu() {
+            return enableSeriesPanel();
+        }
+
+        /** Every item of the SKU is listed. */
+        public SkuUnitBuilder enableSkuItemPanel() {
+            return setShowAll(true);
+        }
+
+        public SkuUnitBuilder enableDefaults() {
+            return useDefaultSettings();
+        }
+
+        /** The current palette is picked, fetching again when the list comes back empty. */
+        public SkuUnitBuilder enableAutoSelect() {
+            fetchOnEmpty = true;
+            return setAddCurrentPalette(true);
+        }
+
+        /** Only the selected SKU's items are listed. */
+        public SkuUnitBuilder enableSingleSkuMode() {
+            return setShowAll(false);
+        }
+
+        /** The items of every brand are listed. */
+        public SkuUnitBuilder enableMultiBrand() {
+            return setShowAll(true);
+        }
+
+        /** Selections are recorded in the unit registry, so the advanced panel can restore them. */
+        public SkuUnitBuilder enableAdvanced() {
+            recordRegistry = true;
             return this;
         }
 
@@ -1899,6 +2360,38 @@ public abstract class SkuUnit {
             return this;
         }
 
+        public SkuUnitBuilder setItemSubTypes(ItemSubType... types) {
+            return setSubTypes(types);
+        }
+
+        public SkuUnitBuilder showSkuPanel() {
+            return enableSeriesPanel();
+        }
+
+        public SkuUnitBuilder prepare() {
+            return useDefaultSettings();
+        }
+
+        public SkuUnitBuilder withDefaults() {
+            return useDefaultSettings();
+        }
+
+        public SkuUnitBuilder withSubTypes(ItemSubType... types) {
+            return setSubTypes(types);
+        }
+
+        public SkuUnitBuilder withBrandListener(BrandChangeListener listener) {
+            return setBrandListener(listener);
+        }
+
+        public SkuUnitBuilder withAutoApply() {
+            return enableAutoSelect();
+        }
+
+        public SkuUnitBuilder withSeekBar(int index, SeekBarUnit unit) {
+            return setSeekBar(index, unit);
+        }
+
         public SkuUnitBuilder setSeekBar(int index, SeekBarUnit unit) {
             seekBars[index] = unit;
             return this;
@@ -1923,6 +2416,59 @@ public abstract class SkuUnit {
         public SkuUnitBuilder setCameraReady(boolean ready) {
             cameraReady = ready;
             return this;
+        }
+
+        private boolean videoCall;
+        private boolean brandVisible = true;
+        private boolean availableSkuMode;
+        private boolean videoConsultationMode;
+        private ShowCondition skuSetCondition = ShowCondition.ALWAYS;
+
+        /** The default SKU modes and settings (see {@link #useDefaultSettings}). */
+        public SkuUnitBuilder withDefaultStyle() {
+            return useDefaultSettings();
+        }
+
+        public SkuUnitBuilder setVideoCall(boolean videoCall) {
+            this.videoCall = videoCall;
+            return this;
+        }
+
+        public SkuUnitBuilder setBrandVisible(boolean visible) {
+            brandVisible = visible;
+            panel.getBrandViews().setFlipperVisibility(visible ? View.VISIBLE : View.GONE);
+            return this;
+        }
+
+        public SkuUnitBuilder hideBrand() {
+            return setBrandVisible(false);
+        }
+
+        /** The brand settings of the builder; they are set on the builder itself. */
+        public SkuUnitBuilder brandOptions() {
+            return this;
+        }
+
+        public SkuUnitBuilder lockBrand() {
+            panel.setBrandLocked(true);
+            return this;
+        }
+
+        /** When the SKU set list may show. */
+        public SkuUnitBuilder setShowSkuSetCondition(ShowCondition condition) {
+            skuSetCondition = condition;
+            return this;
+        }
+
+        /** Only the SKUs available to the video consultation are offered. */
+        public SkuUnitBuilder enableAvailableSkuMode() {
+            availableSkuMode = true;
+            return this;
+        }
+
+        public SkuUnitBuilder enableVideoConsultationMode() {
+            videoConsultationMode = true;
+            return setSupportedModes(SupportedMode.LIVE);
         }
 
         public SkuUnitBuilder setSkuSetUnit(SkuSetUnit unit) {
@@ -3183,6 +3729,41 @@ public abstract class SkuUnit {
             this(Pattern2.NONE, sku, id);
         }
 
+        /** A palette with no product behind it: built in or without a SKU. */
+        public boolean isCustom() {
+            return SkuManager.isBuiltin(getSku()) || SkuManager.isEmptySku(getSku());
+        }
+
+        /** The colour-index style of the palette (which colours a template uses), "" when unset. */
+        public String getTemplateName() {
+            return getColorIndexes();
+        }
+
+        public String getPaletteStyle() {
+            return getColorIndexes();
+        }
+
+        /** Position of this palette among the SKU's items, -1 when the SKU does not list it. */
+        public int getIndex() {
+            List<SkuMetadata.Item> items = getSku().getItems();
+            for (int i = 0; i < items.size(); i++) {
+                if (getId().equals(items.get(i).getItemGuid())) {
+                    return i;
+                }
+            }
+            return -1;
+        }
+
+        /** True when the effect state has this palette applied for its feature. */
+        public boolean isApplied() {
+            return getId().equals(com.pf.makeupcam.camera.EffectManager.getInstance().getPaletteGuid(getData().getBeautyMode()));
+        }
+
+        /** The shade this palette stands for: the palette itself. */
+        public Palette getShade() {
+            return this;
+        }
+
         public String getColorIndexes() {
             // Never returns null, so callers can compare with equals without a null check; an
             // unset value reads as "".
@@ -3222,6 +3803,18 @@ public abstract class SkuUnit {
 
         public Pattern2 getPattern() {
             return pattern;
+        }
+
+        public List<Pattern2> getPatterns() {
+            return pattern != null && pattern != Pattern2.NONE ? Collections.singletonList(pattern) : Collections.<Pattern2>emptyList();
+        }
+
+        public Palette getSkuItem() {
+            return this;
+        }
+
+        public YMKPrimitiveData.PalettePrimitive getPrimitivePalette() {
+            return getPrimitive();
         }
 
         /** The shade number printed on the product, from the SKU item this palette stands for; "" when unknown. */
@@ -3389,12 +3982,100 @@ public abstract class SkuUnit {
             return getPaletteName();
         }
 
-        public String getExportColorIndexes() {
-            return getColorIndexes();
+        /** The color indexes the palette exports, as positions. */
+        public List<Integer> getExportColorIndexes() {
+            return getColorIndexList();
+        }
+
+        /** The palette's SKU is flagged new. */
+        public boolean isNew() {
+            return getSku().hasNewFlag();
+        }
+
+        /** A free sample (trial) of the palette's product can be asked for. */
+        public boolean isTrial() {
+            return isFreeSampleAvailable();
+        }
+
+        /** The color code of the palette: its color id (the palette guid). */
+        public String getColorCode() {
+            return getColorId();
+        }
+
+        /** The layer of the palette's colors in its pattern: the sub palette. */
+        public String getLayerId() {
+            return getSubPalette();
+        }
+
+        /** The patterns and palettes of the palette's item. */
+        public YMKPrimitiveData.PrimitiveSet getPrimitiveSet() {
+            return PanelDataCenter.getPrimitiveSet(getItemGuid());
         }
 
         public List<Integer> getIndexes() {
             return getColorIndexList();
+        }
+
+        private volatile String patternName = "";
+
+        /** The name of the pattern this palette is shown with in the panel. */
+        public void setPatternName(String patternName) {
+            this.patternName = patternName == null ? "" : patternName;
+        }
+
+        public String getPatternName() {
+            return patternName;
+        }
+
+        public boolean hasColorOptions() {
+            return getColors().size() > 1;
+        }
+
+        /** A colored palette offers an intensity slider. */
+        public boolean hasIntensityOptions() {
+            return !getColors().isEmpty();
+        }
+
+        /** A palette tied to a pattern offers its styles. */
+        public boolean hasStyleOptions() {
+            return getPattern() != null && getPattern() != Pattern2.NONE;
+        }
+
+        public YMKPrimitiveData.PalettePrimitive getPaletteInfo() {
+            return getPrimitive();
+        }
+
+        public static final String PALETTE_TYPE = "palette";
+
+        public boolean hasPrimaryColors() {
+            return !getColors().isEmpty();
+        }
+
+        public boolean hasSubColors() {
+            return !getColorIndexList().isEmpty();
+        }
+
+        /** Colors of the palette that are not in its sub-palette index list. */
+        public boolean hasOtherColors() {
+            return hasSubColors() && getColors().size() > getColorIndexList().size();
+        }
+
+        /** "" when the palette has no sub-palette (no color indexes). */
+        public String getSubPaletteName() {
+            return hasSubColors() ? getPaletteName() : "";
+        }
+
+        public List<Integer> getMarkerIndexes() {
+            return getColorIndexList();
+        }
+
+        public String getKey() {
+            return getGuid();
+        }
+
+        /** A palette of no SKU, made by the user. */
+        public boolean isCustomized() {
+            return SkuManager.isEmptySku(getSku());
         }
     }
 
@@ -3428,6 +4109,11 @@ public abstract class SkuUnit {
         public static final Pattern2 EMPTY = NONE;
         public static final Pattern2 DEFAULT = NONE;
 
+        /** The variant of the pattern is known by its guid. */
+        public String getVariantId() {
+            return getPatternGuid();
+        }
+
         public String getPatternGuid() {
             return getId();
         }
@@ -3438,6 +4124,41 @@ public abstract class SkuUnit {
 
         public String getPatternName() {
             return ConsultationModeUnit.getShadeLabel(this);
+        }
+
+        public String getName() {
+            return getPatternName();
+        }
+
+        public boolean isValid() {
+            return this != NONE && !TextUtils.isEmpty(getId());
+        }
+
+        /** The colors of the palette the pattern comes with; empty without one. */
+        public List<YMKPrimitiveData.ColorPrimitive> getColors() {
+            return palette == null ? new ArrayList<YMKPrimitiveData.ColorPrimitive>()
+                    : new ArrayList<YMKPrimitiveData.ColorPrimitive>(palette.getColors());
+        }
+
+        /** Whether the pattern belongs to a real (non-empty) SKU. */
+        public boolean isCustomSku() {
+            return !SkuManager.isEmptySku(getSku());
+        }
+
+        public String getImagePath() {
+            return getData().getPath();
+        }
+
+        public boolean isColorable() {
+            return getData().getWigModelMode() == YMKPrimitiveData.WigModelMode.COLORED;
+        }
+
+        public boolean isAdjustable() {
+            return getData().getDefaultIntensity() >= 0;
+        }
+
+        public boolean isExpandable() {
+            return hasLinkedItem();
         }
 
         YMKPrimitiveData.PatternPrimitive getPatternData() {
@@ -3502,6 +4223,26 @@ public abstract class SkuUnit {
             return subScale;
         }
 
+        public int getIntensity() {
+            return mainScale;
+        }
+
+        public int getColorIntensity() {
+            return mainScale;
+        }
+
+        public int getShineIntensity() {
+            return subScale;
+        }
+
+        /** Eyebrow shape intensity, kept as the second scale. */
+        public int getShapeIntensity() {
+            return subScale;
+        }
+
+        public static class SelectionBuilder extends Builder {
+        }
+
         public static class Builder {
             private Collection<Integer> indexes = Collections.emptyList();
             /**
@@ -3529,6 +4270,30 @@ public abstract class SkuUnit {
                 return this;
             }
 
+            public Builder setIntensity(int intensity) {
+                return setMainScale(intensity);
+            }
+
+            public Builder intensity(int intensity) {
+                return setMainScale(intensity);
+            }
+
+            public Builder colorIntensity(int intensity) {
+                return setMainScale(intensity);
+            }
+
+            public Builder shineIntensity(int intensity) {
+                return setSubScale(intensity);
+            }
+
+            public Builder setColorIntensity(int intensity) {
+                return setMainScale(intensity);
+            }
+
+            public Builder setShapeIntensity(int intensity) {
+                return setSubScale(intensity);
+            }
+
             public Selection build() {
                 return new Selection(this);
             }
@@ -3541,6 +4306,11 @@ public abstract class SkuUnit {
     }
 
     public abstract static class SkuItem<T> implements Selectable<T> {
+        /** The item itself (palettes and patterns narrow the type). */
+        public SkuItem<?> getSkuItem() {
+            return this;
+        }
+
         static final URI EMPTY_URI = URI.create("");
         /**
          * Written only inside getData under dataLock; read without the lock by the fast paths.
@@ -3617,6 +4387,14 @@ public abstract class SkuUnit {
             return getSku();
         }
 
+        public URI getShopNowUri() {
+            return getShoppingUri();
+        }
+
+        public URI getFreeGiftUri() {
+            return getFreeSampleUri();
+        }
+
         public URI getPurchaseUri() {
             return getShoppingUri();
         }
@@ -3681,6 +4459,21 @@ public abstract class SkuUnit {
             return link != null && link.isFlagged();
         }
 
+        /** The SKU carries the "new" mark. */
+        public boolean hasBadge() {
+            return !isBuiltin() && getSku() != null && getSku().hasNewFlag();
+        }
+
+        /** The item is flagged with a label. */
+        public boolean hasLabel() {
+            return isSkuItemFlagged();
+        }
+
+        /** The item is tagged as sold in the shop. */
+        public boolean hasTag() {
+            return isShoppable();
+        }
+
         public boolean isShoppingAvailable() {
             if (isBuiltin()) {
                 return isShoppable();
@@ -3740,6 +4533,77 @@ public abstract class SkuUnit {
             return SkuManager.getInfoCache().getSubscriptionId(getSkuGuid());
         }
 
+        public boolean isTrial() {
+            return isSubscriptionItem();
+        }
+
+        /** The SKU the promotion-button events are reported for. */
+        public String getBrand() {
+            return getSkuGuid();
+        }
+
+        /** The purchase info of this item's entry in the SKU's item list; empty when it has none. */
+        public SkuMetadata.BrandInfo getPurchaseInfo() {
+            for (SkuMetadata.Item item : getSkuMetadata().getItems()) {
+                if (getId().equals(item.getItemGuid())) {
+                    return item.getPurchaseInfo();
+                }
+            }
+            return new SkuMetadata.BrandInfo(null);
+        }
+
+        public boolean isPurchasable() {
+            return isShoppable();
+        }
+
+        public boolean isPurchaseShown() {
+            return isShoppingAvailable();
+        }
+
+        public boolean hasMoreInfoUrl() {
+            return isMoreInfoAvailable();
+        }
+
+        public boolean hasShoppingUrl() {
+            return isShoppingAvailable();
+        }
+
+        public URI getShoppingUrl() {
+            return getShoppingUri();
+        }
+
+        public URI getMoreInfoUrl() {
+            return getMoreInfoUri();
+        }
+
+        public boolean hasProductUrl() {
+            return hasProductInfo();
+        }
+
+        public URI getProductUrl() {
+            return getUri();
+        }
+
+        public boolean hasProductInfo() {
+            return isShoppingAvailable();
+        }
+
+        public boolean hasPurchaseInfo() {
+            return isShoppable();
+        }
+
+        public boolean hasSampleInfo() {
+            return isFreeSampleAvailable();
+        }
+
+        public URI getUri() {
+            return getShoppingUri();
+        }
+
+        public String getSkuItemGuid() {
+            return getItemGuid();
+        }
+
         private boolean isButtonAction(SkuInfo.ButtonAction action) {
             // Builtin items never match any button action.
             return !isBuiltin() && action == getButtonAction();
@@ -3789,6 +4653,8 @@ public abstract class SkuUnit {
             @Override
             public void onCancel() {}
         };
+        ActionCallback EMPTY = NO_OP;
+        ActionCallback NO_OP_CALLBACK = NO_OP;
 
         void onApply();
 
@@ -3813,5 +4679,8 @@ public abstract class SkuUnit {
 
     public interface SeriesChangeListener {
         void onSeriesChange(SkuUnit unit, SkuMetadata metadata, boolean fromApply);
+    }
+
+    public interface OnSeriesChangeListener extends SeriesChangeListener {
     }
 }

@@ -832,6 +832,15 @@ public final class CacheProviders {
             super(cache);
         }
 
+        /** The stored category status; null when none is stored. */
+        public CategoryListResponse getStatus() {
+            return fromCache();
+        }
+
+        public JsonPreferenceCacheProvider getStatusCache() {
+            return cache;
+        }
+
         @Override
         public CategoryListResponse fromNetwork(CategoryListResponse categoryListResponse) {
             // Stores the raw JSON so parseJson can rebuild the same response later.

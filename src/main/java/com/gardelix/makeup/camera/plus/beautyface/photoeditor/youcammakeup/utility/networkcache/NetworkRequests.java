@@ -853,7 +853,7 @@ public final class NetworkRequests {
         }
     }
 
-    public static class MakeupItemTreeRequest extends RequestObservable<List<MakeupItem>> {
+    public static class MakeupItemTreeRequest extends RequestObservable<List<com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ymk.makeup.MakeupCategory>> {
 
         private final List<MakeupItemTreeManager.CategoryTreeNode> items;
 
@@ -862,7 +862,7 @@ public final class NetworkRequests {
         }
 
         @Override
-        public io.reactivex.Single<List<MakeupItem>> fetch() {
+        public io.reactivex.Single<List<com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ymk.makeup.MakeupCategory>> fetch() {
             Collection<Long> ids = Collections2.transform(items, new Function() {
                 @Override
                 public Object apply(Object o) {
@@ -978,6 +978,11 @@ public final class NetworkRequests {
         public SkuSetRequest withExtra() {
             this.includeExtra = true;
             return this;
+        }
+
+        /** The default list mode (see {@link #setMode}). */
+        public SkuSetRequest setDefault() {
+            return setMode(GetSkuSetList.Mode.DEFAULT);
         }
 
         public SkuSetRequest setMode(GetSkuSetList.Mode mode) {

@@ -424,6 +424,11 @@ open class AIProductBasePanel : LiveMakeupPanel() {
     companion object {
         private val TAG = "AIProductBasePanel"
 
+        /** The palette of the first recommended product of this mode, null when there is none. */
+        @JvmStatic
+        fun paletteOf(beautyMode: BeautyMode): YMKPrimitiveData.PalettePrimitive? =
+            getRecommendProducts().firstOrNull { it.beautyMode == beautyMode }
+                ?.let { PanelDataCenter.getPalette(it.paletteId) }
 
         fun getDefaultIntensity(beautyMode: BeautyMode) :Int{
             // Blush uses the effect manager's default intensity; every other mode uses a fixed 80.

@@ -129,6 +129,11 @@ public class LiveEyelashesPaletteAdapter extends ColorPickerAdapter<ColorAdapter
             newIcon.setVisibility(View.GONE);
         }
 
+        /** What a screen reader says for the row. */
+        public void setAccessibilityText(final CharSequence text) {
+            itemView.setContentDescription(text);
+        }
+
         public void setItemName(final CharSequence charSequence) {
             Log.d("eyelash", "itemName: " + charSequence);
             nameText.setText(charSequence);

@@ -646,6 +646,11 @@ public final class LiveHairDyePanel extends OneBrandBasePanel {
             protected String getLabel() {
                 return ResourceUtils.getString(R.string.hair_dye_multi_color_tab_two_colors);
             }
+
+            @Override
+            protected String getTabKey() {
+                return "two_colors";
+            }
         }
 
         private abstract static class SingleColorTab extends FeatureTabUnit.TabDescriptor {
@@ -656,6 +661,11 @@ public final class LiveHairDyePanel extends OneBrandBasePanel {
             @Override
             protected String getLabel() {
                 return ResourceUtils.getString(R.string.hair_dye_multi_color_tab_single_color);
+            }
+
+            @Override
+            protected String getTabKey() {
+                return "single_color";
             }
         }
     }

@@ -224,6 +224,12 @@ public class MultiBrandContourPanel extends LivePatternPanel {
         seriesChanged = false;
     }
 
+    /** Reloads the palette list from the SKU unit, replacing what was shown. */
+    private void resetPalette() {
+        paletteAdapter.clearItems();
+        paletteAdapter.setItems(skuUnit.getDefaultPalettes());
+    }
+
     @Override
     protected int getBrandIndex() {
         if (getBrandAdapter() == null) {

@@ -114,6 +114,14 @@ class MultiBrandPaletteAdapter extends ColorPickerAdapter<ColorAdapter.ColorItem
             super(activity, Arrays.asList(ViewType.values()), SkuBeautyMode.FeatureMode.HAIR_DYE);
         }
 
+        /** Puts the items with loaded colours in place; the "none" entry stays first. */
+        private void isSelectable(List<ColorAdapter.ColorItem> items) {
+            if (!items.isEmpty()) {
+                items.set(0, defaultItem);
+                updateItems(items);
+            }
+        }
+
         @Override
         public void setItems(Iterable<SkuUnit.Palette> items) {
             List<ColorAdapter.ColorItem> newItems = createItems(items);
@@ -123,7 +131,7 @@ class MultiBrandPaletteAdapter extends ColorPickerAdapter<ColorAdapter.ColorItem
             // The items are shown before the asynchronous load starts. Errors from that load go to
             // the default Rx error handler, not to the caller.
             updateItems(newItems);
-            HairDyePaletteAdapter.loadItems(items).a(this::isSelectable, RxSchedulers.ERROR_CONSUMER);
+            HairDyePaletteAdapter.loadItems(items).subscribe(this::isSelectable, RxSchedulers.ERROR_CONSUMER);
         }
 
         @Override

@@ -113,6 +113,11 @@ class OneBrandLiveEyelashesPaletteAdapter extends ColorPickerAdapter<ColorItem, 
         }
 
 
+        /** Shows the eyelash pattern's thumbnail. */
+        void bindPrimitive(String thumbnail) {
+            setThumbnail(thumbnail);
+        }
+
         public void setItemName(CharSequence name) {
             Log.d("eyelash", "itemName: " + name);
             nameView.setText(name);

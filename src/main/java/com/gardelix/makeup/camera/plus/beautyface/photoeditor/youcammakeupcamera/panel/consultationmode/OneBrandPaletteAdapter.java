@@ -257,6 +257,15 @@ class OneBrandPaletteAdapter extends ColorPickerAdapter<ColorAdapter.ColorItem, 
             super(activity, Arrays.asList(ViewType.values()),SkuBeautyMode.FeatureMode.HAIR_DYE);
         }
 
+        /** Puts the items with loaded colours in place; the "none" entry stays first. */
+        private void updateHairColors(final List<ColorAdapter.ColorItem> items) {
+            if (items.isEmpty()) {
+                return;
+            }
+            items.set(0, this.defaultItem);
+            this.replaceAllItems(items);
+        }
+
         @Override
         public void setItems(final Iterable<SkuUnit.Palette> palettes) {
             final List<ColorAdapter.ColorItem> items = toItems(palettes);

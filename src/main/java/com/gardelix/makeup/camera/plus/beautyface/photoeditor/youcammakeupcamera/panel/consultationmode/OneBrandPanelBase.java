@@ -446,6 +446,9 @@ public abstract class OneBrandPanelBase extends OneBrandBasePanel {
         return new OneBrandPatternAdapter.LivePatternAdapter(this, patternRecycler);
     }
 
+    /** Told the new index when the brand (palette list orientation) changes; none by default. */
+    protected android.view.OrientationEventListener orientationListener;
+
     protected BaseItemAdapter<?, ?> getPaletteAdapter() {
         return this.paletteAdapter;
     }

@@ -540,12 +540,14 @@ class ShadeFinderPanel : SkinTonerConsultationPanel() {
         }
 
         abstract class MatchedColorTab : FeatureTabUnit.TabDescriptor(R.id.room_tab_matched_color) {
+            override fun getTabKey(): String = "matched"
 
             override fun getTitle(): String =
                     ResourceUtils.getString(R.string.shade_finder_color_tab_matched)
         }
 
         abstract class MoreShadesColorTab : FeatureTabUnit.TabDescriptor(R.id.room_tab_more_shades_color) {
+            override fun getTabKey(): String = "more_shades"
             override fun getTitle(): String =
                     ResourceUtils.getString(R.string.shade_finder_color_tab_discover_more_shades)
         }
@@ -553,3 +555,7 @@ class ShadeFinderPanel : SkinTonerConsultationPanel() {
 
     companion object
 }
+
+/** Position of the item of this palette guid, -1 when none. */
+private fun ColorAdapter<*, *>.indexOf(paletteGuid: String): Int =
+        (0 until itemCount).firstOrNull { getItem3(it).paletteGuid == paletteGuid } ?: -1

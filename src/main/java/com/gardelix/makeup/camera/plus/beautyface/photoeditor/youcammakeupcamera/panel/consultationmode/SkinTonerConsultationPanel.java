@@ -114,6 +114,13 @@ public class SkinTonerConsultationPanel extends OneBrandBasePanel {
 
     }
 
+    /** Skin toner has no pattern list; the palette's first pattern becomes the brand pattern. */
+    protected void showPatterns(java.util.List<SkuUnit.Pattern2> patterns) {
+        if (patterns != null && !patterns.isEmpty()) {
+            skuController.setBrandPattern(patterns.get(0));
+        }
+    }
+
     @Override
     protected void onApplyStateChanged(boolean toastPanelTitleText) {
         // This rebuilds the adapter and rebinds the recycler before syncSelections, so selections

@@ -230,6 +230,11 @@ public final class ColorChooserPanel
         hideArrows();
     }
 
+    public void resetState()
+    {
+        reset();
+    }
+
     public void deselectAll()
     {
         for (ColorSwatch swatch : swatches)

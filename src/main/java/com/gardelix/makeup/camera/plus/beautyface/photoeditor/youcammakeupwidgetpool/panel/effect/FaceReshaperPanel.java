@@ -72,7 +72,7 @@ public class FaceReshaperPanel extends SeekBarBeautifyPanel
                                    .setBusyText(BusyIndicatorDialog.Text.PROCESSING.stringResId)
                                    .build();
         return runTask(task)
-                       .a(new io.reactivex.functions.Function<BeautifierTaskInfo, SingleSource<BeautifierTaskInfo>>()
+                       .flatMap(new io.reactivex.functions.Function<BeautifierTaskInfo, SingleSource<BeautifierTaskInfo>>()
                        {
                            @Override
                            public SingleSource<BeautifierTaskInfo> apply(BeautifierTaskInfo beautifierTaskInfo) throws Exception

@@ -28,6 +28,11 @@ import w.dialogs.BusyIndicatorDialog;
  */
 public abstract class SliderEffectPanel extends EditingSessionPanel
 {
+    protected void updateCompareButton()
+    {
+        refreshCompareButton();
+    }
+
     private final SkuPanel.SkuEventListener skuListener;
     private StatusListener statusListener;
     protected SeekBarUnit slider;

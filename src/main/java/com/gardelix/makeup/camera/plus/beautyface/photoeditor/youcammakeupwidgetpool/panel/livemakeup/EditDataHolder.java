@@ -125,6 +125,10 @@ public class EditDataHolder {
         return createDataEditCenter();
     }
 
+    public static DataEditCenter.Setting getCurrentSetting() {
+        return createDataEditCenter().getSetting();
+    }
+
     public static DataEditCenter.HairDyeSetting getHairDyeSetting() {
         return createDataEditCenter().getHairDyeSetting();
     }

@@ -48,7 +48,6 @@ public class DividerItem extends eu.davidea.flexibleadapter.items.AbstractFlexib
         return false;
     }
 
-    @Override
     public RecyclerView.ViewHolder b(View o, eu.davidea.flexibleadapter.FlexibleAdapter adapter) {
         return createViewHolder(o, adapter);
     }

@@ -187,6 +187,11 @@ public final class ExpandableMakeupItem extends eu.davidea.flexibleadapter.items
         this.listener = listener;
     }
 
+    @Override
+    public List<SubItem> getSubItems() {
+        return subItems;
+    }
+
     public MakeupMode getMode() {
         return mode;
     }
@@ -222,7 +227,7 @@ public final class ExpandableMakeupItem extends eu.davidea.flexibleadapter.items
         }
 
         @Override
-        protected boolean A() {
+        protected boolean isViewCollapsibleOnLongClick() {
             return false;
         }
 

@@ -14,7 +14,7 @@ import com.pf.ymk.model.MakeupMode;
 
 import java.util.List;
 
-public abstract class MakeupMenuItem<VH extends MakeupMenuItem.MenuItemViewHolder> extends MenuIdItem<VH> {
+public class MakeupMenuItem<VH extends MakeupMenuItem.MenuItemViewHolder> extends MenuIdItem<VH> {
     private final View.OnClickListener clickListener;
     private final MakeupMode makeupMode;
     private final BeautyMode beautyMode;
@@ -35,6 +35,26 @@ public abstract class MakeupMenuItem<VH extends MakeupMenuItem.MenuItemViewHolde
         this.makeupMode = makeupMode;
         this.beautyMode = beautyMode;
         this.subType = subType;
+    }
+
+    public MakeupMenuItem(int iconResId, int textResId, View.OnClickListener clickListener, MakeupMode makeupMode) {
+        this(iconResId, textResId, clickListener, makeupMode, BeautyMode.UNDEFINED);
+    }
+
+    /** The label flag is kept by MakeupMenuItem2; a plain item shows no label. */
+    public MakeupMenuItem(int iconResId, int textResId, View.OnClickListener clickListener, boolean showLabel) {
+        this(iconResId, textResId, clickListener, MakeupMode.UNDEFINED, BeautyMode.UNDEFINED);
+    }
+
+    @SuppressWarnings("unchecked")
+    @Override
+    public VH createViewHolder(View view, eu.davidea.flexibleadapter.FlexibleAdapter<eu.davidea.flexibleadapter.items.IFlexible> adapter) {
+        return (VH) new MenuItemViewHolder(view, adapter);
+    }
+
+    @SuppressWarnings("unchecked")
+    public void bindMakeupHolder(eu.davidea.flexibleadapter.FlexibleAdapter adapter, MenuItemViewHolder holder, int position, List payloads) {
+        bindViewHolder(adapter, (VH) holder, position, payloads);
     }
 
     @Override

@@ -37,7 +37,7 @@ public class MakeupMenuItem2 extends MakeupMenuItem {
     }
 
     @Override
-    public RecyclerView.ViewHolder createViewHolder(View view, eu.davidea.flexibleadapter.FlexibleAdapter adapter) {
+    public MakeupMenuItemViewHolder createViewHolder(View view, eu.davidea.flexibleadapter.FlexibleAdapter adapter) {
         return newViewHolder(view, adapter);
     }
 

@@ -45,7 +45,7 @@ public class SubItem extends MakeupMenuItem implements ISectionable  {
      * the sub-item styles.
      */
     public void bindSubItemHolder(eu.davidea.flexibleadapter.FlexibleAdapter adapter, SubItemViewHolder holder, int position, List payloads) {
-        super.a(adapter, holder, position, payloads);
+        super.bindViewHolder(adapter, holder, position, payloads);
         holder.applyLayoutType(layoutType);
         holder.title.setTextAppearance(holder.title.getContext(),
                 isActivated() ? R.style.EditBottomBarTextSubItemActivated : R.style.EditBottomBarTextSubItem);
@@ -60,7 +60,6 @@ public class SubItem extends MakeupMenuItem implements ISectionable  {
         bindSubItemHolder(adapter, (SubItemViewHolder) o, i2, list);
     }
 
-    @Override
     public RecyclerView.ViewHolder b(View o, eu.davidea.flexibleadapter.FlexibleAdapter adapter) {
         return createViewHolder(o, adapter);
     }

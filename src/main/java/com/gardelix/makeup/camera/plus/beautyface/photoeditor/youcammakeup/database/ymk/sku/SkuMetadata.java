@@ -87,12 +87,22 @@ public class SkuMetadata {
         return json.optString("skuId", getGuid());
     }
 
+    /** The numeric SKU id; -1 when the SKU has none. */
+    public long getSkuIdValue() {
+        return json.optLong("skuId", -1L);
+    }
+
     public String getId() {
         return getSkuId();
     }
 
     public String getType() {
         return json.optString("type", "");
+    }
+
+    /** The key the panels know a SKU's feature by: its sub type name (e.g. eyelashes or mascara). */
+    public String getKey() {
+        return getSubType();
     }
 
     public String getSubType() {
@@ -592,6 +602,10 @@ public class SkuMetadata {
     public static class Detail extends Node {
         public Detail(JSONObject json) {
             super(json);
+        }
+
+        public String getPath() {
+            return json.optString("path", "");
         }
     }
 

@@ -30,6 +30,7 @@ public class SkuSetSupportedPattern {
         public static final String COLOR_REFERENCES = "color_references";
         public static final String OMBRE_RANGE = "ombre_range";
         public static final String OMBRE_LINE_OFFSET = "ombre_line_offset";
+        public static final String THUMBNAIL = "thumbnail";
 
         private MetadataKeys() {
         }
@@ -59,6 +60,31 @@ public class SkuSetSupportedPattern {
 
     /** The pattern's settings by key. */
     public static final class Metadata extends LinkedHashMap<String, Object> {
+        /** The thumbnail and ombre values as text, kept in step with their keys ("0" for an unset ombre value). */
+        public String THUMBNAIL = "";
+        public String OMBRE_RANGE = "0";
+        public String OMBRE_LINE_OFFSET = "0";
+
+        /** Values are read as text (every value the pattern stores is a JSON or number string). */
+        @Override
+        public String get(Object key) {
+            Object value = super.get(key);
+            return value != null ? String.valueOf(value) : null;
+        }
+
+        @Override
+        public Object put(String key, Object value) {
+            Object old = super.put(key, value);
+            String text = value != null ? String.valueOf(value) : "";
+            if (MetadataKeys.THUMBNAIL.equals(key)) {
+                THUMBNAIL = text;
+            } else if (MetadataKeys.OMBRE_RANGE.equals(key)) {
+                OMBRE_RANGE = text.isEmpty() ? "0" : text;
+            } else if (MetadataKeys.OMBRE_LINE_OFFSET.equals(key)) {
+                OMBRE_LINE_OFFSET = text.isEmpty() ? "0" : text;
+            }
+            return old;
+        }
     }
 
     public String getGuid() {
@@ -81,8 +107,10 @@ public class SkuSetSupportedPattern {
         return metadata;
     }
 
-    public Map<String, Object> getMetadataMap() {
-        return metadata;
+    /** The settings as text by key; every value the pattern stores is a JSON or number string. */
+    @SuppressWarnings("unchecked")
+    public Map<String, String> getMetadataMap() {
+        return (Map) metadata;
     }
 
     public List<ColorReference> getColorReferences() {

@@ -31,6 +31,22 @@ public final class LookDownloadListeners {
         return create(source, makeupItemMetadata.getItemId(), makeupItemMetadata.getItemKey());
     }
 
+    /** A reporting listener of the makeup item with the id (its look key) and key (its look id). */
+    public static DownloadListener create(YMKDownloadLookEvent.Source source, long itemId, String itemKey) {
+        return create(source, itemKey, itemId);
+    }
+
+    /** A reporting listener of the look; the event extra is its numeric key (0 when it is not a number). */
+    public static DownloadListener create(YMKDownloadLookEvent.Source source, String lookGuid, String eventExtra) {
+        long key;
+        try {
+            key = eventExtra == null || eventExtra.isEmpty() ? 0L : Long.parseLong(eventExtra.trim());
+        } catch (NumberFormatException e) {
+            key = 0L;
+        }
+        return create(source, lookGuid, key);
+    }
+
     public static DownloadListener create(YMKDownloadLookEvent.Source source, String str, long lookId) {
         return new LookDownloadListener(str, lookId, source);
     }

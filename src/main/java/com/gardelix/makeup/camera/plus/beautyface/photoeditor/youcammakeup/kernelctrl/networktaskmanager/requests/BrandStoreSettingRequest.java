@@ -28,6 +28,11 @@ public final class BrandStoreSettingRequest {
         return builder;
     }
 
+    /** Same as {@link #createParser()}. */
+    public static ResponseConverter<BrandStoreSetting> converter() {
+        return createParser();
+    }
+
     public static ResponseConverter<BrandStoreSetting> createParser() {
         return new ResponseConverter.GsonConverter<BrandStoreSetting>(GsonBaseResponse.gson, new TypeToken<BrandStoreSetting>() {
         });

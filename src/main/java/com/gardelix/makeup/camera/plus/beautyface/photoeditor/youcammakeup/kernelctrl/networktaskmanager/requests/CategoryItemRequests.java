@@ -1,9 +1,8 @@
 package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.requests;
 
-import com.google.gson.reflect.TypeToken;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.YMKNetworkAPI;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.CategoryItemsResponse;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.GsonBaseResponse;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.CategoryListResponse;
+import com.pf.common.utility.ThrowableUtils;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.utilities.IdUtils;
 import com.pf.common.network.ResponseConverter;
 import com.pf.common.network.UrlProvider;
@@ -28,8 +27,13 @@ final class CategoryItemRequests {
         };
     }
 
-    static ResponseConverter<CategoryItemsResponse> getResponseConverter() {
-        return new ResponseConverter.GsonConverter<>(GsonBaseResponse.gson, new TypeToken<CategoryItemsResponse>() {
-        });
+    static ResponseConverter<CategoryListResponse> getResponseConverter() {
+        return response -> {
+            try {
+                return new CategoryListResponse(response);
+            } catch (Exception e) {
+                throw ThrowableUtils.propagate(e);
+            }
+        };
     }
 }

@@ -77,4 +77,19 @@ final class CategoryRequests {
             }
         };
     }
+
+    /** One page of the films (items) of a category. */
+    static com.pf.common.network.UrlProvider createPageRequest(long categoryId, int startIndex, int count) {
+        return createFilmRequest(categoryId, startIndex, count);
+    }
+
+    static com.pf.common.network.ResponseConverter<com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.CategoryPageResponse> getPageConverter() {
+        return body -> {
+            try {
+                return new com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.CategoryPageResponse(body);
+            } catch (Throwable e) {
+                throw ThrowableUtils.propagate(e);
+            }
+        };
+    }
 }

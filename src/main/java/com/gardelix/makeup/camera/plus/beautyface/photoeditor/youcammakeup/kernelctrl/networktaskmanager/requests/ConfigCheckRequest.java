@@ -23,7 +23,7 @@ public class ConfigCheckRequest {
     public static Single<Boolean> checkAndUpdateLaunchConfig() {
         return RequestBuilderHelper.loadLaunchConfig()
                 .toSingle(NetworkTaskManagerProvider.getInstance(), Schedulers.io())
-                .e(new Function<LaunchConfigResponse, Boolean>() {
+                .map(new Function<LaunchConfigResponse, Boolean>() {
                     @Override
                     public Boolean apply(LaunchConfigResponse launchConfigResponse) throws Exception {
                         if (!PreferenceHelper.getLaunchConfigVersion().equals(launchConfigResponse.getVersion())) {

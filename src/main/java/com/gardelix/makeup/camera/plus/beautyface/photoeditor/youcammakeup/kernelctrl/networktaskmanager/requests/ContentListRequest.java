@@ -4,6 +4,7 @@ import com.pf.common.utility.ThrowableUtils;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ymk.types.CategoryType;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ymk.types.CollageLayoutType;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ymk.types.ContentQuery;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ymk.types.ContentType;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ymk.types.OrderType;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.YMKNetworkAPI;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.ContentResponse;
@@ -69,6 +70,14 @@ final class ContentListRequest {
                 return urlBuilder;
             }
         };
+    }
+
+    /** An event's content of one kind, newest first: looks, collages (any layout) or photos. */
+    static UrlProvider createContentRequest(ContentType type, int startIndex, int count, long customerId,
+                                            boolean beforeAfterFlag, String eventId, String brandId, String contentVer) {
+        CategoryType categoryType = type == ContentType.COLLAGE ? CategoryType.COLLAGES : CategoryType.LOOKS;
+        return createContentRequest(new ContentQuery(categoryType, OrderType.NEWEST, CollageLayoutType.NONE),
+                startIndex, count, customerId, beforeAfterFlag, eventId, brandId, contentVer);
     }
 
     static ResponseConverter<ContentResponse> createContentConverter() {

@@ -1,9 +1,8 @@
 package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.requests;
 
-import com.google.gson.reflect.TypeToken;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.YMKNetworkAPI;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.ItemsResponse;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.GsonBaseResponse;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.MakeupItemListResponse;
+import com.pf.common.utility.ThrowableUtils;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.utilities.IdUtils;
 import com.pf.common.network.ResponseConverter;
 import com.pf.common.network.UrlProvider;
@@ -28,8 +27,13 @@ final class ItemIdRequests {
         };
     }
 
-    static ResponseConverter<ItemsResponse> getResponseConverter() {
-        return new ResponseConverter.GsonConverter<>(GsonBaseResponse.gson, new TypeToken<ItemsResponse>() {
-        });
+    static ResponseConverter<MakeupItemListResponse> getResponseConverter() {
+        return response -> {
+            try {
+                return new MakeupItemListResponse(response);
+            } catch (Exception e) {
+                throw ThrowableUtils.propagate(e);
+            }
+        };
     }
 }

@@ -36,6 +36,8 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kerne
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.GetResultPagesResponse;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.InitResponse;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.ItemsResponse;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.SkuResponse;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.AdUnitsResponse;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.JsonResponse;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.LookDetection;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.MakeupItemTreeResponse;
@@ -150,7 +152,7 @@ public final class RequestBuilderHelper {
         }
     }
 
-    public static RequestTask.Builder<CountryListResponse> loadCountryList(){
+    public static RequestTask.Builder<SkuResponse> loadCountryList(){
         return NetworkRequests.newTask(
             CountryRequests.countryRequest(),
             CountryRequests.countryResponse()
@@ -244,7 +246,12 @@ public final class RequestBuilderHelper {
         );
     }
 
-    public static RequestTask.Builder<LookDetection> loadAiTransfer(String mkId, String countryCode, String systemLanguage, NetworkFile.FileType fileType){
+    /** The AI scan of a photo: the look-transfer upload with its class id, revision and class revision. */
+    public static RequestTask.Builder<LookDetection> buildAiScanRequest(String classId, String revision, String classRevision, NetworkFile.UploadFile file) {
+        return loadAiTransfer(classId, revision, classRevision, file);
+    }
+
+    public static RequestTask.Builder<LookDetection> loadAiTransfer(String mkId, String countryCode, String systemLanguage, NetworkFile.UploadFile fileType){
         Checks.checkNotNull(fileType, "Ai transfer file must not be null");
         return NetworkRequests.newTask(
                 AiTransferRequest.createRequest(mkId,countryCode, systemLanguage, fileType),
@@ -279,6 +286,10 @@ public final class RequestBuilderHelper {
     }
 
     //brand
+    public static RequestTask.Builder<BrandResponse> createBrandSettingRequest(final String brandId) {
+        return loadBrandResponse(brandId);
+    }
+
     public static RequestTask.Builder<BrandResponse> loadBrandResponse(final String brandId) {
         Checks.checkNotNull(brandId, "brandId must not be null");
 
@@ -471,6 +482,18 @@ public final class RequestBuilderHelper {
                 CategoryListRequests.getResponseConverter()
         );
     }
+    /** The launch configuration (its version and content). */
+    public static RequestTask.Builder<com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.LaunchConfigResponse> loadLaunchConfig() {
+        return NetworkRequests.newTask(
+                () -> {
+                    final UrlBuilder url = new UrlBuilder(YMKNetworkAPI.getLaunchConfigUrl());
+                    YMKNetworkAPI.addCommonParameters(url);
+                    return url;
+                },
+                new ResponseConverter.GsonConverter<>(com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.GsonBaseResponse.gson,
+                        com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.LaunchConfigResponse.class));
+    }
+
     public static RequestTask.Builder<ConfigResponse> loadConfig() {
         return NetworkRequests.newTask(
             new UrlProvider() {
@@ -534,12 +557,12 @@ public final class RequestBuilderHelper {
         );
     }
 
-    public static RequestTask.Builder<ItemsResponse> loadMakeupItemList(final long categoryId, final int offset, final int limit, final GetMakeupItemList.Order order) {
+    public static RequestTask.Builder<com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.MakeupItemListResponse> loadMakeupItemList(final long categoryId, final int offset, final int limit, final GetMakeupItemList.Order order) {
         Checks.checkNotNull(order, "order must not be null");
 
         return NetworkRequests.newTask(
                 GetMakeupItemList.createRequest(categoryId, offset, limit, order),
-                GetMakeupItemList.getResponseConverter()
+                jsonParser(com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.MakeupItemListResponse::new)
         );
     }
 
@@ -859,6 +882,11 @@ public final class RequestBuilderHelper {
         );
     }
 
+    /** One page of the category list. */
+    public static RequestTask.Builder<CategoryResponse> loadCategoryPage(int offset, int length) {
+        return loadCategories(offset, length);
+    }
+
     public static RequestTask.Builder<CategoryResponse> loadCategories(int offset, int length){
         return NetworkRequests.newTask(
                 CategoryRequests.createCategoryRequest(offset, length),
@@ -866,7 +894,7 @@ public final class RequestBuilderHelper {
         );
     }
 
-    public static RequestTask.Builder<ItemsResponse> loadItemsByIds(final Collection<Long> ids) {
+    public static RequestTask.Builder<com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.MakeupItemListResponse> loadItemsByIds(final Collection<Long> ids) {
         Checks.checkNotNull(ids, "ids must not be null");
 
         return NetworkRequests.newTask(
@@ -875,13 +903,13 @@ public final class RequestBuilderHelper {
         );
     }
 
-    public static RequestTask.Builder<ItemsResponse> loadMakeupItemsByGuids(final Collection<String> guids, boolean useNewMakeupColor, GetMakeupItemByGuids.Relation relation, boolean useNewSkuFormat, boolean isIOS) {
+    public static RequestTask.Builder<com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.MakeupItemListResponse> loadMakeupItemsByGuids(final Collection<String> guids, boolean useNewMakeupColor, GetMakeupItemByGuids.Relation relation, boolean useNewSkuFormat, boolean isIOS) {
         Checks.checkNotNull(guids, "guids must not be null");
         Checks.checkNotNull(relation, "relation must not be null");
 
         return NetworkRequests.newTask(
                 GetMakeupItemByGuids.createRequest(guids, useNewMakeupColor, relation, useNewSkuFormat, isIOS),
-                GetMakeupItemByGuids.getResponseConverter()
+                jsonParser(com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.MakeupItemListResponse::new)
         );
     }
 
@@ -941,7 +969,7 @@ public final class RequestBuilderHelper {
         );
     }
 
-    public static RequestTask.Builder<CategoryItemsResponse> loadCategoryItems(final Collection<Long> categoryIds) {
+    public static RequestTask.Builder<CategoryListResponse> loadCategoryItems(final Collection<Long> categoryIds) {
         Checks.checkNotNull(categoryIds, "categories must not be null");
 
         return NetworkRequests.newTask(
@@ -991,13 +1019,116 @@ public final class RequestBuilderHelper {
         });
     }
 
-    public static RequestTask.Builder<SkuIdsResponse> loadSkuIds(final Collection<String> ids) {
+    public static RequestTask.Builder<AdUnitsResponse> loadSkuIds(final Collection<String> ids) {
         Checks.checkNotNull(ids, "ids must not be null");
 
         return NetworkRequests.newTask(
                 SkuRequests.skuIdsRequest(ids),
                 SkuRequests.skuResponse()
         );
+    }
+
+    // Loaders used by the cached requests of NetworkRequests.
+    private static UrlProvider serviceRequest(final String serviceUrl, final Object... nameValues) {
+        return () -> {
+            UrlBuilder url = new UrlBuilder(serviceUrl);
+            YMKNetworkAPI.addCommonParameters(url);
+            for (int i = 0; i + 1 < nameValues.length; i += 2) {
+                Object value = nameValues[i + 1];
+                url.addParameter((String) nameValues[i], value instanceof Iterable ? String.join(",", toStrings((Iterable<?>) value)) : value);
+            }
+            return url;
+        };
+    }
+
+    private static List<String> toStrings(Iterable<?> values) {
+        List<String> list = new java.util.ArrayList<>();
+        for (Object value : values) {
+            list.add(String.valueOf(value));
+        }
+        return list;
+    }
+
+    private static <T> ResponseConverter<T> gsonParser(Class<T> type) {
+        return new ResponseConverter.GsonConverter<>(com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.GsonBaseResponse.gson, type);
+    }
+
+    private interface JsonConstructor<T> {
+        T create(String rawData) throws Exception;
+    }
+
+    private static <T> ResponseConverter<T> jsonParser(final JsonConstructor<T> constructor) {
+        return rawData -> {
+            try {
+                return constructor.create(rawData);
+            } catch (Exception e) {
+                throw ThrowableUtils.propagate(e);
+            }
+        };
+    }
+
+    public static RequestTask.Builder<BaseResponse> loadImageResponse(final String brandId, final String locale) {
+        return NetworkRequests.newTask(serviceRequest(YMKNetworkAPI.getPhotoWebPageUrl(), "brandId", brandId, "locale", locale), jsonParser(BaseResponse::new));
+    }
+
+    public static RequestTask.Builder<com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.RacingModeResponse> loadRacingMode(final Iterable<String> ids) {
+        return NetworkRequests.newTask(serviceRequest(YMKNetworkAPI.getSkuSetTypesUrl(), "ids", ids), gsonParser(com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.RacingModeResponse.class));
+    }
+
+    public static RequestTask.Builder<TemplateListResponse> loadAdUnitResponse(final List<String> ids, final boolean includeInactive) {
+        return NetworkRequests.newTask(serviceRequest(YMKNetworkAPI.getTemplatesByGuidsUrl(), "guids", ids, "includeInactive", includeInactive), jsonParser(TemplateListResponse::new));
+    }
+
+    public static RequestTask.Builder<SkuListResponse> loadSkuTypeItems(final String type, final SkuRequestTask.SkuRequestConfig setting) {
+        return NetworkRequests.newTask(SkuRequestFactory.createSkuTreeRequest(type, setting), SkuRequestFactory.getSkuListConverter());
+    }
+
+    public static RequestTask.Builder<com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.sku.GetSkusResponse> loadSkuGuidItems(final Collection<String> guids, final SkuRequestTask.SkuRequestConfig setting) {
+        return NetworkRequests.newTask(SkuRequestFactory.createSkusByGuidRequest(setting), SkuRequestFactory.getSkusByGuidConverter(setting));
+    }
+
+    public static RequestTask.Builder<com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.FilmListResponse> loadFilms(final long categoryId, final int page, final int pageSize) {
+        return NetworkRequests.newTask(serviceRequest(YMKNetworkAPI.getFilmUrl(), "categoryId", categoryId, "page", page, "pageSize", pageSize), gsonParser(com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.FilmListResponse.class));
+    }
+
+    public static RequestTask.Builder<com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.CustomerResponseParser> loadCustomerStatus() {
+        return NetworkRequests.newTask(serviceRequest(YMKNetworkAPI.getCustomerInfoUrl()), jsonParser(com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.CustomerResponseParser::new));
+    }
+
+    public static RequestTask.Builder<com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.LuxuryStatusResponse> loadLuxuryStatus() {
+        return NetworkRequests.newTask(serviceRequest(YMKNetworkAPI.getBrandActivationUrl()), jsonParser(com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.LuxuryStatusResponse::new));
+    }
+
+    public static RequestTask.Builder<com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.sku.GetSkusResponse> loadEmailContent(final SkuRequestTask.SkuRequestConfig setting) {
+        return loadSkuGuidItems(setting.extraIds, setting);
+    }
+
+    public static RequestTask.Builder<BrandListResponse> loadSkincareBrands(final Collection<String> brandIds) {
+        return loadBrandList(brandIds);
+    }
+
+    public static RequestTask.Builder<TemplateCatalog.TemplateResponse> loadTemplates(final List<String> templateIds) {
+        return loadTemplateCatalog(templateIds);
+    }
+
+    public static RequestTask.Builder<SkuResponse> loadColorProducts() {
+        return NetworkRequests.newTask(serviceRequest(YMKNetworkAPI.getSkuUrl()), gsonParser(SkuResponse.class));
+    }
+
+    public static RequestTask.Builder<com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.GetTreeResponse> loadBrandMakeupItems(final String brandId, final long timestamp, final MakeupItemTreeManager.DisplayMakeupType displayType) {
+        return NetworkRequests.newTask(MakeupItemTreeRequests.createRequest(brandId, timestamp, displayType), jsonParser(com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.GetTreeResponse::new));
+    }
+
+    public static RequestTask.Builder<com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.MakeupCatalogResponse> loadMakeupCatalog() {
+        return NetworkRequests.newTask(serviceRequest(YMKNetworkAPI.getMakeupCollectionUrl()), gsonParser(com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.MakeupCatalogResponse.class));
+    }
+
+    public static RequestTask.Builder<JsonResponse> loadLookList(final String type, final boolean force, final boolean preview) {
+        return NetworkRequests.newTask(serviceRequest(YMKNetworkAPI.getTemplatesUrl(), "type", type, "preview", preview), jsonParser(JsonResponse::new));
+    }
+
+    public static RequestTask.Builder<AdUnitsResponse> loadPromotionPages(final Collection<String> brandIds) {
+        return NetworkRequests.newTask(serviceRequest(YMKNetworkAPI.getAdUnitsUrl(), "brandIds", brandIds), jsonParser(AdUnitsResponse::new));
     }
 
     /**

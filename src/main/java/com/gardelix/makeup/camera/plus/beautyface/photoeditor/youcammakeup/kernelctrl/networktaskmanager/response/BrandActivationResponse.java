@@ -39,6 +39,15 @@ public class BrandActivationResponse extends BaseResponse {
         return response.ip;
     }
 
+    /** The detail shown with an error: the caller's IP address. */
+    public String getDetail() {
+        return getIp();
+    }
+
+    public static String buildErrorMessage(YMKNetworkAPI.ResponseStatus status, long timestamp, String ip) {
+        return getErrorMessage(status, timestamp, ip);
+    }
+
     /**
      * The timestamp is in epoch milliseconds, as SimpleDateFormat.format expects; statuses not
      * listed give an empty string.

@@ -8,6 +8,7 @@ import java.util.LinkedList;
 import java.util.List;
 
 import org.json.JSONException;
+import org.json.JSONObject;
 
 public class BrandResponse extends BaseResponse {
 
@@ -31,5 +32,10 @@ public class BrandResponse extends BaseResponse {
 
     public List<ConsultationModeUnit.ConsultationBrand> getBrands() {
         return brands;
+    }
+
+    /** The whole settings payload the brands were parsed from. */
+    public JSONObject getSettingsJson() {
+        return json;
     }
 }

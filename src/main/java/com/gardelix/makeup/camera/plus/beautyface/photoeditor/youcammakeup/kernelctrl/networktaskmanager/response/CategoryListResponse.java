@@ -125,6 +125,16 @@ public class CategoryListResponse extends BaseResponse {
         return json.optLong("beautyTip");
     }
 
+    /** When the try-out SKU brands last changed. */
+    public long getSkuTryOutData() {
+        return json.optLong("skuTryOut");
+    }
+
+    /** When the SKU sets last changed. */
+    public long getSkuSetData() {
+        return json.optLong("skuSet");
+    }
+
     public long getExtraTimestamp() {
         return json.optLong("extra");
     }

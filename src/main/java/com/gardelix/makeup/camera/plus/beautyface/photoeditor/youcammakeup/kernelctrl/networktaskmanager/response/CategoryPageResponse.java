@@ -1,4 +1,12 @@
 package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response;
 
-public class CategoryPageResponse {
+import org.json.JSONException;
+
+import java.io.IOException;
+
+/** One page of the items of a category. */
+public class CategoryPageResponse extends FilmResponse {
+    public CategoryPageResponse(String str) throws IOException, JSONException {
+        super(str);
+    }
 }

@@ -52,4 +52,23 @@ public class CategoryResponse extends BaseResponse {
         return categories;
     }
 
+    private java.util.Collection<com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ymk.category.CategoryItem> items = java.util.Collections.emptyList();
+    private int totalSize;
+
+    public java.util.Collection<com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ymk.category.CategoryItem> getItems() {
+        return items;
+    }
+
+    public void setItems(java.util.Collection<com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ymk.category.CategoryItem> items) {
+        this.items = items;
+    }
+
+    public int getTotalSize() {
+        return totalSize;
+    }
+
+    public void setTotalSize(int totalSize) {
+        this.totalSize = totalSize;
+    }
+
 }

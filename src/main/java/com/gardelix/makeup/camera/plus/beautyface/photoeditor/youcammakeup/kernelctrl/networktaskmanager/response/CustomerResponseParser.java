@@ -29,6 +29,10 @@ public class CustomerResponseParser extends BaseResponse {
         this.vendors.addAll(parseVendors(this.json));
     }
 
+    public static Collection<VendorInfo> parse(final JSONObject json) {
+        return parseVendors(json);
+    }
+
     /**
      * Any parse error stops the loop; vendors read before the error are still returned and the
      * exception is only logged.
@@ -55,5 +59,9 @@ public class CustomerResponseParser extends BaseResponse {
 
     public Collection<VendorInfo> getVendors() {
         return this.vendors;
+    }
+
+    public Collection<VendorInfo> getCustomers() {
+        return getVendors();
     }
 }

@@ -56,8 +56,20 @@ public class GetResultPagesResponse extends BaseResponse implements Cache.Cachea
         return resultList;
     }
 
+    public List<ResultListItem> getResults() {
+        return getResultList();
+    }
+
     public void setActCodes(Iterable<String> actCodes) {
         this.actCodes = actCodes;
+    }
+
+    public void setIds(java.util.Collection<String> ids) {
+        setActCodes(ids);
+    }
+
+    public static String getCacheKey(java.util.Collection<String> ids) {
+        return buildId(ids);
     }
 
     @Override

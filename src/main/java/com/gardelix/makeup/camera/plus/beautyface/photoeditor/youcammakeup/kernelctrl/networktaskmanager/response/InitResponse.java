@@ -196,5 +196,11 @@ public class InitResponse extends BaseResponse {
             buttonText = o.optString("buttonText", "");
             forceUpgrade = o.optBoolean("forceUpgrade");
         }
+
+        /** The server announced an upgrade: some text or the force flag was sent. */
+        public boolean isValid() {
+            return forceUpgrade || !android.text.TextUtils.isEmpty(title) || !android.text.TextUtils.isEmpty(buildHint)
+                    || !android.text.TextUtils.isEmpty(buttonText);
+        }
     }
 }

@@ -1,5 +1,6 @@
 package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response;
 
+import android.text.TextUtils;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.YMKNetworkAPI;
 import com.google.gson.annotations.SerializedName;
 import com.pf.common.annotation.ConsultationAnnotation;
@@ -40,6 +41,66 @@ public class RecommendResponses extends GsonBaseResponse {
         private String itemGuid = "";
         private String imageUrl = "";
         private List<String> colorCodes = Collections.emptyList();
+        private String productName = "";
+        private String brandName = "";
+        @SerializedName("productURL")
+        private String productUrl = "";
+        private String price = "";
+        private String description = "";
+        @SerializedName("skuGUIDs")
+        private List<String> skuGuids = Collections.emptyList();
+        private String extraInfo = "";
+
+        public RecommendedProduct() {
+        }
+
+        /** A copy of a product with its own SKU list; productId is the SKU type and colorName the image. */
+        public RecommendedProduct(String productId, String skuType, String productName, String brandName,
+                                  String imageUrl, String productUrl, String price, String colorName,
+                                  String colorCode, String description, List<String> skuGuids, String extraInfo) {
+            this.skuType = skuType;
+            this.productName = productName;
+            this.brandName = brandName;
+            this.imageUrl = imageUrl;
+            this.productUrl = productUrl;
+            this.price = price;
+            this.colorCodes = TextUtils.isEmpty(colorCode) ? Collections.<String>emptyList() : Collections.singletonList(colorCode);
+            this.description = description;
+            this.skuGuids = skuGuids;
+            this.extraInfo = extraInfo;
+        }
+
+        public String getProductName() {
+            return productName;
+        }
+
+        public String getBrandName() {
+            return brandName;
+        }
+
+        public String getProductUrl() {
+            return productUrl;
+        }
+
+        public String getPrice() {
+            return price;
+        }
+
+        public String getDescription() {
+            return description;
+        }
+
+        /** The product's SKU GUIDs; the single skuGUID when the list is absent. */
+        public List<String> getSkuGuids() {
+            if (skuGuids != null && !skuGuids.isEmpty()) {
+                return skuGuids;
+            }
+            return TextUtils.isEmpty(skuGuid) ? Collections.<String>emptyList() : Collections.singletonList(skuGuid);
+        }
+
+        public String getExtraInfo() {
+            return extraInfo;
+        }
 
         public String getSkuType() {
             return skuType;
@@ -68,11 +129,35 @@ public class RecommendResponses extends GsonBaseResponse {
         public List<String> getColorCodes() {
             return colorCodes != null ? colorCodes : Collections.<String>emptyList();
         }
+
+        /** The SKU type, which names the product's feature. */
+        public String getProductId() {
+            return getSkuType();
+        }
+
+        /** The item's palette id. */
+        public String getCategoryName() {
+            return getItemGuid();
+        }
+
+        /** The image of the product colour. */
+        public String getColorName() {
+            return getImageUrl();
+        }
+
+        /** The first colour code, "" when there is none. */
+        public String getColorCode() {
+            return getColorCodes().isEmpty() ? "" : getColorCodes().get(0);
+        }
+
+        public List<String> getColors() {
+            return getColorCodes();
+        }
     }
 
     /** Extra links of the answer: the QR code page that shows a shared photo. */
     @ConsultationAnnotation
-    public static class RecommendProductMisc {
+    public static class RecommendProductMisc extends AiRecommendResponse.MiscRecommend {
         public String qrCode = null;
 
         public RecommendProductMisc() {

@@ -25,4 +25,8 @@ public class SkuResponse extends GsonBaseResponse {
         // Never null; the list is read-only.
         return this.guids != null ? Collections.unmodifiableList(this.guids) : Collections.emptyList();
     }
+
+    public List<String> getSkus() {
+        return getGuids();
+    }
 }

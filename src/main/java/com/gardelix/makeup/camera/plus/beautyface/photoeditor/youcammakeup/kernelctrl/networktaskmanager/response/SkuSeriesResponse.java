@@ -52,6 +52,10 @@ public class SkuSeriesResponse extends BaseResponse {
         return vendorNames;
     }
 
+    public Collection<VendorName> getSkuSeries() {
+        return getVendorNames();
+    }
+
     public Collection<VendorName> getVendorNames() {
         return vendorNames;
     }

@@ -97,6 +97,24 @@ public final class SkuSetListResponse extends GsonBaseResponse
             this.ombreLineOffset = 0f;
         }
 
+        /** With the color references given as their JSON text; text that is not such JSON gives none. */
+        public SupportedPattern(String patternGuid, String thumbnail, float ombreRange, float ombreLineOffset, String colorReferencesJson)
+        {
+            this(patternGuid, thumbnail, ombreRange, ombreLineOffset, parseColorReferences(colorReferencesJson));
+        }
+
+        private static List<SkuSetSupportedPattern.ColorReference> parseColorReferences(String json)
+        {
+            try {
+                List<SkuSetSupportedPattern.ColorReference> references = new com.google.gson.Gson().fromJson(json,
+                        new com.google.gson.reflect.TypeToken<java.util.ArrayList<SkuSetSupportedPattern.ColorReference>>() {
+                        }.getType());
+                return references != null ? references : Collections.<SkuSetSupportedPattern.ColorReference>emptyList();
+            } catch (RuntimeException e) {
+                return Collections.emptyList();
+            }
+        }
+
         public SupportedPattern(String patternGuid, String thumbnail, float ombreRange, float ombreLineOffset, List<SkuSetSupportedPattern.ColorReference> colorReferences)
         {
             this.patternGuid = patternGuid;
@@ -153,6 +171,21 @@ public final class SkuSetListResponse extends GsonBaseResponse
             this.lastModified = 0;
             this.items = Collections.emptyList();
             this.supportedPatterns = Collections.emptyList();
+        }
+
+        /** From a stored SKU set: the customer id is read from its metadata JSON (the vendor when absent). */
+        public SkuSet2(String skuSetId, String type, String name, String thumbnail, String shoppingUrl, String vendor, long lastModified, int makeupVersion, String metadataJson, List<SkuItem> items, List<SupportedPattern> supportedPatterns)
+        {
+            this(skuSetId, type, name, thumbnail, shoppingUrl, vendor, customerIdOf(metadataJson, vendor), makeupVersion, lastModified, items, supportedPatterns);
+        }
+
+        private static String customerIdOf(String metadataJson, String vendor)
+        {
+            try {
+                return new org.json.JSONObject(metadataJson).optString("customer_id", vendor);
+            } catch (org.json.JSONException | NullPointerException e) {
+                return vendor;
+            }
         }
 
         public SkuSet2(String skuSetId, String type, String name, String thumbnail, String shoppingUrl, String vendor, String customerId, int makeupVersion, long lastModified, List<SkuItem> items, List<SupportedPattern> supportedPatterns)

@@ -106,6 +106,20 @@ public final class SkuRequestFactory {
         return urlBuilder;
     }
 
+    /** The SKU tree of the config's request type. */
+    public static UrlProvider createSkuListRequest(final SkuRequestConfig requestConfig) {
+        return createSkuTreeRequest(requestConfig.requestType, requestConfig);
+    }
+
+    public static UrlProvider createSkuTypeRequest(final String type, final SkuRequestConfig requestConfig) {
+        return createSkuTreeRequest(type, requestConfig);
+    }
+
+    public static ResponseConverter<SkuTypeResponse> getSkuTypeConverter() {
+        return new ResponseConverter.GsonConverter<>(GsonBaseResponse.gson, new TypeToken<SkuTypeResponse>() {
+        });
+    }
+
     public static ResponseConverter<SkuListResponse> getSkuListConverter() {
         return new ResponseConverter.GsonConverter<>(GsonBaseResponse.gson, new TypeToken<SkuListResponse>() {
         });

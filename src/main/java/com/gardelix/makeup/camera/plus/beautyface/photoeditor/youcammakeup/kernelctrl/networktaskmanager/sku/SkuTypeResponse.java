@@ -1,4 +1,5 @@
 package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.sku;
 
-public class SkuTypeResponse {
+/** The SKU tree of one SKU type. */
+public class SkuTypeResponse extends SkuListResponse {
 }

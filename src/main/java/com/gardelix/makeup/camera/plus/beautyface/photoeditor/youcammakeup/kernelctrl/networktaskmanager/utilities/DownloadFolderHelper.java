@@ -41,6 +41,20 @@ public enum DownloadFolderHelper {
         return TempFolderHelper.getTempFolder() + "/" + "download" + "/" + info.getFileName() + "/" + info.getTimeoutMillis() + "_" + info.getUrl();
     }
 
+    /** Where a look template is downloaded to, one folder per template guid. */
+    public static String getTemplateFolder(com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ymk.event.MakeupTemplate template) {
+        return getStorageFolder() + "/" + "download" + "/" + "template" + "/" + template.getGuid();
+    }
+
+    /** Where a makeup item is downloaded to, one file per item guid. */
+    public static String getFolderPath(com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ymk.makeup.MakeupItemMetadata metadata) {
+        return getMetadataFolder(metadata);
+    }
+
+    public static String getMetadataFolder(com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ymk.makeup.MakeupItemMetadata metadata) {
+        return getStorageFolder() + "/" + "download" + "/" + "makeup" + "/" + metadata.getGuid();
+    }
+
     public static String getLauncherBannerFolder() {
         return getStorageFolder() + "/" + "download" + "/" + "launcher_banner";
     }
@@ -103,6 +117,12 @@ public enum DownloadFolderHelper {
         sb.append("_");
         sb.append(localFile.getName());
         return sb.toString();
+    }
+
+    /** The thumbnail path of a downloaded look: kept under the "look" folder by the look's guid. */
+    public static String getSimpleThumbnailPath(com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ymk.makeup.MakeupItemMetadata metadata) {
+        String url = metadata.getThumbnailUrl();
+        return getSimpleThumbnailPath(new YMKNetworkAPI.SimpleThumbnailRequest(metadata.getGuid(), "look", URI.create(url != null ? url : "")));
     }
 
     /** The thumbnail path of a download: its file name is the folder and its url the id. */

@@ -197,7 +197,7 @@ public final class DownloadMakeupHelper
                 }
 
                 // Use the first item's URI.
-                return ((DownloadResponse.DownloadItem) downloadResponse.getItems().get(0)).uri;
+                return ((DownloadResponse.DownloadItem) downloadResponse.getItems().get(0)).url;
             }
         })
         .subscribe(new Consumer<URI>() {
@@ -313,7 +313,7 @@ public final class DownloadMakeupHelper
     }
 
     private static final class ResultSubjectHolder {
-        private final Subject<NetworkResult> subject = PublishSubject.<NetworkResult>l().n();
+        private final Subject<NetworkResult> subject = PublishSubject.<NetworkResult>create().toSerialized();
 
         private void register(final NetworkTask task) {
             task.toSingle().subscribe(new Consumer<NetworkResult>() {
@@ -778,6 +778,11 @@ public final class DownloadMakeupHelper
          * The metadata's file size is stored as retryCount, which downloadZip passes to the
          * downloader as setFileSize. The target folder comes from the metadata.
          */
+        public static MakeupDownloadBuilder forMetadata(final MakeupItemMetadata metadata)
+        {
+            return fromMetadata(metadata);
+        }
+
         public static MakeupDownloadBuilder fromMetadata(final MakeupItemMetadata metadata)
         {
             return new MakeupDownloadBuilder()
@@ -808,6 +813,11 @@ public final class DownloadMakeupHelper
         {
             this.priority = Checks.checkNotNull(priority, "priority can't be null");
             return this;
+        }
+
+        public MakeupDownloadBuilder setKey(final DownloadKey key)
+        {
+            return setDownloadKey(key);
         }
 
         public MakeupDownloadBuilder setDownloadKey(final DownloadKey key)
@@ -844,6 +854,17 @@ public final class DownloadMakeupHelper
         {
             this.forceRefresh = forceRefresh;
             return this;
+        }
+
+        /** The task's own settings (priority, listener) are set on this builder too. */
+        public MakeupDownloadBuilder toTaskBuilder()
+        {
+            return this;
+        }
+
+        public MakeupDownloadBuilder setAllowOverwrite(final boolean allowOverwrite)
+        {
+            return setReplaceExisting(allowOverwrite);
         }
 
         public MakeupDownloadBuilder setReplaceExisting(final boolean replaceExisting)
@@ -886,6 +907,32 @@ public final class DownloadMakeupHelper
         {
             this.sourceType = sourceType;
             return this;
+        }
+
+        private boolean look;
+
+        /** Whether the guid given to setGuid is a look's guid. */
+        public MakeupDownloadBuilder setLook(final boolean look)
+        {
+            this.look = look;
+            return this;
+        }
+
+        /** The item's guid; for a look (see setLook) it becomes the look guid. */
+        public MakeupDownloadBuilder setGuid(final String guid)
+        {
+            return look ? setLookGuid(guid) : this;
+        }
+
+        /** Downloads for a collection report through their handles, not notifications; the flag is not kept. */
+        public MakeupDownloadBuilder setNotify(final boolean notify)
+        {
+            return this;
+        }
+
+        public NetworkTask startDownload()
+        {
+            return build();
         }
 
         /**
@@ -1008,6 +1055,12 @@ public final class DownloadMakeupHelper
 
                 return false;
             }
+        }
+
+        /** The parsed template of this download; null before parsing finished. */
+        public TemplateUtils.TemplateProcessResult getProcessResult()
+        {
+            return getTemplate();
         }
 
         public TemplateUtils.TemplateProcessResult getTemplate()
@@ -1700,6 +1753,12 @@ public final class DownloadMakeupHelper
         private final AtomicBoolean         ready           = new AtomicBoolean(false);
         private final List<DownloadStateListener> listeners       = new CopyOnWriteArrayList<>();
         private final List<TemplateUtils.TemplateProcessResult> templates       = new CopyOnWriteArrayList<>();
+
+        /** The parsed templates of the item and its sub items. */
+        public List<TemplateUtils.TemplateProcessResult> getProcessResults()
+        {
+            return new ArrayList<>(templates);
+        }
         // Guids of the sub items, handed to each child download as extra tags.
         private final List<String>          childGuids      = new ArrayList<>();
 

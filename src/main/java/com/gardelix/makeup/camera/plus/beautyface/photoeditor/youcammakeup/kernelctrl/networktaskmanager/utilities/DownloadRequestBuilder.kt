@@ -240,7 +240,7 @@ class DownloadRequestBuilder private constructor(builder: DownloadRequestBuilder
     private fun querySku(skuGuid: String): Single<String> {
         // SKU downloads always use HIGH priority, whatever priority the builder was given.
         return SkuManager.getInstance().downloadSku(SkuDownloadConfig.Builder().setPriority(NetworkTaskManager.TaskPriority.HIGH).setIncludeItems(true).setCheckVersion(true).setUpdateIfNeeded(true).setSource("MAKEUP_COLLECTION").build(), skuGuid).map { SkuGuidExtractor.extractResult(it) }
-                .toObservable().observeOn(Schedulers.computation())
+                .toSingle().observeOn(Schedulers.computation())
     }
 
 

@@ -533,6 +533,16 @@ public class DetailAdapter extends ItemListAdapter<DetailAdapter.AdapterItem, De
         @NonNull
         SkuMetadata getSkuMetadata();
 
+        default SkuMetadata getSku() {
+            return getSkuMetadata();
+        }
+
+        /** The guid of the applied pattern item; empty when none is applied. */
+        default String getItemGuid() {
+            SkuUnit.SkuItem<?> pattern = getSkuPattern();
+            return pattern != null ? pattern.getItemGuid() : "";
+        }
+
         @NonNull
         String getBrandName();
 
@@ -1668,9 +1678,9 @@ public class DetailAdapter extends ItemListAdapter<DetailAdapter.AdapterItem, De
                 if (allColorsCached(colors)) {
                     setBackgroundForColors(colors);
                 } else {
-                    VenusHelper.getInstance().prepareColorTextures(colors).a(AndroidSchedulers.mainThread()).d(throwable -> Log.error("DetailAdapter", "initHairDyeColorThumbnails failed: ", throwable)).b(() -> {
+                    VenusHelper.getInstance().prepareColorTextures(colors).observeOn(AndroidSchedulers.mainThread()).doOnError(throwable -> Log.error("DetailAdapter", "initHairDyeColorThumbnails failed: ", throwable)).doFinally(() -> {
                         setBackgroundForColors(colors);
-                    }).a(RxCallbacks.onSuccess(success -> Log.debug("DetailAdapter", "initHairDyeColorThumbnails success: " + success)));
+                    }).subscribe(RxCallbacks.onSuccess(success -> Log.debug("DetailAdapter", "initHairDyeColorThumbnails success: " + success)));
                 }
             }
         }

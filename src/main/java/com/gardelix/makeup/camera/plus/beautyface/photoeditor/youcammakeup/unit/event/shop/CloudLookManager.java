@@ -657,6 +657,31 @@ public class CloudLookManager {
         return selectedItemId;
     }
 
+    public static void setLookGuid(String guid) {
+        setSelectedItemId(guid);
+    }
+
+    public static void setCurrentLookGuid(String guid) {
+        setSelectedItemId(guid);
+    }
+
+    public static Single<Collection<ShopItem>> fetchShopItems() {
+        return fetchMergedShopItems();
+    }
+
+    public static boolean hasShopItems() {
+        return !getShopItems().isEmpty();
+    }
+
+    public static boolean containsLook(String guid) {
+        return containsItemId(getShopItems(), guid);
+    }
+
+    /** A deleted shop look counts as recently used, so it is not offered again at once. */
+    public static void onLookDeleted(String guid) {
+        addRecentItem(guid);
+    }
+
     public static void setPromotedItemId(String guid) {
         promotedItemId = guid;
     }

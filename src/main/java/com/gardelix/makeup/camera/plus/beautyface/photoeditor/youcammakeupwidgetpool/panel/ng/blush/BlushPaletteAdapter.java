@@ -34,7 +34,7 @@ final class BlushPaletteAdapter extends ColorPickerAdapter<ColorAdapter.ColorIte
     }
 
     /** Position of the item showing the palette with the given id, or -1. */
-    int indexOf(SkuUnit.Palette palette) {
+    public int indexOf(SkuUnit.Palette palette) {
         if (palette == null) {
             return -1;
         }

@@ -784,6 +784,15 @@ public class ColorPickerAdjuster
         return min;
     }
 
+    /** A pattern offered to the picker, given with its shimmer flag first (as the camera panels list them). */
+    public static class PatternOption extends PatternItem
+    {
+        public PatternOption(@NonNull final String key, @NonNull final String label, final boolean hasShimmer, final boolean supported, final boolean enabled)
+        {
+            super(key, label, supported, hasShimmer, enabled);
+        }
+    }
+
     public static class PatternItem
     {
         /**

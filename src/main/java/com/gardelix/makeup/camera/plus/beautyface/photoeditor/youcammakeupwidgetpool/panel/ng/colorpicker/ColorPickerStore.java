@@ -58,6 +58,14 @@ public final class ColorPickerStore {
             return patternGuid;
         }
 
+        public String getColorId() {
+            return getPaletteGuid();
+        }
+
+        public String getPatternId() {
+            return getPatternGuid();
+        }
+
         public String getSubPalette() {
             return subPalette;
         }
@@ -98,6 +106,27 @@ public final class ColorPickerStore {
             public Builder setSubPalette(String subPalette) {
                 this.subPalette = nonNull(subPalette);
                 return this;
+            }
+
+            public Builder setColorId(String colorId) {
+                return setPaletteGuid(colorId);
+            }
+
+            public Builder setPatternId(String patternId) {
+                return setPatternGuid(patternId);
+            }
+
+            public Builder setSubPaletteIndex(String subPalette) {
+                return setSubPalette(subPalette);
+            }
+
+            public Builder setMode(BeautyMode beautyMode) {
+                return setBeautyMode(beautyMode);
+            }
+
+            /** Panels whose colours belong to a SKU (foundation) keep it in the palette's place. */
+            public Builder setSkuId(String skuId) {
+                return setPaletteGuid(skuId);
             }
 
             public Builder setColors(List<? extends YMKPrimitiveData.ColorPrimitive> colors) {

@@ -167,6 +167,24 @@ public abstract class ColorPickerUnit {
         init();
     }
 
+    /** Same as {@link #init}: the camera panels call it once the picker's views exist. */
+    public void show() {
+        init();
+    }
+
+    /** The SKU's colours given as colour strings (#RRGGBB); unreadable ones are skipped. */
+    public void setColors(java.util.Collection<String> colorStrings) {
+        List<YMKPrimitiveData.ColorPrimitive> colors = new java.util.ArrayList<>();
+        for (String color : colorStrings) {
+            try {
+                colors.add(new YMKPrimitiveData.ColorPrimitive(android.graphics.Color.parseColor(color.startsWith("#") ? color : "#" + color)));
+            } catch (IllegalArgumentException e) {
+                Log.warn(TAG, "bad color " + color);
+            }
+        }
+        setColors((Iterable<YMKPrimitiveData.ColorPrimitive>) colors);
+    }
+
     /** Whether the picker's page is open. */
     public boolean isShowing() {
         return false;
@@ -221,6 +239,32 @@ public abstract class ColorPickerUnit {
         return getCurrentColor() != null;
     }
 
+    /** The picker holds colors of its own, which then override the palette colors. */
+    public boolean isCustomized() {
+        return !getColors().isEmpty();
+    }
+
+    public boolean hasCustomColors() {
+        return isCustomized();
+    }
+
+    /** The five three-D eyebrow values go to the brow sliders. */
+    public void setThreeDValues(int arch, int thickness, int definition, int headLocation, int tailLocation) {
+        setBrowValues(arch, thickness, definition, headLocation, tailLocation);
+    }
+
+    public void setThreeDEnabled(boolean enabled) {
+        setBrowVisible(enabled);
+    }
+
+    public void setEnabled(boolean enabled) {
+        setControlsEnabled(enabled);
+    }
+
+    public void setTargetGuid(String guid) {
+        setSkuId(guid);
+    }
+
     private static boolean isFeatureEnabled() {
         return FeatureFlags2.Feature.isColorPickerEnabled();
     }
@@ -246,9 +290,23 @@ public abstract class ColorPickerUnit {
 
     public abstract void setColors(Iterable<YMKPrimitiveData.ColorPrimitive> colors);
 
+    /** The makeup colours of a panel, shown as the picker's colours. */
+    public void setColors(List<YMKPrimitiveData.MakeupColor> colors) {
+        setColors(new java.util.ArrayList<YMKPrimitiveData.ColorPrimitive>(colors));
+    }
+
     public abstract void setSkuId(String skuId);
 
+    /** The SKU's colour picker setting: the picker's controls work only for a SKU that has one. */
+    public void setSkuSetting(String colorPickerSetting) {
+        setControlsEnabled(colorPickerSetting != null && !colorPickerSetting.isEmpty());
+    }
+
     public abstract void setPatterns(List<ColorPickerAdjuster.PatternItem> patterns, int shimmer);
+
+    public void setPatterns(java.util.Collection<? extends ColorPickerAdjuster.PatternItem> patterns, int shimmer) {
+        setPatterns(new java.util.ArrayList<ColorPickerAdjuster.PatternItem>(patterns), shimmer);
+    }
 
     public abstract void setControlsEnabled(boolean enabled);
 
@@ -320,8 +378,8 @@ public abstract class ColorPickerUnit {
             FragmentTransaction trans = fm.beginTransaction();
             compareFragment = new CompareFragment();
             subscription = RxUtils.toSingle(Stylist.getInstance().createBitmap(true, fork), CallingThread.ANY)
-                    .a(AndroidSchedulers.mainThread())
-                    .a(result -> onCompareBitmap(unit, result), CompareHandler::logCompareError);
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(result -> onCompareBitmap(unit, result), CompareHandler::logCompareError);
             trans.replace(R.id.compareView, compareFragment);
             trans.commitAllowingStateLoss();
         }
@@ -413,6 +471,21 @@ public abstract class ColorPickerUnit {
 
         public BeautyMode getMode() {
             return mode;
+        }
+
+        public BeautyMode getBeautyMode() {
+            return mode;
+        }
+
+        /** The color picked within the palette: its sub palette index. */
+        public String getColorId() {
+            return subPaletteIndex;
+        }
+
+        /** The shade name of the picked SKU item; empty when unknown. */
+        public String getItemName() {
+            return com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.sku.SkuManager2.getInstance()
+                    .getShadeName(skuId, paletteId, false);
         }
 
         public String getSubPaletteIndex() {

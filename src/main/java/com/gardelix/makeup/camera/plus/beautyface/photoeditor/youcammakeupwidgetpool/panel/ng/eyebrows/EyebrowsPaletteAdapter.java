@@ -44,7 +44,7 @@ class EyebrowsPaletteAdapter extends ColorPickerAdapter<ColorAdapter.ColorItem, 
     }
 
     /** Position of the item showing the palette with the same id, or -1. */
-    int indexOf(SkuUnit.Palette palette) {
+    public int indexOf(SkuUnit.Palette palette) {
         if (palette == null) {
             return -1;
         }

@@ -2117,6 +2117,11 @@ public class EyebrowsPanel extends EditingSessionPanel {
         hideSliders();
     }
 
+    /** With no eyebrow chosen, no picked colors stay marked as changed. */
+    private void clearSelectionState() {
+        skuUnit.setColorChanged(false);
+    }
+
     private void hideSliders() {
         colorSlider.setVisibilityState(View.INVISIBLE);
         shapeSlider.setVisibilityState(View.INVISIBLE);

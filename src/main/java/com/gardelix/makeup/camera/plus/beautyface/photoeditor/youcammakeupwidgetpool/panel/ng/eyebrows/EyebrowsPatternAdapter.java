@@ -131,7 +131,7 @@ public class EyebrowsPatternAdapter extends FragmentAdapter {
     }
 
     /** Position of the pattern with the given guid, or -1. */
-    int indexOf(String patternGuid) {
+    public int indexOf(String patternGuid) {
         for (int i = 0; i < getItemCount(); i++) {
             SkuUnit.Pattern2 pattern = ((CommonPanelItems.PatternItem) getItem3(i)).getPattern();
             if (pattern != null && pattern.getId().equals(patternGuid)) {

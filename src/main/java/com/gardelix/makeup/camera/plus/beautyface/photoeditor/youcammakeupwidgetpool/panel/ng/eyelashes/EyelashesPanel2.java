@@ -1342,6 +1342,181 @@ public class EyelashesPanel2 extends EditingSessionPanel.LegacyEditingSessionPan
         YMKApplyBaseEvent.finishEditing();
     }
 
+    // Host calls of the eyelash and mascara controllers.
+
+    /** The mascara SKU last picked, kept while the panel is open. */
+    static final class SkuState {
+        private String guid = "";
+
+        String getGuid() {
+            return guid;
+        }
+
+        void setGuid(String guid) {
+            this.guid = guid != null ? guid : "";
+        }
+    }
+
+    private final SkuState skuState = new SkuState();
+    /** The eyelash pattern the mascara reuses; NONE until a pattern is applied. */
+    private SkuUnit.Pattern2 savedPattern = SkuUnit.Pattern2.NONE;
+    private boolean applyPending;
+    private boolean autoApply = true;
+
+    SkuState getSkuState() {
+        return skuState;
+    }
+
+    /** Columns of the eyelash and mascara SKU grids. */
+    int getGridColumnCount() {
+        return 4;
+    }
+
+    void setAutoApply(boolean autoApply) {
+        this.autoApply = autoApply;
+    }
+
+    void beginReload() {
+        finishYmkEditing();
+        clearPreview();
+    }
+
+    /** A panel opened on the original photo keeps its "none" entries instead of reloading the SKU palette. */
+    boolean shouldReloadSku() {
+        return autoApply && !shouldSkipPattern();
+    }
+
+    void revertToDefault() {
+        resetSkuSelection();
+    }
+
+    boolean isApplyPending() {
+        return applyPending;
+    }
+
+    /** Applies the SKU panel action of the active SKU; the callback hears whether it went through. */
+    void requestSkuAction(final SkuUnit.ActionCallback callback) {
+        applyPending = true;
+        addDisposable(applySkuPanelAction(getActiveSkuUnit())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doFinally(() -> applyPending = false)
+                .subscribe(applied -> callback.onApply(), throwable -> callback.onCancel()));
+    }
+
+    boolean isAnimating() {
+        return !isReady();
+    }
+
+    /** Runs the action once the panel view is laid out again; at once without a view. */
+    void queueWhenReady(Runnable action) {
+        if (getView() != null) {
+            getView().post(action);
+        } else {
+            action.run();
+        }
+    }
+
+    void waitUntilReady(final SkuUnit.ActionCallback callback) {
+        queueWhenReady(callback::onApply);
+    }
+
+    boolean isPatternLoaded() {
+        return savedPattern != SkuUnit.Pattern2.NONE;
+    }
+
+    void clearSelectedPattern() {
+        resetEyelashPattern();
+    }
+
+    void setCurrentPattern(SkuUnit.Pattern2 pattern) {
+        savedPattern = pattern != null ? pattern : SkuUnit.Pattern2.NONE;
+    }
+
+    boolean hasSavedPattern() {
+        return savedPattern != SkuUnit.Pattern2.NONE;
+    }
+
+    SkuUnit.Pattern2 getSavedPattern() {
+        return savedPattern;
+    }
+
+    void clearPattern() {
+        savedPattern = SkuUnit.Pattern2.NONE;
+    }
+
+    void clearPatternSelection() {
+        clearPattern();
+    }
+
+    /** A user pick leaves the "opened on the original photo" state. */
+    void clearCachedState() {
+        isFromOriginal = false;
+    }
+
+    boolean isPatternInitialized() {
+        return savedPattern != SkuUnit.Pattern2.NONE;
+    }
+
+    void initPattern() {
+        setCurrentPattern(getEyelashPattern());
+    }
+
+    void reapplyCurrent() {
+        applySkuToPanel(getActiveSkuUnit(), true, true, EyelashesPanel.FinishCallback.NO_OP);
+    }
+
+    void resetSelection() {
+        getActiveSkuUnit().resetSelection();
+    }
+
+    void clearMakeup() {
+        clearMascaraSelection();
+    }
+
+    void updateViews() {
+        refreshSkuPanel();
+    }
+
+    void refreshUi() {
+        refreshSkuPanel();
+    }
+
+    void refreshFeatureViews() {
+        refreshSkuPanel();
+    }
+
+    void onPaletteScrolled() {
+        updateMascaraPalette();
+    }
+
+    private BusySession loadingSession;
+
+    BusySession showLoadingDialog(int textResId) {
+        return newBusySession();
+    }
+
+    /** Keeps the busy session open until the preview is updated, at most until the next frame. */
+    void startLoading(BusySession session) {
+        if (loadingSession != null) {
+            loadingSession.close();
+        }
+        loadingSession = session;
+        queueWhenReady(() -> {
+            if (loadingSession == session) {
+                session.close();
+                loadingSession = null;
+            }
+        });
+    }
+
+    void updatePreview() {
+        Stylist.getInstance().refresh();
+        if (loadingSession != null) {
+            loadingSession.close();
+            loadingSession = null;
+        }
+    }
+
     /**
      * Tab strip with exactly two tabs, eyelashes and mascara. Any selected index that is not the
      * eyelash tab, including -1, reports MASCARA; use hasSelection to tell the cases apart.

@@ -32,7 +32,7 @@ class MascaraPaletteAdapter extends ColorPickerAdapter<ColorItem, ColorViewHolde
     }
 
     /** Position of the item showing the palette with the same id, or -1. */
-    int indexOf(SkuUnit.Palette palette)
+    public int indexOf(SkuUnit.Palette palette)
     {
         if (palette == null)
         {

@@ -76,7 +76,7 @@ class EyelinerPaletteAdapter extends ColorPickerAdapter<ColorAdapter.ColorItem, 
     }
 
     /** The position of the palette with the same id, or -1. */
-    int indexOf(SkuUnit.Palette palette) {
+    public int indexOf(SkuUnit.Palette palette) {
         for (int i = 0; i < getItemCount(); i++) {
             if (getItem3(i).getPalette().getId().equals(palette.getId())) {
                 return i;

@@ -200,6 +200,14 @@ public class EyeShadowPaletteAdapter extends ColorPickerAdapter {
         return SkuManager2.getInstance().getTitleText(skuId, paletteId, SkuUnit.isSkuInWhiteList(skuId));
     }
 
+    public static String getName(ColorAdapter.ColorItem item) {
+        return getTitle(item);
+    }
+
+    public static String getThumbnail(ColorAdapter.ColorItem item) {
+        return item.getThumbnail();
+    }
+
     public static String getSubtitle(ColorAdapter.ColorItem item) {
         String skuId = item.getPalette().getSkuId();
         String paletteId = item.getPalette().getId();

@@ -114,7 +114,7 @@ final class PerfectStylePaletteAdapter extends ColorPickerAdapter<PerfectStylePa
    }
 
    // Looks up the position by each item's own palette.
-   int indexOf(String guid) {
+   public int indexOf(String guid) {
       // This matches on the item's own palette, which does not change, and is what child adapters
       // use to find their source item.
       return SkuUnit.findPaletteIndex(new AbstractList<SkuUnit.Palette>() {

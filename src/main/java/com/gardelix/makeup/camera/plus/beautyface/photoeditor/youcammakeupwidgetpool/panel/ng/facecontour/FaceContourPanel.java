@@ -846,7 +846,7 @@ public class FaceContourPanel
                                                     : TemplateConsts.PatternPosition.CONTOUR
                                     ).getValue()),
                             null
-                    ).b();
+                    );
             final DataEditCenter.PatternItem patternItem
                     = getItemSubType() == ItemSubType.HIGHLIGHT ? getHighlightItem() : getContourItem();
             // A stored pattern other than the first one for this sub palette and area means the
@@ -976,6 +976,10 @@ public class FaceContourPanel
         void replaceIntensityMap(Map<PerfectStyleUnit.ContourColorType, List<Integer>> source) {
             intensityMap.clear();
             intensityMap.putAll(copyIntensityMap(source));
+        }
+
+        public void setContourIntensityMap(Map<PerfectStyleUnit.ContourColorType, List<Integer>> source) {
+            replaceIntensityMap(source);
         }
 
         static Map<PerfectStyleUnit.ContourColorType, List<Integer>> copyIntensityMap(
@@ -2295,6 +2299,12 @@ public class FaceContourPanel
         return buildColorLists(colors, intensities);
     }
 
+    /** As buildColorLists: the colors take the intensities in place, one list per color. */
+    public static List<List<YMKPrimitiveData.ColorPrimitive>> groupColors(
+            List<YMKPrimitiveData.ColorPrimitive> colors, List<Integer> intensities) {
+        return buildColorLists(colors, intensities);
+    }
+
     /** As buildColorListsWithIndexes: one copied list per intensity, raised at its sub-palette index. */
     public static List<List<YMKPrimitiveData.ColorPrimitive>> groupColorsByIndexes(
             List<YMKPrimitiveData.ColorPrimitive> colors, List<Integer> intensities, List<Integer> indexes) {
@@ -2360,6 +2370,20 @@ public class FaceContourPanel
      * intensityList.get(i). Example: three colors, intensities [70, 30] and indexes [0, 2] give
      * [70,50,50] and [50,50,30].
      */
+    /** The same, with the indexes given as a comma-separated string such as "0,2". */
+    public static List<List<YMKPrimitiveData.ColorPrimitive>> buildColorListsWithIndexes(
+            List<YMKPrimitiveData.ColorPrimitive> colorPrimitiveList,
+            List<Integer> intensityList, String subPaletteIndexes
+    ) {
+        final List<Integer> indexes = new ArrayList<>();
+        for (String s : TextUtils.isEmpty(subPaletteIndexes) ? new String[0] : subPaletteIndexes.split(",")) {
+            if (!TextUtils.isEmpty(s.trim())) {
+                indexes.add(Integer.parseInt(s.trim()));
+            }
+        }
+        return buildColorListsWithIndexes(colorPrimitiveList, intensityList, indexes);
+    }
+
     public static List<List<YMKPrimitiveData.ColorPrimitive>> buildColorListsWithIndexes(
             List<YMKPrimitiveData.ColorPrimitive> colorPrimitiveList,
             List<Integer> intensityList, List<Integer> subPaletteList

@@ -128,7 +128,7 @@ abstract class FaceContourViews {
         // use their type name.
         String skuPath = unit.getType() == SkuUnit.Palette.PALETTE_TYPE ?
                 SkuTemplateUtils.findTemplate(guid) != null ? Checks.checkNotNull(SkuTemplateUtils.findTemplate(guid)).getKey() : "" :
-                unit.getType().getName();
+                unit.getType();
         String imgUrl = SkuManager2.getInstance().getPreviewUri(guid, skuPath, SkuUnit.resolveFeatureType(guid));
         // Uses the fallback URI when there is no preview URI.
         if (TextUtils.isEmpty(imgUrl)) {

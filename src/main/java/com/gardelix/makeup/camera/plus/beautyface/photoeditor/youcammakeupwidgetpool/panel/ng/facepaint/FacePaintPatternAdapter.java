@@ -144,7 +144,7 @@ final class FacePaintPatternAdapter extends FragmentAdapter<CommonPanelItems.Pat
     }
 
     /** The position of the pattern with this id, or -1. */
-    int indexOf(String patternId) {
+    public int indexOf(String patternId) {
         return indexOfKey(patternId);
     }
 

@@ -45,7 +45,7 @@ final class FaceFoundationAdapter extends ColorAdapter<ColorAdapter.ColorItem, C
     }
 
     /** The "none" entry, then the palettes in order: palette i is at position i + 1. */
-    void setPalettes(List<SkuUnit.Palette> palettes) {
+    public void setPalettes(List<SkuUnit.Palette> palettes) {
         List<SkuUnit.Palette> all = new ArrayList<>(palettes.size() + 1);
         all.add(SkuUnit.Palette.NONE);
         all.addAll(palettes);

@@ -120,7 +120,7 @@ final class HairDyeColorAdapter extends BaseItemAdapter<HairDyeColorAdapter.Hair
 
         for (YMKPrimitiveData.ColorPrimitive color : c)
         {
-            if (indexOfColor(color.getColorId()) < 0)
+            if (indexOfColor(color.getId()) < 0)
             {
                 HairDyeColorItem item = new HairDyeColorItem(color);
                 pendingColors.add(item);
@@ -153,9 +153,15 @@ final class HairDyeColorAdapter extends BaseItemAdapter<HairDyeColorAdapter.Hair
         notifyItemsChanged();
     }
 
+    /** With the palette's "none" entry chosen, the colors are drawn unselected. */
+    void setNoneSelected(boolean noneSelected)
+    {
+        setSelected(!noneSelected);
+    }
+
     private static io.reactivex.Completable prepareColorTextures(final Iterable<YMKPrimitiveData.ColorPrimitive> colors)
     {
-        return VenusHelper.getInstance().prepareColors(colors).a(AndroidSchedulers.mainThread()).e();
+        return VenusHelper.getInstance().prepareColors(colors).observeOn(AndroidSchedulers.mainThread()).ignoreElement();
     }
 
     private static Bitmap toCircleBitmap(final Drawable drawable)
@@ -254,7 +260,7 @@ final class HairDyeColorAdapter extends BaseItemAdapter<HairDyeColorAdapter.Hair
 
         public int getColorId()
         {
-            return color.getColorId();
+            return color.getId();
         }
     }
 }

@@ -46,6 +46,10 @@ public class HairDyePaletteAdapter extends ColorAdapter<ColorAdapter.ColorItem, 
     /**
      * Collects palette ids, not URLs, and hands them to the engine to prepare before refresh.
      */
+    public static io.reactivex.Completable fromSkuSets(final Iterable<Palette> palettes) {
+        return loadPaletteTextures(palettes);
+    }
+
     public static io.reactivex.Completable loadPaletteTextures(final Iterable<Palette> palettes)
     {
         final List<String> textureUrls = new ArrayList<>();
@@ -53,7 +57,7 @@ public class HairDyePaletteAdapter extends ColorAdapter<ColorAdapter.ColorItem, 
         {
             textureUrls.add(palette.getPaletteId());
         }
-        return VenusHelper.getInstance().preparePalettes(textureUrls).a(AndroidSchedulers.mainThread()).e();
+        return VenusHelper.getInstance().preparePalettes(textureUrls).observeOn(AndroidSchedulers.mainThread()).ignoreElement();
     }
 
     @Override
@@ -68,7 +72,7 @@ public class HairDyePaletteAdapter extends ColorAdapter<ColorAdapter.ColorItem, 
      */
     static boolean isEmptyPalette(final Palette palette)
     {
-        final List<YMKPrimitiveData.ColorPrimitive> colors = palette.getColors();
+        final List<? extends YMKPrimitiveData.ColorPrimitive> colors = palette.getColors();
         return colors == null || colors.isEmpty();
     }
 
@@ -79,7 +83,7 @@ public class HairDyePaletteAdapter extends ColorAdapter<ColorAdapter.ColorItem, 
     }
 
     /** Position of the item showing the palette with the same id, or -1. */
-    int indexOf(final Palette palette)
+    public int indexOf(final Palette palette)
     {
         if (palette == null)
         {
@@ -107,6 +111,23 @@ public class HairDyePaletteAdapter extends ColorAdapter<ColorAdapter.ColorItem, 
     public ColorItem createItem(final Palette palette)
     {
         return new ColorItem(palette);
+    }
+
+    public static io.reactivex.Single<List<ColorAdapter.ColorItem>> loadItems(final Iterable<Palette> palettes) {
+        return createColorItems(palettes);
+    }
+
+    /** Items for the palettes with their colours loaded, built off the main thread and delivered on it. */
+    public static io.reactivex.Single<List<ColorAdapter.ColorItem>> createColorItems(final Iterable<Palette> palettes) {
+        return io.reactivex.Single.fromCallable(() -> {
+            List<ColorAdapter.ColorItem> items = new ArrayList<>();
+            for (Palette palette : palettes) {
+                ColorAdapter.ColorItem item = new ColorAdapter.ColorItem(palette);
+                item.setColors(new ArrayList<YMKPrimitiveData.ColorPrimitive>(palette.getColors()));
+                items.add(item);
+            }
+            return items;
+        }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
     }
 
     static class HairDyePaletteViewHolder extends ColorAdapter.ColorViewHolder

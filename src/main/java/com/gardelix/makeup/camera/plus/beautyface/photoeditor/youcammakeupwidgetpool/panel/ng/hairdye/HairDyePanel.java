@@ -1885,6 +1885,10 @@ public class HairDyePanel extends EditingSessionPanel {
         }
     }
 
+    private AppConfig.HairDetectOptions getDetectOptions() {
+        return AppConfig.INSTANCE.getHairDetectOptions();
+    }
+
     private boolean hasFaceReshaper() {
         // -1000 marks that no face reshape is set.
         return getEditSession().getFaceReshapeId() != -1000;

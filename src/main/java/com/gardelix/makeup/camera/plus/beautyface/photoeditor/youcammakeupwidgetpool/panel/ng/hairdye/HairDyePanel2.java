@@ -423,6 +423,11 @@ final class HairDyePanel2 {
         colorSwitchButton.setVisibility(visibility);
     }
 
+    /** The colors can be switched to editing only while the panel is editable. */
+    void setEditable(final boolean editable) {
+        setSwitchVisibility(editable ? View.VISIBLE : View.GONE);
+    }
+
     private static List<String> toColorNames(final Iterable<YMKPrimitiveData.ColorPrimitive> swatches) {
         final List<String> colorNames = new ArrayList<>();
 
@@ -573,7 +578,7 @@ final class HairDyePanel2 {
         /**
          * Stores copies, so callers keep ownership of the ColorPrimitive objects they pass in.
          */
-        private void setColors(final Iterable<YMKPrimitiveData.ColorPrimitive> colors) {
+        private void setColors(final Iterable<? extends YMKPrimitiveData.ColorPrimitive> colors) {
             this.colors.clear();
             for(YMKPrimitiveData.ColorPrimitive color: colors){
                 this.colors.add(new YMKPrimitiveData.ColorPrimitive(color));

@@ -362,7 +362,7 @@ public final class HairDyeSkuSetAdapter extends SkuAdapter<HairDyeSkuSetAdapter.
     }
 
     private Completable buildUpdateCompletable() {
-        return VenusHelper.getInstance().prepareSkuItems(new ArrayList<>(addedSkuGuids)).e();
+        return VenusHelper.getInstance().prepareSkuItems(new ArrayList<>(addedSkuGuids)).ignoreElement();
     }
 
     @Override
@@ -438,6 +438,16 @@ public final class HairDyeSkuSetAdapter extends SkuAdapter<HairDyeSkuSetAdapter.
         public SkuSetItem(final SkuSetUnit.SkuSetItem sku)
         {
             super(sku);
+        }
+
+        public SkuSetUnit.SkuSetItem getSkuSetItem()
+        {
+            return getSku();
+        }
+
+        String getGuid()
+        {
+            return getSku().getGuid();
         }
 
         /**

@@ -165,7 +165,7 @@ public class LipstickPaletteAdapter extends ColorPickerAdapter<ColorAdapter.Colo
      * Reloads one GUID's data, e.g. after its content changes; the old value may be served until
      * the reload finishes.
      */
-    void setPalettes(final List<SkuUnit.Palette> palettes) {
+    public void setPalettes(final List<SkuUnit.Palette> palettes) {
         setItems(palettes);
     }
 
@@ -190,7 +190,7 @@ public class LipstickPaletteAdapter extends ColorPickerAdapter<ColorAdapter.Colo
     }
 
     /** Position of the palette with the given guid, or -1. */
-    int indexOf(final String paletteGuid) {
+    public int indexOf(final String paletteGuid) {
         for (int i = 0; i < getItemCount(); i++) {
             final SkuUnit.Palette palette = getItem3(i).getPalette();
             if (palette != null && palette.getId().equals(paletteGuid)) {
@@ -200,12 +200,20 @@ public class LipstickPaletteAdapter extends ColorPickerAdapter<ColorAdapter.Colo
         return -1;
     }
 
-    int indexOf(final SkuUnit.Palette palette) {
+    public int indexOf(final SkuUnit.Palette palette) {
         return palette == null ? -1 : indexOf(palette.getId());
     }
 
     void refreshCache(final String sku) {
         bitmapCache.refresh(sku);
+    }
+
+    /** Redraws the item of the palette. */
+    void refreshPalette(final String paletteGuid) {
+        final int position = indexOf(paletteGuid);
+        if (position >= 0) {
+            notifyItemChanged(position);
+        }
     }
 
     @NonNull

@@ -49,7 +49,7 @@ abstract class LipstickPatternAdapter extends CommonPanelItems<LipstickPatternAd
     }
 
     /** Position of the pattern with the given guid, or -1. */
-    int indexOf(final String patternGuid) {
+    public int indexOf(final String patternGuid) {
         for (int i = 0; i < getItemCount(); i++) {
             if (getItem3(i).getPattern().getId().equals(patternGuid)) {
                 return i;

@@ -65,7 +65,7 @@ class WigPaletteAdapter extends ColorAdapter<ColorAdapter.ColorItem, WigPaletteA
     }
 
     /** The position of the palette with this id, or -1. */
-    int indexOf(final String paletteId) {
+    public int indexOf(final String paletteId) {
         for (int i = 0; i < getItemCount(); i++) {
             if (getItem3(i).getPalette().getId().equals(paletteId)) {
                 return i;

@@ -499,18 +499,18 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
       if (type != PatternMenuInitType.APPLY_INPLACE_DOWNLOAD) {
          this.patternRecycler.setAdapter(this.skuItemBinder.wrapAdapter(this.patternAdapter, new SkuItemBinder.SkuItemListener() {
             @Override
-            public boolean isBarrierEnabled() {
+            public boolean canClick() {
                return WigPanel.this.isBarrierEnabled();
             }
 
             @Override
-            public void showBarrier(BarrierView.OnBarrierTouchListener config) {
+            public void onShowBarrier(BarrierView.OnBarrierTouchListener config) {
                WigPanel panel = WigPanel.this;
                panel.showBarrier(panel.patternRecycler, config);
             }
 
             @Override
-            public void hideBarrier() {
+            public void onHideBarrier() {
                WigPanel.this.hideBarrier();
             }
          }));

@@ -16,6 +16,7 @@ public abstract class ImageLoaderBase {
     /** The resources drawables are made with. */
     protected final Resources legacyLifecycleFlag;
     private ImageLoaderConfig config;
+    private boolean fadeInEnabled = true;
 
     protected ImageLoaderBase(Context context) {
         this.legacyLifecycleFlag = context.getResources();
@@ -49,6 +50,11 @@ public abstract class ImageLoaderBase {
 
     public void addImageCache(FragmentManager fragmentManager, ImageLoaderConfig.ImageLoaderConfigBuilder builder) {
         config = builder.build();
+    }
+
+    /** Whether an image loaded off the main thread fades in when it is shown. */
+    public void setFadeInEnabled(boolean enabled) {
+        this.fadeInEnabled = enabled;
     }
 
     public ImageLoaderConfig getConfig() {
@@ -95,6 +101,10 @@ public abstract class ImageLoaderBase {
                 }
                 if (source.equals(imageView.getTag())) {
                     imageView.setImageDrawable(drawable);
+                    if (fadeInEnabled) {
+                        imageView.setAlpha(0F);
+                        imageView.animate().alpha(1F).setDuration(200L);
+                    }
                 }
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
