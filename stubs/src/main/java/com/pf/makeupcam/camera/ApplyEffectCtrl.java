@@ -335,6 +335,11 @@ public class ApplyEffectCtrl {
         public ApplyEffectInput build() {
             return new ApplyEffectInput(this);
         }
+
+        /** A request that switches the feature's effect off. */
+        public ApplyEffectInput buildRemoveInput() {
+            return setEnabled(false).build();
+        }
     }
 
     /** The filters the engine draws the makeup with. */

@@ -37,6 +37,11 @@ public class FaceContourEffect {
             return paletteGuid;
         }
 
+        /** The pattern of the region. */
+        public String getId() {
+            return patternGuid;
+        }
+
         public String getPatternGuid() {
             return patternGuid;
         }

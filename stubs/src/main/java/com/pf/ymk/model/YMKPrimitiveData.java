@@ -1635,6 +1635,11 @@ public final class YMKPrimitiveData {
             this.attributes = attributes;
         }
 
+        /** The kind of effect: the beauty mode it applies to. */
+        public BeautyMode getEffectType() {
+            return getBeautyMode();
+        }
+
         public BeautyMode getBeautyMode() {
             return beautyMode;
         }

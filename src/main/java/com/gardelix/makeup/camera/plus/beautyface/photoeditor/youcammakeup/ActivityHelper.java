@@ -54,6 +54,12 @@ public final class ActivityHelper {
         return intent != null && intent.getSerializableExtra(activity.getString(R.string.BACK_TARGET_CLASS)) != null;
     }
 
+    /** Marks the intent as started from consultation mode (see isFromConsultation). */
+    public static Intent markFromConsultation(Intent intent) {
+        intent.putExtra(EXTRA_FROM_CONSULTATION, true);
+        return intent;
+    }
+
     public static boolean isFromConsultation(Activity activity) {
         Intent intent = activity != null ? activity.getIntent() : null;
         return intent != null && intent.getBooleanExtra(EXTRA_FROM_CONSULTATION, false);

@@ -29,7 +29,7 @@ public final class BannerUnit {
         final Subject<Integer> subject = PublishSubject.<Integer>create().toSerialized();
         // The request starts here, before anyone subscribes. A failure or finish signalled before
         // subscription is lost to late subscribers of this PublishSubject.
-        LauncherBannerRequest.requestBanners(null, new BannerRequestListener(subject, unitCallback), LauncherBannerRequest.CacheUpdateCallback.DEFAULT);
+        LauncherBannerRequest.fetch(null, new BannerRequestListener(subject, unitCallback), LauncherBannerRequest.ShowCallback.NO_OP);
         return Completable.fromObservable(subject).doOnComplete(unitCallback::onConfirmed).doOnError((Consumer<Throwable>) e1 -> logBannerError(e1)).doFinally(() -> logBannerFinish());
     }
 
@@ -56,7 +56,7 @@ public final class BannerUnit {
     }
 
     static Single<Integer> getBannerCount() {
-        return LauncherBannerRequest.getBannerCount().b(Schedulers.io());
+        return LauncherBannerRequest.getBannerCount().subscribeOn(Schedulers.io());
     }
 
     private static final class BannerRequestListener implements LauncherBannerRequest.BannerCallback {
@@ -69,17 +69,17 @@ public final class BannerUnit {
         }
 
         @Override
-        public void onFailure(Throwable e) {
+        public void onError(Throwable e) {
             this.subject.onError(e);
         }
 
         @Override
-        public void onProgress() {
+        public void onReady() {
             this.unitCallback.onConfirmed();
         }
 
         @Override
-        public void onFinished() {
+        public void onSuccess() {
             this.subject.onComplete();
         }
     }

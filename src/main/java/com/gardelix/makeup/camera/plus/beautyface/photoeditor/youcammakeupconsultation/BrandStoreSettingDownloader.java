@@ -47,11 +47,11 @@ public final class BrandStoreSettingDownloader {
         }
         // ALWAYS_NETWORK skips any cached theme, so every call makes a network request.
         return new NetworkRequests.ThemeRequest(brandId, storeId)
-                .withStrategy(CacheStrategies.Strategy.ALWAYS_NETWORK)
+                .setStrategy(CacheStrategies.Strategy.ALWAYS_NETWORK)
                 .fetch()
-                .d(e1 -> logBrandSettingError(e1))
-                .a((io.reactivex.functions.Function<BrandStoreSetting, SingleSource>) setting -> fetchFilterGuids(brandId, storeId, setting))
-                .d(new io.reactivex.functions.Function() {
+                .doOnError(e1 -> logBrandSettingError(e1))
+                .flatMap((io.reactivex.functions.Function<BrandStoreSetting, SingleSource<Object>>) setting -> fetchFilterGuids(brandId, storeId, setting))
+                .flatMapCompletable(new io.reactivex.functions.Function() {
                     @Override
                     public Object apply(Object o) throws Exception {
                         return downloadFirstTemplate((Collection<MakeupTemplate>) o);
@@ -75,8 +75,8 @@ public final class BrandStoreSettingDownloader {
                         return uri == null || TextUtils.isEmpty(uri.getPath());
                     }
                 })
-                .a((io.reactivex.functions.Consumer<Throwable>) e1 -> logFilterDownloadError(e1))
-                .f(callback::onConfirmed);
+                .doOnError((io.reactivex.functions.Consumer<Throwable>) e1 -> logFilterDownloadError(e1))
+                .doOnComplete(callback::onConfirmed);
     }
 
     private static void logBrandSettingError(final Throwable e1) throws Exception {

@@ -26,10 +26,10 @@ final class BrandWatermarkDownloader {
             // The trace section is closed in the finish step only; on the branch that skips the
             // download it is never closed.
             return ResourceDownloader.download(ConsultationModeUnit.getCurrentBrand().getWatermarkUrl())
-                    .d(e -> logWatermarkError(e))
-                    .a(() -> finishWatermarkDownload(downloadWatermark))
-                    .c((Consumer<String>) watermarkPath -> saveWatermark(callback, watermarkPath))
-                    .e();
+                    .doOnError(e -> logWatermarkError(e))
+                    .doFinally(() -> finishWatermarkDownload(downloadWatermark))
+                    .doOnSuccess((Consumer<String>) watermarkPath -> saveWatermark(callback, watermarkPath))
+                    .ignoreElement();
         }
 
         ConsultationModeUnit.logInfo("Test_Log", "no watermark");

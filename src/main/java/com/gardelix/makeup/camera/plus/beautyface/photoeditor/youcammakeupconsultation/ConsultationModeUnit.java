@@ -3556,9 +3556,9 @@ public class ConsultationModeUnit {
             if (shouldRequestLocation()) {
                 locationProvider = new LocationFetcher(AppContext.getContext());
                 // Give up on the location after ten seconds
-                u.a(locationProvider.requestLocation(), 10L, TimeUnit.SECONDS)
+                io.reactivex.Single.fromFuture(locationProvider.requestLocation(), 10L, TimeUnit.SECONDS)
                         .subscribeOn(io.reactivex.schedulers.Schedulers.io())
-                        .a(this::onLocationReceived, this::onLocationError);
+                        .subscribe(this::onLocationReceived, this::onLocationError);
             }
         }
 

@@ -200,7 +200,7 @@ public final class ConsultationSkuManager {
         final SkuDownloadTask task = new SkuDownloadTask(activity, language, skuMetadataCollection);
 
         ConsultationModeUnit.logInfo("Test_Log", "start download sku in language " + language);
-        return Completable.a(task.download(false, callback));
+        return Completable.fromFuture(task.download(false, callback));
     }
 
     static Completable prepareSkuDownload() {

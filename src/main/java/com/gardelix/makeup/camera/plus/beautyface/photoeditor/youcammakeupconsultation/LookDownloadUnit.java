@@ -50,7 +50,7 @@ public final class LookDownloadUnit {
         if (CollectionUtils.isEmpty((Collection) this.looks)) {
             return Completable.complete();
         }
-        return new NetworkRequests.MakeupItemMetadataRequest(this.looks).bindTo(activity).fetch().observeOn(Schedulers.computation()).subscribeOn(ioScheduler).flatMap((Function<List, SingleSource>) list -> downloadLookList(unitCallback, list)).toCompletable().doOnError((Consumer<Throwable>) e1 -> logLookDownloadFailure(e1)).doOnComplete(() -> logLookDownloadComplete(unitCallback)).observeOn(AndroidSchedulers.mainThread());
+        return new NetworkRequests.MakeupItemMetadataRequest(this.looks).bindTo(activity).fetch().observeOn(Schedulers.computation()).subscribeOn(ioScheduler).flatMap((Function<List, SingleSource<Object>>) list -> downloadLookList(unitCallback, list)).toCompletable().doOnError((Consumer<Throwable>) e1 -> logLookDownloadFailure(e1)).doOnComplete(() -> logLookDownloadComplete(unitCallback)).observeOn(AndroidSchedulers.mainThread());
     }
 
     private static SingleSource downloadLookList(ConsultationModeUnit.ConsultationCallback unitCallback, List list) throws Exception {
@@ -61,7 +61,7 @@ public final class LookDownloadUnit {
         Iterator iterator = Lists.reverse(list).iterator();
         while (iterator.hasNext()) {
             MakeupItemMetadata makeupItemMetadata = (MakeupItemMetadata) iterator.next();
-            NetworkResult networkResult = (NetworkResult) DownloadMakeupHelper.MakeupDownloadBuilder.from(makeupItemMetadata).setCategoryId(CategoryType.getCategoryId(CategoryType.LOOKS)).setForceDownload(true).downloadKey(DownloadKey.GuidKey.of(makeupItemMetadata.getGuid())).build().setPriority(NetworkTaskManager.TaskPriority.HIGH).createTask().start().get();
+            NetworkResult networkResult = (NetworkResult) DownloadMakeupHelper.MakeupDownloadBuilder.fromMetadata(makeupItemMetadata).setCategoryId(CategoryType.getCategoryId(CategoryType.LOOKS)).setForceRefresh(true).setDownloadKey(DownloadKey.GuidKey.of(makeupItemMetadata.getGuid())).setPriority(NetworkTaskManager.TaskPriority.HIGH).build().toSingle().blockingGet();
             // Reports progress once per finished look.
             unitCallback.onConfirmed();
             ConsultationModeUnit.logInfo("Test_Log", "downloadLook complete:" + networkResult.getFile().getPath());

@@ -501,6 +501,12 @@ public final class Stylist {
         wigPaletteByPattern.put(patternGuid, paletteGuid);
     }
 
+    /** The palette set for the wig pattern; the current wig palette's id when none was set. */
+    public String getWigPaletteId(String patternGuid) {
+        String paletteGuid = wigPaletteByPattern.get(patternGuid);
+        return paletteGuid != null ? paletteGuid : wigPalette.getId();
+    }
+
     public void setPatternFlag(String patternGuid, boolean flag) {
         wigPatternFlags.put(patternGuid, flag);
     }
@@ -701,6 +707,16 @@ public final class Stylist {
 
     public void clearCache() {
         needRender = true;
+    }
+
+    /** An empty snapshot to fill with the edit data of a new state. */
+    public com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.dataeditcenter.EditSnapshot newEditSnapshot() {
+        return new com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.dataeditcenter.EditSnapshot();
+    }
+
+    /** The current photo with the current edit, rendered afresh, as the background of a saved look. */
+    public ListenableFuture<Bitmap> createLookBackground() {
+        return createBitmap(true, getEditDataHolder().getDataEditCenter());
     }
 
     private final java.util.Map<String, com.pf.ymk.model.YMKPrimitiveData.Mask> masks = new java.util.concurrent.ConcurrentHashMap<>();

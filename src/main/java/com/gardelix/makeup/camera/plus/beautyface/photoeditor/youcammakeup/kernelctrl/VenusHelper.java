@@ -69,6 +69,34 @@ public final class VenusHelper {
         return state;
     }
 
+    public static com.cyberlink.youcammakeup.jniproxy.NativeImageHandle toNativeHandle(
+            com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.dataeditcenter.DataEditCenter state) {
+        return getImageHandle(state);
+    }
+
+    /** The skin smoothing strength (0-100) the engine applies for the requested level. */
+    public int computeSkinSmoothing(com.cyberlink.youcammakeup.jniproxy.NativeImageHandle imageHandle, int level) {
+        return Math.max(0, Math.min(100, level));
+    }
+
+    /** A copy of the state carrying the computed skin smoothing strength. */
+    public static com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.dataeditcenter.DataEditCenter applySkinSmoothing(
+            com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.dataeditcenter.DataEditCenter original, int strength) {
+        com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.dataeditcenter.DataEditCenter state = original.copy();
+        state.setSkinSmoothIntensity(strength);
+        return state;
+    }
+
+    /** Shows the original skin (no skin setting); the stand-in engine has nothing to redraw and succeeds. */
+    public io.reactivex.Single<Boolean> applyOriginalSkin(com.pf.common.utility.ActivityUtils.PermissionResult permissionResult, boolean showBusy) {
+        return io.reactivex.Single.just(true);
+    }
+
+    /** Applies a finished stylist task to the photo; the stand-in engine passes the task on. */
+    public io.reactivex.Single<BeautifierTaskInfo> applyTask(BeautifierTaskInfo taskInfo, boolean showBusy) {
+        return io.reactivex.Single.just(taskInfo);
+    }
+
     public static VenusHelper getInstance() {
         return INSTANCE;
     }
@@ -292,6 +320,28 @@ public final class VenusHelper {
         }
         List<Integer> ranked = new ArrayList<>(slotCount);
         for (int i = 0; i < slotCount; i++) {
+            ranked.add(i);
+        }
+        return ranked;
+    }
+
+    /** Engine stand-in: the first foundation color is recommended; -1 when there is none. */
+    public int recommendFoundationIndex(List<com.pf.ymk.model.YMKPrimitiveData.MakeupColor> colors) {
+        return colors == null || colors.isEmpty() ? -1 : 0;
+    }
+
+    /**
+     * Engine stand-in: the contour palettes ranked best first, which here is palette order.
+     *
+     * @throws IllegalArgumentException when there is no palette or no color
+     */
+    public List<Integer> recommendContourPalettes(int paletteCount, int colorsPerPalette,
+            List<com.pf.ymk.model.YMKPrimitiveData.MakeupColor> colors, List<Integer> layerTypes) {
+        if (paletteCount <= 0 || colorsPerPalette <= 0 || colors == null || colors.isEmpty()) {
+            throw new IllegalArgumentException("palettes " + paletteCount + ", colors per palette " + colorsPerPalette);
+        }
+        List<Integer> ranked = new ArrayList<>(paletteCount);
+        for (int i = 0; i < paletteCount; i++) {
             ranked.add(i);
         }
         return ranked;

@@ -164,6 +164,10 @@ public class CloudAlbumExporter {
         return future;
     }
 
+    public ListenableFuture<Exporter.ExportResult> export(final Bitmap orig, final Bitmap after, final String lookGuid, final DataEditCenter dataEditCenter) {
+        return exportBitmap(orig, after, lookGuid, dataEditCenter);
+    }
+
     @SuppressLint("StaticFieldLeak")
     public ListenableFuture<Exporter.ExportResult> exportBitmap(final Bitmap orig, final Bitmap after, final String lookGuid, final DataEditCenter dataEditCenter) {
         final SettableFuture<Exporter.ExportResult> future = SettableFuture.create();
@@ -1014,7 +1018,7 @@ public class CloudAlbumExporter {
                 // editor color. The editor list only decides whether any colors are written, and
                 // with an empty list none are.
                 SkuUnit.Palette palette = new SkuUnit.Palette(editor.getSkuMetadata(), editor.getPaletteGuid());
-                List<YMKPrimitiveData.ColorPrimitive> colors = palette.getColors();
+                List<YMKPrimitiveData.ColorPrimitive> colors = new ArrayList<YMKPrimitiveData.ColorPrimitive>(palette.getColors());
                 YMKPrimitiveData.ColorPrimitive selected = editor.getColors().get(0);
                 for (YMKPrimitiveData.ColorPrimitive p: colors) {
                     p.setIntensity(selected.getIntensity());

@@ -1768,6 +1768,15 @@ public final class PanelDataCenter {
         db.update(YmkDatabase.queryDatabaseString(db, "LookInfo"), values, "GUID=?", new String[]{lookGuid});
     }
 
+    /** Saves the look as below, for a thumbnail that is already upright. */
+    public static com.google.common.util.concurrent.ListenableFuture<String> saveLookTemplate(
+            final String lookGuid, String name, android.graphics.Bitmap thumbnail, SupportMode supportMode,
+            final com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.dataeditcenter.DataEditCenter editCenter,
+            boolean avoidAddName) {
+        return saveLookTemplate(lookGuid, name, thumbnail, supportMode, editCenter,
+                com.cyberlink.youcammakeup.jniproxy.UIImageOrientation.ImageRotate0, avoidAddName);
+    }
+
     /**
      * Saves the edit center's makeup as a look the user made, with the thumbnail turned upright; the
      * name gets a number when a look already has it, unless avoidAddName. Completes with the look's guid.

@@ -215,6 +215,11 @@ public final class SkuTemplateUtils {
         return mode.getFeatureType().toString();
     }
 
+    /** The label of the feature's product button; the resources hold only the "shop" label. */
+    public static int getFeatureLabelId(SkuBeautyMode.FeatureMode mode, String buttonImage) {
+        return com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.R.string.shop;
+    }
+
     /** The pattern of a SKU item: the pattern row whose item guid (or sub item guid) matches. */
     public static String getPatternId(String skuType, String itemGuid, String subitemGuid) {
         return itemRow("PatternInfo", skuType, itemGuid, subitemGuid);
@@ -301,6 +306,19 @@ public final class SkuTemplateUtils {
         public String getKey() {
             return key;
         }
+
+        public String getTemplateId() {
+            return key;
+        }
+
+        /** The feature the template's pattern belongs to, as reported in events. */
+        public com.pf.ymk.model.YMKFeatures.EventFeature getEventFeature() {
+            return com.pf.ymk.model.YMKFeatures.getEventFeature(PanelDataCenter.getPatternBeautyMode(key), ItemSubType.NONE);
+        }
+    }
+
+    public static SkuTemplate findSkuTemplate(String templateId) {
+        return new SkuTemplate(templateId);
     }
 
     /** The template of a SKU (its first pattern), or null when the SKU has no pattern. */

@@ -494,6 +494,17 @@ public final class TemplateUtils {
         return write(template(null, document, patterns, palettes), newFile(null, ".xml"));
     }
 
+    /** Reads an exported SKU template back into the database (rows with the same guids are replaced). */
+    public static io.reactivex.Completable updateSku(String templatePath) {
+        return io.reactivex.Completable.fromAction(() -> {
+            File file = new File(templatePath);
+            TemplateProcessResult result = parseTemplate(file.getParent(), file.getName(), DEFAULT_SOURCE, true, null, Collections.<String>emptyList());
+            if (!saveTemplate(result)) {
+                throw new IllegalStateException("updateSku failed: " + templatePath);
+            }
+        });
+    }
+
     /** The first color of the group's item whose mask is the mask given (the same image), or 0 when no item has it. */
     public static int findTemplateColor(PanelDataCenter.ItemGroup group, YMKPrimitiveData.Mask mask) {
         for (int i = 0; i < group.size(); i++) {

@@ -857,7 +857,7 @@ public class CameraRedirectPageUnit {
      */
     private static void showFaceSelection(final Page page, final Activity activity) {
         final StatusManager statusmgr = StatusManager.getInstance();
-        if (StatusManager.getInstance().D()) {
+        if (StatusManager.getInstance().hasImage()) {
             List<DetectedFace> detectedFaces = StatusManager.getInstance().getDetectedFaces();
             final BusySession session = ((ActivityCameraHost) activity).acquireDefaultSession();
             statusmgr.refreshDetectedFaces(new VenusHelper.FaceDetectCallback() {
@@ -866,12 +866,12 @@ public class CameraRedirectPageUnit {
                     if (!detectedFaces.isEmpty()) {
                         FaceDataUnit.FeatureCache.loadFromImageState();
 
-                        Stylist.getInstance().ad();
+                        Stylist.getInstance().applyChanges();
                         // FaceDataUnit.c() picks the index of the face in use, and the list is
                         // known to be non-empty here.
                         DetectedFace f = detectedFaces.get(FaceDataUnit.getCurrentFaceIndex());
-                        BeautifierEditCenter.a().a(false);
-                        BeautifierEditCenter.a().a(f.c(), f.d(), f.a(), f.b(), false, BeautifierTaskInfo.builder().b().k());
+                        BeautifierEditCenter.getInstance().setBeautyAdjustmentEnabled(false);
+                        BeautifierEditCenter.getInstance().setFaceData(f.getFaceRect(), f.getFeaturePoints(), f.getFirstRegions(), f.getSecondRegions(), false, BeautifierTaskInfo.builder().enableBeautify().build());
 
                         ListenableFuture<Void> future = applyLiveEffect(activity);
 
@@ -911,7 +911,7 @@ public class CameraRedirectPageUnit {
      * contest collage.
      */
     private static void showCollageDialog(Activity activity) {
-        EventUnit.a(true);
+        EventUnit.refreshEvents(true);
         if (QuickLaunchPreferenceHelper.QuickLaunchSettings2.isConsultationModeEnabled()) {
             showSaveCollageDialog(activity, false);
 
@@ -1133,7 +1133,7 @@ public class CameraRedirectPageUnit {
         final String sourceType = uri.getQueryParameter("SourceType");
         final String sourceId = uri.getQueryParameter("SourceId");
 
-        ActivityHelper.b(intent);
+        ActivityHelper.markFromConsultation(intent);
 
         String type;
         if (isTryLookType) {
@@ -1209,9 +1209,9 @@ public class CameraRedirectPageUnit {
      */
     private static void showSharePage(Activity activity) {
         if (CameraCtrl.isHairCam(activity.getIntent())) {
-            EventUnit.b();
+            EventUnit.updateCollageView();
         } else {
-            EventUnit.a();
+            EventUnit.refreshEvents();
         }
 
         SharePageWebViewActivity.setDismissListener(dismissListener);
@@ -1226,7 +1226,7 @@ public class CameraRedirectPageUnit {
     }
 
     private static void showIbonPage(Activity activity) {
-        EventUnit.a(true);
+        EventUnit.refreshEvents(true);
 
         IbonWebViewActivity.setDismissListener(dismissListener);
         activity.startActivity(new Intent(activity, IbonWebViewActivity.class)
@@ -1262,13 +1262,13 @@ public class CameraRedirectPageUnit {
         final SettableFuture<String> result = SettableFuture.create();
 
         // save look
-        ListenableFuture<Bitmap> lookBgFuture = Stylist.getInstance().Z();
+        ListenableFuture<Bitmap> lookBgFuture = Stylist.getInstance().createLookBackground();
         FutureUtils.addCallback(lookBgFuture, new FutureCallback2<Bitmap>() {
             @Override
             public void onSuccess(Bitmap bg) {
                 String guid = TemplateUtils.createGuid();
                 DataEditCenter dataEditCenter = KernelAccess.currentEditResult();
-                FutureUtils.addCallback(PanelDataCenter.b(guid, guid, bg, PanelDataCenter.SupportMode.EDIT, dataEditCenter.L(), true),
+                FutureUtils.addCallback(PanelDataCenter.saveLookTemplate(guid, guid, bg, PanelDataCenter.SupportMode.EDIT, dataEditCenter.copy(), true),
                         new FutureCallback2<String>() {
                     @Override
                     public void onSuccess(String lookGuid) {
@@ -1295,11 +1295,11 @@ public class CameraRedirectPageUnit {
         final SettableFuture<Void> done = SettableFuture.create();
 
         DataEditCenter dataEditCenter = EditDataHolder.getCurrent();
-        dataEditCenter.e(45.0F);
+        dataEditCenter.setSkinSmoothIntensity(45.0F);
         StatusManager.getInstance().setDataEditor(dataEditCenter);
 
         // Apply the current look
-        Stylist.getInstance().f();
+        Stylist.getInstance().prepareTask();
         final BeautifierTaskInfo beautifierTaskInfo = BeautifierTaskInfo.builder().enableLook().enableBeautify().build();
         Stylist.StylistTask stylistTask = new Stylist.StylistTask.StylistTaskBuilder(dataEditCenter, beautifierTaskInfo).build();
         ListenableFuture<BeautifierTaskInfo> apply = Stylist.getInstance().apply(stylistTask);
@@ -1380,7 +1380,7 @@ public class CameraRedirectPageUnit {
                                     FaceDataUnit.applyUiFeaturePoints(faces.get(faceIndex));
                                     FaceDataUnit.applyUiFeaturePoints(sourceFaces.get(faceIndex));
                                 }
-                                EditSnapshot editData = Stylist.getInstance().v();
+                                EditSnapshot editData = Stylist.getInstance().newEditSnapshot();
                                 editData.copyFrom(StatusManager.getInstance().getDataEditorState());
                                 return ImageStateInfo.builder().imageId(imageId)
                                         .imageWidth(current.imageWidth)
@@ -1412,9 +1412,9 @@ public class CameraRedirectPageUnit {
                     ListenableFutureTask<Void> task = ListenableFutureTask.create(new Runnable() {
                         @Override
                         public void run() {
-                            Stylist.getInstance().g();
-                            Stylist.getInstance().k();
-                            Stylist.getInstance().j();
+                            Stylist.getInstance().clearTasks();
+                            Stylist.getInstance().clearCache();
+                            Stylist.getInstance().clearWigCache();
                         }
                     }, null);
 
@@ -1479,6 +1479,6 @@ public class CameraRedirectPageUnit {
      * image yet.
      */
     private static boolean isBusy() {
-        return StatusManager.getInstance().D() && ViewEngine.getInstance().getImage(StatusManager.getInstance().getImageId()) == null;
+        return StatusManager.getInstance().hasImage() && ViewEngine.getInstance().getImage(StatusManager.getInstance().getImageId()) == null;
     }
 }

@@ -138,6 +138,16 @@ public class ExclusiveModeUnit {
       }
    }
 
+   /** Reloads the SKUs of the current mode in the background; errors are only logged. */
+   public static void update() {
+      io.reactivex.Single.defer((java.util.concurrent.Callable<io.reactivex.SingleSource<List<String>>>) () -> isBarcodeMode()
+            ? loadSkuGuids(Collections.singletonList(barcodeConfig.skuGuid))
+            : loadSkuIds())
+            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+            .subscribe(guids -> Log.debug("ExclusiveModeUnit", "update loaded " + guids.size() + " skus"),
+                  throwable -> Log.error("ExclusiveModeUnit", "ExclusiveModeUnit#update", throwable));
+   }
+
    public static Set<String> getLoadedSkus() {
       return Collections.unmodifiableSet(loadedSkus);
    }
@@ -249,11 +259,11 @@ public class ExclusiveModeUnit {
     * so the list has one entry per download emitted.
     */
    private static io.reactivex.Single<List<String>> loadSkuGuids(Collection<String> guids) {
-      return SkuManager2.getInstance().getSkuMetadata(guids, (new SkuDownloadConfig.Builder()).setCheckUpdate(true).setPriority(NetworkTaskManager.TaskPriority.HIGH).build()).e((io.reactivex.functions.Function<Result<Collection<SkuMetadata>>, Collection<SkuMetadata>>) Result::get).c((io.reactivex.functions.Function<Collection<SkuMetadata>, io.reactivex.ObservableSource<Result<String>>>) metadata -> {
-         return SkuManager2.getInstance().downloadSkus(metadata, (new SkuDownloadConfig.Builder()).setCheckUpdate(true).setPriority(NetworkTaskManager.TaskPriority.LOW).build());
-      }).k((io.reactivex.functions.Function<Result<String>, String>) result -> {
+      return SkuManager2.getInstance().requestSkuMetadataByGuids(guids, (new SkuDownloadConfig.Builder()).setCheckVersion(true).setPriority(NetworkTaskManager.TaskPriority.HIGH).build()).map((io.reactivex.functions.Function<Result<Collection<SkuMetadata>>, Collection<SkuMetadata>>) Result::get).flatMapObservable((io.reactivex.functions.Function<Collection<SkuMetadata>, io.reactivex.ObservableSource<Result<String>>>) metadata -> {
+         return SkuManager2.getInstance().downloadSkuByMetadata(metadata, (new SkuDownloadConfig.Builder()).setCheckVersion(true).setPriority(NetworkTaskManager.TaskPriority.LOW).build());
+      }).map((io.reactivex.functions.Function<Result<String>, String>) result -> {
          return result.isPresent() ? (String)result.get() : "";
-      }).k();
+      }).toList();
    }
 
    private static io.reactivex.SingleSource<List<String>> loadSkuIds() {
@@ -275,7 +285,7 @@ public class ExclusiveModeUnit {
 
       // Sku sets are requested in batches of 30 guids.
       return io.reactivex.Observable.fromIterable(Lists.partition(getItemGuids(ExclusiveModeUnit.ItemType.SKU_SET), 30)).flatMapSingle((io.reactivex.functions.Function<List<String>, io.reactivex.SingleSource<SkuSetListResponse>>) skuSetGuids -> {
-         return (new NetworkRequests.SkuSetRequest(skuSetGuids)).setMode(GetSkuSetList.Mode.EXCLUSIVE).build().execute();
+         return (new NetworkRequests.SkuSetRequest(skuSetGuids)).setMode(GetSkuSetList.Mode.EXCLUSIVE).build();
       }).flatMapIterable(SkuSetListResponse::getSkuSets).toList().flatMapCompletable((io.reactivex.functions.Function<List<SkuSetListResponse.SkuSet2>, io.reactivex.CompletableSource>) skuSets -> {
          Iterator iterator = skuSets.iterator();
 

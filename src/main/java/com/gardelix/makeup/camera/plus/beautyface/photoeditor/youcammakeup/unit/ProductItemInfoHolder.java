@@ -437,7 +437,7 @@ public class ProductItemInfoHolder
         } else {
             if (logoView != null) {
                 CustomerLogoFetcher.Type type = CustomerLogoFetcher.Type.GENERAL;
-                String logoPath = CustomerLogoFetcher.getImagePath(type, skuMetadata.getId(), PreferenceHelper.getCustomerLogoPathsJson());
+                String logoPath = CustomerLogoFetcher.getImagePath(type, skuMetadata.getSkuIdValue(), PreferenceHelper.getCustomerLogoPathsJson());
                 logoView.setImageURI(Uri.parse(logoPath));
                 logoView.setVisibility(View.VISIBLE);
                 seriesLogoView.setVisibility(View.INVISIBLE);
@@ -449,6 +449,12 @@ public class ProductItemInfoHolder
      * Runs only when no customer logo paths are stored yet, so logos are downloaded once and later
      * calls return early. On failure nothing is stored, so the next call tries again.
      */
+    /** Fetches again what the product overlays show (the customer logos). */
+    public static void reload()
+    {
+        downloadCustomerLogos();
+    }
+
     public static void downloadCustomerLogos()
     {
         String logoPathsJson = PreferenceHelper.getCustomerLogoPathsJson();

@@ -56,6 +56,10 @@ public final class SkuSetProductItemInfoUnit
         }
     }
 
+    public boolean needsUpdate(SkuSetUnit skuSetUnit) {
+        return needsRefresh(skuSetUnit);
+    }
+
     public boolean needsRefresh(SkuSetUnit skuSetUnit) {
         return isDifferentSkuSet(skuSetUnit);
     }
@@ -178,7 +182,7 @@ public final class SkuSetProductItemInfoUnit
             if (SkuManager2.isPerfectMetadata(skuMetadata)) {
                 return SkuTemplateUtils.getTemplatePath(toFeatureMode(beautyMode));
             } else {
-                return SkuManager2.getInstance().getIconPath(skuMetadata.getSkuId(), SkuUnit.resolveSkuId(skuMetadata.getSkuId()));
+                return SkuManager2.getInstance().getIconPath(skuMetadata.getSkuId(), SkuUnit.isWhiteListed(skuMetadata.getSkuId()));
             }
         }
 
@@ -295,10 +299,15 @@ public final class SkuSetProductItemInfoUnit
 
         public final BeautyMode mode;
         public final String paletteGuid;
+        /** The same mode and guid under the names the detail page reads (there the guid is a SKU guid). */
+        public final BeautyMode beautyMode;
+        public final String skuGuid;
 
         public PaletteRequest(BeautyMode mode, String paletteGuid) {
             this.mode = mode;
             this.paletteGuid = paletteGuid;
+            this.beautyMode = mode;
+            this.skuGuid = paletteGuid;
         }
     }
 }

@@ -183,7 +183,7 @@ public final class TwoProductsShoppingCartBottomBar {
         SkuMetadata skuMetadata = SkuManager2.getInstance().getSkuMetadata(
                 beautyMode.getFeatureType().toString(),
                 guid,
-                SkuUnit.getWhiteList());
+                SkuUnit.isWhiteListed(guid));
 
         return new Palette(skuMetadata, guid);
     }
@@ -242,7 +242,7 @@ public final class TwoProductsShoppingCartBottomBar {
 
     @FunctionalInterface
     public interface BitmapDataSource {
-        BitmapDataSource DEFAULT_SOURCE = io.reactivex.Observable::c;
+        BitmapDataSource DEFAULT_SOURCE = io.reactivex.Observable::empty;
 
         io.reactivex.Observable<List<Bitmap>> updateData();
     }

@@ -223,7 +223,7 @@ public class LookApplyHelper {
         return VenusHelper.getInstance().applyTask(beautifierTaskInfo, z);
     }
 
-    private static Boolean confirmSuccess(BeautifierTaskInfo beautifierTaskInfo) throws Exception {
+    private static Boolean confirmSuccess(Object beautifierTaskInfo) throws Exception {
         return true;
     }
 

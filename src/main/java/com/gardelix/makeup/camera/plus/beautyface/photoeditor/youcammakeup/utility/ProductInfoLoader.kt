@@ -37,6 +37,12 @@ object ProductInfoLoader {
         /** The item's shown name. */
         fun getName(): String = itemName
 
+        /** The shade (item) name shown under the product. */
+        fun getShadeName(): String = itemName
+
+        /** The deep-link path of the product page: its feature type. */
+        fun getAppLinkPath(): String = featureType
+
         companion object {
             /**
              * Pairs the built-in perfect SKU with blank strings, matching what a placeholder SKU

@@ -37,7 +37,10 @@ class ShadeFinderUtils {
         /**
          * Used as a placeholder for "no category"; it has no string resource and no event name.
          */
-        NONE(0, "")
+        NONE(0, "");
+
+        val eventValue: String
+            get() = eventName
     }
 
     companion object {
@@ -72,8 +75,15 @@ class ShadeFinderUtils {
             return if (!CollectionUtils.isEmpty(category)) category!!.toList() else listOf(ShadeFinderCategory.NONE)
         }
 
+        /** Categories of an item of the given beauty mode; only foundation items are ever matched. */
+        @JvmStatic
+        fun getCategories(beautyModeKey: String, skuItemGuid: String): List<ShadeFinderCategory> = getCategories(skuItemGuid)
+
         @JvmStatic
         fun hasData(): Boolean = !CollectionUtils.isEmpty(categoriesBySkuGuid)
+
+        @JvmStatic
+        fun hasCategoryData(): Boolean = categoriesByItemGuid.isNotEmpty()
 
         @JvmStatic
         fun getSkuCategories(skuGuid: String, skuItemGuid: String): List<ShadeFinderCategory> {

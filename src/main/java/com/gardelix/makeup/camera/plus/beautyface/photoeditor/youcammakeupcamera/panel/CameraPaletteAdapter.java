@@ -158,6 +158,10 @@ class CameraPaletteAdapter extends ColorPickerAdapter<ColorAdapter.ColorItem, Co
         return updateCallback;
     }
 
+    void setOnRestoreListener(Runnable runnable) {
+        setUpdateCallback(runnable);
+    }
+
     void setUpdateCallback(Runnable runnable) {
         // A null runnable is replaced by a no-op, so callers of updateCallback never need a null
         // check.
@@ -409,6 +413,14 @@ class CameraPaletteAdapter extends ColorPickerAdapter<ColorAdapter.ColorItem, Co
          * Replaces the colors of every SUB_PALETTE item whose palette GUID equals activePatternId,
          * then redraws the whole list. activePatternId must be non-null.
          */
+        void updateColors(List<YMKPrimitiveData.ColorPrimitive> dataItems, String activePatternId) {
+            updateSubPalette(dataItems, activePatternId);
+        }
+
+        int findPairedPosition(String paletteGuid) {
+            return indexOfPalette(paletteGuid);
+        }
+
         void updateSubPalette(List<YMKPrimitiveData.ColorPrimitive> dataItems, String activePatternId) {
             for (int index = 0; index < getItemCount(); ++index) {
                 FaceContourSkuPaletteAdapter.FaceContourSkuItem item =
@@ -769,6 +781,14 @@ class CameraPaletteAdapter extends ColorPickerAdapter<ColorAdapter.ColorItem, Co
             while (!unit.getPalette().getPaletteGuid().equals(paletteName));
 
             return items.indexOf(unit);
+        }
+
+        void updatePaletteColors(List<YMKPrimitiveData.ColorPrimitive> dataItems, String activePatternId) {
+            updateSubPalette(dataItems, activePatternId);
+        }
+
+        int findPairedPosition(String paletteGuid) {
+            return indexOfPalette(paletteGuid);
         }
 
         void updateSubPalette(List<YMKPrimitiveData.ColorPrimitive> dataItems, String activePatternId) {

@@ -276,6 +276,25 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
      * Palette recycler setup is synchronous; only the pattern part completes asynchronously, so
      * the returned Completable finishes after patterns are loaded and bound.
      */
+    /** Sets up the recyclers; panels that add steps after loading override this. */
+    io.reactivex.Completable prepareAsync() {
+        return initPanelRecyclers();
+    }
+
+    /** Scale applied to the panel's item size; 1 keeps the layout size. */
+    protected float getSizeScale() {
+        return 1F;
+    }
+
+    /** Clears panel-level selection state kept by subclasses after a series change. */
+    protected void resetPanelState() {
+    }
+
+    /** Whether the panel needs its pattern list set up before a palette can be applied. */
+    boolean isPatternSetupRequired() {
+        return false;
+    }
+
     io.reactivex.Completable initPanelRecyclers() {
 
         setupRecyclerViews();

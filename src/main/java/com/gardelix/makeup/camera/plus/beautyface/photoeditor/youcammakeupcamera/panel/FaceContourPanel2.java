@@ -178,7 +178,7 @@ public class FaceContourPanel2 extends CameraPatternPalettePanel {
                 // getSelectedIndex is an index into the picker's colors. The palette's color
                 // indexes map it to the matching slot in the full palette. For example, picker
                 // index 1 with indexes [2, 5] saves into slot 5.
-                int position = (int) palette.getColorIndexes().get(FaceContourPanel2.this.colorPicker.getSelectedIndex());
+                int position = (int) palette.getColorIndexList().get(FaceContourPanel2.this.colorPicker.getSelectedIndex());
                 ColorPickerHelper.getInstance().setColor(palette.getSkuGuid(), palette.getId(), position, (ColorPrimitive) FaceContourPanel2.this.currentColors().get(position));
                 return applyPreview();
             }
@@ -203,7 +203,7 @@ public class FaceContourPanel2 extends CameraPatternPalettePanel {
                 final List<ColorPrimitive> colors = FaceContourPanel2.this.resolveColors(buildPreviewInput());
                 final BusySession session = FaceContourPanel2.this.createBusySession();
                 for (int i = 0; i < colors.size(); i++) {
-                    int position = (int) palette.getColorIndexes().get(i);
+                    int position = (int) palette.getColorIndexList().get(i);
                     ColorPickerHelper.getInstance().setColor(palette.getSkuGuid(), palette.getId(), position, (ColorPrimitive) colors.get(i));
                 }
 
@@ -327,7 +327,7 @@ public class FaceContourPanel2 extends CameraPatternPalettePanel {
             // A record is written only when none exists yet for this palette, pattern and
             // sub-palette. Any existing edits are left alone.
             void persistColors() {
-                DataEditCenter.SkuSelection editData = EditDataHolder.getFaceContourData(FaceContourPanel2.this.getFeatureSubType());
+                DataEditCenter.FaceContourItem editData = EditDataHolder.getFaceContourData(FaceContourPanel2.this.getFeatureSubType());
                 if (editData == null) {
                     return;
                 }
@@ -363,7 +363,7 @@ public class FaceContourPanel2 extends CameraPatternPalettePanel {
 
                 List<ColorPrimitive> colors = FaceContourPanel2.this.colorPicker.getColors();
 
-                List<Integer> positions = FaceContourPanel2.this.skuUnit.getSelectedPalette().getColorIndexes();
+                List<Integer> positions = FaceContourPanel2.this.skuUnit.getSelectedPalette().getColorIndexList();
                 PalettePrimitive palettePrimitive = (PalettePrimitive) ((ColorAdapter.ColorItem) FaceContourPanel2.this.getPaletteAdapter().getSelectedItem()).getPalette().getPrimitive();
                 YMKPrimitiveData.PatternPrimitive patternPrimitive = (YMKPrimitiveData.PatternPrimitive) ((CommonPanelItems.PatternItem) FaceContourPanel2.this.getPatternAdapter().getSelectedItem()).getPattern().getData();
 
@@ -615,6 +615,11 @@ public class FaceContourPanel2 extends CameraPatternPalettePanel {
         noMatchingSku = false;
     }
 
+    @Override
+    io.reactivex.Completable initPanelRecyclers() {
+        return prepareAsync();
+    }
+
     // 初始化paletteAdapter和patternAdapter
     @Override
     io.reactivex.Completable prepareAsync() {
@@ -722,9 +727,9 @@ public class FaceContourPanel2 extends CameraPatternPalettePanel {
             isMatchSelection = true;
         } else if (((PalettePrimitive) skuUnit.getSelectedPalette().getPrimitive()).getColorCount() == 1) {
             isMatchSelection = true;
-        } else if (skuUnit.getSelectedPalette().getColorIndexes().size() == 1) {
+        } else if (skuUnit.getSelectedPalette().getColorIndexList().size() == 1) {
             int position = getFeatureSubType() == ItemSubType.HIGHLIGHT ? TemplateConsts.PatternPosition.HIGHLIGHT.getValue() : TemplateConsts.PatternPosition.CONTOUR.getValue();
-            List<String> patternIds = (List<String>) PanelDataCenter.getPatternGuids(skuUnit.getSelectedPalette().getGuid(), skuUnit.getSelectedPalette().getSubPaletteIndex(), Collections.singletonList(position), null).b();
+            List<String> patternIds = (List<String>) PanelDataCenter.getPatternGuids(skuUnit.getSelectedPalette().getGuid(), skuUnit.getSelectedPalette().getSubPaletteIndex(), Collections.singletonList(position), null);
 
             FaceContourEffect.Spec spec = getFeatureSubType() == ItemSubType.HIGHLIGHT ? input.getHighlight() : input.getContour();
             if (!CollectionUtils.isEmpty(patternIds) && patternIds.get(0).equals(spec.getPatternGuid())) {
@@ -936,7 +941,7 @@ public class FaceContourPanel2 extends CameraPatternPalettePanel {
             patternId = ((CommonPanelItems.PatternItem) patternAdapter.getSelectedItem()).getGuid();
             paletteId = ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getGuid();
             List<ColorPrimitive> colorPrimitives = ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getColors();
-            colorIndexList = ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getColorIndexes();
+            colorIndexList = ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getColorIndexList();
 
             // Without color indexes, the adapter colors merge with the pattern colors. With
             // indexes, they merge only at those indexes into the sub-palette's colors.

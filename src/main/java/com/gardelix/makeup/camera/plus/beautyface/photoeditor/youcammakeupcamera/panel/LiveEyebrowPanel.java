@@ -733,7 +733,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel
     }
 
     private boolean hasCustomPattern() {
-        return skuUnit.l();
+        return skuUnit.isCustomSku();
     }
 
     public static class EyebrowValues
@@ -896,7 +896,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel
                     return toPaletteValues(paletteId, patternId, b1);
                 })).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .flatMapCompletable(b_ -> {
-                    return self.applyMaskDefaults(eachMask, b_);
+                    return self.applyMaskDefaults(eachMask, (YmkDatabaseQuery.LipstickResult.LipstickData) b_);
                 });
     }
 
@@ -993,7 +993,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel
     SkuUnit.SkuUnitBuilder createSkuUnitBuilder(final TemplateItem newTemplate)
     {
         // Templates for this panel are pinned to supported mode d and the "3D_Eyebrow_12" value.
-        return super.createSkuUnitBuilder(newTemplate).a(SupportedMode.d).a("3D_Eyebrow_12").e();
+        return super.createSkuUnitBuilder(newTemplate).setSupportedMode(SupportedMode.EYEBROW).setDefaultItemId("3D_Eyebrow_12").enable3dMode();
     }
 
     /**

@@ -67,7 +67,7 @@ public enum FaceMeInitHelper {
     }
 
     private static SingleSource startDownload(DownloadResponse.DownloadItem item) throws Exception {
-        return new ModelDownloader(item.uri, new File(modelDir)).downloadWithRetry();
+        return new ModelDownloader(item.url, new File(modelDir)).downloadWithRetry();
     }
 
     private static final class ModelDownloader {
@@ -85,7 +85,7 @@ public enum FaceMeInitHelper {
 
         Single<File> downloadWithRetry() {
             // Deferring the fetch means each of the up to 3 retries starts a fresh download task.
-            return Single.defer((Callable<SingleSource>) this::startFetch).retry(3L);
+            return Single.defer((Callable<SingleSource<File>>) this::startFetch).retry(3L);
         }
 
         private Single<File> fetchArchive(URI uri) throws IOException {

@@ -202,6 +202,39 @@ public abstract class ColorAdapter<ITEM extends ColorAdapter.ColorItem, VH exten
 
     protected abstract ITEM createItem(SkuUnit.Palette palette);
 
+    /** One item per SKU, standing for the SKU's first palette. */
+    public void setSkus(java.util.Collection<com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ymk.sku.SkuMetadata> skus)
+    {
+        final List<SkuUnit.Palette> palettes = new ArrayList<>();
+        for (com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ymk.sku.SkuMetadata sku : skus) {
+            palettes.add(new SkuUnit.Palette(sku,
+                    com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.template.SkuTemplateUtils.getDefaultPaletteId(sku.getGuid())));
+        }
+        setItems(palettes);
+    }
+
+    /** One item per style, standing for the first palette of the style's SKU; styles without a known SKU are left out. */
+    public void setSkuItems(List<com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.sku.SkuStyle> styles)
+    {
+        final List<com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ymk.sku.SkuMetadata> skus = new ArrayList<>();
+        for (com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.sku.SkuStyle style : styles) {
+            final com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ymk.sku.SkuMetadata sku =
+                    android.text.TextUtils.isEmpty(style.getGuid()) ? null
+                            : com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.sku.SkuManager2.getInstance()
+                                    .getSku(style.getGuid(), SkuUnit.isWhiteListed(style.getGuid()));
+            if (sku != null) {
+                skus.add(sku);
+            }
+        }
+        setSkus(skus);
+    }
+
+    /** Selects exactly the given positions (several at once) and redraws the changed rows. */
+    public void setSelections(List<Integer> positions)
+    {
+        setSelectedPositions(positions);
+    }
+
     protected List<ITEM> createItems(Iterable<SkuUnit.Palette> items)
     {
         return toItems(items);

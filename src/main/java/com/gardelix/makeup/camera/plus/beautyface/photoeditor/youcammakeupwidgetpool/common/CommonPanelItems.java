@@ -201,6 +201,11 @@ public abstract class CommonPanelItems<ITEM extends CommonPanelItems.PatternItem
             return pattern;
         }
 
+        /** In consultation mode each pattern item stands for a brand. */
+        public SkuUnit.Pattern2 getBrand() {
+            return pattern;
+        }
+
         @NonNull
         @Override
         public SkuUnit.SkuItem<?> getSkuItem() {

@@ -34,6 +34,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.sku.SkuPurchaseHandler;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.sku.SkuPurchaseHandlerImpl;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.sku.SkuUnit;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ymk.sku.SkuMetadata;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.MakeupTreeLoader;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.SoftInputUtils;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupactivity.CameraActivity;
@@ -346,7 +347,7 @@ public final class DetailDialog extends BaseDialog
                 }
                 event = new YMKDetailPageEvent.YMKDetailPageEventBuilder(YMKDetailPageEvent.Operation.MORE_INFO);
             }
-            SkuUnit.Item sku = ((DetailAdapter.Entry)DetailDialog.this.adapter.getItem3(holder.getAdapterPosition())).item.getSkuItem();
+            SkuMetadata.Item sku = ((DetailAdapter.AdapterItem)DetailDialog.this.adapter.getItem3(holder.getAdapterPosition())).data.getSkuItem();
             event.setSkuGuid(sku.getGuid()).send();
             SkuPurchaseHandler handler = new SkuPurchaseHandlerImpl();
             // Links are tried in a fixed priority: store, then purchase, then brand, then

@@ -28,6 +28,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.clflu
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.clflurry.YMKSavingPageEvent;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelaccess.KernelAccess;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.BeautifierTaskInfo;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.preference.PreferenceHelper;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.preference.QuickLaunchPreferenceHelper;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.sku.SkuManager2;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.status.ImageStateInfo;
@@ -182,8 +183,8 @@ public class MakeupMenuBottomToolbar extends BaseEditBottomFragment implements e
             // The promotion dialog needs a granted permission, a user who has not purchased, and a
             // non-empty image URL. If any of these fails, the tap is replayed at once.
             if (p.pass() && !IAPInfo.getInstance().isPurchased()
-                && !TextUtils.isEmpty(KernelAccess.c().S())) {
-                String imageUrl = KernelAccess.c().S();
+                && !TextUtils.isEmpty(PreferenceHelper.getFreeTrialPromotionImageUrl())) {
+                String imageUrl = PreferenceHelper.getFreeTrialPromotionImageUrl();
                 FreeTrialPromotionDialog dialog = new FreeTrialPromotionDialog(Objects.requireNonNull(getActivity()), imageUrl);
                 dialog.setSignUpClickListener(view -> openTryLookPopup(view));
                 dialog.setLaterClickListener(view -> closeAndRun(onLaterClickRunnable, view));

@@ -41,6 +41,11 @@ public final class AdUnitBanners
         @SuppressWarnings("FieldCanBeLocal")
         private final int maxDisplayCount;
 
+        public String getId()
+        {
+            return getAdUnitId();
+        }
+
         public String getAdUnitId()
         {
             return adUnitID;

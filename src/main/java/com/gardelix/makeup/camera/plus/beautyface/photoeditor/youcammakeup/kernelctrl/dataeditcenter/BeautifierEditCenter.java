@@ -54,6 +54,24 @@ public final class BeautifierEditCenter {
         return source;
     }
 
+    public synchronized void setBeautyAdjustmentEnabled(boolean enabled) {
+        current.data.setBeautyAdjustmentEnabled(enabled);
+    }
+
+    /** Sets the face the beautifier works on; with apply, runs the task on it. */
+    public void setFaceData(com.cyberlink.youcammakeup.jniproxy.FaceRect faceRect,
+                            com.cyberlink.youcammakeup.jniproxy.FaceDetectResult featurePoints,
+                            com.cyberlink.youcammakeup.jniproxy.LipRegions lipstickRegions,
+                            com.cyberlink.youcammakeup.jniproxy.LipRegions lipglossRegions,
+                            boolean apply, BeautifierTaskInfo task) {
+        synchronized (this) {
+            current.data.setFaceData(faceRect, featurePoints, lipstickRegions, lipglossRegions);
+        }
+        if (apply) {
+            submit(task);
+        }
+    }
+
     public void submit(BeautifierTaskInfo task) {
         BeautifierManager.getInstance().applyWithProgress(getCurrentData(), task);
     }

@@ -53,6 +53,7 @@ public class DataEditCenter {
     private boolean dirty;
     private boolean editable = true;
     private boolean saveToLook;
+    private com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.clflurry.YMKSaveEvent saveEvent;
 
     public DataEditCenter() {
     }
@@ -195,6 +196,9 @@ public class DataEditCenter {
     public DataEditor getMakeupState() { return current(); }
     public DataEditor getSessionInfo() { return current(); }
     public String getSessionId() { return lookGuid; }
+    /** The look guid this edit session started from. */
+    public String getSessionTag() { return lookGuid; }
+    public DataEditCenter getCurrentMakeup() { return this; }
     public com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.face.FaceDataUnit.SessionType getSessionType() {
         return com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.VenusHelper.getSessionType();
     }
@@ -222,6 +226,18 @@ public class DataEditCenter {
             editors.put(mode, editor);
         }
         modified = true;
+    }
+
+    /** Takes the skin smoother and/or double eyelid setting of the source (copies). */
+    public void copySpecificSetting(DataEditCenter source, boolean skinSmoother, boolean doubleEyelid) {
+        if (skinSmoother) {
+            DataEditor editor = source.getEditor(BeautyMode.SKIN_SMOOTHER);
+            setEditor(BeautyMode.SKIN_SMOOTHER, editor != null ? editor.copy() : null);
+        }
+        if (doubleEyelid) {
+            DataEditor editor = source.getEditor(BeautyMode.DOUBLE_EYELID);
+            setEditor(BeautyMode.DOUBLE_EYELID, editor != null ? editor.copy() : null);
+        }
     }
 
     public DataEditor getEditor(ItemSubType subType) {
@@ -563,6 +579,9 @@ public class DataEditCenter {
     public boolean hasLook() { return !TextUtils.isEmpty(lookGuid); }
     public boolean isLookApplied() { return hasLook(); }
     public String getSavedLookGuid() { return savedLookGuid; }
+    /** The look guid the exported photo is tagged with. */
+    public String getEditInfo() { return lookGuid; }
+    public void setSaveEvent(com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.clflurry.YMKSaveEvent event) { this.saveEvent = event; }
     public void setSavedLookGuid(String guid) { this.savedLookGuid = guid != null ? guid : ""; }
     public boolean isLookSaved() { return lookSaved; }
     public void setLookSaved(boolean saved) { this.lookSaved = saved; }
@@ -1008,6 +1027,10 @@ public class DataEditCenter {
             return guids;
         }
 
+        public List<String> getFaceArtGuids() {
+            return getPatternGuids();
+        }
+
         /** The patterns stacked on the face, in order (same as getPatternGuids). */
         public List<String> getPatternIds() {
             return getPatternGuids();
@@ -1077,6 +1100,19 @@ public class DataEditCenter {
 
         public List<ShadeEntry> getShadeEntries() {
             return getEntries();
+        }
+
+        public List<ShadeEntry> getShades() {
+            return getEntries();
+        }
+
+        /** An eye shadow the user mixed: its shades come from more than one palette. */
+        public boolean isCustomized() {
+            java.util.Set<String> palettes = new java.util.HashSet<>();
+            for (ShadeEntry entry : entries) {
+                palettes.add(entry.getPaletteGuid());
+            }
+            return palettes.size() > 1;
         }
 
         public void setShadeEntries(List<ShadeEntry> shadeEntries) {
@@ -1826,6 +1862,28 @@ public class DataEditCenter {
         public HairItem(DataEditor other) {
             super(other);
         }
+
+        private boolean reversed;
+
+        public List<String> getPaletteGuids() {
+            List<String> guids = new ArrayList<>();
+            if (!TextUtils.isEmpty(getPaletteGuid())) {
+                guids.add(getPaletteGuid());
+            }
+            return guids;
+        }
+
+        public List<Integer> getIntensities() {
+            List<Integer> values = new ArrayList<>();
+            for (YMKPrimitiveData.ColorPrimitive color : colors) {
+                values.add(color.getIntensity());
+            }
+            return values;
+        }
+
+        public boolean isReversed() { return reversed; }
+
+        public void setReversed(boolean reversed) { this.reversed = reversed; }
     }
 
     public static class DoubleEyelidItem extends DataEditor {

@@ -110,6 +110,11 @@ public final class PreferenceHelper {
 
     // --- init, notices, launch ---
 
+    /** The image URL of the free-trial promotion dialog; empty when there is no promotion. */
+    public static String getFreeTrialPromotionImageUrl() {
+        return getString("FREE_TRIAL_PROMOTION_IMAGE_URL", "");
+    }
+
     public static String getInitResponseJson() {
         return getString("INIT_RESPONSE_JSON", "");
     }

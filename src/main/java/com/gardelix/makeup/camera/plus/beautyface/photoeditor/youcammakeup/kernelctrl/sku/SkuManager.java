@@ -573,6 +573,127 @@ public class SkuManager {
         return getSkuImageUrl(skuGuid, preferNetwork);
     }
 
+    /** White-listed SKUs are found even when hidden from the list. */
+    private SkuMetadata findListedMetadata(String skuGuid, String itemGuid, boolean whiteListed) {
+        return lookupSkuMetadata(skuGuid, itemGuid, whiteListed ? Collections.singleton(skuGuid) : null);
+    }
+
+    private static org.json.JSONObject findJsonByGuid(SkuMetadata metadata, String arrayName, String guidKey, String guid) {
+        org.json.JSONArray array = metadata != null ? metadata.toJson().optJSONArray(arrayName) : null;
+        if (array == null) {
+            return null;
+        }
+        for (int i = 0; i < array.length(); i++) {
+            org.json.JSONObject o = array.optJSONObject(i);
+            if (o != null && TextUtils.equals(guid, o.optString(guidKey, o.optString("guid", o.optString("id"))))) {
+                return o;
+            }
+        }
+        return null;
+    }
+
+    public boolean hasDetail(String skuGuid, boolean whiteListed) {
+        SkuMetadata metadata = findListedMetadata(skuGuid, null, whiteListed);
+        org.json.JSONArray details = metadata != null ? metadata.toJson().optJSONArray("details") : null;
+        return details != null && details.length() > 0;
+    }
+
+    public static boolean isBlockedGuid(String skuGuid) {
+        return SkuManager2.getInstance().isExcluded(skuGuid);
+    }
+
+    public SkuMetadata.SkuLink findSkuInfo(String skuGuid, String itemGuid, boolean whiteListed) {
+        SkuMetadata metadata = findListedMetadata(skuGuid, itemGuid, whiteListed);
+        for (SkuMetadata.SkuLink link : metadata != null ? metadata.getPaletteGuids() : Collections.<SkuMetadata.SkuLink>emptyList()) {
+            if (TextUtils.equals(itemGuid, link.getItemGuid())) {
+                return link;
+            }
+        }
+        return null;
+    }
+
+    /** A linked item is bought through the flagged link of the SKU when it has none of its own. */
+    public SkuMetadata.SkuLink findSkuInfoForPurchase(String skuGuid, String itemGuid, boolean whiteListed) {
+        SkuMetadata.SkuLink own = findSkuInfo(skuGuid, itemGuid, whiteListed);
+        if (own != null) {
+            return own;
+        }
+        SkuMetadata metadata = findListedMetadata(skuGuid, itemGuid, whiteListed);
+        for (SkuMetadata.SkuLink link : metadata != null ? metadata.getPaletteGuids() : Collections.<SkuMetadata.SkuLink>emptyList()) {
+            if (link.isFlagged()) {
+                return link;
+            }
+        }
+        return null;
+    }
+
+    /** The item's colors as comma-separated hex without '#'; empty when the item has none. */
+    public String getColorString(String skuGuid, String itemGuid, boolean whiteListed) {
+        org.json.JSONObject item = findJsonByGuid(findListedMetadata(skuGuid, itemGuid, whiteListed), "items", "itemGUID", itemGuid);
+        if (item == null) {
+            return "";
+        }
+        org.json.JSONArray colors = item.optJSONArray("colors");
+        if (colors == null) {
+            return item.optString("colors", "");
+        }
+        List<String> values = new ArrayList<>();
+        for (int i = 0; i < colors.length(); i++) {
+            values.add(colors.optString(i));
+        }
+        return TextUtils.join(",", values);
+    }
+
+    public boolean isFirstSliderHidden(String skuGuid, String itemGuid, boolean whiteListed) {
+        org.json.JSONObject item = findJsonByGuid(findListedMetadata(skuGuid, itemGuid, whiteListed), "items", "itemGUID", itemGuid);
+        return item != null && item.optBoolean("hideFirstSlider", false);
+    }
+
+    public boolean isSecondSliderHidden(String skuGuid, String itemGuid, boolean whiteListed) {
+        org.json.JSONObject item = findJsonByGuid(findListedMetadata(skuGuid, itemGuid, whiteListed), "items", "itemGUID", itemGuid);
+        return item != null && item.optBoolean("hideSecondSlider", false);
+    }
+
+    public static InfoCache getInfoCache() {
+        return InfoCache.INSTANCE;
+    }
+
+    /** Palette, ownership and subscription facts read from the cached SKU metadata. */
+    public static final class InfoCache {
+        static final InfoCache INSTANCE = new InfoCache();
+
+        private InfoCache() {
+        }
+
+        public boolean isPaletteHidden(String type, String paletteId) {
+            for (SkuMetadata metadata : getInstance().getSkusByType(type)) {
+                org.json.JSONObject palette = findJsonByGuid(metadata, "palettes", "paletteGUID", paletteId);
+                if (palette != null && palette.optBoolean("hidden", false)) {
+                    return true;
+                }
+            }
+            return false;
+        }
+
+        public boolean isSkuPaletteLinked(String skuGuid, String paletteId) {
+            return findJsonByGuid(getInstance().getSkuMetadata(skuGuid), "palettes", "paletteGUID", paletteId) != null;
+        }
+
+        /** The ids subscribed under the key (a SKU type); empty when none are stored. */
+        public List<String> getSubscribedIds(String key) {
+            return SkuManager2.getInstance().getSubscribedIds(key);
+        }
+
+        public boolean isOwnedBy(String skuGuid, String itemGuid) {
+            return findJsonByGuid(getInstance().getSkuMetadata(skuGuid), "items", "itemGUID", itemGuid) != null;
+        }
+
+        public Long getSubscriptionId(String skuGuid) {
+            org.json.JSONObject json = getInstance().getSkuMetadata(skuGuid).toJson();
+            return json.has("subscriptionId") ? json.optLong("subscriptionId") : null;
+        }
+    }
+
     public String getSkuCustomText(String skuGuid, String key) {
         // Always reads without preferring the network.
         SkuInfo info = dataSource.getSkuInfo(skuGuid, false);

@@ -232,8 +232,25 @@ public final class SkuManager2 {
         }
     }
 
+    /** The icon of a SKU, as SkuManager.getIconUri finds it. */
+    public String getIconPath(String skuGuid, boolean preferNetwork) {
+        return getDefaultSkuManager().getIconUri(skuGuid, preferNetwork);
+    }
+
+    /** The cached SKU of the feature type that holds the shade (item); the white list does not narrow the cache lookup. */
+    public SkuMetadata getShadeInfo(String type, String itemGuid, List<String> skuWhiteList) {
+        return getSkuMetadata(type, itemGuid, false);
+    }
+
     public void addRequestedGuid(String guid) {
         requestedGuids.add(guid);
+    }
+
+    /** Makes the brand the one whose skus are requested, once, with the next category list. */
+    public void setCurrentBrand(String brandGuid) {
+        if (!requestedGuids.contains(brandGuid)) {
+            requestedGuids.add(brandGuid);
+        }
     }
 
     public Single<Result<Map<String, Collection<SkuMetadata>>>> requestSkusByTypes(CategoryListResponse categoryListResponse,
@@ -1984,6 +2001,11 @@ public final class SkuManager2 {
                 )
                 .doOnComplete(() -> markLoaded(loadState))
                 .cache();
+    }
+
+    /** Creates the cache partitions of the given languages on the scheduler, ready for their downloads. */
+    public Completable prepareSkus(Collection<String> languages, Scheduler scheduler) {
+        return Completable.fromRunnable(() -> prepareCachePartitions(languages)).subscribeOn(scheduler);
     }
 
     private void prepareCachePartitions(Iterable<String> skuIds) {

@@ -83,6 +83,21 @@ public final class SkuMetadataManager {
         return arrayList;
     }
 
+    /** The valid skus of the given types stored under one language key. */
+    public static Collection<SkuMetadata> getSkuMetadata(Iterable<String> types, String language) {
+        return getValidSkuMetadataList(types, language);
+    }
+
+    /** The guid the sku category list knows a brand's store by: the brand id, which is the brand guid. */
+    public static String getBrandGuid(String brandId, String storeId) {
+        return brandId;
+    }
+
+    /** The brand guid of a brand's sub type (store), as SkuManager2.setCurrentBrand takes it. */
+    public static String createBrandInfo(String brandGuid, String subType) {
+        return getBrandGuid(brandGuid, subType);
+    }
+
     private static SkuMetadata copyOf(SkuMetadata skuMetadata) {
         Checks.checkNotNull(skuMetadata);
         return new SkuMetadata(skuMetadata);

@@ -63,6 +63,14 @@ public final class ImageStateInfo {
      */
     public int faceIndex = -2;
     private String stateTag = "";
+    /** Read-only view of the detected faces. */
+    public final List<DetectedFace> faceList = java.util.Collections.unmodifiableList(detectedFaces);
+    /** Feature points of the selected face; null when none were given. */
+    public final com.cyberlink.youcammakeup.jniproxy.FaceDetectResult featurePoints;
+    private final long sourceWidth;
+    private final long sourceHeight;
+    private final List<String> history;
+    private final String sessionInfo;
 
     /**
      * The builder already copied faces and regions; they are copied again here so later builder
@@ -86,6 +94,11 @@ public final class ImageStateInfo {
         this.type = builder.type;
         this.itemSubType = builder.itemSubType;
         this.restoreEnabled = builder.restoreEnabled;
+        this.featurePoints = builder.featurePoints;
+        this.sourceWidth = builder.sourceWidth;
+        this.sourceHeight = builder.sourceHeight;
+        this.history = new ArrayList<>(builder.history);
+        this.sessionInfo = builder.sessionInfo;
     }
 
     private void setRegions(LipStickRegions regions) {
@@ -183,12 +196,23 @@ public final class ImageStateInfo {
         return orientation;
     }
 
+    /** Size of the source image; the image size when no source size was given. */
     public long getSourceWidth() {
-        return imageWidth;
+        return sourceWidth > 0 ? sourceWidth : imageWidth;
     }
 
     public long getSourceHeight() {
-        return imageHeight;
+        return sourceHeight > 0 ? sourceHeight : imageHeight;
+    }
+
+    /** Tags of the states this one was derived from, oldest first (a copy). */
+    public List<String> getHistory() {
+        return new ArrayList<>(history);
+    }
+
+    /** Name of the edit session this state belongs to; null when none was given. */
+    public String getSessionInfo() {
+        return sessionInfo;
     }
 
     /** The lip contours of the selected face: first the outer, then the inner. */
@@ -223,6 +247,11 @@ public final class ImageStateInfo {
     }
 
     public EditDataHolder getApplyEffectConfig() {
+        return editDataHolder;
+    }
+
+    /** The edit state of the image (same holder as getApplyEffectConfig). */
+    public EditDataHolder getEditState() {
         return editDataHolder;
     }
 
@@ -325,6 +354,58 @@ public final class ImageStateInfo {
 
         public Builder imageHeight(final long imageHeight) {
             this.imageHeight = imageHeight;
+            return this;
+        }
+
+        public Builder width(final long width) {
+            return imageWidth(width);
+        }
+
+        public Builder height(final long height) {
+            return imageHeight(height);
+        }
+
+        private long sourceWidth;
+        private long sourceHeight;
+        private com.cyberlink.youcammakeup.jniproxy.FaceDetectResult featurePoints;
+        private final List<String> history = new ArrayList<>();
+        private String sessionInfo;
+
+        public Builder sourceWidth(final long sourceWidth) {
+            this.sourceWidth = sourceWidth;
+            return this;
+        }
+
+        public Builder sourceHeight(final long sourceHeight) {
+            this.sourceHeight = sourceHeight;
+            return this;
+        }
+
+        public Builder faceList(List<DetectedFace> faces) {
+            return detectedFaces(faces);
+        }
+
+        /** The count always follows the face list; a count that disagrees with it is rejected. */
+        public Builder faceCount(final int faceCount) {
+            Preconditions.checkArgument(faceCount == detectedFaces.size(), "faceCount %s != faces %s", faceCount, detectedFaces.size());
+            return this;
+        }
+
+        public Builder featurePoints(com.cyberlink.youcammakeup.jniproxy.FaceDetectResult featurePoints) {
+            this.featurePoints = featurePoints;
+            return this;
+        }
+
+        public Builder history(List<String> history) {
+            this.history.clear();
+            if (history != null) {
+                this.history.addAll(history);
+            }
+            return this;
+        }
+
+        public Builder sessionInfo(String sessionInfo) {
+            this.sessionInfo = sessionInfo;
             return this;
         }
 

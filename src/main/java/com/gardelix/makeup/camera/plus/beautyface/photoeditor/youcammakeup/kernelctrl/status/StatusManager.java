@@ -575,6 +575,11 @@ public class StatusManager
     public long getImageId() {
         return this.imageId;
     }
+
+    /** Whether an image has been set (the id is -1 until then). */
+    public boolean hasImage() {
+        return this.imageId != -1L;
+    }
     
     /**
      * The uuid is passed through unchanged to the listeners.

@@ -68,8 +68,8 @@ public class FilmListAdapter extends ArrayAdapter<Film>
             if (film != null) {
                 RequestBuilderHelper
                         .loadFilmResponse(filmId)
-                        .a(NetworkTaskManagerProvider.getInstance(), io.reactivex.schedulers.Schedulers.io())
-                        .a(io.reactivex.internal.functions.Functions.emptyConsumer(),
+                        .build(NetworkTaskManagerProvider.getInstance(), io.reactivex.schedulers.Schedulers.io())
+                        .subscribe(io.reactivex.internal.functions.Functions.emptyConsumer(),
                                 io.reactivex.internal.functions.Functions.emptyConsumer());
 
                 // Only films whose source is exactly "Youtube" open in the in-app player;
@@ -153,7 +153,7 @@ public class FilmListAdapter extends ArrayAdapter<Film>
     private Single<CategoryListResponse> buildRequest()
     {
         return new NetworkRequests.DefaultRequest()
-                .build(activity)
+                .bindTo(activity)
                 .fetch();
     }
 
@@ -164,7 +164,7 @@ public class FilmListAdapter extends ArrayAdapter<Film>
         int pageIndex = getCount() + 1;
         CachedRequest<Collection<Film>> request = new NetworkRequests.ResultRequest(
                 response, this.categoryId, pageIndex, 16)
-                .build(activity);
+                .bindTo(activity);
         if (alwaysNetwork)
             request.setStrategy(CacheStrategies.Strategy.ALWAYS_NETWORK);
         return request.fetch();

@@ -1166,7 +1166,7 @@ public abstract class SkuPanel {
 
     static class MultiBrandSkuPanel extends LiveMakeupSkuPanel {
         private final MultiBrandBasePanel multiBrandPanel;
-        private final ViewsHelper cameraButtons;
+        private final CameraButtonsHelper cameraButtons;
 
         MultiBrandSkuPanel(MultiBrandBasePanel multiBrandPanel) {
             super(multiBrandPanel);

@@ -342,6 +342,10 @@ public class SkuSetUnit {
             return getFirstPattern();
         }
 
+        public SkuSetSupportedPattern getSupportedPattern() {
+            return getFirstPattern();
+        }
+
         public SkuSet getSkuSet() {
             return this.skuSet;
         }

@@ -29,6 +29,7 @@ public class SkuStyle {
     public SkuStyle(SkuMetadata metadata) {
         this(metadata.getName(), toId(metadata.getId()), metadata.getCode(), metadata.getLocalizedName());
         this.seriesId = metadata.getSeriesId();
+        this.guid = metadata.getGuid();
     }
 
     /** Metadata ids are numeric strings; anything else counts as no id, -1. */
@@ -59,6 +60,13 @@ public class SkuStyle {
 
     public String getSeriesId() {
         return seriesId;
+    }
+
+    /** The guid of the SKU this style was built from; empty otherwise. */
+    private String guid = "";
+
+    public String getGuid() {
+        return guid;
     }
 
     public String getCode() {

@@ -101,8 +101,8 @@ public class SkuTestUnit {
                         FileUtils2.delete(path);
                         path.mkdirs();
                         // Copies the database files into the backup folder before the asset files,
-                        // through the helper returned by logTableStatus2().
-                        DatabaseOpenHelper.UnionOpenHelper.INSTANCE.logTableStatus2().backupTo(path);
+                        // through the helper returned by getLiveHelper().
+                        DatabaseOpenHelper.UnionOpenHelper.INSTANCE.getLiveHelper().exportDatabase(path);
                         File skuAssets = new File(DownloadFolderHelper.getDownloadFolder(), "sku");
                         FileUtils2.copy(skuAssets, new File(path, "sku"));
                         return null;
@@ -129,7 +129,7 @@ public class SkuTestUnit {
                 final ListenableFutureTask task = ListenableFutureTask.create(new Callable<Void>() {
                     public Void call() throws Exception {
                         File sdDatabase = new File(getBackupPath());
-                        DatabaseOpenHelper helper = DatabaseOpenHelper.UnionOpenHelper.INSTANCE.logTableStatus2();
+                        DatabaseOpenHelper helper = DatabaseOpenHelper.UnionOpenHelper.INSTANCE.getLiveHelper();
                         // The database must be closed before its file is overwritten; copying over
                         // an open database would mix old and new pages.
                         helper.close();

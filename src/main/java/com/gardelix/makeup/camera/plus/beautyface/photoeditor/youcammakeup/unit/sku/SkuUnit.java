@@ -536,6 +536,16 @@ public abstract class SkuUnit {
         return applySku(PickItem.from(state, beautyMode, type), true).toCompletable();
     }
 
+    /** Selects a brand given as its pattern. */
+    public final void setBrand(Pattern2 brand) {
+        setBrandPattern(brand);
+    }
+
+    /** True when a palette is pinned on the unit, so a brand change keeps it instead of showing the default palettes. */
+    public final boolean isPaletteFixed() {
+        return getBrandPalette() != Palette.NONE;
+    }
+
     public final void setBrandPattern(Pattern2 pattern) {
         ThreadAssert.assertMainThread();
         // Identity comparison. Setting an equal but distinct Pattern2 instance still counts as a
@@ -681,6 +691,17 @@ public abstract class SkuUnit {
     private void onSkuResolved(AtomicReference<SkuMetadata> sku, AtomicReference<Pattern2> pattern,
             AtomicReference<Palette> palette) {
         setState(new SkuState(sku.get(), pattern.get(), palette.get()));
+    }
+
+    /** loadPatternAndPalette for the SKU, pattern and palette of a template item. */
+    @SuppressWarnings("unchecked")
+    static CompletableSource applySkuResult(SkuUnit unit, AtomicReference sku, SkuMetadata metadata,
+            AtomicReference pattern, AtomicReference palette,
+            com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.template.TemplateItem item,
+            boolean loadAll, Boolean apply) throws Exception {
+        PickItem pickItem = new PickItem(item.getBeautyMode(), item.getSkuId(), "", item.getPatternId(), item.getPaletteId(),
+                "", item, false, true);
+        return unit.loadPatternAndPalette(sku, metadata, pattern, palette, pickItem, loadAll, apply);
     }
 
     /**
@@ -920,6 +941,11 @@ public abstract class SkuUnit {
 
     public final void applySku(boolean panelHiddenHack, ActionCallback callback) {
         skuPanel.selectSku(SkuManager.BUILTIN_SKU, panelHiddenHack, true, callback);
+    }
+
+    /** Drops the brand selection by going back to the built-in SKU. */
+    public final void deselect(boolean panelHiddenHack, ActionCallback callback) {
+        applySku(panelHiddenHack, callback);
     }
 
     public final void applyBrand(boolean panelHiddenHack, ActionCallback callback) {
@@ -1194,6 +1220,11 @@ public abstract class SkuUnit {
         // The white list is recomputed on every call from the static list plus the exclusive-mode
         // ids. These static lists are shared by all units.
         return CollectionUtils.concat(skuWhiteList, getExclusiveSkuIds());
+    }
+
+    /** The SKU ids whose shades may be shown: the white list. */
+    public static List<String> getShadeFilter() {
+        return getWhiteList();
     }
 
     public static boolean isWhiteListed(String skuId) {
@@ -1871,6 +1902,11 @@ public abstract class SkuUnit {
 
     public final void setSelectedSku(SkuMetadata metadata) {
         notifySkuChanged(metadata);
+    }
+
+    /** Selects the SKU the item belongs to. */
+    public final void setSelectedSku(SkuItem<?> item) {
+        setSelectedSku(item.getSku());
     }
 
     public Palette resolvePalette(boolean withSet) {
@@ -2636,12 +2672,12 @@ public abstract class SkuUnit {
                 palettes.add(new Palette(Pattern2.NONE, getSkuMetadata(), id));
             }
             long imageId = StatusManager.getInstance().getImageId();
-            ImageStateInfo imageState = StatusManager.getInstance().getOrCreateImageState(imageId);
+            ImageStateInfo imageState = StatusManager.getInstance().getImageStateInfo(imageId);
             // Both checks throw before the face lookup, so a missing image state or face list
             // never reaches the hair color read.
             Checks.checkNotNull(imageState, "current image state is null, imageID = " + imageId);
-            Checks.checkNotNull(imageState.getFaces(), "faceInfo is null, face index = " + imageState.selectedFaceIndex);
-            IntVector hairColor = ((FaceInfo) imageState.getFaces().get(imageState.selectedFaceIndex)).getAttributes()
+            Checks.checkNotNull(imageState.getFaces(), "faceInfo is null, face index = " + imageState.faceIndex);
+            IntVector hairColor = imageState.getFaces().get(imageState.faceIndex).getFaceData().getAttributes()
                     .getHairColor();
             if (hairColor.size() > 2L) {
                 int index = 0;
@@ -4329,6 +4365,11 @@ public abstract class SkuUnit {
             return sku;
         }
 
+        /** The vendor of the item's SKU. */
+        public String getVendor() {
+            return sku.getVendor();
+        }
+
         public final T getData() {
             // This is double-checked lazy loading. data is volatile so a value published by one
             // thread is seen whole by others, and loadData runs at most once per item unless it
@@ -4558,6 +4599,30 @@ public abstract class SkuUnit {
 
         public boolean isPurchaseShown() {
             return isShoppingAvailable();
+        }
+
+        public SkuEventHelper.ButtonStatus getPurchaseStatus() {
+            return new SkuEventHelper.ButtonStatus(isPurchaseShown(), getShoppingUri());
+        }
+
+        public SkuEventHelper.ButtonStatus getFreeSampleStatus() {
+            return new SkuEventHelper.ButtonStatus(isFreeSampleAvailable(), getFreeSampleUri());
+        }
+
+        public SkuEventHelper.ButtonStatus getMoreInfoStatus() {
+            return new SkuEventHelper.ButtonStatus(isMoreInfoAvailable(), getMoreInfoUri());
+        }
+
+        /** The SKU's own template; the feature's built-in template when the SKU has none. */
+        public SkuTemplateUtils.SkuTemplate getSkuTemplate() {
+            SkuTemplateUtils.SkuTemplate template = SkuTemplateUtils.findTemplate(getSkuGuid());
+            return template != null ? template : SkuTemplateUtils.findSkuTemplate(SkuTemplateUtils.getTemplateId(getSkuType()));
+        }
+
+        /** The SKU's Beauty Circle page; empty when it has none. */
+        public android.net.Uri getBeautyCircleUri() {
+            String url = getSkuMetadata().toJson().optString("beautyCircleUrl", "");
+            return url.isEmpty() ? android.net.Uri.EMPTY : android.net.Uri.parse(url);
         }
 
         public boolean hasMoreInfoUrl() {

@@ -136,15 +136,15 @@ public final class MakeupCollectionDownloader {
                                                        Scheduler scheduler) {
         return buildRequest(payload)
                 .downloadGuids(follower, scheduler)
-                .b(Schedulers.io())
-                .a(result -> onDownloadResult(payload, result));
+                .observeOn(Schedulers.io())
+                .flatMap(result -> onDownloadResult(payload, result));
     }
 
     private static SingleSource onDownloadResult(IAPWebStoreHelper.Payload payload,
                                                  DownloadRequestBuilder.DownloadResult result) throws Exception {
         // Saves the collection and emits whether the download succeeded. A failed download still
         // reaches the save step here.
-        return PanelDataCenter.saveCollection(payload).a(result.isSuccessful());
+        return PanelDataCenter.saveCollection(payload).toSingleDefault(result.isSuccessful());
     }
 
     private static DownloadRequestBuilder buildRequest(IAPWebStoreHelper.Payload payload) {
@@ -302,7 +302,7 @@ public final class MakeupCollectionDownloader {
             return task;
         }
 
-        private static SingleSource fetchItems(boolean singleGuid,
+        private static SingleSource<DownloadRequestBuilder.DownloadResult> fetchItems(boolean singleGuid,
                                                IAPWebStoreHelper.Payload payload,
                                                String completeGuid,
                                                DownloadRequestBuilder.DownloadResult result) throws Exception {

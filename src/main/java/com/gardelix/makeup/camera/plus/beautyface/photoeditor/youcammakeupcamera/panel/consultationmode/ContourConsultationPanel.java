@@ -90,7 +90,7 @@ public class ContourConsultationPanel extends OneBrandPanelBase {
 
         // This re-reads the selected item without the -1 check above, so it needs a palette to be
         // selected.
-        List<Integer> indexes = ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getColorIndexes();
+        List<Integer> indexes = ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getColorIndexList();
         // Palettes without color indexes are grouped by the palette's color data; palettes with
         // indexes are grouped by the sub-palette's color data at those indexes.
         List<List<YMKPrimitiveData.ColorPrimitive>> colorPrims = CollectionUtils

@@ -89,17 +89,17 @@ public final class EyeShadowConsultationPanel extends OneBrandPanelBase {
             // Each color index points into previewColor; an index at or past its size, or a loaded
             // color list shorter than the index list, is skipped, so a mismatched template leaves
             // those slots unchanged.
-            for (int i = 0; i < colorItem.getPalette().getColorIndexes().size(); i++) {
-                if (i < colors.size() && (Integer) colorItem.getPalette().getColorIndexes().get(i) < previewColor.size()) {
-                    previewColor.get((Integer) colorItem.getPalette().getColorIndexes().get(i)).setColor(colors.get(i));
+            for (int i = 0; i < colorItem.getPalette().getColorIndexList().size(); i++) {
+                if (i < colors.size() && (Integer) colorItem.getPalette().getColorIndexList().get(i) < previewColor.size()) {
+                    previewColor.get((Integer) colorItem.getPalette().getColorIndexList().get(i)).setColor(colors.get(i));
                 }
             }
             // Only the indexed colors, in index order, go into the effect; for indexes [2, 0] the
             // effect gets previewColor[2] then previewColor[0].
             selectedColors = new ArrayList<>();
-            for (int i = 0; i < colorItem.getPalette().getColorIndexes().size(); i++) {
-                if ((Integer) colorItem.getPalette().getColorIndexes().get(i) < previewColor.size()) {
-                    selectedColors.add(previewColor.get((Integer) colorItem.getPalette().getColorIndexes().get(i)));
+            for (int i = 0; i < colorItem.getPalette().getColorIndexList().size(); i++) {
+                if ((Integer) colorItem.getPalette().getColorIndexList().get(i) < previewColor.size()) {
+                    selectedColors.add(previewColor.get((Integer) colorItem.getPalette().getColorIndexList().get(i)));
                 }
             }
         } else {
@@ -123,7 +123,7 @@ public final class EyeShadowConsultationPanel extends OneBrandPanelBase {
                 brandID,
                 typeID,
                 previewColor,
-                colorItem.getPalette().getColorIndexes())).build();
+                colorItem.getPalette().getColorIndexList())).build();
         try {
             // Blocks until the effect is applied; on interruption or failure no filter is
             // returned.

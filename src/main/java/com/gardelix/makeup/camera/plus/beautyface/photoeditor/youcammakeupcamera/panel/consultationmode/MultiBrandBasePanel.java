@@ -419,7 +419,7 @@ public abstract class MultiBrandBasePanel extends LiveMakeupPanel implements Sku
 
     protected int getBrandIndex() {
         if (getBrandAdapter() == null) return -1;
-        return getBrandAdapter().indexOf(skuUnit.isEnabled());
+        return getBrandAdapter().indexOf(skuUnit.getPalette());
     }
 
     protected abstract ColorAdapter<?, ?> getPaletteAdapter();

@@ -121,7 +121,7 @@ public final class MultiBrandEyeColorPanel extends LivePatternPanel {
     @Override
     void loadFromIntent() {
         paletteAdapter.clearItems();
-        paletteAdapter.setItems(skuUnit.getSkuItems());
+        paletteAdapter.setSkuItems(skuUnit.getSkuItems());
         subMenuRecyclerView.setAdapter(paletteAdapter);
         setupRx();
     }
@@ -164,7 +164,7 @@ public final class MultiBrandEyeColorPanel extends LivePatternPanel {
             skuUnit.notifySkuChanged(pattern.getMetadata());
             // Built-in SKUs keep their existing palette items.
             if (!skuUnit.isBuiltinSku()) {
-                paletteAdapter.setItems(skuUnit.getSkuItems());
+                paletteAdapter.setSkuItems(skuUnit.getSkuItems());
             }
             selectFirstItem();
             applySkuSelection(skuUnit.getBrandPalette());

@@ -200,7 +200,7 @@ public final class MultiBrandEyebrowPanel
         String paletteGuid = ((ColorAdapter.ColorItem)this.paletteAdapter.getSelectedItem()).getPaletteGuid();
         String patternGuid = ((CommonPanelItems.PatternItem)this.patternAdapter.getSelectedItem()).getPattern().getId();
         YMKPrimitiveData.ColorPrimitive colorPrimitive = findColorPrimitive(this.skuUnit, this.getBeautyMode(), this.paletteAdapter);
-        if (colorPrimitive == null || this.skuUnit.getBrandPalette() == SkuUnit.Pattern2.NONE || this.skuUnit.getBrandPattern() == SkuUnit.Palette.NONE) {
+        if (colorPrimitive == null || this.skuUnit.getBrandPalette() == SkuUnit.Palette.NONE || this.skuUnit.getBrandPattern() == SkuUnit.Pattern2.NONE) {
             CameraBasePanel.clearEffect(this.makeupCamera, this.getBeautyMode());
             return null;
         }

@@ -161,7 +161,7 @@ public final class MultiBrandEyelashesPanel extends MultiBrandBasePanel {
     private void setupAdapters() {
         bindRecyclers();
         new SkuItemBinder(skuUnit.getPanel()).bindPanel(eyelashesAdapter);
-        eyelashesAdapter.setItems(skuUnit.getSkuItems());
+        eyelashesAdapter.setSkuItems(skuUnit.getSkuItems());
         // Colour and "none" rows need different listeners because only colour rows change the SKU.
         eyelashesAdapter.setOnTriggerListener(LiveEyelashesPaletteAdapter.ViewType.COLOR.ordinal(), colorTriggerListener);
         eyelashesAdapter.setOnTriggerListener(LiveEyelashesPaletteAdapter.ViewType.NONE.ordinal(), noneTriggerListener);

@@ -122,7 +122,7 @@ public final class MultiBrandMascaraPanel extends MultiBrandBasePanel {
     private void initPalette() {
         initViews();
         new SkuItemBinder(skuUnit.getPanel()).bindPanel(paletteAdapter);
-        paletteAdapter.setItems(skuUnit.getItems());
+        paletteAdapter.setSkus(skuUnit.getItems());
         paletteAdapter.setOnTriggerListener(MultiBrandPaletteAdapter.LivePaletteAdapter.ViewType.COLOR.ordinal(), new HolderTypeFactory.OnTriggerListener() {
             @Override
             public boolean onTrigger(HolderTypeFactory.TriggerEvent event) {

@@ -159,7 +159,7 @@ public final class OneBrandMascaraPanel extends OneBrandBasePanel {
         // panel is rebuilt.
         initPaletteViews();
         new SkuItemBinder(skuController.getPanel()).bindPanel(paletteAdapter);
-        paletteAdapter.setItems(skuController.getItems());
+        paletteAdapter.setSkus(skuController.getItems());
         // Tapping a color item selects it and applies it through scrollToPattern.
         paletteAdapter.setOnTriggerListener(OneBrandPaletteAdapter.LivePaletteAdapter.ViewType.COLOR.ordinal(), new HolderTypeFactory.OnTriggerListener() {
             @Override

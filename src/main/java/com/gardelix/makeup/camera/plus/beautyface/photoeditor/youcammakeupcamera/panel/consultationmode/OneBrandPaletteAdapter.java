@@ -416,9 +416,9 @@ class OneBrandPaletteAdapter extends ColorPickerAdapter<ColorAdapter.ColorItem, 
             }
             else {
                 final YmkDatabaseQuery.LipstickResult.LipstickData lipstickData = getCachedLipstick(getItem3(position).getPalette().getId(), lipstickCache);
-                // A missing record tints with YMKPrimitiveData.NULL_ID instead of a real colour
-                // id.
-                final int color = lipstickData == YmkDatabaseQuery.LipstickResult.NOT_FOUND ? YMKPrimitiveData.NULL_ID : lipstickData.getColorId();
+                // A missing record tints with YMKPrimitiveData.DEFAULT_COLOR instead of the stored
+                // colour.
+                final int color = lipstickData == YmkDatabaseQuery.LipstickResult.NOT_FOUND ? YMKPrimitiveData.DEFAULT_COLOR : lipstickData.getColor();
 
                 holder.setMaskBitmapTinted(maskDrawable.getBitmap(), color);
 

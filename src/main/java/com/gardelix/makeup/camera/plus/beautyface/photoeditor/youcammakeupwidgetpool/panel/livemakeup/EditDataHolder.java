@@ -137,10 +137,10 @@ public class EditDataHolder {
         return createDataEditCenter().getLipstickEditData();
     }
 
-    public static DataEditCenter.DataEditor getEyeLinesData() {
+    public static DataEditCenter.MakeupData getEyeLinesData() {
         final DataEditCenter.DataEditor item = buildDataEditor(BeautyMode.EYE_LINES);
 
-        return item;
+        return new DataEditCenter.MakeupData(item);
     }
 
     public static DataEditCenter.DataEditor getEyeLashesData() {
@@ -505,6 +505,11 @@ public class EditDataHolder {
             metadataByEffect.put(EffectManager.getInstance(), map);
         }
         return map;
+    }
+
+    /** Same as setMetadata. */
+    public static void setShadeInfo(final BeautyMode mode, final SkuMetadata metadata) {
+        setMetadata(mode, metadata);
     }
 
     /** Same as setMetadata. */

@@ -38,6 +38,32 @@ public abstract class LiveMakeupPanel extends Fragment {
     /** Video consultation buttons and teaching-mode state of this panel. */
     protected final ButtonController buttonHolder = new ButtonController();
 
+    /** Whether an apply of this panel is running; panel clicks wait for it. */
+    public final ApplyState applyState = new ApplyState();
+
+    public static final class ApplyState {
+        private volatile boolean running;
+        private volatile boolean done = true;
+
+        public void start() {
+            done = false;
+            running = true;
+        }
+
+        public void finish() {
+            running = false;
+            done = true;
+        }
+
+        public boolean isRunning() {
+            return running;
+        }
+
+        public boolean isDone() {
+            return done;
+        }
+    }
+
     private final CompositeDisposable disposables = new CompositeDisposable();
     private Bundle extras = new Bundle();
     private int rotation;

@@ -263,6 +263,11 @@ public class SkuMetadata {
         return json.optBoolean("enabled", true);
     }
 
+    /** Whether the SKU's colors carry a shimmer layer the tryout button can switch. */
+    public boolean hasShimmer() {
+        return json.optBoolean("shimmer", false);
+    }
+
     public boolean hasNewFlag() {
         return newItem || json.optBoolean("isNew", false);
     }
@@ -523,6 +528,34 @@ public class SkuMetadata {
 
         public BrandInfo getPurchaseInfo() {
             return new BrandInfo(json.optJSONObject("purchaseInfo"));
+        }
+
+        public String getStoreUrl() {
+            return json.optString("storeUrl", "");
+        }
+
+        public String getBrandUrl() {
+            return json.optString("brandUrl", "");
+        }
+
+        public String getMoreInfoUrl() {
+            return json.optString("moreInfoUrl", getRedirectUrl());
+        }
+
+        public boolean hasStoreLink() {
+            return !getStoreUrl().isEmpty();
+        }
+
+        public boolean hasPurchaseLink() {
+            return !getPurchaseInfo().getUrl().isEmpty();
+        }
+
+        public boolean hasBrandLink() {
+            return !getBrandUrl().isEmpty();
+        }
+
+        public boolean hasMoreInfoLink() {
+            return !getMoreInfoUrl().isEmpty();
         }
     }
 

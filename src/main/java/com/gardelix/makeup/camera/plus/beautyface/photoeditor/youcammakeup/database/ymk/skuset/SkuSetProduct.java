@@ -14,6 +14,11 @@ public class SkuSetProduct {
         return skuGuid;
     }
 
+    /** The product's SKU guid, which its metadata is looked up by. */
+    public String getGuid() {
+        return skuGuid;
+    }
+
     public String getItemGuid() {
         return itemGuid;
     }

@@ -17,6 +17,10 @@ public class BannerResponse extends GsonBaseResponse {
      */
     private final List<AdUnitBanners> result = Collections.emptyList();
 
+    public List<AdUnitBanners> getAdUnitBanners() {
+        return getBanners();
+    }
+
     public List<AdUnitBanners> getBanners() {
         return this.result;
     }

@@ -68,4 +68,10 @@ public class BaseResponse {
     public String getRawJson() {
         return rawJson;
     }
+
+    /** The "result" object of the answer; the whole answer when it has none. */
+    public JSONObject getResult() {
+        JSONObject result = json.optJSONObject("result");
+        return result != null ? result : json;
+    }
 }

@@ -60,7 +60,7 @@ public class MakeupItemResponse extends BaseResponse {
             try {
                 makeup = new MakeupItemMetadata((JSONObject) makeups.get(k));
                 this.items.add(makeup);
-            } catch (ParseException e) {
+            } catch (JSONException e) {
                 // A null is added on a parse failure, so item positions still match itemList
                 // indexes.
                 this.items.add(null);

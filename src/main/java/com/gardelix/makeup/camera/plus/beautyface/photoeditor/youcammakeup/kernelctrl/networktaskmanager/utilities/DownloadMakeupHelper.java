@@ -223,6 +223,12 @@ public final class DownloadMakeupHelper
      * The returned future never fails. It resolves with the same look when offline, when nothing
      * is missing, and when prefetching fails.
      */
+    /** Downloads what the look still misses (see prefetchLook); resolves with the look. */
+    public static ListenableFuture<LookPrimitive> checkLookAndDownloadMissingComponent(final LookPrimitive look)
+    {
+        return prefetchLook(look);
+    }
+
     public static ListenableFuture<LookPrimitive> prefetchLook(final LookPrimitive look)
     {
         if (!YMKNetworkAPI.isNetworkAvailable()) {
@@ -783,6 +789,11 @@ public final class DownloadMakeupHelper
             return fromMetadata(metadata);
         }
 
+        public static MakeupDownloadBuilder create(final MakeupItemMetadata metadata)
+        {
+            return fromMetadata(metadata);
+        }
+
         public static MakeupDownloadBuilder fromMetadata(final MakeupItemMetadata metadata)
         {
             return new MakeupDownloadBuilder()
@@ -860,6 +871,11 @@ public final class DownloadMakeupHelper
         public MakeupDownloadBuilder toTaskBuilder()
         {
             return this;
+        }
+
+        public MakeupDownloadBuilder setOverwrite(final boolean overwrite)
+        {
+            return setReplaceExisting(overwrite);
         }
 
         public MakeupDownloadBuilder setAllowOverwrite(final boolean allowOverwrite)

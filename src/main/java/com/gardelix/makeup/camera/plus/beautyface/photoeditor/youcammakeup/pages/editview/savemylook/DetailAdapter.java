@@ -2308,7 +2308,7 @@ public class DetailAdapter extends ItemListAdapter<DetailAdapter.AdapterItem, De
                             for (final String skuId : skuIds) {
                                 productItems.add(new ProductListItem(item.data,
                                         new SkuSetProductItemInfoUnit.SkuSetProductItemInfoAdapter
-                                                .ProductItem(new SkuSetProductItemInfoUnit
+                                                .ProductListItem(new SkuSetProductItemInfoUnit
                                                 .PaletteRequest(item.data.getBeautyMode(), skuId))));
                             }
                         }
@@ -2371,11 +2371,11 @@ public class DetailAdapter extends ItemListAdapter<DetailAdapter.AdapterItem, De
                 };
 
         public final class ProductListItem implements ItemListAdapter.ListItem {
-            private final SkuSetProductItemInfoUnit.SkuSetProductItemInfoAdapter.ProductItem productItem;
+            private final SkuSetProductItemInfoUnit.SkuSetProductItemInfoAdapter.ProductListItem productItem;
             private final DetailData detailData;
 
             public ProductListItem(final DetailData detailData,
-                                   final SkuSetProductItemInfoUnit.SkuSetProductItemInfoAdapter.ProductItem productItem) {
+                                   final SkuSetProductItemInfoUnit.SkuSetProductItemInfoAdapter.ProductListItem productItem) {
                 this.detailData = detailData;
                 this.productItem = productItem;
             }

@@ -557,7 +557,7 @@ public final class BlushPanel extends EditingSessionPanel
                         }
                     }
                     else {
-                        for (YMKPrimitiveData.MakeupColor color : editor.getColors()) {
+                        for (YMKPrimitiveData.ColorPrimitive color : editor.getColors()) {
                             YMKPrimitiveData.MakeupColor copy = new YMKPrimitiveData.MakeupColor(color);
                             copy.setIntensity((int) editor.getIntensity());
                             colors.add(copy);

@@ -270,6 +270,14 @@ public class EyeShadowPaletteAdapter extends ColorPickerAdapter {
             }
         }
 
+        private int checkedIndex = -1;
+
+        /** Which sub-colour of the row is shown as checked; -1 for none. */
+        public void setCheckedIndex(int index) {
+            checkedIndex = index;
+            itemView.setActivated(index >= 0);
+        }
+
         public void setNameVisibility(int visibility) {
             // A null check is made here but not in setNameText, which would throw if the layout
             // has no itemName view.

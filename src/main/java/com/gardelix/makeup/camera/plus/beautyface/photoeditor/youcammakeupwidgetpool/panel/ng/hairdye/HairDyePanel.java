@@ -746,7 +746,7 @@ public class HairDyePanel extends EditingSessionPanel {
                     GsonBaseResponse.gson.toJson(skuSet2Json),
                     FeatureFlags2.Feature.getServerType().name());
 
-                return request.send();
+                return request.fetch();
             }
 
             Completable applyColorChange() {
@@ -993,7 +993,7 @@ public class HairDyePanel extends EditingSessionPanel {
         // The product info unit is rebuilt only when missing or out of date for this SKU set unit.
         // Otherwise the existing one is shown again.
         if (this.productItemInfoUnit == null ||
-            this.productItemInfoUnit.isOutdated(item)) {
+            this.productItemInfoUnit.isDifferentSkuSet(item)) {
             this.productItemInfoUnit = new SkuSetProductItemInfoUnit(getActivity(), getBeautyMode(),
                 getView(), item, true);
         }
@@ -1621,7 +1621,7 @@ public class HairDyePanel extends EditingSessionPanel {
             @Override
             public boolean onTrigger(HolderTypeFactory.TriggerEvent event) {
                 paletteAdapter.setSelectedPosition(event.getPosition());
-                final ItemModels.PaletteModel model =
+                final ColorAdapter.ColorItem model =
                     (ColorAdapter.ColorItem) paletteAdapter.getSelectedItem();
                 applyPalette(model.getPalette());
 
@@ -1838,7 +1838,7 @@ public class HairDyePanel extends EditingSessionPanel {
         View rootView = new View(activity);
         viewOptions.setAnchorView(rootView);
 
-        loadingDialog.set(viewOptions);
+        loadingDialog.setSession(viewOptions);
 
         // With a face reshape, reshape runs alone before the hair mask is applied. Without one,
         // only mask detection runs.

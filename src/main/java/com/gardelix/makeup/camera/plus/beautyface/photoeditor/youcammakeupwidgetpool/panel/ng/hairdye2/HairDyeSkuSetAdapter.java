@@ -13,6 +13,7 @@ import com.google.common.collect.Lists;
 import com.google.gson.reflect.TypeToken;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.R;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ymk.skuset.SkuItemRecord;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ymk.skuset.SkuSetProduct;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ymk.skuset.SkuSet;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ymk.skuset.SkuSetSupportedPattern;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.VenusHelper;
@@ -323,14 +324,14 @@ public final class HairDyeSkuSetAdapter extends SkuAdapter<HairDyeSkuSetAdapter.
      * Returns the EMPTY sentinel if any product's hair dye metadata is not ready, so the whole set
      * is skipped.
      */
-    private SkuSetUnit.SkuSetItem checkMetadata(Collection<SkuItemRecord> products, final SkuSetUnit.SkuSetItem sku)
+    private SkuSetUnit.SkuSetItem checkMetadata(Collection<SkuSetProduct> products, final SkuSetUnit.SkuSetItem sku)
             throws Exception
     {
         // Guids are gathered locally and added only after all pass, so a rejected set adds none of
         // its products.
         final Set<String> metas = new HashSet<>();
 
-        for (final SkuItemRecord p : products)
+        for (final SkuSetProduct p : products)
         {
             metas.add(p.getGuid());
 
