@@ -207,6 +207,11 @@ public final class YMKPrimitiveData {
             return imageName;
         }
 
+        /** The swatch image the palette items of this finish are drawn with. */
+        public String getPaletteStyle() {
+            return imageName;
+        }
+
         public String getImageKey() {
             return imageName;
         }
@@ -946,6 +951,11 @@ public final class YMKPrimitiveData {
             if (colorIndexes != null) {
                 indexes.addAll(colorIndexes);
             }
+        }
+
+        /** The colour positions a pattern set on this palette, or null when no pattern set any. */
+        public List<Integer> getPatternSettings() {
+            return indexes.isEmpty() ? null : indexes;
         }
 
         /** Sets colour i's intensity to intensities[i] where both exist. */

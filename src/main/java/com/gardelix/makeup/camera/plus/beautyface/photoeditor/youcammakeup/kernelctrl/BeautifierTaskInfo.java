@@ -219,5 +219,21 @@ public class BeautifierTaskInfo {
         public BeautifierTaskInfo build() {
             return new BeautifierTaskInfo(this);
         }
+
+        /** The run being built, so it can be started at once instead of going through a preview. */
+        public Task getTask() {
+            return new Task();
+        }
+
+        public final class Task {
+            private Task() {
+            }
+
+            /** Makes the run apply directly: drops the preview pass. */
+            public Builder start() {
+                flags.remove(Flag.PREVIEW);
+                return set(Flag.APPLY);
+            }
+        }
     }
 }

@@ -1,10 +1,13 @@
 package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl;
 
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.text.TextUtils;
+import android.util.Base64;
 
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.utilities.DownloadFolderHelper;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 
 /**
@@ -40,6 +43,20 @@ public final class ColorUrlResolver {
 
     public static String resolve(int color, String texture) {
         return resolve(texture, null);
+    }
+
+    /**
+     * A colour with no texture file: a one-pixel PNG of the colour, its intensity (0-100) as the
+     * alpha, given as a data URL an image loader can show.
+     */
+    public static String resolve(int color, int intensity) {
+        int alpha = Math.round(255f * Math.max(0, Math.min(100, intensity)) / 100f);
+        Bitmap swatch = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+        swatch.eraseColor((color & 0x00FFFFFF) | (alpha << 24));
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        swatch.compress(Bitmap.CompressFormat.PNG, 100, png);
+        swatch.recycle();
+        return "data:image/png;base64," + Base64.encodeToString(png.toByteArray(), Base64.NO_WRAP);
     }
 
     /** The texture file found last, which is the one of the colour being applied. */

@@ -1131,6 +1131,14 @@ public final class PanelDataCenter {
         public List<String> getResults() {
             return results;
         }
+
+        public List<String> getValues() {
+            return results;
+        }
+
+        public List<String> getList() {
+            return results;
+        }
     }
 
     /**
@@ -2152,5 +2160,83 @@ public final class PanelDataCenter {
                 }
             }
         });
+    }
+
+    /** The intensities of a pattern on a palette; the SKU item does not narrow them. */
+    public static IntensityQuery getColorIntensities(String patternGuid, String paletteGuid, String skuItemGuid) {
+        return new IntensityQuery(getIntensities(patternGuid, paletteGuid));
+    }
+
+    /**
+     * The colors (ARGB) a palette style gives: the palette's colors at the style's indexes ("0,2"), in
+     * the style's order; indexes past the palette's colors are left out. The pattern does not change them.
+     */
+    public static PaletteColors getPaletteColors(String patternGuid, String paletteGuid, String paletteStyle) {
+        List<YMKPrimitiveData.ColorPrimitive> colors = getColors(paletteGuid);
+        List<Integer> values = new ArrayList<>();
+        for (int index : parseInts(paletteStyle)) {
+            if (index >= 0 && index < colors.size()) {
+                values.add(colors.get(index).getColor());
+            }
+        }
+        return new PaletteColors(values);
+    }
+
+    public static PaletteColors loadPaletteColors(String patternGuid, String paletteGuid, String templateName) {
+        return getPaletteColors(patternGuid, paletteGuid, templateName);
+    }
+
+    /** The result of {@link #getPaletteColors(String, String, String)}. */
+    public static final class PaletteColors {
+        private final List<Integer> value;
+
+        PaletteColors(List<Integer> value) {
+            this.value = value;
+        }
+
+        public List<Integer> getValue() {
+            return value;
+        }
+
+        public List<Integer> getResult() {
+            return value;
+        }
+    }
+
+    /** The patterns that use the palette's colors under the index set, at the positions; see {@link #queryPatternIdsForPalette}. */
+    public static PatternIds getPatternList(String paletteGuid, String colorIndexes, List<Integer> positions,
+                                            YMKPrimitiveData.SourceType sourceType) {
+        return new PatternIds(queryPatternIdsForPalette(paletteGuid, colorIndexes, positions, sourceType));
+    }
+
+    public static PatternIds queryPatterns(String paletteGuid, String colorIndexes, List<Integer> positions,
+                                           YMKPrimitiveData.SourceType sourceType) {
+        return getPatternList(paletteGuid, colorIndexes, positions, sourceType);
+    }
+
+    /** The stored SKU set with the id; {@link SkuSet#EMPTY} when none is stored. */
+    public static SkuSet getSkuSet(String skuSetId) {
+        SkuSet skuSet = SkuSets.find(skuSetId);
+        return skuSet != null ? skuSet : SkuSet.EMPTY;
+    }
+
+    /** The first stored SKU set that lists the SKU item among its products; null when none does. */
+    public static SkuSet findSkuSet(String skuGuid, String itemGuid) {
+        for (String id : strings("SkuSet", "GUID", null, null, "rowid")) {
+            String json = string("SkuSet", "Json", "GUID=?", new String[]{id});
+            try {
+                JSONArray items = json == null ? null : new JSONObject(json).optJSONArray("items");
+                for (int i = 0; items != null && i < items.length(); i++) {
+                    JSONObject item = items.optJSONObject(i);
+                    if (item != null && TextUtils.equals(item.optString("sku_guid"), skuGuid)
+                            && TextUtils.equals(item.optString("item_guid"), itemGuid)) {
+                        return SkuSets.find(id);
+                    }
+                }
+            } catch (JSONException e) {
+                Log.error(TAG, "SkuSet " + id, e);
+            }
+        }
+        return null;
     }
 }

@@ -238,6 +238,25 @@ public final class SkuTemplateUtils {
         return getPaletteId(skuType, itemGuid, subitemGuid);
     }
 
+    /** The per-color intensities stored for a SKU item's pattern on its palette, comma separated; "" when none are stored. */
+    public static String getIntensitiesText(String skuType, String itemGuid, String subitemGuid) {
+        String paletteGuid = getPaletteId(skuType, itemGuid, subitemGuid);
+        if (TextUtils.isEmpty(paletteGuid)) {
+            return "";
+        }
+        return TextUtils.join(",", PanelDataCenter.getIntensities(getPatternId(skuType, itemGuid, subitemGuid), paletteGuid));
+    }
+
+    /** The intensity stored for a SKU item's pattern image (its shape intensity) on its palette; "" when none is stored. */
+    public static String getIntensitiesImage(String skuType, String itemGuid, String subitemGuid) {
+        String paletteGuid = getPaletteId(skuType, itemGuid, subitemGuid);
+        if (TextUtils.isEmpty(paletteGuid)) {
+            return "";
+        }
+        int intensity = PanelDataCenter.getSubScale(getPatternId(skuType, itemGuid, subitemGuid), paletteGuid);
+        return intensity < 0 ? "" : String.valueOf(intensity);
+    }
+
     /** The first palette of a SKU (of one of the sub types, when given), or "" when it has none. */
     public static String getDefaultPaletteId(String skuGuid, ItemSubType... subTypes) {
         return firstOfSku("PaletteInfo", skuGuid, subTypes);

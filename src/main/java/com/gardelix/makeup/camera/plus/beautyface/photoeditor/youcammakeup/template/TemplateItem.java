@@ -703,7 +703,7 @@ public abstract class TemplateItem implements TemplateItemInfo {
         public ItemSubType getItemSubType() {
             // Fetches SKU metadata with getSkuId; the subtype comes from that metadata together
             // with the beauty mode.
-            SkuMetadata skuMetadata = SkuManager2.getInstance().getSkuMetadata(getSkuId(), SkuUnit.toItemGuid(getSkuId()));
+            SkuMetadata skuMetadata = SkuManager2.getInstance().findSkuById(getSkuId(), SkuUnit.isWhiteListed(getSkuId()));
             return ItemSubType.fromName(getBeautyMode(), skuMetadata.getSubType());
         }
 

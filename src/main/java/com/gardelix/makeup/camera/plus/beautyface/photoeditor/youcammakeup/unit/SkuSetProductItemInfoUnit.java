@@ -186,6 +186,10 @@ public final class SkuSetProductItemInfoUnit
             }
         }
 
+        public static String getImagePath(SkuMetadata skuMetadata, BeautyMode beautyMode) {
+            return getSkuIconPath(skuMetadata, beautyMode);
+        }
+
         static SkuBeautyMode.FeatureMode toFeatureMode(BeautyMode beautyMode) {
             return SkuTemplateUtils.getFeatureMode(beautyMode.getFeatureType().toString(), ItemSubType.NONE.getName());
         }

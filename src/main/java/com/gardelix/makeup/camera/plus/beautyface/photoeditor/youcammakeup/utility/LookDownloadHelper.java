@@ -79,6 +79,6 @@ public class LookDownloadHelper {
     public static NetworkTask createLookDownloadTask(MakeupItemMetadata metadata) {
         // A high-priority, overwriting download in the looks category, keyed by the download URL;
         // it is submitted right away and returned.
-        return DownloadMakeupHelper.MakeupDownloadBuilder.create(metadata).setCategoryId(CategoryType.getCategoryId(CategoryType.LOOKS)).setOverwrite(true).setDownloadKey(DownloadKey.GuidKey.of(metadata.getDownloadUrl())).build().setPriority(NetworkTaskManager.TaskPriority.HIGH).setListener(LookDownloadListeners.create(YMKDownloadLookEvent.Source.CAM, metadata.getGuid(), metadata.getName())).submit();
+        return DownloadMakeupHelper.MakeupDownloadBuilder.create(metadata).setCategoryId(CategoryType.getCategoryId(CategoryType.LOOKS)).setOverwrite(true).setDownloadKey(DownloadKey.GuidKey.of(metadata.getDownloadUrl())).toTaskBuilder().setPriority(NetworkTaskManager.TaskPriority.HIGH).setListener(LookDownloadListeners.create(YMKDownloadLookEvent.Source.CAM, metadata.getGuid(), metadata.getName())).submit();
     }
 }

@@ -176,7 +176,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
                 SkuUnit.Palette color = ((ColorAdapter.ColorItem) EyeLinerPanel.this.getPaletteAdapter().getSelectedItem()).getPalette();
                 SkuUnit.Pattern2 pattern = ((CommonPanelItems.PatternItem) EyeLinerPanel.this.getPatternAdapter().getSelectedItem()).getPattern();
                 DataEditCenter.MakeupData data = buildEditCenter().getMakeupData();
-                final List<YMKPrimitiveData.MakeupColor> colors = data.getColors();
+                final List<YMKPrimitiveData.MakeupColor> colors = data.getPrimitives();
                 final BusySession busyIndicator = EyeLinerPanel.this.createBusySession();
                 ColorPickerHelper.getInstance().markReset(color.getSkuGuid(), color.getId());
                 // Order matters: apply and save the custom colors, then persist the backup entry,
@@ -290,7 +290,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
                     // The stored entry is used only when it has the same number of colors as the
                     // current data; for example, a 2-color entry against 3 current colors falls
                     // back to the current colors.
-                    final List<YMKPrimitiveData.MakeupColor> newMakeupColorList = lastSelectedEyeLinerColor != null && lastSelectedEyeLinerColor.getColors().size() == eyeLinerEditData.getColors().size() ? lastSelectedEyeLinerColor.getColors() : eyeLinerEditData.getColors();
+                    final List<YMKPrimitiveData.MakeupColor> newMakeupColorList = lastSelectedEyeLinerColor != null && lastSelectedEyeLinerColor.getColors().size() == eyeLinerEditData.getColors().size() ? lastSelectedEyeLinerColor.getColors() : eyeLinerEditData.getPrimitives();
                     for (int i = 0; i < newMakeupColorList.size(); i++) {
                         // Copies are made so setting the intensity does not change the source
                         // lists.
@@ -307,7 +307,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
 
             private ListenableFuture<ApplyEffectCtrl.ApplyEffectInput> applyMakeupData(DataEditCenter.MakeupData data) {
 
-                List<YMKPrimitiveData.MakeupColor> makeupColor = data.getColors();
+                List<YMKPrimitiveData.MakeupColor> makeupColor = data.getPrimitives();
                 // An empty list is not caught here; get(0) on the next line needs at least one
                 // color.
                 if (makeupColor == null) {

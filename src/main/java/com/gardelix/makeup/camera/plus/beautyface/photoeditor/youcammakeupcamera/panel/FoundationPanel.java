@@ -177,7 +177,7 @@ public final class FoundationPanel extends CameraPatternPalettePanel {
                 if (editData != null) {
                     // The holder's current edit data is kept before the picker's edit is applied,
                     // so onRestore can revert to it.
-                    pendingEditData.set(EditDataHolder.getSkinTonerData());
+                    pendingEditData.set(EditDataHolder.getEditData());
                     runApplyTask(applyEditor(editData));
                 }
             }
@@ -205,7 +205,7 @@ public final class FoundationPanel extends CameraPatternPalettePanel {
                 }
                 final ColorAdapter.ColorItem colorItem = (ColorAdapter.ColorItem)getPaletteAdapter().getSelectedItem();
                 final SkuUnit.Palette colorPalette = colorItem.getPalette();
-                return PanelDataCenter.savePattern((YMKPrimitiveData.PatternPrimitive)colorPalette.getData(), EffectManager.getInstance(), getBeautyMode());
+                return PanelDataCenter.savePattern((YMKPrimitiveData.PatternPrimitive)colorPalette.getPatternData(), EffectManager.getInstance(), getBeautyMode());
             }
 
             // Builds edit data for the selected pattern. With no picker record it returns a bare
@@ -214,7 +214,7 @@ public final class FoundationPanel extends CameraPatternPalettePanel {
             DataEditCenter buildEditData() {
                 final ColorAdapter.ColorItem colorItem = (ColorAdapter.ColorItem)getPaletteAdapter().getSelectedItem();
                 final SkuUnit.Palette colorPalette = colorItem.getPalette();
-                final YMKPrimitiveData.PatternPrimitive makeupPattern = (YMKPrimitiveData.PatternPrimitive)colorPalette.getData();
+                final YMKPrimitiveData.PatternPrimitive makeupPattern = (YMKPrimitiveData.PatternPrimitive)colorPalette.getPatternData();
                 final ColorPickerStore.Entry colorPickerRecord = ColorPickerStore.getInstance().getLatest(makeupPattern.getId());
 
                 if (colorPickerRecord == null) {
@@ -225,7 +225,7 @@ public final class FoundationPanel extends CameraPatternPalettePanel {
 
                 // fall back to the holder's current edit data when the center has none
                 dataEditCenter.setEditData(dataEditCenter.getEditData() != null ?
-                        dataEditCenter.getEditData() : EditDataHolder.getSkinTonerData());
+                        dataEditCenter.getEditData() : EditDataHolder.getEditData());
 
                 List<YMKPrimitiveData.MakeupColor> colorPickerPrimitives = colorPickerRecord.getColors();
 
@@ -243,7 +243,7 @@ public final class FoundationPanel extends CameraPatternPalettePanel {
             }
 
             void persistColorRecord() {
-                final DataEditCenter.EditData editData = EditDataHolder.getSkinTonerData();
+                final DataEditCenter.EditData editData = EditDataHolder.getEditData();
                 // Only writes a DEFAULT record when none exists for this SKU, so an existing
                 // default is never overwritten.
                 if (!ColorPickerStore.getInstance().contains(editData.getSkuId(), YMKPrimitiveData.SourceType.DEFAULT.getName())) {

@@ -477,6 +477,44 @@ public final class DetailDialog extends BaseDialog
         return hasMakeup(KernelAccess.currentEditResult());
     }
 
+    private static final YMKPrimitiveData.SourceType[] PAID_PATTERN_SOURCES = {
+            YMKPrimitiveData.SourceType.MAKEUP_COLLECTION, YMKPrimitiveData.SourceType.MAKEUP_PREMIUM};
+
+    /**
+     * Whether the applied makeup uses paid content: a locked (premium) look, or a pattern that
+     * comes from a makeup collection or the premium set (those only offered to paying users).
+     */
+    public static boolean hasPaidContent(DataEditCenter state)
+    {
+        if (!hasMakeup(state))
+        {
+            return false;
+        }
+        if (state.hasLook())
+        {
+            final YMKPrimitiveData.LookPrimitive look = PanelDataCenter.getLook(state.getLookGuid());
+            if (look != null && look.isLocked())
+            {
+                return true;
+            }
+        }
+        for (YMKPrimitiveData.Effect effect : com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.template.TemplateEffects.buildEffects(state))
+        {
+            if (effect == null || effect.getBeautyMode() == null || TextUtils.isEmpty(effect.getPatternId()))
+            {
+                continue;
+            }
+            for (YMKPrimitiveData.SourceType source : PAID_PATTERN_SOURCES)
+            {
+                if (PanelDataCenter.getPatternGuids(effect.getBeautyMode(), source).contains(effect.getPatternId()))
+                {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
 
     private DetailDialog(Builder builder)
     {

@@ -15,13 +15,13 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.functions.Consumer;
 
 class MakeupLooksBottomToolbar$9 extends MakeupLooksBottomToolbar.ApplyCallback {
-    final MakeupLooksBottomToolbar this$0;
+    final MakeupLooksBottomToolbar toolbar;
     final DataEditCenter val$dataEditCenter;
     final String val$lookId;
 
     MakeupLooksBottomToolbar$9(MakeupLooksBottomToolbar makeuplooksbottomtoolbar, DataEditCenter f1, String s) {
         makeuplooksbottomtoolbar.super();
-        this$0 = makeuplooksbottomtoolbar;
+        toolbar = makeuplooksbottomtoolbar;
         val$dataEditCenter = f1;
         val$lookId = s;
     }
@@ -42,7 +42,7 @@ class MakeupLooksBottomToolbar$9 extends MakeupLooksBottomToolbar.ApplyCallback 
         // new state.
         Stylist.getInstance().reset();
         StatusManager.getInstance().setDataEditor(val$dataEditCenter);
-        this$0.appliedEditState = val$dataEditCenter;
+        toolbar.appliedEditState = val$dataEditCenter;
         // The base class runs only after this toolbar's appliedEditState points at the new state.
         super.onTaskApplied(beautifiertaskinfo);
         // Not reached if an earlier step throws, which leaves the trace scope open.
@@ -51,7 +51,7 @@ class MakeupLooksBottomToolbar$9 extends MakeupLooksBottomToolbar.ApplyCallback 
 
     // Queries the look's data and hands the subscription to the toolbar.
     private void loadLookData() {
-        this$0.addDisposable(
+        toolbar.addDisposable(
                 PanelDataCenter.loadLookPrimitive(val$lookId).observeOn(AndroidSchedulers.mainThread())
                 .subscribe((Consumer<YMKPrimitiveData.LookPrimitive>) lookData -> onLookDataLoaded(lookData),
                         RxSchedulers.ERROR_CONSUMER));
@@ -67,6 +67,6 @@ class MakeupLooksBottomToolbar$9 extends MakeupLooksBottomToolbar.ApplyCallback 
     }
 
     private void applyLookData(YMKPrimitiveData.LookPrimitive lookData) {
-        this$0.onLookInfoLoaded(lookData);
+        toolbar.onLookInfoLoaded(lookData);
     }
 }

@@ -30,6 +30,7 @@ public final class YmkSchema {
                 + " Favorite INTEGER DEFAULT 0, Visible INTEGER DEFAULT 1, SortOrder INTEGER, Json TEXT");
         TABLES.put("MakeupItemMetadata", "ItemId INTEGER, GUID TEXT, Json TEXT");
         TABLES.put("MakeupCategory", "CategoryId INTEGER, Json TEXT, Updated INTEGER DEFAULT 0");
+        TABLES.put("MakeupItem", "ItemId INTEGER, CategoryId INTEGER");
         TABLES.put("SkuSet", "GUID TEXT, Json TEXT");
         TABLES.put("SkuSetPattern", "SkuSetGUID TEXT, PatternGUID TEXT, Json TEXT");
         TABLES.put("TemplateRecord", "GUID TEXT, Path TEXT, Version INTEGER");

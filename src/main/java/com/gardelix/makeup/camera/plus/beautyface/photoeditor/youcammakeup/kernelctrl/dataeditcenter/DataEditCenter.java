@@ -596,6 +596,20 @@ public class DataEditCenter {
 
     // --- the edit data of one feature ---
 
+    /** A pattern chosen in an editor, with the sub type name of its SKU (e.g. eyelashes or mascara). */
+    public static final class EditorPattern {
+        private final String guid;
+        private final String subTypeName;
+
+        EditorPattern(String guid, String subTypeName) {
+            this.guid = guid;
+            this.subTypeName = subTypeName;
+        }
+
+        public String getGuid() { return guid; }
+        public String getSubTypeName() { return subTypeName; }
+    }
+
     /**
      * The colors and intensity of an edit.
      */
@@ -769,6 +783,10 @@ public class DataEditCenter {
         public SkuMetadata getSkuType() { return metadata; }
         /** The SKU sub type (e.g. a contour or a lip style) of the chosen SKU; empty without one. */
         public String getSubType() { return metadata != null ? metadata.getSubType() : ""; }
+        /** The chosen pattern with its SKU's sub type; null without a pattern. */
+        public EditorPattern getPattern() {
+            return TextUtils.isEmpty(patternGuid) ? null : new EditorPattern(patternGuid, getSubType());
+        }
         public void setColor(YMKPrimitiveData.ColorPrimitive color) {
             this.colors = new ArrayList<>();
             if (color != null) {

@@ -1297,7 +1297,7 @@ public final class SkuManager2 {
 
             for (String skuId : deleteIds) {
                 traceSection = DebugLog.trace("SkuManager", "getSkuMetadataByGUID");
-                SkuMetadata skuMetadata = getSkuStatusFlag().getSkuCustomText(skuId, SkuUnit.getCustomText(skuId));
+                SkuMetadata skuMetadata = getSkuStatusFlag().findSkuMetadata(skuId, SkuUnit.isWhiteListed(skuId));
                 traceSection.close();
 
                 // When the cache has no entry, the stored row is used. A sku with no metadata

@@ -655,6 +655,11 @@ public class StatusManager
         });
     }
     
+    /** For an image held only in memory (no file), its id stands as its path key. */
+    public void setImagePath(final long imageId) {
+        setImagePath(String.valueOf(imageId));
+    }
+
     public long getSessionId() {
         return this.sessionId;
     }

@@ -202,7 +202,7 @@ public class BeautyCategoryManager
 
     private CategoryListResponse parseResponse(CategoryListResponse response) throws Exception
     {
-        Collection<FilmCategory> categories = response.getCategories();
+        Collection<FilmCategory> categories = response.getFilmCategories();
         final int count = CollectionUtils.isEmpty(categories) ? 0 : categories.size();
         // An empty category list fails the chain with an exception, which goes to the error
         // handler and shows an error.
@@ -237,7 +237,7 @@ public class BeautyCategoryManager
         categoriesById.clear();
         categoryItems.clear();
         categoryOrder.clear();
-        for (CategoryItem item : response.getCategories()) {
+        for (CategoryItem item : response.getItems()) {
             Long id = item.getId();
             categoriesById.put(id, item);
             categoryItems.put(id, toCategoryItem(item));

@@ -1778,6 +1778,28 @@ public abstract class SkuUnit {
         return getBrand();
     }
 
+    /** The patterns of the current SKU (series), as the pattern list shows them. */
+    public List<Pattern2> getSeriesSource() {
+        return getPatterns();
+    }
+
+    /** The key the palettes are listed by: the unit's color count. */
+    public int getPaletteKey() {
+        return getColorCount();
+    }
+
+    /** The palettes the unit offers, for a palette list to show. */
+    public List<Palette> getPaletteState() {
+        return getDefaultPalettes();
+    }
+
+    /** Selects the SKU set in the unit's SKU sets ({@link SkuSetUnit.SkuSetItem#EMPTY}: none). */
+    public void setSkuSetItem(SkuSetUnit.SkuSetItem item) {
+        if (skuSetUnit != null && skuSetUnit != SkuSetUnit.EMPTY) {
+            skuSetUnit.setSelectedSkuSet(item);
+        }
+    }
+
     public List<Palette> getPalettes() {
         return getDefaultPalettes();
     }
@@ -3841,6 +3863,11 @@ public abstract class SkuUnit {
             return pattern;
         }
 
+        /** The primitive of the pattern this palette is linked to (NONE's when it has none). */
+        public YMKPrimitiveData.PatternPrimitive getPatternData() {
+            return (pattern != null ? pattern : Pattern2.NONE).getData();
+        }
+
         public List<Pattern2> getPatterns() {
             return pattern != null && pattern != Pattern2.NONE ? Collections.singletonList(pattern) : Collections.<Pattern2>emptyList();
         }
@@ -4002,8 +4029,8 @@ public abstract class SkuUnit {
             return getColors();
         }
 
-        public List<YMKPrimitiveData.MakeupColor> getColorList() {
-            return getColors();
+        public List<YMKPrimitiveData.ColorPrimitive> getColorList() {
+            return new ArrayList<YMKPrimitiveData.ColorPrimitive>(getColors());
         }
 
         public boolean isDefault() {
@@ -4113,6 +4140,38 @@ public abstract class SkuUnit {
         public boolean isCustomized() {
             return SkuManager.isEmptySku(getSku());
         }
+
+        /** The palette the patterns are filtered by: this palette. */
+        public String getFilterId() {
+            return getId();
+        }
+
+        /** The index set of the palette's colors its patterns use ("" for all). */
+        public String getSkuIds() {
+            return getColorIndexes();
+        }
+
+        /** The patterns of the palette form one group, known by the palette's guid. */
+        public YMKPrimitiveData.PatternGroup getPatternGroup() {
+            return new YMKPrimitiveData.PatternGroup(getId());
+        }
+
+        /** The sub palette (index set) of the palette's row. */
+        public String getPaletteSkuId() {
+            return getSubPaletteGuid();
+        }
+
+        private volatile SkuSetUnit.SkuSetItem skuSetItem;
+
+        /** The stored SKU set that lists this palette's SKU item; EMPTY when none does. */
+        public SkuSetUnit.SkuSetItem getSkuSetItem() {
+            if (skuSetItem == null) {
+                com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ymk.skuset.SkuSet skuSet =
+                        isBuiltin() ? null : PanelDataCenter.findSkuSet(getSkuGuid(), getItemGuid());
+                skuSetItem = skuSet == null ? SkuSetUnit.SkuSetItem.EMPTY : new SkuSetUnit.SkuSetItem(skuSet);
+            }
+            return skuSetItem;
+        }
     }
 
     public static final class Pattern2 extends SkuItem<YMKPrimitiveData.PatternPrimitive> {
@@ -4140,6 +4199,11 @@ public abstract class SkuUnit {
             super(sku, id);
             this.palette = palette;
             this.beautyMode = beautyMode;
+        }
+
+        /** A pattern of the stored SKU set, with the set's SKU ({@link SkuSetUnit#metadataOf}). */
+        public Pattern2(String skuSetId, String id, BeautyMode mode) {
+            this(SkuSetUnit.metadataOf(PanelDataCenter.getSkuSet(skuSetId)), id, mode);
         }
 
         public static final Pattern2 EMPTY = NONE;

@@ -6,6 +6,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kerne
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.template.PanelDataCenter;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.sku.SkuItemBinder;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.sku.SkuPanel;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.sku.SkuUnit;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel.CameraBasePanel;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.ColorAdapter;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.CommonPanelItems;
@@ -114,7 +115,7 @@ public final class OneBrandLipstickPanel extends OneBrandPanelBase {
         // shows items from the previous palette key.
         new SkuItemBinder(skuController.getPanel()).bindPanel(paletteAdapter);
         paletteAdapter.clearItems();
-        List<ColorAdapter.ColorItem> lipstickItems = skuController.getPalettes(skuController.getPaletteKey());
+        List<SkuUnit.Palette> lipstickItems = skuController.getPalettes(skuController.getPaletteKey());
         paletteAdapter.setItems(lipstickItems);
         mainRecyclerView.setAdapter(paletteAdapter);
         // Runs last so any SKU passed in the intent is selected against the freshly loaded items.

@@ -40,6 +40,11 @@ class OneBrandLiveEyelashesPaletteAdapter extends ColorPickerAdapter<ColorItem, 
         replaceItems(items);
     }
 
+    /** Shows the unit's palettes after the "none" item. */
+    void bindState(Iterable<SkuUnit.Palette> palettes) {
+        setItems(palettes);
+    }
+
     @Override
     public void setItems(Iterable<SkuUnit.Palette> skuUnitPalettes) {
         List<ColorItem> colorItems = this.toItems(skuUnitPalettes);

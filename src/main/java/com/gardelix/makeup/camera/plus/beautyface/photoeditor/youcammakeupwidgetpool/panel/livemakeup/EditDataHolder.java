@@ -115,6 +115,11 @@ public class EditDataHolder {
         return getEyeBrowData();
     }
 
+    /** The live camera's foundation (skin toner) as edit data, with its colors. */
+    public static DataEditCenter.EditData getEditData() {
+        return new DataEditCenter.EditData(buildDataEditor(BeautyMode.SKIN_TONER));
+    }
+
     /** Foundation is kept as the skin toner setting. */
     public static DataEditCenter.SkinTonerItem getFoundationData() {
         return getSkinTonerData();

@@ -37,15 +37,19 @@ public class CategoryResponse extends BaseResponse {
         JSONArray categoryList = this.json.getJSONArray("categoryList");
         int length = categoryList.length();
         categories = new ArrayList<>(length);
+        List<com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ymk.category.CategoryItem> parsedItems = new ArrayList<>(length);
         // One bad category is logged and skipped, so the list can end up shorter than
         // categoryList.
         for (int i = 0; i < length; i++) {
             try {
                 categories.add(new MakeupCategory(categoryList.getJSONObject(i)));
+                parsedItems.add(new com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ymk.category.CategoryItem(categoryList.getJSONObject(i)));
             } catch (Exception e) {
                 Log.error(tag, "makeup category json parsing failed: " + categoryList.getJSONObject(i), e);
             }
         }
+        items = parsedItems;
+        totalSize = this.json.optInt("totalCount", parsedItems.size());
     }
 
     public List<MakeupCategory> getCategories() {

@@ -179,6 +179,26 @@ public final class SkuSetListResponse extends GsonBaseResponse
             this(skuSetId, type, name, thumbnail, shoppingUrl, vendor, customerIdOf(metadataJson, vendor), makeupVersion, lastModified, items, supportedPatterns);
         }
 
+        /**
+         * From a stored SKU set for upload: vendor, customer id and makeup version come from its
+         * extra-info JSON (empty / 0 when absent); the set has no fields for its start and end dates.
+         */
+        public SkuSet2(String skuSetId, String type, String name, String thumbnail, String shoppingUrl, long startDate, long endDate, long lastModified, String extraInfo, List<SkuItem> items, List<SupportedPattern> supportedPatterns)
+        {
+            this(skuSetId, type, name, thumbnail, shoppingUrl, extraOf(extraInfo).optString("vendor", ""),
+                    customerIdOf(extraInfo, extraOf(extraInfo).optString("vendor", "")), extraOf(extraInfo).optInt("makeup_version", 0),
+                    lastModified, items, supportedPatterns);
+        }
+
+        private static org.json.JSONObject extraOf(String extraInfo)
+        {
+            try {
+                return new org.json.JSONObject(extraInfo);
+            } catch (org.json.JSONException | NullPointerException e) {
+                return new org.json.JSONObject();
+            }
+        }
+
         private static String customerIdOf(String metadataJson, String vendor)
         {
             try {

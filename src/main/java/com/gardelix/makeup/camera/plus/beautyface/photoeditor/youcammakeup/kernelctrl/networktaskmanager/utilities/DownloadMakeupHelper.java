@@ -951,6 +951,12 @@ public final class DownloadMakeupHelper
             return build();
         }
 
+        /** Starts the download with the settings given so far (see {@link #build()}). */
+        public NetworkTask submit()
+        {
+            return build();
+        }
+
         /**
          * The handle starts executing before it is registered. Registration with
          * DownloadUnitHolder happens only when register() was called.

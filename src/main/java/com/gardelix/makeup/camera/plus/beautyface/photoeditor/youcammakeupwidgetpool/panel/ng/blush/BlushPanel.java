@@ -423,7 +423,7 @@ public final class BlushPanel extends EditingSessionPanel
                 final SkuUnit.Palette palette = ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette();
                 final SkuUnit.Pattern2 pattern = ((BlushPatternAdapter.BlushPatternItem) patternAdapter.getSelectedItem()).getPattern();
                 final DataEditCenter.DataEditor editor = createCompareEditCenter().getEditor();
-                final List<YMKPrimitiveData.MakeupColor> colors = editor.getColors();
+                final List<YMKPrimitiveData.MakeupColor> colors = editor.getPrimitives();
                 final BusySession session = newBusySession();
                 ColorPickerHelper.getInstance().markReset(palette.getSkuGuid(), palette.getId());
                 // Order matters: restore and apply the compared colors, then write the stored
@@ -580,7 +580,7 @@ public final class BlushPanel extends EditingSessionPanel
 
     private void saveEditorColors(DataEditCenter.DataEditor editor)
     {
-        List<YMKPrimitiveData.MakeupColor> colors = editor.getColors();
+        List<YMKPrimitiveData.MakeupColor> colors = editor.getPrimitives();
         // With no colors, or with the "none" palette, the picker is turned off instead of being
         // fed colors.
         if (CollectionUtils.isEmpty(colors) || SkuUnit.Palette.NONE.getGuid().equals(editor.getPaletteGuid())) {

@@ -2299,6 +2299,11 @@ public class FaceContourPanel
         return buildColorLists(colors, intensities);
     }
 
+    public static List<List<YMKPrimitiveData.ColorPrimitive>> buildPrimitiveLists(
+            List<YMKPrimitiveData.ColorPrimitive> colors, List<Integer> intensities, List<Integer> indexes) {
+        return groupColorsByIndexes(colors, intensities, indexes);
+    }
+
     /** As buildColorLists: the colors take the intensities in place, one list per color. */
     public static List<List<YMKPrimitiveData.ColorPrimitive>> groupColors(
             List<YMKPrimitiveData.ColorPrimitive> colors, List<Integer> intensities) {
@@ -2311,22 +2316,27 @@ public class FaceContourPanel
         return buildColorListsWithIndexes(colors, intensities, indexes);
     }
 
-    /** Copies of the palette colors, each with the intensity of the pattern color at its index. */
-    public static List<YMKPrimitiveData.ColorPrimitive> mergeColors(List<YMKPrimitiveData.ColorPrimitive> colors,
+    /**
+     * Copies of the palette colors, each with the intensity of the pattern color at its index, as
+     * one list per color: list i goes with color index i (highlight 0, contour 1), as in
+     * buildColorLists.
+     */
+    public static List<List<YMKPrimitiveData.ColorPrimitive>> mergeColors(List<YMKPrimitiveData.ColorPrimitive> colors,
             List<YMKPrimitiveData.ColorPrimitive> patternColors) {
         final List<YMKPrimitiveData.ColorPrimitive> merged = new ArrayList<>();
         for (YMKPrimitiveData.ColorPrimitive color : colors) {
             merged.add(new YMKPrimitiveData.ColorPrimitive(color));
         }
         copyColorSettings(merged, patternColors);
-        return merged;
+        return repeatColors(merged, merged.size());
     }
 
     /**
-     * The palette's full color list with the picked colors put at their indexes: picked color i
-     * replaces original color indexes.get(i).
+     * The palette's full color list with the picked colors put at their indexes (picked color i
+     * replaces original color indexes.get(i)), as one list per index: list i goes with color index
+     * indexes.get(i).
      */
-    public static List<YMKPrimitiveData.ColorPrimitive> mergeColorsAt(List<YMKPrimitiveData.ColorPrimitive> picked,
+    public static List<List<YMKPrimitiveData.ColorPrimitive>> mergeColorsAt(List<YMKPrimitiveData.ColorPrimitive> picked,
             List<YMKPrimitiveData.ColorPrimitive> original, List<Integer> indexes) {
         final List<YMKPrimitiveData.ColorPrimitive> merged = new ArrayList<>(original);
         for (int i = 0; i < picked.size() && i < indexes.size(); i++) {
@@ -2335,7 +2345,15 @@ public class FaceContourPanel
                 merged.set(index, picked.get(i));
             }
         }
-        return merged;
+        return repeatColors(merged, indexes.size());
+    }
+
+    private static List<List<YMKPrimitiveData.ColorPrimitive>> repeatColors(List<YMKPrimitiveData.ColorPrimitive> colors, int count) {
+        final List<List<YMKPrimitiveData.ColorPrimitive>> lists = new ArrayList<>(count);
+        for (int i = 0; i < count; i++) {
+            lists.add(colors);
+        }
+        return lists;
     }
 
     /** Each target color takes the intensity of the source color at its index; extra colors keep theirs. */

@@ -1891,7 +1891,7 @@ public class HairDyePanel extends EditingSessionPanel {
 
     private boolean hasFaceReshaper() {
         // -1000 marks that no face reshape is set.
-        return getEditSession().getFaceReshapeId() != -1000;
+        return getEditSession().getReshapeState().isEnabled();
     }
 
     private void onApplyNormalDone() {
@@ -1914,6 +1914,7 @@ public class HairDyePanel extends EditingSessionPanel {
         BeautifierTaskInfo info = BeautifierTaskInfo.builder().reshapeOnly().build();
         DataEditCenter center = new DataEditCenter();
         center.setFaceReshapeId(getEditSession().getFaceReshapeId());
+        center.setFaceReshaperStrength(getEditSession().getFaceReshaperStrength());
 
         return applyStylistTask(new StylistTask.StylistTaskBuilder(center, info)
             .setShowBusy(true)

@@ -260,6 +260,11 @@ public class LipstickPaletteAdapter extends ColorPickerAdapter<ColorAdapter.Colo
         notifyItemsChanged();
     }
 
+    /** The swatch image of the chosen lipstick finish and the selected pattern's id. */
+    void setPatternStyle(@NonNull final String paletteStyle, @NonNull final String patternId) {
+        setColorAndPattern(paletteStyle, patternId);
+    }
+
     /**
      * Ordinals are the view type ids, so the constant order must match getItemViewType.
      */
