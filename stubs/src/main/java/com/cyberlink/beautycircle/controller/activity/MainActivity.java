@@ -5,7 +5,7 @@ import com.cyberlink.beautycircle.BaseActivity;
 
 public class MainActivity extends BaseActivity {
     public enum TabPage {
-        INVALID(-1), DISCOVERY(0), SEARCH(1), ADD(2), NOTIFICATION(3), ME(4);
+        INVALID(-1), DISCOVERY(0), SEARCH(1), SHOP(2), ADD(3), NOTIFICATION(4), ME(5);
 
         private final int index;
 
