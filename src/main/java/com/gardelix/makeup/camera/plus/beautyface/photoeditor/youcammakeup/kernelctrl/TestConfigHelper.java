@@ -170,7 +170,7 @@ public final class TestConfigHelper extends BaseConfigHelper {
 
     public void setDBIntegrity(DBIntegrity integrity) { put("dbIntegrity", integrity.name()); }
 
-    public String getDownloadMoreMakeupCategory() { return getString("downloadMoreMakeupCategory", "DEFAULT"); }
+    public String getDownloadMoreMakeupCategory() { return getString("downloadMoreMakeupCategory", "LOOKS"); }
     public void setDownloadMoreMakeupCategory(String category) { put("downloadMoreMakeupCategory", category); }
 
     public int getCameraPreviewWidth() { return getInt("cameraPreviewWidth", 0); }

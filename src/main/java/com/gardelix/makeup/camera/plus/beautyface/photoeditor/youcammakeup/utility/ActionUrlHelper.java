@@ -123,7 +123,9 @@ public final class ActionUrlHelper {
         if ("action".equalsIgnoreCase(uri.getHost()) && !segments.isEmpty()) {
             return segments.get(0).toLowerCase(Locale.US);
         }
-        return uri.getHost() != null ? uri.getHost().toLowerCase(Locale.US) : null;
+        String host = uri.getHost() != null ? uri.getHost().toLowerCase(Locale.US) : null;
+        // "ymk://action_<page>/..." is the older form of "ymk://action/<page>/...".
+        return host != null && host.startsWith("action_") ? host.substring("action_".length()) : host;
     }
 
     public static LaunchType getLaunchType(String url) {

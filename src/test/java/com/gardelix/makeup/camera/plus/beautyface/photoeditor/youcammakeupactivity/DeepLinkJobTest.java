@@ -1,0 +1,118 @@
+package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupactivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.R;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.deeplink.NotificationReceiver;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.dialogs.RateAppDialog;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class DeepLinkJobTest {
+
+    private static Intent open(DeepLinkActivity activity) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    @Test
+    public void notificationTapOpensTheLinkedCamera() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent tap = new Intent()
+                .setData(Uri.parse("ymk://action/makeupcam?Guid=thumb_live_1"))
+                .putExtra("PushProvider", "FCM")
+                .putExtra("PushNId", "n-7");
+
+        new NotificationReceiver().onReceive(app, tap);
+
+        Intent deepLink = shadowOf(app).getNextStartedActivity();
+        assertEquals(DeepLinkActivity.class.getName(), deepLink.getComponent().getClassName());
+        assertEquals(tap.getData(), deepLink.getData());
+        assertEquals("n-7", deepLink.getStringExtra("PushNId"));
+
+        DeepLinkActivity activity = Robolectric.buildActivity(DeepLinkActivity.class, deepLink).setup().get();
+        Intent camera = open(activity);
+        assertEquals(CameraActivity.class.getName(), camera.getComponent().getClassName());
+        assertEquals("thumb_live_1", camera.getStringExtra("Guid"));
+        assertEquals("FCM", camera.getStringExtra("PushProvider"));
+
+        // The link page closes itself a few seconds after opening the page.
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5));
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void collectionLinkWithoutModeAsksPhotoOrCamera() {
+        String url = "ymk://action/trymakeupcollection?guid=col_1";
+        DeepLinkActivity activity = Robolectric.buildActivity(DeepLinkActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse(url))).setup().get();
+        Intent chooser = open(activity);
+        assertEquals(ActionSelectActivity.class.getName(), chooser.getComponent().getClassName());
+        assertEquals(url, chooser.getStringExtra("RedirectUrl"));
+
+        ActionSelectActivity select = Robolectric.buildActivity(ActionSelectActivity.class, chooser).setup().get();
+        select.findViewById(R.id.itemTakePhoto).performClick();
+        Intent live = shadowOf(select).getNextStartedActivity();
+        assertEquals(CameraActivity.class.getName(), live.getComponent().getClassName());
+        assertEquals("col_1", live.getStringExtra("guid"));
+        assertTrue(select.isFinishing());
+
+        ActionSelectActivity select2 = Robolectric.buildActivity(ActionSelectActivity.class, chooser).setup().get();
+        select2.findViewById(R.id.itemPhotoLibrary).performClick();
+        Intent photo = shadowOf(select2).getNextStartedActivity();
+        assertEquals(LibraryPickerActivity.class.getName(), photo.getComponent().getClassName());
+        assertTrue(select2.isFinishing());
+    }
+
+    @Test
+    public void unknownOrTooNewLinksAreRefused() {
+        // A page the app does not know: the unsupported-link message, OK closes the link page.
+        DeepLinkActivity unknown = Robolectric.buildActivity(DeepLinkActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("ymk://action/nosuchpage"))).setup().get();
+        assertNull(open(unknown));
+        AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull(error);
+        assertEquals(unknown.getString(R.string.Message_Dialog_unsupported_deeplink),
+                shadowOf(error).getMessage().toString());
+        error.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(unknown.isFinishing());
+
+        // A link that needs a newer app: the rate/update prompt instead of any page.
+        DeepLinkActivity tooNew = Robolectric.buildActivity(DeepLinkActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("ymk://action/launcher?minAppVer=999.0"))).setup().get();
+        assertNull(open(tooNew));
+        Dialog rate = ShadowDialog.getLatestDialog();
+        assertTrue(rate instanceof RateAppDialog);
+        assertTrue(rate.isShowing());
+        rate.cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(tooNew.isFinishing());
+
+        // Activity without a link closes at once.
+        ActivityController<DeepLinkActivity> none = Robolectric.buildActivity(DeepLinkActivity.class, new Intent()).setup();
+        assertTrue(none.get().isFinishing());
+        assertNull(shadowOf(none.get()).getNextStartedActivity());
+    }
+}
