@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.R;
@@ -114,5 +115,33 @@ public class DeepLinkJobTest {
         ActivityController<DeepLinkActivity> none = Robolectric.buildActivity(DeepLinkActivity.class, new Intent()).setup();
         assertTrue(none.get().isFinishing());
         assertNull(shadowOf(none.get()).getNextStartedActivity());
+    }
+
+    private static View placedPopup(String url) {
+        ActionSelectActivity select = Robolectric.buildActivity(ActionSelectActivity.class,
+                new Intent().putExtra("RedirectUrl", url)).setup().visible().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return select.findViewById(R.id.item_wrap_photo);
+    }
+
+    @Test
+    public void chooserPopupSitsAboveTheTryItButtonBelowItWhenNoRoomOrCentred() {
+        String base = "ymk://action/trymakeupcollection?_tryItPositionX=100&_tryItWidth=200&_tryItHeight=40";
+        float gap = RuntimeEnvironment.getApplication().getResources().getDimensionPixelSize(R.dimen.t2dp);
+
+        View above = placedPopup(base + "&_tryItPositionY=500");
+        assertEquals(200 - above.getWidth() / 2, above.getX(), 0.5f);
+        assertEquals(500 - above.getHeight() - gap, above.getY(), 0.5f);
+
+        View below = placedPopup(base + "&_tryItPositionY=10");
+        assertEquals(200 - below.getWidth() / 2, below.getX(), 0.5f);
+        assertEquals(10 + 40 + gap, below.getY(), 0.5f);
+        assertEquals(R.drawable.bg_actionselect_rotate, shadowOf(below.getBackground()).getCreatedFromResId());
+
+        // Without the button's place: centred on the screen.
+        View centred = placedPopup("ymk://action/trymakeupcollection?guid=x");
+        android.util.DisplayMetrics metrics = RuntimeEnvironment.getApplication().getResources().getDisplayMetrics();
+        assertEquals((metrics.heightPixels - centred.getHeight()) / 2, centred.getY(), 1f);
+        assertEquals(R.drawable.bg_actionselect, shadowOf(centred.getBackground()).getCreatedFromResId());
     }
 }

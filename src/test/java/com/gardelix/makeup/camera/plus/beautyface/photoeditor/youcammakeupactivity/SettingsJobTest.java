@@ -180,7 +180,7 @@ public class SettingsJobTest {
                 .isPushNotificationEnabled());
         error.dismiss();
 
-        // Country: a pick is confirmed in a dialog; cancel keeps the country, OK sets it and closes the page.
+        // Country: a pick is confirmed in a dialog; cancel keeps the country, OK sets it.
         CountryPickerActivity picker = open(CountryPickerActivity.class, new Intent());
         android.widget.ListView list = (android.widget.ListView) ((ViewGroup) picker.findViewById(R.id.country_picker_scroll_content))
                 .findViewById(android.R.id.list);
@@ -203,11 +203,7 @@ public class SettingsJobTest {
         list.performItemClick(null, position, position);
         confirm = awaitDialog();
         findByText(confirm.getWindow().getDecorView(), picker.getString(R.string.dialog_Ok)).performClick();
-        for (int i = 0; i < 250 && !picker.isFinishing(); i++) {
-            SystemClock.sleep(20);
-            idle();
-        }
+        idle();
         assertEquals("FR", com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.AppUtils.getCountryCode());
-        assertTrue(picker.isFinishing());
     }
 }

@@ -34,7 +34,6 @@ import java.io.FileOutputStream;
 public class PushJobTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
-    { org.robolectric.shadows.ShadowLog.stream = System.out; }
 
     private NotificationManager manager() {
         return (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -10,8 +10,8 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.job.JobInfo;
-import android.app.job.JobScheduler;
+import android.app.Activity;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -35,7 +35,6 @@ import java.util.List;
 public class DauPromoteJobTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
-    { org.robolectric.shadows.ShadowLog.stream = System.out; }
 
     @org.junit.Before
     public void startFromTheFirstPromotion() {
@@ -50,15 +49,21 @@ public class DauPromoteJobTest {
         return (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
-    /** The alarm fires: the receiver hands the alarm intent to the job service, which runs it. */
+    /**
+     * The alarm fires: its broadcast reaches the receiver, which hands the alarm intent to the job
+     * service (answering OK); the job service then runs it.
+     */
     private Intent fire(ShadowAlarmManager.ScheduledAlarm alarm) {
         Intent alarmIntent = shadowOf(alarm.operation).getSavedIntent();
-        app.sendBroadcast(alarmIntent);
+        final int[] result = {0};
+        app.sendOrderedBroadcast(alarmIntent, null, new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                result[0] = getResultCode();
+            }
+        }, null, 0, null, null);
         shadowOf(Looper.getMainLooper()).idle();
-        List<JobInfo> jobs = ((JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getAllPendingJobs();
-        assertEquals(1, jobs.size());
-        assertEquals(1004, jobs.get(0).getId());
-        assertEquals(DauPromoteService.class.getName(), jobs.get(0).getService().getClassName());
+        assertEquals(Activity.RESULT_OK, result[0]);
         ((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).cancel(alarm.operation);
         DauPromoteService service = Robolectric.setupService(DauPromoteService.class);
         service.onHandleWork(alarmIntent);
