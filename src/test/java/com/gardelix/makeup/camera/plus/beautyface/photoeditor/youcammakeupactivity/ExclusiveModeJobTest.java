@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -30,6 +29,15 @@ public class ExclusiveModeJobTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A short real wait for work on background threads. */
+    private static void pause() {
+        try {
+            Thread.sleep(20);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     private static View findByText(View root, CharSequence text) {
@@ -77,7 +85,7 @@ public class ExclusiveModeJobTest {
             if (latest != null && latest.isShowing()) {
                 error = latest;
             } else {
-                SystemClock.sleep(20);
+                pause();
             }
         }
         assertNotNull(error);

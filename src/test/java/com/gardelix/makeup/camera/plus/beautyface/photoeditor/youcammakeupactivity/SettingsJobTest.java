@@ -36,6 +36,15 @@ public class SettingsJobTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** A short real wait for work on background threads. */
+    private static void pause() {
+        try {
+            Thread.sleep(20);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
     /** Every view under the root that shows exactly this text. */
     private static View findByText(View root, CharSequence text) {
         if (root instanceof TextView && text.toString().equals(((TextView) root).getText().toString())) {
@@ -108,7 +117,7 @@ public class SettingsJobTest {
         PrivacySettingsActivity privacy = open(PrivacySettingsActivity.class, new Intent());
         for (int i = 0; i < 100 && findByText(privacy.getWindow().getDecorView(),
                 privacy.getString(R.string.privacy_auto_follow_new_followers)) == null; i++) {
-            SystemClock.sleep(20);
+            pause();
             idle();
         }
         View follow = findByText(privacy.getWindow().getDecorView(), privacy.getString(R.string.privacy_auto_follow_new_followers));
@@ -137,8 +146,18 @@ public class SettingsJobTest {
                 Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         Intent cameras = clickRow(testSettings, R.string.test_setting_show_all_camera_info);
         assertEquals(ShowAllCameraInfoActivity.class.getName(), page(cameras));
+        android.hardware.Camera.CameraInfo back = new android.hardware.Camera.CameraInfo();
+        back.facing = android.hardware.Camera.CameraInfo.CAMERA_FACING_BACK;
+        org.robolectric.shadows.ShadowCamera.addCameraInfo(0, back);
         ShowAllCameraInfoActivity cameraPage = open(ShowAllCameraInfoActivity.class, cameras);
-        assertNotNull(cameraPage.findViewById(R.id.list_show_all_camera_info));
+        ViewGroup cameraList = cameraPage.findViewById(R.id.list_show_all_camera_info);
+        for (int i = 0; i < 100 && cameraList.getChildCount() == 0; i++) {
+            pause();
+            idle();
+        }
+        assertEquals(1, cameraList.getChildCount());
+        assertNotNull(findByText(cameraList, cameraPage.getString(R.string.u_camera) + " 0"));
+        assertNotNull(findByText(cameraList, cameraPage.getString(R.string.test_setting_back_camera)));
         cameraPage.findViewById(R.id.show_all_back_image).performClick();
         assertTrue(cameraPage.isFinishing());
 
@@ -146,7 +165,15 @@ public class SettingsJobTest {
         assertEquals(ShadeGroupFinderActivity.class.getName(), page(shades));
         ShadeGroupFinderActivity shadePage = open(ShadeGroupFinderActivity.class, shades);
         ((TextView) shadePage.findViewById(R.id.colorCodeEditText)).setText("FF8800");
-        assertNotNull(shadePage.findViewById(R.id.hexColorView));
+        shadePage.findViewById(R.id.executeButton).performClick();
+        TextView result = shadePage.findViewById(R.id.resultTextView);
+        // The first search opens the content database, which takes a while.
+        for (int i = 0; i < 500 && result.getText().length() == 0; i++) {
+            pause();
+            idle();
+        }
+        // No palettes are stored on a fresh install.
+        assertEquals("No data.", result.getText().toString());
         shadePage.findViewById(R.id.backButton).performClick();
         assertTrue(shadePage.isFinishing());
     }
@@ -158,7 +185,7 @@ public class SettingsJobTest {
             if (latest != null && latest.isShowing()) {
                 return latest;
             }
-            SystemClock.sleep(20);
+            pause();
         }
         return null;
     }

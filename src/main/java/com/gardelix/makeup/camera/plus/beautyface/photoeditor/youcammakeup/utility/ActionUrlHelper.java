@@ -9,10 +9,12 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.R;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ymk.types.CategoryType;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.videoconsultation.VideoConsultationActivity;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupactivity.ActionSelectActivity;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupactivity.CameraActivity;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupactivity.EditViewActivity;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupactivity.ExtraDownloadActivity;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupactivity.LauncherActivity;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupactivity.LibraryPickerActivity;
 import com.pf.common.utility.ActivityUtils;
@@ -41,6 +43,7 @@ public final class ActionUrlHelper {
     static final String PAGE_COLLECTION = "trymakeupcollection";
     static final String PAGE_REDIRECT = "redirect";
     static final String PAGE_CONSULTATION = "consultation";
+    static final String PAGE_EXTRA = "extra";
     static final String PARAM_MIN_APP_VERSION = "minAppVer";
     static final String PARAM_REDIRECT_URL = "RedirectUrl";
     static final String PARAM_MODE = "Mode";
@@ -208,6 +211,9 @@ public final class ActionUrlHelper {
             case PAGE_CONSULTATION:
                 start(activity, VideoConsultationActivity.class, uri, extras);
                 break;
+            case PAGE_EXTRA:
+                openExtraDownload(activity, uri, extras);
+                break;
             default:
                 throw new IllegalArgumentException("unsupported link: " + url);
         }
@@ -240,8 +246,28 @@ public final class ActionUrlHelper {
         }
     }
 
+    /**
+     * "ymk://extra/&lt;category type&gt;?categoryId=&lt;id&gt;": the download page of that category;
+     * an unknown type or a non-numeric id is refused.
+     */
+    private static void openExtraDownload(Activity activity, Uri uri, Intent extras) {
+        List<String> segments = uri.getPathSegments();
+        if (segments.isEmpty()) {
+            throw new IllegalArgumentException("extra link without category: " + uri);
+        }
+        CategoryType type = CategoryType.valueOf(segments.get(0).toUpperCase(Locale.US));
+        String id = uri.getQueryParameter("categoryId");
+        activity.startActivity(pageIntent(activity, ExtraDownloadActivity.class, uri, extras)
+                .putExtra(ExtraDownloadActivity.KEY_CATEGORY_TYPE, type)
+                .putExtra(ExtraDownloadActivity.KEY_CATEGORY_ID, TextUtils.isEmpty(id) ? -1L : Long.parseLong(id)));
+    }
+
     /** The page's intent: the caller's extras, the link as data, and each link parameter as an extra. */
     private static void start(Activity activity, Class<?> target, Uri uri, Intent extras) {
+        activity.startActivity(pageIntent(activity, target, uri, extras));
+    }
+
+    private static Intent pageIntent(Activity activity, Class<?> target, Uri uri, Intent extras) {
         Intent intent = new Intent(activity, target).setData(uri);
         if (extras != null && extras.getExtras() != null) {
             intent.putExtras(new Bundle(extras.getExtras()));
@@ -249,7 +275,7 @@ public final class ActionUrlHelper {
         for (String name : uri.getQueryParameterNames()) {
             intent.putExtra(name, uri.getQueryParameter(name));
         }
-        activity.startActivity(intent);
+        return intent;
     }
 
     /** Tells that the link cannot be opened; OK runs the listener. */

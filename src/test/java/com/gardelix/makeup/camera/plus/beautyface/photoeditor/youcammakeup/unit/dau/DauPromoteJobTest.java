@@ -20,6 +20,8 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.R;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.preference.PreferenceHelper;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupactivity.CameraActivity;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupactivity.DeepLinkActivity;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupactivity.ExtraDownloadActivity;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ymk.types.CategoryType;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -134,6 +136,21 @@ public class DauPromoteJobTest {
 
         fire(alarms().getNextScheduledAlarm());
         assertEquals(2, shadowOf(notifications()).size());
+        // C opens the download page of the natural looks.
+        Notification c = null;
+        for (Notification n : shadowOf(notifications()).getAllNotifications()) {
+            if (app.getString(R.string.dau_promotion_c).equals(shadowOf(n).getContentText().toString())) {
+                c = n;
+            }
+        }
+        assertNotNull(c);
+        DeepLinkActivity extraPage = Robolectric.buildActivity(DeepLinkActivity.class,
+                shadowOf(c.contentIntent).getSavedIntent()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent extras = shadowOf(extraPage).getNextStartedActivity();
+        assertEquals(ExtraDownloadActivity.class.getName(), extras.getComponent().getClassName());
+        assertEquals(CategoryType.NATURAL_LOOKS, extras.getSerializableExtra(ExtraDownloadActivity.KEY_CATEGORY_TYPE));
+        assertEquals(7420059L, extras.getLongExtra(ExtraDownloadActivity.KEY_CATEGORY_ID, -1L));
         // After the last promotion (C) nothing is left to schedule.
         assertNull(DauPromoteUnit.getNextNotification());
         assertNull(alarms().getNextScheduledAlarm());
