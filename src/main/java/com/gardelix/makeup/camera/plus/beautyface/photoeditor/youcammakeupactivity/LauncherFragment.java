@@ -34,6 +34,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.cyberlink.beautycircle.controller.activity.MainActivity;
 import com.cyberlink.beautycircle.BaseActivity;
 import com.cyberlink.beautycircle.BaseArcMenuActivity;
 import com.cyberlink.beautycircle.Intents;
@@ -1045,6 +1046,10 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
                     startActivity(testSettingIntent);
                 }
             });
+        }
+        viewsBound = true;
+        if (isTabSelected()) {
+            onTabSelected(MainActivity.TabPage.ADD.getIndex());
         }
     }
 
@@ -2531,9 +2536,15 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
 
 
     private VisibilityScrollView scrollView;
+    private boolean viewsBound;
 
     @Override public void onTabSelected(int maxItemCount) {
         super.onTabSelected(maxItemCount);
+        // The launcher tab is first selected while the activity is created, before this page has
+        // its views; onActivityCreated runs the rest once they are bound.
+        if (!viewsBound) {
+            return;
+        }
 
         if (getActivity() != null && liveShowCardView != null) {
             // A new live show unit is built on each selection. Closing it also stops the horoscope

@@ -1,0 +1,73 @@
+package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupactivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * Starts the program the way Android does: the application, then the manifest's launcher
+ * activity (created, started, resumed, visible), then the activity it opens, and prints what the
+ * screen shows. The network goes to this machine (ymk.server.url, set in the pom).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+    @Test
+    public void startOpensTheLauncherAndItsCameraTile() {
+        Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        Intent next = shadowOf(splash).getNextStartedActivity();
+        assertNotNull("the launch screen opens the next screen", next);
+        assertEquals(LauncherActivity.class.getName(), next.getComponent().getClassName());
+
+        Activity launcher = Robolectric.buildActivity(LauncherActivity.class, next).setup().get();
+        ShadowLooper.idleMainLooper();
+        View root = launcher.getWindow().getDecorView();
+        System.out.println("Screen: " + launcher.getClass().getSimpleName());
+        print(root, "  ");
+        View camera = root.findViewById(R.id.launcherMakeupCamBtn);
+        assertTrue("the camera tile shows", isShown(camera));
+        shadowOf(launcher.getApplication()).grantPermissions(android.Manifest.permission.CAMERA,
+                android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE,
+                android.Manifest.permission.RECORD_AUDIO);
+        camera.performClick();
+        ShadowLooper.idleMainLooper();
+        Intent cam = shadowOf(launcher).getNextStartedActivity();
+        assertNotNull("the camera tile opens the camera", cam);
+        assertEquals(CameraActivity.class.getName(), cam.getComponent().getClassName());
+    }
+
+    private static boolean isShown(View view) {
+        return view != null && view.isShown();
+    }
+
+    private static void print(View view, String indent) {
+        if (!view.isShown()) {
+            return;
+        }
+        String id = view.getId() == View.NO_ID ? "" : " #" + view.getResources().getResourceEntryName(view.getId());
+        String text = view instanceof TextView ? " \"" + ((TextView) view).getText() + "\"" : "";
+        System.out.println(indent + view.getClass().getSimpleName() + id + text);
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                print(group.getChildAt(i), indent + "  ");
+            }
+        }
+    }
+}
