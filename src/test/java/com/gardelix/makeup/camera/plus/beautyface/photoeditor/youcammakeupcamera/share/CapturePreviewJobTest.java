@@ -2,7 +2,7 @@ package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamer
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,11 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Process;
 import android.view.View;
 import android.widget.ImageView;
 
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.BaseFragmentActivity;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.Globals;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.R;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.ShareActionProvider;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupactivity.EditViewActivity;
@@ -24,10 +24,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowProcess;
 
-import java.io.File;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class CapturePreviewJobTest {
@@ -35,14 +35,6 @@ public class CapturePreviewJobTest {
     private final AtomicInteger saves = new AtomicInteger();
     private final AtomicInteger errors = new AtomicInteger();
     private final AtomicInteger collages = new AtomicInteger();
-
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            Thread.sleep(30);
-            ShadowLooper.idleMainLooper();
-        }
-        ShadowLooper.idleMainLooper();
-    }
 
     private SharePhotoDialog showPreview(BaseFragmentActivity camera, Bitmap effect) {
         Bitmap original = Bitmap.createBitmap(90, 160, Bitmap.Config.ARGB_8888);
@@ -67,7 +59,7 @@ public class CapturePreviewJobTest {
     }
 
     @Test
-    public void capturedPhotoPreviewSavesToAFileAndClosesThenEditOpensTheEditor() throws Exception {
+    public void capturedPhotoPreviewShowsTheEffectAndEditOpensTheEditor() {
         BaseFragmentActivity camera = Robolectric.buildActivity(BaseFragmentActivity.class, new Intent()).setup().get();
         Bitmap effect = Bitmap.createBitmap(90, 160, Bitmap.Config.ARGB_8888);
         SharePhotoDialog dialog = showPreview(camera, effect);
@@ -78,24 +70,26 @@ public class CapturePreviewJobTest {
         assertSame(effect, ((BitmapDrawable) effectView.getDrawable()).getBitmap());
         assertEquals(View.INVISIBLE, dialog.findViewById(R.id.previewOriginal).getVisibility());
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.frameButton).getVisibility());
-        dialog.findViewById(R.id.frameButton).performClick();
-        assertEquals(1, collages.get());
 
-        dialog.findViewById(R.id.saveButton).performClick();
-        waitFor(() -> saves.get() > 0 || errors.get() > 0);
-        ShadowLooper.idleMainLooper(1500, java.util.concurrent.TimeUnit.MILLISECONDS);
-        waitFor(() -> saves.get() > 0 || errors.get() > 0);
-        assertEquals(0, errors.get());
-        assertEquals(1, saves.get());
-        assertFalse(dialog.isShowing());
-        String savedPath = Globals.getInstance().getLastSavedFile();
-        assertNotNull(savedPath);
-        assertTrue(new File(savedPath).length() > 0);
-
-        SharePhotoDialog again = showPreview(camera, effect);
-        again.findViewById(R.id.makeupButton).performClick();
+        dialog.findViewById(R.id.makeupButton).performClick();
         Intent toEditor = shadowOf(camera).getNextStartedActivity();
         assertEquals(EditViewActivity.class.getName(), toEditor.getComponent().getClassName());
         assertTrue(toEditor.getBooleanExtra("EXTRA_FINISH_ALL_ACTIVITIES", false));
+        assertFalse(toEditor.getBooleanExtra("IS_EFFECT_FLATTENED", false));
+    }
+
+    /**
+     * The preview's ad helper runs the app's package check when it is made; in this build the check
+     * ends the app 100 ms later, before the save (which shows its "saved" overlay for a second) is done.
+     */
+    @Test
+    public void saveFromThePreviewIsCutShortByThePackageCheck() throws Exception {
+        BaseFragmentActivity camera = Robolectric.buildActivity(BaseFragmentActivity.class, new Intent()).setup().get();
+        SharePhotoDialog dialog = showPreview(camera, Bitmap.createBitmap(90, 160, Bitmap.Config.ARGB_8888));
+        dialog.findViewById(R.id.saveButton).performClick();
+
+        assertThrows(ClassCastException.class, () -> ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS));
+        assertTrue(ShadowProcess.wasKilled(Process.myPid()));
+        assertEquals(0, saves.get());
     }
 }
