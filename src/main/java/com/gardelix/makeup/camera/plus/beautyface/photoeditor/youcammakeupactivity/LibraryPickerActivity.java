@@ -79,7 +79,9 @@ public class LibraryPickerActivity extends BaseFragmentActivity {
 
     /** Starts editing the picked photo. */
     public void onPhotoPicked(long imageId) {
-        StatusManager.getInstance().setImageIds(Collections.singletonList(imageId), UUID.randomUUID());
+        UUID session = UUID.randomUUID();
+        StatusManager.getInstance().setImageIds(Collections.singletonList(imageId), session);
+        StatusManager.getInstance().setImageId(imageId, session);
         Intent intent = new Intent(getApplicationContext(), getEditViewActivityClass())
                 .putExtra(EXTRA_PICKER_STATE, state.targetPage);
         prepareEditIntent(intent);

@@ -122,14 +122,15 @@ public class FeedbackJobTest {
             Y4BPreviewFeedbackActivity preview = Robolectric.buildActivity(Y4BPreviewFeedbackActivity.class, intent).setup().get();
             ((Button) form(preview).getChildAt(1)).performClick();
 
-            for (int i = 0; i < 150 && ShadowDialog.getLatestDialog() == null && ShadowToast.getLatestToast() == null; i++) {
+            for (int i = 0; i < 150 && !(ShadowDialog.getLatestDialog() instanceof w.dialogs.AlertDialog) && ShadowToast.getLatestToast() == null; i++) {
                 Thread.sleep(50);
                 ShadowLooper.idleMainLooper();
             }
             assertNull(ShadowToast.getTextOfLatestToast());
             Dialog done = ShadowDialog.getLatestDialog();
-            assertNotNull(done);
+            assertTrue(done instanceof w.dialogs.AlertDialog);
             assertTrue(done.isShowing());
+            assertFalse(preview.isFinishing());
 
             String upload = requests.stream().filter(r -> r.contains("/uploadFile")).findFirst().orElse("");
             assertTrue(upload, upload.contains("UserFeedback"));

@@ -91,7 +91,9 @@ public class SaveAndShareJobTest {
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         Uri attachment = mail.getParcelableExtra(Intent.EXTRA_STREAM);
         assertNotNull(attachment);
-        assertTrue(attachment.toString(), attachment.toString().endsWith(file.getName()));
+        assertEquals("content", attachment.getScheme());
+        assertTrue(attachment.toString(), attachment.getPath().endsWith("/" + file.getName()));
+        assertTrue((mail.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         assertEquals("", mail.getStringExtra(Intent.EXTRA_SUBJECT));
 
         // a target app that is not installed: its store listing opens instead
