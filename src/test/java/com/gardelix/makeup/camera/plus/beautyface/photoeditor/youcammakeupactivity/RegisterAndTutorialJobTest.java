@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.R;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.BCRegistrationUtils;
+import com.pf.common.AppContext;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -107,7 +108,7 @@ public class RegisterAndTutorialJobTest {
         Intent next = shadowOf(tutorial).getNextStartedActivity();
         assertEquals(LauncherActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(tutorial.isFinishing());
-        assertTrue(tutorial.getSharedPreferences("QuickLaunchPreference", Context.MODE_PRIVATE)
+        assertTrue(AppContext.getContext().getSharedPreferences("QuickLaunchPreference", Context.MODE_PRIVATE)
                 .getBoolean("TUTORIAL_SHOWN", false));
     }
 }

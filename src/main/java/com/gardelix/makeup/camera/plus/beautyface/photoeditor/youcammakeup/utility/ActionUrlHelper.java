@@ -152,16 +152,16 @@ public final class ActionUrlHelper {
     }
 
     /**
-     * Opens the page of the link, with the extras of the given intent. Throws
-     * {@link IllegalVersionException} when the link needs a newer app, and
-     * IllegalArgumentException for links the app does not know.
+     * Opens the page of the link, with the extras of the given intent. Web and store (market:)
+     * links go to the app that views them. Throws {@link IllegalVersionException} when the link
+     * needs a newer app, and IllegalArgumentException for links the app does not know.
      */
     public static void startActivityByActionUrl(String url, Activity activity, Intent extras) {
         if (TextUtils.isEmpty(url)) {
             throw new IllegalArgumentException("empty link");
         }
         Uri uri = Uri.parse(url);
-        if (isWebUrl(url)) {
+        if (isWebUrl(url) || "market".equalsIgnoreCase(uri.getScheme())) {
             activity.startActivity(new Intent(Intent.ACTION_VIEW, uri));
             return;
         }

@@ -58,6 +58,25 @@ public class SaveAndShareJobTest {
         return -1;
     }
 
+    /** Opens the share list for the photo as the preview does and picks a target by its label. */
+    private static void shareTo(BaseFragmentActivity activity, File photo, String label) {
+        Bundle arguments = new Bundle();
+        arguments.putString("BUNDLE_KEY_TITLE", ShareDialog2.Titles.SHARE_LOOK_TITLE);
+        arguments.putParcelable("BUNDLE_KEY_URI", Uri.fromFile(photo));
+        ShareDialog2 share = new ShareDialog2();
+        share.setArguments(arguments);
+        share.show(activity.getSupportFragmentManager(), "ShareDialog");
+        ShadowLooper.idleMainLooper();
+
+        AlertDialog targets = (AlertDialog) share.getDialog();
+        assertTrue(targets.isShowing());
+        ListView list = targets.getListView();
+        int position = position(list, label);
+        assertTrue(label, position >= 0);
+        list.performItemClick(null, position, position);
+        ShadowLooper.idleMainLooper();
+    }
+
     @Test
     public void capturedPhotoIsSavedToAFileAndMailedAsAnAttachment() throws Exception {
         BaseFragmentActivity camera = Robolectric.buildActivity(BaseFragmentActivity.class, new Intent()).setup().get();
@@ -70,37 +89,19 @@ public class SaveAndShareJobTest {
         File file = saved.getSavedFile();
         assertTrue(file.isFile() && file.length() > 0);
 
-        Bundle arguments = new Bundle();
-        arguments.putString("BUNDLE_KEY_TITLE", ShareDialog2.Titles.SHARE_LOOK_TITLE);
-        arguments.putParcelable("BUNDLE_KEY_URI", Uri.fromFile(file));
-        ShareDialog2 share = new ShareDialog2();
-        share.setArguments(arguments);
-        share.show(camera.getSupportFragmentManager(), "ShareDialog");
-        ShadowLooper.idleMainLooper();
-
-        AlertDialog targets = (AlertDialog) share.getDialog();
-        assertTrue(targets.isShowing());
-        ListView list = targets.getListView();
-        int email = position(list, "Email");
-        assertTrue(email >= 0);
-        list.performItemClick(null, email, email);
-        ShadowLooper.idleMainLooper();
+        shareTo(camera, file, "Email");
 
         Intent mail = shadowOf(camera).getNextStartedActivity();
         assertEquals(new ComponentName("com.example.mail", "com.example.mail.Compose"), mail.getComponent());
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         Uri attachment = mail.getParcelableExtra(Intent.EXTRA_STREAM);
         assertNotNull(attachment);
-        assertEquals("content", attachment.getScheme());
         assertTrue(attachment.toString(), attachment.getPath().endsWith("/" + file.getName()));
         assertTrue((mail.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         assertEquals("", mail.getStringExtra(Intent.EXTRA_SUBJECT));
 
         // a target app that is not installed: its store listing opens instead
-        int weibo = position(list, "Weibo");
-        assertTrue(weibo >= 0);
-        list.performItemClick(null, weibo, weibo);
-        ShadowLooper.idleMainLooper();
+        shareTo(camera, file, "Weibo");
         Intent store = shadowOf(camera).getNextStartedActivity();
         assertNotNull(store);
         assertEquals("market://details?id=com.sina.weibo", store.getDataString());

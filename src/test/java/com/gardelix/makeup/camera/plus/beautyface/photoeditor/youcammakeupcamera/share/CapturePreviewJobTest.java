@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -17,7 +18,11 @@ import android.widget.ImageView;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.BaseFragmentActivity;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.R;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.ShareActionProvider;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.preference.PreferenceHelper;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.CameraRedirectPageUnit;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.event.EventUnit;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupactivity.EditViewActivity;
+import com.pf.common.AppContext;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -91,5 +96,26 @@ public class CapturePreviewJobTest {
         assertThrows(ClassCastException.class, () -> ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS));
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));
         assertEquals(0, saves.get());
+    }
+
+    /** Which page follows a capture: the result page by default, the collage for an event, the ibon page once its pack is set. */
+    @Test
+    public void pageAfterACaptureFollowsTheIntentAndSettings() {
+        Intent plain = new Intent();
+        assertEquals(CameraRedirectPageUnit.Page.RESULT, CameraRedirectPageUnit.Page.fromIntent(plain));
+
+        Intent contest = new Intent().putExtra("EVENT_INFO",
+                new EventUnit.Event("e1", "BCContest", "", "", "", true));
+        assertEquals(CameraRedirectPageUnit.Page.COLLAGE, CameraRedirectPageUnit.Page.fromIntent(contest));
+        Intent unknown = new Intent().putExtra("EVENT_INFO",
+                new EventUnit.Event("e2", "Lottery", "", "", "", true));
+        assertEquals(CameraRedirectPageUnit.Page.RESULT, CameraRedirectPageUnit.Page.fromIntent(unknown));
+
+        AppContext.getContext().getSharedPreferences("YMK_Preference", Context.MODE_PRIVATE)
+                .edit().putString("IBON_URL", "http://127.0.0.1:9/ibon.zip").commit();
+        assertEquals(CameraRedirectPageUnit.Page.IBON_SHARE_PAGE, CameraRedirectPageUnit.Page.fromIntent(plain));
+        assertEquals(CameraRedirectPageUnit.Page.COLLAGE, CameraRedirectPageUnit.Page.fromIntent(contest));
+        PreferenceHelper.removeIbonHtmlPackUrl();
+        assertEquals(CameraRedirectPageUnit.Page.RESULT, CameraRedirectPageUnit.Page.fromIntent(plain));
     }
 }
