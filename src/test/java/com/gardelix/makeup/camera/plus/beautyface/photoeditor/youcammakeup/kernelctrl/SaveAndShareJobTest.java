@@ -2,6 +2,7 @@ package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kern
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,11 +16,16 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.BaseFragmentActivity;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.R;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.masteraccess.Exporter;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.CameraRedirectPageUnit;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.unit.PhotoExportHelper;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.dialogs.SaveMyLookCollageShareDialog;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.dialogs.ShareDialog2;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.livemakeup.EditDataHolder;
 import com.google.common.util.concurrent.ListenableFuture;
@@ -32,6 +38,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
 public class SaveAndShareJobTest {
@@ -105,5 +112,28 @@ public class SaveAndShareJobTest {
         Intent store = shadowOf(camera).getNextStartedActivity();
         assertNotNull(store);
         assertEquals("market://details?id=com.sina.weibo", store.getDataString());
+    }
+
+    /** After a capture that routes to the result page, the collage opens with a save button; back closes it. */
+    @Test
+    public void collageOfTheCaptureOffersSaveAndBackClosesIt() {
+        BaseFragmentActivity camera = Robolectric.buildActivity(BaseFragmentActivity.class, new Intent()).setup().get();
+        AtomicInteger closed = new AtomicInteger();
+        CameraRedirectPageUnit.showCollage(camera, dialog -> closed.incrementAndGet());
+        ShadowLooper.idleMainLooper();
+
+        SaveMyLookCollageShareDialog collage = (SaveMyLookCollageShareDialog) camera.getSupportFragmentManager()
+                .findFragmentByTag("SaveMyLookCollageShareDialog");
+        assertNotNull(collage);
+        assertTrue(collage.getDialog().isShowing());
+        TextView save = collage.getView().findViewById(R.id.collageDoneBtn);
+        assertEquals(View.VISIBLE, save.getVisibility());
+        assertEquals(camera.getString(R.string.action_SAVE), save.getText().toString());
+        assertEquals(View.VISIBLE, collage.getView().findViewById(R.id.collageBackBtn).getVisibility());
+
+        collage.getView().findViewById(R.id.collageBackBtn).performClick();
+        ShadowLooper.idleMainLooper();
+        assertNull(camera.getSupportFragmentManager().findFragmentByTag("SaveMyLookCollageShareDialog"));
+        assertEquals(1, closed.get());
     }
 }
