@@ -18,6 +18,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.R;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.status.StatusManager;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.pages.librarypicker.albumpage.AlbumItemView;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.pages.librarypicker.albumpage.AlbumView;
@@ -161,6 +162,43 @@ public class GalleryPickJobTest {
         assertEquals("editViewForIntent", toEditor.getStringExtra(LibraryPickerActivity.EXTRA_PICKER_STATE));
         assertFalse(toEditor.getBooleanExtra("EXTRA_FINISH_ALL_ACTIVITIES", true));
         assertEquals(32L, StatusManager.getInstance().getImageId());
+        assertTrue(picker.isFinishing());
+    }
+
+    /** In the app's own picker the top bar's back leads from an album's photos to the album list; a pick opens the editor. */
+    @Test
+    public void backFromAnAlbumShowsTheAlbumsAgainAndAPickOpensTheEditor() throws Exception {
+        Robolectric.setupContentProvider(FakeMediaStore.class, MediaStore.AUTHORITY);
+        LibraryPickerActivity picker = Robolectric.buildActivity(LibraryPickerActivity.class).setup().get();
+        View content = picker.findViewById(android.R.id.content);
+        AlbumView albums = find(content, AlbumView.class);
+        PhotoView photos = find(content, PhotoView.class);
+        waitFor(() -> albums.getAdapter().getItemCount() >= 2);
+        layout(albums);
+        RecyclerView.ViewHolder screenshots = albums.findViewHolderForAdapterPosition(1);
+        assertEquals(9L, screenshots.getItemId());
+        find(screenshots.itemView, AlbumItemView.class).performClick();
+        waitFor(() -> photos.getAdapter().getItemCount() == 1);
+        assertEquals(1, photos.getAdapter().getItemCount());
+        assertEquals(View.VISIBLE, photos.getVisibility());
+
+        picker.findViewById(R.id.topToolBarBackBtnContainer).performClick();
+        assertEquals(View.VISIBLE, albums.getVisibility());
+        assertEquals(View.GONE, photos.getVisibility());
+        assertFalse(picker.isFinishing());
+
+        layout(albums);
+        find(albums.findViewHolderForAdapterPosition(0).itemView, AlbumItemView.class).performClick();
+        waitFor(() -> photos.getAdapter().getItemCount() == 2);
+        layout(photos);
+        photos.findViewHolderForAdapterPosition(0).itemView.performClick();
+        ShadowLooper.idleMainLooper();
+
+        Intent toEditor = shadowOf(picker).getNextStartedActivity();
+        assertEquals(EditViewActivity.class.getName(), toEditor.getComponent().getClassName());
+        assertEquals("editView", toEditor.getStringExtra(LibraryPickerActivity.EXTRA_PICKER_STATE));
+        assertTrue(toEditor.getBooleanExtra("EXTRA_FINISH_ALL_ACTIVITIES", false));
+        assertEquals(31L, StatusManager.getInstance().getImageId());
         assertTrue(picker.isFinishing());
     }
 }
