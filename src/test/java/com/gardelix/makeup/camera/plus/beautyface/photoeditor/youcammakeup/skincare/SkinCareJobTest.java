@@ -1,0 +1,62 @@
+package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.skincare;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.view.View;
+
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.R;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupactivity.SplashActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+/** Job 20: the skin care camera, its acne camera and the skin diary. */
+@RunWith(RobolectricTestRunner.class)
+public class SkinCareJobTest {
+
+    @Test
+    public void skinCareCameraLeadsToTheAcneCameraAndTheDiaryOpens() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        shadowOf(app).clearNextStartedActivities();
+
+        SkinCareActivity skinCare = Robolectric.buildActivity(SkinCareActivity.class,
+                new Intent(app, SkinCareActivity.class)).setup().get();
+        ShadowLooper.idleMainLooper();
+        Fragment fragment = skinCare.getSupportFragmentManager().findFragmentById(R.id.cameraLayout);
+        assertTrue("the skin analysis camera shows", fragment instanceof SkinCareFragment);
+
+        View acneButton = skinCare.findViewById(R.id.dectecAcneBtn);
+        assertNotNull(acneButton);
+        acneButton.performClick();
+        ShadowLooper.idleMainLooper();
+        Intent acneIntent = shadowOf(skinCare).getNextStartedActivity();
+        assertNotNull("the acne button opens the acne camera", acneIntent);
+        assertEquals(AcneCamActivity.class.getName(), acneIntent.getComponent().getClassName());
+        assertEquals(SkinCareActivity.class,
+                acneIntent.getSerializableExtra(app.getString(R.string.BACK_TARGET_CLASS)));
+        assertTrue(skinCare.isFinishing());
+
+        AcneCamActivity acne = Robolectric.buildActivity(AcneCamActivity.class, acneIntent).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertTrue("the acne camera shows",
+                acne.getSupportFragmentManager().findFragmentById(R.id.cameraLayout) instanceof AcneCamFragment);
+
+        SkinCareDailyActivity diary = Robolectric.buildActivity(SkinCareDailyActivity.class,
+                new Intent(app, SkinCareDailyActivity.class)).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.VISIBLE, diary.findViewById(R.id.skinDetailListView).getVisibility());
+    }
+}

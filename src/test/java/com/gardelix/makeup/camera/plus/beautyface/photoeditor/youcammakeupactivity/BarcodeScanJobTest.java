@@ -1,0 +1,107 @@
+package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupactivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.hardware.Camera;
+import android.support.v4.app.Fragment;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.R;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.CameraFragment;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSurfaceView;
+
+import java.lang.reflect.Field;
+import java.util.Arrays;
+
+/** Job 19: the barcode camera decodes a code in the preview and follows its link. */
+@RunWith(RobolectricTestRunner.class)
+public class BarcodeScanJobTest {
+
+    private static final String LINK = "https://shop.example.com/product/42";
+
+    @Test
+    public void scannedQrCodeOpensItsLinkAndClosesTheScanner() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        shadowOf(app).clearNextStartedActivities();
+
+        BarcodeCamActivity activity = Robolectric.buildActivity(BarcodeCamActivity.class,
+                new Intent(app, BarcodeCamActivity.class)).setup().get();
+        ShadowLooper.idleMainLooper();
+
+        Fragment fragment = activity.getSupportFragmentManager().findFragmentById(R.id.cameraLayout);
+        assertTrue("the scanner shows once the camera is allowed", fragment instanceof CameraFragment);
+        SurfaceView preview = (SurfaceView) fragment.getView();
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(preview).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+            callback.surfaceCreated(holder);
+        }
+
+        Camera camera = openedCamera((CameraFragment) fragment);
+        assertNotNull("the back camera is opened for the preview", camera);
+        assertTrue(shadowOf(camera).isPreviewing());
+
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        shadowOf(camera).invokePreviewCallback(frameWithQrCode(LINK, size.width, size.height));
+        Intent next = waitForStartedActivity(activity, 100);
+        assertNotNull("the decoded link is opened", next);
+        assertEquals(Intent.ACTION_VIEW, next.getAction());
+        assertEquals(LINK, next.getDataString());
+        assertTrue(activity.isFinishing());
+    }
+
+    private static Camera openedCamera(CameraFragment fragment) throws Exception {
+        Field field = CameraFragment.class.getDeclaredField("camera");
+        field.setAccessible(true);
+        return (Camera) field.get(fragment);
+    }
+
+    private static Intent waitForStartedActivity(BarcodeCamActivity activity, int rounds) throws InterruptedException {
+        for (int i = 0; i < rounds; i++) {
+            ShadowLooper.idleMainLooper();
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            if (next != null) {
+                return next;
+            }
+            Thread.sleep(50);
+        }
+        return null;
+    }
+
+    /** An NV21 frame whose luminance plane holds a QR code drawn by zxing's writer in its centre. */
+    private static byte[] frameWithQrCode(String text, int width, int height) throws Exception {
+        int side = Math.min(width, height) / 2;
+        BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, side, side);
+        byte[] frame = new byte[width * height * 3 / 2];
+        Arrays.fill(frame, (byte) 0xFF);
+        Arrays.fill(frame, width * height, frame.length, (byte) 0x80);
+        int left = (width - matrix.getWidth()) / 2;
+        int top = (height - matrix.getHeight()) / 2;
+        for (int y = 0; y < matrix.getHeight(); y++) {
+            for (int x = 0; x < matrix.getWidth(); x++) {
+                if (matrix.get(x, y)) {
+                    frame[(top + y) * width + left + x] = 0;
+                }
+            }
+        }
+        return frame;
+    }
+}

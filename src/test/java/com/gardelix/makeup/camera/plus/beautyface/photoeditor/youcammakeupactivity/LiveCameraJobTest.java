@@ -1,0 +1,65 @@
+package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupactivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+/** Job 14: the live makeup camera, its tab strip and the looks panel. */
+@RunWith(RobolectricTestRunner.class)
+public class LiveCameraJobTest {
+
+    /** Tabs of the live camera strip, in the order the camera lays them out. */
+    private static final int LOOKS_TAB = 3;
+
+    @Test
+    public void liveCameraShowsItsTabsAndTheLooksTabOpensTheLooksPanel() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        shadowOf(app).clearNextStartedActivities();
+
+        LiveCameraActivity activity = Robolectric.buildActivity(LiveCameraActivity.class,
+                new Intent(app, LiveCameraActivity.class)).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertFalse(activity.isFinishing());
+
+        RecyclerView tabs = activity.findViewById(R.id.categoryRecyclerView);
+        assertEquals(View.VISIBLE, tabs.getVisibility());
+        assertEquals("effects, hair, favourites, looks, makeup and premium", 6, tabs.getAdapter().getItemCount());
+
+        layout(tabs);
+        RecyclerView.ViewHolder looks = tabs.findViewHolderForAdapterPosition(LOOKS_TAB);
+        assertNotNull("the looks tab is laid out", looks);
+        looks.itemView.performClick();
+        ShadowLooper.idleMainLooper();
+
+        assertTrue("the looks category is the current one", activity.isLooksCategory());
+        Fragment panel = activity.getSupportFragmentManager().findFragmentById(R.id.cameraPanelContainer);
+        assertNotNull("a looks panel shows in the panel area", panel);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.cameraPanelContainer).getVisibility());
+    }
+
+    private static void layout(View view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(180, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 1080, 180);
+    }
+}
