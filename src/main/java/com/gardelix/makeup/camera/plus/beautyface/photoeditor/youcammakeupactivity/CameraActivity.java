@@ -394,9 +394,9 @@ public class CameraActivity extends ExceptionHandlerActivity {
 
         Log.debug("CameraActivity", "Resume");
         Globals.getInstance().setPausedActivityName((String) null);
-        // If the controller is not ready, onResume stops here, which skips opening the camera, the
+        // Without the camera permissions, onResume stops here, which skips opening the camera, the
         // view name, the state clear and the consultation ad.
-        if (!cameraCtrl.isCameraReady()) {
+        if (!cameraCtrl.hasCameraPermission()) {
             return;
         }
         cameraCtrl.onResume();

@@ -343,10 +343,12 @@ public class CameraCtrl extends BaseCameraCtrl {
 
     /** The controls follow the camera state; tryIt says a product is being tried on. */
     public void refreshControls(boolean tryIt) {
-        updateControls(!isUiHidden(), tryIt);
+        updateControls(isUiHidden(), tryIt);
     }
 
-    public void updateControls(boolean visible, boolean tryIt) {
+    /** hidden: the camera UI is hidden (the media camera subclasses pass false). */
+    public void updateControls(boolean hidden, boolean tryIt) {
+        boolean visible = !hidden;
         getIssueButtons().setVisibility(visible ? View.VISIBLE : View.GONE);
         if (shotButton != null) {
             shotButton.setEnabled(visible && canCapture());

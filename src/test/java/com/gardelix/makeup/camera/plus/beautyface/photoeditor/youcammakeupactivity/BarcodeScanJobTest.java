@@ -2,6 +2,7 @@ package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupactiv
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,9 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.R;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.CameraFragment;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
+import com.google.zxing.oned.EAN13Writer;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.scanner.barcode.CloudAlbumExporter;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.scanner.barcode.zxing.ApplyImageStateTask;
 import com.google.zxing.qrcode.QRCodeWriter;
 
 import org.junit.Test;
@@ -29,6 +33,7 @@ import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
+import java.util.EnumSet;
 
 /** Job 19: the barcode camera decodes a code in the preview and follows its link. */
 @RunWith(RobolectricTestRunner.class)
@@ -68,6 +73,26 @@ public class BarcodeScanJobTest {
         assertTrue(activity.isFinishing());
     }
 
+    @Test
+    public void decoderReadsRetailCodesMirroredOrNotAndParsesFormatNames() throws Exception {
+        int width = 640;
+        int height = 480;
+        BitMatrix ean = new EAN13Writer().encode("4006381333931", BarcodeFormat.EAN_13, 400, 120);
+        CloudAlbumExporter decoder = new ApplyImageStateTask.Builder()
+                .setFormats(ApplyImageStateTask.parseFormats(Arrays.asList("ean-13", "no such format")))
+                .build();
+        assertEquals("4006381333931", decoder.decode(frameWith(ean, width, height, false), width, height));
+        assertEquals("a front camera frame is mirrored", "4006381333931",
+                decoder.decode(frameWith(ean, width, height, true), width, height));
+        assertNull("a blank frame holds no code", decoder.decode(frameWith(new BitMatrix(1), width, height, false), width, height));
+
+        assertEquals(EnumSet.of(BarcodeFormat.QR_CODE, BarcodeFormat.CODE_128),
+                ApplyImageStateTask.parseFormats(Arrays.asList("qr code", "Code 128")));
+        assertEquals("unknown names fall back to the retail codes",
+                EnumSet.of(BarcodeFormat.UPC_A, BarcodeFormat.EAN_13, BarcodeFormat.EAN_8, BarcodeFormat.UPC_E),
+                ApplyImageStateTask.parseFormats(Arrays.asList("bogus")));
+    }
+
     private static Camera openedCamera(CameraFragment fragment) throws Exception {
         Field field = CameraFragment.class.getDeclaredField("camera");
         field.setAccessible(true);
@@ -89,7 +114,10 @@ public class BarcodeScanJobTest {
     /** An NV21 frame whose luminance plane holds a QR code drawn by zxing's writer in its centre. */
     private static byte[] frameWithQrCode(String text, int width, int height) throws Exception {
         int side = Math.min(width, height) / 2;
-        BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, side, side);
+        return frameWith(new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, side, side), width, height, false);
+    }
+
+    private static byte[] frameWith(BitMatrix matrix, int width, int height, boolean mirrored) {
         byte[] frame = new byte[width * height * 3 / 2];
         Arrays.fill(frame, (byte) 0xFF);
         Arrays.fill(frame, width * height, frame.length, (byte) 0x80);
@@ -97,7 +125,7 @@ public class BarcodeScanJobTest {
         int top = (height - matrix.getHeight()) / 2;
         for (int y = 0; y < matrix.getHeight(); y++) {
             for (int x = 0; x < matrix.getWidth(); x++) {
-                if (matrix.get(x, y)) {
+                if (matrix.get(mirrored ? matrix.getWidth() - 1 - x : x, y)) {
                     frame[(top + y) * width + left + x] = 0;
                 }
             }

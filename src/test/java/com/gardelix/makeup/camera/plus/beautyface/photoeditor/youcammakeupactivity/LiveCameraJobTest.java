@@ -3,6 +3,7 @@ package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupactiv
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +28,7 @@ import org.robolectric.shadows.ShadowLooper;
 public class LiveCameraJobTest {
 
     /** Tabs of the live camera strip, in the order the camera lays them out. */
+    private static final int EFFECTS_TAB = 0;
     private static final int LOOKS_TAB = 3;
 
     @Test
@@ -46,15 +48,26 @@ public class LiveCameraJobTest {
         assertEquals("effects, hair, favourites, looks, makeup and premium", 6, tabs.getAdapter().getItemCount());
 
         layout(tabs);
-        RecyclerView.ViewHolder looks = tabs.findViewHolderForAdapterPosition(LOOKS_TAB);
-        assertNotNull("the looks tab is laid out", looks);
-        looks.itemView.performClick();
-        ShadowLooper.idleMainLooper();
-
-        assertTrue("the looks category is the current one", activity.isLooksCategory());
-        Fragment panel = activity.getSupportFragmentManager().findFragmentById(R.id.cameraPanelContainer);
-        assertNotNull("a looks panel shows in the panel area", panel);
+        clickTab(tabs, EFFECTS_TAB);
+        assertFalse(activity.isLooksCategory());
+        Fragment effects = activity.getSupportFragmentManager().findFragmentById(R.id.cameraPanelContainer);
+        assertNotNull("the effects panel shows in the panel area", effects);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.cameraPanelContainer).getVisibility());
+
+        clickTab(tabs, LOOKS_TAB);
+        assertTrue("the looks category is the current one", activity.isLooksCategory());
+        Fragment looks = activity.getSupportFragmentManager().findFragmentById(R.id.cameraPanelContainer);
+        assertNotNull(looks);
+        assertNotSame("the looks panel replaces the effects panel", effects, looks);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.cameraPanelContainer).getVisibility());
+    }
+
+    private static void clickTab(RecyclerView tabs, int position) {
+        layout(tabs);
+        RecyclerView.ViewHolder tab = tabs.findViewHolderForAdapterPosition(position);
+        assertNotNull("the tab is laid out", tab);
+        tab.itemView.performClick();
+        ShadowLooper.idleMainLooper();
     }
 
     private static void layout(View view) {
