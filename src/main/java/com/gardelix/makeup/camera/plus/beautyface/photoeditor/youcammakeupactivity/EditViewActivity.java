@@ -394,6 +394,10 @@ public class EditViewActivity extends BaseFragmentActivity {
     }
 
     public Panels getPanels() {
+        if (panels == null) {
+            // A screen with its own layout (the AI advisor's) has no panel rows: its slots stay empty.
+            panels = new Panels(new PanelSlot(new FrameLayout(this)), new PanelSlot(new FrameLayout(this)));
+        }
         return panels;
     }
 

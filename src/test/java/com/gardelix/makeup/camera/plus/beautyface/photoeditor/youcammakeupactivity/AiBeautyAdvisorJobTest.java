@@ -2,6 +2,7 @@ package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupactiv
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,6 +20,7 @@ import android.widget.TextView;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.R;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.utilities.DownloadFolderHelper;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.ActionUrlHelper;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel.consultationmode.AiBaTryLookFragment;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupconsultation.ConsultationModeUnit;
 
 import org.junit.Test;
@@ -80,6 +83,53 @@ public class AiBeautyAdvisorJobTest {
         assertTrue("no face was found in the photo",
                 hasText(dialog.getWindow().getDecorView(), app.getString(R.string.ai_ba_face_incorrect_message)));
         assertEquals(View.VISIBLE, scanner.findViewById(R.id.scanFaceAnimation).getVisibility());
+    }
+
+    @Test
+    public void scanBackReturnsToTheAdvisorCameraOnlyWhenItCameFromThere() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        shadowOf(app).clearNextStartedActivities();
+
+        AiBaPhotoScanActivity fromCamera = Robolectric.buildActivity(AiBaPhotoScanActivity.class,
+                new Intent(app, AiBaPhotoScanActivity.class).putExtra("AI_BA_BACK_TO_CAMERA", true)).setup().get();
+        fromCamera.findViewById(R.id.backButton).performClick();
+        Intent camera = shadowOf(fromCamera).getNextStartedActivity();
+        assertNotNull("back goes to the advisor camera", camera);
+        assertEquals(AiBaCameraActivity.class.getName(), camera.getComponent().getClassName());
+        assertTrue(fromCamera.isFinishing());
+
+        AiBaPhotoScanActivity fromPicker = Robolectric.buildActivity(AiBaPhotoScanActivity.class,
+                new Intent(app, AiBaPhotoScanActivity.class)).setup().get();
+        fromPicker.findViewById(R.id.backButton).performClick();
+        assertNull("back just closes the scan", shadowOf(fromPicker).getNextStartedActivity());
+        assertTrue(fromPicker.isFinishing());
+    }
+
+    @Test
+    public void capturedPhotoOpensTheTryLookEditor() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Robolectric.buildActivity(SplashActivity.class).setup();
+
+        File photo = new File(app.getCacheDir(), "aiba_capture.jpg");
+        writeJpeg(photo, 240);
+        AiBaEditViewActivity editor = Robolectric.buildActivity(AiBaEditViewActivity.class,
+                new Intent(app, AiBaEditViewActivity.class).putExtra("imageURL", photo.getAbsolutePath())).setup().get();
+        Fragment tryLook = null;
+        for (int i = 0; i < 100 && tryLook == null; i++) {
+            ShadowLooper.idleMainLooper();
+            tryLook = editor.getSupportFragmentManager().findFragmentById(R.id.aiBaTryLookFragment);
+            if (tryLook == null) {
+                Thread.sleep(50);
+            }
+        }
+        assertTrue("the similar looks show once the photo is loaded", tryLook instanceof AiBaTryLookFragment);
+
+        editor.findViewById(R.id.saveButton).performClick();
+        ShadowLooper.idleMainLooper();
+        assertNull("nothing is saved before a look is picked", shadowOf(editor).getNextStartedActivity());
     }
 
     private static void writeJpeg(File file, int side) throws Exception {

@@ -55,6 +55,20 @@ public class HairShopPreviewCameraJobTest {
     }
 
     @Test
+    public void cameraBackGoesToTheCallersTargetWhenOneIsGiven() {
+        HairCameraActivity activity = Robolectric.buildActivity(HairCameraActivity.class,
+                new Intent(app, HairCameraActivity.class).putExtra(app.getString(R.string.BACK_TARGET_CLASS), MoreMakeupActivity.class))
+                .setup().get();
+        ShadowLooper.idleMainLooper();
+
+        activity.findViewById(R.id.cameraBackButton).performClick();
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertNotNull(next);
+        assertEquals(MoreMakeupActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
     public void shopTryOnShowsTheMediaButtons() {
         CameraActivity activity = Robolectric.buildActivity(CameraActivity.class,
                 new Intent(app, CameraActivity.class).putExtra("ShopCameraMode", true).putExtra("SkuGuid", "sku-1"))

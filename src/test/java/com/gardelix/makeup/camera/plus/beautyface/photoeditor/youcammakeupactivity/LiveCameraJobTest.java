@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,6 +61,24 @@ public class LiveCameraJobTest {
         assertNotNull(looks);
         assertNotSame("the looks panel replaces the effects panel", effects, looks);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.cameraPanelContainer).getVisibility());
+    }
+
+    @Test
+    public void liveModeWinsOverShopModeWhenAnIntentAsksForBoth() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Robolectric.buildActivity(SplashActivity.class).setup();
+
+        CameraActivity both = Robolectric.buildActivity(CameraActivity.class, new Intent(app, CameraActivity.class)
+                .putExtra("LiveCameraMode", true).putExtra("ShopCameraMode", true)).setup().get();
+        ShadowLooper.idleMainLooper();
+        RecyclerView tabs = both.findViewById(R.id.categoryRecyclerView);
+        assertNotNull("the live camera's tab strip is built", tabs.getAdapter());
+
+        CameraActivity shop = Robolectric.buildActivity(CameraActivity.class, new Intent(app, CameraActivity.class)
+                .putExtra("ShopCameraMode", true)).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertNull("the shop camera has no tab strip", ((RecyclerView) shop.findViewById(R.id.categoryRecyclerView)).getAdapter());
     }
 
     private static void clickTab(RecyclerView tabs, int position) {

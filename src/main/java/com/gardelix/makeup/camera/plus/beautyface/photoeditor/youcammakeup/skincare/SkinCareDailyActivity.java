@@ -1582,7 +1582,7 @@ final public class SkinCareDailyActivity extends BaseFragmentActivity implements
                 skinNoDataText.setTextColor(getResources().getColor(scoreColors[selectedIndex]));
             }
 
-            if (selectedIndex != selectedScore.ordinal()) {
+            if (SkinCareDaily.Score.values()[selectedIndex] != selectedScore) {
                 selectedScore = SkinCareDaily.Score.values()[selectedIndex];
                 if (selectedIndex != 5) {
                     showSkinChartTab(selectedScore);
