@@ -112,6 +112,7 @@ public class AiBeautyAdvisorJobTest {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Robolectric.buildActivity(SplashActivity.class).setup();
+        shadowOf(app).clearNextStartedActivities();
 
         File photo = new File(app.getCacheDir(), "aiba_capture.jpg");
         writeJpeg(photo, 240);
@@ -126,6 +127,12 @@ public class AiBeautyAdvisorJobTest {
             }
         }
         assertTrue("the similar looks show once the photo is loaded", tryLook instanceof AiBaTryLookFragment);
+        RecyclerView looks = editor.findViewById(R.id.aiBaTryLookRecyclerView);
+        for (int i = 0; i < 100 && looks.getAdapter() == null; i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        assertNotNull("the look list is filled", looks.getAdapter());
 
         editor.findViewById(R.id.saveButton).performClick();
         ShadowLooper.idleMainLooper();

@@ -10,6 +10,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.widget.TextView;
 
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.R;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupactivity.SplashActivity;
@@ -57,6 +58,17 @@ public class SkinCareJobTest {
         SkinCareDailyActivity diary = Robolectric.buildActivity(SkinCareDailyActivity.class,
                 new Intent(app, SkinCareDailyActivity.class)).setup().get();
         ShadowLooper.idleMainLooper();
-        assertEquals(View.VISIBLE, diary.findViewById(R.id.skinDetailListView).getVisibility());
+        int[] periodTabs = {R.id.daily_1D, R.id.daily_1W, R.id.daily_1M, R.id.daily_3M};
+        int[] noDataTexts = {R.string.skin_care_no_data_for_this_period_D1, R.string.skin_care_no_data_for_this_period_D7,
+                R.string.skin_care_no_data_for_this_period_D30, R.string.skin_care_no_data_for_this_period_D90};
+        int selected = -1;
+        for (int i = 0; i < periodTabs.length; i++) {
+            if (diary.findViewById(periodTabs[i]).isSelected()) {
+                selected = i;
+            }
+        }
+        assertTrue("a period tab of the diary is selected", selected >= 0);
+        assertEquals("an empty diary says it has no data for the period", app.getString(noDataTexts[selected]),
+                ((TextView) diary.findViewById(R.id.no_data_text)).getText().toString());
     }
 }

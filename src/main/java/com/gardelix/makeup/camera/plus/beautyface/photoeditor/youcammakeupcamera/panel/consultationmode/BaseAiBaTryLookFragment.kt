@@ -104,10 +104,14 @@ open class BaseAiBaTryLookFragment : Fragment() {
     }
 
     /**
-     * True when the adapter's current item is the look recorded as applied in AiBaUtils.
+     * True when a look is picked and the adapter's current item is the look recorded as applied in
+     * AiBaUtils.
      */
     val isCurrentLookSelected: Boolean
         get() {
+            if (aiBaTryLookAdapter.selectedPosition !in 0 until aiBaTryLookAdapter.itemCount) {
+                return false
+            }
             val currentLookId = AiBaUtils.getCurrentLookId()
             return currentLookId == aiBaTryLookAdapter.currentItem.lookId
         }
@@ -157,9 +161,13 @@ open class BaseAiBaTryLookFragment : Fragment() {
     }
 
     /**
-     * Picks the initial look from the fragment arguments, defaulting to index 0.
+     * Picks the initial look from the fragment arguments, defaulting to index 0; an empty list
+     * has nothing to pick.
      */
     private fun selectLookFromArguments() {
+        if (aiBaTryLookAdapter.itemCount == 0) {
+            return
+        }
         var indexOfLook = 0
         val arguments = arguments
         if (arguments != null) {
