@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.cyberlink.beautycircle.BaseActivity;
 import com.cyberlink.beautycircle.Intents;
 import com.cyberlink.beautycircle.model.network.BcServer;
+import com.cyberlink.beautycircle.view.LauncherCameraView;
 
 public class BaseWebShopActivity extends BaseActivity {
     /** The "live now" notice shown over the shop. */
@@ -55,11 +56,27 @@ public class BaseWebShopActivity extends BaseActivity {
         networkErrorView.setText("No network connection");
         networkErrorView.setVisibility(View.GONE);
         root.addView(networkErrorView);
+        // The picture-in-picture camera with its live notice, the full-screen camera area and the
+        // product info panel, under the ids the app's resources give them.
+        LauncherCameraView cameraView = new LauncherCameraView(this);
+        cameraView.setId(appId("pip_camera_reference_view"));
         TextView liveNotice = new TextView(this);
+        liveNotice.setId(appId("ycs_live_notification"));
         liveNotice.setVisibility(View.GONE);
-        root.addView(liveNotice);
+        cameraView.addView(liveNotice);
+        root.addView(cameraView);
+        View focusArea = new View(this);
+        focusArea.setId(appId("item_focus_area_full_screen_camera"));
+        root.addView(focusArea);
+        FrameLayout productInfo = new FrameLayout(this);
+        productInfo.setId(appId("product_info_container"));
+        root.addView(productInfo);
         liveNotificationController = new LiveNotificationController(liveNotice);
         setContentView(root);
+    }
+
+    private int appId(String name) {
+        return getResources().getIdentifier(name, "id", getPackageName());
     }
 
     /** Hooks the web view's links up to handleDeepLink. */

@@ -1,0 +1,80 @@
+package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.videoconsultation;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.R;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupactivity.SplashActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Job 23: video call with a beauty advisor, call history. */
+@RunWith(RobolectricTestRunner.class)
+public class VideoConsultationJobTest {
+
+    private static String texts(View view) {
+        StringBuilder sb = new StringBuilder();
+        if (view instanceof TextView) {
+            sb.append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                sb.append(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return sb.toString();
+    }
+
+    @Test
+    public void advisorPageOfASignedOutUserReportsTheUnreachableBrandServer() throws Exception {
+        VideoConsultationUserActivity activity = Robolectric.buildActivity(VideoConsultationUserActivity.class).setup().get();
+        assertEquals("signed out: no balance or rating bar", View.GONE, activity.findViewById(R.id.balanceArea).getVisibility());
+
+        String error = activity.getString(R.string.more_error);
+        Dialog shown = null;
+        for (int i = 0; i < 100 && shown == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Dialog latest = ShadowDialog.getLatestDialog();
+            if (latest != null && latest.isShowing() && texts(latest.getWindow().getDecorView()).contains(error)) {
+                shown = latest;
+            }
+            Thread.sleep(50);
+        }
+        assertNotNull("the brand list can't load: an error dialog shows", shown);
+    }
+
+    @Test
+    public void callScreenOpenedColdGoesThroughTheSplash() {
+        Intent call = new Intent(RuntimeEnvironment.getApplication(), VideoConsultationActivity.class);
+        VideoConsultationActivity activity = Robolectric.buildActivity(VideoConsultationActivity.class, call).setup().get();
+        assertTrue(activity.isFinishing());
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertNotNull(next);
+        assertEquals(SplashActivity.class.getName(), next.getComponent().getClassName());
+        Intent after = next.getParcelableExtra("SPLASH_NEXT_INTENT");
+        assertEquals(VideoConsultationActivity.class.getName(), after.getComponent().getClassName());
+    }
+
+    @Test
+    public void callHistoryShowsTheListOfCalls() {
+        CallingHistoryActivity activity = Robolectric.buildActivity(CallingHistoryActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        View list = activity.findViewById(R.id.bc_flexible_recyclerview);
+        assertNotNull(list);
+        assertEquals(View.VISIBLE, list.getVisibility());
+    }
+}

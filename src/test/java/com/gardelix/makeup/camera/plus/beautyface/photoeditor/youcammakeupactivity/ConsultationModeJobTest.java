@@ -1,0 +1,134 @@
+package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupactivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.R;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.preference.QuickLaunchPreferenceHelper.QuickLaunchSettings2;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.text.SimpleDateFormat;
+import java.util.Locale;
+import java.util.concurrent.TimeUnit;
+
+/** Job 21: in-store consultation mode (secret page, brand activation, expiry). */
+@RunWith(RobolectricTestRunner.class)
+public class ConsultationModeJobTest {
+
+    static String dialogText(Dialog dialog) {
+        StringBuilder sb = new StringBuilder();
+        collect(dialog.getWindow().getDecorView(), sb);
+        return sb.toString();
+    }
+
+    private static void collect(View view, StringBuilder sb) {
+        if (view instanceof TextView) {
+            sb.append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), sb);
+            }
+        }
+    }
+
+    /** Clicks the dialog's view that shows the given text (its button). */
+    static void clickText(Dialog dialog, String text) {
+        View view = find(dialog.getWindow().getDecorView(), text);
+        assertNotNull("no " + text + " in the dialog", view);
+        view.performClick();
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Idles the main looper until a new dialog shows (the request runs on a background thread). */
+    static Dialog awaitDialog(Dialog previous) throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Dialog latest = ShadowDialog.getLatestDialog();
+            if (latest != null && latest != previous && latest.isShowing()) {
+                return latest;
+            }
+            Thread.sleep(50);
+        }
+        return null;
+    }
+
+    @Test
+    public void secretPageShowsActivationAndRefusesABrandTheServerDoesNotConfirm() throws Exception {
+        long expiry = System.currentTimeMillis() + TimeUnit.DAYS.toMillis(10);
+        QuickLaunchSettings2.setConsultationModeEnabled(true);
+        QuickLaunchSettings2.setBrandId("BRANDA");
+        QuickLaunchSettings2.setExpirationTime(expiry);
+
+        ConsultationSecretPageActivity activity = Robolectric.buildActivity(ConsultationSecretPageActivity.class).setup().get();
+
+        TextView expiredDate = activity.findViewById(R.id.consultationExpiredDate);
+        String expected = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.getDefault()).format(expiry);
+        assertEquals(expected, expiredDate.getText().toString());
+
+        assertTrue(activity.findViewById(R.id.changeBrandIdButton).performClick());
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment input = activity.getSupportFragmentManager().findFragmentByTag("HintInputTextDialog");
+        assertNotNull("the brand id input opens", input);
+        EditText inputText = input.getView().findViewById(R.id.inputEditText);
+        assertEquals("BRANDA", inputText.getText().toString());
+        inputText.setText(" brand b ");
+        Dialog before = ShadowDialog.getLatestDialog();
+        input.getView().findViewById(R.id.dialogButtonText1).performClick();
+
+        Dialog refusal = awaitDialog(before);
+        assertNotNull("the unconfirmed brand is refused with a dialog", refusal);
+        assertTrue(dialogText(refusal).contains(RuntimeEnvironment.getApplication().getString(R.string.business_error_already_enabled)));
+        assertEquals("BRANDA", QuickLaunchSettings2.getBrandId());
+        assertTrue(QuickLaunchSettings2.isConsultationModeEnabled());
+    }
+
+    @Test
+    public void anExpiredActivationIsStoppedOnTheNextScreen() throws Exception {
+        long expiry = System.currentTimeMillis() - TimeUnit.DAYS.toMillis(1);
+        QuickLaunchSettings2.setConsultationModeEnabled(true);
+        QuickLaunchSettings2.setExpirationTime(expiry);
+
+        ConsultationSettingActivity activity = Robolectric.buildActivity(ConsultationSettingActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Dialog expired = ShadowDialog.getLatestDialog();
+        assertNotNull("the expiry dialog shows", expired);
+        assertTrue(expired.isShowing());
+        String date = new SimpleDateFormat("yyyy/MM/dd", Locale.getDefault()).format(expiry);
+        assertTrue(dialogText(expired), dialogText(expired).contains(date));
+        assertFalse("it can't be cancelled", shadowOf(expired).isCancelable());
+        assertFalse(activity.isFinishing());
+    }
+}

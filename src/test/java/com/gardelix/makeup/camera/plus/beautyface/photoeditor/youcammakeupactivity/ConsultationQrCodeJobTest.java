@@ -1,0 +1,134 @@
+package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupactivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.webkit.WebView;
+
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Method;
+import java.time.Duration;
+
+/** Job 22: consultation web pages and QR codes. */
+@RunWith(RobolectricTestRunner.class)
+public class ConsultationQrCodeJobTest {
+
+    /** Calls the page's "control" bridge as the page's script would. */
+    private static void pageCalls(WebView webView, String command, String params) throws Exception {
+        Object bridge = shadowOf(webView).getJavascriptInterface("control");
+        assertNotNull("the page bridge is registered", bridge);
+        Method action = bridge.getClass().getDeclaredMethod("action", String.class, String.class);
+        action.setAccessible(true);
+        action.invoke(bridge, command, params);
+    }
+
+    private static void idleUntil(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+    }
+
+    @Test
+    public void qrCodePageAnswersThePageAndGoesBack() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), QRCodeWebViewActivity.class)
+                .putExtra("RedirectUrl", "http://127.0.0.1:9/qrcode.html")
+                .putExtra("QR_CODE_URL", "http://127.0.0.1:9/photo-qr.png")
+                .putExtra("CONSULTANT_NAME", "Ann");
+        QRCodeWebViewActivity activity = Robolectric.buildActivity(QRCodeWebViewActivity.class, intent).setup().get();
+        WebView webView = activity.webView;
+        assertEquals("http://127.0.0.1:9/qrcode.html", shadowOf(webView).getLastLoadedUrl());
+
+        pageCalls(webView, "showQRCode", "{\"targetid\":\"qr1\",\"photonumber\":1}");
+        idleUntil(() -> shadowOf(webView).getLastLoadedUrl().startsWith("javascript:"));
+        String script = shadowOf(webView).getLastLoadedUrl();
+        assertTrue(script, script.startsWith("javascript:showQRCode("));
+        assertTrue(script, script.contains("photo-qr.png") && script.contains("qr1"));
+
+        pageCalls(webView, "setConsultant", "{\"targetid\":\"name1\"}");
+        idleUntil(() -> shadowOf(webView).getLastLoadedUrl().contains("setConsultant"));
+        assertTrue(shadowOf(webView).getLastLoadedUrl().contains("Ann"));
+
+        pageCalls(webView, "backToPreviousPage", "{}");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void qrCodePageWithoutAnAddressShowsAnErrorAndCloses() {
+        QRCodeWebViewActivity activity = Robolectric.buildActivity(QRCodeWebViewActivity.class).setup().get();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertNotNull(dialog);
+        assertTrue(ConsultationModeJobTest.dialogText(dialog).contains(activity.getString(R.string.bc_dialog_title_error)));
+        ConsultationModeJobTest.clickText(dialog, activity.getString(R.string.dialog_Ok));
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void photoQrCodeShowsARetryWhenTheUploadFailsAndAGivenCodeAtOnce() throws Exception {
+        File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "look.jpg");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            out.write(new byte[]{1, 2, 3});
+        }
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PhotoQRCodeActivity.class)
+                .putExtra("KEY_IMAGE_URI", Uri.fromFile(photo));
+        PhotoQRCodeActivity activity = Robolectric.buildActivity(PhotoQRCodeActivity.class, intent).setup().get();
+        View error = activity.findViewById(R.id.photoQRCodeErrorLayout);
+        View content = activity.findViewById(R.id.photoQRCodeContentLayout);
+        for (int i = 0; i < 100 && error.getVisibility() != View.VISIBLE; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+            Thread.sleep(50);
+        }
+        assertEquals("the upload server is unreachable: retry shows", View.VISIBLE, error.getVisibility());
+        assertEquals(View.GONE, content.getVisibility());
+        error.performClick();
+        assertEquals(View.VISIBLE, content.getVisibility());
+        assertEquals(View.GONE, error.getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.photoQRCodeLoadingLayout).getVisibility());
+
+        Intent given = new Intent(RuntimeEnvironment.getApplication(), PhotoQRCodeActivity.class)
+                .putExtra("KEY_IMAGE_URI", Uri.fromFile(photo))
+                .putExtra("KEY_QR_CODE_URI", Uri.fromFile(photo));
+        PhotoQRCodeActivity shown = Robolectric.buildActivity(PhotoQRCodeActivity.class, given).setup().get();
+        assertEquals(View.GONE, shown.findViewById(R.id.photoQRCodeLoadingLayout).getVisibility());
+        shown.findViewById(R.id.photoQRCodeBackBtn).performClick();
+        assertTrue(shown.isFinishing());
+        Intent next = shadowOf(shown).getNextStartedActivity();
+        assertNotNull("back from the only screen opens the launcher", next);
+        assertEquals(LauncherActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void sharePageBackToLauncherRestartsTheLauncher() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SharePageWebViewActivity.class)
+                .putExtra("RedirectUrl", "http://127.0.0.1:9/share.html")
+                .putExtra("INTENT_FROM_CAMERA", true);
+        SharePageWebViewActivity activity = Robolectric.buildActivity(SharePageWebViewActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        pageCalls(activity.webView, "backToLauncher", "{}");
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertNotNull(next);
+        assertEquals(LauncherActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, next.getFlags() & (Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
+        assertTrue(activity.isFinishing());
+    }
+}

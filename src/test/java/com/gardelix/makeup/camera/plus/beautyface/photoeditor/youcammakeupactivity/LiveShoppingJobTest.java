@@ -1,0 +1,95 @@
+package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupactivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.webkit.WebView;
+
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/** Job 24: live-stream and post shopping with a try-on camera, brand wall. */
+@RunWith(RobolectricTestRunner.class)
+public class LiveShoppingJobTest {
+
+    @Test
+    public void postTryOnHidesThePanelsAndLeavingCartModeBringsThemBack() {
+        CameraPostActivity activity = Robolectric.buildActivity(CameraPostActivity.class).setup().get();
+        View panels = activity.findViewById(R.id.cameraPanelContainer);
+        View checkout = activity.findViewById(R.id.live_cam_checkout_btn);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.backButton).getVisibility());
+
+        // The live library calls this when the viewer taps "try on".
+        activity.enterCameraMode(new Intent());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, panels.getVisibility());
+        assertEquals(View.GONE, checkout.getVisibility());
+
+        activity.exitCartMode();
+        assertEquals(View.VISIBLE, panels.getVisibility());
+
+        activity.enterCameraMode(new Intent().putExtra("SponsoredMode", true).putExtra("extra_contain_shopping_cart", true));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("a sponsored post with a cart shows checkout", View.VISIBLE, checkout.getVisibility());
+    }
+
+    @Test
+    public void liveAudienceTryOnShowsTheCartOfASponsoredLive() {
+        CameraLiveAudienceActivity activity = Robolectric.buildActivity(CameraLiveAudienceActivity.class).setup().get();
+        View panels = activity.findViewById(R.id.cameraPanelContainer);
+        View checkout = activity.findViewById(R.id.live_cam_checkout_btn);
+
+        activity.enterCameraMode(new Intent().putExtra("SponsoredMode", true).putExtra("extra_contain_shopping_cart", true));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, checkout.getVisibility());
+
+        activity.exitCartMode();
+        assertEquals(View.GONE, checkout.getVisibility());
+        assertEquals(View.VISIBLE, panels.getVisibility());
+        activity.findViewById(R.id.backButton).performClick();
+    }
+
+    private static WebView findWebView(View view) {
+        if (view instanceof WebView) {
+            return (WebView) view;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                WebView found = findWebView(((android.view.ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void brandWallOpensTheRedirectedShopPage() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), BrandWallActivity.class)
+                .putExtra("RedirectUrl", "http://127.0.0.1:9/brandwall");
+        ActivityController<BrandWallActivity> controller = Robolectric.buildActivity(BrandWallActivity.class, intent).setup();
+        BrandWallActivity activity = controller.get();
+        WebView webView = findWebView(activity.getWindow().getDecorView());
+        assertEquals("http://127.0.0.1:9/brandwall", shadowOf(webView).getLastLoadedUrl());
+        assertEquals(View.VISIBLE, webView.getVisibility());
+
+        controller.newIntent(new Intent().putExtra("RedirectUrl", "http://127.0.0.1:9/brand/2"));
+        controller.pause().resume();
+        assertEquals("http://127.0.0.1:9/brand/2", shadowOf(webView).getLastLoadedUrl());
+
+        assertTrue(activity.handleDeepLink(android.net.Uri.parse("ycsbc://action_back")));
+        assertFalse(activity.handleDeepLink(android.net.Uri.parse("https://127.0.0.1:9/other")));
+    }
+}
