@@ -21,8 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.lang.reflect.Method;
 import java.time.Duration;
 
@@ -83,12 +81,9 @@ public class ConsultationQrCodeJobTest {
 
     @Test
     public void photoQrCodeShowsARetryWhenTheUploadFailsAndAGivenCodeAtOnce() throws Exception {
-        File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "look.jpg");
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            out.write(new byte[]{1, 2, 3});
-        }
+        Uri photo = Uri.parse("http://127.0.0.1:9/look.jpg");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PhotoQRCodeActivity.class)
-                .putExtra("KEY_IMAGE_URI", Uri.fromFile(photo));
+                .putExtra("KEY_IMAGE_URI", photo);
         PhotoQRCodeActivity activity = Robolectric.buildActivity(PhotoQRCodeActivity.class, intent).setup().get();
         View error = activity.findViewById(R.id.photoQRCodeErrorLayout);
         View content = activity.findViewById(R.id.photoQRCodeContentLayout);
@@ -104,8 +99,8 @@ public class ConsultationQrCodeJobTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.photoQRCodeLoadingLayout).getVisibility());
 
         Intent given = new Intent(RuntimeEnvironment.getApplication(), PhotoQRCodeActivity.class)
-                .putExtra("KEY_IMAGE_URI", Uri.fromFile(photo))
-                .putExtra("KEY_QR_CODE_URI", Uri.fromFile(photo));
+                .putExtra("KEY_IMAGE_URI", photo)
+                .putExtra("KEY_QR_CODE_URI", photo);
         PhotoQRCodeActivity shown = Robolectric.buildActivity(PhotoQRCodeActivity.class, given).setup().get();
         assertEquals(View.GONE, shown.findViewById(R.id.photoQRCodeLoadingLayout).getVisibility());
         shown.findViewById(R.id.photoQRCodeBackBtn).performClick();

@@ -23,9 +23,23 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class LiveShoppingJobTest {
 
+    /**
+     * Opens the screen as after a cold start: it sends the user through the splash screen, which
+     * runs the start-up and opens it again.
+     */
+    static <T extends android.app.Activity> T openThroughSplash(Class<T> screen, Intent intent) {
+        Intent splash = new Intent(RuntimeEnvironment.getApplication(), SplashActivity.class).putExtra("SPLASH_NEXT_INTENT", intent);
+        SplashActivity splashActivity = Robolectric.buildActivity(SplashActivity.class, splash).setup().get();
+        Intent next = shadowOf(splashActivity).getNextStartedActivity();
+        assertEquals(screen.getName(), next.getComponent().getClassName());
+        T activity = Robolectric.buildActivity(screen, next).setup().get();
+        assertFalse(activity.isFinishing());
+        return activity;
+    }
+
     @Test
     public void postTryOnHidesThePanelsAndLeavingCartModeBringsThemBack() {
-        CameraPostActivity activity = Robolectric.buildActivity(CameraPostActivity.class).setup().get();
+        CameraPostActivity activity = openThroughSplash(CameraPostActivity.class, new Intent(RuntimeEnvironment.getApplication(), CameraPostActivity.class));
         View panels = activity.findViewById(R.id.cameraPanelContainer);
         View checkout = activity.findViewById(R.id.live_cam_checkout_btn);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.backButton).getVisibility());
@@ -46,7 +60,7 @@ public class LiveShoppingJobTest {
 
     @Test
     public void liveAudienceTryOnShowsTheCartOfASponsoredLive() {
-        CameraLiveAudienceActivity activity = Robolectric.buildActivity(CameraLiveAudienceActivity.class).setup().get();
+        CameraLiveAudienceActivity activity = openThroughSplash(CameraLiveAudienceActivity.class, new Intent(RuntimeEnvironment.getApplication(), CameraLiveAudienceActivity.class));
         View panels = activity.findViewById(R.id.cameraPanelContainer);
         View checkout = activity.findViewById(R.id.live_cam_checkout_btn);
 

@@ -58,15 +58,16 @@ public class VideoConsultationJobTest {
     }
 
     @Test
-    public void callScreenOpenedColdGoesThroughTheSplash() {
+    public void callScreenOpenedColdGoesThroughTheSplashAndClosesWithoutAMeeting() {
         Intent call = new Intent(RuntimeEnvironment.getApplication(), VideoConsultationActivity.class);
-        VideoConsultationActivity activity = Robolectric.buildActivity(VideoConsultationActivity.class, call).setup().get();
-        assertTrue(activity.isFinishing());
-        Intent next = shadowOf(activity).getNextStartedActivity();
-        assertNotNull(next);
-        assertEquals(SplashActivity.class.getName(), next.getComponent().getClassName());
-        Intent after = next.getParcelableExtra("SPLASH_NEXT_INTENT");
-        assertEquals(VideoConsultationActivity.class.getName(), after.getComponent().getClassName());
+        Intent splash = new Intent(RuntimeEnvironment.getApplication(), SplashActivity.class).putExtra("SPLASH_NEXT_INTENT", call);
+        SplashActivity splashActivity = Robolectric.buildActivity(SplashActivity.class, splash).setup().get();
+        Intent next = shadowOf(splashActivity).getNextStartedActivity();
+        assertEquals(VideoConsultationActivity.class.getName(), next.getComponent().getClassName());
+
+        // An activity that finishes in onCreate is not started or resumed.
+        VideoConsultationActivity activity = Robolectric.buildActivity(VideoConsultationActivity.class, next).create().get();
+        assertTrue("no meeting to join: the call screen closes", activity.isFinishing());
     }
 
     @Test
