@@ -7,10 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -24,6 +26,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
@@ -130,5 +134,38 @@ public class ConsultationModeJobTest {
         assertTrue(dialogText(expired), dialogText(expired).contains(date));
         assertFalse("it can't be cancelled", shadowOf(expired).isCancelable());
         assertFalse(activity.isFinishing());
+
+        // With the brand's expiry page downloaded, the next screen is replaced by that page.
+        File page = new File(RuntimeEnvironment.getApplication().getFilesDir(), "EXPIRED_BRAND_PAGE");
+        try (FileOutputStream out = new FileOutputStream(page)) {
+            out.write("<html>expired</html>".getBytes("UTF-8"));
+        }
+        QuickLaunchSettings2.setExpiredBrandUrl(page.getPath());
+        ConsultationSecretPageActivity next = Robolectric.buildActivity(ConsultationSecretPageActivity.class).setup().get();
+        assertTrue(next.isFinishing());
+        Intent expiredPage = shadowOf(next).getNextStartedActivity();
+        assertNotNull(expiredPage);
+        assertEquals(ExpiredWebViewActivity.class.getName(), expiredPage.getComponent().getClassName());
+        String pageUrl = expiredPage.getStringExtra("RedirectUrl");
+        assertTrue(pageUrl, pageUrl.startsWith("file://" + page.getPath()));
+
+        ExpiredWebViewActivity expiredActivity = Robolectric.buildActivity(ExpiredWebViewActivity.class, expiredPage).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        WebView webView = expiredActivity.webView;
+        assertEquals(pageUrl, shadowOf(webView).getLastLoadedUrl());
+        assertTrue("links on the expiry page lead nowhere",
+                shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "http://127.0.0.1:9/store"));
+    }
+
+    @Test
+    public void settingsPageOpensTheConsultationCountryPicker() {
+        QuickLaunchSettings2.setConsultationModeEnabled(true);
+        ConsultationSettingActivity activity = Robolectric.buildActivity(ConsultationSettingActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.findViewById(R.id.btn_change_country).performClick());
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertNotNull(next);
+        assertEquals(ConsultationCountryActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.btn_send_feedback).getVisibility());
     }
 }

@@ -98,10 +98,10 @@ public class ConsultationQrCodeJobTest {
         assertEquals(View.GONE, error.getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.photoQRCodeLoadingLayout).getVisibility());
 
-        Intent given = new Intent(RuntimeEnvironment.getApplication(), PhotoQRCodeActivity.class)
+        Intent given = new Intent(RuntimeEnvironment.getApplication(), LandscapePhotoQRCodeActivity.class)
                 .putExtra("KEY_IMAGE_URI", photo)
                 .putExtra("KEY_QR_CODE_URI", photo);
-        PhotoQRCodeActivity shown = Robolectric.buildActivity(PhotoQRCodeActivity.class, given).setup().get();
+        LandscapePhotoQRCodeActivity shown = Robolectric.buildActivity(LandscapePhotoQRCodeActivity.class, given).setup().get();
         assertEquals(View.GONE, shown.findViewById(R.id.photoQRCodeLoadingLayout).getVisibility());
         shown.findViewById(R.id.photoQRCodeBackBtn).performClick();
         assertTrue(shown.isFinishing());
