@@ -126,4 +126,29 @@ public class ConsultationQrCodeJobTest {
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, next.getFlags() & (Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
         assertTrue(activity.isFinishing());
     }
+
+    @Test
+    public void ibonPageWithoutCollagesSaysSoAndReturnsToTheLauncher() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), IbonWebViewActivity.class)
+                .putExtra("RedirectUrl", "http://127.0.0.1:9/ibon.html");
+        IbonWebViewActivity activity = Robolectric.buildActivity(IbonWebViewActivity.class, intent).setup().get();
+        String noCollage = activity.getString(R.string.consultation_no_collage);
+        Dialog dialog = null;
+        for (int i = 0; i < 100 && dialog == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Dialog latest = ShadowDialog.getLatestDialog();
+            if (latest != null && latest.isShowing() && ConsultationModeJobTest.dialogText(latest).contains(noCollage)) {
+                dialog = latest;
+            }
+            Thread.sleep(50);
+        }
+        assertNotNull("no photos to make collages of: the page says so", dialog);
+
+        pageCalls(activity.webView, "backToLauncher", "{}");
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertNotNull(next);
+        assertEquals(LauncherActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(activity.isFinishing());
+    }
 }

@@ -78,4 +78,40 @@ public class VideoConsultationJobTest {
         assertNotNull(list);
         assertEquals(View.VISIBLE, list.getVisibility());
     }
+
+    @Test
+    public void advisorPageShowsTheBrandWallTheServerLists() throws Exception {
+        com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(
+                new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        java.util.List<String> asked = new java.util.concurrent.CopyOnWriteArrayList<>();
+        server.createContext("/doserver/brand/list", exchange -> {
+            asked.add(exchange.getRequestURI().getPath());
+            byte[] body = "{\"defaultBrand\":{\"brandId\":5,\"creditType\":0,\"onlineBaCount\":2},\"brands\":[{\"brandId\":5}]}"
+                    .getBytes("UTF-8");
+            exchange.getResponseHeaders().add("Content-Type", "application/json");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        System.setProperty("beautycircle.server.url", "http://127.0.0.1:" + server.getAddress().getPort());
+        try {
+            VideoConsultationUserActivity activity = Robolectric.buildActivity(VideoConsultationUserActivity.class).setup().get();
+            android.support.v4.view.ViewPager pager = activity.findViewById(R.id.userPageViewPager);
+            for (int i = 0; i < 100 && pager.getAdapter() == null; i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(50);
+            }
+            assertEquals(java.util.Collections.singletonList("/doserver/brand/list"), asked);
+            assertNotNull("the brand wall tab is built", pager.getAdapter());
+            assertEquals(1, pager.getAdapter().getCount());
+            TextView title = activity.findViewById(R.id.title);
+            assertEquals(View.VISIBLE, title.getVisibility());
+            assertEquals(activity.getString(R.string.beauty_advisor_one_on_one), title.getText().toString());
+            assertEquals("a brand without credits hides the balance", View.GONE, activity.findViewById(R.id.balanceArea).getVisibility());
+        } finally {
+            System.clearProperty("beautycircle.server.url");
+            server.stop(0);
+        }
+    }
 }
