@@ -111,6 +111,8 @@ public class Globals extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        // The helpers' context is this application even when an earlier one already ran init.
+        AppContext.init(this);
         init();
     }
 

@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.R;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.preference.QuickLaunchPreferenceHelper.QuickLaunchSettings2;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupconsultation.ConsultationModeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -167,5 +168,35 @@ public class ConsultationModeJobTest {
         assertNotNull(next);
         assertEquals(ConsultationCountryActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.btn_send_feedback).getVisibility());
+    }
+
+    @Test
+    public void expiryIsCheckedOnlyForAnActivationThatHasRunOut() {
+        long past = System.currentTimeMillis() - TimeUnit.DAYS.toMillis(1);
+        Dialog before = ShadowDialog.getLatestDialog();
+
+        // Outside consultation mode a past date stops nothing.
+        QuickLaunchSettings2.setExpirationTime(past);
+        Robolectric.buildActivity(ConsultationSettingActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ConsultationModeUnit.isQuickLaunchExpired());
+        assertTrue(ShadowDialog.getLatestDialog() == before);
+
+        // An expiry time of 0 is an activation that never runs out.
+        QuickLaunchSettings2.setConsultationModeEnabled(true);
+        QuickLaunchSettings2.setExpirationTime(0L);
+        ConsultationSettingActivity noExpiry = Robolectric.buildActivity(ConsultationSettingActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(ConsultationModeUnit.isQuickLaunchExpired());
+        assertTrue(ShadowDialog.getLatestDialog() == before);
+        assertFalse(noExpiry.isFinishing());
+
+        // A date still ahead lets the screen run.
+        QuickLaunchSettings2.setExpirationTime(System.currentTimeMillis() + TimeUnit.HOURS.toMillis(1));
+        ConsultationSettingActivity running = Robolectric.buildActivity(ConsultationSettingActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(ConsultationModeUnit.isQuickLaunchExpired());
+        assertTrue(ShadowDialog.getLatestDialog() == before);
+        assertFalse(running.isFinishing());
     }
 }

@@ -114,4 +114,16 @@ public class VideoConsultationJobTest {
             server.stop(0);
         }
     }
+
+    @Test
+    public void advisorPageWithoutNetworkSaysSoAtOnce() {
+        android.net.ConnectivityManager connectivity = (android.net.ConnectivityManager)
+                RuntimeEnvironment.getApplication().getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        VideoConsultationUserActivity activity = Robolectric.buildActivity(VideoConsultationUserActivity.class).setup().get();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertNotNull(dialog);
+        assertTrue(dialog.isShowing());
+        assertTrue(texts(dialog.getWindow().getDecorView()).contains(activity.getString(R.string.network_not_available)));
+    }
 }
