@@ -106,4 +106,17 @@ public class LiveShoppingJobTest {
         assertTrue(activity.handleDeepLink(android.net.Uri.parse("ycsbc://action_back")));
         assertFalse(activity.handleDeepLink(android.net.Uri.parse("https://127.0.0.1:9/other")));
     }
+
+    @Test
+    public void brandWallWithoutNetworkShowsTheNetworkErrorInsteadOfThePage() {
+        android.net.ConnectivityManager connectivity = (android.net.ConnectivityManager)
+                RuntimeEnvironment.getApplication().getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), BrandWallActivity.class)
+                .putExtra("RedirectUrl", "http://127.0.0.1:9/brandwall");
+        BrandWallActivity activity = Robolectric.buildActivity(BrandWallActivity.class, intent).setup().get();
+        WebView webView = findWebView(activity.getWindow().getDecorView());
+        assertEquals(View.GONE, webView.getVisibility());
+        assertTrue(shadowOf(webView).getLastLoadedUrl() == null);
+    }
 }
