@@ -1,0 +1,129 @@
+package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.videoconsultation;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.R;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupactivity.SplashActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Job 23: video call with a beauty advisor, call history. */
+@RunWith(RobolectricTestRunner.class)
+public class VideoConsultationJobTest {
+
+    private static String texts(View view) {
+        StringBuilder sb = new StringBuilder();
+        if (view instanceof TextView) {
+            sb.append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                sb.append(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return sb.toString();
+    }
+
+    @Test
+    public void advisorPageOfASignedOutUserReportsTheUnreachableBrandServer() throws Exception {
+        VideoConsultationUserActivity activity = Robolectric.buildActivity(VideoConsultationUserActivity.class).setup().get();
+        assertEquals("signed out: no balance or rating bar", View.GONE, activity.findViewById(R.id.balanceArea).getVisibility());
+
+        String error = activity.getString(R.string.more_error);
+        Dialog shown = null;
+        for (int i = 0; i < 100 && shown == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Dialog latest = ShadowDialog.getLatestDialog();
+            if (latest != null && latest.isShowing() && texts(latest.getWindow().getDecorView()).contains(error)) {
+                shown = latest;
+            }
+            Thread.sleep(50);
+        }
+        assertNotNull("the brand list can't load: an error dialog shows", shown);
+    }
+
+    @Test
+    public void callScreenOpenedColdGoesThroughTheSplashAndClosesWithoutAMeeting() {
+        Intent call = new Intent(RuntimeEnvironment.getApplication(), VideoConsultationActivity.class);
+        Intent splash = new Intent(RuntimeEnvironment.getApplication(), SplashActivity.class).putExtra("SPLASH_NEXT_INTENT", call);
+        SplashActivity splashActivity = Robolectric.buildActivity(SplashActivity.class, splash).setup().get();
+        Intent next = shadowOf(splashActivity).getNextStartedActivity();
+        assertEquals(VideoConsultationActivity.class.getName(), next.getComponent().getClassName());
+
+        // An activity that finishes in onCreate is not started or resumed.
+        VideoConsultationActivity activity = Robolectric.buildActivity(VideoConsultationActivity.class, next).create().get();
+        assertTrue("no meeting to join: the call screen closes", activity.isFinishing());
+    }
+
+    @Test
+    public void callHistoryShowsTheListOfCalls() {
+        CallingHistoryActivity activity = Robolectric.buildActivity(CallingHistoryActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        View list = activity.findViewById(R.id.bc_flexible_recyclerview);
+        assertNotNull(list);
+        assertEquals(View.VISIBLE, list.getVisibility());
+    }
+
+    @Test
+    public void advisorPageShowsTheBrandWallTheServerLists() throws Exception {
+        com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(
+                new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        java.util.List<String> asked = new java.util.concurrent.CopyOnWriteArrayList<>();
+        server.createContext("/doserver/brand/list", exchange -> {
+            asked.add(exchange.getRequestURI().getPath());
+            byte[] body = "{\"defaultBrand\":{\"brandId\":5,\"creditType\":0,\"onlineBaCount\":2},\"brands\":[{\"brandId\":5}]}"
+                    .getBytes("UTF-8");
+            exchange.getResponseHeaders().add("Content-Type", "application/json");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        System.setProperty("beautycircle.server.url", "http://127.0.0.1:" + server.getAddress().getPort());
+        try {
+            VideoConsultationUserActivity activity = Robolectric.buildActivity(VideoConsultationUserActivity.class).setup().get();
+            android.support.v4.view.ViewPager pager = activity.findViewById(R.id.userPageViewPager);
+            for (int i = 0; i < 100 && pager.getAdapter() == null; i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(50);
+            }
+            assertEquals(java.util.Collections.singletonList("/doserver/brand/list"), asked);
+            assertNotNull("the brand wall tab is built", pager.getAdapter());
+            assertEquals(1, pager.getAdapter().getCount());
+            TextView title = activity.findViewById(R.id.title);
+            assertEquals(View.VISIBLE, title.getVisibility());
+            assertEquals(activity.getString(R.string.beauty_advisor_one_on_one), title.getText().toString());
+            assertEquals("a brand without credits hides the balance", View.GONE, activity.findViewById(R.id.balanceArea).getVisibility());
+        } finally {
+            System.clearProperty("beautycircle.server.url");
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void advisorPageWithoutNetworkSaysSoAtOnce() {
+        android.net.ConnectivityManager connectivity = (android.net.ConnectivityManager)
+                RuntimeEnvironment.getApplication().getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        VideoConsultationUserActivity activity = Robolectric.buildActivity(VideoConsultationUserActivity.class).setup().get();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertNotNull(dialog);
+        assertTrue(dialog.isShowing());
+        assertTrue(texts(dialog.getWindow().getDecorView()).contains(activity.getString(R.string.network_not_available)));
+    }
+}
