@@ -1,0 +1,82 @@
+package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupactivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+
+import com.cyberlink.uma.UMA;
+import com.cyberlink.beautycircle.controller.activity.MainActivity;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.R;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.dialogs.RateUsDialog;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Job 27: ads never load, so the launcher goes on without one; the rate-us card that the camera
+ * asks the launcher to show opens the store page of the app.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AdsRateUsJobTest {
+
+    @Test
+    public void rateUsOpensTheStoreAndNoAdIsShown() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), LauncherActivity.class)
+                .putExtra("DISPLAY_RATE_US", true)
+                .putExtra("TabPage", MainActivity.TabPage.DISCOVERY);
+        LauncherActivity activity = Robolectric.buildActivity(LauncherActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue("rate-us dialog shown", dialog instanceof RateUsDialog);
+        assertTrue(dialog.isShowing());
+        String rateText = activity.getString(R.string.your_rating);
+        Button rate = findButton(dialog.getWindow().getDecorView(), rateText);
+        assertNotNull("rate button", rate);
+
+        rate.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Intent store = shadowOf(activity).getNextStartedActivity();
+        assertNotNull("store opened", store);
+        assertEquals(Intent.ACTION_VIEW, store.getAction());
+        Uri uri = store.getData();
+        assertEquals("market", uri.getScheme());
+        assertEquals(activity.getPackageName(), uri.getQueryParameter("id"));
+        assertFalse("dialog closed", dialog.isShowing());
+        assertTrue(UMA.getLoggedEvents().contains("YMK_Rating_Card {operation=rate, ver=2}"));
+        SharedPreferences prefs = activity.getApplicationContext().getSharedPreferences("YMK_Preference", 0);
+        assertTrue("rate-us click stored", prefs.getBoolean("RATE_US_CLICKED", false));
+    }
+
+    private static Button findButton(View view, String text) {
+        if (view instanceof Button && text.contentEquals(((Button) view).getText())) {
+            return (Button) view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                Button b = findButton(group.getChildAt(i), text);
+                if (b != null) {
+                    return b;
+                }
+            }
+        }
+        return null;
+    }
+}
