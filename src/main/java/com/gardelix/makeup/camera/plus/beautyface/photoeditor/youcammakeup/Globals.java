@@ -111,6 +111,7 @@ public class Globals extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        AppContext.init(this);
         init();
     }
 

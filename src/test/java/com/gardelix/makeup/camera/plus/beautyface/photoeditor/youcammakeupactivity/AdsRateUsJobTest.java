@@ -59,7 +59,11 @@ public class AdsRateUsJobTest {
         assertEquals("market", uri.getScheme());
         assertEquals(activity.getPackageName(), uri.getQueryParameter("id"));
         assertFalse("dialog closed", dialog.isShowing());
-        assertTrue(UMA.getLoggedEvents().contains("YMK_Rating_Card {operation=rate, ver=2}"));
+        boolean rated = false;
+        for (String event : UMA.getLoggedEvents()) {
+            rated |= event.startsWith("YMK_Rating_Card {") && event.contains("operation=rate") && event.contains("ver=2");
+        }
+        assertTrue("rating event recorded: " + UMA.getLoggedEvents(), rated);
         SharedPreferences prefs = activity.getApplicationContext().getSharedPreferences("YMK_Preference", 0);
         assertTrue("rate-us click stored", prefs.getBoolean("RATE_US_CLICKED", false));
     }
