@@ -78,6 +78,45 @@ public class SubscriptionJobTest {
         controller.pause().stop().destroy();
     }
 
+    @Test
+    public void purchaseRequestsTheStoreCannotServeAreRefused() throws Exception {
+        ActivityController<IAPWebViewActivity> controller = Robolectric.buildActivity(IAPWebViewActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("https://store.test/shop"))).setup();
+        Activity activity = controller.get();
+        IAPWebStoreHelper.addListener(page);
+        IapUtils iapUtils = new IapUtils();
+
+        // Items without a product id: nothing to ask billing about.
+        IAPWebStoreHelper.handleAction(activity, "iap_info",
+                Uri.parse("ymk://iap_info?eid=e3&ids=" + Uri.encode("[{\"guid\":\"g1\"}]")), iapUtils, null);
+        Object[] error = waitFor("iap_error");
+        assertEquals("[getIapInfo] getPurchaseIdList is empty", error[0]);
+
+        // A purchase request whose item has no product id fails at once, as an unpaid purchase result.
+        IAPWebStoreHelper.handleAction(activity, "iap_purchase",
+                Uri.parse("ymk://iap_purchase?eid=e4&SourceType=launcher&target=" + Uri.encode("{}")), iapUtils, null);
+        Object[] purchase = waitFor("iap_purchase");
+        IAPStruct.BCEventAppRequest reply = (IAPStruct.BCEventAppRequest) purchase[2];
+        assertEquals("e4", reply.eid);
+        IAPStruct.PayloadIapPurchase payload = (IAPStruct.PayloadIapPurchase) reply.payload;
+        assertEquals(null, payload.purchase);
+        assertFalse(payload.iapState.pro);
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+        boolean logged = false;
+        for (String event : com.cyberlink.uma.UMA.getLoggedEvents()) {
+            logged |= event.startsWith("YMK_Popup_Subscribe {") && event.contains("purchase_success=no") && event.contains("source=launcher");
+        }
+        assertTrue("failed purchase recorded: " + com.cyberlink.uma.UMA.getLoggedEvents(), logged);
+
+        // A real product: the billing stand-in answers unpaid, so the user stays free.
+        IAPWebStoreHelper.handleAction(activity, "iap_purchase",
+                Uri.parse("ymk://iap_purchase?eid=e5&target=" + Uri.encode("{\"pid\":\"ymk_pro_version\",\"trialDay\":7}")), iapUtils, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(IAPInfo.getInstance().isPurchased());
+        assertTrue(IAPInfo.getInstance().isFreeUser());
+        controller.pause().stop().destroy();
+    }
+
     private Object[] waitFor(String action) throws InterruptedException {
         for (int i = 0; i < 100; i++) {
             shadowOf(Looper.getMainLooper()).idle();
