@@ -66,6 +66,12 @@ public class AdsRateUsJobTest {
         assertTrue("rating event recorded: " + UMA.getLoggedEvents(), rated);
         SharedPreferences prefs = activity.getApplicationContext().getSharedPreferences("YMK_Preference", 0);
         assertTrue("rate-us click stored", prefs.getBoolean("RATE_US_CLICKED", false));
+
+        // Back on the launcher: no ad is loaded, so no leave-app ad shows and the app closes.
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(ShadowDialog.getLatestDialog() instanceof w.dialogs.LeaveAdPresentDialog);
+        assertTrue("launcher closed", activity.isFinishing());
     }
 
     private static Button findButton(View view, String text) {

@@ -67,6 +67,11 @@ public class AppInitJobTest {
     @Test
     public void initAnswerConfiguresTheApp() throws Exception {
         String domain = awaitInit();
+        if (!base.equals(domain)) {
+            // An earlier run in this process already answered from another server: the app's
+            // server-change path asks again.
+            domain = YMKNetworkAPI.requestInit().get(10, TimeUnit.SECONDS);
+        }
         assertEquals(base, domain);
 
         String init = null;
