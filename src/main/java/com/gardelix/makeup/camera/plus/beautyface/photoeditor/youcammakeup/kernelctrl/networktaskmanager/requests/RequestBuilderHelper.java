@@ -1088,7 +1088,7 @@ public final class RequestBuilderHelper {
     }
 
     public static RequestTask.Builder<com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.FilmListResponse> loadFilms(final long categoryId, final int page, final int pageSize) {
-        return NetworkRequests.newTask(serviceRequest(YMKNetworkAPI.getFilmUrl(), "categoryId", categoryId, "page", page, "pageSize", pageSize), gsonParser(com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.FilmListResponse.class));
+        return NetworkRequests.newTask(serviceRequest(YMKNetworkAPI.getFilmUrl(), "categoryId", categoryId, "page", page, "pageSize", pageSize), jsonParser(com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.FilmListResponse::new));
     }
 
     public static RequestTask.Builder<com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.CustomerResponseParser> loadCustomerStatus() {
