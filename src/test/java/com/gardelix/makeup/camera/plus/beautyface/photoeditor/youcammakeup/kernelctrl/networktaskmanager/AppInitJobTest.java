@@ -59,9 +59,14 @@ public class AppInitJobTest {
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
         System.clearProperty(YMKNetworkAPI.PROPERTY_SERVER_URL);
         server.stop(0);
+        // The init answer is process-wide: the app's server-change path forgets it for later tests.
+        try {
+            YMKNetworkAPI.reinitialize().get(10, TimeUnit.SECONDS);
+        } catch (java.util.concurrent.ExecutionException nothingListens) {
+        }
     }
 
     @Test
