@@ -32,6 +32,15 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.EditViewStatus;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.EditingSessionPanel;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.toolbar.FineTuneToolBar;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.toolbar.MakeupLooksBottomToolbar;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.toolbar.MakeupMenuBottomToolbar;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.VenusHelper;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.viewengine.EngineImageInput;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.viewengine.ViewEngine;
+import com.pf.ymk.engine.DetectedFace;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.dataeditcenter.DataEditCenter;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.dataeditcenter.EditDataHolder;
+import com.cyberlink.youcammakeup.jniproxy.UIImageOrientation;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.MoreExecutors;
@@ -289,6 +298,10 @@ public class EditViewActivity extends BaseFragmentActivity {
     private Bitmap originalBitmap;
     private volatile Bitmap resultBitmap;
     private BeautyMode currentBeautyMode = BeautyMode.UNDEFINED;
+    /** The bottom toolbars: the feature menu and, above it while no feature panel is open, the looks. */
+    private MakeupMenuBottomToolbar menuToolbar;
+    private MakeupLooksBottomToolbar looksToolbar;
+    private View looksBar;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -346,7 +359,21 @@ public class EditViewActivity extends BaseFragmentActivity {
         root.addView(second, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         root.addView(first, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         panels = new Panels(new PanelSlot(first), new PanelSlot(second));
+
+        looksBar = new FrameLayout(this);
+        looksBar.setId(View.generateViewId());
+        root.addView(looksBar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        FrameLayout menuBar = new FrameLayout(this);
+        menuBar.setId(View.generateViewId());
+        root.addView(menuBar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         setContentView(root);
+
+        looksToolbar = new MakeupLooksBottomToolbar();
+        menuToolbar = new MakeupMenuBottomToolbar();
+        getSupportFragmentManager().beginTransaction()
+                .add(looksBar.getId(), looksToolbar)
+                .add(menuBar.getId(), menuToolbar)
+                .commitNow();
     }
 
     private View addBarButton(LinearLayout bar, int icon) {
@@ -422,8 +449,21 @@ public class EditViewActivity extends BaseFragmentActivity {
                 .subscribe(bitmap -> {
                     originalBitmap = bitmap;
                     resultBitmap = bitmap;
+                    long imageId = StatusManager.getInstance().getImageId();
+                    if (!ViewEngine.getInstance().hasImage(imageId)) {
+                        ViewEngine.getInstance().putImage(imageId, new EngineImageInput(bitmap));
+                    }
+                    if (StatusManager.getInstance().getImageStateInfo(imageId) == null) {
+                        StatusManager.getInstance().setImageState(ImageStateInfo.builder().imageId(imageId)
+                                .imageWidth(bitmap.getWidth())
+                                .imageHeight(bitmap.getHeight())
+                                .orientation(UIImageOrientation.ImageRotate0)
+                                .editDataHolder(new EditDataHolder(new DataEditCenter()))
+                                .build(), new EngineImageInput(bitmap));
+                    }
                     showImage(bitmap);
                     createCompletionConsumer().accept(bitmap);
+                    scanFace();
                 }, t -> Log.error(TAG, "load image failed: " + source, t)));
     }
 
@@ -449,9 +489,31 @@ public class EditViewActivity extends BaseFragmentActivity {
         }
     }
 
-    /** Runs once the photo is shown. */
+    /** Runs once the photo is shown: the feature menu opens its first panel once the face is scanned. */
     protected Consumer<Object> createCompletionConsumer() {
-        return image -> StatusManager.getInstance().updateEditViewButtons();
+        return image -> {
+            StatusManager.getInstance().updateEditViewButtons();
+            if (menuToolbar != null && menuToolbar.isAdded()) {
+                menuToolbar.bindStatusListener();
+            }
+        };
+    }
+
+    /** Finds the faces on the photo; the scan observers hear the result (null: no face found). */
+    private void scanFace() {
+        StatusManager.getInstance().detectFaces(new VenusHelper.FaceDetectCallback() {
+            @Override
+            public void onDetectComplete(List<DetectedFace> faces) {
+                ImageStateInfo info = faces.isEmpty() ? null
+                        : StatusManager.getInstance().getImageStateInfo(StatusManager.getInstance().getImageId());
+                Globals.postToUiThread(() -> onScanFaceComplete(info, info != null));
+            }
+
+            @Override
+            public void onDetectFailed() {
+                Globals.postToUiThread(() -> onScanFaceComplete(null, false));
+            }
+        });
     }
 
     /** The edited photo, for saving it as a look. */
@@ -753,6 +815,9 @@ public class EditViewActivity extends BaseFragmentActivity {
     public void onPanelEntered(BeautyMode beautyMode) {
         currentBeautyMode = beautyMode;
         enableLookMode(beautyMode == null || beautyMode == BeautyMode.UNDEFINED);
+        if (looksBar != null) {
+            looksBar.setVisibility(lookMode ? View.VISIBLE : View.GONE);
+        }
     }
 
     /** Closes both panel slots, then runs onClosed. */
@@ -767,6 +832,9 @@ public class EditViewActivity extends BaseFragmentActivity {
     /** Back to the looks: no feature panel, editing and the top bar back on. */
     public void enterLookMode() {
         currentBeautyMode = BeautyMode.UNDEFINED;
+        if (looksBar != null) {
+            looksBar.setVisibility(View.VISIBLE);
+        }
         enableLookMode(true);
         setTopBarShown(true);
         setEditingEnabled(true);

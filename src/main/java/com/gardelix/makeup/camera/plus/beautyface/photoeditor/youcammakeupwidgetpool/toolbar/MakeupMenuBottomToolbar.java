@@ -1440,9 +1440,9 @@ public class MakeupMenuBottomToolbar extends BaseEditBottomFragment implements e
 
         eu.davidea.flexibleadapter.items.AbstractFlexibleItem clickedItem = (eu.davidea.flexibleadapter.items.AbstractFlexibleItem) menuAdapter.getItem(position);
 
-        // While an animation is running, a tap on a menu item is handed to the item itself through
+        // When no animation is running, a tap on a menu item is handed to the item itself through
         // performClick(), and the adapter's default handling is blocked.
-        if (clickedItem instanceof MakeupMenuItem && !getAnimationIdleFilter().isIdle()) {
+        if (clickedItem instanceof MakeupMenuItem && getAnimationIdleFilter().isIdle()) {
             ((MakeupMenuItem) clickedItem).performClick();
             getAnimationIdleFilter().reset();
             return false;

@@ -1,0 +1,141 @@
+package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupactivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.R;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.status.StatusManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.time.Duration;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/** Job 9: the photo makeup editor opens on a photo and its feature menu opens the makeup panels. */
+@RunWith(RobolectricTestRunner.class)
+public class EditViewJobTest {
+
+    @Test
+    public void featureMenuOpensPanelsOnThePhoto() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        Context context = RuntimeEnvironment.getApplication();
+        File photo = new File(context.getCacheDir(), "captured.png");
+        Bitmap bitmap = Bitmap.createBitmap(48, 64, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.rgb(200, 160, 140));
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        // As the launcher does for a photo just taken with the system camera.
+        StatusManager.getInstance().setImageId(-9L, null);
+        Intent intent = new Intent(context, EditViewActivity.class)
+                .setAction(Intent.ACTION_SEND)
+                .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(photo));
+        EditViewActivity activity = Robolectric.buildActivity(EditViewActivity.class, intent).setup().get();
+
+        ImageView viewer = (ImageView) activity.getPanZoomViewer();
+        waitFor(() -> viewer.getDrawable() instanceof BitmapDrawable);
+        assertEquals(48, ((BitmapDrawable) viewer.getDrawable()).getBitmap().getWidth());
+
+        // The engine finds no face: no panel opens by itself.
+        idle();
+        int firstSlot = activity.getPanels().firstPanel.container.getId();
+        assertNull(activity.getSupportFragmentManager().findFragmentById(firstSlot));
+
+        View menu = activity.findViewById(R.id.makeupMenu);
+        assertTrue("the feature menu shows", menu.isShown());
+        // The mouth group is open when the editor starts.
+        Fragment lipstick = openPanel(activity, menu, R.string.beautifier_lip_stick);
+        System.out.println("panel: " + lipstick);
+        clickItem(menu, activity.getString(R.string.makeup_mode_eye));
+        idle();
+        dump(menu, "");
+        Fragment eyeShadow = openPanel(activity, menu, R.string.beautifier_eye_shadow);
+        System.out.println("panel: " + eyeShadow);
+    }
+
+    private static Fragment openPanel(EditViewActivity activity, View menu, int title) throws InterruptedException {
+        int firstSlot = activity.getPanels().firstPanel.container.getId();
+        Fragment before = activity.getSupportFragmentManager().findFragmentById(firstSlot);
+        clickItem(menu, activity.getString(title));
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentById(firstSlot) != before);
+        Fragment panel = activity.getSupportFragmentManager().findFragmentById(firstSlot);
+        assertTrue(panel.getView().isShown());
+        return panel;
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue("condition not reached", condition.getAsBoolean());
+    }
+
+    private static void clickItem(View menu, String text) {
+        RecyclerView list = (RecyclerView) menu;
+        List<View> found = new ArrayList<>();
+        findText(menu, text, found);
+        for (int i = 0; found.isEmpty() && i < list.getAdapter().getItemCount(); i++) {
+            list.scrollToPosition(i);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            findText(menu, text, found);
+        }
+        assertTrue("menu item " + text, !found.isEmpty());
+        View item = found.get(0);
+        while (item.getParent() != menu) {
+            item = (View) item.getParent();
+        }
+        assertTrue(item.performClick());
+    }
+
+    private static void findText(View view, String text, List<View> found) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            found.add(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                findText(((ViewGroup) view).getChildAt(i), text, found);
+            }
+        }
+    }
+
+    private static void dump(View view, String indent) {
+        String text = view instanceof TextView ? " \"" + ((TextView) view).getText() + "\"" : "";
+        System.out.println(indent + view.getClass().getSimpleName() + text + (view.isShown() ? "" : " (hidden)"));
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                dump(((ViewGroup) view).getChildAt(i), indent + "  ");
+            }
+        }
+    }
+}
