@@ -72,11 +72,15 @@ public class EditViewJobTest {
         // The mouth group is open when the editor starts.
         Fragment lipstick = openPanel(activity, menu, R.string.beautifier_lip_stick);
         System.out.println("panel: " + lipstick);
-        clickItem(menu, activity.getString(R.string.makeup_mode_eye));
-        idle();
-        dump(menu, "");
-        Fragment eyeShadow = openPanel(activity, menu, R.string.beautifier_eye_shadow);
-        System.out.println("panel: " + eyeShadow);
+        // The menu is flattened: every group shows its features.
+        Fragment eyeLiner = openPanel(activity, menu, R.string.beautifier_eye_lines);
+        System.out.println("panel: " + eyeLiner);
+        Fragment blush = openPanel(activity, menu, R.string.beautifier_complexion);
+        System.out.println("panel: " + blush);
+        Fragment smoother = openPanel(activity, menu, R.string.beautifier_skin_smoothen);
+        System.out.println("panel: " + smoother);
+        Fragment eyeWear = openPanel(activity, menu, R.string.accessories_eyewear);
+        System.out.println("panel: " + eyeWear);
     }
 
     private static Fragment openPanel(EditViewActivity activity, View menu, int title) throws InterruptedException {
@@ -96,7 +100,7 @@ public class EditViewJobTest {
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
             Thread.sleep(20);
-            ShadowLooper.idleMainLooper();
+            idle();
         }
         assertTrue("condition not reached", condition.getAsBoolean());
     }
@@ -110,9 +114,19 @@ public class EditViewJobTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             findText(menu, text, found);
         }
+        if (found.isEmpty()) {
+            for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+                Object it = ((eu.davidea.flexibleadapter.FlexibleAdapter) list.getAdapter()).getItem(i);
+                System.out.println(i + ": " + it.getClass().getSimpleName() + " "
+                        + (it instanceof com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.toolbar.makeupmenu.ExpandableMakeupItem
+                        ? ((com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.toolbar.makeupmenu.ExpandableMakeupItem) it).getMode() + " " + ((com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.toolbar.makeupmenu.ExpandableMakeupItem) it).isExpanded()
+                        : it instanceof com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.toolbar.makeupmenu.MakeupMenuItem ? ((com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.toolbar.makeupmenu.MakeupMenuItem) it).getBeautyMode() : ""));
+            }
+        }
         assertTrue("menu item " + text, !found.isEmpty());
+        // A tap lands on the innermost view that takes clicks.
         View item = found.get(0);
-        while (item.getParent() != menu) {
+        while (!item.hasOnClickListeners()) {
             item = (View) item.getParent();
         }
         assertTrue(item.performClick());

@@ -87,6 +87,7 @@ public class EyeShadowPanel extends EditingSessionPanel {
         root.addView(categoryView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         paletteView = new RecyclerView(inflater.getContext());
         root.addView(paletteView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        inflater.inflate(R.layout.unit_sku_brand, root, true);
         return root;
     }
 
