@@ -329,6 +329,7 @@ public class EditViewActivity extends BaseFragmentActivity {
         root.setOrientation(LinearLayout.VERTICAL);
 
         LinearLayout bar = new LinearLayout(this);
+        bar.setId(R.id.topToolBar);
         ImageButton back = new ImageButton(this);
         back.setImageResource(android.R.drawable.ic_menu_revert);
         back.setOnClickListener(v -> onBackAction());

@@ -18,17 +18,19 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.R;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.Stylist;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.status.StatusManager;
+import com.pf.ymk.model.BeautyMode;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.time.Duration;
@@ -43,7 +45,6 @@ public class EditViewJobTest {
 
     @Test
     public void featureMenuOpensPanelsOnThePhoto() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         Context context = RuntimeEnvironment.getApplication();
         File photo = new File(context.getCacheDir(), "captured.png");
         Bitmap bitmap = Bitmap.createBitmap(48, 64, Bitmap.Config.ARGB_8888);
@@ -70,26 +71,30 @@ public class EditViewJobTest {
         View menu = activity.findViewById(R.id.makeupMenu);
         assertTrue("the feature menu shows", menu.isShown());
         // The mouth group is open when the editor starts.
-        Fragment lipstick = openPanel(activity, menu, R.string.beautifier_lip_stick);
-        System.out.println("panel: " + lipstick);
+        openPanel(activity, menu, R.string.beautifier_lip_stick, BeautyMode.LIP_STICK);
         // The menu is flattened: every group shows its features.
-        Fragment eyeLiner = openPanel(activity, menu, R.string.beautifier_eye_lines);
-        System.out.println("panel: " + eyeLiner);
-        Fragment blush = openPanel(activity, menu, R.string.beautifier_complexion);
-        System.out.println("panel: " + blush);
-        Fragment smoother = openPanel(activity, menu, R.string.beautifier_skin_smoothen);
-        System.out.println("panel: " + smoother);
-        Fragment eyeWear = openPanel(activity, menu, R.string.accessories_eyewear);
-        System.out.println("panel: " + eyeWear);
+        openPanel(activity, menu, R.string.beautifier_eye_lines, BeautyMode.EYE_LINES);
+        openPanel(activity, menu, R.string.beautifier_complexion, BeautyMode.BLUSH);
+        Fragment smoother = openPanel(activity, menu, R.string.beautifier_skin_smoothen, BeautyMode.SKIN_SMOOTHER);
+
+        // The user drags the smoothing slider: the edit reaches the engine stand-in (the stylist).
+        SeekBar slider = (SeekBar) smoother.getView().findViewById(R.id.unitSeekBar);
+        SeekBar.OnSeekBarChangeListener listener = shadowOf(slider).getOnSeekBarChangeListener();
+        listener.onStartTrackingTouch(slider);
+        slider.setProgress(60);
+        listener.onProgressChanged(slider, 60, true);
+        listener.onStopTrackingTouch(slider);
+        waitFor(() -> Stylist.getDataEditCenter() != null && Stylist.getDataEditCenter().getSkinSmoothIntensity() == 60F);
     }
 
-    private static Fragment openPanel(EditViewActivity activity, View menu, int title) throws InterruptedException {
+    private static Fragment openPanel(EditViewActivity activity, View menu, int title, BeautyMode mode) throws InterruptedException {
         int firstSlot = activity.getPanels().firstPanel.container.getId();
         Fragment before = activity.getSupportFragmentManager().findFragmentById(firstSlot);
         clickItem(menu, activity.getString(title));
         waitFor(() -> activity.getSupportFragmentManager().findFragmentById(firstSlot) != before);
         Fragment panel = activity.getSupportFragmentManager().findFragmentById(firstSlot);
         assertTrue(panel.getView().isShown());
+        assertEquals(mode, StatusManager.getInstance().getBeautyMode());
         return panel;
     }
 
@@ -114,15 +119,6 @@ public class EditViewJobTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             findText(menu, text, found);
         }
-        if (found.isEmpty()) {
-            for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-                Object it = ((eu.davidea.flexibleadapter.FlexibleAdapter) list.getAdapter()).getItem(i);
-                System.out.println(i + ": " + it.getClass().getSimpleName() + " "
-                        + (it instanceof com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.toolbar.makeupmenu.ExpandableMakeupItem
-                        ? ((com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.toolbar.makeupmenu.ExpandableMakeupItem) it).getMode() + " " + ((com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.toolbar.makeupmenu.ExpandableMakeupItem) it).isExpanded()
-                        : it instanceof com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.toolbar.makeupmenu.MakeupMenuItem ? ((com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.toolbar.makeupmenu.MakeupMenuItem) it).getBeautyMode() : ""));
-            }
-        }
         assertTrue("menu item " + text, !found.isEmpty());
         // A tap lands on the innermost view that takes clicks.
         View item = found.get(0);
@@ -139,16 +135,6 @@ public class EditViewJobTest {
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 findText(((ViewGroup) view).getChildAt(i), text, found);
-            }
-        }
-    }
-
-    private static void dump(View view, String indent) {
-        String text = view instanceof TextView ? " \"" + ((TextView) view).getText() + "\"" : "";
-        System.out.println(indent + view.getClass().getSimpleName() + text + (view.isShown() ? "" : " (hidden)"));
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                dump(((ViewGroup) view).getChildAt(i), indent + "  ");
             }
         }
     }
