@@ -273,8 +273,16 @@ public class EditViewActivity extends BaseFragmentActivity {
     private final StatusManager.FaceDetectListener faceDetectListener = (result, featurePair, taskInfo) ->
             onScanFaceComplete(StatusManager.getInstance().getImageStateInfo(StatusManager.getInstance().getImageId()), result != null);
 
-    /** Set by the save fragment while it is shown; the favourite button needs it. */
-    SavePanel savePanel;
+    /** Prepares the edit for saving (the favourite button waits for it): the shown panel's task ends first. */
+    SavePanel savePanel = () -> {
+        for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.BeautifierTaskSource
+                    && fragment.isAdded() && !fragment.isHidden()) {
+                return ((com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.BeautifierTaskSource) fragment).getTaskInfoFuture();
+            }
+        }
+        return Futures.immediateFuture(null);
+    };
     /** The view that shows the photo; the AI advisor editor supplies its own. */
     protected View imageViewer;
     private Panels panels;

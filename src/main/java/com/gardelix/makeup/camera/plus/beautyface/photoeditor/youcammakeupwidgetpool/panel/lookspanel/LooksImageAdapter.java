@@ -1,7 +1,6 @@
 package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.lookspanel;
 
 import android.graphics.Color;
-import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
 import android.view.Gravity;
@@ -322,7 +321,7 @@ public class LooksImageAdapter extends RecyclerView.Adapter<LooksImageAdapter.Vi
         LookEntry entry = looks.get(position);
         String path = entry.getData().getThumbnailPath();
         if (!TextUtils.isEmpty(path) && new File(path).exists()) {
-            holder.thumbnail.setImageURI(Uri.fromFile(new File(path)));
+            holder.thumbnail.setImageBitmap(android.graphics.BitmapFactory.decodeFile(path));
         } else {
             holder.thumbnail.setImageDrawable(null);
             holder.thumbnail.setBackgroundColor(Color.LTGRAY);
