@@ -43,7 +43,6 @@ public class MakeupLooksJobTest {
 
     @Test
     public void saveAsMyLookThenApplyIt() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         EditViewActivity activity = openEditor();
         MakeupLooksBottomToolbar looks = null;
         for (android.support.v4.app.Fragment f : activity.getSupportFragmentManager().getFragments()) {
