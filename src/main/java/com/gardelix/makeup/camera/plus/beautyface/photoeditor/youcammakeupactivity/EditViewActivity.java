@@ -508,14 +508,13 @@ public class EditViewActivity extends BaseFragmentActivity {
         };
     }
 
-    /** Finds the faces on the photo; the scan observers hear the result (null: no face found). */
+    /** Finds the faces on the photo; the scan observers hear the result (null: the scan failed). */
     private void scanFace() {
         StatusManager.getInstance().detectFaces(new VenusHelper.FaceDetectCallback() {
             @Override
             public void onDetectComplete(List<DetectedFace> faces) {
-                ImageStateInfo info = faces.isEmpty() ? null
-                        : StatusManager.getInstance().getImageStateInfo(StatusManager.getInstance().getImageId());
-                Globals.postToUiThread(() -> onScanFaceComplete(info, info != null));
+                ImageStateInfo info = StatusManager.getInstance().getImageStateInfo(StatusManager.getInstance().getImageId());
+                Globals.postToUiThread(() -> onScanFaceComplete(info, !faces.isEmpty()));
             }
 
             @Override

@@ -2,7 +2,6 @@ package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupactiv
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -63,15 +62,10 @@ public class EditViewJobTest {
         waitFor(() -> viewer.getDrawable() instanceof BitmapDrawable);
         assertEquals(48, ((BitmapDrawable) viewer.getDrawable()).getBitmap().getWidth());
 
-        // The engine finds no face: no panel opens by itself.
-        idle();
-        int firstSlot = activity.getPanels().firstPanel.container.getId();
-        assertNull(activity.getSupportFragmentManager().findFragmentById(firstSlot));
-
+        // The face scan ends (the engine finds no face) and the editor opens the lipstick panel.
         View menu = activity.findViewById(R.id.makeupMenu);
         assertTrue("the feature menu shows", menu.isShown());
-        // The mouth group is open when the editor starts.
-        openPanel(activity, menu, R.string.beautifier_lip_stick, BeautyMode.LIP_STICK);
+        waitFor(() -> StatusManager.getInstance().getBeautyMode() == BeautyMode.LIP_STICK && panelShown(activity));
         // The menu is flattened: every group shows its features.
         openPanel(activity, menu, R.string.beautifier_eye_lines, BeautyMode.EYE_LINES);
         openPanel(activity, menu, R.string.beautifier_complexion, BeautyMode.BLUSH);
@@ -85,6 +79,11 @@ public class EditViewJobTest {
         listener.onProgressChanged(slider, 60, true);
         listener.onStopTrackingTouch(slider);
         waitFor(() -> Stylist.getDataEditCenter() != null && Stylist.getDataEditCenter().getSkinSmoothIntensity() == 60F);
+    }
+
+    private static boolean panelShown(EditViewActivity activity) {
+        Fragment panel = activity.getSupportFragmentManager().findFragmentById(activity.getPanels().firstPanel.container.getId());
+        return panel != null && panel.getView() != null && panel.getView().isShown();
     }
 
     private static Fragment openPanel(EditViewActivity activity, View menu, int title, BeautyMode mode) throws InterruptedException {

@@ -51,7 +51,15 @@ public class MakeupLooksJobTest {
             }
         }
         assertNotNull(looks);
-        assertTrue("the looks bar shows", looks.getView().isShown());
+        // The editor opens on the lipstick panel; the Looks entry of the feature menu shows the looks.
+        MakeupLooksBottomToolbar opened = looks;
+        waitFor(() -> !opened.getView().isShown());
+        View looksEntry = findText(activity.findViewById(R.id.makeupMenu), activity.getString(R.string.makeup_mode_looks));
+        while (!looksEntry.hasOnClickListeners()) {
+            looksEntry = (View) looksEntry.getParent();
+        }
+        assertTrue(looksEntry.performClick());
+        waitFor(() -> opened.getView().isShown());
         MakeupLooksBottomToolbar bar = looks;
         waitFor(() -> bar.getAdapter().getItemCount() >= 1);
         assertEquals(LooksImageAdapter.ORIGINAL_LOOK_GUID, bar.getAdapter().getLooks().get(0).getGuid());
