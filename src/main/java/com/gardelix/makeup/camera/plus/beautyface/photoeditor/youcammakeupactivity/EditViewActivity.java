@@ -32,6 +32,15 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.EditViewStatus;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.EditingSessionPanel;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.toolbar.FineTuneToolBar;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.toolbar.MakeupLooksBottomToolbar;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.toolbar.MakeupMenuBottomToolbar;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.VenusHelper;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.viewengine.EngineImageInput;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.viewengine.ViewEngine;
+import com.pf.ymk.engine.DetectedFace;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.dataeditcenter.DataEditCenter;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.dataeditcenter.EditDataHolder;
+import com.cyberlink.youcammakeup.jniproxy.UIImageOrientation;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.MoreExecutors;
@@ -264,8 +273,16 @@ public class EditViewActivity extends BaseFragmentActivity {
     private final StatusManager.FaceDetectListener faceDetectListener = (result, featurePair, taskInfo) ->
             onScanFaceComplete(StatusManager.getInstance().getImageStateInfo(StatusManager.getInstance().getImageId()), result != null);
 
-    /** Set by the save fragment while it is shown; the favourite button needs it. */
-    SavePanel savePanel;
+    /** Prepares the edit for saving (the favourite button waits for it): the shown panel's task ends first. */
+    SavePanel savePanel = () -> {
+        for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.BeautifierTaskSource
+                    && fragment.isAdded() && !fragment.isHidden()) {
+                return ((com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.BeautifierTaskSource) fragment).getTaskInfoFuture();
+            }
+        }
+        return Futures.immediateFuture(null);
+    };
     /** The view that shows the photo; the AI advisor editor supplies its own. */
     protected View imageViewer;
     private Panels panels;
@@ -289,6 +306,10 @@ public class EditViewActivity extends BaseFragmentActivity {
     private Bitmap originalBitmap;
     private volatile Bitmap resultBitmap;
     private BeautyMode currentBeautyMode = BeautyMode.UNDEFINED;
+    /** The bottom toolbars: the feature menu and, above it while no feature panel is open, the looks. */
+    private MakeupMenuBottomToolbar menuToolbar;
+    private MakeupLooksBottomToolbar looksToolbar;
+    private View looksBar;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -316,6 +337,7 @@ public class EditViewActivity extends BaseFragmentActivity {
         root.setOrientation(LinearLayout.VERTICAL);
 
         LinearLayout bar = new LinearLayout(this);
+        bar.setId(R.id.topToolBar);
         ImageButton back = new ImageButton(this);
         back.setImageResource(android.R.drawable.ic_menu_revert);
         back.setOnClickListener(v -> onBackAction());
@@ -346,7 +368,21 @@ public class EditViewActivity extends BaseFragmentActivity {
         root.addView(second, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         root.addView(first, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         panels = new Panels(new PanelSlot(first), new PanelSlot(second));
+
+        looksBar = new FrameLayout(this);
+        looksBar.setId(View.generateViewId());
+        root.addView(looksBar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        FrameLayout menuBar = new FrameLayout(this);
+        menuBar.setId(View.generateViewId());
+        root.addView(menuBar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         setContentView(root);
+
+        looksToolbar = new MakeupLooksBottomToolbar();
+        menuToolbar = new MakeupMenuBottomToolbar();
+        getSupportFragmentManager().beginTransaction()
+                .add(looksBar.getId(), looksToolbar)
+                .add(menuBar.getId(), menuToolbar)
+                .commitNow();
     }
 
     private View addBarButton(LinearLayout bar, int icon) {
@@ -426,8 +462,21 @@ public class EditViewActivity extends BaseFragmentActivity {
                 .subscribe(bitmap -> {
                     originalBitmap = bitmap;
                     resultBitmap = bitmap;
+                    long imageId = StatusManager.getInstance().getImageId();
+                    if (!ViewEngine.getInstance().hasImage(imageId)) {
+                        ViewEngine.getInstance().putImage(imageId, new EngineImageInput(bitmap));
+                    }
+                    if (StatusManager.getInstance().getImageStateInfo(imageId) == null) {
+                        StatusManager.getInstance().setImageState(ImageStateInfo.builder().imageId(imageId)
+                                .imageWidth(bitmap.getWidth())
+                                .imageHeight(bitmap.getHeight())
+                                .orientation(UIImageOrientation.ImageRotate0)
+                                .editDataHolder(new EditDataHolder(new DataEditCenter()))
+                                .build(), new EngineImageInput(bitmap));
+                    }
                     showImage(bitmap);
                     createCompletionConsumer().accept(bitmap);
+                    scanFace();
                 }, t -> Log.error(TAG, "load image failed: " + source, t)));
     }
 
@@ -453,9 +502,30 @@ public class EditViewActivity extends BaseFragmentActivity {
         }
     }
 
-    /** Runs once the photo is shown. */
+    /** Runs once the photo is shown: the feature menu opens its first panel once the face is scanned. */
     protected Consumer<Object> createCompletionConsumer() {
-        return image -> StatusManager.getInstance().updateEditViewButtons();
+        return image -> {
+            StatusManager.getInstance().updateEditViewButtons();
+            if (menuToolbar != null && menuToolbar.isAdded()) {
+                menuToolbar.bindStatusListener();
+            }
+        };
+    }
+
+    /** Finds the faces on the photo; the scan observers hear the result (null: the scan failed). */
+    private void scanFace() {
+        StatusManager.getInstance().detectFaces(new VenusHelper.FaceDetectCallback() {
+            @Override
+            public void onDetectComplete(List<DetectedFace> faces) {
+                ImageStateInfo info = StatusManager.getInstance().getImageStateInfo(StatusManager.getInstance().getImageId());
+                Globals.postToUiThread(() -> onScanFaceComplete(info, !faces.isEmpty()));
+            }
+
+            @Override
+            public void onDetectFailed() {
+                Globals.postToUiThread(() -> onScanFaceComplete(null, false));
+            }
+        });
     }
 
     /** The edited photo, for saving it as a look. */
@@ -757,6 +827,9 @@ public class EditViewActivity extends BaseFragmentActivity {
     public void onPanelEntered(BeautyMode beautyMode) {
         currentBeautyMode = beautyMode;
         enableLookMode(beautyMode == null || beautyMode == BeautyMode.UNDEFINED);
+        if (looksBar != null) {
+            looksBar.setVisibility(lookMode ? View.VISIBLE : View.GONE);
+        }
     }
 
     /** Closes both panel slots, then runs onClosed. */
@@ -771,6 +844,9 @@ public class EditViewActivity extends BaseFragmentActivity {
     /** Back to the looks: no feature panel, editing and the top bar back on. */
     public void enterLookMode() {
         currentBeautyMode = BeautyMode.UNDEFINED;
+        if (looksBar != null) {
+            looksBar.setVisibility(View.VISIBLE);
+        }
         enableLookMode(true);
         setTopBarShown(true);
         setEditingEnabled(true);
