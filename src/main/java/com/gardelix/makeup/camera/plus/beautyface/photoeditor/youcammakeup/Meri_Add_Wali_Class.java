@@ -96,6 +96,9 @@ public class Meri_Add_Wali_Class {
 
 
 
+            // Runs the package check before the second network is set up; a mismatch ends the
+            // process 100 ms later.
+            MK_Library();
 
 
 
