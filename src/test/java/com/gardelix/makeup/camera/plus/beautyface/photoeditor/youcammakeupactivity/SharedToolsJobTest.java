@@ -26,7 +26,9 @@ import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Job 11: the shared SKU tool (brand button, series and vendor lists) as a makeup panel of the live
- * camera builds it. The SKU database is empty and the product server is unreachable.
+ * camera builds it. The SKU database is empty and the product server is unreachable, so SkuUnit finds
+ * no product of the panel's type and hides the brand button (SkuUnit: brand list visible only when
+ * the filtered SKU list is not empty).
  */
 @RunWith(RobolectricTestRunner.class)
 public class SharedToolsJobTest {
