@@ -404,6 +404,10 @@ public class EditViewActivity extends BaseFragmentActivity {
             ViewGroup root = (ViewGroup) panels.firstPanel.container.getParent();
             ViewGroup imageArea = (ViewGroup) root.getChildAt(1);
             imageArea.addView(imageViewer, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+            // The colour picker's before/after view goes over the photo.
+            FrameLayout compare = new FrameLayout(this);
+            compare.setId(R.id.compareView);
+            imageArea.addView(compare, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         }
     }
 

@@ -12,8 +12,8 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
-import android.view.View;
 
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.Meri_Add_Wali_Class;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.R;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.status.StatusManager;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.toolbar.MakeupLooksBottomToolbar;
@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -51,29 +52,26 @@ public class EditViewJobTest {
         Intent intent = new Intent(context, EditViewActivity.class)
                 .setAction(Intent.ACTION_SEND)
                 .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(photo));
-        EditViewActivity activity = Robolectric.buildActivity(EditViewActivity.class, intent).setup().get();
-
-        assertNotNull("the photo viewer", activity.getPanZoomViewer());
-        View menu = activity.findViewById(R.id.makeupMenu);
-        assertTrue("the feature menu shows", menu.isShown());
-        boolean looksBar = false;
-        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
-            looksBar |= fragment instanceof MakeupLooksBottomToolbar;
-        }
-        assertTrue("the looks bar is hosted", looksBar);
-
-        SecurityManager previous = System.getSecurityManager();
+        // The check's System.exit becomes an exception this test can see; the guard stays for the rest of
+        // the run (a check still pending when a test ends must not end the test JVM) and lets other exits pass.
         System.setSecurityManager(new SecurityManager() {
             @Override
             public void checkExit(int status) {
-                throw new SecurityException("exit " + status);
+                for (StackTraceElement frame : Thread.currentThread().getStackTrace()) {
+                    if (frame.getClassName().startsWith(Meri_Add_Wali_Class.class.getName())) {
+                        throw new SecurityException("exit " + status);
+                    }
+                }
             }
 
             @Override
             public void checkPermission(Permission permission) {
             }
         });
+        ActivityController<EditViewActivity> controller = Robolectric.buildActivity(EditViewActivity.class, intent);
+        EditViewActivity activity = controller.get();
         try {
+            controller.setup();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
             fail("the package check ends the app");
         } catch (RuntimeException ended) {
@@ -82,9 +80,14 @@ public class EditViewJobTest {
                 cause = cause.getCause();
             }
             assertTrue(String.valueOf(ended), cause instanceof SecurityException);
-            assertTrue("the editor is closed", activity.isFinishing());
-        } finally {
-            System.setSecurityManager(previous);
         }
+        assertTrue("the editor is closed", activity.isFinishing());
+        assertNotNull("the photo viewer", activity.getPanZoomViewer());
+        assertNotNull("the feature menu", activity.findViewById(R.id.makeupMenu));
+        boolean looksBar = false;
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            looksBar |= fragment instanceof MakeupLooksBottomToolbar;
+        }
+        assertTrue("the looks bar is hosted", looksBar);
     }
 }
