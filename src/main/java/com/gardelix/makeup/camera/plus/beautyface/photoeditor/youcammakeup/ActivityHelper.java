@@ -197,7 +197,7 @@ public final class ActivityHelper {
     }
 
     public static Intent createWebStoreIntent(Activity activity, String url) {
-        return new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+        return new Intent(activity, com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupactivity.IAPWebViewActivity.class).putExtra("RedirectUrl", url);
     }
 
     /** Opens the store page; the source names the screen it was opened from. */

@@ -529,7 +529,19 @@ public class BaseFragmentActivity extends BaseCompatActivity implements Activity
                 paidItemGuids.add(holdInfo.getPurchaseId());
                 final IapUtils iapUtils = new IapUtils();
                 final BusySession session = acquireSession(500, 0);
-                iapUtils.queryPurchases(false, paidItemGuids, new BillingHelper.PurchaseCallback() {});
+                iapUtils.queryPurchases(false, paidItemGuids, new BillingHelper.PurchaseCallback() {
+                    @Override
+                    public void onQueryFinished(java.util.List<String> ownedProductIds) {
+                        session.close();
+                        result.onQueryFinished(ownedProductIds);
+                    }
+
+                    @Override
+                    public void onError(int resultCode) {
+                        session.close();
+                        result.onError(resultCode);
+                    }
+                });
             }
         }
     }

@@ -719,7 +719,20 @@ public final class IAPWebStoreHelper {
       // Billing is only queried when some product ids remain and nothing has been bought yet.
       // Otherwise the item info is sent at once.
       if (!CollectionUtils.isEmpty(pids) && !IAPInfo.getInstance().isPurchased()) {
-         iapUtils.queryProducts(pids, new BillingCallbacks.QueryCallback() {});
+         iapUtils.queryProducts(pids, new BillingCallbacks.QueryCallback() {
+            @Override
+            public void onQueryFinished(List<String> ownedProductIds) {
+               for (ItemMetaData item : items) {
+                  item.purchase |= ownedProductIds.contains(item.pid);
+               }
+               sendItemInfo(items, eid);
+            }
+
+            @Override
+            public void onError(int resultCode) {
+               sendItemInfo(items, eid);
+            }
+         });
       } else {
          sendItemInfo(items, eid);
       }
@@ -836,7 +849,24 @@ public final class IAPWebStoreHelper {
       if (CollectionUtils.isEmpty(pids)) {
          notifyListeners("[getIapInfo] getPurchaseIdList is empty", "iap_error", (Model)null);
       } else {
-         iapUtils.queryProducts(pids, new BillingCallbacks.QueryCallback() {});
+         iapUtils.queryProducts(pids, new BillingCallbacks.QueryCallback() {
+            @Override
+            public void onQueryFinished(List<String> ownedProductIds) {
+               IAPStruct.IapInfoRequest request = new IAPStruct.IapInfoRequest();
+               request.eid = params.getEid();
+               request.payload = new ArrayList<>();
+               for (String pid : pids) {
+                  // The billing stand-in knows no prices.
+                  request.payload.add(new IAPStruct.PayloadIapInfo(pid, "", "", ownedProductIds.contains(pid)));
+               }
+               notifyListeners("", "iap_info", request);
+            }
+
+            @Override
+            public void onError(int resultCode) {
+               notifyListeners("[getIapInfo] query failed: " + resultCode, "iap_error", (Model)null);
+            }
+         });
       }
    }
 
@@ -942,7 +972,29 @@ public final class IAPWebStoreHelper {
 
    private static void setupBillingAndQuery(DeeplinkParams params, ArrayList<String> ids, IapUtils iapUtils, Activity activity, boolean restore, RedirectController redirectController) {
       boolean subscribed = IAPInfo.getInstance().isSubscribed();
-      iapUtils.setupBilling(true, ids, new BillingCallbacks.QueryCallback() {});
+      iapUtils.setupBilling(true, ids, new BillingCallbacks.QueryCallback() {
+         @Override
+         public void onQueryFinished(List<String> ownedProductIds) {
+            ArrayList<IAPStruct.IapItem> owned = new ArrayList<>();
+            for (String pid : ownedProductIds) {
+               owned.add(new IAPStruct.IapItem(pid));
+            }
+            if (!owned.isEmpty()) {
+               IAPInfo.getInstance().updateLicense(ownedProductIds.get(0), IAPPurchasePrefs.getOrderId());
+            }
+            PurchaseContext context = new PurchaseContext();
+            if (restore) {
+               onPurchaseResult((IAPStruct.IapPurchase)null, new IAPStruct.PidList(owned), context.iapState, params, activity);
+            } else {
+               onRestoreResult(context.iapState, owned, params, activity);
+            }
+         }
+
+         @Override
+         public void onError(int resultCode) {
+            onRestoreFailed(params, activity, restore);
+         }
+      });
    }
 
    /**
@@ -968,7 +1020,24 @@ public final class IAPWebStoreHelper {
       // purchase result.
       if (item != null && !TextUtils.isEmpty(item.pid)) {
          int trialDays = clampDays(Objects.requireNonNull(trialDay).getTrialDay().intValue());
-         iapUtils.purchase(activity, item.pid, true, new BillingCallbacks.PurchaseCallback() {});
+         iapUtils.purchase(activity, item.pid, true, new BillingCallbacks.PurchaseCallback() {
+            @Override
+            public void onPurchased(String productId, String orderId) {
+               IAPInfo.getInstance().updateLicense(productId, orderId);
+               PurchaseContext purchased = new PurchaseContext();
+               onPurchaseResult(new IAPStruct.IapPurchase(productId, SUCCESS_STATUS), purchased.pidList, purchased.iapState, params, activity);
+            }
+
+            @Override
+            public void onError(int resultCode) {
+               onPurchaseResult((IAPStruct.IapPurchase)null, context.pidList, context.iapState, params, activity);
+            }
+
+            @Override
+            public void onCanceled() {
+               onPurchaseResult((IAPStruct.IapPurchase)null, context.pidList, context.iapState, params, activity);
+            }
+         });
       } else {
          onRestoreFailed(params, activity, true);
          Log.debug("IAPWebStoreHelper", "Purchase fail. Parse Error.");

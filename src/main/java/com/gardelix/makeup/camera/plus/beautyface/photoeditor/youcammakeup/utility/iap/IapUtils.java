@@ -117,14 +117,11 @@ public class IapUtils {
     }
 
     public void setupBilling(boolean forceRefresh, ArrayList<String> productIds, BillingCallbacks.QueryCallback listener){
-        billingClient.queryProducts(productIds,new BillingCallbacks.QueryCallback() {
-            private final int resultCode = -1;
-        });
+        billingClient.queryProducts(productIds, listener);
     }
 
     public void purchase(Activity activity, String productId, boolean fromMyPlan, BillingCallbacks.PurchaseCallback listener){
-        billingClient.purchase(activity,productId, fromMyPlan, new BillingCallbacks.PurchaseCallback() {
-        });
+        billingClient.purchase(activity,productId, fromMyPlan, listener);
     }
 
     public boolean handleActivityResult(int requestCode, int resultCode, Intent data){
@@ -132,8 +129,7 @@ public class IapUtils {
     }
 
     public void queryProducts(ArrayList<String> productIds, BillingCallbacks.QueryCallback listener){
-        billingClient.queryProducts(productIds, new BillingCallbacks.QueryCallback() {
-        });
+        billingClient.queryProducts(productIds, listener);
     }
 
     /** Asks the store which of the given products are owned and passes the answer on. */

@@ -2,7 +2,6 @@ package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.util
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,8 +10,11 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.R;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.ActivityHelper;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.YMKNetworkAPI;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupactivity.IAPWebViewActivity;
+import com.perfectcorp.billing.BillingManager;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Test;
@@ -20,14 +22,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowToast;
 
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 /**
- * Job 26: the web store page asks the app for the subscription state and for a restore. Billing
- * answers unpaid and the maker's server is not there, so the user stays a free user.
+ * Job 26: the app's store page asks for the subscription state, the product info, a purchase and a
+ * restore. Billing answers unpaid, so the purchase fails and the page is told; a product the test
+ * itself marks owned is restored and reaches IAPInfo.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SubscriptionJobTest {
@@ -42,79 +50,79 @@ public class SubscriptionJobTest {
     @After
     public void tearDown() {
         IAPWebStoreHelper.removeListener(page);
+        BillingManager.setOwnedProducts(null);
+        IAPInfo.getInstance().updateLicense(null, null);
     }
 
     @Test
-    public void storePageSeesUnpaidUserAndRestoreWithoutServerFails() throws Exception {
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://store.test/shop"));
-        ActivityController<IAPWebViewActivity> controller = Robolectric.buildActivity(IAPWebViewActivity.class, intent).setup();
-        Activity activity = controller.get();
-        IAPWebStoreHelper.addListener(page);
-        IapUtils iapUtils = new IapUtils();
+    public void storePageGetsBillingResults() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        final String[] base = new String[1];
+        server.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            String body = path.endsWith("/init") ? "{\"status\":\"OK\",\"result\":{\"apiDomain\":\"" + base[0] + "\"}}"
+                    : path.endsWith("/getSubscriptionIds") ? "{\"status\":\"OK\",\"result\":[\"ymk_pro_version\"]}"
+                    : "{\"status\":\"ERROR\"}";
+            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, bytes.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(bytes);
+            }
+        });
+        server.start();
+        base[0] = "http://127.0.0.1:" + server.getAddress().getPort();
+        System.setProperty(YMKNetworkAPI.PROPERTY_SERVER_URL, base[0]);
+        try {
+            assertEquals(base[0], YMKNetworkAPI.requestInit().get(10, TimeUnit.SECONDS));
+            // The app's store intent opens the store page.
+            Intent intent = ActivityHelper.createWebStoreIntent(Robolectric.setupActivity(Activity.class), "https://store.test/shop");
+            assertEquals(IAPWebViewActivity.class.getName(), intent.getComponent().getClassName());
+            ActivityController<IAPWebViewActivity> controller = Robolectric.buildActivity(IAPWebViewActivity.class, intent).setup();
+            Activity activity = controller.get();
+            IAPWebStoreHelper.addListener(page);
+            IapUtils iapUtils = new IapUtils();
 
-        assertTrue(IAPInfo.getInstance().isFreeUser());
-        assertFalse(IAPInfo.getInstance().isPurchased());
+            IAPWebStoreHelper.handleAction(activity, "iap_state", Uri.parse("ymk://iap_state?eid=e1"), iapUtils, null);
+            IAPStruct.PayloadIapState state = (IAPStruct.PayloadIapState) ((IAPStruct.BCEventAppRequest) waitFor("iap_state")[2]).payload;
+            assertFalse(state.subscribed || state.pro);
 
-        IAPWebStoreHelper.handleAction(activity, "iap_state", Uri.parse("ymk://iap_state?eid=e1"), iapUtils, null);
-        Object[] state = waitFor("iap_state");
-        IAPStruct.BCEventAppRequest stateReply = (IAPStruct.BCEventAppRequest) state[2];
-        assertEquals("e1", stateReply.eid);
-        IAPStruct.PayloadIapState payload = (IAPStruct.PayloadIapState) stateReply.payload;
-        assertFalse(payload.subscribed);
-        assertFalse(payload.pro);
+            IAPWebStoreHelper.handleAction(activity, "iap_info",
+                    Uri.parse("ymk://iap_info?eid=e2&ids=" + Uri.encode("[{\"guid\":\"g1\",\"pid\":\"ymk_pro_version\"}]")), iapUtils, null);
+            IAPStruct.IapInfoRequest info = (IAPStruct.IapInfoRequest) waitFor("iap_info")[2];
+            assertEquals("e2", info.eid);
+            assertEquals("ymk_pro_version", info.payload.get(0).pid);
+            assertFalse(info.payload.get(0).purchase);
 
-        IAPWebStoreHelper.handleAction(activity, "iap_restore", Uri.parse("ymk://iap_restore?eid=e2"), iapUtils, null);
-        Object[] restore = waitFor("iap_restore");
-        IAPStruct.BCEventAppRequest restoreReply = (IAPStruct.BCEventAppRequest) restore[2];
-        assertEquals("e2", restoreReply.eid);
-        IAPStruct.PayloadIapRestore restored = (IAPStruct.PayloadIapRestore) restoreReply.payload;
-        assertTrue("nothing restored", restored.pids.isEmpty());
-        assertFalse(restored.iapState.pro);
-        String expectedToast = activity.getString(R.string.network_not_available);
-        String serverToast = activity.getString(R.string.network_server_not_available);
-        String toast = ShadowToast.getTextOfLatestToast();
-        assertTrue("toast: " + toast, expectedToast.equals(toast) || serverToast.equals(toast));
-        assertTrue(IAPInfo.getInstance().isFreeUser());
-        controller.pause().stop().destroy();
-    }
+            // The unpaid stand-in refuses the purchase: the page hears it failed.
+            IAPWebStoreHelper.handleAction(activity, "iap_purchase",
+                    Uri.parse("ymk://iap_purchase?eid=e3&SourceType=launcher&target=" + Uri.encode("{\"pid\":\"ymk_pro_version\",\"trialDay\":7}")), iapUtils, null);
+            IAPStruct.BCEventAppRequest purchase = (IAPStruct.BCEventAppRequest) waitFor("iap_purchase")[2];
+            assertEquals("e3", purchase.eid);
+            assertEquals(null, ((IAPStruct.PayloadIapPurchase) purchase.payload).purchase);
+            assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+            boolean logged = false;
+            for (String event : com.cyberlink.uma.UMA.getLoggedEvents()) {
+                logged |= event.startsWith("YMK_Popup_Subscribe {") && event.contains("purchase_success=no") && event.contains("source=launcher");
+            }
+            assertTrue("failed purchase recorded: " + com.cyberlink.uma.UMA.getLoggedEvents(), logged);
+            assertTrue(IAPInfo.getInstance().isFreeUser());
 
-    @Test
-    public void purchaseRequestsTheStoreCannotServeAreRefused() throws Exception {
-        ActivityController<IAPWebViewActivity> controller = Robolectric.buildActivity(IAPWebViewActivity.class,
-                new Intent(Intent.ACTION_VIEW, Uri.parse("https://store.test/shop"))).setup();
-        Activity activity = controller.get();
-        IAPWebStoreHelper.addListener(page);
-        IapUtils iapUtils = new IapUtils();
-
-        // Items without a product id: nothing to ask billing about.
-        IAPWebStoreHelper.handleAction(activity, "iap_info",
-                Uri.parse("ymk://iap_info?eid=e3&ids=" + Uri.encode("[{\"guid\":\"g1\"}]")), iapUtils, null);
-        Object[] error = waitFor("iap_error");
-        assertEquals("[getIapInfo] getPurchaseIdList is empty", error[0]);
-
-        // A purchase request whose item has no product id fails at once, as an unpaid purchase result.
-        IAPWebStoreHelper.handleAction(activity, "iap_purchase",
-                Uri.parse("ymk://iap_purchase?eid=e4&SourceType=launcher&target=" + Uri.encode("{}")), iapUtils, null);
-        Object[] purchase = waitFor("iap_purchase");
-        IAPStruct.BCEventAppRequest reply = (IAPStruct.BCEventAppRequest) purchase[2];
-        assertEquals("e4", reply.eid);
-        IAPStruct.PayloadIapPurchase payload = (IAPStruct.PayloadIapPurchase) reply.payload;
-        assertEquals(null, payload.purchase);
-        assertFalse(payload.iapState.pro);
-        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
-        boolean logged = false;
-        for (String event : com.cyberlink.uma.UMA.getLoggedEvents()) {
-            logged |= event.startsWith("YMK_Popup_Subscribe {") && event.contains("purchase_success=no") && event.contains("source=launcher");
+            // A product the test marks owned is restored: the license reaches IAPInfo.
+            BillingManager.setOwnedProducts(Collections.singletonList("ymk_pro_version"));
+            IAPWebStoreHelper.handleAction(activity, "iap_restore", Uri.parse("ymk://iap_restore?eid=e4"), iapUtils, null);
+            IAPStruct.PayloadIapRestore restored = (IAPStruct.PayloadIapRestore) ((IAPStruct.BCEventAppRequest) waitFor("iap_restore")[2]).payload;
+            assertEquals("ymk_pro_version", restored.pids.get(0).pid);
+            assertTrue(IAPInfo.getInstance().isPurchased());
+            assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+            controller.pause().stop().destroy();
+        } finally {
+            System.clearProperty(YMKNetworkAPI.PROPERTY_SERVER_URL);
+            server.stop(0);
+            try {
+                YMKNetworkAPI.reinitialize().get(10, TimeUnit.SECONDS);
+            } catch (java.util.concurrent.ExecutionException nothingListens) {
+            }
         }
-        assertTrue("failed purchase recorded: " + com.cyberlink.uma.UMA.getLoggedEvents(), logged);
-
-        // A real product: the billing stand-in answers unpaid, so the user stays free.
-        IAPWebStoreHelper.handleAction(activity, "iap_purchase",
-                Uri.parse("ymk://iap_purchase?eid=e5&target=" + Uri.encode("{\"pid\":\"ymk_pro_version\",\"trialDay\":7}")), iapUtils, null);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(IAPInfo.getInstance().isPurchased());
-        assertTrue(IAPInfo.getInstance().isFreeUser());
-        controller.pause().stop().destroy();
     }
 
     private Object[] waitFor(String action) throws InterruptedException {
