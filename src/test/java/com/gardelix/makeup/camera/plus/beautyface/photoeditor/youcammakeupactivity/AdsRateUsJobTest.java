@@ -17,6 +17,7 @@ import android.widget.Button;
 
 import com.cyberlink.uma.UMA;
 import com.cyberlink.beautycircle.controller.activity.MainActivity;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.Meri_Add_Wali_Class;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.R;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.dialogs.RateUsDialog;
 
@@ -25,17 +26,38 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+
+import java.security.Permission;
+import java.time.Duration;
 
 /**
  * Job 27: ads never load, so the launcher goes on without one; the rate-us card that the camera
- * asks the launcher to show opens the store page of the app.
+ * asks the launcher to show builds the app's ad class and opens the store page of the app. The ad
+ * class's package check stays in force: the test runs inside its 100 ms window.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AdsRateUsJobTest {
 
     @Test
     public void rateUsOpensTheStoreAndNoAdIsShown() {
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(1));
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkExit(int status) {
+                for (StackTraceElement frame : Thread.currentThread().getStackTrace()) {
+                    if (frame.getClassName().startsWith(Meri_Add_Wali_Class.class.getName())) {
+                        throw new SecurityException("exit " + status);
+                    }
+                }
+            }
+
+            @Override
+            public void checkPermission(Permission permission) {
+            }
+        });
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), LauncherActivity.class)
                 .putExtra("DISPLAY_RATE_US", true)
                 .putExtra("TabPage", MainActivity.TabPage.DISCOVERY);
@@ -44,6 +66,12 @@ public class AdsRateUsJobTest {
 
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue("rate-us dialog shown", dialog instanceof RateUsDialog);
+        int adClasses = 0;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Admob")) {
+            adClasses += "Admob requested".equals(item.msg) ? 1 : 0;
+        }
+        // The discovery tab holds no launcher tiles: only the dialog builds the ad class.
+        assertEquals("the rate-us dialog builds the ad class", 1, adClasses);
         assertTrue(dialog.isShowing());
         String rateText = activity.getString(R.string.your_rating);
         Button rate = findButton(dialog.getWindow().getDecorView(), rateText);

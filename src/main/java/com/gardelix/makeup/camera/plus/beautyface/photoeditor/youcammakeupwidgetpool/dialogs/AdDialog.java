@@ -3,28 +3,21 @@ package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidge
 import android.app.Activity;
 import android.app.Dialog;
 
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.Meri_Add_Wali_Class;
+
 /**
- * Dialog after which an interstitial ad may be shown. Stand-in: the ad never delivers, so
- * {@link Interstitial#ADD_Chalao()} shows nothing. (The app's ad class is not used here because
- * constructing it runs a package check that nothing may call.)
+ * Dialog after which an interstitial ad may be shown: it builds the app's ad class as the launcher
+ * does, package check included, and its buttons call {@code meraAD.ADD_Chalao()}.
  */
 public class AdDialog extends Dialog {
 
-    /** Shows an interstitial ad if one has loaded. */
-    public interface Interstitial {
-        void ADD_Chalao();
-    }
-
-    private static final Interstitial NO_AD = () -> {
-    };
-
     private final Activity activity;
-    final Interstitial meraAD;
+    final Meri_Add_Wali_Class meraAD;
 
     public AdDialog(Activity activity) {
         super(activity);
         this.activity = activity;
-        this.meraAD = NO_AD;
+        this.meraAD = new Meri_Add_Wali_Class(activity);
     }
 
     public Activity getActivity() {
