@@ -50,7 +50,7 @@ public class Globals extends Application {
         Notice("NoticeActivity"),
         BeautyTipCategory("BeautyTipCategoryActivity"),
         BeautyTipFilm("BeautyTipFilmActivity"),
-        BeautyTipOneFilm("BeautyTipOneFilmActivity");
+        BeautyTipOneFilm("VideoPlaybackActivity");
 
         private final String activityName;
 

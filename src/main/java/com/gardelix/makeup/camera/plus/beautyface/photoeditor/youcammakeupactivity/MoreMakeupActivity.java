@@ -2,25 +2,32 @@ package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupactiv
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.view.ViewGroup;
-import android.widget.LinearLayout;
-import android.widget.ScrollView;
-import android.widget.TextView;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
 
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.BaseFragmentActivity;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.YmkDatabase;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ymk.category.CategoryDao;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ymk.category.CategoryItem;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.R;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ymk.makeup.MakeupCategory;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ymk.makeup.MakeupItemMetadata;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ymk.types.CategoryType;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.pages.moreview.DownloadItemUtility;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.pages.moreview.MoreMakeupAdapter;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.pages.moreview.MoreMakeupDownloader;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.networkcache.NetworkRequests;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.HolderTypeFactory;
 import com.pf.common.utility.Log;
+import com.pf.common.utility.Toaster;
 
 import java.util.ArrayList;
-import java.util.Collection;
+import java.util.Collections;
+import java.util.List;
 
-import io.reactivex.Single;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 
 /**
- * The "more makeup" page opened from the launcher: the makeup categories that can be downloaded.
+ * The "more makeup" page opened from the launcher: the downloadable makeup categories the server
+ * lists (through {@link MoreMakeupAdapter}; a tap downloads the category's items through
+ * {@link MoreMakeupDownloader}), and the entries of the beauty tips and notices pages.
  * Back returns to the launcher, which closed itself when it opened this page.
  */
 public class MoreMakeupActivity extends BaseFragmentActivity {
@@ -34,32 +41,57 @@ public class MoreMakeupActivity extends BaseFragmentActivity {
     /** Content version of the category list this build understands, sent with tree requests. */
     public static volatile int categoryContentVersion = 1;
 
-    private LinearLayout list;
+    private MoreMakeupAdapter adapter;
+    private final List<MoreMakeupDownloader> downloaders = new ArrayList<>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        list = new LinearLayout(this);
-        list.setOrientation(LinearLayout.VERTICAL);
-        ScrollView scrollView = new ScrollView(this);
-        scrollView.addView(list);
-        setContentView(scrollView);
+        setContentView(R.layout.activity_more_makeup);
+        findViewById(R.id.moreMakeupBeautyTips).setOnClickListener(v -> startActivity(new Intent(this, BeautyTipCategoryActivity.class)));
+        findViewById(R.id.moreMakeupNotices).setOnClickListener(v -> startActivity(new Intent(this, NoticeActivity.class)));
 
-        addDisposable(Single.fromCallable(() -> new ArrayList<>(CategoryDao.queryAll(YmkDatabase.readableDatabase())))
-                .subscribeOn(YmkDatabase.queryScheduler)
+        RecyclerView list = findViewById(R.id.moreMakeupList);
+        list.setLayoutManager(new LinearLayoutManager(this));
+        adapter = new MoreMakeupAdapter(this, Collections.<MakeupCategory>emptyList());
+        adapter.setOnTriggerListener(MoreMakeupAdapter.ViewType.ONE_COLUMN_CATEGORY.ordinal(), this::download);
+        adapter.setOnTriggerListener(MoreMakeupAdapter.ViewType.TWO_COLUMN_CATEGORY.ordinal(), this::download);
+        list.setAdapter(adapter);
+
+        addDisposable(new NetworkRequests.DefaultRequest().bindTo(this).fetch()
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(this::showCategories, t -> Log.error(TAG, "query categories", t)));
+                .subscribe(response -> adapter.updateItems(response.getCategories()), t -> Log.error(TAG, "query categories", t)));
     }
 
-    private void showCategories(Collection<CategoryItem> categories) {
-        list.removeAllViews();
-        int padding = Math.round(16 * getResources().getDisplayMetrics().density);
-        for (CategoryItem category : categories) {
-            TextView entry = new TextView(this);
-            entry.setText(category.getName());
-            entry.setPadding(padding, padding, padding, padding);
-            list.addView(entry, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+    private boolean download(HolderTypeFactory.TriggerEvent holder) {
+        MakeupCategory category = adapter.getItem3(holder.getAdapterPosition()).getCategory();
+        Toaster.show(R.string.more_downloading_wait);
+        MoreMakeupDownloader downloader = new MoreMakeupDownloader(this, CategoryType.fromId(category.getId()), new DownloadItemUtility.Callback() {
+            @Override
+            public void onComplete(MakeupItemMetadata item) {
+                Log.debug(TAG, "downloaded " + item.getGuid());
+            }
+
+            @Override
+            public void onError(MakeupItemMetadata item, Throwable throwable) {
+                Log.error(TAG, "download " + item.getGuid(), throwable);
+            }
+
+            @Override
+            public void onProgress(MakeupItemMetadata item, double percentage) {
+            }
+        });
+        downloaders.add(downloader);
+        downloader.start();
+        return true;
+    }
+
+    @Override
+    protected void onDestroy() {
+        for (MoreMakeupDownloader downloader : downloaders) {
+            downloader.cancel();
         }
+        super.onDestroy();
     }
 
     @Override

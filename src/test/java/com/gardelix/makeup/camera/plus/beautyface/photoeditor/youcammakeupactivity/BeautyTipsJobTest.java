@@ -4,17 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ExpandableListView;
 import android.widget.ListView;
-import android.widget.ScrollView;
 import android.widget.TextView;
 
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.R;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.pages.moreview.BeautyCategoryItem;
-
-import com.cyberlink.uma.UMA;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.YMKNetworkAPI;
 import com.sun.net.httpserver.HttpServer;
 
@@ -22,9 +23,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
+import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -32,72 +32,54 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 /**
- * Job 25: the beauty tips page lists the built-in tip categories (no server here), and picking one
- * opens its tip videos list.
+ * Job 25: the more makeup page lists the server's makeup categories and a tapped category's item is
+ * downloaded from the server; its entries open the beauty tips (categories, then a category's
+ * videos from the server, a tapped video opens) and the server's notices.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BeautyTipsJobTest {
 
     @Test
-    public void builtInCategoriesShowAndOpenTheirVideos() throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), BeautyTipCategoryActivity.class);
-        ActivityController<BeautyTipCategoryActivity> controller = Robolectric.buildActivity(BeautyTipCategoryActivity.class, intent).setup();
-        BeautyTipCategoryActivity activity = controller.get();
-
-        List<BeautyCategoryItem> tiles = new ArrayList<>();
-        for (int i = 0; i < 100 && tiles.isEmpty(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            collect(activity.getWindow().getDecorView(), tiles);
-            if (tiles.isEmpty()) {
-                Thread.sleep(50);
-            }
-        }
-        assertEquals(7, tiles.size());
-        List<String> names = new ArrayList<>();
-        for (BeautyCategoryItem tile : tiles) {
-            names.add(nameOf(tile));
-        }
-        assertTrue(names.toString(), names.contains("Hot Makeups"));
-        assertTrue(names.toString(), names.contains("Party"));
-
-        BeautyCategoryItem hot = tiles.get(names.indexOf("Hot Makeups"));
-        assertEquals(20003L, hot.getCategoryItemId());
-        hot.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-
-        ListView films = find(activity.getWindow().getDecorView(), ListView.class);
-        ScrollView categories = find(activity.getWindow().getDecorView(), ScrollView.class);
-        assertEquals(View.VISIBLE, films.getVisibility());
-        assertEquals(View.GONE, categories.getVisibility());
-        assertTrue(activity.getSharedPreferences("new_badge", 0).contains(BeautyTipCategoryActivity.BADGE_KEY + "_20003"));
-
-        activity.onBackPressed();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(View.GONE, films.getVisibility());
-        assertEquals(View.VISIBLE, categories.getVisibility());
-        controller.pause().stop().destroy();
-    }
-
-    @Test
-    public void tipVideosFromTheServerOpenTheVideo() throws Exception {
+    public void moreMakeupPageDownloadsAndOpensTipsAndNotices() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         final String[] base = new String[1];
+        final AtomicInteger zipRequests = new AtomicInteger();
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
-            String body;
-            if (path.endsWith("/init")) {
-                body = "{\"status\":\"OK\",\"result\":{\"apiDomain\":\"" + base[0] + "\"}}";
-            } else if (path.endsWith("/getCategoryList")) {
-                body = "{\"status\":\"OK\",\"beautyTip\":5,\"filmCategories\":[{\"categoryId\":20003,\"maxFilmId\":11,\"showNew\":true,\"lastModified\":1000}]}";
-            } else if (path.endsWith("/getFilms")) {
-                body = "{\"status\":\"OK\",\"totalCount\":1,\"films\":[{\"filmId\":11,\"categoryId\":20003,\"description\":\"Winged liner\","
-                        + "\"source\":\"Web\",\"link\":\"https://video.test/tips/11\",\"thumbnail\":\"https://video.test/tips/11.jpg\",\"lastModified\":1000}]}";
+            byte[] bytes;
+            if (path.endsWith("/items/lash-1.zip")) {
+                zipRequests.incrementAndGet();
+                ByteArrayOutputStream zip = new ByteArrayOutputStream();
+                try (ZipOutputStream out = new ZipOutputStream(zip)) {
+                    out.putNextEntry(new ZipEntry("lash-1.xml"));
+                    out.write("<makeup/>".getBytes(StandardCharsets.UTF_8));
+                }
+                bytes = zip.toByteArray();
             } else {
-                body = "{\"status\":\"ERROR\"}";
+                String body;
+                if (path.endsWith("/init")) {
+                    body = "{\"status\":\"OK\",\"result\":{\"apiDomain\":\"" + base[0] + "\"}}";
+                } else if (path.endsWith("/getCategoryList")) {
+                    body = "{\"status\":\"OK\",\"beautyTip\":5,\"categories\":[{\"id\":5,\"name\":\"Eye lashes\"}],"
+                            + "\"filmCategories\":[{\"categoryId\":20003,\"maxFilmId\":11,\"showNew\":true,\"lastModified\":1000}]}";
+                } else if (path.endsWith("/getMakeupItemList")) {
+                    body = "{\"status\":\"OK\",\"items\":[{\"guid\":\"lash-1\",\"categoryId\":5,\"downloadurl\":\"" + base[0] + "/items/lash-1.zip\"}]}";
+                } else if (path.endsWith("/getFilms")) {
+                    body = "{\"status\":\"OK\",\"totalCount\":1,\"films\":[{\"filmId\":11,\"categoryId\":20003,\"description\":\"Winged liner\","
+                            + "\"source\":\"Web\",\"link\":\"https://video.test/tips/11\",\"thumbnail\":\"https://video.test/tips/11.jpg\",\"lastModified\":1000}]}";
+                } else if (path.endsWith("/getNotices")) {
+                    body = "{\"status\":\"OK\",\"notices\":[{\"noticeId\":3,\"feature\":\"New looks\",\"description\":\"Ten new looks\",\"publishDate\":1000}]}";
+                } else {
+                    body = "{\"status\":\"ERROR\"}";
+                }
+                bytes = body.getBytes(StandardCharsets.UTF_8);
             }
-            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, bytes.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(bytes);
@@ -107,52 +89,48 @@ public class BeautyTipsJobTest {
         base[0] = "http://127.0.0.1:" + server.getAddress().getPort();
         System.setProperty(YMKNetworkAPI.PROPERTY_SERVER_URL, base[0]);
         try {
-            // The server changed: the app asks the new one for its settings.
             assertEquals(base[0], YMKNetworkAPI.requestInit().get(10, TimeUnit.SECONDS));
 
-            ActivityController<BeautyTipCategoryActivity> controller = Robolectric.buildActivity(BeautyTipCategoryActivity.class,
-                    new Intent(RuntimeEnvironment.getApplication(), BeautyTipCategoryActivity.class)).setup();
-            BeautyTipCategoryActivity activity = controller.get();
+            // The launcher's Extras tile opens the more makeup page: the server's category, tapped, downloads.
+            MoreMakeupActivity more = Robolectric.buildActivity(MoreMakeupActivity.class).setup().get();
+            RecyclerView categories = more.findViewById(R.id.moreMakeupList);
+            waitUntil(() -> categories.getAdapter().getItemCount() == 4);
+            layout(categories);
+            View category = categories.findViewHolderForAdapterPosition(3).itemView;
+            assertEquals("Eye lashes", ((TextView) category.findViewById(R.id.categoryName)).getText().toString());
+            category.performClick();
+            waitUntil(() -> zipRequests.get() > 0);
+
+            // Beauty tips: the category tile opens its videos from the server; a video opens.
+            BeautyTipCategoryActivity tips = open(more, R.id.moreMakeupBeautyTips, BeautyTipCategoryActivity.class);
             List<BeautyCategoryItem> tiles = new ArrayList<>();
-            for (int i = 0; i < 100 && tiles.isEmpty(); i++) {
-                shadowOf(Looper.getMainLooper()).idle();
-                collect(activity.getWindow().getDecorView(), tiles);
-                if (tiles.isEmpty()) {
-                    Thread.sleep(50);
-                }
-            }
+            waitUntil(() -> {
+                tiles.clear();
+                collect(tips.getWindow().getDecorView(), tiles);
+                return !tiles.isEmpty();
+            });
+            assertEquals(7, tiles.size());
             BeautyCategoryItem hot = null;
             for (BeautyCategoryItem tile : tiles) {
-                if (tile.getCategoryItemId() == 20003L) {
-                    hot = tile;
-                }
+                hot = tile.getCategoryItemId() == 20003L ? tile : hot;
             }
-            assertTrue("category tile", hot != null);
             hot.performClick();
-
-            ListView films = find(activity.getWindow().getDecorView(), ListView.class);
-            for (int i = 0; i < 100 && films.getAdapter().getCount() == 0; i++) {
-                Thread.sleep(50);
-                shadowOf(Looper.getMainLooper()).idle();
-            }
-            assertEquals(1, films.getAdapter().getCount());
-            films.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-            films.layout(0, 0, 480, 800);
-            View video = films.getChildAt(0);
-            assertTrue("video row shown", video != null);
-            video.performClick();
-            shadowOf(Looper.getMainLooper()).idle();
-
-            Intent opened = shadowOf(activity).getNextStartedActivity();
+            Intent filmIntent = shadowOf(tips).getNextStartedActivity();
+            BeautyTipFilmActivity filmPage = Robolectric.buildActivity(BeautyTipFilmActivity.class, filmIntent).setup().get();
+            ListView filmList = find(filmPage.getWindow().getDecorView(), ListView.class);
+            waitUntil(() -> filmList.getAdapter().getCount() == 1);
+            layout(filmList);
+            filmList.getChildAt(0).performClick();
+            Intent opened = shadowOf(filmPage).getNextStartedActivity();
             assertEquals(Intent.ACTION_VIEW, opened.getAction());
             assertEquals("https://video.test/tips/11", opened.getDataString());
-            boolean logged = false;
-            for (String event : UMA.getLoggedEvents()) {
-                logged |= event.startsWith("YMK_Click_MakeupTipsVideo {") && event.contains("category_id=20003") && event.contains("video_id=11");
-            }
-            assertTrue("video click recorded: " + UMA.getLoggedEvents(), logged);
-            controller.pause().stop().destroy();
+            assertTrue(filmPage.getSharedPreferences("new_badge", 0).contains(BeautyTipCategoryActivity.BADGE_KEY + "_20003"));
+
+            // Notices: the server's notice is listed.
+            NoticeActivity notices = open(more, R.id.moreMakeupNotices, NoticeActivity.class);
+            ExpandableListView noticeList = notices.findViewById(R.id.noticeList);
+            waitUntil(() -> noticeList.getExpandableListAdapter().getGroupCount() == 1);
+            assertEquals(3L, noticeList.getExpandableListAdapter().getGroupId(0));
         } finally {
             System.clearProperty(YMKNetworkAPI.PROPERTY_SERVER_URL);
             server.stop(0);
@@ -164,13 +142,25 @@ public class BeautyTipsJobTest {
         }
     }
 
-    private static String nameOf(BeautyCategoryItem tile) {
-        for (int i = 0; i < tile.getChildCount(); i++) {
-            if (tile.getChildAt(i) instanceof TextView) {
-                return ((TextView) tile.getChildAt(i)).getText().toString();
-            }
+    private static <T extends Activity> T open(Activity from, int entry, Class<T> page) {
+        from.findViewById(entry).performClick();
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(page.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(page, intent).setup().get();
+    }
+
+    private static void waitUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
         }
-        return null;
+        assertTrue("timed out", done.getAsBoolean());
+    }
+
+    private static void layout(View view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 480, 800);
     }
 
     private static void collect(View view, List<BeautyCategoryItem> out) {

@@ -29,7 +29,7 @@ public class CategoryListResponse extends BaseResponse {
         } else {
             List<MakeupCategory> list = new ArrayList<>(array.length());
             for (int i = 0; i < array.length(); i++) {
-                list.add(GsonBaseResponse.gson.fromJson(array.getJSONObject(i).toString(), MakeupCategory.class));
+                list.add(new MakeupCategory(array.getJSONObject(i)));
             }
             categories = Collections.unmodifiableList(list);
         }
