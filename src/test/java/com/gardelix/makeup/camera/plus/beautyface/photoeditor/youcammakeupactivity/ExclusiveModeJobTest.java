@@ -72,8 +72,12 @@ public class ExclusiveModeJobTest {
         return null;
     }
 
+    /**
+     * Job 29: exclusive mode without the server tells so and returns to the launcher; the rate prompt
+     * shows once and opens the store; the how-to page loads its address.
+     */
     @Test
-    public void exclusiveModeLinkWithoutTheServerTellsSoAndReturnsToTheLauncher() {
+    public void exclusiveModeRatePromptAndHowToPages() {
         DataProcessingActivity activity = Robolectric.buildActivity(DataProcessingActivity.class,
                 new Intent().putExtra("EXCLUSIVE_MODE_ID", "brand-42")).setup().get();
 
@@ -102,23 +106,20 @@ public class ExclusiveModeJobTest {
                 new Intent().putExtra("OTHER", "x")).setup().get();
         assertTrue(empty.isFinishing());
         assertNull(shadowOf(empty).getNextStartedActivity());
-    }
 
-    @Test
-    public void ratePromptShowsOnceAndRateOpensTheStore() {
         AboutActivity page = Robolectric.buildActivity(AboutActivity.class, new Intent()).setup().get();
         page.showRatingDialog();
         Dialog prompt = ShadowDialog.getLatestDialog();
         assertTrue(prompt instanceof RateAppDialog);
         assertTrue(prompt.isShowing());
-        View root = prompt.getWindow().getDecorView();
-        assertNotNull(findByText(root, page.getString(R.string.rating_prompt)));
+        View promptRoot = prompt.getWindow().getDecorView();
+        assertNotNull(findByText(promptRoot, page.getString(R.string.rating_prompt)));
 
         // Asked again on the same page: no second prompt.
         page.showRatingDialog();
         assertSame(prompt, ShadowDialog.getLatestDialog());
 
-        View rate = findByText(root, page.getString(R.string.your_rating));
+        View rate = findByText(promptRoot, page.getString(R.string.your_rating));
         assertNotNull(rate);
         rate.performClick();
         idle();
@@ -126,17 +127,14 @@ public class ExclusiveModeJobTest {
         assertNotNull(store);
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertTrue(store.getDataString(), store.getDataString().contains(page.getPackageName()));
-    }
 
-    @Test
-    public void lookHowToPageLoadsTheAddressGivenWithoutScheme() {
-        LookHowToWebViewActivity page = Robolectric.buildActivity(LookHowToWebViewActivity.class,
+        LookHowToWebViewActivity howTo = Robolectric.buildActivity(LookHowToWebViewActivity.class,
                 new Intent().putExtra("RedirectUrl", "example.com/howto?look=1").putExtra("Title", "How to")).setup().get();
         idle();
-        WebView web = findByType(page.getWindow().getDecorView(), WebView.class);
+        WebView web = findByType(howTo.getWindow().getDecorView(), WebView.class);
         assertNotNull(web);
         assertEquals("http://example.com/howto?look=1", shadowOf(web).getLastLoadedUrl());
-        assertNotNull(findByText(page.getWindow().getDecorView(), "How to"));
+        assertNotNull(findByText(howTo.getWindow().getDecorView(), "How to"));
         assertEquals("http://example.com/howto?look=1",
                 com.cyberlink.beautycircle.controller.activity.DeepLinkActivity.getLastWebUrl());
     }

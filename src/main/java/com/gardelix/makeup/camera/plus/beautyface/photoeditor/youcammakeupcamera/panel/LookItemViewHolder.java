@@ -125,7 +125,10 @@ public final class LookItemViewHolder extends eu.davidea.viewholders.FlexibleVie
         thumbName.setTextColor(defaultNameColors);
     }
 
-    /** Shows the look's button of the type the brand set; an unknown type shows how-to. */
+    /**
+     * Shows the look's button of the type the brand set; an unknown type shows how-to. A tap on the
+     * how-to button opens the look's how-to page at the brand's link.
+     */
     public void setHowTo(ConsultationModeUnit.LookButtonInfo info) {
         ConsultationLookHowToUnit.LookButtonType type;
         try {
@@ -134,6 +137,11 @@ public final class LookItemViewHolder extends eu.davidea.viewholders.FlexibleVie
             type = ConsultationLookHowToUnit.LookButtonType.HOW_TO;
         }
         showButton(type);
+        if (type == ConsultationLookHowToUnit.LookButtonType.HOW_TO && howToLayer != null) {
+            howToLayer.setOnClickListener(v -> v.getContext().startActivity(new android.content.Intent(v.getContext(),
+                    com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupactivity.LookHowToWebViewActivity.class)
+                    .putExtra("RedirectUrl", info.getLookButtonLink())));
+        }
     }
 
     public void setItemTag(Object people) {
