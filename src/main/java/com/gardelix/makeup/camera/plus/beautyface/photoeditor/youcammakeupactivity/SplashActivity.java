@@ -20,6 +20,8 @@ import android.widget.ProgressBar;
 import android.widget.Toast;
 
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.R;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.TestConfigHelper;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.preference.QuickLaunchPreferenceHelper;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.FeatureFlags2;
 import com.pf.common.android.PackageUtils;
 import com.pf.common.utility.Log;
@@ -29,8 +31,9 @@ import java.util.List;
 
 /**
  * The launch screen. A cold start passes through it: it runs the start-up steps, asks for the
- * permissions the app cannot run without and then opens the launcher, or the screen that sent the
- * user here (see {@link #isAppInitialized} and {@link #isLaunchReady}).
+ * permissions the app cannot run without and then opens the screen that sent the user here (see
+ * {@link #isAppInitialized} and {@link #isLaunchReady}), else the opening tutorial until it was
+ * shown once (or while the test setting forces it), else the launcher.
  */
 public class SplashActivity extends AppCompatActivity {
 
@@ -91,7 +94,8 @@ public class SplashActivity extends AppCompatActivity {
 
     /**
      * Opens the screen that was waiting for the start-up (a redirected activity, or the one that
-     * left special mode) and the launcher otherwise.
+     * left special mode); otherwise the opening tutorial if it was not shown yet or the test
+     * setting forces it, and the launcher after that.
      */
     private void openNextPage() {
         Intent next = getIntent().getParcelableExtra(EXTRA_NEXT_INTENT);
@@ -99,7 +103,9 @@ public class SplashActivity extends AppCompatActivity {
             next = getIntent().getParcelableExtra(EXTRA_LEAVE_SPECIAL_MODE_BACK_INTENT);
         }
         if (next == null) {
-            next = new Intent(getApplicationContext(), LauncherActivity.class);
+            boolean tutorial = !QuickLaunchPreferenceHelper.isTutorialShown()
+                    || TestConfigHelper.getInstance().isForceEnableOpeningTutorial();
+            next = new Intent(getApplicationContext(), tutorial ? OpeningTutorialActivity.class : LauncherActivity.class);
         }
         startActivity(next);
         finish();

@@ -15,8 +15,11 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.cyberlink.beautycircle.utility.AccountManager;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.R;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.TestConfigHelper;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.BCRegistrationUtils;
+import com.perfectcorp.model.network.account.UserInfo;
 import com.pf.common.AppContext;
 
 import org.junit.Test;
@@ -67,6 +70,13 @@ public class RegisterAndTutorialJobTest {
         assertEquals(View.VISIBLE, register.findViewById(R.id.bc_fb_login_panel).getVisibility());
         assertEquals(View.GONE, register.findViewById(R.id.bc_wechat_login_panel).getVisibility());
         assertEquals(View.GONE, register.findViewById(R.id.bc_weibo_login_panel).getVisibility());
+        // Hiding a provider's panel hides its buttons; the shown ones carry their words.
+        assertTrue(register.findViewById(R.id.bc_fb_login).isShown());
+        assertFalse(register.findViewById(R.id.bc_wechat_login).isShown());
+        assertFalse(register.findViewById(R.id.bc_weibo_more).isShown());
+        for (int id : new int[]{R.id.bc_email_login, R.id.bc_fb_login, R.id.bc_fb_more, R.id.bc_have_an_account, R.id.bcRegisterBackBtn}) {
+            assertFalse(((TextView) register.findViewById(id)).getText().toString().isEmpty());
+        }
 
         register.findViewById(R.id.bc_fb_more).performClick();
         Dialog others = ShadowDialog.getLatestDialog();
@@ -86,29 +96,53 @@ public class RegisterAndTutorialJobTest {
         assertTrue(register.isFinishing());
     }
 
+    private static Intent start() {
+        Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        return shadowOf(splash).getNextStartedActivity();
+    }
+
     @Test
-    public void tutorialShowsThreePagesAndSkipConfirmedOpensTheLauncher() {
-        OpeningTutorialActivity tutorial = Robolectric.buildActivity(OpeningTutorialActivity.class).setup().get();
+    public void firstStartShowsTheTutorialUntilItEndsAtTheLauncher() {
+        Intent first = start();
+        assertEquals(OpeningTutorialActivity.class.getName(), first.getComponent().getClassName());
+        OpeningTutorialActivity tutorial = Robolectric.buildActivity(OpeningTutorialActivity.class, first).setup().get();
         LinearLayout dots = tutorial.findViewById(R.id.bc_view_indicator);
         assertEquals(3, dots.getChildCount());
         assertEquals(View.VISIBLE, dots.getVisibility());
         assertEquals(View.VISIBLE, tutorial.findViewById(R.id.tutorialSkipBtn).getVisibility());
         assertEquals(View.VISIBLE, tutorial.findViewById(R.id.bc_have_an_account).getVisibility());
         assertEquals(View.GONE, tutorial.findViewById(R.id.bc_wechat_login_panel).getVisibility());
+        TextView cloudTitle = findText(tutorial.getWindow().getDecorView(), tutorial.getString(R.string.tutorial_title_cloud_album));
+        assertEquals("", ((TextView) ((ViewGroup) cloudTitle.getParent()).getChildAt(1)).getText().toString());
 
+        // Skip asks first; signing in from the tutorial ends it at the launcher and marks it shown.
         tutorial.findViewById(R.id.tutorialSkipBtn).performClick();
-        Dialog skip = ShadowDialog.getLatestDialog();
-        assertNotNull(skip);
-        View content = skip.getWindow().getDecorView();
-        assertNotNull(findText(content, tutorial.getString(R.string.tutorial_dialog_skip_login)));
+        assertNotNull(findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), tutorial.getString(R.string.tutorial_dialog_skip_login)));
+        ShadowDialog.getLatestDialog().dismiss();
         assertFalse(tutorial.isFinishing());
-
-        findText(content, tutorial.getString(R.string.tutorial_skip)).performClick();
+        tutorial.onActivityResult(48144, 48256, new Intent());
         ShadowLooper.idleMainLooper();
-        Intent next = shadowOf(tutorial).getNextStartedActivity();
-        assertEquals(LauncherActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(LauncherActivity.class.getName(), shadowOf(tutorial).getNextStartedActivity().getComponent().getClassName());
         assertTrue(tutorial.isFinishing());
         assertTrue(AppContext.getContext().getSharedPreferences("QuickLaunchPreference", Context.MODE_PRIVATE)
                 .getBoolean("TUTORIAL_SHOWN", false));
+        assertEquals(LauncherActivity.class.getName(), start().getComponent().getClassName());
+
+        // The test setting brings it back; a signed-in user gets started straight to the launcher.
+        TestConfigHelper.getInstance().setForceEnableOpeningTutorial(true);
+        AccountManager.setAccountInfo("token", new UserInfo(), null, false).execute();
+        try {
+            OpeningTutorialActivity forced = Robolectric.buildActivity(OpeningTutorialActivity.class, start()).setup().get();
+            View getStarted = forced.findViewById(R.id.getStartBtn);
+            assertEquals(View.VISIBLE, getStarted.getVisibility());
+            getStarted.performClick();
+            ShadowLooper.idleMainLooper();
+            assertEquals(LauncherActivity.class.getName(), shadowOf(forced).getNextStartedActivity().getComponent().getClassName());
+            assertTrue(forced.isFinishing());
+        } finally {
+            AccountManager.setAccountInfo(null, null, null, false).execute();
+            TestConfigHelper.getInstance().setForceEnableOpeningTutorial(false);
+        }
     }
 }

@@ -17,12 +17,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Starts the program the way Android does: the application, then the manifest's launcher
- * activity (created, started, resumed, visible), then the activity it opens, and prints what the
- * screen shows. The network goes to this machine (ymk.server.url, set in the pom).
+ * activity (created, started, resumed, visible), then the opening tutorial it opens at a first
+ * start, then the launcher the tutorial leads to, and prints what the screen shows. The network goes to this machine (ymk.server.url, set in the pom).
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -31,8 +32,16 @@ public class StartTest {
     public void startOpensTheLauncherAndItsCameraTile() {
         Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
-        Intent next = shadowOf(splash).getNextStartedActivity();
-        assertNotNull("the launch screen opens the next screen", next);
+        Intent first = shadowOf(splash).getNextStartedActivity();
+        assertNotNull("the launch screen opens the next screen", first);
+        assertEquals("a first start opens the tutorial", OpeningTutorialActivity.class.getName(), first.getComponent().getClassName());
+
+        // A new user (signed out) skips the tutorial; confirming the skip opens the launcher.
+        Activity tutorial = Robolectric.buildActivity(OpeningTutorialActivity.class, first).setup().get();
+        tutorial.findViewById(R.id.tutorialSkipBtn).performClick();
+        assertTrue(click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), tutorial.getString(R.string.tutorial_skip)));
+        ShadowLooper.idleMainLooper();
+        Intent next = shadowOf(tutorial).getNextStartedActivity();
         assertEquals(LauncherActivity.class.getName(), next.getComponent().getClassName());
 
         Activity launcher = Robolectric.buildActivity(LauncherActivity.class, next).setup().get();
@@ -50,6 +59,18 @@ public class StartTest {
         Intent cam = shadowOf(launcher).getNextStartedActivity();
         assertNotNull("the camera tile opens the camera", cam);
         assertEquals(CameraActivity.class.getName(), cam.getComponent().getClassName());
+    }
+
+    private static boolean click(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view.performClick();
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (click(((ViewGroup) view).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static boolean isShown(View view) {

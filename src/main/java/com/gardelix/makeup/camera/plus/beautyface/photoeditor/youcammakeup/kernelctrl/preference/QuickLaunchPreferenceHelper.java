@@ -126,6 +126,10 @@ public final class QuickLaunchPreferenceHelper {
         return getString("APP_TOKEN", "");
     }
 
+    public static boolean isTutorialShown() {
+        return getBoolean("TUTORIAL_SHOWN", false);
+    }
+
     public static void setTutorialShown(boolean shown) {
         putBoolean("TUTORIAL_SHOWN", shown);
     }
