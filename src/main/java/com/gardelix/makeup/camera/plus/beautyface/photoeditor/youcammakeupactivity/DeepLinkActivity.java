@@ -69,7 +69,7 @@ public class DeepLinkActivity extends BaseFragmentActivity {
     }
 
     private void dispatchIntent(Intent intent) {
-        PushListener.handleClick(intent);
+        PushListener.processIntent(intent);
         DauPromoteUnit.handleNotificationIntent(intent);
 
         handledDeepLink = startActionUrl(intent);

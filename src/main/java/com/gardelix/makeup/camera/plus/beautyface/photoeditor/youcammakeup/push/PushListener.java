@@ -24,7 +24,8 @@ import com.pf.common.utility.Log;
 
 /**
  * Shows the notifications of received push messages and reports their clicks. A tapped
- * notification goes to {@link NotificationReceiver}, which calls {@link #handleClick}.
+ * notification goes to {@link NotificationReceiver}, which calls {@link #handleClick} and opens
+ * the link page with the push's extras, where {@link #processIntent} takes them.
  */
 public final class PushListener {
 
@@ -119,6 +120,20 @@ public final class PushListener {
         }
         Log.debug(TAG, "handleClick " + provider);
         new PushNotificationClickedEvent(getNId(intent), provider, getIId(intent)).send();
+    }
+
+    /**
+     * Takes the push extras a link page was opened with (copied by {@link NotificationReceiver},
+     * whose {@link #handleClick} already reported the click): logs which push opened the page.
+     * Sends no click event. Returns whether the intent came from a push notification.
+     */
+    public static boolean processIntent(Intent intent) {
+        String provider = getProvider(intent);
+        if (provider == null) {
+            return false;
+        }
+        Log.debug(TAG, "processIntent " + provider + " nid=" + getNId(intent) + " iid=" + getIId(intent));
+        return true;
     }
 
     public static String getProvider(Intent intent) {

@@ -18,6 +18,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.deepl
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.preference.PreferenceHelper;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupactivity.DeepLinkActivity;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupactivity.LauncherActivity;
+import com.cyberlink.uma.UMA;
 import com.pf.common.push.PushData;
 import com.pf.common.push.PushProvider;
 
@@ -73,6 +74,9 @@ public class PushJobTest {
         shadowOf(Looper.getMainLooper()).idle();
         Intent launcher = shadowOf(link).getNextStartedActivity();
         assertEquals(LauncherActivity.class.getName(), launcher.getComponent().getClassName());
+        // One tap, one click event.
+        assertEquals(1, UMA.getLoggedEvents().stream()
+                .filter(e -> e.startsWith("YMK_Push_Notification_Clicked") && e.contains("Nid=n-1,")).count());
     }
 
     @Test
