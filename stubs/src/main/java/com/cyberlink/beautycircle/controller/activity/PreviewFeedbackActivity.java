@@ -44,7 +44,7 @@ public class PreviewFeedbackActivity extends BaseActivity {
         }
     }
 
-    /** The report for the given config: device facts plus the config's attachments. */
+    /** The report for the given config: device facts plus the config's attachments (paths or file Uris). */
     public static NetworkFeedback.FeedbackReport buildFeedback(ExportOptions options, NetworkFeedback.FeedbackConfig config) {
         if (config == null) {
             return null;
@@ -64,8 +64,9 @@ public class PreviewFeedbackActivity extends BaseActivity {
             for (Object path : config.attachmentPath) {
                 if (path != null) {
                     NetworkFile.AttachmentInfo info = new NetworkFile.AttachmentInfo();
-                    info.path = path.toString();
-                    info.name = Uri.parse(info.path).getLastPathSegment();
+                    Uri uri = Uri.parse(path.toString());
+                    info.path = "file".equals(uri.getScheme()) ? uri.getPath() : path.toString();
+                    info.name = uri.getLastPathSegment();
                     report.attachments.add(info);
                 }
             }

@@ -98,7 +98,7 @@ public final class Y4BPreviewFeedbackActivity extends PreviewFeedbackActivity {
             if (this.attachmentUploads == null) {
                 // Uploads run in attachment order and are collected into one list;
                 // buildAttachmentHtml pairs the links with attachments by index.
-                this.attachmentUploads = Observable.fromIterable(attachments).flatMap((attachment) -> {
+                this.attachmentUploads = Observable.fromIterable(attachments).concatMap((attachment) -> {
                     return uploadAttachment(attachment);
                 }).toList().cache();
             }

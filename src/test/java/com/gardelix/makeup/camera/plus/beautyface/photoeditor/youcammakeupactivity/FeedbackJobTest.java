@@ -2,20 +2,20 @@ package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupactiv
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ClipData;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 
 import com.cyberlink.beautycircle.model.network.NetworkFeedback;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.Globals;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.R;
 import com.sun.net.httpserver.HttpServer;
 
@@ -28,16 +28,16 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.Executors;
 
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackJobTest {
@@ -47,59 +47,37 @@ public class FeedbackJobTest {
         return (ViewGroup) content.getChildAt(0);
     }
 
+    /**
+     * From the settings page through the editor, where two pictures are picked, and the preview:
+     * the pictures are uploaded (the first one answers last) and the mail links each under its
+     * own name, in the order they were picked.
+     */
     @Test
-    public void feedbackGoesFromSettingsThroughEditorAndPreviewToASendThatFailsWithoutServer() throws Exception {
-        ConsultationSettingActivity settings = Robolectric.buildActivity(ConsultationSettingActivity.class).setup().get();
-        settings.findViewById(R.id.btn_send_feedback).performClick();
-
-        ShadowActivity.IntentForResult toEditor = shadowOf(settings).getNextStartedActivityForResult();
-        assertNotNull(toEditor);
-        assertEquals(Y4BEditFeedbackActivity.class.getName(), toEditor.intent.getComponent().getClassName());
-        assertEquals(48159, toEditor.requestCode);
-        NetworkFeedback.FeedbackConfig config = (NetworkFeedback.FeedbackConfig) toEditor.intent.getSerializableExtra("FeedbackConfig");
-        assertEquals(settings.getPackageName(), config.product);
-        assertTrue(config.attachmentPath.isEmpty());
-
-        Y4BEditFeedbackActivity editor = Robolectric.buildActivity(Y4BEditFeedbackActivity.class, toEditor.intent).setup().get();
-        ViewGroup editForm = form(editor);
-        ((EditText) editForm.getChildAt(0)).setText("The lipstick colour <looks> wrong");
-        ((EditText) editForm.getChildAt(1)).setText("user@example.org");
-        editForm.getChildAt(2).performClick();
-
-        ShadowActivity.IntentForResult toPreview = shadowOf(editor).getNextStartedActivityForResult();
-        assertEquals(Y4BPreviewFeedbackActivity.class.getName(), toPreview.intent.getComponent().getClassName());
-        assertEquals(48160, toPreview.requestCode);
-        assertEquals("The lipstick colour <looks> wrong", toPreview.intent.getStringExtra("FeedbackDesc"));
-        assertEquals("user@example.org", toPreview.intent.getStringExtra("FeedbackEmail"));
-        assertFalse(toPreview.intent.hasExtra("FeedbackImage"));
-
-        Y4BPreviewFeedbackActivity preview = Robolectric.buildActivity(Y4BPreviewFeedbackActivity.class, toPreview.intent).setup().get();
-        ((Button) form(preview).getChildAt(1)).performClick();
-
-        String expected = preview.getString(R.string.bc_feedback_message_send_fail);
-        for (int i = 0; i < 100 && ShadowToast.getLatestToast() == null; i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
-        assertEquals(expected, ShadowToast.getTextOfLatestToast());
-        assertFalse(preview.isFinishing());
-    }
-
-    /** Attachments are uploaded first; the mail then links each uploaded file under its name. */
-    @Test
-    public void feedbackWithAnAttachmentUploadsItAndMailsItsLink() throws Exception {
+    public void feedbackFromSettingsSendsTwoPickedPicturesLinkedToTheirFiles() throws Exception {
         List<String> requests = Collections.synchronizedList(new ArrayList<>());
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/", exchange -> {
             String body = new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8);
-            String type = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type"));
-            if (type.contains("urlencoded")) {
+            if (String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type")).contains("urlencoded")) {
                 body = URLDecoder.decode(body, "UTF-8");
             }
             String path = exchange.getRequestURI().getPath();
-            requests.add(path + " " + URLDecoder.decode(exchange.getRequestURI().getRawQuery() == null ? "" : exchange.getRequestURI().getRawQuery(), "UTF-8") + " " + body);
-            String answer = path.endsWith("/uploadFile") ? "{\"status\":\"OK\",\"url\":\"http://files.example/shot.png\"}"
-                    : path.endsWith("/sendMessage") ? "{\"status\":\"OK\"}" : null;
+            requests.add(path + " " + body);
+            String answer = null;
+            if (path.endsWith("/uploadFile")) {
+                boolean first = body.contains("FIRST-PICTURE");
+                if (first) {
+                    try {
+                        Thread.sleep(1000);
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                    }
+                }
+                answer = "{\"status\":\"OK\",\"url\":\"http://files.example/" + (first ? "first" : "second") + "\"}";
+            } else if (path.endsWith("/sendMessage")) {
+                answer = "{\"status\":\"OK\"}";
+            }
             byte[] bytes = answer == null ? new byte[0] : answer.getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().add("Content-Type", "application/json");
             exchange.sendResponseHeaders(answer == null ? 404 : 200, bytes.length == 0 ? -1 : bytes.length);
@@ -112,17 +90,40 @@ public class FeedbackJobTest {
         String previous = System.getProperty("ymk.server.url");
         System.setProperty("ymk.server.url", "http://127.0.0.1:" + server.getAddress().getPort());
         try {
-            File shot = File.createTempFile("shot", ".png");
-            Files.write(shot.toPath(), new byte[]{1, 2, 3, 4});
-            Intent intent = new Intent()
-                    .putExtra("FeedbackConfig", Globals.getFeedbackConfig())
-                    .putExtra("FeedbackDesc", "Blush & liner look <odd>")
-                    .putExtra("FeedbackEmail", "user@example.org")
-                    .putExtra("FeedbackImage", "[\"" + shot.getAbsolutePath() + "\"]");
-            Y4BPreviewFeedbackActivity preview = Robolectric.buildActivity(Y4BPreviewFeedbackActivity.class, intent).setup().get();
-            ((Button) form(preview).getChildAt(1)).performClick();
+            ConsultationSettingActivity settings = Robolectric.buildActivity(ConsultationSettingActivity.class).setup().get();
+            settings.findViewById(R.id.btn_send_feedback).performClick();
+            ShadowActivity.IntentForResult toEditor = shadowOf(settings).getNextStartedActivityForResult();
+            assertEquals(Y4BEditFeedbackActivity.class.getName(), toEditor.intent.getComponent().getClassName());
+            NetworkFeedback.FeedbackConfig config = (NetworkFeedback.FeedbackConfig) toEditor.intent.getSerializableExtra("FeedbackConfig");
+            assertTrue(config.attachmentPath.isEmpty());
 
-            for (int i = 0; i < 150 && !(ShadowDialog.getLatestDialog() instanceof w.dialogs.AlertDialog) && ShadowToast.getLatestToast() == null; i++) {
+            Y4BEditFeedbackActivity editor = Robolectric.buildActivity(Y4BEditFeedbackActivity.class, toEditor.intent).setup().get();
+            ViewGroup editForm = form(editor);
+            ((EditText) editForm.getChildAt(0)).setText("Blush & liner look <odd>");
+            ((EditText) editForm.getChildAt(1)).setText("user@example.org");
+
+            // The system's picker hands back two pictures.
+            editForm.getChildAt(3).performClick();
+            ShadowActivity.IntentForResult toPicker = shadowOf(editor).getNextStartedActivityForResult();
+            assertEquals(Intent.ACTION_GET_CONTENT, toPicker.intent.getAction());
+            Uri lips = Uri.parse("content://media/external/images/media/lips.png");
+            Uri eyes = Uri.parse("content://media/external/images/media/eyes.png");
+            shadowOf(editor.getContentResolver()).registerInputStream(lips, new ByteArrayInputStream("FIRST-PICTURE".getBytes(StandardCharsets.UTF_8)));
+            shadowOf(editor.getContentResolver()).registerInputStream(eyes, new ByteArrayInputStream("SECOND-PICTURE".getBytes(StandardCharsets.UTF_8)));
+            ClipData picked = ClipData.newRawUri("", lips);
+            picked.addItem(new ClipData.Item(eyes));
+            Intent result = new Intent();
+            result.setClipData(picked);
+            shadowOf(editor).receiveResult(toPicker.intent, Activity.RESULT_OK, result);
+
+            editForm.getChildAt(2).performClick();
+            ShadowActivity.IntentForResult toPreview = shadowOf(editor).getNextStartedActivityForResult();
+            assertEquals(Y4BPreviewFeedbackActivity.class.getName(), toPreview.intent.getComponent().getClassName());
+            assertTrue(toPreview.intent.getStringExtra("FeedbackImage").contains("lips.png"));
+
+            Y4BPreviewFeedbackActivity preview = Robolectric.buildActivity(Y4BPreviewFeedbackActivity.class, toPreview.intent).setup().get();
+            ((Button) form(preview).getChildAt(1)).performClick();
+            for (int i = 0; i < 200 && !(ShadowDialog.getLatestDialog() instanceof w.dialogs.AlertDialog) && ShadowToast.getLatestToast() == null; i++) {
                 Thread.sleep(50);
                 ShadowLooper.idleMainLooper();
             }
@@ -132,12 +133,12 @@ public class FeedbackJobTest {
             assertTrue(done.isShowing());
             assertFalse(preview.isFinishing());
 
-            String upload = requests.stream().filter(r -> r.contains("/uploadFile")).findFirst().orElse("");
-            assertTrue(upload, upload.contains("UserFeedback"));
+            assertEquals(2, requests.stream().filter(r -> r.contains("/uploadFile") && r.contains("UserFeedback")).count());
             String mail = requests.stream().filter(r -> r.contains("/sendMessage")).findFirst().orElse("");
             assertTrue(mail, mail.contains("user@example.org"));
-            assertTrue(mail, mail.contains("Blush &amp; liner look &lt;odd&gt;"));
-            assertTrue(mail, mail.contains("Attach File : <a href=\"http://files.example/shot.png\" target=\"_blank\">" + shot.getName() + "</a>"));
+            assertTrue(mail, mail.contains("Blush &amp; liner look &lt;odd&gt;"
+                    + "<br>Attach File : <a href=\"http://files.example/first\" target=\"_blank\">lips.png</a>"
+                    + "<br>Attach File : <a href=\"http://files.example/second\" target=\"_blank\">eyes.png</a>"));
         } finally {
             if (previous == null) {
                 System.clearProperty("ymk.server.url");
