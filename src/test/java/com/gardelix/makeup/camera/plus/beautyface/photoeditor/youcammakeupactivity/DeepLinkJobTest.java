@@ -14,9 +14,11 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.R;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.deeplink.NotificationReceiver;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.videoconsultation.VideoConsultationActivity;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.dialogs.RateAppDialog;
 
 import org.junit.Test;
@@ -72,6 +74,8 @@ public class DeepLinkJobTest {
         assertEquals(url, chooser.getStringExtra("RedirectUrl"));
 
         ActionSelectActivity select = Robolectric.buildActivity(ActionSelectActivity.class, chooser).setup().get();
+        assertEquals(select.getString(R.string.action_select_photo), ((TextView) select.findViewById(R.id.itemPhotoLibrary)).getText().toString());
+        assertEquals(select.getString(R.string.action_select_camera), ((TextView) select.findViewById(R.id.itemTakePhoto)).getText().toString());
         select.findViewById(R.id.itemTakePhoto).performClick();
         Intent live = shadowOf(select).getNextStartedActivity();
         assertEquals(CameraActivity.class.getName(), live.getComponent().getClassName());
@@ -83,6 +87,38 @@ public class DeepLinkJobTest {
         Intent photo = shadowOf(select2).getNextStartedActivity();
         assertEquals(LibraryPickerActivity.class.getName(), photo.getComponent().getClassName());
         assertTrue(select2.isFinishing());
+    }
+
+    /** Links built from the app's link strings the way their users build them open their pages. */
+    @Test
+    public void linksTheAppBuildsOpenTheirPages() {
+        Application app = RuntimeEnvironment.getApplication();
+        LookSharingActivity sharing = Robolectric.buildActivity(LookSharingActivity.class, new Intent().putExtra("Guid", "look_1")).setup().get();
+        Intent chooser = shadowOf(sharing).getNextStartedActivity();
+        String shared = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
+        String ymk = app.getString(R.string.appscheme) + "://";
+        String action = ymk + app.getString(R.string.action) + "/";
+        Object[][] links = {
+                {shared, CameraActivity.class}, // LookSharingActivity
+                {ymk + app.getString(R.string.host_launcher), LauncherActivity.class}, // ExclusiveModeUnit, LauncherFragment
+                {ymk + app.getString(R.string.host_makeupcam) + "/lipstick?SkuGuid=s1", CameraActivity.class}, // ExclusiveModeUnit, IAPWebStoreHelper
+                {action + app.getString(R.string.a_pickphoto) + "/lipstick?SkuGuid=s1", LibraryPickerActivity.class}, // IAPWebStoreHelper, CameraRedirectPageUnit
+                {ymk + app.getString(R.string.host_pickphoto) + "?Guid=l1", LibraryPickerActivity.class}, // CameraRedirectPageUnit
+                {ymk + app.getString(R.string.host_consultation) + "?BrandId=b1", VideoConsultationActivity.class}, // ConsultationModeUnit
+                {ymk + app.getString(R.string.host_trylooks) + "?Guid=l1", LibraryPickerActivity.class}, // CameraRedirectPageUnit, ConsultationModeUnit
+                {action + app.getString(R.string.a_trylooks) + "?Guid=l1", LibraryPickerActivity.class}, // CameraRedirectPageUnit, ConsultationModeUnit
+                {ymk + app.getString(R.string.host_trymakeupcamlooks) + "?Guid=l1", CameraActivity.class}, // BrandWallActivity
+                {action + app.getString(R.string.a_trymakeupcamlooks) + "?Guid=l1", CameraActivity.class}, // BrandWallActivity
+                {action + app.getString(R.string.a_trysku) + "?SkuGuid=s1", CameraActivity.class}, // BrandWallActivity
+                {ymk + app.getString(R.string.host_redirect) + "?RedirectUrl=" + Uri.encode(ymk + "launcher"), LauncherActivity.class}, // BrandWallActivity
+        };
+        for (Object[] link : links) {
+            DeepLinkActivity page = Robolectric.buildActivity(DeepLinkActivity.class,
+                    new Intent(Intent.ACTION_VIEW, Uri.parse((String) link[0]))).setup().get();
+            Intent opened = open(page);
+            assertNotNull((String) link[0], opened);
+            assertEquals((String) link[0], ((Class<?>) link[1]).getName(), opened.getComponent().getClassName());
+        }
     }
 
     @Test
