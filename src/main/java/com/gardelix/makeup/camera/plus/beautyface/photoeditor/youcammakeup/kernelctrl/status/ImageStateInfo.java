@@ -482,13 +482,19 @@ public final class ImageStateInfo {
             return this;
         }
 
-        /** The edit result saved with the state (see getDataStore()). */
+        /**
+         * The edit result saved with the state (see getDataStore()); it is also the state's edit
+         * data holder when none is given.
+         */
         public Builder editSnapshot(com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.dataeditcenter.EditSnapshot snapshot) {
             this.editSnapshot = snapshot;
             return this;
         }
 
         public ImageStateInfo build() {
+            if (editDataHolder == null && editSnapshot != null) {
+                editDataHolder = new EditDataHolder(editSnapshot.getDataEditCenter());
+            }
             ImageStateInfo info = new ImageStateInfo(this);
             info.uiFaceInfo = uiFaceInfo;
             info.engineFaceInfo = engineFaceInfo;
