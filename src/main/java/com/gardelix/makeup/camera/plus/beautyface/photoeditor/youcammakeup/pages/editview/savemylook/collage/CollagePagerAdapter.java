@@ -3,11 +3,15 @@ package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.page
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.support.v4.view.PagerAdapter;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.viewengine.EngineImageInput;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.viewengine.ViewEngine;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.collageBasicView.CollageTemplateSource;
 
 import java.io.File;
@@ -18,8 +22,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The pages of the collage pager: one collage per template, drawn from the template's picture and
- * written to a cache file when its path is asked for.
+ * The pages of the collage pager: one collage per template, the before and after photos drawn into
+ * the template's picture, and written to a cache file when its path is asked for.
  */
 public class CollagePagerAdapter extends PagerAdapter {
 
@@ -128,16 +132,49 @@ public class CollagePagerAdapter extends PagerAdapter {
         return collages.get(position);
     }
 
-    /** The collage's picture; null when its template has none that can be read. */
+    /**
+     * The collage's picture: the template's picture with the before and after photos side by side
+     * in it; null when its template has none that can be read.
+     */
     public Bitmap getBitmap(int position) {
         if (position < 0 || position >= collages.size()) {
             return null;
         }
         Collage collage = collages.get(position);
         if (collage.bitmap == null && collage.template.file != null && collage.template.file.isFile()) {
-            collage.bitmap = BitmapFactory.decodeFile(collage.template.file.getPath());
+            Bitmap template = BitmapFactory.decodeFile(collage.template.file.getPath());
+            collage.bitmap = template != null ? compose(template) : null;
         }
         return collage.bitmap;
+    }
+
+    /** Draws the before photo (engine slot -10) into the template's left half, the after photo (-11) into its right half. */
+    private static Bitmap compose(Bitmap template) {
+        Bitmap collage = template.copy(Bitmap.Config.ARGB_8888, true);
+        Canvas canvas = new Canvas(collage);
+        int width = collage.getWidth();
+        int height = collage.getHeight();
+        int margin = Math.max(1, Math.min(width, height) / 20);
+        drawPhoto(canvas, photo(-10L), new Rect(margin, margin, width / 2 - margin / 2, height - margin));
+        drawPhoto(canvas, photo(-11L), new Rect(width / 2 + margin / 2, margin, width - margin, height - margin));
+        return collage;
+    }
+
+    private static Bitmap photo(long imageId) {
+        EngineImageInput input = ViewEngine.getInstance().getImage(imageId);
+        return input != null ? input.getBitmap() : null;
+    }
+
+    /** Fits the photo into the slot, centred. */
+    private static void drawPhoto(Canvas canvas, Bitmap photo, Rect slot) {
+        if (photo == null || slot.width() <= 0 || slot.height() <= 0) {
+            return;
+        }
+        float scale = Math.min((float) slot.width() / photo.getWidth(), (float) slot.height() / photo.getHeight());
+        int width = Math.max(1, Math.round(photo.getWidth() * scale));
+        int height = Math.max(1, Math.round(photo.getHeight() * scale));
+        Bitmap fitted = Bitmap.createScaledBitmap(photo, width, height, true);
+        canvas.drawBitmap(fitted, slot.left + (slot.width() - width) / 2, slot.top + (slot.height() - height) / 2, null);
     }
 
     /** The collage's picture as a JPEG file in the cache folder; null without a picture. */
