@@ -1,5 +1,6 @@
 package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.masteraccess;
 
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.net.Uri;
@@ -256,6 +257,11 @@ public final class Exporter {
         }
     }
 
+    /** The photo id of a file the media store added (its media-store id), or -1 when it added none. */
+    private static long photoId(Uri uri) {
+        return uri != null ? ContentUris.parseId(uri) : -1L;
+    }
+
     /** Removes a deleted file from the media store. */
     public static void notifyFileDeleted(String path) {
         removeFromMediaStore(context(), path);
@@ -308,7 +314,7 @@ public final class Exporter {
             return Futures.immediateFailedFuture(wrapError(new Error(Error.JavaError.NoStorage)));
         }
         Uri uri = addToMediaStore(file, "image/jpeg");
-        return Futures.immediateFuture(new ExportResult(-1L, file, uri, null));
+        return Futures.immediateFuture(new ExportResult(photoId(uri), file, uri, null));
     }
 
     /**
@@ -326,7 +332,7 @@ public final class Exporter {
             return Futures.immediateFailedFuture(wrapError(new Error(Error.JavaError.InvalidBuffer)));
         }
         Uri uri = addToMediaStore(file, "image/jpeg");
-        return Futures.immediateFuture(new ExportResult(-1L, file, uri, null));
+        return Futures.immediateFuture(new ExportResult(photoId(uri), file, uri, null));
     }
 
     /**
