@@ -7,6 +7,29 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.provider.MediaStore;
+import android.support.v4.view.ViewPager;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.status.StatusManager;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.viewengine.EngineImageInput;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.viewengine.ViewEngine;
+import com.pf.makeupcam.camera.LiveMakeupCtrl;
+import com.sun.net.httpserver.HttpServer;
+import org.robolectric.shadows.ShadowToast;
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -114,26 +137,132 @@ public class SaveAndShareJobTest {
         assertEquals("market://details?id=com.sina.weibo", store.getDataString());
     }
 
-    /** After a capture that routes to the result page, the collage opens with a save button; back closes it. */
+    /** The device's media store: keeps the photos added to it, their ids counting from 1. */
+    public static final class MediaStoreStandIn extends ContentProvider {
+        static final List<ContentValues> PHOTOS = new CopyOnWriteArrayList<>();
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            for (int id = 1; id <= PHOTOS.size(); id++) {
+                if (selection == null || selection.startsWith(MediaStore.Images.Media._ID) && String.valueOf(id).equals(args[0])) {
+                    Object[] row = new Object[projection.length];
+                    for (int i = 0; i < projection.length; i++) {
+                        row[i] = MediaStore.Images.Media._ID.equals(projection[i]) ? id : PHOTOS.get(id - 1).get(projection[i]);
+                    }
+                    cursor.addRow(row);
+                }
+            }
+            return cursor;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            PHOTOS.add(values);
+            return ContentUris.withAppendedId(uri, PHOTOS.size());
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "image/jpeg";
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            Thread.sleep(25);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    /**
+     * After a capture, the collage opens with the server's template, saves it holding the photo
+     * before (left) and after (right) the makeup as one new photo, and back closes it.
+     */
     @Test
-    public void collageOfTheCaptureOffersSaveAndBackClosesIt() {
-        BaseFragmentActivity camera = Robolectric.buildActivity(BaseFragmentActivity.class, new Intent()).setup().get();
-        AtomicInteger closed = new AtomicInteger();
-        CameraRedirectPageUnit.showCollage(camera, dialog -> closed.incrementAndGet());
-        ShadowLooper.idleMainLooper();
+    public void collageOfTheCaptureSavesBothPhotosInTheServersTemplate() throws Exception {
+        Bitmap frame = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888);
+        frame.eraseColor(Color.WHITE);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        frame.compress(Bitmap.CompressFormat.PNG, 100, png);
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        String base = "http://127.0.0.1:" + server.getAddress().getPort();
+        server.createContext("/", exchange -> {
+            byte[] body = exchange.getRequestURI().getPath().equals("/service/V2/getCollageTemplates")
+                    ? ("{\"status\":\"OK\",\"templates\":[{\"guid\":\"frame1\",\"key\":\"white_frame\","
+                    + "\"downloadurl\":\"" + base + "/frame1.png\"}]}").getBytes(StandardCharsets.UTF_8)
+                    : png.toByteArray();
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+        System.setProperty("ymk.server.url", base);
+        Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
+        try {
+            BaseFragmentActivity camera = Robolectric.buildActivity(BaseFragmentActivity.class, new Intent()).setup().get();
+            // what a capture leaves: the photo as the camera's image -7 and the live makeup result
+            Bitmap photo = Bitmap.createBitmap(60, 80, Bitmap.Config.ARGB_8888);
+            photo.eraseColor(Color.RED);
+            StatusManager.getInstance().setImageId(-7L, null);
+            ViewEngine.getInstance().putImage(-7L, new EngineImageInput(photo));
+            LiveMakeupCtrl live = new LiveMakeupCtrl(null);
+            LiveMakeupCtrl.PreviewFrame preview = new LiveMakeupCtrl.PreviewFrame();
+            preview.width = 60;
+            preview.height = 80;
+            live.processFrame(preview);
+            live.capture((LiveMakeupCtrl.CaptureCallback) result -> { });
 
-        SaveMyLookCollageShareDialog collage = (SaveMyLookCollageShareDialog) camera.getSupportFragmentManager()
-                .findFragmentByTag("SaveMyLookCollageShareDialog");
-        assertNotNull(collage);
-        assertTrue(collage.getDialog().isShowing());
-        TextView save = collage.getView().findViewById(R.id.collageDoneBtn);
-        assertEquals(View.VISIBLE, save.getVisibility());
-        assertEquals(camera.getString(R.string.action_SAVE), save.getText().toString());
-        assertEquals(View.VISIBLE, collage.getView().findViewById(R.id.collageBackBtn).getVisibility());
+            AtomicInteger closed = new AtomicInteger();
+            CameraRedirectPageUnit.showCollage(camera, dialog -> closed.incrementAndGet());
+            ShadowLooper.idleMainLooper();
+            SaveMyLookCollageShareDialog collage = (SaveMyLookCollageShareDialog) camera.getSupportFragmentManager()
+                    .findFragmentByTag("SaveMyLookCollageShareDialog");
+            assertTrue(collage.getDialog().isShowing());
+            ViewPager pager = collage.getView().findViewById(R.id.collageViewPager);
+            waitFor(() -> pager.getAdapter().getCount() > 0);
 
-        collage.getView().findViewById(R.id.collageBackBtn).performClick();
-        ShadowLooper.idleMainLooper();
-        assertNull(camera.getSupportFragmentManager().findFragmentByTag("SaveMyLookCollageShareDialog"));
-        assertEquals(1, closed.get());
+            TextView save = collage.getView().findViewById(R.id.collageDoneBtn);
+            assertEquals(camera.getString(R.string.action_SAVE), save.getText().toString());
+            int before = MediaStoreStandIn.PHOTOS.size();
+            save.performClick();
+            waitFor(() -> ShadowToast.shownToastCount() > 0);
+            ShadowLooper.idleMainLooper();
+            assertEquals(1, ShadowToast.shownToastCount());
+            assertEquals(camera.getString(R.string.common_saved_successfully), ShadowToast.getTextOfLatestToast());
+            assertEquals(before + 1, MediaStoreStandIn.PHOTOS.size());
+
+            Bitmap saved = BitmapFactory.decodeFile(MediaStoreStandIn.PHOTOS.get(before).getAsString(MediaStore.Images.Media.DATA));
+            assertEquals(200, saved.getWidth());
+            assertEquals(Color.WHITE, saved.getPixel(2, 50), 0x0A0A0A);
+            assertTrue(Integer.toHexString(saved.getPixel(50, 50)), Color.red(saved.getPixel(50, 50)) > 200 && Color.green(saved.getPixel(50, 50)) < 50);
+            assertTrue(Integer.toHexString(saved.getPixel(150, 50)), Color.red(saved.getPixel(150, 50)) < 50);
+
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // past the click debouncer's pause
+            collage.getView().findViewById(R.id.collageBackBtn).performClick();
+            ShadowLooper.idleMainLooper();
+            assertNull(camera.getSupportFragmentManager().findFragmentByTag("SaveMyLookCollageShareDialog"));
+            assertEquals(1, closed.get());
+        } finally {
+            System.clearProperty("ymk.server.url");
+            server.stop(0);
+        }
     }
 }
