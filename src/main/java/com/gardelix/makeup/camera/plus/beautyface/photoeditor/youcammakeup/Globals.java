@@ -10,6 +10,7 @@ import android.os.Looper;
 import com.cyberlink.beautycircle.model.network.NetworkFeedback;
 import com.cyberlink.uma.UMAUniqueID;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ymk.makeup.MakeupItemMetadata;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.heartbeat.HeartbeatWorkers;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.YMKNetworkAPI;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.masteraccess.Exporter;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.AppUtils;
@@ -113,6 +114,7 @@ public class Globals extends Application {
         instance = this;
         AppContext.init(this);
         init();
+        HeartbeatWorkers.start();
     }
 
     public static Globals getInstance() {

@@ -3,9 +3,12 @@ package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kern
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.net.Uri;
+import android.os.Looper;
 
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.heartbeat.HeartbeatWorkers;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.iap.IAPWebStoreHelper;
 import com.sun.net.httpserver.HttpServer;
 
@@ -19,6 +22,8 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutionException;
@@ -26,7 +31,7 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Job 28: at start the app sends its init request to the configured server and takes its settings
- * (API domain, country, store page address) from the answer.
+ * (API domain, country, store page address) from the answer; its heartbeat workers post to that server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppInitJobTest {
@@ -94,6 +99,28 @@ public class AppInitJobTest {
         assertEquals("FR", YMKNetworkAPI.getCountryCode().get(5, TimeUnit.SECONDS));
         String storeUrl = IAPWebStoreHelper.buildStoreUrl("setting_photo_quality");
         assertTrue(storeUrl, storeUrl.startsWith("https://store.test/shop/hd?utm_source=setting_photo_quality"));
+
+        // The heartbeat workers the application started: at the first check the enabled ones (flush, live,
+        // notification) post to the server; at the next one none of them is due again yet.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(HeartbeatWorkers.CHECK_INTERVAL_MS));
+        for (int i = 0; i < 200 && heartbeats().size() < 3; i++) {
+            Thread.sleep(25);
+        }
+        assertEquals(3, heartbeats().size());
+        assertEquals(1, heartbeats().stream().filter(h -> h.contains("UMAId=")).count());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(HeartbeatWorkers.CHECK_INTERVAL_MS));
+        Thread.sleep(500);
+        assertEquals(3, heartbeats().size());
+    }
+
+    private List<String> heartbeats() {
+        List<String> heartbeats = new ArrayList<>();
+        for (String r : requests) {
+            if (r.startsWith("/service/V2/heartbeat")) {
+                heartbeats.add(r);
+            }
+        }
+        return heartbeats;
     }
 
     private static byte[] readAll(java.io.InputStream in) throws java.io.IOException {
