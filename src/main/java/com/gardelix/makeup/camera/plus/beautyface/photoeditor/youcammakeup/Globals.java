@@ -9,6 +9,7 @@ import android.os.Looper;
 
 import com.cyberlink.beautycircle.model.network.NetworkFeedback;
 import com.cyberlink.uma.UMAUniqueID;
+import com.facebook.FacebookSdk;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ymk.makeup.MakeupItemMetadata;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.heartbeat.HeartbeatWorkers;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.YMKNetworkAPI;
@@ -114,6 +115,7 @@ public class Globals extends Application {
         instance = this;
         AppContext.init(this);
         init();
+        FacebookSdk.sdkInitialize(this);
         HeartbeatWorkers.start();
     }
 

@@ -47,10 +47,12 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.BaseF
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.R;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.masteraccess.Exporter;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.CameraRedirectPageUnit;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.brandcampaign.ShareUtils;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.unit.PhotoExportHelper;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.dialogs.SaveMyLookCollageShareDialog;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.dialogs.ShareDialog2;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.livemakeup.EditDataHolder;
+import com.facebook.FacebookActivity;
 import com.google.common.util.concurrent.ListenableFuture;
 
 import org.junit.Test;
@@ -66,17 +68,16 @@ import java.util.concurrent.atomic.AtomicInteger;
 @RunWith(RobolectricTestRunner.class)
 public class SaveAndShareJobTest {
 
-    private static void installMailApp(BaseFragmentActivity activity) {
-        PackageInfo mail = new PackageInfo();
-        mail.packageName = "com.example.mail";
-        shadowOf(activity.getPackageManager()).installPackage(mail);
-        ResolveInfo compose = new ResolveInfo();
-        compose.activityInfo = new ActivityInfo();
-        compose.activityInfo.packageName = "com.example.mail";
-        compose.activityInfo.name = "com.example.mail.Compose";
-        compose.filter = new IntentFilter(Intent.ACTION_SENDTO);
-        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(
-                new Intent(Intent.ACTION_SENDTO).setData(Uri.parse("mailto:")), compose);
+    private static void installApp(BaseFragmentActivity activity, String packageName, Intent handled) {
+        PackageInfo app = new PackageInfo();
+        app.packageName = packageName;
+        shadowOf(activity.getPackageManager()).installPackage(app);
+        ResolveInfo handler = new ResolveInfo();
+        handler.activityInfo = new ActivityInfo();
+        handler.activityInfo.packageName = packageName;
+        handler.activityInfo.name = packageName + ".Compose";
+        handler.filter = new IntentFilter(handled.getAction());
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(handled, handler);
     }
 
     private static int position(ListView list, String label) {
@@ -110,7 +111,7 @@ public class SaveAndShareJobTest {
     @Test
     public void capturedPhotoIsSavedToAFileAndMailedAsAnAttachment() throws Exception {
         BaseFragmentActivity camera = Robolectric.buildActivity(BaseFragmentActivity.class, new Intent()).setup().get();
-        installMailApp(camera);
+        installApp(camera, "com.example.mail", new Intent(Intent.ACTION_SENDTO).setData(Uri.parse("mailto:")));
         Bitmap photo = Bitmap.createBitmap(90, 160, Bitmap.Config.ARGB_8888);
 
         // what the capture preview's save runs
@@ -135,6 +136,13 @@ public class SaveAndShareJobTest {
         Intent store = shadowOf(camera).getNextStartedActivity();
         assertNotNull(store);
         assertEquals("market://details?id=com.sina.weibo", store.getDataString());
+
+        // Facebook: the SDK, started with the application, takes the share into its own dialog
+        installApp(camera, "com.facebook.katana", new Intent(Intent.ACTION_SEND).setType("image/*"));
+        ShareUtils.share(camera, new ShareUtils.ShareContent.ShareContentBuilder().setImageUri(Uri.fromFile(file))
+                .setTarget(ShareUtils.Target.FACEBOOK_ME).build());
+        ShadowLooper.idleMainLooper();
+        assertEquals(FacebookActivity.class.getName(), shadowOf(camera).getNextStartedActivity().getComponent().getClassName());
     }
 
     /** The device's media store: keeps the photos added to it, their ids counting from 1. */
