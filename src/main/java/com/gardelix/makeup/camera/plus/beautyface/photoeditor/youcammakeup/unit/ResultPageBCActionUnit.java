@@ -589,7 +589,7 @@ public final class ResultPageBCActionUnit {
         this.cardHost = disposableHost;
 
         PreferenceHelper.setResultPageTargetAction(targetAction);
-        PreferenceHelper.setResultPageFeatureRoomActions(TextUtils.join(",", featureRoomActions));
+        PreferenceHelper.setResultPageFeatureRoomActions(featureRoomActions);
         PreferenceHelper.setResultPageSessionTag(sessionTag);
     }
 

@@ -722,20 +722,23 @@ public final class PreferenceHelper {
         putString("RESULT_PAGE_SESSION_TAG", tag);
     }
 
-    public static void setResultPageFeatureRoomActions(String actions) {
-        putString("RESULT_PAGE_FEATURE_ROOM_ACTIONS", actions);
+    public static void setResultPageFeatureRoomActions(List<String> actions) {
+        putList("RESULT_PAGE_FEATURE_ROOM_ACTIONS", actions);
     }
 
+    /** The last result page's target action, which the launcher's cards ask for again. */
     public static String getSavedImageId() {
-        return getString("SAVED_IMAGE_ID", "");
+        return getString("RESULT_PAGE_TARGET_ACTION", "");
     }
 
+    /** The last result page's feature-room actions. */
     public static List<String> getSavedTags() {
-        return getList("SAVED_TAGS");
+        return getList("RESULT_PAGE_FEATURE_ROOM_ACTIONS");
     }
 
+    /** The last result page's session tag. */
     public static String getResultCardDataType() {
-        return getString("RESULT_CARD_DATA_TYPE", "");
+        return getString("RESULT_PAGE_SESSION_TAG", "");
     }
 
     // --- skin care intro A/B test ---
