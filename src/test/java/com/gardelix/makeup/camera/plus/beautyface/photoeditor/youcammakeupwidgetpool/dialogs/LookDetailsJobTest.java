@@ -12,9 +12,9 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import com.cyberlink.youcammakeup.jniproxy.UIImageOrientation;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.BaseFragmentActivity;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.R;
-import com.cyberlink.youcammakeup.jniproxy.UIImageOrientation;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelaccess.KernelAccess;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.dataeditcenter.DataEditCenter;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.dataeditcenter.EditDataHolder;
@@ -22,11 +22,11 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kerne
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.status.ImageStateInfo;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.status.StatusManager;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.viewengine.EngineImageInput;
-import com.pf.ymk.model.BeautyMode;
-import com.pf.ymk.model.YMKPrimitiveData;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupactivity.CameraActivity;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupactivity.CameraPostActivity;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupactivity.SplashActivity;
+import com.pf.ymk.model.BeautyMode;
+import com.pf.ymk.model.YMKPrimitiveData;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,18 +41,22 @@ import java.util.concurrent.atomic.AtomicInteger;
 @RunWith(RobolectricTestRunner.class)
 public class LookDetailsJobTest {
 
-    @Test
-    public void lookDetailsAfterACaptureOfferTheMakeupCamAndOpenIt() throws Exception {
-        BaseFragmentActivity camera = Robolectric.buildActivity(BaseFragmentActivity.class, new Intent()).setup().get();
-        // the photo's state after a lipstick and a blush were applied
+    /** A photo's makeup after a lipstick and a blush were applied. */
+    private static DataEditCenter lipstickAndBlush() {
         DataEditCenter makeup = new DataEditCenter();
         makeup.setEditor(BeautyMode.LIP_STICK, new DataEditCenter.DataEditor(SkuManager2.PERFECT_METADATA, "", "lip_red", "Perfect",
                 Collections.singletonList(new YMKPrimitiveData.ColorPrimitive(Color.RED, 60)), 60));
         makeup.setEditor(BeautyMode.BLUSH, new DataEditCenter.DataEditor(SkuManager2.PERFECT_METADATA, "blush_round", "blush_pink", "Perfect",
                 Collections.singletonList(new YMKPrimitiveData.ColorPrimitive(Color.MAGENTA, 40)), 40));
+        return makeup;
+    }
+
+    @Test
+    public void lookDetailsAfterACaptureOfferTheMakeupCamAndOpenIt() throws Exception {
+        BaseFragmentActivity camera = Robolectric.buildActivity(BaseFragmentActivity.class, new Intent()).setup().get();
         StatusManager.getInstance().setImageId(-7L, null);
         StatusManager.getInstance().setImageState(ImageStateInfo.builder().imageId(-7L).imageWidth(90).imageHeight(160)
-                .orientation(UIImageOrientation.ImageRotate0).editDataHolder(new EditDataHolder(makeup)).build(),
+                .orientation(UIImageOrientation.ImageRotate0).editDataHolder(new EditDataHolder(lipstickAndBlush())).build(),
                 new EngineImageInput(Bitmap.createBitmap(90, 160, Bitmap.Config.ARGB_8888)));
         AtomicInteger dismissed = new AtomicInteger();
         DetailDialog dialog = new DetailDialog.Builder(camera, KernelAccess.currentEditResult())
