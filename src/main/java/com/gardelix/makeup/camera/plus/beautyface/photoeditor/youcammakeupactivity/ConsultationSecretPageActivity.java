@@ -114,7 +114,7 @@ public final class ConsultationSecretPageActivity extends BaseFeedbackEntryActiv
 
     private void showExpiredDate() {
         final TextView expiredDate = (TextView) findViewById(R.id.consultationExpiredDate);
-        final long expireAt = QuickLaunchPreferenceHelper.QuickLaunchSettings2.getExpiryTime();
+        final long expireAt = QuickLaunchPreferenceHelper.QuickLaunchSettings2.getExpireTime();
         // A zero or negative expiry leaves the field as laid out, with no placeholder date.
         if (expireAt > 0) {
             // The pattern gives text such as "2030/01/05 13:07:09"; the format call takes the long

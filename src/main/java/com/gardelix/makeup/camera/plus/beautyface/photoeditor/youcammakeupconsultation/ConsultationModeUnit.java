@@ -1431,6 +1431,7 @@ public class ConsultationModeUnit {
             logInfo(LANG_TAG, "clearAndSetConsultationData set preview mode to false");
         } else {
             setFromDeepLink(fromDeepLink);
+            QuickLaunchPreferenceHelper.QuickLaunchSettings2.setBrandId(brandId);
 
             setForceRefresh(forceRefresh);
             setPreviewMode(debugEnabled);
@@ -1445,9 +1446,9 @@ public class ConsultationModeUnit {
         }
 
         // create consultation cache
-        QuickLaunchPreferenceHelper.QuickLaunchSettings2.setJsonCache(String.valueOf(buildJsonCache()));
+        QuickLaunchPreferenceHelper.QuickLaunchSettings2.setJsonCache(buildJsonCache());
 
-        QuickLaunchPreferenceHelper.QuickLaunchSettings2.setExpirationTime(expiredDate);
+        QuickLaunchPreferenceHelper.QuickLaunchSettings2.setExpiredDate(expiredDate);
 
         QuickLaunchPreferenceHelper.QuickLaunchSettings2.setBrandActivated(true);
 
@@ -1631,7 +1632,7 @@ public class ConsultationModeUnit {
         if (applyBrandSettings(response)) {
             logInfo(LANG_TAG, "finish request brand before save json cache " + brandId);
             // Construct the JSON cache and save it
-            QuickLaunchPreferenceHelper.QuickLaunchSettings2.setJsonCache(String.valueOf(buildJsonCache()));
+            QuickLaunchPreferenceHelper.QuickLaunchSettings2.setJsonCache(buildJsonCache());
             logInfo(LANG_TAG, "finish request brand after save json cache " + brandId);
             return response;
         }
@@ -1717,7 +1718,7 @@ public class ConsultationModeUnit {
                             case EXPIRED:
                                 long data = response.getExpiredDate();
                                 ConsultationModeUnit.logInfo("Test_Log", "setExpiredDate:" + data);
-                                QuickLaunchPreferenceHelper.QuickLaunchSettings2.setExpirationTime(data);
+                                QuickLaunchPreferenceHelper.QuickLaunchSettings2.setExpiredDate(data);
                                 ConsultationModeUnit.logInfo("Test_Log", "setBlockingActivation:false");
                                 QuickLaunchPreferenceHelper.QuickLaunchSettings2.setBlockingActivation(false);
                                 break;
@@ -1833,7 +1834,7 @@ public class ConsultationModeUnit {
         ConsultationModeUnit.logInfo("Test_Log", "after delete old files, start save brand setting to json");
         if (!(response == null)) {
             applyBrandSettings(response);
-            QuickLaunchPreferenceHelper.QuickLaunchSettings2.setBrandSettingsJson(String.valueOf(buildJsonCache()));
+            QuickLaunchPreferenceHelper.QuickLaunchSettings2.setBrandSettingsJson(buildJsonCache());
         }
         ConsultationModeUnit.logInfo("Test_Log", "finish save brand setting to json");
     }

@@ -17,8 +17,11 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.R;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.YMKNetworkAPI;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.preference.QuickLaunchPreferenceHelper.QuickLaunchSettings2;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupconsultation.ConsultationModeUnit;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,8 +32,11 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.InetSocketAddress;
 import java.text.SimpleDateFormat;
+import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 /** Job 21: in-store consultation mode (secret page, brand activation, expiry). */
@@ -76,12 +82,25 @@ public class ConsultationModeJobTest {
         return null;
     }
 
-    /** Idles the main looper until a new dialog shows (the request runs on a background thread). */
-    static Dialog awaitDialog(Dialog previous) throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
+    /** Types a brand id into the secret page's brand dialog and confirms it; returns the text it offered. */
+    private static String changeBrand(ConsultationSecretPageActivity activity, String brandId) {
+        assertTrue(activity.findViewById(R.id.changeBrandIdButton).performClick());
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment input = activity.getSupportFragmentManager().findFragmentByTag("HintInputTextDialog");
+        assertNotNull("the brand id input opens", input);
+        EditText inputText = input.getView().findViewById(R.id.inputEditText);
+        String offered = inputText.getText().toString();
+        inputText.setText(brandId);
+        input.getView().findViewById(R.id.dialogButtonText1).performClick();
+        return offered;
+    }
+
+    /** Idles the main looper until a dialog showing the text is up. */
+    private static Dialog awaitDialogWith(String text) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Dialog latest = ShadowDialog.getLatestDialog();
-            if (latest != null && latest != previous && latest.isShowing()) {
+            if (latest != null && latest.isShowing() && dialogText(latest).contains(text)) {
                 return latest;
             }
             Thread.sleep(50);
@@ -90,33 +109,64 @@ public class ConsultationModeJobTest {
     }
 
     @Test
-    public void secretPageShowsActivationAndRefusesABrandTheServerDoesNotConfirm() throws Exception {
+    public void aBrandActivatedFromTheSecretPageRestartsInConsultationModeWithTheServersExpiry() throws Exception {
         long expiry = System.currentTimeMillis() + TimeUnit.DAYS.toMillis(10);
-        QuickLaunchSettings2.setConsultationModeEnabled(true);
-        QuickLaunchSettings2.setBrandId("BRANDA");
-        QuickLaunchSettings2.setExpirationTime(expiry);
+        List<String> asked = new CopyOnWriteArrayList<>();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            String params = new String(exchange.getRequestBody().readAllBytes(), "UTF-8");
+            asked.add(path.substring(path.lastIndexOf('/') + 1) + "?" + params);
+            String body = path.endsWith("/getProductInfo")
+                    ? "{\"status\":\"OK\",\"valid\":" + params.contains("category=BRANDB") + "}"
+                    : path.endsWith("/activateBrand") ? "{\"status\":\"OK\",\"expiredDate\":" + expiry + "}"
+                    : path.endsWith("/getBrandSetting") ? "{\"status\":\"OK\",\"brandList\":[{\"brandId\":\"BRANDB\"}]}"
+                    : "{\"status\":\"OK\"}";
+            byte[] bytes = body.getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+        server.start();
+        System.setProperty(YMKNetworkAPI.PROPERTY_SERVER_URL, "http://127.0.0.1:" + server.getAddress().getPort());
+        try {
+            QuickLaunchSettings2.setConsultationModeEnabled(true);
+            QuickLaunchSettings2.setBrandId("BRANDA");
+            ConsultationSecretPageActivity activity = Robolectric.buildActivity(ConsultationSecretPageActivity.class).setup().get();
 
-        ConsultationSecretPageActivity activity = Robolectric.buildActivity(ConsultationSecretPageActivity.class).setup().get();
+            // A brand the server does not confirm is refused and changes nothing.
+            assertEquals("BRANDA", changeBrand(activity, " brand x "));
+            assertNotNull("the unconfirmed brand is refused with a dialog",
+                    awaitDialogWith(activity.getString(R.string.business_error_already_enabled)));
+            assertTrue(asked.toString(), asked.toString().contains("query=BRANDA&category=brandx"));
 
-        TextView expiredDate = activity.findViewById(R.id.consultationExpiredDate);
-        String expected = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.getDefault()).format(expiry);
-        assertEquals(expected, expiredDate.getText().toString());
+            // A confirmed brand is activated and the app restarts with it.
+            changeBrand(activity, "BRAND B");
+            Dialog restart = awaitDialogWith(activity.getString(R.string.brand_id_close_app));
+            assertNotNull("activation asks to restart the app: " + asked, restart);
+            clickText(restart, activity.getString(R.string.dialog_Ok));
+            Intent relaunch = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            assertNotNull("the app restarts", relaunch);
+            assertTrue(asked.toString(), asked.toString().contains("activateBrand?") && asked.toString().contains("getBrandSetting?"));
 
-        assertTrue(activity.findViewById(R.id.changeBrandIdButton).performClick());
-        shadowOf(Looper.getMainLooper()).idle();
-        Fragment input = activity.getSupportFragmentManager().findFragmentByTag("HintInputTextDialog");
-        assertNotNull("the brand id input opens", input);
-        EditText inputText = input.getView().findViewById(R.id.inputEditText);
-        assertEquals("BRANDA", inputText.getText().toString());
-        inputText.setText(" brand b ");
-        Dialog before = ShadowDialog.getLatestDialog();
-        input.getView().findViewById(R.id.dialogButtonText1).performClick();
-
-        Dialog refusal = awaitDialog(before);
-        assertNotNull("the unconfirmed brand is refused with a dialog", refusal);
-        assertTrue(dialogText(refusal).contains(RuntimeEnvironment.getApplication().getString(R.string.business_error_already_enabled)));
-        assertEquals("BRANDA", QuickLaunchSettings2.getBrandId());
-        assertTrue(QuickLaunchSettings2.isConsultationModeEnabled());
+            // After the restart: consultation mode with the brand and the server's expiry.
+            assertTrue(ConsultationModeUnit.isConsultationMode());
+            ConsultationSecretPageActivity restarted = Robolectric.buildActivity(ConsultationSecretPageActivity.class).setup().get();
+            assertEquals("BRANDB", ((TextView) restarted.findViewById(R.id.consultationBrandID)).getText().toString());
+            String expected = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.getDefault()).format(expiry);
+            assertEquals(expected, ((TextView) restarted.findViewById(R.id.consultationExpiredDate)).getText().toString());
+            asked.clear();
+            assertEquals("BRANDB", changeBrand(restarted, "BRANDC"));
+            awaitDialogWith(activity.getString(R.string.business_error_already_enabled));
+            assertTrue(asked.toString(), asked.toString().contains("query=BRANDB&category=BRANDC"));
+        } finally {
+            System.clearProperty(YMKNetworkAPI.PROPERTY_SERVER_URL);
+            server.stop(0);
+            try {
+                YMKNetworkAPI.reinitialize().get(10, TimeUnit.SECONDS);
+            } catch (java.util.concurrent.ExecutionException nothingListens) {
+            }
+        }
     }
 
     @Test

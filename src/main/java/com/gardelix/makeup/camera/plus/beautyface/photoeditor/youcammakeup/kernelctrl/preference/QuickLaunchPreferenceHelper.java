@@ -302,12 +302,12 @@ public final class QuickLaunchPreferenceHelper {
             return !isConsultationModeEnabled();
         }
 
+        /** An activated brand runs the app in consultation mode: one flag. */
         public static boolean isActivated() {
-            return getBoolean("ACTIVATED", false);
+            return isConsultationModeEnabled();
         }
 
         public static void setActivated(boolean activated) {
-            putBoolean("ACTIVATED", activated);
             setConsultationModeEnabled(activated);
         }
 
@@ -320,11 +320,11 @@ public final class QuickLaunchPreferenceHelper {
         }
 
         public static void setBrandActivated(boolean activated) {
-            putBoolean("BRAND_ACTIVATED", activated);
+            setConsultationModeEnabled(activated);
         }
 
         public static boolean isBrandMode() {
-            return getBoolean("BRAND_ACTIVATED", false);
+            return isConsultationModeEnabled();
         }
 
         public static void onBrandActivated() {
@@ -334,7 +334,7 @@ public final class QuickLaunchPreferenceHelper {
 
         public static void resetActivationState() {
             prefs().edit()
-                    .remove("ACTIVATED").remove("ACTIVATED_TIME").remove("BRAND_ACTIVATED")
+                    .remove("ACTIVATED_TIME")
                     .remove("EXPIRATION_TIME").remove("EXPIRED_DATE").remove("BLOCKING_ACTIVATION")
                     .putBoolean("CONSULTATION_MODE", false)
                     .apply();
@@ -351,8 +351,13 @@ public final class QuickLaunchPreferenceHelper {
             putLong("EXPIRATION_TIME", time);
         }
 
-        public static void setExpiredDate(String date) {
-            putString("EXPIRED_DATE", date);
+        /** The expiry date (ms) the server gave the activation. */
+        public static long getExpireTime() {
+            return getLong("EXPIRED_DATE", 0L);
+        }
+
+        public static void setExpiredDate(long date) {
+            putLong("EXPIRED_DATE", date);
         }
 
         public static long getTrialExpirationTime() {
@@ -467,16 +472,17 @@ public final class QuickLaunchPreferenceHelper {
             return getLocaleTag();
         }
 
-        public static void setJsonCache(String json) {
-            putString("JSON_CACHE", json);
+        /** The activated brand's settings, as the brand settings answer gave them. */
+        public static void setJsonCache(JSONObject json) {
+            setBrandSettingsJson(json);
         }
 
         public static String getBrandSettingsJson() {
             return getString("BRAND_SETTINGS_JSON", "");
         }
 
-        public static void setBrandSettingsJson(String json) {
-            putString("BRAND_SETTINGS_JSON", json);
+        public static void setBrandSettingsJson(JSONObject json) {
+            putString("BRAND_SETTINGS_JSON", json != null ? json.toString() : "");
         }
 
         public static boolean isBrandSettingEnabled() {
@@ -488,7 +494,7 @@ public final class QuickLaunchPreferenceHelper {
         }
 
         public static void clearBrandPreference() {
-            prefs().edit().remove("BRAND_ID").remove("TARGET_BRAND_ID").remove("BRAND_SETTINGS_JSON").remove("JSON_CACHE").apply();
+            prefs().edit().remove("BRAND_ID").remove("TARGET_BRAND_ID").remove("BRAND_SETTINGS_JSON").apply();
         }
 
         public static void clearPreviewPreference() {
