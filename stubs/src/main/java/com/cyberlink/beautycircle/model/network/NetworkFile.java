@@ -94,6 +94,8 @@ public final class NetworkFile {
             if (file == null) {
                 throw new IOException("Nothing to upload");
             }
+            // The uploaded file's QR code service is in the library's settings: fetched once, when first needed.
+            NetworkConfig.fetchIfMissing();
             String boundary = "----bc" + System.nanoTime();
             java.io.ByteArrayOutputStream body = new java.io.ByteArrayOutputStream();
             writePart(body, boundary, "token", token);

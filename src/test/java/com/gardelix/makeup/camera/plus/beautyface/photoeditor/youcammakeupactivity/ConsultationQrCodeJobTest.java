@@ -14,6 +14,8 @@ import android.webkit.WebView;
 
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.R;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,8 +23,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /** Job 22: consultation web pages and QR codes. */
 @RunWith(RobolectricTestRunner.class)
@@ -98,6 +106,40 @@ public class ConsultationQrCodeJobTest {
         assertEquals(View.GONE, error.getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.photoQRCodeLoadingLayout).getVisibility());
 
+        // With the social library's server: the photo is uploaded, the library fetches its settings on first need
+        // and the QR code of the uploaded photo shows at once.
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "look.jpg");
+        Files.write(file.toPath(), new byte[] {1, 2, 3});
+        List<String> asked = new CopyOnWriteArrayList<>();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        String base = "http://127.0.0.1:" + server.getAddress().getPort();
+        server.createContext("/", exchange -> {
+            asked.add(exchange.getRequestURI().toString());
+            exchange.getRequestBody().readAllBytes();
+            String path = exchange.getRequestURI().getPath();
+            byte[] body = (path.equals("/config") ? "{\"miscInfo\":{\"qrCode\":\"" + base + "/qr\"}}"
+                    : path.equals("/file/upload") ? "{\"fileId\":1,\"originalUrl\":\"" + base + "/files/look.jpg\"}"
+                    : "qr-image").getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        System.setProperty("beautycircle.server.url", base);
+        try {
+            Intent upload = new Intent(RuntimeEnvironment.getApplication(), PhotoQRCodeActivity.class)
+                    .putExtra("KEY_IMAGE_URI", Uri.parse(file.getPath()));
+            PhotoQRCodeActivity uploaded = Robolectric.buildActivity(PhotoQRCodeActivity.class, upload).setup().get();
+            View loading = uploaded.findViewById(R.id.photoQRCodeLoadingLayout);
+            idleUntil(() -> loading.getVisibility() == View.GONE);
+            assertEquals("the QR code shows: " + asked, View.GONE, loading.getVisibility());
+            assertEquals(View.GONE, uploaded.findViewById(R.id.photoQRCodeErrorLayout).getVisibility());
+            assertEquals(Arrays.asList("/config", "/file/upload", "/qr?url=" + base + "/files/look.jpg"), asked);
+        } finally {
+            System.clearProperty("beautycircle.server.url");
+            server.stop(0);
+        }
+
         Intent given = new Intent(RuntimeEnvironment.getApplication(), LandscapePhotoQRCodeActivity.class)
                 .putExtra("KEY_IMAGE_URI", photo)
                 .putExtra("KEY_QR_CODE_URI", photo);
@@ -115,6 +157,8 @@ public class ConsultationQrCodeJobTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SharePageWebViewActivity.class)
                 .putExtra("RedirectUrl", "http://127.0.0.1:9/share.html")
                 .putExtra("INTENT_FROM_CAMERA", true);
+        assertNotNull("the share page is a declared screen",
+                RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0));
         SharePageWebViewActivity activity = Robolectric.buildActivity(SharePageWebViewActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
 
