@@ -123,9 +123,10 @@ public class BaseActivity extends AppCompatActivity {
         }
     }
 
-    /** @return true when the back press was handled and the page stays */
+    /** The page's back: closes the page. @return true when the back press was handled */
     protected boolean handleBackPressed() {
-        return false;
+        finish();
+        return true;
     }
 
     @Override

@@ -141,6 +141,7 @@ public class ShoppingCartWidget {
     public synchronized void addToCart(String productId) {
         if (productId != null) {
             cartItems.add(productId);
+            cartInfo.itemCount++;
         }
     }
 

@@ -143,7 +143,7 @@ public class BaseWebShopActivity extends BaseActivity {
             webView.goBack();
             return true;
         }
-        return false;
+        return super.handleBackPressed();
     }
 
     public LiveNotificationController getLiveNotificationController() {

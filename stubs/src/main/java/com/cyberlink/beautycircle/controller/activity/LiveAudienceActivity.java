@@ -63,6 +63,6 @@ public class LiveAudienceActivity extends BaseActivity {
             enterPanel.setUIMode(enterPanel.getPreviousUIMode());
             return true;
         }
-        return false;
+        return super.handleBackPressed();
     }
 }

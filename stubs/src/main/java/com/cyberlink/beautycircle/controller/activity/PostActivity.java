@@ -87,6 +87,6 @@ public class PostActivity extends BaseActivity {
             initColorPickerButton.setUIMode(initColorPickerButton.getPreviousUIMode());
             return true;
         }
-        return false;
+        return super.handleBackPressed();
     }
 }

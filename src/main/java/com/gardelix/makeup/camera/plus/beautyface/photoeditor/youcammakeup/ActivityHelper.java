@@ -118,7 +118,8 @@ public final class ActivityHelper {
     }
 
     public static void openBrandList(Activity activity, boolean finishCaller) {
-        startActivity(activity, new Intent(activity, BrandWallActivity.class));
+        startActivity(activity, new Intent(activity, BrandWallActivity.class)
+                .putExtra("RedirectUrl", com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.LauncherUtility.getBrandWallUrl()));
         if (finishCaller) {
             activity.finish();
         }

@@ -56,6 +56,9 @@ public class LiveShoppingJobTest {
         activity.enterCameraMode(new Intent().putExtra("SponsoredMode", true).putExtra("extra_contain_shopping_cart", true));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("a sponsored post with a cart shows checkout", View.VISIBLE, checkout.getVisibility());
+
+        activity.findViewById(R.id.backButton).performClick();
+        assertTrue("back closes the post", activity.isFinishing());
     }
 
     @Test
@@ -72,6 +75,7 @@ public class LiveShoppingJobTest {
         assertEquals(View.GONE, checkout.getVisibility());
         assertEquals(View.VISIBLE, panels.getVisibility());
         activity.findViewById(R.id.backButton).performClick();
+        assertTrue("back closes the live", activity.isFinishing());
     }
 
     private static WebView findWebView(View view) {
@@ -91,8 +95,13 @@ public class LiveShoppingJobTest {
 
     @Test
     public void brandWallOpensTheRedirectedShopPage() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), BrandWallActivity.class)
-                .putExtra("RedirectUrl", "http://127.0.0.1:9/brandwall");
+        // As the launcher opens the brand list of several brands.
+        System.setProperty("ymk.server.url", "http://127.0.0.1:9");
+        SplashActivity caller = Robolectric.buildActivity(SplashActivity.class).get();
+        com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.ActivityHelper.openBrandList(caller, false);
+        System.clearProperty("ymk.server.url");
+        Intent intent = shadowOf(caller).getNextStartedActivity();
+        assertEquals(BrandWallActivity.class.getName(), intent.getComponent().getClassName());
         ActivityController<BrandWallActivity> controller = Robolectric.buildActivity(BrandWallActivity.class, intent).setup();
         BrandWallActivity activity = controller.get();
         WebView webView = findWebView(activity.getWindow().getDecorView());
