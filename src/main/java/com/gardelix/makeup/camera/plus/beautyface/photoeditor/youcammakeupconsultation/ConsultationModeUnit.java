@@ -2509,9 +2509,9 @@ public class ConsultationModeUnit {
         return isAlwaysShowBrandWall();
     }
 
-    /** Video consultation needs the live servers, which this build does not reach. */
+    /** A video consultation call is in progress. */
     public static boolean isVideoConsultationActive() {
-        return false;
+        return VideoConsultationUtility.isVideoConsultation();
     }
 
     private static void completeActivation() {

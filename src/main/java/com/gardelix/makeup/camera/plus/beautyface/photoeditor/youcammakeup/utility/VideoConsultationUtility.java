@@ -1,7 +1,6 @@
-// Stand-in for the video consultation service (one-to-one calls with a beauty advisor over
-// WebRTC): the call servers can't be had, so the service is never enabled and no call is ever in
-// progress. Starting a consultation still opens the consultation page, which closes itself on
-// the disabled service. Its dialogs and checks are real.
+// The video consultation service (one-to-one calls with a beauty advisor over WebRTC): enabled
+// when the consultation server's settings allow calls; a call is in progress while a call screen
+// runs one (the call itself is a stand-in that never connects). Its dialogs and checks are real.
 package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility;
 
 import android.app.Activity;
@@ -292,6 +291,7 @@ public final class VideoConsultationUtility {
 
     /** Ends the call's session: drops the call's products and state. */
     public void release() {
+        setVideoConsultation(false);
         productsBySku.clear();
         skinCareProducts.clear();
         lookProducts.clear();
@@ -491,9 +491,18 @@ public final class VideoConsultationUtility {
         }
     }
 
-    /** Whether the consultation service is available; the stand-in never is. */
+    /** Whether the consultation service is available: the server's settings enable consultations. */
     public static boolean isEnabled() {
-        return false;
+        com.cyberlink.beautycircle.utility.doserver.DoNetworkManager.Config config =
+                com.cyberlink.beautycircle.utility.doserver.DoNetworkManager.getInstance().config;
+        return config != null && config.enableConsult;
+    }
+
+    private static volatile boolean inCall;
+
+    /** The call screen reports a call starting (true) or ending (false). */
+    public static void setVideoConsultation(boolean active) {
+        inCall = active;
     }
 
     private static volatile boolean eligible;
@@ -514,9 +523,9 @@ public final class VideoConsultationUtility {
         return eligible;
     }
 
-    /** Whether a consultation call is in progress now; never, as the service is not available. */
+    /** Whether a consultation call is in progress now. */
     public static boolean isVideoConsultation() {
-        return false;
+        return inCall;
     }
 
     /** Detailed logging of the camera during calls, in debug builds only. */

@@ -21,7 +21,11 @@ public class CallingHistoryActivity extends FragmentActivity {
         View cartView = new View(this);
         shoppingCartWidget = new ShoppingCartWidget.Builder(this, cartView).setSourceType(ShoppingCartWidget.SourceType.values()[0]).build();
         if (savedInstanceState == null) {
-            getSupportFragmentManager().beginTransaction().add(container.getId(), new CallingHistoryFragment()).commit();
+            // The caller names whose history to show: "BAInfo" or "CustomerInfo" (URL-encoded JSON), as the
+            // history page itself passes them when it starts a call from the list.
+            CallingHistoryFragment fragment = new CallingHistoryFragment();
+            fragment.setArguments(getIntent().getExtras());
+            getSupportFragmentManager().beginTransaction().add(container.getId(), fragment).commit();
         }
     }
 

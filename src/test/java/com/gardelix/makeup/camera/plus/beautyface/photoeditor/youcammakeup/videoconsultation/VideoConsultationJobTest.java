@@ -12,7 +12,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.cyberlink.beautycircle.utility.doserver.DoNetworkManager;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.R;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.VideoConsultationUtility;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupactivity.SplashActivity;
 
 import org.junit.Test;
@@ -67,7 +69,7 @@ public class VideoConsultationJobTest {
 
         // An activity that finishes in onCreate is not started or resumed.
         VideoConsultationActivity activity = Robolectric.buildActivity(VideoConsultationActivity.class, next).create().get();
-        assertTrue("no meeting to join: the call screen closes", activity.isFinishing());
+        assertTrue("calls not enabled: the call screen closes", activity.isFinishing());
     }
 
     @Test
@@ -84,10 +86,15 @@ public class VideoConsultationJobTest {
         com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(
                 new java.net.InetSocketAddress("127.0.0.1", 0), 0);
         java.util.List<String> asked = new java.util.concurrent.CopyOnWriteArrayList<>();
-        server.createContext("/doserver/brand/list", exchange -> {
-            asked.add(exchange.getRequestURI().getPath());
-            byte[] body = "{\"defaultBrand\":{\"brandId\":5,\"creditType\":0,\"onlineBaCount\":2},\"brands\":[{\"brandId\":5}]}"
-                    .getBytes("UTF-8");
+        server.createContext("/doserver", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            asked.add(path);
+            String brand = "{\"brandId\":5,\"creditType\":0,\"onlineBaCount\":2,"
+                    + "\"serviceHours\":{\"startMinute\":0,\"endMinute\":1440,\"text\":\"Mon-Sun, 0-24\"}}";
+            byte[] body = (path.endsWith("/config") ? "{\"enableConsult\":true,\"misc\":{\"appVer\":{\"minimum\":\"1.0\"}}}"
+                    : path.endsWith("/server-time") ? "{\"time\":" + System.currentTimeMillis() + "}"
+                    : path.endsWith("/brand/list") ? "{\"defaultBrand\":" + brand + ",\"brands\":[" + brand + "]}"
+                    : "{}").getBytes("UTF-8");
             exchange.getResponseHeaders().add("Content-Type", "application/json");
             exchange.sendResponseHeaders(200, body.length);
             exchange.getResponseBody().write(body);
@@ -102,14 +109,26 @@ public class VideoConsultationJobTest {
                 shadowOf(Looper.getMainLooper()).idle();
                 Thread.sleep(50);
             }
-            assertEquals(java.util.Collections.singletonList("/doserver/brand/list"), asked);
+            assertEquals("/doserver/brand/list", asked.get(0));
             assertNotNull("the brand wall tab is built", pager.getAdapter());
             assertEquals(1, pager.getAdapter().getCount());
             TextView title = activity.findViewById(R.id.title);
             assertEquals(View.VISIBLE, title.getVisibility());
             assertEquals(activity.getString(R.string.beauty_advisor_one_on_one), title.getText().toString());
             assertEquals("a brand without credits hides the balance", View.GONE, activity.findViewById(R.id.balanceArea).getVisibility());
+
+            // The brand wall (no longer behind its under-age page) loads the server's settings, time and brand.
+            for (int i = 0; i < 100 && !asked.contains("/doserver/misc/server-time"); i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(50);
+            }
+            assertTrue(asked.toString(), asked.contains("/doserver/misc/server-time"));
+            assertTrue("calls are enabled by the server", VideoConsultationUtility.isEnabled());
+
+            activity.findViewById(R.id.btnChatMenuBack).performClick();
+            assertTrue("back leaves the advisor page", activity.isFinishing());
         } finally {
+            DoNetworkManager.getInstance().config = null;
             System.clearProperty("beautycircle.server.url");
             server.stop(0);
         }

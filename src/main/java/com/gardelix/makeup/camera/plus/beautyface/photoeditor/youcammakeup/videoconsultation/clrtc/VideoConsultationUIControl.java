@@ -10,6 +10,7 @@ import com.cyberlink.clgpuimage.FramePipeline;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.BaseFragmentActivity;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.clflurry.YMKOneToOneDuringTheCallEvent;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.sku.SkuUnit;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.VideoConsultationUtility;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.videoconsultation.doserver.msg.MessageHelper;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.videoconsultation.doserver.msg.model.BaseMessage;
 import com.google.common.util.concurrent.ListenableFuture;
@@ -44,6 +45,7 @@ public class VideoConsultationUIControl extends VideoConsultBaseUI {
     VideoConsultationUIControl(BaseFragmentActivity activity, CameraCtrl cameraCtrl) {
         super(activity, cameraCtrl);
         this.messageHelper = new MessageHelper(this);
+        VideoConsultationUtility.setVideoConsultation(true);
     }
 
     public boolean isInTeachMode() {
@@ -210,6 +212,7 @@ public class VideoConsultationUIControl extends VideoConsultBaseUI {
     public void endCall() {
         callEnded = true;
         connected = false;
+        VideoConsultationUtility.setVideoConsultation(false);
         dismissNote();
         messageHelper.close();
     }
