@@ -88,7 +88,7 @@ public final class PfWorkManager {
     }
 
     /** Runs the enabled providers that are due; returns how many ran. */
-    public int runDueWork() {
+    public synchronized int runDueWork() {
         int ran = 0;
         long now = System.currentTimeMillis();
         for (WorkProvider provider : providers) {

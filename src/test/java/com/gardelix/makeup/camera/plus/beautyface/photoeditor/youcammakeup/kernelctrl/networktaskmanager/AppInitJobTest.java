@@ -106,11 +106,11 @@ public class AppInitJobTest {
         for (int i = 0; i < 200 && heartbeats().size() < 3; i++) {
             Thread.sleep(25);
         }
-        assertEquals(3, heartbeats().size());
+        assertEquals(String.valueOf(heartbeats()), 3, heartbeats().size());
         assertEquals(1, heartbeats().stream().filter(h -> h.contains("UMAId=")).count());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(HeartbeatWorkers.CHECK_INTERVAL_MS));
         Thread.sleep(500);
-        assertEquals(3, heartbeats().size());
+        assertEquals(String.valueOf(heartbeats()), 3, heartbeats().size());
     }
 
     private List<String> heartbeats() {
