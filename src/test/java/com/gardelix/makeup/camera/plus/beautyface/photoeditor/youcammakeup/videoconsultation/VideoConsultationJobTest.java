@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.cyberlink.beautycircle.utility.doserver.DoNetworkManager;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.R;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.VideoConsultationUtility;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.videoconsultation.model.MeetingInfo;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupactivity.SplashActivity;
 
 import org.junit.Test;
@@ -124,6 +125,26 @@ public class VideoConsultationJobTest {
             }
             assertTrue(asked.toString(), asked.contains("/doserver/misc/server-time"));
             assertTrue("calls are enabled by the server", VideoConsultationUtility.isEnabled());
+
+            // A host without a CPU clock to read is "not supported" and gets no call button, so the guest's
+            // meeting is built as the brand wall's startCall builds it; with calls enabled the call screen opens.
+            MeetingInfo meeting = new MeetingInfo.Builder().callId("call-1").guest(true).baSide(false).userId(7L).token("guest-token")
+                    .displayName(activity.getString(R.string.guest_caller)).brandId("5").callType(0).free(true).build();
+            VideoConsultationUtility.startConsultation(activity, meeting, false);
+            Intent call = shadowOf(activity).getNextStartedActivity();
+            Robolectric.buildActivity(SplashActivity.class, new Intent(activity, SplashActivity.class).putExtra("SPLASH_NEXT_INTENT", call)).setup();
+            org.robolectric.android.controller.ActivityController<VideoConsultationActivity> screen =
+                    Robolectric.buildActivity(VideoConsultationActivity.class, call).setup();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue("the call screen stays open", !screen.get().isFinishing());
+            assertTrue("a call is in progress", VideoConsultationUtility.isVideoConsultation());
+            assertEquals("the call never connects: the preview waits for the advisor", View.VISIBLE,
+                    screen.get().findViewById(R.id.main_preview_off_mask).getVisibility());
+            assertTrue(texts(screen.get().getWindow().getDecorView()).contains("Waiting for the beauty advisor to join"));
+            screen.get().onBackPressed();
+            assertTrue("back leaves the unconnected call", screen.get().isFinishing());
+            screen.pause().stop().destroy();
+            assertTrue("the call is over", !VideoConsultationUtility.isVideoConsultation());
 
             activity.findViewById(R.id.btnChatMenuBack).performClick();
             assertTrue("back leaves the advisor page", activity.isFinishing());

@@ -1,8 +1,9 @@
 // Stand-in for the WebRTC call of a video consultation: no call server can be reached, so the
 // call never connects. It keeps the call's state (started, ended, muted, camera off), the
-// message handlers and the notes shown, and ends when hung up.
+// message handlers and the notes shown, masks the preview while not connected, and ends when hung up.
 package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.videoconsultation.clrtc;
 
+import android.view.View;
 import android.widget.Toast;
 
 import com.cyberlink.clgpuimage.CameraPanel;
@@ -14,6 +15,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utili
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.videoconsultation.doserver.msg.MessageHelper;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.videoconsultation.doserver.msg.model.BaseMessage;
 import com.google.common.util.concurrent.ListenableFuture;
+import com.pf.common.AppContext;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -199,8 +201,10 @@ public class VideoConsultationUIControl extends VideoConsultBaseUI {
         return null;
     }
 
+    /** Until the call connects, the preview is masked with its waiting text (posted: the camera threads report too). */
     @Override
     void refreshCallUi() {
+        AppContext.runOnUiThread(() -> mainPreviewOffMask.setVisibility(isCallActive() ? View.GONE : View.VISIBLE));
     }
 
     @Override
