@@ -60,8 +60,10 @@ public class LibraryPickerActivity extends BaseFragmentActivity {
         root.addView(libraryContainer, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1F));
         setContentView(root);
         if (savedInstanceState == null) {
+            TopBarFragment topBar = new TopBarFragment();
+            topBar.setCameraAllowed(isCameraAllowed());
             getSupportFragmentManager().beginTransaction()
-                    .add(topBarContainer.getId(), new TopBarFragment())
+                    .add(topBarContainer.getId(), topBar)
                     .add(R.id.fragment_library_view, new LibraryViewFragment())
                     .commit();
         }
@@ -89,8 +91,13 @@ public class LibraryPickerActivity extends BaseFragmentActivity {
         finish();
     }
 
+    /** Back from an album's photos shows the albums; from the albums it leaves the picker. */
     @Override
     public void handleBackPressed() {
+        LibraryViewFragment library = (LibraryViewFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_library_view);
+        if (library != null && library.handleBackPressed()) {
+            return;
+        }
         clearSelectedPath();
         super.handleBackPressed();
     }
@@ -112,5 +119,10 @@ public class LibraryPickerActivity extends BaseFragmentActivity {
 
     protected Class<?> getEditViewActivityClass() {
         return EditViewActivity.class;
+    }
+
+    /** The top bar's camera button (to the launcher's camera) shows in the app's own picker. */
+    protected boolean isCameraAllowed() {
+        return true;
     }
 }

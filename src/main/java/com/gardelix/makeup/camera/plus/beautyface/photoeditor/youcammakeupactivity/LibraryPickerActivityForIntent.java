@@ -44,6 +44,8 @@ public final class LibraryPickerActivityForIntent extends LibraryPickerActivity
 	{
 		// Tells the edit view not to close every activity when it ends.
 		intent.putExtra("EXTRA_FINISH_ALL_ACTIVITIES", false);
+		// The editor answers the outside caller in place of this picker.
+		intent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
 	}
 
 	@Override
@@ -56,5 +58,12 @@ public final class LibraryPickerActivityForIntent extends LibraryPickerActivity
 	protected Class<?> getEditViewActivityClass()
 	{
 		return EditViewActivityForIntent.class;
+	}
+
+	/** The outside caller waits for a photo: no way out to the launcher's camera. */
+	@Override
+	protected boolean isCameraAllowed()
+	{
+		return false;
 	}
 }

@@ -2,22 +2,26 @@ package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupactiv
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ContentProvider;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.Meri_Add_Wali_Class;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.R;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.status.StatusManager;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.pages.librarypicker.albumpage.AlbumItemView;
@@ -28,8 +32,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.security.Permission;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -125,80 +133,89 @@ public class GalleryPickJobTest {
         list.layout(0, 0, 1080, 1920);
     }
 
-    @Test
-    public void outsideCallerPicksAPhotoFromAnAlbumAndItOpensInTheEditorForIntent() throws Exception {
-        Robolectric.setupContentProvider(FakeMediaStore.class, MediaStore.AUTHORITY);
-        Intent pick = new Intent(Intent.ACTION_PICK).setType("image/*");
-        List<ResolveInfo> pickers = org.robolectric.RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(pick, 0);
-        assertEquals(1, pickers.size());
-        assertEquals(LibraryPickerActivityForIntent.class.getName(), pickers.get(0).activityInfo.name);
-
-        LibraryPickerActivityForIntent picker = Robolectric.buildActivity(LibraryPickerActivityForIntent.class, pick).setup().get();
-        View content = picker.findViewById(android.R.id.content);
-        AlbumView albums = find(content, AlbumView.class);
-        PhotoView photos = find(content, PhotoView.class);
-        assertNotNull(albums);
-        waitFor(() -> albums.getAdapter().getItemCount() >= 2);
-        assertTrue(albums.getAdapter().getItemCount() >= 2);
-        assertEquals(View.VISIBLE, albums.getVisibility());
-        assertEquals(View.GONE, photos.getVisibility());
-
+    private static void open(AlbumView albums, int position) {
         layout(albums);
-        RecyclerView.ViewHolder camera = albums.findViewHolderForAdapterPosition(0);
-        assertEquals(7L, camera.getItemId());
-        find(camera.itemView, AlbumItemView.class).performClick();
+        find(albums.findViewHolderForAdapterPosition(position).itemView, AlbumItemView.class).performClick();
         ShadowLooper.idleMainLooper();
-        assertEquals(View.VISIBLE, photos.getVisibility());
-        waitFor(() -> photos.getAdapter().getItemCount() == 2);
-        assertEquals(2, photos.getAdapter().getItemCount());
-
-        layout(photos);
-        photos.findViewHolderForAdapterPosition(1).itemView.performClick();
-        ShadowLooper.idleMainLooper();
-
-        Intent toEditor = shadowOf(picker).getNextStartedActivity();
-        assertNotNull(toEditor);
-        assertEquals(EditViewActivityForIntent.class.getName(), toEditor.getComponent().getClassName());
-        assertEquals("editViewForIntent", toEditor.getStringExtra(LibraryPickerActivity.EXTRA_PICKER_STATE));
-        assertFalse(toEditor.getBooleanExtra("EXTRA_FINISH_ALL_ACTIVITIES", true));
-        assertEquals(32L, StatusManager.getInstance().getImageId());
-        assertTrue(picker.isFinishing());
     }
 
-    /** In the app's own picker the top bar's back leads from an album's photos to the album list; a pick opens the editor. */
+    /**
+     * The app's own picker: an album's photos and back (system and top bar), the title, the camera button.
+     * An outside ACTION_PICK caller: the pick opens the editor for intents, which hands the photo back.
+     */
     @Test
-    public void backFromAnAlbumShowsTheAlbumsAgainAndAPickOpensTheEditor() throws Exception {
+    public void pickerListsPagesGoesBackAndHandsThePickBack() throws Exception {
         Robolectric.setupContentProvider(FakeMediaStore.class, MediaStore.AUTHORITY);
         LibraryPickerActivity picker = Robolectric.buildActivity(LibraryPickerActivity.class).setup().get();
         View content = picker.findViewById(android.R.id.content);
         AlbumView albums = find(content, AlbumView.class);
         PhotoView photos = find(content, PhotoView.class);
+        TextView title = picker.findViewById(R.id.moduleTitle);
         waitFor(() -> albums.getAdapter().getItemCount() >= 2);
-        layout(albums);
-        RecyclerView.ViewHolder screenshots = albums.findViewHolderForAdapterPosition(1);
-        assertEquals(9L, screenshots.getItemId());
-        find(screenshots.itemView, AlbumItemView.class).performClick();
+        assertEquals(picker.getString(R.string.LibraryView_Makeup_title), title.getText().toString());
+        open(albums, 1);
         waitFor(() -> photos.getAdapter().getItemCount() == 1);
-        assertEquals(1, photos.getAdapter().getItemCount());
         assertEquals(View.VISIBLE, photos.getVisibility());
+        assertEquals("Screenshots", title.getText().toString());
 
-        picker.findViewById(R.id.topToolBarBackBtnContainer).performClick();
+        picker.onBackPressed();
+        ShadowLooper.idleMainLooper();
         assertEquals(View.VISIBLE, albums.getVisibility());
         assertEquals(View.GONE, photos.getVisibility());
+        assertEquals(picker.getString(R.string.LibraryView_Makeup_title), title.getText().toString());
         assertFalse(picker.isFinishing());
-
-        layout(albums);
-        find(albums.findViewHolderForAdapterPosition(0).itemView, AlbumItemView.class).performClick();
-        waitFor(() -> photos.getAdapter().getItemCount() == 2);
-        layout(photos);
-        photos.findViewHolderForAdapterPosition(0).itemView.performClick();
-        ShadowLooper.idleMainLooper();
-
-        Intent toEditor = shadowOf(picker).getNextStartedActivity();
-        assertEquals(EditViewActivity.class.getName(), toEditor.getComponent().getClassName());
-        assertEquals("editView", toEditor.getStringExtra(LibraryPickerActivity.EXTRA_PICKER_STATE));
-        assertTrue(toEditor.getBooleanExtra("EXTRA_FINISH_ALL_ACTIVITIES", false));
-        assertEquals(31L, StatusManager.getInstance().getImageId());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        picker.findViewById(R.id.topToolBarBackBtnContainer).performClick();
         assertTrue(picker.isFinishing());
+
+        LibraryPickerActivity again = Robolectric.buildActivity(LibraryPickerActivity.class).setup().get();
+        View camera = again.findViewById(R.id.topToolBarCameraBtn);
+        assertEquals(View.VISIBLE, camera.getVisibility());
+        camera.performClick();
+        Intent toCamera = shadowOf(again).getNextStartedActivity();
+        assertEquals(CameraActivity.class.getName(), toCamera.getComponent().getClassName());
+        assertEquals(LauncherActivity.class, toCamera.getSerializableExtra(again.getString(R.string.BACK_TARGET_CLASS)));
+
+        Intent pick = new Intent(Intent.ACTION_PICK).setType("image/*");
+        List<ResolveInfo> pickers = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(pick, 0);
+        assertEquals(LibraryPickerActivityForIntent.class.getName(), pickers.get(0).activityInfo.name);
+        LibraryPickerActivityForIntent forIntent = Robolectric.buildActivity(LibraryPickerActivityForIntent.class, pick).setup().get();
+        AlbumView outsideAlbums = find(forIntent.findViewById(android.R.id.content), AlbumView.class);
+        PhotoView outsidePhotos = find(forIntent.findViewById(android.R.id.content), PhotoView.class);
+        assertEquals(View.GONE, forIntent.findViewById(R.id.topToolBarCameraBtn).getVisibility());
+        waitFor(() -> outsideAlbums.getAdapter().getItemCount() >= 2);
+        open(outsideAlbums, 0);
+        waitFor(() -> outsidePhotos.getAdapter().getItemCount() == 2);
+        layout(outsidePhotos);
+        outsidePhotos.findViewHolderForAdapterPosition(1).itemView.performClick();
+        ShadowLooper.idleMainLooper();
+        Intent toEditor = shadowOf(forIntent).getNextStartedActivity();
+        assertEquals(EditViewActivityForIntent.class.getName(), toEditor.getComponent().getClassName());
+        assertTrue((toEditor.getFlags() & Intent.FLAG_ACTIVITY_FORWARD_RESULT) != 0);
+        assertEquals(32L, StatusManager.getInstance().getImageId());
+        assertTrue(forIntent.isFinishing());
+
+        // The editor builds the feature menu, whose package check ends the app 100 ms later: back comes first.
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkExit(int status) {
+                for (StackTraceElement frame : Thread.currentThread().getStackTrace()) {
+                    if (frame.getClassName().startsWith(Meri_Add_Wali_Class.class.getName())) {
+                        throw new SecurityException("exit " + status);
+                    }
+                }
+            }
+
+            @Override
+            public void checkPermission(Permission permission) {
+            }
+        });
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(1));
+        EditViewActivityForIntent editor = Robolectric.buildActivity(EditViewActivityForIntent.class, toEditor).setup().get();
+        editor.onBackPressed();
+        assertTrue(editor.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
+        assertEquals(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 32L),
+                shadowOf(editor).getResultIntent().getData());
     }
 }

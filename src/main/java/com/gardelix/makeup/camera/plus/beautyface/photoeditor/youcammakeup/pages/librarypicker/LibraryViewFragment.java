@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.status.StatusManager;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.pages.librarypicker.albumpage.AlbumView;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.pages.librarypicker.libraryviewfragment.Status;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.pages.librarypicker.photopage.PhotoView;
@@ -109,6 +110,7 @@ public class LibraryViewFragment extends Fragment {
         return false;
     }
 
+    /** Shows the page of the status; the top bar follows it (its title is the open album's name). */
     private void showCurrentPage() {
         if (albumView == null) {
             return;
@@ -116,5 +118,11 @@ public class LibraryViewFragment extends Fragment {
         boolean photos = status.getViewType() == ViewType.PHOTO_VIEW;
         albumView.setVisibility(photos ? View.GONE : View.VISIBLE);
         photoView.setVisibility(photos ? View.VISIBLE : View.GONE);
+        StatusManager.getInstance().setSessionId(photos && status.getAlbumId() != null ? status.getAlbumId() : -1L);
+        for (Fragment fragment : requireFragmentManager().getFragments()) {
+            if (fragment instanceof TopBarFragment && fragment.getView() != null) {
+                ((TopBarFragment) fragment).setViewType(photos ? TopBarFragment.ViewType.PHOTO_VIEW : TopBarFragment.ViewType.ALBUM_VIEW);
+            }
+        }
     }
 }

@@ -31,7 +31,7 @@ public class TopBarFragment extends Fragment implements StatusManager.SessionLis
 	private static final String TAG = "TopBarFragment";
 	public static final UUID instanceId = UUID.randomUUID();
 
-	// camera button, opens the launcher
+	// camera button, opens the camera (whose back leads to the launcher)
 	private View closeButtonContainer;
 	private View backButtonContainer;
 	private View backTextButton;
@@ -93,7 +93,10 @@ public class TopBarFragment extends Fragment implements StatusManager.SessionLis
 			// and only logs, so the back click then does nothing.
 			LibraryViewFragment libraryViewFragment = (LibraryViewFragment) Objects.requireNonNull(getActivity()).
 					getSupportFragmentManager().findFragmentById(R.id.fragment_library_view);
-			libraryViewFragment.handleBackPressed();
+			if (!libraryViewFragment.handleBackPressed())
+			{
+				getActivity().onBackPressed();
+			}
 		}
 		catch (Exception e)
 		{
@@ -106,8 +109,7 @@ public class TopBarFragment extends Fragment implements StatusManager.SessionLis
 		@Override
 		public void onClick(View view)
 		{
-			// The event sent depends on the current view type; a null viewType would throw here
-			// before returnToLauncher runs.
+			// The event sent depends on the current view type, which the library page sets.
 			switch (viewType)
 			{
 				case PHOTO_ZOOM_VIEW:
@@ -152,7 +154,7 @@ public class TopBarFragment extends Fragment implements StatusManager.SessionLis
 			intent.removeExtra("EXTRA_KEY_DOWNLOADED_TEMPLATE");
 		}
 
-		ActivityHelper.startActivity(activity, intent);
+		ActivityHelper.launchCamera(activity, intent);
 		// This activity is finished after the launcher starts, so going back does not return to
 		// the picker.
 		activity.finish();
