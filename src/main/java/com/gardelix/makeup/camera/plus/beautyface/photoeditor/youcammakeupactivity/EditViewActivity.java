@@ -550,9 +550,13 @@ public class EditViewActivity extends BaseFragmentActivity {
         updateEditButtons();
     }
 
+    /** A look was saved from the favourite button: the looks bar lists it. */
     public void onCustomLookSaved() {
         if (favoriteButton != null) {
             favoriteButton.setSelected(true);
+        }
+        if (looksToolbar != null && looksToolbar.isAdded()) {
+            looksToolbar.reloadLookList();
         }
     }
 
@@ -726,8 +730,12 @@ public class EditViewActivity extends BaseFragmentActivity {
         updateEditButtons();
     }
 
+    /** Look mode: the looks bar shows, and a long press on a look opens its menu (showLookMenu). */
     public void enableLookMode(boolean enabled) {
         lookMode = enabled;
+        if (looksBar != null) {
+            looksBar.setVisibility(enabled ? View.VISIBLE : View.GONE);
+        }
     }
 
     public boolean isInSimpleMode() {

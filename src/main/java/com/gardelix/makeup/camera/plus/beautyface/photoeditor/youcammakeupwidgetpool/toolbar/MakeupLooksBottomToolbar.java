@@ -245,7 +245,7 @@ public class MakeupLooksBottomToolbar extends EditViewActivity.BaseFragment {
                 }, error -> Log.error(TAG, "reloadLooks", error)));
     }
 
-    void reloadLookList() {
+    public void reloadLookList() {
         reloadLooks(true);
     }
 
