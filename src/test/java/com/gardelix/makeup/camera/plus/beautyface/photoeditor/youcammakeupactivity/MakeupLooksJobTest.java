@@ -20,6 +20,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.Meri_
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.R;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.status.StatusManager;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.toolbar.MakeupLooksBottomToolbar;
+import com.pf.ymk.model.BeautyMode;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,6 +54,8 @@ public class MakeupLooksJobTest {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         StatusManager.getInstance().setImageId(-9L, null);
+        // As on a fresh start: no feature is open (an earlier editor in this JVM may have left one selected).
+        StatusManager.getInstance().setBeautyMode(BeautyMode.UNDEFINED);
         Intent intent = new Intent(context, EditViewActivity.class)
                 .setAction(Intent.ACTION_SEND)
                 .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(photo));
