@@ -155,7 +155,7 @@ public class TopBarFragment extends Fragment implements StatusManager.SessionLis
 		}
 
 		ActivityHelper.launchCamera(activity, intent);
-		// This activity is finished after the launcher starts, so going back does not return to
+		// This activity is finished after the camera starts, so going back does not return to
 		// the picker.
 		activity.finish();
 	}
