@@ -3908,7 +3908,7 @@ public abstract class SkuUnit {
         }
 
         YMKPrimitiveData.PalettePrimitive getPaletteData() {
-            return PanelDataCenter.getPalette(getId());
+            return PanelDataCenter.getPalette(getId(), true);
         }
 
         public io.reactivex.Observable<List<YMKPrimitiveData.MakeupColor>> getColorsObservable() {

@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
 
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.R;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.BeautifierTaskInfo;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.Stylist;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.dataeditcenter.DataEditCenter;
@@ -64,6 +65,14 @@ public class EyeColorPanel extends EditingSessionPanel {
         root.addView(seekBar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         paletteView = new RecyclerView(inflater.getContext());
         root.addView(paletteView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        inflater.inflate(R.layout.unit_sku_brand, root, true);
+        // The session's compare and manual (fine-tune) buttons.
+        w.TintableImageView compareButton = new w.TintableImageView(inflater.getContext());
+        compareButton.setId(R.id.editingCompareButton);
+        root.addView(compareButton);
+        View manualButton = new View(inflater.getContext());
+        manualButton.setId(R.id.editingManualButton);
+        root.addView(manualButton);
         return root;
     }
 

@@ -88,6 +88,13 @@ public class EyeShadowPanel extends EditingSessionPanel {
         paletteView = new RecyclerView(inflater.getContext());
         root.addView(paletteView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         inflater.inflate(R.layout.unit_sku_brand, root, true);
+        // The session's compare and manual (fine-tune) buttons.
+        w.TintableImageView compareButton = new w.TintableImageView(inflater.getContext());
+        compareButton.setId(R.id.editingCompareButton);
+        root.addView(compareButton);
+        View manualButton = new View(inflater.getContext());
+        manualButton.setId(R.id.editingManualButton);
+        root.addView(manualButton);
         return root;
     }
 
