@@ -25,6 +25,8 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.R;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.BeautifierTaskInfo;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.FaceChangeController;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.FineTunePageController;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.panzoomviewer.ImageViewer;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.panzoomviewer.PanZoomViewer;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.status.ImageEditState;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.status.ImageStateInfo;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.status.StatusManager;
@@ -392,10 +394,10 @@ public class EditViewActivity extends BaseFragmentActivity {
         return button;
     }
 
-    /** Creates the view that shows the photo. */
+    /** Creates the view that shows the photo: the pan and zoom viewer the panels look up. */
     protected void initViewer() {
-        ImageView view = new ImageView(this);
-        view.setScaleType(ImageView.ScaleType.FIT_CENTER);
+        PanZoomViewer view = new PanZoomViewer(this);
+        view.setId(R.id.panZoomViewer);
         imageViewer = view;
     }
 
@@ -503,6 +505,8 @@ public class EditViewActivity extends BaseFragmentActivity {
     private void showImage(Bitmap bitmap) {
         if (imageViewer instanceof ImageView && bitmap != null) {
             ((ImageView) imageViewer).setImageBitmap(bitmap);
+        } else if (imageViewer instanceof ImageViewer && bitmap != null) {
+            ((ImageViewer) imageViewer).setImageBitmap(bitmap);
         }
     }
 

@@ -105,6 +105,13 @@ public class ImageViewer extends View {
         return bufferName;
     }
 
+    /** Shows the given image, fitted into the view. */
+    public void setImageBitmap(Bitmap image) {
+        bitmap = image;
+        fitImage();
+        invalidate();
+    }
+
     /** Shows the buffer of the current image; the previous pan and zoom stay unless asked. */
     public void loadBuffer(ImageLoader.BufferName name, ImageLoader.LoadOptions loadOptions) {
         bufferName = name;
