@@ -50,6 +50,14 @@ public class BeautifierTaskInfo {
         return new Builder();
     }
 
+    /** A builder that starts from the flags, look, face and buffer type of the given run. */
+    public static Builder builder(BeautifierTaskInfo other) {
+        Builder builder = new Builder().setLookGuid(other.lookId).setFaceIndex(other.faceIndex)
+                .setResultBufferType(other.resultBufferType);
+        builder.flags.addAll(other.flags);
+        return builder;
+    }
+
     public boolean has(Flag flag) {
         return flags.contains(flag);
     }

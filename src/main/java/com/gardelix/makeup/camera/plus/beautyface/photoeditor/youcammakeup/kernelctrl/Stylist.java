@@ -814,6 +814,8 @@ public final class Stylist {
                     if (!task.isPreview()) {
                         StatusManager.getInstance().setDataEditor(task.getDataEditCenter());
                     }
+                    // The edit data changed: the panel keeps it in the photo's history.
+                    info = BeautifierTaskInfo.builder(info).markChanged().build();
                 }
                 info.setSuccess(true);
                 if (task.getCallback() != null) {
