@@ -788,8 +788,10 @@ public abstract class SkuPanel {
         setBrandTouchListener(listener);
     }
 
+    /** The panel gets its unit last (SkuUnitBuilder.build): its brand button and lists are set up for it. */
     void setSkuUnit(SkuUnit unit) {
         setSkuManager(unit);
+        initPanel();
     }
 
     void setSelectedSku(SkuMetadata metadata) {
