@@ -8,6 +8,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.Globa
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.ListeningExecutorService;
 import com.google.common.util.concurrent.MoreExecutors;
+import com.pf.common.utility.ConsultationModeHelper;
 import com.pf.common.utility.IdParser;
 import com.pf.common.utility.SharedPrefsWrapper;
 import com.pf.common.utility.UrlBuilder;
@@ -17,7 +18,6 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
-import java.util.UUID;
 import java.util.concurrent.Executors;
 
 import io.reactivex.Scheduler;
@@ -118,8 +118,11 @@ public final class AppUtils {
         }
     }
 
-    /** A new unique tag. */
+    /**
+     * The tag of a download: the consultation it is started for (the current one, or the default
+     * key when there is none), so SkuManager2 cancels it only once another consultation is current.
+     */
     public static String generateTag() {
-        return UUID.randomUUID().toString();
+        return ConsultationModeHelper.getConsultationKey();
     }
 }
