@@ -1054,7 +1054,7 @@ public class EyelinerPanel extends EditingSessionPanel {
         applyCurrentSelection();
 
         //use local color first, then use color in sku
-        if (colorPicker.isEnabled()) {
+        if (colorPicker.isCustomized()) {
             Stylist stylist = Stylist.getInstance();
             stylist.setColors(colorPicker.getColors());
             List<Integer> mirrorIndex = new ArrayList<>();
