@@ -1,5 +1,6 @@
 package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupactivity;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -12,11 +13,18 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.SeekBar;
+import android.widget.TextView;
 
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.Meri_Add_Wali_Class;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.R;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.Stylist;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.status.StatusManager;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.toolbar.MakeupLooksBottomToolbar;
+import com.pf.ymk.model.BeautyMode;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -31,15 +40,26 @@ import java.security.Permission;
 import java.time.Duration;
 
 /**
- * Jobs 9 and 10: the photo editor opens on a photo with its feature menu and its looks bar. Building the menu
- * builds the ad helper, whose package check (first commit) ends the app 100 ms later under this build's
- * package: the editor's panels and looks stay behind that check.
+ * Jobs 9 and 10: the photo editor opens on a photo with its feature menu and its looks bar; a slider edit reaches
+ * the stylist and the menu opens the makeup panels that crashed on opening. Building the
+ * menu builds the ad helper, whose package check (first commit) ends the app 100 ms later under this build's
+ * package: the run sets the frame delay to 1 ms and does its work inside that window.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EditViewJobTest {
 
+    /** The panels that crashed on opening, each a feature of the menu (title) and its beauty mode. */
+    private static final Object[][] PANELS = {
+            {R.string.beautifier_eye_shadow, BeautyMode.EYE_SHADOW}, {R.string.beautifier_skin_whiten, BeautyMode.SKIN_TONER},
+            {R.string.beautifier_face_contour, BeautyMode.FACE_CONTOUR}, {R.string.beautifier_face_highlight, BeautyMode.FACE_CONTOUR},
+            {R.string.beautifier_eye_brow, BeautyMode.EYE_BROW}, {R.string.beautifier_eye_lashes, BeautyMode.EYE_LASHES},
+            {R.string.beautifier_eye_contact, BeautyMode.EYE_CONTACT}, {R.string.beautifier_face_art, BeautyMode.FACE_ART},
+            {R.string.beautifier_hair_color, BeautyMode.HAIR_DYE}, {R.string.beautifier_hair_style, BeautyMode.WIG},
+            {R.string.accessories_eyewear, BeautyMode.EYE_WEAR}, {R.string.beautifier_pimple, BeautyMode.BLEMISH_REMOVAL},
+            {R.string.beautifier_red_eye, BeautyMode.RED_EYE_REMOVAL}, {R.string.beautifier_eye_lines, BeautyMode.EYE_LINES}};
+
     @Test
-    public void editorOpensOnThePhotoThenThePackageCheckEndsIt() throws Exception {
+    public void editorAppliesASliderAndOpensThePanelsThenThePackageCheckEndsIt() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         File photo = new File(context.getCacheDir(), "captured.png");
         Bitmap bitmap = Bitmap.createBitmap(48, 64, Bitmap.Config.ARGB_8888);
@@ -68,10 +88,28 @@ public class EditViewJobTest {
             public void checkPermission(Permission permission) {
             }
         });
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(1));
         ActivityController<EditViewActivity> controller = Robolectric.buildActivity(EditViewActivity.class, intent);
         EditViewActivity activity = controller.get();
         try {
             controller.setup();
+            RecyclerView menu = activity.findViewById(R.id.makeupMenu);
+            Fragment smoother = openPanel(activity, menu, R.string.beautifier_skin_smoothen, BeautyMode.SKIN_SMOOTHER);
+            // The user drags the smoothing slider: the edit reaches the stylist.
+            SeekBar slider = smoother.getView().findViewById(R.id.unitSeekBar);
+            SeekBar.OnSeekBarChangeListener listener = shadowOf(slider).getOnSeekBarChangeListener();
+            listener.onStartTrackingTouch(slider);
+            slider.setProgress(60);
+            listener.onProgressChanged(slider, 60, true);
+            listener.onStopTrackingTouch(slider);
+            for (int i = 0; i < 100 && (Stylist.getDataEditCenter() == null || Stylist.getDataEditCenter().getSkinSmoothIntensity() != 60F); i++) {
+                Thread.sleep(5);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertEquals("the slider edit reaches the stylist", 60F, Stylist.getDataEditCenter().getSkinSmoothIntensity(), 0F);
+            for (Object[] panel : PANELS) {
+                openPanel(activity, menu, (Integer) panel[0], (BeautyMode) panel[1]);
+            }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
             fail("the package check ends the app");
         } catch (RuntimeException ended) {
@@ -89,5 +127,42 @@ public class EditViewJobTest {
             looksBar |= fragment instanceof MakeupLooksBottomToolbar;
         }
         assertTrue("the looks bar is hosted", looksBar);
+    }
+
+    /** Taps the feature in the menu (laid out wide enough to hold every item) and waits for its panel. */
+    private static Fragment openPanel(EditViewActivity activity, RecyclerView menu, int title, BeautyMode mode) throws Exception {
+        int slot = activity.getPanels().firstPanel.container.getId();
+        Fragment before = activity.getSupportFragmentManager().findFragmentById(slot);
+        menu.measure(View.MeasureSpec.makeMeasureSpec(100000, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
+        menu.layout(0, 0, 100000, 300);
+        View item = findText(menu, activity.getString(title));
+        assertNotNull("menu item " + activity.getString(title), item);
+        while (!item.hasOnClickListeners()) {
+            item = (View) item.getParent();
+        }
+        item.performClick();
+        Fragment panel = before;
+        for (int i = 0; i < 100 && (panel == before || !StatusManager.getInstance().isDataEditorIdle()); i++) {
+            Thread.sleep(5);
+            shadowOf(Looper.getMainLooper()).idle();
+            panel = activity.getSupportFragmentManager().findFragmentById(slot);
+        }
+        assertTrue(activity.getString(title), panel != before && panel.getView().isShown());
+        assertEquals(mode, StatusManager.getInstance().getBeautyMode());
+        return panel;
+    }
+
+    private static View findText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = findText(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 }

@@ -2,33 +2,48 @@ package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupactiv
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.Meri_Add_Wali_Class;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.R;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.YMKNetworkAPI;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel.CameraBasePanel;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.security.Permission;
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
+
 /**
- * Job 11: the shared SKU tool (brand button, series and vendor lists) as a makeup panel of the live
- * camera builds it. The SKU database is empty and the product server is unreachable, so SkuUnit finds
- * no product of the panel's type and hides the brand button (SkuUnit: brand list visible only when
- * the filtered SKU list is not empty).
+ * Job 11: the shared SKU tool of a live camera makeup panel has its brand button wired and its brand
+ * and product lists set up; the launcher's sync asks the local server for the lipstick SKU tree and
+ * then for the four products it lists (two brands). The launcher builds the ad helper, whose package
+ * check (first commit) ends the app 100 ms later: the run stays inside that window.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SharedToolsJobTest {
@@ -36,27 +51,78 @@ public class SharedToolsJobTest {
     private static final int MAKEUP_TAB = 4;
 
     @Test
-    public void makeupPanelBuildsTheSkuToolAndHidesTheBrandButtonWithNoProducts() {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        Robolectric.buildActivity(SplashActivity.class).setup();
-        shadowOf(app).clearNextStartedActivities();
+    public void makeupPanelSetsUpTheSkuToolAndTheLauncherSyncAsksForTheProducts() throws Exception {
+        List<String> requests = new CopyOnWriteArrayList<>();
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        String base = "http://127.0.0.1:" + server.getAddress().getPort();
+        server.createContext("/", exchange -> {
+            String sent = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            String path = exchange.getRequestURI().getPath();
+            requests.add(path + "?" + sent + "&" + exchange.getRequestURI().getQuery());
+            String body = path.equals("/service/V2/init")
+                    ? "{\"status\":\"OK\",\"result\":{\"apiDomain\":\"" + base + "\"}}"
+                    : path.equals("/service/V2/getSkuTree") && sent.contains("&type=lipstick&")
+                    ? "{\"status\":\"OK\",\"skus\":[{\"skuGUID\":\"a-1\"},{\"skuGUID\":\"a-2\"},{\"skuGUID\":\"b-1\"},{\"skuGUID\":\"b-2\"}]}"
+                    : "{\"status\":\"ERROR\"}";
+            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, bytes.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(bytes);
+            }
+        });
+        server.start();
+        System.setProperty(YMKNetworkAPI.PROPERTY_SERVER_URL, base);
+        // Only the package check's System.exit becomes an exception; the guard stays for the run.
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkExit(int status) {
+                for (StackTraceElement frame : Thread.currentThread().getStackTrace()) {
+                    if (frame.getClassName().startsWith(Meri_Add_Wali_Class.class.getName())) {
+                        throw new SecurityException("exit " + status);
+                    }
+                }
+            }
 
-        LiveCameraActivity activity = Robolectric.buildActivity(LiveCameraActivity.class,
-                new Intent(app, LiveCameraActivity.class)).setup().get();
-        ShadowLooper.idleMainLooper();
-        click(activity.findViewById(R.id.categoryRecyclerView), MAKEUP_TAB);
-        assertFalse(activity.isFinishing());
+            @Override
+            public void checkPermission(Permission permission) {
+            }
+        });
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(1));
+        try {
+            YMKNetworkAPI.reinitialize().get(10, TimeUnit.SECONDS);
+            Application app = RuntimeEnvironment.getApplication();
+            shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+            LiveCameraActivity activity = Robolectric.buildActivity(LiveCameraActivity.class,
+                    new Intent(app, LiveCameraActivity.class)).setup().get();
+            ShadowLooper.idleMainLooper();
+            click(activity.findViewById(R.id.categoryRecyclerView), MAKEUP_TAB);
+            assertFalse(activity.isFinishing());
 
-        Fragment panel = activity.getSupportFragmentManager().findFragmentById(R.id.cameraPanelContainer);
-        assertNotNull("the makeup tab opens a makeup panel", panel);
-        assertEquals("a camera makeup panel with the shared SKU tool", true, panel instanceof CameraBasePanel);
-        View view = panel.getView();
-        assertNotNull("the brand button is part of the panel", view.findViewById(R.id.toolView));
-        assertNotEquals("no product in the SKU database: the brand button does not show",
-                View.VISIBLE, view.findViewById(R.id.toolView).getVisibility());
-        assertNull("no brand to list", ((RecyclerView) view.findViewById(R.id.skuVendorMenu)).getAdapter());
-        assertNull("no series to list", ((RecyclerView) view.findViewById(R.id.skuSeriesGridView)).getAdapter());
+            Fragment panel = activity.getSupportFragmentManager().findFragmentById(R.id.cameraPanelContainer);
+            assertNotNull("the makeup tab opens a makeup panel", panel);
+            assertEquals("a camera makeup panel with the shared SKU tool", true, panel instanceof CameraBasePanel);
+            View view = panel.getView();
+            assertTrue("the brand button opens the brand list", view.findViewById(R.id.toolView).hasOnClickListeners());
+            assertNotNull("the brand list", ((RecyclerView) view.findViewById(R.id.skuVendorMenu)).getAdapter());
+            assertNotNull("the product list", ((RecyclerView) view.findViewById(R.id.skuSeriesGridView)).getAdapter());
+            Intent launcher = shadowOf(splash).getNextStartedActivity();
+            Robolectric.buildActivity(LauncherActivity.class, launcher).setup().windowFocusChanged(true);
+            String asked = null;
+            for (int i = 0; i < 500 && asked == null; i++) {
+                Thread.sleep(20);
+                shadowOf(Looper.getMainLooper()).idle();
+                for (String request : requests) {
+                    asked = request.startsWith("/service/V2/getSkusByGuids") ? request : asked;
+                }
+            }
+            assertNotNull("the products of the SKU tree are asked for: " + requests, asked);
+            assertTrue(asked, asked.contains("guids=a-1%2Ca-2%2Cb-1%2Cb-2"));
+
+        } finally {
+            System.clearProperty(YMKNetworkAPI.PROPERTY_SERVER_URL);
+            server.stop(0);
+        }
     }
 
     private static void click(RecyclerView list, int position) {
