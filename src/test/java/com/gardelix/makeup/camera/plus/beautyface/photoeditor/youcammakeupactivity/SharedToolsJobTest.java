@@ -37,6 +37,7 @@ import java.security.Permission;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -106,6 +107,8 @@ public class SharedToolsJobTest {
             assertTrue("the brand button opens the brand list", view.findViewById(R.id.toolView).hasOnClickListeners());
             assertNotNull("the brand list", ((RecyclerView) view.findViewById(R.id.skuVendorMenu)).getAdapter());
             assertNotNull("the product list", ((RecyclerView) view.findViewById(R.id.skuSeriesGridView)).getAdapter());
+
+            // The launcher's sync (bindActivityStreams -> afterPurchaseChecked -> SkuRequester.requestSkuData).
             Intent launcher = shadowOf(splash).getNextStartedActivity();
             Robolectric.buildActivity(LauncherActivity.class, launcher).setup().windowFocusChanged(true);
             String asked = null;
@@ -118,10 +121,14 @@ public class SharedToolsJobTest {
             }
             assertNotNull("the products of the SKU tree are asked for: " + requests, asked);
             assertTrue(asked, asked.contains("guids=a-1%2Ca-2%2Cb-1%2Cb-2"));
-
         } finally {
             System.clearProperty(YMKNetworkAPI.PROPERTY_SERVER_URL);
             server.stop(0);
+            // The init answer is process-wide: the app's server-change path forgets it for later tests.
+            try {
+                YMKNetworkAPI.reinitialize().get(10, TimeUnit.SECONDS);
+            } catch (ExecutionException nothingListens) {
+            }
         }
     }
 
