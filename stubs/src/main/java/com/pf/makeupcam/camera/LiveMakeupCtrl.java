@@ -364,11 +364,15 @@ public class LiveMakeupCtrl {
         capture(callback, new CaptureConfig.Builder().build());
     }
 
-    /** Captures the latest frame as it is (no face is found); the preview stops for the capture. */
+    /**
+     * Captures the latest frame as it is (no face is found); the preview stops for the capture.
+     * Before any frame came, a blank picture of the preview size (none without a camera).
+     */
     public void capture(CaptureCallback callback, CaptureConfig config) {
         PreviewFrame frame = getLatestFrame();
-        Bitmap bitmap = frame == null || frame.width <= 0 || frame.height <= 0
-                ? null : Bitmap.createBitmap(frame.width, frame.height, Bitmap.Config.ARGB_8888);
+        PreviewSize size = frame != null ? new PreviewSize(frame.width, frame.height) : camera != null ? previewSize : null;
+        Bitmap bitmap = size == null || size.width <= 0 || size.height <= 0
+                ? null : Bitmap.createBitmap(size.width, size.height, Bitmap.Config.ARGB_8888);
         resultBitmap = bitmap;
         callback.onStopPreview();
         callback.onCaptured(new CaptureResult(bitmap, !EffectManager.getInstance().getBeautyModes().isEmpty(),

@@ -2,7 +2,10 @@ package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupactiv
 
 import android.content.Intent
 import android.os.Bundle
+import android.view.View
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.R
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.iap.IAPInfo
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel.LivePreviewWebViewFragment
 import com.pf.makeupcam.camera.EffectManager
 
 /**
@@ -17,6 +20,12 @@ class LivePreviewActivity : CameraActivity() {
         // settings.
         EffectManager.setLiveSettingControlKey("LIVE_PREVIEW_LIVE_SETTING_CONTROL_KEY")
         super.onCreate(savedInstanceState)
+        // The collection's page is the preview's panel; it reads the collection from the intent's extras.
+        if (savedInstanceState == null && findViewById<View>(R.id.cameraPanelContainer) != null) {
+            val page = LivePreviewWebViewFragment()
+            page.arguments = intent.extras
+            supportFragmentManager.beginTransaction().replace(R.id.cameraPanelContainer, page).commitAllowingStateLoss()
+        }
     }
 
     override fun onDestroy() {

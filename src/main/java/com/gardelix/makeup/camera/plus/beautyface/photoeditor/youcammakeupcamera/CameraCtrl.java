@@ -31,6 +31,7 @@ import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.pf.common.utility.CameraButtonsHelper;
 import com.pf.common.utility.Log;
+import com.pf.common.utility.PermissionChecker;
 import com.pf.common.utility.Toaster;
 import com.pf.makeupcam.camera.CameraSession;
 import com.pf.makeupcam.camera.GPUImageCameraView;
@@ -40,7 +41,9 @@ import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.template.FunStickerTemplate;
 
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.preference.QuickLaunchPreferenceHelper;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.PreferenceHelper2;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.iap.IAPInfo;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.livemakeup.LiveMakeupPanel;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupactivity.HairCameraActivity;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupactivity.LiveCameraActivity;
 import com.google.common.collect.ImmutableSet;
@@ -283,6 +286,8 @@ public class CameraCtrl extends BaseCameraCtrl {
     private View shotButton;
     private LiveCategoryCtrl.LiveCategory currentCategory = LiveCategoryCtrl.LiveCategory.LOOKS;
     private Bundle panelArguments;
+    private LiveCategoryCtrl categoryCtrl;
+    private LiveMakeupPanel currentPanel;
 
     public CameraCtrl(FragmentActivity activity, ActivityCameraHost host, BaseFragmentActivity.ActivityCallbacks activityCallbacks,
                       View rootView, GPUImageCameraView cameraGLSurfaceView, BackActionListener backActionListener) {
@@ -312,6 +317,59 @@ public class CameraCtrl extends BaseCameraCtrl {
             applyInsets(cameraArea, new Rect());
         }
         refresh();
+        View categoryContainer = findView(R.id.liveCameraCategoryContainer);
+        if (categoryContainer != null) {
+            setupCategories(categoryContainer);
+        }
+    }
+
+    /** The category strip and tabs; the panel the intent names opens in the panel area, as in the live camera. */
+    private void setupCategories(View categoryContainer) {
+        categoryCtrl = new LiveCategoryCtrl(categoryContainer, this, activity);
+        categoryCtrl.setListener(new LiveCategoryCtrl.CategoryListener() {
+            @Override
+            public void onCategorySelected(LiveCategoryCtrl.LiveCategory category) {
+                CameraCtrl.this.onCategorySelected(category);
+            }
+
+            @Override
+            public void onTabSelected(LiveCategoryCtrl.TabCategory tab) {
+                for (LiveCategoryCtrl.LiveCategory category : Arrays.asList(LiveCategoryCtrl.LiveCategory.EFFECTS,
+                        LiveCategoryCtrl.LiveCategory.HAIR, LiveCategoryCtrl.LiveCategory.FAVORITE_LOOKS,
+                        LiveCategoryCtrl.LiveCategory.LOOKS, LiveCategoryCtrl.LiveCategory.PREMIUM_LOOKS)) {
+                    if (category.getTabCategory() == tab) {
+                        CameraCtrl.this.onCategorySelected(category);
+                    }
+                }
+                if (tab == LiveCategoryCtrl.TabCategory.MAKEUP) {
+                    CameraCtrl.this.onCategorySelected(categoryCtrl.getMakeupCategory());
+                }
+            }
+        });
+        Bundle extras = activity.getIntent().getExtras();
+        BeautyMode beautyMode = extras == null ? BeautyMode.UNDEFINED : BeautyMode.valueOfDeepLinkType(extras.getString("SkuType", ""));
+        String skuGuid = extras == null ? "" : extras.getString("SkuGuid", "");
+        LiveCategoryCtrl.LiveCategory category = LiveCategoryCtrl.LiveCategory.fromIntent(beautyMode, activity.getIntent(),
+                PreferenceHelper2.getString(activity, "subType", ""), skuGuid);
+        onCategorySelected(category);
+        categoryCtrl.selectCategory(category);
+    }
+
+    /** Puts the category's panel into the panel area. */
+    private void showPanel(LiveCategoryCtrl.LiveCategory category) {
+        LiveMakeupPanel panel = categoryCtrl.getPanel(category, false);
+        panel.setExtras(panelArguments);
+        if (panel == currentPanel || !PermissionChecker.forActivity(activity).pass()) {
+            return;
+        }
+        currentPanel = panel;
+        activity.getSupportFragmentManager().beginTransaction()
+                .replace(R.id.cameraPanelContainer, panel)
+                .commitAllowingStateLoss();
+        View panelContainer = findView(R.id.cameraPanelContainer);
+        if (panelContainer != null) {
+            panelContainer.setVisibility(View.VISIBLE);
+        }
     }
 
     /** Finds the camera's views and binds its buttons. */
@@ -483,6 +541,7 @@ public class CameraCtrl extends BaseCameraCtrl {
             }
             cameraSession.getLiveMakeupCtrl().setCamera(camera, cameraId);
             cameraSession.getLiveMakeupCtrl().resume();
+            camera.setPreviewCallback(this::onPreviewFrame);
             camera.startPreview();
             mainHandler.post(this::refresh);
         } catch (Exception e) {
@@ -493,6 +552,19 @@ public class CameraCtrl extends BaseCameraCtrl {
                 goBack();
             });
         }
+    }
+
+    /** Hands each preview frame to the live makeup session, as the live camera does. */
+    private void onPreviewFrame(byte[] data, Camera frameCamera) {
+        Camera.Size size = data == null ? null : frameCamera.getParameters().getPreviewSize();
+        if (size == null) {
+            return;
+        }
+        LiveMakeupCtrl.PreviewFrame frame = new LiveMakeupCtrl.PreviewFrame();
+        frame.data = data;
+        frame.width = size.width;
+        frame.height = size.height;
+        cameraSession.getLiveMakeupCtrl().processFrame(frame);
     }
 
     @Override
@@ -544,6 +616,11 @@ public class CameraCtrl extends BaseCameraCtrl {
     private void onCaptured(LiveMakeupCtrl.CaptureResult result) {
         sessionHolder.close();
         takingPicture.set(false);
+        showCaptured(activity, result);
+    }
+
+    /** Opens the page after a capture, which previews the captured picture; a capture without one says no camera is there. */
+    static void showCaptured(FragmentActivity activity, LiveMakeupCtrl.CaptureResult result) {
         if (result == null || result.bitmap == null) {
             Toaster.show(R.string.launcherNoCameraAvailable);
             return;
@@ -592,6 +669,9 @@ public class CameraCtrl extends BaseCameraCtrl {
     public void onCategorySelected(LiveCategoryCtrl.LiveCategory category) {
         if (category != null) {
             currentCategory = category;
+            if (categoryCtrl != null) {
+                showPanel(category);
+            }
             refresh();
         }
     }

@@ -545,6 +545,15 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
                 setOverlayVisible(false);
                 setControlsVisible(false);
                 break;
+            case HAIR:
+                showLookPanel(LiveCategoryCtrl.LiveCategory.HAIR, null);
+                break;
+            case PREMIUM:
+                showLookPanel(LiveCategoryCtrl.LiveCategory.PREMIUM_LOOKS, null);
+                break;
+            case FAVORITE_LOOKS:
+                showLookPanel(LiveCategoryCtrl.LiveCategory.FAVORITE_LOOKS, null);
+                break;
             default:
                 break;
         }
@@ -1761,12 +1770,18 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
         View backButton = findView(R.id.backButton);
         backButton.setVisibility(View.VISIBLE);
         backButton.setOnClickListener(view -> onBackClicked(view));
+        findView(R.id.cameraShotButton).setOnClickListener(view -> takePicture());
 
         if (isCameraEnabledFlag()) {
             // The busy lock stays held until the first preview frame is shown, or until onDestroy
             // closes it.
             previewLock.setSession(unitController.acquireSession(0L, 0));
         }
+    }
+
+    /** Captures the live frame; the page after a capture shows the picture. */
+    private void takePicture() {
+        getCameraSession().getLiveMakeupCtrl().capture((LiveMakeupCtrl.CaptureCallback) result -> mainHandler.post(() -> CameraCtrl.showCaptured(hostActivity, result)));
     }
 
     private void onBackClicked(View view) {

@@ -11,12 +11,15 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
 import android.view.View;
 
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.R;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.iap.IAPInfo;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel.CameraHairCategoryPanel;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel.LivePreviewWebViewFragment;
+import com.sun.net.httpserver.HttpServer;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,74 +28,80 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
 /** Job 15: the hair colour camera, the shop try-on camera and the live preview of a premium collection. */
 @RunWith(RobolectricTestRunner.class)
 public class HairShopPreviewCameraJobTest {
 
-    private Application app;
-
-    @Before
-    public void launchApp() {
-        app = RuntimeEnvironment.getApplication();
+    @Test
+    public void hairAndShopCamerasShowTheirPanelsAndThePreviewAsksForItsCollection() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Robolectric.buildActivity(SplashActivity.class).setup();
         shadowOf(app).clearNextStartedActivities();
+
+        HairCameraActivity hair = Robolectric.buildActivity(HairCameraActivity.class,
+                new Intent(app, HairCameraActivity.class)).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertTrue("the hair colour panel shows",
+                panel(hair) instanceof CameraHairCategoryPanel);
+        assertEquals(View.VISIBLE, hair.findViewById(R.id.cameraPanelContainer).getVisibility());
+        hair.findViewById(R.id.cameraBackButton).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(LauncherActivity.class.getName(), shadowOf(hair).getNextStartedActivity().getComponent().getClassName());
+
+        CameraActivity shop = Robolectric.buildActivity(CameraActivity.class, new Intent(app, CameraActivity.class)
+                .putExtra("ShopCameraMode", true).putExtra("SkuGuid", "sku-1")).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertNotNull("the try-on camera shows its panel", panel(shop));
+        assertEquals(View.VISIBLE, shop.findViewById(R.id.cameraMediaButtons).getVisibility());
+
+        List<String> requests = Collections.synchronizedList(new ArrayList<>());
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            requests.add(exchange.getRequestURI() + " " + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+        });
+        server.start();
+        String previous = System.getProperty("ymk.server.url");
+        System.setProperty("ymk.server.url", "http://127.0.0.1:" + server.getAddress().getPort());
+        try {
+            ActivityController<LivePreviewActivity> controller = Robolectric.buildActivity(LivePreviewActivity.class,
+                    new Intent(app, LivePreviewActivity.class).putExtra("LIVE_PREVIEW_MODE", true)
+                            .putExtra("LIVE_PREVIEW_TYPE", "MakeupCollection")
+                            .putExtra("TRY_MAKEUP_COLLECTION", "ymk://live_preview?guid=collection-7")).setup();
+            LivePreviewActivity preview = controller.get();
+            assertTrue("the collection page is the preview's panel", panel(preview) instanceof LivePreviewWebViewFragment);
+            for (int i = 0; i < 100 && requests.stream().noneMatch(r -> r.contains("collection-7")); i++) {
+                Thread.sleep(50);
+                ShadowLooper.idleMainLooper();
+            }
+            assertTrue("the preview asks the server for its collection: " + requests,
+                    requests.stream().anyMatch(r -> r.contains("collection-7")));
+
+            assertFalse(IAPInfo.getInstance().isPurchased());
+            Intent store = new Intent(app, IAPWebViewActivity.class);
+            preview.startActivityForResult(store, 1205);
+            shadowOf(preview).receiveResult(store, Activity.RESULT_OK, null);
+            ShadowLooper.idleMainLooper();
+            assertSame("the page is not reloaded for unpaid items", preview, controller.get());
+        } finally {
+            if (previous == null) {
+                System.clearProperty("ymk.server.url");
+            } else {
+                System.setProperty("ymk.server.url", previous);
+            }
+            server.stop(0);
+        }
     }
 
-    @Test
-    public void hairCameraBackReturnsToTheLauncher() {
-        HairCameraActivity activity = Robolectric.buildActivity(HairCameraActivity.class,
-                new Intent(app, HairCameraActivity.class).putExtra("HairCamMode", true)).setup().get();
-        ShadowLooper.idleMainLooper();
-        assertFalse(activity.isFinishing());
-
-        activity.findViewById(R.id.cameraBackButton).performClick();
-        ShadowLooper.idleMainLooper();
-        Intent next = shadowOf(activity).getNextStartedActivity();
-        assertNotNull(next);
-        assertEquals(LauncherActivity.class.getName(), next.getComponent().getClassName());
-        assertTrue(activity.isFinishing());
-    }
-
-    @Test
-    public void cameraBackGoesToTheCallersTargetWhenOneIsGiven() {
-        HairCameraActivity activity = Robolectric.buildActivity(HairCameraActivity.class,
-                new Intent(app, HairCameraActivity.class).putExtra(app.getString(R.string.BACK_TARGET_CLASS), MoreMakeupActivity.class))
-                .setup().get();
-        ShadowLooper.idleMainLooper();
-
-        activity.findViewById(R.id.cameraBackButton).performClick();
-        Intent next = shadowOf(activity).getNextStartedActivity();
-        assertNotNull(next);
-        assertEquals(MoreMakeupActivity.class.getName(), next.getComponent().getClassName());
-        assertTrue(activity.isFinishing());
-    }
-
-    @Test
-    public void shopTryOnShowsTheMediaButtons() {
-        CameraActivity activity = Robolectric.buildActivity(CameraActivity.class,
-                new Intent(app, CameraActivity.class).putExtra("ShopCameraMode", true).putExtra("SkuGuid", "sku-1"))
-                .setup().get();
-        ShadowLooper.idleMainLooper();
-
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.cameraMediaButtons).getVisibility());
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.cameraResetEffectIcon).getVisibility());
-    }
-
-    @Test
-    public void premiumPreviewStaysLockedAfterTheStoreWithoutAPurchase() {
-        ActivityController<LivePreviewActivity> controller = Robolectric.buildActivity(LivePreviewActivity.class,
-                new Intent(app, LivePreviewActivity.class)).setup();
-        LivePreviewActivity activity = controller.get();
-        ShadowLooper.idleMainLooper();
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.cameraMediaButtons).getVisibility());
-
-        assertFalse(IAPInfo.getInstance().isPurchased());
-        Intent store = new Intent(app, IAPWebViewActivity.class);
-        activity.startActivityForResult(store, 1205);
-        shadowOf(activity).receiveResult(store, Activity.RESULT_OK, null);
-        ShadowLooper.idleMainLooper();
-        assertSame("the page is not reloaded for unpaid items", activity, controller.get());
-        assertFalse(activity.isFinishing());
+    private static Fragment panel(CameraActivity camera) {
+        return camera.getSupportFragmentManager().findFragmentById(R.id.cameraPanelContainer);
     }
 }

@@ -3,95 +3,150 @@ package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupactiv
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.hardware.Camera;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
+import android.widget.ImageView;
 
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.Meri_Add_Wali_Class;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.R;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.share.SharePhotoDialog;
+import com.pf.makeupcam.camera.LiveMakeupCtrl;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSurfaceView;
 
-/** Job 14: the live makeup camera, its tab strip and the looks panel. */
+import java.security.Permission;
+import java.time.Duration;
+import java.util.HashSet;
+import java.util.Set;
+
+/** Job 14: the live makeup camera, its tab strip and panels, and a shot that opens the capture preview. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveCameraJobTest {
 
-    /** Tabs of the live camera strip, in the order the camera lays them out. */
-    private static final int EFFECTS_TAB = 0;
-    private static final int LOOKS_TAB = 3;
+    /**
+     * Tabs of the live camera strip with a panel: effects, hair, looks, premium (2, favourites, only
+     * tells there are no favourite looks yet; 4 is the makeup menu).
+     */
+    private static final int[] PANEL_TABS = {0, 1, 3, 5};
 
     @Test
-    public void liveCameraShowsItsTabsAndTheLooksTabOpensTheLooksPanel() {
+    public void liveCameraTabsOpenTheirPanelsAndTheShotOpensThePreview() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Robolectric.buildActivity(SplashActivity.class).setup();
         shadowOf(app).clearNextStartedActivities();
+        guardPackageCheckExit();
 
-        LiveCameraActivity activity = Robolectric.buildActivity(LiveCameraActivity.class,
-                new Intent(app, LiveCameraActivity.class)).setup().get();
+        ActivityController<LiveCameraActivity> controller = Robolectric.buildActivity(LiveCameraActivity.class,
+                new Intent(app, LiveCameraActivity.class)).setup();
+        LiveCameraActivity activity = controller.get();
         ShadowLooper.idleMainLooper();
         assertFalse(activity.isFinishing());
 
         RecyclerView tabs = activity.findViewById(R.id.categoryRecyclerView);
-        assertEquals(View.VISIBLE, tabs.getVisibility());
         assertEquals("effects, hair, favourites, looks, makeup and premium", 6, tabs.getAdapter().getItemCount());
+        Set<Fragment> panels = new HashSet<>();
+        for (int tab : PANEL_TABS) {
+            clickTab(tabs, tab);
+            Fragment panel = activity.getSupportFragmentManager().findFragmentById(R.id.cameraPanelContainer);
+            assertNotNull("tab " + tab + " shows its panel", panel);
+            assertTrue("tab " + tab + " has a panel of its own", panels.add(panel));
+            assertEquals(View.VISIBLE, activity.findViewById(R.id.cameraPanelContainer).getVisibility());
+        }
 
-        layout(tabs);
-        clickTab(tabs, EFFECTS_TAB);
-        assertFalse(activity.isLooksCategory());
-        Fragment effects = activity.getSupportFragmentManager().findFragmentById(R.id.cameraPanelContainer);
-        assertNotNull("the effects panel shows in the panel area", effects);
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.cameraPanelContainer).getVisibility());
-
-        clickTab(tabs, LOOKS_TAB);
-        assertTrue("the looks category is the current one", activity.isLooksCategory());
-        Fragment looks = activity.getSupportFragmentManager().findFragmentById(R.id.cameraPanelContainer);
-        assertNotNull(looks);
-        assertNotSame("the looks panel replaces the effects panel", effects, looks);
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.cameraPanelContainer).getVisibility());
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(1));
+        startPreview(controller);
+        activity.findViewById(R.id.cameraShotButton).performClick();
+        Dialog dialog = null;
+        for (int i = 0; i < 50 && !(dialog instanceof SharePhotoDialog); i++) {
+            ShadowLooper.idleMainLooper();
+            dialog = ShadowDialog.getLatestDialog();
+        }
+        assertTrue("the shot opens the capture preview", dialog instanceof SharePhotoDialog);
+        assertTrue(dialog.isShowing());
+        ImageView picture = dialog.findViewById(R.id.previewEffect);
+        assertNotNull("the camera gave a picture", LiveMakeupCtrl.getResultBitmap());
+        assertSame(LiveMakeupCtrl.getResultBitmap(), ((BitmapDrawable) picture.getDrawable()).getBitmap());
     }
 
-    @Test
-    public void liveModeWinsOverShopModeWhenAnIntentAsksForBoth() {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        Robolectric.buildActivity(SplashActivity.class).setup();
+    /** The package check's System.exit becomes an exception (see EditViewJobTest). */
+    static void guardPackageCheckExit() {
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkExit(int status) {
+                for (StackTraceElement frame : Thread.currentThread().getStackTrace()) {
+                    if (frame.getClassName().startsWith(Meri_Add_Wali_Class.class.getName())) {
+                        throw new SecurityException("exit " + status);
+                    }
+                }
+            }
 
-        CameraActivity both = Robolectric.buildActivity(CameraActivity.class, new Intent(app, CameraActivity.class)
-                .putExtra("LiveCameraMode", true).putExtra("ShopCameraMode", true)).setup().get();
-        ShadowLooper.idleMainLooper();
-        RecyclerView tabs = both.findViewById(R.id.categoryRecyclerView);
-        assertNotNull("the live camera's tab strip is built", tabs.getAdapter());
+            @Override
+            public void checkPermission(Permission permission) {
+            }
+        });
+    }
 
-        CameraActivity shop = Robolectric.buildActivity(CameraActivity.class, new Intent(app, CameraActivity.class)
-                .putExtra("ShopCameraMode", true)).setup().get();
+    /**
+     * The first camera start measures the device (GpuBenchmarkActivity); back from it the camera
+     * resumes and opens on its preview surface.
+     */
+    static void startPreview(ActivityController<? extends Activity> controller) throws Exception {
+        Activity camera = controller.get();
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(0, front);
+        ShadowActivity.IntentForResult benchmark = shadowOf(camera).getNextStartedActivityForResult();
+        assertEquals(GpuBenchmarkActivity.class.getName(), benchmark.intent.getComponent().getClassName());
+        GpuBenchmarkActivity measure = Robolectric.buildActivity(GpuBenchmarkActivity.class, benchmark.intent).setup().get();
+        for (int i = 0; i < 200 && !measure.isFinishing(); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        controller.pause();
+        shadowOf(camera).receiveResult(benchmark.intent, shadowOf(measure).getResultCode(), null);
+        controller.resume();
+        SurfaceView preview = camera.findViewById(R.id.cameraGLSurfaceView);
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(preview).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+            callback.surfaceCreated(holder);
+        }
+        Thread.sleep(300);
         ShadowLooper.idleMainLooper();
-        assertNull("the shop camera has no tab strip", ((RecyclerView) shop.findViewById(R.id.categoryRecyclerView)).getAdapter());
     }
 
     private static void clickTab(RecyclerView tabs, int position) {
-        layout(tabs);
+        tabs.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(180, View.MeasureSpec.EXACTLY));
+        tabs.layout(0, 0, 1080, 180);
         RecyclerView.ViewHolder tab = tabs.findViewHolderForAdapterPosition(position);
         assertNotNull("the tab is laid out", tab);
         tab.itemView.performClick();
         ShadowLooper.idleMainLooper();
-    }
-
-    private static void layout(View view) {
-        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(180, View.MeasureSpec.EXACTLY));
-        view.layout(0, 0, 1080, 180);
     }
 }

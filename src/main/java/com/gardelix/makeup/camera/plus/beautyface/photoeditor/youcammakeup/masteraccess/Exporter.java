@@ -3,6 +3,7 @@ package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.mast
 import android.content.ContentValues;
 import android.content.Context;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 
@@ -243,13 +244,34 @@ public final class Exporter {
         return true;
     }
 
+    /**
+     * Adds the file to the media store. API 29+ refuses the file path (_data): the store gets the
+     * file's name, folder and type, and the picture is written through the URI it answers.
+     */
     private static Uri addToMediaStore(File file, String mimeType) {
         try {
             ContentValues values = new ContentValues();
-            values.put(MediaStore.Images.Media.DATA, file.getPath());
             values.put(MediaStore.Images.Media.MIME_TYPE, mimeType);
             values.put(MediaStore.Images.Media.DATE_ADDED, System.currentTimeMillis() / 1000);
-            return context().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
+                values.put(MediaStore.Images.Media.DATA, file.getPath());
+                return context().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+            }
+            String root = getSdCardPath() + File.separator;
+            String folder = file.getParent().startsWith(root) ? file.getParent().substring(root.length()) : Environment.DIRECTORY_PICTURES;
+            values.put(MediaStore.Images.Media.DISPLAY_NAME, file.getName());
+            values.put(MediaStore.Images.Media.RELATIVE_PATH, folder + File.separator);
+            Uri uri = context().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+            if (uri != null) {
+                try (InputStream in = new FileInputStream(file); OutputStream out = context().getContentResolver().openOutputStream(uri)) {
+                    byte[] buffer = new byte[64 * 1024];
+                    int n;
+                    while ((n = in.read(buffer)) > 0) {
+                        out.write(buffer, 0, n);
+                    }
+                }
+            }
+            return uri;
         } catch (Throwable e) {
             Log.error(TAG, "addToMediaStore " + file, e);
             return null;

@@ -76,6 +76,8 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidget
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.dialogs.SaveMyLookCollageShareDialog;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.dialogs.SharePageDialog;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.livemakeup.EditDataHolder;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.share.SharePhotoDialog;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.ShareActionProvider;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.toolbar.MakeupLooksBottomToolbar;
 import com.pf.common.futures.FutureCallback2;
 import com.pf.common.futures.FutureUtils;
@@ -770,17 +772,30 @@ public class CameraRedirectPageUnit {
     }
 
     /**
-     * Live makeup is stopped first, unless EventUnit reports the current edit data as an event
-     * case. The rest matches showPage.
+     * After a live capture the preview shows the captured picture; without one, the rest matches
+     * showPage.
      */
     public static void showPageForLiveMakeup(Page page, Activity activity, DialogInterface.OnDismissListener listener) {
         dismissListener = listener;
-        if (!EventUnit.shouldUseConsultation(EditDataHolder.getCurrent())) {
-            LiveMakeupCtrl.clearResultBitmap();
-        }
         clearImageState();
         commitCurrentImageState();
+        Bitmap captured = LiveMakeupCtrl.getResultBitmap();
+        if (captured != null) {
+            showCapturePreview(activity, captured);
+            return;
+        }
         showPageIfNeeded(page, activity);
+    }
+
+    /** The capture preview: save, share, edit, retake, and the collage from its frame button. */
+    private static void showCapturePreview(final Activity activity, Bitmap captured) {
+        final DialogInterface.OnDismissListener listener = dismissListener;
+        SharePhotoDialog dialog = new SharePhotoDialog.Builder(activity, captured, captured)
+                .setShareSource(ShareActionProvider.ShareLookInfo.ShareSource.MAKEUP_CAM)
+                .setCollageAction(true, () -> showCollage(activity, listener))
+                .build();
+        dialog.setOnDismissListener(listener);
+        dialog.show();
     }
 
     /**
