@@ -95,7 +95,7 @@ public class LiveCameraJobTest {
     }
 
     /** The package check's System.exit becomes an exception (see EditViewJobTest). */
-    static void guardPackageCheckExit() {
+    public static void guardPackageCheckExit() {
         System.setSecurityManager(new SecurityManager() {
             @Override
             public void checkExit(int status) {
@@ -116,7 +116,7 @@ public class LiveCameraJobTest {
      * The first camera start measures the device (GpuBenchmarkActivity); back from it the camera
      * resumes and opens on its preview surface.
      */
-    static void startPreview(ActivityController<? extends Activity> controller) throws Exception {
+    public static void startPreview(ActivityController<? extends Activity> controller) throws Exception {
         Activity camera = controller.get();
         Camera.CameraInfo front = new Camera.CameraInfo();
         front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;

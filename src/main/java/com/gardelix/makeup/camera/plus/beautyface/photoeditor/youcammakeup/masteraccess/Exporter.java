@@ -257,7 +257,7 @@ public final class Exporter {
                 values.put(MediaStore.Images.Media.DATA, file.getPath());
                 return context().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
             }
-            String root = getSdCardPath() + File.separator;
+            String root = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getParent() + File.separator;
             String folder = file.getParent().startsWith(root) ? file.getParent().substring(root.length()) : Environment.DIRECTORY_PICTURES;
             values.put(MediaStore.Images.Media.DISPLAY_NAME, file.getName());
             values.put(MediaStore.Images.Media.RELATIVE_PATH, folder + File.separator);

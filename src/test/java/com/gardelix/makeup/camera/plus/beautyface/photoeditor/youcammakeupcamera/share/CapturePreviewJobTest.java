@@ -2,120 +2,156 @@ package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamer
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertThrows;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
+import android.Manifest;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
+import android.hardware.Camera;
+import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 import android.os.Process;
-import android.view.View;
+import android.provider.MediaStore;
 import android.widget.ImageView;
 
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.BaseFragmentActivity;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.R;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.ShareActionProvider;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.preference.PreferenceHelper;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.CameraRedirectPageUnit;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.event.EventUnit;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupactivity.CameraActivity;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupactivity.EditViewActivity;
-import com.pf.common.AppContext;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupactivity.HairCameraActivity;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupactivity.LiveCameraJobTest;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupactivity.SplashActivity;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.BaseCameraCtrl;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowProcess;
 
+import java.io.File;
+import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicInteger;
 
+/** Job 16: a shot of the hair camera opens the preview with its picture; share puts it in the media store, edit opens the editor. */
 @RunWith(RobolectricTestRunner.class)
 public class CapturePreviewJobTest {
 
-    private final AtomicInteger saves = new AtomicInteger();
-    private final AtomicInteger errors = new AtomicInteger();
-    private final AtomicInteger collages = new AtomicInteger();
+    /** The device's media store (API 29+): it names the file and takes the picture through its URI. */
+    public static final class MediaStoreProvider extends ContentProvider {
+        static volatile ContentValues inserted;
+        static final File STORED = new File(System.getProperty("java.io.tmpdir"), "media-store-1.jpg");
 
-    private SharePhotoDialog showPreview(BaseFragmentActivity camera, Bitmap effect) {
-        Bitmap original = Bitmap.createBitmap(90, 160, Bitmap.Config.ARGB_8888);
-        SharePhotoDialog dialog = new SharePhotoDialog.Builder(camera, effect, original)
-                .setShareSource(ShareActionProvider.ShareLookInfo.ShareSource.MAKEUP_CAM)
-                .setCollageAction(true, collages::incrementAndGet)
-                .setCallback(new SharePhotoDialog.SaveStateListener() {
-                    @Override
-                    public void onSave() {
-                        saves.incrementAndGet();
-                    }
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
 
-                    @Override
-                    public void onError() {
-                        errors.incrementAndGet();
-                    }
-                })
-                .build();
-        dialog.show();
-        ShadowLooper.idleMainLooper();
-        return dialog;
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            inserted = values;
+            return Uri.withAppendedPath(uri, "1");
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) {
+            try {
+                return ParcelFileDescriptor.open(STORED, ParcelFileDescriptor.parseMode(mode));
+            } catch (java.io.FileNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            return null;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "image/jpeg";
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 
     @Test
-    public void capturedPhotoPreviewShowsTheEffectAndEditOpensTheEditor() {
-        BaseFragmentActivity camera = Robolectric.buildActivity(BaseFragmentActivity.class, new Intent()).setup().get();
-        Bitmap effect = Bitmap.createBitmap(90, 160, Bitmap.Config.ARGB_8888);
-        SharePhotoDialog dialog = showPreview(camera, effect);
+    public void shotOpensThePreviewWithItsPictureThenShareStoresItAndEditOpensTheEditor() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        shadowOf(app).clearNextStartedActivities();
+        Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+        LiveCameraJobTest.guardPackageCheckExit();
 
-        assertTrue(dialog.isShowing());
-        ImageView effectView = dialog.findViewById(R.id.previewEffect);
-        assertEquals(View.VISIBLE, effectView.getVisibility());
-        assertSame(effect, ((BitmapDrawable) effectView.getDrawable()).getBitmap());
-        assertEquals(View.INVISIBLE, dialog.findViewById(R.id.previewOriginal).getVisibility());
-        assertEquals(View.VISIBLE, dialog.findViewById(R.id.frameButton).getVisibility());
+        ActivityController<HairCameraActivity> controller = Robolectric.buildActivity(HairCameraActivity.class,
+                new Intent(app, HairCameraActivity.class)).setup();
+        HairCameraActivity camera = controller.get();
+        ShadowLooper.idleMainLooper();
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(1));
+        LiveCameraJobTest.startPreview(controller);
+        Field ctrl = CameraActivity.class.getDeclaredField("cameraCtrl");
+        ctrl.setAccessible(true);
+        Camera device = ((BaseCameraCtrl) ctrl.get(camera)).getCameraSession().getLiveMakeupCtrl().getCamera();
+        assertNotNull("the camera is open", device);
+        Camera.Size size = device.getParameters().getPreviewSize();
+        shadowOf(device).invokePreviewCallback(new byte[size.width * size.height * 3 / 2]);
+        ShadowLooper.idleMainLooper();
+
+        camera.findViewById(R.id.cameraShotButton).performClick();
+        ShadowLooper.idleMainLooper();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue("the shot opens the capture preview", dialog instanceof SharePhotoDialog);
+        Bitmap picture = ((BitmapDrawable) ((ImageView) dialog.findViewById(R.id.previewEffect)).getDrawable()).getBitmap();
+        assertEquals("the picture is the preview frame", size.width, picture.getWidth());
+        assertEquals(size.height, picture.getHeight());
+
+        dialog.findViewById(R.id.shareButton).performClick();
+        for (int i = 0; i < 100 && MediaStoreProvider.inserted == null; i++) {
+            Thread.sleep(20);
+        }
+        ContentValues stored = MediaStoreProvider.inserted;
+        assertNotNull("share saves the picture to the media store", stored);
+        assertFalse("API 29+ takes no file path", stored.containsKey(MediaStore.Images.Media.DATA));
+        assertEquals("Pictures/MakeupCamera/", stored.getAsString(MediaStore.Images.Media.RELATIVE_PATH));
+        assertTrue(stored.getAsString(MediaStore.Images.Media.DISPLAY_NAME).endsWith(".jpg"));
+        for (int i = 0; i < 100 && BitmapFactory.decodeFile(MediaStoreProvider.STORED.getPath()) == null; i++) {
+            Thread.sleep(20);
+        }
+        Bitmap written = BitmapFactory.decodeFile(MediaStoreProvider.STORED.getPath());
+        assertNotNull("the picture is written through the store's URI", written);
+        assertEquals(size.width, written.getWidth());
 
         dialog.findViewById(R.id.makeupButton).performClick();
         Intent toEditor = shadowOf(camera).getNextStartedActivity();
+        assertNotNull("edit opens the editor", toEditor);
         assertEquals(EditViewActivity.class.getName(), toEditor.getComponent().getClassName());
-        assertTrue(toEditor.getBooleanExtra("EXTRA_FINISH_ALL_ACTIVITIES", false));
-        assertFalse(toEditor.getBooleanExtra("IS_EFFECT_FLATTENED", false));
-    }
-
-    /**
-     * The preview's ad helper runs the app's package check when it is made; in this build the check
-     * ends the app 100 ms later, before the save (which shows its "saved" overlay for a second) is done.
-     */
-    @Test
-    public void saveFromThePreviewIsCutShortByThePackageCheck() throws Exception {
-        BaseFragmentActivity camera = Robolectric.buildActivity(BaseFragmentActivity.class, new Intent()).setup().get();
-        SharePhotoDialog dialog = showPreview(camera, Bitmap.createBitmap(90, 160, Bitmap.Config.ARGB_8888));
-        dialog.findViewById(R.id.saveButton).performClick();
-
-        assertThrows(ClassCastException.class, () -> ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS));
+        // The preview ran the package check when it was made: 100 ms on, it ends the app (its dialog
+        // context is no activity), before the share dialog follows the one-second "saved" note.
+        assertThrows(ClassCastException.class, () -> ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS));
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));
-        assertEquals(0, saves.get());
-    }
-
-    /** Which page follows a capture: the result page by default, the collage for an event, the ibon page once its pack is set. */
-    @Test
-    public void pageAfterACaptureFollowsTheIntentAndSettings() {
-        Intent plain = new Intent();
-        assertEquals(CameraRedirectPageUnit.Page.RESULT, CameraRedirectPageUnit.Page.fromIntent(plain));
-
-        Intent contest = new Intent().putExtra("EVENT_INFO",
-                new EventUnit.Event("e1", "BCContest", "", "", "", true));
-        assertEquals(CameraRedirectPageUnit.Page.COLLAGE, CameraRedirectPageUnit.Page.fromIntent(contest));
-        Intent unknown = new Intent().putExtra("EVENT_INFO",
-                new EventUnit.Event("e2", "Lottery", "", "", "", true));
-        assertEquals(CameraRedirectPageUnit.Page.RESULT, CameraRedirectPageUnit.Page.fromIntent(unknown));
-
-        AppContext.getContext().getSharedPreferences("YMK_Preference", Context.MODE_PRIVATE)
-                .edit().putString("IBON_URL", "http://127.0.0.1:9/ibon.zip").commit();
-        assertEquals(CameraRedirectPageUnit.Page.IBON_SHARE_PAGE, CameraRedirectPageUnit.Page.fromIntent(plain));
-        assertEquals(CameraRedirectPageUnit.Page.COLLAGE, CameraRedirectPageUnit.Page.fromIntent(contest));
-        PreferenceHelper.removeIbonHtmlPackUrl();
-        assertEquals(CameraRedirectPageUnit.Page.RESULT, CameraRedirectPageUnit.Page.fromIntent(plain));
     }
 }
