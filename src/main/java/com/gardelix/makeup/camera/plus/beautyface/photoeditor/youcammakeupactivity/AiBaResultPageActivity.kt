@@ -1,5 +1,6 @@
 package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupactivity
 
+import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
 import android.support.v7.widget.GridLayoutManager
@@ -164,7 +165,9 @@ class AiBaResultPageActivity : BaseFragmentActivity() {
         aiResultPageAdapter.setOnTriggerListener { sender ->
             if (sender.position != 0) {
                 aiResultPageAdapter.setSelectedPosition(sender.position)
-
+                // The picked look opens in the try-look camera.
+                startActivity(Intent(this, AiBaTryLookCameraActivity::class.java)
+                        .putExtra("AI_BA_TRY_LOOK_ID", aiResultPageAdapter.getItem(sender.position).data.id))
             }
             true
         }

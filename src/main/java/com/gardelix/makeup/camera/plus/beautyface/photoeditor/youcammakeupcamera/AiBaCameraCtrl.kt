@@ -228,6 +228,7 @@ class AiBaCameraCtrl(
             camera = opened
             session.liveMakeupCtrl.setCamera(opened, cameraId)
             session.liveMakeupCtrl.resume()
+            opened.setPreviewCallback { data, frameCamera -> onPreviewFrame(data, frameCamera) }
             opened.startPreview()
         } catch (e: Exception) {
             Log.error("AiBaCameraCtrl", "openCamera", e)
@@ -244,6 +245,16 @@ class AiBaCameraCtrl(
             uiHandler.post(CameraSetupRunnable(size?.width ?: 0, size?.height ?: 0))
         }
         onCameraConfigured.onNext(opened)
+    }
+
+    /** Hands each preview frame to the engine, as the live camera does, so the shot has a picture. */
+    private fun onPreviewFrame(data: ByteArray?, frameCamera: Camera) {
+        val size = frameCamera.parameters.previewSize ?: return
+        val frame = LiveMakeupCtrl.PreviewFrame()
+        frame.data = data ?: return
+        frame.width = size.width
+        frame.height = size.height
+        session.liveMakeupCtrl.processFrame(frame)
     }
 
     @Synchronized

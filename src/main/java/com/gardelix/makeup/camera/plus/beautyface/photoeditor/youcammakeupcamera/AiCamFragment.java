@@ -35,6 +35,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.sku.SkuUnit;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupactivity.ExceptionHandlerActivity;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupactivity.LauncherActivity;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupactivity.LiveCameraActivity;
 import com.pf.cameraview.BaseCamera;
 import com.pf.cameraview.TextureViewCamera;
 import com.pf.cameraview.utils.PictureCallback;
@@ -576,7 +577,7 @@ public class AiCamFragment extends Fragment {
                                     ActivityHelper.putExtra(intent, "rev", revision);
                                     ActivityHelper.putExtra(intent, "classRev", classRevision);
 
-                                    Intent returnIntent = new Intent();
+                                    Intent returnIntent = new Intent(AppContext.getContext(), LiveCameraActivity.class);
                                     returnIntent.putExtra(getString(R.string.BACK_TARGET_INTENT), intent);
                                     // A look id takes precedence. Only when it is empty is a
                                     // product tried, which needs both the type and the sku id; the
