@@ -17,11 +17,20 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.R;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.NetworkTaskManagerProvider;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.requests.RequestBuilderHelper;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.ExclusiveModeUnit;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.ActionUrlHelper;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.scanner.barcode.CloudAlbumExporter;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.scanner.barcode.zxing.ApplyImageStateTask;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupconsultation.ConsultationModeUnit;
 import com.pf.common.utility.Log;
 
+import io.reactivex.Completable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
+
+import java.util.Collections;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -118,6 +127,23 @@ public class CameraFragment extends Fragment implements SurfaceHolder.Callback {
         });
     }
 
+    /**
+     * A code without a link (EAN-13 and the other retail codes) names a product: the server is
+     * asked for it and a known product opens in the barcode try-on; otherwise scanning goes on.
+     */
+    private void lookUpProduct(FragmentActivity activity, String code) {
+        RequestBuilderHelper.loadBarcodes(Collections.singletonList(code), ConsultationModeUnit.getCurrentBrand().getBrandId())
+                .build(NetworkTaskManagerProvider.getInstance(), Schedulers.io())
+                .flatMapCompletable(response -> response.getBarcodes() == null || response.getBarcodes().isEmpty()
+                        ? Completable.error(new IllegalStateException("unknown barcode " + code))
+                        : ExclusiveModeUnit.enterFromBarcode(activity, response.getBarcodes().get(0)))
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(activity::finish, t -> {
+                    Log.error(TAG, "barcode " + code, t);
+                    scanning.set(true);
+                });
+    }
+
     private void onCodeFound(String text) {
         FragmentActivity activity = getActivity();
         if (activity == null || activity.isFinishing()) {
@@ -125,7 +151,7 @@ public class CameraFragment extends Fragment implements SurfaceHolder.Callback {
         }
         Log.debug(TAG, "barcode " + text);
         if (Uri.parse(text).getScheme() == null) {
-            scanning.set(true);
+            lookUpProduct(activity, text);
             return;
         }
         try {

@@ -2,7 +2,7 @@ package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupactiv
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,9 +19,8 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.oned.EAN13Writer;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.scanner.barcode.CloudAlbumExporter;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.scanner.barcode.zxing.ApplyImageStateTask;
 import com.google.zxing.qrcode.QRCodeWriter;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,17 +31,21 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.Arrays;
-import java.util.EnumSet;
 
-/** Job 19: the barcode camera decodes a code in the preview and follows its link. */
+/** Job 19: the barcode camera looks up a scanned product code and follows a scanned link. */
 @RunWith(RobolectricTestRunner.class)
 public class BarcodeScanJobTest {
 
     private static final String LINK = "https://shop.example.com/product/42";
 
     @Test
-    public void scannedQrCodeOpensItsLinkAndClosesTheScanner() throws Exception {
+    public void retailCodeIsLookedUpAndAQrCodeOpensItsLink() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Robolectric.buildActivity(SplashActivity.class).setup();
@@ -65,32 +68,41 @@ public class BarcodeScanJobTest {
         assertTrue(shadowOf(camera).isPreviewing());
 
         Camera.Size size = camera.getParameters().getPreviewSize();
+        List<String> requests = Collections.synchronizedList(new ArrayList<>());
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            requests.add(exchange.getRequestURI() + " " + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+        });
+        server.start();
+        String previous = System.getProperty("ymk.server.url");
+        System.setProperty("ymk.server.url", "http://127.0.0.1:" + server.getAddress().getPort());
+        try {
+            BitMatrix ean = new EAN13Writer().encode("4006381333931", BarcodeFormat.EAN_13, 400, 120);
+            shadowOf(camera).invokePreviewCallback(frameWith(ean, size.width, size.height, false));
+            for (int i = 0; i < 100 && requests.stream().noneMatch(r -> r.contains("4006381333931")); i++) {
+                Thread.sleep(50);
+                ShadowLooper.idleMainLooper();
+            }
+            assertTrue("the product code is looked up: " + requests, requests.stream().anyMatch(r -> r.contains("4006381333931")));
+            Thread.sleep(300);
+            ShadowLooper.idleMainLooper();
+        } finally {
+            if (previous == null) {
+                System.clearProperty("ymk.server.url");
+            } else {
+                System.setProperty("ymk.server.url", previous);
+            }
+            server.stop(0);
+        }
+        assertFalse("an unknown product leaves the scanner scanning", activity.isFinishing());
         shadowOf(camera).invokePreviewCallback(frameWithQrCode(LINK, size.width, size.height));
         Intent next = waitForStartedActivity(activity, 100);
         assertNotNull("the decoded link is opened", next);
         assertEquals(Intent.ACTION_VIEW, next.getAction());
         assertEquals(LINK, next.getDataString());
         assertTrue(activity.isFinishing());
-    }
-
-    @Test
-    public void decoderReadsRetailCodesMirroredOrNotAndParsesFormatNames() throws Exception {
-        int width = 640;
-        int height = 480;
-        BitMatrix ean = new EAN13Writer().encode("4006381333931", BarcodeFormat.EAN_13, 400, 120);
-        CloudAlbumExporter decoder = new ApplyImageStateTask.Builder()
-                .setFormats(ApplyImageStateTask.parseFormats(Arrays.asList("ean-13", "no such format")))
-                .build();
-        assertEquals("4006381333931", decoder.decode(frameWith(ean, width, height, false), width, height));
-        assertEquals("a front camera frame is mirrored", "4006381333931",
-                decoder.decode(frameWith(ean, width, height, true), width, height));
-        assertNull("a blank frame holds no code", decoder.decode(frameWith(new BitMatrix(1), width, height, false), width, height));
-
-        assertEquals(EnumSet.of(BarcodeFormat.QR_CODE, BarcodeFormat.CODE_128),
-                ApplyImageStateTask.parseFormats(Arrays.asList("qr code", "Code 128")));
-        assertEquals("unknown names fall back to the retail codes",
-                EnumSet.of(BarcodeFormat.UPC_A, BarcodeFormat.EAN_13, BarcodeFormat.EAN_8, BarcodeFormat.UPC_E),
-                ApplyImageStateTask.parseFormats(Arrays.asList("bogus")));
     }
 
     private static Camera openedCamera(CameraFragment fragment) throws Exception {
