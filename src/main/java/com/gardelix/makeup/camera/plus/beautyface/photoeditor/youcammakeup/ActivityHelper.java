@@ -127,12 +127,14 @@ public final class ActivityHelper {
     // --- skin care ---
 
     public static void startSkinCare(Activity activity) {
-        startSkinCareActivity(activity, SkinCareActivity.class, false, SkinCareDaily.Score.ALL, false, null, false);
+        startActivity(activity, new Intent(activity, SkinCareActivity.class).putExtra("SELECTED_SCORE", SkinCareDaily.Score.ALL.ordinal()));
     }
 
-    public static void startSkinCareActivity(Activity activity, Class<?> target, boolean animate, SkinCareDaily.Score score,
+    /** Opens the skin diary; back from it goes to backTarget (the skin care or acne camera). */
+    public static void startSkinCareActivity(Activity activity, Class<?> backTarget, boolean animate, SkinCareDaily.Score score,
             boolean facingBack, String brandCenterKey, boolean diaryInitAcne) {
-        Intent intent = new Intent(activity, target)
+        Intent intent = new Intent(activity, SkinCareDailyActivity.class)
+                .putExtra(activity.getString(R.string.BACK_TARGET_CLASS), backTarget)
                 .putExtra("SELECTED_SCORE", score.ordinal())
                 .putExtra("CAMERA_FACING_BACK", facingBack)
                 .putExtra("BRAND_CENTER_KEY", brandCenterKey)

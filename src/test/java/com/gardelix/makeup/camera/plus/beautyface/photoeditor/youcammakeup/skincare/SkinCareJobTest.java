@@ -27,11 +27,43 @@ import org.robolectric.shadows.ShadowLooper;
 public class SkinCareJobTest {
 
     @Test
-    public void skinCareCameraLeadsToTheAcneCameraAndTheDiaryOpens() {
+    public void skinCareCameraOpensItsDiaryAndTheAcneCamera() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Robolectric.buildActivity(SplashActivity.class).setup();
         shadowOf(app).clearNextStartedActivities();
+
+        SkinCareActivity camera = Robolectric.buildActivity(SkinCareActivity.class,
+                new Intent(app, SkinCareActivity.class)).setup().get();
+        ShadowLooper.idleMainLooper();
+        camera.findViewById(R.id.cameraDailyButton).performClick();
+        ShadowLooper.idleMainLooper();
+        Intent diaryIntent = shadowOf(camera).getNextStartedActivity();
+        assertNotNull("see diary opens the skin diary", diaryIntent);
+        assertEquals(SkinCareDailyActivity.class.getName(), diaryIntent.getComponent().getClassName());
+        assertEquals("back from the diary goes to the camera", SkinCareActivity.class,
+                diaryIntent.getSerializableExtra(app.getString(R.string.BACK_TARGET_CLASS)));
+        assertTrue(camera.isFinishing());
+
+        SkinCareDailyActivity diary = Robolectric.buildActivity(SkinCareDailyActivity.class, diaryIntent).setup().get();
+        ShadowLooper.idleMainLooper();
+        int[] periodTabs = {R.id.daily_1D, R.id.daily_1W, R.id.daily_1M, R.id.daily_3M};
+        String[] periods = {"1D", "1W", "1M", "3M"};
+        int[] noDataTexts = {R.string.skin_care_no_data_for_this_period_D1, R.string.skin_care_no_data_for_this_period_D7,
+                R.string.skin_care_no_data_for_this_period_D30, R.string.skin_care_no_data_for_this_period_D90};
+        int selected = -1;
+        for (int i = 0; i < periodTabs.length; i++) {
+            assertEquals(periods[i], ((TextView) diary.findViewById(periodTabs[i])).getText().toString());
+            if (diary.findViewById(periodTabs[i]).isSelected()) {
+                selected = i;
+            }
+        }
+        assertTrue("a period tab of the diary is selected", selected >= 0);
+        assertEquals("an empty diary says it has no data for the period", app.getString(noDataTexts[selected]),
+                ((TextView) diary.findViewById(R.id.no_data_text)).getText().toString());
+        shadowOf(diary).clearNextStartedActivities();
+        diary.findViewById(R.id.back_button).performClick();
+        assertEquals(SkinCareActivity.class.getName(), shadowOf(diary).getNextStartedActivity().getComponent().getClassName());
 
         SkinCareActivity skinCare = Robolectric.buildActivity(SkinCareActivity.class,
                 new Intent(app, SkinCareActivity.class)).setup().get();
@@ -55,20 +87,5 @@ public class SkinCareJobTest {
         assertTrue("the acne camera shows",
                 acne.getSupportFragmentManager().findFragmentById(R.id.cameraLayout) instanceof AcneCamFragment);
 
-        SkinCareDailyActivity diary = Robolectric.buildActivity(SkinCareDailyActivity.class,
-                new Intent(app, SkinCareDailyActivity.class)).setup().get();
-        ShadowLooper.idleMainLooper();
-        int[] periodTabs = {R.id.daily_1D, R.id.daily_1W, R.id.daily_1M, R.id.daily_3M};
-        int[] noDataTexts = {R.string.skin_care_no_data_for_this_period_D1, R.string.skin_care_no_data_for_this_period_D7,
-                R.string.skin_care_no_data_for_this_period_D30, R.string.skin_care_no_data_for_this_period_D90};
-        int selected = -1;
-        for (int i = 0; i < periodTabs.length; i++) {
-            if (diary.findViewById(periodTabs[i]).isSelected()) {
-                selected = i;
-            }
-        }
-        assertTrue("a period tab of the diary is selected", selected >= 0);
-        assertEquals("an empty diary says it has no data for the period", app.getString(noDataTexts[selected]),
-                ((TextView) diary.findViewById(R.id.no_data_text)).getText().toString());
     }
 }

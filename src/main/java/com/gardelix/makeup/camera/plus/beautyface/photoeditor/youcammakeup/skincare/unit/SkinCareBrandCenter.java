@@ -98,7 +98,10 @@ public final class SkinCareBrandCenter {
         // the subject and never retry, because every exit path leaves state at LOADED.
         if (state == State.INIT) {
             state = State.LOADING;
+            // Cached answers come at once on the subscribing thread, and the brand image download
+            // waits, which the image loader refuses on the main thread: the chain runs on a worker.
             loadDisposable = fetchBrands()
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new Consumer<BrandResult>() {
                         @Override
