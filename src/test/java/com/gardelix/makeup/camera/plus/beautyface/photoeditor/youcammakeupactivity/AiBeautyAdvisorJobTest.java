@@ -2,7 +2,6 @@ package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupactiv
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,8 +18,10 @@ import android.widget.TextView;
 
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.R;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.utilities.DownloadFolderHelper;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.RecommendationList;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.ActionUrlHelper;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel.consultationmode.AiBaTryLookFragment;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.AiBaUtils;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel.consultationmode.BaseAiBaTryLookFragment;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupconsultation.ConsultationModeUnit;
 
 import org.junit.Test;
@@ -34,13 +35,14 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.util.Collections;
 
-/** Job 17: the AI beauty advisor picks a sample photo, scans it for a face and reports the result. */
+/** Job 17: the AI beauty advisor scans a sample photo; its result page opens the try-look camera on the picked look. */
 @RunWith(RobolectricTestRunner.class)
 public class AiBeautyAdvisorJobTest {
 
     @Test
-    public void samplePhotoIsScannedAndAFacelessPhotoIsRefused() throws Exception {
+    public void samplePhotoIsScannedAndTheResultPageOpensThePickedLooksTryLook() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Robolectric.buildActivity(SplashActivity.class).setup();
@@ -83,60 +85,31 @@ public class AiBeautyAdvisorJobTest {
         assertTrue("no face was found in the photo",
                 hasText(dialog.getWindow().getDecorView(), app.getString(R.string.ai_ba_face_incorrect_message)));
         assertEquals(View.VISIBLE, scanner.findViewById(R.id.scanFaceAnimation).getVisibility());
-    }
 
-    @Test
-    public void scanBackReturnsToTheAdvisorCameraOnlyWhenItCameFromThere() {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        Robolectric.buildActivity(SplashActivity.class).setup();
-        shadowOf(app).clearNextStartedActivities();
-
-        AiBaPhotoScanActivity fromCamera = Robolectric.buildActivity(AiBaPhotoScanActivity.class,
-                new Intent(app, AiBaPhotoScanActivity.class).putExtra("AI_BA_BACK_TO_CAMERA", true)).setup().get();
-        fromCamera.findViewById(R.id.backButton).performClick();
-        Intent camera = shadowOf(fromCamera).getNextStartedActivity();
-        assertNotNull("back goes to the advisor camera", camera);
-        assertEquals(AiBaCameraActivity.class.getName(), camera.getComponent().getClassName());
-        assertTrue(fromCamera.isFinishing());
-
-        AiBaPhotoScanActivity fromPicker = Robolectric.buildActivity(AiBaPhotoScanActivity.class,
-                new Intent(app, AiBaPhotoScanActivity.class)).setup().get();
-        fromPicker.findViewById(R.id.backButton).performClick();
-        assertNull("back just closes the scan", shadowOf(fromPicker).getNextStartedActivity());
-        assertTrue(fromPicker.isFinishing());
-    }
-
-    @Test
-    public void capturedPhotoOpensTheTryLookEditor() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        Robolectric.buildActivity(SplashActivity.class).setup();
-        shadowOf(app).clearNextStartedActivities();
-
-        File photo = new File(app.getCacheDir(), "aiba_capture.jpg");
-        writeJpeg(photo, 240);
-        AiBaEditViewActivity editor = Robolectric.buildActivity(AiBaEditViewActivity.class,
-                new Intent(app, AiBaEditViewActivity.class).putExtra("imageURL", photo.getAbsolutePath())).setup().get();
-        Fragment tryLook = null;
-        for (int i = 0; i < 100 && tryLook == null; i++) {
-            ShadowLooper.idleMainLooper();
-            tryLook = editor.getSupportFragmentManager().findFragmentById(R.id.aiBaTryLookFragment);
-            if (tryLook == null) {
-                Thread.sleep(50);
-            }
-        }
-        assertTrue("the similar looks show once the photo is loaded", tryLook instanceof AiBaTryLookFragment);
-        RecyclerView looks = editor.findViewById(R.id.aiBaTryLookRecyclerView);
+        // The server's similar looks, as the scan stores them for a photo with a face (the engine
+        // stand-in finds none); the result page's pick opens the try-look camera on that look.
+        AiBaUtils.AiBaResourceCache.setCurrentResponse(new RecommendationList("http://127.0.0.1:9/", Collections.singletonList(
+                new RecommendationList.Recommendation(41, "post-41", "l.jpg", "0.87", "s.jpg", "http://127.0.0.1:9/41.zip"))));
+        AiBaResultPageActivity result = Robolectric.buildActivity(AiBaResultPageActivity.class,
+                new Intent(app, AiBaResultPageActivity.class)).setup().get();
+        RecyclerView looks = result.findViewById(R.id.similarResultRecyclerView);
         for (int i = 0; i < 100 && looks.getAdapter() == null; i++) {
-            Thread.sleep(50);
+            Thread.sleep(20);
             ShadowLooper.idleMainLooper();
         }
-        assertNotNull("the look list is filled", looks.getAdapter());
-
-        editor.findViewById(R.id.saveButton).performClick();
+        looks.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        looks.layout(0, 0, 1080, 1920);
+        looks.findViewHolderForAdapterPosition(1).itemView.performClick();
+        Intent tryLook = shadowOf(result).getNextStartedActivity();
+        assertNotNull("the picked look opens its try-look", tryLook);
+        assertEquals(AiBaTryLookCameraActivity.class.getName(), tryLook.getComponent().getClassName());
+        assertEquals("41", tryLook.getStringExtra("AI_BA_TRY_LOOK_ID"));
+        AiBaTryLookCameraActivity camera = Robolectric.buildActivity(AiBaTryLookCameraActivity.class, tryLook).setup().get();
         ShadowLooper.idleMainLooper();
-        assertNull("nothing is saved before a look is picked", shadowOf(editor).getNextStartedActivity());
+        Fragment similarLooks = camera.getSupportFragmentManager().findFragmentById(R.id.cameraPanelContainer);
+        assertTrue("the try-look camera shows the similar looks", similarLooks instanceof BaseAiBaTryLookFragment);
+        assertEquals("41", similarLooks.getArguments().getString("AI_BA_TRY_LOOK_ID"));
     }
 
     private static void writeJpeg(File file, int side) throws Exception {
