@@ -777,13 +777,13 @@ public class CameraRedirectPageUnit {
      */
     public static void showPageForLiveMakeup(Page page, Activity activity, DialogInterface.OnDismissListener listener) {
         dismissListener = listener;
-        clearImageState();
-        commitCurrentImageState();
         Bitmap captured = LiveMakeupCtrl.getResultBitmap();
         if (captured != null) {
             showCapturePreview(activity, captured);
             return;
         }
+        clearImageState();
+        commitCurrentImageState();
         showPageIfNeeded(page, activity);
     }
 
