@@ -42,6 +42,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kerne
 import com.pf.ymk.engine.DetectedFace;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.dataeditcenter.DataEditCenter;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.dataeditcenter.EditDataHolder;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.dataeditcenter.EditSnapshot;
 import com.cyberlink.youcammakeup.jniproxy.UIImageOrientation;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
@@ -779,12 +780,14 @@ public class EditViewActivity extends BaseFragmentActivity {
     // ---- image states ----
 
     /**
-     * Saves the given state of the current photo with the photo's current step (undo history);
-     * with showBusy the busy indicator covers the save.
+     * Saves the current photo's state with its current edit data as a new step of its undo history;
+     * stateInfo only marks the kind of change (null: the current state as it is). With showBusy the
+     * busy indicator covers the save.
      */
     public ListenableFuture<ImageStateInfo> saveImageState(boolean showBusy, ImageStateInfo stateInfo) {
         final BusySession busy = showBusy ? acquireDefaultSession() : BusySession.EMPTY;
-        ImageStateInfo info = stateInfo != null ? stateInfo : StatusManager.getInstance().getCurrentImageState().getImageStateInfo();
+        ImageStateInfo current = StatusManager.getInstance().getCurrentImageState().getImageStateInfo();
+        ImageStateInfo info = stateInfo == null || current == null ? current : withEditData(current, stateInfo.type);
         if (info == null) {
             busy.close();
             return Futures.immediateFailedFuture(new IllegalStateException("no image state to save"));
@@ -793,6 +796,26 @@ public class EditViewActivity extends BaseFragmentActivity {
                 StatusManager.getInstance().getOrCreateImageState(info.imageId).getCurrentStep());
         future.addListener(busy::close, MoreExecutors.directExecutor());
         return future;
+    }
+
+    /** The given state of the photo with the current edit data, as a change of the given kind. */
+    private static ImageStateInfo withEditData(ImageStateInfo current, ImageStateInfo.Type type) {
+        EditSnapshot editData = new EditSnapshot();
+        editData.copyFrom(StatusManager.getInstance().getDataEditorState());
+        return ImageStateInfo.builder().imageId(current.imageId)
+                .imageWidth(current.imageWidth)
+                .imageHeight(current.imageHeight)
+                .orientation(current.orientation)
+                .detectedFaces(current.getDetectedFaces())
+                .trackedFaces(current.getTrackedFaces())
+                .uiFaceInfo(current.getUiFaceInfo())
+                .engineFaceInfo(current.getEngineFaceInfo())
+                .faceIndex(current.faceIndex)
+                .defaultName(current.getDefaultName())
+                .editSnapshot(editData)
+                .stateTag(current.getStateTag())
+                .type(type)
+                .build();
     }
 
     /**
