@@ -41,7 +41,8 @@ import java.time.Duration;
 
 /**
  * Jobs 9 and 10: the photo editor opens on a photo with its feature menu and its looks bar; a slider edit reaches
- * the stylist and the menu opens the makeup panels that crashed on opening. Building the
+ * the stylist and is kept when the user comes back from the other features; the menu opens the makeup panels
+ * that crashed on opening. Building the
  * menu builds the ad helper, whose package check (first commit) ends the app 100 ms later under this build's
  * package: the run sets the frame delay to 1 ms and does its work inside that window.
  */
@@ -110,6 +111,9 @@ public class EditViewJobTest {
             for (Object[] panel : PANELS) {
                 openPanel(activity, menu, (Integer) panel[0], (BeautyMode) panel[1]);
             }
+            // Back on smoothing after the other features, the slider still holds the edit.
+            smoother = openPanel(activity, menu, R.string.beautifier_skin_smoothen, BeautyMode.SKIN_SMOOTHER);
+            assertEquals("the edit is kept", 60, ((SeekBar) smoother.getView().findViewById(R.id.unitSeekBar)).getProgress());
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
             fail("the package check ends the app");
         } catch (RuntimeException ended) {

@@ -148,15 +148,16 @@ public class ImageEditState {
     }
 
     /**
-     * Adds a state after the current one. When {@code sameStateChecker} says the new info equals the
-     * current one, nothing is added; that still counts as success.
+     * Adds a state after the current one. When {@code sameStateChecker} says the new info is the same
+     * kind of change as the current one (not the first state), the new state takes its place.
      */
     public synchronized boolean saveImageState(ImageStateInfo info, EngineImageInput input, FineTuneToolBar.FineTuneTabType tabType,
                                                BiFunction<ImageStateInfo, ImageStateInfo, Boolean> sameStateChecker) {
         SessionState current = getCurrentState();
         try {
-            if (current != null && sameStateChecker != null && Boolean.TRUE.equals(sameStateChecker.apply(current.getImageStateInfo(), info))) {
-                return true;
+            if (cursor > 0 && sameStateChecker != null && Boolean.TRUE.equals(sameStateChecker.apply(current.getImageStateInfo(), info))) {
+                cursor--;
+                current = getCurrentState();
             }
         } catch (Exception e) {
             return false;
