@@ -3,15 +3,18 @@ package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupactiv
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -19,6 +22,8 @@ import android.widget.TextView;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.Meri_Add_Wali_Class;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.R;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.status.StatusManager;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.template.PanelDataCenter;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.lookspanel.LooksImageAdapter;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.toolbar.MakeupLooksBottomToolbar;
 import com.pf.ymk.model.BeautyMode;
 
@@ -28,7 +33,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -38,14 +45,13 @@ import java.util.function.BooleanSupplier;
 
 /**
  * Job 10: looks on a photo. The editor's feature menu builds the package check (first commit), which ends the
- * app 100 ms later under this build's package: the test does its work inside that window. (A long press on a
- * look, which opens its menu, lasts 250 ms: longer than the window.)
+ * app 100 ms later under this build's package: the test does its work inside that window.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MakeupLooksJobTest {
 
     @Test
-    public void favouriteSavesMyLookAndTheLooksEntryShowsItInTheLooksBar() throws Exception {
+    public void favouriteSavesMyLookTheLooksEntryShowsItAndALongPressMakesItAFavourite() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         File photo = new File(context.getCacheDir(), "looks.png");
         Bitmap bitmap = Bitmap.createBitmap(48, 64, Bitmap.Config.ARGB_8888);
@@ -102,6 +108,24 @@ public class MakeupLooksJobTest {
         }
         assertTrue(entry.performClick());
         assertTrue(looksBar.isShown());
+
+        // A long press on my look opens its menu, whose OK makes it a favourite. The press posts the
+        // first commit's long press for 250 ms later, past the package check's window: it runs at once.
+        LooksImageAdapter adapter = (LooksImageAdapter) list.getAdapter();
+        while (list.findViewHolderForAdapterPosition(1) == null) { // the shown bar lays out its looks
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        long now = SystemClock.uptimeMillis();
+        list.findViewHolderForAdapterPosition(1).itemView.dispatchTouchEvent(
+                MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        ((Runnable) ReflectionHelpers.getField(ReflectionHelpers.getField(adapter, "touchListener"), "longPressRunnable")).run();
+        View menu = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertTrue(menu.isShown() && findText(menu, activity.getString(R.string.create_my_look)) != null);
+        assertTrue(findText(menu, activity.getString(R.string.dialog_Ok)).performClick());
+        assertTrue(PanelDataCenter.isFavoriteLook(adapter.getLookData(1).getGuid()).blockingGet());
+        while (!adapter.isFavorite(1)) { // the looks bar hears of it on the main thread (or the check ends the run)
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
         assertTrue("inside the package check's window", SystemClock.uptimeMillis() - start < 100);
     }
 
