@@ -2,7 +2,6 @@ package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupactiv
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,6 +16,7 @@ import android.view.View;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.R;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.iap.IAPInfo;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel.CameraHairCategoryPanel;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel.CameraLipstickPanel;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel.LivePreviewWebViewFragment;
 import com.sun.net.httpserver.HttpServer;
 
@@ -56,9 +56,9 @@ public class HairShopPreviewCameraJobTest {
         assertEquals(LauncherActivity.class.getName(), shadowOf(hair).getNextStartedActivity().getComponent().getClassName());
 
         CameraActivity shop = Robolectric.buildActivity(CameraActivity.class, new Intent(app, CameraActivity.class)
-                .putExtra("ShopCameraMode", true).putExtra("SkuGuid", "sku-1")).setup().get();
+                .putExtra("ShopCameraMode", true).putExtra("SkuType", "lipstick").putExtra("SkuGuid", "sku-1")).setup().get();
         ShadowLooper.idleMainLooper();
-        assertNotNull("the try-on camera shows its panel", panel(shop));
+        assertTrue("the try-on camera shows its lipstick panel", panel(shop) instanceof CameraLipstickPanel);
         assertEquals(View.VISIBLE, shop.findViewById(R.id.cameraMediaButtons).getVisibility());
 
         List<String> requests = Collections.synchronizedList(new ArrayList<>());

@@ -295,7 +295,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements SkuUnit
 
         getSkuEventListener().onPanelResumed();
         onPanelResumed();
-        if (skuUnit != null) {
+        if (skuUnit != null && getPatternAdapter() != null) {
             refreshOnResume();
         }
 
