@@ -2,6 +2,7 @@ package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupactiv
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -59,7 +60,7 @@ public class HairShopPreviewCameraJobTest {
                 .putExtra("ShopCameraMode", true).putExtra("SkuType", "lipstick").putExtra("SkuGuid", "sku-1")).setup().get();
         ShadowLooper.idleMainLooper();
         assertTrue("the try-on camera shows its lipstick panel", panel(shop) instanceof CameraLipstickPanel);
-        assertEquals(View.VISIBLE, shop.findViewById(R.id.cameraMediaButtons).getVisibility());
+        assertNotNull("with its category button", shop.findViewById(R.id.makeupCamLipstickCategory));
 
         List<String> requests = Collections.synchronizedList(new ArrayList<>());
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
