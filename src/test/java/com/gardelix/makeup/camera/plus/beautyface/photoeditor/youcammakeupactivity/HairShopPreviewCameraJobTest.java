@@ -17,6 +17,7 @@ import android.view.View;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.R;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.iap.IAPInfo;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel.CameraHairCategoryPanel;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel.CameraLipstickPanel;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel.LivePreviewWebViewFragment;
 import com.sun.net.httpserver.HttpServer;
 
@@ -56,10 +57,10 @@ public class HairShopPreviewCameraJobTest {
         assertEquals(LauncherActivity.class.getName(), shadowOf(hair).getNextStartedActivity().getComponent().getClassName());
 
         CameraActivity shop = Robolectric.buildActivity(CameraActivity.class, new Intent(app, CameraActivity.class)
-                .putExtra("ShopCameraMode", true).putExtra("SkuGuid", "sku-1")).setup().get();
+                .putExtra("ShopCameraMode", true).putExtra("SkuType", "lipstick").putExtra("SkuGuid", "sku-1")).setup().get();
         ShadowLooper.idleMainLooper();
-        assertNotNull("the try-on camera shows its panel", panel(shop));
-        assertEquals(View.VISIBLE, shop.findViewById(R.id.cameraMediaButtons).getVisibility());
+        assertTrue("the try-on camera shows its lipstick panel", panel(shop) instanceof CameraLipstickPanel);
+        assertNotNull("with its category button", shop.findViewById(R.id.makeupCamLipstickCategory));
 
         List<String> requests = Collections.synchronizedList(new ArrayList<>());
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
