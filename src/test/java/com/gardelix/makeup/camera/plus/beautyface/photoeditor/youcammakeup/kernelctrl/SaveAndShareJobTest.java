@@ -12,6 +12,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.os.ParcelFileDescriptor;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.provider.MediaStore;
@@ -145,9 +146,22 @@ public class SaveAndShareJobTest {
         assertEquals(FacebookActivity.class.getName(), shadowOf(camera).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** The device's media store: keeps the photos added to it, their ids counting from 1. */
+    /**
+     * The device's media store: keeps the photos added to it, their ids counting from 1, takes each
+     * picture through its URI (API 29+) and answers its file path.
+     */
     public static final class MediaStoreStandIn extends ContentProvider {
-        static final List<ContentValues> PHOTOS = new CopyOnWriteArrayList<>();
+        public static final List<ContentValues> PHOTOS = new CopyOnWriteArrayList<>();
+
+        /** Where the picture of photo {@code id} is written. */
+        public static File file(long id) {
+            return new File(System.getProperty("java.io.tmpdir"), "media-store-" + id + ".jpg");
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
+            return ParcelFileDescriptor.open(file(ContentUris.parseId(uri)), ParcelFileDescriptor.parseMode(mode));
+        }
 
         @Override
         public boolean onCreate() {
@@ -161,7 +175,8 @@ public class SaveAndShareJobTest {
                 if (selection == null || selection.startsWith(MediaStore.Images.Media._ID) && String.valueOf(id).equals(args[0])) {
                     Object[] row = new Object[projection.length];
                     for (int i = 0; i < projection.length; i++) {
-                        row[i] = MediaStore.Images.Media._ID.equals(projection[i]) ? id : PHOTOS.get(id - 1).get(projection[i]);
+                        row[i] = MediaStore.Images.Media._ID.equals(projection[i]) ? id
+                                : MediaStore.Images.Media.DATA.equals(projection[i]) ? file(id).getPath() : PHOTOS.get(id - 1).get(projection[i]);
                     }
                     cursor.addRow(row);
                 }
@@ -257,7 +272,7 @@ public class SaveAndShareJobTest {
             assertEquals(camera.getString(R.string.common_saved_successfully), ShadowToast.getTextOfLatestToast());
             assertEquals(before + 1, MediaStoreStandIn.PHOTOS.size());
 
-            Bitmap saved = BitmapFactory.decodeFile(MediaStoreStandIn.PHOTOS.get(before).getAsString(MediaStore.Images.Media.DATA));
+            Bitmap saved = BitmapFactory.decodeFile(MediaStoreStandIn.file(before + 1).getPath());
             assertEquals(200, saved.getWidth());
             assertEquals(Color.WHITE, saved.getPixel(2, 50), 0x0A0A0A);
             assertTrue(Integer.toHexString(saved.getPixel(50, 50)), Color.red(saved.getPixel(50, 50)) > 200 && Color.green(saved.getPixel(50, 50)) < 50);

@@ -10,16 +10,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.net.Uri;
-import android.os.ParcelFileDescriptor;
 import android.os.Process;
 import android.provider.MediaStore;
 import android.widget.ImageView;
@@ -32,6 +29,8 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupactivi
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupactivity.SplashActivity;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.BaseCameraCtrl;
 
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.SaveAndShareJobTest.MediaStoreStandIn;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,7 +42,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowProcess;
 
-import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.TimeUnit;
@@ -52,51 +50,6 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class CapturePreviewJobTest {
 
-    /** The device's media store (API 29+): it names the file and takes the picture through its URI. */
-    public static final class MediaStoreProvider extends ContentProvider {
-        static volatile ContentValues inserted;
-        static final File STORED = new File(System.getProperty("java.io.tmpdir"), "media-store-1.jpg");
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            inserted = values;
-            return Uri.withAppendedPath(uri, "1");
-        }
-
-        @Override
-        public ParcelFileDescriptor openFile(Uri uri, String mode) {
-            try {
-                return ParcelFileDescriptor.open(STORED, ParcelFileDescriptor.parseMode(mode));
-            } catch (java.io.FileNotFoundException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-            return null;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return "image/jpeg";
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
 
     @Test
     public void shotOpensThePreviewWithItsPictureThenShareStoresItAndEditOpensTheEditor() throws Exception {
@@ -104,7 +57,8 @@ public class CapturePreviewJobTest {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Robolectric.buildActivity(SplashActivity.class).setup();
         shadowOf(app).clearNextStartedActivities();
-        Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+        Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
+        int before = MediaStoreStandIn.PHOTOS.size();
         LiveCameraJobTest.guardPackageCheckExit();
 
         ActivityController<HairCameraActivity> controller = Robolectric.buildActivity(HairCameraActivity.class,
@@ -130,18 +84,18 @@ public class CapturePreviewJobTest {
         assertEquals(size.height, picture.getHeight());
 
         dialog.findViewById(R.id.shareButton).performClick();
-        for (int i = 0; i < 100 && MediaStoreProvider.inserted == null; i++) {
+        for (int i = 0; i < 100 && MediaStoreStandIn.PHOTOS.size() == before; i++) {
             Thread.sleep(20);
         }
-        ContentValues stored = MediaStoreProvider.inserted;
-        assertNotNull("share saves the picture to the media store", stored);
+        assertEquals("share saves the picture to the media store", before + 1, MediaStoreStandIn.PHOTOS.size());
+        ContentValues stored = MediaStoreStandIn.PHOTOS.get(before);
         assertFalse("API 29+ takes no file path", stored.containsKey(MediaStore.Images.Media.DATA));
         assertEquals("Pictures/MakeupCamera/", stored.getAsString(MediaStore.Images.Media.RELATIVE_PATH));
         assertTrue(stored.getAsString(MediaStore.Images.Media.DISPLAY_NAME).endsWith(".jpg"));
-        for (int i = 0; i < 100 && BitmapFactory.decodeFile(MediaStoreProvider.STORED.getPath()) == null; i++) {
+        for (int i = 0; i < 100 && BitmapFactory.decodeFile(MediaStoreStandIn.file(before + 1).getPath()) == null; i++) {
             Thread.sleep(20);
         }
-        Bitmap written = BitmapFactory.decodeFile(MediaStoreProvider.STORED.getPath());
+        Bitmap written = BitmapFactory.decodeFile(MediaStoreStandIn.file(before + 1).getPath());
         assertNotNull("the picture is written through the store's URI", written);
         assertEquals(size.width, written.getWidth());
 
