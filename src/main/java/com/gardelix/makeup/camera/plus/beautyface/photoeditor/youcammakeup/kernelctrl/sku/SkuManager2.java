@@ -1667,7 +1667,7 @@ public final class SkuManager2 {
      */
     public static boolean isUpToDate(SkuMetadata skuMetadata, boolean verifyStatus) {
         SkuMetadata local = getDefaultSkuManager().getSkuMetadata(skuMetadata.getGuid());
-        if (local == null || isNoSku(local)) {
+        if (local == null || isDefaultSku(local)) {
             return false;
         }
         return !verifyStatus || local.getLastModified() == skuMetadata.getLastModified();
