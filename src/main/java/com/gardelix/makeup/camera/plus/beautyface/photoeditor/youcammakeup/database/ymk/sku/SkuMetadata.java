@@ -316,16 +316,9 @@ public class SkuMetadata {
         return netUri(json.optString("contentZipUrl", ""));
     }
 
-    /** The address as a java.net.URI; null when empty or malformed. */
+    /** The address as a java.net.URI; an empty one (no path, no host) when empty or malformed. */
     private static java.net.URI netUri(String url) {
-        if (TextUtils.isEmpty(url)) {
-            return null;
-        }
-        try {
-            return java.net.URI.create(url);
-        } catch (IllegalArgumentException e) {
-            return null;
-        }
+        return javaUri(url);
     }
 
     public String getContentZipMd5() {
