@@ -348,9 +348,8 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
         } else {
             colorList = getDefaultMakeupColors(skuUnit, getBeautyMode(), paletteAdapter);
         }
-        // Assumes the chosen list has at least one color; get(0) is read before applyColors checks
-        // for empty.
-        applyColors(colorList, colorList.get(0).getIntensity());
+        // An empty list (no SKU colours yet) disables the picker in applyColors.
+        applyColors(colorList, colorList.isEmpty() ? 0 : colorList.get(0).getIntensity());
     }
 
     /**
