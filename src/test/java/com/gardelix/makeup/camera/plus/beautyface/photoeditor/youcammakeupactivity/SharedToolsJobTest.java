@@ -17,8 +17,11 @@ import android.view.View;
 
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.Meri_Add_Wali_Class;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.R;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ymk.sku.SkuMetadata;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.YMKNetworkAPI;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.sku.SkuManager2;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel.CameraBasePanel;
+import com.pf.ymk.model.ItemSubType;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
@@ -29,22 +32,34 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
+import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
 import java.security.Permission;
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 /**
  * Job 11: the shared SKU tool of a live camera makeup panel has its brand button wired and its brand
  * and product lists set up; the launcher's sync asks the local server for the lipstick SKU tree and
  * then for the four products it lists (two brands). The launcher builds the ad helper, whose package
- * check (first commit) ends the app 100 ms later: the run stays inside that window.
+ * check (first commit) ends the app 100 ms later: the run stays inside that window. The server also serves each
+ * product's content zip (its makeup_template.xml), so the four products become ready in the app's SKU cache.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SharedToolsJobTest {
@@ -56,14 +71,45 @@ public class SharedToolsJobTest {
         List<String> requests = new CopyOnWriteArrayList<>();
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         String base = "http://127.0.0.1:" + server.getAddress().getPort();
+        // A product's content zip holds its makeup_template.xml (SkuDownloadFileHandlers.TemplateHandler).
+        Map<String, byte[]> zips = new HashMap<>();
+        StringBuilder skus = new StringBuilder();
+        for (String guid : new String[]{"a-1", "a-2", "b-1", "b-2"}) {
+            ByteArrayOutputStream zip = new ByteArrayOutputStream();
+            try (ZipOutputStream out = new ZipOutputStream(zip)) {
+                out.putNextEntry(new ZipEntry("makeup_template.xml"));
+                out.write(("<template><pattern GUID=\"pt-" + guid + "\" BeautyMode=\"LIP_STICK\" SkuGUID=\"" + guid
+                        + "\" ItemGUID=\"pt-" + guid + "\"/><palette GUID=\"pl-" + guid + "\" BeautyMode=\"LIP_STICK\" SkuGUID=\""
+                        + guid + "\" ItemGUID=\"pl-" + guid + "\" ColorCount=\"1\"><color color=\"#C02040\"/></palette>"
+                        + "<patternPalette PatternGUID=\"pt-" + guid + "\" PaletteGUID=\"pl-" + guid + "\"/></template>")
+                        .getBytes(StandardCharsets.UTF_8));
+            }
+            zips.put("/zip/" + guid, zip.toByteArray());
+            String md5 = String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(zip.toByteArray())));
+            skus.append(skus.length() == 0 ? "" : ",").append("{\"skuGUID\":\"").append(guid).append("\",\"skuId\":\"")
+                    .append(guid).append("\",\"type\":\"lipstick\",\"name\":\"Lip ").append(guid).append("\",\"vendor\":\"Brand ")
+                    .append(guid.charAt(0)).append("\",\"contentZipUrl\":\"").append(base).append("/zip/").append(guid)
+                    .append("\",\"contentZipMd5\":\"").append(md5).append("\",\"imageZipUrl\":\"").append(base)
+                    .append("/zip/").append(guid).append("\",\"imageZipMd5\":\"").append(md5)
+                    // TemplateHandler.isDownloaded checks the unpacked zip against getTemplateUrl() as its md5.
+                    .append("\",\"templateUrl\":\"").append(md5).append("\"}");
+        }
         server.createContext("/", exchange -> {
             String sent = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             String path = exchange.getRequestURI().getPath();
             requests.add(path + "?" + sent + "&" + exchange.getRequestURI().getQuery());
+            if (zips.containsKey(path)) {
+                exchange.sendResponseHeaders(200, zips.get(path).length);
+                try (OutputStream out = exchange.getResponseBody()) {
+                    out.write(zips.get(path));
+                }
+                return;
+            }
             String body = path.equals("/service/V2/init")
                     ? "{\"status\":\"OK\",\"result\":{\"apiDomain\":\"" + base + "\"}}"
                     : path.equals("/service/V2/getSkuTree") && sent.contains("&type=lipstick&")
                     ? "{\"status\":\"OK\",\"skus\":[{\"skuGUID\":\"a-1\"},{\"skuGUID\":\"a-2\"},{\"skuGUID\":\"b-1\"},{\"skuGUID\":\"b-2\"}]}"
+                    : path.startsWith("/service/V2/getSkusByGuids") ? "{\"status\":\"OK\",\"skus\":[" + skus + "]}"
                     : "{\"status\":\"ERROR\"}";
             byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, bytes.length);
@@ -111,16 +157,17 @@ public class SharedToolsJobTest {
             // The launcher's sync (bindActivityStreams -> afterPurchaseChecked -> SkuRequester.requestSkuData).
             Intent launcher = shadowOf(splash).getNextStartedActivity();
             Robolectric.buildActivity(LauncherActivity.class, launcher).setup().windowFocusChanged(true);
-            String asked = null;
-            for (int i = 0; i < 500 && asked == null; i++) {
+            List<SkuMetadata> lipsticks = Collections.emptyList();
+            for (int i = 0; i < 500 && lipsticks.size() < 4; i++) {
                 Thread.sleep(20);
                 shadowOf(Looper.getMainLooper()).idle();
-                for (String request : requests) {
-                    asked = request.startsWith("/service/V2/getSkusByGuids") ? request : asked;
-                }
+                lipsticks = SkuManager2.getInstance().findSkusByFeature("lipstick", new ItemSubType[0]);
             }
-            assertNotNull("the products of the SKU tree are asked for: " + requests, asked);
-            assertTrue(asked, asked.contains("guids=a-1%2Ca-2%2Cb-1%2Cb-2"));
+            assertTrue(requests.toString(), requests.stream().anyMatch(r -> r.startsWith("/service/V2/getSkusByGuids")
+                    && r.contains("guids=a-1%2Ca-2%2Cb-1%2Cb-2")));
+            // Their content zips are downloaded and unpacked: the four products are ready for the lipstick panels.
+            assertEquals(new HashSet<>(Arrays.asList("a-1", "a-2", "b-1", "b-2")),
+                    lipsticks.stream().map(SkuMetadata::getGuid).collect(Collectors.toSet()));
         } finally {
             System.clearProperty(YMKNetworkAPI.PROPERTY_SERVER_URL);
             server.stop(0);
