@@ -17,7 +17,6 @@ import android.widget.Button;
 
 import com.cyberlink.uma.UMA;
 import com.cyberlink.beautycircle.controller.activity.MainActivity;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.Meri_Add_Wali_Class;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.R;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.dialogs.RateUsDialog;
 
@@ -30,7 +29,6 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
-import java.security.Permission;
 import java.time.Duration;
 
 /**
@@ -44,20 +42,7 @@ public class AdsRateUsJobTest {
     @Test
     public void rateUsOpensTheStoreAndNoAdIsShown() {
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(1));
-        System.setSecurityManager(new SecurityManager() {
-            @Override
-            public void checkExit(int status) {
-                for (StackTraceElement frame : Thread.currentThread().getStackTrace()) {
-                    if (frame.getClassName().startsWith(Meri_Add_Wali_Class.class.getName())) {
-                        throw new SecurityException("exit " + status);
-                    }
-                }
-            }
-
-            @Override
-            public void checkPermission(Permission permission) {
-            }
-        });
+        LiveCameraJobTest.guardPackageCheckExit();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), LauncherActivity.class)
                 .putExtra("DISPLAY_RATE_US", true)
                 .putExtra("TabPage", MainActivity.TabPage.DISCOVERY);

@@ -19,7 +19,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.Meri_Add_Wali_Class;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.R;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.status.StatusManager;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.template.PanelDataCenter;
@@ -39,7 +38,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.security.Permission;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -65,20 +63,7 @@ public class MakeupLooksJobTest {
         Intent intent = new Intent(context, EditViewActivity.class)
                 .setAction(Intent.ACTION_SEND)
                 .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(photo));
-        System.setSecurityManager(new SecurityManager() {
-            @Override
-            public void checkExit(int status) {
-                for (StackTraceElement frame : Thread.currentThread().getStackTrace()) {
-                    if (frame.getClassName().startsWith(Meri_Add_Wali_Class.class.getName())) {
-                        throw new SecurityException("exit " + status);
-                    }
-                }
-            }
-
-            @Override
-            public void checkPermission(Permission permission) {
-            }
-        });
+        LiveCameraJobTest.guardPackageCheckExit();
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(1));
         long start = SystemClock.uptimeMillis();
         EditViewActivity activity = Robolectric.buildActivity(EditViewActivity.class, intent).setup().get();

@@ -13,7 +13,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.cyberlink.beautycircle.model.network.BcServer;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.Meri_Add_Wali_Class;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.R;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.preference.PreferenceHelper;
 import com.sun.net.httpserver.HttpServer;
@@ -32,7 +31,6 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.security.Permission;
 import java.time.Duration;
 import java.util.Collections;
 
@@ -67,20 +65,7 @@ public class StartTest {
         server.start();
         System.setProperty(BcServer.BASE_URL_PROPERTY, base);
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(1));
-        System.setSecurityManager(new SecurityManager() {
-            @Override
-            public void checkExit(int status) {
-                for (StackTraceElement frame : Thread.currentThread().getStackTrace()) {
-                    if (frame.getClassName().startsWith(Meri_Add_Wali_Class.class.getName())) {
-                        throw new SecurityException("exit " + status);
-                    }
-                }
-            }
-
-            @Override
-            public void checkPermission(Permission permission) {
-            }
-        });
+        LiveCameraJobTest.guardPackageCheckExit();
         Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
         Intent first = shadowOf(splash).getNextStartedActivity();
