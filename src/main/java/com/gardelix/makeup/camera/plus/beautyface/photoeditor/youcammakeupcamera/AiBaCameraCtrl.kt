@@ -19,7 +19,6 @@ import com.pf.makeupcam.utility.CameraUtils
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.disposables.Disposable
 import io.reactivex.subjects.BehaviorSubject
-import io.reactivex.subjects.PublishSubject
 import java.io.File
 import java.io.FileOutputStream
 import java.util.concurrent.atomic.AtomicBoolean
@@ -83,7 +82,7 @@ class AiBaCameraCtrl(
     /** The busy session that covers the screen while the camera is set up. */
     private val cameraController = BusySession.BusySessionHolder()
     private val onCameraConfigured = BehaviorSubject.create<Any>()
-    private val onCameraViewLaidOut = PublishSubject.create<Any>()
+    private val onCameraViewLaidOut = BehaviorSubject.create<Any>()
     private val disposables = CompositeDisposable()
     private val resumed = AtomicBoolean(false)
     private val surfaceReady = AtomicBoolean(false)
@@ -226,6 +225,7 @@ class AiBaCameraCtrl(
             cameraId = CameraUtils.findCameraId(Camera.CameraInfo.CAMERA_FACING_FRONT)
             opened = Camera.open(cameraId)
             camera = opened
+            opened.parameters.previewSize?.let { session.liveMakeupCtrl.setPreviewSize(it) }
             session.liveMakeupCtrl.setCamera(opened, cameraId)
             session.liveMakeupCtrl.resume()
             opened.setPreviewCallback { data, frameCamera -> onPreviewFrame(data, frameCamera) }
