@@ -10,7 +10,7 @@ import com.cyberlink.clgpuimage.GPUImage
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.ActivityCameraHost
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.R
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.BusySession
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupactivity.AiBaEditViewActivity
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupactivity.AiBaPhotoScanActivity
 import com.pf.common.permission.PermissionRequest
 import com.pf.common.utility.Toaster
 import com.pf.makeupcam.camera.CameraSession
@@ -36,7 +36,7 @@ import java.util.concurrent.TimeUnit
 
 /**
  * The AI beauty advisor's camera: opens the front camera with the live engine's detection and
- * skin smoothing on, takes one photo and opens it in the advisor's editor. Setup covers the
+ * skin smoothing on, takes one photo and opens it in the advisor's face scan. Setup covers the
  * screen with a busy session until the camera has reported in and the view is laid out.
  */
 class AiBaCameraCtrl(
@@ -178,7 +178,7 @@ class AiBaCameraCtrl(
         shotButton?.isEnabled = false
     }
 
-    /** Takes the photo, saves it and opens it in the advisor's editor. */
+    /** Takes the photo, saves it and opens it in the advisor's face scan. */
     override fun capturePhoto() {
         if (!cameraReady || !setupDone || !capturing.compareAndSet(false, true)) {
             resetCapture()
@@ -200,7 +200,8 @@ class AiBaCameraCtrl(
         val file = File(activity.cacheDir, "ai_ba_photo.jpg")
         FileOutputStream(file).use { bitmap.compress(Bitmap.CompressFormat.JPEG, 95, it) }
         closeCamera()
-        activity.startActivity(Intent(activity, AiBaEditViewActivity::class.java).putExtra("imageURL", file.absolutePath))
+        activity.startActivity(Intent(activity, AiBaPhotoScanActivity::class.java)
+            .putExtra("AI_BA_IMAGE_PATH", file.absolutePath).putExtra("AI_BA_BACK_TO_CAMERA", true))
         listener.onCtrlClosed()
     }
 

@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -37,7 +38,7 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.util.Collections;
 
-/** Job 17: the AI beauty advisor scans a sample photo; its result page opens the try-look camera on the picked look. */
+/** Job 17: the AI beauty advisor scans a sample photo; its result page opens the try-look camera on the picked look; the advisor camera's shot goes to the scan. */
 @RunWith(RobolectricTestRunner.class)
 public class AiBeautyAdvisorJobTest {
 
@@ -110,6 +111,20 @@ public class AiBeautyAdvisorJobTest {
         Fragment similarLooks = camera.getSupportFragmentManager().findFragmentById(R.id.cameraPanelContainer);
         assertTrue("the try-look camera shows the similar looks", similarLooks instanceof BaseAiBaTryLookFragment);
         assertEquals("41", similarLooks.getArguments().getString("AI_BA_TRY_LOOK_ID"));
+
+        // The advisor camera (the scan's way back) opens on the front camera; its shot goes on to the scan.
+        ActivityController<AiBaCameraActivity> advisorCamera = Robolectric.buildActivity(AiBaCameraActivity.class).setup();
+        LiveCameraJobTest.startPreview(advisorCamera);
+        ShadowLooper.idleMainLooper();
+        shadowOf(app).clearNextStartedActivities();
+        advisorCamera.get().findViewById(R.id.cameraShotButton).performClick();
+        ShadowLooper.idleMainLooper();
+        Intent shotScan = shadowOf(app).getNextStartedActivity();
+        assertNotNull("the shot opens the face scan", shotScan);
+        assertEquals(AiBaPhotoScanActivity.class.getName(), shotScan.getComponent().getClassName());
+        assertTrue("with the camera's picture", new File(shotScan.getStringExtra("AI_BA_IMAGE_PATH")).isFile());
+        assertTrue(shotScan.getBooleanExtra("AI_BA_BACK_TO_CAMERA", false));
+        assertTrue(advisorCamera.get().isFinishing());
     }
 
     private static void writeJpeg(File file, int side) throws Exception {
