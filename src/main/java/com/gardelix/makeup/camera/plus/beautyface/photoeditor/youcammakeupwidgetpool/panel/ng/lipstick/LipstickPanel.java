@@ -138,7 +138,7 @@ public class LipstickPanel extends EditingSessionPanel {
     }
 
     private void refreshEditingUi() {
-        refreshEditingUi();
+        refreshCompareButton();
     }
 
     private CompletableSource loadPalettesAsync(final Boolean first) throws Exception {

@@ -41,7 +41,7 @@ abstract class LipstickPatternAdapter extends CommonPanelItems<LipstickPatternAd
     }
 
     final void setItems(final List<PatternItem> items) {
-        setItems(items);
+        replaceItems(items);
     }
 
     final PatternItem getColorGrid(final int position) {
