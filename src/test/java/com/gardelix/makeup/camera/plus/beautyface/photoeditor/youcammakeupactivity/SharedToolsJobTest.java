@@ -10,10 +10,13 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.TextView;
 
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.Meri_Add_Wali_Class;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.R;
@@ -21,6 +24,8 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.datab
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.YMKNetworkAPI;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.sku.SkuManager2;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel.CameraBasePanel;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.status.StatusManager;
+import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.ItemSubType;
 import com.sun.net.httpserver.HttpServer;
 
@@ -33,6 +38,8 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.math.BigInteger;
 import java.net.InetAddress;
@@ -41,6 +48,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.Permission;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -60,6 +68,7 @@ import java.util.zip.ZipOutputStream;
  * then for the four products it lists (two brands). The launcher builds the ad helper, whose package
  * check (first commit) ends the app 100 ms later: the run stays inside that window. The server also serves each
  * product's content zip (its makeup_template.xml), so the four products become ready in the app's SKU cache.
+ * The photo editor, opened next, shows them in its lipstick panel's product list.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SharedToolsJobTest {
@@ -92,7 +101,7 @@ public class SharedToolsJobTest {
                     .append("\",\"contentZipMd5\":\"").append(md5).append("\",\"imageZipUrl\":\"").append(base)
                     .append("/zip/").append(guid).append("\",\"imageZipMd5\":\"").append(md5)
                     // TemplateHandler.isDownloaded checks the unpacked zip against getTemplateUrl() as its md5.
-                    .append("\",\"templateUrl\":\"").append(md5).append("\"}");
+                    .append("\",\"templateUrl\":\"").append(md5).append("\",\"entries\":[{\"guid\":\"pl-").append(guid).append("\"}]}");
         }
         server.createContext("/", exchange -> {
             String sent = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
@@ -168,6 +177,35 @@ public class SharedToolsJobTest {
             // Their content zips are downloaded and unpacked: the four products are ready for the lipstick panels.
             assertEquals(new HashSet<>(Arrays.asList("a-1", "a-2", "b-1", "b-2")),
                     lipsticks.stream().map(SkuMetadata::getGuid).collect(Collectors.toSet()));
+
+            // The editor opens on a photo at its lipstick panel (the menu's first feature); the panel's
+            // product list holds the served products and its colour list the first product's colour.
+            File photo = new File(app.getCacheDir(), "captured.png");
+            try (FileOutputStream out = new FileOutputStream(photo)) {
+                Bitmap.createBitmap(48, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            StatusManager.getInstance().setImageId(-9L, null);
+            EditViewActivity editor = Robolectric.buildActivity(EditViewActivity.class, new Intent(app, EditViewActivity.class)
+                    .setAction(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, Uri.fromFile(photo))).setup().get();
+            Fragment lipstick = null;
+            RecyclerView colors = null;
+            for (int i = 0; i < 200 && (colors == null || colors.getAdapter() == null); i++) {
+                Thread.sleep(5);
+                shadowOf(Looper.getMainLooper()).idle();
+                lipstick = editor.getSupportFragmentManager().findFragmentById(editor.getPanels().firstPanel.container.getId());
+                colors = lipstick == null || lipstick.getView() == null ? null : lipstick.getView().findViewById(R.id.colorGridView);
+            }
+            assertEquals(BeautyMode.LIP_STICK, StatusManager.getInstance().getBeautyMode());
+            RecyclerView products = lipstick.getView().findViewById(R.id.skuVendorMenu);
+            products.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(100000, View.MeasureSpec.EXACTLY));
+            products.layout(0, 0, 1080, 100000);
+            List<String> names = new ArrayList<>();
+            for (int i = 0; i < products.getChildCount(); i++) {
+                names.add(((TextView) products.getChildAt(i).findViewById(R.id.skuItemVendorName)).getText().toString());
+            }
+            assertTrue(names.toString(), names.containsAll(Arrays.asList("Lip a-1", "Lip a-2", "Lip b-1", "Lip b-2")));
+            assertEquals("none and the product's colour", 2, colors.getAdapter().getItemCount());
         } finally {
             System.clearProperty(YMKNetworkAPI.PROPERTY_SERVER_URL);
             server.stop(0);
