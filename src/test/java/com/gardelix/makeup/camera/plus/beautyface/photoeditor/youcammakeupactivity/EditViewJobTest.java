@@ -19,7 +19,6 @@ import android.view.ViewGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.Meri_Add_Wali_Class;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.R;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.Stylist;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.status.StatusManager;
@@ -36,7 +35,6 @@ import org.robolectric.shadows.ShadowChoreographer;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.security.Permission;
 import java.time.Duration;
 
 /**
@@ -75,20 +73,7 @@ public class EditViewJobTest {
                 .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(photo));
         // The check's System.exit becomes an exception this test can see; the guard stays for the rest of
         // the run (a check still pending when a test ends must not end the test JVM) and lets other exits pass.
-        System.setSecurityManager(new SecurityManager() {
-            @Override
-            public void checkExit(int status) {
-                for (StackTraceElement frame : Thread.currentThread().getStackTrace()) {
-                    if (frame.getClassName().startsWith(Meri_Add_Wali_Class.class.getName())) {
-                        throw new SecurityException("exit " + status);
-                    }
-                }
-            }
-
-            @Override
-            public void checkPermission(Permission permission) {
-            }
-        });
+        LiveCameraJobTest.guardPackageCheckExit();
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(1));
         ActivityController<EditViewActivity> controller = Robolectric.buildActivity(EditViewActivity.class, intent);
         EditViewActivity activity = controller.get();

@@ -18,7 +18,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.Meri_Add_Wali_Class;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.R;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ymk.sku.SkuMetadata;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.YMKNetworkAPI;
@@ -46,7 +45,6 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
-import java.security.Permission;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -129,20 +127,7 @@ public class SharedToolsJobTest {
         server.start();
         System.setProperty(YMKNetworkAPI.PROPERTY_SERVER_URL, base);
         // Only the package check's System.exit becomes an exception; the guard stays for the run.
-        System.setSecurityManager(new SecurityManager() {
-            @Override
-            public void checkExit(int status) {
-                for (StackTraceElement frame : Thread.currentThread().getStackTrace()) {
-                    if (frame.getClassName().startsWith(Meri_Add_Wali_Class.class.getName())) {
-                        throw new SecurityException("exit " + status);
-                    }
-                }
-            }
-
-            @Override
-            public void checkPermission(Permission permission) {
-            }
-        });
+        LiveCameraJobTest.guardPackageCheckExit();
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(1));
         try {
             YMKNetworkAPI.reinitialize().get(10, TimeUnit.SECONDS);
