@@ -5,6 +5,7 @@ import android.text.TextUtils;
 
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ymk.sku.SkuMetadata;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.Stylist;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.status.StatusManager;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.ItemSubType;
 import com.pf.ymk.model.YMKPrimitiveData;
@@ -158,10 +159,11 @@ public class DataEditCenter {
         return modes;
     }
 
-    // --- the feature being edited (the stylist's beauty mode) ---
+    // --- the feature being edited (the stylist's beauty mode; before a panel's first apply, the panel's own) ---
 
     private static BeautyMode currentMode() {
-        return Stylist.getBeautyMode();
+        final BeautyMode mode = Stylist.getBeautyMode();
+        return mode != BeautyMode.UNDEFINED ? mode : StatusManager.getInstance().getBeautyMode();
     }
 
     @SuppressWarnings("unchecked")
