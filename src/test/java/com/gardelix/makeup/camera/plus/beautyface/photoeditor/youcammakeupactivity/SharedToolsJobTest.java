@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.R;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ymk.sku.SkuMetadata;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.Stylist;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.YMKNetworkAPI;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.sku.SkuManager2;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel.CameraBasePanel;
@@ -95,7 +96,7 @@ public class SharedToolsJobTest {
             String md5 = String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(zip.toByteArray())));
             skus.append(skus.length() == 0 ? "" : ",").append("{\"skuGUID\":\"").append(guid).append("\",\"skuId\":\"")
                     .append(guid).append("\",\"type\":\"lipstick\",\"name\":\"Lip ").append(guid).append("\",\"vendor\":\"Brand ")
-                    .append(guid.charAt(0)).append("\",\"contentZipUrl\":\"").append(base).append("/zip/").append(guid)
+                    .append(guid.charAt(0)).append("\",\"code\":\"Brand ").append(guid.charAt(0)).append("\",\"contentZipUrl\":\"").append(base).append("/zip/").append(guid)
                     .append("\",\"contentZipMd5\":\"").append(md5).append("\",\"imageZipUrl\":\"").append(base)
                     .append("/zip/").append(guid).append("\",\"imageZipMd5\":\"").append(md5)
                     // TemplateHandler.isDownloaded checks the unpacked zip against getTemplateUrl() as its md5.
@@ -191,6 +192,17 @@ public class SharedToolsJobTest {
             }
             assertTrue(names.toString(), names.containsAll(Arrays.asList("Lip a-1", "Lip a-2", "Lip b-1", "Lip b-2")));
             assertEquals("none and the product's colour", 2, colors.getAdapter().getItemCount());
+            // The user taps a product: its brand's products fill the series list; the colour's tap (the
+            // panel applied the first product's colour on opening) keeps the lipstick edit in the stylist.
+            products.getChildAt(names.indexOf("Lip a-2")).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("brand A's products", 2, ((RecyclerView) lipstick.getView().findViewById(R.id.skuSeriesGridView)).getAdapter().getItemCount());
+            click(colors, 1);
+            for (int i = 0; i < 100 && (Stylist.getDataEditCenter() == null || Stylist.getDataEditCenter().getLipstick() == null); i++) {
+                Thread.sleep(5);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertNotNull("the lipstick edit reaches the stylist", Stylist.getDataEditCenter().getLipstick());
         } finally {
             System.clearProperty(YMKNetworkAPI.PROPERTY_SERVER_URL);
             server.stop(0);
