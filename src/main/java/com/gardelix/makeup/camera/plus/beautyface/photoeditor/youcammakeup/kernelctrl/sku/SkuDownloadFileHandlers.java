@@ -84,6 +84,11 @@ final class SkuDownloadFileHandlers {
         }
 
         @Override
+        String getMd5() {
+            return request.getMetadata().getContentZipMd5();
+        }
+
+        @Override
         public boolean needsDownload() {
             // A download is needed if the folder or the template xml inside it is missing.
             File path = new File(DownloadFolderHelper.getSimpleThumbnailPath(getRequest()));
@@ -101,6 +106,11 @@ final class SkuDownloadFileHandlers {
         public String getUrl() {
             return request.getMetadata().getImageZipUrl();
         }
+
+        @Override
+        String getMd5() {
+            return request.getMetadata().getImageZipMd5();
+        }
     }
 
     static class DfpZipHandler extends AbstractDownloadHandler {
@@ -111,6 +121,11 @@ final class SkuDownloadFileHandlers {
         @Override
         public String getUrl() {
             return request.getMetadata().getDfpZipUrl();
+        }
+
+        @Override
+        String getMd5() {
+            return request.getMetadata().getDfpZipMd5();
         }
     }
 
@@ -182,7 +197,7 @@ final class SkuDownloadFileHandlers {
         public boolean isDownloaded() {
             File targetFile = getTargetFile();
             try {
-                return targetFile.exists() && SkuDownloader.verifyMd5(getUrl(), targetFile);
+                return targetFile.exists() && SkuDownloader.verifyMd5(getMd5(), targetFile);
             } catch (Throwable t) {
                 FileUtils2.delete(targetFile);
             }
@@ -206,6 +221,9 @@ final class SkuDownloadFileHandlers {
         public boolean deleteDownload() {
             return getTargetFile().delete();
         }
+
+        /** The md5 the server gives for the handler's archive. */
+        abstract String getMd5();
 
         LookDownloadInfo getRequest() {
             return request;
