@@ -99,8 +99,7 @@ public class SharedToolsJobTest {
                     .append(guid.charAt(0)).append("\",\"code\":\"Brand ").append(guid.charAt(0)).append("\",\"contentZipUrl\":\"").append(base).append("/zip/").append(guid)
                     .append("\",\"contentZipMd5\":\"").append(md5).append("\",\"imageZipUrl\":\"").append(base)
                     .append("/zip/").append(guid).append("\",\"imageZipMd5\":\"").append(md5)
-                    // TemplateHandler.isDownloaded checks the unpacked zip against getTemplateUrl() as its md5.
-                    .append("\",\"templateUrl\":\"").append(md5).append("\",\"entries\":[{\"guid\":\"pl-").append(guid).append("\"}]}");
+                    .append("\",\"entries\":[{\"guid\":\"pl-").append(guid).append("\"}]}");
         }
         server.createContext("/", exchange -> {
             String sent = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
