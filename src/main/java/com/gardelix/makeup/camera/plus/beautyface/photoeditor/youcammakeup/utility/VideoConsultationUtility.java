@@ -109,10 +109,10 @@ public final class VideoConsultationUtility {
         }
     }
 
-    /** The consultation settings of the SKU list and the product buttons. */
+    /** The consultation settings of the SKU list and the product buttons (shown unless a consultation turns them off). */
     public static final class Config {
         private final List<String> skuIds = new CopyOnWriteArrayList<>();
-        private volatile boolean buttonEnabled;
+        private volatile boolean buttonEnabled = true;
 
         public List<String> getSkuIds() {
             return Collections.unmodifiableList(skuIds);
