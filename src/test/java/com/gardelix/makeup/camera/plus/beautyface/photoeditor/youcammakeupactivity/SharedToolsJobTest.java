@@ -37,29 +37,18 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.OutputStream;
-import java.math.BigInteger;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 /**
  * Job 11: the shared SKU tool of a live camera makeup panel has its brand button wired and its brand
@@ -77,55 +66,8 @@ public class SharedToolsJobTest {
     @Test
     public void makeupPanelSetsUpTheSkuToolAndTheLauncherSyncAsksForTheProducts() throws Exception {
         List<String> requests = new CopyOnWriteArrayList<>();
-        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        HttpServer server = LipstickSkuServer.start(requests, guid -> "");
         String base = "http://127.0.0.1:" + server.getAddress().getPort();
-        // A product's content zip holds its makeup_template.xml (SkuDownloadFileHandlers.TemplateHandler).
-        Map<String, byte[]> zips = new HashMap<>();
-        StringBuilder skus = new StringBuilder();
-        for (String guid : new String[]{"a-1", "a-2", "b-1", "b-2"}) {
-            ByteArrayOutputStream zip = new ByteArrayOutputStream();
-            try (ZipOutputStream out = new ZipOutputStream(zip)) {
-                out.putNextEntry(new ZipEntry("makeup_template.xml"));
-                out.write(("<template><pattern GUID=\"pt-" + guid + "\" BeautyMode=\"LIP_STICK\" SkuGUID=\"" + guid
-                        + "\" ItemGUID=\"pt-" + guid + "\"/><palette GUID=\"pl-" + guid + "\" BeautyMode=\"LIP_STICK\" SkuGUID=\""
-                        + guid + "\" ItemGUID=\"pl-" + guid + "\" ColorCount=\"1\"><color color=\"#C02040\"/></palette>"
-                        + "<patternPalette PatternGUID=\"pt-" + guid + "\" PaletteGUID=\"pl-" + guid + "\"/></template>")
-                        .getBytes(StandardCharsets.UTF_8));
-            }
-            zips.put("/zip/" + guid, zip.toByteArray());
-            String md5 = String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(zip.toByteArray())));
-            skus.append(skus.length() == 0 ? "" : ",").append("{\"skuGUID\":\"").append(guid).append("\",\"skuId\":\"")
-                    .append(guid).append("\",\"type\":\"lipstick\",\"name\":\"Lip ").append(guid).append("\",\"vendor\":\"Brand ")
-                    .append(guid.charAt(0)).append("\",\"code\":\"Brand ").append(guid.charAt(0)).append("\",\"contentZipUrl\":\"").append(base).append("/zip/").append(guid)
-                    .append("\",\"contentZipMd5\":\"").append(md5).append("\",\"imageZipUrl\":\"").append(base)
-                    .append("/zip/").append(guid).append("\",\"imageZipMd5\":\"").append(md5)
-                    // TemplateHandler.isDownloaded checks the unpacked zip against getTemplateUrl() as its md5.
-                    .append("\",\"templateUrl\":\"").append(md5).append("\",\"entries\":[{\"guid\":\"pl-").append(guid).append("\"}]}");
-        }
-        server.createContext("/", exchange -> {
-            String sent = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-            String path = exchange.getRequestURI().getPath();
-            requests.add(path + "?" + sent + "&" + exchange.getRequestURI().getQuery());
-            if (zips.containsKey(path)) {
-                exchange.sendResponseHeaders(200, zips.get(path).length);
-                try (OutputStream out = exchange.getResponseBody()) {
-                    out.write(zips.get(path));
-                }
-                return;
-            }
-            String body = path.equals("/service/V2/init")
-                    ? "{\"status\":\"OK\",\"result\":{\"apiDomain\":\"" + base + "\"}}"
-                    : path.equals("/service/V2/getSkuTree") && sent.contains("&type=lipstick&")
-                    ? "{\"status\":\"OK\",\"skus\":[{\"skuGUID\":\"a-1\"},{\"skuGUID\":\"a-2\"},{\"skuGUID\":\"b-1\"},{\"skuGUID\":\"b-2\"}]}"
-                    : path.startsWith("/service/V2/getSkusByGuids") ? "{\"status\":\"OK\",\"skus\":[" + skus + "]}"
-                    : "{\"status\":\"ERROR\"}";
-            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, bytes.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(bytes);
-            }
-        });
-        server.start();
         System.setProperty(YMKNetworkAPI.PROPERTY_SERVER_URL, base);
         // Only the package check's System.exit becomes an exception; the guard stays for the run.
         LiveCameraJobTest.guardPackageCheckExit();
