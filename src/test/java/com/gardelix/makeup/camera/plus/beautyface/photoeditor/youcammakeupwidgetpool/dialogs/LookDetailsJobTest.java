@@ -27,6 +27,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kerne
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.status.ImageStateInfo;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.status.StatusManager;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.viewengine.EngineImageInput;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.CleanHelper;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupactivity.CameraActivity;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupactivity.CameraPostActivity;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupactivity.LauncherActivity;
@@ -158,6 +159,10 @@ public class LookDetailsJobTest {
             assertEquals(Intent.ACTION_VIEW, shop.getAction());
             assertEquals("https://shop.example/a-1", shop.getDataString());
         } finally {
+            // The app's country-change path (off the main thread) drops the synced products and caches for later tests.
+            Thread clean = new Thread(CleanHelper::cleanSkuAndAllCaches);
+            clean.start();
+            clean.join();
             System.clearProperty(YMKNetworkAPI.PROPERTY_SERVER_URL);
             server.stop(0);
             // The init answer is process-wide: the app's server-change path forgets it for later tests.
