@@ -543,7 +543,7 @@ public abstract class EditingSessionPanel
         DataEditCenter es = KernelAccess.currentEditResult();
         // Quick launch shows only when the preference is not disabled and a look is already
         // applied.
-        final boolean isQuickLaunch = (!QuickLaunchPreferenceHelper.QuickLaunchSettings2.isDisabled() && es.isLookApplied());
+        final boolean isQuickLaunch = (!QuickLaunchPreferenceHelper.Settings.isDisabled() && es.isLookApplied());
 
         getEditActivity().setTopBarShown(shouldShowTopBar());
         getEditActivity().setQuickLaunchShown(isQuickLaunch);
@@ -755,7 +755,7 @@ public abstract class EditingSessionPanel
      * @return {@code true} if the beauty mode has top bar and user does not disable it
      */
     private boolean shouldShowTopBar() {
-        return !QuickLaunchPreferenceHelper.QuickLaunchSettings2.isDisabled() && DataEditCenter.hasTopBar(getBeautyMode());
+        return !QuickLaunchPreferenceHelper.Settings.isDisabled() && DataEditCenter.hasTopBar(getBeautyMode());
     }
 
     protected final void disableEditing() {

@@ -302,8 +302,12 @@ public final class QuickLaunchPreferenceHelper {
             putBoolean("CONSULTATION_MODE", enabled);
         }
 
+        /**
+         * Whether quick launch was turned off on this device (the high-end device check reads it);
+         * no setting of it means not.
+         */
         public static boolean isDisabled() {
-            return !isConsultationModeEnabled();
+            return getBoolean("QUICK_LAUNCH_DISABLED", false);
         }
 
         /** An activated brand runs the app in consultation mode: one flag. */
@@ -719,6 +723,11 @@ public final class QuickLaunchPreferenceHelper {
 
         public static boolean isLocationEnabled() {
             return QuickLaunchPreferenceHelper.isLocationEnabled();
+        }
+
+        /** The editor's quick-launch bar is off outside consultation mode. */
+        public static boolean isDisabled() {
+            return !QuickLaunchSettings2.isConsultationModeEnabled();
         }
     }
 
