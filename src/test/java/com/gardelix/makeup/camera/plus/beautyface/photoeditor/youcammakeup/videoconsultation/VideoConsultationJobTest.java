@@ -23,11 +23,26 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Job 23: video call with a beauty advisor, call history. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoConsultationJobTest {
+
+    /**
+     * The device's answer to its CPU clock, which the test machine doesn't give: a 2 GHz phone. The app
+     * class is the application, so this stays its application shadow.
+     */
+    @Implements(com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.Globals.class)
+    public static class ShadowCpuClock extends org.robolectric.shadows.ShadowApplication {
+        @Implementation
+        protected static Integer getCpuMaxFrequency() {
+            return 2000000;
+        }
+    }
 
     private static String texts(View view) {
         StringBuilder sb = new StringBuilder();
@@ -58,6 +73,8 @@ public class VideoConsultationJobTest {
             Thread.sleep(50);
         }
         assertNotNull("the brand list can't load: an error dialog shows", shown);
+        activity.findViewById(R.id.btnChatMenuBack).performClick();
+        assertTrue("back leaves the advisor page", activity.isFinishing());
     }
 
     @Test
@@ -83,6 +100,7 @@ public class VideoConsultationJobTest {
     }
 
     @Test
+    @Config(shadows = ShadowCpuClock.class)
     public void advisorPageShowsTheBrandWallTheServerLists() throws Exception {
         com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(
                 new java.net.InetSocketAddress("127.0.0.1", 0), 0);
@@ -95,6 +113,7 @@ public class VideoConsultationJobTest {
             byte[] body = (path.endsWith("/config") ? "{\"enableConsult\":true,\"misc\":{\"appVer\":{\"minimum\":\"1.0\"}}}"
                     : path.endsWith("/server-time") ? "{\"time\":" + System.currentTimeMillis() + "}"
                     : path.endsWith("/brand/list") ? "{\"defaultBrand\":" + brand + ",\"brands\":[" + brand + "]}"
+                    : path.endsWith("/call/call-id") ? "{\"callId\":\"call-1\",\"guestId\":7,\"guestToken\":\"guest-token\"}"
                     : "{}").getBytes("UTF-8");
             exchange.getResponseHeaders().add("Content-Type", "application/json");
             exchange.sendResponseHeaders(200, body.length);
@@ -126,12 +145,28 @@ public class VideoConsultationJobTest {
             assertTrue(asked.toString(), asked.contains("/doserver/misc/server-time"));
             assertTrue("calls are enabled by the server", VideoConsultationUtility.isEnabled());
 
-            // A host without a CPU clock to read is "not supported" and gets no call button, so the guest's
-            // meeting is built as the brand wall's startCall builds it; with calls enabled the call screen opens.
-            MeetingInfo meeting = new MeetingInfo.Builder().callId("call-1").guest(true).baSide(false).userId(7L).token("guest-token")
-                    .displayName(activity.getString(R.string.guest_caller)).brandId("5").callType(0).free(true).build();
-            VideoConsultationUtility.startConsultation(activity, meeting, false);
-            Intent call = shadowOf(activity).getNextStartedActivity();
+            // The brand's call button: a signed-out user confirms the age, grants camera and microphone, and the
+            // server's call id opens the call screen for the brand.
+            View callButton = activity.findViewById(R.id.btnCall);
+            for (int i = 0; i < 100 && !callButton.hasOnClickListeners(); i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(50);
+            }
+            assertTrue("the call button is live", callButton.hasOnClickListeners() && callButton.isEnabled());
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA, android.Manifest.permission.RECORD_AUDIO);
+            callButton.performClick();
+            ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+            Intent call = null;
+            for (int i = 0; i < 100 && call == null; i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                call = shadowOf(activity).getNextStartedActivity();
+                Thread.sleep(50);
+            }
+            assertEquals(VideoConsultationActivity.class.getName(), call.getComponent().getClassName());
+            MeetingInfo meeting = call.getParcelableExtra("MEETING_INFO");
+            assertEquals("5", meeting.getBrandId());
+            assertEquals("call-1", meeting.getCallId());
+            assertTrue("the advisor page closes once the call starts", activity.isFinishing());
             Robolectric.buildActivity(SplashActivity.class, new Intent(activity, SplashActivity.class).putExtra("SPLASH_NEXT_INTENT", call)).setup();
             org.robolectric.android.controller.ActivityController<VideoConsultationActivity> screen =
                     Robolectric.buildActivity(VideoConsultationActivity.class, call).setup();
@@ -145,9 +180,6 @@ public class VideoConsultationJobTest {
             assertTrue("back leaves the unconnected call", screen.get().isFinishing());
             screen.pause().stop().destroy();
             assertTrue("the call is over", !VideoConsultationUtility.isVideoConsultation());
-
-            activity.findViewById(R.id.btnChatMenuBack).performClick();
-            assertTrue("back leaves the advisor page", activity.isFinishing());
         } finally {
             DoNetworkManager.getInstance().config = null;
             System.clearProperty("beautycircle.server.url");
