@@ -16,6 +16,8 @@ import com.cyberlink.beautycircle.utility.doserver.DoNetworkManager;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.R;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.VideoConsultationUtility;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.videoconsultation.model.MeetingInfo;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupactivity.LauncherActivity;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupactivity.LiveCameraJobTest;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupactivity.SplashActivity;
 
 import org.junit.Test;
@@ -111,6 +113,7 @@ public class VideoConsultationJobTest {
             String brand = "{\"brandId\":5,\"creditType\":0,\"onlineBaCount\":2,"
                     + "\"serviceHours\":{\"startMinute\":0,\"endMinute\":1440,\"text\":\"Mon-Sun, 0-24\"}}";
             byte[] body = (path.endsWith("/config") ? "{\"enableConsult\":true,\"misc\":{\"appVer\":{\"minimum\":\"1.0\"}}}"
+                    : path.endsWith("/service-hours") ? "{\"result\":{\"startMinute\":0,\"endMinute\":1440}}"
                     : path.endsWith("/server-time") ? "{\"time\":" + System.currentTimeMillis() + "}"
                     : path.endsWith("/brand/list") ? "{\"defaultBrand\":" + brand + ",\"brands\":[" + brand + "]}"
                     : path.endsWith("/call/call-id") ? "{\"callId\":\"call-1\",\"guestId\":7,\"guestToken\":\"guest-token\"}"
@@ -123,7 +126,28 @@ public class VideoConsultationJobTest {
         server.start();
         System.setProperty("beautycircle.server.url", "http://127.0.0.1:" + server.getAddress().getPort());
         try {
-            VideoConsultationUserActivity activity = Robolectric.buildActivity(VideoConsultationUserActivity.class).setup().get();
+            // The launcher shows the advisor tile of a server enabling calls; a signed-out user's tap asks for the
+            // brands and, the server listing one, opens its advisor page.
+            org.robolectric.shadows.ShadowChoreographer.setFrameDelay(java.time.Duration.ofMillis(1));
+            LiveCameraJobTest.guardPackageCheckExit();
+            LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().windowFocusChanged(true).get();
+            View tile = launcher.findViewById(R.id.one_on_one);
+            for (int i = 0; i < 100 && !(tile.isShown() && tile.hasOnClickListeners()); i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(50);
+            }
+            assertTrue("the advisor tile shows", tile.isShown() && tile.hasOnClickListeners());
+            tile.performClick();
+            Intent page = null;
+            for (int i = 0; i < 100 && (page == null || !page.getComponent().getClassName().equals(VideoConsultationUserActivity.class.getName())); i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                page = shadowOf(launcher).getNextStartedActivity();
+                Thread.sleep(50);
+            }
+            assertEquals(asked.toString(), VideoConsultationUserActivity.class.getName(), page.getComponent().getClassName());
+            asked.clear();
+
+            VideoConsultationUserActivity activity = Robolectric.buildActivity(VideoConsultationUserActivity.class, page).setup().get();
             android.support.v4.view.ViewPager pager = activity.findViewById(R.id.userPageViewPager);
             for (int i = 0; i < 100 && pager.getAdapter() == null; i++) {
                 shadowOf(Looper.getMainLooper()).idle();
