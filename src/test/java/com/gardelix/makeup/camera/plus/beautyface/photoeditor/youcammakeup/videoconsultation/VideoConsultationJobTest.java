@@ -16,6 +16,8 @@ import com.cyberlink.beautycircle.utility.doserver.DoNetworkManager;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.R;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.VideoConsultationUtility;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.videoconsultation.model.MeetingInfo;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupactivity.LauncherActivity;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupactivity.LiveCameraJobTest;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupactivity.SplashActivity;
 
 import org.junit.Test;
@@ -23,11 +25,26 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Job 23: video call with a beauty advisor, call history. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoConsultationJobTest {
+
+    /**
+     * The device's answer to its CPU clock, which the test machine doesn't give: a 2 GHz phone. The app
+     * class is the application, so this stays its application shadow.
+     */
+    @Implements(com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.Globals.class)
+    public static class ShadowCpuClock extends org.robolectric.shadows.ShadowApplication {
+        @Implementation
+        protected static Integer getCpuMaxFrequency() {
+            return 2000000;
+        }
+    }
 
     private static String texts(View view) {
         StringBuilder sb = new StringBuilder();
@@ -58,6 +75,8 @@ public class VideoConsultationJobTest {
             Thread.sleep(50);
         }
         assertNotNull("the brand list can't load: an error dialog shows", shown);
+        activity.findViewById(R.id.btnChatMenuBack).performClick();
+        assertTrue("back leaves the advisor page", activity.isFinishing());
     }
 
     @Test
@@ -83,6 +102,7 @@ public class VideoConsultationJobTest {
     }
 
     @Test
+    @Config(shadows = ShadowCpuClock.class)
     public void advisorPageShowsTheBrandWallTheServerLists() throws Exception {
         com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(
                 new java.net.InetSocketAddress("127.0.0.1", 0), 0);
@@ -93,8 +113,10 @@ public class VideoConsultationJobTest {
             String brand = "{\"brandId\":5,\"creditType\":0,\"onlineBaCount\":2,"
                     + "\"serviceHours\":{\"startMinute\":0,\"endMinute\":1440,\"text\":\"Mon-Sun, 0-24\"}}";
             byte[] body = (path.endsWith("/config") ? "{\"enableConsult\":true,\"misc\":{\"appVer\":{\"minimum\":\"1.0\"}}}"
+                    : path.endsWith("/service-hours") ? "{\"result\":{\"startMinute\":0,\"endMinute\":1440}}"
                     : path.endsWith("/server-time") ? "{\"time\":" + System.currentTimeMillis() + "}"
                     : path.endsWith("/brand/list") ? "{\"defaultBrand\":" + brand + ",\"brands\":[" + brand + "]}"
+                    : path.endsWith("/call/call-id") ? "{\"callId\":\"call-1\",\"guestId\":7,\"guestToken\":\"guest-token\"}"
                     : "{}").getBytes("UTF-8");
             exchange.getResponseHeaders().add("Content-Type", "application/json");
             exchange.sendResponseHeaders(200, body.length);
@@ -104,7 +126,28 @@ public class VideoConsultationJobTest {
         server.start();
         System.setProperty("beautycircle.server.url", "http://127.0.0.1:" + server.getAddress().getPort());
         try {
-            VideoConsultationUserActivity activity = Robolectric.buildActivity(VideoConsultationUserActivity.class).setup().get();
+            // The launcher shows the advisor tile of a server enabling calls; a signed-out user's tap asks for the
+            // brands and, the server listing one, opens its advisor page.
+            org.robolectric.shadows.ShadowChoreographer.setFrameDelay(java.time.Duration.ofMillis(1));
+            LiveCameraJobTest.guardPackageCheckExit();
+            LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().windowFocusChanged(true).get();
+            View tile = launcher.findViewById(R.id.one_on_one);
+            for (int i = 0; i < 100 && !(tile.isShown() && tile.hasOnClickListeners()); i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(50);
+            }
+            assertTrue("the advisor tile shows", tile.isShown() && tile.hasOnClickListeners());
+            tile.performClick();
+            Intent page = null;
+            for (int i = 0; i < 100 && (page == null || !page.getComponent().getClassName().equals(VideoConsultationUserActivity.class.getName())); i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                page = shadowOf(launcher).getNextStartedActivity();
+                Thread.sleep(50);
+            }
+            assertEquals(asked.toString(), VideoConsultationUserActivity.class.getName(), page.getComponent().getClassName());
+            asked.clear();
+
+            VideoConsultationUserActivity activity = Robolectric.buildActivity(VideoConsultationUserActivity.class, page).setup().get();
             android.support.v4.view.ViewPager pager = activity.findViewById(R.id.userPageViewPager);
             for (int i = 0; i < 100 && pager.getAdapter() == null; i++) {
                 shadowOf(Looper.getMainLooper()).idle();
@@ -126,12 +169,28 @@ public class VideoConsultationJobTest {
             assertTrue(asked.toString(), asked.contains("/doserver/misc/server-time"));
             assertTrue("calls are enabled by the server", VideoConsultationUtility.isEnabled());
 
-            // A host without a CPU clock to read is "not supported" and gets no call button, so the guest's
-            // meeting is built as the brand wall's startCall builds it; with calls enabled the call screen opens.
-            MeetingInfo meeting = new MeetingInfo.Builder().callId("call-1").guest(true).baSide(false).userId(7L).token("guest-token")
-                    .displayName(activity.getString(R.string.guest_caller)).brandId("5").callType(0).free(true).build();
-            VideoConsultationUtility.startConsultation(activity, meeting, false);
-            Intent call = shadowOf(activity).getNextStartedActivity();
+            // The brand's call button: a signed-out user confirms the age, grants camera and microphone, and the
+            // server's call id opens the call screen for the brand.
+            View callButton = activity.findViewById(R.id.btnCall);
+            for (int i = 0; i < 100 && !callButton.hasOnClickListeners(); i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(50);
+            }
+            assertTrue("the call button is live", callButton.hasOnClickListeners() && callButton.isEnabled());
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA, android.Manifest.permission.RECORD_AUDIO);
+            callButton.performClick();
+            ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+            Intent call = null;
+            for (int i = 0; i < 100 && call == null; i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                call = shadowOf(activity).getNextStartedActivity();
+                Thread.sleep(50);
+            }
+            assertEquals(VideoConsultationActivity.class.getName(), call.getComponent().getClassName());
+            MeetingInfo meeting = call.getParcelableExtra("MEETING_INFO");
+            assertEquals("5", meeting.getBrandId());
+            assertEquals("call-1", meeting.getCallId());
+            assertTrue("the advisor page closes once the call starts", activity.isFinishing());
             Robolectric.buildActivity(SplashActivity.class, new Intent(activity, SplashActivity.class).putExtra("SPLASH_NEXT_INTENT", call)).setup();
             org.robolectric.android.controller.ActivityController<VideoConsultationActivity> screen =
                     Robolectric.buildActivity(VideoConsultationActivity.class, call).setup();
@@ -145,9 +204,6 @@ public class VideoConsultationJobTest {
             assertTrue("back leaves the unconnected call", screen.get().isFinishing());
             screen.pause().stop().destroy();
             assertTrue("the call is over", !VideoConsultationUtility.isVideoConsultation());
-
-            activity.findViewById(R.id.btnChatMenuBack).performClick();
-            assertTrue("back leaves the advisor page", activity.isFinishing());
         } finally {
             DoNetworkManager.getInstance().config = null;
             System.clearProperty("beautycircle.server.url");
