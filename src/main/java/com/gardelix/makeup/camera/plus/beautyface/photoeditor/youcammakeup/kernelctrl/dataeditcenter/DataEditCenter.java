@@ -767,8 +767,9 @@ public class DataEditCenter {
         }
         /** The color id is the palette guid (see getColorId). */
         public void setColorValue(String colorId) { this.paletteGuid = nonNull(colorId); }
-        public String getSkuGuid() { return skuGuid; }
-        public String getSkuId() { return skuGuid; }
+        /** The SKU given on building, else the guid of the editor's SKU (the editor's panels build it from their SKU). */
+        public String getSkuGuid() { return skuGuid.isEmpty() && metadata != null ? metadata.getGuid() : skuGuid; }
+        public String getSkuId() { return getSkuGuid(); }
         public String getStyleGuid() { return styleKey; }
         public String getSkuSetGuid() { return skuSetGuid; }
         public void setSkuSetGuid(String guid) { this.skuSetGuid = nonNull(guid); }
