@@ -196,13 +196,26 @@ public class SharedToolsJobTest {
             // panel applied the first product's colour on opening) keeps the lipstick edit in the stylist.
             products.getChildAt(names.indexOf("Lip a-2")).performClick();
             shadowOf(Looper.getMainLooper()).idle();
-            assertEquals("brand A's products", 2, ((RecyclerView) lipstick.getView().findViewById(R.id.skuSeriesGridView)).getAdapter().getItemCount());
+            RecyclerView series = lipstick.getView().findViewById(R.id.skuSeriesGridView);
+            assertEquals("brand A's products", 2, series.getAdapter().getItemCount());
+            // The user picks brand A's other product in the series list (laid out by its layout's manager).
+            series.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(180, View.MeasureSpec.EXACTLY));
+            series.layout(0, 0, 1080, 180);
+            List<String> titles = new ArrayList<>();
+            for (int i = 0; i < series.getChildCount(); i++) {
+                titles.add(((TextView) series.getChildAt(i).findViewById(R.id.sku_series_text)).getText().toString());
+            }
+            assertEquals(titles.toString(), 2, series.getChildCount());
+            assertFalse("the brand tap chose its first product", "a-2".equals(lipstickSku()));
+            series.getChildAt(titles.indexOf("Lip a-2")).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
             click(colors, 1);
-            for (int i = 0; i < 100 && (Stylist.getDataEditCenter() == null || Stylist.getDataEditCenter().getLipstick() == null); i++) {
+            for (int i = 0; i < 100 && !"a-2".equals(lipstickSku()); i++) {
                 Thread.sleep(5);
                 shadowOf(Looper.getMainLooper()).idle();
             }
-            assertNotNull("the lipstick edit reaches the stylist", Stylist.getDataEditCenter().getLipstick());
+            assertEquals("the lipstick edit reaches the stylist with the picked product", "a-2", lipstickSku());
         } finally {
             System.clearProperty(YMKNetworkAPI.PROPERTY_SERVER_URL);
             server.stop(0);
@@ -212,6 +225,12 @@ public class SharedToolsJobTest {
             } catch (ExecutionException nothingListens) {
             }
         }
+    }
+
+    /** The SKU of the stylist's lipstick edit; empty without one. */
+    private static String lipstickSku() {
+        return Stylist.getDataEditCenter() == null || Stylist.getDataEditCenter().getLipstick() == null
+                ? "" : Stylist.getDataEditCenter().getLipstick().getSkuGuid();
     }
 
     private static void click(RecyclerView list, int position) {
