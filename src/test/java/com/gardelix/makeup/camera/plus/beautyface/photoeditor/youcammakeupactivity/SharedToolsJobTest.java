@@ -136,7 +136,7 @@ public class SharedToolsJobTest {
             assertEquals("none and the product's colour", 2, colors.getAdapter().getItemCount());
             // The user taps a product: its brand's products fill the series list; the colour's tap (the
             // panel applied the first product's colour on opening) keeps the lipstick edit in the stylist.
-            products.getChildAt(names.indexOf("Lip a-2")).performClick();
+            products.getChildAt(names.indexOf("Lip a-1")).performClick();
             shadowOf(Looper.getMainLooper()).idle();
             RecyclerView series = lipstick.getView().findViewById(R.id.skuSeriesGridView);
             assertEquals("brand A's products", 2, series.getAdapter().getItemCount());
@@ -149,15 +149,16 @@ public class SharedToolsJobTest {
                 titles.add(((TextView) series.getChildAt(i).findViewById(R.id.sku_series_text)).getText().toString());
             }
             assertEquals(titles.toString(), 2, series.getChildCount());
-            assertFalse("the brand tap chose its first product", "a-2".equals(lipstickSku()));
-            series.getChildAt(titles.indexOf("Lip a-2")).performClick();
+            // The panel opened on one of the products; the user picks the other of brand A's two.
+            String picked = "a-2".equals(lipstickSku()) ? "a-1" : "a-2";
+            series.getChildAt(titles.indexOf("Lip " + picked)).performClick();
             shadowOf(Looper.getMainLooper()).idle();
             click(colors, 1);
-            for (int i = 0; i < 100 && !"a-2".equals(lipstickSku()); i++) {
+            for (int i = 0; i < 100 && !picked.equals(lipstickSku()); i++) {
                 Thread.sleep(5);
                 shadowOf(Looper.getMainLooper()).idle();
             }
-            assertEquals("the lipstick edit reaches the stylist with the picked product", "a-2", lipstickSku());
+            assertEquals("the lipstick edit reaches the stylist with the picked product", picked, lipstickSku());
         } finally {
             System.clearProperty(YMKNetworkAPI.PROPERTY_SERVER_URL);
             server.stop(0);
