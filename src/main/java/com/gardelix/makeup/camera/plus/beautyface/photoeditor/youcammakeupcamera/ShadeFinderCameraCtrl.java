@@ -1,5 +1,6 @@
 package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera;
 
+import android.content.Intent;
 import android.hardware.Camera;
 import android.os.Handler;
 import android.os.Looper;
@@ -12,6 +13,8 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.Activ
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.R;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.clflurry.EventHelper;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.BusySession;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupactivity.CameraActivity;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupconsultation.ConsultationModeUnit;
 import com.pf.common.permission.PermissionRequest;
 import com.pf.common.utility.Log;
 import com.pf.common.utility.Toaster;
@@ -28,7 +31,6 @@ import io.reactivex.Observable;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.disposables.Disposables;
 import io.reactivex.subjects.BehaviorSubject;
-import io.reactivex.subjects.PublishSubject;
 
 /**
  * The shade finder camera: opens the front camera, then sets the live engine up for shade
@@ -62,7 +64,8 @@ public class ShadeFinderCameraCtrl extends AbstractCameraCtrl implements Surface
     private final CameraSession cameraSession;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final BehaviorSubject<Object> cameraEvents = BehaviorSubject.create();
-    private final PublishSubject<Object> onCameraViewLaidOut = PublishSubject.create();
+    /** Keeps the view's last layout: the view is laid out before the set-up subscribes. */
+    private final BehaviorSubject<Object> onCameraViewLaidOut = BehaviorSubject.create();
     private final BusySession.BusySessionHolder setupSignal = new BusySession.BusySessionHolder();
     private final AtomicBoolean resumed = new AtomicBoolean();
     private final AtomicBoolean surfaceReady = new AtomicBoolean();
@@ -130,9 +133,21 @@ public class ShadeFinderCameraCtrl extends AbstractCameraCtrl implements Surface
         ctrl.setupDisposable = disposable;
     }
 
+    /**
+     * The set-up's pause of the controller; the engine keeps analysing (it follows the screen and
+     * the shot, {@link #pauseEngine}).
+     */
     static void setPaused(ShadeFinderCameraCtrl ctrl, boolean paused) {
         ctrl.paused = paused;
-        LiveMakeupCtrl.setPaused(paused);
+    }
+
+    /** Pauses this camera's own engine session, not the engine pause the other cameras share. */
+    private void pauseEngine(boolean pause) {
+        if (pause) {
+            cameraSession.getLiveMakeupCtrl().pause();
+        } else {
+            cameraSession.getLiveMakeupCtrl().resume();
+        }
     }
 
     /** Continuous focus, when the camera has it. */
@@ -173,6 +188,10 @@ public class ShadeFinderCameraCtrl extends AbstractCameraCtrl implements Surface
         shotButton = rootView.findViewById(R.id.cameraShotButton);
         if (shotButton != null) {
             shotButton.setEnabled(false);
+            shotButton.setOnClickListener(v -> {
+                prepareCapture();
+                capturePhoto();
+            });
         }
         View backButton = rootView.findViewById(R.id.cameraBackButton);
         if (backButton != null) {
@@ -194,7 +213,7 @@ public class ShadeFinderCameraCtrl extends AbstractCameraCtrl implements Surface
     @Override
     public void onResume() {
         resumed.set(true);
-        setPaused(this, false);
+        pauseEngine(false);
     }
 
     @Override
@@ -205,7 +224,7 @@ public class ShadeFinderCameraCtrl extends AbstractCameraCtrl implements Surface
     @Override
     public void onPause() {
         resumed.set(false);
-        setPaused(this, true);
+        pauseEngine(true);
         closeCamera();
     }
 
@@ -247,17 +266,30 @@ public class ShadeFinderCameraCtrl extends AbstractCameraCtrl implements Surface
 
     @Override
     public void prepareCapture() {
-        setPaused(this, true);
+        pauseEngine(true);
     }
 
+    /**
+     * Freezes the last analysis and opens the live camera in shade finder mode with the skin's
+     * shade; before a face was read the preview goes on.
+     */
     @Override
     public void capturePhoto() {
+        ShadeAnalysisData analysis = lastAnalysis;
+        if (analysis == null) {
+            Toaster.show(R.string.acne_your_face_cannot_be_detected);
+            cancelCapture();
+            return;
+        }
         closeCamera();
+        ConsultationModeUnit.setCameraMode(ConsultationModeUnit.CameraMode.SHADE_FINDER);
+        activity.startActivity(new Intent(activity, CameraActivity.class)
+                .putExtra("SHADE_FINDER_PANTONE_COLOR", analysis.getReport().pantone_color));
     }
 
     @Override
     public void cancelCapture() {
-        setPaused(this, false);
+        pauseEngine(false);
         openCamera();
     }
 
