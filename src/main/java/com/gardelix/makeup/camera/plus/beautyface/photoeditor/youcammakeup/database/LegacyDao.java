@@ -17,13 +17,19 @@ public class LegacyDao extends ImageDao {
         return MediaHelper.getSettingsDao().getAlbumById(mapId(photoId));
     }
 
-    /** The photo id of the file at the path, or -1 when the media store has no such file. */
+    /**
+     * The photo id of the file at the path, or -1 when the media store has no such file. API 29+
+     * stores the file's name, not the app's path (Exporter): the latest photo of that name.
+     */
     public long findId(String path) {
+        boolean byName = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q;
         android.database.Cursor c = null;
         try {
             c = com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.Globals.getInstance().getContentResolver().query(
                     MediaHelper.imagesUri, new String[]{android.provider.MediaStore.Images.Media._ID},
-                    android.provider.MediaStore.Images.Media.DATA + "=?", new String[]{String.valueOf(path)}, null);
+                    (byName ? android.provider.MediaStore.Images.Media.DISPLAY_NAME : android.provider.MediaStore.Images.Media.DATA) + "=?",
+                    new String[]{byName ? new java.io.File(String.valueOf(path)).getName() : String.valueOf(path)},
+                    byName ? android.provider.MediaStore.Images.Media._ID + " DESC" : null);
             return c != null && c.moveToFirst() ? c.getLong(0) : -1L;
         } finally {
             if (c != null) {

@@ -172,7 +172,8 @@ public class SaveAndShareJobTest {
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
             MatrixCursor cursor = new MatrixCursor(projection);
             for (int id = 1; id <= PHOTOS.size(); id++) {
-                if (selection == null || selection.startsWith(MediaStore.Images.Media._ID) && String.valueOf(id).equals(args[0])) {
+                if (selection == null || selection.startsWith(MediaStore.Images.Media._ID) && String.valueOf(id).equals(args[0])
+                        || selection.startsWith(MediaStore.Images.Media.DISPLAY_NAME) && args[0].equals(PHOTOS.get(id - 1).get(MediaStore.Images.Media.DISPLAY_NAME))) {
                     Object[] row = new Object[projection.length];
                     for (int i = 0; i < projection.length; i++) {
                         row[i] = MediaStore.Images.Media._ID.equals(projection[i]) ? id

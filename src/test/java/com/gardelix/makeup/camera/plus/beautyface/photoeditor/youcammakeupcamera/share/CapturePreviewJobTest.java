@@ -17,8 +17,11 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.net.Uri;
+import android.os.Looper;
+import android.os.Message;
 import android.os.Process;
 import android.provider.MediaStore;
+import android.support.v4.app.Fragment;
 import android.widget.ImageView;
 
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.R;
@@ -28,6 +31,8 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupactivi
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupactivity.LiveCameraJobTest;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupactivity.SplashActivity;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.BaseCameraCtrl;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.dialogs.ShareDialog2;
+import com.google.common.util.concurrent.ListenableFutureTask;
 
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.SaveAndShareJobTest.MediaStoreStandIn;
 
@@ -41,12 +46,13 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.TimeUnit;
 
-/** Job 16: a shot of the hair camera opens the preview with its picture; share puts it in the media store, edit opens the editor. */
+/** Job 16: a shot of the hair camera opens the preview with its picture; share puts it in the media store and offers it by its URI, edit opens the editor. */
 @RunWith(RobolectricTestRunner.class)
 public class CapturePreviewJobTest {
 
@@ -83,6 +89,7 @@ public class CapturePreviewJobTest {
         assertEquals("the picture is the preview frame", size.width, picture.getWidth());
         assertEquals(size.height, picture.getHeight());
 
+        MediaStoreStandIn.file(before + 1).delete(); // a file left by an earlier run
         dialog.findViewById(R.id.shareButton).performClick();
         for (int i = 0; i < 100 && MediaStoreStandIn.PHOTOS.size() == before; i++) {
             Thread.sleep(20);
@@ -92,12 +99,25 @@ public class CapturePreviewJobTest {
         assertFalse("API 29+ takes no file path", stored.containsKey(MediaStore.Images.Media.DATA));
         assertEquals("Pictures/MakeupCamera/", stored.getAsString(MediaStore.Images.Media.RELATIVE_PATH));
         assertTrue(stored.getAsString(MediaStore.Images.Media.DISPLAY_NAME).endsWith(".jpg"));
-        for (int i = 0; i < 100 && BitmapFactory.decodeFile(MediaStoreStandIn.file(before + 1).getPath()) == null; i++) {
+        // The export ends with the one-second "saved" note, and the share follows the note, past
+        // the package check's window: the note's posted end runs at once.
+        Message note = null;
+        for (int i = 0; i < 100 && note == null; i++) {
+            ShadowLooper.idleMainLooper();
+            for (Message m = ReflectionHelpers.getField(Looper.getMainLooper().getQueue(), "mMessages"); m != null && note == null;
+                 m = ReflectionHelpers.getField(m, "next")) {
+                note = m.getCallback() instanceof ListenableFutureTask ? m : null;
+            }
             Thread.sleep(20);
         }
         Bitmap written = BitmapFactory.decodeFile(MediaStoreStandIn.file(before + 1).getPath());
         assertNotNull("the picture is written through the store's URI", written);
         assertEquals(size.width, written.getWidth());
+        note.getCallback().run();
+        ShadowLooper.idleMainLooper();
+        Fragment share = camera.getSupportFragmentManager().findFragmentByTag("ShareDialog");
+        assertTrue("share opens the share targets", share instanceof ShareDialog2);
+        assertEquals(Uri.fromFile(MediaStoreStandIn.file(before + 1)), share.getArguments().getParcelable("BUNDLE_KEY_URI"));
 
         dialog.findViewById(R.id.makeupButton).performClick();
         Intent toEditor = shadowOf(camera).getNextStartedActivity();
