@@ -76,7 +76,7 @@ public class GpuBenchmarkActivity extends AppCompatActivity {
         QuickLaunchPreferenceHelper.QuickLaunchSettings.setBenchmark(result.resolution, result.cpuFps, result.gpuFps);
         QuickLaunchPreferenceHelper.QuickLaunchSettings.setFrontCameraResult(result.frontCameraResult);
         QuickLaunchPreferenceHelper.QuickLaunchSettings.setBackCameraResult(result.backCameraResult);
-        QuickLaunchPreferenceHelper.QuickLaunchSettings.updateBenchmarkTime();
+        QuickLaunchPreferenceHelper.QuickLaunchSettings.markBenchmarkDone();
         CameraFeatureFlags.updateLiveSupport();
     }
 

@@ -3,6 +3,7 @@ package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupactiv
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,6 +51,8 @@ public class AiAndShadeCameraJobTest {
         View shot = shadeFinder.findViewById(R.id.cameraShotButton);
         assertFalse("no shot before the camera runs", shot.isEnabled());
         LiveCameraJobTest.startPreview(controller);
+        assertNull("the benchmark's OK is kept: the camera starts instead of measuring again",
+                shadowOf(shadeFinder).getNextStartedActivityForResult());
         for (int i = 0; i < 50 && !shot.isEnabled(); i++) {
             Thread.sleep(20);
             ShadowLooper.idleMainLooper();
