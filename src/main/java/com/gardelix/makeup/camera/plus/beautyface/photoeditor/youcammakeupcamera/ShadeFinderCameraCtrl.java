@@ -75,12 +75,10 @@ public class ShadeFinderCameraCtrl extends AbstractCameraCtrl implements Surface
     private Disposable setupDisposable = Disposables.disposed();
     private volatile boolean setupStarted;
     private volatile boolean setupDone;
-    private volatile boolean paused;
     private volatile ShadeAnalysisData lastAnalysis;
     private View shotButton;
 
     private final SetupCallback setupCallback = () -> handler.post(() -> {
-        setupDone = true;
         if (shotButton != null) {
             shotButton.setEnabled(true);
         }
@@ -134,11 +132,11 @@ public class ShadeFinderCameraCtrl extends AbstractCameraCtrl implements Surface
     }
 
     /**
-     * The set-up's pause of the controller; the engine keeps analysing (it follows the screen and
-     * the shot, {@link #pauseEngine}).
+     * The set-up's flag (as AiBaCameraCtrl's setSetupFlag): cleared when the set-up starts, set when
+     * it ends; the shot waits for it. The engine keeps analysing ({@link #pauseEngine}).
      */
-    static void setPaused(ShadeFinderCameraCtrl ctrl, boolean paused) {
-        ctrl.paused = paused;
+    static void setPaused(ShadeFinderCameraCtrl ctrl, boolean done) {
+        ctrl.setupDone = done;
     }
 
     /** Pauses this camera's own engine session, not the engine pause the other cameras share. */
@@ -271,12 +269,12 @@ public class ShadeFinderCameraCtrl extends AbstractCameraCtrl implements Surface
 
     /**
      * Freezes the last analysis and opens the live camera in shade finder mode with the skin's
-     * shade; before a face was read the preview goes on.
+     * shade; before the set-up ended or a face was read the preview goes on.
      */
     @Override
     public void capturePhoto() {
         ShadeAnalysisData analysis = lastAnalysis;
-        if (analysis == null) {
+        if (!setupDone || analysis == null) {
             Toaster.show(R.string.acne_your_face_cannot_be_detected);
             cancelCapture();
             return;
