@@ -244,6 +244,9 @@ class AiBaCameraCtrl(
             cameraController.setSession(host.acquireDefaultSession())
             val size = opened.parameters.previewSize
             uiHandler.post(CameraSetupRunnable(size?.width ?: 0, size?.height ?: 0))
+        } else {
+            // Set up before: the camera opened again (resume) is ready at once.
+            setCameraReady(true)
         }
         onCameraConfigured.onNext(opened)
     }

@@ -112,9 +112,12 @@ public class AiBeautyAdvisorJobTest {
         assertTrue("the try-look camera shows the similar looks", similarLooks instanceof BaseAiBaTryLookFragment);
         assertEquals("41", similarLooks.getArguments().getString("AI_BA_TRY_LOOK_ID"));
 
-        // The advisor camera (the scan's way back) opens on the front camera; its shot goes on to the scan.
+        // The advisor camera (the scan's way back) opens on the front camera; resumed after a pause,
+        // its shot goes on to the scan.
         ActivityController<AiBaCameraActivity> advisorCamera = Robolectric.buildActivity(AiBaCameraActivity.class).setup();
         LiveCameraJobTest.startPreview(advisorCamera);
+        ShadowLooper.idleMainLooper();
+        advisorCamera.pause().resume();
         ShadowLooper.idleMainLooper();
         shadowOf(app).clearNextStartedActivities();
         advisorCamera.get().findViewById(R.id.cameraShotButton).performClick();
