@@ -93,12 +93,75 @@ public class VideoConsultationJobTest {
     }
 
     @Test
-    public void callHistoryShowsTheListOfCalls() {
-        CallingHistoryActivity activity = Robolectric.buildActivity(CallingHistoryActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        View list = activity.findViewById(R.id.bc_flexible_recyclerview);
-        assertNotNull(list);
-        assertEquals(View.VISIBLE, list.getVisibility());
+    public void signedInUserOpensTheCallHistoryOfAnAdvisorTheServerLists() throws Exception {
+        long callStart = 1700000000000L;
+        com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(
+                new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        java.util.List<String> asked = new java.util.concurrent.CopyOnWriteArrayList<>();
+        server.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            asked.add(path + "?" + exchange.getRequestURI().getQuery());
+            String brand = "{\"brandId\":5,\"creditType\":0,\"onlineBaCount\":1}";
+            String advisor = "{\"user\":{\"id\":11,\"displayName\":\"Advisor Amy\"},\"brand\":" + brand + ",\"online\":false}";
+            byte[] body = (path.endsWith("/brand/list") ? "{\"defaultBrand\":" + brand + ",\"brands\":[" + brand + "]}"
+                    : path.endsWith("/user/called-ba") ? "{\"result\":[" + advisor + "]}"
+                    : path.endsWith("/user/info") ? "{\"id\":3,\"displayName\":\"Customer Cat\"}"
+                    : path.endsWith("/ba/is-ba") ? "{\"result\":{\"status\":\"Active\",\"brandId\":5,\"baId\":11}}"
+                    : path.endsWith("/call/list-history") ? "{\"histories\":[{\"callId\":\"call-9\",\"startTime\":" + callStart + "}]}"
+                    : "{}").getBytes("UTF-8");
+            exchange.getResponseHeaders().add("Content-Type", "application/json");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        System.setProperty("beautycircle.server.url", "http://127.0.0.1:" + server.getAddress().getPort());
+        com.perfectcorp.model.network.account.UserInfo user = new com.perfectcorp.model.network.account.UserInfo();
+        user.id = 3;
+        com.cyberlink.beautycircle.utility.AccountManager.setAccountInfo("token", user, null, false).execute();
+        try {
+            // A signed-in user who has called an advisor gets the calls and recents tabs; the recents tab lists the
+            // advisors the server names.
+            VideoConsultationUserActivity page = Robolectric.buildActivity(VideoConsultationUserActivity.class).setup().get();
+            android.support.v4.view.ViewPager pager = page.findViewById(R.id.userPageViewPager);
+            for (int i = 0; i < 100 && pager.getAdapter() == null; i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(50);
+            }
+            assertEquals(asked.toString(), 2, pager.getAdapter().getCount());
+            pager.setCurrentItem(1);
+            View advisorRow = null;
+            for (int i = 0; i < 100 && advisorRow == null; i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                java.util.ArrayList<View> found = new java.util.ArrayList<>();
+                page.getWindow().getDecorView().findViewsWithText(found, "Advisor Amy", View.FIND_VIEWS_WITH_TEXT);
+                advisorRow = found.isEmpty() ? null : found.get(0);
+                Thread.sleep(50);
+            }
+            assertNotNull(asked.toString(), advisorRow);
+
+            // Its tap opens that advisor's call history, which lists the calls the server answers.
+            advisorRow.performClick();
+            Intent history = shadowOf(page).getNextStartedActivity();
+            assertEquals(CallingHistoryActivity.class.getName(), history.getComponent().getClassName());
+            CallingHistoryActivity activity = Robolectric.buildActivity(CallingHistoryActivity.class, history).setup().get();
+            String when = new java.text.SimpleDateFormat("dd MMM yyyy, hh:mm a", java.util.Locale.US).format(new java.util.Date(callStart));
+            for (int i = 0; i < 100 && !texts(activity.getWindow().getDecorView()).contains(when); i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(50);
+            }
+            String shown = texts(activity.getWindow().getDecorView());
+            assertTrue(asked + "\n" + shown, shown.contains(when));
+            assertTrue(shown, shown.contains("Advisor Amy"));
+            assertTrue(asked.toString(), asked.contains("/doserver/call/list-history?userId=3&role=USER&targetId=11"));
+            activity.onBackPressed();
+            assertTrue("back leaves the history", activity.isFinishing());
+        } finally {
+            com.cyberlink.beautycircle.utility.AccountManager.setAccountInfo(null, null, null, false).execute();
+            DoNetworkManager.getInstance().config = null;
+            System.clearProperty("beautycircle.server.url");
+            server.stop(0);
+        }
     }
 
     @Test
