@@ -112,7 +112,7 @@ final class SavedLookHeaderItem extends CallHistoryItem {
 
         @Override
         public int getLayoutRes() {
-            return R.layout.bc_fragment_flexible_recycler_view;
+            return R.layout.history_saved_look_section;
         }
 
         @Override
