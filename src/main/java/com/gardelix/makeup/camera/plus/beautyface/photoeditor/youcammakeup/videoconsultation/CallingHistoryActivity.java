@@ -22,7 +22,7 @@ public class CallingHistoryActivity extends FragmentActivity {
         shoppingCartWidget = new ShoppingCartWidget.Builder(this, cartView).setSourceType(ShoppingCartWidget.SourceType.values()[0]).build();
         if (savedInstanceState == null) {
             // The caller names whose history to show: "BAInfo" or "CustomerInfo" (URL-encoded JSON), as the
-            // history page itself passes them when it starts a call from the list.
+            // advisor page's recents tab (AdvisorsFragment) and the history's own call button pass them.
             CallingHistoryFragment fragment = new CallingHistoryFragment();
             fragment.setArguments(getIntent().getExtras());
             getSupportFragmentManager().beginTransaction().add(container.getId(), fragment).commit();
