@@ -8,9 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.support.v7.widget.RecyclerView;
 import android.webkit.WebView;
+import android.widget.TextView;
 
+import com.cyberlink.beautycircle.utility.LiveNavigator;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.R;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,6 +22,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /** Job 24: live-stream and post shopping with a try-on camera, brand wall. */
 @RunWith(RobolectricTestRunner.class)
@@ -76,6 +86,71 @@ public class LiveShoppingJobTest {
         assertEquals(View.VISIBLE, panels.getVisibility());
         activity.findViewById(R.id.backButton).performClick();
         assertTrue("back closes the live", activity.isFinishing());
+    }
+
+    /**
+     * A live room asks the live server what the live sells; its shopping bag lists that in the
+     * products bar, an added product shows as 1 on the cart, and checkout opens the store's page.
+     */
+    @Test
+    public void liveRoomListsTheLiveProductsAndTheCartCountsTheOneAdded() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/live/list-product", exchange -> {
+            byte[] body = ("liveId=7".equals(exchange.getRequestURI().getQuery())
+                    ? "[{\"productId\":\"p1\",\"imageUrl\":\"http://127.0.0.1:9/p1.png\",\"brandName\":\"Brand A\",\"productName\":\"Lip Red\",\"formattedSellingPrice\":\"$10\","
+                    + "\"isBuyable\":true,\"isAbleToAddToCart\":true},{\"productId\":\"p2\",\"imageUrl\":\"http://127.0.0.1:9/p2.png\",\"brandName\":\"Brand B\",\"productName\":\"Blush Pink\"}]"
+                    : "[]").getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        List<String> checkouts = new CopyOnWriteArrayList<>();
+        server.createContext("/store/cart/checkout", exchange -> {
+            checkouts.add(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            byte[] body = "{\"targetUrl\":\"https://shop.example/pay\"}".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        System.setProperty("beautycircle.server.url", "http://127.0.0.1:" + server.getAddress().getPort());
+        try {
+            // As the launcher's live banner opens a live room.
+            SplashActivity caller = Robolectric.buildActivity(SplashActivity.class).get();
+            LiveNavigator.liveRoom(caller).setAutoFinish(false).setLiveId(7L).start();
+            CameraLiveAudienceActivity activity = openThroughSplash(CameraLiveAudienceActivity.class, shadowOf(caller).getNextStartedActivity());
+            // The shopping bag shows once the live server answered; the viewer taps it.
+            for (int i = 0; i < 500 && !activity.hasShoppingBag(); i++) {
+                Thread.sleep(10);
+            }
+            activity.openShoppingBag();
+            shadowOf(Looper.getMainLooper()).idle();
+
+            RecyclerView list = activity.findViewById(R.id.product_purchase_container).findViewById(R.id.recyclerView);
+            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
+            list.layout(0, 0, 1080, list.getMeasuredHeight());
+            assertEquals(3, list.getChildCount());
+            assertEquals("Lip Red", ((TextView) list.getChildAt(1).findViewById(R.id.shopping_description)).getText().toString());
+            assertEquals("Blush Pink", ((TextView) list.getChildAt(2).findViewById(R.id.shopping_description)).getText().toString());
+            TextView count = activity.findViewById(R.id.live_cam_checkout_cart_indicator);
+            assertEquals(View.GONE, count.getVisibility());
+
+            list.getChildAt(1).findViewById(R.id.shopping_cart_container).performClick();
+            assertEquals(View.VISIBLE, count.getVisibility());
+            assertEquals("1", count.getText().toString());
+
+            shadowOf(activity).clearNextStartedActivities();
+            activity.findViewById(R.id.live_cam_checkout_btn).performClick();
+            for (int i = 0; i < 500 && shadowOf(activity).peekNextStartedActivity() == null; i++) {
+                Thread.sleep(10);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertEquals(Collections.singletonList("productIds=p1&sourceType=&sourceId="), checkouts);
+            assertEquals("https://shop.example/pay", shadowOf(activity).getNextStartedActivity().getDataString());
+        } finally {
+            System.clearProperty("beautycircle.server.url");
+            server.stop(0);
+        }
     }
 
     private static WebView findWebView(View view) {
