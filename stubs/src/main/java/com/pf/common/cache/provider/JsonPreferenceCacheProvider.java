@@ -21,11 +21,11 @@ public abstract class JsonPreferenceCacheProvider implements CacheProvider {
         return config;
     }
 
-    /** The stored value; throws when there is none. */
+    /** The stored value; null when there is none (callers take null for a cache miss). */
     public JSONObject get() {
         String value = config().getValue();
         if (value == null) {
-            throw new IllegalStateException("Nothing cached for " + config().getKey());
+            return null;
         }
         try {
             return new JSONObject(value);

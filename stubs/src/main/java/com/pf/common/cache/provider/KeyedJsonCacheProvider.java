@@ -25,7 +25,7 @@ public abstract class KeyedJsonCacheProvider implements CacheProvider, JsonObjec
     public JSONObject get(String key) {
         String value = prefs().getString(key, null);
         if (value == null) {
-            throw new IllegalStateException("Nothing cached for " + key);
+            return null;
         }
         try {
             return new JSONObject(value);
