@@ -119,7 +119,7 @@ public class EditViewJobTest {
     }
 
     /** Taps the feature in the menu (laid out wide enough to hold every item) and waits for its panel. */
-    private static Fragment openPanel(EditViewActivity activity, RecyclerView menu, int title, BeautyMode mode) throws Exception {
+    static Fragment openPanel(EditViewActivity activity, RecyclerView menu, int title, BeautyMode mode) throws Exception {
         int slot = activity.getPanels().firstPanel.container.getId();
         Fragment before = activity.getSupportFragmentManager().findFragmentById(slot);
         menu.measure(View.MeasureSpec.makeMeasureSpec(100000, View.MeasureSpec.EXACTLY),

@@ -22,9 +22,12 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.R;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ymk.sku.SkuMetadata;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.Stylist;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.YMKNetworkAPI;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.utilities.DownloadFolderHelper;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.sku.SkuManager2;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel.CameraBasePanel;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.status.StatusManager;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.template.PanelDataCenter;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.WigHatSkuUtils;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.ItemSubType;
 import com.sun.net.httpserver.HttpServer;
@@ -37,8 +40,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -49,6 +57,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 /**
  * Job 11: the shared SKU tool of a live camera makeup panel has its brand button wired and its brand
@@ -56,7 +66,8 @@ import java.util.stream.Collectors;
  * then for the four products it lists (two brands). The launcher builds the ad helper, whose package
  * check (first commit) ends the app 100 ms later: the run stays inside that window. The server also serves each
  * product's content zip (its makeup_template.xml), so the four products become ready in the app's SKU cache.
- * The photo editor, opened next, shows them in its lipstick panel's product list.
+ * The photo editor, opened next, shows them in its lipstick panel's product list. A second run downloads a
+ * wig style in place from the editor's wig panel.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SharedToolsJobTest {
@@ -163,6 +174,87 @@ public class SharedToolsJobTest {
             System.clearProperty(YMKNetworkAPI.PROPERTY_SERVER_URL);
             server.stop(0);
             // The init answer is process-wide: the app's server-change path forgets it for later tests.
+            try {
+                YMKNetworkAPI.reinitialize().get(10, TimeUnit.SECONDS);
+            } catch (ExecutionException nothingListens) {
+            }
+        }
+    }
+
+    /**
+     * In-place download: the editor's wig panel lists the app's built-in wig styles (WigHatSkuUtils), whose
+     * templates are not on the device; the user taps a style's download button, the panel asks the server for
+     * the item by its guid (getMakeupItemByGuids: downloadurl, fileSize), downloads and unpacks its zip
+     * (makeup_template.xml) and applies the style.
+     */
+    @Test
+    public void wigPanelDownloadsATappedStyleInPlaceAndAppliesIt() throws Exception {
+        List<String> requests = new CopyOnWriteArrayList<>();
+        String style = WigHatSkuUtils.WigHatProduct.wigs.keySet().iterator().next();
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        String base = "http://127.0.0.1:" + server.getAddress().getPort();
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        try (ZipOutputStream out = new ZipOutputStream(zip)) {
+            out.putNextEntry(new ZipEntry("makeup_template.xml"));
+            out.write(("<template><pattern GUID=\"" + style + "\" BeautyMode=\"WIG\"/></template>").getBytes(StandardCharsets.UTF_8));
+        }
+        server.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            requests.add(path + "?" + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)
+                    + "&" + exchange.getRequestURI().getQuery());
+            byte[] bytes = path.equals("/zip/" + style) ? zip.toByteArray() : (path.equals("/service/V2/init")
+                    ? "{\"status\":\"OK\",\"result\":{\"apiDomain\":\"" + base + "\"}}"
+                    : path.endsWith("/getMakeupItemByGuids") ? "{\"status\":\"OK\",\"items\":[{\"id\":7,\"guid\":\"" + style + "\","
+                    + "\"fileSize\":" + zip.size() + ",\"downloadurl\":\"" + base + "/zip/" + style + "\"}]}" : "{\"status\":\"ERROR\"}")
+                    .getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, bytes.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(bytes);
+            }
+        });
+        server.start();
+        System.setProperty(YMKNetworkAPI.PROPERTY_SERVER_URL, base);
+        LiveCameraJobTest.guardPackageCheckExit();
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(1));
+        try {
+            YMKNetworkAPI.reinitialize().get(10, TimeUnit.SECONDS);
+            Application app = RuntimeEnvironment.getApplication();
+            File photo = new File(app.getCacheDir(), "captured.png");
+            try (FileOutputStream out = new FileOutputStream(photo)) {
+                Bitmap.createBitmap(48, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            StatusManager.getInstance().setImageId(-9L, null);
+            EditViewActivity editor = Robolectric.buildActivity(EditViewActivity.class, new Intent(app, EditViewActivity.class)
+                    .setAction(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, Uri.fromFile(photo))).setup().get();
+            Fragment panel = EditViewJobTest.openPanel(editor, editor.findViewById(R.id.makeupMenu),
+                    R.string.beautifier_hair_style, BeautyMode.WIG);
+            RecyclerView styles = panel.getView().findViewById(R.id.patternGridView);
+            for (int i = 0; i < 200 && styles.getAdapter() == null; i++) {
+                Thread.sleep(5);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertEquals("none and the built-in styles", 1 + WigHatSkuUtils.WigHatProduct.wigs.size(), styles.getAdapter().getItemCount());
+            // The user scrolls to the first style (the list's layout gives it its manager).
+            styles.scrollToPosition(1);
+            styles.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
+            styles.layout(0, 0, 1080, 300);
+            File template = new File(DownloadFolderHelper.getStorageFolder() + "/download/makeup/" + style + "/makeup_template.xml");
+            assertFalse("the style's template is not on the device", template.exists());
+            styles.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.item_inplace_download_button).performClick();
+            for (int i = 0; i < 400 && !style.equals(Stylist.getInstance().getWigState().getPatternGuid()); i++) {
+                Thread.sleep(5);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertTrue(requests.toString(), requests.stream().anyMatch(r -> r.startsWith("/service/V2/getMakeupItemByGuids?")
+                    && r.contains("guids=" + style)));
+            assertTrue(requests.toString(), requests.stream().anyMatch(r -> r.startsWith("/zip/" + style + "?")));
+            assertTrue("the item's template is on the device", template.isFile());
+            assertTrue("and in the app's pattern data", PanelDataCenter.hasPattern(style));
+            assertEquals("the downloaded style is applied", style, Stylist.getInstance().getWigState().getPatternGuid());
+        } finally {
+            System.clearProperty(YMKNetworkAPI.PROPERTY_SERVER_URL);
+            server.stop(0);
             try {
                 YMKNetworkAPI.reinitialize().get(10, TimeUnit.SECONDS);
             } catch (ExecutionException nothingListens) {
