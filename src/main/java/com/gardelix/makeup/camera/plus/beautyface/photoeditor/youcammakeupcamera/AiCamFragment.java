@@ -586,7 +586,7 @@ public class AiCamFragment extends Fragment {
                                     if (!TextUtils.isEmpty(response.lookGuid)) {
                                         YMKLiveCamEvent.setSource(YMKLiveCamEvent.Source.AI_CAM);
                                         new YMKAiCamEvent(YMKAiCamEvent.Operation.SCAN_SUCCESS).send();
-                                        ActivityHelper.putExtra(returnIntent, "Guid", response.lookGuid);
+                                        ActivityHelper.putExtra(returnIntent, "extra_look_guid", response.lookGuid);
                                         ActivityHelper.startActivity(getActivity(), returnIntent);
                                         getActivity().overridePendingTransition(0, 0);
                                     } else if (!TextUtils.isEmpty(response.skuType) && !TextUtils.isEmpty(response.skuGuid)) {

@@ -10,15 +10,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
 import android.view.View;
 
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.R;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.YMKNetworkAPI;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.AiCamFragment;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.CameraCtrl;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupconsultation.ConsultationModeUnit;
 import com.pf.makeupcam.camera.CameraSession;
 import com.pf.makeupcam.camera.LiveMakeupCtrl;
 import com.pf.makeupcam.camera.ShadeReport;
 import com.pf.makeupcam.camera.SkinCare;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,9 +34,19 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.TimeUnit;
+
 /**
  * Job 18: the shade finder camera after its first-run benchmark (its set-up ends, a shot with the
- * skin read opens the live camera in shade finder mode), the poster scan camera.
+ * skin read opens the live camera in shade finder mode), the poster scan camera (its shot is
+ * recognised by the server and a found look opens the live camera with that look).
  */
 @RunWith(RobolectricTestRunner.class)
 public class AiAndShadeCameraJobTest {
@@ -78,7 +92,49 @@ public class AiAndShadeCameraJobTest {
 
         AiCamActivity poster = Robolectric.buildActivity(AiCamActivity.class, new Intent(app, AiCamActivity.class)).setup().get();
         ShadowLooper.idleMainLooper();
-        assertTrue(poster.getSupportFragmentManager().findFragmentById(R.id.cameraLayout) instanceof AiCamFragment);
-        assertNotNull("the poster shot button shows", poster.findViewById(R.id.ai_cam_shot_button));
+        Fragment posterCamera = poster.getSupportFragmentManager().findFragmentById(R.id.cameraLayout);
+        assertTrue(posterCamera instanceof AiCamFragment);
+        View posterShot = posterCamera.getView().findViewById(R.id.ai_cam_shot_button);
+        assertNotNull("the poster shot button shows", posterShot);
+
+        // The poster shot goes to the server's recognition; a found look opens the live camera with it.
+        List<String> requests = Collections.synchronizedList(new ArrayList<>());
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        String base = "http://127.0.0.1:" + server.getAddress().getPort();
+        server.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            requests.add(path + " " + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1));
+            byte[] body = (path.equals("/service/V2/init") ? "{\"status\":\"OK\",\"result\":{\"apiDomain\":\"" + base
+                    + "\",\"lookTransferDomain\":\"" + base + "\"}}" : path.equals("/api/look-transfer")
+                    ? "{\"class_id\":3,\"conf\":0.9,\"look_guid\":\"poster-look-1\"}" : "{\"status\":\"ERROR\"}").getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        System.setProperty(YMKNetworkAPI.PROPERTY_SERVER_URL, base);
+        try {
+            YMKNetworkAPI.requestInit().get(10, TimeUnit.SECONDS);
+            posterShot.performClick();
+            Intent look = null;
+            for (int i = 0; i < 100 && look == null; i++) {
+                Thread.sleep(50);
+                ShadowLooper.idleMainLooper();
+                look = shadowOf(poster).getNextStartedActivity();
+            }
+            assertTrue("the poster picture is sent: " + requests, requests.stream().anyMatch(r ->
+                    r.startsWith("/api/look-transfer ") && r.contains("name=\"image\"")));
+            assertNotNull("a found look leads on", look);
+            assertEquals(LiveCameraActivity.class.getName(), look.getComponent().getClassName());
+            assertEquals("poster-look-1", look.getStringExtra("extra_look_guid"));
+            assertTrue("the live camera applies the look it names", CameraCtrl.isLaunchedFromIntent(look));
+        } finally {
+            System.clearProperty(YMKNetworkAPI.PROPERTY_SERVER_URL);
+            server.stop(0);
+            try {
+                YMKNetworkAPI.reinitialize().get(10, TimeUnit.SECONDS);
+            } catch (ExecutionException nothingListens) {
+            }
+        }
     }
 }
