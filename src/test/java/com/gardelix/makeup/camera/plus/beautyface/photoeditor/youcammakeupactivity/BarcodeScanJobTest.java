@@ -15,6 +15,9 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.R;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.YMKNetworkAPI;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.ExclusiveModeUnit;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.CleanHelper;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.CameraFragment;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
@@ -31,21 +34,26 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.lang.reflect.Field;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Arrays;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.TimeUnit;
 
-/** Job 19: the barcode camera looks up a scanned product code and follows a scanned link. */
+/**
+ * Job 19: the barcode camera looks up a scanned product code (a known product opens the camera on it
+ * in barcode mode, an unknown one leaves it scanning) and follows a scanned link.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class BarcodeScanJobTest {
 
     private static final String LINK = "https://shop.example.com/product/42";
+    private static final String KNOWN = "5901234123457";
 
     @Test
-    public void retailCodeIsLookedUpAndAQrCodeOpensItsLink() throws Exception {
+    public void aKnownRetailCodeOpensItsProductAndAQrCodeOpensItsLink() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Robolectric.buildActivity(SplashActivity.class).setup();
@@ -53,34 +61,25 @@ public class BarcodeScanJobTest {
 
         BarcodeCamActivity activity = Robolectric.buildActivity(BarcodeCamActivity.class,
                 new Intent(app, BarcodeCamActivity.class)).setup().get();
-        ShadowLooper.idleMainLooper();
-
-        Fragment fragment = activity.getSupportFragmentManager().findFragmentById(R.id.cameraLayout);
-        assertTrue("the scanner shows once the camera is allowed", fragment instanceof CameraFragment);
-        SurfaceView preview = (SurfaceView) fragment.getView();
-        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(preview).getFakeSurfaceHolder();
-        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
-            callback.surfaceCreated(holder);
-        }
-
-        Camera camera = openedCamera((CameraFragment) fragment);
-        assertNotNull("the back camera is opened for the preview", camera);
-        assertTrue(shadowOf(camera).isPreviewing());
-
+        Camera camera = startScanner(activity);
         Camera.Size size = camera.getParameters().getPreviewSize();
+
+        // The local SKU server knows one product code: its lipstick a-1.
         List<String> requests = Collections.synchronizedList(new ArrayList<>());
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            requests.add(exchange.getRequestURI() + " " + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-            exchange.sendResponseHeaders(404, -1);
+        HttpServer server = LipstickSkuServer.start(requests, guid -> "");
+        server.createContext("/service/V2/getBarcode", exchange -> {
+            String sent = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8) + exchange.getRequestURI();
+            requests.add("/service/V2/getBarcode?" + sent);
+            byte[] body = ("{\"status\":\"OK\",\"barcodes\":[" + (sent.contains(KNOWN) ? "{\"barcode\":\"" + KNOWN
+                    + "\",\"skuGUID\":\"a-1\",\"skuItemGUID\":\"pl-a-1\",\"type\":\"lipstick\"}" : "") + "]}").getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
             exchange.close();
         });
-        server.start();
-        String previous = System.getProperty("ymk.server.url");
-        System.setProperty("ymk.server.url", "http://127.0.0.1:" + server.getAddress().getPort());
+        System.setProperty(YMKNetworkAPI.PROPERTY_SERVER_URL, "http://127.0.0.1:" + server.getAddress().getPort());
         try {
-            BitMatrix ean = new EAN13Writer().encode("4006381333931", BarcodeFormat.EAN_13, 400, 120);
-            shadowOf(camera).invokePreviewCallback(frameWith(ean, size.width, size.height, false));
+            YMKNetworkAPI.requestInit().get(10, TimeUnit.SECONDS);
+            shadowOf(camera).invokePreviewCallback(frameWith(ean("4006381333931"), size.width, size.height, false));
             for (int i = 0; i < 100 && requests.stream().noneMatch(r -> r.contains("4006381333931")); i++) {
                 Thread.sleep(50);
                 ShadowLooper.idleMainLooper();
@@ -88,21 +87,62 @@ public class BarcodeScanJobTest {
             assertTrue("the product code is looked up: " + requests, requests.stream().anyMatch(r -> r.contains("4006381333931")));
             Thread.sleep(300);
             ShadowLooper.idleMainLooper();
+            assertFalse("an unknown product leaves the scanner scanning", activity.isFinishing());
+
+            // A known product's code opens the camera in barcode mode on that product, once it is loaded.
+            shadowOf(camera).invokePreviewCallback(frameWith(ean(KNOWN), size.width, size.height, false));
+            Intent product = waitForStartedActivity(activity, 200);
+            assertNotNull("the known product leads on: " + requests, product);
+            assertEquals(CameraActivity.class.getName(), product.getComponent().getClassName());
+            assertEquals("lipstick", product.getStringExtra("SkuType"));
+            assertEquals("a-1", product.getStringExtra("SkuGuid"));
+            assertEquals("pl-a-1", product.getStringExtra("SkuItemGuid"));
+            assertTrue(ExclusiveModeUnit.isBarcodeMode());
+            assertEquals(KNOWN, ExclusiveModeUnit.getBarcode());
+            assertTrue("the product was fetched: " + requests, requests.stream().anyMatch(r -> r.startsWith("/zip/a-1")));
+            assertTrue(activity.isFinishing());
         } finally {
-            if (previous == null) {
-                System.clearProperty("ymk.server.url");
-            } else {
-                System.setProperty("ymk.server.url", previous);
-            }
+            // The app's country-change clean-up (off the main thread) drops the loaded product for later tests.
+            Thread clean = new Thread(CleanHelper::cleanSkuAndAllCaches);
+            clean.start();
+            clean.join();
+            ExclusiveModeUnit.reset();
+            System.clearProperty(YMKNetworkAPI.PROPERTY_SERVER_URL);
             server.stop(0);
+            try {
+                YMKNetworkAPI.reinitialize().get(10, TimeUnit.SECONDS);
+            } catch (ExecutionException nothingListens) {
+            }
         }
-        assertFalse("an unknown product leaves the scanner scanning", activity.isFinishing());
+
+        BarcodeCamActivity scanner = Robolectric.buildActivity(BarcodeCamActivity.class,
+                new Intent(app, BarcodeCamActivity.class)).setup().get();
+        camera = startScanner(scanner);
         shadowOf(camera).invokePreviewCallback(frameWithQrCode(LINK, size.width, size.height));
-        Intent next = waitForStartedActivity(activity, 100);
+        Intent next = waitForStartedActivity(scanner, 100);
         assertNotNull("the decoded link is opened", next);
         assertEquals(Intent.ACTION_VIEW, next.getAction());
         assertEquals(LINK, next.getDataString());
-        assertTrue(activity.isFinishing());
+        assertTrue(scanner.isFinishing());
+    }
+
+    /** The scanner's preview surface comes up: the back camera opens and previews. */
+    private static Camera startScanner(BarcodeCamActivity activity) throws Exception {
+        ShadowLooper.idleMainLooper();
+        Fragment fragment = activity.getSupportFragmentManager().findFragmentById(R.id.cameraLayout);
+        assertTrue("the scanner shows once the camera is allowed", fragment instanceof CameraFragment);
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) fragment.getView()).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+            callback.surfaceCreated(holder);
+        }
+        Camera camera = openedCamera((CameraFragment) fragment);
+        assertNotNull("the back camera is opened for the preview", camera);
+        assertTrue(shadowOf(camera).isPreviewing());
+        return camera;
+    }
+
+    private static BitMatrix ean(String code) throws Exception {
+        return new EAN13Writer().encode(code, BarcodeFormat.EAN_13, 400, 120);
     }
 
     private static Camera openedCamera(CameraFragment fragment) throws Exception {

@@ -26,6 +26,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.templ
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.sku.SkuUnit;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.ActionUrlHelper;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.networkcache.NetworkRequests;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupactivity.CameraActivity;
 import com.pf.common.annotation.ConsultationAnnotation;
 import com.pf.common.network.NetworkTaskManager;
 import com.pf.common.utility.CollectionUtils;
@@ -248,7 +249,7 @@ public class ExclusiveModeUnit {
     */
    private static void launchSkuScreen(Activity activity, Intent sourceIntent) {
       SkuUnit.addSkuIdToWhiteList(barcodeConfig.skuGuid);
-      Intent intent = (new Intent()).putExtras(sourceIntent).putExtra("SkuType", barcodeConfig.type).putExtra("SkuGuid", barcodeConfig.skuGuid).putExtra("SkuItemGuid", barcodeConfig.skuItemGuid).putExtra("format", activity.getIntent().getStringExtra("format")).putExtra("CampaignID", activity.getIntent().getStringExtra("CampaignID")).putExtra("StoreID", activity.getIntent().getStringExtra("StoreID")).putExtra("CustomerID", activity.getIntent().getStringExtra("CustomerID"));
+      Intent intent = (new Intent(activity, CameraActivity.class)).putExtras(sourceIntent).putExtra("SkuType", barcodeConfig.type).putExtra("SkuGuid", barcodeConfig.skuGuid).putExtra("SkuItemGuid", barcodeConfig.skuItemGuid).putExtra("format", activity.getIntent().getStringExtra("format")).putExtra("CampaignID", activity.getIntent().getStringExtra("CampaignID")).putExtra("StoreID", activity.getIntent().getStringExtra("StoreID")).putExtra("CustomerID", activity.getIntent().getStringExtra("CustomerID"));
       YMKLiveCamEvent.Source.BARCODE_SCAN.writeTo(intent);
       ActivityHelper.startActivity(activity, intent);
    }
