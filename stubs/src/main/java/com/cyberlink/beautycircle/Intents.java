@@ -1,17 +1,22 @@
-// Replaces the BeautyCircle navigation helper: opens links, posts and pages as plain Android intents (sign-in pages are not available).
+// Replaces the BeautyCircle navigation helper: opens links and pages as plain Android intents, posts and lives in the app's post and live room pages (sign-in pages are not available).
 package com.cyberlink.beautycircle;
 
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import com.cyberlink.beautycircle.controller.activity.EditFeedbackActivity;
 import com.cyberlink.beautycircle.controller.activity.MainActivity;
+import com.cyberlink.beautycircle.controller.activity.PostActivity;
 import com.cyberlink.beautycircle.controller.activity.ShareInActivity;
 import com.cyberlink.beautycircle.model.MeTabItem;
 import com.cyberlink.beautycircle.model.network.NetworkFeedback;
+import com.cyberlink.beautycircle.utility.LiveNavigator;
 import java.util.ArrayList;
+import ycl.livecore.pages.live.LiveCameraHost;
 
 public final class Intents {
     private Intents() {
@@ -74,13 +79,37 @@ public final class Intents {
         tryStartActivity(activity, uri);
     }
 
+    /** Opens the post page: the app's try-on page built on the library's one (declared in its manifest). */
     public static void openPost(Activity activity, long postId, boolean fromYmk, int commentIndex, String source,
                                 String sourceType, String sourceName) {
-        openMainActivity(activity, MainActivity.TabPage.DISCOVERY);
+        activity.startActivity(new Intent(activity, appPage(activity, PostActivity.class)).putExtra("PostId", postId));
     }
 
+    /** Opens the live room, as the live navigator does. */
     public static void openLive(Activity activity, long liveId, String sourceType) {
-        openMainActivity(activity, MainActivity.TabPage.DISCOVERY);
+        LiveNavigator.liveRoom(activity).setLiveId(liveId).start();
+    }
+
+    /**
+     * The app's page built on the library's page that hosts the try-on camera (declared in its
+     * manifest), else the library's.
+     */
+    public static Class<?> appPage(Context context, Class<?> libraryPage) {
+        try {
+            ActivityInfo[] activities = context.getPackageManager()
+                    .getPackageInfo(context.getPackageName(), PackageManager.GET_ACTIVITIES).activities;
+            for (ActivityInfo activity : activities) {
+                try {
+                    Class<?> page = Class.forName(activity.name, false, context.getClassLoader());
+                    if (libraryPage.isAssignableFrom(page) && LiveCameraHost.class.isAssignableFrom(page)) {
+                        return page;
+                    }
+                } catch (ClassNotFoundException ignored) {
+                }
+            }
+        } catch (PackageManager.NameNotFoundException ignored) {
+        }
+        return libraryPage;
     }
 
     public static void showUserProfile(Activity activity, long userId, MeTabItem.MeListMode mode) {

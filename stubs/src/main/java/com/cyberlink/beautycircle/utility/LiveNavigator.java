@@ -3,8 +3,7 @@ package com.cyberlink.beautycircle.utility;
 
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.PackageManager;
+import com.cyberlink.beautycircle.Intents;
 import com.cyberlink.beautycircle.controller.activity.LiveAudienceActivity;
 
 public final class LiveNavigator {
@@ -13,25 +12,6 @@ public final class LiveNavigator {
 
     public static void openLiveList(Context context) {
         context.startActivity(new Intent(context, LiveAudienceActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-    }
-
-    /** The live room page: the app's page built on the library's one (declared in its manifest), else the library's. */
-    static Class<?> audiencePage(Context context) {
-        try {
-            ActivityInfo[] activities = context.getPackageManager()
-                    .getPackageInfo(context.getPackageName(), PackageManager.GET_ACTIVITIES).activities;
-            for (ActivityInfo activity : activities) {
-                try {
-                    Class<?> page = Class.forName(activity.name, false, context.getClassLoader());
-                    if (page != LiveAudienceActivity.class && LiveAudienceActivity.class.isAssignableFrom(page)) {
-                        return page;
-                    }
-                } catch (ClassNotFoundException ignored) {
-                }
-            }
-        } catch (PackageManager.NameNotFoundException ignored) {
-        }
-        return LiveAudienceActivity.class;
     }
 
     public static RoomBuilder liveRoom(Context context) {
@@ -58,7 +38,7 @@ public final class LiveNavigator {
         }
 
         public void start() {
-            context.startActivity(new Intent(context, audiencePage(context))
+            context.startActivity(new Intent(context, Intents.appPage(context, LiveAudienceActivity.class))
                     .putExtra("LiveId", liveId).putExtra("AutoFinish", autoFinish)
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         }

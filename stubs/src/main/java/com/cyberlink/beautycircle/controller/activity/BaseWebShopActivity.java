@@ -12,7 +12,6 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 import com.cyberlink.beautycircle.BaseActivity;
 import com.cyberlink.beautycircle.Intents;
-import com.cyberlink.beautycircle.model.network.BcServer;
 import com.cyberlink.beautycircle.view.LauncherCameraView;
 
 public class BaseWebShopActivity extends BaseActivity {
@@ -128,13 +127,9 @@ public class BaseWebShopActivity extends BaseActivity {
         return false;
     }
 
-    /** Shows a BeautyCircle post in the shop's web view. */
+    /** Opens a BeautyCircle post in the post page. */
     protected void openPost(long postId, String sourceType) {
-        try {
-            openUrl(BcServer.url("/post/" + postId, null), sourceType);
-        } catch (java.io.IOException e) {
-            showNetworkError(true);
-        }
+        Intents.openPost(this, postId, false, 0, null, sourceType, null);
     }
 
     @Override

@@ -187,6 +187,15 @@ public class LiveShoppingJobTest {
         controller.pause().resume();
         assertEquals("http://127.0.0.1:9/brand/2", shadowOf(webView).getLastLoadedUrl());
 
+        // The brand's page links to a live: its live room opens on that live.
+        assertTrue(activity.handleDeepLink(android.net.Uri.parse("bc://live/7")));
+        CameraLiveAudienceActivity room = openThroughSplash(CameraLiveAudienceActivity.class, shadowOf(activity).getNextStartedActivity());
+        assertEquals(7L, room.getIntent().getLongExtra("LiveId", 0L));
+        // A post link opens the post page on that post.
+        assertTrue(activity.handleDeepLink(android.net.Uri.parse("ybc://post/5")));
+        CameraPostActivity post = openThroughSplash(CameraPostActivity.class, shadowOf(activity).getNextStartedActivity());
+        assertEquals(5L, post.getIntent().getLongExtra("PostId", 0L));
+
         assertTrue(activity.handleDeepLink(android.net.Uri.parse("ycsbc://action_back")));
         assertFalse(activity.handleDeepLink(android.net.Uri.parse("https://127.0.0.1:9/other")));
     }
