@@ -858,9 +858,13 @@ public final class PanelDataCenter {
         });
     }
 
-    /** Brings the collections a non-subscriber has (the promotion payloads) up to date. */
+    /**
+     * Brings the collections a non-subscriber has (the promotion payloads) up to date. A failed refresh (no
+     * network) is logged by the helper and completes: the purchase check caches this chain and the editor panels
+     * load their template after it, so an error would leave every panel unset until the app restarts.
+     */
     public static io.reactivex.Completable updateMakeupCollection() {
-        return com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.iap.IapPromotionHelper.refreshAll();
+        return com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.iap.IapPromotionHelper.refreshAll().onErrorComplete();
     }
 
     /** Removes every stored collection (when the subscription that gave them has ended). */
