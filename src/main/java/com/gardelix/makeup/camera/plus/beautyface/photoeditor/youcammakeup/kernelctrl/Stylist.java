@@ -652,9 +652,19 @@ public final class Stylist {
     }
 
     /**
-     * The editor of the feature being edited in the current edit data; a new one when there is none.
+     * The editor of the feature being edited: the pattern, palette, colours and intensity a panel gave the stylist
+     * (the eyeliner panel sets them, then saves this editor to its session); without them the current edit data's
+     * editor, or a new one.
      */
     public DataEditCenter.DataEditor getDataEditor() {
+        if (pattern instanceof com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.sku.SkuUnit.SkuItem
+                && palette instanceof com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.sku.SkuUnit.SkuItem) {
+            com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.sku.SkuUnit.SkuItem<?> set =
+                    (com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.sku.SkuUnit.SkuItem<?>) palette;
+            return new DataEditCenter.DataEditor(set.getSkuMetadata(),
+                    ((com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.sku.SkuUnit.SkuItem<?>) pattern).getGuid(),
+                    set.getGuid(), null, (List) colors, intensity);
+        }
         DataEditCenter center = dataEditCenter;
         DataEditCenter.DataEditor editor = center != null ? center.getEditor(beautyMode) : null;
         return editor != null ? editor : newDataEditor();
