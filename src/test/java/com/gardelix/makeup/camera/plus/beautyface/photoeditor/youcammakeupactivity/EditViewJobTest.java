@@ -2,6 +2,7 @@ package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupactiv
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,8 +23,10 @@ import android.widget.TextView;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.R;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.Stylist;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.status.StatusManager;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.template.PanelDataCenter;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.toolbar.MakeupLooksBottomToolbar;
 import com.pf.ymk.model.BeautyMode;
+import com.pf.ymk.model.YMKPrimitiveData;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,7 +43,7 @@ import java.time.Duration;
 /**
  * Jobs 9 and 10: the photo editor opens on a photo with its feature menu and its looks bar; a slider edit reaches
  * the stylist and is kept when the user comes back from the other features; the menu opens the makeup panels
- * that crashed on opening. Building the
+ * that crashed on opening, and the eyeliner panel sets up without a server (its colours apply). Building the
  * menu builds the ad helper, whose package check (first commit) ends the app 100 ms later under this build's
  * package: the run sets the frame delay to 1 ms and does its work inside that window.
  */
@@ -66,6 +69,16 @@ public class EditViewJobTest {
         try (FileOutputStream out = new FileOutputStream(photo)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+        // The device's own eyeliner (a default template: a pattern and a one-colour palette).
+        File defaults = new File(context.getCacheDir(), "defaults");
+        defaults.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(defaults, "makeup_template.xml"))) {
+            out.write(("<template><pattern GUID=\"pt-liner\" BeautyMode=\"EYE_LINES\" ItemGUID=\"pt-liner\"/>"
+                    + "<palette GUID=\"pl-liner\" BeautyMode=\"EYE_LINES\" ItemGUID=\"pl-liner\" ColorCount=\"1\"><color color=\"#202020\"/></palette>"
+                    + "<patternPalette PatternGUID=\"pt-liner\" PaletteGUID=\"pl-liner\"/></template>").getBytes("UTF-8"));
+        }
+        assertNull(PanelDataCenter.loadTemplate(defaults.getPath() + File.separator, "makeup_template.xml",
+                YMKPrimitiveData.SourceType.DEFAULT, null).getError());
         // As the launcher does for a photo just taken with the system camera.
         StatusManager.getInstance().setImageId(-9L, null);
         Intent intent = new Intent(context, EditViewActivity.class)
@@ -93,9 +106,19 @@ public class EditViewJobTest {
                 shadowOf(Looper.getMainLooper()).idle();
             }
             assertEquals("the slider edit reaches the stylist", 60F, Stylist.getDataEditCenter().getSkinSmoothIntensity(), 0F);
-            for (Object[] panel : PANELS) {
-                openPanel(activity, menu, (Integer) panel[0], (BeautyMode) panel[1]);
+            Fragment panel = null;
+            for (Object[] row : PANELS) {
+                panel = openPanel(activity, menu, (Integer) row[0], (BeautyMode) row[1]);
             }
+            // With no server (the purchase check's refresh is refused) the eyeliner panel (last) sets up with the
+            // device's colours, none and its default colour, and applies that colour; the user taps none, then the colour.
+            RecyclerView colors = panel.getView().findViewById(R.id.colorGridView);
+            assertEquals("the device's colour is applied", "pl-liner", eyelinerPaletteAfterWork("pl-liner"));
+            assertEquals("none and the default colour", 2, colors.getAdapter().getItemCount());
+            tap(colors, 0);
+            assertEquals("none takes the colour off", "", eyelinerPaletteAfterWork(""));
+            tap(colors, 1);
+            assertEquals("the colour's tap applies it", "pl-liner", eyelinerPaletteAfterWork("pl-liner"));
             // Back on smoothing after the other features, the slider still holds the edit.
             smoother = openPanel(activity, menu, R.string.beautifier_skin_smoothen, BeautyMode.SKIN_SMOOTHER);
             assertEquals("the edit is kept", 60, ((SeekBar) smoother.getView().findViewById(R.id.unitSeekBar)).getProgress());
@@ -116,6 +139,28 @@ public class EditViewJobTest {
             looksBar |= fragment instanceof MakeupLooksBottomToolbar;
         }
         assertTrue("the looks bar is hosted", looksBar);
+    }
+
+    /** The palette of the stylist's eyeliner edit (empty without one), once it is the one expected or after a wait. */
+    private static String eyelinerPaletteAfterWork(String expected) throws Exception {
+        for (int i = 0; ; i++) {
+            String palette = Stylist.getDataEditCenter() == null || Stylist.getDataEditCenter().getEyeLiner() == null
+                    ? "" : Stylist.getDataEditCenter().getEyeLiner().getPaletteGuid();
+            if (expected.equals(palette) || i == 100) {
+                return palette;
+            }
+            Thread.sleep(5);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** Taps the item of a list whose cells fill its width (scrolled into view). */
+    private static void tap(RecyclerView list, int position) throws Exception {
+        list.scrollToPosition(position);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(180, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 180);
+        list.findViewHolderForAdapterPosition(position).itemView.performClick();
     }
 
     /** Taps the feature in the menu (laid out wide enough to hold every item) and waits for its panel. */
