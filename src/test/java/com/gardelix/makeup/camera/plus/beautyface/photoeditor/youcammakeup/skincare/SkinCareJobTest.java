@@ -6,64 +6,147 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Rect;
+import android.hardware.Camera;
 import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.R;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.YMKNetworkAPI;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.skincare.acne.SkinCareBrandListingDialog;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.skincare.unit.ProductMenuAdapter;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.skincare.unit.SkinCareBrandCenter;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.skincare.unit.SkinDiaryBrandListingAdapter;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupactivity.LiveCameraJobTest;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupactivity.SplashActivity;
+import com.pf.makeupcam.camera.CameraSession;
+import com.pf.makeupcam.camera.LiveMakeupCtrl;
+import com.pf.makeupcam.camera.SkinCare;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
-/** Job 20: the skin care camera, its acne camera and the skin diary. */
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.Collections;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
+
+/**
+ * Job 20: the skin care camera's live analysis and shot, its diary with the record and the brands of
+ * a local brand server, and its acne camera.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class SkinCareJobTest {
 
+    /** The engine finds the face in the shot and reads it as live (the stand-in engine finds none). */
+    @Implements(LiveMakeupCtrl.class)
+    public static class ShadowFaceFinder {
+        @Implementation
+        protected void captureSkinAnalysis(LiveMakeupCtrl.SkinCaptureCallback callback, boolean facingBack, boolean keepOriginal,
+                                           SkinCare.SkinAnalysisParameters parameters) {
+            Bitmap shot = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+            callback.onImageReady();
+            callback.onCaptureResult(new LiveMakeupCtrl.LiveMakeupResult(shot, shot, shot,
+                    Collections.singletonList(new LiveMakeupCtrl.FaceData(new Rect(8, 8, 56, 56))), reading(), true));
+        }
+    }
+
     @Test
-    public void skinCareCameraOpensItsDiaryAndTheAcneCamera() {
+    @Config(shadows = ShadowFaceFinder.class)
+    public void skinCareShotGoesToTheDiaryWithItsBrandsAndTheAcneButtonOpensTheAcneCamera() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Robolectric.buildActivity(SplashActivity.class).setup();
         shadowOf(app).clearNextStartedActivities();
-
-        SkinCareActivity camera = Robolectric.buildActivity(SkinCareActivity.class,
-                new Intent(app, SkinCareActivity.class)).setup().get();
-        ShadowLooper.idleMainLooper();
-        camera.findViewById(R.id.cameraDailyButton).performClick();
-        ShadowLooper.idleMainLooper();
-        Intent diaryIntent = shadowOf(camera).getNextStartedActivity();
-        assertNotNull("see diary opens the skin diary", diaryIntent);
-        assertEquals(SkinCareDailyActivity.class.getName(), diaryIntent.getComponent().getClassName());
-        assertEquals("back from the diary goes to the camera", SkinCareActivity.class,
-                diaryIntent.getSerializableExtra(app.getString(R.string.BACK_TARGET_CLASS)));
-        assertTrue(camera.isFinishing());
-
-        SkinCareDailyActivity diary = Robolectric.buildActivity(SkinCareDailyActivity.class, diaryIntent).setup().get();
-        ShadowLooper.idleMainLooper();
-        int[] periodTabs = {R.id.daily_1D, R.id.daily_1W, R.id.daily_1M, R.id.daily_3M};
-        String[] periods = {"1D", "1W", "1M", "3M"};
-        int[] noDataTexts = {R.string.skin_care_no_data_for_this_period_D1, R.string.skin_care_no_data_for_this_period_D7,
-                R.string.skin_care_no_data_for_this_period_D30, R.string.skin_care_no_data_for_this_period_D90};
-        int selected = -1;
-        for (int i = 0; i < periodTabs.length; i++) {
-            assertEquals(periods[i], ((TextView) diary.findViewById(periodTabs[i])).getText().toString());
-            if (diary.findViewById(periodTabs[i]).isSelected()) {
-                selected = i;
+        HttpServer server = startBrandServer();
+        System.setProperty(YMKNetworkAPI.PROPERTY_SERVER_URL, "http://127.0.0.1:" + server.getAddress().getPort());
+        try {
+            ActivityController<SkinCareActivity> controller = Robolectric.buildActivity(SkinCareActivity.class,
+                    new Intent(app, SkinCareActivity.class)).setup();
+            SkinCareActivity camera = controller.get();
+            ShadowChoreographer.setFrameDelay(Duration.ofMillis(1));
+            LiveCameraJobTest.startPreview(controller);
+            shadowOf(camera).clearNextStartedActivities(); // the first start's benchmark
+            CameraSession session = ReflectionHelpers.getField(ReflectionHelpers.getField(
+                    camera.getSupportFragmentManager().findFragmentById(R.id.cameraLayout), "skinCareCtrl"), "session");
+            Camera device = session.getLiveMakeupCtrl().getCamera();
+            Camera.Size size = device.getParameters().getPreviewSize();
+            for (int i = 0; i < 2; i++) {
+                shadowOf(device).invokePreviewCallback(new byte[size.width * size.height * 3 / 2]);
             }
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // the analysis starts a second after the first frame
+            SkinCare.SkinCareCheckResult check = new SkinCare.SkinCareCheckResult();
+            check.m_is_face_detected = true;
+            check.m_face_area_quality = check.m_face_frontal_quality = check.m_lighting_quality = 1;
+            session.getLiveMakeupCtrl().getAnalysisListener().onSkinCareCheckResult(check);
+            session.getLiveMakeupCtrl().getAnalysisListener().onSkinAnalysisReport(reading());
+            View analysis = camera.findViewById(R.id.detail_image);
+            waitFor(() -> analysis.getVisibility() == View.VISIBLE); // the countdown's shot shows its analysis
+            waitForBrands(camera);
+
+            camera.findViewById(R.id.skinDiaryBtn).performClick();
+            Intent diaryIntent = nextStarted(camera);
+            assertEquals("skin diary saves the shot and opens the diary", SkinCareDailyActivity.class.getName(),
+                    diaryIntent.getComponent().getClassName());
+            assertEquals("back from the diary goes to the camera", SkinCareActivity.class,
+                    diaryIntent.getSerializableExtra(app.getString(R.string.BACK_TARGET_CLASS)));
+            assertTrue(camera.isFinishing());
+            SkinCareDailyActivity diary = openDiary(diaryIntent);
+            int[] periodTabs = {R.id.daily_1D, R.id.daily_1W, R.id.daily_1M, R.id.daily_3M};
+            String[] periods = {"1D", "1W", "1M", "3M"};
+            for (int i = 0; i < periodTabs.length; i++) {
+                assertEquals(periods[i], ((TextView) diary.findViewById(periodTabs[i])).getText().toString());
+            }
+            assertTrue("today's record shows in the 1D period", diary.findViewById(R.id.daily_1D).isSelected());
+            diary.findViewById(R.id.brandIcon).performClick();
+            ShadowLooper.idleMainLooper();
+            Dialog brandList = ShadowDialog.getLatestDialog();
+            assertTrue("the brand icon lists the diary's brands", brandList instanceof SkinCareBrandListingDialog);
+            SkinDiaryBrandListingAdapter rows = (SkinDiaryBrandListingAdapter) ((RecyclerView) brandList.findViewById(R.id.brandsRecyclerView)).getAdapter();
+            assertEquals("Brand 1", rows.getItem3(1).getBrand().getName());
+            assertEquals("Brand 2", rows.getItem3(2).getBrand().getName());
+            brandList.dismiss();
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            diary.findViewById(R.id.back_button).performClick();
+            Intent back = shadowOf(diary).getNextStartedActivity();
+            assertEquals(SkinCareActivity.class.getName(), back.getComponent().getClassName());
+
+            // The camera again: its brand centre gets the cached answers; see diary shows the brands too.
+            SkinCareActivity again = Robolectric.buildActivity(SkinCareActivity.class, back).setup().get();
+            waitForBrands(again);
+            again.findViewById(R.id.cameraDailyButton).performClick();
+            openDiary(nextStarted(again));
+        } finally {
+            System.clearProperty(YMKNetworkAPI.PROPERTY_SERVER_URL);
+            server.stop(0);
         }
-        assertTrue("a period tab of the diary is selected", selected >= 0);
-        assertEquals("an empty diary says it has no data for the period", app.getString(noDataTexts[selected]),
-                ((TextView) diary.findViewById(R.id.no_data_text)).getText().toString());
-        shadowOf(diary).clearNextStartedActivities();
-        diary.findViewById(R.id.back_button).performClick();
-        assertEquals(SkinCareActivity.class.getName(), shadowOf(diary).getNextStartedActivity().getComponent().getClassName());
 
         SkinCareActivity skinCare = Robolectric.buildActivity(SkinCareActivity.class,
                 new Intent(app, SkinCareActivity.class)).setup().get();
@@ -86,6 +169,79 @@ public class SkinCareJobTest {
         ShadowLooper.idleMainLooper();
         assertTrue("the acne camera shows",
                 acne.getSupportFragmentManager().findFragmentById(R.id.cameraLayout) instanceof AcneCamFragment);
+    }
 
+    /** The engine's reading of the face. */
+    private static SkinCare.SkinAnalysisReport reading() {
+        SkinCare.SkinAnalysisReport report = new SkinCare.SkinAnalysisReport();
+        report.total_score = 72;
+        report.spot_report = 60;
+        report.wrinkle_report = 80;
+        report.texture_report = 70;
+        report.dark_circle_report = 75;
+        report.skin_age = 28;
+        return report;
+    }
+
+    /** The camera's brand centre has its brands (a brand whose image download fails is dropped). */
+    private static void waitForBrands(SkinCareActivity camera) throws Exception {
+        Object centre = ReflectionHelpers.getField(ReflectionHelpers.getField(
+                camera.getSupportFragmentManager().findFragmentById(R.id.cameraLayout), "skinCareCtrl"), "brandCenter");
+        waitFor(() -> ReflectionHelpers.getField(centre, "state") == SkinCareBrandCenter.State.LOADED);
+    }
+
+    /** The diary shows the saved record and, for its scores, the product of the default brand (Brand 1). */
+    private static SkinCareDailyActivity openDiary(Intent intent) throws Exception {
+        SkinCareDailyActivity diary = Robolectric.buildActivity(SkinCareDailyActivity.class, intent).setup().get();
+        TextView skinAge = diary.findViewById(R.id.record_skin_age);
+        waitFor(() -> "28".contentEquals(skinAge.getText()));
+        assertEquals("the saved record shows its skin age", "28", skinAge.getText().toString());
+        RecyclerView products = diary.findViewById(R.id.productGridView);
+        assertEquals("the diary shows its brands' products", View.VISIBLE, diary.findViewById(R.id.productPanel).getVisibility());
+        assertEquals("Serum 1", ((ProductMenuAdapter) products.getAdapter()).getItem(0).getProduct().getProductName());
+        return diary;
+    }
+
+    private static Intent nextStarted(Activity activity) throws Exception {
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    private static void waitFor(BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        }
+    }
+
+    /** The maker's skin care brand service: two brands of one product each, with their images. */
+    private static HttpServer startBrandServer() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        String base = "http://127.0.0.1:" + server.getAddress().getPort();
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", png);
+        server.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            String sent = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            String id = sent.contains("Ids=b2") || sent.contains("Ids=p2") ? "2" : "1";
+            byte[] bytes = path.endsWith(".png") ? png.toByteArray() : (path.endsWith("skincare/getListLastModified")
+                    ? "{\"status\":\"OK\",\"skincareListLastModified\":1}"
+                    : path.endsWith("skincare/getBrands")
+                    ? "{\"status\":\"OK\",\"brandIds\":[{\"brandId\":\"b1\",\"lastModified\":1,\"def\":true,\"products\":[{\"productId\":\"p1\",\"lastModified\":1}]},"
+                    + "{\"brandId\":\"b2\",\"lastModified\":1,\"products\":[{\"productId\":\"p2\",\"lastModified\":1}]}]}"
+                    : path.endsWith("skincare/getBrandInfo")
+                    ? "{\"status\":\"OK\",\"brandIds\":[{\"brandId\":\"b" + id + "\",\"lastModified\":1,\"payload\":{\"brandId\":\"b" + id
+                    + "\",\"brandName\":\"Brand " + id + "\",\"brandImage\":\"" + base + "/brand" + id + ".png\"}}]}"
+                    : path.endsWith("skincare/getProductInfo")
+                    ? "{\"status\":\"OK\",\"productIds\":[{\"productId\":\"p" + id + "\",\"lastModified\":1,\"payload\":{\"productName\":\"Serum "
+                    + id + "\",\"skinCareScore\":{\"SPOT\":{\"minScore\":0,\"maxScore\":100}}}}]}"
+                    : "").getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(bytes.length > 0 ? 200 : 404, bytes.length > 0 ? bytes.length : -1);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(bytes);
+            }
+        });
+        server.start();
+        return server;
     }
 }
