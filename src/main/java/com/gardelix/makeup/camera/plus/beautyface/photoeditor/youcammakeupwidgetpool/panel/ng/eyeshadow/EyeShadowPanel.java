@@ -131,8 +131,14 @@ public class EyeShadowPanel extends EditingSessionPanel {
                 }
             }
         });
+    }
 
-        selectCategory(categoryAdapter.isFavoriteAt(0) ? PaletteCategory.FAVORITE : PaletteCategory.COLOR_5);
+    /** Once the template's SKU is picked (built in without a server), the first category's palettes are listed. */
+    @Override
+    protected io.reactivex.Completable applyTemplate(com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.template.TemplateItem template) {
+        return applySkuPanelAction(skuUnit).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .doOnSuccess(picked -> selectCategory(categoryAdapter.isFavoriteAt(0) ? PaletteCategory.FAVORITE : PaletteCategory.COLOR_5))
+                .ignoreElement();
     }
 
     private boolean onCategoryClicked(HolderTypeFactory.TriggerEvent event) {
