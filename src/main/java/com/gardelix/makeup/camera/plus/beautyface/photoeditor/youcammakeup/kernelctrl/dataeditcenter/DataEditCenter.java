@@ -1526,6 +1526,20 @@ public class DataEditCenter {
             this.paletteEnabled = paletteEnabled;
         }
 
+        private Setting(Setting other) {
+            super(other);
+            alpha = other.alpha; shape = other.shape; level = other.level; adjustments = other.adjustments.clone();
+            fineTuned = other.fineTuned; paletteEnabled = other.paletteEnabled; smoothness = other.smoothness;
+            highlight = other.highlight; shadow = other.shadow; surface = other.surface; highlightIntensity = other.highlightIntensity;
+            shadowIntensity = other.shadowIntensity; shadeSupported = other.shadeSupported; alphaSupported = other.alphaSupported;
+        }
+
+        /** A copy of the edit session (new DataEditCenter(session)) keeps the eyebrow setting a setting. */
+        @Override
+        public Setting copy() {
+            return new Setting(this);
+        }
+
         public int getAlpha() { return alpha; }
         public void setAlpha(int alpha) { this.alpha = alpha; }
         public int getShape() { return shape; }
