@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.R;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.Stylist;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.dataeditcenter.DataEditCenter;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.status.StatusManager;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.template.PanelDataCenter;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.toolbar.MakeupLooksBottomToolbar;
@@ -39,6 +40,8 @@ import org.robolectric.shadows.ShadowChoreographer;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.Collections;
+import java.util.function.Function;
 
 /**
  * Jobs 9 and 10: the photo editor opens on a photo with its feature menu and its looks bar; a slider edit reaches
@@ -50,15 +53,23 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class EditViewJobTest {
 
-    /** The panels that crashed on opening, each a feature of the menu (title) and its beauty mode. */
+    /**
+     * The panels that crashed on opening, each a feature of the menu (title) and its beauty mode; where a user's tap
+     * applies offline, the view tapped (a list by id, 0 for the panel's last list, or the switch), the item, and what
+     * the stylist's edit then holds.
+     */
     private static final Object[][] PANELS = {
-            {R.string.beautifier_eye_shadow, BeautyMode.EYE_SHADOW}, {R.string.beautifier_skin_whiten, BeautyMode.SKIN_TONER},
+            {R.string.beautifier_eye_shadow, BeautyMode.EYE_SHADOW, 0, 0, (Function<DataEditCenter, Object>) c -> c.getEyeShadow() == null ? 0 : c.getEyeShadow().getEntries().size(), 5},
+            {R.string.beautifier_skin_whiten, BeautyMode.SKIN_TONER},
             {R.string.beautifier_face_contour, BeautyMode.FACE_CONTOUR}, {R.string.beautifier_face_highlight, BeautyMode.FACE_CONTOUR},
             {R.string.beautifier_eye_brow, BeautyMode.EYE_BROW}, {R.string.beautifier_eye_lashes, BeautyMode.EYE_LASHES},
-            {R.string.beautifier_eye_contact, BeautyMode.EYE_CONTACT}, {R.string.beautifier_face_art, BeautyMode.FACE_ART},
+            {R.string.beautifier_eye_contact, BeautyMode.EYE_CONTACT},
+            {R.string.beautifier_face_art, BeautyMode.FACE_ART, R.id.patternRecyclerView, 1, (Function<DataEditCenter, Object>) c -> c.getFaceArtItem() == null ? null : c.getFaceArtItem().getPatternIds(), Collections.singletonList("pt-art")},
             {R.string.beautifier_hair_color, BeautyMode.HAIR_DYE}, {R.string.beautifier_hair_style, BeautyMode.WIG},
-            {R.string.accessories_eyewear, BeautyMode.EYE_WEAR}, {R.string.beautifier_pimple, BeautyMode.BLEMISH_REMOVAL},
-            {R.string.beautifier_red_eye, BeautyMode.RED_EYE_REMOVAL}, {R.string.beautifier_eye_lines, BeautyMode.EYE_LINES}};
+            {R.string.accessories_eyewear, BeautyMode.EYE_WEAR},
+            {R.string.beautifier_pimple, BeautyMode.BLEMISH_REMOVAL, R.id.switchBtn, 0, (Function<DataEditCenter, Object>) DataEditCenter::getBlemishRemovalEnabled, true},
+            {R.string.beautifier_red_eye, BeautyMode.RED_EYE_REMOVAL, R.id.switchBtn, 0, (Function<DataEditCenter, Object>) DataEditCenter::getRedEyeRemovalEnabled, true},
+            {R.string.beautifier_eye_lines, BeautyMode.EYE_LINES}};
 
     @Test
     public void editorAppliesASliderAndOpensThePanelsThenThePackageCheckEndsIt() throws Exception {
@@ -75,7 +86,11 @@ public class EditViewJobTest {
         try (FileOutputStream out = new FileOutputStream(new File(defaults, "makeup_template.xml"))) {
             out.write(("<template><pattern GUID=\"pt-liner\" BeautyMode=\"EYE_LINES\" ItemGUID=\"pt-liner\"/>"
                     + "<palette GUID=\"pl-liner\" BeautyMode=\"EYE_LINES\" ItemGUID=\"pl-liner\" ColorCount=\"1\"><color color=\"#202020\"/></palette>"
-                    + "<patternPalette PatternGUID=\"pt-liner\" PaletteGUID=\"pl-liner\"/></template>").getBytes("UTF-8"));
+                    + "<patternPalette PatternGUID=\"pt-liner\" PaletteGUID=\"pl-liner\"/>"
+                    // and its own eye shadow (a five-colour palette) and face art.
+                    + "<pattern GUID=\"pt-shadow\" BeautyMode=\"EYE_SHADOW\" ItemGUID=\"pt-shadow\"/><palette GUID=\"pl-shadow\" BeautyMode=\"EYE_SHADOW\" ItemGUID=\"pl-shadow\" ColorCount=\"5\">"
+                    + new String(new char[5]).replace("\0", "<color color=\"#603040\"/>") + "</palette><patternPalette PatternGUID=\"pt-shadow\" PaletteGUID=\"pl-shadow\"/>"
+                    + "<pattern GUID=\"pt-art\" BeautyMode=\"FACE_ART\" ItemGUID=\"pt-art\"/></template>").getBytes("UTF-8"));
         }
         assertNull(PanelDataCenter.loadTemplate(defaults.getPath() + File.separator, "makeup_template.xml",
                 YMKPrimitiveData.SourceType.DEFAULT, null).getError());
@@ -109,6 +124,17 @@ public class EditViewJobTest {
             Fragment panel = null;
             for (Object[] row : PANELS) {
                 panel = openPanel(activity, menu, (Integer) row[0], (BeautyMode) row[1]);
+                if (row.length > 2) {
+                    // The user's tap on the row's first item (or its switch) reaches the stylist.
+                    View view = (Integer) row[2] == 0 ? lastList(panel.getView()) : panel.getView().findViewById((Integer) row[2]);
+                    if (view instanceof RecyclerView) {
+                        tap((RecyclerView) view, (Integer) row[3]);
+                    } else {
+                        view.performClick();
+                    }
+                    @SuppressWarnings("unchecked") Function<DataEditCenter, Object> applied = (Function<DataEditCenter, Object>) row[4];
+                    assertEquals(activity.getString((Integer) row[0]) + " applies", row[5], afterWork(applied, row[5]));
+                }
             }
             // With no server (the purchase check's refresh is refused) the eyeliner panel (last) sets up with the
             // device's colours, none and its default colour, and applies that colour; the user taps none, then the colour.
@@ -143,15 +169,30 @@ public class EditViewJobTest {
 
     /** The palette of the stylist's eyeliner edit (empty without one), once it is the one expected or after a wait. */
     private static String eyelinerPaletteAfterWork(String expected) throws Exception {
+        return (String) afterWork(c -> c.getEyeLiner() == null ? "" : c.getEyeLiner().getPaletteGuid(), expected);
+    }
+
+    /** What the stylist's edit holds (null without one), once it is what is expected or after a wait. */
+    private static Object afterWork(Function<DataEditCenter, Object> applied, Object expected) throws Exception {
         for (int i = 0; ; i++) {
-            String palette = Stylist.getDataEditCenter() == null || Stylist.getDataEditCenter().getEyeLiner() == null
-                    ? "" : Stylist.getDataEditCenter().getEyeLiner().getPaletteGuid();
-            if (expected.equals(palette) || i == 100) {
-                return palette;
+            Object value = Stylist.getDataEditCenter() == null ? null : applied.apply(Stylist.getDataEditCenter());
+            if (java.util.Objects.equals(expected, value) || i == 100) {
+                return value;
             }
             Thread.sleep(5);
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /** The last list of a panel that shows items. */
+    private static RecyclerView lastList(View view) {
+        RecyclerView found = view instanceof RecyclerView && ((RecyclerView) view).getAdapter() != null
+                && ((RecyclerView) view).getAdapter().getItemCount() > 0 ? (RecyclerView) view : null;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            RecyclerView list = lastList(((ViewGroup) view).getChildAt(i));
+            found = list != null ? list : found;
+        }
+        return found;
     }
 
     /** Taps the item of a list whose cells fill its width (scrolled into view). */
