@@ -63,7 +63,7 @@ public class EditViewJobTest {
             {R.string.beautifier_skin_whiten, BeautyMode.SKIN_TONER},
             {R.string.beautifier_face_contour, BeautyMode.FACE_CONTOUR}, {R.string.beautifier_face_highlight, BeautyMode.FACE_CONTOUR},
             {R.string.beautifier_eye_brow, BeautyMode.EYE_BROW}, {R.string.beautifier_eye_lashes, BeautyMode.EYE_LASHES},
-            {R.string.beautifier_eye_contact, BeautyMode.EYE_CONTACT},
+            {R.string.beautifier_eye_contact, BeautyMode.EYE_CONTACT, 0, 0, (Function<DataEditCenter, Object>) c -> c.getEditor(BeautyMode.EYE_CONTACT) == null ? null : c.getEditor(BeautyMode.EYE_CONTACT).getPaletteGuid(), "pl-lens"},
             {R.string.beautifier_face_art, BeautyMode.FACE_ART, R.id.patternRecyclerView, 1, (Function<DataEditCenter, Object>) c -> c.getFaceArtItem() == null ? null : c.getFaceArtItem().getPatternIds(), Collections.singletonList("pt-art")},
             {R.string.beautifier_hair_color, BeautyMode.HAIR_DYE}, {R.string.beautifier_hair_style, BeautyMode.WIG},
             {R.string.accessories_eyewear, BeautyMode.EYE_WEAR},
@@ -87,10 +87,11 @@ public class EditViewJobTest {
             out.write(("<template><pattern GUID=\"pt-liner\" BeautyMode=\"EYE_LINES\" ItemGUID=\"pt-liner\"/>"
                     + "<palette GUID=\"pl-liner\" BeautyMode=\"EYE_LINES\" ItemGUID=\"pl-liner\" ColorCount=\"1\"><color color=\"#202020\"/></palette>"
                     + "<patternPalette PatternGUID=\"pt-liner\" PaletteGUID=\"pl-liner\"/>"
-                    // and its own eye shadow (a five-colour palette) and face art.
+                    // and its own eye shadow (a five-colour palette), lens colour and face art.
                     + "<pattern GUID=\"pt-shadow\" BeautyMode=\"EYE_SHADOW\" ItemGUID=\"pt-shadow\"/><palette GUID=\"pl-shadow\" BeautyMode=\"EYE_SHADOW\" ItemGUID=\"pl-shadow\" ColorCount=\"5\">"
                     + new String(new char[5]).replace("\0", "<color color=\"#603040\"/>") + "</palette><patternPalette PatternGUID=\"pt-shadow\" PaletteGUID=\"pl-shadow\"/>"
-                    + "<pattern GUID=\"pt-art\" BeautyMode=\"FACE_ART\" ItemGUID=\"pt-art\"/></template>").getBytes("UTF-8"));
+                    + "<pattern GUID=\"pt-lens\" BeautyMode=\"EYE_CONTACT\" ItemGUID=\"pt-lens\"/><palette GUID=\"pl-lens\" BeautyMode=\"EYE_CONTACT\" ItemGUID=\"pl-lens\" ColorCount=\"1\"><color color=\"#305070\"/></palette>"
+                    + "<patternPalette PatternGUID=\"pt-lens\" PaletteGUID=\"pl-lens\"/><pattern GUID=\"pt-art\" BeautyMode=\"FACE_ART\" ItemGUID=\"pt-art\"/></template>").getBytes("UTF-8"));
         }
         assertNull(PanelDataCenter.loadTemplate(defaults.getPath() + File.separator, "makeup_template.xml",
                 YMKPrimitiveData.SourceType.DEFAULT, null).getError());
@@ -126,7 +127,12 @@ public class EditViewJobTest {
                 panel = openPanel(activity, menu, (Integer) row[0], (BeautyMode) row[1]);
                 if (row.length > 2) {
                     // The user's tap on the row's first item (or its switch) reaches the stylist.
-                    View view = (Integer) row[2] == 0 ? lastList(panel.getView()) : panel.getView().findViewById((Integer) row[2]);
+                    View view = null;
+                    for (int i = 0; i < 100 && view == null; i++) {
+                        view = (Integer) row[2] == 0 ? lastList(panel.getView()) : panel.getView().findViewById((Integer) row[2]);
+                        Thread.sleep(view == null ? 5 : 0);
+                        shadowOf(Looper.getMainLooper()).idle();
+                    }
                     if (view instanceof RecyclerView) {
                         tap((RecyclerView) view, (Integer) row[3]);
                     } else {
@@ -184,9 +190,9 @@ public class EditViewJobTest {
         }
     }
 
-    /** The last list of a panel that shows items. */
+    /** The last shown list of a panel that has items. */
     private static RecyclerView lastList(View view) {
-        RecyclerView found = view instanceof RecyclerView && ((RecyclerView) view).getAdapter() != null
+        RecyclerView found = view instanceof RecyclerView && view.isShown() && ((RecyclerView) view).getAdapter() != null
                 && ((RecyclerView) view).getAdapter().getItemCount() > 0 ? (RecyclerView) view : null;
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
             RecyclerView list = lastList(((ViewGroup) view).getChildAt(i));
