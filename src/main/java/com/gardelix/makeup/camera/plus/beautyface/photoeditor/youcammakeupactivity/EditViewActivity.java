@@ -36,6 +36,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidget
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.toolbar.FineTuneToolBar;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.toolbar.MakeupLooksBottomToolbar;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.toolbar.MakeupMenuBottomToolbar;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.toolbar.TopToolBar;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.VenusHelper;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.viewengine.EngineImageInput;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.viewengine.ViewEngine;
@@ -209,7 +210,7 @@ public class EditViewActivity extends BaseFragmentActivity {
             this.host = host;
         }
 
-        /** Nothing to keep: TopToolBar finds the shown panel whose pending task its buttons finish. */
+        /** Nothing to keep: the top bar waits for no panel's task (TopToolBar.getTaskSource). */
         public void attach(BasePanel panel) {
         }
 
@@ -290,6 +291,8 @@ public class EditViewActivity extends BaseFragmentActivity {
     protected View imageViewer;
     private Panels panels;
     private View topBar;
+    /** The top bar fragment the panels find (TopToolBar.of): it disables the bar's buttons while a panel works. */
+    private TopToolBar topToolBar;
     private View favoriteButton;
     private View undoButton;
     private View redoButton;
@@ -382,7 +385,9 @@ public class EditViewActivity extends BaseFragmentActivity {
 
         looksToolbar = new MakeupLooksBottomToolbar();
         menuToolbar = new MakeupMenuBottomToolbar();
+        topToolBar = new TopToolBar();
         getSupportFragmentManager().beginTransaction()
+                .add(R.id.topToolBar, topToolBar)
                 .add(looksBar.getId(), looksToolbar)
                 .add(menuBar.getId(), menuToolbar)
                 .commitNow();
@@ -751,16 +756,17 @@ public class EditViewActivity extends BaseFragmentActivity {
         return fineTuneMode;
     }
 
-    /** Applies the editing switch and the last undo/redo/save states to the buttons. */
+    /** Applies the editing switch, the top bar's busy state and the last undo/redo/save states to the buttons. */
     public void updateEditButtons() {
+        boolean enabled = editingEnabled && (topToolBar == null || !topToolBar.isBusy());
         if (undoButton != null) {
-            undoButton.setEnabled(editingEnabled && canUndo);
+            undoButton.setEnabled(enabled && canUndo);
         }
         if (redoButton != null) {
-            redoButton.setEnabled(editingEnabled && canRedo);
+            redoButton.setEnabled(enabled && canRedo);
         }
         if (favoriteButton != null) {
-            favoriteButton.setEnabled(editingEnabled && canSave);
+            favoriteButton.setEnabled(enabled && canSave);
         }
     }
 

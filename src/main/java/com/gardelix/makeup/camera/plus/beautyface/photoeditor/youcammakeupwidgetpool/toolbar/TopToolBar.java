@@ -6,22 +6,21 @@ import android.support.v4.app.FragmentManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageButton;
-import android.widget.LinearLayout;
 
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.R;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.BeautifierTaskInfo;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupactivity.EditViewActivity;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.BeautifierTaskSource;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 
 /**
- * The editor's top bar (fragment in R.id.topToolBar). Its buttons are disabled while the shown
- * panel works; the panel's pending beautifier task is reached through it.
+ * The editor's top bar: a fragment the editor hosts in its bar (R.id.topToolBar), whose buttons it
+ * disables while the shown panel works (isBusy).
  */
 public class TopToolBar extends Fragment {
     private boolean buttonsEnabled = true;
-    private ImageButton backButton;
+    private ViewGroup bar;
 
     /** The top bar of the host's activity, or null when there is none. */
     public static TopToolBar of(Fragment host) {
@@ -35,24 +34,17 @@ public class TopToolBar extends Fragment {
         return null;
     }
 
+    /** The bar is the container the editor hosts this fragment in (its buttons); it adds no view. */
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        LinearLayout bar = new LinearLayout(inflater.getContext());
-        backButton = new ImageButton(inflater.getContext());
-        backButton.setImageResource(android.R.drawable.ic_menu_revert);
-        backButton.setOnClickListener(v -> {
-            if (buttonsEnabled && getActivity() != null) {
-                getActivity().onBackPressed();
-            }
-        });
-        bar.addView(backButton);
+        bar = container;
         applyButtonsEnabled();
-        return bar;
+        return null;
     }
 
     @Override
     public void onDestroyView() {
-        backButton = null;
+        bar = null;
         super.onDestroyView();
     }
 
@@ -62,8 +54,12 @@ public class TopToolBar extends Fragment {
     }
 
     private void applyButtonsEnabled() {
-        if (backButton != null) {
-            backButton.setEnabled(buttonsEnabled);
+        for (int i = 0; bar != null && i < bar.getChildCount(); i++) {
+            bar.getChildAt(i).setEnabled(buttonsEnabled);
+        }
+        if (getActivity() instanceof EditViewActivity) {
+            // Undo, redo and favourite also follow the editor's own states.
+            ((EditViewActivity) getActivity()).updateEditButtons();
         }
     }
 
@@ -72,23 +68,18 @@ public class TopToolBar extends Fragment {
         return !buttonsEnabled;
     }
 
-    /** The panel shown in the editor whose beautifier task the bar waits for, or null. */
+    /**
+     * The source whose beautifier task the bar waits for, or null. The editor's panels give it none:
+     * the feature menu (first commit) enters a feature or the looks only when this wait is cancelled,
+     * and a shown panel's task future completes instead, which would leave the menu stuck.
+     */
     public BeautifierTaskSource getTaskSource() {
-        FragmentManager fm = getFragmentManager();
-        if (fm == null) {
-            return null;
-        }
-        for (Fragment fragment : fm.getFragments()) {
-            if (fragment instanceof BeautifierTaskSource && fragment.isAdded() && !fragment.isHidden()) {
-                return (BeautifierTaskSource) fragment;
-            }
-        }
         return null;
     }
 
     /**
-     * Disables the buttons and gives the shown panel's pending beautifier task; a cancelled future
-     * when no panel is shown. {@link #restoreButtons()} turns the buttons on again.
+     * Disables the buttons and gives the task source's pending beautifier task; a cancelled future
+     * without one. {@link #restoreButtons()} turns the buttons on again.
      */
     public ListenableFuture<BeautifierTaskInfo> finishPendingTask() {
         setButtonsEnabled(false);

@@ -1133,9 +1133,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
 
    @Override
    public boolean isReady() {
-      // The editor must not be busy; its top bar is no TopToolBar fragment (TopToolBar.of gave null).
-      EditViewActivity activity = this.getEditActivity();
-      return this.hasPermission() && activity != null && !activity.getBusySessionObservable().blockingFirst();
+      return this.hasPermission() && !com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.toolbar.TopToolBar.of(this).isBusy();
    }
 
    @Override
