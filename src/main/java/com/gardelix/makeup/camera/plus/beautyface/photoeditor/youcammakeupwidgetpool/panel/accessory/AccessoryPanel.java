@@ -435,8 +435,8 @@ abstract class AccessoryPanel extends EditingSessionPanel implements CommonPanel
 
     private CompletableSource buildSkuCompletable(final boolean initial, final List list) throws Exception {
         List newList;
-        // Only the "Perfect" vendor list is filtered by beauty mode; others are copied unchanged.
-        if ("Perfect".equals(this.skuUnit.getSkuMetadata().getVendor())) {
+        // Only the built-in ("Perfect") SKU's list gets the mode's built-in items; others are copied unchanged.
+        if ("Perfect".equals(this.skuUnit.getSkuMetadata().getGuid())) {
             newList = WigHatSkuUtils.mergeModeSkus(this.getBeautyMode(), list);
         } else {
             newList = new ArrayList(list);
