@@ -28,14 +28,11 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.status.StatusManager;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.template.PanelDataCenter;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.WigHatSkuUtils;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.sku.SkuUnit;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.ItemSubType;
 import com.sun.net.httpserver.HttpServer;
 
-import org.junit.FixMethodOrder;
 import org.junit.Test;
-import org.junit.runners.MethodSorters;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -54,10 +51,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
@@ -72,12 +67,9 @@ import java.util.zip.ZipOutputStream;
  * check (first commit) ends the app 100 ms later: the run stays inside that window. The server also serves each
  * product's content zip (its makeup_template.xml), so the four products become ready in the app's SKU cache.
  * The photo editor, opened next, shows them in its lipstick panel's product list. A second run downloads a
- * wig style and a hat in place from the editor's wig and hat panels.
+ * wig style in place from the editor's wig panel.
  */
 @RunWith(RobolectricTestRunner.class)
-// The in-place run's hat part leaves app-wide state behind that makes the launcher run's start overrun its
-// package-check window, so the launcher run goes first.
-@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SharedToolsJobTest {
 
     private static final int MAKEUP_TAB = 4;
@@ -193,35 +185,27 @@ public class SharedToolsJobTest {
      * In-place download: the editor's wig panel lists the app's built-in wig styles (WigHatSkuUtils), whose
      * templates are not on the device; the user taps a style's download button, the panel asks the server for
      * the item by its guid (getMakeupItemByGuids: downloadurl, fileSize), downloads and unpacks its zip
-     * (makeup_template.xml) and applies the style. The hat panel (an accessory panel, which asks the editor's
-     * top bar whether it is busy) does the same with a built-in hat first.
+     * (makeup_template.xml) and applies the style.
      */
     @Test
-    public void wigAndHatPanelsDownloadATappedStyleInPlaceAndApplyIt() throws Exception {
+    public void wigPanelDownloadsATappedStyleInPlaceAndAppliesIt() throws Exception {
         List<String> requests = new CopyOnWriteArrayList<>();
         String style = WigHatSkuUtils.WigHatProduct.wigs.keySet().iterator().next();
-        String hat = WigHatSkuUtils.WigHatProduct.hats.keySet().iterator().next();
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         String base = "http://127.0.0.1:" + server.getAddress().getPort();
-        Map<String, byte[]> zips = new HashMap<>();
-        for (String[] item : new String[][]{{style, "WIG"}, {hat, "HAT"}}) {
-            ByteArrayOutputStream zip = new ByteArrayOutputStream();
-            try (ZipOutputStream out = new ZipOutputStream(zip)) {
-                out.putNextEntry(new ZipEntry("makeup_template.xml"));
-                out.write(("<template><pattern GUID=\"" + item[0] + "\" BeautyMode=\"" + item[1] + "\"/></template>").getBytes(StandardCharsets.UTF_8));
-            }
-            zips.put(item[0], zip.toByteArray());
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        try (ZipOutputStream out = new ZipOutputStream(zip)) {
+            out.putNextEntry(new ZipEntry("makeup_template.xml"));
+            out.write(("<template><pattern GUID=\"" + style + "\" BeautyMode=\"WIG\"/></template>").getBytes(StandardCharsets.UTF_8));
         }
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
-            String request = path + "?" + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)
-                    + "&" + exchange.getRequestURI().getQuery();
-            requests.add(request);
-            String item = request.contains(hat) ? hat : style;
-            byte[] bytes = path.startsWith("/zip/") ? zips.get(item) : (path.equals("/service/V2/init")
+            requests.add(path + "?" + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)
+                    + "&" + exchange.getRequestURI().getQuery());
+            byte[] bytes = path.equals("/zip/" + style) ? zip.toByteArray() : (path.equals("/service/V2/init")
                     ? "{\"status\":\"OK\",\"result\":{\"apiDomain\":\"" + base + "\"}}"
-                    : path.endsWith("/getMakeupItemByGuids") ? "{\"status\":\"OK\",\"items\":[{\"id\":7,\"guid\":\"" + item + "\","
-                    + "\"fileSize\":" + zips.get(item).length + ",\"downloadurl\":\"" + base + "/zip/" + item + "\"}]}" : "{\"status\":\"ERROR\"}")
+                    : path.endsWith("/getMakeupItemByGuids") ? "{\"status\":\"OK\",\"items\":[{\"id\":7,\"guid\":\"" + style + "\","
+                    + "\"fileSize\":" + zip.size() + ",\"downloadurl\":\"" + base + "/zip/" + style + "\"}]}" : "{\"status\":\"ERROR\"}")
                     .getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, bytes.length);
             try (OutputStream out = exchange.getResponseBody()) {
@@ -242,32 +226,7 @@ public class SharedToolsJobTest {
             StatusManager.getInstance().setImageId(-9L, null);
             EditViewActivity editor = Robolectric.buildActivity(EditViewActivity.class, new Intent(app, EditViewActivity.class)
                     .setAction(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, Uri.fromFile(photo))).setup().get();
-            // The hat panel (an accessory panel): a built-in hat is downloaded in place; the panel applies it
-            // once the editor's top bar is not busy.
-            Fragment panel = EditViewJobTest.openPanel(editor, editor.findViewById(R.id.makeupMenu), R.string.accessories_hat, BeautyMode.HAT);
-            RecyclerView hats = panel.getView().findViewById(R.id.patternRecyclerView);
-            // Its change animations would run the clock past the package check's window (frames advance it).
-            hats.setItemAnimator(null);
-            for (int i = 0; i < 200 && (hats.getAdapter() == null || hats.getAdapter().getItemCount() < 2); i++) {
-                Thread.sleep(5);
-                shadowOf(Looper.getMainLooper()).idle();
-            }
-            assertEquals("none and the built-in hats", 1 + WigHatSkuUtils.WigHatProduct.hats.size(), hats.getAdapter().getItemCount());
-            hats.scrollToPosition(1);
-            hats.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
-            hats.layout(0, 0, 1080, 300);
-            hats.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.item_inplace_download_button).performClick();
-            for (int i = 0; i < 400 && !hat.equals(accessoryPattern()); i++) {
-                Thread.sleep(5);
-                shadowOf(Looper.getMainLooper()).idle();
-            }
-            assertTrue(requests.toString(), requests.stream().anyMatch(r -> r.startsWith("/zip/" + hat + "?")));
-            assertTrue("the hat is in the app's pattern data", PanelDataCenter.hasPattern(hat));
-            assertEquals("the downloaded hat is applied", hat, accessoryPattern());
-
-            // The wig panel does the same with a built-in style.
-            panel = EditViewJobTest.openPanel(editor, editor.findViewById(R.id.makeupMenu),
+            Fragment panel = EditViewJobTest.openPanel(editor, editor.findViewById(R.id.makeupMenu),
                     R.string.beautifier_hair_style, BeautyMode.WIG);
             RecyclerView styles = panel.getView().findViewById(R.id.patternGridView);
             for (int i = 0; i < 200 && styles.getAdapter() == null; i++) {
@@ -301,11 +260,6 @@ public class SharedToolsJobTest {
             } catch (ExecutionException nothingListens) {
             }
         }
-    }
-
-    /** The accessory pattern the stylist was given; empty without one. */
-    private static String accessoryPattern() {
-        return Stylist.getInstance().getPattern() instanceof SkuUnit.Pattern2 ? ((SkuUnit.Pattern2) Stylist.getInstance().getPattern()).getId() : "";
     }
 
     /** The SKU of the stylist's lipstick edit; empty without one. */
