@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.animation.ValueAnimator;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -36,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -108,8 +110,11 @@ public class EditViewJobTest {
         // the run (a check still pending when a test ends must not end the test JVM) and lets other exits pass.
         LiveCameraJobTest.guardPackageCheckExit();
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(1));
+        // As on a device with animations off: a panel's 250 ms transition would outlast the check's window.
+        ReflectionHelpers.callStaticMethod(ValueAnimator.class, "setDurationScale", ReflectionHelpers.ClassParameter.from(float.class, 0f));
         ActivityController<EditViewActivity> controller = Robolectric.buildActivity(EditViewActivity.class, intent);
         EditViewActivity activity = controller.get();
+        boolean done = false;
         try {
             controller.setup();
             RecyclerView menu = activity.findViewById(R.id.makeupMenu);
@@ -132,11 +137,13 @@ public class EditViewJobTest {
                 if (row.length > 2) {
                     // The user's tap on the row's first item (or its switch) reaches the stylist.
                     View view = null;
-                    for (int i = 0; i < 100 && view == null; i++) {
+                    for (int i = 0; i < 20 && view == null; i++) {
                         view = (Integer) row[2] == 0 ? lastList(panel.getView()) : panel.getView().findViewById((Integer) row[2]);
+                        view = view instanceof RecyclerView && lastList(view) == null ? null : view;
                         Thread.sleep(view == null ? 5 : 0);
                         shadowOf(Looper.getMainLooper()).idle();
                     }
+                    assertNotNull(activity.getString((Integer) row[0]) + " lists its items", view);
                     if (view instanceof RecyclerView) {
                         tap((RecyclerView) view, (Integer) row[3]);
                     } else {
@@ -144,6 +151,7 @@ public class EditViewJobTest {
                     }
                     @SuppressWarnings("unchecked") Function<DataEditCenter, Object> applied = (Function<DataEditCenter, Object>) row[4];
                     assertEquals(activity.getString((Integer) row[0]) + " applies", row[5], afterWork(applied, row[5]));
+                    System.err.println("DBG ok " + row[1] + " t=" + android.os.SystemClock.uptimeMillis());
                 }
             }
             // With no server (the purchase check's refresh is refused) the eyeliner panel (last) sets up with the
@@ -158,6 +166,7 @@ public class EditViewJobTest {
             // Back on smoothing after the other features, the slider still holds the edit.
             smoother = openPanel(activity, menu, R.string.beautifier_skin_smoothen, BeautyMode.SKIN_SMOOTHER);
             assertEquals("the edit is kept", 60, ((SeekBar) smoother.getView().findViewById(R.id.unitSeekBar)).getProgress());
+            done = true;
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
             fail("the package check ends the app");
         } catch (RuntimeException ended) {
@@ -166,6 +175,7 @@ public class EditViewJobTest {
                 cause = cause.getCause();
             }
             assertTrue(String.valueOf(ended), cause instanceof SecurityException);
+            assertTrue("every panel is shown at work before the check ends the editor", done);
         }
         assertTrue("the editor is closed", activity.isFinishing());
         assertNotNull("the photo viewer", activity.getPanZoomViewer());
@@ -186,7 +196,7 @@ public class EditViewJobTest {
     private static Object afterWork(Function<DataEditCenter, Object> applied, Object expected) throws Exception {
         for (int i = 0; ; i++) {
             Object value = Stylist.getDataEditCenter() == null ? null : applied.apply(Stylist.getDataEditCenter());
-            if (java.util.Objects.equals(expected, value) || i == 100) {
+            if (java.util.Objects.equals(expected, value) || i == 20) {
                 return value;
             }
             Thread.sleep(5);
