@@ -62,7 +62,7 @@ public class EditViewJobTest {
      */
     private static final Object[][] PANELS = {
             {R.string.beautifier_skin_whiten, BeautyMode.SKIN_TONER, 0, 1, (Function<DataEditCenter, Object>) c -> c.getEditor(BeautyMode.SKIN_TONER) == null ? null : c.getEditor(BeautyMode.SKIN_TONER).getPaletteGuid(), "pl-skin"},
-            {R.string.beautifier_eye_shadow, BeautyMode.EYE_SHADOW, 0, 0, (Function<DataEditCenter, Object>) c -> c.getEyeShadow() == null ? 0 : c.getEyeShadow().getEntries().size(), 5},
+            {R.string.beautifier_eye_shadow, BeautyMode.EYE_SHADOW, R.id.paletteRecyclerView, 0, (Function<DataEditCenter, Object>) c -> c.getEyeShadow() == null ? 0 : c.getEyeShadow().getEntries().size(), 5},
             {R.string.beautifier_face_contour, BeautyMode.FACE_CONTOUR}, {R.string.beautifier_face_highlight, BeautyMode.FACE_CONTOUR},
             {R.string.beautifier_eye_brow, BeautyMode.EYE_BROW, R.id.colorGridView, 1, (Function<DataEditCenter, Object>) c -> c.getEditor(BeautyMode.EYE_BROW) == null ? null : c.getEditor(BeautyMode.EYE_BROW).getPaletteGuid(), "pl-brow"},
             {R.string.beautifier_eye_lashes, BeautyMode.EYE_LASHES},

@@ -86,6 +86,7 @@ public class EyeShadowPanel extends EditingSessionPanel {
         categoryView = new RecyclerView(inflater.getContext());
         root.addView(categoryView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         paletteView = new RecyclerView(inflater.getContext());
+        paletteView.setId(R.id.paletteRecyclerView);
         root.addView(paletteView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         inflater.inflate(R.layout.unit_sku_brand, root, true);
         // The session's compare and manual (fine-tune) buttons.
