@@ -151,7 +151,6 @@ public class EditViewJobTest {
                     }
                     @SuppressWarnings("unchecked") Function<DataEditCenter, Object> applied = (Function<DataEditCenter, Object>) row[4];
                     assertEquals(activity.getString((Integer) row[0]) + " applies", row[5], afterWork(applied, row[5]));
-                    System.err.println("DBG ok " + row[1] + " t=" + android.os.SystemClock.uptimeMillis());
                 }
             }
             // With no server (the purchase check's refresh is refused) the eyeliner panel (last) sets up with the
