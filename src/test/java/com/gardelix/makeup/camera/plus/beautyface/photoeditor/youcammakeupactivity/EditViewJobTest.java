@@ -65,7 +65,7 @@ public class EditViewJobTest {
             {R.string.beautifier_eye_shadow, BeautyMode.EYE_SHADOW, 0, 0, (Function<DataEditCenter, Object>) c -> c.getEyeShadow() == null ? 0 : c.getEyeShadow().getEntries().size(), 5},
             {R.string.beautifier_face_contour, BeautyMode.FACE_CONTOUR}, {R.string.beautifier_face_highlight, BeautyMode.FACE_CONTOUR},
             {R.string.beautifier_eye_brow, BeautyMode.EYE_BROW, R.id.colorGridView, 1, (Function<DataEditCenter, Object>) c -> c.getEditor(BeautyMode.EYE_BROW) == null ? null : c.getEditor(BeautyMode.EYE_BROW).getPaletteGuid(), "pl-brow"},
-            {R.string.beautifier_eye_lashes, BeautyMode.EYE_LASHES},
+            {R.string.beautifier_eye_lashes, BeautyMode.EYE_LASHES, R.id.itemGridView, 2, (Function<DataEditCenter, Object>) c -> c.getEditor(BeautyMode.EYE_LASHES) == null ? null : c.getEditor(BeautyMode.EYE_LASHES).getPatternGuid() + " " + c.getEditor(BeautyMode.EYE_LASHES).getPaletteGuid(), "pt-lash2 pl-lash"},
             {R.string.beautifier_eye_contact, BeautyMode.EYE_CONTACT, 0, 0, (Function<DataEditCenter, Object>) c -> c.getEditor(BeautyMode.EYE_CONTACT) == null ? null : c.getEditor(BeautyMode.EYE_CONTACT).getPaletteGuid(), "pl-lens"},
             {R.string.beautifier_face_art, BeautyMode.FACE_ART, R.id.patternRecyclerView, 1, (Function<DataEditCenter, Object>) c -> c.getFaceArtItem() == null ? null : c.getFaceArtItem().getPatternIds(), Collections.singletonList("pt-art")},
             {R.string.beautifier_hair_color, BeautyMode.HAIR_DYE}, {R.string.beautifier_hair_style, BeautyMode.WIG},
@@ -96,6 +96,9 @@ public class EditViewJobTest {
                     + "<pattern GUID=\"pt-lens\" BeautyMode=\"EYE_CONTACT\" ItemGUID=\"pt-lens\"/><palette GUID=\"pl-lens\" BeautyMode=\"EYE_CONTACT\" ItemGUID=\"pl-lens\" ColorCount=\"1\"><color color=\"#305070\"/></palette>"
                     + "<patternPalette PatternGUID=\"pt-lens\" PaletteGUID=\"pl-lens\"/><pattern GUID=\"pt-brow\" BeautyMode=\"EYE_BROW\" ItemGUID=\"pt-brow\"/><palette GUID=\"pl-brow\" BeautyMode=\"EYE_BROW\" ItemGUID=\"pl-brow\" ColorCount=\"1\"><color color=\"#403020\"/></palette>"
                     + "<patternPalette PatternGUID=\"pt-brow\" PaletteGUID=\"pl-brow\"/><pattern GUID=\"pt-art\" BeautyMode=\"FACE_ART\" ItemGUID=\"pt-art\"/>"
+                    // and its own lashes (two patterns of a one-colour palette).
+                    + "<pattern GUID=\"pt-lash\" BeautyMode=\"EYE_LASHES\" ItemGUID=\"pt-lash\"/><palette GUID=\"pl-lash\" BeautyMode=\"EYE_LASHES\" ItemGUID=\"pl-lash\" ColorCount=\"1\"><color color=\"#101010\"/></palette><patternPalette PatternGUID=\"pt-lash\" PaletteGUID=\"pl-lash\"/>"
+                    + "<pattern GUID=\"pt-lash2\" BeautyMode=\"EYE_LASHES\" ItemGUID=\"pt-lash2\"/><patternPalette PatternGUID=\"pt-lash2\" PaletteGUID=\"pl-lash\"/>"
                     // and its own foundation colour.
                     + "<palette GUID=\"pl-skin\" BeautyMode=\"SKIN_TONER\" ItemGUID=\"pl-skin\" ColorCount=\"1\"><color color=\"#c09070\"/></palette></template>").getBytes("UTF-8"));
         }

@@ -670,8 +670,11 @@ public final class Stylist {
         return editor != null ? editor : newDataEditor();
     }
 
+    /** A new editor of the pattern, palette, colours and intensity a panel gave the stylist (the eyelash panel's edit); empty without them. */
     public DataEditCenter.DataEditor newDataEditor() {
-        return new DataEditCenter.DataEditor();
+        return pattern instanceof com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.sku.SkuUnit.SkuItem
+                && palette instanceof com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.sku.SkuUnit.SkuItem
+                ? getDataEditor() : new DataEditCenter.DataEditor();
     }
 
     /**
@@ -700,10 +703,11 @@ public final class Stylist {
     }
 
     /**
-     * Runs a task info on the current edit data; false when there is no edit data.
+     * Runs a task info on the current edit data (the edit session the open panel registered with the status manager,
+     * where the eyelash panel writes its editor); false when there is no edit data.
      */
     public boolean applyTask(BeautifierTaskInfo info) {
-        DataEditCenter center = dataEditCenter;
+        DataEditCenter center = StatusManager.getInstance().getDataEditorState();
         if (center == null) {
             return false;
         }
