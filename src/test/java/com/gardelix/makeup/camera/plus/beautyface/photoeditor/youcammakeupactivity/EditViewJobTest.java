@@ -94,7 +94,7 @@ public class EditViewJobTest {
                     + "<pattern GUID=\"pt-shadow\" BeautyMode=\"EYE_SHADOW\" ItemGUID=\"pt-shadow\"/><palette GUID=\"pl-shadow\" BeautyMode=\"EYE_SHADOW\" ItemGUID=\"pl-shadow\" ColorCount=\"5\">"
                     + new String(new char[5]).replace("\0", "<color color=\"#603040\"/>") + "</palette><patternPalette PatternGUID=\"pt-shadow\" PaletteGUID=\"pl-shadow\"/>"
                     + "<pattern GUID=\"pt-lens\" BeautyMode=\"EYE_CONTACT\" ItemGUID=\"pt-lens\"/><palette GUID=\"pl-lens\" BeautyMode=\"EYE_CONTACT\" ItemGUID=\"pl-lens\" ColorCount=\"1\"><color color=\"#305070\"/></palette>"
-                    + "<patternPalette PatternGUID=\"pt-lens\" PaletteGUID=\"pl-lens\"/><pattern GUID=\"pt-brow\" BeautyMode=\"EYE_BROW\" ItemGUID=\"pt-brow\"/><palette GUID=\"pl-brow\" BeautyMode=\"EYE_BROW\" ItemGUID=\"pl-brow\" ColorCount=\"1\"><color color=\"#403020\"/></palette>"
+                    + "<patternPalette PatternGUID=\"pt-lens\" PaletteGUID=\"pl-lens\"/><pattern GUID=\"pt-brow\" BeautyMode=\"EYE_BROW\" ItemGUID=\"pt-brow\"><mask/></pattern><palette GUID=\"pl-brow\" BeautyMode=\"EYE_BROW\" ItemGUID=\"pl-brow\" ColorCount=\"1\"><color color=\"#403020\"/></palette>"
                     + "<patternPalette PatternGUID=\"pt-brow\" PaletteGUID=\"pl-brow\"/><pattern GUID=\"pt-art\" BeautyMode=\"FACE_ART\" ItemGUID=\"pt-art\"/>"
                     // and its own foundation colour.
                     + "<palette GUID=\"pl-skin\" BeautyMode=\"SKIN_TONER\" ItemGUID=\"pl-skin\" ColorCount=\"1\"><color color=\"#c09070\"/></palette></template>").getBytes("UTF-8"));

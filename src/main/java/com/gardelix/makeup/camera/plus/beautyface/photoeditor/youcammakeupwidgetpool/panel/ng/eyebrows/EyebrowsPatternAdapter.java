@@ -130,11 +130,11 @@ public class EyebrowsPatternAdapter extends FragmentAdapter {
         return getItem3(position);
     }
 
-    /** Position of the pattern with the given guid, or -1. */
+    /** Position of the pattern with the given guid, or -1 (the "none" cell is no pattern: an absent pattern's empty guid is not found). */
     public int indexOf(String patternGuid) {
         for (int i = 0; i < getItemCount(); i++) {
             SkuUnit.Pattern2 pattern = ((CommonPanelItems.PatternItem) getItem3(i)).getPattern();
-            if (pattern != null && pattern.getId().equals(patternGuid)) {
+            if (pattern != null && pattern.isValid() && pattern.getId().equals(patternGuid)) {
                 return i;
             }
         }

@@ -86,7 +86,6 @@ public class EyeColorPanel extends EditingSessionPanel {
         }
 
         paletteAdapter = new EyeColorPaletteAdapter(getActivity());
-        paletteAdapter.setItems(skuUnit.getPalettes(1));
         paletteAdapter.setOnTriggerListener(this::onPaletteClicked);
         paletteView.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false));
         paletteView.setAdapter(paletteAdapter);
@@ -107,6 +106,13 @@ public class EyeColorPanel extends EditingSessionPanel {
                 }
             }
         });
+    }
+
+    /** Once the template's SKU is picked (built in without a server), its lens colours are listed. */
+    @Override
+    protected io.reactivex.Completable applyTemplate(com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.template.TemplateItem template) {
+        return applySkuPanelAction(skuUnit).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .doOnSuccess(picked -> paletteAdapter.setItems(skuUnit.getPalettes(1))).ignoreElement();
     }
 
     private boolean onPaletteClicked(HolderTypeFactory.TriggerEvent event) {
