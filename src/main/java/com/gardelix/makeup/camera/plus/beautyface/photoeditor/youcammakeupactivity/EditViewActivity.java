@@ -31,6 +31,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kerne
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.status.ImageStateInfo;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.status.StatusManager;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.BusySession;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.ViewOptions;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.EditViewStatus;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.EditingSessionPanel;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.toolbar.FineTuneToolBar;
@@ -603,13 +604,25 @@ public class EditViewActivity extends BaseFragmentActivity {
         return busySessions;
     }
 
-    /** A busy indicator; getBusySessionObservable() reports while any is open. */
+    /**
+     * A busy indicator; getBusySessionObservable() reports while any is open. Like the session it
+     * holds it is a ViewOptions, so a panel can set it up (the hair dye panel anchors its own).
+     */
     public BusySession getBusySession() {
         final BusySession session = acquireDefaultSession();
+        final ViewOptions options = session instanceof ViewOptions ? (ViewOptions) session : ViewOptions.NO_OP;
         busySubject.onNext(true);
-        return () -> {
-            session.close();
-            busySubject.onNext(false);
+        return new ViewOptions() {
+            @Override public void setMode(int viewMode) { options.setMode(viewMode); }
+            @Override public void setAnchorView(View anchorView) { options.setAnchorView(anchorView); }
+            @Override public void setWindowCallback(android.view.Window.Callback callback) { options.setWindowCallback(callback); }
+            @Override public void setViews(Iterable<View> views) { options.setViews(views); }
+            @Override public void setDialog(w.dialogs.OnBackPressedListener dialog) { options.setDialog(dialog); }
+            @Override public void setVisible(boolean visible) { options.setVisible(visible); }
+            @Override public void close() {
+                session.close();
+                busySubject.onNext(false);
+            }
         };
     }
 

@@ -252,11 +252,19 @@ public final class VenusHelper {
 
     /**
      * Hair detection needs the granted permissions; the stand-in engine detects no hair of its own and
-     * answers whether a hair mask is at hand.
+     * answers whether a hair mask is at hand. A detection's result (no mask bitmap) is kept for the
+     * photo, so the stylist does not ask for it again (Stylist.needsHairMaskDetection).
      */
     public io.reactivex.Single<Boolean> detectHairMask(com.pf.common.utility.ActivityUtils.PermissionResult permission,
                                                         com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.config.AppConfig.HairDetectOptions options) {
-        return io.reactivex.Single.fromCallable(() -> permission.pass() && hairMask != null);
+        return io.reactivex.Single.fromCallable(() -> {
+            if (permission.pass()) {
+                com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.viewengine.ViewEngine.getInstance().putMaskResult(
+                        com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.status.StatusManager.getInstance().getImageId(),
+                        new com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.viewengine.ViewEngine.MaskResult(null));
+            }
+            return permission.pass() && hairMask != null;
+        });
     }
 
     private final java.util.Set<String> preparedTextures = java.util.Collections.synchronizedSet(new java.util.HashSet<String>());
