@@ -24,6 +24,7 @@ import android.widget.TextView;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.R;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.Stylist;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.dataeditcenter.DataEditCenter;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.preference.PreferenceHelper;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.status.StatusManager;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.template.PanelDataCenter;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.toolbar.MakeupLooksBottomToolbar;
@@ -62,20 +63,67 @@ public class EditViewJobTest {
      */
     private static final Object[][] PANELS = {
             {R.string.beautifier_skin_whiten, BeautyMode.SKIN_TONER, 0, 1, (Function<DataEditCenter, Object>) c -> c.getEditor(BeautyMode.SKIN_TONER) == null ? null : c.getEditor(BeautyMode.SKIN_TONER).getPaletteGuid(), "pl-skin"},
-            {R.string.beautifier_eye_shadow, BeautyMode.EYE_SHADOW, R.id.paletteRecyclerView, 0, (Function<DataEditCenter, Object>) c -> c.getEyeShadow() == null ? 0 : c.getEyeShadow().getEntries().size(), 5},
             {R.string.beautifier_face_contour, BeautyMode.FACE_CONTOUR}, {R.string.beautifier_face_highlight, BeautyMode.FACE_CONTOUR},
-            {R.string.beautifier_eye_brow, BeautyMode.EYE_BROW, R.id.colorGridView, 1, (Function<DataEditCenter, Object>) c -> c.getEditor(BeautyMode.EYE_BROW) == null ? null : c.getEditor(BeautyMode.EYE_BROW).getPaletteGuid(), "pl-brow"},
-            {R.string.beautifier_eye_lashes, BeautyMode.EYE_LASHES, R.id.itemGridView, 2, (Function<DataEditCenter, Object>) c -> c.getEditor(BeautyMode.EYE_LASHES) == null ? null : c.getEditor(BeautyMode.EYE_LASHES).getPatternGuid() + " " + c.getEditor(BeautyMode.EYE_LASHES).getPaletteGuid(), "pt-lash2 pl-lash"},
-            {R.string.beautifier_eye_contact, BeautyMode.EYE_CONTACT, 0, 0, (Function<DataEditCenter, Object>) c -> c.getEditor(BeautyMode.EYE_CONTACT) == null ? null : c.getEditor(BeautyMode.EYE_CONTACT).getPaletteGuid(), "pl-lens"},
             {R.string.beautifier_face_art, BeautyMode.FACE_ART, R.id.patternRecyclerView, 1, (Function<DataEditCenter, Object>) c -> c.getFaceArtItem() == null ? null : c.getFaceArtItem().getPatternIds(), Collections.singletonList("pt-art")},
-            {R.string.beautifier_hair_color, BeautyMode.HAIR_DYE}, {R.string.beautifier_hair_style, BeautyMode.WIG},
+            {R.string.beautifier_hair_color, BeautyMode.HAIR_DYE, R.id.colorGridView, 2, (Function<DataEditCenter, Object>) c -> c.getEditor(BeautyMode.HAIR_DYE) == null ? null : c.getEditor(BeautyMode.HAIR_DYE).getPaletteGuid(), "pl-hair2"}, {R.string.beautifier_hair_style, BeautyMode.WIG},
             {R.string.accessories_eyewear, BeautyMode.EYE_WEAR},
             {R.string.beautifier_pimple, BeautyMode.BLEMISH_REMOVAL, R.id.switchBtn, 0, (Function<DataEditCenter, Object>) DataEditCenter::getBlemishRemovalEnabled, true},
-            {R.string.beautifier_red_eye, BeautyMode.RED_EYE_REMOVAL, R.id.switchBtn, 0, (Function<DataEditCenter, Object>) DataEditCenter::getRedEyeRemovalEnabled, true},
+            {R.string.beautifier_red_eye, BeautyMode.RED_EYE_REMOVAL, R.id.switchBtn, 0, (Function<DataEditCenter, Object>) DataEditCenter::getRedEyeRemovalEnabled, true}};
+
+    /** The eye panels, as above, in an editor of their own; the eyeliner last. */
+    private static final Object[][] EYE_PANELS = {
+            {R.string.beautifier_eye_shadow, BeautyMode.EYE_SHADOW, R.id.paletteRecyclerView, 0, (Function<DataEditCenter, Object>) c -> c.getEyeShadow() == null ? 0 : c.getEyeShadow().getEntries().size(), 5},
+            {R.string.beautifier_eye_brow, BeautyMode.EYE_BROW, R.id.colorGridView, 2, (Function<DataEditCenter, Object>) c -> c.getEditor(BeautyMode.EYE_BROW) == null ? null : c.getEditor(BeautyMode.EYE_BROW).getPaletteGuid(), "pl-brow2"},
+            {R.string.beautifier_eye_lashes, BeautyMode.EYE_LASHES, R.id.itemGridView, 2, (Function<DataEditCenter, Object>) c -> c.getEditor(BeautyMode.EYE_LASHES) == null ? null : c.getEditor(BeautyMode.EYE_LASHES).getPatternGuid() + " " + c.getEditor(BeautyMode.EYE_LASHES).getPaletteGuid(), "pt-lash2 pl-lash"},
+            {R.string.beautifier_eye_contact, BeautyMode.EYE_CONTACT, 0, 0, (Function<DataEditCenter, Object>) c -> c.getEditor(BeautyMode.EYE_CONTACT) == null ? null : c.getEditor(BeautyMode.EYE_CONTACT).getPaletteGuid(), "pl-lens"},
             {R.string.beautifier_eye_lines, BeautyMode.EYE_LINES}};
 
     @Test
     public void editorAppliesASliderAndOpensThePanelsThenThePackageCheckEndsIt() throws Exception {
+        runEditor((activity, menu) -> {
+            Fragment smoother = openPanel(activity, menu, R.string.beautifier_skin_smoothen, BeautyMode.SKIN_SMOOTHER);
+            // The user drags the smoothing slider: the edit reaches the stylist.
+            SeekBar slider = smoother.getView().findViewById(R.id.unitSeekBar);
+            SeekBar.OnSeekBarChangeListener listener = shadowOf(slider).getOnSeekBarChangeListener();
+            listener.onStartTrackingTouch(slider);
+            slider.setProgress(60);
+            listener.onProgressChanged(slider, 60, true);
+            listener.onStopTrackingTouch(slider);
+            for (int i = 0; i < 100 && (Stylist.getDataEditCenter() == null || Stylist.getDataEditCenter().getSkinSmoothIntensity() != 60F); i++) {
+                Thread.sleep(5);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertEquals("the slider edit reaches the stylist", 60F, Stylist.getDataEditCenter().getSkinSmoothIntensity(), 0F);
+            openPanels(activity, menu, PANELS);
+            // Back on smoothing after the other features, the slider still holds the edit.
+            smoother = openPanel(activity, menu, R.string.beautifier_skin_smoothen, BeautyMode.SKIN_SMOOTHER);
+            assertEquals("the edit is kept", 60, ((SeekBar) smoother.getView().findViewById(R.id.unitSeekBar)).getProgress());
+        });
+    }
+
+    @Test
+    public void eyePanelsApplyAndTheEyelinerSetsUpWithoutAServer() throws Exception {
+        runEditor((activity, menu) -> {
+            Fragment panel = openPanels(activity, menu, EYE_PANELS);
+            // With no server (the purchase check's refresh is refused) the eyeliner panel (last) sets up with the
+            // device's colours, none and its default colour, and applies that colour; the user taps none, then the colour.
+            RecyclerView colors = panel.getView().findViewById(R.id.colorGridView);
+            assertEquals("the device's colour is applied", "pl-liner", eyelinerPaletteAfterWork("pl-liner"));
+            assertEquals("none and the default colour", 2, colors.getAdapter().getItemCount());
+            tap(colors, 0);
+            assertEquals("none takes the colour off", "", eyelinerPaletteAfterWork(""));
+            tap(colors, 1);
+            assertEquals("the colour's tap applies it", "pl-liner", eyelinerPaletteAfterWork("pl-liner"));
+        });
+    }
+
+    /** The user's work in the editor, with its feature menu. */
+    private interface Work {
+        void run(EditViewActivity activity, RecyclerView menu) throws Exception;
+    }
+
+    /** Opens the editor on a photo with the device's template, does the work, then the package check ends it. */
+    private static void runEditor(Work work) throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         File photo = new File(context.getCacheDir(), "captured.png");
         Bitmap bitmap = Bitmap.createBitmap(48, 64, Bitmap.Config.ARGB_8888);
@@ -95,10 +143,14 @@ public class EditViewJobTest {
                     + new String(new char[5]).replace("\0", "<color color=\"#603040\"/>") + "</palette><patternPalette PatternGUID=\"pt-shadow\" PaletteGUID=\"pl-shadow\"/>"
                     + "<pattern GUID=\"pt-lens\" BeautyMode=\"EYE_CONTACT\" ItemGUID=\"pt-lens\"/><palette GUID=\"pl-lens\" BeautyMode=\"EYE_CONTACT\" ItemGUID=\"pl-lens\" ColorCount=\"1\"><color color=\"#305070\"/></palette>"
                     + "<patternPalette PatternGUID=\"pt-lens\" PaletteGUID=\"pl-lens\"/><pattern GUID=\"pt-brow\" BeautyMode=\"EYE_BROW\" ItemGUID=\"pt-brow\"><mask/></pattern><palette GUID=\"pl-brow\" BeautyMode=\"EYE_BROW\" ItemGUID=\"pl-brow\" ColorCount=\"1\"><color color=\"#403020\"/></palette>"
-                    + "<patternPalette PatternGUID=\"pt-brow\" PaletteGUID=\"pl-brow\"/><pattern GUID=\"pt-art\" BeautyMode=\"FACE_ART\" ItemGUID=\"pt-art\"/>"
+                    + "<patternPalette PatternGUID=\"pt-brow\" PaletteGUID=\"pl-brow\"/>"
+                    + "<palette GUID=\"pl-brow2\" BeautyMode=\"EYE_BROW\" ItemGUID=\"pl-brow2\" ColorCount=\"1\"><color color=\"#201810\"/></palette><patternPalette PatternGUID=\"pt-brow\" PaletteGUID=\"pl-brow2\"/>"
+                    + "<pattern GUID=\"pt-art\" BeautyMode=\"FACE_ART\" ItemGUID=\"pt-art\"/>"
                     // and its own lashes (two patterns of a one-colour palette).
                     + "<pattern GUID=\"pt-lash\" BeautyMode=\"EYE_LASHES\" ItemGUID=\"pt-lash\"/><palette GUID=\"pl-lash\" BeautyMode=\"EYE_LASHES\" ItemGUID=\"pl-lash\" ColorCount=\"1\"><color color=\"#101010\"/></palette><patternPalette PatternGUID=\"pt-lash\" PaletteGUID=\"pl-lash\"/>"
                     + "<pattern GUID=\"pt-lash2\" BeautyMode=\"EYE_LASHES\" ItemGUID=\"pt-lash2\"/><patternPalette PatternGUID=\"pt-lash2\" PaletteGUID=\"pl-lash\"/>"
+                    + "<pattern GUID=\"pt-hair\" BeautyMode=\"HAIR_DYE\" ItemGUID=\"pt-hair\"/><palette GUID=\"pl-hair\" BeautyMode=\"HAIR_DYE\" ItemGUID=\"pl-hair\" ColorCount=\"1\"><color color=\"#603020\"/></palette><patternPalette PatternGUID=\"pt-hair\" PaletteGUID=\"pl-hair\"/>"
+                    + "<palette GUID=\"pl-hair2\" BeautyMode=\"HAIR_DYE\" ItemGUID=\"pl-hair2\" ColorCount=\"1\"><color color=\"#302010\"/></palette><patternPalette PatternGUID=\"pt-hair\" PaletteGUID=\"pl-hair2\"/>"
                     // and its own foundation colour.
                     + "<palette GUID=\"pl-skin\" BeautyMode=\"SKIN_TONER\" ItemGUID=\"pl-skin\" ColorCount=\"1\"><color color=\"#c09070\"/></palette></template>").getBytes("UTF-8"));
         }
@@ -115,59 +167,14 @@ public class EditViewJobTest {
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(1));
         // As on a device with animations off: a panel's 250 ms transition would outlast the check's window.
         ReflectionHelpers.callStaticMethod(ValueAnimator.class, "setDurationScale", ReflectionHelpers.ClassParameter.from(float.class, 0f));
+        // The user has seen hair dye's fine-tune hint (a 600 ms view animation, longer than the check's window).
+        PreferenceHelper.putBoolean("HAS_SHOW_TRY_FINE_TUNE", true);
         ActivityController<EditViewActivity> controller = Robolectric.buildActivity(EditViewActivity.class, intent);
         EditViewActivity activity = controller.get();
         boolean done = false;
         try {
             controller.setup();
-            RecyclerView menu = activity.findViewById(R.id.makeupMenu);
-            Fragment smoother = openPanel(activity, menu, R.string.beautifier_skin_smoothen, BeautyMode.SKIN_SMOOTHER);
-            // The user drags the smoothing slider: the edit reaches the stylist.
-            SeekBar slider = smoother.getView().findViewById(R.id.unitSeekBar);
-            SeekBar.OnSeekBarChangeListener listener = shadowOf(slider).getOnSeekBarChangeListener();
-            listener.onStartTrackingTouch(slider);
-            slider.setProgress(60);
-            listener.onProgressChanged(slider, 60, true);
-            listener.onStopTrackingTouch(slider);
-            for (int i = 0; i < 100 && (Stylist.getDataEditCenter() == null || Stylist.getDataEditCenter().getSkinSmoothIntensity() != 60F); i++) {
-                Thread.sleep(5);
-                shadowOf(Looper.getMainLooper()).idle();
-            }
-            assertEquals("the slider edit reaches the stylist", 60F, Stylist.getDataEditCenter().getSkinSmoothIntensity(), 0F);
-            Fragment panel = null;
-            for (Object[] row : PANELS) {
-                panel = openPanel(activity, menu, (Integer) row[0], (BeautyMode) row[1]);
-                if (row.length > 2) {
-                    // The user's tap on the row's first item (or its switch) reaches the stylist.
-                    View view = null;
-                    for (int i = 0; i < 20 && view == null; i++) {
-                        view = (Integer) row[2] == 0 ? lastList(panel.getView()) : panel.getView().findViewById((Integer) row[2]);
-                        view = view instanceof RecyclerView && lastList(view) == null ? null : view;
-                        Thread.sleep(view == null ? 5 : 0);
-                        shadowOf(Looper.getMainLooper()).idle();
-                    }
-                    assertNotNull(activity.getString((Integer) row[0]) + " lists its items", view);
-                    if (view instanceof RecyclerView) {
-                        tap((RecyclerView) view, (Integer) row[3]);
-                    } else {
-                        view.performClick();
-                    }
-                    @SuppressWarnings("unchecked") Function<DataEditCenter, Object> applied = (Function<DataEditCenter, Object>) row[4];
-                    assertEquals(activity.getString((Integer) row[0]) + " applies", row[5], afterWork(applied, row[5]));
-                }
-            }
-            // With no server (the purchase check's refresh is refused) the eyeliner panel (last) sets up with the
-            // device's colours, none and its default colour, and applies that colour; the user taps none, then the colour.
-            RecyclerView colors = panel.getView().findViewById(R.id.colorGridView);
-            assertEquals("the device's colour is applied", "pl-liner", eyelinerPaletteAfterWork("pl-liner"));
-            assertEquals("none and the default colour", 2, colors.getAdapter().getItemCount());
-            tap(colors, 0);
-            assertEquals("none takes the colour off", "", eyelinerPaletteAfterWork(""));
-            tap(colors, 1);
-            assertEquals("the colour's tap applies it", "pl-liner", eyelinerPaletteAfterWork("pl-liner"));
-            // Back on smoothing after the other features, the slider still holds the edit.
-            smoother = openPanel(activity, menu, R.string.beautifier_skin_smoothen, BeautyMode.SKIN_SMOOTHER);
-            assertEquals("the edit is kept", 60, ((SeekBar) smoother.getView().findViewById(R.id.unitSeekBar)).getProgress());
+            work.run(activity, activity.findViewById(R.id.makeupMenu));
             done = true;
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
             fail("the package check ends the app");
@@ -187,6 +194,33 @@ public class EditViewJobTest {
             looksBar |= fragment instanceof MakeupLooksBottomToolbar;
         }
         assertTrue("the looks bar is hosted", looksBar);
+    }
+
+    /** Opens each row's panel and, where the row says, taps its item and waits for the stylist; returns the last panel. */
+    private static Fragment openPanels(EditViewActivity activity, RecyclerView menu, Object[][] rows) throws Exception {
+        Fragment panel = null;
+        for (Object[] row : rows) {
+            panel = openPanel(activity, menu, (Integer) row[0], (BeautyMode) row[1]);
+            if (row.length > 2) {
+                // The user's tap on the row's item (or its switch) reaches the stylist.
+                View view = null;
+                for (int i = 0; i < 20 && view == null; i++) {
+                    view = (Integer) row[2] == 0 ? lastList(panel.getView()) : panel.getView().findViewById((Integer) row[2]);
+                    view = view instanceof RecyclerView && lastList(view) == null ? null : view;
+                    Thread.sleep(view == null ? 5 : 0);
+                    shadowOf(Looper.getMainLooper()).idle();
+                }
+                assertNotNull(activity.getString((Integer) row[0]) + " lists its items", view);
+                if (view instanceof RecyclerView) {
+                    tap((RecyclerView) view, (Integer) row[3]);
+                } else {
+                    view.performClick();
+                }
+                @SuppressWarnings("unchecked") Function<DataEditCenter, Object> applied = (Function<DataEditCenter, Object>) row[4];
+                assertEquals(activity.getString((Integer) row[0]) + " applies", row[5], afterWork(applied, row[5]));
+            }
+        }
+        return panel;
     }
 
     /** The palette of the stylist's eyeliner edit (empty without one), once it is the one expected or after a wait. */
