@@ -63,7 +63,7 @@ public class EditViewJobTest {
     private static final Object[][] PANELS = {
             {R.string.beautifier_skin_whiten, BeautyMode.SKIN_TONER, 0, 1, (Function<DataEditCenter, Object>) c -> c.getEditor(BeautyMode.SKIN_TONER) == null ? null : c.getEditor(BeautyMode.SKIN_TONER).getPaletteGuid(), "pl-skin"},
             {R.string.beautifier_eye_shadow, BeautyMode.EYE_SHADOW, 0, 0, (Function<DataEditCenter, Object>) c -> c.getEyeShadow() == null ? 0 : c.getEyeShadow().getEntries().size(), 5},
-            {R.string.beautifier_face_contour, BeautyMode.FACE_CONTOUR}, {R.string.beautifier_face_highlight, BeautyMode.FACE_CONTOUR},
+            {R.string.beautifier_face_contour, BeautyMode.FACE_CONTOUR, R.id.paletteRecyclerView, 2, (Function<DataEditCenter, Object>) c -> c.getContourItem() == null ? null : c.getContourItem().getPaletteGuid(), "pl-contour"}, {R.string.beautifier_face_highlight, BeautyMode.FACE_CONTOUR},
             {R.string.beautifier_eye_brow, BeautyMode.EYE_BROW, R.id.colorGridView, 1, (Function<DataEditCenter, Object>) c -> c.getEditor(BeautyMode.EYE_BROW) == null ? null : c.getEditor(BeautyMode.EYE_BROW).getPaletteGuid(), "pl-brow"},
             {R.string.beautifier_eye_lashes, BeautyMode.EYE_LASHES},
             {R.string.beautifier_eye_contact, BeautyMode.EYE_CONTACT, 0, 0, (Function<DataEditCenter, Object>) c -> c.getEditor(BeautyMode.EYE_CONTACT) == null ? null : c.getEditor(BeautyMode.EYE_CONTACT).getPaletteGuid(), "pl-lens"},
@@ -96,6 +96,10 @@ public class EditViewJobTest {
                     + "<pattern GUID=\"pt-lens\" BeautyMode=\"EYE_CONTACT\" ItemGUID=\"pt-lens\"/><palette GUID=\"pl-lens\" BeautyMode=\"EYE_CONTACT\" ItemGUID=\"pl-lens\" ColorCount=\"1\"><color color=\"#305070\"/></palette>"
                     + "<patternPalette PatternGUID=\"pt-lens\" PaletteGUID=\"pl-lens\"/><pattern GUID=\"pt-brow\" BeautyMode=\"EYE_BROW\" ItemGUID=\"pt-brow\"/><palette GUID=\"pl-brow\" BeautyMode=\"EYE_BROW\" ItemGUID=\"pl-brow\" ColorCount=\"1\"><color color=\"#403020\"/></palette>"
                     + "<patternPalette PatternGUID=\"pt-brow\" PaletteGUID=\"pl-brow\"/><pattern GUID=\"pt-art\" BeautyMode=\"FACE_ART\" ItemGUID=\"pt-art\"/>"
+                    // and its own contour and highlight (a pattern of each area's mask, a colour under index 0).
+                    + "<pattern GUID=\"pt-contour\" BeautyMode=\"FACE_CONTOUR\" ItemGUID=\"pt-contour\"><mask position=\"CONTOUR\"/></pattern><palette GUID=\"pl-contour\" BeautyMode=\"FACE_CONTOUR\" ItemGUID=\"pl-contour\" ColorCount=\"1\"><color color=\"#a07050\"/></palette>"
+                    + "<patternPalette PatternGUID=\"pt-contour\" PaletteGUID=\"pl-contour\" ColorIndices=\"0\" V0=\"60\"/><pattern GUID=\"pt-highlight\" BeautyMode=\"FACE_CONTOUR\" ItemGUID=\"pt-highlight\"><mask position=\"HIGHLIGHT\"/></pattern>"
+                    + "<palette GUID=\"pl-highlight\" BeautyMode=\"FACE_CONTOUR\" ItemGUID=\"pl-highlight\" ColorCount=\"1\"><color color=\"#f0d8c8\"/></palette><patternPalette PatternGUID=\"pt-highlight\" PaletteGUID=\"pl-highlight\" ColorIndices=\"0\" V0=\"60\"/>"
                     // and its own foundation colour.
                     + "<palette GUID=\"pl-skin\" BeautyMode=\"SKIN_TONER\" ItemGUID=\"pl-skin\" ColorCount=\"1\"><color color=\"#c09070\"/></palette></template>").getBytes("UTF-8"));
         }
@@ -112,6 +116,7 @@ public class EditViewJobTest {
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(1));
         // As on a device with animations off: a panel's 250 ms transition would outlast the check's window.
         ReflectionHelpers.callStaticMethod(ValueAnimator.class, "setDurationScale", ReflectionHelpers.ClassParameter.from(float.class, 0f));
+        org.robolectric.shadows.ShadowView.setUseRealViewAnimations(true);
         ActivityController<EditViewActivity> controller = Robolectric.buildActivity(EditViewActivity.class, intent);
         EditViewActivity activity = controller.get();
         boolean done = false;
