@@ -24,7 +24,6 @@ import android.widget.TextView;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.R;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.Stylist;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.dataeditcenter.DataEditCenter;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.preference.PreferenceHelper;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.status.StatusManager;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.template.PanelDataCenter;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.toolbar.MakeupLooksBottomToolbar;
@@ -172,10 +171,9 @@ public class EditViewJobTest {
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(1));
         // As on a device with animations off: a panel's 250 ms transition would outlast the check's window.
         ReflectionHelpers.callStaticMethod(ValueAnimator.class, "setDurationScale", ReflectionHelpers.ClassParameter.from(float.class, 0f));
-        // View animations run as the framework's, with drawing (contour's 150 ms face-detect fade would outlast the window).
+        // View animations run as the framework's, with drawing (contour's face-detect fade and hair dye's fine-tune hint
+        // would outlast the window).
         ShadowView.setUseRealViewAnimations(true);
-        // The user has seen hair dye's fine-tune hint (a 600 ms view animation, longer than the check's window).
-        PreferenceHelper.putBoolean("HAS_SHOW_TRY_FINE_TUNE", true);
         ActivityController<EditViewActivity> controller = Robolectric.buildActivity(EditViewActivity.class, intent);
         EditViewActivity activity = controller.get();
         boolean done = false;
