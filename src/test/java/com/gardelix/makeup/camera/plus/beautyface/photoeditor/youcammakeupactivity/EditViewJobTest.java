@@ -64,7 +64,7 @@ public class EditViewJobTest {
      */
     private static final Object[][] PANELS = {
             {R.string.beautifier_skin_whiten, BeautyMode.SKIN_TONER, 0, 1, (Function<DataEditCenter, Object>) c -> c.getEditor(BeautyMode.SKIN_TONER) == null ? null : c.getEditor(BeautyMode.SKIN_TONER).getPaletteGuid(), "pl-skin"},
-            {R.string.beautifier_face_contour, BeautyMode.FACE_CONTOUR, R.id.paletteRecyclerView, 2, (Function<DataEditCenter, Object>) c -> c.getContourItem() == null ? null : c.getContourItem().getPaletteGuid(), "pl-contour"}, {R.string.beautifier_face_highlight, BeautyMode.FACE_CONTOUR},
+            {R.string.beautifier_face_contour, BeautyMode.FACE_CONTOUR, R.id.patternRecyclerView, 2, (Function<DataEditCenter, Object>) c -> c.getContourItem() == null ? null : c.getContourItem().getPatternGuid() + " " + c.getContourItem().getPaletteGuid(), "pt-contour2 pl-contour"}, {R.string.beautifier_face_highlight, BeautyMode.FACE_CONTOUR, R.id.patternRecyclerView, 1, (Function<DataEditCenter, Object>) c -> c.getHighlightItem() == null ? null : c.getHighlightItem().getPatternGuid() + " " + c.getHighlightItem().getPaletteGuid(), "pt-highlight pl-highlight"},
             {R.string.beautifier_face_art, BeautyMode.FACE_ART, R.id.patternRecyclerView, 1, (Function<DataEditCenter, Object>) c -> c.getFaceArtItem() == null ? null : c.getFaceArtItem().getPatternIds(), Collections.singletonList("pt-art")},
             {R.string.beautifier_hair_color, BeautyMode.HAIR_DYE, R.id.colorGridView, 2, (Function<DataEditCenter, Object>) c -> c.getEditor(BeautyMode.HAIR_DYE) == null ? null : c.getEditor(BeautyMode.HAIR_DYE).getPaletteGuid(), "pl-hair2"}, {R.string.beautifier_hair_style, BeautyMode.WIG},
             {R.string.accessories_eyewear, BeautyMode.EYE_WEAR},
@@ -147,9 +147,10 @@ public class EditViewJobTest {
                     + "<patternPalette PatternGUID=\"pt-brow\" PaletteGUID=\"pl-brow\"/>"
                     + "<palette GUID=\"pl-brow2\" BeautyMode=\"EYE_BROW\" ItemGUID=\"pl-brow2\" ColorCount=\"1\"><color color=\"#201810\"/></palette><patternPalette PatternGUID=\"pt-brow\" PaletteGUID=\"pl-brow2\"/>"
                     + "<pattern GUID=\"pt-art\" BeautyMode=\"FACE_ART\" ItemGUID=\"pt-art\"/>"
-                    // and its own contour and highlight (a pattern of each area's mask, a colour under index 0).
+                    // and its own contour and highlight (a pattern of each area's mask, a colour under index 0; a second contour pattern).
                     + "<pattern GUID=\"pt-contour\" BeautyMode=\"FACE_CONTOUR\" ItemGUID=\"pt-contour\"><mask position=\"CONTOUR\"/></pattern><palette GUID=\"pl-contour\" BeautyMode=\"FACE_CONTOUR\" ItemGUID=\"pl-contour\" ColorCount=\"1\"><color color=\"#a07050\"/></palette>"
-                    + "<patternPalette PatternGUID=\"pt-contour\" PaletteGUID=\"pl-contour\" ColorIndices=\"0\" V0=\"60\"/><pattern GUID=\"pt-highlight\" BeautyMode=\"FACE_CONTOUR\" ItemGUID=\"pt-highlight\"><mask position=\"HIGHLIGHT\"/></pattern>"
+                    + "<patternPalette PatternGUID=\"pt-contour\" PaletteGUID=\"pl-contour\" ColorIndices=\"0\" V0=\"60\"/><pattern GUID=\"pt-contour2\" BeautyMode=\"FACE_CONTOUR\" ItemGUID=\"pt-contour2\"><mask position=\"CONTOUR\"/></pattern>"
+                    + "<patternPalette PatternGUID=\"pt-contour2\" PaletteGUID=\"pl-contour\" ColorIndices=\"0\" V0=\"40\"/><pattern GUID=\"pt-highlight\" BeautyMode=\"FACE_CONTOUR\" ItemGUID=\"pt-highlight\"><mask position=\"HIGHLIGHT\"/></pattern>"
                     + "<palette GUID=\"pl-highlight\" BeautyMode=\"FACE_CONTOUR\" ItemGUID=\"pl-highlight\" ColorCount=\"1\"><color color=\"#f0d8c8\"/></palette><patternPalette PatternGUID=\"pt-highlight\" PaletteGUID=\"pl-highlight\" ColorIndices=\"0\" V0=\"60\"/>"
                     // and its own lashes (two patterns of a one-colour palette).
                     + "<pattern GUID=\"pt-lash\" BeautyMode=\"EYE_LASHES\" ItemGUID=\"pt-lash\"/><palette GUID=\"pl-lash\" BeautyMode=\"EYE_LASHES\" ItemGUID=\"pl-lash\" ColorCount=\"1\"><color color=\"#101010\"/></palette><patternPalette PatternGUID=\"pt-lash\" PaletteGUID=\"pl-lash\"/>"
