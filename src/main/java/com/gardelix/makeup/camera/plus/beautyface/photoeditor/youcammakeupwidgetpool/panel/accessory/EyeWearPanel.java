@@ -80,6 +80,8 @@ public class EyeWearPanel extends AccessoryPanel {
     @Override
     protected void updateCompareButton() {
         DataEditCenter.EyeWearSetting command = panelHelper.createEyeWearSetting();
+        // The setting holds the pattern the user chose (the helper copies the session's previous one).
+        command.setPatternGuid(skuUnit.getSelectedPattern().getPatternGuid());
         getEditSession().setEyeWearSetting(command);
     }
 
