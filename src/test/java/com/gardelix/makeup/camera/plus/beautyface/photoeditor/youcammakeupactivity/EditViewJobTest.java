@@ -154,6 +154,7 @@ public class EditViewJobTest {
                     // and its own lashes (two patterns of a one-colour palette).
                     + "<pattern GUID=\"pt-lash\" BeautyMode=\"EYE_LASHES\" ItemGUID=\"pt-lash\"/><palette GUID=\"pl-lash\" BeautyMode=\"EYE_LASHES\" ItemGUID=\"pl-lash\" ColorCount=\"1\"><color color=\"#101010\"/></palette><patternPalette PatternGUID=\"pt-lash\" PaletteGUID=\"pl-lash\"/>"
                     + "<pattern GUID=\"pt-lash2\" BeautyMode=\"EYE_LASHES\" ItemGUID=\"pt-lash2\"/><patternPalette PatternGUID=\"pt-lash2\" PaletteGUID=\"pl-lash\"/>"
+                    + "<palette GUID=\"pl-mascara\" BeautyMode=\"EYE_LASHES\" ItemGUID=\"pl-mascara\" ColorCount=\"1\"><color color=\"#000000\"/></palette>"
                     + "<pattern GUID=\"pt-hair\" BeautyMode=\"HAIR_DYE\" ItemGUID=\"pt-hair\"/><palette GUID=\"pl-hair\" BeautyMode=\"HAIR_DYE\" ItemGUID=\"pl-hair\" ColorCount=\"1\"><color color=\"#603020\"/></palette><patternPalette PatternGUID=\"pt-hair\" PaletteGUID=\"pl-hair\"/>"
                     + "<palette GUID=\"pl-hair2\" BeautyMode=\"HAIR_DYE\" ItemGUID=\"pl-hair2\" ColorCount=\"1\"><color color=\"#302010\"/></palette><patternPalette PatternGUID=\"pt-hair\" PaletteGUID=\"pl-hair2\"/>"
                     // and its own foundation colour.
