@@ -75,6 +75,7 @@ public class EditViewJobTest {
             {R.string.beautifier_eye_shadow, BeautyMode.EYE_SHADOW, R.id.paletteRecyclerView, 0, (Function<DataEditCenter, Object>) c -> c.getEyeShadow() == null ? 0 : c.getEyeShadow().getEntries().size(), 5},
             {R.string.beautifier_eye_brow, BeautyMode.EYE_BROW, R.id.colorGridView, 2, (Function<DataEditCenter, Object>) c -> c.getEditor(BeautyMode.EYE_BROW) == null ? null : c.getEditor(BeautyMode.EYE_BROW).getPaletteGuid(), "pl-brow2"},
             {R.string.beautifier_eye_lashes, BeautyMode.EYE_LASHES, R.id.itemGridView, 2, (Function<DataEditCenter, Object>) c -> c.getEditor(BeautyMode.EYE_LASHES) == null ? null : c.getEditor(BeautyMode.EYE_LASHES).getPatternGuid() + " " + c.getEditor(BeautyMode.EYE_LASHES).getPaletteGuid(), "pt-lash2 pl-lash"},
+            {R.string.beautifier_eye_lashes, BeautyMode.EYE_LASHES, 0, 2, (Function<DataEditCenter, Object>) c -> c.getEditor(BeautyMode.EYE_LASHES) == null ? null : c.getEditor(BeautyMode.EYE_LASHES).getPaletteGuid(), "pl-mascara"},
             {R.string.beautifier_eye_contact, BeautyMode.EYE_CONTACT, 0, 0, (Function<DataEditCenter, Object>) c -> c.getEditor(BeautyMode.EYE_CONTACT) == null ? null : c.getEditor(BeautyMode.EYE_CONTACT).getPaletteGuid(), "pl-lens"},
             {R.string.beautifier_eye_lines, BeautyMode.EYE_LINES}};
 
@@ -208,8 +209,11 @@ public class EditViewJobTest {
     /** Opens each row's panel and, where the row says, taps its item and waits for the stylist; returns the last panel. */
     private static Fragment openPanels(EditViewActivity activity, RecyclerView menu, Object[][] rows) throws Exception {
         Fragment panel = null;
+        Object shown = null;
         for (Object[] row : rows) {
-            panel = openPanel(activity, menu, (Integer) row[0], (BeautyMode) row[1]);
+            // A row of the feature already shown (mascara after lashes) works in its open panel.
+            panel = panel != null && row[0].equals(shown) ? panel : openPanel(activity, menu, (Integer) row[0], (BeautyMode) row[1]);
+            shown = row[0];
             if (row.length > 2) {
                 // The user's tap on the row's item (or its switch) reaches the stylist.
                 View view = null;
