@@ -67,6 +67,7 @@ public class EditViewJobTest {
             {R.string.beautifier_face_art, BeautyMode.FACE_ART, R.id.patternRecyclerView, 1, (Function<DataEditCenter, Object>) c -> c.getFaceArtItem() == null ? null : c.getFaceArtItem().getPatternIds(), Collections.singletonList("pt-art")},
             {R.string.beautifier_hair_color, BeautyMode.HAIR_DYE, R.id.colorGridView, 2, (Function<DataEditCenter, Object>) c -> c.getEditor(BeautyMode.HAIR_DYE) == null ? null : c.getEditor(BeautyMode.HAIR_DYE).getPaletteGuid(), "pl-hair2"}, {R.string.beautifier_hair_style, BeautyMode.WIG},
             {R.string.accessories_eyewear, BeautyMode.EYE_WEAR, R.id.patternRecyclerView, 2, (Function<DataEditCenter, Object>) c -> c.getEyeWearSetting() == null ? null : c.getEyeWearSetting().getPatternGuid(), "pt-glasses2"},
+            {R.string.accessories_hat, BeautyMode.HAT, R.id.patternRecyclerView, 2, (Function<DataEditCenter, Object>) c -> c.getHatSetting() == null ? null : c.getHatSetting().getPatternGuid(), "pt-hat2"},
             {R.string.beautifier_pimple, BeautyMode.BLEMISH_REMOVAL, R.id.switchBtn, 0, (Function<DataEditCenter, Object>) DataEditCenter::getBlemishRemovalEnabled, true},
             {R.string.beautifier_red_eye, BeautyMode.RED_EYE_REMOVAL, R.id.switchBtn, 0, (Function<DataEditCenter, Object>) DataEditCenter::getRedEyeRemovalEnabled, true}};
 
@@ -160,6 +161,7 @@ public class EditViewJobTest {
                     + "<palette GUID=\"pl-hair2\" BeautyMode=\"HAIR_DYE\" ItemGUID=\"pl-hair2\" ColorCount=\"1\"><color color=\"#302010\"/></palette><patternPalette PatternGUID=\"pt-hair\" PaletteGUID=\"pl-hair2\"/>"
                     // and its own two eyewear patterns.
                     + "<pattern GUID=\"pt-glasses\" BeautyMode=\"EYE_WEAR\" ItemGUID=\"pt-glasses\"/><pattern GUID=\"pt-glasses2\" BeautyMode=\"EYE_WEAR\" ItemGUID=\"pt-glasses2\"/>"
+                    + "<pattern GUID=\"pt-hat\" BeautyMode=\"HAT\" ItemGUID=\"pt-hat\"/><pattern GUID=\"pt-hat2\" BeautyMode=\"HAT\" ItemGUID=\"pt-hat2\"/>"
                     // and its own foundation colour.
                     + "<palette GUID=\"pl-skin\" BeautyMode=\"SKIN_TONER\" ItemGUID=\"pl-skin\" ColorCount=\"1\"><color color=\"#c09070\"/></palette></template>").getBytes("UTF-8"));
         }

@@ -77,6 +77,8 @@ public class HatPanel extends AccessoryPanel {
     @Override
     protected void updateCompareButton() {
         DataEditCenter.HatSetting command = panelHelper.createHatSetting();
+        // The setting holds the pattern the user chose (the helper copies the session's previous one).
+        command.setPatternGuid(skuUnit.getSelectedPattern().getPatternGuid());
         getEditSession().setHatSetting(command);
     }
 
