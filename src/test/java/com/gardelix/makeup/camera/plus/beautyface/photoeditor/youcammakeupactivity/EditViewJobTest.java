@@ -66,18 +66,18 @@ public class EditViewJobTest {
             {R.string.beautifier_face_contour, BeautyMode.FACE_CONTOUR, R.id.patternRecyclerView, 2, (Function<DataEditCenter, Object>) c -> c.getContourItem() == null ? null : c.getContourItem().getPatternGuid() + " " + c.getContourItem().getPaletteGuid(), "pt-contour2 pl-contour"}, {R.string.beautifier_face_highlight, BeautyMode.FACE_CONTOUR, R.id.patternRecyclerView, 1, (Function<DataEditCenter, Object>) c -> c.getHighlightItem() == null ? null : c.getHighlightItem().getPatternGuid() + " " + c.getHighlightItem().getPaletteGuid(), "pt-highlight pl-highlight"},
             {R.string.beautifier_face_art, BeautyMode.FACE_ART, R.id.patternRecyclerView, 1, (Function<DataEditCenter, Object>) c -> c.getFaceArtItem() == null ? null : c.getFaceArtItem().getPatternIds(), Collections.singletonList("pt-art")},
             {R.string.beautifier_hair_color, BeautyMode.HAIR_DYE, R.id.colorGridView, 2, (Function<DataEditCenter, Object>) c -> c.getEditor(BeautyMode.HAIR_DYE) == null ? null : c.getEditor(BeautyMode.HAIR_DYE).getPaletteGuid(), "pl-hair2"}, {R.string.beautifier_hair_style, BeautyMode.WIG},
-            {R.string.accessories_eyewear, BeautyMode.EYE_WEAR, R.id.patternRecyclerView, 2, (Function<DataEditCenter, Object>) c -> c.getEyeWearSetting() == null ? null : c.getEyeWearSetting().getPatternGuid(), "pt-glasses2"},
-            {R.string.accessories_hat, BeautyMode.HAT, R.id.patternRecyclerView, 2, (Function<DataEditCenter, Object>) c -> c.getHatSetting() == null ? null : c.getHatSetting().getPatternGuid(), "pt-hat2"},
             {R.string.beautifier_pimple, BeautyMode.BLEMISH_REMOVAL, R.id.switchBtn, 0, (Function<DataEditCenter, Object>) DataEditCenter::getBlemishRemovalEnabled, true},
-            {R.string.beautifier_red_eye, BeautyMode.RED_EYE_REMOVAL, R.id.switchBtn, 0, (Function<DataEditCenter, Object>) DataEditCenter::getRedEyeRemovalEnabled, true}};
+            {R.string.beautifier_red_eye, BeautyMode.RED_EYE_REMOVAL, R.id.switchBtn, 0, (Function<DataEditCenter, Object>) DataEditCenter::getRedEyeRemovalEnabled, true},
+            {R.string.accessories_hat, BeautyMode.HAT, R.id.patternRecyclerView, 2, (Function<DataEditCenter, Object>) c -> c.getHatSetting() == null ? null : c.getHatSetting().getPatternGuid(), "pt-hat2"}};
 
-    /** The eye panels, as above, in an editor of their own; the eyeliner last. */
+    /** The eye panels and eyewear, as above, in an editor of their own; the eyeliner last. */
     private static final Object[][] EYE_PANELS = {
             {R.string.beautifier_eye_shadow, BeautyMode.EYE_SHADOW, R.id.paletteRecyclerView, 0, (Function<DataEditCenter, Object>) c -> c.getEyeShadow() == null ? 0 : c.getEyeShadow().getEntries().size(), 5},
             {R.string.beautifier_eye_brow, BeautyMode.EYE_BROW, R.id.colorGridView, 2, (Function<DataEditCenter, Object>) c -> c.getEditor(BeautyMode.EYE_BROW) == null ? null : c.getEditor(BeautyMode.EYE_BROW).getPaletteGuid(), "pl-brow2"},
             {R.string.beautifier_eye_lashes, BeautyMode.EYE_LASHES, R.id.itemGridView, 2, (Function<DataEditCenter, Object>) c -> c.getEditor(BeautyMode.EYE_LASHES) == null ? null : c.getEditor(BeautyMode.EYE_LASHES).getPatternGuid() + " " + c.getEditor(BeautyMode.EYE_LASHES).getPaletteGuid(), "pt-lash2 pl-lash"},
             {R.string.beautifier_eye_lashes, BeautyMode.EYE_LASHES, 0, 2, (Function<DataEditCenter, Object>) c -> c.getEditor(BeautyMode.EYE_LASHES) == null ? null : c.getEditor(BeautyMode.EYE_LASHES).getPaletteGuid(), "pl-mascara"},
             {R.string.beautifier_eye_contact, BeautyMode.EYE_CONTACT, 0, 0, (Function<DataEditCenter, Object>) c -> c.getEditor(BeautyMode.EYE_CONTACT) == null ? null : c.getEditor(BeautyMode.EYE_CONTACT).getPaletteGuid(), "pl-lens"},
+            {R.string.accessories_eyewear, BeautyMode.EYE_WEAR, R.id.patternRecyclerView, 2, (Function<DataEditCenter, Object>) c -> c.getEyeWearSetting() == null ? null : c.getEyeWearSetting().getPatternGuid(), "pt-glasses2"},
             {R.string.beautifier_eye_lines, BeautyMode.EYE_LINES}};
 
     @Test
