@@ -103,6 +103,8 @@ public class EarringsPanel extends AccessoryPanel {
     protected void updateCompareButton() {
         // Captures the helper's current earrings state into the edit session.
         DataEditCenter.EarringsSetting command = panelHelper.createEarringsSetting();
+        // The setting holds the pattern the user chose (the helper copies the session's previous one).
+        command.setPatternGuid(skuUnit.getSelectedPattern().getPatternGuid());
         getEditSession().setEarringsSetting(command);
     }
 
