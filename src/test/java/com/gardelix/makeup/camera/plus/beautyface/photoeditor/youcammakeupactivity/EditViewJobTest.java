@@ -67,8 +67,7 @@ public class EditViewJobTest {
             {R.string.beautifier_face_art, BeautyMode.FACE_ART, R.id.patternRecyclerView, 1, (Function<DataEditCenter, Object>) c -> c.getFaceArtItem() == null ? null : c.getFaceArtItem().getPatternIds(), Collections.singletonList("pt-art")},
             {R.string.beautifier_hair_color, BeautyMode.HAIR_DYE, R.id.colorGridView, 2, (Function<DataEditCenter, Object>) c -> c.getEditor(BeautyMode.HAIR_DYE) == null ? null : c.getEditor(BeautyMode.HAIR_DYE).getPaletteGuid(), "pl-hair2"}, {R.string.beautifier_hair_style, BeautyMode.WIG},
             {R.string.beautifier_pimple, BeautyMode.BLEMISH_REMOVAL, R.id.switchBtn, 0, (Function<DataEditCenter, Object>) DataEditCenter::getBlemishRemovalEnabled, true},
-            {R.string.beautifier_red_eye, BeautyMode.RED_EYE_REMOVAL, R.id.switchBtn, 0, (Function<DataEditCenter, Object>) DataEditCenter::getRedEyeRemovalEnabled, true},
-            {R.string.accessories_hat, BeautyMode.HAT, R.id.patternRecyclerView, 2, (Function<DataEditCenter, Object>) c -> c.getHatSetting() == null ? null : c.getHatSetting().getPatternGuid(), "pt-hat2"}};
+            {R.string.beautifier_red_eye, BeautyMode.RED_EYE_REMOVAL, R.id.switchBtn, 0, (Function<DataEditCenter, Object>) DataEditCenter::getRedEyeRemovalEnabled, true}};
 
     /** The eye panels and eyewear, as above, in an editor of their own; the eyeliner last. */
     private static final Object[][] EYE_PANELS = {
@@ -79,6 +78,13 @@ public class EditViewJobTest {
             {R.string.beautifier_eye_contact, BeautyMode.EYE_CONTACT, 0, 0, (Function<DataEditCenter, Object>) c -> c.getEditor(BeautyMode.EYE_CONTACT) == null ? null : c.getEditor(BeautyMode.EYE_CONTACT).getPaletteGuid(), "pl-lens"},
             {R.string.accessories_eyewear, BeautyMode.EYE_WEAR, R.id.patternRecyclerView, 2, (Function<DataEditCenter, Object>) c -> c.getEyeWearSetting() == null ? null : c.getEyeWearSetting().getPatternGuid(), "pt-glasses2"},
             {R.string.beautifier_eye_lines, BeautyMode.EYE_LINES}};
+
+    /** The other accessories, as above, in an editor of their own: each applies the second of its patterns. */
+    private static final Object[][] ACCESSORY_PANELS = {
+            {R.string.accessories_hat, BeautyMode.HAT, R.id.patternRecyclerView, 2, (Function<DataEditCenter, Object>) c -> c.getHatSetting() == null ? null : c.getHatSetting().getPatternGuid(), "pt-hat2"},
+            {R.string.accessories_earrings, BeautyMode.EARRINGS, R.id.patternRecyclerView, 2, (Function<DataEditCenter, Object>) c -> c.getEarringsSetting() == null ? null : c.getEarringsSetting().getPatternGuid(), "pt-ear2"},
+            {R.string.accessories_necklace, BeautyMode.NECKLACE, R.id.patternRecyclerView, 2, (Function<DataEditCenter, Object>) c -> c.getNecklaceState() == null ? null : c.getNecklaceState().getPatternGuid(), "pt-neck2"},
+            {R.string.accessories_hair_band, BeautyMode.HAIR_BAND, R.id.patternRecyclerView, 2, (Function<DataEditCenter, Object>) c -> c.getHairBandState() == null ? null : c.getHairBandState().getPatternGuid(), "pt-band2"}};
 
     @Test
     public void editorAppliesASliderAndOpensThePanelsThenThePackageCheckEndsIt() throws Exception {
@@ -117,6 +123,11 @@ public class EditViewJobTest {
             tap(colors, 1);
             assertEquals("the colour's tap applies it", "pl-liner", eyelinerPaletteAfterWork("pl-liner"));
         });
+    }
+
+    @Test
+    public void accessoriesApplyThePatternTheUserPicks() throws Exception {
+        runEditor((activity, menu) -> openPanels(activity, menu, ACCESSORY_PANELS));
     }
 
     /** The user's work in the editor, with its feature menu. */
@@ -159,9 +170,12 @@ public class EditViewJobTest {
                     + "<palette GUID=\"pl-mascara\" BeautyMode=\"EYE_LASHES\" ItemGUID=\"pl-mascara\" ColorCount=\"1\"><color color=\"#000000\"/></palette>"
                     + "<pattern GUID=\"pt-hair\" BeautyMode=\"HAIR_DYE\" ItemGUID=\"pt-hair\"/><palette GUID=\"pl-hair\" BeautyMode=\"HAIR_DYE\" ItemGUID=\"pl-hair\" ColorCount=\"1\"><color color=\"#603020\"/></palette><patternPalette PatternGUID=\"pt-hair\" PaletteGUID=\"pl-hair\"/>"
                     + "<palette GUID=\"pl-hair2\" BeautyMode=\"HAIR_DYE\" ItemGUID=\"pl-hair2\" ColorCount=\"1\"><color color=\"#302010\"/></palette><patternPalette PatternGUID=\"pt-hair\" PaletteGUID=\"pl-hair2\"/>"
-                    // and its own two eyewear patterns.
+                    // and two patterns of each accessory.
                     + "<pattern GUID=\"pt-glasses\" BeautyMode=\"EYE_WEAR\" ItemGUID=\"pt-glasses\"/><pattern GUID=\"pt-glasses2\" BeautyMode=\"EYE_WEAR\" ItemGUID=\"pt-glasses2\"/>"
                     + "<pattern GUID=\"pt-hat\" BeautyMode=\"HAT\" ItemGUID=\"pt-hat\"/><pattern GUID=\"pt-hat2\" BeautyMode=\"HAT\" ItemGUID=\"pt-hat2\"/>"
+                    + "<pattern GUID=\"pt-ear\" BeautyMode=\"EARRINGS\" ItemGUID=\"pt-ear\"/><pattern GUID=\"pt-ear2\" BeautyMode=\"EARRINGS\" ItemGUID=\"pt-ear2\"/>"
+                    + "<pattern GUID=\"pt-neck\" BeautyMode=\"NECKLACE\" ItemGUID=\"pt-neck\"/><pattern GUID=\"pt-neck2\" BeautyMode=\"NECKLACE\" ItemGUID=\"pt-neck2\"/>"
+                    + "<pattern GUID=\"pt-band\" BeautyMode=\"HAIR_BAND\" ItemGUID=\"pt-band\"/><pattern GUID=\"pt-band2\" BeautyMode=\"HAIR_BAND\" ItemGUID=\"pt-band2\"/>"
                     // and its own foundation colour.
                     + "<palette GUID=\"pl-skin\" BeautyMode=\"SKIN_TONER\" ItemGUID=\"pl-skin\" ColorCount=\"1\"><color color=\"#c09070\"/></palette></template>").getBytes("UTF-8"));
         }

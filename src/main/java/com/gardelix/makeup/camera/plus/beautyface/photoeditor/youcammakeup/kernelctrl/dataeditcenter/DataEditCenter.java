@@ -1749,6 +1749,12 @@ public class DataEditCenter {
             this.flags = flags != null ? flags.clone() : new boolean[0];
         }
 
+        AccessoryEditCommand(AccessoryEditCommand other) {
+            super(other);
+            this.adjustment = other.adjustment;
+            this.flags = other.flags;
+        }
+
         public Object getAdjustment() { return adjustment; }
 
         public boolean getFlag(int i) {
@@ -1773,6 +1779,16 @@ public class DataEditCenter {
         public HairBandEditCommand(SkuMetadata metadata, String patternGuid, Object adjustment, boolean flag) {
             super(metadata, patternGuid, adjustment, flag);
         }
+
+        HairBandEditCommand(HairBandEditCommand other) {
+            super(other);
+        }
+
+        /** A copy that stays a HairBandEditCommand, as the getter of a copied center reads it. */
+        @Override
+        public HairBandEditCommand copy() {
+            return new HairBandEditCommand(this);
+        }
     }
 
     public static class HatEditCommand extends AccessoryEditCommand {
@@ -1784,6 +1800,16 @@ public class DataEditCenter {
     public static class NecklaceEditCommand extends AccessoryEditCommand {
         public NecklaceEditCommand(SkuMetadata metadata, String patternGuid, Object adjustment, boolean flag) {
             super(metadata, patternGuid, adjustment, flag);
+        }
+
+        NecklaceEditCommand(NecklaceEditCommand other) {
+            super(other);
+        }
+
+        /** A copy that stays a NecklaceEditCommand, as the getter of a copied center reads it. */
+        @Override
+        public NecklaceEditCommand copy() {
+            return new NecklaceEditCommand(this);
         }
     }
 

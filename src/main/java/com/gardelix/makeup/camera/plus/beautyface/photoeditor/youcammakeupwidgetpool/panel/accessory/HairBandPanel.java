@@ -84,6 +84,8 @@ public class HairBandPanel extends AccessoryPanel {
     protected void updateCompareButton() {
         // The command built by the helper replaces the session's hair band state.
         DataEditCenter.HairBandEditCommand cmd = panelHelper.createHairBandCommand();
+        // The command holds the pattern the user chose (the helper copies the session's previous one).
+        cmd.setPatternGuid(skuUnit.getSelectedPattern().getPatternGuid());
         this.getEditSession().setHairBandState(cmd);
     }
 

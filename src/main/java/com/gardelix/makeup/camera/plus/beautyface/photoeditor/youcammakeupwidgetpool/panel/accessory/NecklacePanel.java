@@ -86,6 +86,8 @@ public class NecklacePanel extends AccessoryPanel {
     protected void updateCompareButton() {
         // The command built by the helper replaces the session's necklace state.
         DataEditCenter.NecklaceEditCommand cmd = panelHelper.createNecklaceCommand();
+        // The command holds the pattern the user chose (the helper copies the session's previous one).
+        cmd.setPatternGuid(skuUnit.getSelectedPattern().getPatternGuid());
         this.getEditSession().setNecklaceState(cmd);
     }
 
