@@ -240,12 +240,17 @@ public class EditViewJobTest {
                     shadowOf(Looper.getMainLooper()).idle();
                 }
                 assertNotNull(activity.getString((Integer) row[0]) + " lists its items", view);
+                @SuppressWarnings("unchecked") Function<DataEditCenter, Object> applied = (Function<DataEditCenter, Object>) row[4];
+                // As a user sees it: the panel's own first choice (where it makes one) is shown before the tap.
+                for (int i = 0; i < 10 && (Stylist.getDataEditCenter() == null || applied.apply(Stylist.getDataEditCenter()) == null); i++) {
+                    Thread.sleep(5);
+                    shadowOf(Looper.getMainLooper()).idle();
+                }
                 if (view instanceof RecyclerView) {
                     tap((RecyclerView) view, (Integer) row[3]);
                 } else {
                     view.performClick();
                 }
-                @SuppressWarnings("unchecked") Function<DataEditCenter, Object> applied = (Function<DataEditCenter, Object>) row[4];
                 assertEquals(activity.getString((Integer) row[0]) + " applies", row[5], afterWork(applied, row[5]));
             }
         }

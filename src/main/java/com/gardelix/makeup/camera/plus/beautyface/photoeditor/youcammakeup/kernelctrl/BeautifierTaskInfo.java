@@ -62,6 +62,11 @@ public class BeautifierTaskInfo {
         return flags.contains(flag);
     }
 
+    /** Marks this run's edit changed, keeping the instance its panel recognises its own task by. */
+    void markChanged() {
+        flags.add(Flag.CHANGED);
+    }
+
     public boolean isPreview() {
         return has(Flag.PREVIEW);
     }

@@ -829,7 +829,7 @@ public final class Stylist {
                         StatusManager.getInstance().setDataEditor(task.getDataEditCenter());
                     }
                     // The edit data changed: the panel keeps it in the photo's history.
-                    info = BeautifierTaskInfo.builder(info).markChanged().build();
+                    info.markChanged();
                 }
                 info.setSuccess(true);
                 if (task.getCallback() != null) {
