@@ -93,7 +93,8 @@ public class EyeShadowPanel extends EditingSessionPanel {
         w.TintableImageView compareButton = new w.TintableImageView(inflater.getContext());
         compareButton.setId(R.id.editingCompareButton);
         root.addView(compareButton);
-        View manualButton = new View(inflater.getContext());
+        android.widget.TextView manualButton = new android.widget.TextView(inflater.getContext(), null, 0, R.style.PlaceholderButton);
+        manualButton.setText(R.string.panel_control_manual);
         manualButton.setId(R.id.editingManualButton);
         root.addView(manualButton);
         return root;
