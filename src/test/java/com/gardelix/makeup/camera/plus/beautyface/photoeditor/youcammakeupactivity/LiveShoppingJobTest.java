@@ -153,7 +153,7 @@ public class LiveShoppingJobTest {
         }
     }
 
-    private static WebView findWebView(View view) {
+    public static WebView findWebView(View view) {
         if (view instanceof WebView) {
             return (WebView) view;
         }

@@ -9,10 +9,12 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.webkit.WebView;
 
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.ActivityHelper;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.YMKNetworkAPI;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupactivity.IAPWebViewActivity;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupactivity.LiveShoppingJobTest;
 import com.perfectcorp.billing.BillingManager;
 import com.sun.net.httpserver.HttpServer;
 
@@ -34,8 +36,9 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Job 26: the app's store page asks for the subscription state, the product info, a purchase and a
- * restore. Billing answers unpaid, so the purchase fails and the page is told; a product the test
- * itself marks owned is restored and reaches IAPInfo.
+ * restore through its ymk:// links, and each answer reaches the page. Billing answers unpaid, so the
+ * purchase fails and the page is told; a product the test itself marks owned is restored and
+ * reaches IAPInfo.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SubscriptionJobTest {
@@ -60,7 +63,8 @@ public class SubscriptionJobTest {
         final String[] base = new String[1];
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
-            String body = path.endsWith("/init") ? "{\"status\":\"OK\",\"result\":{\"apiDomain\":\"" + base[0] + "\"}}"
+            String body = path.endsWith("/init") ? "{\"status\":\"OK\",\"result\":{\"apiDomain\":\"" + base[0] + "\"},"
+                    + "\"info\":{\"storeUrl\":\"" + base[0] + "/store\"}}"
                     : path.endsWith("/getSubscriptionIds") ? "{\"status\":\"OK\",\"result\":[\"ymk_pro_version\"]}"
                     : "{\"status\":\"ERROR\"}";
             byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
@@ -74,30 +78,29 @@ public class SubscriptionJobTest {
         System.setProperty(YMKNetworkAPI.PROPERTY_SERVER_URL, base[0]);
         try {
             assertEquals(base[0], YMKNetworkAPI.requestInit().get(10, TimeUnit.SECONDS));
-            // The app's store intent opens the store page.
-            Intent intent = ActivityHelper.createWebStoreIntent(Robolectric.setupActivity(Activity.class), "https://store.test/shop");
-            assertEquals(IAPWebViewActivity.class.getName(), intent.getComponent().getClassName());
+            // The premium looks panel opens the store page the local server names; the page, once
+            // loaded, asks for the subscription state and hears it is unpaid.
+            Activity from = Robolectric.setupActivity(Activity.class);
+            ActivityHelper.openWebStore(from, IAPWebStoreHelper.buildStoreUrl(null), "Live");
+            Intent intent = shadowOf(from).getNextStartedActivity();
             ActivityController<IAPWebViewActivity> controller = Robolectric.buildActivity(IAPWebViewActivity.class, intent).setup();
             Activity activity = controller.get();
+            WebView store = LiveShoppingJobTest.findWebView(activity.getWindow().getDecorView());
+            assertTrue(shadowOf(store).getLastLoadedUrl(), shadowOf(store).getLastLoadedUrl().startsWith(base[0] + "/store?lang="));
+            shadowOf(store).getWebViewClient().onPageFinished(store, shadowOf(store).getLastLoadedUrl());
             IAPWebStoreHelper.addListener(page);
-            IapUtils iapUtils = new IapUtils();
 
-            IAPWebStoreHelper.handleAction(activity, "iap_state", Uri.parse("ymk://iap_state?eid=e1"), iapUtils, null);
-            IAPStruct.PayloadIapState state = (IAPStruct.PayloadIapState) ((IAPStruct.BCEventAppRequest) waitFor("iap_state")[2]).payload;
+            IAPStruct.PayloadIapState state = (IAPStruct.PayloadIapState) ((IAPStruct.BCEventAppRequest) pageSends(store, "state1", "ymk://iap_state?eid=state1")).payload;
             assertFalse(state.subscribed || state.pro);
 
-            IAPWebStoreHelper.handleAction(activity, "iap_info",
-                    Uri.parse("ymk://iap_info?eid=e2&ids=" + Uri.encode("[{\"guid\":\"g1\",\"pid\":\"ymk_pro_version\"}]")), iapUtils, null);
-            IAPStruct.IapInfoRequest info = (IAPStruct.IapInfoRequest) waitFor("iap_info")[2];
-            assertEquals("e2", info.eid);
+            IAPStruct.IapInfoRequest info = (IAPStruct.IapInfoRequest) pageSends(store, "info1",
+                    "ymk://iap_info?eid=info1&ids=" + Uri.encode("[{\"guid\":\"g1\",\"pid\":\"ymk_pro_version\"}]"));
             assertEquals("ymk_pro_version", info.payload.get(0).pid);
             assertFalse(info.payload.get(0).purchase);
 
             // The unpaid stand-in refuses the purchase: the page hears it failed.
-            IAPWebStoreHelper.handleAction(activity, "iap_purchase",
-                    Uri.parse("ymk://iap_purchase?eid=e3&SourceType=launcher&target=" + Uri.encode("{\"pid\":\"ymk_pro_version\",\"trialDay\":7}")), iapUtils, null);
-            IAPStruct.BCEventAppRequest purchase = (IAPStruct.BCEventAppRequest) waitFor("iap_purchase")[2];
-            assertEquals("e3", purchase.eid);
+            IAPStruct.BCEventAppRequest purchase = (IAPStruct.BCEventAppRequest) pageSends(store, "buy1",
+                    "ymk://iap_purchase?eid=buy1&SourceType=launcher&target=" + Uri.encode("{\"pid\":\"ymk_pro_version\",\"trialDay\":7}"));
             assertEquals(null, ((IAPStruct.PayloadIapPurchase) purchase.payload).purchase);
             assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
             boolean logged = false;
@@ -109,8 +112,7 @@ public class SubscriptionJobTest {
 
             // A product the test marks owned is restored: the license reaches IAPInfo.
             BillingManager.setOwnedProducts(Collections.singletonList("ymk_pro_version"));
-            IAPWebStoreHelper.handleAction(activity, "iap_restore", Uri.parse("ymk://iap_restore?eid=e4"), iapUtils, null);
-            IAPStruct.PayloadIapRestore restored = (IAPStruct.PayloadIapRestore) ((IAPStruct.BCEventAppRequest) waitFor("iap_restore")[2]).payload;
+            IAPStruct.PayloadIapRestore restored = (IAPStruct.PayloadIapRestore) ((IAPStruct.BCEventAppRequest) pageSends(store, "restore1", "ymk://iap_restore?eid=restore1")).payload;
             assertEquals("ymk_pro_version", restored.pids.get(0).pid);
             assertTrue(IAPInfo.getInstance().isPurchased());
             assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
@@ -123,6 +125,15 @@ public class SubscriptionJobTest {
             } catch (java.util.concurrent.ExecutionException nothingListens) {
             }
         }
+    }
+
+    /** The store page sends a command; returns the reply the page got for its event id. */
+    private Object pageSends(WebView store, String eid, String command) throws InterruptedException {
+        assertTrue(shadowOf(store).getWebViewClient().shouldOverrideUrlLoading(store, command));
+        Object reply = waitFor(Uri.parse(command).getHost())[2];
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(store).getLastEvaluatedJavascript(), shadowOf(store).getLastEvaluatedJavascript().contains(eid));
+        return reply;
     }
 
     private Object[] waitFor(String action) throws InterruptedException {
