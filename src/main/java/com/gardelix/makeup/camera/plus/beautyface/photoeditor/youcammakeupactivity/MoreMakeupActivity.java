@@ -5,14 +5,17 @@ import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.ActivityHelper;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.BaseFragmentActivity;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.R;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ymk.makeup.MakeupCategory;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ymk.makeup.MakeupItemMetadata;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ymk.types.CategoryType;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.preference.PreferenceHelper;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.pages.moreview.DownloadItemUtility;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.pages.moreview.MoreMakeupAdapter;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.pages.moreview.MoreMakeupDownloader;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.iap.IAPWebStoreHelper;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.networkcache.NetworkRequests;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.HolderTypeFactory;
 import com.pf.common.utility.Log;
@@ -27,7 +30,8 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 /**
  * The "more makeup" page opened from the launcher: the downloadable makeup categories the server
  * lists (through {@link MoreMakeupAdapter}; a tap downloads the category's items through
- * {@link MoreMakeupDownloader}), and the entries of the beauty tips and notices pages.
+ * {@link MoreMakeupDownloader}), the premium collections row (opens the store's collections and
+ * clears its new badge), and the entries of the beauty tips and notices pages.
  * Back returns to the launcher, which closed itself when it opened this page.
  */
 public class MoreMakeupActivity extends BaseFragmentActivity {
@@ -56,6 +60,7 @@ public class MoreMakeupActivity extends BaseFragmentActivity {
         adapter = new MoreMakeupAdapter(this, Collections.<MakeupCategory>emptyList());
         adapter.setOnTriggerListener(MoreMakeupAdapter.ViewType.ONE_COLUMN_CATEGORY.ordinal(), this::download);
         adapter.setOnTriggerListener(MoreMakeupAdapter.ViewType.TWO_COLUMN_CATEGORY.ordinal(), this::download);
+        adapter.setOnTriggerListener(MoreMakeupAdapter.ViewType.PREMIUM_COLLECTIONS.ordinal(), this::openPremiumCollections);
         list.setAdapter(adapter);
 
         addDisposable(new NetworkRequests.DefaultRequest().bindTo(this).fetch()
@@ -83,6 +88,13 @@ public class MoreMakeupActivity extends BaseFragmentActivity {
         });
         downloaders.add(downloader);
         downloader.start();
+        return true;
+    }
+
+    private boolean openPremiumCollections(HolderTypeFactory.TriggerEvent holder) {
+        ActivityHelper.openWebStore(this, IAPWebStoreHelper.buildCollectionTypeUrl(), null);
+        PreferenceHelper.setPremiumCollectionsVisited(true);
+        adapter.notifyItemChanged(holder.getAdapterPosition());
         return true;
     }
 

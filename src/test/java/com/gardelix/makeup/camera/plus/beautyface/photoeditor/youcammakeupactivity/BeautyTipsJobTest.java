@@ -39,8 +39,9 @@ import java.util.zip.ZipOutputStream;
 
 /**
  * Job 25: the more makeup page lists the server's makeup categories and a tapped category's item is
- * downloaded from the server; its entries open the beauty tips (categories, then a category's
- * videos from the server, a tapped video opens) and the server's notices.
+ * downloaded from the server; its premium collections row opens the store's collections; its
+ * entries open the beauty tips (categories, then a category's videos from the server, a tapped
+ * video opens) and the server's notices.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BeautyTipsJobTest {
@@ -64,7 +65,7 @@ public class BeautyTipsJobTest {
             } else {
                 String body;
                 if (path.endsWith("/init")) {
-                    body = "{\"status\":\"OK\",\"result\":{\"apiDomain\":\"" + base[0] + "\"}}";
+                    body = "{\"status\":\"OK\",\"result\":{\"apiDomain\":\"" + base[0] + "\"},\"info\":{\"collectionUrl\":\"" + base[0] + "/collections\"}}";
                 } else if (path.endsWith("/getCategoryList")) {
                     body = "{\"status\":\"OK\",\"beautyTip\":5,\"categories\":[{\"id\":5,\"name\":\"Eye lashes\"}],"
                             + "\"filmCategories\":[{\"categoryId\":20003,\"maxFilmId\":11,\"showNew\":true,\"lastModified\":1000}]}";
@@ -100,6 +101,16 @@ public class BeautyTipsJobTest {
             assertEquals("Eye lashes", ((TextView) category.findViewById(R.id.categoryName)).getText().toString());
             category.performClick();
             waitUntil(() -> zipRequests.get() > 0);
+
+            // The premium collections row opens the store's collections page; its new badge goes.
+            View premium = categories.findViewHolderForAdapterPosition(1).itemView;
+            assertEquals(View.VISIBLE, premium.findViewById(R.id.categoryNewIcon).getVisibility());
+            premium.performClick();
+            Intent store = shadowOf(more).getNextStartedActivity();
+            assertEquals(IAPWebViewActivity.class.getName(), store.getComponent().getClassName());
+            assertTrue(store.getStringExtra("RedirectUrl"), store.getStringExtra("RedirectUrl").startsWith(base[0] + "/collections/type/MakeupCollection?"));
+            layout(categories);
+            assertEquals(View.GONE, categories.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.categoryNewIcon).getVisibility());
 
             // Beauty tips: the category tile opens its videos from the server; a video opens.
             BeautyTipCategoryActivity tips = open(more, R.id.moreMakeupBeautyTips, BeautyTipCategoryActivity.class);

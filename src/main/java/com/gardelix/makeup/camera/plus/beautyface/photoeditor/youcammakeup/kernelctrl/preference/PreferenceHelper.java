@@ -467,6 +467,10 @@ public final class PreferenceHelper {
         return getBoolean("PREMIUM_COLLECTIONS_VISITED", false);
     }
 
+    public static void setPremiumCollectionsVisited(boolean visited) {
+        putBoolean("PREMIUM_COLLECTIONS_VISITED", visited);
+    }
+
     public static boolean isFavoriteRedDotShown() {
         return getBoolean("FAVORITE_RED_DOT", false);
     }
