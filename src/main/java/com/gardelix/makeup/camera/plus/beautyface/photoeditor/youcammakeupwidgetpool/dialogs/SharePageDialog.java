@@ -7,11 +7,14 @@ import android.content.DialogInterface;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
 import android.widget.ArrayAdapter;
 
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.BaseDialogFragment;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.R;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.ShareActionProvider;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.ResultPageBCActionUnit;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.ViewOptions;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.brandcampaign.ShareUtils;
 
@@ -23,9 +26,10 @@ import w.dialogs.OnBackPressedListener;
 /**
  * The page shown once a result photo is saved: the saved message (BUNDLE_KEY_MESSAGE, a
  * {@link DialogMessages} key or plain text), the apps the photo can be shared to and a done
- * button. It holds the busy view it is given until it is dismissed. The ad slot
- * (IS_DELAY_LOAD_AD) and the community card (IS_SHOW_SAHRE_BC_CARD) stay empty: ads never
- * deliver and the account is signed out.
+ * button. It holds the busy view it is given until it is dismissed. With IS_SHOW_SAHRE_BC_CARD it
+ * shows the community cards of the current edit's actions (ResultPageBCActionUnit, which also
+ * keeps them for the launcher's card). The ad slot (IS_DELAY_LOAD_AD) stays empty: ads never
+ * deliver.
  */
 public class SharePageDialog extends BaseDialogFragment implements OnBackPressedListener {
 
@@ -85,6 +89,11 @@ public class SharePageDialog extends BaseDialogFragment implements OnBackPressed
                 }
             }
             builder.setAdapter(adapter, (dialog, which) -> share(which));
+        }
+        if (args.getBoolean("IS_SHOW_SAHRE_BC_CARD")) {
+            View cards = LayoutInflater.from(activity).inflate(R.layout.share_page_bc_cards, null);
+            new ResultPageBCActionUnit(null, this).initCards(activity, cards, (w.ScrollView) cards, true);
+            builder.setView(cards);
         }
         return builder.create();
     }

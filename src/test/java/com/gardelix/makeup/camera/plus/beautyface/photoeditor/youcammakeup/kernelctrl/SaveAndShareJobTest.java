@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -20,7 +21,16 @@ import android.support.v4.view.ViewPager;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.status.StatusManager;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.viewengine.EngineImageInput;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.viewengine.ViewEngine;
+import com.pf.makeupcam.camera.EffectManager;
 import com.pf.makeupcam.camera.LiveMakeupCtrl;
+import com.pf.ymk.model.BeautyMode;
+import com.cyberlink.beautycircle.model.network.BcServer;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupactivity.LauncherActivity;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupactivity.LiveCameraJobTest;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.dialogs.SharePageDialog;
+import com.google.common.util.concurrent.MoreExecutors;
+import org.robolectric.shadows.ShadowChoreographer;
+import java.time.Duration;
 import com.sun.net.httpserver.HttpServer;
 import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayOutputStream;
@@ -207,6 +217,77 @@ public class SaveAndShareJobTest {
         }
     }
 
+    /** What a capture leaves: a red photo as the camera's image -7 and the live makeup result. */
+    private static void capture() {
+        Bitmap photo = Bitmap.createBitmap(60, 80, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(Color.RED);
+        StatusManager.getInstance().setImageId(-7L, null);
+        ViewEngine.getInstance().putImage(-7L, new EngineImageInput(photo));
+        LiveMakeupCtrl live = new LiveMakeupCtrl(null);
+        LiveMakeupCtrl.PreviewFrame preview = new LiveMakeupCtrl.PreviewFrame();
+        preview.width = 60;
+        preview.height = 80;
+        live.processFrame(preview);
+        live.capture((LiveMakeupCtrl.CaptureCallback) result -> { });
+    }
+
+    private static String firstPost(View card) {
+        return ((TextView) card.findViewById(R.id.post1).findViewById(R.id.bcrPostTitle)).getText().toString();
+    }
+
+    /**
+     * A capture worn with a red lipstick is saved on the result page: its cards show the social
+     * server's posts for the red-lips action, and the launcher's result card then shows them too.
+     */
+    @Test
+    public void resultPageShowsTheServersPostsForTheSavedLookAndTheLauncherKeepsThem() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        String base = "http://127.0.0.1:" + server.getAddress().getPort();
+        server.createContext("/", exchange -> {
+            String act = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).replace("actCode=", "");
+            String post = "{\"title\":\"" + act + " post\",\"url\":\"" + base + "/p.jpg\",\"deeplink\":\"ymk://post/1\"}";
+            byte[] body = (exchange.getRequestURI().getPath().endsWith("/init") ? "{\"post\":{\"listPostByLookAct\":\"" + base + "/posts\"}}"
+                    : "{\"status\":\"OK\",\"resultList\":[{\"actionTip\":\"For " + act + "\",\"items\":["
+                    + String.join(",", java.util.Collections.nCopies(3, post)) + "]}]}").getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+        System.setProperty(BcServer.BASE_URL_PROPERTY, base);
+        Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
+        try {
+            BaseFragmentActivity camera = Robolectric.buildActivity(BaseFragmentActivity.class, new Intent()).setup().get();
+            // the live lipstick panel's red the user wore
+            EffectManager.getInstance().setPatternGuid(BeautyMode.LIP_STICK, "pt-lip");
+            EffectManager.getInstance().setPaletteGuid(BeautyMode.LIP_STICK, "lipstick_palette_01_03");
+            EffectManager.getInstance().enableMode(BeautyMode.LIP_STICK);
+            capture();
+            CameraRedirectPageUnit.applyCameraResult(CameraRedirectPageUnit.Page.fromIntent(camera.getIntent()), camera,
+                    MoreExecutors.directExecutor(), false, dialog -> { });
+            waitFor(() -> camera.getSupportFragmentManager().findFragmentByTag("SharePageDialog") != null);
+            Dialog resultPage = ((SharePageDialog) camera.getSupportFragmentManager().findFragmentByTag("SharePageDialog")).getDialog();
+            View card = resultPage.findViewById(R.id.bcCardTarget);
+            waitFor(() -> card.getVisibility() == View.VISIBLE);
+            assertEquals("For ARL", ((TextView) card.findViewById(R.id.sharePageBCRTitle)).getText().toString());
+            assertEquals("ARL post", firstPost(card));
+            waitFor(() -> resultPage.findViewById(R.id.bcCardTrending).getVisibility() == View.VISIBLE);
+            assertEquals("TD post", firstPost(resultPage.findViewById(R.id.bcCardTrending)));
+
+            // The launcher's result card asks for the same action (within the package check's 100 ms).
+            LiveCameraJobTest.guardPackageCheckExit();
+            ShadowChoreographer.setFrameDelay(Duration.ofMillis(1));
+            View launcherCard = Robolectric.buildActivity(LauncherActivity.class).setup().get().findViewById(R.id.bcCardTarget);
+            waitFor(() -> launcherCard.getVisibility() == View.VISIBLE);
+            assertEquals("ARL post", firstPost(launcherCard));
+        } finally {
+            EffectManager.getInstance().reset(BeautyMode.LIP_STICK);
+            System.clearProperty(BcServer.BASE_URL_PROPERTY);
+            server.stop(0);
+        }
+    }
+
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
             Thread.sleep(25);
@@ -242,17 +323,7 @@ public class SaveAndShareJobTest {
         Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
         try {
             BaseFragmentActivity camera = Robolectric.buildActivity(BaseFragmentActivity.class, new Intent()).setup().get();
-            // what a capture leaves: the photo as the camera's image -7 and the live makeup result
-            Bitmap photo = Bitmap.createBitmap(60, 80, Bitmap.Config.ARGB_8888);
-            photo.eraseColor(Color.RED);
-            StatusManager.getInstance().setImageId(-7L, null);
-            ViewEngine.getInstance().putImage(-7L, new EngineImageInput(photo));
-            LiveMakeupCtrl live = new LiveMakeupCtrl(null);
-            LiveMakeupCtrl.PreviewFrame preview = new LiveMakeupCtrl.PreviewFrame();
-            preview.width = 60;
-            preview.height = 80;
-            live.processFrame(preview);
-            live.capture((LiveMakeupCtrl.CaptureCallback) result -> { });
+            capture();
 
             AtomicInteger closed = new AtomicInteger();
             CameraRedirectPageUnit.showCollage(camera, dialog -> closed.incrementAndGet());
