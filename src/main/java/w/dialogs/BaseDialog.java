@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.ContextWrapper;
-import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.Window;
@@ -15,8 +14,7 @@ import android.view.Window;
 public class BaseDialog extends Dialog {
 
     private final Activity activity;
-    private final int layoutRes;
-    private View contentView;
+    private final View contentView;
 
     public BaseDialog(Context context, int layoutRes) {
         this(context, layoutRes, 0);
@@ -26,12 +24,7 @@ public class BaseDialog extends Dialog {
     public BaseDialog(Context context, int layoutRes, int themeRes) {
         super(context, themeRes);
         this.activity = findActivity(context);
-        this.layoutRes = layoutRes;
-    }
-
-    @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // Built with its views, as the dialogs that find them in their constructors expect.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         contentView = LayoutInflater.from(getContext()).inflate(layoutRes, null, false);
         setContentView(contentView);
@@ -41,7 +34,7 @@ public class BaseDialog extends Dialog {
         return activity;
     }
 
-    /** The inflated layout; null before the dialog is created. */
+    /** The inflated layout. */
     public View getContentView() {
         return contentView;
     }

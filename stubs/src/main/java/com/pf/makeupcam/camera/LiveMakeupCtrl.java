@@ -1,4 +1,5 @@
-// Stand-in for the native live-makeup engine: keeps the settings it is given, passes frames through unchanged and finds no face.
+// Stand-in for the native live-makeup engine: keeps the settings it is given and passes frames through unchanged. It
+// finds one face, the middle of each frame or capture (FaceRegion), and reports to its listeners what it reads there.
 package com.pf.makeupcam.camera;
 
 import android.graphics.Bitmap;
@@ -8,11 +9,14 @@ import android.hardware.Camera;
 import com.cyberlink.clgpuimage.CLMakeupLiveFilter;
 import com.cyberlink.clgpuimage.GPUImageRenderer;
 import com.google.common.base.Optional;
+import com.cyberlink.youcammakeup.jniproxy.FaceRect;
 import com.cyberlink.youcammakeup.jniproxy.ShadeFinderMode;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.pf.makeupcam.camera.acne.SkinCareCheckListener;
+import com.pf.makeupcam.utility.CameraUtils;
 import com.pf.pfcamera.camera.PreviewSize;
+import com.pf.ymk.engine.FaceRegion;
 import com.pf.ymk.model.YMKPrimitiveData;
 import com.pf.ymk.template.FunStickerTemplate;
 
@@ -23,7 +27,6 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 public class LiveMakeupCtrl {
     private static final AtomicBoolean BUSY = new AtomicBoolean();
-    private static volatile boolean paused;
     private static volatile boolean autoFocusMoving;
     private static volatile Bitmap resultBitmap;
 
@@ -214,12 +217,14 @@ public class LiveMakeupCtrl {
         this.liveFilter = applyEffectCtrl == null ? new CLMakeupLiveFilter() : applyEffectCtrl.getPipeline().getMakeupFilter();
     }
 
+    /** Whether the engine is held for a capture, a camera change or a refocus: the lock compareAndSetBusy takes. */
     public static boolean isPaused() {
-        return paused;
+        return BUSY.get();
     }
 
+    /** Holds the engine, or lets it go (the cameras free it for their next capture this way). */
     public static void setPaused(boolean paused) {
-        LiveMakeupCtrl.paused = paused;
+        BUSY.set(paused);
     }
 
     public static boolean isAutoFocusMoving() {
@@ -318,14 +323,36 @@ public class LiveMakeupCtrl {
         return previewSize;
     }
 
-    /** Takes a preview frame; while running it is kept as the latest frame (the stand-in draws nothing). */
+    /**
+     * Takes a preview frame; while running it is kept as the latest frame (the stand-in draws nothing), and
+     * the face in it is reported to the skin analysis, skin check and shade listeners that are set.
+     */
     public synchronized void processFrame(PreviewFrame frame) {
-        if (!running || paused || frame == null) {
+        if (!running || frame == null) {
             return;
         }
         frames.clear();
         frames.add(frame);
         liveFilter.setFrameSize(frame.width, frame.height);
+        boolean analysing = analysisEnabled && analysisListener != null;
+        boolean shading = shadeFinderEnabled && shadeReportCallback != null;
+        FaceRegion face = analysing || shading || skinCareCheckListener != null ? FaceRegion.of(argbOf(frame), frame.width, frame.height) : null;
+        if (face != null) {
+            SkinCare.SkinCareCheckResult check = check(face);
+            if (analysing) {
+                analysisListener.onSkinCareCheckResult(check);
+                analysisListener.onSkinAnalysisReport(analyse(face));
+            }
+            if (skinCareCheckListener != null) {
+                skinCareCheckListener.onSkinCareCheck(check, tilt(face));
+            }
+            if (shading) {
+                ShadeReport report = new ShadeReport();
+                report.skin_color = face.colour;
+                report.pantone_color = face.colour;
+                shadeReportCallback.onReport(report, check, frame);
+            }
+        }
         if (frame.renderListener != null) {
             frame.renderListener.onFrameRendered(frame);
         }
@@ -364,34 +391,92 @@ public class LiveMakeupCtrl {
         capture(callback, new CaptureConfig.Builder().build());
     }
 
-    /**
-     * Captures the latest frame as it is (no face is found); the preview stops for the capture.
-     * Before any frame came, a blank picture of the preview size (none without a camera).
-     */
+    /** Captures the latest frame as it is, with the face in its middle; the preview stops for the capture. */
     public void capture(CaptureCallback callback, CaptureConfig config) {
+        Bitmap bitmap = shoot();
+        FaceRegion face = FaceRegion.of(bitmap);
+        callback.onStopPreview();
+        callback.onCaptured(new CaptureResult(bitmap, !EffectManager.getInstance().getBeautyModes().isEmpty(),
+                Collections.<YMKPrimitiveData.Effect>emptyList(), config.isKeepOriginalImage() ? bitmap : null,
+                face == null ? null : Collections.singletonList(new FaceData(face.rect))));
+    }
+
+    /** Skin-analysis capture of the latest frame: the photo as it is, the face in its middle and the face's report. */
+    public void captureSkinAnalysis(SkinCaptureCallback callback, boolean facingBack, boolean keepOriginal,
+                                    SkinCare.SkinAnalysisParameters parameters) {
+        Bitmap bitmap = shoot();
+        FaceRegion face = FaceRegion.of(bitmap);
+        callback.onImageReady();
+        callback.onCaptureResult(new LiveMakeupResult(bitmap, bitmap, null,
+                face == null ? Collections.emptyList() : Collections.singletonList(new FaceData(face.rect)), analyse(face), face != null));
+    }
+
+    /**
+     * The latest frame as a picture, kept as the result bitmap. Before any frame came, a blank picture
+     * of the preview size (none without a camera).
+     */
+    private Bitmap shoot() {
         PreviewFrame frame = getLatestFrame();
         PreviewSize size = frame != null ? new PreviewSize(frame.width, frame.height) : camera != null ? previewSize : null;
         Bitmap bitmap = size == null || size.width <= 0 || size.height <= 0
                 ? null : Bitmap.createBitmap(size.width, size.height, Bitmap.Config.ARGB_8888);
+        int[] argb = bitmap == null ? null : argbOf(frame);
+        if (argb != null) {
+            bitmap.setPixels(argb, 0, size.width, 0, 0, size.width, size.height);
+        }
         resultBitmap = bitmap;
-        callback.onStopPreview();
-        callback.onCaptured(new CaptureResult(bitmap, !EffectManager.getInstance().getBeautyModes().isEmpty(),
-                Collections.<YMKPrimitiveData.Effect>emptyList(), config.isKeepOriginalImage() ? bitmap : null, null));
+        return bitmap;
+    }
+
+    /** The frame's NV21 bytes as ARGB pixels; null for no frame or one without its bytes. */
+    private static int[] argbOf(PreviewFrame frame) {
+        if (frame == null || frame.data == null || frame.width <= 0 || frame.height <= 0 || (frame.width | frame.height) % 2 != 0
+                || frame.data.length < frame.width * frame.height * 3 / 2) {
+            return null;
+        }
+        int[] argb = new int[frame.width * frame.height];
+        CameraUtils.nv21ToArgb(frame.data, frame.width, frame.height, argb);
+        return argb;
     }
 
     /**
-     * Skin-analysis capture of the latest frame: the photo as it is, with an empty report and no
-     * face found (the stand-in analyses nothing).
+     * The engine's checks of a face it found: inside the circle, frontal while its halves are about as
+     * bright as each other, lit by its mean luma.
      */
-    public void captureSkinAnalysis(SkinCaptureCallback callback, boolean facingBack, boolean keepOriginal,
-                                    SkinCare.SkinAnalysisParameters parameters) {
-        PreviewFrame frame = getLatestFrame();
-        Bitmap bitmap = frame == null || frame.width <= 0 || frame.height <= 0
-                ? null : Bitmap.createBitmap(frame.width, frame.height, Bitmap.Config.ARGB_8888);
-        resultBitmap = bitmap;
-        callback.onImageReady();
-        callback.onCaptureResult(new LiveMakeupResult(bitmap, bitmap, null, Collections.emptyList(),
-                new SkinCare.SkinAnalysisReport(), false));
+    private static SkinCare.SkinCareCheckResult check(FaceRegion face) {
+        SkinCare.SkinCareCheckResult check = new SkinCare.SkinCareCheckResult();
+        check.m_is_face_detected = true;
+        check.m_face_area_quality = 3;
+        check.m_face_frontal_quality = Math.abs(tilt(face)) < 10F ? 2 : 1;
+        check.m_lighting_quality = face.luma < 64 ? 1 : face.luma < 128 ? 2 : 3;
+        check.m_naked_eye_quality = 1;
+        return check;
+    }
+
+    /** How far the face is turned, in degrees, read from how much brighter one half is than the other. */
+    private static float tilt(FaceRegion face) {
+        return 90F * (face.right - face.left) / Math.max(1, face.right + face.left);
+    }
+
+    /**
+     * The skin report of a face that passes the checks (empty otherwise): spots and texture from how uneven
+     * its brightness is, wrinkles and dark circles from the differences between its halves.
+     */
+    private static SkinCare.SkinAnalysisReport analyse(FaceRegion face) {
+        SkinCare.SkinAnalysisReport report = new SkinCare.SkinAnalysisReport();
+        if (face != null && check(face).isPassed()) {
+            report.spot_report = score(face.spread);
+            report.texture_report = score(face.spread / 2);
+            report.wrinkle_report = score(Math.abs(face.left - face.right));
+            report.dark_circle_report = score(Math.abs(face.upper - face.lower));
+            report.total_score = (report.spot_report + report.texture_report + report.wrinkle_report + report.dark_circle_report) / 4;
+            report.skin_age = 20 + (100 - report.total_score) / 2;
+        }
+        return report;
+    }
+
+    private static int score(int flaw) {
+        return Math.max(1, Math.min(100, 100 - flaw));
     }
 
     /** Draws the skin analysis of the parameters on the pixels; the stand-in returns the image as given. */
@@ -408,14 +493,13 @@ public class LiveMakeupCtrl {
         capture(callback);
     }
 
-    /** Skin capture of the latest frame: the photo as it is, no acne and no face found. */
+    /** Skin capture of the latest frame: the photo as it is, no acne and the face in its middle. */
     public void capture(com.pf.makeupcam.camera.acne.CaptureCallback callback) {
-        PreviewFrame frame = getLatestFrame();
-        Bitmap bitmap = frame == null || frame.width <= 0 || frame.height <= 0
-                ? null : Bitmap.createBitmap(frame.width, frame.height, Bitmap.Config.ARGB_8888);
-        resultBitmap = bitmap;
+        Bitmap bitmap = shoot();
+        FaceRegion face = FaceRegion.of(bitmap);
         callback.onCaptured(new com.pf.makeupcam.camera.acne.CaptureResult(bitmap, bitmap, bitmap,
-                new com.pf.makeupcam.camera.acne.AcneResult(0, 0, 0, 0), null));
+                new com.pf.makeupcam.camera.acne.AcneResult(0, 0, 0, 0), face == null ? null
+                : Collections.singletonList(new FaceRect(face.rect.left, face.rect.top, face.rect.right, face.rect.bottom))));
     }
 
     public void requestLiveSettings(LiveOptions options, Object extra, SettingsCallback callback) {
@@ -467,7 +551,7 @@ public class LiveMakeupCtrl {
         return analysisEnabled;
     }
 
-    /** Who hears the skin analysis reports; null stops them. The stand-in reports nothing. */
+    /** Who hears the skin analysis reports of the frames; null stops them. */
     public void setAnalysisListener(SkinCare.AnalysisListener listener) {
         analysisListener = listener;
     }

@@ -94,8 +94,9 @@ public final class SkinCare {
     }
 
     /**
-     * Whether the face in the frame is fit for analysis, as the engine reports it: qualities are
-     * 0 = unknown, 1 = good, 2 = too low/far, 3 = too high/near. No face by default.
+     * Whether the face in the frame is fit for analysis, as the engine reports it and the cameras read it
+     * (0 = unknown): area 1 = too far, 2 = off the circle, 3 = inside it; frontal 1 = turned, 2 = frontal;
+     * lighting 1 = too dark, 2 = dim, 3 = good. No face by default.
      */
     public static class SkinCareCheckResult {
         public boolean m_is_face_detected;
@@ -116,7 +117,7 @@ public final class SkinCare {
         }
 
         public boolean isPassed() {
-            return m_is_face_detected && m_face_area_quality == 1 && m_face_frontal_quality == 1 && m_lighting_quality == 1;
+            return m_is_face_detected && m_face_area_quality == 3 && m_face_frontal_quality == 2 && m_lighting_quality >= 2;
         }
     }
 }

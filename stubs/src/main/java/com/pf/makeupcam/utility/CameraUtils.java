@@ -162,6 +162,29 @@ public final class CameraUtils {
         return data;
     }
 
+    /** Converts an NV21 frame of width x height to ARGB pixels (row by row) in argb. */
+    public static void nv21ToArgb(byte[] nv21, int width, int height, int[] argb) {
+        int frameSize = width * height;
+        for (int y = 0; y < height; y++) {
+            int uvRow = frameSize + (y >> 1) * width;
+            for (int x = 0; x < width; x++) {
+                int luma = Math.max(0, (nv21[y * width + x] & 0xff) - 16);
+                int uvIndex = uvRow + (x & ~1);
+                int v = (nv21[uvIndex] & 0xff) - 128;
+                int u = (nv21[uvIndex + 1] & 0xff) - 128;
+                int y1192 = 1192 * luma;
+                int r = clampYuv(y1192 + 1634 * v);
+                int g = clampYuv(y1192 - 833 * v - 400 * u);
+                int b = clampYuv(y1192 + 2066 * u);
+                argb[y * width + x] = 0xff000000 | ((r << 6) & 0xff0000) | ((g >> 2) & 0xff00) | ((b >> 10) & 0xff);
+            }
+        }
+    }
+
+    private static int clampYuv(int value) {
+        return value < 0 ? 0 : Math.min(value, 262143);
+    }
+
     /**
      * Benchmark for the preview the live camera would use: the back camera (facing 0) aims at full
      * capacity, the front (facing 1) at half of it.

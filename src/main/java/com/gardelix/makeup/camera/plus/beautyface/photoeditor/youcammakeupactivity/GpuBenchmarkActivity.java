@@ -11,6 +11,7 @@ import android.support.v7.app.AppCompatActivity;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.preference.QuickLaunchPreferenceHelper;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.CameraFeatureFlags;
 import com.pf.common.utility.Log;
+import com.pf.makeupcam.utility.CameraUtils;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -109,7 +110,7 @@ public class GpuBenchmarkActivity extends AppCompatActivity {
             final int index = t;
             workers[t] = new Thread(() -> {
                 while (System.nanoTime() < end) {
-                    nv21ToArgb(frame, outputs[index]);
+                    CameraUtils.nv21ToArgb(frame, FRAME_WIDTH, FRAME_HEIGHT, outputs[index]);
                     counts[index]++;
                 }
             });
@@ -125,28 +126,6 @@ public class GpuBenchmarkActivity extends AppCompatActivity {
             frames += counts[t];
         }
         return (int) (frames * 1000L / MEASURE_MS);
-    }
-
-    private static void nv21ToArgb(byte[] nv21, int[] argb) {
-        int frameSize = FRAME_WIDTH * FRAME_HEIGHT;
-        for (int y = 0; y < FRAME_HEIGHT; y++) {
-            int uvRow = frameSize + (y >> 1) * FRAME_WIDTH;
-            for (int x = 0; x < FRAME_WIDTH; x++) {
-                int luma = Math.max(0, (nv21[y * FRAME_WIDTH + x] & 0xff) - 16);
-                int uvIndex = uvRow + (x & ~1);
-                int v = (nv21[uvIndex] & 0xff) - 128;
-                int u = (nv21[uvIndex + 1] & 0xff) - 128;
-                int y1192 = 1192 * luma;
-                int r = clamp(y1192 + 1634 * v);
-                int g = clamp(y1192 - 833 * v - 400 * u);
-                int b = clamp(y1192 + 2066 * u);
-                argb[y * FRAME_WIDTH + x] = 0xff000000 | ((r << 6) & 0xff0000) | ((g >> 2) & 0xff00) | ((b >> 10) & 0xff);
-            }
-        }
-    }
-
-    private static int clamp(int value) {
-        return value < 0 ? 0 : Math.min(value, 262143);
     }
 
     /** A benchmark outcome: the frame size, the frame rates and the per-camera results. */

@@ -302,6 +302,15 @@ public class ShadeFinderCameraCtrl extends AbstractCameraCtrl implements Surface
             camera = Camera.open(cameraId);
             cameraSession.getLiveMakeupCtrl().setCamera(camera, cameraId);
             cameraSession.getLiveMakeupCtrl().resume();
+            final Camera.Size size = camera.getParameters().getPreviewSize();
+            // The engine analyses the preview frames (the renderer that hands them over is a stand-in).
+            camera.setPreviewCallback((data, device) -> {
+                LiveMakeupCtrl.PreviewFrame frame = new LiveMakeupCtrl.PreviewFrame();
+                frame.data = data;
+                frame.width = size.width;
+                frame.height = size.height;
+                cameraSession.getLiveMakeupCtrl().processFrame(frame);
+            });
             camera.startPreview();
         } catch (Exception e) {
             Log.error(TAG, "openCamera", e);

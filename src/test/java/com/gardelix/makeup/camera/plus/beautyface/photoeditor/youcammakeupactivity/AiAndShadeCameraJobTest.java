@@ -8,20 +8,21 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.widget.ImageView;
 
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.R;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.YMKNetworkAPI;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.AiCamFragment;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.CameraCtrl;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupconsultation.ConsultationModeUnit;
-import com.pf.makeupcam.camera.CameraSession;
-import com.pf.makeupcam.camera.LiveMakeupCtrl;
-import com.pf.makeupcam.camera.ShadeReport;
-import com.pf.makeupcam.camera.SkinCare;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.dialogs.AiRecommendPreviewDialog;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
@@ -45,8 +46,9 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Job 18: the shade finder camera after its first-run benchmark (its set-up ends, a shot with the
- * skin read opens the live camera in shade finder mode), the poster scan camera (its shot is
- * recognised by the server and a found look opens the live camera with that look).
+ * skin read from the face in the frame opens the live camera in shade finder mode), the poster scan
+ * camera (its shot is recognised by the server and a found look opens the live camera with that
+ * look), the AI recommend camera (its shot's preview, OK sends the face for the server's products).
  */
 @RunWith(RobolectricTestRunner.class)
 public class AiAndShadeCameraJobTest {
@@ -75,18 +77,14 @@ public class AiAndShadeCameraJobTest {
         assertTrue("the shot is ready once the set-up ends", shot.isEnabled());
         assertFalse("the set-up's busy indicator is gone", ShadowDialog.getLatestDialog().isShowing());
 
-        CameraSession session = ReflectionHelpers.getField(ReflectionHelpers.getField(shadeFinder, "cameraCtrl"), "cameraSession");
-        ShadeReport report = new ShadeReport();
-        report.pantone_color = 0xFFC68E6B;
-        SkinCare.SkinCareCheckResult check = new SkinCare.SkinCareCheckResult();
-        check.m_is_face_detected = true;
-        check.m_face_area_quality = check.m_face_frontal_quality = check.m_lighting_quality = 1;
-        session.getLiveMakeupCtrl().getShadeReportCallback().onReport(report, check, new LiveMakeupCtrl.PreviewFrame());
+        LiveCameraJobTest.showFace(ReflectionHelpers.getField(ReflectionHelpers.getField(shadeFinder, "cameraCtrl"), "camera"));
         ShadowLooper.idleMainLooper();
         shot.performClick();
         Intent live = shadowOf(shadeFinder).getNextStartedActivity();
         assertEquals("the shot opens the live camera", CameraActivity.class.getName(), live.getComponent().getClassName());
-        assertEquals(0xFFC68E6B, live.getIntExtra("SHADE_FINDER_PANTONE_COLOR", -1));
+        int shade = live.getIntExtra("SHADE_FINDER_PANTONE_COLOR", 0);
+        assertTrue("the shade read from the face is a skin tone: " + Integer.toHexString(shade),
+                Color.red(shade) > Color.green(shade) && Color.green(shade) > Color.blue(shade) && Color.blue(shade) > 100);
         assertTrue(ConsultationModeUnit.isShadeFinderMode());
         ConsultationModeUnit.setCameraMode(ConsultationModeUnit.CameraMode.DEFAULT);
 
@@ -99,22 +97,8 @@ public class AiAndShadeCameraJobTest {
 
         // The poster shot goes to the server's recognition; a found look opens the live camera with it.
         List<String> requests = Collections.synchronizedList(new ArrayList<>());
-        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        String base = "http://127.0.0.1:" + server.getAddress().getPort();
-        server.createContext("/", exchange -> {
-            String path = exchange.getRequestURI().getPath();
-            requests.add(path + " " + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1));
-            byte[] body = (path.equals("/service/V2/init") ? "{\"status\":\"OK\",\"result\":{\"apiDomain\":\"" + base
-                    + "\",\"lookTransferDomain\":\"" + base + "\"}}" : path.equals("/api/look-transfer")
-                    ? "{\"class_id\":3,\"conf\":0.9,\"look_guid\":\"poster-look-1\"}" : "{\"status\":\"ERROR\"}").getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        server.start();
-        System.setProperty(YMKNetworkAPI.PROPERTY_SERVER_URL, base);
+        HttpServer server = startServer(requests, "/api/look-transfer", "{\"class_id\":3,\"conf\":0.9,\"look_guid\":\"poster-look-1\"}");
         try {
-            YMKNetworkAPI.requestInit().get(10, TimeUnit.SECONDS);
             posterShot.performClick();
             Intent look = null;
             for (int i = 0; i < 100 && look == null; i++) {
@@ -129,12 +113,77 @@ public class AiAndShadeCameraJobTest {
             assertEquals("poster-look-1", look.getStringExtra("extra_look_guid"));
             assertTrue("the live camera applies the look it names", CameraCtrl.isLaunchedFromIntent(look));
         } finally {
-            System.clearProperty(YMKNetworkAPI.PROPERTY_SERVER_URL);
-            server.stop(0);
-            try {
-                YMKNetworkAPI.reinitialize().get(10, TimeUnit.SECONDS);
-            } catch (ExecutionException nothingListens) {
+            stopServer(server);
+        }
+    }
+
+    @Test
+    public void aiRecommendShotShowsItsPreviewAndOkSendsTheFaceForProducts() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        List<String> requests = Collections.synchronizedList(new ArrayList<>());
+        HttpServer server = startServer(requests, "/service/V2/uploadForAi", "{\"status\":\"OK\",\"url\":\"http://127.0.0.1:9/face.jpg\"}",
+                "/service/V2/getAiRecommendProducts", "{\"status\":\"OK\",\"sessionId\":\"s-7\",\"products\":[{\"productName\":\"Rose\"}]}");
+        try {
+            ActivityController<AiRecommendCameraActivity> controller = Robolectric.buildActivity(AiRecommendCameraActivity.class,
+                    new Intent(app, AiRecommendCameraActivity.class)).setup();
+            AiRecommendCameraActivity camera = controller.get();
+            LiveCameraJobTest.startPreview(controller);
+            LiveCameraJobTest.showFace(ReflectionHelpers.getField(ReflectionHelpers.getField(camera, "cameraCtrl"), "camera"));
+            camera.findViewById(R.id.aiRecommendShotButton).performClick();
+            Dialog preview = null;
+            for (int i = 0; i < 100 && !(preview instanceof AiRecommendPreviewDialog); i++) {
+                Thread.sleep(20);
+                ShadowLooper.idleMainLooper();
+                preview = ShadowDialog.getLatestDialog();
             }
+            assertTrue("the shot shows its preview", preview instanceof AiRecommendPreviewDialog && preview.isShowing());
+            assertNotNull(((ImageView) preview.findViewById(R.id.previewOriginal)).getDrawable());
+            preview.findViewById(R.id.okButton).performClick();
+            for (int i = 0; i < 100 && !camera.isFinishing(); i++) {
+                Thread.sleep(50);
+                ShadowLooper.idleMainLooper();
+            }
+            assertTrue("the face is uploaded: " + requests, requests.stream().anyMatch(r ->
+                    r.startsWith("/service/V2/uploadForAi ") && r.contains("name=\"file\"")));
+            assertTrue("the camera ends with the recommended products", camera.isFinishing());
+            assertEquals(Activity.RESULT_OK, shadowOf(camera).getResultCode());
+            assertTrue(shadowOf(camera).getResultIntent().getStringExtra("AI_RECOMMEND_CAM_RESULT").contains("Rose"));
+        } finally {
+            stopServer(server);
+        }
+    }
+
+    /** The app's web service on this machine: init points the API at it; each path answers its body. */
+    private static HttpServer startServer(List<String> requests, String... answers) throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        String base = "http://127.0.0.1:" + server.getAddress().getPort();
+        server.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            requests.add(path + " " + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1));
+            String answer = path.equals("/service/V2/init") ? "{\"status\":\"OK\",\"result\":{\"apiDomain\":\"" + base
+                    + "\",\"lookTransferDomain\":\"" + base + "\"}}" : "{\"status\":\"ERROR\"}";
+            for (int i = 0; i < answers.length; i += 2) {
+                answer = path.equals(answers[i]) ? answers[i + 1] : answer;
+            }
+            byte[] body = answer.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        System.setProperty(YMKNetworkAPI.PROPERTY_SERVER_URL, base);
+        YMKNetworkAPI.requestInit().get(10, TimeUnit.SECONDS);
+        return server;
+    }
+
+    private static void stopServer(HttpServer server) throws Exception {
+        System.clearProperty(YMKNetworkAPI.PROPERTY_SERVER_URL);
+        server.stop(0);
+        try {
+            YMKNetworkAPI.reinitialize().get(10, TimeUnit.SECONDS);
+        } catch (ExecutionException nothingListens) {
         }
     }
 }

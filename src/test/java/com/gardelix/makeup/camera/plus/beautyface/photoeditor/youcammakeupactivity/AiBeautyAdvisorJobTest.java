@@ -7,22 +7,24 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
+import android.widget.ImageView;
 
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.R;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.YMKNetworkAPI;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.utilities.DownloadFolderHelper;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.RecommendationList;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.ActionUrlHelper;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.AiBaUtils;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel.consultationmode.BaseAiBaTryLookFragment;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupconsultation.ConsultationModeUnit;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,19 +32,42 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowView;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
 
-/** Job 17: the AI beauty advisor scans a sample photo; its result page opens the try-look camera on the picked look; the advisor camera's shot goes to the scan. */
+/**
+ * Job 17: the AI beauty advisor scans a sample photo (the face found in it goes to the advisor service) and
+ * reaches its result page, which opens the try-look camera on the picked look; the advisor camera's shot
+ * goes to the scan.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class AiBeautyAdvisorJobTest {
 
+    /** The host's ImageDecoder reads no image file into a view; BitmapFactory reads it, as a device's decoder does. */
+    @Implements(ImageView.class)
+    public static class ShadowImageFile extends ShadowView {
+        @Implementation
+        protected Drawable getDrawableFromUri(Uri uri) {
+            return new BitmapDrawable(RuntimeEnvironment.getApplication().getResources(), BitmapFactory.decodeFile(uri.getPath()));
+        }
+    }
+
     @Test
+    @Config(shadows = ShadowImageFile.class)
     public void samplePhotoIsScannedAndTheResultPageOpensThePickedLooksTryLook() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -55,7 +80,7 @@ public class AiBeautyAdvisorJobTest {
         assertTrue(folder.isDirectory() || folder.mkdirs());
         writeJpeg(new File(folder, "model1s.jpg"), 60);
         File fullPhoto = new File(folder, "model1.jpg");
-        writeJpeg(fullPhoto, 240);
+        writeJpeg(fullPhoto, 400);
 
         AiBaPhotoPickerActivity picker = Robolectric.buildActivity(AiBaPhotoPickerActivity.class,
                 new Intent(app, AiBaPhotoPickerActivity.class)).setup().get();
@@ -73,26 +98,39 @@ public class AiBeautyAdvisorJobTest {
         assertEquals(fullPhoto.getAbsolutePath(), scan.getStringExtra("AI_BA_IMAGE_PATH"));
         assertTrue(scan.getBooleanExtra("AI_BA_IS_SAMPLE_PHOTO", false));
 
-        AiBaPhotoScanActivity scanner = Robolectric.buildActivity(AiBaPhotoScanActivity.class, scan).setup().get();
-        Dialog dialog = null;
-        for (int i = 0; i < 100 && dialog == null; i++) {
-            ShadowLooper.idleMainLooper();
-            dialog = ShadowDialog.getLatestDialog();
-            if (dialog == null) {
+        // The scan uploads the face it found to the advisor service, whose similar looks open the result page.
+        List<String> uploads = Collections.synchronizedList(new ArrayList<>());
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            uploads.add(path + " " + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1));
+            byte[] body = (path.endsWith("/getServerTimestamp") ? "{\"status\":\"OK\",\"timestamp\":1700000000000}"
+                    : "{\"status\":\"OK\",\"base_path\":\"http://127.0.0.1:9/\",\"recommendations\":[{\"id\":41,"
+                    + "\"postid\":\"post-41\",\"similarity\":\"0.87\",\"zip_url\":\"http://127.0.0.1:9/41.zip\"}]}").getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        System.setProperty(YMKNetworkAPI.PROPERTY_SERVER_URL, "http://127.0.0.1:" + server.getAddress().getPort());
+        Intent resultPage = null;
+        try {
+            AiBaPhotoScanActivity scanner = Robolectric.buildActivity(AiBaPhotoScanActivity.class, scan).setup().get();
+            for (int i = 0; i < 100 && resultPage == null; i++) {
                 Thread.sleep(50);
+                ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+                resultPage = shadowOf(scanner).getNextStartedActivity();
             }
+        } finally {
+            System.clearProperty(YMKNetworkAPI.PROPERTY_SERVER_URL);
+            server.stop(0);
         }
-        assertNotNull("the scan ends with a message", dialog);
-        assertTrue("no face was found in the photo",
-                hasText(dialog.getWindow().getDecorView(), app.getString(R.string.ai_ba_face_incorrect_message)));
-        assertEquals(View.VISIBLE, scanner.findViewById(R.id.scanFaceAnimation).getVisibility());
-
-        // The server's similar looks, as the scan stores them for a photo with a face (the engine
-        // stand-in finds none); the result page's pick opens the try-look camera on that look.
-        AiBaUtils.AiBaResourceCache.setCurrentResponse(new RecommendationList("http://127.0.0.1:9/", Collections.singletonList(
-                new RecommendationList.Recommendation(41, "post-41", "l.jpg", "0.87", "s.jpg", "http://127.0.0.1:9/41.zip"))));
-        AiBaResultPageActivity result = Robolectric.buildActivity(AiBaResultPageActivity.class,
-                new Intent(app, AiBaResultPageActivity.class)).setup().get();
+        assertTrue("the face is uploaded: " + uploads, uploads.stream().anyMatch(r ->
+                r.startsWith("/service/V2/uploadForAiBa ") && r.contains("name=\"file\"")));
+        assertNotNull("the scan reaches its result page", resultPage);
+        assertEquals(AiBaResultPageActivity.class.getName(), resultPage.getComponent().getClassName());
+        assertTrue("with the face cut from the photo", new File(resultPage.getStringExtra("AI_BA_AVATAR_IMAGE_PATH")).isFile());
+        AiBaResultPageActivity result = Robolectric.buildActivity(AiBaResultPageActivity.class, resultPage).setup().get();
         RecyclerView looks = result.findViewById(R.id.similarResultRecyclerView);
         for (int i = 0; i < 100 && looks.getAdapter() == null; i++) {
             Thread.sleep(20);
@@ -136,20 +174,5 @@ public class AiBeautyAdvisorJobTest {
         try (OutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
-    }
-
-    private static boolean hasText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return true;
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                if (hasText(group.getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
     }
 }

@@ -41,6 +41,7 @@ import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.security.Permission;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -131,6 +132,11 @@ public class LiveCameraJobTest {
         controller.pause();
         shadowOf(camera).receiveResult(benchmark.intent, shadowOf(measure).getResultCode(), null);
         controller.resume();
+        openPreview(camera);
+    }
+
+    /** The camera's preview surface is there: the camera opens on it. */
+    public static void openPreview(Activity camera) throws Exception {
         SurfaceView preview = camera.findViewById(R.id.cameraGLSurfaceView);
         ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(preview).getFakeSurfaceHolder();
         for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
@@ -138,6 +144,22 @@ public class LiveCameraJobTest {
         }
         Thread.sleep(300);
         ShadowLooper.idleMainLooper();
+    }
+
+    /**
+     * A face in front of the camera, lit from above: a skin-toned preview frame (NV21) reaches the app's
+     * preview callback.
+     */
+    public static void showFace(Camera device) {
+        Camera.Size size = device.getParameters().getPreviewSize();
+        byte[] frame = new byte[size.width * size.height * 3 / 2];
+        Arrays.fill(frame, 0, size.width * size.height / 2, (byte) 180);
+        Arrays.fill(frame, size.width * size.height / 2, size.width * size.height, (byte) 160);
+        for (int i = size.width * size.height; i < frame.length; i += 2) {
+            frame[i] = (byte) 150;
+            frame[i + 1] = (byte) 110;
+        }
+        shadowOf(device).invokePreviewCallback(frame);
     }
 
     private static void clickTab(RecyclerView tabs, int position) {

@@ -160,7 +160,7 @@ public final class VenusHelper {
     }
 
     /**
-     * Detects faces on a worker thread and reports on it. The stand-in engine finds no face.
+     * Detects faces on a worker thread and reports on it. The stand-in engine finds one, the middle of the image.
      */
     public void detect(final EngineImageInput input, final String imagePath, final FaceDetectCallback callback) {
         processing = true;
@@ -169,7 +169,7 @@ public final class VenusHelper {
                 if (input == null || input.isEmpty()) {
                     callback.onDetectFailed();
                 } else {
-                    callback.onDetectComplete(Collections.<DetectedFace>emptyList());
+                    callback.onDetectComplete(getFaceEngine().detectFaces(input, UIImageOrientation.ImageRotate0));
                 }
             } finally {
                 processing = false;
@@ -190,9 +190,14 @@ public final class VenusHelper {
         }
     }
 
-    /** Detects faces on the calling thread. The stand-in engine finds no face. */
+    /** Detects faces on the calling thread. The stand-in engine finds one, the middle of the image. */
     public List<FaceData> detectFaces(EngineImageInput input, UIImageOrientation orientation) {
-        return Collections.emptyList();
+        List<FaceData> faces = new ArrayList<>();
+        for (DetectedFace face : getFaceEngine().detectFaces(input, orientation)) {
+            FaceRect rect = face.getFaceRect();
+            faces.add(new FaceData(new android.graphics.Rect(rect.getLeft(), rect.getTop(), rect.getRight(), rect.getBottom())));
+        }
+        return faces;
     }
 
     // --- engine state of the photo editor (stand-in: kept in plain Java) ---

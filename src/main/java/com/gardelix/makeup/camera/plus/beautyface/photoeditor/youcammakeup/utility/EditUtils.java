@@ -1,11 +1,15 @@
 package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility;
 
+import com.cyberlink.youcammakeup.jniproxy.FaceRect;
+import com.cyberlink.youcammakeup.jniproxy.UIImageOrientation;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.Globals;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.VenusHelper;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.YMKNetworkAPI;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.ListeningExecutorService;
 import com.google.common.util.concurrent.MoreExecutors;
 import com.pf.common.utility.Log;
+import com.pf.ymk.engine.DetectedFace;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -17,6 +21,8 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.security.MessageDigest;
+import java.util.Collections;
+import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
 import java.util.concurrent.Executors;
@@ -96,11 +102,19 @@ public final class EditUtils {
     }
 
     /**
-     * The face found on a photo (a path or a sample's name), its points scaled by scale. The face
-     * engine is a stand-in that finds no face, so this is null.
+     * The face found on a photo (a path or a sample's name), its rectangle scaled by scale; null when
+     * the photo can't be read or has no face.
      */
-    public static com.pf.ymk.engine.DetectedFace findFace(String key, float scale, boolean mainFaceOnly) {
-        return null;
+    public static DetectedFace findFace(String key, float scale, boolean mainFaceOnly) {
+        com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.viewengine.EngineImageInput image = loadSampleImage(key);
+        List<DetectedFace> faces = image == null ? Collections.<DetectedFace>emptyList()
+                : VenusHelper.getFaceEngine().detectFaces(image, UIImageOrientation.ImageRotate0);
+        if (faces.isEmpty()) {
+            return null;
+        }
+        FaceRect rect = faces.get(0).getFaceRect();
+        return new DetectedFace(0, new FaceRect(Math.round(rect.getLeft() * scale), Math.round(rect.getTop() * scale),
+                Math.round(rect.getRight() * scale), Math.round(rect.getBottom() * scale)));
     }
 
     public static boolean isSampleAvailable() {

@@ -10,8 +10,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Rect;
 import android.hardware.Camera;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
@@ -27,8 +25,6 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.skinc
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupactivity.LiveCameraJobTest;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupactivity.SplashActivity;
 import com.pf.makeupcam.camera.CameraSession;
-import com.pf.makeupcam.camera.LiveMakeupCtrl;
-import com.pf.makeupcam.camera.SkinCare;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
@@ -37,9 +33,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -52,34 +45,20 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
 /**
- * Job 20: the skin care camera's live analysis and shot, its diary with the record and the brands of
- * a local brand server, and its acne camera.
+ * Job 20: the skin care camera's live analysis of the face in the frame and its shot, its diary with the
+ * record and the brands of a local brand server, and its acne camera's countdown and capture.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SkinCareJobTest {
 
-    /** The engine finds the face in the shot and reads it as live (the stand-in engine finds none). */
-    @Implements(LiveMakeupCtrl.class)
-    public static class ShadowFaceFinder {
-        @Implementation
-        protected void captureSkinAnalysis(LiveMakeupCtrl.SkinCaptureCallback callback, boolean facingBack, boolean keepOriginal,
-                                           SkinCare.SkinAnalysisParameters parameters) {
-            Bitmap shot = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
-            callback.onImageReady();
-            callback.onCaptureResult(new LiveMakeupCtrl.LiveMakeupResult(shot, shot, shot,
-                    Collections.singletonList(new LiveMakeupCtrl.FaceData(new Rect(8, 8, 56, 56))), reading(), true));
-        }
-    }
-
     @Test
-    @Config(shadows = ShadowFaceFinder.class)
     public void skinCareShotGoesToTheDiaryWithItsBrandsAndTheAcneButtonOpensTheAcneCamera() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -97,16 +76,13 @@ public class SkinCareJobTest {
             CameraSession session = ReflectionHelpers.getField(ReflectionHelpers.getField(
                     camera.getSupportFragmentManager().findFragmentById(R.id.cameraLayout), "skinCareCtrl"), "session");
             Camera device = session.getLiveMakeupCtrl().getCamera();
-            Camera.Size size = device.getParameters().getPreviewSize();
-            for (int i = 0; i < 2; i++) {
-                shadowOf(device).invokePreviewCallback(new byte[size.width * size.height * 3 / 2]);
-            }
+            LiveCameraJobTest.showFace(device);
             ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // the analysis starts a second after the first frame
-            SkinCare.SkinCareCheckResult check = new SkinCare.SkinCareCheckResult();
-            check.m_is_face_detected = true;
-            check.m_face_area_quality = check.m_face_frontal_quality = check.m_lighting_quality = 1;
-            session.getLiveMakeupCtrl().getAnalysisListener().onSkinCareCheckResult(check);
-            session.getLiveMakeupCtrl().getAnalysisListener().onSkinAnalysisReport(reading());
+            LiveCameraJobTest.showFace(device);
+            ShadowLooper.idleMainLooper();
+            assertEquals("the live analysis shows the face's scores", View.VISIBLE, camera.findViewById(R.id.skinScoreRegion).getVisibility());
+            String skinAge = ((TextView) camera.findViewById(R.id.skinAge)).getText().toString();
+            assertTrue(skinAge, Integer.parseInt(skinAge) > 0);
             View analysis = camera.findViewById(R.id.detail_image);
             waitFor(() -> analysis.getVisibility() == View.VISIBLE); // the countdown's shot shows its analysis
             waitForBrands(camera);
@@ -118,7 +94,7 @@ public class SkinCareJobTest {
             assertEquals("back from the diary goes to the camera", SkinCareActivity.class,
                     diaryIntent.getSerializableExtra(app.getString(R.string.BACK_TARGET_CLASS)));
             assertTrue(camera.isFinishing());
-            SkinCareDailyActivity diary = openDiary(diaryIntent);
+            SkinCareDailyActivity diary = openDiary(diaryIntent, skinAge);
             int[] periodTabs = {R.id.daily_1D, R.id.daily_1W, R.id.daily_1M, R.id.daily_3M};
             String[] periods = {"1D", "1W", "1M", "3M"};
             for (int i = 0; i < periodTabs.length; i++) {
@@ -142,7 +118,7 @@ public class SkinCareJobTest {
             SkinCareActivity again = Robolectric.buildActivity(SkinCareActivity.class, back).setup().get();
             waitForBrands(again);
             again.findViewById(R.id.cameraDailyButton).performClick();
-            openDiary(nextStarted(again));
+            openDiary(nextStarted(again), skinAge);
         } finally {
             System.clearProperty(YMKNetworkAPI.PROPERTY_SERVER_URL);
             server.stop(0);
@@ -167,20 +143,20 @@ public class SkinCareJobTest {
 
         AcneCamActivity acne = Robolectric.buildActivity(AcneCamActivity.class, acneIntent).setup().get();
         ShadowLooper.idleMainLooper();
-        assertTrue("the acne camera shows",
-                acne.getSupportFragmentManager().findFragmentById(R.id.cameraLayout) instanceof AcneCamFragment);
-    }
-
-    /** The engine's reading of the face. */
-    private static SkinCare.SkinAnalysisReport reading() {
-        SkinCare.SkinAnalysisReport report = new SkinCare.SkinAnalysisReport();
-        report.total_score = 72;
-        report.spot_report = 60;
-        report.wrinkle_report = 80;
-        report.texture_report = 70;
-        report.dark_circle_report = 75;
-        report.skin_age = 28;
-        return report;
+        Fragment acneCamera = acne.getSupportFragmentManager().findFragmentById(R.id.cameraLayout);
+        assertTrue("the acne camera shows", acneCamera instanceof AcneCamFragment);
+        LiveCameraJobTest.openPreview(acne);
+        Object acneCtrl = ReflectionHelpers.getField(acneCamera, "cameraCtrl");
+        Camera acneDevice = ReflectionHelpers.getField(acneCtrl, "camera");
+        LiveCameraJobTest.showFace(acneDevice);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // the face check starts a second after the first frame
+        LiveCameraJobTest.showFace(acneDevice);
+        ShadowLooper.idleMainLooper();
+        assertEquals("the face in the circle starts the countdown", "3",
+                ((TextView) acne.findViewById(R.id.countdownTextView)).getText().toString());
+        List<?> captures = ReflectionHelpers.getField(acneCtrl, "captures");
+        waitFor(() -> captures.size() == 1);
+        assertEquals("the countdown captures the face", 1, captures.size());
     }
 
     /** The camera's brand centre has its brands (a brand whose image download fails is dropped). */
@@ -191,11 +167,11 @@ public class SkinCareJobTest {
     }
 
     /** The diary shows the saved record and, for its scores, the product of the default brand (Brand 1). */
-    private static SkinCareDailyActivity openDiary(Intent intent) throws Exception {
+    private static SkinCareDailyActivity openDiary(Intent intent, String skinAge) throws Exception {
         SkinCareDailyActivity diary = Robolectric.buildActivity(SkinCareDailyActivity.class, intent).setup().get();
-        TextView skinAge = diary.findViewById(R.id.record_skin_age);
-        waitFor(() -> "28".contentEquals(skinAge.getText()));
-        assertEquals("the saved record shows its skin age", "28", skinAge.getText().toString());
+        TextView recordAge = diary.findViewById(R.id.record_skin_age);
+        waitFor(() -> skinAge.contentEquals(recordAge.getText()));
+        assertEquals("the saved record shows the camera's skin age", skinAge, recordAge.getText().toString());
         RecyclerView products = diary.findViewById(R.id.productGridView);
         assertEquals("the diary shows its brands' products", View.VISIBLE, diary.findViewById(R.id.productPanel).getVisibility());
         assertEquals("Serum 1", ((ProductMenuAdapter) products.getAdapter()).getItem(0).getProduct().getProductName());
