@@ -555,7 +555,7 @@ public class EditViewActivity extends BaseFragmentActivity {
         };
     }
 
-    /** Shows the result of a finished makeup task. */
+    /** A panel's finished makeup task is in the photo's history: the undo, redo and save buttons follow it. */
     public void onBeautifierTaskDone(BeautifierTaskInfo info) {
         StatusManager.getInstance().updateEditViewButtons();
         updateEditButtons();

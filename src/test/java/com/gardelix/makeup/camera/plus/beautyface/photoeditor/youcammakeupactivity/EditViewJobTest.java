@@ -65,6 +65,7 @@ public class EditViewJobTest {
             {R.string.beautifier_skin_whiten, BeautyMode.SKIN_TONER, 0, 1, (Function<DataEditCenter, Object>) c -> c.getEditor(BeautyMode.SKIN_TONER) == null ? null : c.getEditor(BeautyMode.SKIN_TONER).getPaletteGuid(), "pl-skin"},
             {R.string.beautifier_face_contour, BeautyMode.FACE_CONTOUR, R.id.patternRecyclerView, 2, (Function<DataEditCenter, Object>) c -> c.getContourItem() == null ? null : c.getContourItem().getPatternGuid() + " " + c.getContourItem().getPaletteGuid(), "pt-contour2 pl-contour"}, {R.string.beautifier_face_highlight, BeautyMode.FACE_CONTOUR, R.id.patternRecyclerView, 1, (Function<DataEditCenter, Object>) c -> c.getHighlightItem() == null ? null : c.getHighlightItem().getPatternGuid() + " " + c.getHighlightItem().getPaletteGuid(), "pt-highlight pl-highlight"},
             {R.string.beautifier_face_art, BeautyMode.FACE_ART, R.id.patternRecyclerView, 1, (Function<DataEditCenter, Object>) c -> c.getFaceArtItem() == null ? null : c.getFaceArtItem().getPatternIds(), Collections.singletonList("pt-art")},
+            {R.string.beautifier_complexion, BeautyMode.BLUSH, R.id.colorGridView, 2, (Function<DataEditCenter, Object>) c -> c.getEditor(BeautyMode.BLUSH) == null ? null : c.getEditor(BeautyMode.BLUSH).getPaletteGuid(), "pl-blush2"},
             {R.string.beautifier_hair_color, BeautyMode.HAIR_DYE, R.id.colorGridView, 2, (Function<DataEditCenter, Object>) c -> c.getEditor(BeautyMode.HAIR_DYE) == null ? null : c.getEditor(BeautyMode.HAIR_DYE).getPaletteGuid(), "pl-hair2"}, {R.string.beautifier_hair_style, BeautyMode.WIG},
             {R.string.beautifier_pimple, BeautyMode.BLEMISH_REMOVAL, R.id.switchBtn, 0, (Function<DataEditCenter, Object>) DataEditCenter::getBlemishRemovalEnabled, true},
             {R.string.beautifier_red_eye, BeautyMode.RED_EYE_REMOVAL, R.id.switchBtn, 0, (Function<DataEditCenter, Object>) DataEditCenter::getRedEyeRemovalEnabled, true}};
@@ -79,8 +80,9 @@ public class EditViewJobTest {
             {R.string.accessories_eyewear, BeautyMode.EYE_WEAR, R.id.patternRecyclerView, 2, (Function<DataEditCenter, Object>) c -> c.getEyeWearSetting() == null ? null : c.getEyeWearSetting().getPatternGuid(), "pt-glasses2"},
             {R.string.beautifier_eye_lines, BeautyMode.EYE_LINES}};
 
-    /** The other accessories, as above, in an editor of their own: each applies the second of its patterns. */
+    /** The other accessories, as above, in an editor of their own: each applies the second of its patterns (as the double eyelid). */
     private static final Object[][] ACCESSORY_PANELS = {
+            {R.string.beautifier_eyelid, BeautyMode.DOUBLE_EYELID, R.id.theGridView, 2, (Function<DataEditCenter, Object>) c -> c.getEditor(BeautyMode.DOUBLE_EYELID) == null ? null : c.getEditor(BeautyMode.DOUBLE_EYELID).getPatternGuid(), "pt-lid2"},
             {R.string.accessories_hat, BeautyMode.HAT, R.id.patternRecyclerView, 2, (Function<DataEditCenter, Object>) c -> c.getHatSetting() == null ? null : c.getHatSetting().getPatternGuid(), "pt-hat2"},
             {R.string.accessories_earrings, BeautyMode.EARRINGS, R.id.patternRecyclerView, 2, (Function<DataEditCenter, Object>) c -> c.getEarringsSetting() == null ? null : c.getEarringsSetting().getPatternGuid(), "pt-ear2"},
             {R.string.accessories_necklace, BeautyMode.NECKLACE, R.id.patternRecyclerView, 2, (Function<DataEditCenter, Object>) c -> c.getNecklaceState() == null ? null : c.getNecklaceState().getPatternGuid(), "pt-neck2"},
@@ -126,7 +128,7 @@ public class EditViewJobTest {
     }
 
     @Test
-    public void accessoriesApplyThePatternTheUserPicks() throws Exception {
+    public void accessoriesAndDoubleEyelidsApplyThePatternTheUserPicks() throws Exception {
         runEditor((activity, menu) -> openPanels(activity, menu, ACCESSORY_PANELS));
     }
 
@@ -138,12 +140,7 @@ public class EditViewJobTest {
     /** Opens the editor on a photo with the device's template, does the work, then the package check ends it. */
     private static void runEditor(Work work) throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        File photo = new File(context.getCacheDir(), "captured.png");
-        Bitmap bitmap = Bitmap.createBitmap(48, 64, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.rgb(200, 160, 140));
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        Intent intent = photoIntent("captured.png");
         // The device's own eyeliner (a default template: a pattern and a one-colour palette).
         File defaults = new File(context.getCacheDir(), "defaults");
         defaults.mkdirs();
@@ -176,6 +173,10 @@ public class EditViewJobTest {
                     + "<pattern GUID=\"pt-ear\" BeautyMode=\"EARRINGS\" ItemGUID=\"pt-ear\"/><pattern GUID=\"pt-ear2\" BeautyMode=\"EARRINGS\" ItemGUID=\"pt-ear2\"/>"
                     + "<pattern GUID=\"pt-neck\" BeautyMode=\"NECKLACE\" ItemGUID=\"pt-neck\"/><pattern GUID=\"pt-neck2\" BeautyMode=\"NECKLACE\" ItemGUID=\"pt-neck2\"/>"
                     + "<pattern GUID=\"pt-band\" BeautyMode=\"HAIR_BAND\" ItemGUID=\"pt-band\"/><pattern GUID=\"pt-band2\" BeautyMode=\"HAIR_BAND\" ItemGUID=\"pt-band2\"/>"
+                    // and its own blush (a pattern of two colours) and double eyelids.
+                    + "<pattern GUID=\"pt-blush\" BeautyMode=\"BLUSH\" ItemGUID=\"pt-blush\"/><palette GUID=\"pl-blush\" BeautyMode=\"BLUSH\" ItemGUID=\"pl-blush\" ColorCount=\"1\"><color color=\"#e08080\"/></palette><patternPalette PatternGUID=\"pt-blush\" PaletteGUID=\"pl-blush\"/>"
+                    + "<palette GUID=\"pl-blush2\" BeautyMode=\"BLUSH\" ItemGUID=\"pl-blush2\" ColorCount=\"1\"><color color=\"#c06060\"/></palette><patternPalette PatternGUID=\"pt-blush\" PaletteGUID=\"pl-blush2\"/>"
+                    + "<pattern GUID=\"pt-lid\" BeautyMode=\"DOUBLE_EYELID\" ItemGUID=\"pt-lid\"/><pattern GUID=\"pt-lid2\" BeautyMode=\"DOUBLE_EYELID\" ItemGUID=\"pt-lid2\"/>"
                     // and its own foundation colour.
                     + "<palette GUID=\"pl-skin\" BeautyMode=\"SKIN_TONER\" ItemGUID=\"pl-skin\" ColorCount=\"1\"><color color=\"#c09070\"/></palette></template>").getBytes("UTF-8"));
         }
@@ -183,9 +184,6 @@ public class EditViewJobTest {
                 YMKPrimitiveData.SourceType.DEFAULT, null).getError());
         // As the launcher does for a photo just taken with the system camera.
         StatusManager.getInstance().setImageId(-9L, null);
-        Intent intent = new Intent(context, EditViewActivity.class)
-                .setAction(Intent.ACTION_SEND)
-                .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(photo));
         // The check's System.exit becomes an exception this test can see; the guard stays for the rest of
         // the run (a check still pending when a test ends must not end the test JVM) and lets other exits pass.
         LiveCameraJobTest.guardPackageCheckExit();
@@ -220,6 +218,18 @@ public class EditViewJobTest {
             looksBar |= fragment instanceof MakeupLooksBottomToolbar;
         }
         assertTrue("the looks bar is hosted", looksBar);
+    }
+
+    /** The editor's intent for a photo (written to the cache under the name) handed over as a share. */
+    static Intent photoIntent(String name) throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        File photo = new File(context.getCacheDir(), name);
+        Bitmap bitmap = Bitmap.createBitmap(48, 64, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.rgb(200, 160, 140));
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return new Intent(context, EditViewActivity.class).setAction(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, Uri.fromFile(photo));
     }
 
     /** Opens each row's panel and, where the row says, taps its item and waits for the stylist; returns the last panel. */

@@ -5,11 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
+import android.animation.ValueAnimator;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Color;
-import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
@@ -17,9 +14,12 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.R;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelaccess.KernelAccess;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.Stylist;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.status.StatusManager;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.template.PanelDataCenter;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.lookspanel.LooksImageAdapter;
@@ -30,14 +30,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -50,48 +47,21 @@ public class MakeupLooksJobTest {
 
     @Test
     public void favouriteSavesMyLookTheLooksEntryShowsItAndALongPressMakesItAFavourite() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        File photo = new File(context.getCacheDir(), "looks.png");
-        Bitmap bitmap = Bitmap.createBitmap(48, 64, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.rgb(200, 160, 140));
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        StatusManager.getInstance().setImageId(-9L, null);
-        // As on a fresh start: no feature is open (an earlier editor in this JVM may have left one selected).
-        StatusManager.getInstance().setBeautyMode(BeautyMode.UNDEFINED);
-        Intent intent = new Intent(context, EditViewActivity.class)
-                .setAction(Intent.ACTION_SEND)
-                .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(photo));
-        LiveCameraJobTest.guardPackageCheckExit();
-        ShadowChoreographer.setFrameDelay(Duration.ofMillis(1));
         long start = SystemClock.uptimeMillis();
-        EditViewActivity activity = Robolectric.buildActivity(EditViewActivity.class, intent).setup().get();
-        View looks = null;
-        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
-            looks = fragment instanceof MakeupLooksBottomToolbar ? fragment.getView() : looks;
-        }
-        View looksBar = looks;
+        EditViewActivity activity = openEditor();
+        View looksBar = looksBar(activity);
         RecyclerView list = (RecyclerView) ((ViewGroup) looksBar).getChildAt(1);
-
-        // After the face scan the first panel (lipstick) opens and the looks bar hides.
-        int firstSlot = activity.getPanels().firstPanel.container.getId();
-        waitFor(() -> activity.getSupportFragmentManager().findFragmentById(firstSlot) != null && !looksBar.isShown());
-        assertFalse(looksBar.isShown());
         // The favourite button saves the edit as my look; the looks bar lists it after
         // the original photo.
         View favorite = ((ViewGroup) activity.findViewById(R.id.topToolBar)).getChildAt(3);
+        int looks = list.getAdapter().getItemCount();
         assertTrue(favorite.performClick());
-        waitFor(() -> list.getAdapter().getItemCount() == 2);
+        waitFor(() -> list.getAdapter().getItemCount() == looks + 1);
         assertTrue(favorite.isSelected());
-        assertEquals(2, list.getAdapter().getItemCount());
+        assertEquals(looks + 1, list.getAdapter().getItemCount());
 
         // The feature menu's Looks entry brings the looks back.
-        View entry = findText(activity.findViewById(R.id.makeupMenu), activity.getString(R.string.makeup_mode_looks));
-        while (!entry.hasOnClickListeners()) {
-            entry = (View) entry.getParent();
-        }
-        assertTrue(entry.performClick());
+        backToLooks(activity);
         assertTrue(looksBar.isShown());
 
         // A long press on my look opens its menu, whose OK makes it a favourite. The press posts the
@@ -112,6 +82,90 @@ public class MakeupLooksJobTest {
             shadowOf(Looper.getMainLooper()).runOneTask();
         }
         assertTrue("inside the package check's window", SystemClock.uptimeMillis() - start < 100);
+    }
+
+    /**
+     * After an edit (oil removal 63) the looks bar's save button is enabled; two looks saved with different values
+     * (63, then 20) each put their own back when the user taps them.
+     */
+    @Test
+    public void aLookSavedAfterAnEditAppliesItsOwnValues() throws Exception {
+        long start = SystemClock.uptimeMillis();
+        EditViewActivity activity = openEditor();
+        RecyclerView list = (RecyclerView) ((ViewGroup) looksBar(activity)).getChildAt(1);
+        View favorite = ((ViewGroup) activity.findViewById(R.id.topToolBar)).getChildAt(3);
+        for (int value : new int[]{63, 20}) {
+            Fragment panel = EditViewJobTest.openPanel(activity, activity.findViewById(R.id.makeupMenu), R.string.beautifier_oil_removal, BeautyMode.SHINE_REMOVAL);
+            SeekBar slider = panel.getView().findViewById(R.id.unitSeekBar);
+            SeekBar.OnSeekBarChangeListener listener = shadowOf(slider).getOnSeekBarChangeListener();
+            listener.onStartTrackingTouch(slider);
+            slider.setProgress(value);
+            listener.onProgressChanged(slider, value, true);
+            listener.onStopTrackingTouch(slider);
+            // The edit reaches the stylist and the photo's history (what a look is saved from).
+            waitFor(() -> shineRemoval() == value && KernelAccess.currentEditResult().getShineRemovalIntensity() == value);
+            backToLooks(activity);
+            waitFor(favorite::isEnabled);
+            assertTrue("the save button is enabled after an edit", favorite.isEnabled());
+            int saved = list.getAdapter().getItemCount();
+            assertTrue(favorite.performClick());
+            waitFor(() -> list.getAdapter().getItemCount() == saved + 1);
+        }
+        // The user taps each of the two looks (the last ones listed): each applies its own oil removal.
+        int first = list.getAdapter().getItemCount() - 2;
+        for (int position : new int[]{first, first + 1, first}) {
+            list.scrollToPosition(position);
+            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(180, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 1080, 180);
+            View look = list.findViewHolderForAdapterPosition(position).itemView;
+            long now = SystemClock.uptimeMillis();
+            look.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+            look.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
+            int own = position == first ? 63 : 20;
+            waitFor(() -> shineRemoval() == own);
+            assertEquals("a look applies its own value", own, shineRemoval());
+        }
+        assertTrue("inside the package check's window", SystemClock.uptimeMillis() - start < 100);
+    }
+
+    /** Opens the editor on a photo, as a pick hands it over; returns once the first panel (lipstick) is open. */
+    private static EditViewActivity openEditor() throws Exception {
+        Intent intent = EditViewJobTest.photoIntent("looks.png");
+        StatusManager.getInstance().setImageId(-9L, null);
+        // As on a fresh start: no feature is open (an earlier editor in this JVM may have left one selected).
+        StatusManager.getInstance().setBeautyMode(BeautyMode.UNDEFINED);
+        LiveCameraJobTest.guardPackageCheckExit();
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(1));
+        // As on a device with animations off: the shown looks bar's animations would outlast the check's window.
+        ReflectionHelpers.callStaticMethod(ValueAnimator.class, "setDurationScale", ReflectionHelpers.ClassParameter.from(float.class, 0f));
+        EditViewActivity activity = Robolectric.buildActivity(EditViewActivity.class, intent).setup().get();
+        // After the face scan the first panel (lipstick) opens and the looks bar hides.
+        int firstSlot = activity.getPanels().firstPanel.container.getId();
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentById(firstSlot) != null && !looksBar(activity).isShown());
+        assertFalse(looksBar(activity).isShown());
+        return activity;
+    }
+
+    private static View looksBar(EditViewActivity activity) {
+        View looks = null;
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            looks = fragment instanceof MakeupLooksBottomToolbar ? fragment.getView() : looks;
+        }
+        return looks;
+    }
+
+    /** The user taps the feature menu's Looks entry. */
+    private static void backToLooks(EditViewActivity activity) throws Exception {
+        View entry = findText(activity.findViewById(R.id.makeupMenu), activity.getString(R.string.makeup_mode_looks));
+        while (!entry.hasOnClickListeners()) {
+            entry = (View) entry.getParent();
+        }
+        assertTrue(entry.performClick());
+        waitFor(() -> looksBar(activity).isShown());
+    }
+
+    private static int shineRemoval() {
+        return Stylist.getDataEditCenter() == null ? -1 : Stylist.getDataEditCenter().getShineRemovalIntensity();
     }
 
     private static View findText(View view, String text) {

@@ -66,7 +66,8 @@ import java.util.zip.ZipOutputStream;
  * then for the four products it lists (two brands). The launcher builds the ad helper, whose package
  * check (first commit) ends the app 100 ms later: the run stays inside that window. The server also serves each
  * product's content zip (its makeup_template.xml), so the four products become ready in the app's SKU cache.
- * The photo editor, opened next, shows them in its lipstick panel's product list. A second run downloads a
+ * The photo editor, opened next, shows them in its lipstick panel's brand menu, which its brand button shows; a
+ * brand's tap lists that brand's products once each. A second run downloads a
  * wig style in place from the editor's wig panel.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -136,30 +137,25 @@ public class SharedToolsJobTest {
             }
             assertEquals(BeautyMode.LIP_STICK, StatusManager.getInstance().getBeautyMode());
             RecyclerView products = lipstick.getView().findViewById(R.id.skuVendorMenu);
-            products.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(100000, View.MeasureSpec.EXACTLY));
-            products.layout(0, 0, 1080, 100000);
-            List<String> names = new ArrayList<>();
-            for (int i = 0; i < products.getChildCount(); i++) {
-                names.add(((TextView) products.getChildAt(i).findViewById(R.id.skuItemVendorName)).getText().toString());
-            }
+            List<String> names = texts(products, R.id.skuItemVendorName, 100000);
             assertTrue(names.toString(), names.containsAll(Arrays.asList("Lip a-1", "Lip a-2", "Lip b-1", "Lip b-2")));
             assertEquals("none and the product's colour", 2, colors.getAdapter().getItemCount());
-            // The user taps a product: its brand's products fill the series list; the colour's tap (the
-            // panel applied the first product's colour on opening) keeps the lipstick edit in the stylist.
-            products.getChildAt(names.indexOf("Lip a-1")).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
+            // The user opens the brand menu with the brand button and taps a brand, a few times: the menu lists each
+            // entry once and the series list that brand's products once each; the colour's tap (the panel applied the
+            // first product's colour on opening) keeps the lipstick edit in the stylist.
             RecyclerView series = lipstick.getView().findViewById(R.id.skuSeriesGridView);
-            assertEquals("brand A's products", 2, series.getAdapter().getItemCount());
-            // The user picks brand A's other product in the series list (laid out by its layout's manager).
-            series.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(180, View.MeasureSpec.EXACTLY));
-            series.layout(0, 0, 1080, 180);
-            List<String> titles = new ArrayList<>();
-            for (int i = 0; i < series.getChildCount(); i++) {
-                titles.add(((TextView) series.getChildAt(i).findViewById(R.id.sku_series_text)).getText().toString());
+            List<String> titles = null;
+            for (String brand : new String[]{"b", "a", "b", "a"}) {
+                lipstick.getView().findViewById(R.id.toolView).performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+                assertTrue("the brand menu shows", products.isShown());
+                products.getChildAt(texts(products, R.id.skuItemVendorName, 100000).indexOf("Lip " + brand + "-1")).performClick();
+                assertEquals(names, texts(products, R.id.skuItemVendorName, 100000));
+                titles = texts(series, R.id.sku_series_text, 180);
+                assertEquals("brand " + brand + "'s products", Arrays.asList("Lip " + brand + "-1", "Lip " + brand + "-2"),
+                        titles.stream().sorted().collect(Collectors.toList()));
+                shadowOf(Looper.getMainLooper()).idle();
             }
-            assertEquals(titles.toString(), 2, series.getChildCount());
             // The panel opened on one of the products; the user picks the other of brand A's two.
             String picked = "a-2".equals(lipstickSku()) ? "a-1" : "a-2";
             series.getChildAt(titles.indexOf("Lip " + picked)).performClick();
@@ -266,6 +262,18 @@ public class SharedToolsJobTest {
     private static String lipstickSku() {
         return Stylist.getDataEditCenter() == null || Stylist.getDataEditCenter().getLipstick() == null
                 ? "" : Stylist.getDataEditCenter().getLipstick().getSkuGuid();
+    }
+
+    /** The texts (by view id) of a list's rows, laid out 1080 wide and as high as given. */
+    private static List<String> texts(RecyclerView list, int textId, int height) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, height);
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            texts.add(((TextView) list.getChildAt(i).findViewById(textId)).getText().toString());
+        }
+        return texts;
     }
 
     private static void click(RecyclerView list, int position) {

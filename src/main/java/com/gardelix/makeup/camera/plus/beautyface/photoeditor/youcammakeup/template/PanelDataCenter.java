@@ -439,11 +439,11 @@ public final class PanelDataCenter {
     }
 
     /**
-     * Saves (or replaces) a look the user made: its row and its thumbnail (files/looks/GUID.png).
-     * Emits the look's guid.
+     * Saves (or replaces) a look the user made: its row with the makeup settings it is made of (storeEffects)
+     * and its thumbnail (files/looks/GUID.png). Emits the look's guid.
      */
     public static io.reactivex.Single<String> addCustomLook(final String lookGuid, final String name, final android.graphics.Bitmap thumbnail,
-                                                           final SupportMode supportMode, final Object makeupSettings, final boolean visible) {
+                                                           final SupportMode supportMode, final com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.dataeditcenter.DataEditCenter makeupSettings, final boolean visible) {
         return io.reactivex.Single.fromCallable(() -> {
             SQLiteDatabase db = YmkDatabase.writableDatabase();
             if (db == null) {
@@ -471,6 +471,7 @@ public final class PanelDataCenter {
             if (db.insert(table, null, values) < 0) {
                 throw new IllegalStateException("can't save look " + lookGuid);
             }
+            storeEffects(lookGuid, makeupSettings);
             return lookGuid;
         });
     }
@@ -1761,7 +1762,7 @@ public final class PanelDataCenter {
         return unique;
     }
 
-    /** Writes the effects of the edit center into the look's row. */
+    /** Writes the effects and the retouch values of the edit center into the look's row. */
     private static void storeEffects(String lookGuid, com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.dataeditcenter.DataEditCenter editCenter)
             throws JSONException {
         SQLiteDatabase db = YmkDatabase.writableDatabase();
@@ -1776,8 +1777,14 @@ public final class PanelDataCenter {
                     .put("palette", editor == null ? "" : editor.getPaletteGuid()).put("subType", effect.getSubType() == null ? "" : effect.getSubType()));
         }
         ContentValues values = new ContentValues();
-        values.put("Json", new JSONObject().put("effects", effects).toString());
+        values.put("Json", new JSONObject().put("effects", effects).put("retouch", editCenter.getRetouchValues()).toString());
         db.update(YmkDatabase.queryDatabaseString(db, "LookInfo"), values, "GUID=?", new String[]{lookGuid});
+    }
+
+    /** The retouch values a look the user saved keeps (storeEffects); null for any other look. */
+    public static JSONObject getLookRetouchValues(String lookGuid) {
+        JSONObject json = json("LookInfo", lookGuid);
+        return json == null ? null : json.optJSONObject("retouch");
     }
 
     /** Saves the look as below, for a thumbnail that is already upright. */
@@ -1800,7 +1807,6 @@ public final class PanelDataCenter {
         final com.google.common.util.concurrent.SettableFuture<String> future = com.google.common.util.concurrent.SettableFuture.create();
         String lookName = avoidAddName ? name : uniqueLookName(name);
         addCustomLook(lookGuid, lookName, orient(thumbnail, orientation), supportMode, editCenter, true)
-                .doOnSuccess(guid -> storeEffects(guid, editCenter))
                 .subscribeOn(YmkDatabase.queryScheduler)
                 .subscribe(future::set, future::setException);
         return future;

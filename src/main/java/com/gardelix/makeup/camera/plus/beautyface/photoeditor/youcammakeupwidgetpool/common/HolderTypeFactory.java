@@ -124,7 +124,9 @@ public abstract class HolderTypeFactory<VH extends HolderTypeFactory.TriggerEven
         selectedPositions.addAll(next);
         for (Integer position : changed) {
             if (position < getItemCount()) {
-                notifyItemChanged(position);
+                // With a payload the row's own holder is rebound in place; without one the change animation keeps
+                // the row's old view beside a new one until it ends, and a tapped list showed its rows twice.
+                notifyItemChanged(position, "selection");
             }
         }
         return true;

@@ -803,9 +803,10 @@ public abstract class EditingSessionPanel
 
         FutureCallback<ImageStateInfo> futureCallback = new FutureCallback2<ImageStateInfo>() {
             @Override
-            public void onSuccess(final ImageStateInfo result) {
+            public void onSuccess(final ImageStateInfo state) {
                 resetEditViewDetail();
                 updateCompareButton();
+                getEditActivity().onBeautifierTaskDone(result);
             }
 
             @Override

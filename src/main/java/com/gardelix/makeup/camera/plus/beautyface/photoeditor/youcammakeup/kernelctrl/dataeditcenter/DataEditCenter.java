@@ -99,7 +99,14 @@ public class DataEditCenter {
     }
 
     public static DataEditCenter fromLook(YMKPrimitiveData.LookPrimitive look, DataEditCenter base) {
-        return fromLook(look != null ? look.getGuid() : null, base);
+        DataEditCenter center = fromLook(look != null ? look.getGuid() : null, base);
+        // A look the user saved brings back the retouch values it was saved with.
+        org.json.JSONObject retouch = look != null
+                ? com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.template.PanelDataCenter.getLookRetouchValues(look.getGuid()) : null;
+        if (retouch != null) {
+            center.setRetouchValues(retouch);
+        }
+        return center;
     }
 
     /** Names the look on this result, on top of the base's settings when one is given. */
@@ -487,6 +494,33 @@ public class DataEditCenter {
     }
 
     // --- beautifier values ---
+
+    /** The retouch strengths and switches by mode name, as a saved look keeps them. */
+    public org.json.JSONObject getRetouchValues() throws org.json.JSONException {
+        org.json.JSONObject values = new org.json.JSONObject();
+        for (Map.Entry<BeautyMode, Integer> e : strengths.entrySet()) {
+            values.put(e.getKey().name(), e.getValue());
+        }
+        for (Map.Entry<BeautyMode, Boolean> e : switches.entrySet()) {
+            values.put(e.getKey().name(), e.getValue());
+        }
+        return values;
+    }
+
+    /** Takes the retouch values of a saved look (getRetouchValues) in place of its own. */
+    public void setRetouchValues(org.json.JSONObject values) {
+        strengths.clear();
+        switches.clear();
+        for (java.util.Iterator<String> names = values.keys(); names.hasNext(); ) {
+            String name = names.next();
+            Object value = values.opt(name);
+            if (value instanceof Boolean) {
+                switches.put(BeautyMode.valueOf(name), (Boolean) value);
+            } else {
+                strengths.put(BeautyMode.valueOf(name), ((Number) value).intValue());
+            }
+        }
+    }
 
     private int strength(BeautyMode mode) {
         Integer value = strengths.get(mode);
