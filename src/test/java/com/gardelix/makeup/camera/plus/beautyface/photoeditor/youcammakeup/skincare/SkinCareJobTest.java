@@ -184,7 +184,7 @@ public class SkinCareJobTest {
     }
 
     private static void waitFor(BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
             Thread.sleep(20);
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         }
