@@ -147,6 +147,7 @@ public class SkinCareJobTest {
         assertTrue("the acne camera shows", acneCamera instanceof AcneCamFragment);
         LiveCameraJobTest.openPreview(acne);
         Object acneCtrl = ReflectionHelpers.getField(acneCamera, "cameraCtrl");
+        waitFor(() -> ReflectionHelpers.<Boolean>getField(acneCtrl, "outputSizeValid")); // the preview has its size
         Camera acneDevice = ReflectionHelpers.getField(acneCtrl, "camera");
         LiveCameraJobTest.showFace(acneDevice);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // the face check starts a second after the first frame
