@@ -3,6 +3,8 @@ package com.pf.common.utility;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.accessibility.AccessibilityNodeInfo;
@@ -129,8 +131,16 @@ public final class CameraButtonsHelper implements Iterable<View> {
     }
 
     public CameraButtonsHelper setVisibility(int visibility) {
-        for (View view : views) {
-            view.setVisibility(visibility);
+        return onMainThread(view -> view.setVisibility(visibility));
+    }
+
+    /** Changes each view on the main thread, the only one a view may be changed on: a call from a camera's worker is posted there. */
+    private CameraButtonsHelper onMainThread(ViewAction action) {
+        Runnable change = () -> apply(action);
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            change.run();
+        } else {
+            new Handler(Looper.getMainLooper()).post(change);
         }
         return this;
     }
@@ -159,23 +169,14 @@ public final class CameraButtonsHelper implements Iterable<View> {
     }
 
     public CameraButtonsHelper setEnabled(boolean enabled) {
-        for (View view : views) {
-            view.setEnabled(enabled);
-        }
-        return this;
+        return onMainThread(view -> view.setEnabled(enabled));
     }
 
     public CameraButtonsHelper setPressed(boolean pressed) {
-        for (View view : views) {
-            view.setPressed(pressed);
-        }
-        return this;
+        return onMainThread(view -> view.setPressed(pressed));
     }
 
     public CameraButtonsHelper setClickable(boolean clickable) {
-        for (View view : views) {
-            view.setClickable(clickable);
-        }
-        return this;
+        return onMainThread(view -> view.setClickable(clickable));
     }
 }

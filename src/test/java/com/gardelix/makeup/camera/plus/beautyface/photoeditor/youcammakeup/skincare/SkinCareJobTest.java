@@ -45,6 +45,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -154,6 +155,9 @@ public class SkinCareJobTest {
         ShadowLooper.idleMainLooper();
         assertEquals("the face in the circle starts the countdown", "3",
                 ((TextView) acne.findViewById(R.id.countdownTextView)).getText().toString());
+        List<?> captures = ReflectionHelpers.getField(acneCtrl, "captures");
+        waitFor(() -> captures.size() == 1);
+        assertEquals("the countdown captures the face", 1, captures.size());
     }
 
     /** The camera's brand centre has its brands (a brand whose image download fails is dropped). */
