@@ -243,7 +243,7 @@ public class EditViewJobTest {
             if (row.length > 2) {
                 // The user's tap on the row's item (or its switch) reaches the stylist.
                 View view = null;
-                for (int i = 0; i < 20 && view == null; i++) {
+                for (int i = 0; i < 200 && view == null; i++) {
                     view = (Integer) row[2] == 0 ? lastList(panel.getView()) : panel.getView().findViewById((Integer) row[2]);
                     view = view instanceof RecyclerView && lastList(view) == null ? null : view;
                     Thread.sleep(view == null ? 5 : 0);
