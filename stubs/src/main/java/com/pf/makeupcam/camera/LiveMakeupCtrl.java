@@ -493,20 +493,68 @@ public class LiveMakeupCtrl {
         capture(callback);
     }
 
-    /** Skin capture of the latest frame: the photo as it is, no acne and the face in its middle. */
+    /** Skin capture of the latest frame: the photo as it is, the face in its middle and the acne counted on it. */
     public void capture(com.pf.makeupcam.camera.acne.CaptureCallback callback) {
         Bitmap bitmap = shoot();
         FaceRegion face = FaceRegion.of(bitmap);
-        callback.onCaptured(new com.pf.makeupcam.camera.acne.CaptureResult(bitmap, bitmap, bitmap,
-                new com.pf.makeupcam.camera.acne.AcneResult(0, 0, 0, 0), face == null ? null
+        callback.onCaptured(new com.pf.makeupcam.camera.acne.CaptureResult(bitmap, bitmap, bitmap, acneOf(bitmap, face), face == null ? null
                 : Collections.singletonList(new FaceRect(face.rect.left, face.rect.top, face.rect.right, face.rect.bottom))));
+    }
+
+    /**
+     * The acne on a face: each patch of touching pixels that stands out from the face is one spot. Redder than the
+     * face's mean colour is a pimple; darker than its half of the face (a turned face is lit unevenly), a blackhead
+     * when much darker, a pigmented mark otherwise. The grade goes up one for every four spots, to at most 5.
+     */
+    private static com.pf.makeupcam.camera.acne.AcneResult acneOf(Bitmap bitmap, FaceRegion face) {
+        if (face == null) {
+            return new com.pf.makeupcam.camera.acne.AcneResult(0, 0, 0, 0);
+        }
+        int width = face.rect.width();
+        int height = face.rect.height();
+        int[] argb = new int[width * height];
+        bitmap.getPixels(argb, 0, width, face.rect.left, face.rect.top, width, height);
+        int redness = redness(face.colour);
+        int[] kinds = new int[argb.length];
+        for (int i = 0; i < argb.length; i++) {
+            int c = argb[i];
+            int darker = (i % width < width / 2 ? face.left : face.right) - (299 * (c >> 16 & 0xff) + 587 * (c >> 8 & 0xff) + 114 * (c & 0xff)) / 1000;
+            kinds[i] = redness(c) - redness > 40 ? 1 : darker > 60 ? 2 : darker > 25 ? 3 : 0;
+        }
+        int[] spots = new int[4];
+        int[] patch = new int[argb.length];
+        for (int i = 0; i < kinds.length; i++) {
+            int kind = kinds[i];
+            if (kind == 0) {
+                continue;
+            }
+            spots[kind]++;
+            kinds[i] = 0;
+            int size = 0;
+            patch[size++] = i;
+            while (size > 0) {
+                int p = patch[--size];
+                int x = p % width;
+                for (int q : new int[] {x > 0 ? p - 1 : -1, x < width - 1 ? p + 1 : -1, p - width, p + width}) {
+                    if (q >= 0 && q < kinds.length && kinds[q] == kind) {
+                        kinds[q] = 0;
+                        patch[size++] = q;
+                    }
+                }
+            }
+        }
+        return new com.pf.makeupcam.camera.acne.AcneResult(Math.min(5, (spots[1] + spots[2] + spots[3] + 3) / 4), spots[2], spots[1], spots[3]);
+    }
+
+    private static int redness(int colour) {
+        return (colour >> 16 & 0xff) - ((colour >> 8 & 0xff) + (colour & 0xff)) / 2;
     }
 
     public void requestLiveSettings(LiveOptions options, Object extra, SettingsCallback callback) {
         callback.onSettings(new LiveSettings(options));
     }
 
-    /** The stand-in finds no acne on the frames given. */
+    /** Analyses the captures taken; the stand-in counted their acne when each was taken. */
     public boolean detectAcne(List<?> frames) {
         return frames != null && !frames.isEmpty();
     }

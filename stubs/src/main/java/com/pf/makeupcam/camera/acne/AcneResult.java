@@ -1,4 +1,4 @@
-// Stand-in for the native acne detection engine; plain Java value types. The stand-in finds no acne.
+// Stand-in for the native acne detection engine; plain Java value types.
 package com.pf.makeupcam.camera.acne;
 
 /** Counts of what acne detection found and the overall grade (0 = clear). */
@@ -8,7 +8,7 @@ public class AcneResult {
     private final int pigmentedMarkCount;
     private final int geaGrade;
 
-    public AcneResult(int pimpleCount, int blackheadCount, int pigmentedMarkCount, int geaGrade) {
+    public AcneResult(int geaGrade, int blackheadCount, int pimpleCount, int pigmentedMarkCount) {
         this.pimpleCount = pimpleCount;
         this.blackheadCount = blackheadCount;
         this.pigmentedMarkCount = pigmentedMarkCount;

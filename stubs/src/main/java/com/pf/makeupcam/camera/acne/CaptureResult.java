@@ -1,4 +1,4 @@
-// Stand-in for the native acne detection engine; plain Java value types. The stand-in finds no acne.
+// Stand-in for the native acne detection engine; plain Java value types.
 package com.pf.makeupcam.camera.acne;
 
 import android.graphics.Bitmap;

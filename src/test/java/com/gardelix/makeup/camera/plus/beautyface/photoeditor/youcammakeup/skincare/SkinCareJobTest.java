@@ -14,6 +14,8 @@ import android.hardware.Camera;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.TextView;
 
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.R;
@@ -45,6 +47,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -53,7 +56,7 @@ import javax.imageio.ImageIO;
 
 /**
  * Job 20: the skin care camera's live analysis of the face in the frame and its shot, its diary with the
- * record and the brands of a local brand server, and its acne camera's countdown and capture.
+ * record and the brands of a local brand server, and its acne camera's three shots and their spots.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SkinCareJobTest {
@@ -149,15 +152,79 @@ public class SkinCareJobTest {
         Object acneCtrl = ReflectionHelpers.getField(acneCamera, "cameraCtrl");
         waitFor(() -> ReflectionHelpers.<Boolean>getField(acneCtrl, "outputSizeValid")); // the preview has its size
         Camera acneDevice = ReflectionHelpers.getField(acneCtrl, "camera");
-        LiveCameraJobTest.showFace(acneDevice);
+        showSpottedFace(acneDevice, 0, 3, 1);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // the face check starts a second after the first frame
-        LiveCameraJobTest.showFace(acneDevice);
+        showSpottedFace(acneDevice, 0, 3, 1);
         ShadowLooper.idleMainLooper();
         assertEquals("the face in the circle starts the countdown", "3",
                 ((TextView) acne.findViewById(R.id.countdownTextView)).getText().toString());
         List<?> captures = ReflectionHelpers.getField(acneCtrl, "captures");
         waitFor(() -> captures.size() == 1);
         assertEquals("the countdown captures the face", 1, captures.size());
+        waitFor(() -> clickDialogButton(app.getString(R.string.dialog_Ok))); // the first shot's sound notice
+        // The side shots: the face turned one way, then the other (the side turned to the light is brighter).
+        showSpottedFace(acneDevice, -50, 1, 0);
+        waitFor(() -> captures.size() == 2);
+        showSpottedFace(acneDevice, 50, 1, 0);
+        waitFor(() -> captures.size() == 3);
+        assertEquals("each turn is captured", 3, captures.size());
+        waitFor(() -> clickDialogButton(app.getString(R.string.btn_no))); // the survey
+        waitFor(() -> ReflectionHelpers.<Boolean>getField(acneCtrl, "inDetailPage"));
+        assertEquals("the front face's red spots are its pimples", "3",
+                ((TextView) acne.findViewById(R.id.skin_care_pimple)).getText().toString());
+        assertEquals("and its dark spot a blackhead", "1", ((TextView) acne.findViewById(R.id.skin_care_blackHead)).getText().toString());
+        assertEquals("graded from the spots", "1", ((TextView) acne.findViewById(R.id.skin_care_gea)).getText().toString());
+    }
+
+    /**
+     * A face in front of the camera (NV21 frame), its halves lit apart by twice the turn, with 8-pixel red spots
+     * (pimples) and dark spots (blackheads) in a row across its middle.
+     */
+    private static void showSpottedFace(Camera device, int turn, int pimples, int blackheads) {
+        Camera.Size size = device.getParameters().getPreviewSize();
+        int width = size.width;
+        byte[] frame = new byte[width * size.height * 3 / 2];
+        for (int y = 0; y < size.height; y++) {
+            Arrays.fill(frame, y * width, y * width + width / 2, (byte) (170 - turn));
+            Arrays.fill(frame, y * width + width / 2, y * width + width, (byte) (170 + turn));
+        }
+        for (int i = width * size.height; i < frame.length; i += 2) {
+            frame[i] = (byte) 150;
+            frame[i + 1] = (byte) 110;
+        }
+        for (int spot = 0; spot < pimples + blackheads; spot++) {
+            int left = width / 4 + 16 + 24 * spot;
+            for (int y = size.height / 2; y < size.height / 2 + 8; y++) {
+                for (int x = left; x < left + 8; x++) {
+                    if (spot < pimples) {
+                        frame[width * size.height + y / 2 * width + x / 2 * 2] = (byte) 230;
+                    } else {
+                        frame[y * width + x] = 40;
+                    }
+                }
+            }
+        }
+        shadowOf(device).invokePreviewCallback(frame);
+    }
+
+    /** Taps the button with the text in the dialog shown last; false while there is none. */
+    private static boolean clickDialogButton(String text) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View button = dialog == null || !dialog.isShowing() ? null : findButton(dialog.getWindow().getDecorView(), text);
+        return button != null && button.performClick();
+    }
+
+    private static View findButton(View view, String text) {
+        if (view instanceof Button && text.contentEquals(((Button) view).getText())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = findButton(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** The camera's brand centre has its brands (a brand whose image download fails is dropped). */
