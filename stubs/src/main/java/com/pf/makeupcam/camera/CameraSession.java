@@ -15,8 +15,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class CameraSession {
-    /** Where screens redirected from a camera session say they came from. */
-    public static final Class<?> REDIRECT_SOURCE = CameraSession.class;
+    /** The engine work of a page redirected from a camera session: it stores the camera's result there. */
+    public static final Executor REDIRECT_SOURCE = newExecutor("camera-redirect");
 
     /** Background work of the camera screens. */
     public static final Executor EXECUTOR = newExecutor("camera-session");

@@ -720,19 +720,19 @@ public class CameraRedirectPageUnit {
         showPage(page, activity, listener);
     }
 
-    /** From a live camera session the page opens on the live makeup result. */
-    public static void redirect(Page page, Activity activity, Class<?> source, boolean keepLive,
+    /** From a camera session the page opens on the camera's result, stored on the engine executor. */
+    public static void redirect(Page page, Activity activity, Executor engineExecutor, boolean keepLive,
             DialogInterface.OnDismissListener listener) {
-        showPageForLiveMakeup(page, activity, listener);
+        applyCameraResult(page, activity, engineExecutor, keepLive, listener);
     }
 
     public static void show(Page page, Activity activity, DialogInterface.OnDismissListener listener) {
         redirect(page, activity, listener);
     }
 
-    public static void show(Page page, Activity activity, Class<?> source, boolean keepLive,
+    public static void show(Page page, Activity activity, Executor engineExecutor, boolean keepLive,
             DialogInterface.OnDismissListener listener) {
-        redirect(page, activity, source, keepLive, listener);
+        redirect(page, activity, engineExecutor, keepLive, listener);
     }
 
     public static boolean isSharePageShowing(FragmentActivity activity) {

@@ -25,10 +25,11 @@ import com.pf.makeupcam.camera.EffectManager;
 import com.pf.makeupcam.camera.LiveMakeupCtrl;
 import com.pf.ymk.model.BeautyMode;
 import com.cyberlink.beautycircle.model.network.BcServer;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupactivity.LandscapeCollageShareActivity;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupactivity.LauncherActivity;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.CameraCtrl;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupactivity.LiveCameraJobTest;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.dialogs.SharePageDialog;
-import com.google.common.util.concurrent.MoreExecutors;
 import org.robolectric.shadows.ShadowChoreographer;
 import java.time.Duration;
 import com.sun.net.httpserver.HttpServer;
@@ -258,14 +259,14 @@ public class SaveAndShareJobTest {
         System.setProperty(BcServer.BASE_URL_PROPERTY, base);
         Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
         try {
-            BaseFragmentActivity camera = Robolectric.buildActivity(BaseFragmentActivity.class, new Intent()).setup().get();
             // the live lipstick panel's red the user wore
             EffectManager.getInstance().setPatternGuid(BeautyMode.LIP_STICK, "pt-lip");
             EffectManager.getInstance().setPaletteGuid(BeautyMode.LIP_STICK, "lipstick_palette_01_03");
             EffectManager.getInstance().enableMode(BeautyMode.LIP_STICK);
             capture();
-            CameraRedirectPageUnit.applyCameraResult(CameraRedirectPageUnit.Page.fromIntent(camera.getIntent()), camera,
-                    MoreExecutors.directExecutor(), false, dialog -> { });
+            // the page the camera redirects to stores its result and opens the result page
+            BaseFragmentActivity camera = Robolectric.buildActivity(LandscapeCollageShareActivity.class,
+                    new Intent().putExtra(CameraCtrl.EXTRA_REDIRECTED, true)).setup().get();
             waitFor(() -> camera.getSupportFragmentManager().findFragmentByTag("SharePageDialog") != null);
             Dialog resultPage = ((SharePageDialog) camera.getSupportFragmentManager().findFragmentByTag("SharePageDialog")).getDialog();
             View card = resultPage.findViewById(R.id.bcCardTarget);
