@@ -11,8 +11,10 @@ import android.app.Application;
 import android.content.Intent;
 import android.hardware.Camera;
 import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.view.View;
 
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.R;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.YMKNetworkAPI;
@@ -44,7 +46,8 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Job 19: the barcode camera looks up a scanned product code (a known product opens the camera on it
- * in barcode mode, an unknown one leaves it scanning) and follows a scanned link.
+ * in barcode mode, whose panel's scan button opens the scanner again; an unknown one leaves it scanning) and
+ * follows a scanned link.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BarcodeScanJobTest {
@@ -101,6 +104,28 @@ public class BarcodeScanJobTest {
             assertEquals(KNOWN, ExclusiveModeUnit.getBarcode());
             assertTrue("the product was fetched: " + requests, requests.stream().anyMatch(r -> r.startsWith("/zip/a-1")));
             assertTrue(activity.isFinishing());
+
+            // The user picks the product in the camera panel's list; its colour shows with barcode mode's action
+            // button, whose "scan product" opens the app's barcode link: the scanner.
+            CameraActivity live = Robolectric.buildActivity(CameraActivity.class, product).setup().get();
+            ShadowLooper.idleMainLooper();
+            View panel = live.getSupportFragmentManager().findFragmentById(R.id.cameraPanelContainer).getView();
+            layOut(panel.findViewById(R.id.skuSeriesGridView)).getChildAt(0).performClick();
+            RecyclerView actions = live.findViewById(R.id.exclusive_mode_action_button_container);
+            for (int i = 0; i < 100 && actions.getAdapter() == null; i++) {
+                Thread.sleep(10);
+                ShadowLooper.idleMainLooper();
+            }
+            View scan = layOut(actions).getChildAt(0).findViewById(R.id.item_scan_new_product_button);
+            assertEquals(View.VISIBLE, ((View) scan.getParent()).getVisibility());
+            shadowOf(app).clearNextStartedActivities();
+            scan.performClick();
+            Intent link = shadowOf(app).getNextStartedActivity();
+            assertEquals(ExclusiveModeUnit.getBarcodeUri(), link.getData());
+            assertEquals(DeepLinkActivity.class.getName(), app.getPackageManager().resolveActivity(link, 0).activityInfo.name);
+            Robolectric.buildActivity(DeepLinkActivity.class, link).setup();
+            ShadowLooper.idleMainLooper();
+            assertEquals(BarcodeCamActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         } finally {
             // The app's country-change clean-up (off the main thread) drops the loaded product for later tests.
             Thread clean = new Thread(CleanHelper::cleanSkuAndAllCaches);
@@ -124,6 +149,13 @@ public class BarcodeScanJobTest {
         assertEquals(Intent.ACTION_VIEW, next.getAction());
         assertEquals(LINK, next.getDataString());
         assertTrue(scanner.isFinishing());
+    }
+
+    private static RecyclerView layOut(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 400);
+        return list;
     }
 
     /** The scanner's preview surface comes up: the back camera opens and previews. */

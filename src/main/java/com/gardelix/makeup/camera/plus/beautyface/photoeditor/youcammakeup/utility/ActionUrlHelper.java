@@ -12,6 +12,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.R;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ymk.types.CategoryType;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.videoconsultation.VideoConsultationActivity;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupactivity.ActionSelectActivity;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupactivity.BarcodeCamActivity;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupactivity.CameraActivity;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupactivity.EditViewActivity;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupactivity.ExtraDownloadActivity;
@@ -44,6 +45,7 @@ public final class ActionUrlHelper {
     static final String PAGE_REDIRECT = "redirect";
     static final String PAGE_CONSULTATION = "consultation";
     static final String PAGE_EXTRA = "extra";
+    static final String PAGE_BARCODE = "barcode_v2";
     static final String PARAM_MIN_APP_VERSION = "minAppVer";
     static final String PARAM_REDIRECT_URL = "RedirectUrl";
     static final String PARAM_MODE = "Mode";
@@ -213,6 +215,9 @@ public final class ActionUrlHelper {
                 break;
             case PAGE_EXTRA:
                 openExtraDownload(activity, uri, extras);
+                break;
+            case PAGE_BARCODE:
+                start(activity, BarcodeCamActivity.class, uri, extras);
                 break;
             default:
                 throw new IllegalArgumentException("unsupported link: " + url);
