@@ -75,7 +75,9 @@ public class BeautyTipsJobTest {
                     body = "{\"status\":\"OK\",\"totalCount\":1,\"films\":[{\"filmId\":11,\"categoryId\":20003,\"description\":\"Winged liner\","
                             + "\"source\":\"Web\",\"link\":\"https://video.test/tips/11\",\"thumbnail\":\"https://video.test/tips/11.jpg\",\"lastModified\":1000}]}";
                 } else if (path.endsWith("/getNotices")) {
-                    body = "{\"status\":\"OK\",\"notices\":[{\"noticeId\":3,\"feature\":\"New looks\",\"description\":\"Ten new looks\",\"publishDate\":1000}]}";
+                    // One notice: a page from past it (offset 2 on, asked once the list shows it) is empty.
+                    body = "{\"status\":\"OK\",\"notices\":[" + (new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).contains("offset=1&")
+                            ? "{\"noticeId\":3,\"feature\":\"New looks\",\"description\":\"Ten new looks\",\"publishDate\":1000}" : "") + "]}";
                 } else {
                     body = "{\"status\":\"ERROR\"}";
                 }
