@@ -86,6 +86,11 @@ public class SkinCareJobTest {
             assertEquals("the live analysis shows the face's scores", View.VISIBLE, camera.findViewById(R.id.skinScoreRegion).getVisibility());
             String skinAge = ((TextView) camera.findViewById(R.id.skinAge)).getText().toString();
             assertTrue(skinAge, Integer.parseInt(skinAge) > 0);
+            int[] scoreViews = {R.id.spotScore, R.id.wrinkleScore, R.id.textureScore, R.id.darkCircleScore};
+            String[] scores = {"88", "100", "94", "76"}; // the face's spots, wrinkles, texture and dark circles
+            for (int i = 0; i < scoreViews.length; i++) {
+                assertEquals(scores[i], ((TextView) camera.findViewById(scoreViews[i])).getText().toString());
+            }
             View analysis = camera.findViewById(R.id.detail_image);
             waitFor(() -> analysis.getVisibility() == View.VISIBLE); // the countdown's shot shows its analysis
             waitForBrands(camera);
