@@ -28,7 +28,9 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kerne
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.panzoomviewer.ImageViewer;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.panzoomviewer.PanZoomViewer;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.status.ImageEditState;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.status.ImageStateChangedEvent;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.status.ImageStateInfo;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.status.SessionState;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.status.StatusManager;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.BusySession;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.ViewOptions;
@@ -351,6 +353,8 @@ public class EditViewActivity extends BaseFragmentActivity {
         bar.addView(back);
         undoButton = addBarButton(bar, android.R.drawable.ic_menu_rotate);
         redoButton = addBarButton(bar, android.R.drawable.ic_menu_rotate);
+        undoButton.setOnClickListener(v -> stepHistory(ImageStateChangedEvent.ActionDirection.UNDO));
+        redoButton.setOnClickListener(v -> stepHistory(ImageStateChangedEvent.ActionDirection.REDO));
         favoriteButton = addBarButton(bar, android.R.drawable.btn_star);
         favoriteButton.setOnClickListener(new EditViewActivity$49(this));
         detailButton = addBarButton(bar, android.R.drawable.ic_menu_info_details);
@@ -555,10 +559,21 @@ public class EditViewActivity extends BaseFragmentActivity {
         };
     }
 
-    /** A panel's finished makeup task is in the photo's history: the undo, redo and save buttons follow it. */
+    /** A panel's finished makeup task is in the photo's history: editing is on again and the undo, redo and save buttons follow it. */
     public void onBeautifierTaskDone(BeautifierTaskInfo info) {
         StatusManager.getInstance().updateEditViewButtons();
-        updateEditButtons();
+        setEditingEnabled(true);
+    }
+
+    /** Undo or redo: the photo's history steps back or on, the open panels take that state and the buttons follow it. */
+    private void stepHistory(ImageStateChangedEvent.ActionDirection direction) {
+        ImageEditState state = StatusManager.getInstance().getCurrentImageState();
+        SessionState from = state.getCurrentState();
+        SessionState to = direction == ImageStateChangedEvent.ActionDirection.UNDO ? state.undo() : state.redo();
+        if (BasePanel.imageStateNotifier != null) {
+            BasePanel.imageStateNotifier.notifyListeners(new ImageStateChangedEvent(state.getImageId(), to, from, direction));
+        }
+        applyImageState(null);
     }
 
     /** A look was saved from the favourite button: the looks bar lists it. */

@@ -1,6 +1,7 @@
 package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupactivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -22,6 +23,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.R;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelaccess.KernelAccess;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.Stylist;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.dataeditcenter.DataEditCenter;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.status.StatusManager;
@@ -59,16 +61,16 @@ public class EditViewJobTest {
     /**
      * The panels that crashed on opening, each a feature of the menu (title) and its beauty mode; where a user's tap
      * applies offline, the view tapped (a list by id, 0 for the panel's last list, or the switch), the item, and what
-     * the stylist's edit then holds.
+     * the stylist's edit then holds. The blush last.
      */
     private static final Object[][] PANELS = {
             {R.string.beautifier_skin_whiten, BeautyMode.SKIN_TONER, 0, 1, (Function<DataEditCenter, Object>) c -> c.getEditor(BeautyMode.SKIN_TONER) == null ? null : c.getEditor(BeautyMode.SKIN_TONER).getPaletteGuid(), "pl-skin"},
             {R.string.beautifier_face_contour, BeautyMode.FACE_CONTOUR, R.id.patternRecyclerView, 2, (Function<DataEditCenter, Object>) c -> c.getContourItem() == null ? null : c.getContourItem().getPatternGuid() + " " + c.getContourItem().getPaletteGuid(), "pt-contour2 pl-contour"}, {R.string.beautifier_face_highlight, BeautyMode.FACE_CONTOUR, R.id.patternRecyclerView, 1, (Function<DataEditCenter, Object>) c -> c.getHighlightItem() == null ? null : c.getHighlightItem().getPatternGuid() + " " + c.getHighlightItem().getPaletteGuid(), "pt-highlight pl-highlight"},
             {R.string.beautifier_face_art, BeautyMode.FACE_ART, R.id.patternRecyclerView, 1, (Function<DataEditCenter, Object>) c -> c.getFaceArtItem() == null ? null : c.getFaceArtItem().getPatternIds(), Collections.singletonList("pt-art")},
-            {R.string.beautifier_complexion, BeautyMode.BLUSH, R.id.colorGridView, 2, (Function<DataEditCenter, Object>) c -> c.getEditor(BeautyMode.BLUSH) == null ? null : c.getEditor(BeautyMode.BLUSH).getPaletteGuid(), "pl-blush2"},
             {R.string.beautifier_hair_color, BeautyMode.HAIR_DYE, R.id.colorGridView, 2, (Function<DataEditCenter, Object>) c -> c.getEditor(BeautyMode.HAIR_DYE) == null ? null : c.getEditor(BeautyMode.HAIR_DYE).getPaletteGuid(), "pl-hair2"}, {R.string.beautifier_hair_style, BeautyMode.WIG},
             {R.string.beautifier_pimple, BeautyMode.BLEMISH_REMOVAL, R.id.switchBtn, 0, (Function<DataEditCenter, Object>) DataEditCenter::getBlemishRemovalEnabled, true},
-            {R.string.beautifier_red_eye, BeautyMode.RED_EYE_REMOVAL, R.id.switchBtn, 0, (Function<DataEditCenter, Object>) DataEditCenter::getRedEyeRemovalEnabled, true}};
+            {R.string.beautifier_red_eye, BeautyMode.RED_EYE_REMOVAL, R.id.switchBtn, 0, (Function<DataEditCenter, Object>) DataEditCenter::getRedEyeRemovalEnabled, true},
+            {R.string.beautifier_complexion, BeautyMode.BLUSH, R.id.colorGridView, 2, (Function<DataEditCenter, Object>) c -> c.getEditor(BeautyMode.BLUSH) == null ? null : c.getEditor(BeautyMode.BLUSH).getPaletteGuid(), "pl-blush2"}};
 
     /** The eye panels and eyewear, as above, in an editor of their own; the eyeliner last. */
     private static final Object[][] EYE_PANELS = {
@@ -104,7 +106,13 @@ public class EditViewJobTest {
                 shadowOf(Looper.getMainLooper()).idle();
             }
             assertEquals("the slider edit reaches the stylist", 60F, Stylist.getDataEditCenter().getSkinSmoothIntensity(), 0F);
+            assertFalse("no Ad label under the menu's items", findText(menu, "Ad").isShown());
+            // In the blush panel the colour tap is in the photo's history: undo is on and takes it off.
             openPanels(activity, menu, PANELS);
+            View undo = ((ViewGroup) activity.findViewById(R.id.topToolBar)).getChildAt(1);
+            assertEquals("undo is on after the colour tap", true, afterWork(c -> undo.isEnabled(), true));
+            undo.performClick();
+            assertNull("undo takes the colour off", KernelAccess.currentEditResult().getEditor(BeautyMode.BLUSH));
             // Back on smoothing after the other features, the slider still holds the edit.
             smoother = openPanel(activity, menu, R.string.beautifier_skin_smoothen, BeautyMode.SKIN_SMOOTHER);
             assertEquals("the edit is kept", 60, ((SeekBar) smoother.getView().findViewById(R.id.unitSeekBar)).getProgress());

@@ -85,8 +85,8 @@ public class MakeupLooksJobTest {
     }
 
     /**
-     * After an edit (oil removal 63) the looks bar's save button is enabled; two looks saved with different values
-     * (63, then 20) each put their own back when the user taps them.
+     * After an edit (oil removal 63) the save button is enabled in the panel and saves the look there; two looks saved
+     * with different values (63, then 20) each put their own back when the user taps them.
      */
     @Test
     public void aLookSavedAfterAnEditAppliesItsOwnValues() throws Exception {
@@ -94,8 +94,8 @@ public class MakeupLooksJobTest {
         EditViewActivity activity = openEditor();
         RecyclerView list = (RecyclerView) ((ViewGroup) looksBar(activity)).getChildAt(1);
         View favorite = ((ViewGroup) activity.findViewById(R.id.topToolBar)).getChildAt(3);
+        Fragment panel = EditViewJobTest.openPanel(activity, activity.findViewById(R.id.makeupMenu), R.string.beautifier_oil_removal, BeautyMode.SHINE_REMOVAL);
         for (int value : new int[]{63, 20}) {
-            Fragment panel = EditViewJobTest.openPanel(activity, activity.findViewById(R.id.makeupMenu), R.string.beautifier_oil_removal, BeautyMode.SHINE_REMOVAL);
             SeekBar slider = panel.getView().findViewById(R.id.unitSeekBar);
             SeekBar.OnSeekBarChangeListener listener = shadowOf(slider).getOnSeekBarChangeListener();
             listener.onStartTrackingTouch(slider);
@@ -104,13 +104,14 @@ public class MakeupLooksJobTest {
             listener.onStopTrackingTouch(slider);
             // The edit reaches the stylist and the photo's history (what a look is saved from).
             waitFor(() -> shineRemoval() == value && KernelAccess.currentEditResult().getShineRemovalIntensity() == value);
-            backToLooks(activity);
             waitFor(favorite::isEnabled);
             assertTrue("the save button is enabled after an edit", favorite.isEnabled());
             int saved = list.getAdapter().getItemCount();
             assertTrue(favorite.performClick());
             waitFor(() -> list.getAdapter().getItemCount() == saved + 1);
+            assertTrue("saved in the panel", panel.getView().isShown() && list.getAdapter().getItemCount() == saved + 1);
         }
+        backToLooks(activity);
         // The user taps each of the two looks (the last ones listed): each applies its own oil removal.
         int first = list.getAdapter().getItemCount() - 2;
         for (int position : new int[]{first, first + 1, first}) {
