@@ -109,8 +109,10 @@ public class EditViewJobTest {
             assertFalse("no Ad label under the menu's items", findText(menu, "Ad").isShown());
             // In the blush panel the colour tap is in the photo's history: undo is on and takes it off.
             openPanels(activity, menu, PANELS);
-            View undo = ((ViewGroup) activity.findViewById(R.id.topToolBar)).getChildAt(1);
+            ViewGroup bar = activity.findViewById(R.id.topToolBar);
+            View undo = bar.getChildAt(1);
             assertEquals("undo is on after the colour tap", true, afterWork(c -> undo.isEnabled(), true));
+            assertTrue("the top bar's favourite shows in the panel", bar.getChildAt(3).isShown());
             undo.performClick();
             assertNull("undo takes the colour off", KernelAccess.currentEditResult().getEditor(BeautyMode.BLUSH));
             // Back on smoothing after the other features, the slider still holds the edit.

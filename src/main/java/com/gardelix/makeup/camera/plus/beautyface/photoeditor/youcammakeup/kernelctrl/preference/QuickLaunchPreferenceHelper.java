@@ -725,9 +725,9 @@ public final class QuickLaunchPreferenceHelper {
             return QuickLaunchPreferenceHelper.isLocationEnabled();
         }
 
-        /** The editor's quick-launch bar is off outside consultation mode. */
+        /** Whether the user turned quick launch off: the editor's top bar and quick-launch button follow it. */
         public static boolean isDisabled() {
-            return !QuickLaunchSettings2.isConsultationModeEnabled();
+            return QuickLaunchSettings2.isDisabled();
         }
     }
 
