@@ -67,7 +67,7 @@ public class Model {
 
     public static <T> JSONMap<T> parseJsonMap(Class<T> type, String json) {
         if (json == null || json.isEmpty()) {
-            return null;
+            return new JSONMap<>();
         }
         try {
             Type mapType = TypeToken.getParameterized(LinkedHashMap.class, String.class, type).getType();

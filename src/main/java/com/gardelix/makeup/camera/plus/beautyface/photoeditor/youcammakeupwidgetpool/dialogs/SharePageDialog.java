@@ -10,6 +10,7 @@ import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ArrayAdapter;
+import android.widget.TextView;
 
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.BaseDialogFragment;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.R;
@@ -76,7 +77,7 @@ public class SharePageDialog extends BaseDialogFragment implements OnBackPressed
                 .setTitle(R.string.common_Share)
                 .setPositiveButton(R.string.common_done, (dialog, which) -> onDone());
         String message = args.getString("BUNDLE_KEY_MESSAGE");
-        if (!TextUtils.isEmpty(message)) {
+        if (!TextUtils.isEmpty(message) && !showShareTargets) {
             builder.setMessage(DialogMessages.resolve(activity, message));
         }
         if (showShareTargets) {
@@ -88,14 +89,30 @@ public class SharePageDialog extends BaseDialogFragment implements OnBackPressed
                     adapter.add(type.name().charAt(0) + type.name().substring(1).toLowerCase().replace('_', ' '));
                 }
             }
-            builder.setAdapter(adapter, (dialog, which) -> share(which));
+            builder.setAdapter(adapter, (dialog, which) -> share(which - ((AlertDialog) dialog).getListView().getHeaderViewsCount()));
         }
+        View cards = null;
         if (args.getBoolean("IS_SHOW_SAHRE_BC_CARD")) {
-            View cards = LayoutInflater.from(activity).inflate(R.layout.share_page_bc_cards, null);
+            cards = LayoutInflater.from(activity).inflate(R.layout.share_page_bc_cards, null);
             new ResultPageBCActionUnit(null, this).initCards(activity, cards, (w.ScrollView) cards, true);
+        }
+        if (cards != null && !showShareTargets) {
             builder.setView(cards);
         }
-        return builder.create();
+        AlertDialog dialog = builder.create();
+        if (showShareTargets) {
+            // an AlertDialog's list leaves no room for a message or a view beside it: the message
+            // heads the share targets and the cards follow them
+            if (!TextUtils.isEmpty(message)) {
+                TextView header = (TextView) LayoutInflater.from(activity).inflate(android.R.layout.preference_category, null);
+                header.setText(DialogMessages.resolve(activity, message));
+                dialog.getListView().addHeaderView(header, null, false);
+            }
+            if (cards != null) {
+                dialog.getListView().addFooterView(cards, null, false);
+            }
+        }
+        return dialog;
     }
 
     private void share(int which) {

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -25,6 +24,7 @@ import com.pf.makeupcam.camera.EffectManager;
 import com.pf.makeupcam.camera.LiveMakeupCtrl;
 import com.pf.ymk.model.BeautyMode;
 import com.cyberlink.beautycircle.model.network.BcServer;
+import com.perfectcorp.utility.JsonCache;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupactivity.LandscapeCollageShareActivity;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupactivity.LauncherActivity;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.CameraCtrl;
@@ -246,10 +246,10 @@ public class SaveAndShareJobTest {
         String base = "http://127.0.0.1:" + server.getAddress().getPort();
         server.createContext("/", exchange -> {
             String act = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).replace("actCode=", "");
-            String post = "{\"title\":\"" + act + " post\",\"url\":\"" + base + "/p.jpg\",\"deeplink\":\"ymk://post/1\"}";
+            String posts = java.util.stream.IntStream.rangeClosed(1, 4).mapToObj(i -> "{\"title\":\"" + act + " post " + i
+                    + "\",\"url\":\"" + base + "/p.jpg\",\"deeplink\":\"ymk://post/" + i + "\"}").collect(java.util.stream.Collectors.joining(","));
             byte[] body = (exchange.getRequestURI().getPath().endsWith("/init") ? "{\"post\":{\"listPostByLookAct\":\"" + base + "/posts\"}}"
-                    : "{\"status\":\"OK\",\"resultList\":[{\"actionTip\":\"For " + act + "\",\"items\":["
-                    + String.join(",", java.util.Collections.nCopies(3, post)) + "]}]}").getBytes(StandardCharsets.UTF_8);
+                    : "{\"status\":\"OK\",\"resultList\":[{\"actionTip\":\"For " + act + "\",\"items\":[" + posts + "]}]}").getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);
@@ -263,30 +263,53 @@ public class SaveAndShareJobTest {
             EffectManager.getInstance().setPatternGuid(BeautyMode.LIP_STICK, "pt-lip");
             EffectManager.getInstance().setPaletteGuid(BeautyMode.LIP_STICK, "lipstick_palette_01_03");
             EffectManager.getInstance().enableMode(BeautyMode.LIP_STICK);
-            capture();
-            // the page the camera redirects to stores its result and opens the result page
-            BaseFragmentActivity camera = Robolectric.buildActivity(LandscapeCollageShareActivity.class,
-                    new Intent().putExtra(CameraCtrl.EXTRA_REDIRECTED, true)).setup().get();
-            waitFor(() -> camera.getSupportFragmentManager().findFragmentByTag("SharePageDialog") != null);
-            Dialog resultPage = ((SharePageDialog) camera.getSupportFragmentManager().findFragmentByTag("SharePageDialog")).getDialog();
+            BaseFragmentActivity camera = saveCapture();
+            AlertDialog resultPage = (AlertDialog) ((SharePageDialog) camera.getSupportFragmentManager().findFragmentByTag("SharePageDialog")).getDialog();
             View card = resultPage.findViewById(R.id.bcCardTarget);
             waitFor(() -> card.getVisibility() == View.VISIBLE);
             assertEquals("For ARL", ((TextView) card.findViewById(R.id.sharePageBCRTitle)).getText().toString());
-            assertEquals("ARL post", firstPost(card));
+            assertEquals("ARL post 1", firstPost(card));
             waitFor(() -> resultPage.findViewById(R.id.bcCardTrending).getVisibility() == View.VISIBLE);
-            assertEquals("TD post", firstPost(resultPage.findViewById(R.id.bcCardTrending)));
+            assertEquals("TD post 1", firstPost(resultPage.findViewById(R.id.bcCardTrending)));
+            // the user taps the first post: the card's history file keeps it
+            card.findViewById(R.id.post1).performClick();
+            waitFor(() -> String.valueOf(JsonCache.read(false, "TargetAction-result_age.history")).contains("\"ymk://post/1\":100"));
+
+            // the next save's result page leaves that post out, and its share targets beside the cards share the photo
+            BaseFragmentActivity again = saveCapture();
+            SharePageDialog page = (SharePageDialog) again.getSupportFragmentManager().findFragmentByTag("SharePageDialog");
+            View nextCard = page.getDialog().findViewById(R.id.bcCardTarget);
+            waitFor(() -> nextCard.getVisibility() == View.VISIBLE);
+            assertEquals("ARL post 2", firstPost(nextCard));
+            installApp(again, "com.example.mail", new Intent(Intent.ACTION_SENDTO).setData(Uri.parse("mailto:")));
+            ListView targets = ((AlertDialog) page.getDialog()).getListView();
+            assertTrue(targets.isShown());
+            int email = position(targets, "Email");
+            targets.performItemClick(null, email, email);
+            Intent mail = shadowOf(again).getNextStartedActivity();
+            assertEquals(new ComponentName("com.example.mail", "com.example.mail.Compose"), mail.getComponent());
+            assertEquals(MediaStoreStandIn.PHOTOS.size(), ContentUris.parseId(mail.getParcelableExtra(Intent.EXTRA_STREAM)));
 
             // The launcher's result card asks for the same action (within the package check's 100 ms).
             LiveCameraJobTest.guardPackageCheckExit();
             ShadowChoreographer.setFrameDelay(Duration.ofMillis(1));
             View launcherCard = Robolectric.buildActivity(LauncherActivity.class).setup().get().findViewById(R.id.bcCardTarget);
             waitFor(() -> launcherCard.getVisibility() == View.VISIBLE);
-            assertEquals("ARL post", firstPost(launcherCard));
+            assertEquals("ARL post 1", firstPost(launcherCard));
         } finally {
             EffectManager.getInstance().reset(BeautyMode.LIP_STICK);
             System.clearProperty(BcServer.BASE_URL_PROPERTY);
             server.stop(0);
         }
+    }
+
+    /** A capture saved on the page the camera redirects to, which opens the result page. */
+    private static BaseFragmentActivity saveCapture() throws InterruptedException {
+        capture();
+        BaseFragmentActivity camera = Robolectric.buildActivity(LandscapeCollageShareActivity.class,
+                new Intent().putExtra(CameraCtrl.EXTRA_REDIRECTED, true)).setup().get();
+        waitFor(() -> camera.getSupportFragmentManager().findFragmentByTag("SharePageDialog") != null);
+        return camera;
     }
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
