@@ -44,6 +44,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kerne
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.viewengine.EngineImageInput;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.viewengine.ViewEngine;
 import com.pf.ymk.engine.DetectedFace;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.Stylist;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.dataeditcenter.DataEditCenter;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.dataeditcenter.EditDataHolder;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.dataeditcenter.EditSnapshot;
@@ -565,11 +566,12 @@ public class EditViewActivity extends BaseFragmentActivity {
         setEditingEnabled(true);
     }
 
-    /** Undo or redo: the photo's history steps back or on, the open panels take that state and the buttons follow it. */
+    /** Undo or redo: the photo's history steps back or on, the photo (the stylist's edit) and the open panels take that state and the buttons follow it. */
     private void stepHistory(ImageStateChangedEvent.ActionDirection direction) {
         ImageEditState state = StatusManager.getInstance().getCurrentImageState();
         SessionState from = state.getCurrentState();
         SessionState to = direction == ImageStateChangedEvent.ActionDirection.UNDO ? state.undo() : state.redo();
+        Stylist.setDataEditCenter(new DataEditCenter(to.getDataEditCenter()));
         if (BasePanel.imageStateNotifier != null) {
             BasePanel.imageStateNotifier.notifyListeners(new ImageStateChangedEvent(state.getImageId(), to, from, direction));
         }

@@ -108,13 +108,16 @@ public class EditViewJobTest {
             assertEquals("the slider edit reaches the stylist", 60F, Stylist.getDataEditCenter().getSkinSmoothIntensity(), 0F);
             assertFalse("no Ad label under the menu's items", findText(menu, "Ad").isShown());
             // In the blush panel the colour tap is in the photo's history: undo is on and takes it off.
-            openPanels(activity, menu, PANELS);
+            Fragment blush = openPanels(activity, menu, PANELS);
             ViewGroup bar = activity.findViewById(R.id.topToolBar);
             View undo = bar.getChildAt(1);
             assertEquals("undo is on after the colour tap", true, afterWork(c -> undo.isEnabled(), true));
             assertTrue("the top bar's favourite shows in the panel", bar.getChildAt(3).isShown());
             undo.performClick();
             assertNull("undo takes the colour off", KernelAccess.currentEditResult().getEditor(BeautyMode.BLUSH));
+            // The photo shows the step back, and the panel has none picked (no strength slider): it puts no colour back.
+            assertNull("the photo loses the colour", Stylist.getDataEditCenter().getEditor(BeautyMode.BLUSH));
+            assertEquals("none picked", false, afterWork(c -> blush.getView().findViewById(R.id.seek_bar_unit_1).isShown(), false));
             // Back on smoothing after the other features, the slider still holds the edit.
             smoother = openPanel(activity, menu, R.string.beautifier_skin_smoothen, BeautyMode.SKIN_SMOOTHER);
             assertEquals("the edit is kept", 60, ((SeekBar) smoother.getView().findViewById(R.id.unitSeekBar)).getProgress());

@@ -29,7 +29,6 @@ public final class SessionState {
 
     private SessionState(Builder builder) {
         ImageEditState ies = builder.imageEditState;
-        this.imageEditState = ies;
         this.count = builder.count;
         this.imageStateInfo = builder.imageStateInfo;
         EngineImageInput engineImageInput = builder.engineImageInput;
@@ -76,11 +75,9 @@ public final class SessionState {
         return fineTuneTabType;
     }
 
-    /** The image history this state belongs to. */
-    private ImageEditState imageEditState;
-
-    public ImageEditState getCurrentState() {
-        return imageEditState;
+    /** The edit this state holds. */
+    public DataEditCenter getCurrentState() {
+        return getDataEditCenter();
     }
 
     public ImageStateInfo getImageState() {

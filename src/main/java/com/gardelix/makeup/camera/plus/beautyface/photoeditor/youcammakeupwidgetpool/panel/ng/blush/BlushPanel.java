@@ -1117,7 +1117,7 @@ public final class BlushPanel extends EditingSessionPanel
 
     private void refreshFromIntensity()
     {
-        refreshFromIntensity();
+        releasePanel();
     }
 
     private void refreshSkuState(SkuUnit sku)
