@@ -16,6 +16,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ScrollView;
 
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.ActivityHelper;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.BaseFragmentActivity;
@@ -377,8 +378,28 @@ public class EditViewActivity extends BaseFragmentActivity {
         first.setId(View.generateViewId());
         FrameLayout second = new FrameLayout(this);
         second.setId(View.generateViewId());
-        root.addView(second, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        root.addView(first, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        // The panels share the screen with the photo and scroll (taller than the screen, they left the photo no room).
+        ScrollView panelArea = new ScrollView(this);
+        LinearLayout slots = new LinearLayout(this);
+        slots.setOrientation(LinearLayout.VERTICAL);
+        slots.addView(second, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        slots.addView(first, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        panelArea.addView(slots);
+        panelArea.setVisibility(View.GONE);
+        ViewGroup.OnHierarchyChangeListener shown = new ViewGroup.OnHierarchyChangeListener() {
+            @Override
+            public void onChildViewAdded(View parent, View child) {
+                panelArea.setVisibility(View.VISIBLE);
+            }
+
+            @Override
+            public void onChildViewRemoved(View parent, View child) {
+                panelArea.setVisibility(first.getChildCount() + second.getChildCount() > 1 ? View.VISIBLE : View.GONE);
+            }
+        };
+        first.setOnHierarchyChangeListener(shown);
+        second.setOnHierarchyChangeListener(shown);
+        root.addView(panelArea, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1F));
         panels = new Panels(new PanelSlot(first), new PanelSlot(second));
 
         looksBar = new FrameLayout(this);
@@ -415,7 +436,7 @@ public class EditViewActivity extends BaseFragmentActivity {
 
     protected void initViews() {
         if (imageViewer != null && imageViewer.getParent() == null && panels != null) {
-            ViewGroup root = (ViewGroup) panels.firstPanel.container.getParent();
+            ViewGroup root = (ViewGroup) topBar.getParent();
             ViewGroup imageArea = (ViewGroup) root.getChildAt(1);
             imageArea.addView(imageViewer, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             // The colour picker's before/after view goes over the photo.

@@ -113,6 +113,10 @@ public class EditViewJobTest {
             View undo = bar.getChildAt(1);
             assertEquals("undo is on after the colour tap", true, afterWork(c -> undo.isEnabled(), true));
             assertTrue("the top bar's favourite shows in the panel", bar.getChildAt(3).isShown());
+            View screen = activity.getWindow().getDecorView();
+            screen.measure(View.MeasureSpec.makeMeasureSpec(360, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(640, View.MeasureSpec.EXACTLY));
+            screen.layout(0, 0, 360, 640);
+            assertTrue("the photo shows beside the panel", activity.getPanZoomViewer().getHeight() > 0);
             undo.performClick();
             assertNull("undo takes the colour off", KernelAccess.currentEditResult().getEditor(BeautyMode.BLUSH));
             // The photo shows the step back, and the panel has none picked (no strength slider): it puts no colour back.
