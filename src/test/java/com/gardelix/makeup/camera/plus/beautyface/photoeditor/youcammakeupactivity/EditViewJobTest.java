@@ -313,7 +313,7 @@ public class EditViewJobTest {
     }
 
     /** Taps the item of a list whose cells fill its width (scrolled into view). */
-    private static void tap(RecyclerView list, int position) throws Exception {
+    static void tap(RecyclerView list, int position) throws Exception {
         list.scrollToPosition(position);
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(180, View.MeasureSpec.EXACTLY));

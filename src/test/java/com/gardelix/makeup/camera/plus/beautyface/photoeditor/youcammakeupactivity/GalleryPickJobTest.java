@@ -103,7 +103,7 @@ public class GalleryPickJobTest {
         }
     }
 
-    private static <T extends View> T find(View view, Class<T> type) {
+    static <T extends View> T find(View view, Class<T> type) {
         if (type.isInstance(view)) {
             return type.cast(view);
         }
@@ -125,13 +125,13 @@ public class GalleryPickJobTest {
         }
     }
 
-    private static void layout(RecyclerView list) {
+    static void layout(RecyclerView list) {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 1920);
     }
 
-    private static void open(AlbumView albums, int position) {
+    static void open(AlbumView albums, int position) {
         layout(albums);
         find(albums.findViewHolderForAdapterPosition(position).itemView, AlbumItemView.class).performClick();
         ShadowLooper.idleMainLooper();

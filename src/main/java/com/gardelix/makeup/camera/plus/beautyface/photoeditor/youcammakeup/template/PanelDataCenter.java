@@ -1494,8 +1494,10 @@ public final class PanelDataCenter {
             BeautyMode mode = enumOf(BeautyMode.class, effect.optString("beautyMode"), null);
             if (mode != null) {
                 String pattern = effect.optString("pattern");
-                effects.add(new YMKPrimitiveData.Effect(mode, pattern, patternColors(pattern, effect.optString("palette")), null,
-                        effect.optString("subType", null), null));
+                YMKPrimitiveData.Effect built = new YMKPrimitiveData.Effect(mode, pattern, patternColors(pattern, effect.optString("palette")), null,
+                        effect.optString("subType", null), null);
+                built.setPaletteId(effect.optString("palette"));
+                effects.add(built);
             }
         }
         return effects;

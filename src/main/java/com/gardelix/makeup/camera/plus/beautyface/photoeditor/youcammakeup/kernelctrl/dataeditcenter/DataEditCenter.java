@@ -106,7 +106,79 @@ public class DataEditCenter {
         if (retouch != null) {
             center.setRetouchValues(retouch);
         }
+        // The look's own makeup goes on over the base: each effect on its feature.
+        if (look != null) {
+            center.applyEffects(com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.template.PanelDataCenter.getEffects(look));
+        }
         return center;
+    }
+
+    /** Puts each effect (pattern, palette and colours) on its feature, a face contour part by its sub-type. */
+    public void applyEffects(List<YMKPrimitiveData.Effect> effects) {
+        SkuMetadata none = com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.sku.SkuManager2.NO_SKU_METADATA;
+        for (YMKPrimitiveData.Effect effect : effects) {
+            BeautyMode mode = effect.getBeautyMode();
+            List<YMKPrimitiveData.ColorPrimitive> colors = effect.getColors();
+            int intensity = colors.isEmpty() ? 0 : colors.get(0).getIntensity();
+            DataEditor base = new DataEditor(none, effect.getPatternId(), effect.getPaletteId(), null, colors, intensity);
+            ItemSubType part = ItemSubType.fromName(mode, effect.getSubType());
+            if (mode == BeautyMode.FACE_CONTOUR && (part == ItemSubType.CONTOUR || part == ItemSubType.HIGHLIGHT)) {
+                setEditor(part, new PatternItem(none, effect.getPatternId(), effect.getPaletteId(), colors, 0, null, 0, 0));
+                continue;
+            }
+            DataEditor editor;
+            switch (mode) {
+                case FACE_ART:
+                case MUSTACHE:
+                    FaceArtItem art = new FaceArtItem();
+                    art.addPatternGuid(effect.getPatternId());
+                    art.setColors(colors);
+                    editor = art;
+                    break;
+                case EYE_SHADOW:
+                    List<EyeShadowItem.ShadeEntry> entries = new ArrayList<>();
+                    for (int i = 0; i < colors.size(); i++) {
+                        entries.add(new EyeShadowItem.ShadeEntry(effect.getPatternId(), effect.getPaletteId(), i, i, colors));
+                    }
+                    editor = new EyeShadowItem(base, entries);
+                    break;
+                case EYE_BROW:
+                    editor = new EyeBrowItem(none, effect.getPatternId(), effect.getPaletteId(), null, intensity, null);
+                    editor.setColors(colors);
+                    break;
+                case EYE_CONTACT:
+                    editor = new EyeContactItem(none, effect.getPatternId(), effect.getPaletteId(), colors, intensity, null);
+                    break;
+                case SKIN_TONER:
+                    editor = new SkinTonerItem(none, effect.getPaletteId(), null, intensity, null);
+                    editor.setColors(colors);
+                    break;
+                case HAIR_DYE:
+                    editor = new HairDyeItem(base, null);
+                    break;
+                case WIG:
+                    editor = new WigItem(base);
+                    break;
+                case DOUBLE_EYELID:
+                    editor = new DoubleEyelidItem(base);
+                    break;
+                case HAIR_BAND:
+                    editor = new HairBandEditCommand(none, effect.getPatternId(), null, false);
+                    break;
+                case NECKLACE:
+                    editor = new NecklaceEditCommand(none, effect.getPatternId(), null, false);
+                    break;
+                case EYE_WEAR:
+                case EARRINGS:
+                case HAT:
+                    editor = new EditCommandState(base);
+                    break;
+                default:
+                    editor = base;
+                    break;
+            }
+            setEditor(mode, editor);
+        }
     }
 
     /** Names the look on this result, on top of the base's settings when one is given. */
