@@ -109,6 +109,12 @@ public class EditViewJobTest {
             assertFalse("no Ad label under the menu's items", findText(menu, "Ad").isShown());
             // In the blush panel the colour tap is in the photo's history: undo is on and takes it off.
             Fragment blush = openPanels(activity, menu, PANELS);
+            // Its colours show (opaque), and its none item shows its mark, not a download spinner.
+            RecyclerView blushes = blush.getView().findViewById(R.id.colorGridView);
+            assertEquals("an opaque colour", 255, Color.alpha(((w.MultiColorView) blushes.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.colorItemColor)).getColors()[0]));
+            View none = blushes.findViewHolderForAdapterPosition(0).itemView;
+            assertFalse("no spinner on none", none.findViewById(R.id.inplace_download_progress).isShown());
+            assertTrue("the none mark shows", none.findViewById(R.id.btn_livecam_none).getHeight() > 0);
             ViewGroup bar = activity.findViewById(R.id.topToolBar);
             View undo = bar.getChildAt(1);
             assertEquals("undo is on after the colour tap", true, afterWork(c -> undo.isEnabled(), true));

@@ -2,6 +2,7 @@ package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.temp
 
 import android.content.ContentValues;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Color;
 
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.YmkDatabase;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ymk.MakeupLookInfo;
@@ -300,7 +301,7 @@ public final class TemplateUtils {
         NodeList colors = palette.getElementsByTagName("color");
         for (int i = 0; i < colors.getLength(); i++) {
             Element color = (Element) colors.item(i);
-            int rgb = (int) Long.parseLong(color.getAttribute("color").replace("#", ""), 16);
+            int rgb = Color.parseColor("#" + color.getAttribute("color").replace("#", ""));
             String intensity = color.getAttribute("intensity");
             sb.append(i == 0 ? "" : ",").append("{\"color\":").append(rgb)
                     .append(",\"intensity\":").append(intensity.isEmpty() ? "50" : intensity).append('}');
