@@ -83,7 +83,9 @@ public class BeautyTipsJobTest {
                 }
                 bytes = body.getBytes(StandardCharsets.UTF_8);
             }
-            exchange.sendResponseHeaders(200, bytes.length);
+            // The category page fails, so the tips page shows the categories seeded on the first launch
+            // (an ERROR status reads as an empty list, which hides the seeded ones if it comes first).
+            exchange.sendResponseHeaders(path.endsWith("/getCategory") ? 500 : 200, bytes.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(bytes);
             }
