@@ -147,6 +147,14 @@ public class EditViewJobTest {
             assertEquals("none takes the colour off", "", eyelinerPaletteAfterWork(""));
             tap(colors, 1);
             assertEquals("the colour's tap applies it", "pl-liner", eyelinerPaletteAfterWork("pl-liner"));
+            // The eye shadow panel's brand label names the device's own (built-in) brand by its feature, not its icon's path.
+            Fragment shadow = openPanel(activity, menu, R.string.beautifier_eye_shadow, BeautyMode.EYE_SHADOW);
+            TextView brand = shadow.getView().findViewById(R.id.toolViewText);
+            for (int i = 0; i < 200 && brand.getText().length() == 0; i++) {
+                Thread.sleep(5);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertEquals("eye_shadow", brand.getText().toString());
         });
     }
 

@@ -1849,8 +1849,10 @@ public abstract class SkuUnit {
         return getSkuIcon();
     }
 
+    /** The SKU's brand; a built-in SKU is named by its feature. */
     protected String getBrandName() {
-        return getSkuTitle();
+        SkuMetadata metadata = getSkuMetadata();
+        return SkuManager.isBuiltin(metadata) ? SkuTemplateUtils.getFeatureLabel(getFeatureMode()) : metadata.getBrandName();
     }
 
     public List<SkuStyle> getVendorStyles() {
