@@ -160,9 +160,20 @@ public final class PanelDataCenter {
         return hasPattern(patternGuid);
     }
 
-    /** The pattern, or null when the database has no such pattern. */
+    /** The pattern with the name, feature, source and thumbnail of its row, or null when the database has no such pattern. */
     public static YMKPrimitiveData.PatternPrimitive getPattern(String patternGuid) {
-        return hasPattern(patternGuid) ? new YMKPrimitiveData.PatternPrimitive(patternGuid) : null;
+        if (!hasPattern(patternGuid)) {
+            return null;
+        }
+        String[] guid = {patternGuid};
+        return new YMKPrimitiveData.PatternPrimitive(patternGuid, 1.0F,
+                enumOf(BeautyMode.class, string("PatternInfo", "BeautyMode", "GUID=?", guid), BeautyMode.UNDEFINED),
+                enumOf(YMKPrimitiveData.SourceType.class, string("PatternInfo", "Source", "GUID=?", guid), YMKPrimitiveData.SourceType.DEFAULT),
+                false, "", string("PatternInfo", "Thumbnail", "GUID=?", guid),
+                new LocalizedText(string("PatternInfo", "Name", "GUID=?", guid)).getLocaleText(), null, YMKPrimitiveData.EyebrowMode.NONE, "",
+                YMKPrimitiveData.TextureSupportedMode.ALL, YMKPrimitiveData.HiddenInRoom.NO, true, YMKPrimitiveData.WigColoringMode.NONE,
+                YMKPrimitiveData.FaceArtLayer2.NO, YMKPrimitiveData.WigModelMode.NONE, YMKPrimitiveData.EyebrowMode.NONE,
+                YMKPrimitiveData.HairDyePatternType.NONE, -1.0F, -1.0F);
     }
 
     public static YMKPrimitiveData.PatternPrimitive getPatternPrimitive(String patternGuid) {

@@ -235,6 +235,7 @@ public final class TemplateUtils {
                     case "pattern":
                         values.put("Source", sourceType.name());
                         values.put("Json", childrenJson(element, "masks", "mask"));
+                        values.put("Thumbnail", new File(folder, values.getAsString("GUID") + "_thumb.png").getPath());
                         result.patterns.add(values);
                         break;
                     case "palette":

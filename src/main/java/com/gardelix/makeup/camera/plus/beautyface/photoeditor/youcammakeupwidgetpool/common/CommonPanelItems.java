@@ -8,12 +8,12 @@ import android.support.annotation.UiThread;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.text.TextUtils;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.DisposableHost;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.Globals;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.R;
@@ -112,10 +112,12 @@ public abstract class CommonPanelItems<ITEM extends CommonPanelItems.PatternItem
             setThumbnail(pattern.getData().getThumbnail());
         }
 
+        /** The placeholder shows until the thumbnail loads, and stays without one (no path, or a file that fails to load). */
         public void setThumbnail(String path) {
-            ImageView thumbnail = findView(R.id.thumbnail);
-            if (thumbnail != null && !TextUtils.isEmpty(path)) {
-                Glide.with(thumbnail).load(path).into(thumbnail);
+            ImageView thumbnail = findView(R.id.panel_beautify_template_button_image);
+            if (thumbnail != null) {
+                Glide.with(thumbnail).load(path).apply(new RequestOptions().placeholder(R.drawable.placeholder_thumbnail)
+                        .error(R.drawable.placeholder_thumbnail)).into(thumbnail);
             }
         }
 
