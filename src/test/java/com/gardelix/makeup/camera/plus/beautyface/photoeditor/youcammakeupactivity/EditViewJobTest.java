@@ -82,13 +82,13 @@ public class EditViewJobTest {
             {R.string.accessories_eyewear, BeautyMode.EYE_WEAR, R.id.patternRecyclerView, 2, (Function<DataEditCenter, Object>) c -> c.getEyeWearSetting() == null ? null : c.getEyeWearSetting().getPatternGuid(), "pt-glasses2"},
             {R.string.beautifier_eye_lines, BeautyMode.EYE_LINES}};
 
-    /** The other accessories, as above, in an editor of their own: each applies the second of its patterns (as the double eyelid). */
+    /** The other accessories, as above, in an editor of their own: each applies the second of its patterns (as the double eyelid); the hat last. */
     private static final Object[][] ACCESSORY_PANELS = {
             {R.string.beautifier_eyelid, BeautyMode.DOUBLE_EYELID, R.id.theGridView, 2, (Function<DataEditCenter, Object>) c -> c.getEditor(BeautyMode.DOUBLE_EYELID) == null ? null : c.getEditor(BeautyMode.DOUBLE_EYELID).getPatternGuid(), "pt-lid2"},
-            {R.string.accessories_hat, BeautyMode.HAT, R.id.patternRecyclerView, 2, (Function<DataEditCenter, Object>) c -> c.getHatSetting() == null ? null : c.getHatSetting().getPatternGuid(), "pt-hat2"},
             {R.string.accessories_earrings, BeautyMode.EARRINGS, R.id.patternRecyclerView, 2, (Function<DataEditCenter, Object>) c -> c.getEarringsSetting() == null ? null : c.getEarringsSetting().getPatternGuid(), "pt-ear2"},
             {R.string.accessories_necklace, BeautyMode.NECKLACE, R.id.patternRecyclerView, 2, (Function<DataEditCenter, Object>) c -> c.getNecklaceState() == null ? null : c.getNecklaceState().getPatternGuid(), "pt-neck2"},
-            {R.string.accessories_hair_band, BeautyMode.HAIR_BAND, R.id.patternRecyclerView, 2, (Function<DataEditCenter, Object>) c -> c.getHairBandState() == null ? null : c.getHairBandState().getPatternGuid(), "pt-band2"}};
+            {R.string.accessories_hair_band, BeautyMode.HAIR_BAND, R.id.patternRecyclerView, 2, (Function<DataEditCenter, Object>) c -> c.getHairBandState() == null ? null : c.getHairBandState().getPatternGuid(), "pt-band2"},
+            {R.string.accessories_hat, BeautyMode.HAT, R.id.patternRecyclerView, 2, (Function<DataEditCenter, Object>) c -> c.getHatSetting() == null ? null : c.getHatSetting().getPatternGuid(), "pt-hat2"}};
 
     @Test
     public void editorAppliesASliderAndOpensThePanelsThenThePackageCheckEndsIt() throws Exception {
@@ -160,7 +160,24 @@ public class EditViewJobTest {
 
     @Test
     public void accessoriesAndDoubleEyelidsApplyThePatternTheUserPicks() throws Exception {
-        runEditor((activity, menu) -> openPanels(activity, menu, ACCESSORY_PANELS));
+        runEditor((activity, menu) -> {
+            // The hat list, as on a phone: its hats side by side, each with its name and its thumbnail, and no spinner.
+            RecyclerView hats = openPanels(activity, menu, ACCESSORY_PANELS).getView().findViewById(R.id.patternRecyclerView);
+            hats.measure(View.MeasureSpec.makeMeasureSpec(360, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(240, View.MeasureSpec.EXACTLY));
+            hats.layout(0, 0, 360, 240);
+            View straw = hats.findViewHolderForAdapterPosition(1).itemView;
+            assertTrue("the hats side by side", hats.findViewHolderForAdapterPosition(2).itemView.getLeft() >= straw.getRight());
+            assertEquals("Straw hat", ((TextView) straw.findViewById(R.id.panel_beautify_template_name)).getText().toString());
+            android.widget.ImageView thumbnail = straw.findViewById(R.id.panel_beautify_template_button_image);
+            for (int i = 0; i < 200 && !(thumbnail.getDrawable() instanceof android.graphics.drawable.BitmapDrawable); i++) {
+                Thread.sleep(5);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertTrue("its thumbnail, not the placeholder", thumbnail.getDrawable() instanceof android.graphics.drawable.BitmapDrawable);
+            for (int i = 0; i < hats.getChildCount(); i++) {
+                assertFalse("no spinner", hats.getChildAt(i).findViewById(R.id.inplace_download_progress).isShown());
+            }
+        });
     }
 
     /** The user's work in the editor, with its feature menu. */
@@ -200,7 +217,7 @@ public class EditViewJobTest {
                     + "<palette GUID=\"pl-hair2\" BeautyMode=\"HAIR_DYE\" ItemGUID=\"pl-hair2\" ColorCount=\"1\"><color color=\"#302010\"/></palette><patternPalette PatternGUID=\"pt-hair\" PaletteGUID=\"pl-hair2\"/>"
                     // and two patterns of each accessory.
                     + "<pattern GUID=\"pt-glasses\" BeautyMode=\"EYE_WEAR\" ItemGUID=\"pt-glasses\"/><pattern GUID=\"pt-glasses2\" BeautyMode=\"EYE_WEAR\" ItemGUID=\"pt-glasses2\"/>"
-                    + "<pattern GUID=\"pt-hat\" BeautyMode=\"HAT\" ItemGUID=\"pt-hat\"/><pattern GUID=\"pt-hat2\" BeautyMode=\"HAT\" ItemGUID=\"pt-hat2\"/>"
+                    + "<pattern GUID=\"pt-hat\" BeautyMode=\"HAT\" ItemGUID=\"pt-hat\" Name=\"Straw hat\"/><pattern GUID=\"pt-hat2\" BeautyMode=\"HAT\" ItemGUID=\"pt-hat2\" Name=\"Beret\"/>"
                     + "<pattern GUID=\"pt-ear\" BeautyMode=\"EARRINGS\" ItemGUID=\"pt-ear\"/><pattern GUID=\"pt-ear2\" BeautyMode=\"EARRINGS\" ItemGUID=\"pt-ear2\"/>"
                     + "<pattern GUID=\"pt-neck\" BeautyMode=\"NECKLACE\" ItemGUID=\"pt-neck\"/><pattern GUID=\"pt-neck2\" BeautyMode=\"NECKLACE\" ItemGUID=\"pt-neck2\"/>"
                     + "<pattern GUID=\"pt-band\" BeautyMode=\"HAIR_BAND\" ItemGUID=\"pt-band\"/><pattern GUID=\"pt-band2\" BeautyMode=\"HAIR_BAND\" ItemGUID=\"pt-band2\"/>"
@@ -210,6 +227,12 @@ public class EditViewJobTest {
                     + "<pattern GUID=\"pt-lid\" BeautyMode=\"DOUBLE_EYELID\" ItemGUID=\"pt-lid\"/><pattern GUID=\"pt-lid2\" BeautyMode=\"DOUBLE_EYELID\" ItemGUID=\"pt-lid2\"/>"
                     // and its own foundation colour.
                     + "<palette GUID=\"pl-skin\" BeautyMode=\"SKIN_TONER\" ItemGUID=\"pl-skin\" ColorCount=\"1\"><color color=\"#c09070\"/></palette></template>").getBytes("UTF-8"));
+        }
+        // The hats' thumbnails beside the template.
+        for (String hat : new String[]{"pt-hat", "pt-hat2"}) {
+            try (FileOutputStream out = new FileOutputStream(new File(defaults, hat + "_thumb.png"))) {
+                Bitmap.createBitmap(24, 24, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
         }
         assertNull(PanelDataCenter.loadTemplate(defaults.getPath() + File.separator, "makeup_template.xml",
                 YMKPrimitiveData.SourceType.DEFAULT, null).getError());

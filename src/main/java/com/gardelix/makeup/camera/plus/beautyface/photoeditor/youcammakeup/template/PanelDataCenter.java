@@ -166,10 +166,11 @@ public final class PanelDataCenter {
             return null;
         }
         String[] guid = {patternGuid};
+        JSONObject json = json("PatternInfo", patternGuid);
         return new YMKPrimitiveData.PatternPrimitive(patternGuid, 1.0F,
                 enumOf(BeautyMode.class, string("PatternInfo", "BeautyMode", "GUID=?", guid), BeautyMode.UNDEFINED),
                 enumOf(YMKPrimitiveData.SourceType.class, string("PatternInfo", "Source", "GUID=?", guid), YMKPrimitiveData.SourceType.DEFAULT),
-                false, "", string("PatternInfo", "Thumbnail", "GUID=?", guid),
+                false, "", json == null ? null : json.optString("thumbnail", null),
                 new LocalizedText(string("PatternInfo", "Name", "GUID=?", guid)).getLocaleText(), null, YMKPrimitiveData.EyebrowMode.NONE, "",
                 YMKPrimitiveData.TextureSupportedMode.ALL, YMKPrimitiveData.HiddenInRoom.NO, true, YMKPrimitiveData.WigColoringMode.NONE,
                 YMKPrimitiveData.FaceArtLayer2.NO, YMKPrimitiveData.WigModelMode.NONE, YMKPrimitiveData.EyebrowMode.NONE,

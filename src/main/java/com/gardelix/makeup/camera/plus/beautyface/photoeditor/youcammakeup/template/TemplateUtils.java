@@ -234,8 +234,9 @@ public final class TemplateUtils {
                 switch (element.getTagName()) {
                     case "pattern":
                         values.put("Source", sourceType.name());
-                        values.put("Json", childrenJson(element, "masks", "mask"));
-                        values.put("Thumbnail", new File(folder, values.getAsString("GUID") + "_thumb.png").getPath());
+                        // The pattern's thumbnail beside its template, as a look's.
+                        values.put("Json", new org.json.JSONObject(childrenJson(element, "masks", "mask"))
+                                .put("thumbnail", new File(folder, values.getAsString("GUID") + "_thumb.png").getPath()).toString());
                         result.patterns.add(values);
                         break;
                     case "palette":

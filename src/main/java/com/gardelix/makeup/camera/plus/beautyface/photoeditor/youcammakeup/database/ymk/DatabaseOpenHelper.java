@@ -66,7 +66,7 @@ public abstract class DatabaseOpenHelper extends SQLiteOpenHelper {
     private boolean retried;
 
     private DatabaseOpenHelper(final Context context, final String name, final DatabaseErrorHandler errorHandler) {
-        super(context, name, null, 65561, errorHandler);
+        super(context, name, null, 65560, errorHandler);
         Log.verbose(TAG, "TEST_UPGRADE_FAILED = " + testUpgradeFailed);
     }
 

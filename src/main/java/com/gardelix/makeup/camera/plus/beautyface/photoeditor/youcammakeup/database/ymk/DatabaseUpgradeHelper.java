@@ -2,7 +2,7 @@ package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.data
 
 import android.database.sqlite.SQLiteDatabase;
 
-import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 /** The schema changes between database versions, applied in order by the open helper's onUpgrade. */
@@ -29,20 +29,7 @@ public final class DatabaseUpgradeHelper {
         }
     };
 
-    /** A pattern's row records its thumbnail file. */
-    private static final DatabaseUpgradeStep PATTERN_THUMBNAIL = new DatabaseUpgradeStep() {
-        @Override
-        public int getVersion() {
-            return DatabaseOpenHelper.packVersion(1, 25);
-        }
-
-        @Override
-        public void apply(SQLiteDatabase db) {
-            db.execSQL("ALTER TABLE PatternInfo ADD COLUMN Thumbnail TEXT");
-        }
-    };
-
     public static List<DatabaseUpgradeStep> getUpgradeSteps() {
-        return Arrays.asList(CREATE_MISSING_TABLES, PATTERN_THUMBNAIL);
+        return Collections.singletonList(CREATE_MISSING_TABLES);
     }
 }

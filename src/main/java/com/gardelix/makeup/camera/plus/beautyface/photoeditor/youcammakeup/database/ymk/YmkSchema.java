@@ -20,9 +20,7 @@ public final class YmkSchema {
         TABLES.put("Category", "CategoryId INTEGER, SortIndex INTEGER, Json TEXT");
         TABLES.put("BeautyFilm", "CategoryId INTEGER, SortIndex INTEGER, FilmId INTEGER, Json TEXT");
         TABLES.put("PatternInfo", "GUID TEXT, Name TEXT, BeautyMode TEXT, SubType TEXT, Source TEXT, SkuGUID TEXT, ItemGUID TEXT,"
-                + " ColorCount INTEGER, Unlocked INTEGER DEFAULT 1, Removable INTEGER DEFAULT 1, SupportMode TEXT, Json TEXT,"
-                // Last, where the upgrade to it adds it (DatabaseUpgradeHelper): the union views join the tables by position.
-                + " Thumbnail TEXT");
+                + " ColorCount INTEGER, Unlocked INTEGER DEFAULT 1, Removable INTEGER DEFAULT 1, SupportMode TEXT, Json TEXT");
         TABLES.put("PaletteInfo", "GUID TEXT, Name TEXT, ColorNumber TEXT, BeautyMode TEXT, Source TEXT, SkuGUID TEXT, ItemGUID TEXT,"
                 + " ColorCount INTEGER, Removable INTEGER DEFAULT 1, Json TEXT");
         TABLES.put("PatternPalette", "PatternGUID TEXT, PaletteGUID TEXT, Source TEXT, TextureType TEXT, TextureMode TEXT,"

@@ -115,6 +115,12 @@ final class AccessoryPatternAdapter extends FragmentAdapter {
             return ViewType.PATTERN.ordinal();
     }
 
+    /** The list binds through the raw base type; its rows are routed to the typed bind below. */
+    @Override
+    public void onBindViewHolder(CommonPanelItems.FragmentViewHolder holder, int position) {
+        onBindViewHolder((PatternViewHolder) holder, position);
+    }
+
     public void onBindViewHolder(PatternViewHolder holder, int position) {
         super.onBindViewHolder(holder, position);
 
