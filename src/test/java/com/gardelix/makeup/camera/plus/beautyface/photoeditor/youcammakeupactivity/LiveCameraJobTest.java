@@ -23,8 +23,13 @@ import android.widget.ImageView;
 
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.Meri_Add_Wali_Class;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.R;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.template.PanelDataCenter;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.BaseCameraCtrl;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel.LookAdapter;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.share.SharePhotoDialog;
+import com.pf.makeupcam.camera.ApplyEffectCtrl;
 import com.pf.makeupcam.camera.LiveMakeupCtrl;
+import com.pf.ymk.model.YMKPrimitiveData;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,10 +44,14 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSurfaceView;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.security.Permission;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 /** Job 14: the live makeup camera, its tab strip and panels, and a shot that opens the capture preview. */
@@ -170,5 +179,44 @@ public class LiveCameraJobTest {
         assertNotNull("the tab is laid out", tab);
         tab.itemView.performClick();
         ShadowLooper.idleMainLooper();
+    }
+
+    /** Two looks of the user's: a tap on one in the LOOKS grid applies it to the camera, a tap on the other replaces it. */
+    @Test
+    public void tappingALookInTheLooksGridAppliesIt() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        shadowOf(app).clearNextStartedActivities();
+        guardPackageCheckExit();
+        File looks = new File(app.getCacheDir(), "looks");
+        looks.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(looks, "makeup_template.xml"))) {
+            out.write(("<template><pattern GUID=\"pt-lip\" BeautyMode=\"LIP_STICK\" ItemGUID=\"pt-lip\"/><pattern GUID=\"pt-blush\" BeautyMode=\"BLUSH\" ItemGUID=\"pt-blush\"/>"
+                    + "<palette GUID=\"j9-lip1\" BeautyMode=\"LIP_STICK\" ItemGUID=\"j9-lip1\" ColorCount=\"1\"><color color=\"#d09080\"/></palette><patternPalette PatternGUID=\"pt-lip\" PaletteGUID=\"j9-lip1\"/>"
+                    + "<palette GUID=\"j9-lip2\" BeautyMode=\"LIP_STICK\" ItemGUID=\"j9-lip2\" ColorCount=\"1\"><color color=\"#c02040\"/></palette><patternPalette PatternGUID=\"pt-lip\" PaletteGUID=\"j9-lip2\"/>"
+                    + "<palette GUID=\"j9-blush1\" BeautyMode=\"BLUSH\" ItemGUID=\"j9-blush1\" ColorCount=\"1\"><color color=\"#e08080\"/></palette><patternPalette PatternGUID=\"pt-blush\" PaletteGUID=\"j9-blush1\"/>"
+                    + "<look GUID=\"Rose\" Name=\"Rose\" SupportMode=\"ALL\"><effect beautyMode=\"LIP_STICK\" pattern=\"pt-lip\" palette=\"j9-lip2\"/><effect beautyMode=\"BLUSH\" pattern=\"pt-blush\" palette=\"j9-blush1\"/></look>"
+                    + "<look GUID=\"Nude\" Name=\"Nude\" SupportMode=\"ALL\"><effect beautyMode=\"LIP_STICK\" pattern=\"pt-lip\" palette=\"j9-lip1\"/></look></template>").getBytes("UTF-8"));
+        }
+        assertEquals(null, PanelDataCenter.loadTemplate(looks.getPath() + File.separator, "makeup_template.xml", YMKPrimitiveData.SourceType.DEFAULT, null).getError());
+        ActivityController<LiveCameraActivity> controller = Robolectric.buildActivity(LiveCameraActivity.class,
+                new Intent(app, LiveCameraActivity.class)).setup();
+        ShadowLooper.idleMainLooper();
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(1));
+        startPreview(controller);
+        Field cameraCtrl = CameraActivity.class.getDeclaredField("cameraCtrl");
+        cameraCtrl.setAccessible(true);
+        ApplyEffectCtrl camera = ((BaseCameraCtrl) cameraCtrl.get(controller.get())).getApplyEffectCtrl();
+        clickTab(controller.get().findViewById(R.id.categoryRecyclerView), 3);
+        RecyclerView grid = (RecyclerView) controller.get().getSupportFragmentManager().findFragmentById(R.id.cameraPanelContainer).getView();
+        for (String look : new String[]{"Rose", "Nude"}) {
+            int position = ((LookAdapter) grid.getAdapter()).indexOfGuid(look);
+            grid.scrollToPosition(position);
+            clickTab(grid, position);
+            List<ApplyEffectCtrl.ApplyEffectInput> inputs = camera.getAppliedInputs();
+            YMKPrimitiveData.LookPrimitive applied = inputs.get(inputs.size() - 1).getLook();
+            assertEquals("the tapped look is applied", look, applied != null ? applied.getGuid() : null);
+        }
     }
 }

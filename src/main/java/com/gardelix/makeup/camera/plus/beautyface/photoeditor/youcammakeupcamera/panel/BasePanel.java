@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.livemakeup.LiveMakeupPanel;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.MoreExecutors;
 import com.pf.common.rx.RxSchedulers;
 import com.pf.makeupcam.camera.ApplyEffectCtrl;
 import com.pf.ymk.model.YMKPrimitiveData;
@@ -50,6 +51,7 @@ public class BasePanel extends LiveMakeupPanel {
     /** Builds the adapter and loads the grid; subclasses call it once their view exists. */
     protected void setupViews() {
         lookAdapter = createLookAdapter();
+        lookAdapter.setOnItemClickListener(this::onLookClick);
         recyclerView.setAdapter(lookAdapter);
         setPanelEnabled(panelEnabled);
         reload();
@@ -57,6 +59,17 @@ public class BasePanel extends LiveMakeupPanel {
 
     protected DataPanel<? extends LookEffectItem.BaseItem> createLookAdapter() {
         return new LookGuidPanel(this, makeupCamera);
+    }
+
+    /** A tap on a look of an enabled grid selects its cell and applies the look to the camera. */
+    private boolean onLookClick(View view, int position) {
+        if (!panelEnabled) {
+            return false;
+        }
+        lookAdapter.setSelectedPosition(position);
+        addDisposable(((LookEffectItem) lookAdapter.getItem(position)).loadPrimitive().subscribe(look -> Futures.transformAsync(
+                createLookInput(makeupCamera.getApplyEffectCtrl(), look), makeupCamera::applyEffect, MoreExecutors.directExecutor()), RxSchedulers.ERROR_CONSUMER));
+        return true;
     }
 
     @Override

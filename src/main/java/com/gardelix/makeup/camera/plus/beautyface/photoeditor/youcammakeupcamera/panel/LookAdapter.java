@@ -125,6 +125,12 @@ public class LookAdapter extends eu.davidea.flexibleadapter.FlexibleAdapter<eu.d
         return selectedPosition;
     }
 
+    /** The selected look's cell is shown activated. */
+    @Override
+    public boolean isSelected(int position) {
+        return position == selectedPosition;
+    }
+
     public void setSelectedPosition(int position) {
         int previous = selectedPosition;
         selectedPosition = position;

@@ -145,7 +145,7 @@ public final class LookItemViewHolder extends eu.davidea.viewholders.FlexibleVie
     }
 
     public void setItemTag(Object people) {
-        gridPhoto.setTag(people);
+        gridPhoto.setTag(R.id.effectGridPhoto, people);
     }
 
     public void setNewIconVisible(boolean visible) {
