@@ -1009,6 +1009,7 @@ public final class YMKPrimitiveData {
         private final HairDyePatternType hairDyePatternType;
         private final float defaultIntensity;
         private final float defaultSize;
+        private boolean toDownload;
 
         public PatternPrimitive(String guid) {
             this(guid, 1.0F, BeautyMode.UNDEFINED, SourceType.DEFAULT, false, "", null, null, null, EyebrowMode.NONE, "",
@@ -1074,9 +1075,16 @@ public final class YMKPrimitiveData {
             return beautyMode != null ? beautyMode.name() : "";
         }
 
-        /** A hidden pattern is not offered. */
+        /** A pattern the device does not hold yet (in neither its database nor its assets), to be downloaded. */
+        public static PatternPrimitive toDownload(String guid) {
+            PatternPrimitive pattern = new PatternPrimitive(guid);
+            pattern.toDownload = true;
+            return pattern;
+        }
+
+        /** Whether the pattern is still to be downloaded (its row offers the in-place download); false for every pattern the device holds and for none. */
         public boolean isEnabled() {
-            return visible;
+            return toDownload;
         }
 
         public String getName() {

@@ -176,6 +176,9 @@ public class EditViewJobTest {
             assertTrue("its thumbnail, not the placeholder", thumbnail.getDrawable() instanceof android.graphics.drawable.BitmapDrawable);
             for (int i = 0; i < hats.getChildCount(); i++) {
                 assertFalse("no spinner", hats.getChildAt(i).findViewById(R.id.inplace_download_progress).isShown());
+                // None and the device's hats show no Download button; the app's built-in hats after them are not on the device.
+                assertEquals("Download only for a hat not on the device", hats.getChildAdapterPosition(hats.getChildAt(i)) > 2,
+                        hats.getChildAt(i).findViewById(R.id.item_inplace_download_button).isShown());
             }
         });
     }

@@ -4266,11 +4266,11 @@ public abstract class SkuUnit {
         YMKPrimitiveData.PatternPrimitive getPatternData() {
             YMKPrimitiveData.PatternPrimitive data = PanelDataCenter.getPattern(getId());
             // Patterns missing from the panel data are built from the catalog; any pattern still
-            // unknown becomes EMPTY.
+            // unknown is to be downloaded, and none becomes EMPTY.
             if (data == null && beautyMode != null) {
                 data = createPatternData();
             }
-            return data == null ? YMKPrimitiveData.PatternPrimitive.EMPTY : data;
+            return data != null ? data : isValid() ? YMKPrimitiveData.PatternPrimitive.toDownload(getId()) : YMKPrimitiveData.PatternPrimitive.EMPTY;
         }
 
         private YMKPrimitiveData.PatternPrimitive createPatternData() {
