@@ -10,6 +10,7 @@ import android.hardware.Camera;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
@@ -44,6 +45,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kerne
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.PreferenceHelper2;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.iap.IAPInfo;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.livemakeup.LiveMakeupPanel;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel.consultationmode.BaseAiBaTryLookFragment;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupactivity.HairCameraActivity;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupactivity.LiveCameraActivity;
 import com.google.common.collect.ImmutableSet;
@@ -465,6 +467,11 @@ public class CameraCtrl extends BaseCameraCtrl {
 
     @Override
     public void onStart() {
+        // The try-look camera's similar looks (its panel) are put on this camera.
+        Fragment panel = activity.getSupportFragmentManager().findFragmentById(R.id.cameraPanelContainer);
+        if (panel instanceof BaseAiBaTryLookFragment) {
+            ((BaseAiBaTryLookFragment) panel).setCameraCtrl((ResetEffectCameraCtrl) this);
+        }
     }
 
     @Override

@@ -22,6 +22,8 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.R;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.YMKNetworkAPI;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.utilities.DownloadFolderHelper;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.ActionUrlHelper;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.AiBaUtils;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.BaseCameraCtrl;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel.consultationmode.BaseAiBaTryLookFragment;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupconsultation.ConsultationModeUnit;
 import com.sun.net.httpserver.HttpServer;
@@ -37,7 +39,9 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowView;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
@@ -48,11 +52,13 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 /**
  * Job 17: the AI beauty advisor scans a sample photo (the face found in it goes to the advisor service) and
- * reaches its result page, which opens the try-look camera on the picked look; the advisor camera's shot
- * goes to the scan.
+ * reaches its result page, which opens the try-look camera on the picked look; there the similar looks lie side
+ * by side and a tapped one is downloaded and put on the camera; the advisor camera's shot goes to the scan.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AiBeautyAdvisorJobTest {
@@ -101,18 +107,26 @@ public class AiBeautyAdvisorJobTest {
         // The scan uploads the face it found to the advisor service, whose similar looks open the result page.
         List<String> uploads = Collections.synchronizedList(new ArrayList<>());
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        String base = "http://127.0.0.1:" + server.getAddress().getPort();
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
             uploads.add(path + " " + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1));
-            byte[] body = (path.endsWith("/getServerTimestamp") ? "{\"status\":\"OK\",\"timestamp\":1700000000000}"
-                    : "{\"status\":\"OK\",\"base_path\":\"http://127.0.0.1:9/\",\"recommendations\":[{\"id\":41,"
-                    + "\"postid\":\"post-41\",\"similarity\":\"0.87\",\"zip_url\":\"http://127.0.0.1:9/41.zip\"}]}").getBytes(StandardCharsets.UTF_8);
+            // Each similar look's zip is a template with that one look.
+            ByteArrayOutputStream zip = new ByteArrayOutputStream();
+            try (ZipOutputStream out = new ZipOutputStream(zip)) {
+                out.putNextEntry(new ZipEntry("makeup_template.xml"));
+                out.write(("<template><look GUID=\"lk" + path.replaceAll("\\D", "") + "\" Name=\"Similar\" SupportMode=\"ALL\"/></template>")
+                        .getBytes(StandardCharsets.UTF_8));
+            }
+            byte[] body = path.endsWith(".zip") ? zip.toByteArray() : (path.endsWith("/getServerTimestamp") ? "{\"status\":\"OK\",\"timestamp\":1700000000000}"
+                    : "{\"status\":\"OK\",\"base_path\":\"" + base + "/\",\"recommendations\":[{\"id\":41,\"postid\":\"post-41\","
+                    + "\"similarity\":\"0.87\",\"zip_url\":\"41.zip\"},{\"id\":42,\"similarity\":\"0.8\",\"zip_url\":\"42.zip\"}]}").getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, body.length);
             exchange.getResponseBody().write(body);
             exchange.close();
         });
         server.start();
-        System.setProperty(YMKNetworkAPI.PROPERTY_SERVER_URL, "http://127.0.0.1:" + server.getAddress().getPort());
+        System.setProperty(YMKNetworkAPI.PROPERTY_SERVER_URL, base);
         Intent resultPage = null;
         try {
             AiBaPhotoScanActivity scanner = Robolectric.buildActivity(AiBaPhotoScanActivity.class, scan).setup().get();
@@ -123,7 +137,6 @@ public class AiBeautyAdvisorJobTest {
             }
         } finally {
             System.clearProperty(YMKNetworkAPI.PROPERTY_SERVER_URL);
-            server.stop(0);
         }
         assertTrue("the face is uploaded: " + uploads, uploads.stream().anyMatch(r ->
                 r.startsWith("/service/V2/uploadForAiBa ") && r.contains("name=\"file\"")));
@@ -149,6 +162,27 @@ public class AiBeautyAdvisorJobTest {
         Fragment similarLooks = camera.getSupportFragmentManager().findFragmentById(R.id.cameraPanelContainer);
         assertTrue("the try-look camera shows the similar looks", similarLooks instanceof BaseAiBaTryLookFragment);
         assertEquals("41", similarLooks.getArguments().getString("AI_BA_TRY_LOOK_ID"));
+        // The similar looks lie side by side; a tap on the second downloads its zip and puts its look on the camera.
+        RecyclerView tryLooks = similarLooks.getView().findViewById(R.id.aiBaTryLookRecyclerView);
+        for (int i = 0; i < 100 && tryLooks.getAdapter() == null; i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        tryLooks.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
+        tryLooks.layout(0, 0, 1080, 300);
+        assertEquals("both looks are laid out", 2, tryLooks.getChildCount());
+        assertTrue("side by side", tryLooks.getChildAt(1).getLeft() >= tryLooks.getChildAt(0).getRight());
+        tryLooks.getChildAt(1).performClick();
+        for (int i = 0; i < 100 && !"42".equals(AiBaUtils.AiBaResourceCache.getCurrentLookId()); i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        server.stop(0);
+        assertEquals("42", AiBaUtils.AiBaResourceCache.getCurrentLookId());
+        assertTrue("the camera gets the look", ((BaseCameraCtrl) ReflectionHelpers.getField(camera, "cameraCtrl"))
+                .getApplyEffectCtrl().getAppliedInputs().stream()
+                .anyMatch(input -> input.getLook() != null && "lk42".equals(input.getLook().getGuid())));
 
         // The advisor camera (the scan's way back) opens on the front camera; resumed after a pause,
         // its shot goes on to the scan.

@@ -150,6 +150,8 @@ open class AiBaTryLookAdapter(activity: Activity, items: List<AiBaTryLookAdapter
             // when downloadLook actually runs.
             return PanelDataCenter
                     .loadLookPrimitive(AiBaUtils.getLookId(lookId))
+                    // A look never downloaded has no row: it goes on as an empty look, which needs the download.
+                    .defaultIfEmpty(YMKPrimitiveData.LookPrimitive(""))
                     .flatMapSingle(Function<YMKPrimitiveData.LookPrimitive, SingleSource<String>> { look ->
                         if (!PanelDataCenter.requiresDownload(look) && !PanelDataCenter.isContentMissing(look.getGuid())) {
                             Single.just(lookId)
