@@ -3,6 +3,7 @@ package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupactiv
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,8 +24,13 @@ import android.widget.ImageView;
 
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.Meri_Add_Wali_Class;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.R;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.template.PanelDataCenter;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel.CameraHairCategoryPanel;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.share.SharePhotoDialog;
+import com.pf.makeupcam.camera.EffectManager;
 import com.pf.makeupcam.camera.LiveMakeupCtrl;
+import com.pf.ymk.model.BeautyMode;
+import com.pf.ymk.model.YMKPrimitiveData;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,7 +44,10 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.security.Permission;
 import java.time.Duration;
 import java.util.Arrays;
@@ -133,6 +142,54 @@ public class LiveCameraJobTest {
         shadowOf(camera).receiveResult(benchmark.intent, shadowOf(measure).getResultCode(), null);
         controller.resume();
         openPreview(camera);
+    }
+
+    @Test
+    public void hairColourPanelsCameraListsTheColoursAndATapAppliesIt() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        guardPackageCheckExit();
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(1));
+        // The device's own hair colours: two one-colour palettes.
+        File defaults = new File(app.getCacheDir(), "defaults");
+        defaults.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(defaults, "makeup_template.xml"))) {
+            out.write(("<template><pattern GUID=\"j9-hairpt\" BeautyMode=\"HAIR_DYE\" ItemGUID=\"j9-hairpt\"/>"
+                    + "<palette GUID=\"j9-hair1\" BeautyMode=\"HAIR_DYE\" ItemGUID=\"j9-hair1\" ColorCount=\"1\"><color color=\"#603020\"/></palette><patternPalette PatternGUID=\"j9-hairpt\" PaletteGUID=\"j9-hair1\"/>"
+                    + "<palette GUID=\"j9-hair2\" BeautyMode=\"HAIR_DYE\" ItemGUID=\"j9-hair2\" ColorCount=\"1\"><color color=\"#302010\"/></palette><patternPalette PatternGUID=\"j9-hairpt\" PaletteGUID=\"j9-hair2\"/></template>").getBytes("UTF-8"));
+        }
+        assertNull(PanelDataCenter.loadTemplate(defaults.getPath() + File.separator, "makeup_template.xml", YMKPrimitiveData.SourceType.DEFAULT, null).getError());
+        // The intent HairDyePanel.onOpenCamera builds outside hair-cam mode, with j9-hair2 chosen.
+        ActivityController<CameraActivity> controller = Robolectric.buildActivity(CameraActivity.class, new Intent(app, CameraActivity.class)
+                .putExtra(app.getString(R.string.BACK_TARGET_FINISH), true).putExtra("SkuType", "hair_dye").putExtra("SkuGuid", "Perfect")
+                .putExtra("SkuItemGuid", "j9-hair2").putExtra("PaletteGuid", "j9-hair2").putExtra("HairCamTab", true)
+                .putExtra("SKIP_CLEAR_SESSION_AND_BUFFER", true)).setup();
+        EffectManager effects = EffectManager.getInstance();
+        for (int i = 0; i < 100 && effects.getColors(BeautyMode.HAIR_DYE) == null; i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        Fragment panel = controller.get().getSupportFragmentManager().findFragmentById(R.id.cameraPanelContainer);
+        assertTrue(panel instanceof CameraHairCategoryPanel);
+        RecyclerView colours = panel.getView().findViewById(R.id.liveColorGridView);
+        colours.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
+        colours.layout(0, 0, 1080, 200);
+        assertEquals("none and the two colours", 3, colours.getChildCount());
+        assertTrue("side by side", colours.getChildAt(2).getLeft() > colours.getChildAt(1).getLeft());
+        assertTrue("j9-hair2 is selected", colours.getChildAt(2).isActivated() && !colours.getChildAt(1).isActivated());
+        assertEquals("and applied", "j9-hair2", effects.getPaletteGuid(BeautyMode.HAIR_DYE));
+        assertEquals(0xFF302010, effects.getColors(BeautyMode.HAIR_DYE).get(0).getColor());
+
+        startPreview(controller);
+        showFace(ReflectionHelpers.getField(ReflectionHelpers.getField(controller.get(), "cameraCtrl"), "camera"));
+        colours.findViewHolderForAdapterPosition(1).itemView.performClick();
+        for (int i = 0; i < 100 && effects.getColors(BeautyMode.HAIR_DYE).get(0).getColor() != 0xFF603020; i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals("the tapped colour is applied", "j9-hair1", effects.getPaletteGuid(BeautyMode.HAIR_DYE));
+        assertEquals(0xFF603020, effects.getColors(BeautyMode.HAIR_DYE).get(0).getColor());
     }
 
     /** The camera's preview surface is there: the camera opens on it. */

@@ -334,13 +334,13 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
 
     /**
      * Applies only when the current palette is not selectable in the reloaded list. Position 0 is
-     * used when no last SKU guid exists for this mode and the perfect flag is set; otherwise the
+     * used when no palette guid is applied for this mode and the perfect flag is set; otherwise the
      * adapter's default position is used. The sku unit is then synced to the chosen item.
      */
     void refreshCategoryPalette() {
         final int paletteIndex = paletteAdapter.indexOf(skuUnit.getBrandPalette());
         if (!paletteAdapter.isValidPosition(paletteIndex)) {
-            final int position = TextUtils.isEmpty(EffectManager.getInstance().getSkuGuid(getBeautyMode())) && FeatureFlags.isPerfectFlagSet() ? 0 : paletteAdapter.indexOfFirstNonDefault();
+            final int position = TextUtils.isEmpty(EffectManager.getInstance().getPaletteGuid(getBeautyMode())) && FeatureFlags.isPerfectFlagSet() ? 0 : paletteAdapter.indexOfFirstNonDefault();
             paletteAdapter.setSelectedPosition(position);
             skuUnit.setBrandPalette(((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette());
         }
@@ -597,13 +597,13 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
 
     /**
      * When fromStackButton is true, a builtin SKU is forced into TWO_COLORS. Otherwise the
-     * category follows the current palette only if the effect is enabled and a last SKU guid
+     * category follows the current palette only if the effect is enabled and a palette guid
      * exists for this mode.
      */
     private void updateMenu(boolean showPanel, boolean fromStackButton, final Runnable listener) {
 
         if (skuUnit.isBuiltinSku()) {
-            if (!fromStackButton && EffectManager.getInstance().isApplied(getBeautyMode()) && !TextUtils.isEmpty(EffectManager.getInstance().getSkuGuid(getBeautyMode()))) {
+            if (!fromStackButton && EffectManager.getInstance().isApplied(getBeautyMode()) && !TextUtils.isEmpty(EffectManager.getInstance().getPaletteGuid(getBeautyMode()))) {
                 refreshCategory();
             } else {
                 selectCategory(Category.TWO_COLORS);
@@ -637,6 +637,8 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
         skuUnit.selectNormalBrand();
         multiColorRecyclerView.setVisibility(View.GONE);
         paletteRecycler.setVisibility(View.VISIBLE);
+        // The list is filled now: an effect that is on takes the selected colours.
+        refreshColorPicker();
         runnable.run();
     }
 
@@ -992,8 +994,9 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
         }
     }
 
-    /** Hides the sku-set units before the palettes are loaded again. */
+    /** Sets up the lists' adapters and hides the sku-set units before the palettes are loaded again. */
     private void prepareForPaletteLoad2() {
+        setupRecyclerViews();
         hidePanelUnit();
     }
 
