@@ -43,6 +43,7 @@ import com.pf.ymk.template.FunStickerTemplate;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.preference.QuickLaunchPreferenceHelper;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.PreferenceHelper2;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.iap.IAPInfo;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel.CameraBasePanel;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.livemakeup.LiveMakeupPanel;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupactivity.HairCameraActivity;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupactivity.LiveCameraActivity;
@@ -363,6 +364,10 @@ public class CameraCtrl extends BaseCameraCtrl {
             return;
         }
         currentPanel = panel;
+        if (panel instanceof CameraBasePanel) {
+            // The panel's close button brings the makeup tab's panel (its menu) back, as in the live camera.
+            ((CameraBasePanel) panel).setOnEnterRunnable(() -> onCategorySelected(categoryCtrl.getMakeupCategory()));
+        }
         activity.getSupportFragmentManager().beginTransaction()
                 .replace(R.id.cameraPanelContainer, panel)
                 .commitAllowingStateLoss();

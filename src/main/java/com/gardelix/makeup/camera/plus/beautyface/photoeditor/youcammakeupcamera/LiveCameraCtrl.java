@@ -562,8 +562,9 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
 
     private void showLookPanel(LiveCategoryCtrl.LiveCategory category, Bundle bundle) {
         // Reselecting the current tab and category only passes the new extras. currentPanel must
-        // be non-null on this path.
-        if (category.getTabCategory() == currentTab && category == currentCategory) {
+        // be non-null on this path. The makeup menu (NONE) is entered again: a panel's close
+        // (resetToMakeupTab) leaves NONE as the category while the closed panel is still current.
+        if (category != LiveCategoryCtrl.LiveCategory.NONE && category.getTabCategory() == currentTab && category == currentCategory) {
             currentPanel.setExtras(bundle);
             return;
         }

@@ -1106,18 +1106,14 @@ public class LiveCategoryCtrl {
     }
 
     /**
-     * The selected category when it belongs to the makeup tab, otherwise the first makeup category.
+     * The strip's selected item's category (a position in the strip) when it belongs to the makeup tab; tab items
+     * carry NONE, the makeup menu.
      */
     @Nonnull
     public LiveCategory getMakeupCategory() {
-        if (this.selectedIndex >= 0 && this.selectedIndex < this.categories.size()
-                && this.categories.get(this.selectedIndex).getTabCategory() == TabCategory.MAKEUP) {
-            return this.categories.get(this.selectedIndex);
-        }
-        for (LiveCategory category : this.categories) {
-            if (category.getTabCategory() == TabCategory.MAKEUP) {
-                return category;
-            }
+        if (this.categoryAdapter != null && this.selectedIndex >= 0 && this.selectedIndex < this.categoryAdapter.getItemCount()
+                && this.categoryAdapter.getItem3(this.selectedIndex).category.getTabCategory() == TabCategory.MAKEUP) {
+            return this.categoryAdapter.getItem3(this.selectedIndex).category;
         }
         return LiveCategory.NONE;
     }

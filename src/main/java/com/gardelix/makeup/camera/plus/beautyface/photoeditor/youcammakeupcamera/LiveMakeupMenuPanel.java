@@ -190,6 +190,8 @@ public class LiveMakeupMenuPanel extends LiveMakeupPanel implements eu.davidea.f
         if (this.categoryCtrl != null) {
             this.categoryCtrl.selectCategory(this.items.get(n).getCategory());
         }
+        // The feature's tab (MAKEUP) is the one selected already: the camera opens the feature's panel.
+        this.makeupCamera.onCategorySelected(this.items.get(n).getCategory());
     }
 
     // Reads the stored eyebrow flag off the main thread, then updates the red dots.

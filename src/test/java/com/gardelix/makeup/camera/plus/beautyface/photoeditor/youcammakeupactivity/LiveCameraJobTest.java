@@ -3,6 +3,7 @@ package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupactiv
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,11 +21,17 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.Meri_Add_Wali_Class;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.R;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.template.PanelDataCenter;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.LiveMakeupMenuPanel;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.share.SharePhotoDialog;
+import com.pf.makeupcam.camera.EffectManager;
 import com.pf.makeupcam.camera.LiveMakeupCtrl;
+import com.pf.ymk.model.BeautyMode;
+import com.pf.ymk.model.YMKPrimitiveData;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +46,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSurfaceView;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.security.Permission;
 import java.time.Duration;
 import java.util.Arrays;
@@ -93,6 +102,86 @@ public class LiveCameraJobTest {
         ImageView picture = dialog.findViewById(R.id.previewEffect);
         assertNotNull("the camera gave a picture", LiveMakeupCtrl.getResultBitmap());
         assertSame(LiveMakeupCtrl.getResultBitmap(), ((BitmapDrawable) picture.getDrawable()).getBitmap());
+    }
+
+    /**
+     * With the device's template (two lipstick and two blush colours): the camera opened from the editor's blush
+     * panel shows the blush colours with the chosen one selected and applied; in the live camera MAKEUP shows the
+     * makeup menu, its Lipstick opens the lipstick colours, a tapped colour is applied live, and close brings the
+     * menu back.
+     */
+    @Test
+    public void makeupMenuOpensLipstickWhoseColourAppliesAndCloseBringsTheMenuBack() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        guardPackageCheckExit();
+        File defaults = new File(app.getCacheDir(), "defaults");
+        defaults.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(defaults, "makeup_template.xml"))) {
+            out.write(("<template><pattern GUID=\"matte\" BeautyMode=\"LIP_STICK\" ItemGUID=\"matte\"/><pattern GUID=\"gloss\" BeautyMode=\"LIP_STICK\" ItemGUID=\"gloss\"/>"
+                    + "<pattern GUID=\"j9-blushpt\" BeautyMode=\"BLUSH\" ItemGUID=\"j9-blushpt\"/>"
+                    + palette("LIP_STICK", "gloss", "j9-lip1", "#c02040") + palette("LIP_STICK", "gloss", "j9-lip2", "#902030")
+                    + palette("BLUSH", "j9-blushpt", "j9-blush1", "#e08080") + palette("BLUSH", "j9-blushpt", "j9-blush2", "#c06060") + "</template>").getBytes("UTF-8"));
+        }
+        assertNull(PanelDataCenter.loadTemplate(defaults.getPath() + File.separator, "makeup_template.xml", YMKPrimitiveData.SourceType.DEFAULT, null).getError());
+
+        // The intent BlushPanel.onOpenCamera builds for the device's own blush, on its second colour.
+        CameraActivity fromEditor = Robolectric.buildActivity(CameraActivity.class, new Intent(app, CameraActivity.class)
+                .putExtra("SkuType", "blush").putExtra("SkuGuid", "Perfect").putExtra("SkuItemGuid", "j9-blush2")
+                .putExtra("PatternGuid", "j9-blushpt").putExtra("PaletteGuid", "j9-blush2")).setup().get();
+        settle();
+        RecyclerView blushes = panel(fromEditor).getView().findViewById(R.id.liveColorGridView);
+        assertTrue("j9-blush2 is selected", laidOut(blushes, 2).isSelected());
+        assertEquals(0xFFC06060, EffectManager.getInstance().getColors(BeautyMode.BLUSH).get(0).getColor());
+
+        // The live camera, as WeekStarActivity opens it: MAKEUP shows the menu's features side by side.
+        CameraActivity activity = Robolectric.buildActivity(CameraActivity.class,
+                new Intent(app, CameraActivity.class).putExtra("LiveCameraMode", true)).setup().get();
+        settle();
+        clickTab(activity.findViewById(R.id.categoryRecyclerView), 4);
+        RecyclerView menu = panel(activity).getView().findViewById(R.id.live_makeup_menu_recycler_view);
+        View lipstick = laidOut(menu, 2);
+        assertEquals("Lipstick", ((TextView) lipstick.findViewById(R.id.liveMakeupName)).getText().toString());
+        assertTrue("side by side", lipstick.getLeft() >= laidOut(menu, 1).getRight());
+        lipstick.performClick();
+        settle();
+        // The lipstick panel lists none and the two colours; the second is tapped and applied live.
+        RecyclerView colours = panel(activity).getView().findViewById(R.id.liveColorGridView);
+        assertEquals(3, colours.getAdapter().getItemCount());
+        laidOut(colours, 2).performClick();
+        settle();
+        assertEquals("j9-lip2", EffectManager.getInstance().getPaletteGuid(BeautyMode.LIP_STICK));
+        assertEquals(0xFF902030, EffectManager.getInstance().getColors(BeautyMode.LIP_STICK).get(0).getColor());
+        panel(activity).getView().findViewById(R.id.livePanelCloseBtnContainer).performClick();
+        settle();
+        assertTrue("the menu is back", panel(activity) instanceof LiveMakeupMenuPanel);
+    }
+
+    private static String palette(String mode, String pattern, String guid, String color) {
+        return "<palette GUID=\"" + guid + "\" BeautyMode=\"" + mode + "\" ItemGUID=\"" + guid + "\" ColorCount=\"1\"><color color=\"" + color
+                + "\"/></palette><patternPalette PatternGUID=\"" + pattern + "\" PaletteGUID=\"" + guid + "\"/>";
+    }
+
+    private static Fragment panel(Activity camera) {
+        return ((CameraActivity) camera).getSupportFragmentManager().findFragmentById(R.id.cameraPanelContainer);
+    }
+
+    /** The list laid out as on a phone; the row at the position. */
+    private static View laidOut(RecyclerView list, int position) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(240, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 240);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** The panels' background work and their 250 ms transitions finish. */
+    private static void settle() throws Exception {
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+        }
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper();
     }
 
     /** The package check's System.exit becomes an exception (see EditViewJobTest). */

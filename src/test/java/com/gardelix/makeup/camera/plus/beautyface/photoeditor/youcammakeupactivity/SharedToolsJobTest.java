@@ -94,6 +94,9 @@ public class SharedToolsJobTest {
             ShadowLooper.idleMainLooper();
             click(activity.findViewById(R.id.categoryRecyclerView), MAKEUP_TAB);
             assertFalse(activity.isFinishing());
+            // MAKEUP shows the makeup menu; its Eyeliner (the fourth feature) opens the eyeliner panel.
+            click(activity.getSupportFragmentManager().findFragmentById(R.id.cameraPanelContainer).getView()
+                    .findViewById(R.id.live_makeup_menu_recycler_view), 3);
 
             Fragment panel = activity.getSupportFragmentManager().findFragmentById(R.id.cameraPanelContainer);
             assertNotNull("the makeup tab opens a makeup panel", panel);

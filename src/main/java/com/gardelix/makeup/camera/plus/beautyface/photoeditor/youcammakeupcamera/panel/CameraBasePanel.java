@@ -657,7 +657,6 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements SkuUnit
         final DebugLog.TraceSection trace6 = DebugLog.trace("CameraBasePanel", "initUIAfterSkuUnitReady");
         initUIAfterSkuUnitReady();
         trace6.close();
-        refreshColorPicker();
 
         if (ready) {
             return false;
@@ -668,6 +667,8 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements SkuUnit
         Log.info("CameraBasePanel", "begin initPicked");
         initPicked(skipInit);
         Log.info("CameraBasePanel", "finish initPicked");
+        // The colour picker reads the palette list that initPicked has filled.
+        refreshColorPicker();
 
         trace7.close();
         return true;

@@ -224,7 +224,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
         // Selection, preview and apply run after the palettes are refreshed, so they see the new
         // pattern's palettes.
         updateSelection();
-        updatePanelUnit(skuUnit);
+        updatePreview();
         applyCurrentSelection();
     }
 
@@ -243,7 +243,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
 
         skuUnit.setPattern(((PatternItem) patternAdapter.getSelectedItem()).getPattern());
 
-        updatePanelUnit(skuUnit);
+        updatePreview();
         applyCurrentSelection();
     }
 
@@ -502,7 +502,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
 
             @Override
             public void onColorsChanged(final List<ColorPrimitive> colors) {
-                updatePanelUnit(skuUnit);
+                updatePreview();
             }
 
             @Override

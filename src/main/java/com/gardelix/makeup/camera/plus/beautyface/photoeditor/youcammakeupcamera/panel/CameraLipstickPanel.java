@@ -521,7 +521,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
     @Override
     void initPaletteRecyclerView() {
         DebugLog.TraceSection step = DebugLog.trace("CameraLipstickPanel", "initPaletteRecyclerView");
-        updatePaletteItems();
+        resetPaletteView();
         this.paletteAdapter.clearItems();
         DebugLog.TraceSection palettes = DebugLog.trace("CameraLipstickPanel", "getPalettes");
         List<SkuUnit.Palette> palatteList = this.skuUnit.getPalettesWithStyle(getCategoryColorCount(), this.currentCategory.style);

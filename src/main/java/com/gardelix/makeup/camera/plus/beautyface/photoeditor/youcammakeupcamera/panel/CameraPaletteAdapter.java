@@ -193,7 +193,8 @@ class CameraPaletteAdapter extends ColorPickerAdapter<ColorAdapter.ColorItem, Co
 
     public int indexOf(SkuUnit.Palette palette) {
         for (int i = 0; i < getItemCount(); i++) {
-            if (palette != null && palette.equals(getItem3(i).getPalette())) {
+            // The unit's palette and the listed one are separate instances of the same palette.
+            if (palette != null && palette.getId().equals(getItem3(i).getPaletteGuid())) {
                 return i;
             }
         }

@@ -111,7 +111,8 @@ abstract class CameraPatternAdapter extends FragmentAdapter<CommonPanelItems.Pat
 
     int indexOfItem(SkuUnit.SkuItem<?> item) {
         for (int i = 0; i < getItemCount(); i++) {
-            if (item != null && item.equals(getItem3(i).getPattern())) {
+            // The unit's pattern and the listed one are separate instances of the same pattern.
+            if (item != null && item.getId().equals(getItem3(i).getPattern().getId())) {
                 return i;
             }
         }

@@ -329,6 +329,12 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         trace.close();
     }
 
+    /** Readies the palette list for a fill of the panel's own: its products, as updatePaletteItems, and its taps. */
+    final void resetPaletteView() {
+        updatePaletteItems();
+        registerPaletteTriggers();
+    }
+
     final void updatePaletteItems() {
         // Only an active consultant session receives product data from the video consultation
         // utility.
@@ -504,12 +510,17 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         }
 
         updateExclusiveActionButton(false);
-        updatePanelUnit(skuUnit);
+        updatePreview();
         applyCurrentSelection();
 
         if (isLiveSkuEnabled || isShoppingMode) {
             updatePurchaseBottomBar();
         }
+    }
+
+    /** Puts the selection on the live preview: its product info shows and its effect is applied. */
+    void updatePreview() {
+        applyEffectOnPanel();
     }
 
     boolean areItemsReady() {
@@ -592,7 +603,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
     }
 
     private void refreshAfterPaletteChange() {
-        updatePanelUnit(skuUnit);
+        updatePreview();
         applyCurrentSelection();
 
         if (isLiveSkuEnabled || isShoppingMode) {
@@ -833,13 +844,13 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         if (areItemsReady) {
             if (needToApply) {
                 TraceSection traceNeedToApply = DebugLog.trace(TAG, "updatePreview");
-                updatePanelUnit(skuUnit);
+                updatePreview();
                 traceNeedToApply.close();
             } else {
                 // A pending deep link forces one preview update even without needToApply, after
                 // which the default handler takes over so this happens only once.
                 if (intentState.isPending()) {
-                    updatePanelUnit(skuUnit);
+                    updatePreview();
                     intentState = defaultIntentState;
                 }
 

@@ -1757,8 +1757,9 @@ public abstract class SkuUnit {
         return getPalettes(colorCount);
     }
 
+    /** The SKU is expanded into a picked pattern or palette, which the panel's lists show. */
     public boolean isExpanded() {
-        return isShowing();
+        return hayPaletteChange();
     }
 
     /** Display name of the style of the current SKU's series; empty when none matches. */
