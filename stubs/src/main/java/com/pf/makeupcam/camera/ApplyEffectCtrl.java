@@ -410,6 +410,9 @@ public class ApplyEffectCtrl {
             }
             if (input.getPaletteGuid() != null) {
                 manager.setPaletteGuid(mode, input.getPaletteGuid());
+            } else if (input.getColorId() != null) {
+                // The panels name the applied colour's palette by its guid as the colour id.
+                manager.setPaletteGuid(mode, input.getColorId());
             }
             if (input.getSkuGuid() != null) {
                 manager.setSkuGuid(mode, input.getSkuGuid());

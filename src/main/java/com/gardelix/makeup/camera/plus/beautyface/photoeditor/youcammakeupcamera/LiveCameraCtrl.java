@@ -780,8 +780,10 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
     }
 
     private void resetToMakeupTab() {
-        // The category is cleared to NONE first, so the MAKEUP branch's showLookPanel does not
-        // take the same-category shortcut.
+        // The closed panel's category is cleared to NONE, then the MAKEUP branch shows the makeup
+        // tab's category: its menu (NONE, which showLookPanel always enters), or in a flat strip of
+        // categories the selected one, which the cleared category keeps from the same-category
+        // shortcut.
         currentCategory = LiveCategoryCtrl.LiveCategory.NONE;
         onTabSelected(LiveCategoryCtrl.TabCategory.MAKEUP);
     }

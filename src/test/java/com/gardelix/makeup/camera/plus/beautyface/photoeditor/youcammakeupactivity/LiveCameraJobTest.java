@@ -112,10 +112,10 @@ public class LiveCameraJobTest {
     }
 
     /**
-     * With the device's template (two lipstick and two blush colours): the camera opened from the editor's blush
-     * panel shows the blush colours with the chosen one selected and applied; in the live camera MAKEUP shows the
-     * makeup menu, its Lipstick opens the lipstick colours, a tapped colour is applied live, and close brings the
-     * menu back.
+     * With the device's template (two lipstick, two blush and two eye colours): the camera opened from the editor's
+     * blush panel shows the blush colours with the chosen one selected and applied, also after the first start's
+     * resume; in the live camera MAKEUP shows the makeup menu, its Lipstick opens the lipstick colours, a tapped
+     * colour is applied live, close brings the menu back, and a tapped eye colour is applied live too.
      */
     @Test
     public void makeupMenuOpensLipstickWhoseColourAppliesAndCloseBringsTheMenuBack() throws Exception {
@@ -129,16 +129,20 @@ public class LiveCameraJobTest {
             out.write(("<template><pattern GUID=\"matte\" BeautyMode=\"LIP_STICK\" ItemGUID=\"matte\"/><pattern GUID=\"gloss\" BeautyMode=\"LIP_STICK\" ItemGUID=\"gloss\"/>"
                     + "<pattern GUID=\"j9-blushpt\" BeautyMode=\"BLUSH\" ItemGUID=\"j9-blushpt\"/>"
                     + palette("LIP_STICK", "gloss", "j9-lip1", "#c02040") + palette("LIP_STICK", "gloss", "j9-lip2", "#902030")
-                    + palette("BLUSH", "j9-blushpt", "j9-blush1", "#e08080") + palette("BLUSH", "j9-blushpt", "j9-blush2", "#c06060") + "</template>").getBytes("UTF-8"));
+                    + palette("BLUSH", "j9-blushpt", "j9-blush1", "#e08080") + palette("BLUSH", "j9-blushpt", "j9-blush2", "#c06060")
+                    + "<pattern GUID=\"j9-lenspt\" BeautyMode=\"EYE_CONTACT\" ItemGUID=\"j9-lenspt\"/>" + palette("EYE_CONTACT", "j9-lenspt", "j9-lens1", "#305070")
+                    + palette("EYE_CONTACT", "j9-lenspt", "j9-lens2", "#507030") + "</template>").getBytes("UTF-8"));
         }
         assertNull(PanelDataCenter.loadTemplate(defaults.getPath() + File.separator, "makeup_template.xml", YMKPrimitiveData.SourceType.DEFAULT, null).getError());
 
         // The intent BlushPanel.onOpenCamera builds for the device's own blush, on its second colour.
-        CameraActivity fromEditor = Robolectric.buildActivity(CameraActivity.class, new Intent(app, CameraActivity.class)
+        ActivityController<CameraActivity> fromEditor = Robolectric.buildActivity(CameraActivity.class, new Intent(app, CameraActivity.class)
                 .putExtra("SkuType", "blush").putExtra("SkuGuid", "Perfect").putExtra("SkuItemGuid", "j9-blush2")
-                .putExtra("PatternGuid", "j9-blushpt").putExtra("PaletteGuid", "j9-blush2")).setup().get();
+                .putExtra("PatternGuid", "j9-blushpt").putExtra("PaletteGuid", "j9-blush2")).setup();
         settle();
-        RecyclerView blushes = panel(fromEditor).getView().findViewById(R.id.liveColorGridView);
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(1));
+        startPreview(fromEditor);
+        RecyclerView blushes = panel(fromEditor.get()).getView().findViewById(R.id.liveColorGridView);
         assertTrue("j9-blush2 is selected", laidOut(blushes, 2).isSelected());
         assertEquals(0xFFC06060, EffectManager.getInstance().getColors(BeautyMode.BLUSH).get(0).getColor());
 
@@ -163,6 +167,13 @@ public class LiveCameraJobTest {
         panel(activity).getView().findViewById(R.id.livePanelCloseBtnContainer).performClick();
         settle();
         assertTrue("the menu is back", panel(activity) instanceof LiveMakeupMenuPanel);
+        // The menu's Eye color: the second colour tapped is applied live.
+        laidOut(panel(activity).getView().findViewById(R.id.live_makeup_menu_recycler_view), 7).performClick();
+        settle();
+        laidOut(panel(activity).getView().findViewById(R.id.liveColorGridView), 1).performClick();
+        settle();
+        assertEquals("j9-lens2", EffectManager.getInstance().getPaletteGuid(BeautyMode.EYE_CONTACT));
+        assertEquals(0xFF507030, EffectManager.getInstance().getColors(BeautyMode.EYE_CONTACT).get(0).getColor());
     }
 
     private static String palette(String mode, String pattern, String guid, String color) {
@@ -257,6 +268,8 @@ public class LiveCameraJobTest {
             Thread.sleep(20);
             ShadowLooper.idleMainLooper();
         }
+        startPreview(controller);
+        showFace(ReflectionHelpers.getField(ReflectionHelpers.getField(controller.get(), "cameraCtrl"), "camera"));
         Fragment panel = controller.get().getSupportFragmentManager().findFragmentById(R.id.cameraPanelContainer);
         assertTrue(panel instanceof CameraHairCategoryPanel);
         RecyclerView colours = panel.getView().findViewById(R.id.liveColorGridView);
@@ -267,9 +280,6 @@ public class LiveCameraJobTest {
         assertTrue("j9-hair2 is selected", colours.getChildAt(2).isActivated() && !colours.getChildAt(1).isActivated());
         assertEquals("and applied", "j9-hair2", effects.getPaletteGuid(BeautyMode.HAIR_DYE));
         assertEquals(0xFF302010, effects.getColors(BeautyMode.HAIR_DYE).get(0).getColor());
-
-        startPreview(controller);
-        showFace(ReflectionHelpers.getField(ReflectionHelpers.getField(controller.get(), "cameraCtrl"), "camera"));
         colours.findViewHolderForAdapterPosition(1).itemView.performClick();
         for (int i = 0; i < 100 && effects.getColors(BeautyMode.HAIR_DYE).get(0).getColor() != 0xFF603020; i++) {
             Thread.sleep(20);

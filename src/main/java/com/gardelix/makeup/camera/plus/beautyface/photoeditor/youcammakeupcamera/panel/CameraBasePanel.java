@@ -256,7 +256,10 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements SkuUnit
     public void onPanelResumed() {
     }
 
-    /** Re-reads the applied effect into the lists when the panel comes back. */
+    /**
+     * Returns the lists to no selection when the live camera's preview shows again (LiveCameraCtrl, outside exclusive
+     * mode); not on the panel's own resume, which keeps the selection of the applied effect.
+     */
     public void refreshOnResume() {
     }
 
@@ -295,9 +298,6 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements SkuUnit
 
         getSkuEventListener().onPanelResumed();
         onPanelResumed();
-        if (skuUnit != null && getPatternAdapter() != null) {
-            refreshOnResume();
-        }
 
         // Exclusive mode was switched off while the panel was paused. The mode's effect is
         // re-entered and the panel is re-initialized so the normal, non-exclusive UI is shown.
@@ -667,8 +667,11 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements SkuUnit
         Log.info("CameraBasePanel", "begin initPicked");
         initPicked(skipInit);
         Log.info("CameraBasePanel", "finish initPicked");
-        // The colour picker reads the palette list that initPicked has filled.
-        refreshColorPicker();
+        // The colour picker reads the palette list that initPicked has filled; a panel that fills it
+        // later refreshes it then.
+        if (!fillsPaletteLater()) {
+            refreshColorPicker();
+        }
 
         trace7.close();
         return true;
@@ -1412,6 +1415,11 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements SkuUnit
         } else {
             hideColorPicker();
         }
+    }
+
+    /** initPicked leaves the palette list to a later fill of the panel's own, which refreshes the colour picker. */
+    boolean fillsPaletteLater() {
+        return false;
     }
 
     protected void hideColorPicker() {

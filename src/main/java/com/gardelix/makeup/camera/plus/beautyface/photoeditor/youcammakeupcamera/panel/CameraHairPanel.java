@@ -632,6 +632,12 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
         runnable.run();
     }
 
+    /** reloadPalette fills the list once its thumbnails are loaded; showPalettePanel refreshes the colour picker. */
+    @Override
+    boolean fillsPaletteLater() {
+        return true;
+    }
+
     private void showPalettePanel(boolean showPanel, Runnable runnable) {
         setPanelVisible(showPanel);
         skuUnit.selectNormalBrand();

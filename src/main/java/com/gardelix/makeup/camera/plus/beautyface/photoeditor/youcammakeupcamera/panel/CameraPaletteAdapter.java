@@ -1338,13 +1338,6 @@ class CameraPaletteAdapter extends ColorPickerAdapter<ColorAdapter.ColorItem, Co
             replaceItems(list);
         }
 
-        /** The sku unit's palette is another instance of the listed one: it is found by its id. */
-        @Override
-        public int indexOf(SkuUnit.Palette palette) {
-            final int index = super.indexOf(palette);
-            return index == NO_POSITION && palette != null ? indexOf(palette.getId()) : index;
-        }
-
         @Override
         public int getItemViewType(int position) {
             return isDefaultItemAt(position) ?

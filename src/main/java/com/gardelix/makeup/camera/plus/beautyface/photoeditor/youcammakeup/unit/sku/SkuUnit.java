@@ -3057,12 +3057,6 @@ public abstract class SkuUnit {
             return PreferenceHelper.getBoolean("HAS_SHOW_TRY_FINE_TUNE", false);
         }
 
-        /** Expanded into the colour it picked (as an intent's palette), which the camera's hair panel lists. */
-        @Override
-        public boolean isExpanded() {
-            return hayPaletteChange();
-        }
-
         @Override
         public List<Palette> getPalettesByCount(int colorCount) {
             List<String> ids;
