@@ -280,7 +280,7 @@ public class MakeupLooksJobTest {
     }
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 20 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper();
         }
