@@ -131,7 +131,8 @@ public class LiveCameraJobTest {
                     + palette("LIP_STICK", "gloss", "j9-lip1", "#c02040") + palette("LIP_STICK", "gloss", "j9-lip2", "#902030")
                     + palette("BLUSH", "j9-blushpt", "j9-blush1", "#e08080") + palette("BLUSH", "j9-blushpt", "j9-blush2", "#c06060")
                     + "<pattern GUID=\"j9-lenspt\" BeautyMode=\"EYE_CONTACT\" ItemGUID=\"j9-lenspt\"/>" + palette("EYE_CONTACT", "j9-lenspt", "j9-lens1", "#305070")
-                    + palette("EYE_CONTACT", "j9-lenspt", "j9-lens2", "#507030") + "</template>").getBytes("UTF-8"));
+                    + palette("EYE_CONTACT", "j9-lenspt", "j9-lens2", "#507030")
+                    + "<pattern GUID=\"j9-lashpt\" BeautyMode=\"EYE_LASHES\" ItemGUID=\"j9-lashpt\"/>" + palette("EYE_LASHES", "j9-lashpt", "j9-lash1", "#202020") + "</template>").getBytes("UTF-8"));
         }
         assertNull(PanelDataCenter.loadTemplate(defaults.getPath() + File.separator, "makeup_template.xml", YMKPrimitiveData.SourceType.DEFAULT, null).getError());
 
@@ -174,6 +175,13 @@ public class LiveCameraJobTest {
         settle();
         assertEquals("j9-lens2", EffectManager.getInstance().getPaletteGuid(BeautyMode.EYE_CONTACT));
         assertEquals(0xFF507030, EffectManager.getInstance().getColors(BeautyMode.EYE_CONTACT).get(0).getColor());
+        // The menu's Eyelashes: its styles list, the none row too, lays out side by side.
+        panel(activity).getView().findViewById(R.id.livePanelCloseBtnContainer).performClick();
+        settle();
+        laidOut(panel(activity).getView().findViewById(R.id.live_makeup_menu_recycler_view), 4).performClick();
+        settle();
+        RecyclerView lashes = panel(activity).getView().findViewById(R.id.liveColorGridView);
+        assertTrue("none and the style", laidOut(lashes, 1).getLeft() >= laidOut(lashes, 0).getRight());
     }
 
     private static String palette(String mode, String pattern, String guid, String color) {

@@ -177,8 +177,9 @@ public final class PanelDataCenter {
                 YMKPrimitiveData.HairDyePatternType.NONE, -1.0F, -1.0F);
     }
 
+    /** As getPattern; the none pattern's empty id gives the none pattern. */
     public static YMKPrimitiveData.PatternPrimitive getPatternPrimitive(String patternGuid) {
-        return getPattern(patternGuid);
+        return YMKPrimitiveData.PatternPrimitive.NONE.getGuid().equals(patternGuid) ? YMKPrimitiveData.PatternPrimitive.NONE : getPattern(patternGuid);
     }
 
     /** The patterns of a feature that come from one source, in insertion order. */

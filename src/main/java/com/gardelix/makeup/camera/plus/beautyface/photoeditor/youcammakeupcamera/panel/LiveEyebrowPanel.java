@@ -668,7 +668,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel
     }
 
     private void refreshPanelAsync(boolean init) throws Exception {
-        this.updateExclusiveActionButton(init);
+        this.onMenuUpdated(init);
     }
 
     /**
@@ -698,7 +698,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel
 
     private void refreshAfterPattern() throws Exception {
         this.updatePatternVisibility();
-        this.updatePanelUnit(this.skuUnit);
+        this.updatePreview();
         this.applyCurrentSelection();
         if (this.isLiveSkuEnabled || this.isShoppingMode)
             updatePurchaseBottomBar();
@@ -726,7 +726,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel
     }
 
     private void refreshAll() throws Exception {
-        this.updatePanelUnit(this.skuUnit);
+        this.updatePreview();
         this.applyCurrentSelection();
         if (this.isLiveSkuEnabled || this.isShoppingMode)
             updatePurchaseBottomBar();
