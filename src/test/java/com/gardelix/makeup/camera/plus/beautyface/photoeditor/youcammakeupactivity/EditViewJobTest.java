@@ -352,12 +352,16 @@ public class EditViewJobTest {
         return found;
     }
 
-    /** Taps the item of a list whose cells fill its width (scrolled into view). */
+    /** Taps the item of a list whose cells fill its width (scrolled into view, once the list holds it). */
     static void tap(RecyclerView list, int position) throws Exception {
-        list.scrollToPosition(position);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(180, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 180);
+        for (int i = 0; i < 200 && (i == 0 || list.findViewHolderForAdapterPosition(position) == null); i++) {
+            Thread.sleep(i == 0 ? 0 : 5);
+            shadowOf(Looper.getMainLooper()).idle();
+            list.scrollToPosition(position);
+            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(180, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 1080, 180);
+        }
         list.findViewHolderForAdapterPosition(position).itemView.performClick();
     }
 
