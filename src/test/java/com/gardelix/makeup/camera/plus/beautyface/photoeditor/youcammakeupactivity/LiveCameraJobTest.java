@@ -33,6 +33,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.share.SharePhotoDialog;
 import com.pf.makeupcam.camera.ApplyEffectCtrl;
 import com.pf.makeupcam.camera.EffectManager;
+import com.pf.makeupcam.camera.FaceContourEffect;
 import com.pf.makeupcam.camera.LiveMakeupCtrl;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.YMKPrimitiveData;
@@ -132,7 +133,10 @@ public class LiveCameraJobTest {
                     + palette("BLUSH", "j9-blushpt", "j9-blush1", "#e08080") + palette("BLUSH", "j9-blushpt", "j9-blush2", "#c06060")
                     + "<pattern GUID=\"j9-lenspt\" BeautyMode=\"EYE_CONTACT\" ItemGUID=\"j9-lenspt\"/>" + palette("EYE_CONTACT", "j9-lenspt", "j9-lens1", "#305070")
                     + palette("EYE_CONTACT", "j9-lenspt", "j9-lens2", "#507030")
-                    + "<pattern GUID=\"j9-lashpt\" BeautyMode=\"EYE_LASHES\" ItemGUID=\"j9-lashpt\"/>" + palette("EYE_LASHES", "j9-lashpt", "j9-lash1", "#202020") + "</template>").getBytes("UTF-8"));
+                    + "<pattern GUID=\"j9-lashpt\" BeautyMode=\"EYE_LASHES\" ItemGUID=\"j9-lashpt\"/>" + palette("EYE_LASHES", "j9-lashpt", "j9-lash1", "#202020")
+                    + "<pattern GUID=\"j9-contourpt\" BeautyMode=\"FACE_CONTOUR\" ItemGUID=\"j9-contourpt\"><mask position=\"CONTOUR\"/><mask position=\"HIGHLIGHT\"/></pattern>"
+                    + "<palette GUID=\"j9-contour1\" BeautyMode=\"FACE_CONTOUR\" ItemGUID=\"j9-contour1\" ColorCount=\"2\"><color color=\"#f0e0d0\"/><color color=\"#604030\"/></palette>"
+                    + "<patternPalette PatternGUID=\"j9-contourpt\" PaletteGUID=\"j9-contour1\" ColorIndices=\"0,1\"/>" + "</template>").getBytes("UTF-8"));
         }
         assertNull(PanelDataCenter.loadTemplate(defaults.getPath() + File.separator, "makeup_template.xml", YMKPrimitiveData.SourceType.DEFAULT, null).getError());
 
@@ -182,6 +186,18 @@ public class LiveCameraJobTest {
         settle();
         RecyclerView lashes = panel(activity).getView().findViewById(R.id.liveColorGridView);
         assertTrue("none and the style", laidOut(lashes, 1).getLeft() >= laidOut(lashes, 0).getRight());
+        laidOut(lashes, 1).performClick();
+        settle();
+        assertEquals("j9-lash1", EffectManager.getInstance().getPaletteGuid(BeautyMode.EYE_LASHES));
+        // The menu's Contour lists its pattern and colour; the colour tapped is applied live.
+        panel(activity).getView().findViewById(R.id.livePanelCloseBtnContainer).performClick();
+        settle();
+        laidOut(panel(activity).getView().findViewById(R.id.live_makeup_menu_recycler_view), 8).performClick();
+        settle();
+        assertEquals(1, ((RecyclerView) panel(activity).getView().findViewById(R.id.livePanelSubMenuRecyclerView)).getAdapter().getItemCount());
+        laidOut(panel(activity).getView().findViewById(R.id.liveColorGridView), 1).performClick();
+        settle();
+        assertEquals("j9-contour1", ((FaceContourEffect) EffectManager.getInstance().getEffect(BeautyMode.FACE_CONTOUR)).getContour().getPaletteGuid());
     }
 
     private static String palette(String mode, String pattern, String guid, String color) {

@@ -537,7 +537,9 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         paletteAdapter.setOnTriggerListener(CameraPaletteAdapter.LivePaletteAdapter.ViewType.COLOR.ordinal(), new HolderTypeFactory.OnTriggerListener() {
             @Override
             public boolean onTrigger(HolderTypeFactory.TriggerEvent event) {
-                if (event.getPosition() == paletteAdapter.getSelectedPosition()) {
+                // The selected colour is tapped again only to apply it while no palette is live
+                // (the panel's first fill selects the unit's default without applying it).
+                if (event.getPosition() == paletteAdapter.getSelectedPosition() && EffectManager.getInstance().getPaletteGuid(getBeautyMode()) != null) {
                     return true;
                 }
                 if (messageSender.isSending()) {

@@ -777,9 +777,9 @@ public class FaceContourPanel2 extends CameraPatternPalettePanel {
     }
 
     private boolean onPaletteTrigger(HolderTypeFactory.TriggerEvent event) {
-        // Taps on the item that is already selected, or taps made while the panel animates, are
-        // consumed without doing anything.
-        if (event.getPosition() == paletteAdapter.getSelectedPosition()) {
+        // Taps on the item that is already selected (once a palette is live), or taps made while
+        // the panel animates, are consumed without doing anything.
+        if (event.getPosition() == paletteAdapter.getSelectedPosition() && EffectManager.getInstance().getPaletteGuid(getBeautyMode()) != null) {
             return true;
         }
 
