@@ -45,7 +45,7 @@ public enum ItemSubType {
         }
         String key = subType.toLowerCase(Locale.US);
         for (ItemSubType type : values()) {
-            if (type != NONE && type.name.equals(key)) {
+            if (type != NONE && (type.name.equals(key) || String.valueOf(type.value).equals(key))) {
                 return type;
             }
         }

@@ -353,7 +353,7 @@ public class CameraCtrl extends BaseCameraCtrl {
         BeautyMode beautyMode = extras == null ? BeautyMode.UNDEFINED : BeautyMode.valueOfDeepLinkType(extras.getString("SkuType", ""));
         String skuGuid = extras == null ? "" : extras.getString("SkuGuid", "");
         LiveCategoryCtrl.LiveCategory category = LiveCategoryCtrl.LiveCategory.fromIntent(beautyMode, activity.getIntent(),
-                PreferenceHelper2.getString(activity, "subType", ""), skuGuid);
+                PreferenceHelper2.getExtraString(activity, "subType", ""), skuGuid);
         onCategorySelected(category);
         categoryCtrl.selectCategory(category);
     }

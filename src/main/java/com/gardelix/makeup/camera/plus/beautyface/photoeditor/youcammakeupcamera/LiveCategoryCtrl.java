@@ -331,7 +331,7 @@ public class LiveCategoryCtrl {
 
         // The initial selection comes from the deep-link SkuType/SkuGuid extras and the "subType"
         // preference. A missing or unknown mode falls back to LOOKS.
-        LiveCategory selectedCategory = LiveCategory.fromIntent(mode, activity.getIntent(), PreferenceHelper2.getString(activity, "subType", ""), skuGuid);
+        LiveCategory selectedCategory = LiveCategory.fromIntent(mode, activity.getIntent(), PreferenceHelper2.getExtraString(activity, "subType", ""), skuGuid);
         if (this.categoryAdapter != null) {
             // The lookup is by tab category, so with a flat category strip this finds only items
             // whose tab matches; otherwise it yields -1 and nothing is selected.

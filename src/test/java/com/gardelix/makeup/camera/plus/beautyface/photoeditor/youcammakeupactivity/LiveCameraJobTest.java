@@ -29,6 +29,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.templ
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.BaseCameraCtrl;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.LiveMakeupMenuPanel;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel.CameraHairCategoryPanel;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel.HighlightPanel;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel.LookAdapter;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.share.SharePhotoDialog;
 import com.pf.makeupcam.camera.ApplyEffectCtrl;
@@ -36,6 +37,7 @@ import com.pf.makeupcam.camera.EffectManager;
 import com.pf.makeupcam.camera.FaceContourEffect;
 import com.pf.makeupcam.camera.LiveMakeupCtrl;
 import com.pf.ymk.model.BeautyMode;
+import com.pf.ymk.model.ItemSubType;
 import com.pf.ymk.model.YMKPrimitiveData;
 
 import org.junit.Test;
@@ -198,6 +200,11 @@ public class LiveCameraJobTest {
         laidOut(panel(activity).getView().findViewById(R.id.liveColorGridView), 1).performClick();
         settle();
         assertEquals("j9-contour1", ((FaceContourEffect) EffectManager.getInstance().getEffect(BeautyMode.FACE_CONTOUR)).getContour().getPaletteGuid());
+        // The editor's highlight "open camera" (its sub-type put as a number) opens the highlight panel.
+        CameraActivity highlight = Robolectric.buildActivity(CameraActivity.class, new Intent(app, CameraActivity.class)
+                .putExtra("SkuType", "face_contour_pattern").putExtra("subType", ItemSubType.HIGHLIGHT.getValue())).setup().get();
+        settle();
+        assertTrue(panel(highlight) instanceof HighlightPanel);
     }
 
     private static String palette(String mode, String pattern, String guid, String color) {

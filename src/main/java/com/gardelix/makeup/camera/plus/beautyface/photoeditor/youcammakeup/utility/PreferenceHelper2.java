@@ -15,6 +15,13 @@ public class PreferenceHelper2 {
         return defaultValue;
     }
 
+    /** The intent's extra as text, whatever type it was put with; defaultValue when there is none. */
+    public static String getExtraString(Activity context, String key, String defaultValue) {
+        Bundle extras = context.getIntent() != null ? context.getIntent().getExtras() : null;
+        Object value = extras != null ? extras.get(key) : null;
+        return value != null ? String.valueOf(value) : defaultValue;
+    }
+
     /** Writes the bitmap to the file in the format given, at full quality. */
     public static void saveBitmap(android.graphics.Bitmap bitmap, android.graphics.Bitmap.CompressFormat format, String path)
             throws java.io.IOException {
