@@ -448,13 +448,14 @@ public final class SkuRequestTask extends SkuDownloadCallback {
                 return setSecretIds(guids);
             }
 
+            /** The SKUs a getSkusByGuids request sends as its "guids". */
             Builder queryGuids(Collection<String> guids) {
-                return setSecretIds(guids);
+                return setExtraIds(guids);
             }
 
-            /** SKUs asked for on their own because the category list did not hold them. */
+            /** SKUs the category list did not hold (kept with the request; the query sends queryGuids). */
             Builder fallbackGuids(Collection<String> guids) {
-                return setExtraIds(guids);
+                return setSecretIds(guids);
             }
 
             Builder priority(NetworkTaskManager.TaskPriority priority) {
