@@ -34,7 +34,10 @@ import com.pf.common.utility.CameraButtonsHelper;
 import com.pf.common.utility.Log;
 import com.pf.common.utility.PermissionChecker;
 import com.pf.common.utility.Toaster;
+import com.pf.makeupcam.camera.CameraEventListener;
+import com.pf.makeupcam.camera.CameraFeedback;
 import com.pf.makeupcam.camera.CameraSession;
+import com.pf.makeupcam.camera.FocusAreaView;
 import com.pf.makeupcam.camera.GPUImageCameraView;
 import com.pf.makeupcam.camera.LiveMakeupCtrl;
 import com.pf.makeupcam.utility.CameraUtils;
@@ -45,6 +48,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kerne
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.PreferenceHelper2;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.iap.IAPInfo;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel.CameraBasePanel;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel.LivePreviewWebViewFragment;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.livemakeup.LiveMakeupPanel;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel.consultationmode.BaseAiBaTryLookFragment;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupactivity.HairCameraActivity;
@@ -476,6 +480,14 @@ public class CameraCtrl extends BaseCameraCtrl {
         Fragment panel = activity.getSupportFragmentManager().findFragmentById(R.id.cameraPanelContainer);
         if (panel instanceof BaseAiBaTryLookFragment) {
             ((BaseAiBaTryLookFragment) panel).setCameraCtrl((ResetEffectCameraCtrl) this);
+        }
+        // The live preview's page puts its looks on this camera, and a fling across the camera moves through them.
+        if (panel instanceof LivePreviewWebViewFragment) {
+            LivePreviewWebViewFragment page = (LivePreviewWebViewFragment) panel;
+            page.setCameraCtrl((MediaCameraCtrl) this);
+            FocusAreaView focusAreaView = findView(R.id.focusAreaView);
+            focusAreaView.setOnTouchListener(new MotionEventDispatcher(activity,
+                    new CameraEventListener(new CameraFeedback(activity), focusAreaView), findView(R.id.cameraZoomView), page::onFling));
         }
     }
 
