@@ -25,6 +25,8 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.oned.EAN13Writer;
 import com.google.zxing.qrcode.QRCodeWriter;
+import com.pf.makeupcam.camera.EffectManager;
+import com.pf.ymk.model.BeautyMode;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
@@ -67,14 +69,14 @@ public class BarcodeScanJobTest {
         Camera camera = startScanner(activity);
         Camera.Size size = camera.getParameters().getPreviewSize();
 
-        // The local SKU server knows one product code: its lipstick a-1.
+        // The local SKU server knows one product code: its lipstick b-2.
         List<String> requests = Collections.synchronizedList(new ArrayList<>());
         HttpServer server = LipstickSkuServer.start(requests, guid -> "");
         server.createContext("/service/V2/getBarcode", exchange -> {
             String sent = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8) + exchange.getRequestURI();
             requests.add("/service/V2/getBarcode?" + sent);
             byte[] body = ("{\"status\":\"OK\",\"barcodes\":[" + (sent.contains(KNOWN) ? "{\"barcode\":\"" + KNOWN
-                    + "\",\"skuGUID\":\"a-1\",\"skuItemGUID\":\"pl-a-1\",\"type\":\"lipstick\"}" : "") + "]}").getBytes(StandardCharsets.UTF_8);
+                    + "\",\"skuGUID\":\"b-2\",\"skuItemGUID\":\"pl-b-2\",\"type\":\"lipstick\"}" : "") + "]}").getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, body.length);
             exchange.getResponseBody().write(body);
             exchange.close();
@@ -98,19 +100,22 @@ public class BarcodeScanJobTest {
             assertNotNull("the known product leads on: " + requests, product);
             assertEquals(CameraActivity.class.getName(), product.getComponent().getClassName());
             assertEquals("lipstick", product.getStringExtra("SkuType"));
-            assertEquals("a-1", product.getStringExtra("SkuGuid"));
-            assertEquals("pl-a-1", product.getStringExtra("SkuItemGuid"));
+            assertEquals("b-2", product.getStringExtra("SkuGuid"));
+            assertEquals("pl-b-2", product.getStringExtra("SkuItemGuid"));
             assertTrue(ExclusiveModeUnit.isBarcodeMode());
             assertEquals(KNOWN, ExclusiveModeUnit.getBarcode());
-            assertTrue("the product was fetched: " + requests, requests.stream().anyMatch(r -> r.startsWith("/zip/a-1")));
+            assertTrue("the product was fetched: " + requests, requests.stream().anyMatch(r -> r.startsWith("/zip/b-2")));
             assertTrue(activity.isFinishing());
 
-            // The user picks the product in the camera panel's list; its colour shows with barcode mode's action
-            // button, whose "scan product" opens the app's barcode link: the scanner.
+            // The camera opens its panel with the product's colour applied and barcode mode's action button,
+            // whose "scan product" opens the app's barcode link: the scanner.
             CameraActivity live = Robolectric.buildActivity(CameraActivity.class, product).setup().get();
-            ShadowLooper.idleMainLooper();
-            View panel = live.getSupportFragmentManager().findFragmentById(R.id.cameraPanelContainer).getView();
-            layOut(panel.findViewById(R.id.skuSeriesGridView)).getChildAt(0).performClick();
+            for (int i = 0; i < 100 && EffectManager.getInstance().getPaletteGuid(BeautyMode.LIP_STICK) == null; i++) {
+                Thread.sleep(50);
+                ShadowLooper.idleMainLooper();
+            }
+            assertEquals("the camera applies the product: " + requests, "pl-b-2", EffectManager.getInstance().getPaletteGuid(BeautyMode.LIP_STICK));
+            assertEquals(0xFFC02040, EffectManager.getInstance().getColors(BeautyMode.LIP_STICK).get(0).getColor());
             RecyclerView actions = live.findViewById(R.id.exclusive_mode_action_button_container);
             for (int i = 0; i < 100 && actions.getAdapter() == null; i++) {
                 Thread.sleep(10);

@@ -85,7 +85,7 @@ public class PickItem {
         return forced;
     }
 
-    /** Whether the pick comes from a template rather than a user's choice. */
+    /** Whether the pick names its pattern only, so the pattern decides the palette (SkuUnit.loadPatternAndPalette). */
     public boolean isTemplate() {
         return template;
     }

@@ -145,9 +145,9 @@ public final class SkuTemplateUtils {
         return PATTERN_BASED.contains(mode);
     }
 
-    /** Whether a feature's SKU items come with templates (either kind). */
+    /** Whether a feature's SKU items are patterns: the pattern decides the palette and stands in as the item guid. */
     public static boolean isTemplateMode(BeautyMode mode) {
-        return isPaletteOnlyMode(mode) || isPatternBased(mode);
+        return isPatternBased(mode);
     }
 
     /** Whether a SKU item of the feature is stored under its pattern guid. */

@@ -1606,7 +1606,7 @@ public abstract class SkuUnit {
     /** Picks the template's SKU, pattern and palette. */
     public final io.reactivex.Single<Boolean> applyTemplate(com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.template.TemplateItem item) {
         return applySku(new PickItem(item.getBeautyMode(), item.getSkuId(), "", item.getPatternId(), item.getPaletteId(),
-                "", item, false, true));
+                "", item, false, item.isPatternOnly()));
     }
 
     public List<Palette> getColors() {
