@@ -395,4 +395,111 @@ public class LiveCameraJobTest {
             assertEquals("the tapped look is applied", look, applied != null ? applied.getGuid() : null);
         }
     }
+
+    /**
+     * The hair camera opened on two SKU sets (HairDyePanel's intent in hair-cam mode), against a local SKU server:
+     * it lists both sets with their products, the first is selected and applied, and a tap on the second applies
+     * HAIR_DYE with the second set's colour. (It runs last in the class: its SKUs' hair colours stay in the app's
+     * database, where the device's own hair colour list would show them too.)
+     */
+    @Test
+    public void hairCameraOnTwoSkuSetsListsBothAndATapAppliesTheSecond() throws Exception {
+        List<String> requests = new java.util.concurrent.CopyOnWriteArrayList<>();
+        com.sun.net.httpserver.HttpServer server = hairSkuSetServer(requests);
+        String previous = System.getProperty("ymk.server.url");
+        System.setProperty("ymk.server.url", "http://127.0.0.1:" + server.getAddress().getPort());
+        try {
+            Application app = RuntimeEnvironment.getApplication();
+            shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.YMKNetworkAPI.reinitialize().get(10, java.util.concurrent.TimeUnit.SECONDS);
+            Robolectric.buildActivity(SplashActivity.class).setup();
+            guardPackageCheckExit();
+            ShadowChoreographer.setFrameDelay(Duration.ofMillis(1));
+            ActivityController<HairCameraActivity> controller = Robolectric.buildActivity(HairCameraActivity.class, new Intent(app, HairCameraActivity.class)
+                    .putExtra(app.getString(R.string.BACK_TARGET_FINISH), true).putExtra("SkuType", "hair_dye")
+                    .putStringArrayListExtra("SkuSetGuids", new java.util.ArrayList<>(Arrays.asList("set-1", "set-2")))
+                    .putExtra("HairCamTab", true).putExtra("SKIP_CLEAR_SESSION_AND_BUFFER", true)).setup();
+            java.util.function.IntSupplier colour = () -> EffectManager.getInstance().getColors(BeautyMode.HAIR_DYE) == null ? 0
+                    : EffectManager.getInstance().getColors(BeautyMode.HAIR_DYE).get(0).getColor();
+            startPreview(controller);
+            Fragment panel = panel(controller.get());
+            RecyclerView sets = panel.getView().findViewById(R.id.multiColorGridView);
+            for (int i = 0; i < 500 && (sets.getAdapter() == null || colour.getAsInt() != 0xFF802010); i++) {
+                Thread.sleep(20);
+                ShadowLooper.idleMainLooper();
+            }
+            settle();
+            assertNotNull(requests.toString(), sets.getAdapter());
+            assertEquals("none and the two sets", 3, sets.getAdapter().getItemCount());
+            assertNotNull("the set's products", ((RecyclerView) panel.getView().findViewById(R.id.skuSetItemsInfo)).getAdapter());
+            assertTrue("the first set is selected", laidOut(sets, 1).isActivated() && !laidOut(sets, 2).isActivated());
+            assertEquals("and applied", 0xFF802010, colour.getAsInt());
+            laidOut(sets, 2).performClick();
+            for (int i = 0; i < 250 && colour.getAsInt() != 0xFF205080; i++) {
+                Thread.sleep(20);
+                ShadowLooper.idleMainLooper();
+            }
+            assertEquals("the tapped set is applied", 0xFF205080, colour.getAsInt());
+        } finally {
+            if (previous == null) {
+                System.clearProperty("ymk.server.url");
+            } else {
+                System.setProperty("ymk.server.url", previous);
+            }
+            server.stop(0);
+        }
+    }
+
+    /**
+     * A local stand-in of the SKU server: getSkuSetList answers the hair sets set-1 and set-2 of one brand (each one SKU,
+     * hair-1 / hair-2, and a pattern on its palette), getSkusByGuids the SKUs its guids name with their content zips.
+     */
+    private static com.sun.net.httpserver.HttpServer hairSkuSetServer(List<String> requests) throws Exception {
+        com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress(java.net.InetAddress.getLoopbackAddress(), 0), 0);
+        String base = "http://127.0.0.1:" + server.getAddress().getPort();
+        java.util.Map<String, byte[]> zips = new java.util.HashMap<>();
+        java.util.Map<String, String> skus = new java.util.HashMap<>();
+        java.util.Map<String, String> skuSets = new java.util.HashMap<>();
+        String[] colours = {"#802010", "#205080"};
+        for (int n = 1; n <= 2; n++) {
+            String sku = "hair-" + n;
+            java.io.ByteArrayOutputStream zip = new java.io.ByteArrayOutputStream();
+            try (java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(zip)) {
+                out.putNextEntry(new java.util.zip.ZipEntry("makeup_template.xml"));
+                out.write(("<template><pattern GUID=\"hpt-" + n + "\" BeautyMode=\"HAIR_DYE\" SkuGUID=\"" + sku + "\" ItemGUID=\"hpt-" + n + "\"/>"
+                        + "<palette GUID=\"hpl-" + n + "\" BeautyMode=\"HAIR_DYE\" SkuGUID=\"" + sku + "\" ItemGUID=\"hpl-" + n + "\" ColorCount=\"1\"><color color=\""
+                        + colours[n - 1] + "\"/></palette><patternPalette PatternGUID=\"hpt-" + n + "\" PaletteGUID=\"hpl-" + n + "\"/></template>").getBytes("UTF-8"));
+            }
+            zips.put("/zip/" + sku, zip.toByteArray());
+            String md5 = String.format("%032x", new java.math.BigInteger(1, java.security.MessageDigest.getInstance("MD5").digest(zip.toByteArray())));
+            skus.put(sku, "{\"skuGUID\":\"" + sku + "\",\"skuId\":\"" + sku + "\",\"type\":\"hair_dye\",\"name\":\"Hair " + n + "\",\"vendor\":\"Brand H\",\"contentZipUrl\":\""
+                    + base + "/zip/" + sku + "\",\"contentZipMd5\":\"" + md5 + "\",\"imageZipUrl\":\"" + base + "/zip/" + sku + "\",\"imageZipMd5\":\"" + md5 + "\",\"entries\":[{\"guid\":\"hpl-" + n + "\"}]}");
+            skuSets.put("set-" + n, "{\"guid\":\"set-" + n + "\",\"type\":\"SkuSet\",\"payload\":{\"skuset_id\":\"set-" + n + "\",\"type\":\"hair_dye\",\"name\":\"Set "
+                    + n + "\",\"customer_id\":\"brand-h\",\"vendor\":\"Brand H\",\"items\":[{\"sku_guid\":\"" + sku + "\",\"item_guid\":\"hpl-" + n + "\"}],"
+                    + "\"supported_patterns\":[{\"pattern_guid\":\"hpt-" + n + "\",\"ombre_range\":0.4,\"ombre_line_offset\":0,\"color_references\":[{\"palette_guid\":\"hpl-"
+                    + n + "\",\"palette_color_index\":0,\"color_intensity\":60,\"shine_intensity\":40}]}]}}");
+        }
+        server.createContext("/", exchange -> {
+            String sent = new String(exchange.getRequestBody().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8) + "&" + exchange.getRequestURI().getRawQuery();
+            String path = exchange.getRequestURI().getPath();
+            requests.add(path + "?" + sent);
+            java.util.Map<String, String> named = path.endsWith("/getSkuSetList") ? skuSets : path.endsWith("/getSkusByGuids") ? skus : null;
+            StringBuilder answer = new StringBuilder();
+            java.util.regex.Matcher guids = java.util.regex.Pattern.compile("(?:^|&)guids=([^&]*)").matcher(sent);
+            for (String guid : named != null && guids.find() ? java.net.URLDecoder.decode(guids.group(1), "UTF-8").split(",") : new String[0]) {
+                if (named.containsKey(guid)) {
+                    answer.append(answer.length() == 0 ? "" : ",").append(named.get(guid));
+                }
+            }
+            byte[] bytes = zips.containsKey(path) ? zips.get(path) : (path.endsWith("/init") ? "{\"status\":\"OK\",\"result\":{\"apiDomain\":\"" + base + "\"}}"
+                    : named == skuSets ? "{\"status\":\"OK\",\"result\":[" + answer + "]}" : named == skus ? "{\"status\":\"OK\",\"skus\":[" + answer + "]}"
+                    : "{\"status\":\"ERROR\"}").getBytes(java.nio.charset.StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, bytes.length);
+            try (java.io.OutputStream out = exchange.getResponseBody()) {
+                out.write(bytes);
+            }
+        });
+        server.start();
+        return server;
+    }
 }

@@ -752,7 +752,7 @@ public abstract class SkuUnit {
         if (skuSetItem == null) {
             return;
         }
-        List<SkuMetadata> list = skuSetUnit.getSkuMetadata(skuSetId);
+        List<SkuMetadata> list = skuSetUnit.getSkuMetadata(skuSetItem.getSkuSet().getBrandGuid());
         if (CollectionUtils.isEmpty(list)) {
             return;
         }
@@ -1603,9 +1603,10 @@ public abstract class SkuUnit {
         refreshPanel();
     }
 
-    /** Picks the template's SKU, pattern and palette. */
+    /** Picks the template's SKU, pattern and palette; a try-it request for SKU sets picks its focus set. */
     public final io.reactivex.Single<Boolean> applyTemplate(com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.template.TemplateItem item) {
-        return applySku(new PickItem(item.getBeautyMode(), item.getSkuId(), "", item.getPatternId(), item.getPaletteId(),
+        String skuSetId = item.getSource() instanceof SkuTemplateUtils.SkuTryItUrl ? ((SkuTemplateUtils.SkuTryItUrl) item.getSource()).getFocusSkuSetId() : "";
+        return applySku(new PickItem(item.getBeautyMode(), item.getSkuId(), skuSetId, item.getPatternId(), item.getPaletteId(),
                 "", item, false, true));
     }
 
@@ -1757,9 +1758,9 @@ public abstract class SkuUnit {
         return getPalettes(colorCount);
     }
 
-    /** The SKU is expanded into a picked pattern or palette, which the panel's lists show. */
+    /** The SKU is expanded into a picked pattern or palette, or SKU set, which the panel's lists show. */
     public boolean isExpanded() {
-        return hayPaletteChange();
+        return hayPaletteChange() || skuSetUnit.getSelectedSkuSet() != SkuSetUnit.SkuSetItem.EMPTY;
     }
 
     /** Display name of the style of the current SKU's series; empty when none matches. */

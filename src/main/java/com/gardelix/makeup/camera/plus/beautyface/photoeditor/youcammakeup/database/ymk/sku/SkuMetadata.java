@@ -660,8 +660,9 @@ public class SkuMetadata {
             return put("type", type);
         }
 
+        /** The brand of the placeholder: its vendor, and the key its SKU sets are listed under (getSkuSetId). */
         public Builder setBrandGuid(String brandGuid) {
-            return put("vendor", brandGuid);
+            return put("vendor", brandGuid).put("skuSetId", brandGuid);
         }
 
         public SkuMetadata build() {
