@@ -118,7 +118,8 @@ public class LiveCameraJobTest {
      * With the device's template (two lipstick, two blush and two eye colours): the camera opened from the editor's
      * blush panel shows the blush colours with the chosen one selected and applied, also after the first start's
      * resume; in the live camera MAKEUP shows the makeup menu, its Lipstick opens the lipstick colours, a tapped
-     * colour is applied live, close brings the menu back, and a tapped eye colour is applied live too.
+     * colour is applied live, close brings the menu back, and a tapped eye colour is applied live too. None removes the
+     * blush and the lipstick, a colour tapped next is applied with the unit's pattern; the eyebrows apply their marked colour.
      */
     @Test
     public void makeupMenuOpensLipstickWhoseColourAppliesAndCloseBringsTheMenuBack() throws Exception {
@@ -136,6 +137,8 @@ public class LiveCameraJobTest {
                     + "<pattern GUID=\"j9-lenspt\" BeautyMode=\"EYE_CONTACT\" ItemGUID=\"j9-lenspt\"/>" + palette("EYE_CONTACT", "j9-lenspt", "j9-lens1", "#305070")
                     + palette("EYE_CONTACT", "j9-lenspt", "j9-lens2", "#507030")
                     + "<pattern GUID=\"j9-lashpt\" BeautyMode=\"EYE_LASHES\" ItemGUID=\"j9-lashpt\"/>" + palette("EYE_LASHES", "j9-lashpt", "j9-lash1", "#202020")
+                    + "<pattern GUID=\"3D_Eyebrow_12\" BeautyMode=\"EYE_BROW\" ItemGUID=\"3D_Eyebrow_12\"><mask/></pattern>"
+                    + palette("EYE_BROW", "3D_Eyebrow_12", "j9-brow1", "#403020") + palette("EYE_BROW", "3D_Eyebrow_12", "j9-brow2", "#201810")
                     + "<pattern GUID=\"j9-contourpt\" BeautyMode=\"FACE_CONTOUR\" ItemGUID=\"j9-contourpt\"><mask position=\"CONTOUR\"/><mask position=\"HIGHLIGHT\"/></pattern>"
                     + "<palette GUID=\"j9-contour1\" BeautyMode=\"FACE_CONTOUR\" ItemGUID=\"j9-contour1\" ColorCount=\"2\"><color color=\"#f0e0d0\"/><color color=\"#604030\"/></palette>"
                     + "<patternPalette PatternGUID=\"j9-contourpt\" PaletteGUID=\"j9-contour1\" ColorIndices=\"0,1\"/>" + "</template>").getBytes("UTF-8"));
@@ -152,6 +155,14 @@ public class LiveCameraJobTest {
         RecyclerView blushes = panel(fromEditor.get()).getView().findViewById(R.id.liveColorGridView);
         assertTrue("j9-blush2 is selected", laidOut(blushes, 2).isSelected());
         assertEquals(0xFFC06060, EffectManager.getInstance().getColors(BeautyMode.BLUSH).get(0).getColor());
+        // None removes the blush; a colour tapped next is applied with the blush pattern and its own colour.
+        laidOut(blushes, 0).performClick();
+        settle();
+        assertFalse("none removes the blush", EffectManager.getInstance().isApplied(BeautyMode.BLUSH));
+        laidOut(blushes, 1).performClick();
+        settle();
+        assertEquals("j9-blushpt", EffectManager.getInstance().getPatternGuid(BeautyMode.BLUSH));
+        assertEquals(0xFFE08080, EffectManager.getInstance().getColors(BeautyMode.BLUSH).get(0).getColor());
 
         // The live camera, as WeekStarActivity opens it: MAKEUP shows the menu's features side by side.
         CameraActivity activity = Robolectric.buildActivity(CameraActivity.class,
@@ -171,6 +182,15 @@ public class LiveCameraJobTest {
         settle();
         assertEquals("j9-lip2", EffectManager.getInstance().getPaletteGuid(BeautyMode.LIP_STICK));
         assertEquals(0xFF902030, EffectManager.getInstance().getColors(BeautyMode.LIP_STICK).get(0).getColor());
+        // None removes the lipstick; a colour tapped next is applied with the unit's pattern and its own colour.
+        laidOut(colours, 0).performClick();
+        settle();
+        assertFalse("none removes the lipstick", EffectManager.getInstance().isApplied(BeautyMode.LIP_STICK));
+        laidOut(colours, 1).performClick();
+        settle();
+        assertEquals("j9-lip1", EffectManager.getInstance().getPaletteGuid(BeautyMode.LIP_STICK));
+        assertEquals("gloss", EffectManager.getInstance().getPatternGuid(BeautyMode.LIP_STICK));
+        assertEquals(0xFFC02040, EffectManager.getInstance().getColors(BeautyMode.LIP_STICK).get(0).getColor());
         panel(activity).getView().findViewById(R.id.livePanelCloseBtnContainer).performClick();
         settle();
         assertTrue("the menu is back", panel(activity) instanceof LiveMakeupMenuPanel);
@@ -191,6 +211,16 @@ public class LiveCameraJobTest {
         laidOut(lashes, 1).performClick();
         settle();
         assertEquals("j9-lash1", EffectManager.getInstance().getPaletteGuid(BeautyMode.EYE_LASHES));
+        // The menu's Eyebrows: the first tap on the colour the panel opened with (marked selected) applies it.
+        panel(activity).getView().findViewById(R.id.livePanelCloseBtnContainer).performClick();
+        settle();
+        laidOut(panel(activity).getView().findViewById(R.id.live_makeup_menu_recycler_view), 6).performClick();
+        settle();
+        View brow = laidOut(panel(activity).getView().findViewById(R.id.liveColorGridView), 1);
+        assertTrue("the colour the panel opened with", brow.isSelected());
+        brow.performClick();
+        settle();
+        assertEquals("j9-brow1", EffectManager.getInstance().getPaletteGuid(BeautyMode.EYE_BROW));
         // The menu's Contour lists its pattern and colour; the colour tapped is applied live.
         panel(activity).getView().findViewById(R.id.livePanelCloseBtnContainer).performClick();
         settle();

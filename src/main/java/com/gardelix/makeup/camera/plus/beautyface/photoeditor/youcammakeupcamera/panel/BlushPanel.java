@@ -61,9 +61,9 @@ public final class BlushPanel extends CameraPatternPalettePanel {
 
     @Override
     protected ListenableFuture<ApplyEffectCtrl.ApplyEffectInput> createApplyConfiguration() {
-        // Both adapters must have a selected item here; the casts and getId calls fail otherwise.
+        // The palette adapter must have a selected item here; after None no pattern is selected and its id is empty.
         final String colorId = ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getId();
-        final String patternId = ((CommonPanelItems.PatternItem) patternAdapter.getSelectedItem()).getId();
+        final String patternId = patternAdapter.isPatternSelected() ? ((CommonPanelItems.PatternItem) patternAdapter.getSelectedItem()).getId() : "";
         final YMKPrimitiveData.ColorPrimitive colorPrimitive = findColorPrimitive(skuUnit, getBeautyMode(), paletteAdapter);
         // Without a color primitive nothing can be applied, so the colors are reset and the
         // returned future fails instead of building an effect.

@@ -72,14 +72,14 @@ public final class CameraEyelashesPanel extends CameraPatternPalettePanel {
 
     @Override
     protected ListenableFuture<ApplyEffectInput> createApplyConfiguration() {
-        // Both adapters must have a selected item; the casts and getters fail on a null selection.
+        // The palette adapter must have a selected item; after None no pattern is selected and its id is empty.
         String colorId = ((ColorItem) paletteAdapter.getSelectedItem()).getPaletteGuid();
-        String patternId = ((PatternItem) patternAdapter.getSelectedItem()).getPatternId();
+        String patternId = patternAdapter.isPatternSelected() ? ((PatternItem) patternAdapter.getSelectedItem()).getPatternId() : "";
         final ColorPrimitive colorPrimitive = findColorPrimitive(skuUnit, getBeautyMode(), paletteAdapter);
-        // If no color is found, the apply is abandoned with a failed future, so PanelDataCenter is
-        // not updated with an incomplete setting.
+        // If no color is found (None), the mode's effect is switched off and the apply is abandoned
+        // with a failed future, so PanelDataCenter is not updated with an incomplete setting.
         if (colorPrimitive == null) {
-            dismissPanel();
+            clearEffect(makeupCamera, getBeautyMode());
             return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
         }
         ApplyEffectCtrl.Builder builder = makeupCamera.getApplyEffectCtrl().newBuilder()
@@ -320,7 +320,7 @@ public final class CameraEyelashesPanel extends CameraPatternPalettePanel {
                 final List<ColorPrimitive> colorPrimitiveList = editData.getColors();
                 // Only a null list is rejected; an empty list would fail at get(0) below.
                 if (colorPrimitiveList == null) {
-                    dismissPanel();
+                    clearEffect(makeupCamera, getBeautyMode());
                     return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
                 }
 

@@ -120,17 +120,17 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
     @Override
     protected ListenableFuture<ApplyEffectCtrl.ApplyEffectInput> createApplyConfiguration() {
         String paletteId = ((ColorAdapter.ColorItem) this.paletteAdapter.getSelectedItem()).getPaletteGuid();
-        String patternId = ((CommonPanelItems.PatternItem) this.patternAdapter.getSelectedItem()).getPatternGuid();
+        String patternId = this.patternAdapter.isPatternSelected() ? ((CommonPanelItems.PatternItem) this.patternAdapter.getSelectedItem()).getPatternGuid() : "";
         List<YMKPrimitiveData.MakeupColor> makeupColor;
         if (FeatureFlags2.MakeupColors.useNewApply()) {
             makeupColor = getMakeupColorsV2(this.skuUnit, getBeautyMode(), this.paletteAdapter);
         } else {
             makeupColor = getMakeupColors(this.skuUnit, getBeautyMode(), this.paletteAdapter);
         }
-        // An empty or null color list cannot be applied. The panel is told of the failure and a
-        // failed future is returned, so no effect is sent.
+        // An empty or null color list (None) cannot be applied. The mode's effect is switched off and a
+        // failed future is returned.
         if (CollectionUtils.isEmpty((Collection) makeupColor)) {
-            dismissPanel();
+            clearEffect(makeupCamera, getBeautyMode());
             return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
         }
         ApplyEffectCtrl.ApplyEffectInput params = new ApplyEffectCtrl.Builder().setBeautyMode(getBeautyMode()).setPaletteGuid(paletteId).setPatternGuid(patternId).build();
@@ -402,7 +402,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
                 // Only a null list is rejected here. The list is then read at index 0, so it must
                 // not be empty either.
                 if (makeupColor == null) {
-                    CameraLipstickPanel.this.dismissPanel();
+                    clearEffect(CameraLipstickPanel.this.makeupCamera, CameraLipstickPanel.this.getBeautyMode());
                     return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
                 }
                 // The picker is synced with the try-out data before the effect is applied, whether

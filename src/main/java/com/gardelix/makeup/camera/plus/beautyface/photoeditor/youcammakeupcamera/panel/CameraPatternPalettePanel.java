@@ -404,7 +404,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
 
         prepareForPatternInit();
 
-        patternAdapter.clearItems();
+        patternAdapter.resetSelection();
 
         // Patterns are read on the database scheduler, handed to the adapter asynchronously, and
         // then bound on the main thread. The adapter must be attached only after setItemsAsync has
@@ -588,7 +588,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
      */
     private void selectPatternIfNeeded() {
         if (!patternAdapter.isPatternSelected()) {
-            patternAdapter.setSelectedPosition(indexOfPattern());
+            patternAdapter.setSelectedPosition(patternAdapter.indexOfItem(skuUnit.getSelectedPattern(false)));
         }
         if (patternAdapter.isPatternSelected()) {
             RecyclerViewScrollHelper.scrollToPositionAnimated(subMenuRecycler, patternAdapter.getSelectedPosition(), true);
@@ -648,13 +648,13 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
     }
 
     /**
-     * Resets the pattern list, sku selection and purchase UI to the no-pattern state for the given
+     * Resets the pattern selection, sku selection and purchase UI to the no-pattern state for the given
      * palette position. In a video consultation the pattern list is also refilled in the
      * background, with errors ignored.
      */
     void selectPaletteIndexAndRefresh(int position) {
         paletteAdapter.setSelectedPosition(position);
-        patternAdapter.clearItems();
+        patternAdapter.resetSelection();
         updateExclusiveActionButton(false);
         updatePatternVisibility();
         skuUnit.resetSelection();

@@ -62,10 +62,10 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
 
     @Override
     protected ListenableFuture<ApplyEffectCtrl.ApplyEffectInput> createApplyConfiguration() {
-        // Both adapters must have a selection; the casts and id lookups do not guard against an
-        // empty selection.
+        // The palette adapter must have a selection; after None no pattern is selected and its id
+        // is empty.
         String colorString = ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPaletteGuid();
-        String textureString = ((CommonPanelItems.PatternItem) patternAdapter.getSelectedItem()).getPattern().getId();
+        String textureString = patternAdapter.isPatternSelected() ? ((CommonPanelItems.PatternItem) patternAdapter.getSelectedItem()).getPattern().getId() : "";
 
         // A null color fails the returned future right away and reports it through onApplyFailed,
         // so nothing reaches the effect controller.

@@ -275,7 +275,9 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel
                     @Override
                     public boolean onTrigger(final HolderTypeFactory.TriggerEvent event)
                     {
-                        if (event.getAdapterPosition() == LiveEyebrowPanel.this.paletteAdapter.getSelectedPosition())
+                        // The selected colour is tapped again only to apply it while no palette is live
+                        // (the panel's first fill selects the unit's default without applying it).
+                        if (event.getAdapterPosition() == LiveEyebrowPanel.this.paletteAdapter.getSelectedPosition() && EffectManager.getInstance().getPaletteGuid(getBeautyMode()) != null)
                         {
                             return true;
                         }
