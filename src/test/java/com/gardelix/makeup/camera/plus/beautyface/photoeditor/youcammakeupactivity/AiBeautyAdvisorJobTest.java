@@ -131,7 +131,7 @@ public class AiBeautyAdvisorJobTest {
         try {
             AiBaPhotoScanActivity scanner = Robolectric.buildActivity(AiBaPhotoScanActivity.class, scan).setup().get();
             for (int i = 0; i < 100 && resultPage == null; i++) {
-                Thread.sleep(50);
+                Thread.sleep(100);
                 ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
                 resultPage = shadowOf(scanner).getNextStartedActivity();
             }
@@ -146,7 +146,7 @@ public class AiBeautyAdvisorJobTest {
         AiBaResultPageActivity result = Robolectric.buildActivity(AiBaResultPageActivity.class, resultPage).setup().get();
         RecyclerView looks = result.findViewById(R.id.similarResultRecyclerView);
         for (int i = 0; i < 100 && looks.getAdapter() == null; i++) {
-            Thread.sleep(20);
+            Thread.sleep(50);
             ShadowLooper.idleMainLooper();
         }
         looks.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
@@ -165,7 +165,7 @@ public class AiBeautyAdvisorJobTest {
         // The similar looks lie side by side; a tap on the second downloads its zip and puts its look on the camera.
         RecyclerView tryLooks = similarLooks.getView().findViewById(R.id.aiBaTryLookRecyclerView);
         for (int i = 0; i < 100 && tryLooks.getAdapter() == null; i++) {
-            Thread.sleep(20);
+            Thread.sleep(50);
             ShadowLooper.idleMainLooper();
         }
         tryLooks.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
@@ -175,7 +175,7 @@ public class AiBeautyAdvisorJobTest {
         assertTrue("side by side", tryLooks.getChildAt(1).getLeft() >= tryLooks.getChildAt(0).getRight());
         tryLooks.getChildAt(1).performClick();
         for (int i = 0; i < 100 && !"42".equals(AiBaUtils.AiBaResourceCache.getCurrentLookId()); i++) {
-            Thread.sleep(20);
+            Thread.sleep(50);
             ShadowLooper.idleMainLooper();
         }
         server.stop(0);

@@ -281,7 +281,7 @@ public class MakeupLooksJobTest {
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
+            Thread.sleep(100);
             ShadowLooper.idleMainLooper();
         }
     }

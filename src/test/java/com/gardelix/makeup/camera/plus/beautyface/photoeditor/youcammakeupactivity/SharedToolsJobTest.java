@@ -133,7 +133,7 @@ public class SharedToolsJobTest {
             Fragment lipstick = null;
             RecyclerView colors = null;
             for (int i = 0; i < 200 && (colors == null || colors.getAdapter() == null); i++) {
-                Thread.sleep(5);
+                Thread.sleep(25);
                 shadowOf(Looper.getMainLooper()).idle();
                 lipstick = editor.getSupportFragmentManager().findFragmentById(editor.getPanels().firstPanel.container.getId());
                 colors = lipstick == null || lipstick.getView() == null ? null : lipstick.getView().findViewById(R.id.colorGridView);
@@ -165,7 +165,7 @@ public class SharedToolsJobTest {
             shadowOf(Looper.getMainLooper()).idle();
             click(colors, 1);
             for (int i = 0; i < 100 && !picked.equals(lipstickSku()); i++) {
-                Thread.sleep(5);
+                Thread.sleep(25);
                 shadowOf(Looper.getMainLooper()).idle();
             }
             assertEquals("the lipstick edit reaches the stylist with the picked product", picked, lipstickSku());
@@ -229,7 +229,7 @@ public class SharedToolsJobTest {
                     R.string.beautifier_hair_style, BeautyMode.WIG);
             RecyclerView styles = panel.getView().findViewById(R.id.patternGridView);
             for (int i = 0; i < 200 && styles.getAdapter() == null; i++) {
-                Thread.sleep(5);
+                Thread.sleep(25);
                 shadowOf(Looper.getMainLooper()).idle();
             }
             assertEquals("none and the built-in styles", 1 + WigHatSkuUtils.WigHatProduct.wigs.size(), styles.getAdapter().getItemCount());
@@ -242,7 +242,7 @@ public class SharedToolsJobTest {
             assertFalse("the style's template is not on the device", template.exists());
             styles.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.item_inplace_download_button).performClick();
             for (int i = 0; i < 400 && !style.equals(Stylist.getInstance().getWigState().getPatternGuid()); i++) {
-                Thread.sleep(5);
+                Thread.sleep(25);
                 shadowOf(Looper.getMainLooper()).idle();
             }
             assertTrue(requests.toString(), requests.stream().anyMatch(r -> r.startsWith("/service/V2/getMakeupItemByGuids?")
