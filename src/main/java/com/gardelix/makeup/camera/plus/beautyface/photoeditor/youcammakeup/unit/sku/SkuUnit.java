@@ -4178,8 +4178,9 @@ public abstract class SkuUnit {
     }
 
     public static final class Pattern2 extends SkuItem<YMKPrimitiveData.PatternPrimitive> {
-        public static final Pattern2 NONE = new Pattern2(SkuManager.BUILTIN_SKU,
-                YMKPrimitiveData.PatternPrimitive.EMPTY.getId());
+        // Without a palette: Palette.NONE is built from this NONE, whichever class loads first.
+        public static final Pattern2 NONE = new Pattern2(null, SkuManager.BUILTIN_SKU,
+                YMKPrimitiveData.PatternPrimitive.EMPTY.getId(), BeautyMode.UNDEFINED);
         public static final Pattern2 BLANK = new Pattern2(SkuManager.BUILTIN_SKU,
                 YMKPrimitiveData.PatternPrimitive.BLANK.getId());
         private final Palette palette;
@@ -4288,7 +4289,7 @@ public abstract class SkuUnit {
 
         @Override
         public boolean hasLinkedItem() {
-            return palette != Palette.NONE;
+            return palette != null && palette != Palette.NONE;
         }
 
         @Override
