@@ -273,6 +273,73 @@ public class LiveCameraJobTest {
         openPreview(camera);
     }
 
+    /**
+     * With the device's eye shadow (two five-colour palettes) and its contour-only and highlight-only patterns (a colour
+     * under index 0 each), as the editor's Contour and Highlight use them: the live camera's menu opens Eye shadow, whose
+     * tapped palette is applied; Highlight applies the highlight pattern and Contour the contour pattern, each as its spec.
+     */
+    @Test
+    public void makeupMenuEyeShadowContourAndHighlightApplyTheirOwn() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        guardPackageCheckExit();
+        File defaults = new File(app.getCacheDir(), "defaults");
+        defaults.mkdirs();
+        String five = "ColorCount=\"5\">" + new String(new char[5]).replace("\0", "<color color=\"#603040\"/>") + "</palette>";
+        try (FileOutputStream out = new FileOutputStream(new File(defaults, "makeup_template.xml"))) {
+            out.write(("<template><pattern GUID=\"j9-shadowpt\" BeautyMode=\"EYE_SHADOW\" ItemGUID=\"j9-shadowpt\"/>"
+                    + "<palette GUID=\"j9-shadow1\" BeautyMode=\"EYE_SHADOW\" ItemGUID=\"j9-shadow1\" " + five + "<patternPalette PatternGUID=\"j9-shadowpt\" PaletteGUID=\"j9-shadow1\"/>"
+                    + "<palette GUID=\"j9-shadow2\" BeautyMode=\"EYE_SHADOW\" ItemGUID=\"j9-shadow2\" " + five + "<patternPalette PatternGUID=\"j9-shadowpt\" PaletteGUID=\"j9-shadow2\"/>"
+                    + "<pattern GUID=\"j9-contouronly\" BeautyMode=\"FACE_CONTOUR\" ItemGUID=\"j9-contouronly\"><mask position=\"CONTOUR\"/></pattern>"
+                    + "<palette GUID=\"j9-contourcol\" BeautyMode=\"FACE_CONTOUR\" ItemGUID=\"j9-contourcol\" ColorCount=\"1\"><color color=\"#a07050\"/></palette>"
+                    + "<patternPalette PatternGUID=\"j9-contouronly\" PaletteGUID=\"j9-contourcol\" ColorIndices=\"0\"/>"
+                    + "<pattern GUID=\"j9-highlightonly\" BeautyMode=\"FACE_CONTOUR\" ItemGUID=\"j9-highlightonly\"><mask position=\"HIGHLIGHT\"/></pattern>"
+                    + "<palette GUID=\"j9-highlightcol\" BeautyMode=\"FACE_CONTOUR\" ItemGUID=\"j9-highlightcol\" ColorCount=\"1\"><color color=\"#f0d8c8\"/></palette>"
+                    + "<patternPalette PatternGUID=\"j9-highlightonly\" PaletteGUID=\"j9-highlightcol\" ColorIndices=\"0\"/></template>").getBytes("UTF-8"));
+        }
+        assertNull(PanelDataCenter.loadTemplate(defaults.getPath() + File.separator, "makeup_template.xml", YMKPrimitiveData.SourceType.DEFAULT, null).getError());
+        ActivityController<CameraActivity> controller = Robolectric.buildActivity(CameraActivity.class,
+                new Intent(app, CameraActivity.class).putExtra("LiveCameraMode", true)).setup();
+        CameraActivity activity = controller.get();
+        settle();
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(1));
+        startPreview(controller);
+        clickTab(activity.findViewById(R.id.categoryRecyclerView), 4);
+        // Eye shadow lists none and the two palettes; the second is tapped and applied live.
+        laidOut(panel(activity).getView().findViewById(R.id.live_makeup_menu_recycler_view), 5).performClick();
+        settle();
+        laidOut(colours(activity, 3), 2).performClick();
+        settle();
+        EffectManager effects = EffectManager.getInstance();
+        assertEquals("j9-shadow2", effects.getPaletteGuid(BeautyMode.EYE_SHADOW));
+        // Highlight and then Contour: each tapped colour puts its pattern and palette on the spec its mask names.
+        for (int feature : new int[]{9, 8}) {
+            panel(activity).getView().findViewById(R.id.livePanelCloseBtnContainer).performClick();
+            settle();
+            laidOut(panel(activity).getView().findViewById(R.id.live_makeup_menu_recycler_view), feature).performClick();
+            settle();
+            laidOut(colours(activity, 2), 1).performClick();
+            settle();
+        }
+        FaceContourEffect face = (FaceContourEffect) effects.getEffect(BeautyMode.FACE_CONTOUR);
+        assertEquals("j9-highlightonly/j9-highlightcol/HIGHLIGHT", face.getHighlight().getPatternGuid() + "/" + face.getHighlight().getPaletteGuid() + "/" + face.getHighlight().getItemSubType());
+        assertEquals("j9-contouronly/j9-contourcol/CONTOUR", face.getContour().getPatternGuid() + "/" + face.getContour().getPaletteGuid() + "/" + face.getContour().getItemSubType());
+    }
+
+    /** The open panel's colour list once it holds the rows (its background work takes longer on a busy machine). */
+    private static RecyclerView colours(Activity camera, int rows) throws Exception {
+        for (int i = 0; i < 50; i++) {
+            View view = panel(camera).getView();
+            RecyclerView list = view != null ? view.findViewById(R.id.liveColorGridView) : null;
+            if (list != null && list.getAdapter() != null && list.getAdapter().getItemCount() >= rows) {
+                return list;
+            }
+            settle();
+        }
+        throw new AssertionError("the panel lists " + rows + " rows or more");
+    }
+
     @Test
     public void hairColourPanelsCameraListsTheColoursAndATapAppliesIt() throws Exception {
         Application app = RuntimeEnvironment.getApplication();

@@ -234,9 +234,9 @@ public final class PanelDataCenter {
         return string("PaletteInfo", "GUID", "BeautyMode=? AND Source=?", new String[]{beautyMode.name(), source(sourceType)}) != null;
     }
 
-    /** The palette, or null when the database has no such palette. */
+    /** The palette with its colors, or null when the database has no such palette. */
     public static YMKPrimitiveData.PalettePrimitive getPalette(String paletteGuid) {
-        return hasPalette(paletteGuid) ? new YMKPrimitiveData.PalettePrimitive(paletteGuid) : null;
+        return hasPalette(paletteGuid) ? new YMKPrimitiveData.PalettePrimitive(paletteGuid, getColors(paletteGuid)) : null;
     }
 
     /** The palette; with {@code orEmpty}, PalettePrimitive.NONE instead of null when it is missing. */

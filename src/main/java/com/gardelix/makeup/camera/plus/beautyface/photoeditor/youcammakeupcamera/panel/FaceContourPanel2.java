@@ -761,7 +761,14 @@ public class FaceContourPanel2 extends CameraPatternPalettePanel {
 
         if (paletteAdapter.getSelectedPosition() > 0) {
             // If palette has been selected
-            return patternAdapter.indexOfItem((SkuUnit.Pattern2) skuUnit.getBrandPattern());
+            // (the unit's pattern when the palette lists it, else, as in the editor's panel, the
+            // palette's first, which the unit takes: its mask names the sub-type)
+            int index = patternAdapter.indexOfItem((SkuUnit.Pattern2) skuUnit.getBrandPattern());
+            if (index == -1 && patternAdapter.getItemCount() > 0) {
+                skuUnit.selectPattern(patternAdapter.getItem3(0).getPattern());
+                index = 0;
+            }
+            return index;
         }
 
         return -1;
@@ -777,15 +784,18 @@ public class FaceContourPanel2 extends CameraPatternPalettePanel {
     }
 
     private boolean onPaletteTrigger(HolderTypeFactory.TriggerEvent event) {
-        // Taps on the item that is already selected (once a palette is live), or taps made while
-        // the panel animates, are consumed without doing anything.
-        if (event.getPosition() == paletteAdapter.getSelectedPosition() && EffectManager.getInstance().getPaletteGuid(getBeautyMode()) != null) {
+        // Taps on the item that is already selected (once it is the live palette; the other
+        // sub-type's does not count), or taps made while the panel animates, are consumed without
+        // doing anything.
+        if (event.getPosition() == paletteAdapter.getSelectedPosition() && ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getGuid().equals(EffectManager.getInstance().getPaletteGuid(getBeautyMode()))) {
             return true;
         }
 
         if (isPanelAnimating()) {
             return true;
         }
+        // The tapped palette is the panel's selection now, whatever the live effect held.
+        noMatchingSku = false;
         markSelectionChanged();
 
         onPaletteSelected(event.getPosition());
@@ -874,7 +884,7 @@ public class FaceContourPanel2 extends CameraPatternPalettePanel {
     }
 
     @Override
-    boolean isPatternSetupRequired() {
+    boolean isLiveSkuPending() {
         return true;
     }
 
