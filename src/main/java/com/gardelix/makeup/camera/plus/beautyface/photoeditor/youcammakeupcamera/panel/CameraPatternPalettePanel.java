@@ -290,11 +290,6 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
     protected void resetPanelState() {
     }
 
-    /** Whether the panel needs its pattern list set up before a palette can be applied. */
-    boolean isPatternSetupRequired() {
-        return false;
-    }
-
     io.reactivex.Completable initPanelRecyclers() {
 
         setupRecyclerViews();
