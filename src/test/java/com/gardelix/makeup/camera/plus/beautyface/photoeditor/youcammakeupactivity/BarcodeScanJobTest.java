@@ -116,6 +116,10 @@ public class BarcodeScanJobTest {
             }
             assertEquals("the camera applies the product: " + requests, "pl-b-2", EffectManager.getInstance().getPaletteGuid(BeautyMode.LIP_STICK));
             assertEquals(0xFFC02040, EffectManager.getInstance().getColors(BeautyMode.LIP_STICK).get(0).getColor());
+            // The brand panel's product list (the built-in SKU) tapped: none of its colours is marked, the lipstick comes off.
+            layOut(live.findViewById(R.id.skuSeriesGridView)).findViewHolderForAdapterPosition(0).itemView.performClick();
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            assertFalse(EffectManager.getInstance().isApplied(BeautyMode.LIP_STICK));
             RecyclerView actions = live.findViewById(R.id.exclusive_mode_action_button_container);
             for (int i = 0; i < 100 && actions.getAdapter() == null; i++) {
                 Thread.sleep(10);

@@ -1407,10 +1407,11 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements SkuUnit
 
     /**
      * The color picker shows the colors of the applied effect, and is disabled while this mode
-     * has no effect.
+     * has no effect. applyColors reads the selected palette, so a list with none marked (a SKU
+     * just switched to, the effect not yet redone) disables it too.
      */
     final void refreshColorPicker() {
-        if (EffectManager.getInstance().isApplied(getBeautyMode())) {
+        if (EffectManager.getInstance().isApplied(getBeautyMode()) && getPaletteAdapter().isPaletteSelected()) {
             applyColors();
         } else {
             hideColorPicker();
