@@ -495,9 +495,9 @@ public class LiveCameraJobTest {
 
     /**
      * The hair camera opened on two SKU sets (HairDyePanel's intent in hair-cam mode), against a local SKU server:
-     * it lists both sets with their products, the first is selected and applied, and a tap on the second applies
-     * HAIR_DYE with the second set's colour. (It runs last in the class: its SKUs' hair colours stay in the app's
-     * database, where the device's own hair colour list would show them too.)
+     * it lists both sets (their swatches drawn in their two shades), the first is selected and applied, and a tap on the
+     * second applies HAIR_DYE with the second set's colour and lists its products. (It runs last in the class: its SKUs'
+     * hair colours stay in the app's database, where the device's own hair colour list would show them too.)
      */
     @Test
     public void hairCameraOnTwoSkuSetsListsBothAndATapAppliesTheSecond() throws Exception {
@@ -528,8 +528,10 @@ public class LiveCameraJobTest {
             settle();
             assertNotNull(requests.toString(), sets.getAdapter());
             assertEquals("none and the two sets", 3, sets.getAdapter().getItemCount());
-            assertNotNull("the set's products", ((RecyclerView) panel.getView().findViewById(R.id.skuSetItemsInfo)).getAdapter());
+            RecyclerView products = panel.getView().findViewById(R.id.skuSetItemsInfo);
+            assertNotNull("the set's products", products.getAdapter());
             assertTrue("the first set is selected", laidOut(sets, 1).isActivated() && !laidOut(sets, 2).isActivated());
+            assertNotNull("with its colours", laidOut(sets, 1).findViewById(R.id.twoColorView).getBackground());
             assertEquals("and applied", 0xFF802010, colour.getAsInt());
             laidOut(sets, 2).performClick();
             for (int i = 0; i < 250 && colour.getAsInt() != 0xFF205080; i++) {
@@ -537,6 +539,7 @@ public class LiveCameraJobTest {
                 ShadowLooper.idleMainLooper();
             }
             assertEquals("the tapped set is applied", 0xFF205080, colour.getAsInt());
+            assertEquals("its products are listed", "Hair 2", ((TextView) laidOut(products, 0).findViewById(R.id.productName)).getText().toString());
         } finally {
             if (previous == null) {
                 System.clearProperty("ymk.server.url");
@@ -549,7 +552,8 @@ public class LiveCameraJobTest {
 
     /**
      * A local stand-in of the SKU server: getSkuSetList answers the hair sets set-1 and set-2 of one brand (each one SKU,
-     * hair-1 / hair-2, and a pattern on its palette), getSkusByGuids the SKUs its guids name with their content zips.
+     * hair-1 / hair-2, whose upper and lower shades, two palettes with their colour numbers, are the set's items and the
+     * colour references of its pattern), getSkusByGuids the SKUs its guids name with their items and content zips.
      */
     private static com.sun.net.httpserver.HttpServer hairSkuSetServer(List<String> requests) throws Exception {
         com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress(java.net.InetAddress.getLoopbackAddress(), 0), 0);
@@ -557,24 +561,32 @@ public class LiveCameraJobTest {
         java.util.Map<String, byte[]> zips = new java.util.HashMap<>();
         java.util.Map<String, String> skus = new java.util.HashMap<>();
         java.util.Map<String, String> skuSets = new java.util.HashMap<>();
-        String[] colours = {"#802010", "#205080"};
+        String[][] colours = {{"#802010", "#D09060"}, {"#205080", "#90C0E0"}};
         for (int n = 1; n <= 2; n++) {
             String sku = "hair-" + n;
+            String template = "<template><pattern GUID=\"hpt-" + n + "\" BeautyMode=\"HAIR_DYE\" SkuGUID=\"" + sku + "\" ItemGUID=\"hpt-" + n + "\"/>";
+            List<String> items = new java.util.ArrayList<>(), setItems = new java.util.ArrayList<>(), references = new java.util.ArrayList<>();
+            for (int k = 0; k < 2; k++) {
+                String palette = "hpl-" + n + (k == 0 ? "" : "-low");
+                template += "<palette GUID=\"" + palette + "\" BeautyMode=\"HAIR_DYE\" SkuGUID=\"" + sku + "\" ItemGUID=\"" + palette + "\" ColorNumber=\"" + n + "." + k + "\" ColorCount=\"1\"><color color=\""
+                        + colours[n - 1][k] + "\"/></palette><patternPalette PatternGUID=\"hpt-" + n + "\" PaletteGUID=\"" + palette + "\"/>";
+                items.add("{\"itemGUID\":\"" + palette + "\"}");
+                setItems.add("{\"sku_guid\":\"" + sku + "\",\"item_guid\":\"" + palette + "\"}");
+                references.add("{\"palette_guid\":\"" + palette + "\",\"palette_color_index\":0,\"color_intensity\":60,\"shine_intensity\":40}");
+            }
             java.io.ByteArrayOutputStream zip = new java.io.ByteArrayOutputStream();
             try (java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(zip)) {
                 out.putNextEntry(new java.util.zip.ZipEntry("makeup_template.xml"));
-                out.write(("<template><pattern GUID=\"hpt-" + n + "\" BeautyMode=\"HAIR_DYE\" SkuGUID=\"" + sku + "\" ItemGUID=\"hpt-" + n + "\"/>"
-                        + "<palette GUID=\"hpl-" + n + "\" BeautyMode=\"HAIR_DYE\" SkuGUID=\"" + sku + "\" ItemGUID=\"hpl-" + n + "\" ColorCount=\"1\"><color color=\""
-                        + colours[n - 1] + "\"/></palette><patternPalette PatternGUID=\"hpt-" + n + "\" PaletteGUID=\"hpl-" + n + "\"/></template>").getBytes("UTF-8"));
+                out.write((template + "</template>").getBytes("UTF-8"));
             }
             zips.put("/zip/" + sku, zip.toByteArray());
             String md5 = String.format("%032x", new java.math.BigInteger(1, java.security.MessageDigest.getInstance("MD5").digest(zip.toByteArray())));
             skus.put(sku, "{\"skuGUID\":\"" + sku + "\",\"skuId\":\"" + sku + "\",\"type\":\"hair_dye\",\"name\":\"Hair " + n + "\",\"vendor\":\"Brand H\",\"contentZipUrl\":\""
-                    + base + "/zip/" + sku + "\",\"contentZipMd5\":\"" + md5 + "\",\"imageZipUrl\":\"" + base + "/zip/" + sku + "\",\"imageZipMd5\":\"" + md5 + "\",\"entries\":[{\"guid\":\"hpl-" + n + "\"}]}");
+                    + base + "/zip/" + sku + "\",\"contentZipMd5\":\"" + md5 + "\",\"imageZipUrl\":\"" + base + "/zip/" + sku + "\",\"imageZipMd5\":\"" + md5 + "\",\"entries\":"
+                    + items.toString().replace("itemGUID", "guid") + ",\"items\":" + items + "}");
             skuSets.put("set-" + n, "{\"guid\":\"set-" + n + "\",\"type\":\"SkuSet\",\"payload\":{\"skuset_id\":\"set-" + n + "\",\"type\":\"hair_dye\",\"name\":\"Set "
-                    + n + "\",\"customer_id\":\"brand-h\",\"vendor\":\"Brand H\",\"items\":[{\"sku_guid\":\"" + sku + "\",\"item_guid\":\"hpl-" + n + "\"}],"
-                    + "\"supported_patterns\":[{\"pattern_guid\":\"hpt-" + n + "\",\"ombre_range\":0.4,\"ombre_line_offset\":0,\"color_references\":[{\"palette_guid\":\"hpl-"
-                    + n + "\",\"palette_color_index\":0,\"color_intensity\":60,\"shine_intensity\":40}]}]}}");
+                    + n + "\",\"customer_id\":\"brand-h\",\"vendor\":\"Brand H\",\"items\":" + setItems + ",\"supported_patterns\":[{\"pattern_guid\":\"hpt-" + n
+                    + "\",\"ombre_range\":0.4,\"ombre_line_offset\":0,\"color_references\":" + references + "}]}}");
         }
         server.createContext("/", exchange -> {
             String sent = new String(exchange.getRequestBody().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8) + "&" + exchange.getRequestURI().getRawQuery();

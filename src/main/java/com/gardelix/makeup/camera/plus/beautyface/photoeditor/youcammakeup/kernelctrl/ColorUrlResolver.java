@@ -9,6 +9,8 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kerne
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 
 /**
  * Finds the downloaded texture file of a colour: the file is named by the texture key, or by the
@@ -39,6 +41,26 @@ public final class ColorUrlResolver {
         }
         lastResolvedPath = file.getPath();
         return lastResolvedPath;
+    }
+
+    /**
+     * The texture file of a colour, or, when none is downloaded, a plain placeholder: a one-pixel PNG
+     * of the colour (written once under the texture folder), so the colour's swatch can still be drawn.
+     */
+    public static String resolve(String textureUrl, String textureKey, int color) {
+        String path = resolve(textureUrl, textureKey);
+        File plain = new File(getTextureFolder() + "/plain", Integer.toHexString(color) + ".png");
+        if (path.isEmpty() && !plain.isFile()) {
+            plain.getParentFile().mkdirs();
+            Bitmap swatch = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+            swatch.eraseColor(color);
+            try (FileOutputStream out = new FileOutputStream(plain)) {
+                swatch.compress(Bitmap.CompressFormat.PNG, 100, out);
+            } catch (IOException e) {
+                return "";
+            }
+        }
+        return path.isEmpty() ? plain.getPath() : path;
     }
 
     public static String resolve(int color, String texture) {

@@ -195,8 +195,8 @@ public final class HairDyeSkuSetAdapter extends SkuAdapter<HairDyeSkuSetAdapter.
         // been loaded.
         if (!CollectionUtils.isEmpty((Collection<?>)colors) && colors.size() >= 2)
         {
-            final String upperColorPath = ColorUrlResolver.resolve(colors.get(0).getPathKey(), colors.get(0).getPathSubKey());
-            final String lowerColorPath = ColorUrlResolver.resolve(colors.get(1).getPathKey(), colors.get(1).getPathSubKey());
+            final String upperColorPath = ColorUrlResolver.resolve(colors.get(0).getPathKey(), colors.get(0).getPathSubKey(), colors.get(0).getColor());
+            final String lowerColorPath = ColorUrlResolver.resolve(colors.get(1).getPathKey(), colors.get(1).getPathSubKey(), colors.get(1).getColor());
 
             final Bitmap cacheUpper = bitmapCache.get(upperColorPath);
             final Bitmap cacheLower = bitmapCache.get(lowerColorPath);
@@ -246,13 +246,13 @@ public final class HairDyeSkuSetAdapter extends SkuAdapter<HairDyeSkuSetAdapter.
      */
     private static String getFirstColorPath(final List<ColorPrimitive> colors)
     {
-        final String path = ColorUrlResolver.resolve(colors.get(0).getPathKey(), colors.get(0).getPathSubKey());
+        final String path = ColorUrlResolver.resolve(colors.get(0).getPathKey(), colors.get(0).getPathSubKey(), colors.get(0).getColor());
         return TextUtils.isEmpty(path) ? "" : path;
     }
 
     private static String getSecondColorPath(final List<ColorPrimitive> colors)
     {
-        final String path = ColorUrlResolver.resolve(colors.get(1).getPathKey(), colors.get(1).getPathSubKey());
+        final String path = ColorUrlResolver.resolve(colors.get(1).getPathKey(), colors.get(1).getPathSubKey(), colors.get(1).getColor());
         return TextUtils.isEmpty(path) ? "" : path;
     }
 
@@ -600,8 +600,8 @@ public final class HairDyeSkuSetAdapter extends SkuAdapter<HairDyeSkuSetAdapter.
                 // are still cached.
                 if (!CollectionUtils.isEmpty((Collection<?>)colors) && colors.size() >= 2)
                 {
-                    final String upperColorPath = ColorUrlResolver.resolve(colors.get(0).getPathKey(), colors.get(0).getPathSubKey());
-                    final String lowerColorPath = ColorUrlResolver.resolve(colors.get(1).getPathKey(), colors.get(1).getPathSubKey());
+                    final String upperColorPath = ColorUrlResolver.resolve(colors.get(0).getPathKey(), colors.get(0).getPathSubKey(), colors.get(0).getColor());
+                    final String lowerColorPath = ColorUrlResolver.resolve(colors.get(1).getPathKey(), colors.get(1).getPathSubKey(), colors.get(1).getColor());
 
                     final Bitmap cacheUpper = bitmapCache.get(upperColorPath);
                     final Bitmap cacheLower = bitmapCache.get(lowerColorPath);
