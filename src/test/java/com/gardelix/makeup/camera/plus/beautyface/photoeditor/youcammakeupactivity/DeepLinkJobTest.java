@@ -1,11 +1,14 @@
 package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupactivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
@@ -18,8 +21,16 @@ import android.widget.TextView;
 
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.R;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.deeplink.NotificationReceiver;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.YMKNetworkAPI;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.CleanHelper;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.videoconsultation.VideoConsultationActivity;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.CameraCtrl;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.ShopCameraCtrl;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.dialogs.RateAppDialog;
+import com.cyberlink.beautycircle.Intents;
+import com.pf.makeupcam.camera.EffectManager;
+import com.pf.ymk.model.BeautyMode;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,7 +39,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeepLinkJobTest {
@@ -150,6 +171,64 @@ public class DeepLinkJobTest {
         ActivityController<DeepLinkActivity> none = Robolectric.buildActivity(DeepLinkActivity.class, new Intent()).setup();
         assertTrue(none.get().isFinishing());
         assertNull(shadowOf(none.get()).getNextStartedActivity());
+    }
+
+    /**
+     * Issue 62: a camera link's feature (its last path segment) reaches the camera, which applies the linked product;
+     * the video consultation history's "try it" link opens the shop camera on its product. Against a local SKU server
+     * that answers only the guids it is sent.
+     */
+    @Test
+    public void cameraLinksApplyTheirProductAndTheHistoryLinkOpensTheShopCamera() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        LiveCameraJobTest.guardPackageCheckExit();
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(1));
+        List<String> requests = Collections.synchronizedList(new ArrayList<>());
+        HttpServer server = LipstickSkuServer.start(requests, guid -> "");
+        System.setProperty(YMKNetworkAPI.PROPERTY_SERVER_URL, "http://127.0.0.1:" + server.getAddress().getPort());
+        try {
+            YMKNetworkAPI.requestInit().get(10, TimeUnit.SECONDS);
+            // The live camera's link to a product (IAPWebStoreHelper's form).
+            Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("ymk://action_makeupcam/lipstick?SkuGuid=b-2&SkuItemGuid=pl-b-2"));
+            CameraActivity camera = cameraOfLink(link, "pl-b-2", requests);
+            assertFalse(CameraCtrl.isShopCamera(camera.getIntent()));
+
+            // The history's "try it" (CallingHistoryFragment.HistoryProductItem's link, through Intents.handleDeepLink).
+            Activity history = Robolectric.buildActivity(Activity.class).setup().get();
+            Intents.handleDeepLink(history, Uri.parse("ymk://action/shopmakeupcam/lipstick?SkuGuid=a-1&SkuItemGuid=pl-a-1"
+                    + "&SourceType=one_to_one_history&FROM_ONE_ON_ONE_HISTORY=true"));
+            CameraActivity shop = cameraOfLink(shadowOf(history).getNextStartedActivity(), "pl-a-1", requests);
+            assertTrue("the shop camera", ReflectionHelpers.getField(shop, "cameraCtrl") instanceof ShopCameraCtrl);
+        } finally {
+            // The app's country-change clean-up (off the main thread) drops the loaded products for later tests.
+            Thread clean = new Thread(CleanHelper::cleanSkuAndAllCaches);
+            clean.start();
+            clean.join();
+            System.clearProperty(YMKNetworkAPI.PROPERTY_SERVER_URL);
+            server.stop(0);
+            try {
+                YMKNetworkAPI.reinitialize().get(10, TimeUnit.SECONDS);
+            } catch (ExecutionException nothingListens) {
+            }
+        }
+    }
+
+    /** Follows the link through DeepLinkActivity into the camera, which applies the product's lipstick colour. */
+    private static CameraActivity cameraOfLink(Intent link, String palette, List<String> requests) throws Exception {
+        assertEquals(DeepLinkActivity.class.getName(),
+                RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(link, 0).activityInfo.name);
+        Intent opened = open(Robolectric.buildActivity(DeepLinkActivity.class, link).setup().get());
+        assertEquals(CameraActivity.class.getName(), opened.getComponent().getClassName());
+        CameraActivity camera = Robolectric.buildActivity(CameraActivity.class, opened).setup().get();
+        for (int i = 0; i < 100 && !palette.equals(EffectManager.getInstance().getPaletteGuid(BeautyMode.LIP_STICK)); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals("the camera applies the product: " + requests, palette, EffectManager.getInstance().getPaletteGuid(BeautyMode.LIP_STICK));
+        assertEquals(0xFFC02040, EffectManager.getInstance().getColors(BeautyMode.LIP_STICK).get(0).getColor());
+        return camera;
     }
 
     private static View placedPopup(String url) {

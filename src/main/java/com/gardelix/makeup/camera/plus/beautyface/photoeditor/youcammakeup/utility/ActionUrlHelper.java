@@ -18,6 +18,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupactivi
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupactivity.ExtraDownloadActivity;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupactivity.LauncherActivity;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupactivity.LibraryPickerActivity;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.CameraCtrl;
 import com.pf.common.utility.ActivityUtils;
 
 import java.io.UnsupportedEncodingException;
@@ -37,6 +38,7 @@ public final class ActionUrlHelper {
 
     static final String PAGE_LAUNCHER = "launcher";
     static final String PAGE_CAMERA = "makeupcam";
+    static final String PAGE_SHOP_CAMERA = "shopmakeupcam";
     static final String PAGE_TRY_CAMERA_LOOKS = "trymakeupcamlooks";
     static final String PAGE_TRY_SKU = "trysku";
     static final String PAGE_PICK_PHOTO = "pickphoto";
@@ -145,6 +147,7 @@ public final class ActionUrlHelper {
             case PAGE_LAUNCHER:
                 return LaunchType.LAUNCHER;
             case PAGE_CAMERA:
+            case PAGE_SHOP_CAMERA:
             case PAGE_TRY_CAMERA_LOOKS:
             case PAGE_TRY_SKU:
                 return LaunchType.CAMERA;
@@ -189,6 +192,9 @@ public final class ActionUrlHelper {
             case PAGE_TRY_SKU:
                 openCamera(activity, uri, extras);
                 break;
+            case PAGE_SHOP_CAMERA:
+                activity.startActivity(cameraIntent(activity, uri, extras).putExtra(CameraCtrl.EXTRA_SHOP_CAMERA_MODE, true));
+                break;
             case PAGE_PICK_PHOTO:
             case PAGE_TRY_LOOKS:
                 openPhotoPicker(activity, uri, extras);
@@ -225,7 +231,18 @@ public final class ActionUrlHelper {
     }
 
     public static void openCamera(Activity activity, Uri uri, Intent extras) {
-        start(activity, CameraActivity.class, uri, extras);
+        activity.startActivity(cameraIntent(activity, uri, extras));
+    }
+
+    /** The camera's intent: the link's feature (its last path segment after the page) as "SkuType", unless the link's parameters name one. */
+    private static Intent cameraIntent(Activity activity, Uri uri, Intent extras) {
+        Intent intent = pageIntent(activity, CameraActivity.class, uri, extras);
+        List<String> segments = uri.getPathSegments();
+        int first = "action".equalsIgnoreCase(uri.getHost()) ? 1 : 0;
+        if (segments.size() > first && uri.getQueryParameter("SkuType") == null) {
+            intent.putExtra("SkuType", segments.get(segments.size() - 1));
+        }
+        return intent;
     }
 
     public static void openPhotoPicker(Activity activity, Uri uri, Intent extras) {
