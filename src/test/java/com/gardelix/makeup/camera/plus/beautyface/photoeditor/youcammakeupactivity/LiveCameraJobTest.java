@@ -119,7 +119,7 @@ public class LiveCameraJobTest {
      * blush panel shows the blush colours with the chosen one selected and applied, also after the first start's
      * resume; in the live camera MAKEUP shows the makeup menu, its Lipstick opens the lipstick colours, a tapped
      * colour is applied live, close brings the menu back, and a tapped eye colour is applied live too. None removes the
-     * blush and the lipstick, a colour tapped next is applied with the unit's pattern; the eyebrows apply their marked colour.
+     * blush, the lipstick and the eye colour, a colour tapped next is applied with the unit's pattern; the eyebrows apply their marked colour.
      */
     @Test
     public void makeupMenuOpensLipstickWhoseColourAppliesAndCloseBringsTheMenuBack() throws Exception {
@@ -201,6 +201,10 @@ public class LiveCameraJobTest {
         settle();
         assertEquals("j9-lens2", EffectManager.getInstance().getPaletteGuid(BeautyMode.EYE_CONTACT));
         assertEquals(0xFF507030, EffectManager.getInstance().getColors(BeautyMode.EYE_CONTACT).get(0).getColor());
+        // None, the first row of the eye colour's pattern list, removes it.
+        laidOut(panel(activity).getView().findViewById(R.id.livePanelSubMenuRecyclerView), 0).performClick();
+        settle();
+        assertFalse("none removes the eye colour", EffectManager.getInstance().isApplied(BeautyMode.EYE_CONTACT));
         // The menu's Eyelashes: its styles list, the none row too, lays out side by side.
         panel(activity).getView().findViewById(R.id.livePanelCloseBtnContainer).performClick();
         settle();
@@ -306,7 +310,7 @@ public class LiveCameraJobTest {
     /**
      * With the device's eye shadow (two five-colour palettes) and its contour-only and highlight-only patterns (a colour
      * under index 0 each), as the editor's Contour and Highlight use them: the live camera's menu opens Eye shadow, whose
-     * tapped palette is applied; Highlight applies the highlight pattern and Contour the contour pattern, each as its spec.
+     * first tap on its marked palette and a tapped palette are applied; Highlight applies the highlight pattern and Contour the contour pattern, each as its spec.
      */
     @Test
     public void makeupMenuEyeShadowContourAndHighlightApplyTheirOwn() throws Exception {
@@ -336,9 +340,15 @@ public class LiveCameraJobTest {
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(1));
         startPreview(controller);
         clickTab(activity.findViewById(R.id.categoryRecyclerView), 4);
-        // Eye shadow lists none and the two palettes; the second is tapped and applied live.
+        // Eye shadow lists none and the two palettes; the first tap on the one it opened with (marked) applies it,
+        // then the second is tapped and applied live.
         laidOut(panel(activity).getView().findViewById(R.id.live_makeup_menu_recycler_view), 5).performClick();
         settle();
+        View marked = laidOut(colours(activity, 3), 1);
+        assertTrue("the palette the panel opened with", marked.isSelected());
+        marked.performClick();
+        settle();
+        assertEquals("j9-shadow1", EffectManager.getInstance().getPaletteGuid(BeautyMode.EYE_SHADOW));
         laidOut(colours(activity, 3), 2).performClick();
         settle();
         EffectManager effects = EffectManager.getInstance();

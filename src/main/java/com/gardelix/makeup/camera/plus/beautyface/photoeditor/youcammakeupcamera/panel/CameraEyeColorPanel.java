@@ -358,8 +358,8 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
         this.selectPosition(event.getPosition());
         updatePatternVisibility();
         hideColorPicker();
-        // Empty ids apply no pattern and no color, which turns the effect off after the NONE item
-        // is picked.
+        // The NONE item turns the effect off, and empty ids (no pattern, no color) tell the peer.
+        clearEffect(makeupCamera, getBeautyMode());
         sendControlMessage("", "", "");
         return true;
     }

@@ -127,9 +127,10 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
     }
 
     private boolean applyPaletteSelection(final HolderTypeFactory.TriggerEvent event) {
-        // Tapping the already selected item, or tapping while the panel is still animating, is
-        // consumed without changing anything.
-        if (event.getPosition() == paletteAdapter.getSelectedPosition()) {
+        // Tapping the already selected item while its palette is live, or tapping while the panel
+        // is still animating, is consumed without changing anything (the panel's first fill marks
+        // the unit's default palette without applying it).
+        if (event.getPosition() == paletteAdapter.getSelectedPosition() && EffectManager.getInstance().getPaletteGuid(getBeautyMode()) != null) {
             return true;
         }
         if (isPanelAnimating()) {
