@@ -258,7 +258,7 @@ public class LiveCategoryCtrl {
             mode = BeautyMode.valueOfDeepLinkType(skuType);
         }
 
-        final String brandGuid = QuickLaunchSettings2.getBrandId();
+        final String brandGuid = QuickLaunchSettings2.getRecommendationJson();
         if (!TextUtils.isEmpty(brandGuid)) {
             ConsultationModeUnit.AiRecommendHelper.retainRecommendedCategories(this.categories, brandGuid);
         }

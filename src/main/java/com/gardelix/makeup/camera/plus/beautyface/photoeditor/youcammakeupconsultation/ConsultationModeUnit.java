@@ -2389,7 +2389,7 @@ public class ConsultationModeUnit {
     }
 
     public static boolean isActive() {
-        return isActivated();
+        return isRecommendedBrand();
     }
 
     public static boolean isEnabled() {
@@ -5281,7 +5281,7 @@ public class ConsultationModeUnit {
         }
 
         public boolean isConsultationEnabled() {
-            return isValid();
+            return isAiRecommendEnabled();
         }
 
         public boolean isActive() {

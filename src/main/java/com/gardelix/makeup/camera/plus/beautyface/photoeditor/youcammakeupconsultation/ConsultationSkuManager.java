@@ -6,7 +6,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.YmkDa
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ymk.sku.SkuMetadata;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.YMKNetworkAPI.TemplateNotFoundException;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.CategoryListResponse;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.UserStatsResponse;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.LuxuryStatusResponse;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.sku.Result;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.sku.SkuManager2;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.sku.SkuMetadataManager;
@@ -239,9 +239,9 @@ public final class ConsultationSkuManager {
     private static SingleSource checkSkuUpdate(final CategoryListResponse categoryListResponse) throws Exception {
         return new NetworkRequests.UserStatsRequest(categoryListResponse.getUserStatsParams())
                 .fetch()
-                .flatMap((Function) new Function<UserStatsResponse, SingleSource>() {
+                .flatMap((Function) new Function<LuxuryStatusResponse, SingleSource>() {
                     @Override
-                    public SingleSource apply(UserStatsResponse userStatsResponse)
+                    public SingleSource apply(LuxuryStatusResponse userStatsResponse)
                             throws Exception {
                         return initSkuData(categoryListResponse, userStatsResponse);
                     }
@@ -249,7 +249,7 @@ public final class ConsultationSkuManager {
     }
 
     private static SingleSource initSkuData(CategoryListResponse categoryListResponse,
-                                            UserStatsResponse userStatsResponse) throws Exception {
+                                            LuxuryStatusResponse userStatsResponse) throws Exception {
         return SkuManager2.getInstance()
                 .loadSkuUpdates(categoryListResponse, ConsultationModeUnit.getBrandNames());
     }

@@ -6,20 +6,28 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.ActivityHelper;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.R;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.YMKNetworkAPI;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.preference.QuickLaunchPreferenceHelper.QuickLaunchSettings2;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupconsultation.ConsultationModeUnit;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.dialogs.DownloadProgressDialog;
+import com.pf.makeupcam.camera.EffectManager;
+import com.pf.ymk.model.BeautyMode;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -28,16 +36,31 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
+import io.reactivex.observers.TestObserver;
+
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.math.BigInteger;
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Locale;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 /** Job 21: in-store consultation mode (secret page, brand activation, expiry). */
 @RunWith(RobolectricTestRunner.class)
@@ -248,5 +271,128 @@ public class ConsultationModeJobTest {
         assertFalse(ConsultationModeUnit.isQuickLaunchExpired());
         assertTrue(ShadowDialog.getLatestDialog() == before);
         assertFalse(running.isFinishing());
+    }
+
+    /**
+     * A brand without the AI recommendation, activated from the secret page; the app's consultation download puts its
+     * two lipsticks (one series) on the device. The camera the launcher opens lists the brand's categories, its
+     * lipstick panel lists both products, and the second product's colour tapped is applied.
+     */
+    @Test
+    public void anActivatedBrandsCameraListsItsLipsticksAndAppliesTheOneTapped() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        String base = "http://127.0.0.1:" + server.getAddress().getPort();
+        Map<String, byte[]> zips = new HashMap<>();
+        List<String> skus = new ArrayList<>();
+        for (String[] lip : new String[][]{{"l-1", "#C02040"}, {"l-2", "#902030"}}) {
+            String guid = lip[0];
+            ByteArrayOutputStream zip = new ByteArrayOutputStream();
+            try (ZipOutputStream out = new ZipOutputStream(zip)) {
+                out.putNextEntry(new ZipEntry("makeup_template.xml"));
+                out.write(("<template><pattern GUID=\"pt-" + guid + "\" BeautyMode=\"LIP_STICK\" SkuGUID=\"" + guid + "\" ItemGUID=\"pt-"
+                        + guid + "\"/><palette GUID=\"pl-" + guid + "\" BeautyMode=\"LIP_STICK\" SkuGUID=\"" + guid + "\" ItemGUID=\"pl-" + guid
+                        + "\" ColorCount=\"1\"><color color=\"" + lip[1] + "\"/></palette><patternPalette PatternGUID=\"pt-" + guid
+                        + "\" PaletteGUID=\"pl-" + guid + "\"/></template>").getBytes(StandardCharsets.UTF_8));
+            }
+            zips.put("/zip/" + guid, zip.toByteArray());
+            String md5 = String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(zip.toByteArray())));
+            skus.add("{\"skuGUID\":\"" + guid + "\",\"skuId\":\"" + guid + "\",\"type\":\"lipstick\",\"name\":\"BRANDL\",\"title\":\"Lip "
+                    + guid + "\",\"vendor\":\"BRANDL\",\"code\":\"BRANDL\",\"seriesId\":\"BRANDL-lips\",\"contentZipUrl\":\"" + base + "/zip/"
+                    + guid + "\",\"contentZipMd5\":\"" + md5 + "\",\"imageZipUrl\":\"" + base + "/zip/" + guid + "\",\"imageZipMd5\":\"" + md5
+                    + "\",\"entries\":[{\"guid\":\"pl-" + guid + "\"}]}");
+        }
+        server.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            String params = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            String body = path.endsWith("/getProductInfo") ? "{\"status\":\"OK\",\"valid\":true}"
+                    : path.endsWith("/activateBrand") ? "{\"status\":\"OK\",\"expiredDate\":0}"
+                    : path.endsWith("/getBrandSetting") ? "{\"status\":\"OK\",\"brandList\":[{\"brandId\":\"BRANDL\"}]}"
+                    : path.endsWith("/init") ? "{\"status\":\"OK\",\"result\":{\"apiDomain\":\"" + base + "\"}}"
+                    : path.endsWith("/getSkuTree") && params.contains("&type=lipstick&")
+                    ? "{\"status\":\"OK\",\"skus\":[{\"skuGUID\":\"l-1\"},{\"skuGUID\":\"l-2\"}]}"
+                    : path.endsWith("/getSkusByGuids") ? "{\"status\":\"OK\",\"skus\":[" + String.join(",", skus) + "]}"
+                    : "{\"status\":\"OK\",\"templates\":[]}";
+            byte[] bytes = zips.containsKey(path) ? zips.get(path) : body.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+        server.start();
+        System.setProperty(YMKNetworkAPI.PROPERTY_SERVER_URL, base);
+        try {
+            QuickLaunchSettings2.setConsultationModeEnabled(true);
+            ConsultationSecretPageActivity secret = Robolectric.buildActivity(ConsultationSecretPageActivity.class).setup().get();
+            changeBrand(secret, "BRANDL");
+            clickText(awaitDialogWith(secret.getString(R.string.brand_id_close_app)), secret.getString(R.string.dialog_Ok));
+            Activity restarted = Robolectric.buildActivity(SplashActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+            // The consultation download the launcher runs for the brand.
+            TestObserver<Void> download = ConsultationModeUnit.createConsultationCompletable(restarted,
+                    new DownloadProgressDialog(restarted, true, R.layout.business_download_progress_dialog), false).test();
+            for (int i = 0; i < 200 && download.completions() + download.errorCount() == 0; i++) {
+                Thread.sleep(50);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            download.assertComplete();
+
+            LiveCameraJobTest.guardPackageCheckExit();
+            ShadowChoreographer.setFrameDelay(Duration.ofMillis(1));
+            shadowOf(app).clearNextStartedActivities();
+            ActivityHelper.startCameraActivity(restarted);
+            CameraActivity camera = Robolectric.buildActivity(CameraActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+            settle();
+            RecyclerView strip = camera.findViewById(R.id.categoryRecyclerView);
+            View lipstick = null;
+            for (int i = 0; i < strip.getAdapter().getItemCount(); i++) {
+                lipstick = "LIPSTICK\n".equals(textOf(laidOut(strip, i))) ? laidOut(strip, i) : lipstick;
+            }
+            assertNotNull("the strip lists the lipstick category", lipstick);
+            lipstick.performClick();
+            settle();
+            View panel = camera.getSupportFragmentManager().findFragmentById(R.id.cameraPanelContainer).getView();
+            RecyclerView products = panel.findViewById(R.id.skuSeriesGridView);
+            assertEquals(2, products.getAdapter().getItemCount());
+            List<String> listed = new ArrayList<>(Arrays.asList(textOf(laidOut(products, 0)), textOf(laidOut(products, 1))));
+            View second = laidOut(products, listed.indexOf("Lip l-2\n"));
+            listed.sort(null);
+            assertEquals("the brand's two lipsticks are listed", Arrays.asList("Lip l-1\n", "Lip l-2\n"), listed);
+            second.performClick();
+            settle();
+            // The product's colour list: none and its one colour, which a tap applies.
+            laidOut(panel.findViewById(R.id.livePanelMainMenuRecyclerView), 1).performClick();
+            settle();
+            assertEquals("pl-l-2", EffectManager.getInstance().getPaletteGuid(BeautyMode.LIP_STICK));
+            assertEquals(0xFF902030, EffectManager.getInstance().getColors(BeautyMode.LIP_STICK).get(0).getColor());
+        } finally {
+            System.clearProperty(YMKNetworkAPI.PROPERTY_SERVER_URL);
+            server.stop(0);
+            try {
+                YMKNetworkAPI.reinitialize().get(10, TimeUnit.SECONDS);
+            } catch (java.util.concurrent.ExecutionException nothingListens) {
+            }
+        }
+    }
+
+    private static String textOf(View row) {
+        StringBuilder sb = new StringBuilder();
+        collect(row, sb);
+        return sb.toString();
+    }
+
+    /** The list laid out as on a phone; the row at the position. */
+    private static View laidOut(RecyclerView list, int position) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(240, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 240);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** The panels' background work and transitions finish. */
+    private static void settle() throws Exception {
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
     }
 }

@@ -1618,9 +1618,9 @@ public abstract class SkuUnit {
         return getDefaultPalettes();
     }
 
-    /** The single-colour palettes of the SKU. */
+    /** The single-colour palettes of the SKU, the unit's own (its callers pass getSkuMetadata()). */
     public List<Palette> getPaletteItems(SkuMetadata metadata) {
-        return getPalettesForSku(metadata, 1);
+        return getPalettes(1);
     }
 
     /** The back button of the panel: the activity goes back. */

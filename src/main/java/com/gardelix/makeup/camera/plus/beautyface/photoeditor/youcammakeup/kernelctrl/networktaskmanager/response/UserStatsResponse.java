@@ -1,4 +1,0 @@
-package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response;
-
-public class UserStatsResponse {
-}
