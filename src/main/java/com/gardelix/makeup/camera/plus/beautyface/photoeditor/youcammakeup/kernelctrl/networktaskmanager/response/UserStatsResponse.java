@@ -1,0 +1,4 @@
+package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response;
+
+public class UserStatsResponse {
+}
