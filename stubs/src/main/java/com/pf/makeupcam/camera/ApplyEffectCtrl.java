@@ -38,6 +38,7 @@ public class ApplyEffectCtrl {
         private final List<YMKPrimitiveData.ColorPrimitive> colors;
         private final List<ItemSubType> subTypes;
         private final int intensity;
+        private final boolean intensityNamed;
         private final Object settings;
         private final boolean panelHidden;
         private final boolean skipReloadTemplate;
@@ -59,6 +60,7 @@ public class ApplyEffectCtrl {
             colors = Collections.unmodifiableList(new ArrayList<>(builder.colors));
             subTypes = Collections.unmodifiableList(new ArrayList<>(builder.subTypes));
             intensity = builder.intensity;
+            intensityNamed = builder.intensityNamed;
             settings = builder.settings;
             panelHidden = builder.panelHidden;
             skipReloadTemplate = builder.skipReloadTemplate;
@@ -175,6 +177,7 @@ public class ApplyEffectCtrl {
         private List<YMKPrimitiveData.ColorPrimitive> colors = Collections.emptyList();
         private List<ItemSubType> subTypes = Collections.emptyList();
         private int intensity = -1;
+        private boolean intensityNamed;
         private Object settings;
         private boolean panelHidden;
         private boolean skipReloadTemplate;
@@ -234,6 +237,7 @@ public class ApplyEffectCtrl {
 
         public Builder setIntensity(int intensity) {
             this.intensity = intensity;
+            this.intensityNamed = true;
             return this;
         }
 
@@ -392,7 +396,8 @@ public class ApplyEffectCtrl {
 
     /**
      * Records the request in the effect state (pattern, palette, SKU, colours, intensity, settings)
-     * and returns it as applied.
+     * and returns it as applied. A request that names nothing to draw takes the mode's effect off;
+     * one that names only an intensity keeps the intensity and leaves the mode as it is.
      */
     public ListenableFuture<ApplyEffectInput> applyEffect(ApplyEffectInput input) {
         for (ApplyEffectInput part : input.getParts()) {
@@ -401,8 +406,12 @@ public class ApplyEffectCtrl {
         input.prepare();
         EffectManager manager = EffectManager.getInstance();
         BeautyMode mode = input.getBeautyMode();
-        if (mode != BeautyMode.UNDEFINED && !input.isEnabled()) {
+        if (mode != BeautyMode.UNDEFINED && (!input.isEnabled() || drawsNothing(input) && !input.intensityNamed)) {
             manager.reset(mode);
+        } else if (mode != BeautyMode.UNDEFINED && drawsNothing(input)) {
+            if (input.getIntensity() >= 0) {
+                manager.setIntensity(mode, input.getIntensity());
+            }
         } else if (mode != BeautyMode.UNDEFINED) {
             manager.enableMode(mode);
             if (input.getPatternGuid() != null) {
@@ -431,6 +440,19 @@ public class ApplyEffectCtrl {
             applied.add(input);
         }
         return Futures.immediateFuture(input);
+    }
+
+    /** No pattern, palette, colour id or colours, and no settings but colour tables without colours. */
+    private static boolean drawsNothing(ApplyEffectInput input) {
+        Object settings = input.getSettings();
+        LookUpTables tables = settings instanceof LookUpTables.Settings ? ((LookUpTables.Settings) settings).tables : null;
+        return isEmpty(input.getPatternGuid()) && isEmpty(input.getPaletteGuid()) && isEmpty(input.getColorId())
+                && input.getColors().isEmpty() && (settings == null || settings instanceof LookUpTables.Settings
+                && (tables == null || tables.getColors().isEmpty() && tables.getColorIndexes().isEmpty()));
+    }
+
+    private static boolean isEmpty(String guid) {
+        return guid == null || guid.isEmpty();
     }
 
     /** One request made of the effect state's current settings of each mode, in the given order. */

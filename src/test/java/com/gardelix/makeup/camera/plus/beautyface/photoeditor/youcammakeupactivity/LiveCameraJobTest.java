@@ -415,6 +415,9 @@ public class LiveCameraJobTest {
         }
         assertEquals("the tapped colour is applied", "j9-hair1", effects.getPaletteGuid(BeautyMode.HAIR_DYE));
         assertEquals(0xFF603020, effects.getColors(BeautyMode.HAIR_DYE).get(0).getColor());
+        laidOut(colours, 0).performClick();
+        settle();
+        assertFalse("none takes the hair colour off", effects.isApplied(BeautyMode.HAIR_DYE));
     }
 
     /** The camera's preview surface is there: the camera opens on it. */
