@@ -499,7 +499,8 @@ public class LiveCameraJobTest {
     /**
      * The hair camera opened on two SKU sets (HairDyePanel's intent in hair-cam mode), against a local SKU server:
      * it lists both sets (their swatches drawn in their two shades), the first is selected and applied, and a tap on the
-     * second applies HAIR_DYE with the second set's colour and lists its products. (It runs last in the class: its SKUs'
+     * second applies HAIR_DYE with the second set's colour and lists its products; None takes HAIR_DYE off and the set
+     * tapped again applies its colours. (It runs last in the class: its SKUs'
      * hair colours stay in the app's database, where the device's own hair colour list would show them too.)
      */
     @Test
@@ -543,6 +544,16 @@ public class LiveCameraJobTest {
             }
             assertEquals("the tapped set is applied", 0xFF205080, colour.getAsInt());
             assertEquals("its products are listed", "Hair 2", ((TextView) laidOut(products, 0).findViewById(R.id.productName)).getText().toString());
+            laidOut(sets, 0).performClick();
+            settle();
+            assertFalse("none takes the hair colour off", EffectManager.getInstance().isApplied(BeautyMode.HAIR_DYE));
+            laidOut(sets, 2).performClick();
+            for (int i = 0; i < 250 && colour.getAsInt() != 0xFF205080; i++) {
+                Thread.sleep(20);
+                ShadowLooper.idleMainLooper();
+            }
+            assertEquals("a set tapped next applies its colours", 0xFF205080, colour.getAsInt());
+            assertEquals(0xFF90C0E0, EffectManager.getInstance().getColors(BeautyMode.HAIR_DYE).get(1).getColor());
         } finally {
             if (previous == null) {
                 System.clearProperty("ymk.server.url");

@@ -1490,8 +1490,10 @@ public abstract class SkuUnit {
         resetBrandSelection();
     }
 
+    /** Clears the brand selection and the selected SKU set. */
     public void clearState() {
         resetBrandSelection();
+        setSkuSetItem(SkuSetUnit.SkuSetItem.EMPTY);
     }
 
     public Pattern2 getSelectedPattern(boolean withSet) {

@@ -134,14 +134,13 @@ public class EditDataHolder {
         return createDataEditCenter().getSetting();
     }
 
-    /** The live hair dye as a setting: its SKU, guids and colours, and the palettes it is drawn with; null while it is off. */
+    /** The live hair dye as a setting: its SKU, guids and colours, and the palettes it is drawn with; no palettes while it is off. */
     public static DataEditCenter.HairDyeSetting getHairDyeSetting() {
         Object effect = EffectManager.getInstance().getEffect(BeautyMode.HAIR_DYE);
-        if (!EffectManager.getInstance().isApplied(BeautyMode.HAIR_DYE) || !(effect instanceof com.pf.makeupcam.camera.LookUpTables.Settings)) {
-            return null;
-        }
         DataEditCenter.HairDyeSetting setting = new DataEditCenter.HairDyeSetting(buildDataEditor(BeautyMode.HAIR_DYE), 0);
-        setting.setPaletteGuids(((com.pf.makeupcam.camera.LookUpTables.Settings) effect).tables.getPaletteGuids());
+        if (EffectManager.getInstance().isApplied(BeautyMode.HAIR_DYE) && effect instanceof com.pf.makeupcam.camera.LookUpTables.Settings) {
+            setting.setPaletteGuids(((com.pf.makeupcam.camera.LookUpTables.Settings) effect).tables.getPaletteGuids());
+        }
         return setting;
     }
 
