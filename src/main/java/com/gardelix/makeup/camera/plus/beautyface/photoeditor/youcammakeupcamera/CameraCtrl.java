@@ -30,6 +30,8 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.
 import com.google.common.collect.Range;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.MoreExecutors;
+import com.pf.common.rx.RxSchedulers;
 import com.pf.common.utility.CameraButtonsHelper;
 import com.pf.common.utility.Log;
 import com.pf.common.utility.PermissionChecker;
@@ -47,6 +49,8 @@ import com.pf.ymk.template.FunStickerTemplate;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.preference.QuickLaunchPreferenceHelper;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.PreferenceHelper2;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.iap.IAPInfo;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.template.PanelDataCenter;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel.BasePanel;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel.CameraBasePanel;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel.LivePreviewWebViewFragment;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.livemakeup.LiveMakeupPanel;
@@ -360,6 +364,10 @@ public class CameraCtrl extends BaseCameraCtrl {
                 PreferenceHelper2.getExtraString(activity, "subType", ""), skuGuid);
         onCategorySelected(category);
         categoryCtrl.selectCategory(category);
+        // The shop camera's look ("Guid", ShopCameraCtrl's look GUID) is applied the way a tap on it in the LOOKS grid (BasePanel) applies it.
+        String lookGuid = extras == null || !isShopCamera(activity.getIntent()) ? "" : extras.getString("Guid", "");
+        PanelDataCenter.loadLookPrimitive(lookGuid).subscribe(look -> Futures.transformAsync(BasePanel.createLookInput(getApplyEffectCtrl(), look),
+                this::applyEffect, MoreExecutors.directExecutor()), RxSchedulers.ERROR_CONSUMER);
     }
 
     /** Puts the category's panel into the panel area. */

@@ -22,14 +22,17 @@ import android.widget.TextView;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.R;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.deeplink.NotificationReceiver;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.YMKNetworkAPI;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.template.PanelDataCenter;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.CleanHelper;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.videoconsultation.VideoConsultationActivity;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.CameraCtrl;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.ShopCameraCtrl;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.dialogs.RateAppDialog;
 import com.cyberlink.beautycircle.Intents;
+import com.pf.makeupcam.camera.ApplyEffectCtrl;
 import com.pf.makeupcam.camera.EffectManager;
 import com.pf.ymk.model.BeautyMode;
+import com.pf.ymk.model.YMKPrimitiveData;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
@@ -44,6 +47,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -175,7 +180,7 @@ public class DeepLinkJobTest {
 
     /**
      * Issue 62: a camera link's feature (its last path segment) reaches the camera, which applies the linked product;
-     * the video consultation history's "try it" link opens the shop camera on its product. Against a local SKU server
+     * the video consultation history's "try it" link opens the shop camera on its product, and its look link with the look applied. Against a local SKU server
      * that answers only the guids it is sent.
      */
     @Test
@@ -201,6 +206,21 @@ public class DeepLinkJobTest {
                     + "&SourceType=one_to_one_history&FROM_ONE_ON_ONE_HISTORY=true"));
             CameraActivity shop = cameraOfLink(shadowOf(history).getNextStartedActivity(), "pl-a-1", requests);
             assertTrue("the shop camera", ReflectionHelpers.getField(shop, "cameraCtrl") instanceof ShopCameraCtrl);
+
+            // The history's look "try it" opens the shop camera with the look (one on the device) applied.
+            File looks = new File(app.getCacheDir(), "looks");
+            looks.mkdirs();
+            Files.write(new File(looks, "makeup_template.xml").toPath(), ("<template><pattern GUID=\"pt-lip\" BeautyMode=\"LIP_STICK\" ItemGUID=\"pt-lip\"/>"
+                    + "<palette GUID=\"j9-lip2\" BeautyMode=\"LIP_STICK\" ItemGUID=\"j9-lip2\" ColorCount=\"1\"><color color=\"#c02040\"/></palette><patternPalette PatternGUID=\"pt-lip\" PaletteGUID=\"j9-lip2\"/>"
+                    + "<look GUID=\"Rose\" Name=\"Rose\" SupportMode=\"ALL\"><effect beautyMode=\"LIP_STICK\" pattern=\"pt-lip\" palette=\"j9-lip2\"/></look></template>").getBytes("UTF-8"));
+            assertNull(PanelDataCenter.loadTemplate(looks.getPath() + File.separator, "makeup_template.xml", YMKPrimitiveData.SourceType.DEFAULT, null).getError());
+            Intents.handleDeepLink(history, Uri.parse("ymk://action/shopmakeupcam/look?Guid=Rose&SourceType=one_to_one_history&FROM_ONE_ON_ONE_HISTORY=true"));
+            CameraActivity lookShop = Robolectric.buildActivity(CameraActivity.class,
+                    open(Robolectric.buildActivity(DeepLinkActivity.class, shadowOf(history).getNextStartedActivity()).setup().get())).setup().get();
+            ShadowLooper.idleMainLooper();
+            List<ApplyEffectCtrl.ApplyEffectInput> inputs = ((ShopCameraCtrl) ReflectionHelpers.getField(lookShop, "cameraCtrl")).getApplyEffectCtrl().getAppliedInputs();
+            assertEquals("the look is applied", "Rose", inputs.isEmpty() || inputs.get(inputs.size() - 1).getLook() == null ? null
+                    : inputs.get(inputs.size() - 1).getLook().getGuid());
         } finally {
             // The app's country-change clean-up (off the main thread) drops the loaded products for later tests.
             Thread clean = new Thread(CleanHelper::cleanSkuAndAllCaches);
