@@ -1638,8 +1638,9 @@ public abstract class SkuUnit {
         refreshPanel();
     }
 
+    /** The camera panel has slid in: its SKU bar marks the unit's SKU; the SKU set picked meanwhile stays selected. */
     public void onPanelEntered() {
-        refreshPanel();
+        refreshSelection();
     }
 
     public final void restoreSelection() {
