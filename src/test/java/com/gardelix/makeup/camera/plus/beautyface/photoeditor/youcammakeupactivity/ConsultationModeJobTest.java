@@ -38,7 +38,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import io.reactivex.observers.TestObserver;
 
@@ -341,27 +340,27 @@ public class ConsultationModeJobTest {
             shadowOf(app).clearNextStartedActivities();
             ActivityHelper.startCameraActivity(restarted);
             CameraActivity camera = Robolectric.buildActivity(CameraActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
-            settle();
+            LiveCameraJobTest.settle();
             RecyclerView strip = camera.findViewById(R.id.categoryRecyclerView);
             View lipstick = null;
             for (int i = 0; i < strip.getAdapter().getItemCount(); i++) {
-                lipstick = "LIPSTICK\n".equals(textOf(laidOut(strip, i))) ? laidOut(strip, i) : lipstick;
+                lipstick = "LIPSTICK\n".equals(textOf(LiveCameraJobTest.laidOut(strip, i))) ? LiveCameraJobTest.laidOut(strip, i) : lipstick;
             }
             assertNotNull("the strip lists the lipstick category", lipstick);
             lipstick.performClick();
-            settle();
+            LiveCameraJobTest.settle();
             View panel = camera.getSupportFragmentManager().findFragmentById(R.id.cameraPanelContainer).getView();
             RecyclerView products = panel.findViewById(R.id.skuSeriesGridView);
             assertEquals(2, products.getAdapter().getItemCount());
-            List<String> listed = new ArrayList<>(Arrays.asList(textOf(laidOut(products, 0)), textOf(laidOut(products, 1))));
-            View second = laidOut(products, listed.indexOf("Lip l-2\n"));
+            List<String> listed = new ArrayList<>(Arrays.asList(textOf(LiveCameraJobTest.laidOut(products, 0)), textOf(LiveCameraJobTest.laidOut(products, 1))));
+            View second = LiveCameraJobTest.laidOut(products, listed.indexOf("Lip l-2\n"));
             listed.sort(null);
             assertEquals("the brand's two lipsticks are listed", Arrays.asList("Lip l-1\n", "Lip l-2\n"), listed);
             second.performClick();
-            settle();
+            LiveCameraJobTest.settle();
             // The product's colour list: none and its one colour, which a tap applies.
-            laidOut(panel.findViewById(R.id.livePanelMainMenuRecyclerView), 1).performClick();
-            settle();
+            LiveCameraJobTest.laidOut(panel.findViewById(R.id.livePanelMainMenuRecyclerView), 1).performClick();
+            LiveCameraJobTest.settle();
             assertEquals("pl-l-2", EffectManager.getInstance().getPaletteGuid(BeautyMode.LIP_STICK));
             assertEquals(0xFF902030, EffectManager.getInstance().getColors(BeautyMode.LIP_STICK).get(0).getColor());
         } finally {
@@ -378,21 +377,5 @@ public class ConsultationModeJobTest {
         StringBuilder sb = new StringBuilder();
         collect(row, sb);
         return sb.toString();
-    }
-
-    /** The list laid out as on a phone; the row at the position. */
-    private static View laidOut(RecyclerView list, int position) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(240, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 240);
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    /** The panels' background work and transitions finish. */
-    private static void settle() throws Exception {
-        for (int i = 0; i < 20; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
     }
 }
