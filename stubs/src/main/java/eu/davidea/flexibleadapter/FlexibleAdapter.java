@@ -108,12 +108,12 @@ public class FlexibleAdapter<T extends IFlexible> extends RecyclerView.Adapter<R
         mEndlessScrollListener = listener;
         if (listener != null && loadingMoreAtStartUp && !endlessLoading) {
             endlessLoading = true;
-            listener.onLoadMore(getItemCount() - 1, endlessPage);
+            handler.post(() -> listener.onLoadMore(getItemCount() - 1, endlessPage));
         }
         return this;
     }
 
-    /** Asks for the first page as soon as the endless listener is set. */
+    /** Asks for the first page once the endless listener is set, in a post after the caller's set-up. */
     public FlexibleAdapter<T> setLoadingMoreAtStartUp(boolean enabled) {
         loadingMoreAtStartUp = enabled;
         return this;
@@ -339,16 +339,29 @@ public class FlexibleAdapter<T extends IFlexible> extends RecyclerView.Adapter<R
         updateDataSet(newItems, false);
     }
 
-    /** Replaces the items (the scrollable headers stay on top). */
+    /** Replaces the items (the scrollable headers stay on top); items marked expanded come with their sub items. */
     public void updateDataSet(List<T> newItems, boolean animate) {
         items.clear();
         items.addAll(scrollableHeaders);
         if (newItems != null) {
-            items.addAll(newItems);
+            for (T item : newItems) {
+                addWithExpandedSubItems(item);
+            }
         }
         lastAnimatedPosition = animate ? -1 : items.size() - 1;
         notifyDataSetChanged();
         onUpdate();
+    }
+
+    private void addWithExpandedSubItems(T item) {
+        items.add(item);
+        if (item instanceof IExpandable && ((IExpandable) item).isExpanded() && ((IExpandable) item).getSubItems() != null) {
+            for (Object sub : ((IExpandable) item).getSubItems()) {
+                if (!((IFlexible) sub).isHidden()) {
+                    addWithExpandedSubItems((T) sub);
+                }
+            }
+        }
     }
 
     public boolean addItem(T item) {

@@ -360,13 +360,13 @@ public final class VideoConsultationUtility {
                 com.cyberlink.beautycircle.utility.doserver.DoNetworkCall.CallHistoryResponse.class));
     }
 
-    /** The product of the look key among the responses, or null. */
+    /** The product of the key (a look's or a SKU's guid) among the responses, or null. */
     public static QueryProductByLookResponse findProduct(List<QueryProductByLookResponse> responses, String key) {
         if (responses == null || key == null) {
             return null;
         }
         for (QueryProductByLookResponse response : responses) {
-            if (response != null && key.equals(response.lookGuid)) {
+            if (response != null && (key.equals(response.lookGuid) || key.equals(response.skuGuid))) {
                 return response;
             }
         }

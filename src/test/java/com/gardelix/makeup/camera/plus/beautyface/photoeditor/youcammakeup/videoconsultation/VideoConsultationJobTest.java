@@ -1,6 +1,7 @@
 package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.videoconsultation;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -93,6 +94,7 @@ public class VideoConsultationJobTest {
     }
 
     @Test
+    @Config(qualifiers = "h1200dp") // tall enough for every row
     public void signedInUserOpensTheCallHistoryOfAnAdvisorTheServerLists() throws Exception {
         long callStart = 1700000000000L;
         com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(
@@ -107,7 +109,9 @@ public class VideoConsultationJobTest {
                     : path.endsWith("/user/called-ba") ? "{\"result\":[" + advisor + "]}"
                     : path.endsWith("/user/info") ? "{\"id\":3,\"displayName\":\"Customer Cat\"}"
                     : path.endsWith("/ba/is-ba") ? "{\"result\":{\"status\":\"Active\",\"brandId\":5,\"baId\":11}}"
-                    : path.endsWith("/call/list-history") ? "{\"histories\":[{\"callId\":\"call-9\",\"startTime\":" + callStart + "}]}"
+                    : path.endsWith("/call/list-history") ? "{\"histories\":[{\"callId\":\"call-9\",\"startTime\":" + callStart
+                            + ",\"productInfo\":{\"keys\":[\"sku-r\"]}},{\"callId\":\"call-8\",\"startTime\":" + (callStart - 86400000L) + "}]}"
+                    : path.endsWith("/product/query-by-look") ? "[{\"skuGuid\":\"sku-r\",\"skuItemGuid\":\"pl-r\",\"skuType\":\"lipstick\",\"productName\":\"Rose Lip\"}]"
                     : "{}").getBytes("UTF-8");
             exchange.getResponseHeaders().add("Content-Type", "application/json");
             exchange.sendResponseHeaders(200, body.length);
@@ -140,20 +144,37 @@ public class VideoConsultationJobTest {
             }
             assertNotNull(asked.toString(), advisorRow);
 
-            // Its tap opens that advisor's call history, which lists the calls the server answers.
+            // Its tap opens that advisor's call history, which lists the calls the server answers with their products.
             advisorRow.performClick();
             Intent history = shadowOf(page).getNextStartedActivity();
             assertEquals(CallingHistoryActivity.class.getName(), history.getComponent().getClassName());
             CallingHistoryActivity activity = Robolectric.buildActivity(CallingHistoryActivity.class, history).setup().get();
             String when = new java.text.SimpleDateFormat("dd MMM yyyy, hh:mm a", java.util.Locale.US).format(new java.util.Date(callStart));
-            for (int i = 0; i < 100 && !texts(activity.getWindow().getDecorView()).contains(when); i++) {
+            String noProducts = activity.getString(R.string.no_product_try_on);
+            for (int i = 0; i < 100 && !(texts(activity.getWindow().getDecorView()).contains("Rose Lip")
+                    && texts(activity.getWindow().getDecorView()).contains(noProducts)); i++) {
                 shadowOf(Looper.getMainLooper()).idle();
                 Thread.sleep(50);
             }
             String shown = texts(activity.getWindow().getDecorView());
             assertTrue(asked + "\n" + shown, shown.contains(when));
-            assertTrue(shown, shown.contains("Advisor Amy"));
+            assertEquals("the advisor's row, once:\n" + shown, shown.indexOf("Advisor Amy"), shown.lastIndexOf("Advisor Amy"));
             assertTrue(asked.toString(), asked.contains("/doserver/call/list-history?userId=3&role=USER&targetId=11"));
+            assertTrue("the first call's product, the other call's placeholder:\n" + shown, shown.contains("Rose Lip") && shown.contains(noProducts));
+            assertFalse("no stray \"No\" in the date headers:\n" + shown, ("\n" + shown).contains("\nNo\n"));
+
+            // The product's Try It opens the shop camera on that lipstick.
+            activity.findViewById(R.id.shopping_try_look).performClick();
+            Intent link = shadowOf(activity).getNextStartedActivity();
+            com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupactivity.DeepLinkActivity deepLink =
+                    Robolectric.buildActivity(com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupactivity.DeepLinkActivity.class, link).setup().get();
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent camera = shadowOf(deepLink).getNextStartedActivity();
+            assertEquals(link.toString(), com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupactivity.CameraActivity.class.getName(),
+                    camera.getComponent().getClassName());
+            assertTrue(camera.getBooleanExtra("ShopCameraMode", false));
+            assertEquals("sku-r", camera.getStringExtra("SkuGuid"));
+            assertEquals("lipstick", camera.getStringExtra("SkuType"));
             activity.onBackPressed();
             assertTrue("back leaves the history", activity.isFinishing());
         } finally {
