@@ -46,7 +46,13 @@ public class ShoppingCartWidget {
         affiliateType = builder.affiliateType;
         meetingId = builder.meetingId;
         if (cartView != null) {
-            cartView.setOnClickListener(builder.onClickListener != null ? builder.onClickListener : v -> checkout());
+            View.OnClickListener listener = builder.onClickListener;
+            cartView.setOnClickListener(v -> {
+                if (listener != null) {
+                    listener.onClick(v);
+                }
+                checkout();
+            });
         }
         refresh();
     }
@@ -137,12 +143,13 @@ public class ShoppingCartWidget {
         return shownProductId;
     }
 
-    /** Records a product put into the cart. */
+    /** Records a product put into the cart and shows the new count. */
     public synchronized void addToCart(String productId) {
         if (productId != null) {
             cartItems.add(productId);
             cartInfo.itemCount++;
         }
+        refresh();
     }
 
     /** Shows the cart once a product was added. */

@@ -102,7 +102,8 @@ public class VideoConsultationJobTest {
         java.util.List<String> asked = new java.util.concurrent.CopyOnWriteArrayList<>();
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
-            asked.add(path + "?" + exchange.getRequestURI().getQuery());
+            String query = exchange.getRequestURI().getQuery();
+            asked.add(path + "?" + (query != null ? query : new String(exchange.getRequestBody().readAllBytes(), "UTF-8")));
             String brand = "{\"brandId\":5,\"creditType\":0,\"onlineBaCount\":1}";
             String advisor = "{\"user\":{\"id\":11,\"displayName\":\"Advisor Amy\"},\"brand\":" + brand + ",\"online\":false}";
             byte[] body = (path.endsWith("/brand/list") ? "{\"defaultBrand\":" + brand + ",\"brands\":[" + brand + "]}"
@@ -111,6 +112,7 @@ public class VideoConsultationJobTest {
                     : path.endsWith("/ba/is-ba") ? "{\"result\":{\"status\":\"Active\",\"brandId\":5,\"baId\":11}}"
                     : path.endsWith("/call/list-history") ? "{\"histories\":[{\"callId\":\"call-9\",\"startTime\":" + callStart
                             + ",\"productInfo\":{\"keys\":[\"sku-r\"]}},{\"callId\":\"call-8\",\"startTime\":" + (callStart - 86400000L) + "}]}"
+                    : path.endsWith("/cart/checkout") ? "{\"targetUrl\":\"http://127.0.0.1/cart-page\"}"
                     : path.endsWith("/product/query-by-look") ? "[{\"skuGuid\":\"sku-r\",\"skuItemGuid\":\"pl-r\",\"skuType\":\"lipstick\",\"productName\":\"Rose Lip\"}]"
                     : "{}").getBytes("UTF-8");
             exchange.getResponseHeaders().add("Content-Type", "application/json");
@@ -175,6 +177,19 @@ public class VideoConsultationJobTest {
             assertTrue(camera.getBooleanExtra("ShopCameraMode", false));
             assertEquals("sku-r", camera.getStringExtra("SkuGuid"));
             assertEquals("lipstick", camera.getStringExtra("SkuType"));
+
+            // Its Add to cart counts 1 in the history's cart; the cart checks that product out and opens the cart page.
+            activity.findViewById(R.id.add_to_cart_btn).performClick();
+            assertEquals("1", ((TextView) activity.findViewById(R.id.checkoutCartIndicatorText)).getText().toString());
+            activity.findViewById(R.id.checkoutCart).performClick();
+            Intent cartPage = null;
+            for (int i = 0; i < 100 && cartPage == null; i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                cartPage = shadowOf(activity).getNextStartedActivity();
+                Thread.sleep(50);
+            }
+            assertTrue(asked.toString(), asked.stream().anyMatch(a -> a.contains("/cart/checkout?productIds=sku-r&")));
+            assertEquals("http://127.0.0.1/cart-page", cartPage.getDataString());
             activity.onBackPressed();
             assertTrue("back leaves the history", activity.isFinishing());
         } finally {
