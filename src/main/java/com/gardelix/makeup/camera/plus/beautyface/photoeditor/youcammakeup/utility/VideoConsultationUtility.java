@@ -25,6 +25,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.clflu
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.LiveCategoryCtrl;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.SettableFuture;
 import com.google.gson.reflect.TypeToken;
 import com.pf.common.permission.PermissionRequest;
 import com.pf.makeupcam.camera.ApplyEffectCtrl;
@@ -39,6 +40,7 @@ import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.TimeZone;
 import java.util.concurrent.ConcurrentHashMap;
@@ -272,21 +274,49 @@ public final class VideoConsultationUtility {
         return selectedLookGuid != null;
     }
 
-    /** Applies a look the advisor sent; fails when no call is in progress. */
+    /** Applies a look the advisor sent: done once the call's camera has applied it; fails when no call is in progress. */
     public ListenableFuture<ApplyEffectCtrl.ApplyEffectInput> applyLook(String lookGuid) {
         if (!isVideoConsultation()) {
             return Futures.immediateFailedFuture(new IllegalStateException("No consultation in progress"));
         }
         selectedLookGuid = lookGuid;
-        return Futures.immediateFailedFuture(new IllegalStateException("Look not available: " + lookGuid));
+        return awaitApply(lookGuid);
     }
 
-    /** Applies a SKU the advisor sent; fails when no call is in progress. */
+    /** Applies a SKU item (palette or pattern) the advisor sent: done once the call's camera has applied it; fails when no call is in progress. */
     public ListenableFuture<ApplyEffectCtrl.ApplyEffectInput> applySku(String skuItemGuid) {
         if (!isVideoConsultation()) {
             return Futures.immediateFailedFuture(new IllegalStateException("No consultation in progress"));
         }
-        return Futures.immediateFailedFuture(new IllegalStateException("SKU not available: " + skuItemGuid));
+        return awaitApply(skuItemGuid);
+    }
+
+    /** The try-on the call's camera is to apply (one at a time: the call's messages wait for its ack): its guid and its future. */
+    private volatile android.util.Pair<String, SettableFuture<ApplyEffectCtrl.ApplyEffectInput>> pendingApply;
+
+    private ListenableFuture<ApplyEffectCtrl.ApplyEffectInput> awaitApply(String guid) {
+        SettableFuture<ApplyEffectCtrl.ApplyEffectInput> future = SettableFuture.create();
+        pendingApply = android.util.Pair.create(guid, future);
+        return future;
+    }
+
+    /** The call's camera applied an input: the try-on of its palette, pattern or look is done. */
+    public void onEffectApplied(ApplyEffectCtrl.ApplyEffectInput input) {
+        android.util.Pair<String, SettableFuture<ApplyEffectCtrl.ApplyEffectInput>> pending = pendingApply;
+        if (pending != null && (Objects.equals(pending.first, input.getPaletteGuid()) || Objects.equals(pending.first, input.getPatternGuid())
+                || input.getLook() != null && Objects.equals(pending.first, input.getLook().getGuid()))) {
+            pendingApply = null;
+            pending.second.set(input);
+        }
+    }
+
+    /** The call's camera could not get what the try-on named (its download failed, or it is not on the device). */
+    public void onApplyFailed(Throwable error) {
+        android.util.Pair<String, SettableFuture<ApplyEffectCtrl.ApplyEffectInput>> pending = pendingApply;
+        pendingApply = null;
+        if (pending != null) {
+            pending.second.setException(error);
+        }
     }
 
     /** Ends the call's session: drops the call's products and state. */

@@ -1,5 +1,6 @@
 package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
@@ -9,6 +10,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.template.PanelDataCenter;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.VideoConsultationUtility;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.livemakeup.LiveMakeupPanel;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
@@ -79,6 +82,14 @@ public class BasePanel extends LiveMakeupPanel {
         }
         addDisposable(lookAdapter.reload().subscribe(() -> {
         }, RxSchedulers.ERROR_CONSUMER));
+        // A call's try-on of a look (its "Guid" with IS_APPLY_EFFECT) is applied as a tap applies it; one not on the device fails it.
+        Intent intent = getActivity() == null ? null : getActivity().getIntent();
+        if (intent != null && intent.getBooleanExtra("IS_APPLY_EFFECT", false)) {
+            intent.removeExtra("IS_APPLY_EFFECT");
+            addDisposable(PanelDataCenter.loadLookPrimitive(intent.getStringExtra("Guid")).firstOrError().subscribe(look -> Futures.transformAsync(
+                    createLookInput(makeupCamera.getApplyEffectCtrl(), look), makeupCamera::applyEffect, MoreExecutors.directExecutor()),
+                    VideoConsultationUtility.getInstance()::onApplyFailed));
+        }
     }
 
     /** The panel shows a tab of favorite looks. */

@@ -1668,6 +1668,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements SkuUnit
 
             public void onApplied(ApplyEffectCtrl.ApplyEffectInput currentInput) {
                 CameraBasePanel.this.getSkuEventListener().onEffectApplied();
+                VideoConsultationUtility.getInstance().onEffectApplied(currentInput);
             }
 
             @Override
@@ -1925,6 +1926,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements SkuUnit
                         @Override
                         public void onFailure(Throwable t) {
                             Log.info("CameraBasePanel", "startDownloadSku", t);
+                            VideoConsultationUtility.getInstance().onApplyFailed(t);
                             consumeDeeplink();
                         }
                     });

@@ -2067,6 +2067,7 @@ public class CameraCtrl extends BaseCameraCtrl implements MessageSender {
 
         public void onEffectApplied(final ApplyEffectCtrl.ApplyEffectInput input) {
             this.notifyPanelRefresh();
+            VideoConsultationUtility.getInstance().onEffectApplied(input);
         }
 
         private void notifyPanelRefresh() {

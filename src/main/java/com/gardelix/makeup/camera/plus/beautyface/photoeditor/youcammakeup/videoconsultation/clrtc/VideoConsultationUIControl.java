@@ -14,6 +14,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.VideoConsultationUtility;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.videoconsultation.doserver.msg.MessageHelper;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.videoconsultation.doserver.msg.model.BaseMessage;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.videoconsultation.doserver.msg.model.TeachModeMessage;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.pf.common.AppContext;
 
@@ -48,6 +49,18 @@ public class VideoConsultationUIControl extends VideoConsultBaseUI {
         super(activity, cameraCtrl);
         this.messageHelper = new MessageHelper(this);
         VideoConsultationUtility.setVideoConsultation(true);
+        messageHelper.addListener(TeachModeMessage.class, new MessageHelper.MessageListener<TeachModeMessage>() {
+            /** The other side's enter turns teach mode on, its leave off; either is acknowledged. */
+            @Override
+            public void onMessage(TeachModeMessage message) {
+                teachMode = MessageHelper.Action.fromValue(message.action) == MessageHelper.Action.ENTER;
+                messageHelper.onSendAck(MessageHelper.Error.NONE);
+            }
+
+            @Override
+            public void onAck(TeachModeMessage message) {
+            }
+        });
     }
 
     public boolean isInTeachMode() {
