@@ -157,6 +157,7 @@ public final class DoNetworkBrand {
     }
 
     public static class Look extends Model {
+        public String productId;
         public String lookGuid;
         public String skuGuid;
         public String skuItemGuid;

@@ -215,14 +215,40 @@ public final class VideoConsultationUtility {
 
     public Single<DoNetworkBrand.ProductObjects> queryProducts(MeetingInfo meetingInfo) {
         return BcServer.promise(() -> BcServer.<DoNetworkBrand.ProductObjects>getJson("/doserver/meeting/products",
-                BcServer.params("meetingId", meetingInfo.meetingId, "brandId", meetingInfo.getBrandId()),
-                DoNetworkBrand.ProductObjects.class)).toSingle();
+                BcServer.params("meetingId", meetingInfo.getMeetingId(), "brandId", meetingInfo.getBrandId()),
+                DoNetworkBrand.ProductObjects.class)).toSingle().doOnSuccess(this::keepProducts);
     }
 
     public Single<DoNetworkBrand.ProductObjects> queryBrandProducts(String brandId, boolean isBa) {
         return BcServer.promise(() -> BcServer.<DoNetworkBrand.ProductObjects>getJson("/doserver/brand/products",
                 BcServer.params("brandId", brandId, "isBA", isBa),
-                DoNetworkBrand.ProductObjects.class)).toSingle();
+                DoNetworkBrand.ProductObjects.class)).toSingle().doOnSuccess(this::keepProducts);
+    }
+
+    /** Keeps the call's products as the look-ups ask for them: looks by look guid, skin care by product id, SKUs by SKU item guid. */
+    private void keepProducts(DoNetworkBrand.ProductObjects answer) {
+        for (DoNetworkBrand.Look item : answer.looks != null ? answer.looks : Collections.<DoNetworkBrand.Look>emptyList()) {
+            QueryProductByLookResponse product = com.perfectcorp.model.Model.fromJson(QueryProductByLookResponse.class, item.toString());
+            LiveCategoryCtrl.LiveCategory category;
+            if (item.lookGuid != null && !item.lookGuid.isEmpty()) {
+                lookProducts.put(item.lookGuid, product);
+                productTypeHelper.productTypes.add(ProductType.LOOK);
+                category = LiveCategoryCtrl.LiveCategory.LOOKS;
+            } else if (SkuBeautyMode.FeatureType.SKIN_CARE.toString().equals(item.skuType) && item.productId != null) {
+                skinCareProducts.put(item.productId, product);
+                productTypeHelper.productTypes.add(ProductType.SKIN_CARE);
+                category = LiveCategoryCtrl.LiveCategory.SKINCARE;
+            } else if (item.skuItemGuid != null) {
+                productsBySku.put(item.skuItemGuid, product);
+                productTypeHelper.productTypes.add(ProductType.MAKEUP);
+                category = LiveCategoryCtrl.LiveCategory.fromType(item.skuType);
+            } else {
+                continue;
+            }
+            if (!shownCategories.contains(category)) {
+                shownCategories.add(category);
+            }
+        }
     }
 
     /** Whether the other side's app can run the call's effects; not without a call. */

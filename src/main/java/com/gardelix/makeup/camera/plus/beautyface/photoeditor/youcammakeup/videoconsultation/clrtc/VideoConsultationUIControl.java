@@ -48,6 +48,14 @@ public class VideoConsultationUIControl extends VideoConsultBaseUI {
         super(activity, cameraCtrl);
         this.messageHelper = new MessageHelper(this);
         VideoConsultationUtility.setVideoConsultation(true);
+        tryOnMakeup.setOnClickListener(v -> showProvidedCategoriesPanel());
+    }
+
+    /** The call's products are queried as the call screen is created. */
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        startCheckoutFlow(activity.acquireDefaultSession());
     }
 
     public boolean isInTeachMode() {
@@ -210,6 +218,7 @@ public class VideoConsultationUIControl extends VideoConsultBaseUI {
     @Override
     void onCameraStateChanged(boolean cameraEnabled) {
         localVideoOff = !cameraEnabled;
+        webViewComponent.setVisibility(cameraEnabled ? View.VISIBLE : View.GONE);
     }
 
     @Override
