@@ -61,6 +61,14 @@ public class VideoConsultationUIControl extends VideoConsultBaseUI {
             public void onAck(TeachModeMessage message) {
             }
         });
+        tryOnMakeup.setOnClickListener(v -> showProvidedCategoriesPanel());
+    }
+
+    /** The call's products are queried as the call screen is created. */
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        startCheckoutFlow(activity.acquireDefaultSession());
     }
 
     public boolean isInTeachMode() {
@@ -223,6 +231,7 @@ public class VideoConsultationUIControl extends VideoConsultBaseUI {
     @Override
     void onCameraStateChanged(boolean cameraEnabled) {
         localVideoOff = !cameraEnabled;
+        webViewComponent.setVisibility(cameraEnabled ? View.VISIBLE : View.GONE);
     }
 
     @Override
