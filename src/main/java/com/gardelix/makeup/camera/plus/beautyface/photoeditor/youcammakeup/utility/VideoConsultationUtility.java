@@ -540,7 +540,9 @@ public final class VideoConsultationUtility {
         }
         activity.startActivity(new Intent(activity, VideoConsultationActivity.class)
                 .putExtra("MEETING_INFO", meetingInfo)
-                .putExtra("PREVIEW_MODE", preview));
+                .putExtra("PREVIEW_MODE", preview)
+                // The call's panels show only the media buttons and offer the call's own buttons.
+                .putExtra(com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.CameraCtrl.EXTRA_HIDE_TOOL_VIEW, true));
     }
 
     /** A call's length as "m:ss", or "h:mm:ss" from one hour on. */

@@ -1718,8 +1718,10 @@ public abstract class SkuUnit {
         }
     }
 
+    /** The panel's sub type; NONE for panels without one (a lipstick panel, say). */
     public final CurrentSelection getSelection() {
-        return new CurrentSelection(getPanel().getItemSubType());
+        final ItemSubType subType = getPanel().getItemSubType();
+        return new CurrentSelection(subType != null ? subType : ItemSubType.NONE);
     }
 
     /** The sub type of the item the panel currently shows. */
