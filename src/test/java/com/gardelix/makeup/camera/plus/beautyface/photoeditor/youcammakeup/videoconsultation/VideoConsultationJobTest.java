@@ -310,6 +310,81 @@ public class VideoConsultationJobTest {
         }
     }
 
+    /** Opens the call screen for the meeting as the app does (startConsultation, through the splash), calls enabled. */
+    static VideoConsultationActivity openCall(MeetingInfo meeting) throws Exception {
+        org.robolectric.shadows.ShadowChoreographer.setFrameDelay(java.time.Duration.ofMillis(1));
+        LiveCameraJobTest.guardPackageCheckExit();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA, android.Manifest.permission.RECORD_AUDIO,
+                android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        android.app.Activity host = Robolectric.buildActivity(android.app.Activity.class).setup().get();
+        VideoConsultationUtility.startConsultation(host, meeting, false);
+        Intent call = shadowOf(host).getNextStartedActivity();
+        Robolectric.buildActivity(SplashActivity.class, new Intent(host, SplashActivity.class).putExtra("SPLASH_NEXT_INTENT", call)).setup();
+        DoNetworkManager.load().toSingle().blockingGet(); // the brand wall loads the server's settings before a call
+        return Robolectric.buildActivity(VideoConsultationActivity.class, call).setup().get();
+    }
+
+    /** The next line the app sent on the call's socket with that action; the main looper runs meanwhile. */
+    private static String awaitSent(java.util.concurrent.BlockingQueue<String> lines, String action) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            String line = lines.poll(50, java.util.concurrent.TimeUnit.MILLISECONDS);
+            if (line != null && line.contains("\\\"action\\\":\\\"" + action + "\\\"")) {
+                return ycl.socket.msg.JsonCodec.GSON.fromJson(line, ycl.socket.msg.model.Envelope.WireEnvelope.class).data.data;
+            }
+        }
+        throw new AssertionError("nothing sent with action " + action);
+    }
+
+    @Test
+    public void customerInACallGetsTheAdvisorsTeachModeAndAppliesTheLipstickSent() throws Exception {
+        com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(
+                new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/doserver", exchange -> {
+            byte[] body = (exchange.getRequestURI().getPath().endsWith("/config") ? "{\"enableConsult\":true}" : "{}").getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        com.sun.net.httpserver.HttpServer skus = com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupactivity.LipstickSkuServer
+                .start(new java.util.concurrent.CopyOnWriteArrayList<>(), guid -> "");
+        java.net.ServerSocket advisorSide = new java.net.ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress());
+        advisorSide.setSoTimeout(10000);
+        System.setProperty("beautycircle.server.url", "http://127.0.0.1:" + server.getAddress().getPort());
+        System.setProperty("ymk.server.url", "http://127.0.0.1:" + skus.getAddress().getPort());
+        System.setProperty("doserver.socket.url", "tcp://127.0.0.1:" + advisorSide.getLocalPort());
+        try {
+            openCall(new MeetingInfo.Builder().callId("call-1").brandId("5").userId(3L).build());
+            java.net.Socket socket = advisorSide.accept();
+            java.util.concurrent.BlockingQueue<String> sent = new java.util.concurrent.LinkedBlockingQueue<>();
+            java.io.BufferedReader in = new java.io.BufferedReader(new java.io.InputStreamReader(socket.getInputStream(), "UTF-8"));
+            new Thread(() -> in.lines().forEach(sent::add)).start();
+            java.io.Writer out = new java.io.OutputStreamWriter(socket.getOutputStream(), "UTF-8");
+
+            // The advisor enters teach mode: the customer's app acknowledges it.
+            out.write("{\"seq\":1,\"data\":{\"type\":\"teach_mode\",\"data\":\"{\\\"action\\\":\\\"enter\\\"}\"}}\n");
+            out.flush();
+            awaitSent(sent, "enter_ack");
+
+            // The advisor sends a lipstick of the SKU server: its colour is applied on the camera and acknowledged.
+            out.write("{\"seq\":2,\"data\":{\"type\":\"try_sku\",\"data\":\"{\\\"action\\\":\\\"control\\\",\\\"info\\\":{\\\"currentType\\\":"
+                    + "\\\"lipstick\\\",\\\"makeups\\\":[{\\\"type\\\":\\\"lipstick\\\",\\\"skuGuid\\\":\\\"b-2\\\",\\\"skuItemGuid\\\":\\\"pl-b-2\\\"}]}}\"}}\n");
+            out.flush();
+            assertEquals(0, com.google.gson.JsonParser.parseString(awaitSent(sent, "control_ack")).getAsJsonObject().get("errorCode").getAsInt());
+            assertEquals("pl-b-2", com.pf.makeupcam.camera.EffectManager.getInstance().getPaletteGuid(com.pf.ymk.model.BeautyMode.LIP_STICK));
+            socket.close();
+        } finally {
+            DoNetworkManager.getInstance().config = null;
+            System.clearProperty("beautycircle.server.url");
+            System.clearProperty("ymk.server.url");
+            System.clearProperty("doserver.socket.url");
+            advisorSide.close();
+            server.stop(0);
+            skus.stop(0);
+        }
+    }
+
     @Test
     public void advisorPageWithoutNetworkSaysSoAtOnce() {
         android.net.ConnectivityManager connectivity = (android.net.ConnectivityManager)
