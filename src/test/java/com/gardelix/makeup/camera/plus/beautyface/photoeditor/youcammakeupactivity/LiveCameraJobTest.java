@@ -251,14 +251,14 @@ public class LiveCameraJobTest {
     }
 
     /** The list laid out as on a phone; the row at the position. */
-    static View laidOut(RecyclerView list, int position) {
+    public static View laidOut(RecyclerView list, int position) {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(240, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 240);
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
     /** The panels' background work and their 250 ms transitions finish. */
-    static void settle() throws Exception {
+    public static void settle() throws Exception {
         for (int i = 0; i < 20; i++) {
             Thread.sleep(10);
             ShadowLooper.idleMainLooper();

@@ -385,6 +385,102 @@ public class VideoConsultationJobTest {
         }
     }
 
+    /**
+     * The customer picks the call's lipstick in the lipstick panel of Try on (Lip) and adds it with the panel's Add to cart:
+     * the call's cart shows the count; the cart checks out the product for the meeting and the cart page shows.
+     */
+    @Test
+    public void customerInACallPutsTheCallsLipstickInTheCartAndChecksOut() throws Exception {
+        com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(
+                new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        java.util.List<String> asked = new java.util.concurrent.CopyOnWriteArrayList<>();
+        String lip = "{\"productId\":\"%s\",\"skuGuid\":\"%s\",\"skuItemGuid\":\"pl-%2$s\",\"skuType\":\"lipstick\"}";
+        server.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            asked.add(path + "?" + exchange.getRequestURI().getRawQuery() + new String(exchange.getRequestBody().readAllBytes(), "UTF-8"));
+            byte[] body = (path.endsWith("/config") ? "{\"enableConsult\":true}"
+                    : path.endsWith("/meeting/products") ? "{\"looks\":[" + String.format(lip, "prod-1", "b-2") + "," + String.format(lip, "prod-2", "a-1") + "]}"
+                    : path.endsWith("/cart/checkout") ? "{\"targetUrl\":\"http://127.0.0.1/cart-page\"}" : "{}").getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        com.sun.net.httpserver.HttpServer skus = com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupactivity.LipstickSkuServer
+                .start(new java.util.concurrent.CopyOnWriteArrayList<>(), guid -> "");
+        java.net.ServerSocket advisorSide = new java.net.ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress());
+        advisorSide.setSoTimeout(10000);
+        System.setProperty("beautycircle.server.url", "http://127.0.0.1:" + server.getAddress().getPort());
+        System.setProperty("ymk.server.url", "http://127.0.0.1:" + skus.getAddress().getPort());
+        System.setProperty("doserver.socket.url", "tcp://127.0.0.1:" + advisorSide.getLocalPort());
+        try {
+            VideoConsultationActivity call = openCall(new MeetingInfo.Builder().callId("call-1").brandId("5").userId(3L).build());
+            java.net.Socket socket = advisorSide.accept();
+            java.util.concurrent.BlockingQueue<String> sent = new java.util.concurrent.LinkedBlockingQueue<>();
+            java.io.BufferedReader in = new java.io.BufferedReader(new java.io.InputStreamReader(socket.getInputStream(), "UTF-8"));
+            new Thread(() -> in.lines().forEach(sent::add)).start();
+            java.io.Writer out = new java.io.OutputStreamWriter(socket.getOutputStream(), "UTF-8");
+            out.write("{\"seq\":1,\"data\":{\"type\":\"teach_mode\",\"data\":\"{\\\"action\\\":\\\"enter\\\"}\"}}\n");
+            out.flush();
+            awaitSent(sent, "enter_ack");
+            // The advisor shares a lipstick of the call (its try_sku puts it on the device).
+            out.write("{\"seq\":2,\"data\":{\"type\":\"try_sku\",\"data\":\"{\\\"action\\\":\\\"control\\\",\\\"info\\\":{\\\"currentType\\\":"
+                    + "\\\"lipstick\\\",\\\"makeups\\\":[{\\\"type\\\":\\\"lipstick\\\",\\\"skuGuid\\\":\\\"b-2\\\",\\\"skuItemGuid\\\":\\\"pl-b-2\\\"}]}}\"}}\n");
+            out.flush();
+            awaitSent(sent, "control_ack");
+            LiveCameraJobTest.settle();
+            View cart = call.findViewById(R.id.checkout_cart_button);
+            cart.performClick();
+            assertTrue("the empty cart sends nothing", asked.stream().noneMatch(r -> r.contains("/cart/checkout")));
+
+            // Try on -> the call's categories -> Lip opens the lipstick panel; its colour -> Add to cart.
+            call.findViewById(R.id.try_on_makeup).performClick();
+            android.support.v7.widget.RecyclerView strip = call.findViewById(R.id.categoryRecyclerView);
+            for (int i = 0; i < strip.getAdapter().getItemCount(); i++) {
+                strip.scrollToPosition(i);
+                View item = LiveCameraJobTest.laidOut(strip, i);
+                if (texts(item).contains(call.getString(R.string.beautifier_lip_stick).toUpperCase())) {
+                    item.performClick();
+                }
+            }
+            LiveCameraJobTest.settle();
+            View panel = call.getSupportFragmentManager().findFragmentById(R.id.cameraPanelContainer).getView();
+            android.support.v7.widget.RecyclerView colours = panel.findViewById(R.id.liveColorGridView);
+            LiveCameraJobTest.laidOut(colours, 1).performClick();
+            LiveCameraJobTest.settle();
+            View addToCart = panel.findViewById(R.id.unit_video_consultation_panel_button).findViewById(R.id.add_to_cart_button);
+            assertTrue(addToCart.isShown());
+            assertFalse("one Add to cart", panel.findViewById(R.id.add_to_cart_button).isShown());
+            addToCart.performClick();
+            TextView count = call.findViewById(R.id.checkout_cart_indicator_text);
+            assertTrue(cart.isShown());
+            assertEquals("1", count.getText().toString());
+
+            // The cart checks out the product for the meeting; the call ends and the cart page shows.
+            cart.performClick();
+            View page = call.findViewById(R.id.web_view_component);
+            for (int i = 0; i < 100 && page.getVisibility() != View.VISIBLE; i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(50);
+            }
+            String checkout = asked.stream().filter(r -> r.contains("/cart/checkout")).findFirst().get();
+            assertTrue(checkout, checkout.contains("productIds=prod-1&") && checkout.contains("sourceId=call-1"));
+            assertEquals(View.VISIBLE, page.getVisibility());
+            android.webkit.WebView web = (android.webkit.WebView) ((ViewGroup) call.findViewById(R.id.web_view_container)).getChildAt(0);
+            assertTrue(shadowOf(web).getLastLoadedUrl(), shadowOf(web).getLastLoadedUrl().startsWith("http://127.0.0.1/cart-page"));
+            assertFalse("the call ended", VideoConsultationUtility.isVideoConsultation());
+            socket.close();
+        } finally {
+            DoNetworkManager.getInstance().config = null;
+            System.clearProperty("beautycircle.server.url");
+            System.clearProperty("ymk.server.url");
+            System.clearProperty("doserver.socket.url");
+            advisorSide.close();
+            server.stop(0);
+            skus.stop(0);
+        }
+    }
+
     @Test
     public void advisorPageWithoutNetworkSaysSoAtOnce() {
         android.net.ConnectivityManager connectivity = (android.net.ConnectivityManager)

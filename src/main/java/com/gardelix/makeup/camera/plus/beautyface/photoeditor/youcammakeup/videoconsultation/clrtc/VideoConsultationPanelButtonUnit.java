@@ -165,8 +165,10 @@ public abstract class VideoConsultationPanelButtonUnit {
                 setTeachingModeActivated(isTeachingMode());
             }
 
-            if (selectedButton != null && listener != null)
+            if (selectedButton != null && listener != null) {
                 selectedButton.setOnClickListener(clickHandler.wrap(listener));
+                selectedButton.setVisibility(View.VISIBLE);
+            }
         }
 
         @Override
