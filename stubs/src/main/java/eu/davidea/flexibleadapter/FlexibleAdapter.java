@@ -108,7 +108,8 @@ public class FlexibleAdapter<T extends IFlexible> extends RecyclerView.Adapter<R
         mEndlessScrollListener = listener;
         if (listener != null && loadingMoreAtStartUp && !endlessLoading) {
             endlessLoading = true;
-            handler.post(() -> listener.onLoadMore(getItemCount() - 1, endlessPage));
+            // Posted twice: it runs after what the caller posts in its set-up too (a header added with delay 0).
+            handler.post(() -> handler.post(() -> listener.onLoadMore(getItemCount() - 1, endlessPage)));
         }
         return this;
     }

@@ -324,16 +324,64 @@ public class VideoConsultationJobTest {
         return Robolectric.buildActivity(VideoConsultationActivity.class, call).setup().get();
     }
 
-    /** The next line the app sent on the call's socket with that action; the main looper runs meanwhile. */
-    private static String awaitSent(java.util.concurrent.BlockingQueue<String> lines, String action) throws Exception {
-        for (int i = 0; i < 200; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            String line = lines.poll(50, java.util.concurrent.TimeUnit.MILLISECONDS);
-            if (line != null && line.contains("\\\"action\\\":\\\"" + action + "\\\"")) {
-                return ycl.socket.msg.JsonCodec.GSON.fromJson(line, ycl.socket.msg.model.Envelope.WireEnvelope.class).data.data;
+    /** The advisor's end of the call's socket (doserver.socket.url points at it): sends lines, reads the app's. */
+    private static final class AdvisorSide implements AutoCloseable {
+        final java.net.ServerSocket server = new java.net.ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress());
+        final java.util.concurrent.BlockingQueue<String> sent = new java.util.concurrent.LinkedBlockingQueue<>();
+        java.net.Socket socket;
+
+        AdvisorSide() throws java.io.IOException {
+            server.setSoTimeout(10000);
+            System.setProperty("doserver.socket.url", "tcp://127.0.0.1:" + server.getLocalPort());
+        }
+
+        /** Takes the call's connection. */
+        void accept() throws java.io.IOException {
+            socket = server.accept();
+            java.io.BufferedReader in = new java.io.BufferedReader(new java.io.InputStreamReader(socket.getInputStream(), "UTF-8"));
+            new Thread(() -> in.lines().forEach(sent::add)).start();
+        }
+
+        void send(String type, String data) throws java.io.IOException {
+            ycl.socket.msg.model.Envelope.WireEnvelope envelope = new ycl.socket.msg.model.Envelope.WireEnvelope();
+            envelope.data = new ycl.socket.msg.model.WireMessage();
+            envelope.data.type = type;
+            envelope.data.data = data;
+            socket.getOutputStream().write((ycl.socket.msg.JsonCodec.GSON.toJson(envelope) + "\n").getBytes("UTF-8"));
+        }
+
+        /** The next message the app sent with that action; the main looper runs meanwhile. */
+        com.google.gson.JsonObject await(String action) throws Exception {
+            for (int i = 0; i < 200; i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                String line = sent.poll(50, java.util.concurrent.TimeUnit.MILLISECONDS);
+                com.google.gson.JsonObject message = line == null ? null : com.google.gson.JsonParser.parseString(
+                        ycl.socket.msg.JsonCodec.GSON.fromJson(line, ycl.socket.msg.model.Envelope.WireEnvelope.class).data.data).getAsJsonObject();
+                if (message != null && action.equals(message.get("action").getAsString())) {
+                    return message;
+                }
+            }
+            throw new AssertionError("nothing sent with action " + action);
+        }
+
+        /** The advisor enters teach mode and sends lipstick b-2 of the SKU server; the app's answer to it. */
+        com.google.gson.JsonObject enterAndSendLipstick() throws Exception {
+            accept();
+            send("teach_mode", "{\"action\":\"enter\"}");
+            await("enter_ack");
+            send("try_sku", "{\"action\":\"control\",\"info\":{\"currentType\":\"lipstick\",\"makeups\":"
+                    + "[{\"type\":\"lipstick\",\"skuGuid\":\"b-2\",\"skuItemGuid\":\"pl-b-2\"}]}}");
+            return await("control_ack");
+        }
+
+        @Override
+        public void close() throws java.io.IOException {
+            System.clearProperty("doserver.socket.url");
+            server.close();
+            if (socket != null) {
+                socket.close();
             }
         }
-        throw new AssertionError("nothing sent with action " + action);
     }
 
     @Test
@@ -349,37 +397,18 @@ public class VideoConsultationJobTest {
         server.start();
         com.sun.net.httpserver.HttpServer skus = com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupactivity.LipstickSkuServer
                 .start(new java.util.concurrent.CopyOnWriteArrayList<>(), guid -> "");
-        java.net.ServerSocket advisorSide = new java.net.ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress());
-        advisorSide.setSoTimeout(10000);
         System.setProperty("beautycircle.server.url", "http://127.0.0.1:" + server.getAddress().getPort());
         System.setProperty("ymk.server.url", "http://127.0.0.1:" + skus.getAddress().getPort());
-        System.setProperty("doserver.socket.url", "tcp://127.0.0.1:" + advisorSide.getLocalPort());
-        try {
+        try (AdvisorSide advisor = new AdvisorSide()) {
             openCall(new MeetingInfo.Builder().callId("call-1").brandId("5").userId(3L).build());
-            java.net.Socket socket = advisorSide.accept();
-            java.util.concurrent.BlockingQueue<String> sent = new java.util.concurrent.LinkedBlockingQueue<>();
-            java.io.BufferedReader in = new java.io.BufferedReader(new java.io.InputStreamReader(socket.getInputStream(), "UTF-8"));
-            new Thread(() -> in.lines().forEach(sent::add)).start();
-            java.io.Writer out = new java.io.OutputStreamWriter(socket.getOutputStream(), "UTF-8");
-
-            // The advisor enters teach mode: the customer's app acknowledges it.
-            out.write("{\"seq\":1,\"data\":{\"type\":\"teach_mode\",\"data\":\"{\\\"action\\\":\\\"enter\\\"}\"}}\n");
-            out.flush();
-            awaitSent(sent, "enter_ack");
-
-            // The advisor sends a lipstick of the SKU server: its colour is applied on the camera and acknowledged.
-            out.write("{\"seq\":2,\"data\":{\"type\":\"try_sku\",\"data\":\"{\\\"action\\\":\\\"control\\\",\\\"info\\\":{\\\"currentType\\\":"
-                    + "\\\"lipstick\\\",\\\"makeups\\\":[{\\\"type\\\":\\\"lipstick\\\",\\\"skuGuid\\\":\\\"b-2\\\",\\\"skuItemGuid\\\":\\\"pl-b-2\\\"}]}}\"}}\n");
-            out.flush();
-            assertEquals(0, com.google.gson.JsonParser.parseString(awaitSent(sent, "control_ack")).getAsJsonObject().get("errorCode").getAsInt());
+            // The advisor enters teach mode (acknowledged), then sends a lipstick of the SKU server: its colour is
+            // applied on the camera and acknowledged.
+            assertEquals(0, advisor.enterAndSendLipstick().get("errorCode").getAsInt());
             assertEquals("pl-b-2", com.pf.makeupcam.camera.EffectManager.getInstance().getPaletteGuid(com.pf.ymk.model.BeautyMode.LIP_STICK));
-            socket.close();
         } finally {
             DoNetworkManager.getInstance().config = null;
             System.clearProperty("beautycircle.server.url");
             System.clearProperty("ymk.server.url");
-            System.clearProperty("doserver.socket.url");
-            advisorSide.close();
             server.stop(0);
             skus.stop(0);
         }
@@ -408,26 +437,11 @@ public class VideoConsultationJobTest {
         server.start();
         com.sun.net.httpserver.HttpServer skus = com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupactivity.LipstickSkuServer
                 .start(new java.util.concurrent.CopyOnWriteArrayList<>(), guid -> "");
-        java.net.ServerSocket advisorSide = new java.net.ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress());
-        advisorSide.setSoTimeout(10000);
         System.setProperty("beautycircle.server.url", "http://127.0.0.1:" + server.getAddress().getPort());
         System.setProperty("ymk.server.url", "http://127.0.0.1:" + skus.getAddress().getPort());
-        System.setProperty("doserver.socket.url", "tcp://127.0.0.1:" + advisorSide.getLocalPort());
-        try {
+        try (AdvisorSide advisor = new AdvisorSide()) {
             VideoConsultationActivity call = openCall(new MeetingInfo.Builder().callId("call-1").brandId("5").userId(3L).build());
-            java.net.Socket socket = advisorSide.accept();
-            java.util.concurrent.BlockingQueue<String> sent = new java.util.concurrent.LinkedBlockingQueue<>();
-            java.io.BufferedReader in = new java.io.BufferedReader(new java.io.InputStreamReader(socket.getInputStream(), "UTF-8"));
-            new Thread(() -> in.lines().forEach(sent::add)).start();
-            java.io.Writer out = new java.io.OutputStreamWriter(socket.getOutputStream(), "UTF-8");
-            out.write("{\"seq\":1,\"data\":{\"type\":\"teach_mode\",\"data\":\"{\\\"action\\\":\\\"enter\\\"}\"}}\n");
-            out.flush();
-            awaitSent(sent, "enter_ack");
-            // The advisor shares a lipstick of the call (its try_sku puts it on the device).
-            out.write("{\"seq\":2,\"data\":{\"type\":\"try_sku\",\"data\":\"{\\\"action\\\":\\\"control\\\",\\\"info\\\":{\\\"currentType\\\":"
-                    + "\\\"lipstick\\\",\\\"makeups\\\":[{\\\"type\\\":\\\"lipstick\\\",\\\"skuGuid\\\":\\\"b-2\\\",\\\"skuItemGuid\\\":\\\"pl-b-2\\\"}]}}\"}}\n");
-            out.flush();
-            awaitSent(sent, "control_ack");
+            advisor.enterAndSendLipstick(); // the advisor shares a lipstick of the call: it is put on the device
             LiveCameraJobTest.settle();
             View cart = call.findViewById(R.id.checkout_cart_button);
             cart.performClick();
@@ -469,13 +483,10 @@ public class VideoConsultationJobTest {
             android.webkit.WebView web = (android.webkit.WebView) ((ViewGroup) call.findViewById(R.id.web_view_container)).getChildAt(0);
             assertTrue(shadowOf(web).getLastLoadedUrl(), shadowOf(web).getLastLoadedUrl().startsWith("http://127.0.0.1/cart-page"));
             assertFalse("the call ended", VideoConsultationUtility.isVideoConsultation());
-            socket.close();
         } finally {
             DoNetworkManager.getInstance().config = null;
             System.clearProperty("beautycircle.server.url");
             System.clearProperty("ymk.server.url");
-            System.clearProperty("doserver.socket.url");
-            advisorSide.close();
             server.stop(0);
             skus.stop(0);
         }
