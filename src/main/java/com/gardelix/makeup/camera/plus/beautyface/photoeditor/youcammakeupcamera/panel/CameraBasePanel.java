@@ -743,6 +743,13 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements SkuUnit
                 .subscribe(io.reactivex.internal.functions.Functions.emptyConsumer(), io.reactivex.internal.functions.Functions.emptyConsumer());
     }
 
+    /** The camera's new link for the open panel (a call's try-on of another SKU) is taken as the panel's first one is. */
+    @Override
+    public void reload() {
+        intentState = new DeepLinkHandler(getActivity().getIntent(), getBeautyMode());
+        onNewIntent();
+    }
+
     protected void reloadPanel() {
         skuUnit.reload();
         panelUnit.hideItemInfo();

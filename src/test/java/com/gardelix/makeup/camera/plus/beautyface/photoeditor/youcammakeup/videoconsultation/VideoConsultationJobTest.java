@@ -369,8 +369,13 @@ public class VideoConsultationJobTest {
             accept();
             send("teach_mode", "{\"action\":\"enter\"}");
             await("enter_ack");
+            return sendLipstick("b-2");
+        }
+
+        /** The advisor sends a lipstick of the SKU server to try on; the app's answer to it. */
+        com.google.gson.JsonObject sendLipstick(String guid) throws Exception {
             send("try_sku", "{\"action\":\"control\",\"info\":{\"currentType\":\"lipstick\",\"makeups\":"
-                    + "[{\"type\":\"lipstick\",\"skuGuid\":\"b-2\",\"skuItemGuid\":\"pl-b-2\"}]}}");
+                    + "[{\"type\":\"lipstick\",\"skuGuid\":\"" + guid + "\",\"skuItemGuid\":\"pl-" + guid + "\"}]}}");
             return await("control_ack");
         }
 
@@ -405,6 +410,9 @@ public class VideoConsultationJobTest {
             // applied on the camera and acknowledged.
             assertEquals(0, advisor.enterAndSendLipstick().get("errorCode").getAsInt());
             assertEquals("pl-b-2", com.pf.makeupcam.camera.EffectManager.getInstance().getPaletteGuid(com.pf.ymk.model.BeautyMode.LIP_STICK));
+            // Another lipstick while the lipstick panel is open: it is applied and acknowledged too.
+            assertEquals(0, advisor.sendLipstick("a-1").get("errorCode").getAsInt());
+            assertEquals("pl-a-1", com.pf.makeupcam.camera.EffectManager.getInstance().getPaletteGuid(com.pf.ymk.model.BeautyMode.LIP_STICK));
         } finally {
             DoNetworkManager.getInstance().config = null;
             System.clearProperty("beautycircle.server.url");
@@ -469,6 +477,11 @@ public class VideoConsultationJobTest {
             TextView count = call.findViewById(R.id.checkout_cart_indicator_text);
             assertTrue(cart.isShown());
             assertEquals("1", count.getText().toString());
+            // The advisor shares the call's other lipstick: the panel shows it, and its Add to cart makes 2.
+            advisor.sendLipstick("a-1");
+            LiveCameraJobTest.settle();
+            addToCart.performClick();
+            assertEquals("2", count.getText().toString());
 
             // The cart checks out the product for the meeting; the call ends and the cart page shows.
             cart.performClick();
@@ -478,7 +491,7 @@ public class VideoConsultationJobTest {
                 Thread.sleep(50);
             }
             String checkout = asked.stream().filter(r -> r.contains("/cart/checkout")).findFirst().get();
-            assertTrue(checkout, checkout.contains("productIds=prod-1&") && checkout.contains("sourceId=call-1"));
+            assertTrue(checkout, checkout.contains("productIds=prod-1%2Cprod-2&") && checkout.contains("sourceId=call-1"));
             assertEquals(View.VISIBLE, page.getVisibility());
             android.webkit.WebView web = (android.webkit.WebView) ((ViewGroup) call.findViewById(R.id.web_view_container)).getChildAt(0);
             assertTrue(shadowOf(web).getLastLoadedUrl(), shadowOf(web).getLastLoadedUrl().startsWith("http://127.0.0.1/cart-page"));
