@@ -472,7 +472,10 @@ public class VideoConsultationJobTest {
             LiveCameraJobTest.settle();
             View addToCart = panel.findViewById(R.id.unit_video_consultation_panel_button).findViewById(R.id.add_to_cart_button);
             assertTrue(addToCart.isShown());
-            assertFalse("one Add to cart", panel.findViewById(R.id.add_to_cart_button).isShown());
+            for (int i = 0; i < ((ViewGroup) panel).getChildCount(); i++) {
+                View own = ((ViewGroup) panel).getChildAt(i); // the panel's own (shop mode's) Add to cart
+                assertFalse("one Add to cart", own.getId() == R.id.add_to_cart_button && own.isShown());
+            }
             addToCart.performClick();
             TextView count = call.findViewById(R.id.checkout_cart_indicator_text);
             assertTrue(cart.isShown());
