@@ -10,6 +10,8 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import com.cyberlink.beautycircle.utility.ShoppingCartWidget;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.videoconsultation.doserver.msg.MessageHelper;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.videoconsultation.doserver.msg.MessageSender;
 import com.pf.makeupcam.camera.EffectManager;
 import com.pf.ymk.model.BeautyMode;
 
@@ -34,19 +36,27 @@ public class SkincarePanel extends OverlayPanel implements RefreshablePanel {
     @Override
     public void onResume() {
         super.onResume();
-        reload();
+        if (shownProductId == null) {
+            reload();
+        }
     }
 
+    /** Shows the product the advisor sent, and acknowledges the advisor's try-on once it shows. */
     @Override
     public void reload() {
         String productId = EffectManager.getInstance().getSkinCareProductId();
-        if (TextUtils.isEmpty(productId) || productId.equals(shownProductId) || makeupCamera == null) {
+        if (TextUtils.isEmpty(productId) || makeupCamera == null) {
             return;
         }
         ShoppingCartWidget cart = makeupCamera.getShoppingCartWidget();
         if (cart != null) {
-            cart.showProduct(productId);
-            shownProductId = productId;
+            if (!productId.equals(shownProductId)) {
+                cart.showProduct(productId);
+                shownProductId = productId;
+            }
+            if (makeupCamera instanceof MessageSender) {
+                ((MessageSender) makeupCamera).onSendAck(MessageHelper.Error.NONE);
+            }
         }
     }
 

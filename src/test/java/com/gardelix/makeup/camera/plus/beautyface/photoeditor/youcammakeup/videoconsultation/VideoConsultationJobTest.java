@@ -394,7 +394,9 @@ public class VideoConsultationJobTest {
         com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(
                 new java.net.InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/doserver", exchange -> {
-            byte[] body = (exchange.getRequestURI().getPath().endsWith("/config") ? "{\"enableConsult\":true}" : "{}").getBytes("UTF-8");
+            String path = exchange.getRequestURI().getPath();
+            byte[] body = (path.endsWith("/config") ? "{\"enableConsult\":true}" : path.endsWith("/meeting/products")
+                    ? "{\"looks\":[{\"productId\":\"sc-5\",\"skuType\":\"skin_care\",\"productName\":\"Dew Serum\"}]}" : "{}").getBytes("UTF-8");
             exchange.sendResponseHeaders(200, body.length);
             exchange.getResponseBody().write(body);
             exchange.close();
@@ -413,6 +415,11 @@ public class VideoConsultationJobTest {
             // Another lipstick while the lipstick panel is open: it is applied and acknowledged too.
             assertEquals(0, advisor.sendLipstick("a-1").get("errorCode").getAsInt());
             assertEquals("pl-a-1", com.pf.makeupcam.camera.EffectManager.getInstance().getPaletteGuid(com.pf.ymk.model.BeautyMode.LIP_STICK));
+            // The call's skin-care product is tried on and acknowledged; the lipstick sent after it is applied.
+            advisor.send("try_skin_care", "{\"action\":\"control\",\"prodId\":\"sc-5\"}");
+            assertEquals(0, advisor.await("control_ack").get("errorCode").getAsInt());
+            assertEquals(0, advisor.sendLipstick("b-2").get("errorCode").getAsInt());
+            assertEquals("pl-b-2", com.pf.makeupcam.camera.EffectManager.getInstance().getPaletteGuid(com.pf.ymk.model.BeautyMode.LIP_STICK));
         } finally {
             DoNetworkManager.getInstance().config = null;
             System.clearProperty("beautycircle.server.url");
