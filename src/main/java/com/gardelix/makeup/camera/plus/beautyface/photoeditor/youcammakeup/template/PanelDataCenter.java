@@ -249,10 +249,10 @@ public final class PanelDataCenter {
         return getPalette(paletteGuid);
     }
 
-    /** The palettes of a feature with the given number of colors. */
+    /** The non-SKU palettes of a feature with the given number of colors. */
     public static List<String> getPaletteIds(BeautyMode beautyMode, int colorCount) {
-        return strings("PaletteInfo", "GUID", "BeautyMode=? AND ColorCount=?",
-                new String[]{beautyMode.name(), String.valueOf(colorCount)}, "rowid");
+        return strings("PaletteInfo", "GUID", "BeautyMode=? AND ColorCount=? AND Source<>?",
+                new String[]{beautyMode.name(), String.valueOf(colorCount), source(YMKPrimitiveData.SourceType.SKU)}, "rowid");
     }
 
     public static List<String> getFeatureIDs(BeautyMode beautyMode, int colorCount) {
