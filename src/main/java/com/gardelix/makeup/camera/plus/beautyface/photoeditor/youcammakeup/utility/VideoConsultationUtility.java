@@ -9,9 +9,13 @@ import android.content.DialogInterface;
 import android.content.Intent;
 
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.R;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.sku.Result;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.sku.SkuDownloadConfig;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.sku.SkuManager2;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.videoconsultation.VideoConsultationActivity;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.videoconsultation.model.MeetingInfo;
 import com.pf.common.AppContext;
+import com.pf.common.network.NetworkTaskManager;
 import com.pf.common.utility.ActivityUtils;
 import com.pf.common.utility.Log;
 
@@ -47,6 +51,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import io.reactivex.Single;
+import io.reactivex.subjects.AsyncSubject;
 import io.reactivex.subjects.BehaviorSubject;
 import io.reactivex.subjects.PublishSubject;
 
@@ -60,8 +65,8 @@ public final class VideoConsultationUtility {
 
     /** Which kinds of products the current call offers; loaded with the call's products. */
     public final ProductTypeHelper productTypeHelper = new ProductTypeHelper();
-    /** Emits once the call's products have been loaded (true) or failed to load (false). */
-    public final BehaviorSubject<Boolean> productLoadResult = BehaviorSubject.create();
+    /** Emits once the call's products have been loaded (true) or failed to load (false), and completes; one for each load. */
+    public volatile AsyncSubject<Boolean> productLoadResult = AsyncSubject.create();
 
     private final State state = new State();
     private final Config config = new Config();
@@ -227,8 +232,13 @@ public final class VideoConsultationUtility {
                 DoNetworkBrand.ProductObjects.class)).toSingle().doOnSuccess(this::keepProducts);
     }
 
-    /** Keeps the call's products as the look-ups ask for them: looks by look guid, skin care by product id, SKUs by SKU item guid. */
+    /**
+     * Keeps the call's products as the look-ups ask for them: looks by look guid, skin care by product id, SKUs by SKU item guid.
+     * The makeup SKUs join the config's SKU ids (the panels list only those in a call) and are downloaded as the camera
+     * downloads a linked SKU; the products load until the download is done.
+     */
     private void keepProducts(DoNetworkBrand.ProductObjects answer) {
+        List<String> skuGuids = new ArrayList<>();
         for (DoNetworkBrand.Look item : answer.looks != null ? answer.looks : Collections.<DoNetworkBrand.Look>emptyList()) {
             QueryProductByLookResponse product = com.perfectcorp.model.Model.fromJson(QueryProductByLookResponse.class, item.toString());
             LiveCategoryCtrl.LiveCategory category;
@@ -243,6 +253,7 @@ public final class VideoConsultationUtility {
             } else if (item.skuItemGuid != null) {
                 productsBySku.put(item.skuItemGuid, product);
                 productTypeHelper.productTypes.add(ProductType.MAKEUP);
+                skuGuids.add(item.skuGuid);
                 category = LiveCategoryCtrl.LiveCategory.fromType(item.skuType);
             } else {
                 continue;
@@ -250,6 +261,18 @@ public final class VideoConsultationUtility {
             if (!shownCategories.contains(category)) {
                 shownCategories.add(category);
             }
+        }
+        if (!skuGuids.isEmpty()) {
+            AsyncSubject<Boolean> result = productLoadResult = AsyncSubject.create();
+            config.skuIds.addAll(skuGuids);
+            productTypeHelper.loading = true;
+            SkuManager2.getInstance().downloadSkuByGuids(skuGuids, new SkuDownloadConfig.Builder()
+                    .setPriority(NetworkTaskManager.TaskPriority.HIGH).setForceDownload(true).build())
+                    .all(Result::isSuccess).onErrorReturnItem(false).subscribe(loaded -> {
+                        productTypeHelper.loading = false;
+                        result.onNext(loaded);
+                        result.onComplete();
+                    });
         }
     }
 
@@ -354,6 +377,7 @@ public final class VideoConsultationUtility {
         shownCategories.clear();
         selectedLookGuid = null;
         productTypeHelper.productTypes.clear();
+        config.skuIds.clear();
         state.supportedCategories.clear();
         state.allowedFeatures.clear();
     }

@@ -423,7 +423,7 @@ public class VideoConsultationJobTest {
     }
 
     /**
-     * The customer picks the call's lipstick in the lipstick panel of Try on (Lip) and adds it with the panel's Add to cart:
+     * The customer picks the call's lipstick in the brand panel of Try on (Lip) and adds it with the panel's Add to cart:
      * the call's cart shows the count; the cart checks out the product for the meeting and the cart page shows.
      */
     @Test
@@ -449,13 +449,18 @@ public class VideoConsultationJobTest {
         System.setProperty("ymk.server.url", "http://127.0.0.1:" + skus.getAddress().getPort());
         try (AdvisorSide advisor = new AdvisorSide()) {
             VideoConsultationActivity call = openCall(new MeetingInfo.Builder().callId("call-1").brandId("5").userId(3L).build());
-            advisor.enterAndSendLipstick(); // the advisor shares a lipstick of the call: it is put on the device
-            LiveCameraJobTest.settle();
+            Dialog busy = ShadowDialog.getLatestDialog(); // while the call's products load
+            for (int i = 0; i < 100 && busy.isShowing(); i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(50);
+            }
+            assertFalse("the call's products are on the device: the busy indicator goes", busy.isShowing());
             View cart = call.findViewById(R.id.checkout_cart_button);
             cart.performClick();
             assertTrue("the empty cart sends nothing", asked.stream().noneMatch(r -> r.contains("/cart/checkout")));
 
-            // Try on -> the call's categories -> Lip opens the lipstick panel; its colour -> Add to cart.
+            // Try on -> the call's categories -> Lip opens the lipstick panel; its brand panel lists the call's lipsticks:
+            // b-2 -> its product -> its colour -> Add to cart.
             call.findViewById(R.id.try_on_makeup).performClick();
             android.support.v7.widget.RecyclerView strip = call.findViewById(R.id.categoryRecyclerView);
             for (int i = 0; i < strip.getAdapter().getItemCount(); i++) {
@@ -467,6 +472,16 @@ public class VideoConsultationJobTest {
             }
             LiveCameraJobTest.settle();
             View panel = call.getSupportFragmentManager().findFragmentById(R.id.cameraPanelContainer).getView();
+            android.support.v7.widget.RecyclerView brands = panel.findViewById(R.id.skuVendorMenu);
+            java.util.List<String> listed = new java.util.ArrayList<>();
+            for (int i = 0; i < brands.getAdapter().getItemCount(); i++) {
+                listed.add(texts(LiveCameraJobTest.laidOut(brands, i)));
+            }
+            assertEquals(java.util.Arrays.asList("Lip a-1\n", "Lip b-2\n"), listed.stream().sorted().collect(java.util.stream.Collectors.toList()));
+            LiveCameraJobTest.laidOut(brands, listed.indexOf("Lip b-2\n")).performClick();
+            LiveCameraJobTest.settle();
+            LiveCameraJobTest.laidOut(panel.findViewById(R.id.skuSeriesGridView), 0).performClick();
+            LiveCameraJobTest.settle();
             android.support.v7.widget.RecyclerView colours = panel.findViewById(R.id.liveColorGridView);
             LiveCameraJobTest.laidOut(colours, 1).performClick();
             LiveCameraJobTest.settle();
@@ -480,7 +495,10 @@ public class VideoConsultationJobTest {
             TextView count = call.findViewById(R.id.checkout_cart_indicator_text);
             assertTrue(cart.isShown());
             assertEquals("1", count.getText().toString());
-            // The advisor shares the call's other lipstick: the panel shows it, and its Add to cart makes 2.
+            // The advisor (in teach mode) shares the call's other lipstick: the panel shows it, and its Add to cart makes 2.
+            advisor.accept();
+            advisor.send("teach_mode", "{\"action\":\"enter\"}");
+            advisor.await("enter_ack");
             advisor.sendLipstick("a-1");
             LiveCameraJobTest.settle();
             addToCart.performClick();
