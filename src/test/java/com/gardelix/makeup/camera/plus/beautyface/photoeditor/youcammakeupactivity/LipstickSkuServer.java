@@ -24,7 +24,7 @@ import java.util.zip.ZipOutputStream;
  * A local stand-in of the maker's SKU server for the launcher's sync: its lipstick SKU tree lists four
  * products of two brands (a-1, a-2, b-1, b-2), each with a content zip holding its makeup_template.xml
  * (SkuDownloadFileHandlers.TemplateHandler), so the products become ready in the app's SKU cache;
- * getSkusByGuids answers with the products its "guids" name.
+ * getSkusByGuids answers with the products its "guids" name (also t-3 and t-4, lipsticks of a third brand the tree leaves out).
  * {@code moreFields} adds JSON fields to a product (by guid); every request is logged to {@code requests}.
  */
 public final class LipstickSkuServer {
@@ -38,7 +38,7 @@ public final class LipstickSkuServer {
         String base = "http://127.0.0.1:" + server.getAddress().getPort();
         Map<String, byte[]> zips = new HashMap<>();
         Map<String, String> skus = new HashMap<>();
-        for (String guid : new String[]{"a-1", "a-2", "b-1", "b-2"}) {
+        for (String guid : new String[]{"a-1", "a-2", "b-1", "b-2", "t-3", "t-4"}) {
             ByteArrayOutputStream zip = new ByteArrayOutputStream();
             try (ZipOutputStream out = new ZipOutputStream(zip)) {
                 out.putNextEntry(new ZipEntry("makeup_template.xml"));

@@ -508,6 +508,88 @@ public class VideoConsultationJobTest {
         }
     }
 
+    /**
+     * The advisor, in teaching mode, picks the call's lipstick t-4 in the lipstick panel's brand panel and taps its
+     * colour: the try_sku sent to the customer names t-4 and its colour.
+     */
+    @Test
+    public void advisorInACallSendsTheColourOfTheCallsLipstickPickedInTheBrandPanel() throws Exception {
+        com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(
+                new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        String lip = "{\"productId\":\"%s\",\"skuGuid\":\"%s\",\"skuItemGuid\":\"pl-%2$s\",\"skuType\":\"lipstick\"}";
+        server.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            byte[] body = (path.endsWith("/config") ? "{\"enableConsult\":true}"
+                    : path.endsWith("/meeting/products") ? "{\"looks\":[" + String.format(lip, "prod-3", "t-3") + "," + String.format(lip, "prod-4", "t-4") + "]}"
+                    : "{}").getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        com.sun.net.httpserver.HttpServer skus = com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupactivity.LipstickSkuServer
+                .start(new java.util.concurrent.CopyOnWriteArrayList<>(), guid -> "");
+        System.setProperty("beautycircle.server.url", "http://127.0.0.1:" + server.getAddress().getPort());
+        System.setProperty("ymk.server.url", "http://127.0.0.1:" + skus.getAddress().getPort());
+        try (AdvisorSide customer = new AdvisorSide()) { // on the advisor's device the socket plays the customer
+            VideoConsultationActivity call = openCall(new MeetingInfo.Builder().callId("call-1").brandId("5").userId(3L).baSide(true).build());
+            Dialog busy = ShadowDialog.getLatestDialog(); // while the call's products load
+            customer.accept();
+            for (int i = 0; i < 100 && busy.isShowing(); i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(50);
+            }
+            // Try on -> LIPSTICK; teaching mode on (the switch, its dialog's enter; the customer acknowledges).
+            call.findViewById(R.id.try_on_makeup).performClick();
+            android.support.v7.widget.RecyclerView strip = call.findViewById(R.id.categoryRecyclerView);
+            for (int i = 0; i < strip.getAdapter().getItemCount(); i++) {
+                strip.scrollToPosition(i);
+                View item = LiveCameraJobTest.laidOut(strip, i);
+                if (texts(item).contains(call.getString(R.string.beautifier_lip_stick).toUpperCase())) {
+                    item.performClick();
+                }
+            }
+            LiveCameraJobTest.settle();
+            View panel = call.getSupportFragmentManager().findFragmentById(R.id.cameraPanelContainer).getView();
+            panel.findViewById(R.id.teaching_mode_switch_button).performClick();
+            java.util.ArrayList<View> enter = new java.util.ArrayList<>();
+            ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewsWithText(enter, call.getString(R.string.teaching_mode_enter),
+                    View.FIND_VIEWS_WITH_TEXT);
+            enter.get(enter.size() - 1).performClick(); // the button (the message names it too)
+            customer.await("enter");
+            customer.send("teach_mode", "{\"action\":\"enter_ack\"}");
+            LiveCameraJobTest.settle();
+
+            // The brand panel -> the brand -> t-4 -> its colour: the try_sku names t-4 and t-4's colour.
+            panel.findViewById(R.id.toolView).performClick();
+            LiveCameraJobTest.settle();
+            int picked = 0;
+            for (int list : new int[]{R.id.skuVendorMenu, R.id.skuSeriesGridView}) {
+                android.support.v7.widget.RecyclerView items = panel.findViewById(list);
+                for (int i = 0; i < items.getAdapter().getItemCount(); i++) {
+                    View item = LiveCameraJobTest.laidOut(items, i);
+                    if (texts(item).contains("Lip t-4")) {
+                        item.performClick();
+                        picked++;
+                        break;
+                    }
+                }
+                LiveCameraJobTest.settle();
+            }
+            assertEquals("the brand panel lists t-4 (its brand, then the product)", 2, picked);
+            LiveCameraJobTest.laidOut(panel.findViewById(R.id.liveColorGridView), 1).performClick();
+            com.google.gson.JsonObject makeup = customer.await("control").getAsJsonObject("info").getAsJsonArray("makeups").get(0).getAsJsonObject();
+            assertEquals(makeup.toString(), "t-4", makeup.get("skuGuid").getAsString());
+            assertEquals(makeup.toString(), "pl-t-4", makeup.get("skuItemGuid").getAsString());
+        } finally {
+            DoNetworkManager.getInstance().config = null;
+            System.clearProperty("beautycircle.server.url");
+            System.clearProperty("ymk.server.url");
+            server.stop(0);
+            skus.stop(0);
+        }
+    }
+
     @Test
     public void advisorPageWithoutNetworkSaysSoAtOnce() {
         android.net.ConnectivityManager connectivity = (android.net.ConnectivityManager)
