@@ -429,56 +429,69 @@ public class VideoConsultationJobTest {
         }
     }
 
-    /**
-     * The customer picks the call's lipstick in the brand panel of Try on (Lip) and adds it with the panel's Add to cart:
-     * the call's cart shows the count; the cart checks out the product for the meeting and the cart page shows.
-     */
-    @Test
-    public void customerInACallPutsTheCallsLipstickInTheCartAndChecksOut() throws Exception {
-        com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(
-                new java.net.InetSocketAddress("127.0.0.1", 0), 0);
-        java.util.List<String> asked = new java.util.concurrent.CopyOnWriteArrayList<>();
-        String lip = "{\"productId\":\"%s\",\"skuGuid\":\"%s\",\"skuItemGuid\":\"pl-%2$s\",\"skuType\":\"lipstick\"}";
+    /** The consultation server (beautycircle.server.url): the meeting offers lipsticks (product id, SKU guid pairs); it records what it is asked. */
+    static com.sun.net.httpserver.HttpServer meetingServer(java.util.List<String> asked, String... lipsticks) throws java.io.IOException {
+        com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        java.util.List<String> looks = new java.util.ArrayList<>();
+        for (int i = 0; i < lipsticks.length; i += 2) {
+            looks.add(String.format("{\"productId\":\"%s\",\"skuGuid\":\"%s\",\"skuItemGuid\":\"pl-%2$s\",\"skuType\":\"lipstick\"}", lipsticks[i], lipsticks[i + 1]));
+        }
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
             asked.add(path + "?" + exchange.getRequestURI().getRawQuery() + new String(exchange.getRequestBody().readAllBytes(), "UTF-8"));
             byte[] body = (path.endsWith("/config") ? "{\"enableConsult\":true}"
-                    : path.endsWith("/meeting/products") ? "{\"looks\":[" + String.format(lip, "prod-1", "b-2") + "," + String.format(lip, "prod-2", "a-1") + "]}"
+                    : path.endsWith("/meeting/products") ? "{\"looks\":[" + String.join(",", looks) + "]}"
                     : path.endsWith("/cart/checkout") ? "{\"targetUrl\":\"http://127.0.0.1/cart-page\"}" : "{}").getBytes("UTF-8");
             exchange.sendResponseHeaders(200, body.length);
             exchange.getResponseBody().write(body);
             exchange.close();
         });
         server.start();
+        System.setProperty("beautycircle.server.url", "http://127.0.0.1:" + server.getAddress().getPort());
+        return server;
+    }
+
+    /** Once the call's products are on the device (its busy indicator goes), Try on -> the call's categories -> Lip: the lipstick panel. */
+    static View openLipstickPanel(VideoConsultationActivity call, Dialog busy) throws Exception {
+        for (int i = 0; i < 100 && busy.isShowing(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertFalse("the call's products are on the device: the busy indicator goes", busy.isShowing());
+        call.findViewById(R.id.try_on_makeup).performClick();
+        android.support.v7.widget.RecyclerView strip = call.findViewById(R.id.categoryRecyclerView);
+        for (int i = 0; i < strip.getAdapter().getItemCount(); i++) {
+            strip.scrollToPosition(i);
+            View item = LiveCameraJobTest.laidOut(strip, i);
+            if (texts(item).contains(call.getString(R.string.beautifier_lip_stick).toUpperCase())) {
+                item.performClick();
+            }
+        }
+        LiveCameraJobTest.settle();
+        return call.getSupportFragmentManager().findFragmentById(R.id.cameraPanelContainer).getView();
+    }
+
+    /**
+     * The customer picks the call's lipstick in the brand panel of Try on (Lip) and adds it with the panel's Add to cart:
+     * the call's cart shows the count; the cart checks out the product for the meeting and the cart page shows.
+     */
+    @Test
+    public void customerInACallPutsTheCallsLipstickInTheCartAndChecksOut() throws Exception {
+        java.util.List<String> asked = new java.util.concurrent.CopyOnWriteArrayList<>();
+        com.sun.net.httpserver.HttpServer server = meetingServer(asked, "prod-1", "b-2", "prod-2", "a-1");
         com.sun.net.httpserver.HttpServer skus = com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupactivity.LipstickSkuServer
                 .start(new java.util.concurrent.CopyOnWriteArrayList<>(), guid -> "");
-        System.setProperty("beautycircle.server.url", "http://127.0.0.1:" + server.getAddress().getPort());
         System.setProperty("ymk.server.url", "http://127.0.0.1:" + skus.getAddress().getPort());
         try (AdvisorSide advisor = new AdvisorSide()) {
             VideoConsultationActivity call = openCall(new MeetingInfo.Builder().callId("call-1").brandId("5").userId(3L).build());
             Dialog busy = ShadowDialog.getLatestDialog(); // while the call's products load
-            for (int i = 0; i < 100 && busy.isShowing(); i++) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(50);
-            }
-            assertFalse("the call's products are on the device: the busy indicator goes", busy.isShowing());
             View cart = call.findViewById(R.id.checkout_cart_button);
             cart.performClick();
             assertTrue("the empty cart sends nothing", asked.stream().noneMatch(r -> r.contains("/cart/checkout")));
 
             // Try on -> the call's categories -> Lip opens the lipstick panel; its brand panel lists the call's lipsticks:
             // b-2 -> its product -> its colour -> Add to cart.
-            call.findViewById(R.id.try_on_makeup).performClick();
-            android.support.v7.widget.RecyclerView strip = call.findViewById(R.id.categoryRecyclerView);
-            for (int i = 0; i < strip.getAdapter().getItemCount(); i++) {
-                strip.scrollToPosition(i);
-                View item = LiveCameraJobTest.laidOut(strip, i);
-                if (texts(item).contains(call.getString(R.string.beautifier_lip_stick).toUpperCase())) {
-                    item.performClick();
-                }
-            }
-            LiveCameraJobTest.settle();
-            View panel = call.getSupportFragmentManager().findFragmentById(R.id.cameraPanelContainer).getView();
+            View panel = openLipstickPanel(call, busy);
             android.support.v7.widget.RecyclerView brands = panel.findViewById(R.id.skuVendorMenu);
             java.util.List<String> listed = new java.util.ArrayList<>();
             for (int i = 0; i < brands.getAdapter().getItemCount(); i++) {
@@ -539,43 +552,18 @@ public class VideoConsultationJobTest {
      */
     @Test
     public void advisorInACallSendsTheColourOfTheCallsLipstickPickedInTheBrandPanel() throws Exception {
-        com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(
-                new java.net.InetSocketAddress("127.0.0.1", 0), 0);
-        String lip = "{\"productId\":\"%s\",\"skuGuid\":\"%s\",\"skuItemGuid\":\"pl-%2$s\",\"skuType\":\"lipstick\"}";
-        server.createContext("/", exchange -> {
-            String path = exchange.getRequestURI().getPath();
-            byte[] body = (path.endsWith("/config") ? "{\"enableConsult\":true}"
-                    : path.endsWith("/meeting/products") ? "{\"looks\":[" + String.format(lip, "prod-3", "t-3") + "," + String.format(lip, "prod-4", "t-4") + "]}"
-                    : "{}").getBytes("UTF-8");
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        server.start();
+        com.sun.net.httpserver.HttpServer server = meetingServer(new java.util.ArrayList<>(), "prod-3", "t-3", "prod-4", "t-4");
         com.sun.net.httpserver.HttpServer skus = com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupactivity.LipstickSkuServer
                 .start(new java.util.concurrent.CopyOnWriteArrayList<>(), guid -> "");
-        System.setProperty("beautycircle.server.url", "http://127.0.0.1:" + server.getAddress().getPort());
         System.setProperty("ymk.server.url", "http://127.0.0.1:" + skus.getAddress().getPort());
         try (AdvisorSide customer = new AdvisorSide()) { // on the advisor's device the socket plays the customer
             VideoConsultationActivity call = openCall(new MeetingInfo.Builder().callId("call-1").brandId("5").userId(3L).baSide(true).build());
             Dialog busy = ShadowDialog.getLatestDialog(); // while the call's products load
             customer.accept();
-            for (int i = 0; i < 100 && busy.isShowing(); i++) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(50);
-            }
-            // Try on -> LIPSTICK; teaching mode on (the switch, its dialog's enter; the customer acknowledges).
-            call.findViewById(R.id.try_on_makeup).performClick();
-            android.support.v7.widget.RecyclerView strip = call.findViewById(R.id.categoryRecyclerView);
-            for (int i = 0; i < strip.getAdapter().getItemCount(); i++) {
-                strip.scrollToPosition(i);
-                View item = LiveCameraJobTest.laidOut(strip, i);
-                if (texts(item).contains(call.getString(R.string.beautifier_lip_stick).toUpperCase())) {
-                    item.performClick();
-                }
-            }
-            LiveCameraJobTest.settle();
-            View panel = call.getSupportFragmentManager().findFragmentById(R.id.cameraPanelContainer).getView();
+            // Try on -> LIPSTICK: the built-in colours hold none of the call's; teaching mode on (the switch, its
+            // dialog's enter; the customer acknowledges).
+            View panel = openLipstickPanel(call, busy);
+            assertEquals("the built-in grid: None alone, none of the call's colours", 1, ((android.support.v7.widget.RecyclerView) panel.findViewById(R.id.liveColorGridView)).getAdapter().getItemCount());
             panel.findViewById(R.id.teaching_mode_switch_button).performClick();
             java.util.ArrayList<View> enter = new java.util.ArrayList<>();
             ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewsWithText(enter, call.getString(R.string.teaching_mode_enter),
