@@ -244,14 +244,19 @@ public class MakeupLooksJobTest {
     }
 
     /** The user taps the look at the position of the looks bar. */
-    private static void tapLook(RecyclerView list, int position) {
-        list.scrollToPosition(position);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(180, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 180);
-        View look = list.findViewHolderForAdapterPosition(position).itemView;
-        long now = SystemClock.uptimeMillis();
-        look.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        look.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
+    /** Taps the look; a tap while the last look is still going on is dropped, and the user taps again. */
+    private static void tapLook(RecyclerView list, int position) throws InterruptedException {
+        for (int i = 0; i < 100 && ((LooksImageAdapter) list.getAdapter()).getSelectedPosition() != position; i++) {
+            list.scrollToPosition(position);
+            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(180, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 1080, 180);
+            View look = list.findViewHolderForAdapterPosition(position).itemView;
+            long now = SystemClock.uptimeMillis();
+            look.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+            look.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+        }
     }
 
     /** The palette of the photo's blush ("" without one). */
