@@ -597,6 +597,7 @@ public class BaseFragmentActivity extends BaseCompatActivity implements Activity
         private BusyIndicatorDialog busyDialog;
         private boolean fullscreenDialog;
         private int busyCount;
+        private Disposable statusDisposable;
 
         /**
          * @hide
@@ -750,9 +751,10 @@ public class BaseFragmentActivity extends BaseCompatActivity implements Activity
             if (QuickLaunchPreferenceHelper.QuickLaunchSettings2.isConsultationModeEnabled()) {
                 StatusMonitor.checkDeviceStatus();
             }
-            // A subscription is added on every resume and disposed only in onDestroy, so the
+            // A subscription is added on every resume and disposed in onPause, so the
             // prompt is shown whenever the device status becomes not visible.
-            addDisposable(StatusMonitor.SHOW_STATUS_CHANGING_SUBJECT.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(this::handleDeviceStatus));
+            statusDisposable = StatusMonitor.SHOW_STATUS_CHANGING_SUBJECT.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(this::handleDeviceStatus);
+            addDisposable(statusDisposable);
         }
 
         private void handleDeviceStatus(Boolean isVisible) throws Exception {
@@ -840,6 +842,12 @@ public class BaseFragmentActivity extends BaseCompatActivity implements Activity
 
         public void onPause() {
             StorageMonitor.getInstance().clearListener(this);
+
+            if (statusDisposable != null) {
+                removeDisposable(statusDisposable);
+                statusDisposable.dispose();
+                statusDisposable = null;
+            }
 
             setPaused(true);
 
@@ -1325,28 +1333,28 @@ public class BaseFragmentActivity extends BaseCompatActivity implements Activity
 
             @Override
             public void setAnchorView(View view) {
-                if (!closed) {
+                if (!closed && busyDialog != null) {
                     busyDialog.setAnchorView(view);
                 }
             }
 
             @Override
             public void setMode(int mode) {
-                if (!closed) {
+                if (!closed && busyDialog != null) {
                     busyDialog.setMode(mode);
                 }
             }
 
             @Override
             public void setViews(Iterable<View> views) {
-                if (!closed) {
+                if (!closed && busyDialog != null) {
                     busyDialog.setViews(views);
                 }
             }
 
             @Override
             public void setVisible(boolean toggle) {
-                if (!closed) {
+                if (!closed && busyDialog != null) {
                     busyDialog.setCancelable(toggle);
                 }
             }
