@@ -534,7 +534,7 @@ public class YMKApplyBaseEvent extends AnalyticsEvent
         List<DataEditCenter.DataEditor> items = el;
 
         DataEditCenter.DataEditor item1 = el.get(0);
-        DataEditCenter.DataEditor item2 = el.get(1);
+        DataEditCenter.DataEditor item2 = el.size() > 1 ? el.get(1) : null;
         // When both items are present but use different palettes, only one side is reported:
         // FaceHighlight keeps the first item and FaceContourPattern keeps the second.
         // HighlightContour keeps both.
