@@ -18,7 +18,7 @@ public class YMKPushNotificationReceivedEvent extends AnalyticsEvent {
                                             ) {
         super("YMK_PushNotificationReceived");
 
-        putFields(nid, provider.name(), action, forceFilteredReason);
+        putFields(nid, provider.getName(), action, forceFilteredReason);
     }
 
     public YMKPushNotificationReceivedEvent(final String nid,
