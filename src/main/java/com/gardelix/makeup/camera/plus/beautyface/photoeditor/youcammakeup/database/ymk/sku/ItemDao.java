@@ -45,7 +45,7 @@ public final class ItemDao {
         for (String id : ids) {
             Cursor c = null;
             try {
-                c = db.query(TABLE, new String[]{"Json"}, "SkuGUID=? OR ItemGUID=?", new String[]{String.valueOf(id), String.valueOf(id)},
+                c = db.query(YmkDatabase.queryDatabaseString(db, TABLE), new String[]{"Json"}, "SkuGUID=? OR ItemGUID=?", new String[]{String.valueOf(id), String.valueOf(id)},
                         null, null, "rowid", "1");
                 if (c.moveToFirst()) {
                     items.add(new SkuItemsResponse.SkuItem(new JSONObject(c.getString(0))));
