@@ -30,6 +30,7 @@ public class SkuMetadata {
 
     public SkuMetadata(String guid) {
         this(newJson("skuGUID", guid), "");
+        put("type", guid);
     }
 
     public SkuMetadata(SkuMetadata other) {
