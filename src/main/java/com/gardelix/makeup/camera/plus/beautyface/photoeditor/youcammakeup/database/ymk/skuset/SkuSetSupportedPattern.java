@@ -22,7 +22,9 @@ public class SkuSetSupportedPattern {
         this.patternGuid = builder.patternGuid;
         this.style = builder.style;
         this.metadata = new Metadata();
-        this.metadata.putAll(builder.metadata);
+        for (Map.Entry<String, Object> entry : builder.metadata.entrySet()) {
+            this.metadata.put(entry.getKey(), entry.getValue());
+        }
     }
 
     /** The keys of the metadata map. */
