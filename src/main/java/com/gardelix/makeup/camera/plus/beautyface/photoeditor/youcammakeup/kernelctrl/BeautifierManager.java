@@ -237,6 +237,9 @@ public final class BeautifierManager implements StatusManager.ImageChangeListene
                 success = applyEffects(onApplyEffectComplete[0]);
             } catch (Throwable ex) {
                 Log.error("BeautifierManager", "Venus failed to apply effect", ex);
+                synchronized (BeautifierManager.this) {
+                    applying = false;
+                }
             } finally {
                 cancelPoll();
                 completeProgress();
@@ -947,10 +950,18 @@ public final class BeautifierManager implements StatusManager.ImageChangeListene
                 }
             } catch (OutOfMemoryError e) {
                 error = e;
+                synchronized (BeautifierManager.this) {
+                    applying = false;
+                }
+                PreferenceHelper.setExportInProgress(false);
                 return false;
             } catch (Throwable ex) {
                 if (taskInfo2.isManualApply()) {
                     error = ex;
+                    synchronized (BeautifierManager.this) {
+                        applying = false;
+                    }
+                    PreferenceHelper.setExportInProgress(false);
                     return false;
                 }
             } finally {
