@@ -33,10 +33,12 @@ public final class ColorUrlResolver {
             name = Uri.parse(textureUrl).getLastPathSegment();
         }
         if (TextUtils.isEmpty(name)) {
+            lastResolvedPath = "";
             return "";
         }
         File file = new File(getTextureFolder(), name);
         if (!file.isFile()) {
+            lastResolvedPath = "";
             return "";
         }
         lastResolvedPath = file.getPath();
