@@ -19,8 +19,7 @@ public class ImageSessionUtils
      */
     public static String saveWithNewUuid(EngineImageInput session, String folder)
     {
-        // Stays empty when session is null; the catch keeps the uuid already generated, so a
-        // non-empty return does not prove the file was written.
+        // Stays empty when session is null or when saving throws.
         String newUuid = "";
         if (session != null)
         {
@@ -32,7 +31,7 @@ public class ImageSessionUtils
             }
             catch (Exception ex)
             {
-
+                newUuid = "";
             }
         }
         return newUuid;
