@@ -1256,7 +1256,7 @@ public abstract class ShareActionProvider {
                 String subject = fileUri.getQueryParameter("EMAIL_SUBJECT");
                 String bodyTxt = fileUri.getQueryParameter("EMAIL_CONTENT");
                 Intent intent = new Intent(Intent.ACTION_SEND);
-                intent.setClassName("com.android.mms", dInfo.targetActivity);
+                intent.setClassName("com.android.mms", dInfo.targetActivity != null ? dInfo.targetActivity : dInfo.name);
                 intent.setType("vnd.android-dir/mms-sms");
                 intent.putExtra("address", "");
                 intent.putExtra("subject", TextUtils.isEmpty(subject) ? "" : subject);
