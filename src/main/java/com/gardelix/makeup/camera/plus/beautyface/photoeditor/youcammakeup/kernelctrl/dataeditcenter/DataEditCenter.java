@@ -1304,6 +1304,7 @@ public class DataEditCenter {
         public EyeBrowItem(EyeBrowItem other) {
             super(other);
             this.position = other.position;
+            this.hasShape = other.hasShape;
             this.browShape = other.browShape;
             this.colorOne = other.colorOne;
             this.colorTwo = other.colorTwo;
@@ -1486,9 +1487,14 @@ public class DataEditCenter {
             }
         }
 
+        private HairDyeItem(HairDyeItem other) {
+            super(other);
+            this.setting = other.setting != null ? new HairDyeSetting(other.setting) : null;
+        }
+
         @Override
         public HairDyeItem copy() {
-            return new HairDyeItem(this, setting != null ? new HairDyeSetting(setting) : null);
+            return new HairDyeItem(this);
         }
 
         public HairDyeSetting getSetting() {
@@ -1523,6 +1529,16 @@ public class DataEditCenter {
         public HairDyeSetting(HairDyeSetting other) {
             this.intensities.addAll(other.intensities);
             this.blend = other.blend;
+            this.skuMetadata = other.skuMetadata;
+            this.paletteGuid = other.paletteGuid;
+            this.patternGuid = other.patternGuid;
+            this.paletteGuids.addAll(other.paletteGuids);
+            this.colors.addAll(other.colors);
+            this.colorIntensities.addAll(other.colorIntensities);
+            this.shineIntensities.addAll(other.shineIntensities);
+            this.colorIntensity = other.colorIntensity;
+            this.ombreRange = other.ombreRange;
+            this.ombreLineOffset = other.ombreLineOffset;
         }
 
         public List<Integer> getIntensities() {
@@ -1861,6 +1877,11 @@ public class DataEditCenter {
             this.flags = other.flags;
         }
 
+        @Override
+        public AccessoryEditCommand copy() {
+            return new AccessoryEditCommand(this);
+        }
+
         public Object getAdjustment() { return adjustment; }
 
         public boolean getFlag(int i) {
@@ -2060,6 +2081,11 @@ public class DataEditCenter {
         public DoubleEyelidItem(DataEditor other) {
             super(other);
         }
+
+        @Override
+        public DoubleEyelidItem copy() {
+            return new DoubleEyelidItem(this);
+        }
     }
 
     public static class SkuSelection extends DataEditor {
@@ -2109,6 +2135,18 @@ public class DataEditCenter {
 
         public LipstickEditData(int... adjustments) {
             this.adjustments = adjustments != null ? adjustments.clone() : new int[0];
+        }
+
+        private LipstickEditData(LipstickEditData other) {
+            super(other);
+            this.adjustments = other.adjustments.clone();
+            this.tone = other.tone;
+            this.adjustment = other.adjustment;
+        }
+
+        @Override
+        public LipstickEditData copy() {
+            return new LipstickEditData(this);
         }
 
         /**
