@@ -275,7 +275,9 @@ public final class LauncherBannerRequest {
             Log.error("LauncherBannerRequest", "deleteDirectory", error);
          }
 
-         banners.clear();
+         synchronized (banners) {
+            banners.clear();
+         }
       }
 
    }
@@ -373,12 +375,21 @@ public final class LauncherBannerRequest {
          List<ListenableFuture<File>> downloadTasks = new ArrayList<>();
          List<Banner> createdBanners = new ArrayList<>();
          List<AdUnitBanners.Banner> items = Collections.unmodifiableList(response.getBanners().get(0).getBanners());
-         List<String> changedIds = findChangedIds(banners, items);
+         List<String> changedIds;
+         synchronized (banners) {
+            changedIds = findChangedIds(banners, items);
+         }
          Iterator<AdUnitBanners.Banner> iterator = items.iterator();
 
          while(iterator.hasNext()) {
             AdUnitBanners.Banner item = iterator.next();
-            Banner banner = Banner.create(item);
+            Banner banner;
+            try {
+               banner = Banner.create(item);
+            } catch (IllegalArgumentException error) {
+               Log.error("LauncherBannerRequest", "server return a type that is not define in our enum ");
+               continue;
+            }
             createdBanners.add(banner);
             // Changed banners are downloaded into the temp folder as an update, so the shown image
             // stays in place until applyPendingUpdate swaps it in.
@@ -597,7 +608,9 @@ public final class LauncherBannerRequest {
    }
 
    private static void populateBanners(AdUnitBanners adUnit, FutureCallback2<File> callback) {
-      banners.clear();
+      synchronized (banners) {
+         banners.clear();
+      }
       Iterator<AdUnitBanners.Banner> iterator = adUnit.getBanners().iterator();
 
       while(iterator.hasNext()) {
@@ -702,7 +715,10 @@ public final class LauncherBannerRequest {
          return;
       }
 
-      banners.add(Banner.create(item));
+      Banner banner = Banner.create(item);
+      synchronized (banners) {
+         banners.add(banner);
+      }
    }
 
    private static LookDownloadInfo createDownloadInfo(final String bannerId) {
