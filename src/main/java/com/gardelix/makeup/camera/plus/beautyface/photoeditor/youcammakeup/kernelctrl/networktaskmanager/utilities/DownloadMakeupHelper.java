@@ -1646,7 +1646,7 @@ public final class DownloadMakeupHelper
             // Write the category ID.
             try (final Writer w = new FileWriter(file + File.separator + "makeup_category_id");
                  final BufferedWriter bw = new BufferedWriter(w)) {
-                bw.write(Long.toString(1420059L));
+                bw.write(Long.toString(handle.categoryId));
             } catch (IOException ignored) {
             }
 
