@@ -45,9 +45,8 @@ class DownloadRequestBuilder private constructor(builder: DownloadRequestBuilder
             var result = false
             synchronized(this) {
                 for (handle in activeHandles) {
-                    // Every active handle is asked to cancel; the || short-circuits, so after the
-                    // first handle reports true the rest are not asked.
-                    result = result || handle.cancel()
+                    // Every active handle is asked to cancel, whatever earlier handles reported.
+                    result = handle.cancel() || result
                 }
             }
 
@@ -289,7 +288,7 @@ class DownloadRequestBuilder private constructor(builder: DownloadRequestBuilder
     private object SingleListCollector {
 
         fun collectSingles(singles: List<Single<DownloadItemInfo>>): Single<List<DownloadItemInfo>> {
-            return Singles.successfulAsList(singles)
+            return Singles.zipList(singles)
         }
     }
 
