@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -416,9 +417,8 @@ final class SkuCache {
         Set<String> getSkuIds() {
             readLock.lock();
             try {
-                // This is the live key set, not a snapshot, so it is read after the lock is
-                // released.
-                return skuInfos.keySet();
+                // This is a snapshot of the key set taken under the lock.
+                return new HashSet<>(skuInfos.keySet());
             } finally {
                 readLock.unlock();
             }
