@@ -74,6 +74,7 @@ public class SkuDownloadConfig {
             .setBackground(originalConfig.background)
             .setTaskName(taskName)
             .setDownloadTag(originalConfig.downloadTag)
+            .setLanguage(originalConfig.language)
             .build();
     }
 
