@@ -614,7 +614,7 @@ public final class SkuManager2 {
                         fullRetry,
                         consultationKey)
                 .subscribeOn(scheduler)
-                .map(this.skuValidator(fullRetry, downloadConfig.retryOnFailure))
+                .map(this.skuValidator(fullRetry, fullRetry))
                 .flatMap((skuMetadata) ->
                         this.downloadSku(downloadConfig,
                                 fullRetry,
@@ -1486,14 +1486,16 @@ public final class SkuManager2 {
             return;
         }
 
-        List<SkuMetadata> deleteList = new ArrayList<>();
         for (String consultationKey : SkuMetadataManager.getFileObj().getIds()) {
+            List<SkuMetadata> deleteList = new ArrayList<>();
             for (String skuGuid : finalDeleteIds) {
                 SkuMetadata metadata = SkuDaos.SkuMetadataDao.get(database, skuGuid, consultationKey);
                 SkuDaos.SkuMetadataDao.delete(database, skuGuid);
                 SkuDaos.BrandStoreSettingDao.remove(database, skuGuid, consultationKey);
 
-                deleteList.add(metadata);
+                if (metadata != null) {
+                    deleteList.add(metadata);
+                }
             }
 
             removeSku(database, deleteList, true, consultationKey);
@@ -2210,10 +2212,9 @@ public final class SkuManager2 {
         if (deferer == null) {
             deferer = Completable.complete();
         }
-        // The cancellation runs only after the current generic completion, or right away when none
-        // is running.
+        // The cancellation runs first, then this waits for the current generic completion, or
+        // completes right away when none is running.
         return Completable.concatArray(
-                deferer,
                 Completable.fromRunnable(
                         new Runnable() {
                             @Override
@@ -2252,7 +2253,8 @@ public final class SkuManager2 {
                                 }
                             }
                         }
-                )
+                ),
+                deferer
         );
     }
 
