@@ -344,6 +344,10 @@ public final class SkuRequester {
                     // ends the loop.
                     final int nextOffset = offset + response.results.size();
                     if (nextOffset < response.totalSize) {
+                        if (response.results.isEmpty()) {
+                            this.fail(-2147483644);
+                            return;
+                        }
                         ProductPreviewRequester.this.loadPage(nextOffset, 100);
                     }
                     else {
