@@ -56,9 +56,10 @@ public final class SessionState {
         if (previous != null) {
             faceIndexes.addAll(previous.faceIndexes);
         }
-        // This assumes the apply-effect config is not null, while getDataEditCenter below guards
-        // against null.
-        if (hasResult(imageStateInfo.getApplyEffectConfig().getDataEditCenter())) {
+        // A missing apply-effect config counts as no result, as getDataEditCenter below also
+        // allows for.
+        if (imageStateInfo.getApplyEffectConfig() != null
+                && hasResult(imageStateInfo.getApplyEffectConfig().getDataEditCenter())) {
             faceIndexes.add(imageStateInfo.faceIndex);
         }
     }
