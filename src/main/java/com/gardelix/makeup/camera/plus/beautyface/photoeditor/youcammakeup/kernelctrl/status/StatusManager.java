@@ -557,16 +557,18 @@ public class StatusManager
     
     public void setActiveMakeup(final Film activeMakeup) {
         this.activeMakeup = activeMakeup;
-        // Unlike most notifiers this one iterates the live list while holding the lock and reads
+        // Like the other notifiers this one copies the list under the lock, but it reads
         // activeMakeup when the runnable runs. A listener gets the latest value, not the one
         // passed here, and two quick calls can deliver the same value twice.
         this.mainHandler.post(new Runnable() {
             @Override
             public void run() {
+                final Collection<MakeupListener> list;
                 synchronized (StatusManager.this) {
-                    for (final MakeupListener makeupListener : StatusManager.this.makeupListeners) {
-                        makeupListener.onMakeupChanged(StatusManager.this.activeMakeup);
-                    }
+                    list = new ArrayList<MakeupListener>(StatusManager.this.makeupListeners);
+                }
+                for (final MakeupListener makeupListener : list) {
+                    makeupListener.onMakeupChanged(StatusManager.this.activeMakeup);
                 }
             }
         });
@@ -1284,6 +1286,13 @@ public class StatusManager
             // Read before detection starts; the callback writes results into this object even if
             // the current state changes in the meantime.
             final ImageStateInfo imageStateInfo = this.getCurrentImageState().getImageStateInfo();
+            if (imageStateInfo == null) {
+                input.release();
+                if (faceDetectCallback != null) {
+                    faceDetectCallback.onDetectFailed();
+                }
+                return;
+            }
             VenusHelper.getInstance().detect(input, this.imagePath, new VenusHelper.FaceDetectCallback() {
                 @Override
                 public void onDetectComplete(final List<DetectedFace> detectedFaces) {
