@@ -22,6 +22,7 @@ import com.google.common.io.Files;
 import com.google.common.util.concurrent.FutureCallback;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.MoreExecutors;
 import com.google.common.util.concurrent.SettableFuture;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.Globals;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.MediaHelper;
@@ -71,6 +72,7 @@ import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class CloudAlbumExporter {
     final ImageCodec imageCodec = new ImageCodec();
@@ -93,18 +95,22 @@ public class CloudAlbumExporter {
         });
     }
 
+    private static final AtomicInteger runningExports = new AtomicInteger();
+
     /**
-     * Deletes the scratch folder completely before recreating it, so leftovers from earlier
-     * exports are gone. The metadata folder is kept. Returns false when either folder cannot be
-     * created.
+     * When no other export is running, deletes the scratch folder completely before recreating
+     * it, so leftovers from earlier exports are gone. The metadata folder is kept. Returns false
+     * when either folder cannot be created.
      */
-    private static boolean makeDirs() {
+    private static synchronized boolean makeDirs() {
         final File savePhotoDir = new File(savePhotoFolder);
         final File metadataDir = new File(metadataFolder);
 
-        // Scratch files are per export. An export that starts while another is still running will
-        // delete that export's scratch file.
-        FileUtils2.delete(savePhotoDir);
+        // Scratch files are per export. The folder is cleared only when no other export is still
+        // running.
+        if (runningExports.getAndIncrement() == 0) {
+            FileUtils2.delete(savePhotoDir);
+        }
 
         return (savePhotoDir.exists() || savePhotoDir.mkdirs()) && (metadataDir.exists() || metadataDir.mkdirs());
     }
@@ -137,6 +143,7 @@ public class CloudAlbumExporter {
         if (!makeDirs()) {
             future.setException(Exporter.wrapError(new Exporter.Error(Exporter.Error.JavaError.MakeDirs)));
         }
+        future.addListener(runningExports::decrementAndGet, MoreExecutors.directExecutor());
 
         // In-memory images are encoded straight from the task's engine image, with no rotation.
         // Stored photos go through the album path, which reads orientation and EXIF from the
@@ -175,6 +182,7 @@ public class CloudAlbumExporter {
         if (!makeDirs()) {
             future.setException(Exporter.wrapError(new Exporter.Error(Exporter.Error.JavaError.MakeDirs)));
         }
+        future.addListener(runningExports::decrementAndGet, MoreExecutors.directExecutor());
 
         new AsyncTask<Void, Void, Void>() {
             @Override
@@ -275,6 +283,9 @@ public class CloudAlbumExporter {
             }
 
             private ListenableFuture<Exporter.ExportResult> finishExport(File file, UIImageCodecErrorCode errorCode, EngineImageInput engineImage, UIImageOrientation orientation, Exporter.ExportLocation exifLocation, Boolean b) throws Exception {
+                if (b == null || !b) {
+                    return failWithCode(new File(savePhotoFolder, file.getName()), file, engineImage, UIImageCodecErrorCode.UIIMGCODEC_DISK_FULL);
+                }
                 return Exporter.completeExport(-1L, file, errorCode, engineImage, orientation, exifLocation);
             }
         }.executeOnExecutor(executor);
@@ -323,8 +334,9 @@ public class CloudAlbumExporter {
                     }
                 }
 
-                // A null engine image returns without completing the future.
+                // A null engine image fails the future as an invalid buffer.
                 if (engineImage == null) {
+                    future.setException(Exporter.wrapError(new Exporter.Error(Exporter.Error.JavaError.InvalidBuffer)));
                     return null;
                 }
 
@@ -674,6 +686,7 @@ public class CloudAlbumExporter {
                     engineImage.release();
                     future.setException(new IOException("saveOriginalImageToSandbox get error, error: " + errorCode));
                 } else {
+                    engineImage.release();
                     future.set(file);
                 }
 
