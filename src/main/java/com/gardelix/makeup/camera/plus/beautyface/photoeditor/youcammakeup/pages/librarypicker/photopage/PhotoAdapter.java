@@ -97,6 +97,7 @@ public final class PhotoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
             if (adapter.shouldShowAd()) {
                 adapter.photoList.add(PhotoItem.EMPTY_ALT);
+                adapter.adImpressionPending = true;
             }
             adapter.photoList.addAll(photoItems);
             AppLog.log("PhotoViewAdapter", "mPhotoList size:"+adapter.photoList.size());
