@@ -77,6 +77,7 @@ public abstract class ImageLoaderBase {
         final String key = listener == null ? getCacheKey(String.valueOf(source)) : null;
         BitmapDrawable cached = config != null && key != null ? config.getDrawable(key) : null;
         if (cached != null) {
+            imageView.setTag(source);
             imageView.setImageDrawable(cached);
             return;
         }
