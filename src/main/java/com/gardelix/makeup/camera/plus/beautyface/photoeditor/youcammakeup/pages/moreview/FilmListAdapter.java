@@ -64,7 +64,7 @@ public class FilmListAdapter extends ArrayAdapter<Film>
             // The film id travels on the recycled thumbnail view, so the click handler looks the
             // film up here instead of keeping a position.
             final Long filmId = Long.valueOf(thumbnail.getFilmId());
-            Film film = filmsById.get(filmId);
+            Film film = filmsById != null ? filmsById.get(filmId) : null;
             if (film != null) {
                 RequestBuilderHelper
                         .loadFilmResponse(filmId)
