@@ -236,20 +236,22 @@ final class PhotoViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         private final int spacing;
 
         /**
-         * Takes a dimension resource id (R.dimen.t4dp at the call site) and passes it to dpToPx.
+         * Takes a dimension resource id (R.dimen.t4dp at the call site), resolved to pixels when
+         * offsets are requested.
          */
         SpacingItemDecoration(int dp) {
-            this.spacing = ResourceUtils.dpToPx(dp);
+            this.spacing = dp;
         }
 
         @Override
         public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
             // Half the spacing goes on each side, so two neighbouring cells are separated by the
             // full spacing.
-            outRect.left = spacing / 2;
-            outRect.right = spacing / 2;
-            outRect.bottom = spacing / 2;
-            outRect.top = spacing / 2;
+            int spacingPx = view.getResources().getDimensionPixelSize(spacing);
+            outRect.left = spacingPx / 2;
+            outRect.right = spacingPx / 2;
+            outRect.bottom = spacingPx / 2;
+            outRect.top = spacingPx / 2;
         }
     }
 }
