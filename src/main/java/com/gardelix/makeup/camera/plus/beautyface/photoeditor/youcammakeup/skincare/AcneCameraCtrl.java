@@ -1173,6 +1173,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
         final String rightFaceResultImg = AcneDaily.getRightFaceResultImgPath(directory);
 
         final BusySession busySession = liveFactory.acquireSession(500L, 0);
+        final AtomicBoolean recordSaved = new AtomicBoolean(false);
         new PromisedTask<Void, Void, Void>() {
             @Override
             protected Void run(Void v) throws PromisedTask.TaskError {
@@ -1183,6 +1184,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
                         saveFaceImages(captures.get(1), rightFaceOriImg, rightFaceThumbnail, rightFaceResultImg) &&
                         saveFaceImages(captures.get(2), leftFaceOriImg, leftFaceThumbnail, leftFaceResultImg)) {
                     saveRecord();
+                    recordSaved.set(true);
                 }
                 return null;
             }
@@ -1302,6 +1304,9 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
 
             protected void onResult(Void v) {
                 closeSession();
+                if (!recordSaved.get()) {
+                    return;
+                }
                 diarySaved = true;
                 ActivityHelper.startSkinCareDaily(activity, edit, SkinCareDaily.Score.ALL, facingBack,
                         brandCenterKey, true);
