@@ -1988,6 +1988,7 @@ final public class SkinCareDailyActivity extends BaseFragmentActivity implements
                     .show();
         } else {
             selectedBrand = SkinCareBrand.NULL_BRAND;
+            brandCenter = null;
             // Clearing the key makes setupScreen build and load a fresh brand center.
             getIntent().putExtra("BRAND_CENTER_KEY", "");
 
