@@ -270,6 +270,12 @@ public class AcneDetailDialog extends BaseDialog implements DialogInterface.OnSh
                                 dataChanged = true;
                             }
                         }
+                    }, new Consumer<Throwable>() {
+                        @Override
+                        public void accept(Throwable throwable) throws Exception {
+                            // The records could not be reloaded; the dialog stays open and
+                            // nothing is deleted.
+                        }
                     });
                 }
             }).setNegativeButton(R.string.common_Cancel, null).setMessage(R.string.delete_acne_photo).show();
