@@ -183,7 +183,7 @@ public final class SkinCareBrandListingDialog extends w.dialogs.BaseDialog {
                 // computed once.
                 if (bottom > 0) {
                     getContentView().removeOnLayoutChangeListener(this);
-                    headerOffset = listOffset + (bottom - top) - topOffset;
+                    headerOffset = topOffset - topPadding;
                     // Bottom padding lets the last row also scroll up to the selected slot.
                     bottomPadding = bottom - top - topPadding - headerOffset;
                     brandsRecyclerView.setPadding(0, topPadding, 0, bottomPadding);
