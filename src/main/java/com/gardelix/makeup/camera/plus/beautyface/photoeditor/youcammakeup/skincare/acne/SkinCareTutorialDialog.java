@@ -38,14 +38,7 @@ public class SkinCareTutorialDialog extends w.dialogs.BaseDialog {
         View.OnClickListener dismissListener = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Releases the player after dismissing; it is nulled so later surface callbacks
-                // see there is no player.
                 dismiss();
-                if (tutorialPlayer != null) {
-                    tutorialPlayer.stop();
-                    tutorialPlayer.release();
-                    tutorialPlayer = null;
-                }
             }
         };
         closeButton = findViewById(R.id.skin_care_tutorial_close_button);
@@ -60,6 +53,18 @@ public class SkinCareTutorialDialog extends w.dialogs.BaseDialog {
             // init video player
             tutorialPlayer = MediaPlayer.create(activityRef.get(), R.raw.img_ymk_skindiary_tutorial_frames_f);
             setupVideo();
+        }
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        // However the dialog is dismissed (its buttons, back or a tap outside), the player is
+        // released; it is nulled so later surface callbacks see there is no player.
+        if (tutorialPlayer != null) {
+            tutorialPlayer.stop();
+            tutorialPlayer.release();
+            tutorialPlayer = null;
         }
     }
 
@@ -89,8 +94,12 @@ public class SkinCareTutorialDialog extends w.dialogs.BaseDialog {
 
             @Override
             public boolean onSurfaceTextureDestroyed(SurfaceTexture surfaceTexture) {
-                // Returning false leaves the surface texture for the caller to release.
-                return false;
+                // Pauses the player until a new surface is available, and returning true lets the
+                // texture view release the surface texture.
+                if (tutorialPlayer != null) {
+                    tutorialPlayer.pause();
+                }
+                return true;
             }
 
             @Override
