@@ -48,9 +48,8 @@ public final class SkinScoreInputDialog extends w.dialogs.BaseDialog {
     private void onSaveClicked(View view) {
         boolean isValid = true;
 
-        // Empty or non-numeric text throws NumberFormatException here; nothing catches it in this
-        // method.
-        final int totalScore = Integer.parseInt(totalScoreInput.getText().toString());
+        // Empty or non-numeric text is read as an out-of-range value.
+        final int totalScore = parseScore(totalScoreInput);
         if (isOutOfRange(totalScore)) {
             // Each invalid field shows its own error, so all bad fields are marked in one save
             // attempt.
@@ -58,27 +57,37 @@ public final class SkinScoreInputDialog extends w.dialogs.BaseDialog {
             isValid = false;
         }
 
-        final int spotScore = Integer.parseInt(spotScoreInput.getText().toString());
+        final int spotScore = parseScore(spotScoreInput);
         if (isOutOfRange(spotScore)) {
             spotScoreInput.setError("Range is NOT in 0~100.");
             isValid = false;
         }
 
-        final int wrinkleScore = Integer.parseInt(wrinkleScoreInput.getText().toString());
+        final int wrinkleScore = parseScore(wrinkleScoreInput);
         if (isOutOfRange(wrinkleScore)) {
             wrinkleScoreInput.setError("Range is NOT in 0~100.");
             isValid = false;
         }
 
-        final int textureScore = Integer.parseInt(textureScoreInput.getText().toString());
+        final int textureScore = parseScore(textureScoreInput);
         if (isOutOfRange(textureScore)) {
             textureScoreInput.setError("Range is NOT in 0~100.");
             isValid = false;
         }
 
-        final int darkCircleScore = Integer.parseInt(darkCircleScoreInput.getText().toString());
+        final int darkCircleScore = parseScore(darkCircleScoreInput);
         if (isOutOfRange(darkCircleScore)) {
             darkCircleScoreInput.setError("Range is NOT in 0~100.");
+            isValid = false;
+        }
+
+        // Skin age gets no range check, unlike the scores; only empty or non-numeric text is
+        // refused.
+        int skinAge = 0;
+        try {
+            skinAge = Integer.parseInt(skinAgeInput.getText().toString());
+        } catch (NumberFormatException e) {
+            skinAgeInput.setError("Not a number.");
             isValid = false;
         }
 
@@ -86,8 +95,7 @@ public final class SkinScoreInputDialog extends w.dialogs.BaseDialog {
             return;
         }
 
-        // Skin age gets no range check, unlike the scores.
-        report.skin_age = Integer.parseInt(skinAgeInput.getText().toString());
+        report.skin_age = skinAge;
         report.total_score = totalScore;
         report.spot_report = spotScore;
         report.wrinkle_report = wrinkleScore;
@@ -111,5 +119,13 @@ public final class SkinScoreInputDialog extends w.dialogs.BaseDialog {
      */
     private static boolean isOutOfRange(int value) {
         return value < 0 || value > 100;
+    }
+
+    private static int parseScore(EditText input) {
+        try {
+            return Integer.parseInt(input.getText().toString());
+        } catch (NumberFormatException e) {
+            return -1;
+        }
     }
 }
