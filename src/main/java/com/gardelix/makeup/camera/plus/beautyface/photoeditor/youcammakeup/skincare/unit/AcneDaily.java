@@ -261,6 +261,9 @@ public final class AcneDaily {
                 (record.isDeleted ? deletedRecords : records).put(record.date, record);
             }
         } catch (IOException | JSONException | IllegalAccessException e) {
+            loaded = false;
+            records.clear();
+            deletedRecords.clear();
             Log.error(TAG, "loadHistory", e);
         }
     }
@@ -281,6 +284,9 @@ public final class AcneDaily {
     }
 
     private static synchronized void saveAll() {
+        if (!loaded) {
+            return;
+        }
         try {
             JSONArray array = new JSONArray();
             for (AcneRecord record : records.values()) {
