@@ -471,6 +471,7 @@ public final class PanelDataCenter {
                 }
             }
             String table = YmkDatabase.queryDatabaseString(db, "LookInfo");
+            boolean favorite = string("LookInfo", "GUID", "GUID=? AND Favorite=1", new String[]{lookGuid}) != null;
             db.delete(table, "GUID=?", new String[]{lookGuid});
             ContentValues values = new ContentValues();
             values.put("GUID", lookGuid);
@@ -481,6 +482,9 @@ public final class PanelDataCenter {
             values.put("Thumbnail", thumbnailFile.getPath());
             values.put("Visible", visible ? 1 : 0);
             values.put("SortOrder", System.currentTimeMillis());
+            if (favorite) {
+                values.put("Favorite", 1);
+            }
             if (db.insert(table, null, values) < 0) {
                 throw new IllegalStateException("can't save look " + lookGuid);
             }
