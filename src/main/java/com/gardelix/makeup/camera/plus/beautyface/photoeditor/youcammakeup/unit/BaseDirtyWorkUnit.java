@@ -39,9 +39,8 @@ public abstract class BaseDirtyWorkUnit {
                 ImageStateInfo curSavedState = getActivity();
                 EditDataHolder editDataHolder = Stylist.getInstance().getEditDataHolder();
                 DataEditCenter dataEditCenter = editDataHolder.getDataEditCenter();
-                // When nothing changed the dirty flag is forced off; otherwise the existing flag
-                // is kept, so a change never sets it here.
-                dataEditCenter.setDirty(isChanged() ? dataEditCenter.isDirty() : false);
+                // Dirty is sticky: once true it stays true, and a change can only turn it on.
+                dataEditCenter.setDirty(dataEditCenter.isDirty() || isChanged());
                 // Save-to-look is sticky: once true it stays true, and the beauty mode can only
                 // turn it on.
                 dataEditCenter.setSaveToLook(dataEditCenter.isSaveToLook() || getBeautyMode().shouldBeSavedToLook());
