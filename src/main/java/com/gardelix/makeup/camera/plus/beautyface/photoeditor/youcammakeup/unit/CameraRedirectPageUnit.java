@@ -304,7 +304,9 @@ public class CameraRedirectPageUnit {
                     request.onResult(guids[0]);
 
                 } else {
-                    ensureDialog();
+                    if (dialogOptions == null) {
+                        ensureDialog();
+                    }
                     request.download(makeupMode == MakeupMode.LOOKS)
                             .doFinally(new Action() {
                                 @Override
@@ -476,7 +478,7 @@ public class CameraRedirectPageUnit {
         /**
          * Decides whether the edit view can start now. Without permission nothing happens. With no
          * SKU and no template it launches at once. A SKU error shows a network error instead. Once
-         * either the SKU or the template has loaded it closes the dialog and launches. Otherwise
+         * every requested SKU and template has loaded it closes the dialog and launches. Otherwise
          * it keeps the busy dialog up and waits for the next call.
          */
         private void runWhenReady(Runnable task) {
@@ -497,7 +499,7 @@ public class CameraRedirectPageUnit {
                 if (opt != null) opt.close();
                 Globals.postToUiThread(task);
 
-            } else {
+            } else if (dialogOptions == null) {
                 ensureDialog();
             }
         }
@@ -514,11 +516,11 @@ public class CameraRedirectPageUnit {
         }
 
         /**
-         * Either load is enough, so when a link carries both a SKU and a template, the first one
-         * to finish triggers the launch.
+         * Every requested load must finish, so when a link carries both a SKU and a template, the
+         * launch waits for both.
          */
         private boolean isTemplateReady() {
-            return skuLoaded || templateLoaded;
+            return (!hasSkuTryIt || skuLoaded) && (!hasTemplates || templateLoaded);
         }
 
         /**
@@ -892,14 +894,17 @@ public class CameraRedirectPageUnit {
 
                         FutureUtils.addCallback(future, PermissionChecker.wrap(PermissionChecker.forActivity(activity),
                         new FutureCallback2<Void>() {
-                            @Override public void onSuccess(Void ret) {}
-                            // This a() hook runs the fallback after the effect is applied;
-                            // onSuccess itself does nothing.
+                            @Override public void onSuccess(Void ret) {
+                                page.open(activity);
+                            }
+                            // This a() hook closes the busy session after the effect is applied;
+                            // onSuccess opens the page and onFailure its fallback.
                             @Override public void onComplete() {
                                 closeSession();
+                            }
+                            @Override public void onFailure(Throwable t) {
                                 page.openFallback(activity);
                             }
-                            @Override public void onFailure(Throwable t) {}
                         }));
 
                     } else {
@@ -1066,6 +1071,10 @@ public class CameraRedirectPageUnit {
                     dialog.setLookGuid(result);
                     FutureUtils.addCallback(future, callback);
                 }
+
+                @Override public void onFailure(Throwable t) {
+                    FutureUtils.addCallback(future, callback);
+                }
             });
 
         } else {
@@ -1084,7 +1093,7 @@ public class CameraRedirectPageUnit {
             public void run() throws Exception {
                 closeSession(activity, session);
             }
-        });
+        }).run();
     }
 
     private static void closeSession(Activity activity, final BusySession session) throws Exception {
@@ -1294,6 +1303,7 @@ public class CameraRedirectPageUnit {
                     @Override
                     public void onFailure(Throwable t) {
                         Log.error("CameraRedirectPageUnit", "saveLook", t);
+                        result.setException(t);
                     }
                 });
             }
@@ -1357,11 +1367,14 @@ public class CameraRedirectPageUnit {
                             private ListenableFuture<Void> saveGlobalHistory() {
                                 final SettableFuture<Void> saved = SettableFuture.create();
                                 long imageId = StatusManager.getInstance().getImageId();
-                                EngineImageInput input = ViewEngine.getInstance().getBuffer(imageId, 1.0, null);
+                                final EngineImageInput input = ViewEngine.getInstance().getBuffer(imageId, 1.0, null);
                                 // Fails the save with an exception instead of writing a partial
                                 // state when the current image has no stored state.
                                 ImageStateInfo stateInfo = buildGlobalStateInfo();
                                 if (stateInfo == null) {
+                                    if (input != null) {
+                                        input.release();
+                                    }
                                     saved.setException(new IllegalStateException("global state info is null"));
                                     return saved;
                                 }
@@ -1375,6 +1388,13 @@ public class CameraRedirectPageUnit {
                                     public void onFailure(Throwable t) {
                                         super.onFailure(t);
                                         saved.setException(t);
+                                    }
+
+                                    @Override
+                                    public void onComplete() {
+                                        if (input != null) {
+                                            input.release();
+                                        }
                                     }
                                 });
                                 return saved;
