@@ -97,8 +97,8 @@ public class OneOnOneAdView {
         FrameLayout.LayoutParams adLayout = new FrameLayout.LayoutParams(-2, -2);
         adLayout.gravity = Gravity.BOTTOM | Gravity.END;
         adLayout.bottomMargin = ResourceUtils.getDimensionPixelSize(bottomMarginRes);
-        // Added with no visibility set, so the ad is visible from the start and show returns early
-        // unless hide ran first.
+        // Added with no visibility set, so the ad is visible from the start until show slides it
+        // to the peek.
         adLayout.rightMargin = ResourceUtils.getDimensionPixelSize(R.dimen.t_170dp);
         container.addView(adView, adLayout);
         decorView.addView(barrierView, new FrameLayout.LayoutParams(-1, -1));
@@ -144,9 +144,8 @@ public class OneOnOneAdView {
     }
 
     public void show() {
-        // Guard against running the slide-in twice; it also means show does nothing on a fresh
-        // instance.
-        if (adView.getVisibility() == View.VISIBLE) {
+        // Guard against running the slide-in twice while the ad is already shown.
+        if (shown && adView.getVisibility() == View.VISIBLE) {
             return;
         }
         adView.setVisibility(View.VISIBLE);
