@@ -590,6 +590,7 @@ public class ProductItemInfoHolder
                     productNameMeasuredView = itemInfoView.findViewById(R.id.product_name_measured_view_landscape_90);
                     itemInfoView.findViewById(R.id.product_text_info).setVisibility(View.GONE);
                     itemInfoView.findViewById(R.id.product_text_info_landscape_270).setVisibility(View.GONE);
+                    textInfoView = itemInfoView.findViewById(R.id.product_text_info_landscape_90);
                     itemInfoView.findViewById(R.id.product_text_info_landscape_90).setVisibility(View.VISIBLE);
                     break;
                 case Surface.ROTATION_270:
@@ -598,6 +599,7 @@ public class ProductItemInfoHolder
                     productNameView = itemInfoView.findViewById(R.id.product_name_landscape_270);
                     productNameMeasuredView = itemInfoView.findViewById(R.id.product_name_measured_view_landscape_270);
                     itemInfoView.findViewById(R.id.product_text_info).setVisibility(View.GONE);
+                    textInfoView = itemInfoView.findViewById(R.id.product_text_info_landscape_270);
                     itemInfoView.findViewById(R.id.product_text_info_landscape_270).setVisibility(View.VISIBLE);
                     itemInfoView.findViewById(R.id.product_text_info_landscape_90).setVisibility(View.GONE);
                     break;
@@ -606,6 +608,7 @@ public class ProductItemInfoHolder
                     itemNameView = itemInfoView.findViewById(R.id.product_item_name);
                     productNameView = itemInfoView.findViewById(R.id.product_name);
                     productNameMeasuredView = itemInfoView.findViewById(R.id.product_name_measured_view);
+                    textInfoView = itemInfoView.findViewById(R.id.product_text_info);
                     itemInfoView.findViewById(R.id.product_text_info).setVisibility(View.VISIBLE);
                     itemInfoView.findViewById(R.id.product_text_info_landscape_270).setVisibility(View.GONE);
                     itemInfoView.findViewById(R.id.product_text_info_landscape_90).setVisibility(View.GONE);
