@@ -657,9 +657,9 @@ public final class ResultPageBCActionUnit {
         String uniqueKey = type.buildHistoryKey(source);
         ActionHistory history = new ActionHistory(uniqueKey);
         history.filterSeenItems(items);
-        final int nextStart = prefs.getInt(type.toString(), 3);
+        final int nextStart = Math.min(prefs.getInt(type.toString(), 3), items.size());
         preloadImages(new ArrayList<>(resultListItem.items), type.toString());
-        resultListItem.items = new ArrayList<>(items.subList(nextStart - 3, nextStart));
+        resultListItem.items = new ArrayList<>(items.subList(Math.max(nextStart - 3, 0), nextStart));
         history.recordSeenItems(resultListItem.items);
         history.save();
         return resultListItem;
