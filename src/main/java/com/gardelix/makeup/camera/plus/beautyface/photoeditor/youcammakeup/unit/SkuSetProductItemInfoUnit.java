@@ -24,7 +24,6 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.ProductInfoLoader;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.HolderTypeFactory;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.ItemListAdapter;
-import com.pf.common.AppContext;
 import com.pf.common.debug.NotAnError;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.Log;
@@ -127,14 +126,6 @@ public final class SkuSetProductItemInfoUnit
             }
             viewHolder.itemView.setVisibility(View.VISIBLE);
             bindProductInfo(viewHolder, listItem, productInfo);
-
-            // Layout is frozen after the bind has finished, posted to the main thread rather than
-            // done inside the adapter callback.
-            AppContext.runOnUiThread(this::freezeLayout);
-        }
-
-        private void freezeLayout() {
-            recyclerView.setLayoutFrozen(true);
         }
 
         private void bindProductInfo(ItemViewHolder viewHolder, ProductListItem listItem, ProductInfoLoader.ProductInfo productInfo) {
