@@ -314,7 +314,7 @@ public class BcContestUnit {
     }
 
     /**
-     * This bridges the PromisedTask to a ListenableFuture. Only onResult sets the future.
+     * This bridges the PromisedTask to a ListenableFuture. onResult sets the future and onError fails it.
      */
     private static ListenableFuture<Contest.ContestInfoResult> fetchContestInfoFuture(long contestId) {
         final SettableFuture<Contest.ContestInfoResult> future = SettableFuture.create();
@@ -326,6 +326,11 @@ public class BcContestUnit {
 
             protected void setResult(Contest.ContestInfoResult result) {
                 future.set(result);
+            }
+
+            @Override
+            public void onError(int errorCode) {
+                future.setException(new Exception("getContestInfo error: " + errorCode));
             }
         });
         return future;
@@ -339,6 +344,7 @@ public class BcContestUnit {
         EventUnit.Event event = EventUnit.getEventExtra(activity.getIntent());
         if (TextUtils.isEmpty(event.getContest().getId())) {
             callback.onFailure(new Throwable("activity no Event or no contest id"));
+            callback.onComplete();
         } else {
             FutureUtils.addCallback(BcContestUnit.fetchContestInfoFuture(Long.parseLong(event.getContest().getId())),
                     PermissionChecker.wrap(PermissionChecker.forActivity(activity), callback));
