@@ -171,7 +171,7 @@ public class EventUnit {
                 if (onDone != null) {
                     onDone.run();
                 }
-                break;
+                return;
             case BC_CONTEST:
             case BRAND_CAMPAIGN:
             case NONE:
@@ -187,8 +187,8 @@ public class EventUnit {
             return;
         }
         // The query result is observed on the scheduler given here, and onDone runs through the
-        // finally action whether the query succeeds or fails. A FREE_GIFT event reaches this point
-        // too, so onDone can run twice for it.
+        // finally action whether the query succeeds or fails. A FREE_GIFT event returns earlier
+        // and never reaches this point.
         new EventUnit(eventId).queryEvent()
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .doFinally(new Action() {
@@ -202,8 +202,7 @@ public class EventUnit {
                 .subscribe(new Consumer<Event>() {
                     @Override
                     public void accept(final Event event) {
-                        // Only a contest event replaces the intent extra, so a FREE_GIFT extra set
-                        // above survives a non-contest reply.
+                        // Only a contest event replaces the intent extra.
                         if (event != null && event.getType() == Event.Type.BC_CONTEST) {
                             putEventExtra(intent, event);
                         }
