@@ -378,19 +378,10 @@ public class CloudLookManager {
                 metadataById.clear();
             }
 
-            new NetworkRequests.LookUploadRequest(CacheKeys.SHOP_ITEMS, true)
-                    .setStrategy(CacheStrategies.Strategy.REFRESH_WHEN_EXPIRED)
-                    .fetch()
+            fetchMergedShopItems()
                     .doAfterTerminate(() -> callback.onSuccess(null))
-                    .subscribe(RxCallbacks.onSuccess((JsonResponse result) -> {
-                        try {
-                            JSONArray itemList = result.getJson().getJSONArray("itemList");
-                            CacheKeys.SHOP_ITEMS.clear();
-                            CacheKeys.SHOP_ITEMS.save(itemList);
-                        } catch (JSONException e) {
-                            Log.error("CloudLookUnit", "queryShopTheLook error", e);
-                        }
-                    }));
+                    .subscribe(items -> {
+                    }, t -> Log.error("CloudLookUnit", "queryShopTheLook error", t));
         } else {
             callback.onSuccess(null);
         }
