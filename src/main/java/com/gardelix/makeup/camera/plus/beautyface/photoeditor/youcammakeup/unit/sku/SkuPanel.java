@@ -1433,6 +1433,11 @@ public abstract class SkuPanel {
                         }
                     }
 
+                    if (activatedSku == null) {
+                        Log.error("SkuPanel", "activatedSku == null, vendor is " + style.getCode(), new Throwable());
+                        return true;
+                    }
+
                     if (seriesGridView != null) {
                         showSeries(activatedSku);
                     }
