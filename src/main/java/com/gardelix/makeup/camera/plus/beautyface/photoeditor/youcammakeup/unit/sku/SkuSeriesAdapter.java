@@ -1,6 +1,7 @@
 package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.sku;
 
 import android.app.Activity;
+import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -43,6 +44,8 @@ class SkuSeriesAdapter extends com.gardelix.makeup.camera.plus.beautyface.photoe
         private final ImageView thumbnailImageView;
         private final TextView textView;
         private final ImageView imageView;
+        private final Drawable defaultTextBackground;
+        private final Drawable defaultCellBackground;
 
         SeriesViewHolder(View itemView, int layoutResId) {
             super(itemView);
@@ -78,6 +81,8 @@ class SkuSeriesAdapter extends com.gardelix.makeup.camera.plus.beautyface.photoe
             this.backgroundView = findView(R.id.sku_series_background);
             this.checkmarkView = findView(R.id.checkmarkIcon);
             this.layoutResId = layoutResId;
+            this.defaultTextBackground = this.textView.getBackground();
+            this.defaultCellBackground = this.backgroundView != null ? this.backgroundView.getBackground() : null;
         }
 
         /**
@@ -115,11 +120,16 @@ class SkuSeriesAdapter extends com.gardelix.makeup.camera.plus.beautyface.photoe
             } else {
                 this.textView.setVisibility(4);
             }
-            // The luxury backgrounds are only ever applied, never reset, so a recycled holder can
-            // keep them after binding a non-luxury item.
+            // Luxury items get the luxury backgrounds; other items get the layout's original
+            // backgrounds back, so a recycled holder does not keep the luxury styling.
             if (SkuUnit.isLuxurySku(item.metadata)) {
                 this.textView.setBackgroundResource(R.drawable.bg_item_luxury_template_text);
                 this.backgroundView.setBackgroundResource(R.drawable.image_selector_item_sku_series_luxury_selected);
+            } else {
+                this.textView.setBackground(this.defaultTextBackground);
+                if (this.backgroundView != null) {
+                    this.backgroundView.setBackground(this.defaultCellBackground);
+                }
             }
         }
 
