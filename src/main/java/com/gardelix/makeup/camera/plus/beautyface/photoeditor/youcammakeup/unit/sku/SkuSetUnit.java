@@ -392,14 +392,13 @@ public class SkuSetUnit {
         }
 
         /**
-         * Null when patterns were never loaded. An empty collection makes Iterables.get throw
-         * IndexOutOfBoundsException.
+         * Null when patterns were never loaded. An empty collection also gives null.
          */
         public SkuSetSupportedPattern getFirstPattern() {
             if (this.patterns == null) {
                 return null;
             }
-            return (SkuSetSupportedPattern) Iterables.get(this.patterns, 0);
+            return (SkuSetSupportedPattern) Iterables.getFirst(this.patterns, null);
         }
 
         /**
