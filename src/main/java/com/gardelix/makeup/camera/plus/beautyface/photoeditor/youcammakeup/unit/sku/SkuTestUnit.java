@@ -91,7 +91,7 @@ public class SkuTestUnit {
         private final View.OnClickListener backupClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View click) {
-                // Busy session is closed only in onSuccess, so a failing backup leaves it open.
+                // Busy session is closed in onSuccess or onFailure once the backup ends.
                 final BusySession session = ((BaseFragmentActivity) getActivity()).acquireDefaultSession();
                 final ListenableFutureTask task = ListenableFutureTask.create(new Callable<Void>() {
                     public Void call() throws Exception {
@@ -116,6 +116,12 @@ public class SkuTestUnit {
                         Toaster.show("back sku data to sd card");
                         session.close();
                     }
+
+                    @Override
+                    public void onFailure(Throwable t) {
+                        Toaster.show("back sku data to sd card failed: " + t);
+                        session.close();
+                    }
                 });
                 AsyncTask.THREAD_POOL_EXECUTOR.execute(task);
             }
@@ -124,7 +130,7 @@ public class SkuTestUnit {
         private final View.OnClickListener restoreClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Busy session is closed only in onSuccess, so a failing restore leaves it open.
+                // Busy session is closed in onSuccess or onFailure once the restore ends.
                 final BusySession session = ((BaseFragmentActivity) getActivity()).acquireDefaultSession();
                 final ListenableFutureTask task = ListenableFutureTask.create(new Callable<Void>() {
                     public Void call() throws Exception {
@@ -155,6 +161,12 @@ public class SkuTestUnit {
                     @Override
                     public void onSuccess(Void result) {
                         Toaster.show("restore sku data from sd card");
+                        session.close();
+                    }
+
+                    @Override
+                    public void onFailure(Throwable t) {
+                        Toaster.show("restore sku data from sd card failed: " + t);
                         session.close();
                     }
                 });
