@@ -796,12 +796,12 @@ public abstract class SkuUnit {
         }
         if (!loadAll && !TextUtils.isEmpty(pickItem.getPaletteId())) {
             // For eye shadow with color indexes in video consultation, the indexes are kept only
-            // if the current palette has patterns for them. Otherwise they are replaced by "".
+            // if the picked palette has patterns for them. Otherwise they are replaced by "".
             if (pickItem.getBeautyMode() == BeautyMode.EYE_SHADOW && !TextUtils.isEmpty(pickItem.getColorIndexes())
                     && VideoConsultationUtility.isEnabled()) {
-                // The query uses state.palette's id, not the pick's palette id.
+                // The query uses the pick's palette id.
                 List<String> patternIds = (List<String>) PanelDataCenter.queryPatternIdsForPalette(
-                        state.palette.getId(), pickItem.getColorIndexes(), Collections.emptyList(), null);
+                        pickItem.getPaletteId(), pickItem.getColorIndexes(), Collections.emptyList(), null);
                 return new Palette(Pattern2.NONE, state.sku, pickItem.getPaletteId(),
                         patternIds.isEmpty() ? "" : pickItem.getColorIndexes());
             }
@@ -854,9 +854,8 @@ public abstract class SkuUnit {
                 return palette;
             }
             if (!TextUtils.isEmpty(defaultPaletteId)) {
-                // This palette is tied to the unit's current SKU, not to state.sku like the
-                // fallback below.
-                return new Palette(getSkuMetadata(), defaultPaletteId);
+                // This palette is tied to state.sku, like the fallback below.
+                return new Palette(state.sku, defaultPaletteId);
             }
             String defaultId = PanelDataCenter.getDefaultPaletteId(beautyMode, YMKPrimitiveData.SourceType.DEFAULT, 1);
             return defaultId != null ? new Palette(state.sku, defaultId) : Palette.NONE;
@@ -3318,7 +3317,7 @@ public abstract class SkuUnit {
         protected Palette defaultPalette(SkuState state) {
             logInfo("SkuUnit#EyeShadow", "[getDefaultPalette]", "");
             Palette palette;
-            if (isBuiltinSku()) {
+            if (state.isBuiltin()) {
                 palette = new Palette(state.sku, PanelDataCenter.getDefaultEyeShadowPaletteId());
             } else {
                 palette = super.defaultPalette(state);
