@@ -210,7 +210,7 @@ public final class ActionUrlHelper {
                 }
                 break;
             case PAGE_REDIRECT:
-                String target = decodeRedirectUrl(uri.getQueryParameter(PARAM_REDIRECT_URL));
+                String target = uri.getQueryParameter(PARAM_REDIRECT_URL);
                 if (TextUtils.isEmpty(target)) {
                     throw new IllegalArgumentException("redirect without address: " + url);
                 }
