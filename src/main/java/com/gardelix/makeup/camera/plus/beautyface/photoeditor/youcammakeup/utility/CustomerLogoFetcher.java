@@ -140,7 +140,9 @@ public class CustomerLogoFetcher {
                 @Override
                 public void accept(final File file) throws Exception {
                     Log.debug(TAG, "download#success, id:" + vendorInfo.id + ", path:" + file.getPath());
-                    type.map.put(vendorInfo.id, file.getPath());
+                    synchronized (type.map) {
+                        type.map.put(vendorInfo.id, file.getPath());
+                    }
                 }
             }, new io.reactivex.functions.Consumer<Throwable>() {
                 @Override
@@ -247,7 +249,9 @@ public class CustomerLogoFetcher {
                 }
             }).subscribe((io.reactivex.functions.Consumer<File>) file -> {
                 Log.debug(TAG, "download#success, series customer id:" + vendorInfo.getDisplayName() + ", path:" + file.getPath());
-                type.map.put(vendorInfo.getDisplayName(), file.getPath());
+                synchronized (type.map) {
+                    type.map.put(vendorInfo.getDisplayName(), file.getPath());
+                }
             }, (io.reactivex.functions.Consumer<Throwable>) throwable -> {
                 if (throwable instanceof CancellationException) {
                     // skip stack trace print
