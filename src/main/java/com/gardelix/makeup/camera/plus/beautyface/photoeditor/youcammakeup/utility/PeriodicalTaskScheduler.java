@@ -19,7 +19,7 @@ public final class PeriodicalTaskScheduler implements Application.ActivityLifecy
     private final long intervalMillis;
     private final PeriodicalTask task;
     private Handler handler;
-    private boolean resumed;
+    private volatile boolean resumed;
 
     private PeriodicalTaskScheduler(PeriodicalTaskRegistrar registrar) {
         this.intervalMillis = registrar.intervalMillis;
@@ -57,9 +57,11 @@ public final class PeriodicalTaskScheduler implements Application.ActivityLifecy
         this.resumed = true;
         // Checking for a pending message avoids queuing a duplicate, which would make the task run
         // twice per interval.
-        if (!this.hasPendingMessage()) {
-            this.scheduleNext();
-        }
+        this.handler.post(() -> {
+            if (!this.hasPendingMessage()) {
+                this.scheduleNext();
+            }
+        });
 
     }
 
