@@ -43,9 +43,9 @@ open class RedirectController :
         // result does nothing.
         if (loginSucceeded) {
             loginSucceeded = false
-            // A successful login resumes through onError, so the pending callback receives an
-            // error signal rather than success.
-            this.onError()
+            // A successful login resumes through onSuccess, so the pending callback receives a
+            // success signal.
+            this.onSuccess()
         }
     }
 
