@@ -46,8 +46,8 @@ public abstract class AdHelper {
 
         @Override
         public Observable<Boolean> prepare() {
-            // Returns null, not an Observable; callers of prepare must null-check.
-            return null;
+            // No ad is available when ads are disabled, so emit false.
+            return Observable.just(false);
         }
 
         @Override
