@@ -167,7 +167,7 @@ public class BannerUtils {
         // History is rewritten only when at least one entry was removed. An empty or missing
         // history is left as is.
         if (!TextUtils.isEmpty(historyStr)) {
-            BannerPreferences.saveResult(historyKey, historyStr);
+            BannerPreferences.saveHistoryEntry(historyKey, historyStr);
         }
     }
 
@@ -187,7 +187,7 @@ public class BannerUtils {
             }
         }
 
-        return data.size() != filtered.size() ? filtered.toString() : "";
+        return data.size() != filtered.size() ? gson.toJson(filtered) : "";
     }
 
     public static boolean shouldRefresh(String type, String clientPackage, BannerResponse response) {
@@ -203,7 +203,10 @@ public class BannerUtils {
     private static boolean hasChanged(String type, String clientPackage) {
         // downloadingBanners keys types here and banner ids in downloadBanner. For a type, the
         // value compared against is what was stored under that key.
-        String locale = downloadingBanners.get(type);
+        String locale;
+        synchronized (downloadingBanners) {
+            locale = downloadingBanners.get(type);
+        }
         // Counts as changed only when an entry exists for the type and differs from clientPackage.
         // A missing or empty entry is never a change.
         return !TextUtils.isEmpty(locale) && !clientPackage.equals(locale);
@@ -238,11 +241,13 @@ public class BannerUtils {
      * entry is left in place.
      */
     private static void clearIfUnchanged(String type, String clientPackage) {
-        if (hasChanged(type, clientPackage)) {
-            return;
-        }
+        synchronized (downloadingBanners) {
+            if (hasChanged(type, clientPackage)) {
+                return;
+            }
 
-        downloadingBanners.remove(type);
+            downloadingBanners.remove(type);
+        }
     }
 
     private static void downloadNewBanners(String type, BannerResponse response, BannerPrototype.BannerDownloadListener listener) {
@@ -321,24 +326,26 @@ public class BannerUtils {
         // Returns early when the id, url or control folder is empty, so nothing is queued and the
         // listener is not called.
         if (!TextUtils.isEmpty(id) && !TextUtils.isEmpty(url) && !TextUtils.isEmpty(basePath)) {
-            if (downloadingBanners.containsKey(id)) {
-                return;
-            }
-
             String fileName = id + ".zip";
             String downloadDir = getDownloadDir();
-            // Canonicalizes both the control folder plus id and the download folder plus the zip
-            // name, so an id holding separators or ".." that would resolve outside either folder
-            // is dropped before any file is written.
-            if (!isWithinDir(new File(basePath), id) || !isWithinDir(new File(downloadDir), fileName)) {
-                Log.debug("BannerUtils", "Invalid banner id: " + id);
-                return;
-            }
+            synchronized (downloadingBanners) {
+                if (downloadingBanners.containsKey(id)) {
+                    return;
+                }
 
-            // The id is marked as in progress before the task is queued, so a second call for the
-            // same id returns at the containsKey check above. Both the success and the error
-            // callback remove it again, so a failed download can be retried later.
-            downloadingBanners.put(id, id);
+                // Canonicalizes both the control folder plus id and the download folder plus the zip
+                // name, so an id holding separators or ".." that would resolve outside either folder
+                // is dropped before any file is written.
+                if (!isWithinDir(new File(basePath), id) || !isWithinDir(new File(downloadDir), fileName)) {
+                    Log.debug("BannerUtils", "Invalid banner id: " + id);
+                    return;
+                }
+
+                // The id is marked as in progress before the task is queued, so a second call for the
+                // same id returns at the containsKey check above. Both the success and the error
+                // callback remove it again, so a failed download can be retried later.
+                downloadingBanners.put(id, id);
+            }
             // A retry policy of 0 is passed, and the key is derived from the id, so tasks for one
             // banner share a key.
             NetworkTask task = createDownloadTask(url, fileName, downloadDir, createDownloadKey("banner_" + id), 0);
