@@ -179,6 +179,7 @@ public final class IAPInplaceHelper
 			(final Throwable e) -> logCollectionError(e)
 		)
 			.ignoreElement()
+			.onErrorComplete()
 			;
 	}
 
