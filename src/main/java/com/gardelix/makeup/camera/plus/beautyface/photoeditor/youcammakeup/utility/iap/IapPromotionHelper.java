@@ -94,7 +94,7 @@ public final class IapPromotionHelper {
 
         // The network fetch finishes before the cached JSON is parsed, so loadAllPromotions reads
         // whatever the fetch just stored, or the older cache if the fetch was skipped or failed.
-        return fetchMakeupCollections().andThen(loadAllPromotions());
+        return fetchMakeupCollections().onErrorComplete().andThen(loadAllPromotions());
     }
 
     private static io.reactivex.Completable fetchMakeupCollections() {
