@@ -142,9 +142,12 @@ public final class MakeupCollectionDownloader {
 
     private static SingleSource onDownloadResult(IAPWebStoreHelper.Payload payload,
                                                  DownloadRequestBuilder.DownloadResult result) throws Exception {
-        // Saves the collection and emits whether the download succeeded. A failed download still
-        // reaches the save step here.
-        return PanelDataCenter.saveCollection(payload).toSingleDefault(result.isSuccessful());
+        // Saves the collection and emits whether the download succeeded. A failed download skips
+        // the save step here.
+        if (!result.isSuccessful()) {
+            return Single.just(false);
+        }
+        return PanelDataCenter.saveCollection(payload).toSingleDefault(true);
     }
 
     private static DownloadRequestBuilder buildRequest(IAPWebStoreHelper.Payload payload) {
