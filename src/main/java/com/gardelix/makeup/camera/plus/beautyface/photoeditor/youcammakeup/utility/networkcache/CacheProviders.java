@@ -770,6 +770,8 @@ public final class CacheProviders {
                 // Publishes the manager's id map in the network manager's cache under the key the
                 // activity reads.
                 NetworkManager.getInstance().getCache().put(MoreMakeupActivity.ID_MAP_KEY, map);
+                // Stored under "tree", the shape parseJson reads back.
+                cache.put(new JSONObject().put("tree", response.getTree().getJson()));
             }catch (Throwable t) {
             }
             return response;
