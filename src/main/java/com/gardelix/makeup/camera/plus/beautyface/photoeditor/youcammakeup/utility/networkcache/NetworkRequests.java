@@ -2,6 +2,7 @@ package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.util
 
 import com.google.common.base.Function;
 import com.google.common.collect.Collections2;
+import com.google.gson.JsonParseException;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ymk.category.Film;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ymk.event.MakeupTemplate;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ymk.makeup.MakeupItem;
@@ -117,7 +118,13 @@ public final class NetworkRequests {
             return;
         }
 
-        StatusResponse status = GsonHolder.GSON.fromJson(response, StatusResponse.class);
+        StatusResponse status;
+        try {
+            status = GsonHolder.GSON.fromJson(response, StatusResponse.class);
+        } catch (JsonParseException e) {
+            Log.error("RequestTask", "URL:" + url + ", failed with unparsable response. " + response);
+            return;
+        }
 
         // Anything other than a status of "ok", compared case-insensitively, is logged as a
         // failure, and so is a body that parses to null. A body with no status field keeps the
