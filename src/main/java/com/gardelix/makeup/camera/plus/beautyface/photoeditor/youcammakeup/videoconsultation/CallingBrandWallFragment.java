@@ -711,7 +711,7 @@ public class CallingBrandWallFragment extends ConsultationBaseFragment {
 
         // Service hours are checked against the server-adjusted clock. Inside them the call button
         // appears, and outside them the remind-me controls appear.
-        if (VideoConsultationUtility.isInServiceHours(brandResult.getServiceHours(), System.currentTimeMillis() + serverTimeOffset)) {
+        if (brandResult == null || VideoConsultationUtility.isInServiceHours(brandResult.getServiceHours(), System.currentTimeMillis() + serverTimeOffset)) {
             showCallEnabled(isServiceTime);
         } else {
             showRemindState();
