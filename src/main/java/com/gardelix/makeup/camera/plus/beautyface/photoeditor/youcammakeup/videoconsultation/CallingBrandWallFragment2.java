@@ -555,9 +555,9 @@ public class CallingBrandWallFragment2 extends ConsultationBaseFragment {
         } else {
             mainBrand = listBrandResult.getBrands().get(0);
             if (!onlyDefaultBrand) {
-                // This reads index 1 whenever the list is non-empty and the two-brand layout is
-                // active, so it expects at least two entries in that case.
-                secondaryBrand = listBrandResult.getBrands().get(1);
+                // This reads index 1 when the list has a second entry and the two-brand layout is
+                // active; otherwise the secondary slot is left without a brand.
+                secondaryBrand = listBrandResult.getBrands().size() > 1 ? listBrandResult.getBrands().get(1) : null;
             }
         }
 
@@ -750,10 +750,11 @@ public class CallingBrandWallFragment2 extends ConsultationBaseFragment {
             container.setOnClickListener(new ChainedClickListener(new RemindMeClickListener(id), () -> onRemindClick()));
             servicePromptMask.setVisibility(View.VISIBLE);
 
-            // The service hours must contain ", " at least once. Otherwise split[1] throws here.
+            // When the service hours contain ", ", the first two parts are shown on two lines;
+            // otherwise the first part is shown as is.
             // For example, "Mon-Fri, 9-18" becomes "Mon-Fri,\n9-18".
             String[] split = brand.getServiceHours().getText().split(", ");
-            String realShowText = split[0] + ",\n" + split[1];
+            String realShowText = split.length > 1 ? split[0] + ",\n" + split[1] : split[0];
 
             String brandName = null;
             // A missing POC info leaves the brand key null, and that null key is passed to
