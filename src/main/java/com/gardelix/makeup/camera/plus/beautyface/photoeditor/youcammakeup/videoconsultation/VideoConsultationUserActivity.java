@@ -159,6 +159,7 @@ public class VideoConsultationUserActivity extends BaseActivity {
                 initBrandData();
             }
         } else {
+            bottomBarVisible = true;
             loadUserData();
         }
     }
@@ -333,6 +334,7 @@ public class VideoConsultationUserActivity extends BaseActivity {
     }
 
     private void hideBottomBar() {
+        bottomBarVisible = false;
         bottomBarGroup.setVisibility(View.GONE);
     }
 
