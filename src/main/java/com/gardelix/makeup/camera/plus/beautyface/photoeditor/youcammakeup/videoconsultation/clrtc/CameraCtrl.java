@@ -641,7 +641,8 @@ public class CameraCtrl extends BaseCameraCtrl implements MessageSender {
             else {
                 LiveCategoryCtrl.LiveCategory categoryCanShow = LiveCategoryCtrl.LiveCategory.NONE;
                 // get(0) needs at least one makeup category, or it throws.
-                if (VideoConsultationUtility.getInstance().getMakeupCategories().get(0) != null) {
+                if (!VideoConsultationUtility.getInstance().getMakeupCategories().isEmpty()
+                        && VideoConsultationUtility.getInstance().getMakeupCategories().get(0) != null) {
                     categoryCanShow = (LiveCategoryCtrl.LiveCategory) VideoConsultationUtility.getInstance().getMakeupCategories().get(0);
                 }
                 VideoConsultationUtility.getInstance().getShownCategories().add(categoryCanShow);
@@ -2240,8 +2241,12 @@ public class CameraCtrl extends BaseCameraCtrl implements MessageSender {
             }
             final QueryProductBySkuResponse skinCareProduct = VideoConsultationUtility.getInstance().getSkinCareProduct(m.prodId);
             CameraCtrl.this.updateProductInfo(skinCareProduct);
-            // This dereferences the lookup result even when updateProductInfo skipped a null
-            // product.
+            // A product that the lookup cannot find is reported back through the ack.
+            if (skinCareProduct == null) {
+                VideoConsultationUtility.VideoConsultationLogger.error("CameraCtrl", "mTrySkinCareMessageListener product not found");
+                CameraCtrl.this.onSendAck(MessageHelper.Error.TRY_SKIN_CARE_PRODUCT_IS_EMPTY);
+                return;
+            }
             EffectManager.getInstance().setSkinCareProduct(skinCareProduct.brandId, skinCareProduct.productId);
 
             CameraCtrl.this.initPanel(LiveCategoryCtrl.LiveCategory.SKINCARE, null);
