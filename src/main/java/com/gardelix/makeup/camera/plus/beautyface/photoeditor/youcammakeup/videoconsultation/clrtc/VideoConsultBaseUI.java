@@ -524,6 +524,7 @@ public abstract class VideoConsultBaseUI implements SkuPurchaseHandler {
         if(categoryEnumList.isEmpty()) {
             return;
         }
+        final CameraCtrl cameraCtrl = cameraCtrlRef.get();
         if (categoryEnumList.size() == 1) {
             //only one makeup set
             if (productTypeHelper.contains(VideoConsultationUtility.ProductType.ONLY_ONE_MAKEUP)) {
@@ -537,9 +538,13 @@ public abstract class VideoConsultBaseUI implements SkuPurchaseHandler {
         } else {
             updateBottomContainerVisibility();
             //show LiveCategory panel let user choose.
-            cameraCtrlRef.get().categoryCtrl.setCategories(categoryEnumList);
+            if (cameraCtrl != null) {
+                cameraCtrl.categoryCtrl.setCategories(categoryEnumList);
+            }
         }
-        cameraCtrlRef.get().categoryCtrl.setVisibility(isWebViewOpened() ? View.GONE : View.VISIBLE);
+        if (cameraCtrl != null) {
+            cameraCtrl.categoryCtrl.setVisibility(isWebViewOpened() ? View.GONE : View.VISIBLE);
+        }
     }
 
     void updateBottomContainerVisibility() {
