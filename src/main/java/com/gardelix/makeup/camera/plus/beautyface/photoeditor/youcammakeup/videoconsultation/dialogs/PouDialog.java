@@ -104,7 +104,7 @@ public class PouDialog extends BaseDialog {
 
                             protected void onClaimed(Void aVoid) {
                                 // The prompt shows only when requested and the activity still
-                                // passes the check; otherwise onDismiss is not run on success.
+                                // passes the check; otherwise onDismiss runs right away.
                                 if (showPrompt && PermissionChecker.forActivity(activity).pass()) {
                                     Dialog dialog = new AlertDialog.Builder(activity)
                                             .withoutButtons()
@@ -113,16 +113,20 @@ public class PouDialog extends BaseDialog {
                                     // The prompt closes itself after 2 seconds (2000 ms), and
                                     // onDismiss runs only at that point.
                                     AppContext.runOnUiThreadDelayed(() -> dismissDialog(dialog), TimeUnit.SECONDS.toMillis(2));
+                                } else {
+                                    activity.runOnUiThread(onDismiss);
                                 }
 
                                 VideoConsultationUtility.VideoConsultationLogger.info(tag, "claimGift success");
                             }
 
                             private void dismissDialog(Dialog dialog) {
-                                // If the activity no longer passes the check, or the prompt is
-                                // already closed, onDismiss is skipped.
-                                if (PermissionChecker.forActivity(activity).pass() && dialog.isShowing()) {
-                                    dialog.dismiss();
+                                // If the activity no longer passes the check, onDismiss is
+                                // skipped; a prompt already closed is not dismissed again.
+                                if (PermissionChecker.forActivity(activity).pass()) {
+                                    if (dialog.isShowing()) {
+                                        dialog.dismiss();
+                                    }
                                     activity.runOnUiThread(onDismiss);
                                 }
                             }
