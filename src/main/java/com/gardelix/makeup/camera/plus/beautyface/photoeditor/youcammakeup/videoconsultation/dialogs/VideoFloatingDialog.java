@@ -134,7 +134,8 @@ public final class VideoFloatingDialog extends BaseDialog {
      */
     private void onIntroLoaded(DoNetworkManager manager) throws Exception {
         if (manager == null || manager.config == null || manager.config.misc == null) {
-            throw new IllegalArgumentException("The response is null");
+            onIntroError(new IllegalArgumentException("The response is null"));
+            return;
         }
         loadCover(manager.config.misc.introCover);
     }
