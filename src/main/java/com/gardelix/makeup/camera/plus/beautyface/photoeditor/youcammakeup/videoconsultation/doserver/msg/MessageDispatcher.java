@@ -86,11 +86,23 @@ public class MessageDispatcher {
                 if (line.trim().isEmpty()) {
                     continue;
                 }
-                final Envelope.WireEnvelope envelope = JsonCodec.GSON.fromJson(line, Envelope.WireEnvelope.class);
+                final Envelope.WireEnvelope envelope;
+                try {
+                    envelope = JsonCodec.GSON.fromJson(line, Envelope.WireEnvelope.class);
+                } catch (RuntimeException e) {
+                    continue; // Not an envelope: skip the line.
+                }
                 mainHandler.post(() -> client.dispatch(envelope));
             }
         } catch (Exception e) {
-            // The socket was closed or sent something that is not an envelope: stop reading.
+            // The socket was closed or failed: stop reading.
+        }
+        if (!closed) {
+            mainHandler.post(() -> {
+                if (!closed && callListener != null) {
+                    callListener.onDisconnected();
+                }
+            });
         }
     }
 
