@@ -143,6 +143,7 @@ public class MessageHelper {
             }
 
             // wait 15 seconds for the result
+            final Disposable[] self = new Disposable[1];
             Disposable task = Completable.complete().delay(15L, TimeUnit.SECONDS).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .doOnDispose(new io.reactivex.functions.Action() {
                     @Override
@@ -156,7 +157,7 @@ public class MessageHelper {
                         future.setException(new TimeoutException("Timeout!! Send message over 15 sec."));
 
                         Disposable pendingTask = pendingTimeouts.get(action);
-                        if (pendingTask != null) {
+                        if (pendingTask != null && pendingTask == self[0]) {
                             pendingTask.dispose();
                             pendingTimeouts.remove(action);
                         }
@@ -166,6 +167,7 @@ public class MessageHelper {
                 });
             // Stored so that dispatchAck can dispose the timer when the matching ack arrives,
             // which stops the timeout from firing.
+            self[0] = task;
             pendingTimeouts.put(action, task);
         } else {
             future.setException(new IllegalArgumentException("message action is NONE:\n" + message));
