@@ -1332,7 +1332,7 @@ public class CallingHistoryFragment extends Fragment implements eu.davidea.flexi
                             }
                             if (ActivityUtils.isAlive(CallingHistoryFragment.this.getActivity()) && ActivityHelper.hasBackTargetClass(CallingHistoryFragment.this.getActivity())) {
                                 intent.putExtra(AppContext.getContext().getResources().getString(R.string.BACK_TARGET_CLASS),
-                                        (Serializable) CallingHistoryFragment.this.getActivity().getIntent().getParcelableExtra(AppContext.getContext().getResources().getString(R.string.BACK_TARGET_CLASS)));
+                                        CallingHistoryFragment.this.getActivity().getIntent().getSerializableExtra(AppContext.getContext().getResources().getString(R.string.BACK_TARGET_CLASS)));
                             }
                             final String feePerMin = urlBuilder.getParameter("FeePerMin");
                             // Brand id -1 means the brand is unknown, so the most recently called
