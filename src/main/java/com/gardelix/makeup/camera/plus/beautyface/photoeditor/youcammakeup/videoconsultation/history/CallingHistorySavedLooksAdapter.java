@@ -147,12 +147,12 @@ class CallingHistorySavedLooksAdapter extends HolderTypeFactory<CallingHistorySa
 
     /**
      * Hides the look, forgets it for this customer, then drops it from the list. The list is
-     * changed off the UI thread.
+     * changed on the UI thread.
      */
     private void deleteLook(@NonNull final LookEffectItem lookEffectItem) throws Exception {
         PanelDataCenter.setLookVisible(lookEffectItem.getGuid(), false);
         SavedLookPreference.SavedLookStore.removeSavedLook(customerId, lookEffectItem.getGuid());
-        lookItems.remove(lookEffectItem);
+        AppContext.runOnUiThread(() -> lookItems.remove(lookEffectItem));
     }
 
     private void notifySizeChangedAsync() throws Exception {
