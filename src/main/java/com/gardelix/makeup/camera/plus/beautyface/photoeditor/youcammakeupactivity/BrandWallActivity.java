@@ -334,7 +334,9 @@ public class BrandWallActivity extends BaseWebShopActivity implements LogExclusi
                     // A live link without a SourceType query parameter is reported as "DeepLink".
                     sourceType = "DeepLink";
                 }
-                Intents.openLive(this, ids.id.longValue(), sourceType);
+                if (ids.id != null) {
+                    Intents.openLive(this, ids.id.longValue(), sourceType);
+                }
                 return true;
             } else if (ids.host.equals(getString(R.string.bc_host_profile))) {
                 startActivity(new Intent().setClass(this, com.cyberlink.beautycircle.controller.activity.DeepLinkActivity.class).setData(uri));
