@@ -212,7 +212,9 @@ public class CameraLiveAudienceActivity extends LiveAudienceActivity implements 
         if (this.cartWidget != null) {
             this.cartWidget.reset();
         }
+        this.liveView.setVisibility(View.VISIBLE);
         this.enterPanel.setCameraMode(false);
+        this.enterPanel.setControlsEnabled(true);
         this.cameraController.hideCamera();
         if (getAudienceFragment() != null && getAudienceFragment().getView() != null) {
             getAudienceFragment().getView().setVisibility(View.VISIBLE);
