@@ -47,7 +47,8 @@ public class ConsultationSettingActivity extends BaseFeedbackEntryActivity {
         FutureUtils.addCallback(AppUtils.loadCountries(), new FutureCallback<List<Country>>() {
             @Override
             public void onSuccess(List<Country> countries) {
-                // An empty list counts as a failed download and falls through to the US default.
+                // An empty list counts as a failed download and falls through to the US default
+                // when no country is saved.
                 if (CollectionUtils.isEmpty(countries)) {
                     onFailure(new YMKNetworkAPI.DownloadFailedException());
                     return;
@@ -76,6 +77,9 @@ public class ConsultationSettingActivity extends BaseFeedbackEntryActivity {
 
             @Override
             public void onFailure(Throwable t) {
+                if (!TextUtils.isEmpty(AppUtils.getCountryCode())) {
+                    return;
+                }
                 final BusySession session = ConsultationSettingActivity.this.acquireSession(0L, 0);
                 // The fallback passes no callback, so no SKU refresh follows the US default.
                 ConsultationCountryActivity.setCountry(new Country(Locale.US, Locale.US), session, null);
