@@ -314,6 +314,7 @@ public class EditViewActivity extends BaseFragmentActivity {
     private View quickLaunchButton;
     private ImageStateInfo scannedImage;
     private boolean scanSucceeded;
+    private boolean scanDone;
     private Bitmap originalBitmap;
     private volatile Bitmap resultBitmap;
     private BeautyMode currentBeautyMode = BeautyMode.UNDEFINED;
@@ -671,7 +672,7 @@ public class EditViewActivity extends BaseFragmentActivity {
     // ---- face scan ----
 
     public void addScanFaceObserver(ScanFaceObserver observer) {
-        if (scannedImage != null) {
+        if (scanDone) {
             observer.onScanFaceComplete(scannedImage, scanSucceeded);
             return;
         }
@@ -686,6 +687,7 @@ public class EditViewActivity extends BaseFragmentActivity {
     private void onScanFaceComplete(ImageStateInfo imageInfo, boolean fullySucceeded) {
         scannedImage = imageInfo;
         scanSucceeded = fullySucceeded;
+        scanDone = true;
         for (ScanFaceObserver observer : new ArrayList<>(scanFaceObservers)) {
             observer.onScanFaceComplete(imageInfo, fullySucceeded);
         }
