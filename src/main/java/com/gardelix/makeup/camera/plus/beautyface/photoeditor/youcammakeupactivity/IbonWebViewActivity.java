@@ -249,7 +249,12 @@ public class IbonWebViewActivity extends WebViewerExActivity {
                     List jobList = Lists.newArrayList();
                     for (int i = 0; i < collageAdapter.getCount(); i++) {
                         final String path = collageAdapter.getPath(i);
-                        jobList.add(Single.just(BitmapFactory.decodeFile(path))
+                        jobList.add(Single.fromCallable(new Callable<Bitmap>() {
+                                    @Override
+                                    public Bitmap call() throws Exception {
+                                        return BitmapFactory.decodeFile(path);
+                                    }
+                                })
                                 .map(new Function<Bitmap, File>() {
                                     @Override
                                     public File apply(Bitmap bitmap) throws Exception {
@@ -266,12 +271,17 @@ public class IbonWebViewActivity extends WebViewerExActivity {
                                     }
                                 }).toCompletable());
                     }
-                    // Completes only after every save job has finished. An error in any job is not
+                    // Completes only after every save job has finished. An error in any job is
                     // forwarded to completion.
                     io.reactivex.Completable.concat(jobList).subscribe(new io.reactivex.functions.Action() {
                         @Override
                         public void run() throws Exception {
                             completion.onComplete();
+                        }
+                    }, new Consumer<Throwable>() {
+                        @Override
+                        public void accept(Throwable throwable) throws Exception {
+                            completion.onError(throwable);
                         }
                     });
                 } else {
