@@ -817,8 +817,13 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
         if (getContext() == null)
             return;
 
-        cardsLayout = (LinearLayout) LayoutInflater.from(getContext()).inflate(R.layout.launcher_cards_layout, listView, false);
-        listView.addHeaderView(cardsLayout, null, false);
+        if (cardsLayout == null) {
+            cardsLayout = (LinearLayout) LayoutInflater.from(getContext()).inflate(R.layout.launcher_cards_layout, listView, false);
+            listView.addHeaderView(cardsLayout, null, false);
+        } else {
+            // The header is added once; a later call sets it up again as it would a new one.
+            cardsLayout.setVisibility(View.GONE);
+        }
 
         if (cardsLayout.getVisibility() == View.VISIBLE || QuickLaunchPreferenceHelper.QuickLaunchSettings2.isConsultationModeEnabled()) {
             sendCardShowEvents(true, true, true, true);
@@ -1026,7 +1031,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
         setupAppIndex();
         // The adapter attaches itself to the list in its constructor. The trending feed stays off
         // under low-memory restriction, whatever callers ask for.
-        new FollowingPostAdapter(getActivity(), listView, R.layout.bc_view_item_following_post, null, null, new PostListFragment.ItemCallback()) {
+        feedAdapter = new FollowingPostAdapter(getActivity(), listView, R.layout.bc_view_item_following_post, null, null, new PostListFragment.ItemCallback()) {
             @Override
             public void setFeedEnabled(boolean enabled) {
                 super.setFeedEnabled(!LowMemoryRestriction.isLauncherTrendingDisabled() && enabled);
@@ -1610,6 +1615,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
         // reference to the old data.
         listView.setAdapter(null);
         feedAdapter = null;
+        cardsLayout = null;
         unregisterListeners();
         LauncherBannerRequest.cleanLiveAndBuiltInBanner();
         adManager.release();
