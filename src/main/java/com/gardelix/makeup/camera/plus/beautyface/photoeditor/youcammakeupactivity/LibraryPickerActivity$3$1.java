@@ -9,7 +9,7 @@ import io.reactivex.CompletableEmitter;
 
 /**
  * Completes the sample-loading emitter once the sample download finishes. Failure, cancel and
- * error never signal the emitter.
+ * error signal the emitter with an error.
  */
 class LibraryPickerActivity$3$1 implements EditUtils.SampleDownloadCallback
 {
@@ -40,13 +40,16 @@ class LibraryPickerActivity$3$1 implements EditUtils.SampleDownloadCallback
 	@Override
 	public void onFailure(String message)
 	{
-		// Only logs the failure; the emitter is not completed here.
+		// Logs the failure and signals the emitter with an error.
 		Log.error("activity.LibraryPickerActivity", "Sample photos download failed.");
+		this.val$emitter.tryOnError(new Exception("Sample photos download failed: " + message));
 	}
 
 	@Override
 	public void onCancel()
-	{}
+	{
+		this.val$emitter.tryOnError(new Exception("Sample photos download cancelled."));
+	}
 
 	@Override
 	public void onProgress(int percent)
@@ -54,5 +57,7 @@ class LibraryPickerActivity$3$1 implements EditUtils.SampleDownloadCallback
 
 	@Override
 	public void onError(int errorCode)
-	{}
+	{
+		this.val$emitter.tryOnError(new Exception("Sample photos download error: " + errorCode));
+	}
 }
