@@ -74,6 +74,7 @@ import com.pf.common.utility.UrlBuilder;
 import com.pf.exoplayer2.ui.LivePlayer;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
 
 import java.lang.reflect.Field;
 import java.util.Date;
@@ -125,6 +126,7 @@ public class OpeningTutorialActivity extends IAPWebViewActivity implements Accou
     private final BaseFragmentActivity.Support support = new BaseFragmentActivity.Support(this);
     private volatile boolean soundOn = true;
     private boolean firstVideoLoad = true;
+    private final CompositeDisposable introDisposables = new CompositeDisposable();
 
     private final View.OnClickListener backClickListener = new View.OnClickListener() {
         @Override
@@ -479,12 +481,12 @@ public class OpeningTutorialActivity extends IAPWebViewActivity implements Accou
         playButton = findViewById(R.id.btnPlay);
         muteButton = (ImageView) findViewById(R.id.btnMute);
 
-        // The config is fetched here only for the cover image. A null response throws inside
-        // applyIntroMisc and lands in onIntroLoadError, which still shows the video area without a
+        // The config is fetched here only for the cover image. A null response is passed from
+        // applyIntroMisc to onIntroLoadError, which still shows the video area without a
         // cover.
-        DoNetworkManager.load().toSingle()
+        introDisposables.add(DoNetworkManager.load().toSingle()
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(this::applyIntroMisc, this::onIntroLoadError);
+                .subscribe(this::applyIntroMisc, this::onIntroLoadError));
 
         videoFrame.setOnClickListener(videoClickListener);
         playButton.setOnClickListener(videoClickListener);
@@ -503,7 +505,8 @@ public class OpeningTutorialActivity extends IAPWebViewActivity implements Accou
 
     private void applyIntroMisc(DoNetworkManager it) throws Exception {
         if (it == null || it.config == null || it.config.misc == null) {
-            throw new IllegalArgumentException("The response is null");
+            onIntroLoadError(new IllegalArgumentException("The response is null"));
+            return;
         }
         final boolean hasVideo = !EmptyChecker.isEmpty(it.config.misc.introVideo);
         loadCoverImage(it.config.misc.introCover, hasVideo);
@@ -564,9 +567,9 @@ public class OpeningTutorialActivity extends IAPWebViewActivity implements Accou
     };
 
     private void loadIntroVideo(final boolean setSoundOn) {
-        DoNetworkManager.load().toSingle()
+        introDisposables.add(DoNetworkManager.load().toSingle()
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(it -> playIntroVideo(setSoundOn, it), OpeningTutorialActivity::logError);
+                .subscribe(it -> playIntroVideo(setSoundOn, it), OpeningTutorialActivity::logError));
     }
 
     private void playIntroVideo(boolean setSoundOn, DoNetworkManager it) throws Exception {
@@ -874,6 +877,7 @@ public class OpeningTutorialActivity extends IAPWebViewActivity implements Accou
 
     @Override
     public void onDestroy() {
+        introDisposables.dispose();
         AccountManager.removeListener(this);
         if (viewPager != null) {
             viewPager.removeOnPageChangeListener(pageChangeListener);
