@@ -1468,12 +1468,19 @@ public class SharePageWebViewActivity
                             return uri != null && !uri.toString().isEmpty();
                         }
                     })
-                    .subscribe(() -> onSendMailDone(), Functions.emptyConsumer()));
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(() -> onSendMailDone(), throwable -> onSendMailFailed(throwable)));
         }
 
         private void onSendMailDone()
                 throws Exception {
             SharePageWebViewActivity.this.uploadDone = true;
+        }
+
+        private void onSendMailFailed(Throwable paramThrowable)
+                throws Exception {
+            SharePageWebViewActivity.this.uploadDone = true;
+            handleExportError(paramThrowable);
         }
 
         private File createShareFile() {
@@ -1505,7 +1512,7 @@ public class SharePageWebViewActivity
 
         private void printBitmap(Bitmap paramBitmap) {
             PrintHelper helper = new PrintHelper(SharePageWebViewActivity.this);
-            helper.setColorMode(1);
+            helper.setColorMode(PrintHelper.COLOR_MODE_COLOR);
             if (Bitmaps.isValid(paramBitmap)) {
                 helper.printBitmap("Makeup Camera Plus  Collage", paramBitmap);
             }
@@ -1517,7 +1524,12 @@ public class SharePageWebViewActivity
 
         private SingleSource<Bitmap> buildPrintBitmap(int paramInt, ConsultationModeUnit.ConsultationBrand paramConsultationBrand)
                 throws Exception {
-            String str = SharePageWebViewActivity.this.collageAdapter.getImagePath(paramInt);
+            String str;
+            if (!SharePageWebViewActivity.this.isBrandFlow(paramConsultationBrand)) {
+                str = SharePageWebViewActivity.this.collageAdapter.getImagePath(paramInt);
+            } else {
+                str = SharePageWebViewActivity.this.pathHolder.getSharePath();
+            }
             if (TextUtils.isEmpty(str)) {
                 return Single.error(new RuntimeException("collage image path is empty"));
             }
@@ -1597,17 +1609,32 @@ public class SharePageWebViewActivity
             Collection<String> collection = new ArrayList<>();
             for (Iterator iterator = SharePageWebViewActivity.this.productInfos.iterator(); iterator.hasNext();) {
                 SharePageWebViewActivity.ProductInfo productInfo = (SharePageWebViewActivity.ProductInfo) iterator.next();
-                collection.add(productInfo.productIcon);
+                if (CollectionUtils.isEmpty((Collection) productInfo.subProducts)) {
+                    collection.add(productInfo.productIcon);
+                } else {
+                    for (SharePageWebViewActivity.ProductInfo subProduct : productInfo.subProducts) {
+                        collection.add(subProduct.productIcon);
+                    }
+                }
             }
-            return Single.fromFuture(uploadImagesAsync(collection));
+            return Single.fromFuture(uploadIconsAsync(collection));
         }
 
         private void sendLookDetailOnline(List paramList)
                 throws Exception {
-            List products = new ArrayList<>(SharePageWebViewActivity.this.productInfos);
+            List products = new ArrayList<>();
             int collageIndex = 0;
-            for (int i = 0; i < paramList.size(); i++) {
-                ((SharePageWebViewActivity.ProductInfo) products.get(i)).setProductIcon((String) paramList.get(i));
+            int iconIndex = 0;
+            for (SharePageWebViewActivity.ProductInfo productInfo : SharePageWebViewActivity.this.productInfos) {
+                SharePageWebViewActivity.ProductInfo copy = new SharePageWebViewActivity.ProductInfo(productInfo);
+                if (CollectionUtils.isEmpty((Collection) copy.subProducts)) {
+                    copy.setProductIcon((String) paramList.get(iconIndex++));
+                } else {
+                    for (SharePageWebViewActivity.ProductInfo subProduct : copy.subProducts) {
+                        subProduct.setProductIcon((String) paramList.get(iconIndex++));
+                    }
+                }
+                products.add(copy);
             }
             List sources = Lists.newArrayList();
             for (; collageIndex < SharePageWebViewActivity.this.collageAdapter.getCount(); collageIndex++) {
@@ -1727,7 +1754,7 @@ public class SharePageWebViewActivity
                     collection.add(subProduct.productIcon);
                 }
             }
-            return Single.fromFuture(uploadImagesAsync((Collection<String>) collection)).zipWith(Single.just(paramProductInfo), (list, product) -> pairOf(list, product));
+            return Single.fromFuture(uploadIconsAsync((Collection<String>) collection)).zipWith(Single.just(paramProductInfo), (list, product) -> pairOf(list, product));
         }
 
         private Pair<SharePageWebViewActivity.ProductInfo, List<String>> pairOf(List<String> paramList, SharePageWebViewActivity.ProductInfo paramProductInfo)
@@ -1780,6 +1807,20 @@ public class SharePageWebViewActivity
                 if (file.exists()) {
                     collection.add(JdkFutureAdapters.listenInPoolThread(SharePageWebViewActivity.this.shareImageUnit.upload(file)
                             .map(Uri::toString).toFuture()));
+                }
+            }
+            return Futures.successfulAsList(collection);
+        }
+
+        // Keeps one result per given path, in order; paths that are not local files are kept as they are
+        private ListenableFuture<List<String>> uploadIconsAsync(Iterable<String> paramIterable) {
+            Collection collection = new ArrayList<>();
+            for (String path : paramIterable) {
+                if (path != null && new File(path).exists()) {
+                    collection.add(JdkFutureAdapters.listenInPoolThread(SharePageWebViewActivity.this.shareImageUnit.upload(new File(path))
+                            .map(Uri::toString).toFuture()));
+                } else {
+                    collection.add(Futures.immediateFuture(path));
                 }
             }
             return Futures.successfulAsList(collection);
