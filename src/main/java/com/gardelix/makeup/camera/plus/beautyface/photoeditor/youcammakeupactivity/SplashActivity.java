@@ -98,9 +98,9 @@ public class SplashActivity extends AppCompatActivity {
      * setting forces it, and the launcher after that.
      */
     private void openNextPage() {
-        Intent next = getIntent().getParcelableExtra(EXTRA_NEXT_INTENT);
+        Intent next = checkedNextIntent((Intent) getIntent().getParcelableExtra(EXTRA_NEXT_INTENT));
         if (next == null) {
-            next = getIntent().getParcelableExtra(EXTRA_LEAVE_SPECIAL_MODE_BACK_INTENT);
+            next = checkedNextIntent((Intent) getIntent().getParcelableExtra(EXTRA_LEAVE_SPECIAL_MODE_BACK_INTENT));
         }
         if (next == null) {
             boolean tutorial = !QuickLaunchPreferenceHelper.isTutorialShown()
@@ -109,6 +109,14 @@ public class SplashActivity extends AppCompatActivity {
         }
         startActivity(next);
         finish();
+    }
+
+    private Intent checkedNextIntent(Intent next) {
+        if (next == null || next.getComponent() == null
+                || !getPackageName().equals(next.getComponent().getPackageName())) {
+            return null;
+        }
+        return next;
     }
 
     /** True once the start-up steps have run in this process. */
