@@ -48,8 +48,8 @@ public final class Y4BPreviewFeedbackActivity extends PreviewFeedbackActivity {
      */
     private io.reactivex.disposables.Disposable sendDisposable;
     /**
-     * Cached upload stream, so a resend after a failure reuses the same uploads instead of
-     * uploading the files again.
+     * Cached upload stream, so a resend after a failed mail reuses the same uploads instead of
+     * uploading the files again; it is cleared when an upload fails so a resend retries it.
      */
     private Single<List<String>> attachmentUploads;
 
@@ -100,7 +100,7 @@ public final class Y4BPreviewFeedbackActivity extends PreviewFeedbackActivity {
                 // buildAttachmentHtml pairs the links with attachments by index.
                 this.attachmentUploads = Observable.fromIterable(attachments).concatMap((attachment) -> {
                     return uploadAttachment(attachment);
-                }).toList().cache();
+                }).toList().doOnError((error) -> this.attachmentUploads = null).cache();
             }
 
             return this.attachmentUploads;
