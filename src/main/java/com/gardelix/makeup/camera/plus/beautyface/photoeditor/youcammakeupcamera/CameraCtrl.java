@@ -245,7 +245,7 @@ public class CameraCtrl extends BaseCameraCtrl {
 
     /** Panels keep their seek bar unless the intent hides it. */
     public static boolean hasSeekBar(Intent intent) {
-        return flag(intent, EXTRA_HIDE_SEEK_BAR);
+        return !flag(intent, EXTRA_HIDE_SEEK_BAR);
     }
 
     public static boolean useSimpleSlide(Intent intent) {
