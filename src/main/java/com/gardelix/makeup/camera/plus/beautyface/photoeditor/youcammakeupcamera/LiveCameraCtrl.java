@@ -305,6 +305,8 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
         }
     };
 
+    private io.reactivex.disposables.Disposable fpsThrottleDisposable;
+
     private final FrameRenderer.RenderFrameRateListener frameRateListener = new FrameRenderer.RenderFrameRateListener() {
         private final boolean showFps = TestConfigHelper.getInstance().isDebugInfoEnabled() || LiveDemoConfigHelper.getInstance().isShowFps();
         private final PublishSubject<Float> fpsSubject = PublishSubject.create();
@@ -313,7 +315,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
         {
             // FPS updates are throttled to one every 500 ms before reaching the debug view, so the
             // main handler is not flooded with one message per frame.
-            fpsDisposable = fpsSubject.throttleLast(500L, TimeUnit.MILLISECONDS).subscribe((io.reactivex.functions.Consumer<Float>) fps -> onThrottledFps(fps), RxSchedulers.ERROR_CONSUMER);
+            fpsDisposable = fpsThrottleDisposable = fpsSubject.throttleLast(500L, TimeUnit.MILLISECONDS).subscribe((io.reactivex.functions.Consumer<Float>) fps -> onThrottledFps(fps), RxSchedulers.ERROR_CONSUMER);
         }
 
         private void onThrottledFps(Float fps) throws Exception {
@@ -1477,6 +1479,9 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
         getCameraSession().getLiveMakeupCtrl().release();
         cameraSetup.release();
         previewLock.close();
+        if (fpsThrottleDisposable != null) {
+            fpsThrottleDisposable.dispose();
+        }
         if (cameraActionReceiver != null) {
             hostActivity.unregisterReceiver(cameraActionReceiver);
             cameraActionReceiver = null;
@@ -2189,11 +2194,10 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
         }
 
         LiveMakeupCtrl.ZoomRange zoomRange = getCameraSession().getLiveMakeupCtrl().getZoomRange();
-        // When no zoom has been saved, the level is the width of the range (max minus min), not
-        // max itself. savedZoomLevel is static, so it survives controller instances within the
-        // process.
+        // When no zoom has been saved, the level is the minimum of the range. savedZoomLevel is
+        // static, so it survives controller instances within the process.
         int zoom = LiveCameraCtrl.savedZoomLevel < 0 ?
-                zoomRange.getMax() - zoomRange.getMin() :
+                zoomRange.getMin() :
                 LiveCameraCtrl.savedZoomLevel;
         setZoom(zoom);
     }
