@@ -300,8 +300,8 @@ public class LiveCameraPresenter {
     }
 
     /**
-     * Dropping the reference makes the null-checking methods no-ops afterwards. onNewIntent does
-     * not check for null.
+     * Dropping the reference makes the null-checking methods no-ops afterwards. onNewIntent
+     * checks for null as well.
      */
     public void destroyCamera() {
         if (disabled || liveCameraCtrl == null) {
@@ -323,7 +323,10 @@ public class LiveCameraPresenter {
     }
 
     public void onNewIntent(final Intent intent) {
-        // Assumes initCamera has built liveCameraCtrl and destroyCamera has not run.
+        // Does nothing unless initCamera has built liveCameraCtrl and destroyCamera has not run.
+        if (disabled || liveCameraCtrl == null) {
+            return;
+        }
         liveCameraCtrl.liveCameraMode = intent.getBooleanExtra("LiveCameraMode", false);
         liveCameraCtrl.sponsoredMode = intent.getBooleanExtra("SponsoredMode", false);
         SkuUnit.addSkuIdToWhiteList(intent.getStringExtra("extra_sku_guid"));
