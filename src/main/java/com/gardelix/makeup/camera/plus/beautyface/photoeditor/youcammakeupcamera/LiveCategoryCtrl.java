@@ -333,9 +333,12 @@ public class LiveCategoryCtrl {
         // preference. A missing or unknown mode falls back to LOOKS.
         LiveCategory selectedCategory = LiveCategory.fromIntent(mode, activity.getIntent(), PreferenceHelper2.getExtraString(activity, "subType", ""), skuGuid);
         if (this.categoryAdapter != null) {
-            // The lookup is by tab category, so with a flat category strip this finds only items
-            // whose tab matches; otherwise it yields -1 and nothing is selected.
+            // The lookup is by tab category first; a flat category strip has no tab items, so a
+            // deep link's category is then looked up directly.
             int index = this.categoryAdapter.indexOf(selectedCategory.getTabCategory());
+            if (index < 0 && mode != BeautyMode.UNDEFINED) {
+                index = this.categoryAdapter.indexOf(selectedCategory);
+            }
             this.selectPosition(index, false);
         }
     }
