@@ -75,6 +75,9 @@ public class LiveMakeupMenuPanel extends LiveMakeupPanel implements eu.davidea.f
                 }
             }
         }
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
     }
 
     /**
