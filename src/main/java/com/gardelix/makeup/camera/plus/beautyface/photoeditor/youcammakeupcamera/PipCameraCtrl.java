@@ -453,15 +453,11 @@ public final class PipCameraCtrl extends BaseCameraCtrl {
 
     @Override
     public boolean onBackPressed() {
-        // If the panel did not handle back, the camera exits. A sub-category panel then gets its
-        // own back handling.
+        // If the panel did not handle back, the camera exits. A sub-category panel has already
+        // handled back through the same call.
         if (!currentPanel.onBackPressed()) {
             exitCamera();
             return true;
-        }
-        LiveMakeupPanel panel = currentPanel;
-        if (panel instanceof CameraBasePanel) {
-            return ((CameraBasePanel) panel).onBackPressed();
         }
         return true;
     }
@@ -1237,16 +1233,12 @@ public final class PipCameraCtrl extends BaseCameraCtrl {
 
     private void emitPipSize(int previewWidth, int previewHeight, int viewWidth, int viewHeight) {
         // Emits the largest preview-shaped rect that fits the view. When the scaled height exactly
-        // equals the view height, a 0x0 rect is emitted. Consumers in adjustPipLayoutSize then
-        // divide by a zero height.
+        // equals the view height, the full view size is emitted.
         int scaledHeight = previewHeight * viewWidth / previewWidth;
-        if (viewHeight > scaledHeight) {
+        if (viewHeight >= scaledHeight) {
             viewHeight = scaledHeight;
-        } else if (viewHeight < scaledHeight) {
-            viewWidth = previewWidth * viewHeight / previewHeight;
         } else {
-            viewWidth = 0;
-            viewHeight = 0;
+            viewWidth = previewWidth * viewHeight / previewHeight;
         }
         // pipSizeSubject replays only its latest value, so a later PIP switch receives the most
         // recent size, even if it was emitted before the switch.
