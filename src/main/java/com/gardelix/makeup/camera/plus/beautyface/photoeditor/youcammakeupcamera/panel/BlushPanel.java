@@ -290,8 +290,8 @@ public final class BlushPanel extends CameraPatternPalettePanel {
 
             private ListenableFuture<ApplyEffectCtrl.ApplyEffectInput> applyEditor(DataEditCenter.DataEditor editor) {
                 final List<YMKPrimitiveData.ColorPrimitive> colors = editor.getColors();
-                // Only a null list is rejected; an empty list would fail at colors.get(0) below.
-                if (colors == null) {
+                // A null or empty list is rejected before colors.get(0) below.
+                if (CollectionUtils.isEmpty(colors)) {
                     clearEffect(makeupCamera, getBeautyMode());
                     return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
                 }
