@@ -695,6 +695,8 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements SkuUnit
             final BusySession busySession = createBusySession();
 
             createLocalSkuOnce()
+                    .doOnError(error -> Log.error("CameraBasePanel", "initLocalSku", error))
+                    .onErrorComplete()
                     .doOnComplete(() -> {
                         // Skips the re-init when the fragment no longer passes the filter by the
                         // time local SKUs finish.
