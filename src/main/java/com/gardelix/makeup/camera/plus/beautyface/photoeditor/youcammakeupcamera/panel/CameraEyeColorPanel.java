@@ -437,8 +437,11 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
         // Pattern flings start searching at 1 so the NONE item at 0 is skipped; palette flings
         // start at 0.
         final int nextIndex = findNextIndex(direction, 1, adapter.getItemCount(), adapter.getSelectedPositions());
-        RecyclerViewScrollHelper.scrollToPosition(getPatternRecycler(), nextIndex);
-        onPatternSelected(nextIndex);
+
+        if (nextIndex != -1) {
+            RecyclerViewScrollHelper.scrollToPosition(getPatternRecycler(), nextIndex);
+            onPatternSelected(nextIndex);
+        }
     }
 
     private void flingPalette(final FlingGestureListener.Direction direction) {
