@@ -318,8 +318,8 @@ public final class CameraEyelashesPanel extends CameraPatternPalettePanel {
 
             private ListenableFuture<ApplyEffectInput> createApplyFuture(DataEditCenter.DataEditor editData) {
                 final List<ColorPrimitive> colorPrimitiveList = editData.getColors();
-                // Only a null list is rejected; an empty list would fail at get(0) below.
-                if (colorPrimitiveList == null) {
+                // A null or empty list is rejected, since get(0) is read below.
+                if (CollectionUtils.isEmpty(colorPrimitiveList)) {
                     clearEffect(makeupCamera, getBeautyMode());
                     return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
                 }
