@@ -185,7 +185,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                     }));
                 } else {
                     HairDyeSetting hairDyeSetting = this.buildDataEditCenter().getHairDyeSetting();
-                    List<ColorPrimitive> colorPrimitives = hairDyeSetting.getColors();
+                    List<ColorPrimitive> colorPrimitives = hairDyeSetting != null ? hairDyeSetting.getColors() : null;
                     // With no picked colors nothing is applied and no busy session is opened.
                     if (!CollectionUtils.isEmpty(colorPrimitives)) {
                         CameraHairCategoryPanel.this.buildPaletteObservable(colorPrimitives);
@@ -781,7 +781,8 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
             this.colorPickerUnit.setDataEditCenter(dataEditCenter);
             // The picker is enabled only when the setting has palette GUIDs and the selected row
             // is not the SKU set header.
-            boolean validColor = !CollectionUtils.isEmpty(dataEditCenter.getHairDyeSetting().getPaletteGuids())
+            boolean validColor = dataEditCenter.getHairDyeSetting() != null
+                    && !CollectionUtils.isEmpty(dataEditCenter.getHairDyeSetting().getPaletteGuids())
                     && !SkuSetAdapter.ViewType.HAIR_DYE_SKU_SET_HEADER.equals(this.paletteAdapter2.getSelectedViewType());
             this.colorPickerUnit.setControlsEnabled(validColor);
         }
