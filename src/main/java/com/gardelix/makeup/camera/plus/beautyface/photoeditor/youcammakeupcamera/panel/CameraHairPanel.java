@@ -240,7 +240,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
         final List skuSets = skuUnit.getSkuSets(isTwoColors ? 2 : 1);
         HairDyePaletteAdapter.fromSkuSets(skuSets).onErrorResumeNext((io.reactivex.functions.Function<Throwable, CompletableSource>) CameraHairPanel::logEffectSettingError).andThen(io.reactivex.Completable.fromRunnable((Runnable) () -> {
             setPatternHolders(skuSets);
-        })).observeOn(io.reactivex.schedulers.Schedulers.io()).andThen(HairDyePanel.createInitCompletable(skuUnit, colorSeekBar, shineSeekBar)).andThen(io.reactivex.Completable.fromRunnable(runnable)).subscribe(RxRunnables.onComplete(CameraHairPanel::logPaletteInitComplete));
+        })).observeOn(io.reactivex.schedulers.Schedulers.io()).andThen(HairDyePanel.createInitCompletable(skuUnit, colorSeekBar, shineSeekBar)).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).andThen(io.reactivex.Completable.fromRunnable(runnable)).subscribe(RxRunnables.onComplete(CameraHairPanel::logPaletteInitComplete));
     }
 
     /**
@@ -615,7 +615,9 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
             onSkuIdChanged(skuUnit.getExtraUnit().getSelectedSkuSet().getSkuSet().getId());
         } else {
             reloadPalette(() -> showPalettePanel(showPanel, listener));
-            onSkuIdChanged(skuUnit.getSkuMetadata().getGuid());
+            if (skuUnit.getSkuMetadata() != null) {
+                onSkuIdChanged(skuUnit.getSkuMetadata().getGuid());
+            }
         }
     }
 
