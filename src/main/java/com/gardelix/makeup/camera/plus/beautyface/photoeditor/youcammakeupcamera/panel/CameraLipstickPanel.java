@@ -399,9 +399,8 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
 
             private ListenableFuture<ApplyEffectCtrl.ApplyEffectInput> applyTryOutData(DataEditCenter.DataEditor dataEditor) {
                 List<YMKPrimitiveData.MakeupColor> makeupColor = (List) dataEditor.getColors();
-                // Only a null list is rejected here. The list is then read at index 0, so it must
-                // not be empty either.
-                if (makeupColor == null) {
+                // A null or empty list is rejected here, since the list is then read at index 0.
+                if (CollectionUtils.isEmpty((Collection) makeupColor)) {
                     clearEffect(CameraLipstickPanel.this.makeupCamera, CameraLipstickPanel.this.getBeautyMode());
                     return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
                 }
@@ -774,7 +773,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
         } else {
             makeupColor = getMakeupColors(this.skuUnit, getBeautyMode(), this.paletteAdapter);
         }
-        setPickerColors(makeupColor, makeupColor.get(0).getIntensity());
+        setPickerColors(makeupColor, CollectionUtils.isEmpty((Collection) makeupColor) ? 0 : makeupColor.get(0).getIntensity());
     }
 
     /** The patterns the color picker offers: the SKU's patterns. */
