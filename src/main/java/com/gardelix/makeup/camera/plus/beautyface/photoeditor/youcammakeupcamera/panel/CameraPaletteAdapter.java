@@ -1225,6 +1225,9 @@ class CameraPaletteAdapter extends ColorPickerAdapter<ColorAdapter.ColorItem, Co
                 SkuUnit.Palette palette = this.getPalette();
                 if (!TextUtils.isEmpty(t) && palette.getPaletteGuid().equalsIgnoreCase(t)) {
                     List colors = EffectManager.getInstance().getColors(BeautyMode.EYE_SHADOW);
+                    if (CollectionUtils.isEmpty(colors)) {
+                        return super.getColors();
+                    }
                     // With a pattern, live color i replaces the stored color at export index i;
                     // indexes out of range or without a live color are skipped.
                     if (!TextUtils.isEmpty(palette.getPatternGuid())) {
