@@ -309,7 +309,7 @@ abstract class CameraPatternAdapter extends FragmentAdapter<CommonPanelItems.Pat
 
         @Override
         protected int getItemLayoutRes() {
-            return hasCustomSku ? R.layout.item_pattern_eye_color_pattern_camera : R.layout.item_camera_pattern_eye_color_pattern;
+            return hasCustomSku ? R.layout.item_camera_pattern_eye_color_pattern : R.layout.item_pattern_eye_color_pattern_camera;
         }
 
         @Override
