@@ -958,7 +958,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
                                         // instead of showing prices.
                                         if (patternAdapter.isDefaultItem((CommonPanelItems.PatternItem) patternAdapter.getSelectedItem())) {
                                             updateAddToCartState(true);
-                                        } else if (((CommonPanelItems.PatternItem) patternAdapter.getSelectedItem()).getPattern().getId().equals(key)) {
+                                        } else if (((CommonPanelItems.PatternItem) patternAdapter.getSelectedItem()).getPattern().getSku().getSkuId().equals(key)) {
                                             showProductInfo(response);
                                             productCache.put(key, response);
                                         }
