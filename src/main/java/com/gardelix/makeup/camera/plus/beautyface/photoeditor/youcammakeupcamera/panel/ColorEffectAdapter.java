@@ -22,6 +22,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidget
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.ItemListAdapter;
 import com.pf.common.utility.ResourceUtils;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -33,7 +34,7 @@ public final class ColorEffectAdapter extends ItemListAdapter<ColorEffectAdapter
      * and view types. Both binding and holder creation read it, so it must be set before either
      * runs.
      */
-    private static LiveCameraView cameraView;
+    private static WeakReference<LiveCameraView> cameraViewRef;
 
     public List<EffectItem> effectItems;
 
@@ -50,8 +51,8 @@ public final class ColorEffectAdapter extends ItemListAdapter<ColorEffectAdapter
         effectItems = ColorEffectAdapter.createEffectItems(effectManager);
         replaceItems(effectItems);
         // The view is assigned after replaceItems, so any binding that runs inside that call reads
-        // the previous static view, or null on first use.
-        ColorEffectAdapter.cameraView = view;
+        // the previous static view, or null on first use or once that view is gone.
+        ColorEffectAdapter.cameraViewRef = new WeakReference<>(view);
     }
 
     private static List<EffectItem> createEffectItems(final SelfieEffectManager effectManager) {
@@ -193,7 +194,7 @@ public final class ColorEffectAdapter extends ItemListAdapter<ColorEffectAdapter
                 nameView.setText(item.getName());
                 // The check image follows the camera state at bind time, so rebinding after a
                 // state change swaps the drawable.
-                checkView.setImageDrawable(ResourceUtils.getDrawable(cameraView.isCameraReady()
+                checkView.setImageDrawable(ResourceUtils.getDrawable(cameraViewRef.get().isCameraReady()
                         ? R.drawable.image_selector_camera_thumbnail_selected_video
                         : R.drawable.image_selector_camera_thumbnail_selected));
             }
@@ -238,7 +239,7 @@ public final class ColorEffectAdapter extends ItemListAdapter<ColorEffectAdapter
                 // The layout is chosen when the holder is created, so recycled holders keep the
                 // layout from the camera state they were made under. Both layouts must provide the
                 // three ids GridViewHolder looks up.
-                int respId = cameraView.isCameraReady() ? R.layout.camera_effect_grid_item_video : ViewHolder.GridViewHolder.respId;
+                int respId = cameraViewRef.get().isCameraReady() ? R.layout.camera_effect_grid_item_video : ViewHolder.GridViewHolder.respId;
 
                 // When consultation is enabled, its layout overrides both camera layouts and must
                 // also contain the grid item ids.
