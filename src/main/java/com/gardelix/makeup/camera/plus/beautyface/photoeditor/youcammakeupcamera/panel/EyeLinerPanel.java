@@ -308,9 +308,9 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
             private ListenableFuture<ApplyEffectCtrl.ApplyEffectInput> applyMakeupData(DataEditCenter.MakeupData data) {
 
                 List<YMKPrimitiveData.MakeupColor> makeupColor = data.getPrimitives();
-                // An empty list is not caught here; get(0) on the next line needs at least one
+                // A null or empty list is caught here; get(0) on the next line needs at least one
                 // color.
-                if (makeupColor == null) {
+                if (CollectionUtils.isEmpty((Collection) makeupColor)) {
                     EyeLinerPanel.this.clearEffect(makeupCamera, getBeautyMode());
                     return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
                 }
