@@ -357,9 +357,11 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
         shimmerTargetState = !shimmerSwitcherBtn.isActivated();
 
         addDisposable(syncPatternSelection()
+            .doOnError(RxSchedulers.ERROR_CONSUMER)
+            .onErrorComplete()
             .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
             .doOnComplete(this::runTryout)
-            .subscribe());
+            .subscribe(io.reactivex.internal.functions.Functions.EMPTY_ACTION, RxSchedulers.ERROR_CONSUMER));
     }
 
     private void runTryout() throws Exception {
