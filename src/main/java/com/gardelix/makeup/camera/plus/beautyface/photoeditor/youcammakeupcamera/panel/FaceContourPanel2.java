@@ -179,7 +179,7 @@ public class FaceContourPanel2 extends CameraPatternPalettePanel {
                 // indexes map it to the matching slot in the full palette. For example, picker
                 // index 1 with indexes [2, 5] saves into slot 5.
                 int position = (int) palette.getColorIndexList().get(FaceContourPanel2.this.colorPicker.getSelectedIndex());
-                ColorPickerHelper.getInstance().setColor(palette.getSkuGuid(), palette.getId(), position, (ColorPrimitive) FaceContourPanel2.this.currentColors().get(position));
+                ColorPickerHelper.getInstance().setColor(palette.getSkuGuid(), palette.getId(), position, (ColorPrimitive) FaceContourPanel2.this.currentColors().get(FaceContourPanel2.this.colorPicker.getSelectedIndex()));
                 return applyPreview();
             }
 
@@ -273,6 +273,9 @@ public class FaceContourPanel2 extends CameraPatternPalettePanel {
             }
 
             private void setSelectedColor(FaceContourEffect.Spec spec, ColorPrimitive color) {
+                if (spec == null) {
+                    return;
+                }
                 // The spec's colors are copied into a new list so that changes do not touch the
                 // list of the live effect.
                 List<ColorPrimitive> primitives = new ArrayList<>(spec.getColors());
@@ -285,8 +288,8 @@ public class FaceContourPanel2 extends CameraPatternPalettePanel {
             }
 
             // Returns a copy of the live effect, with colors from ColorPickerStore written into
-            // its specs. With no live effect, an empty builder result is used, so the
-            // setSelectedColor calls below need non-null specs from the live effect.
+            // its specs. With no live effect, an empty builder result is used, and
+            // setSelectedColor skips any spec that is null.
             FaceContourEffect buildPreviewInput() {
                 PalettePrimitive palettePrimitive = (PalettePrimitive) FaceContourPanel2.this.skuUnit.getSelectedPalette().getPrimitive();
                 YMKPrimitiveData.PatternPrimitive patternPrimitive = (YMKPrimitiveData.PatternPrimitive) FaceContourPanel2.this.skuUnit.getSelectedPattern().getPrimitive();
@@ -667,6 +670,9 @@ public class FaceContourPanel2 extends CameraPatternPalettePanel {
     }
 
     private void applyPaletteAndPattern(List<SkuUnit.Pattern2> patterns) {
+        if (paletteAdapter.getSelectedItem() == null) {
+            return;
+        }
         skuUnit.setSelectedPalette(((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette());
         skuUnit.setSelectedPattern(patterns.get(0));
     }
@@ -732,7 +738,7 @@ public class FaceContourPanel2 extends CameraPatternPalettePanel {
             List<String> patternIds = (List<String>) PanelDataCenter.getPatternGuids(skuUnit.getSelectedPalette().getGuid(), skuUnit.getSelectedPalette().getSubPaletteIndex(), Collections.singletonList(position), null);
 
             FaceContourEffect.Spec spec = getFeatureSubType() == ItemSubType.HIGHLIGHT ? input.getHighlight() : input.getContour();
-            if (!CollectionUtils.isEmpty(patternIds) && patternIds.get(0).equals(spec.getPatternGuid())) {
+            if (spec != null && !CollectionUtils.isEmpty(patternIds) && patternIds.get(0).equals(spec.getPatternGuid())) {
                 isMatchSelection = true;
             }
         }
