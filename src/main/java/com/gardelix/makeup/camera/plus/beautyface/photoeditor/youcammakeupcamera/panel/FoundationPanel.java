@@ -114,7 +114,15 @@ public final class FoundationPanel extends CameraPatternPalettePanel {
 
             @Override
             public void onColorsChanged(final List<YMKPrimitiveData.MakeupColor> newColors) {
-                runApplyTask(createApplyConfiguration());
+                final DataEditCenter.EditData editData = EditDataHolder.getEditData();
+                ApplyEffectCtrl.Builder builder = makeupCamera.getApplyEffectCtrl()
+                    .newBuilder()
+                    .setBeautyMode(getBeautyMode())
+                    .setSkuGuid(editData.getSkuId())
+                    .setColors(newColors)
+                    .setPanelHidden(isPanelHidden());
+                PanelDataCenter.saveEffectParams(getBeautyMode(), builder.getEffectParam(0));
+                runApplyTask(makeupCamera.getApplyEffectCtrl().applyEffect(builder.build()));
             }
 
             @Override
@@ -145,7 +153,7 @@ public final class FoundationPanel extends CameraPatternPalettePanel {
                 // An empty DataEditCenter comes back when the pattern has no picker record. In
                 // that case there are no colors and confirm does nothing.
                 final DataEditCenter.EditData editData = buildEditData().getEditData();
-                final List<YMKPrimitiveData.MakeupColor> colors = editData.getPrimitives();
+                final List<YMKPrimitiveData.MakeupColor> colors = editData == null ? null : editData.getPrimitives();
                 if (CollectionUtils.isEmpty(colors)) {
                     return;
                 }
@@ -167,7 +175,7 @@ public final class FoundationPanel extends CameraPatternPalettePanel {
             private void applyColorsList(final List<YMKPrimitiveData.MakeupColor> c) throws Exception {
                 onColorsChanged(c);
             }
-            private static void logError(Throwable e) throws Exception {
+            private void logError(Throwable e) throws Exception {
                 Log.error("CameraFoundationPanel", "[onReset] failed.", e);
             }
 
