@@ -60,7 +60,7 @@ class LivePreviewWebViewFragment : WebViewFragment(), IAPWebStoreHelper.WebActio
 
     private lateinit var livePreviewCameraCtrl: MediaCameraCtrl
     private var collectionText: TextView? = null
-    private lateinit var collectionTitle: String
+    private var collectionTitle: String = ""
     private var itemMetaData: IAPWebStoreHelper.ItemMetaData? = null
     private var subItems: List<IAPWebStoreHelper.SubItemInfo> = ArrayList()
     private var lookCount = 0
@@ -409,7 +409,7 @@ class LivePreviewWebViewFragment : WebViewFragment(), IAPWebStoreHelper.WebActio
             itemMetaData?.let {
                 // collectionTitle and subItems are only replaced when the payload has sub items;
                 // otherwise the earlier values stay, and collectionTitle may still be
-                // uninitialized when the collection text is formatted.
+                // empty when the collection text is formatted.
                 if (!CollectionUtils.isEmpty(it.payload.subItems)) {
                     collectionTitle = it.payload.title
                     subItems = it.payload.subItems
