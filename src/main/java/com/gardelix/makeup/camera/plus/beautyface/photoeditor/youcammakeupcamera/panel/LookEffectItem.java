@@ -382,7 +382,8 @@ public interface LookEffectItem
                                             public void accept(com.pf.common.network.report.NetworkProgress result) throws Exception {
                                                 // Converts the fraction to a percentage on the main
                                                 // thread; for example, 0.5 becomes 50.
-                                                holder.setDownloadProgress((int) (result.getProgress() * 100));
+                                                if (isBoundTo(adapter, holder))
+                                                    holder.setDownloadProgress((int) (result.getProgress() * 100));
                                             }
                                         },
                                         io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
@@ -392,7 +393,8 @@ public interface LookEffectItem
                                             public void accept(com.pf.common.network.result.NetworkResult result) throws Exception {
                                                 tracker.onDownloadCompleted(BaseItem.this.getMetadata());
                                                 downloadState = InPlaceDownloadState.DOWNLOAD_COMPLETED;
-                                                holder.showDownloadCompleted();
+                                                if (isBoundTo(adapter, holder))
+                                                    holder.showDownloadCompleted();
                                             }
                                         }
                                         ,
@@ -491,6 +493,12 @@ public interface LookEffectItem
         //==============================================================================================
         //Private
         //==============================================================================================
+
+        private boolean isBoundTo(LookAdapter adapter, LookItemViewHolder holder)
+        {
+            final int position = holder.getAdapterPosition();
+            return position != RecyclerView.NO_POSITION && equals(adapter.getItem(position));
+        }
 
         private boolean isPromotedItem(LookAdapter adapter, LookEffectItem item)
         {
