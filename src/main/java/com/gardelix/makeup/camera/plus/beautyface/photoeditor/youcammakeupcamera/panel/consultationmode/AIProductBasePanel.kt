@@ -87,6 +87,9 @@ open class AIProductBasePanel : LiveMakeupPanel() {
             Glide.with(this).load(getPhotoDownloadUrl()).into(thumbnailView!!)
         }
         perfectColorView?.setOnClickListener {
+                if (!::multiProductItemInfo.isInitialized) {
+                    return@setOnClickListener
+                }
                 // In the base mode, tapping here restores the original colours for every supported
                 // mode and forgets all applied ids. A subclass only drops the ids of its own
                 // selected products.
@@ -127,7 +130,7 @@ open class AIProductBasePanel : LiveMakeupPanel() {
                 productRecyclerView!!.adapter = productAdapter
                 val hostActivity = Objects.requireNonNull<FragmentActivity>(activity) as Activity
                 // multiProductItemInfo is lateinit and is assigned only here. The click listener
-                // above and the triggers call it, so a tap before this point would throw.
+                // above ignores taps until then, and the triggers call it.
                 multiProductItemInfo = MultiProductItemInfoUnit(hostActivity, beautyMode, rootView, getPaletteIds(products), false)
                 initProductTrigger()
                 selectAppliedProducts()
@@ -277,7 +280,7 @@ open class AIProductBasePanel : LiveMakeupPanel() {
                 // Both sides are compared in lower case, and the map key is lower-cased too, so a
                 // colour only lands in the map when its trimmed code matches one of this product's
                 // short codes.
-                if (getShortColorCodes(product).contains(productId.lowercase())) {
+                if (getShortColorCodes(product).map { it.lowercase() }.contains(productId.lowercase())) {
                     if (product.beautyMode == BeautyMode.EYE_SHADOW) {
                        panelColor.setIntensity(Companion.getDefaultIntensity(beautyMode))
                     } else if (product.beautyMode == BeautyMode.LIP_STICK) {
