@@ -53,7 +53,7 @@ class AiBaTryLookEditAdapter(activity: Activity, items: List<AiBaTryLookAdapter.
         if (activity is BaseFragmentActivity) {
             val supportDelegate = activity.acquireDefaultSession()
             // The look lookup is wrapped in a reactive source so it runs off the main thread.
-            val lookSource = PanelDataCenter.loadLookPrimitive(downloadedLookId).firstOrError().observeOn(io.reactivex.schedulers.Schedulers.io())
+            val lookSource = PanelDataCenter.loadLookPrimitive(downloadedLookId).firstOrError().subscribeOn(io.reactivex.schedulers.Schedulers.io())
             // the busy indicator is closed once the look has been loaded or has failed
             activity.addDisposable(lookSource.doFinally(supportDelegate::close)
                     .subscribe(Consumer<LookPrimitive> { primitive ->
