@@ -27,6 +27,8 @@ import com.pf.common.utility.Log
 import com.pf.common.utility.ResourceUtils
 import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.disposables.Disposable
 import io.reactivex.functions.Consumer
 import io.reactivex.schedulers.Schedulers
 import w.dialogs.AlertDialog
@@ -50,6 +52,13 @@ open class BaseAiBaTryLookFragment : Fragment() {
 
     private lateinit var closeAnimation: ObjectAnimator
     private lateinit var openAnimation: ObjectAnimator
+
+    private val viewDisposables = CompositeDisposable()
+
+    private fun track(disposable: Disposable): Disposable {
+        viewDisposables.add(disposable)
+        return disposable
+    }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
@@ -120,7 +129,7 @@ open class BaseAiBaTryLookFragment : Fragment() {
         // The list is built on the io scheduler and delivered on the main thread because the
         // callback touches views; the subscription is tracked by the support object so it can be
         // disposed with it.
-        baseSupport.addDisposable(createLookListSingle()
+        baseSupport.addDisposable(track(createLookListSingle()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(Consumer { similarLooks ->
@@ -137,7 +146,7 @@ open class BaseAiBaTryLookFragment : Fragment() {
                         // opens it; otherwise a tap closes it.
                         if (openImageBtn.visibility == View.VISIBLE) openAnimation.start() else closeAnimation.start()
                     }
-                }, PrepareErrorHandler())
+                }, PrepareErrorHandler()))
         )
 
     }
@@ -194,7 +203,7 @@ open class BaseAiBaTryLookFragment : Fragment() {
         val lookItem = aiBaTryLookAdapter.currentItem
         RecyclerViewScrollHelper.scrollToPosition(aiBaTryLookRecyclerView, lookIndex)
         showDebugLookId(lookItem.lookId)
-        baseSupport.addDisposable(aiBaTryLookAdapter.loadTryLook(activity!!,
+        baseSupport.addDisposable(track(aiBaTryLookAdapter.loadTryLook(activity!!,
                 lookItem.lookId,
                 lookItem.zipUrl,
                 aiBaTryLookAdapter.RecyclerProgressListener(WeakReference(aiBaTryLookRecyclerView),
@@ -220,7 +229,7 @@ open class BaseAiBaTryLookFragment : Fragment() {
                                 .setPositiveButton(R.string.dialog_Ok, DismissDialogListener)
                                 .show()
                     }
-                }))
+                })))
     }
 
     fun showDebugLookId(lookId: String) {
@@ -238,6 +247,7 @@ open class BaseAiBaTryLookFragment : Fragment() {
     }
 
     override fun onDestroyView() {
+        viewDisposables.clear()
         super.onDestroyView()
     }
 
