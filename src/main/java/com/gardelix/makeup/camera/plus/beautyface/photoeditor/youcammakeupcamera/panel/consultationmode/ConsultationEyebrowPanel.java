@@ -234,7 +234,7 @@ public final class ConsultationEyebrowPanel extends OneBrandPanelBase {
     }
 
     private void applyPaletteEffectSync(boolean apply) {
-        afterPatternsLoaded(apply);
+        afterPatternsLoaded(!apply);
         startFilterLoad();
     }
 
