@@ -88,9 +88,9 @@ public class ContourConsultationPanel extends OneBrandPanelBase {
         List<YMKPrimitiveData.ColorPrimitive> colorPrimitives = colorItem == null ? Collections
                 .emptyList() : colorItem.getColors();
 
-        // This re-reads the selected item without the -1 check above, so it needs a palette to be
-        // selected.
-        List<Integer> indexes = ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getColorIndexList();
+        // With no palette selected there are no color indexes.
+        List<Integer> indexes = colorItem == null ? Collections
+                .emptyList() : colorItem.getPalette().getColorIndexList();
         // Palettes without color indexes are grouped by the palette's color data; palettes with
         // indexes are grouped by the sub-palette's color data at those indexes.
         List<List<YMKPrimitiveData.ColorPrimitive>> colorPrims = CollectionUtils
@@ -98,7 +98,7 @@ public class ContourConsultationPanel extends OneBrandPanelBase {
                 .groupColors(colorPrimitives, PanelDataCenter.getIntensities(patternId,
                         colorName)) : FaceContourPanel
                 .groupColorsByIndexes(colorPrimitives, PanelDataCenter.getSubPaletteIntensities(patternId,
-                        colorName, ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getColorIndexes()), indexes);
+                        colorName, colorItem.getPalette().getColorIndexes()), indexes);
 
         FaceContourEffect effectParams = FaceContourPanel2.createEffectParams(skuController, colorName, patternId, colorPrims,
                 indexes);
