@@ -242,18 +242,18 @@ public abstract class MultiBrandBasePanel extends LiveMakeupPanel implements Sku
             String patternGuid = SkuTemplateUtils.getPatternId(deepLinkType, skuItemGuid, skuSubitemGuid);
             String paletteGuid = SkuTemplateUtils.getPaletteId(deepLinkType, skuItemGuid, skuSubitemGuid);
             EditDataHolder.setMetadata(beautyMode, SkuManager2.getInstance().loadSku(guid, SkuUnit.isWhiteListed(guid)));
-            if (!TextUtils.isEmpty(patternGuid)) {
-                EffectManager.getInstance().setPatternGuid(beautyMode, patternGuid);
-            }
-            if (!TextUtils.isEmpty(paletteGuid)) {
-                EffectManager.getInstance().setPaletteGuid(beautyMode, paletteGuid);
-            }
             // Any item, subitem, pattern or palette id counts as a deep link. In that case the
             // mode's previous effect state is cleared.
             boolean isFromDeepLink = !(TextUtils.isEmpty(skuItemGuid) && TextUtils.isEmpty(skuSubitemGuid) && TextUtils.isEmpty(patternGuid) &&
                     TextUtils.isEmpty(paletteGuid));
             if (isFromDeepLink) {
                 EffectManager.getInstance().reset(beautyMode);
+            }
+            if (!TextUtils.isEmpty(patternGuid)) {
+                EffectManager.getInstance().setPatternGuid(beautyMode, patternGuid);
+            }
+            if (!TextUtils.isEmpty(paletteGuid)) {
+                EffectManager.getInstance().setPaletteGuid(beautyMode, paletteGuid);
             }
         }
         // Throws if the layout has no back button with this id.
@@ -476,9 +476,9 @@ public abstract class MultiBrandBasePanel extends LiveMakeupPanel implements Sku
 
 
     protected final void applyFilterAsync() {
-        // CallingThread.ANY lets the callback run on whichever thread completes the future, which
-        // may be a background thread.
-        FutureUtils.addCallback(loadFilterAsync(), applyFilterCallback, CallingThread.ANY);
+        // CallingThread.MAIN runs the callback on the main thread, since it touches views and
+        // zoom state.
+        FutureUtils.addCallback(loadFilterAsync(), applyFilterCallback, CallingThread.MAIN);
     }
 
     /***** UI visibility helper *****/
