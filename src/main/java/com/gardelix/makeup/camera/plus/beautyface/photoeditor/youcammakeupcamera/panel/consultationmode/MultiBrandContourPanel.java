@@ -77,10 +77,9 @@ public class MultiBrandContourPanel extends LivePatternPanel {
         final List<YMKPrimitiveData.ColorPrimitive> colorPrimitives1 = paletteItem == null ? Collections.<YMKPrimitiveData.ColorPrimitive>emptyList() : paletteItem.getColors();
         final List<List<YMKPrimitiveData.ColorPrimitive>> colorPrimitives2;
 
-        // This reads the selected palette directly, unlike the null-guarded reads above, so it
-        // expects a palette to be selected. A non-empty index list limits the patterns to those
-        // SKU ids and indexes.
-        final List<Integer> selectedIndexes = ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getIndexes();
+        // With no palette selected the index list is empty. A non-empty index list limits the
+        // patterns to those SKU ids and indexes.
+        final List<Integer> selectedIndexes = paletteItem == null ? Collections.<Integer>emptyList() : paletteItem.getPalette().getIndexes();
 
         if (CollectionUtils.isEmpty(selectedIndexes)) {
             colorPrimitives2 = FaceContourPanel.buildPrimitiveLists(colorPrimitives1, PanelDataCenter.getIntensities(seriesId, brandId));
