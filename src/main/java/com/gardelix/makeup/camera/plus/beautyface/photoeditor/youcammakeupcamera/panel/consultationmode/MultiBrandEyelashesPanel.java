@@ -127,8 +127,8 @@ public final class MultiBrandEyelashesPanel extends MultiBrandBasePanel {
     @Override
     protected void applyConsultationStyling() {
         super.applyConsultationStyling();
-        // Styling recreates the adapter, so any adapter set up before this point is replaced.
-        bindRecyclers();
+        // Styling refreshes the recycler reference; the adapter set up before this point is kept.
+        paletteRecycler = getPaletteRecycler();
     }
 
     @Override
