@@ -125,9 +125,11 @@ class MultiBrandPaletteAdapter extends ColorPickerAdapter<ColorAdapter.ColorItem
         @Override
         public void setItems(Iterable<SkuUnit.Palette> items) {
             List<ColorAdapter.ColorItem> newItems = createItems(items);
-            // The first created item is replaced by defaultItem. An empty palette list makes
-            // set(0, ...) throw IndexOutOfBoundsException.
-            newItems.set(0, defaultItem);
+            // The first created item is replaced by defaultItem. An empty palette list is left
+            // empty.
+            if (!newItems.isEmpty()) {
+                newItems.set(0, defaultItem);
+            }
             // The items are shown before the asynchronous load starts. Errors from that load go to
             // the default Rx error handler, not to the caller.
             updateItems(newItems);
