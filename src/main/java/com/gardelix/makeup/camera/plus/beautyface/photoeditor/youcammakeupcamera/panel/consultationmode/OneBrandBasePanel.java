@@ -345,9 +345,9 @@ public abstract class OneBrandBasePanel extends LiveMakeupPanel implements SkuUn
         if (this.shouldHandleFling()) {
             if (direction == FlingGestureListener.Direction.LEFT || direction == FlingGestureListener.Direction.RIGHT) {
                 OneBrandPatternAdapter adapter = this.getPatternAdapter();
-                // Skips the fling when there is no adapter or only one pattern, so computeNextPage
-                // is never called with nothing to move to.
-                if (adapter == null || adapter.getItemCount() <= 1) {
+                // Skips the fling when there is no adapter, only one pattern or no selected pattern,
+                // so computeNextPage is never called with nothing to move from or to.
+                if (adapter == null || adapter.getItemCount() <= 1 || adapter.getSelectedPositions().isEmpty()) {
                     return;
                 }
 
