@@ -239,11 +239,12 @@ class OneBrandPaletteAdapter extends ColorPickerAdapter<ColorAdapter.ColorItem, 
                 void bind(final OneBrandPaletteAdapter adapter, final ColorAdapter.ColorItem item) {
                     final String shadeGuid = item.getPalette().getShade().getGuid();
                     final List<ShadeFinderUtils.ShadeFinderCategory> categories = ShadeFinderUtils.getItemCategories(shadeGuid);
-                    // Items in the NONE category get no label, and the text from the previous
-                    // binding of this holder is left as it was. The hot icon below is always set,
+                    // Items in the NONE category get an empty label. The hot icon below is always set,
                     // shown only for BEST_MATCH items.
                     if (!categories.contains(ShadeFinderUtils.ShadeFinderCategory.NONE)) {
                         this.categoryText.setText(ShadeFinderUtils.getItemLabel(shadeGuid));
+                    } else {
+                        this.categoryText.setText("");
                     }
                     this.setHotIconVisible(categories.contains(ShadeFinderUtils.ShadeFinderCategory.BEST_MATCH));
                 }
