@@ -102,7 +102,7 @@ public abstract class OneBrandPanelBase extends OneBrandBasePanel {
                 if (OneBrandPanelBase.this.patternButton != null) {
                     OneBrandPanelBase.this.notifyPatternToggled(OneBrandPanelBase.this.patternButton, true);
                     OneBrandPanelBase.this.patternButton.removeOnLayoutChangeListener(OneBrandPanelBase.this.layoutChangeListener);
-                    OneBrandPanelBase.this.patternButton.getViewTreeObserver().removeOnGlobalLayoutListener(OneBrandPanelBase.this.globalLayoutListener);
+                    v.getViewTreeObserver().removeOnGlobalLayoutListener(OneBrandPanelBase.this.globalLayoutListener);
                 }
                 // The attach listener removes itself, so it fires for a single attach and detach
                 // cycle only.
