@@ -22,7 +22,7 @@ class LookDownloadHelper {
         return DownloadMakeupHelper.MakeupDownloadBuilder.forMetadata(metadata)
                 .setCategoryId(CategoryType.getCategoryId(CategoryType.LOOKS))
                 .setAllowOverwrite(true)
-                .setDownloadKey(DownloadKey.GuidKey.of(metadata.getDownloadUrl()))
+                .setDownloadKey(DownloadKey.GuidKey.of(metadata.getGuid()))
                 .toTaskBuilder()
                 .setPriority(NetworkTaskManager.TaskPriority.HIGH)
                 .setListener(LookDownloadListeners.create(YMKDownloadLookEvent.Source.CAM,
