@@ -121,9 +121,8 @@ public class LookEffectAdapter<T extends LookEffectItem.BaseItem> extends eu.dav
                     BaseItem item = baseItem.isPresent() ? baseItem.get() : null;
                     if (item instanceof CollectionItem) {
                         CollectionItem collectionItem = (CollectionItem) item;
-                        // Sub-item rows are counted only when p() is true for the collection,
-                        // while h_ and locate add s() rows without checking p(), so the two counts
-                        // agree only when they match.
+                        // Sub-item rows are counted for every collection, as h_ and locate add
+                        // s() rows without checking p().
                         if (collectionItem.isExpanded()) {
                             for (BaseItem subItem : collectionItem.getSubItems()) {
                                 position++;
@@ -131,6 +130,8 @@ public class LookEffectAdapter<T extends LookEffectItem.BaseItem> extends eu.dav
                                     return position;
                                 }
                             }
+                        } else {
+                            position += collectionItem.getSubItemsCount();
                         }
                     }
                 }
@@ -580,12 +581,12 @@ public class LookEffectAdapter<T extends LookEffectItem.BaseItem> extends eu.dav
 
     void setEditing(boolean editing) {
         this.editing = editing;
-        // The selected row is used as a key index, which is correct only while no expanded
-        // collection comes before it.
+        // The selected row is mapped to its look, so collection sub-item rows before it are
+        // taken into account.
         if (editing && !CollectionUtils.isEmpty(pagingUtils.getKeys())) {
             int position = getSelectedPosition();
-            if (position > -1 && position < pagingUtils.size()) {
-                originalLookId = pagingUtils.getKeys().get(position);
+            if (isValidPosition(position)) {
+                originalLookId = getItemGuid(position);
             }
         }
         // Mode value 0 is used while editing and 1 otherwise.
