@@ -29,6 +29,8 @@ class LookPagingPanel(panel: PagingPanel, cameraCtrl: LiveCameraView) : LookEffe
                         @Throws(Exception::class)
                         override fun apply(collectionData: Collection<ListingItem>): Single<List<String>> {
 
+                            dataHolder.reset()
+
                             val collectionGuids = ArrayList<String>()
                             // Listing items are recorded in the holder as well, in the same order
                             // as the GUIDs returned.
