@@ -258,7 +258,7 @@ class PremiumLookEffectPanel : PagingPanel() {
         }
 
         fun checkCollectionExists(value: String): Single<Boolean> {
-            return PanelDataCenter.checkCollectionExists(guid)
+            return PanelDataCenter.checkCollectionExists(value)
         }
     }
 
@@ -268,7 +268,7 @@ class PremiumLookEffectPanel : PagingPanel() {
         }
 
         fun isCollectionDownloaded(value: String): Boolean {
-            return PanelDataCenter.isCollectionDownloaded(guid)
+            return PanelDataCenter.isCollectionDownloaded(value)
         }
     }
 
