@@ -83,7 +83,7 @@ public class ApplyImageStateTask implements CloudAlbumExporter {
         int bottom = centerY + (scanHeight / 2);
         Result result;
         try {
-            PlanarYUVLuminanceSource planarYUVLuminanceSource = new PlanarYUVLuminanceSource(data, width, height, left, top, right, bottom, true);
+            PlanarYUVLuminanceSource planarYUVLuminanceSource = new PlanarYUVLuminanceSource(data, width, height, left, top, scanWidth, scanHeight, true);
             result = this.reader.decodeWithState(new BinaryBitmap(new HybridBinarizer(planarYUVLuminanceSource)));
             if (result != null) {
                 return result.getText();
@@ -98,7 +98,7 @@ public class ApplyImageStateTask implements CloudAlbumExporter {
         try {
             // This source flips the caller's frame in place, and the frame stays flipped after
             // decode returns.
-            CroppedLuminanceSource croppedLuminanceSource = new CroppedLuminanceSource(data, width, height, left, top, right, bottom, true);
+            CroppedLuminanceSource croppedLuminanceSource = new CroppedLuminanceSource(data, width, height, left, top, scanWidth, scanHeight, true);
             Result result2 = this.reader.decodeWithState(new BinaryBitmap(new HybridBinarizer(croppedLuminanceSource)));
             if (result2 == null) {
                 return null;
