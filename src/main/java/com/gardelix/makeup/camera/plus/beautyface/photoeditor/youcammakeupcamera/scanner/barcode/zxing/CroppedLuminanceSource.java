@@ -119,7 +119,7 @@ public class CroppedLuminanceSource extends LuminanceSource {
 
     @Override
     public LuminanceSource rotateCounterClockwise() {
-        return new CroppedLuminanceSource(rotateYuv(this.data, this.dataWidth, this.dataHeight), this.dataWidth, this.dataHeight, this.left, this.top, getWidth(), getHeight(), false);
+        return new CroppedLuminanceSource(rotateLuminanceCounterClockwise(this.data, this.dataWidth, this.dataHeight), this.dataHeight, this.dataWidth, this.top, this.dataWidth - this.left - getWidth(), getHeight(), getWidth(), false);
     }
 
     @Override
@@ -158,5 +158,16 @@ public class CroppedLuminanceSource extends LuminanceSource {
             }
         }
         return rotated;
+    }
+
+    private static byte[] rotateLuminanceCounterClockwise(byte[] data, int width, int height) {
+        byte[] out = new byte[width * height];
+        int index = 0;
+        for (int x = width - 1; x >= 0; x--) {
+            for (int y = 0; y < height; y++) {
+                out[index++] = data[(y * width) + x];
+            }
+        }
+        return out;
     }
 }
