@@ -8,7 +8,7 @@ import io.reactivex.Completable;
 import io.reactivex.Single;
 import io.reactivex.functions.Consumer;
 import io.reactivex.schedulers.Schedulers;
-import io.reactivex.subjects.PublishSubject;
+import io.reactivex.subjects.ReplaySubject;
 import io.reactivex.subjects.Subject;
 
 import java.util.Objects;
@@ -26,9 +26,9 @@ public final class BannerUnit {
             return Completable.error(new RuntimeException("downloadLauncherBanners brand id should not be empty"));
         }
         // Serialized because the request listener may signal from any thread.
-        final Subject<Integer> subject = PublishSubject.<Integer>create().toSerialized();
+        final Subject<Integer> subject = ReplaySubject.<Integer>create().toSerialized();
         // The request starts here, before anyone subscribes. A failure or finish signalled before
-        // subscription is lost to late subscribers of this PublishSubject.
+        // subscription is replayed to late subscribers of this ReplaySubject.
         LauncherBannerRequest.fetch(null, new BannerRequestListener(subject, unitCallback), LauncherBannerRequest.ShowCallback.NO_OP);
         return Completable.fromObservable(subject).doOnComplete(unitCallback::onConfirmed).doOnError((Consumer<Throwable>) e1 -> logBannerError(e1)).doFinally(() -> logBannerFinish());
     }
