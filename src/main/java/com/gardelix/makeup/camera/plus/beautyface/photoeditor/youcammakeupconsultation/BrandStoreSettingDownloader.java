@@ -238,7 +238,7 @@ public final class BrandStoreSettingDownloader {
                             // The saved path is the directory plus the URL's base name, with no
                             // extension; for example, ".../a/b/frame.zip" gives "<dir>/frame". It
                             // is built apart from the path that the download returns.
-                            String filePath = directory + "/" + getFileName();
+                            String filePath = fileCache.getDirectory() + "/" + getFileName();
                             fileCache.saveFilePath(filePath);
                             return filePath;
                         }
