@@ -13,7 +13,7 @@ import com.pf.common.utility.CollectionUtils;
 
 import io.reactivex.Single;
 import io.reactivex.SingleSource;
-import io.reactivex.subjects.PublishSubject;
+import io.reactivex.subjects.ReplaySubject;
 import io.reactivex.subjects.Subject;
 
 import java.util.Collection;
@@ -35,9 +35,9 @@ public final class CollageDownloader {
         }
 
         // The request is started before anyone subscribes to the returned Completable, and a
-        // PublishSubject does not replay its terminal event, so a result that arrives before
-        // subscription is lost.
-        final PublishSubject subject = PublishSubject.create();
+        // ReplaySubject replays its terminal event, so a result that arrives before
+        // subscription is still delivered.
+        final ReplaySubject subject = ReplaySubject.create();
         ConsultationModeUnit.logInfo("Test_Log", "start download collage page");
         CollageTemplateRequest.requestCollagePage(SkuStyle.DEFAULT.getId(), "", brandId, new CollageDownloadCallback(subject, brandId), callback);
         return io.reactivex.Completable.fromObservable(subject)
