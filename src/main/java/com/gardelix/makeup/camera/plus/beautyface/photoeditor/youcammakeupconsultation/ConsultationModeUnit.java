@@ -389,6 +389,7 @@ public class ConsultationModeUnit {
 
     public static void setCameraMode(CameraMode cameraMode) {
         sCameraMode = cameraMode;
+        ConsultationModeUnit.cameraMode = cameraMode;
     }
 
     public static boolean isShadeFinderMode() {
@@ -4110,6 +4111,7 @@ public class ConsultationModeUnit {
                     break;
                 case "ymkOrientation":
                     selectedLook = property.optString("value");
+                    orientation = selectedLook;
                     break;
                 case "isEnableColorChips":
                     autoSave = property.optBoolean("value");
