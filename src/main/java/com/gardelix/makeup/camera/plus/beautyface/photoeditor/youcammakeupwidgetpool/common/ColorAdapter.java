@@ -114,9 +114,8 @@ public abstract class ColorAdapter<ITEM extends ColorAdapter.ColorItem, VH exten
             final int position,
             final List<YMKPrimitiveData.ColorPrimitive> colorPrimitives) throws Exception
     {
-        // The default key item is never given loaded colors, so it keeps whatever look its holder
-        // gives it.
-        if (holder.getBoundPosition() == position  && !getItem3(position).getKey().equals(YMKPrimitiveData.KeyType.DEFAULT.getKey()))
+        // Every item, the default key item included, caches and shows its loaded colors.
+        if (holder.getBoundPosition() == position)
         {
             getItem3(position).setColors(colorPrimitives);
             holder.setColors(colorPrimitives);
