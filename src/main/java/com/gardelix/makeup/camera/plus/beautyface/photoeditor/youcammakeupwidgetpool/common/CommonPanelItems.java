@@ -160,7 +160,9 @@ public abstract class CommonPanelItems<ITEM extends CommonPanelItems.PatternItem
         }
 
         void setProgressVisible(boolean visible) {
-            progressContainer.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
+            if (progressContainer != null) {
+                progressContainer.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
+            }
         }
 
         void setTrigger(@Nullable InplaceDownloadTrigger trigger) {
