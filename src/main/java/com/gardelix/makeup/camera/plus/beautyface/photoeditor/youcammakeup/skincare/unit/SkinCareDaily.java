@@ -311,12 +311,17 @@ public final class SkinCareDaily {
                 records.put(record.date, record);
             }
         } catch (IOException | JSONException e) {
+            loaded = false;
+            records.clear();
             Log.error(TAG, "loadHistory", e);
         }
     }
 
     /** Writes all records to the store file. */
     public static synchronized void saveRecords() {
+        if (!loaded) {
+            return;
+        }
         try {
             JSONArray array = new JSONArray();
             for (SkinRecord record : records.values()) {
