@@ -124,14 +124,16 @@ public abstract class BannerPrototype {
             return;
         }
         final String requestId = Value.newRequestId();
-        // A download already in flight for this ad unit type is not repeated, unless the locale
-        // change forced a fresh one.
-        if (!this.clearSaveFolder && BannerUtils.downloadingBanners.containsKey(this.adUnitType.getType())) {
-            return;
+        synchronized (BannerUtils.downloadingBanners) {
+            // A download already in flight for this ad unit type is not repeated, unless the locale
+            // change forced a fresh one.
+            if (!this.clearSaveFolder && BannerUtils.downloadingBanners.containsKey(this.adUnitType.getType())) {
+                return;
+            }
+            // The request id is recorded per ad unit type, so a later instance sees the download as in
+            // flight.
+            BannerUtils.downloadingBanners.put(this.adUnitType.getType(), requestId);
         }
-        // The request id is recorded per ad unit type, so a later instance sees the download as in
-        // flight.
-        BannerUtils.downloadingBanners.put(this.adUnitType.getType(), requestId);
         BannerUtils.loadBanners(this.adUnitType, requestId, listener);
     }
 
