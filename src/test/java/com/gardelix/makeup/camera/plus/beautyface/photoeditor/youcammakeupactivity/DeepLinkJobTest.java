@@ -147,6 +147,19 @@ public class DeepLinkJobTest {
         }
     }
 
+    /** A redirect link opens the web address it wraps as it was, escapes and all. */
+    @Test
+    public void redirectLinkOpensItsWebAddressUnchanged() {
+        Application app = RuntimeEnvironment.getApplication();
+        String web = "https://www.example.com/shop?name=Rose%20%26%20Gold&size=2";
+        String link = app.getString(R.string.appscheme) + "://" + app.getString(R.string.host_redirect) + "?RedirectUrl=" + Uri.encode(web);
+        DeepLinkActivity page = Robolectric.buildActivity(DeepLinkActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup().get();
+        Intent opened = open(page);
+        assertNotNull(opened);
+        assertEquals(web, opened.getDataString());
+    }
+
     @Test
     public void unknownOrTooNewLinksAreRefused() {
         // A page the app does not know: the unsupported-link message, OK closes the link page.
