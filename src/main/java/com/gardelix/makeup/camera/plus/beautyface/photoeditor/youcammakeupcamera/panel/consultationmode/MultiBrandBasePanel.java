@@ -312,10 +312,10 @@ public abstract class MultiBrandBasePanel extends LiveMakeupPanel implements Sku
     @Override
     public void onFling(FlingGestureListener.Direction direction) {
         // Flinging is ignored when the subclass disables scrolling, when there is one pattern or
-        // none, or while live makeup is busy.
+        // none, when no pattern is selected, or while live makeup is busy.
         if (!canScroll()) return;
         MultiBrandPatternAdapter adapter = this.getPatternAdapter();
-        if (adapter == null || adapter.getItemCount() <= 1 || LiveMakeupCtrl.isBusy()) {
+        if (adapter == null || adapter.getItemCount() <= 1 || adapter.getSelectedPositions().isEmpty() || LiveMakeupCtrl.isBusy()) {
             return;
         }
         int patternPosition = OneBrandBasePanel.computeNextPage(direction, adapter.getItemCount(), adapter.getSelectedPositions());
