@@ -515,9 +515,9 @@ public abstract class OneBrandBasePanel extends LiveMakeupPanel implements SkuUn
     protected abstract boolean hasBrandLayout();
 
     protected final void startFilterLoad() {
-        // CallingThread.ANY lets the callback run on whichever thread completes the task, so the
-        // callback must not assume it runs on the UI thread.
-        FutureUtils.addCallback(this.submitFilterTask(), this.applyFutureCallback, CallingThread.ANY);
+        // CallingThread.MAIN runs the callback on the main thread, since it reads views and sets
+        // the zoom state.
+        FutureUtils.addCallback(this.submitFilterTask(), this.applyFutureCallback, CallingThread.MAIN);
     }
 
     abstract DataEditCenter.DataEditor getEditCenter();
