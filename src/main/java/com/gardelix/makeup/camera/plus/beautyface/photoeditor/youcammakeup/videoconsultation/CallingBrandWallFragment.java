@@ -329,7 +329,8 @@ public class CallingBrandWallFragment extends ConsultationBaseFragment {
      */
     private void showIntroVideoState(final DoNetworkManager result) throws Exception {
         if (result == null || result.config == null || result.config.misc == null) {
-            throw new IllegalArgumentException("The response is null");
+            showLoadError(new IllegalArgumentException("The response is null"));
+            return;
         }
 
         // The response is valid
