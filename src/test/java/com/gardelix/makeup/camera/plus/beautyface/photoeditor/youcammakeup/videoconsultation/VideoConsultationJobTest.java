@@ -60,22 +60,25 @@ public class VideoConsultationJobTest {
         return sb.toString();
     }
 
+    /** The dialog showing the text, once it shows (null after 5 s). */
+    private static Dialog dialogSaying(String text) throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Dialog latest = ShadowDialog.getLatestDialog();
+            if (latest != null && latest.isShowing() && texts(latest.getWindow().getDecorView()).contains(text)) {
+                return latest;
+            }
+            Thread.sleep(50);
+        }
+        return null;
+    }
+
     @Test
     public void advisorPageOfASignedOutUserReportsTheUnreachableBrandServer() throws Exception {
         VideoConsultationUserActivity activity = Robolectric.buildActivity(VideoConsultationUserActivity.class).setup().get();
         assertEquals("signed out: no balance or rating bar", View.GONE, activity.findViewById(R.id.balanceArea).getVisibility());
 
-        String error = activity.getString(R.string.more_error);
-        Dialog shown = null;
-        for (int i = 0; i < 100 && shown == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Dialog latest = ShadowDialog.getLatestDialog();
-            if (latest != null && latest.isShowing() && texts(latest.getWindow().getDecorView()).contains(error)) {
-                shown = latest;
-            }
-            Thread.sleep(50);
-        }
-        assertNotNull("the brand list can't load: an error dialog shows", shown);
+        assertNotNull("the brand list can't load: an error dialog shows", dialogSaying(activity.getString(R.string.more_error)));
         activity.findViewById(R.id.btnChatMenuBack).performClick();
         assertTrue("back leaves the advisor page", activity.isFinishing());
     }
@@ -600,6 +603,40 @@ public class VideoConsultationJobTest {
             System.clearProperty("ymk.server.url");
             server.stop(0);
             skus.stop(0);
+        }
+    }
+
+    /** The brand wall's first load fails (the server time can't be had): it offers no call and says the server is down. */
+    @Test
+    @Config(shadows = ShadowCpuClock.class)
+    public void brandWallWhoseFirstLoadFailsSaysTheServerIsDown() throws Exception {
+        com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(
+                new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/doserver", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            String brand = "{\"brandId\":5,\"creditType\":0,\"onlineBaCount\":2,"
+                    + "\"serviceHours\":{\"startMinute\":0,\"endMinute\":1440,\"text\":\"Mon-Sun, 0-24\"}}";
+            byte[] body = (path.endsWith("/config") ? "{\"enableConsult\":true,\"misc\":{\"appVer\":{\"minimum\":\"1.0\"}}}"
+                    : path.endsWith("/brand/list") ? "{\"defaultBrand\":" + brand + ",\"brands\":[" + brand + "]}"
+                    : "{}").getBytes("UTF-8");
+            exchange.getResponseHeaders().add("Content-Type", "application/json");
+            exchange.sendResponseHeaders(path.endsWith("/server-time") ? 500 : 200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        System.setProperty("beautycircle.server.url", "http://127.0.0.1:" + server.getAddress().getPort());
+        try {
+            VideoConsultationUserActivity activity = Robolectric.buildActivity(VideoConsultationUserActivity.class).setup().get();
+            assertNotNull("the brand wall can't load: the server error shows",
+                    dialogSaying(activity.getString(R.string.network_server_not_available)));
+            View callButton = activity.findViewById(R.id.btnCall);
+            assertEquals(View.VISIBLE, callButton.getVisibility());
+            assertFalse("no call without the brand", callButton.isEnabled());
+        } finally {
+            DoNetworkManager.getInstance().config = null;
+            System.clearProperty("beautycircle.server.url");
+            server.stop(0);
         }
     }
 
