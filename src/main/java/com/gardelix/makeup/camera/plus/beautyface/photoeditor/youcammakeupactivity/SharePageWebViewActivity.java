@@ -452,9 +452,7 @@ public class SharePageWebViewActivity
             localObject = "";
         } else if (!TextUtils.isEmpty(Uri.parse((String) localObject)
                 .getQueryParameter("RedirectUrl"))) {
-            String str = ActionUrlHelper.decodeRedirectUrl(Uri.parse((String) localObject)
-                    .getQueryParameter("RedirectUrl"));
-            localObject = str;
+            localObject = Uri.parse((String) localObject).getQueryParameter("RedirectUrl");
         }
         return (String) localObject;
     }
