@@ -78,13 +78,7 @@ public class FeedbackJobTest {
             } else if (path.endsWith("/sendMessage")) {
                 answer = "{\"status\":\"OK\"}";
             }
-            byte[] bytes = answer == null ? new byte[0] : answer.getBytes(StandardCharsets.UTF_8);
-            exchange.getResponseHeaders().add("Content-Type", "application/json");
-            exchange.sendResponseHeaders(answer == null ? 404 : 200, bytes.length == 0 ? -1 : bytes.length);
-            if (bytes.length > 0) {
-                exchange.getResponseBody().write(bytes);
-            }
-            exchange.close();
+            reply(exchange, answer, 404);
         });
         server.start();
         String previous = System.getProperty("ymk.server.url");
@@ -147,6 +141,80 @@ public class FeedbackJobTest {
             }
             server.stop(0);
         }
+    }
+
+    /**
+     * The picture's first upload fails, so the send fails with a toast; tapping send again uploads
+     * the picture anew and sends the mail (a failed upload used to be replayed on every resend).
+     */
+    @Test
+    public void resendAfterAFailedUploadUploadsAgainAndSends() throws Exception {
+        List<String> requests = Collections.synchronizedList(new ArrayList<>());
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.setExecutor(Executors.newCachedThreadPool());
+        server.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            readAll(exchange.getRequestBody());
+            requests.add(path);
+            boolean firstUpload = path.endsWith("/uploadFile") && requests.stream().filter(r -> r.endsWith("/uploadFile")).count() == 1;
+            String answer = firstUpload ? null : path.endsWith("/uploadFile")
+                    ? "{\"status\":\"OK\",\"url\":\"http://files.example/lips\"}" : "{\"status\":\"OK\"}";
+            reply(exchange, answer, 500);
+        });
+        server.start();
+        String previous = System.getProperty("ymk.server.url");
+        System.setProperty("ymk.server.url", "http://127.0.0.1:" + server.getAddress().getPort());
+        try {
+            ConsultationSettingActivity settings = Robolectric.buildActivity(ConsultationSettingActivity.class).setup().get();
+            settings.findViewById(R.id.btn_send_feedback).performClick();
+            Intent toEditor = shadowOf(settings).getNextStartedActivityForResult().intent;
+            Y4BEditFeedbackActivity editor = Robolectric.buildActivity(Y4BEditFeedbackActivity.class, toEditor).setup().get();
+            ViewGroup editForm = form(editor);
+            ((EditText) editForm.getChildAt(0)).setText("Lip colour looks patchy");
+            ((EditText) editForm.getChildAt(1)).setText("user@example.org");
+            editForm.getChildAt(3).performClick();
+            ShadowActivity.IntentForResult toPicker = shadowOf(editor).getNextStartedActivityForResult();
+            Uri lips = Uri.parse("content://media/external/images/media/lips.png");
+            shadowOf(editor.getContentResolver()).registerInputStream(lips, new ByteArrayInputStream("PICTURE".getBytes(StandardCharsets.UTF_8)));
+            shadowOf(editor).receiveResult(toPicker.intent, Activity.RESULT_OK, new Intent().setData(lips));
+            editForm.getChildAt(2).performClick();
+            Intent toPreview = shadowOf(editor).getNextStartedActivityForResult().intent;
+            Y4BPreviewFeedbackActivity preview = Robolectric.buildActivity(Y4BPreviewFeedbackActivity.class, toPreview).setup().get();
+
+            ((Button) form(preview).getChildAt(1)).performClick();
+            for (int i = 0; i < 200 && ShadowToast.getLatestToast() == null; i++) {
+                Thread.sleep(50);
+                ShadowLooper.idleMainLooper();
+            }
+            assertEquals(preview.getString(R.string.bc_feedback_message_send_fail), ShadowToast.getTextOfLatestToast());
+
+            ((Button) form(preview).getChildAt(1)).performClick();
+            for (int i = 0; i < 200 && !(ShadowDialog.getLatestDialog() instanceof w.dialogs.AlertDialog); i++) {
+                Thread.sleep(50);
+                ShadowLooper.idleMainLooper();
+            }
+            assertTrue(ShadowDialog.getLatestDialog() instanceof w.dialogs.AlertDialog);
+            assertEquals(2, requests.stream().filter(r -> r.endsWith("/uploadFile")).count());
+            assertEquals(1, requests.stream().filter(r -> r.endsWith("/sendMessage")).count());
+        } finally {
+            if (previous == null) {
+                System.clearProperty("ymk.server.url");
+            } else {
+                System.setProperty("ymk.server.url", previous);
+            }
+            server.stop(0);
+        }
+    }
+
+    /** Sends the JSON answer, or the failure code with no body when there is none. */
+    private static void reply(com.sun.net.httpserver.HttpExchange exchange, String answer, int failure) throws java.io.IOException {
+        byte[] bytes = answer == null ? new byte[0] : answer.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().add("Content-Type", "application/json");
+        exchange.sendResponseHeaders(answer == null ? failure : 200, bytes.length == 0 ? -1 : bytes.length);
+        if (bytes.length > 0) {
+            exchange.getResponseBody().write(bytes);
+        }
+        exchange.close();
     }
 
     private static byte[] readAll(InputStream in) throws java.io.IOException {
