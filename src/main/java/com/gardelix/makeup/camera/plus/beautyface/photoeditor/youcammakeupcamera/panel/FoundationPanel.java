@@ -287,11 +287,11 @@ public final class FoundationPanel extends CameraPatternPalettePanel {
             }
 
             // Applies an editor's primitives to the camera and the picker. It fails the future
-            // when the primitives are null. The first color's intensity is applied to all of them,
-            // so an empty non-null list would fail on get(0).
+            // when the primitives are null or empty, since the first color's intensity is applied
+            // to all of them.
             private ListenableFuture<ApplyEffectCtrl.ApplyEffectInput> applyEditor(final DataEditCenter.DataEditor editor) {
                 final List<YMKPrimitiveData.MakeupColor> colors = editor.getPrimitives();
-                if (colors == null) {
+                if (CollectionUtils.isEmpty(colors)) {
                     clearEffect(makeupCamera, getBeautyMode());
                     return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
                 }
