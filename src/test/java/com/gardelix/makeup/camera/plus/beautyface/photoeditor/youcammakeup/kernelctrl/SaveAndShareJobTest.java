@@ -24,6 +24,7 @@ import com.pf.makeupcam.camera.EffectManager;
 import com.pf.makeupcam.camera.LiveMakeupCtrl;
 import com.pf.ymk.model.BeautyMode;
 import com.cyberlink.beautycircle.model.network.BcServer;
+import com.cyberlink.beautycircle.model.network.NetworkManager;
 import com.perfectcorp.utility.JsonCache;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupactivity.LandscapeCollageShareActivity;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupactivity.LauncherActivity;
@@ -36,6 +37,7 @@ import com.sun.net.httpserver.HttpServer;
 import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
+import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -72,6 +74,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.concurrent.TimeUnit;
@@ -232,21 +235,13 @@ public class SaveAndShareJobTest {
         live.capture((LiveMakeupCtrl.CaptureCallback) result -> { });
     }
 
-    private static String firstPost(View card) {
-        return ((TextView) card.findViewById(R.id.post1).findViewById(R.id.bcrPostTitle)).getText().toString();
-    }
-
-    /**
-     * A capture worn with a red lipstick is saved on the result page: its cards show the social
-     * server's posts for the red-lips action, and the launcher's result card then shows them too.
-     */
-    @Test
-    public void resultPageShowsTheServersPostsForTheSavedLookAndTheLauncherKeepsThem() throws Exception {
+    /** The social server, on this machine, answering each action with that many posts; the app is pointed at it. */
+    private static HttpServer postsServer(int count) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         String base = "http://127.0.0.1:" + server.getAddress().getPort();
         server.createContext("/", exchange -> {
             String act = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).replace("actCode=", "");
-            String posts = java.util.stream.IntStream.rangeClosed(1, 4).mapToObj(i -> "{\"title\":\"" + act + " post " + i
+            String posts = java.util.stream.IntStream.rangeClosed(1, count).mapToObj(i -> "{\"title\":\"" + act + " post " + i
                     + "\",\"url\":\"" + base + "/p.jpg\",\"deeplink\":\"ymk://post/" + i + "\"}").collect(java.util.stream.Collectors.joining(","));
             byte[] body = (exchange.getRequestURI().getPath().endsWith("/init") ? "{\"post\":{\"listPostByLookAct\":\"" + base + "/posts\"}}"
                     : "{\"status\":\"OK\",\"resultList\":[{\"actionTip\":\"For " + act + "\",\"items\":[" + posts + "]}]}").getBytes(StandardCharsets.UTF_8);
@@ -257,6 +252,20 @@ public class SaveAndShareJobTest {
         });
         server.start();
         System.setProperty(BcServer.BASE_URL_PROPERTY, base);
+        return server;
+    }
+
+    private static String firstPost(View card) {
+        return ((TextView) card.findViewById(R.id.post1).findViewById(R.id.bcrPostTitle)).getText().toString();
+    }
+
+    /**
+     * A capture worn with a red lipstick is saved on the result page: its cards show the social
+     * server's posts for the red-lips action, and the launcher's result card then shows them too.
+     */
+    @Test
+    public void resultPageShowsTheServersPostsForTheSavedLookAndTheLauncherKeepsThem() throws Exception {
+        HttpServer server = postsServer(4);
         Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
         try {
             // the live lipstick panel's red the user wore
@@ -300,6 +309,31 @@ public class SaveAndShareJobTest {
             EffectManager.getInstance().reset(BeautyMode.LIP_STICK);
             System.clearProperty(BcServer.BASE_URL_PROPERTY);
             server.stop(0);
+        }
+    }
+
+    /** With only two posts on the server for the action, the result page's card shows those two. */
+    @Test
+    public void resultCardWithFewerThanThreePostsShowsThem() throws Exception {
+        HttpServer server = postsServer(2);
+        Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
+        ReflectionHelpers.setStaticField(NetworkManager.class, "pending", null); // this server's start-up answer
+        try {
+            EffectManager.getInstance().setPatternGuid(BeautyMode.LIP_STICK, "pt-lip");
+            EffectManager.getInstance().setPaletteGuid(BeautyMode.LIP_STICK, "lipstick_palette_01_03");
+            EffectManager.getInstance().enableMode(BeautyMode.LIP_STICK);
+            BaseFragmentActivity camera = saveCapture();
+            View card = ((SharePageDialog) camera.getSupportFragmentManager().findFragmentByTag("SharePageDialog")).getDialog()
+                    .findViewById(R.id.bcCardTarget);
+            waitFor(() -> card.getVisibility() == View.VISIBLE);
+            assertEquals("ARL post 1", firstPost(card));
+            assertEquals(View.GONE, card.findViewById(R.id.post3).getVisibility());
+        } finally {
+            EffectManager.getInstance().reset(BeautyMode.LIP_STICK);
+            System.clearProperty(BcServer.BASE_URL_PROPERTY);
+            server.stop(0);
+            ReflectionHelpers.setStaticField(NetworkManager.class, "pending", null);
+            NetworkManager.initResponse = null;
         }
     }
 
