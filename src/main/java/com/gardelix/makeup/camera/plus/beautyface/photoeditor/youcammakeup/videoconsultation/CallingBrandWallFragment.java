@@ -329,7 +329,8 @@ public class CallingBrandWallFragment extends ConsultationBaseFragment {
      */
     private void showIntroVideoState(final DoNetworkManager result) throws Exception {
         if (result == null || result.config == null || result.config.misc == null) {
-            throw new IllegalArgumentException("The response is null");
+            showLoadError(new IllegalArgumentException("The response is null"));
+            return;
         }
 
         // The response is valid
@@ -711,7 +712,7 @@ public class CallingBrandWallFragment extends ConsultationBaseFragment {
 
         // Service hours are checked against the server-adjusted clock. Inside them the call button
         // appears, and outside them the remind-me controls appear.
-        if (VideoConsultationUtility.isInServiceHours(brandResult.getServiceHours(), System.currentTimeMillis() + serverTimeOffset)) {
+        if (brandResult == null || VideoConsultationUtility.isInServiceHours(brandResult.getServiceHours(), System.currentTimeMillis() + serverTimeOffset)) {
             showCallEnabled(isServiceTime);
         } else {
             showRemindState();

@@ -345,9 +345,9 @@ public abstract class OneBrandBasePanel extends LiveMakeupPanel implements SkuUn
         if (this.shouldHandleFling()) {
             if (direction == FlingGestureListener.Direction.LEFT || direction == FlingGestureListener.Direction.RIGHT) {
                 OneBrandPatternAdapter adapter = this.getPatternAdapter();
-                // Skips the fling when there is no adapter or only one pattern, so computeNextPage
-                // is never called with nothing to move to.
-                if (adapter == null || adapter.getItemCount() <= 1) {
+                // Skips the fling when there is no adapter, only one pattern or no selected pattern,
+                // so computeNextPage is never called with nothing to move from or to.
+                if (adapter == null || adapter.getItemCount() <= 1 || adapter.getSelectedPositions().isEmpty()) {
                     return;
                 }
 
@@ -515,9 +515,9 @@ public abstract class OneBrandBasePanel extends LiveMakeupPanel implements SkuUn
     protected abstract boolean hasBrandLayout();
 
     protected final void startFilterLoad() {
-        // CallingThread.ANY lets the callback run on whichever thread completes the task, so the
-        // callback must not assume it runs on the UI thread.
-        FutureUtils.addCallback(this.submitFilterTask(), this.applyFutureCallback, CallingThread.ANY);
+        // CallingThread.MAIN runs the callback on the main thread, since it reads views and sets
+        // the zoom state.
+        FutureUtils.addCallback(this.submitFilterTask(), this.applyFutureCallback, CallingThread.MAIN);
     }
 
     abstract DataEditCenter.DataEditor getEditCenter();
