@@ -922,8 +922,8 @@ public final class DetailDialog extends BaseDialog
     {
         super.onCreate(bundle);
         // Without an edit state nothing can be bound, so the error is reported and the dialog
-        // closes before any view lookup. onStop still runs afterwards and expects the image views,
-        // so keep the ordering in mind when changing this branch.
+        // closes before any view lookup. onStop still runs afterwards and then finds no image
+        // views, so keep the ordering in mind when changing this branch.
         if (makeupState == null)
         {
             Log.report("DetailDialog", new NullPointerException("mMakeupState == null"));
@@ -953,8 +953,11 @@ public final class DetailDialog extends BaseDialog
     {
         // The views are detached from the bitmaps before recycling, so no view draws a recycled
         // bitmap. The fields are nulled so they are not recycled twice.
-        beforeImage.setImageBitmap(null);
-        afterImage.setImageBitmap(null);
+        if (beforeImage != null)
+        {
+            beforeImage.setImageBitmap(null);
+            afterImage.setImageBitmap(null);
+        }
         if (beforeBitmap != null)
         {
             beforeBitmap.recycle();
