@@ -53,6 +53,10 @@ class FreeTrialLoginDialog protected constructor() : BaseDialog(null, 0) {
         return callback
     }
 
+    fun setCallback(callback: ActionCallback?) {
+        this.callback = callback
+    }
+
     private fun setupButtons() {
         root.findViewById<ImageView>(R.id.free_login_back)!!.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View?) {
@@ -115,7 +119,7 @@ class FreeTrialLoginDialog protected constructor() : BaseDialog(null, 0) {
      */
     override fun dismiss() {
         callback = null
-        termsContainer.release()
+        if (::termsContainer.isInitialized) termsContainer.release()
         super.dismiss()
     }
 
@@ -123,4 +127,9 @@ class FreeTrialLoginDialog protected constructor() : BaseDialog(null, 0) {
     private var fbLoginClickListener: View.OnClickListener? = null
     private var emailLoginClickListener: View.OnClickListener? = null
     private var haveAccountClickListener: View.OnClickListener? = null
+
+    fun setMoreClickListener(listener: View.OnClickListener?) { moreClickListener = listener }
+    fun setFbLoginClickListener(listener: View.OnClickListener?) { fbLoginClickListener = listener }
+    fun setEmailLoginClickListener(listener: View.OnClickListener?) { emailLoginClickListener = listener }
+    fun setHaveAccountClickListener(listener: View.OnClickListener?) { haveAccountClickListener = listener }
 }
