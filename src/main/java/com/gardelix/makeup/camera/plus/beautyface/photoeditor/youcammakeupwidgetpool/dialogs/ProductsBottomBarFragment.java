@@ -59,7 +59,7 @@ public class ProductsBottomBarFragment extends Fragment {
     private VideoConsultBaseUI consultation;
     private boolean isBeautyAdvisor;
     private QueryProductByLookResponse look;
-    private String lookName;
+    private String lookName = "";
     private List<QueryProductBySkuResponse> productList;
     private ShoppingCartWidget shoppingCartWidget;
     private boolean showLookSection;
@@ -164,7 +164,7 @@ public class ProductsBottomBarFragment extends Fragment {
                 this.setProductInfo(lookName, productList);
             }
 
-            // A parse failure is only logged. Setup continues, and lookName stays null if setLook
+            // A parse failure is only logged. Setup continues, and lookName stays empty if setLook
             // was never reached.
             if (this.look == null && this.productList == null) {
                 Log.error("ProductsBottomBarFragment", "", new IllegalArgumentException("wrong parameter format"));
@@ -189,7 +189,7 @@ public class ProductsBottomBarFragment extends Fragment {
         if (this.showLookSection && this.look != null) {
             ProductsBottomBarFragment.ProductHeaderItem lookSection = new ProductsBottomBarFragment.ProductHeaderItem(this.getString(R.string.shop_the_look), R.color.recycler_view_decorator);
             this.adapter.addSection(lookSection);
-            lookItem = new ProductsBottomBarFragment.ProductItem(this.look, false, this.isAddToCartEnabled(), this.shoppingCartWidget);
+            lookItem = new ProductsBottomBarFragment.ProductItem(this.look, true, this.isAddToCartEnabled(), this.shoppingCartWidget);
             lookItem.setHeader(lookSection);
             this.adapter.addItemToSection(lookItem, lookSection, 0);
         }
