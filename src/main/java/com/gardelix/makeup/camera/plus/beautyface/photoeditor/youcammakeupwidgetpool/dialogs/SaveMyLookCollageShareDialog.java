@@ -835,6 +835,10 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment
             if(direction == CollagePagerAdapter.AddDirection.Front) {
                 final int nextItem = this.collageViewPager.getCurrentItem() + 1;
                 indicatorCount++;
+                // Cached exports are keyed by position, which no longer matches after the shift.
+                if(this.savedPhotoIds != null) {
+                    this.savedPhotoIds.clear();
+                }
                 indicator.setCount(indicatorCount);
                 indicator.setIndex(nextItem);
                 this.collageViewPager.setCurrentItem(nextItem, false);
@@ -1060,6 +1064,7 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment
     private void exportBitmap(final Bitmap bitmap, final SaveMyLookCollageShareDialog.PhotoSavedListener listener) {
         final EngineImageInput input = new EngineImageInput();
         input.setBitmap(bitmap);
+        final int exportedItem = this.collageViewPager.getCurrentItem();
         Exporter.ExportParams exportOptions = ViewEngine.getInstance().getExportParams(KernelAccess.statusManager.getImageId());
 
         // Exports the page bitmap with no rotation. Options follow the current image's export
@@ -1084,9 +1089,9 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment
                 // is then only logged and the listener is not called.
                 if(SaveMyLookCollageShareDialog.this.savedPhotoIds != null && SaveMyLookCollageShareDialog.this.collageViewPager != null) {
                     Globals.getInstance().setLastSavedId(result.getPhotoId());
-                    // Stored under the page shown when the export finishes, which is the page the
-                    // cache later looks up.
-                    SaveMyLookCollageShareDialog.this.savedPhotoIds.put(SaveMyLookCollageShareDialog.this.collageViewPager.getCurrentItem(), Long.valueOf(result.getPhotoId()));
+                    // Stored under the page shown when the export started, which is the page that
+                    // was exported.
+                    SaveMyLookCollageShareDialog.this.savedPhotoIds.put(exportedItem, Long.valueOf(result.getPhotoId()));
                     Globals.runOnUiThread(new Runnable() {
                         public void run() {
                             notifyPhotoSaved(listener, result);
@@ -1282,6 +1287,10 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment
 
     private void submitContest(BaseFragmentActivity activity, EditText titleEdit, Uri uri) {
         this.hideWaitingCursor();
+        if(uri == null) {
+            return;
+        }
+
         String imageUri = uri.toString();
         // Copies the current intent's extras, adds the exported image and title, and replaces the
         // activity's intent so the contest flow reads them from there.
@@ -1456,8 +1465,7 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment
 
         (new YMKBeforeAfterEvent(YMKBeforeAfterEvent.Operation.PRINT, itemKey)).send();
         PrintHelper printHelper = new PrintHelper(this.getActivity());
-        // 1 is PrintHelper.COLOR_MODE_MONOCHROME.
-        printHelper.setColorMode(1);
+        printHelper.setColorMode(PrintHelper.COLOR_MODE_COLOR);
         Bitmap bitmap = this.collageAdapter.getBitmap(this.collageViewPager.getCurrentItem());
         if(Bitmaps.isValid(bitmap)) {
             printHelper.printBitmap("Makeup Camera Plus  Collage", bitmap);
