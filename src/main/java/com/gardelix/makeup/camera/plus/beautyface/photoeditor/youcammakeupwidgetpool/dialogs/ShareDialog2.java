@@ -51,7 +51,7 @@ public class ShareDialog2 extends DialogFragment {
                 .setAdapter(adapter, (dialog, which) -> share(which));
         String message = args.getString("BUNDLE_KEY_MESSAGE");
         if (!TextUtils.isEmpty(message)) {
-            builder.setMessage(message);
+            builder.setTitle(message);
         }
         return builder.create();
     }
