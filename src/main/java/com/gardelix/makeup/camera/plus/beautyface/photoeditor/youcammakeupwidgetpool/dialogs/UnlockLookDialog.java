@@ -90,6 +90,7 @@ public class UnlockLookDialog extends BaseDialogFragment {
     public void loadLookImages() {
         if (ActivityUtils.isAlive(getActivity())) {
             for(int i = 0; i < lookUris.size(); i++) {
+                final int lookIndex = i;
                 Glide.with(getActivity())
                     .downloadOnly()
                     .load(lookUris.get(i).toString())
@@ -101,8 +102,8 @@ public class UnlockLookDialog extends BaseDialogFragment {
                             // "/abc.jpg", which makes the contains() match below require a path
                             // boundary before the name.
                             String filename = path.substring(path.lastIndexOf("/"));
-                            // If no URI contains the file name, the first look's name is used.
-                            int index = 0;
+                            // If no URI contains the file name, the requested look's name is used.
+                            int index = lookIndex;
 
                             // find the look whose URI ends with the downloaded file's name
                             for (int i = 0; i < lookUris.size(); i++) {
