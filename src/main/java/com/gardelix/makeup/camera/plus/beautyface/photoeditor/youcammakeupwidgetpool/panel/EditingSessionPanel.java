@@ -399,6 +399,7 @@ public abstract class EditingSessionPanel
             return FutureUtils.addCallback(KernelAccess.waitForTask(pendingImageState, taskInfo), callback, CallingThread.MAIN);
         } else {
             callback.onSuccess(null);
+            session.close();
             return Futures.immediateFuture(null);
         }
     }
