@@ -708,17 +708,16 @@ abstract class AccessoryPanel extends EditingSessionPanel implements CommonPanel
     }
 
     private void onReloadComplete() throws Exception {
-        // The returned Completable is not subscribed here, so this call does not load anything by
-        // itself.
-        loadPanelData(this.skuUnit.getSelectedPattern().getPatternGuid());
-
-        // getMask() being non-null is taken to mean an edit state exists; a null state would throw
-        // here.
-        if (getMask() != null) {
-            DataEditCenter.EditCommandState state = getEditCommandState();
-            selectColorByMask(state.getEditedMask());
-        }
-        this.refreshPatternSelection();
+        // The color list is reloaded first; the selection below runs once it has completed.
+        addDisposable(loadPanelData(this.skuUnit.getSelectedPattern().getPatternGuid()).subscribe(() -> {
+            // getMask() being non-null is taken to mean an edit state exists; a null state would throw
+            // here.
+            if (getMask() != null) {
+                DataEditCenter.EditCommandState state = getEditCommandState();
+                selectColorByMask(state.getEditedMask());
+            }
+            this.refreshPatternSelection();
+        }, RxSchedulers.ERROR_CONSUMER));
     }
 
     private void updatePreview() {
