@@ -74,8 +74,8 @@ final class AccessoryPatternAdapter extends FragmentAdapter {
         return Single.fromCallable((Callable<List<AccessoryPatternItem>>) () -> AccessoryPatternAdapter.this.buildPatternList(items, skuUnits))
                 .subscribeOn(YmkDatabase.queryScheduler)
                 .observeOn(AndroidSchedulers.mainThread())
-                .doFinally(() -> {
-                    AccessoryPatternAdapter.this.setPatternItems(items);
+                .doOnSuccess(builtItems -> {
+                    AccessoryPatternAdapter.this.setPatternItems(builtItems);
                 });
     }
 
