@@ -35,7 +35,7 @@ public abstract class SeekBarBeautifyPanel extends SliderEffectPanel
                     writeValue(getEditSession(), IntConverter.fromSliderValue(progress));
                     // The beautifier runs only after the task from prepareTaskInfo completes,
                     // on the main thread; errors go to the shared error consumer.
-                    addDisposable(prepareTaskInfo().doFinally(new io.reactivex.functions.Action() {
+                    addDisposable(prepareTaskInfo().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doFinally(new io.reactivex.functions.Action() {
 
                         @Override
                         public void run()
@@ -45,7 +45,7 @@ public abstract class SeekBarBeautifyPanel extends SliderEffectPanel
                             // the final apply runs once finished is true.
                             applyBeautifier(false, !finished);
                         }
-                    }).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(io.reactivex.internal.functions.Functions.emptyConsumer(), RxSchedulers.ERROR_CONSUMER));
+                    }).subscribe(io.reactivex.internal.functions.Functions.emptyConsumer(), RxSchedulers.ERROR_CONSUMER));
                 }
             }
 
