@@ -233,9 +233,9 @@ public class ContourEffectPanel extends LiveMakeupPanel {
     }
 
     private void applyCurrentEffect() {
-        // Both adapters must have a selection to proceed; the early return fires only when both
-        // are -1.
-        if (this.patternAdapter.getSelectedPosition() == -1 && this.paletteAdapter.getSelectedPosition() == -1) {
+        // Both adapters must have a selection to proceed; the early return fires when either
+        // is -1.
+        if (this.patternAdapter.getSelectedPosition() == -1 || this.paletteAdapter.getSelectedPosition() == -1) {
             return;
         }
         final String paletteGuid = ((ColorAdapter.ColorItem) this.paletteAdapter.getSelectedItem()).getPalette().getPaletteGuid();
@@ -245,6 +245,8 @@ public class ContourEffectPanel extends LiveMakeupPanel {
         // before the effect is built.
         addDisposable(PanelDataCenter.getPatternColors(patternGuid, paletteGuid).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(loadedColors -> {
             applyEffectWithColors(colors, paletteGuid, patternGuid, loadedColors);
+        }, throwable -> {
+            Log.error("ContourEffectPanel", "getPatternColors " + throwable);
         }));
     }
 
