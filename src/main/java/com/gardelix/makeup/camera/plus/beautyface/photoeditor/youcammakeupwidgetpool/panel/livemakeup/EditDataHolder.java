@@ -312,14 +312,14 @@ public class EditDataHolder {
         final BeautyMode mode = BeautyMode.HAIR_DYE;
 
         // The editor is built before the type check, so its work is discarded when the setting is
-        // not a HairDyeSetting.
+        // not a lookup-table settings object.
         final DataEditCenter.DataEditor base = buildDataEditor(mode);
         final Object effectInstance = EffectManager.getInstance().getEffect(mode);
-        if (!(effectInstance instanceof HairDyeSetting)) {
+        if (!(effectInstance instanceof com.pf.makeupcam.camera.LookUpTables.Settings)) {
             return null;
         }
 
-        final HairDyeSetting hairDye = (HairDyeSetting) effectInstance;
+        final HairDyeSetting hairDye = getHairDyeSetting();
 
         {
             DataEditCenter.HairDyeItem item = new DataEditCenter.HairDyeItem(base,hairDye);
