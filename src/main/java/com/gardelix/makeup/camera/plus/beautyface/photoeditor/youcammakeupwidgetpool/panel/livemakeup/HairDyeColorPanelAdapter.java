@@ -126,7 +126,7 @@ public class HairDyeColorPanelAdapter extends LivePanelAdapter
             }
             for (YMKPrimitiveData.PalettePrimitive p : panels)
             {
-                if (SkuUnit.hasSameColors(PanelDataCenter.getPaletteColors(panel), p.getColorCount(), panelColors,
+                if (SkuUnit.hasSameColors(PanelDataCenter.getPaletteColors(p), p.getColorCount(), panelColors,
                         panel.getColorCount()))
                 {
                     return;
