@@ -144,9 +144,9 @@ class LivePanelAdapter extends FileObj
             List<YMKPrimitiveData.ColorPrimitive> panelColors = PanelDataCenter.getPaletteColors(panel);
             for (YMKPrimitiveData.PalettePrimitive p : panels)
             {
-                // Both color arguments come from the same palette, so only the color counts differ
-                // between calls; any match stops the add so the palette is not listed twice.
-                if (SkuUnit.hasSameColors(PanelDataCenter.getPaletteColors(panel), p.getColorCount(), panelColors,
+                // Each listed palette's colors are compared with the selected palette's colors; any
+                // match stops the add so the palette is not listed twice.
+                if (SkuUnit.hasSameColors(PanelDataCenter.getPaletteColors(p), p.getColorCount(), panelColors,
                         panel.getColorCount()))
                 {
                     return;
