@@ -168,7 +168,9 @@ public final class ColorPickerStore {
     }
 
     public synchronized void save(Entry entry) {
-        entries.put(key(entry.paletteGuid, entry.subPalette, entry.patternGuid), entry);
+        String key = key(entry.paletteGuid, entry.subPalette, entry.patternGuid);
+        entries.remove(key);
+        entries.put(key, entry);
     }
 
     public boolean contains(String paletteGuid, String patternGuid) {
