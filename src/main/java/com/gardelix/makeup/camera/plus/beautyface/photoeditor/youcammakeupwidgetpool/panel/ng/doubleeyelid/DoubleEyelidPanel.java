@@ -73,7 +73,7 @@ public class DoubleEyelidPanel extends EditingSessionPanel {
             // This reads back the adapter's selection instead of the template id, so an id missing
             // from the list leaves the selection cleared. getSelectedPatternId then returns null.
             String patternId = adapter.getSelectedPatternId();
-            if (updatePattern(patternId)) {
+            if (patternId != null && updatePattern(patternId)) {
                 applyMakeup(true, true);
             }
         }
