@@ -479,8 +479,8 @@ public class EyebrowsPanel extends EditingSessionPanel {
                                 IntConverter.toSliderValue(cloudSetting.getAlpha()),
                                 IntConverter.toSliderValue(cloudSetting.getSmoothness()),
                                 cloudSetting.getShape(),
-                                cloudSetting.getHighlightIntensity(),
-                                cloudSetting.getShadowIntensity());
+                                IntConverter.toSliderValue(cloudSetting.getHighlightIntensity()),
+                                IntConverter.toSliderValue(cloudSetting.getShadowIntensity()));
                     }
 
                     compareHandler.show(colorPicker, getCompareState());
@@ -494,8 +494,8 @@ public class EyebrowsPanel extends EditingSessionPanel {
                     if (editingSetting != null) {
                         colorPicker.setThreeDValues(IntConverter.toSliderValue(editingSetting.getAlpha()),
                             IntConverter.toSliderValue(editingSetting.getSmoothness()), editingSetting.getShape(),
-                            editingSetting.getHighlightIntensity(),
-                            editingSetting.getShadowIntensity());
+                            IntConverter.toSliderValue(editingSetting.getHighlightIntensity()),
+                            IntConverter.toSliderValue(editingSetting.getShadowIntensity()));
                     }
 
                     compareHandler.hide(colorPicker);
@@ -1674,6 +1674,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
             pendingTaskInfo = needReRender
                 ? BeautifierTaskInfo.builder().withFullRender().withPreview().withMainImage().withHistory().build()
                 : BeautifierTaskInfo.builder().withPreview().withHistory().build();
+            final BeautifierTaskInfo taskInfo = pendingTaskInfo;
             applyStyle(
                 new Stylist.StylistTask.StylistTaskBuilder(new DataEditCenter(getEditSession()), pendingTaskInfo)
                     .setParams(Stylist.getInstance().eyebrowParams)
@@ -1701,6 +1702,10 @@ public class EyebrowsPanel extends EditingSessionPanel {
 
                     @Override public void onFailure(final Throwable t) {
                         Log.error(TAG, "applyStyle failure", t);
+                        // As on success, only this very task's failure clears the pending task.
+                        if (EyebrowsPanel.this.isPendingTask(taskInfo)) {
+                            EyebrowsPanel.this.pendingTaskInfo = null;
+                        }
                     }
 
                     @Override public void onComplete() {
@@ -1709,6 +1714,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
                 });
         } catch (final Throwable t) {
             Log.warn(TAG, "updatePreview", t);
+            pendingTaskInfo = null;
         }
     }
 
@@ -2157,7 +2163,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
             .flatMapCompletable(pps ->
                 onPalettesLoaded(needUpdate, needReRender, pps)
             )
-            .doOnComplete(session::close);
+            .doFinally(session::close);
     }
 
     private List getPalettes() throws Exception {
