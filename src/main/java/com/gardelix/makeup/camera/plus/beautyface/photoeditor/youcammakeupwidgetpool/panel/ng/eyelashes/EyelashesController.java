@@ -330,7 +330,7 @@ class EyelashesController extends EyelashesPanel {
         if (useTimeLag && this.hasPatternSelected()) {
             this.selectPattern((CommonPanelItems.PatternItem) this.patternAdapter.getActivatedItem(), isActivated, callback);
         }
-        else if (useTimeLag && this.isPatternEmpty()) {
+        else if (useTimeLag && !this.hasPatternSelected()) {
             this.selectPatternAt(0, !isActivated, callback);
         }
         else {
