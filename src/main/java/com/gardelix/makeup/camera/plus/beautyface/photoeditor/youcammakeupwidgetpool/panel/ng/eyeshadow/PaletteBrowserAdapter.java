@@ -145,9 +145,10 @@ final class PaletteBrowserAdapter extends BaseItemAdapter<PaletteBrowserAdapter.
     public final void removeItem(final int position)
     {
         String newTarget = "";
+        final boolean removingSelected = getSelectedPosition() == position;
 
         // When the selected palette is removed, the selection moves to the next palette (skipping a title row)
-        if (getSelectedPosition() == position)
+        if (removingSelected)
         {
             newTarget = getPaletteNameAt(position + 1);
 
@@ -155,6 +156,11 @@ final class PaletteBrowserAdapter extends BaseItemAdapter<PaletteBrowserAdapter.
             {
                 newTarget = getPaletteNameAt(position + 2);
             }
+        }
+        else
+        {
+            // Otherwise the selected palette keeps the selection at its shifted position
+            newTarget = getPaletteNameAt(getSelectedPosition());
         }
 
         items.remove(position);
@@ -164,6 +170,10 @@ final class PaletteBrowserAdapter extends BaseItemAdapter<PaletteBrowserAdapter.
         {
             final int newPositionToFocus = findPosition(newTarget);
             setSelectedPosition(newPositionToFocus);
+        }
+        else if (removingSelected)
+        {
+            setSelectedPosition(-1);
         }
 
         notifyDataSetChanged();
@@ -188,7 +198,7 @@ final class PaletteBrowserAdapter extends BaseItemAdapter<PaletteBrowserAdapter.
      */
     private String getPaletteNameAt(final int position)
     {
-        if (position < getItemCount() && getItem3(position).getItemType() != ViewType.TITLE.ordinal())
+        if (position >= 0 && position < getItemCount() && getItem3(position).getItemType() != ViewType.TITLE.ordinal())
         {
             return getItem3(position).getPalette().getId();
         }
