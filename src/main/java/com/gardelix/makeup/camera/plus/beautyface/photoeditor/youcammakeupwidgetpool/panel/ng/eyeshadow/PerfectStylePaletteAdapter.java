@@ -64,9 +64,9 @@ final class PerfectStylePaletteAdapter extends ColorPickerAdapter<PerfectStylePa
       PerfectStylePaletteAdapter.PaletteItem parentItem = null;
       if(this.parentAdapter != null) {
          int parentPosition = this.parentAdapter.indexOf(palette.getGuid());
-         // A match at position 0 is not copied, so an item found first in the parent starts from a
-         // fresh state.
-         if(parentPosition > 0) {
+         // A match at any valid position is copied; without a match the item starts from a fresh
+         // state.
+         if(parentPosition >= 0) {
             parentItem = (PerfectStylePaletteAdapter.PaletteItem)this.parentAdapter.getItem3(parentPosition);
          }
       }
