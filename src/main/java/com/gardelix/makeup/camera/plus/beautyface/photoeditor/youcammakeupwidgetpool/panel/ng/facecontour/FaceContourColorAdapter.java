@@ -42,7 +42,7 @@ final class FaceContourColorAdapter extends BaseItemAdapter<FaceContourColorAdap
     private final Bitmap highlightMask;
 
     /**
-     * Null until setHighlighted is first called, so rows bound before that receive a null mask.
+     * Starts as the normal mask, so rows bound before setHighlighted is called use that mask.
      */
     private Bitmap currentMask;
 
@@ -70,6 +70,7 @@ final class FaceContourColorAdapter extends BaseItemAdapter<FaceContourColorAdap
         super(activity, Arrays.asList(ViewType.values()));
         normalMask = toMaskBitmap(normalDrawable);
         highlightMask = toMaskBitmap(highlightDrawable);
+        currentMask = normalMask;
     }
 
     @Override
