@@ -463,7 +463,7 @@ public class FaceContourPanel
                         SkuUnit.Palette palette = intentSkuPending.getPalette();
                         int index = palette.getColorIndexList().get(colorPickerUnit.getSelectedIndex());
                         ColorPickerHelper.getInstance()
-                                .setColor(palette.getSkuGuid(), palette.getGuid(), index, getCurrentColors().get(index));
+                                .setColor(palette.getSkuGuid(), palette.getGuid(), index, getCurrentColors().get(colorPickerUnit.getSelectedIndex()));
                         return buildSaveCompletable();
                     }
 
@@ -624,7 +624,7 @@ public class FaceContourPanel
                     // only decides whether it is written at all. An empty list is left unchanged.
                     private void setItemColor(DataEditCenter.PatternItem item, ColorPrimitive color) {
                         List<ColorPrimitive> colors = new ArrayList<>(item.getColors());
-                        for (int i = 0; i < colors.size(); i++) {
+                        for (int i = 0; i < colors.size() && item.getColorIndex() >= 0; i++) {
                             colors.set(item.getColorIndex(), color);
                         }
                         item.setColors(colors);
