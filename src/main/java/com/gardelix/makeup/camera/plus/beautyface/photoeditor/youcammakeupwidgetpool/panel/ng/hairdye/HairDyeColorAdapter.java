@@ -102,6 +102,7 @@ final class HairDyeColorAdapter extends BaseItemAdapter<HairDyeColorAdapter.Hair
             items.add(new HairDyeColorItem(color));
         }
         this.colors = items;
+        pendingColors.clear();
         replaceItems(this.colors);
         Log.info("HairDyeColorAdapter", "setColors, colorSize:" + this.colors.size());
         prepareColorTextures(colors).subscribe(this::notifyItemsChanged, RxSchedulers.ERROR_CONSUMER);
@@ -124,10 +125,10 @@ final class HairDyeColorAdapter extends BaseItemAdapter<HairDyeColorAdapter.Hair
             {
                 HairDyeColorItem item = new HairDyeColorItem(color);
                 pendingColors.add(item);
+                colors.add(item);
             }
         }
-        // Adds the whole pending collection, including items from earlier calls not yet removed.
-        colors.addAll(pendingColors);
+        // Only items from this call are added; earlier pending items are already in the list.
         replaceItems(colors);
     }
 
