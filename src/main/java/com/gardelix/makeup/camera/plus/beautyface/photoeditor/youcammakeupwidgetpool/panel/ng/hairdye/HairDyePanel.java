@@ -1443,10 +1443,9 @@ public class HairDyePanel extends EditingSessionPanel {
         new AsyncListLoader<SkuUnit.Palette>(new Callable<List<SkuUnit.Palette>>() {
             @Override
             public List<SkuUnit.Palette> call() throws Exception {
-                // When the selected palette is the saved one, it is removed from the loaded list.
+                // The selected palette stays in the loaded list, including when it is the saved one.
                 if (savedSession != null && savedSession.getPaletteGuid().equals(skuUnit.getSelectedPalette().getGuid())) {
                     List<SkuUnit.Palette> palettes = skuUnit.getPalettes(isTwoColorMode() ? 2 : 1);
-                    palettes.remove(skuUnit.getSelectedPalette());
                     return palettes;
                 } else {
                     return skuUnit.getPalettes(isTwoColorMode() ? 2 : 1);
@@ -1710,7 +1709,7 @@ public class HairDyePanel extends EditingSessionPanel {
         // two-color palette that uses preset colors.
         boolean fromClick = isTwoColorMode() &&
             !isEmptyText(skuUnit.getSelectedPalette().getGuid()) &&
-            isUsePresetColors(skuUnit.getBrandPalette().getId());
+            isUsePresetColors(skuUnit.getSelectedPalette().getGuid());
 
         applyPaletteWithStylist(isDatabaseOperation, isManualOperation, fromClick);
     }
