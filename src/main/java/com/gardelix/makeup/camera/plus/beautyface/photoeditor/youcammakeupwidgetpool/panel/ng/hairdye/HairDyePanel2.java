@@ -64,6 +64,8 @@ final class HairDyePanel2 {
 
     private boolean marginApplied;
 
+    private int paletteGeneration;
+
     HairDyePanel2(final EditViewActivity.ActivityProvider editor, final View root) {
         roundTransform = new RoundCornerTransformation(new RectF(cornerRatio, cornerRatio, cornerRatio, cornerRatio));
 
@@ -283,12 +285,16 @@ final class HairDyePanel2 {
     }
 
     public void setSelectedColors(final Iterable<YMKPrimitiveData.ColorPrimitive> palette) {
+        if (isNoneSelected()) {
+            return;
+        }
         getSelectedHolder().getSelection().setColors(palette);
         refreshCurrentNames();
     }
 
     void setPalettes(final List<SkuUnit.Palette> items, io.reactivex.functions.Action disposable) {
         List<SkuUnit.Palette> filtered = new ArrayList<>(items);
+        final int generation = ++paletteGeneration;
 
         // Every rebuild drops all holders; index 0 is always re-added as the none holder, so
         // holder index i maps to container child i.
@@ -334,7 +340,11 @@ final class HairDyePanel2 {
         // carries the EMPTY palette copy.
         HairDyePaletteAdapter.loadPaletteTextures(filtered)
                 .doFinally(disposable)
-                .subscribe(() -> applyPaletteColors(size, filtered), RxSchedulers.ERROR_CONSUMER);
+                .subscribe(() -> {
+                    if (generation == paletteGeneration) {
+                        applyPaletteColors(size, filtered);
+                    }
+                }, RxSchedulers.ERROR_CONSUMER);
     }
 
     /**
