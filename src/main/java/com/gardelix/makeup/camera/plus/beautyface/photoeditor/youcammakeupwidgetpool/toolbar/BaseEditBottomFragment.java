@@ -155,6 +155,7 @@ public abstract class BaseEditBottomFragment extends EditViewActivity.BaseFragme
                     v.animate().alpha(1).setDuration(300).setListener(l).start();
                 }
             });
+            v.setVisibility(View.VISIBLE);
         } else {
             if (null != v) {
                 v.setAlpha(1);
@@ -166,14 +167,14 @@ public abstract class BaseEditBottomFragment extends EditViewActivity.BaseFragme
     }
 
     /**
-     * Restore is disabled even when there is no view. In that case no animation runs, so nothing
-     * re-enables it or clears animating.
+     * Restore is disabled only when there is a view. Without one, no animation runs and neither
+     * restore nor animating is changed.
      */
     void hideWithAnimation(final Animator.AnimatorListener listener) {
-        animating = true;
-        StatusManager.getInstance().setRestoreEnabled(false);
         View v = getView();
         if (null != v) {
+            animating = true;
+            StatusManager.getInstance().setRestoreEnabled(false);
             final Animator.AnimatorListener l = new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
