@@ -43,7 +43,7 @@ class MakeupLooksBottomToolbar$13 implements LooksImageAdapter.OnItemTouchListen
                 view.removeCallbacks(this.longPressRunnable);
                 this.this$0.onLookClicked(view, position);
             }
-        } else if(!this.isTouchInside(view, event.getX(), event.getY(), ViewConfiguration.get(view.getContext()).getScaledTouchSlop())) {
+        } else if(event.getAction() == MotionEvent.ACTION_CANCEL || !this.isTouchInside(view, event.getX(), event.getY(), ViewConfiguration.get(view.getContext()).getScaledTouchSlop())) {
             view.removeCallbacks(this.longPressRunnable);
         }
 
