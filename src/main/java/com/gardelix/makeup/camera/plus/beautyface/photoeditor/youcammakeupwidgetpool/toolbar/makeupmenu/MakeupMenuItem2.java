@@ -18,12 +18,16 @@ public class MakeupMenuItem2 extends MakeupMenuItem {
     private final boolean showLabel;
 
     /**
-     * All bind entry points route to bindItemViewHolder, so each cast expects a
-     * MakeupMenuItemViewHolder.
+     * All bind entry points route to bindItemViewHolder or its shared body; the remaining casts
+     * expect a MakeupMenuItemViewHolder.
      */
     @Override
     public void bindViewHolder(eu.davidea.flexibleadapter.FlexibleAdapter adapter, RecyclerView.ViewHolder holder, int position, List payloads) {
-        bindItemViewHolder(adapter, (MakeupMenuItemViewHolder) holder, position, payloads);
+        if (holder instanceof MakeupMenuItemViewHolder) {
+            bindItemViewHolder(adapter, (MakeupMenuItemViewHolder) holder, position, payloads);
+        } else {
+            bindMenuHolder(adapter, (MakeupMenuItem.MenuItemViewHolder) holder, position, payloads);
+        }
     }
 
     @Override
@@ -74,6 +78,10 @@ public class MakeupMenuItem2 extends MakeupMenuItem {
     }
 
     public void bindItemViewHolder(eu.davidea.flexibleadapter.FlexibleAdapter adapter, MakeupMenuItemViewHolder holder, int position, List payloads) {
+        bindMenuHolder(adapter, holder, position, payloads);
+    }
+
+    private void bindMenuHolder(eu.davidea.flexibleadapter.FlexibleAdapter adapter, MakeupMenuItem.MenuItemViewHolder holder, int position, List payloads) {
         // The superclass bind runs first, so the values set afterwards take precedence over it.
         super.bindMakeupHolder(adapter, holder, position, payloads);
         holder.itemView.setActivated(isActivated());
