@@ -48,7 +48,7 @@ public class TouchImageView extends ImageView {
         if (isTouchable()) {
             handleTouch(event, true);
         }
-        return super.dispatchTouchEvent(event);
+        return super.dispatchTouchEvent(event) || isTouchable();
     }
 
     /**
