@@ -5,6 +5,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
+import android.graphics.Path;
 import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
@@ -85,15 +86,27 @@ public class WigView extends View {
     private RectF frame() {
         float half = Math.min(getWidth(), getHeight()) / 4f;
         RectF rect = new RectF(getWidth() / 2f - half, getHeight() / 2f - half, getWidth() / 2f + half, getHeight() / 2f + half);
-        transform.mapRect(rect);
         return rect;
+    }
+
+    private float[] corners() {
+        RectF rect = frame();
+        float[] pts = {rect.left, rect.top, rect.right, rect.top, rect.right, rect.bottom, rect.left, rect.bottom};
+        transform.mapPoints(pts);
+        return pts;
     }
 
     @Override
     protected void onDraw(Canvas canvas) {
-        RectF frame = frame();
-        canvas.drawRect(frame, framePaint);
-        canvas.drawCircle(frame.right, frame.top, deleteRadius, framePaint);
+        float[] c = corners();
+        Path path = new Path();
+        path.moveTo(c[0], c[1]);
+        path.lineTo(c[2], c[3]);
+        path.lineTo(c[4], c[5]);
+        path.lineTo(c[6], c[7]);
+        path.close();
+        canvas.drawPath(path, framePaint);
+        canvas.drawCircle(c[2], c[3], deleteRadius, framePaint);
     }
 
     @Override
@@ -106,8 +119,8 @@ public class WigView extends View {
     private void handleGesture(MotionEvent event) {
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
-                RectF frame = frame();
-                if (Math.hypot(event.getX() - frame.right, event.getY() - frame.top) <= deleteRadius * 1.5f) {
+                float[] c = corners();
+                if (Math.hypot(event.getX() - c[2], event.getY() - c[3]) <= deleteRadius * 1.5f) {
                     if (deleteListener != null && deleteListener.isDeleteEnabled()) {
                         deleteListener.onDeleteClick();
                     }
