@@ -88,14 +88,21 @@ public class AutoSizeFrameLayout extends FrameLayout
     
     @Override
     protected ViewGroup.LayoutParams generateLayoutParams(ViewGroup.LayoutParams p) {
-        // The source params are not copied. Their size and margins are replaced with WRAP_CONTENT
-        // and zero margins.
+        // The source size, margins and gravity are copied without scaling.
         return defaultParamsFor(p);
     }
 
     protected FrameParams defaultParamsFor(ViewGroup.LayoutParams source)
     {
-        return generateDefaultLayoutParams();
+        FrameParams params = new FrameParams(source.width, source.height);
+        if (source instanceof ViewGroup.MarginLayoutParams)
+        {
+            ViewGroup.MarginLayoutParams m = (ViewGroup.MarginLayoutParams) source;
+            params.setMargins(m.leftMargin, m.topMargin, m.rightMargin, m.bottomMargin);
+        }
+        if (source instanceof FrameLayout.LayoutParams)
+            params.gravity = ((FrameLayout.LayoutParams) source).gravity;
+        return params;
     }
 
     public static class FrameParams extends FrameLayout.LayoutParams
@@ -204,10 +211,9 @@ public class AutoSizeFrameLayout extends FrameLayout
             
             for(int i=0;i<breakpoints.length;++i)
             {
-                // screenHeight / screenWidth is integer division. For 1920 x 1080 it is 1, so the
-                // breakpoints are unchanged. In landscape it is 0, so every scaled breakpoint is
-                // 0.
-                int scaledBreakPoint = breakpoints[i] * (screenHeight / screenWidth);
+                // Each breakpoint is scaled by the screen's height-to-width ratio, rounded to
+                // whole dp.
+                int scaledBreakPoint = Math.round(breakpoints[i] * (screenHeight / (float) screenWidth));
                 
                 if(dpHeight >= scaledBreakPoint)
                     closest = scaledBreakPoint;
