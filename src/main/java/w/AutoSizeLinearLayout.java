@@ -27,6 +27,11 @@ public class AutoSizeLinearLayout extends LinearLayout
     
     /** The screen height. */
     private static int screenHeight;
+    public AutoSizeLinearLayout(Context context, AttributeSet attrs)
+    {
+        this(context, attrs, 0);
+    }
+
     public AutoSizeLinearLayout(Context context, AttributeSet attrs, int defStyle)
     {
         super(context, attrs, defStyle);
@@ -66,9 +71,17 @@ public class AutoSizeLinearLayout extends LinearLayout
     
     @Override
     protected LinearParams generateLayoutParams(ViewGroup.LayoutParams p) {
-        // The source params are discarded. The result is a fresh WRAP_CONTENT pair with zero
-        // margins and no weight.
-        return generateDefaultLayoutParams();
+        // The source size is kept, along with its margins, weight and gravity where present.
+        LinearParams lp = new LinearParams(p.width, p.height);
+        if (p instanceof ViewGroup.MarginLayoutParams) {
+            ViewGroup.MarginLayoutParams m = (ViewGroup.MarginLayoutParams) p;
+            lp.setMargins(m.leftMargin, m.topMargin, m.rightMargin, m.bottomMargin);
+        }
+        if (p instanceof LinearLayout.LayoutParams) {
+            lp.weight = ((LinearLayout.LayoutParams) p).weight;
+            lp.gravity = ((LinearLayout.LayoutParams) p).gravity;
+        }
+        return lp;
     }
 
     public static class LinearParams extends LinearLayout.LayoutParams
@@ -176,9 +189,8 @@ public class AutoSizeLinearLayout extends LinearLayout
             
             for(int i=0;i<breakpoints.length;++i)
             {
-                // This is integer division: 1920 / 1080 gives 1, and in landscape the result is 0,
-                // which makes every scaled breakpoint 0.
-                int scaledBreakPoint = breakpoints[i] * (screenHeight / screenWidth);
+                // Each breakpoint is scaled by the screen's height-to-width ratio.
+                int scaledBreakPoint = Math.round(breakpoints[i] * (screenHeight / (float) screenWidth));
                 
                 if(dpHeight >= scaledBreakPoint)
                     closest = scaledBreakPoint;
