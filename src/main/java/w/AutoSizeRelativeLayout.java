@@ -86,9 +86,21 @@ public class AutoSizeRelativeLayout extends RelativeLayout
     
     @Override
     protected ViewGroup.LayoutParams generateLayoutParams(ViewGroup.LayoutParams p) {
-        // The source params, including any relative rules, are not carried over. A new
-        // WRAP_CONTENT pair is returned.
-        return defaultParamsFor(p);
+        // The source size, margins and relative rules are carried over, unscaled.
+        RelativeParams params = new RelativeParams(p.width, p.height);
+        if (p instanceof ViewGroup.MarginLayoutParams) {
+            ViewGroup.MarginLayoutParams m = (ViewGroup.MarginLayoutParams) p;
+            params.setMargins(m.leftMargin, m.topMargin, m.rightMargin, m.bottomMargin);
+        }
+        if (p instanceof RelativeLayout.LayoutParams) {
+            int[] rules = ((RelativeLayout.LayoutParams) p).getRules();
+            for (int i = 0; i < rules.length; ++i) {
+                if (rules[i] != 0)
+                    params.addRule(i, rules[i]);
+            }
+            params.alignWithParent = ((RelativeLayout.LayoutParams) p).alignWithParent;
+        }
+        return params;
     }
 
     protected RelativeParams createDefaultParams()
@@ -200,8 +212,8 @@ public class AutoSizeRelativeLayout extends RelativeLayout
         }
         
         /**
-         * The breakpoints are multiplied by the integer ratio screenHeight / screenWidth. This
-         * ratio is 1 for 1920 x 1080 and 0 in landscape.
+         * The breakpoints are multiplied by the ratio screenHeight / screenWidth and rounded to
+         * whole dp.
          */
         private int floorScaledBreakpoint(int dpHeight)
         {
@@ -209,7 +221,7 @@ public class AutoSizeRelativeLayout extends RelativeLayout
             
             for(int i=0;i<breakpoints.length;++i)
             {
-                int scaledBreakPoint = breakpoints[i] * (screenHeight / screenWidth);
+                int scaledBreakPoint = Math.round(breakpoints[i] * (screenHeight / (float) screenWidth));
                 
                 if(dpHeight >= scaledBreakPoint)
                     closest = scaledBreakPoint;
