@@ -18,6 +18,7 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.ScrollView;
 import android.widget.TextView;
@@ -59,12 +60,14 @@ public class AlertDialog extends Dialog {
     /** Sets the message; takes effect when the dialog is shown. */
     public AlertDialog setMessage(int messageRes) {
         builder.setMessage(messageRes);
+        setContentView(buildContent());
         return this;
     }
 
     /** Sets the positive button; takes effect when the dialog is shown. */
     public AlertDialog setPositiveButton(int textRes, OnClickListener listener) {
         builder.setPositiveButton(textRes, listener);
+        setContentView(buildContent());
         return this;
     }
 
@@ -157,7 +160,8 @@ public class AlertDialog extends Dialog {
             if (builder.inputKeyListener != null) {
                 inputView.setKeyListener(builder.inputKeyListener);
             } else {
-                inputView.setInputType(InputType.TYPE_CLASS_TEXT);
+                inputView.setInputType(builder.singleLineInput ? InputType.TYPE_CLASS_TEXT
+                        : InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
             }
             if (builder.inputFilters != null) {
                 inputView.setFilters(builder.inputFilters);
@@ -183,7 +187,7 @@ public class AlertDialog extends Dialog {
                 }
             });
             root.addView(listView, insideScroll
-                    ? new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+                    ? new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, listHeight(listView))
                     : new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
         }
         if (builder.checkBoxMode) {
@@ -237,6 +241,20 @@ public class AlertDialog extends Dialog {
             dismiss();
         });
         row.addView(button);
+    }
+
+    private static int listHeight(ListView list) {
+        ListAdapter adapter = list.getAdapter();
+        int widthSpec = View.MeasureSpec.makeMeasureSpec(
+                list.getResources().getDisplayMetrics().widthPixels, View.MeasureSpec.AT_MOST);
+        int heightSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+        int height = 0;
+        for (int i = 0; i < adapter.getCount(); i++) {
+            View item = adapter.getView(i, null, list);
+            item.measure(widthSpec, heightSpec);
+            height += item.getMeasuredHeight();
+        }
+        return height + list.getDividerHeight() * Math.max(0, adapter.getCount() - 1);
     }
 
     private LinearLayout column(Context context) {
