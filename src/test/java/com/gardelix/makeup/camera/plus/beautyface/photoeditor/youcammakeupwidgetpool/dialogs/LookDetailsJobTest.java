@@ -199,4 +199,22 @@ public class LookDetailsJobTest {
         assertEquals("Brand A", ((TextView) list.getChildAt(1).findViewById(R.id.shopping_title)).getText().toString());
         assertEquals("Blush Pink", ((TextView) list.getChildAt(2).findViewById(R.id.shopping_description)).getText().toString());
     }
+
+    /** A post's try-on camera still lists its bar when the look it is handed has no products (empty look info). */
+    @Test
+    public void postCameraOpensItsBarForALookWithoutProducts() {
+        Intent post = new Intent(RuntimeEnvironment.getApplication(), CameraPostActivity.class);
+        Intent splash = new Intent(RuntimeEnvironment.getApplication(), SplashActivity.class).putExtra("SPLASH_NEXT_INTENT", post);
+        Intent next = shadowOf(Robolectric.buildActivity(SplashActivity.class, splash).setup().get()).getNextStartedActivity();
+        CameraPostActivity camera = Robolectric.buildActivity(CameraPostActivity.class, next).setup().get();
+
+        Bundle products = new Bundle();
+        products.putString("KEY_LOOK_INFO", "");
+        camera.restoreState(products);
+        ShadowLooper.idleMainLooper();
+
+        View bar = camera.findViewById(R.id.product_purchase_container);
+        assertEquals(View.VISIBLE, bar.getVisibility());
+        assertNotNull(((RecyclerView) bar.findViewById(R.id.recyclerView)).getAdapter());
+    }
 }
