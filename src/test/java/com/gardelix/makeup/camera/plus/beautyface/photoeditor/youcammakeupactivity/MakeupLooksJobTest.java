@@ -96,6 +96,34 @@ public class MakeupLooksJobTest {
     }
 
     /**
+     * A press on my look that the looks bar takes over for a scroll (the item gets a cancel, still inside its bounds)
+     * leaves no long press behind: the look menu does not open after the scroll.
+     */
+    @Test
+    public void aPressCancelledByAScrollOpensNoLookMenu() throws Exception {
+        long start = SystemClock.uptimeMillis();
+        EditViewActivity activity = openEditor();
+        RecyclerView list = (RecyclerView) ((ViewGroup) looksBar(activity)).getChildAt(1);
+        View favorite = ((ViewGroup) activity.findViewById(R.id.topToolBar)).getChildAt(3);
+        int looks = list.getAdapter().getItemCount();
+        assertTrue(favorite.performClick());
+        waitFor(() -> list.getAdapter().getItemCount() == looks + 1);
+        backToLooks(activity);
+        list.scrollToPosition(looks);
+        while (list.findViewHolderForAdapterPosition(looks) == null) { // the shown bar lays out its looks
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        View look = list.findViewHolderForAdapterPosition(looks).itemView;
+        Runnable longPress = ReflectionHelpers.getField(ReflectionHelpers.getField(list.getAdapter(), "touchListener"), "longPressRunnable");
+        long now = SystemClock.uptimeMillis();
+        look.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        assertTrue("the press waits for its long press", look.getHandler().hasCallbacks(longPress));
+        look.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_CANCEL, 1, 1, 0));
+        assertFalse("the cancelled press opens no look menu later", look.getHandler().hasCallbacks(longPress));
+        assertTrue("inside the package check's window", SystemClock.uptimeMillis() - start < 100);
+    }
+
+    /**
      * After an edit (oil removal 63) the save button is enabled in the panel and saves the look there; two looks saved
      * with different values (63, then 20) each put their own back when the user taps them.
      */
