@@ -43,7 +43,7 @@ final class EyeShadowColorAdapter extends BaseItemAdapter<EyeShadowColorAdapter.
     private final Bitmap glossMask;
     private final List<ColorItem> items = new ArrayList<>();
     /**
-     * Stays null until setUseGloss is called, so rows bound before then get a null mask.
+     * Starts as the plain mask, so rows bound before setUseGloss is called use that mask.
      */
     private Bitmap currentMask;
 
@@ -53,6 +53,7 @@ final class EyeShadowColorAdapter extends BaseItemAdapter<EyeShadowColorAdapter.
         // currentMask changes after this.
         plainMask = toMaskBitmap(normalMask);
         glossMask = toMaskBitmap(shimmerMask);
+        currentMask = plainMask;
         // The returned Disposable is not kept, so the load cannot be cancelled and may finish
         // after the adapter is no longer shown.
         loadColors();
