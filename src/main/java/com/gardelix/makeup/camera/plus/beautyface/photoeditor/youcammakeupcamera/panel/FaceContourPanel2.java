@@ -280,8 +280,8 @@ public class FaceContourPanel2 extends CameraPatternPalettePanel {
                 // list of the live effect.
                 List<ColorPrimitive> primitives = new ArrayList<>(spec.getColors());
                 // Every pass writes the same slot, getColorIndex. The result is one replaced
-                // color, whatever the list size.
-                for (int i = 0; i < primitives.size(); i++) {
+                // color, whatever the list size, and none when no color is selected (-1).
+                for (int i = 0; i < primitives.size() && spec.getColorIndex() >= 0; i++) {
                     primitives.set(spec.getColorIndex(), color);
                 }
                 spec.setColors(primitives);
