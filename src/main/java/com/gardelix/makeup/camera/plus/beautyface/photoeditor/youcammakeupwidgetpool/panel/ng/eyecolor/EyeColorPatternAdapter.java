@@ -105,7 +105,7 @@ import java.util.concurrent.Callable;
 
     /**
      * The list is built on the database scheduler, then the adapter's items are replaced on the
-     * thread given to the second scheduler call, after the stream finishes.
+     * thread given to the second scheduler call, once the whole list is built.
      */
     final Single<List<EyeColorPatternAdapter.EyeColorPatternItem>> loadItems(final List<SkuUnit.Pattern2> patternList) {
         // The same list object is filled in the background and then handed to the adapter, so it
@@ -113,8 +113,8 @@ import java.util.concurrent.Callable;
         final List itemList = new ArrayList<>();
         return Single.fromCallable((Callable<List<EyeColorPatternAdapter.EyeColorPatternItem>>) () -> {
             return this.collectItems(itemList, patternList);
-        }).subscribeOn(YmkDatabase.queryScheduler).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doFinally(() -> {
-            this.addAndNotify(itemList);
+        }).subscribeOn(YmkDatabase.queryScheduler).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doOnSuccess(builtItems -> {
+            this.addAndNotify(builtItems);
         });
     }
 
