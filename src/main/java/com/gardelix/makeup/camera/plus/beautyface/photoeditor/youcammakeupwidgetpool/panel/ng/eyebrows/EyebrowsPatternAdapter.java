@@ -91,7 +91,7 @@ public class EyebrowsPatternAdapter extends FragmentAdapter {
 
     /**
      * The list is built on the database scheduler, then the adapter's items are replaced on the
-     * thread given to the second scheduler call, after the stream finishes.
+     * thread given to the second scheduler call, once the whole list is built.
      */
     public final Single<List<EyebrowPatternItem>> loadItems(Iterable<SkuUnit.Pattern2> patternList) {
         // The same list object is filled in the background and then handed to the adapter, so it
@@ -99,8 +99,8 @@ public class EyebrowsPatternAdapter extends FragmentAdapter {
         final List itemList = new ArrayList<>();
         return Single.fromCallable((Callable<List<EyebrowPatternItem>>) () -> {
             return this.collectItems(itemList, patternList);
-        }).subscribeOn(YmkDatabase.queryScheduler).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doFinally(() -> {
-            this.addAndNotify(itemList);
+        }).subscribeOn(YmkDatabase.queryScheduler).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doOnSuccess(builtItems -> {
+            this.addAndNotify(builtItems);
         });
     }
 
