@@ -162,6 +162,25 @@ public class MakeupLooksJobTest {
         assertTrue("inside the package check's window", SystemClock.uptimeMillis() - start < 100);
     }
 
+    /** A look saved in a panel after an edit (oil removal 63): once it is listed, the busy indicator is down. */
+    @Test
+    public void savingALookInAPanelTakesTheBusyIndicatorDown() throws Exception {
+        long start = SystemClock.uptimeMillis();
+        EditViewActivity activity = openEditor();
+        RecyclerView list = (RecyclerView) ((ViewGroup) looksBar(activity)).getChildAt(1);
+        View favorite = ((ViewGroup) activity.findViewById(R.id.topToolBar)).getChildAt(3);
+        Fragment panel = EditViewJobTest.openPanel(activity, activity.findViewById(R.id.makeupMenu), R.string.beautifier_oil_removal, BeautyMode.SHINE_REMOVAL);
+        SeekBar slider = panel.getView().findViewById(R.id.unitSeekBar);
+        shadowOf(slider).getOnSeekBarChangeListener().onProgressChanged(slider, 63, true);
+        waitFor(favorite::isEnabled);
+        int saved = list.getAdapter().getItemCount();
+        assertTrue(favorite.performClick());
+        waitFor(() -> list.getAdapter().getItemCount() == saved + 1 && !activity.getBusySessionObservable().blockingFirst());
+        assertEquals("the look is saved", saved + 1, list.getAdapter().getItemCount());
+        assertFalse("the busy indicator is down", activity.getBusySessionObservable().blockingFirst());
+        assertTrue("inside the package check's window", SystemClock.uptimeMillis() - start < 100);
+    }
+
     /**
      * From a photo picked in the library picker: a built-in look puts its blush on, and two looks saved with different
      * blush colours (and oil removal) each put their own colour and value on the photo when the user taps them.
