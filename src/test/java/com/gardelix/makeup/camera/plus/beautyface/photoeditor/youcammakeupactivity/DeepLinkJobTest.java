@@ -192,7 +192,7 @@ public class DeepLinkJobTest {
     }
 
     /**
-     * Issue 62: a camera link's feature (its last path segment) reaches the camera, which applies the linked product;
+     * A camera link's feature (its last path segment) reaches the camera, which applies the linked product;
      * the video consultation history's "try it" link opens the shop camera on its product, and its look link with the look applied. Against a local SKU server
      * that answers only the guids it is sent.
      */

@@ -121,7 +121,7 @@ public class HairShopPreviewCameraJobTest {
     }
 
     /**
-     * Issue 57: the premium preview opened on a look's download link puts the downloaded look on the live camera and
+     * The premium preview opened on a look's download link puts the downloaded look on the live camera and
      * shows its name; a horizontal fling across the camera reaches the page, which puts its (only) look on again.
      */
     @Test
