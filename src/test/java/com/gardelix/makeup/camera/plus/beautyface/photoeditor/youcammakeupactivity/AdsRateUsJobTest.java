@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.time.Duration;
 
 /**
- * Job 27: ads never load, so the launcher goes on without one; the rate-us card that the camera
+ * Ads never load, so the launcher goes on without one; the rate-us card that the camera
  * asks the launcher to show builds the app's ad class and opens the store page of the app. The ad
  * class's package check stays in force: the test runs inside its 100 ms window.
  */

@@ -45,7 +45,7 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Job 18: the shade finder camera after its first-run benchmark (its set-up ends, a shot with the
+ * The shade finder camera after its first-run benchmark (its set-up ends, a shot with the
  * skin read from the face in the frame opens the live camera in shade finder mode), the poster scan
  * camera (its shot is recognised by the server and a found look opens the live camera with that
  * look), the AI recommend camera (its shot's preview, OK sends the face for the server's products).

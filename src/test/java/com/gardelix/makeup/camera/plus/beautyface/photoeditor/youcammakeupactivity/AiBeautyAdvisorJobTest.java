@@ -56,7 +56,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 /**
- * Job 17: the AI beauty advisor scans a sample photo (the face found in it goes to the advisor service) and
+ * The AI beauty advisor scans a sample photo (the face found in it goes to the advisor service) and
  * reaches its result page, which opens the try-look camera on the picked look; there the similar looks lie side
  * by side and a tapped one is downloaded and put on the camera; the advisor camera's shot goes to the scan.
  */

@@ -47,7 +47,7 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Job 19: the barcode camera looks up a scanned product code (a known product opens the camera on it
+ * The barcode camera looks up a scanned product code (a known product opens the camera on it
  * in barcode mode, whose panel's scan button opens the scanner again; an unknown one leaves it scanning) and
  * follows a scanned link.
  */

@@ -38,7 +38,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 /**
- * Job 25: the more makeup page lists the server's makeup categories and a tapped category's item is
+ * The more makeup page lists the server's makeup categories and a tapped category's item is
  * downloaded from the server; its premium collections row opens the store's collections; its
  * entries open the beauty tips (categories, then a category's videos from the server, a tapped
  * video opens) and the server's notices.

@@ -61,7 +61,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-/** Job 21: in-store consultation mode (secret page, brand activation, expiry). */
+/** In-store consultation mode (secret page, brand activation, expiry). */
 @RunWith(RobolectricTestRunner.class)
 public class ConsultationModeJobTest {
 

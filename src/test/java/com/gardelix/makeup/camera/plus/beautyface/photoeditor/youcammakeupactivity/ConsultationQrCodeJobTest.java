@@ -32,7 +32,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** Job 22: consultation web pages and QR codes. */
+/** Consultation web pages and QR codes. */
 @RunWith(RobolectricTestRunner.class)
 public class ConsultationQrCodeJobTest {
 

@@ -49,7 +49,7 @@ import java.util.Collections;
 import java.util.function.Function;
 
 /**
- * Jobs 9 and 10: the photo editor opens on a photo with its feature menu and its looks bar; a slider edit reaches
+ * The photo editor opens on a photo with its feature menu and its looks bar; a slider edit reaches
  * the stylist and is kept when the user comes back from the other features; the menu opens the makeup panels
  * that crashed on opening, and the eyeliner panel sets up without a server (its colours apply). Building the
  * menu builds the ad helper, whose package check (first commit) ends the app 100 ms later under this build's

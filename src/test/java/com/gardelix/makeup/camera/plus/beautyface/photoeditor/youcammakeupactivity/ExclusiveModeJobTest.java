@@ -73,7 +73,7 @@ public class ExclusiveModeJobTest {
     }
 
     /**
-     * Job 29: exclusive mode without the server tells so and returns to the launcher; the rate prompt
+     * Exclusive mode without the server tells so and returns to the launcher; the rate prompt
      * shows once and opens the store; the how-to page loads its address.
      */
     @Test

@@ -49,7 +49,7 @@ import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-/** Job 15: the hair colour camera, the shop try-on camera and the live preview of a premium collection. */
+/** The hair colour camera, the shop try-on camera and the live preview of a premium collection. */
 @RunWith(RobolectricTestRunner.class)
 public class HairShopPreviewCameraJobTest {
 

@@ -64,7 +64,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-/** Job 14: the live makeup camera, its tab strip and panels, and a shot that opens the capture preview. */
+/** The live makeup camera, its tab strip and panels, and a shot that opens the capture preview. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveCameraJobTest {
 

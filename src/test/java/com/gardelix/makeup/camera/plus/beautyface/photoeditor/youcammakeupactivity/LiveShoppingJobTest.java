@@ -29,7 +29,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** Job 24: live-stream and post shopping with a try-on camera, brand wall. */
+/** Live-stream and post shopping with a try-on camera, brand wall. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveShoppingJobTest {
 

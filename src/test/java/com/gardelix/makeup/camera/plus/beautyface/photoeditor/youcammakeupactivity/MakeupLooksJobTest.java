@@ -50,7 +50,7 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /**
- * Job 10: looks on a photo. The editor's feature menu builds the package check (first commit), which ends the
+ * Looks on a photo. The editor's feature menu builds the package check (first commit), which ends the
  * app 100 ms later under this build's package: the test does its work inside that window.
  */
 @RunWith(RobolectricTestRunner.class)

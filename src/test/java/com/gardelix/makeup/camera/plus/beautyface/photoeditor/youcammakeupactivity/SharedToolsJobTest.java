@@ -61,7 +61,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 /**
- * Job 11: the shared SKU tool of a live camera makeup panel has its brand button wired and its brand
+ * The shared SKU tool of a live camera makeup panel has its brand button wired and its brand
  * and product lists set up; the launcher's sync asks the local server for the lipstick SKU tree and
  * then for the four products it lists (two brands). The launcher builds the ad helper, whose package
  * check (first commit) ends the app 100 ms later: the run stays inside that window. The server also serves each

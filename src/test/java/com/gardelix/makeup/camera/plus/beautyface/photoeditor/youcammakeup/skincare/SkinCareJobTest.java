@@ -55,7 +55,7 @@ import java.util.function.BooleanSupplier;
 import javax.imageio.ImageIO;
 
 /**
- * Job 20: the skin care camera's live analysis of the face in the frame and its shot, its diary with the
+ * The skin care camera's live analysis of the face in the frame and its shot, its diary with the
  * record and the brands of a local brand server, and its acne camera's three shots and their spots.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -31,7 +31,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 23: video call with a beauty advisor, call history. */
+/** Video call with a beauty advisor, call history. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoConsultationJobTest {
 

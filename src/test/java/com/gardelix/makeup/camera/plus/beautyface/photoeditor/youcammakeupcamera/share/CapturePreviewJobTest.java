@@ -52,7 +52,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.TimeUnit;
 
-/** Job 16: a shot of the hair camera opens the preview with its picture; share puts it in the media store and offers it by its URI, edit opens the editor. */
+/** A shot of the hair camera opens the preview with its picture; share puts it in the media store and offers it by its URI, edit opens the editor. */
 @RunWith(RobolectricTestRunner.class)
 public class CapturePreviewJobTest {
 

@@ -30,7 +30,7 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Job 28: at start the app sends its init request to the configured server and takes its settings
+ * At start the app sends its init request to the configured server and takes its settings
  * (API domain, country, store page address) from the answer; its heartbeat workers post to that server.
  */
 @RunWith(RobolectricTestRunner.class)

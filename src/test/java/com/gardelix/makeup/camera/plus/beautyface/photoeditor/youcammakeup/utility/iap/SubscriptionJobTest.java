@@ -35,7 +35,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Job 26: the app's store page asks for the subscription state, the product info, a purchase and a
+ * The app's store page asks for the subscription state, the product info, a purchase and a
  * restore through its ymk:// links, and each answer reaches the page. Billing answers unpaid, so the
  * purchase fails and the page is told; a product the test itself marks owned is restored and
  * reaches IAPInfo.
