@@ -68,7 +68,7 @@ public final class Intents {
 
     /** Opens a web page with its title (shown by the browser here). */
     public static void openWebPage(Activity activity, String url, int requestCode, long postId, String title, boolean showShare) {
-        openWebPage(activity, url, (String) null);
+        openWebPage(activity, url, null);
     }
 
     public static void openProductPage(Activity activity, String url, String sourceType) {
