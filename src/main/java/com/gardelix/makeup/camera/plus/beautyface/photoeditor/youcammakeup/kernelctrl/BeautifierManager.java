@@ -167,7 +167,7 @@ public final class BeautifierManager implements StatusManager.ImageChangeListene
     }
 
     /**
-     * When taskInfo.i() is true the effect is rendered by the export task against a separately
+     * When taskInfo.isFullImage() is true the effect is rendered by the export task against a separately
      * loaded source; otherwise the apply task works on the shared buffers. The returned observable
      * replays the latest progress value to late subscribers.
      */
@@ -1134,7 +1134,7 @@ public final class BeautifierManager implements StatusManager.ImageChangeListene
         }
 
         /**
-         * Runs on the poll thread and reschedules itself every 100 ms until progressSubject.m()
+         * Runs on the poll thread and reschedules itself every 100 ms until progressSubject.hasComplete()
          * reports true or cancelPoll removes it.
          */
         private void pollProgress() {
