@@ -828,7 +828,7 @@ public final class LauncherBannerRequest {
       });
       if (bannerList.size() > 1) {
          IndicatorView.setup(indicator, bannerList.size(), R.drawable.shape_indicator_dot_launcher_banner, R.drawable.shape_indicator_dot_launcher_banner_focus, 7.0F);
-         indicator.setVisibility(0);
+         indicator.setVisibility(View.VISIBLE);
          // The start position is the middle of the 20-fold virtual range (size times 10), so the
          // user can swipe both ways. With 4 banners the carousel starts at page 40, index 0.
          final int basePosition = bannerList.size() * 10;
@@ -861,7 +861,7 @@ public final class LauncherBannerRequest {
       } else {
          // With one banner the indicator is hidden and no page change will fire, so show tracking
          // and the shown-ID record happen here directly.
-         indicator.setVisibility(4);
+         indicator.setVisibility(View.INVISIBLE);
          bannerList.get(0).trackShow();
          updateLogoVisibility(bannerList.get(0), activity.findViewById(R.id.launcherLogo));
          PreferenceHelper.addShownBannerIds(new String[]{bannerList.get(0).bannerId});
@@ -888,9 +888,9 @@ public final class LauncherBannerRequest {
       if (logo != null) {
          int visibility;
          if (isLive || isAd) {
-            visibility = 4;
+            visibility = View.INVISIBLE;
          } else {
-            visibility = 0;
+            visibility = View.VISIBLE;
          }
 
          logo.setVisibility(visibility);
