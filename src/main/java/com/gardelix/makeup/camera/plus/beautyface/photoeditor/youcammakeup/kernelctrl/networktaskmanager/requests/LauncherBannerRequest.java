@@ -801,13 +801,13 @@ public final class LauncherBannerRequest {
          public void onPageScrollStateChanged(int state) {
             switch(state) {
             // State 0 is idle: rotation is rescheduled once a swipe settles.
-            case 0:
+            case ViewPager.SCROLL_STATE_IDLE:
                ctrl.scheduleNext();
                Log.debug("LauncherBannerRequest", "show next banner called from viewPager's @onPageScrollStateChanged, case: state idle");
                break;
             // State 1 is dragging: a swipe event is logged only when there is more than one
             // banner, and auto-advance is paused while the user drags.
-            case 1:
+            case ViewPager.SCROLL_STATE_DRAGGING:
                if (bannerList.size() > 1) {
                   Banner banner = bannerList.get(pager.getCurrentItem() % bannerList.size());
                   YMKLauncherBannerEvent.Builder event = new YMKLauncherBannerEvent.Builder(YMKLauncherBannerEvent.Operation.SLIP);
