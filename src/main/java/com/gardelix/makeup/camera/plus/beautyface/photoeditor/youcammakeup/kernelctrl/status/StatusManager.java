@@ -832,7 +832,7 @@ public class StatusManager
         this.beautyMode = beautyMode;
     }
     
-    public void notifyImageDataChanged(final long i, final ImageData imageData) {
+    public void notifyImageDataChanged(final long imageId, final ImageData imageData) {
         this.mainHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -841,7 +841,7 @@ public class StatusManager
                     list = new ArrayList<ImageDataListener>(StatusManager.this.imageDataListeners);
                 }
                 for (final ImageDataListener imageDataListener : list) {
-                    imageDataListener.onImageDataChanged(i, imageData);
+                    imageDataListener.onImageDataChanged(imageId, imageData);
                 }
             }
         });
@@ -910,7 +910,7 @@ public class StatusManager
         });
     }
     
-    public void notifyZoomState(final PanZoomViewer.ZoomState zoomState, final int n) {
+    public void notifyZoomState(final PanZoomViewer.ZoomState zoomState, final int zoomPercent) {
         this.mainHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -919,7 +919,7 @@ public class StatusManager
                     list = new ArrayList<PanZoomListener>(StatusManager.this.panZoomListeners);
                 }
                 for (final PanZoomListener panZoomListener : list) {
-                    panZoomListener.onZoomStateChanged(zoomState, n);
+                    panZoomListener.onZoomStateChanged(zoomState, zoomPercent);
                 }
             }
         });
@@ -1483,7 +1483,7 @@ public class StatusManager
         });
     }
     
-    public void notifyFlagChanged(final boolean b) {
+    public void notifyFlagChanged(final boolean flag) {
         this.mainHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -1492,7 +1492,7 @@ public class StatusManager
                     list = new ArrayList<BooleanListener>(StatusManager.this.flagListeners);
                 }
                 for (final BooleanListener booleanListener : list) {
-                    booleanListener.onFlagChanged(b);
+                    booleanListener.onFlagChanged(flag);
                 }
             }
         });
@@ -1586,12 +1586,12 @@ public class StatusManager
     
     interface BooleanListener
     {
-        void onFlagChanged(final boolean p0);
+        void onFlagChanged(final boolean flag);
     }
     
     public interface MakeupModeListener
     {
-        void onMakeupModeChange(final MakeupMode p0);
+        void onMakeupModeChange(final MakeupMode makeupMode);
     }
     
     /**
@@ -1610,12 +1610,12 @@ public class StatusManager
     
     public interface WigWarpListener
     {
-        void onWigWarpStateChanged(final WigWarpState p0);
+        void onWigWarpStateChanged(final WigWarpState wigWarpState);
     }
     
     public interface MotionListener
     {
-        void onMotionChanged(final Stylist.MotionName p0, final boolean p1);
+        void onMotionChanged(final Stylist.MotionName motionName, final boolean p1);
     }
     
     public interface MarkerListener
@@ -1635,49 +1635,49 @@ public class StatusManager
     @Deprecated
     interface ItemListener
     {
-        void onItemChanged(final String p0, final boolean p1, final Float... p2);
+        void onItemChanged(final String itemName, final boolean addOrRemove, final Float... args);
     }
     
     public interface PanZoomListener
     {
-        void onZoomStateChanged(final PanZoomViewer.ZoomState p0, final int p1);
+        void onZoomStateChanged(final PanZoomViewer.ZoomState zoomState, final int zoomPercent);
     }
     
     public interface ImageStateListener
     {
-        void onImageStateChanged(final ImageStateChangedEvent p0);
+        void onImageStateChanged(final ImageStateChangedEvent event);
     }
     
     public interface SessionListener
     {
-        default void onSessionIdChanged(final long p0) { onSessionChanged(p0); }
+        default void onSessionIdChanged(final long sessionId) { onSessionChanged(sessionId); }
 
         void onSessionChanged(long sessionId);
     }
     
     interface ImageDataListener
     {
-        void onImageDataChanged(final long p0, final ImageData p1);
+        void onImageDataChanged(final long imageId, final ImageData imageData);
     }
     
     public interface ToggleListener
     {
-        void onToggleChanged(final boolean p0);
+        void onToggleChanged(final boolean toggled);
     }
     
     public interface BufferListener
     {
-        void onBufferChanged(final ImageLoader.BufferName p0);
+        void onBufferChanged(final ImageLoader.BufferName bufferName);
     }
     
     interface KeyListener2
     {
-        void onKeyChanged(final Object p0);
+        void onKeyChanged(final Object key);
     }
     
     public interface FaceDetectListener
     {
-        void onFaceDetected(final FaceDetectResult p0, final FaceDataUnit.FaceFeaturePair p1, final BeautifierTaskInfo p2);
+        void onFaceDetected(final FaceDetectResult result, final FaceDataUnit.FaceFeaturePair featurePair, final BeautifierTaskInfo taskInfo);
     }
     
     public interface CompletionListener
@@ -1694,12 +1694,12 @@ public class StatusManager
     
     public interface MakeupListener
     {
-        void onMakeupChanged(final Film p0);
+        void onMakeupChanged(final Film makeup);
     }
     
     public interface ImageChangeListener
     {
-        void onImageChanged(final long p0, final Object p1, final UUID p2);
+        void onImageChanged(final long imageId, final Object key, final UUID session);
     }
     
     @Deprecated
