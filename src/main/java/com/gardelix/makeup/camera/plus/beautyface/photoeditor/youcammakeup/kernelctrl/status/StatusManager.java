@@ -1118,31 +1118,31 @@ public class StatusManager
         this.getOrCreateImageState(imageStateInfo.imageId).setImageState(imageStateInfo, engineImageInput, FineTuneToolBar.FineTuneTabType.NONE);
     }
     
-    private static Boolean isSameState(final ImageStateInfo imageStateInfo, final ImageStateInfo imageStateInfo2) throws Exception {
+    private static Boolean isSameState(final ImageStateInfo imageStateInfo, final ImageStateInfo other) throws Exception {
         // With the feature flag on, no two states are ever treated as the same.
         if (FeatureFlags2.Feature.isActive()) {
             return false;
         }
-        boolean b = true;
+        boolean same = true;
         // Null on either side counts as the same state.
-        if (imageStateInfo == null || imageStateInfo2 == null) {
-            b = true;
+        if (imageStateInfo == null || other == null) {
+            same = true;
         }
-        else if (imageStateInfo.type == imageStateInfo2.type && imageStateInfo.type.shouldOverrideSession) {
-            b = true;
+        else if (imageStateInfo.type == other.type && imageStateInfo.type.shouldOverrideSession) {
+            same = true;
         }
         else {
-            boolean b2 = true;
+            boolean sameFace = true;
             // For face contour, different face indexes make two states different, since each face
             // has its own contour edit.
-            if (imageStateInfo.beautyMode == BeautyMode.FACE_CONTOUR && imageStateInfo2.beautyMode == BeautyMode.FACE_CONTOUR && imageStateInfo.faceIndex != imageStateInfo2.faceIndex) {
-                b2 = false;
+            if (imageStateInfo.beautyMode == BeautyMode.FACE_CONTOUR && other.beautyMode == BeautyMode.FACE_CONTOUR && imageStateInfo.faceIndex != other.faceIndex) {
+                sameFace = false;
             }
-            if (imageStateInfo.makeupMode != imageStateInfo2.makeupMode || imageStateInfo.itemSubType != imageStateInfo2.itemSubType || imageStateInfo.beautyMode != imageStateInfo2.beautyMode || !b2 || imageStateInfo.type != imageStateInfo2.type) {
-                b = false;
+            if (imageStateInfo.makeupMode != other.makeupMode || imageStateInfo.itemSubType != other.itemSubType || imageStateInfo.beautyMode != other.beautyMode || !sameFace || imageStateInfo.type != other.type) {
+                same = false;
             }
         }
-        return b;
+        return same;
     }
     
     public ListenableFuture<ImageStateInfo> saveImageStateAsync(final ImageStateInfo imageStateInfo, final EngineImageInput engineImageInput) {
@@ -1155,19 +1155,19 @@ public class StatusManager
      * executor.
      */
     public ListenableFuture<ImageStateInfo> saveImageStateAsyncOn(final ImageStateInfo imageStateInfo, final EngineImageInput engineImageInput, final Executor executor) {
-        final ImageEditState orCreateImageState = this.getOrCreateImageState(imageStateInfo.imageId);
-        final ListenableFutureTask<ImageStateInfo> create = ListenableFutureTask.create(new Callable<ImageStateInfo>() {
+        final ImageEditState imageEditState = this.getOrCreateImageState(imageStateInfo.imageId);
+        final ListenableFutureTask<ImageStateInfo> task = ListenableFutureTask.create(new Callable<ImageStateInfo>() {
             @Override
             public ImageStateInfo call() throws Exception {
                 // A failed save comes back as an IOException through the returned future.
-                if (!orCreateImageState.saveImageState(imageStateInfo, engineImageInput, FineTuneToolBar.FineTuneTabType.NONE, StatusManager.SAME_STATE_CHECKER)) {
+                if (!imageEditState.saveImageState(imageStateInfo, engineImageInput, FineTuneToolBar.FineTuneTabType.NONE, StatusManager.SAME_STATE_CHECKER)) {
                     throw new IOException("save image state failed...");
                 }
                 return imageStateInfo;
             }
         });
-        executor.execute(create);
-        return create;
+        executor.execute(task);
+        return task;
     }
     
     /**
@@ -1175,12 +1175,12 @@ public class StatusManager
      * fine-tune and large photo folders are kept.
      */
     public static void clearSessionFiles() {
-        final String string = Globals.getRootPath() + "/session_local";
-        final String string2 = Globals.getRootPath() + "/session_global";
-        final String string3 = Globals.getRootPath() + "/_imagebuffer_saved";
-        FileUtils2.delete(new File(string));
-        FileUtils2.delete(new File(string2));
-        FileUtils2.delete(new File(string3));
+        final String localPath = Globals.getRootPath() + "/session_local";
+        final String globalPath = Globals.getRootPath() + "/session_global";
+        final String savedBufferPath = Globals.getRootPath() + "/_imagebuffer_saved";
+        FileUtils2.delete(new File(localPath));
+        FileUtils2.delete(new File(globalPath));
+        FileUtils2.delete(new File(savedBufferPath));
     }
     
     public static void clearFineTuneSession() {
