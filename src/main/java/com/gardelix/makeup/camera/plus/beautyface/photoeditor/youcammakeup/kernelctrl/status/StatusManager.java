@@ -128,7 +128,7 @@ public class StatusManager
     private final List<StatusManager.ActionListener> actionListeners = new ArrayList<StatusManager.ActionListener>();
     private final List<StatusManager.CompletionListener> completionListeners = new ArrayList<StatusManager.CompletionListener>();
     private final List<StatusManager.FaceDetectListener> faceDetectListeners = new ArrayList<StatusManager.FaceDetectListener>();
-    private final List<StatusManager.KeyListener2> keyListeners = new ArrayList<StatusManager.KeyListener2>();
+    private final List<StatusManager.KeyListener> keyListeners = new ArrayList<StatusManager.KeyListener>();
     private final List<StatusManager.BufferListener> bufferListeners = new ArrayList<StatusManager.BufferListener>();
     private final List<StatusManager.ToggleListener> toggleListeners = new ArrayList<StatusManager.ToggleListener>();
     private final List<StatusManager.ImageDataListener> imageDataListeners = new ArrayList<StatusManager.ImageDataListener>();
@@ -644,14 +644,14 @@ public class StatusManager
         this.mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                final Collection<KeyListener2> list;
+                final Collection<KeyListener> list;
                 synchronized (StatusManager.this) {
                     // Nothing in the methods shown adds to keyListeners, so this copy can be
                     // empty.
-                    list = new ArrayList<KeyListener2>(StatusManager.this.keyListeners);
+                    list = new ArrayList<KeyListener>(StatusManager.this.keyListeners);
                 }
-                for (final KeyListener2 keyListener2 : list) {
-                    keyListener2.onKeyChanged(finalPath);
+                for (final KeyListener keyListener : list) {
+                    keyListener.onKeyChanged(finalPath);
                 }
             }
         });
@@ -1670,7 +1670,7 @@ public class StatusManager
         void onBufferChanged(final ImageLoader.BufferName bufferName);
     }
     
-    interface KeyListener2
+    interface KeyListener
     {
         void onKeyChanged(final Object key);
     }
