@@ -1408,20 +1408,20 @@ public class StatusManager
     
     /**
      * Always stores the list on the image state. Shape, hair, face and feature data are applied to
-     * Stylist only when n is at least 0, so n=-1 for an empty list skips all of them.
+     * Stylist only when faceIndex is at least 0, so -1 for an empty list skips all of them.
      */
-    private static void applyFaceResult(final ImageStateInfo imageStateInfo, final List<DetectedFace> list, final int n) {
-        imageStateInfo.updateFaces(list, n);
+    private static void applyFaceResult(final ImageStateInfo imageStateInfo, final List<DetectedFace> list, final int faceIndex) {
+        imageStateInfo.updateFaces(list, faceIndex);
         imageStateInfo.setTrackedFaces(list);
-        if (n >= 0 && list.get(n) != null && list.get(n).getFaceData().getShapeData() != null) {
-            Stylist.getInstance().applyShape(list.get(n).getFaceData().getShapeData().getPath());
+        if (faceIndex >= 0 && list.get(faceIndex) != null && list.get(faceIndex).getFaceData().getShapeData() != null) {
+            Stylist.getInstance().applyShape(list.get(faceIndex).getFaceData().getShapeData().getPath());
         }
-        if (n >= 0 && list.get(n) != null && list.get(n).getFaceData().getHairData() != null) {
-            Stylist.getInstance().applyHair(list.get(n).getFaceData().getHairData().getPath());
+        if (faceIndex >= 0 && list.get(faceIndex) != null && list.get(faceIndex).getFaceData().getHairData() != null) {
+            Stylist.getInstance().applyHair(list.get(faceIndex).getFaceData().getHairData().getPath());
         }
-        if (n >= 0 && list.get(n) != null) {
-            Stylist.getInstance().applyFace(list.get(n).getFaceData().getFace(), false);
-            Stylist.getInstance().applyFeatures(list.get(n).getFaceData().getEyeData(), list.get(n).getFaceData().getLipData());
+        if (faceIndex >= 0 && list.get(faceIndex) != null) {
+            Stylist.getInstance().applyFace(list.get(faceIndex).getFaceData().getFace(), false);
+            Stylist.getInstance().applyFeatures(list.get(faceIndex).getFaceData().getEyeData(), list.get(faceIndex).getFaceData().getLipData());
             // The face info is taken back from Stylist after applying, not straight from the
             // detected face.
             imageStateInfo.getFaceState().setFaceInfo(Stylist.getInstance().getFeatures());
