@@ -1300,12 +1300,12 @@ public class StatusManager
                     StatusManager.this.setDetectedFaces(detectedFaces);
                     // With no faces the index is -1, which applyFaceResult treats as nothing to
                     // apply.
-                    final Integer index = detectedFaces.isEmpty() ? Integer.valueOf(-1) : VenusHelper.findMainFaceIndex(detectedFaces);
+                    final int index = detectedFaces.isEmpty() ? -1 : VenusHelper.findMainFaceIndex(detectedFaces);
                     if (viewer != null) {
                         viewer.faceState.setFaces(detectedFaces);
-                        viewer.faceState.setFaceIndex(index.intValue());
+                        viewer.faceState.setFaceIndex(index);
                     }
-                    applyFaceResult(imageStateInfo, detectedFaces, index.intValue());
+                    applyFaceResult(imageStateInfo, detectedFaces, index);
                     input.release();
                     Log.debug("StatusManager", "detectFaces onComplete end");
                     if (faceDetectCallback != null) {
@@ -1362,12 +1362,12 @@ public class StatusManager
             }
         }
         else {
-            final Integer index = list.isEmpty() ? Integer.valueOf(-1) : VenusHelper.findMainFaceIndex(list);
+            final int index = list.isEmpty() ? -1 : VenusHelper.findMainFaceIndex(list);
             if (viewer != null) {
                 viewer.faceState.setFaces(list);
-                viewer.faceState.setFaceIndex(index.intValue());
+                viewer.faceState.setFaceIndex(index);
             }
-            applyFaceResult(imageStateInfo, list, index.intValue());
+            applyFaceResult(imageStateInfo, list, index);
             if (faceDetectCallback != null) {
                 faceDetectCallback.onDetectComplete(list);
             }
@@ -1399,7 +1399,7 @@ public class StatusManager
             }
         }
         else {
-            applyFaceResult(imageStateInfo, list, (list.isEmpty() ? Integer.valueOf(-1) : Integer.valueOf(VenusHelper.findMainFaceIndex(list))).intValue());
+            applyFaceResult(imageStateInfo, list, list.isEmpty() ? -1 : VenusHelper.findMainFaceIndex(list));
             if (faceDetectCallback != null) {
                 faceDetectCallback.onDetectComplete(list);
             }
