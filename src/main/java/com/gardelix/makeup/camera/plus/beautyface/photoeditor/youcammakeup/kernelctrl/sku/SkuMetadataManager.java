@@ -132,14 +132,14 @@ public final class SkuMetadataManager {
         // The deletion result decides whether the in-memory and preference caches are evicted.
         // After a failed delete the caches are left alone, so they keep matching the rows still
         // stored.
-        Boolean bool = (Boolean) DbUtility.runInTransaction(writableDatabase, () -> deleteAllSkuMetadata(writableDatabase), YMKDbTransaction.Source.DELETE_ALL_SKU_METADATA);
-        if (bool.booleanValue()) {
+        Boolean deleted = DbUtility.runInTransaction(writableDatabase, () -> deleteAllSkuMetadata(writableDatabase), YMKDbTransaction.Source.DELETE_ALL_SKU_METADATA);
+        if (deleted.booleanValue()) {
             SkuTreeCache.evictAllCache();
             CacheKeys.SKU_STATUS.clear();
             ModifiedDateCacheUtils.BRAND_SKU_STATUS.removeCacheKeys();
             BrandStoreSettingCache.evictAllCache();
         }
-        return bool.booleanValue();
+        return deleted.booleanValue();
     }
 
     private static Boolean deleteAllSkuMetadata(SQLiteDatabase database) throws Exception {
