@@ -528,11 +528,9 @@ public final class BeautifierManager implements StatusManager.ImageChangeListene
         private EngineImageInput appliedBuffer;
         private EngineImageInput dstBuffer;
         private EngineImageInput accessoryBuffer;
-        private final BeautifierTaskInfo taskInfo2;
 
         BeautifierExportTask(BeautifierTaskInfo info) {
             super(info);
-            taskInfo2 = info;
         }
 
         /**
@@ -956,7 +954,7 @@ public final class BeautifierManager implements StatusManager.ImageChangeListene
                 PreferenceHelper.setExportInProgress(false);
                 return false;
             } catch (Throwable ex) {
-                if (taskInfo2.isManualApply()) {
+                if (taskInfo.isManualApply()) {
                     error = ex;
                     synchronized (BeautifierManager.this) {
                         applying = false;
