@@ -264,9 +264,9 @@ public abstract class ShareActionProvider {
         private final Collator collator = Collator.getInstance();
 
         ShareItemComparator() {
-            // Strength 0 is Collator.PRIMARY, so case and accents are ignored: "Écran" and "ecran"
+            // PRIMARY strength ignores case and accents, so "Écran" and "ecran"
             // compare as equal.
-            collator.setStrength(0);
+            collator.setStrength(Collator.PRIMARY);
         }
 
         /**
