@@ -1367,7 +1367,7 @@ public abstract class ShareActionProvider {
                 return this;
             }
 
-            public ShareLookInfo build2() {
+            public ShareLookInfo build() {
                 return new ShareLookInfo(this);
             }
         }
@@ -1510,7 +1510,7 @@ public abstract class ShareActionProvider {
         // A look link is built only for photos with a pending look; otherwise the story opens with
         // an empty link and no content_url.
         baseFragmentActivity.addDisposable((pendingLookBuilder != null && "image/*".equals(mimeType)
-            ? ShareLookInfo.createLookObservable(activity, pendingLookBuilder.build2())
+            ? ShareLookInfo.createLookObservable(activity, pendingLookBuilder.build())
             : Single.just(""))
             .observeOn(AndroidSchedulers.mainThread())
             .doFinally(new Action() {
