@@ -576,8 +576,8 @@ public abstract class ShareActionProvider {
                     ConfigCheckRequest.fetchCollageTemplates(),
                         new BiFunction<String, List<File>, String>() {
                             @Override
-                            public String apply(String t1, List<File> t2) throws Exception {
-                                return t1;
+                            public String apply(String ibonPage, List<File> collageTemplates) throws Exception {
+                                return ibonPage;
                             }
                         })
                         .timeout(30L, TimeUnit.SECONDS)
