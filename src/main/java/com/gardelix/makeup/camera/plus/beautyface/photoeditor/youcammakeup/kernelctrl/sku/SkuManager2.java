@@ -682,21 +682,21 @@ public final class SkuManager2 {
                 return Observable.just(new Result<>(sku.getGuid()));
             }
 
-            Observable<Result<String>> doll;
+            Observable<Result<String>> sourceChain;
             if (isJustUpdate(sku, consultationKey)) {
                 ConsultationModeUnit.logInfo("SkuManager", "isJustUpdate id: " + sku.getGuid());
-                doll = this.chainUpdate(sku, skuDownloadConfig.priority, isGenericSku,
+                sourceChain = this.chainUpdate(sku, skuDownloadConfig.priority, isGenericSku,
                         skuDownloadConfig, scheduler);
             } else if (isJustDownload(sku, consultationKey)) {
                 ConsultationModeUnit.logInfo("SkuManager", "isJustDownload id: " + sku.getGuid());
                 SkuDownloader newDownloader = new SkuDownloader(sku, consultationKey, skuDownloadConfig);
                 partition.putDownloader(sku.getGuid(), newDownloader);
-                doll = this.chainJustDownload(sku, newDownloader.download(), skuDownloadConfig);
+                sourceChain = this.chainJustDownload(sku, newDownloader.download(), skuDownloadConfig);
             } else if( isNeedDownloadAndProcess(sku, consultationKey)) {
                 ConsultationModeUnit.logInfo("SkuManager", "isNeedDownloadAndProcess id: " + sku.getGuid());
                 SkuDownloader newDownloader = new SkuDownloader(sku, consultationKey, skuDownloadConfig);
                 partition.putDownloader(sku.getGuid(), newDownloader);
-                doll = this.chainDownloadAndProcess(
+                sourceChain = this.chainDownloadAndProcess(
                         sku,
                         newDownloader.download(),
                         skuDownloadConfig.priority,
@@ -705,12 +705,12 @@ public final class SkuManager2 {
                         scheduler);
             } else {
                 ConsultationModeUnit.logInfo("SkuManager", "chainReportReady id: " + sku.getGuid());
-                doll = this.chainReportReady(sku, skuDownloadConfig);
+                sourceChain = this.chainReportReady(sku, skuDownloadConfig);
             }
 
             // The processing entry is removed when the chain terminates, so a later request for
             // the guid starts fresh.
-            Observable<Result<String>> chain = doll.doAfterTerminate(() -> {
+            Observable<Result<String>> chain = sourceChain.doAfterTerminate(() -> {
                         removeProcessing(partition, sku);
                     }
             )
