@@ -823,52 +823,52 @@ public final class SkuManager2 {
         return skuMetadataMap.containsKey(skuMetadata.getGuid()) || SkuDownloader.hasAnyReady(skuMetadata, consultationKey);
     }
 
-    private ObservableSource<Result<SkuMetadata>> chainDownload(SkuMetadata skuGuid, Single<SkuMetadata> skuMetaData, String consultationKey, Scheduler scheduler) {
+    private ObservableSource<Result<SkuMetadata>> chainDownload(SkuMetadata sku, Single<SkuMetadata> skuMetaData, String consultationKey, Scheduler scheduler) {
         return skuMetaData
                 .observeOn(scheduler)
-                .doFinally(() -> onChainDownloadFinally(consultationKey, skuGuid))
-                .map(skuMetadata2 -> wrapResult(skuGuid, skuMetadata2))
-                .doOnSuccess((Consumer<Result<SkuMetadata>>) result -> logDownloadSuccess(skuGuid, result))
-                .doOnError(throwable -> logDownloadFailure(skuGuid, throwable))
+                .doFinally(() -> onChainDownloadFinally(consultationKey, sku))
+                .map(skuMetadata2 -> wrapResult(sku, skuMetadata2))
+                .doOnSuccess((Consumer<Result<SkuMetadata>>) result -> logDownloadSuccess(sku, result))
+                .doOnError(throwable -> logDownloadFailure(sku, throwable))
                 .toObservable();
     }
 
-    private void onChainDownloadFinally(String consultationKey, SkuMetadata skuGuid) throws Exception {
+    private void onChainDownloadFinally(String consultationKey, SkuMetadata sku) throws Exception {
         SkuCacheManager.Partition partition = cacheManager.getPartition(consultationKey);
         ConsultationModeUnit.logInfo("SkuManager", "chainDownload#doFinally");
-        partition.removeDownloader(skuGuid.getGuid());
+        partition.removeDownloader(sku.getGuid());
     }
 
-    private static Result<SkuMetadata> wrapResult(SkuMetadata skuGuid, SkuMetadata skuMetadata)
+    private static Result<SkuMetadata> wrapResult(SkuMetadata sku, SkuMetadata skuMetadata)
             throws Exception {
-        return new Result<>(skuGuid);
+        return new Result<>(sku);
     }
 
-    private static void logDownloadSuccess(SkuMetadata skuGuid, Result<SkuMetadata> result)
+    private static void logDownloadSuccess(SkuMetadata sku, Result<SkuMetadata> result)
             throws Exception {
-        ConsultationModeUnit.logInfo("SkuManager", "download sku success " + skuGuid.getGuid());
+        ConsultationModeUnit.logInfo("SkuManager", "download sku success " + sku.getGuid());
     }
 
-    private static void logDownloadFailure(SkuMetadata skuGuid, Throwable throwable) throws Exception {
-        ConsultationModeUnit.logInfo("SkuManager", "download sku failed " + skuGuid.getGuid());
+    private static void logDownloadFailure(SkuMetadata sku, Throwable throwable) throws Exception {
+        ConsultationModeUnit.logInfo("SkuManager", "download sku failed " + sku.getGuid());
     }
 
     /**
      * The stored row gets the custom info and flag of the incoming metadata. It is reported ready
      * before its files are downloaded.
      */
-    private Observable<Result<String>> chainJustDownload(SkuMetadata skuGuid,
+    private Observable<Result<String>> chainJustDownload(SkuMetadata sku,
                                                          Single<SkuMetadata> skuMetaData,
                                                          SkuDownloadConfig downloadConfig) {
         String consultationKey = downloadConfig.taskName;
-        SkuMetadata localSku = SkuDaos.BrandStoreSettingDao.get(YmkDatabase.readableDatabase(), skuGuid.getGuid(), consultationKey);
+        SkuMetadata localSku = SkuDaos.BrandStoreSettingDao.get(YmkDatabase.readableDatabase(), sku.getGuid(), consultationKey);
         if (localSku != null) {
-            localSku.setCustomInfo(skuGuid.getCustomInfo());
-            localSku.setCustomFlag(skuGuid.getCustomFlag());
+            localSku.setCustomInfo(sku.getCustomInfo());
+            localSku.setCustomFlag(sku.getCustomFlag());
         }
         return chainReportReady(localSku, downloadConfig)
                 .flatMap(result ->
-                        chainDownloadAfterReport(skuGuid,
+                        chainDownloadAfterReport(sku,
                                 skuMetaData,
                                 downloadConfig,
                                 result))
@@ -876,12 +876,12 @@ public final class SkuManager2 {
                 .onErrorReturn(SkuManager2::onChainJustDownloadError);
     }
 
-    private ObservableSource<Result<SkuMetadata>> chainDownloadAfterReport(SkuMetadata skuGuid, Single<SkuMetadata> skuMetaData,
+    private ObservableSource<Result<SkuMetadata>> chainDownloadAfterReport(SkuMetadata sku, Single<SkuMetadata> skuMetaData,
                                                                            SkuDownloadConfig downloadConfig,
                                                                            Result<String> skuResult)
             throws Exception {
         String consultationKey = downloadConfig.taskName;
-        return chainDownload(skuGuid, skuMetaData, consultationKey, downloadScheduler);
+        return chainDownload(sku, skuMetaData, consultationKey, downloadScheduler);
     }
 
     private static Result<String> toGuidResult(Result<SkuMetadata> skuMetaData)
@@ -894,13 +894,13 @@ public final class SkuManager2 {
         return new Result<String>(t);
     }
 
-    private Observable<Result<String>> chainDownloadAndProcess(SkuMetadata skuGuid,
+    private Observable<Result<String>> chainDownloadAndProcess(SkuMetadata sku,
                                                                Single<SkuMetadata> skuMetaData,
                                                                NetworkTaskManager.TaskPriority priority, boolean isGenericSku,
                                                                SkuDownloadConfig downloadConfig,
                                                                Scheduler scheduler) {
         return Single.fromObservable(
-                    this.chainDownload(skuGuid,
+                    this.chainDownload(sku,
                             skuMetaData,
                             downloadConfig.taskName,
                             scheduler))
@@ -910,7 +910,7 @@ public final class SkuManager2 {
                                 downloadConfig,
                                 skuMetadata))
                 .observeOn(scheduler)
-                .doOnSuccess((Consumer<Result<String>>) result -> logProcessSuccess(skuGuid, result))
+                .doOnSuccess((Consumer<Result<String>>) result -> logProcessSuccess(sku, result))
                 .onErrorReturn(SkuManager2::onChainDownloadAndProcessError)
                 .toObservable();
     }
@@ -928,9 +928,9 @@ public final class SkuManager2 {
                 downloadConfig);
     }
 
-    private static void logProcessSuccess(SkuMetadata skuGuid, Result<String> result)
+    private static void logProcessSuccess(SkuMetadata sku, Result<String> result)
             throws Exception {
-        Log.debug("SkuManager", "sku " + skuGuid.getGuid() + " chainDownloadAndProcess success");
+        Log.debug("SkuManager", "sku " + sku.getGuid() + " chainDownloadAndProcess success");
     }
 
     private static Result<String> onChainDownloadAndProcessError(Throwable t)
@@ -1026,13 +1026,13 @@ public final class SkuManager2 {
     }
 
 
-    private Observable<Result<String>> chainUpdate(SkuMetadata skuGuid,
+    private Observable<Result<String>> chainUpdate(SkuMetadata sku,
                                                    NetworkTaskManager.TaskPriority priority,
                                                    boolean isGenericSku,
                                                    SkuDownloadConfig downloadConfig,
                                                    Scheduler scheduler) {
-        return Single.just(skuGuid).flatMap((io.reactivex.functions.Function<SkuMetadata, SingleSource<Result<String>>>) object ->
-                this.updateFromMetadata(skuGuid,
+        return Single.just(sku).flatMap((io.reactivex.functions.Function<SkuMetadata, SingleSource<Result<String>>>) object ->
+                this.updateFromMetadata(sku,
                                 priority,
                                 isGenericSku,
                                 downloadConfig,
@@ -1040,12 +1040,12 @@ public final class SkuManager2 {
     }
 
 
-    private SingleSource<Result<String>> updateFromMetadata(SkuMetadata skuGuid,
+    private SingleSource<Result<String>> updateFromMetadata(SkuMetadata sku,
                                                             NetworkTaskManager.TaskPriority priority,
                                                             boolean isGenericSku,
                                                             SkuDownloadConfig downloadConfig,
                                                             SkuMetadata skuMetaData) throws Exception {
-        return updateSku(skuGuid, priority, isGenericSku, downloadConfig);
+        return updateSku(sku, priority, isGenericSku, downloadConfig);
     }
 
     private static Result<String> onChainUpdateError(Throwable t1) throws Exception {
@@ -1093,24 +1093,24 @@ public final class SkuManager2 {
         return updateSubject.hide().singleOrError();
     }
 
-    private Observable<Result<String>> chainReportReady(SkuMetadata skuGuid,
+    private Observable<Result<String>> chainReportReady(SkuMetadata sku,
                                                         SkuDownloadConfig downloadConfig) {
-        return Single.just(skuGuid).map(skuMetaData -> this.reportReady(downloadConfig, skuMetaData))
+        return Single.just(sku).map(skuMetaData -> this.reportReady(downloadConfig, skuMetaData))
                 .onErrorReturn(SkuManager2::onChainReportReadyError)
                 .toObservable();
     }
 
     private Result<String> reportReady(SkuDownloadConfig downloadConfig,
-                                       SkuMetadata skuGuid)
+                                       SkuMetadata sku)
             throws Exception {
         if (isOtherConsultation(downloadConfig.tag)) {
             throw new CancellationException();
         }
-        SkuInfo skuInfo = createSkuInfo(skuGuid, downloadConfig.taskName);
+        SkuInfo skuInfo = createSkuInfo(sku, downloadConfig.taskName);
 
         putIntoMemoryCache(skuInfo, downloadConfig);
 
-        return new Result<String>(skuGuid.getGuid());
+        return new Result<String>(sku.getGuid());
     }
 
     private static Result<String> onChainReportReadyError(Throwable t2)
