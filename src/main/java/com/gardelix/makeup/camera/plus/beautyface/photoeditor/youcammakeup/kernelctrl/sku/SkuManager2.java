@@ -2082,7 +2082,7 @@ public final class SkuManager2 {
                                         Map<String, SkuMetadata> skuMetadataMap,
                                         String language,
                                         String consultationKey) {
-        return Single.just(guid).map(language1 -> getLocalSkusByType(guid, language, language1))
+        return Single.just(guid).map(skuId -> getLocalSkusByType(guid, language, skuId))
                 .toObservable().flatMap(list -> prepareLocalSkus(language, (Collection<SkuMetadata>) list))
                 .map(skuValidator(false, false))
                 .flatMap(result ->
