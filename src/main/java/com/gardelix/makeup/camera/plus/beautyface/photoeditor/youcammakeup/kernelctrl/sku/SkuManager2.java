@@ -1048,9 +1048,9 @@ public final class SkuManager2 {
         return updateSku(sku, priority, isGenericSku, downloadConfig);
     }
 
-    private static Result<String> onChainUpdateError(Throwable t1) throws Exception {
-        ConsultationModeUnit.logInfo("SkuManager", "chainUpdate", t1);
-        return new Result<String>(t1);
+    private static Result<String> onChainUpdateError(Throwable t) throws Exception {
+        ConsultationModeUnit.logInfo("SkuManager", "chainUpdate", t);
+        return new Result<String>(t);
     }
 
     private Single<Result<String>> updateSku(SkuMetadata skuInfo,
@@ -1113,10 +1113,10 @@ public final class SkuManager2 {
         return new Result<String>(sku.getGuid());
     }
 
-    private static Result<String> onChainReportReadyError(Throwable t2)
+    private static Result<String> onChainReportReadyError(Throwable t)
             throws Exception {
-        ConsultationModeUnit.logInfo("SkuManager", "chainReportReady", t2);
-        return new Result<String>(t2);
+        ConsultationModeUnit.logInfo("SkuManager", "chainReportReady", t);
+        return new Result<String>(t);
     }
 
     /**
