@@ -489,7 +489,7 @@ public final class DownloadMakeupHelper
             // finishes. Only the item guid is kept; the look guid is waited on and then dropped.
             return Single.zip(downloadGuid, resolveLookGuid(), DownloadRequest::firstOf)
                     .map(this::finishResolve)
-                    .flatMap((s) -> maybeSave(replaceExisting, s))
+                    .flatMap((guid) -> maybeSave(replaceExisting, guid))
                     .observeOn(AndroidSchedulers.mainThread());
         }
 
@@ -519,8 +519,8 @@ public final class DownloadMakeupHelper
             return Single.just(guid);
         }
 
-        private static String firstOf(final String a, final String b) throws Exception {
-            return a;
+        private static String firstOf(final String itemGuid, final String lookGuid) throws Exception {
+            return itemGuid;
         }
 
         private Single<String> resolveLookGuid()
@@ -532,14 +532,14 @@ public final class DownloadMakeupHelper
             }
 
             return queryLookPages()
-                    .flatMap((q) -> downloadFirstLook(q));
+                    .flatMap((templates) -> downloadFirstLook(templates));
         }
 
-        private SingleSource<String> downloadFirstLook(final List<MakeupTemplate> q) throws Exception
+        private SingleSource<String> downloadFirstLook(final List<MakeupTemplate> templates) throws Exception
         {
             // Only the first page entry is downloaded. An empty list makes get(0) throw, which
             // fails the whole request.
-            return downloadTemplate(q.get(0));
+            return downloadTemplate(templates.get(0));
         }
 
         private Single<String> downloadTemplate(final MakeupTemplate template)
@@ -2034,18 +2034,18 @@ public final class DownloadMakeupHelper
         private Single<List<Object>> fetchAll()
         {
             return Single.zip(fetchMetadata(), fetchTemplates(), CompositeDownloadHandle::merge)
-                    .doOnSuccess((q) -> checkFunFilter(q));
+                    .doOnSuccess((items) -> checkFunFilter(items));
         }
 
         /**
          * Metadata entries come before templates, which fixes the order of the children and of
          * their results.
          */
-        private static List<Object> merge(final List<MakeupItemMetadata> a, final List<MakeupTemplate> b) throws Exception
+        private static List<Object> merge(final List<MakeupItemMetadata> metadata, final List<MakeupTemplate> templates) throws Exception
         {
             return ImmutableList.builder()
-                    .addAll(a)
-                    .addAll(b)
+                    .addAll(metadata)
+                    .addAll(templates)
                     .build();
         }
 
