@@ -70,11 +70,11 @@ public final class S3UploadRequests {
                                             String filterId,
                                             String secretId) {
         int requestLocation = ConsultationModeUnit.getCurrentBrand().requestLocation();
-        String ssp = ConsultationModeUnit.getCurrentBrand().getRegion();
+        String region = ConsultationModeUnit.getCurrentBrand().getRegion();
         return createLazyRequest(
                 file,
                 requestLocation,
-                ssp,
+                region,
                 isMaskFile,
                 filterId,
                 secretId);
