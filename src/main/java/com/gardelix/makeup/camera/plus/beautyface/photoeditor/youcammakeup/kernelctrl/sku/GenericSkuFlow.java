@@ -123,8 +123,8 @@ final class GenericSkuFlow {
     /**
      * True only if the id is in neither collection, so ids still in use are not included.
      */
-    private static boolean isNotCached(Collection neededSkuIds, Collection downloadedPanels, String id1) {
-        return !neededSkuIds.contains(id1) && !downloadedPanels.contains(id1);
+    private static boolean isNotCached(Collection neededSkuIds, Collection downloadedPanels, String id) {
+        return !neededSkuIds.contains(id) && !downloadedPanels.contains(id);
     }
 
 
