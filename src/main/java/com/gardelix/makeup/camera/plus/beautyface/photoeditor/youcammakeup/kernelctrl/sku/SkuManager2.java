@@ -505,8 +505,8 @@ public final class SkuManager2 {
     private ObservableSource<Result<String>> composeDownload(Collection<String> skuIds,
                                                              SkuDownloadConfig downloadConfig,
                                                              Scheduler generalScheduler,
-                                                             Observable<Result<Collection<SkuMetadata>>> tResult) {
-        return tResult.flatMap(result -> this.downloadQueriedResult(skuIds, downloadConfig, generalScheduler, result));
+                                                             Observable<Result<Collection<SkuMetadata>>> queryResults) {
+        return queryResults.flatMap(result -> this.downloadQueriedResult(skuIds, downloadConfig, generalScheduler, result));
     }
 
     private ObservableSource<Result<String>> downloadQueriedResult(Collection<String> skuIds,
@@ -920,9 +920,9 @@ public final class SkuManager2 {
                                                            SkuDownloadConfig downloadConfig,
                                                            Result<SkuMetadata> skuMetaData)
             throws Exception {
-        SkuMetadata skuMetaData1 = skuMetaData.get();
-        return parseSku(new Result<String>(skuMetaData1.getGuid()),
-                skuMetaData1,
+        SkuMetadata metadata = skuMetaData.get();
+        return parseSku(new Result<String>(metadata.getGuid()),
+                metadata,
                 priority,
                 isGenericSku,
                 downloadConfig);
