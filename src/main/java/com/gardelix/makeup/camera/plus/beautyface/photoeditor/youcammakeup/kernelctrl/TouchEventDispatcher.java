@@ -275,18 +275,17 @@ public class TouchEventDispatcher implements TouchEventHandler
 
     private void onHover(MotionEvent event)
     {
-        // Despite its name, this holds a pointer index. It is -1 when the tracked pointer is
-        // absent from this event.
-        int pointerId = event.findPointerIndex(activePointerId);
-        if (pointerId == -1)
+        // The index of the tracked pointer in this event; -1 when that pointer is absent from it.
+        int pointerIndex = event.findPointerIndex(activePointerId);
+        if (pointerIndex == -1)
         {
             return;
         }
 
-        if (event.getPointerCount() > pointerId)
+        if (event.getPointerCount() > pointerIndex)
         {
-            float x = event.getX(pointerId);
-            float y = event.getY(pointerId);
+            float x = event.getX(pointerIndex);
+            float y = event.getY(pointerIndex);
             // Repeats at the same position are dropped, so listeners only hear about real
             // movement.
             if (x == lastX && y == lastY)
@@ -302,31 +301,31 @@ public class TouchEventDispatcher implements TouchEventHandler
 
     private void onHoverExit(MotionEvent event)
     {
-        int pointerId = event.findPointerIndex(activePointerId);
-        if (pointerId == -1)
+        int pointerIndex = event.findPointerIndex(activePointerId);
+        if (pointerIndex == -1)
         {
             return;
         }
 
-        if (event.getPointerCount() > pointerId)
+        if (event.getPointerCount() > pointerIndex)
         {
-            lastX = event.getX(pointerId);
-            lastY = event.getY(pointerId);
+            lastX = event.getX(pointerIndex);
+            lastY = event.getY(pointerIndex);
             notifyTouchMove(lastX, lastY);
         }
     }
 
     private void onMove(MotionEvent event, Boolean savePending)
     {
-        int pointerId = event.findPointerIndex(activePointerId);
-        if (pointerId == -1)
+        int pointerIndex = event.findPointerIndex(activePointerId);
+        if (pointerIndex == -1)
         {
             return;
         }
-        if (event.getPointerCount() > pointerId)
+        if (event.getPointerCount() > pointerIndex)
         {
-            float x = event.getX(pointerId);
-            float y = event.getY(pointerId);
+            float x = event.getX(pointerIndex);
+            float y = event.getY(pointerIndex);
 
             // Move compares against and overwrites downX and downY, so after a drag these hold the
             // last position, not the press point.
