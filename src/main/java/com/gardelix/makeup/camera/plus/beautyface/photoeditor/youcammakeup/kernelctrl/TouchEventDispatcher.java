@@ -39,14 +39,9 @@ public class TouchEventDispatcher implements TouchEventHandler
     private ArrayList<TouchDownListener> touchDownListeners = null;
     private ArrayList<TouchDragListener> touchDragListeners = null;
 
-    /**
-     * Field names do not match their types: touchEndListeners holds TouchUpListener,
-     * touchUpListeners holds TouchMoveListener, and touchMoveListeners holds TouchEndListener. The
-     * add, remove and notify methods follow the types.
-     */
-    private ArrayList<TouchUpListener> touchEndListeners = null;
-    private ArrayList<TouchMoveListener> touchUpListeners = null;
-    private ArrayList<TouchEndListener> touchMoveListeners = null;
+    private ArrayList<TouchUpListener> touchUpListeners = null;
+    private ArrayList<TouchMoveListener> touchMoveListeners = null;
+    private ArrayList<TouchEndListener> touchEndListeners = null;
 
 
     private LinkedList<MotionEvent> pendingEvents = null;
@@ -56,9 +51,9 @@ public class TouchEventDispatcher implements TouchEventHandler
         touchDownListeners = new ArrayList<>();
         touchDragListeners = new ArrayList<>();
 
-        touchMoveListeners = new ArrayList<>();
         touchEndListeners = new ArrayList<>();
         touchUpListeners = new ArrayList<>();
+        touchMoveListeners = new ArrayList<>();
 
     }
 
@@ -90,9 +85,9 @@ public class TouchEventDispatcher implements TouchEventHandler
     {
         synchronized (this)
         {
-            if (!touchMoveListeners.contains(listener))
+            if (!touchEndListeners.contains(listener))
             {
-                touchMoveListeners.add(listener);
+                touchEndListeners.add(listener);
             }
         }
     }
@@ -101,9 +96,9 @@ public class TouchEventDispatcher implements TouchEventHandler
     {
         synchronized (this)
         {
-            if (touchMoveListeners.contains(listener))
+            if (touchEndListeners.contains(listener))
             {
-                touchMoveListeners.remove(listener);
+                touchEndListeners.remove(listener);
             }
         }
     }
@@ -173,7 +168,7 @@ public class TouchEventDispatcher implements TouchEventHandler
     {
         synchronized (this)
         {
-            for (TouchUpListener listener : touchEndListeners)
+            for (TouchUpListener listener : touchUpListeners)
             {
                 listener.onTouchUp(x, y);
             }
@@ -184,7 +179,7 @@ public class TouchEventDispatcher implements TouchEventHandler
     {
         synchronized (this)
         {
-            for (TouchMoveListener listener : touchUpListeners)
+            for (TouchMoveListener listener : touchMoveListeners)
             {
                 listener.onTouchMove(x, y);
             }
@@ -206,7 +201,7 @@ public class TouchEventDispatcher implements TouchEventHandler
     {
         synchronized (this)
         {
-            for (TouchEndListener listener : touchMoveListeners)
+            for (TouchEndListener listener : touchEndListeners)
             {
                 listener.onTouchEnd(x, y);
             }
