@@ -280,7 +280,7 @@ public final class RequestBuilderHelper {
 
     public static RequestTask.Builder<SkinCareListResponse> loadSkinCareList(){
         return NetworkRequests.newTask(
-                SkinCareApis.createCountryRequest(),
+                SkinCareApis.createSkinCareListRequest(),
                 SkinCareApis.getSkinCareListParser()
         );
     }

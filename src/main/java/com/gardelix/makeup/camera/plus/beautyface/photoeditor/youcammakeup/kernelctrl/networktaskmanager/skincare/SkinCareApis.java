@@ -16,17 +16,16 @@ import java.util.Collection;
  * for its response type.
  */
 public final class SkinCareApis {
-    public static UrlProvider createCountryRequest() {
+    public static UrlProvider createSkinCareListRequest() {
         // The URL is built only when the provider is invoked, so it uses the common parameters and
         // country in effect at that moment.
-        return () -> buildCountryRequest();
+        return () -> buildSkinCareListRequest();
     }
 
-    private static UrlBuilder buildCountryRequest() {
+    private static UrlBuilder buildSkinCareListRequest() {
         UrlBuilder urlBuilder = new UrlBuilder(YMKNetworkAPI.getSkincareListLastModifiedUrl());
         YMKNetworkAPI.addCommonParameters(urlBuilder);
-        // Despite the method name, this request fetches the skincare list last-modified stamp,
-        // parsed by getSkinCareListParser.
+        // The answer is the skincare list last-modified stamp, parsed by getSkinCareListParser.
         AppUtils.addCountryParam(urlBuilder, "country");
 
         return urlBuilder;
