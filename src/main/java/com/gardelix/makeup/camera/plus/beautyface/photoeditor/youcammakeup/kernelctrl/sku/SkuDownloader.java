@@ -71,10 +71,10 @@ public final class SkuDownloader {
 
     /**
      * One shared thread serialises fetch setup, result handling and MD5 checks for every
-     * SkuDownloader. Priority 10 is Thread.MAX_PRIORITY.
+     * SkuDownloader.
      */
     private static final Scheduler SCHEDULER = Schedulers.from(Executors.newSingleThreadExecutor(
-            new ThreadFactoryBuilder().setName("SkuDownloaderThread").setPriority(10).build()));
+            new ThreadFactoryBuilder().setName("SkuDownloaderThread").setPriority(Thread.MAX_PRIORITY).build()));
 
     Single<SkuMetadata> download() {
         // If the key is already marked for cancellation, no downloader is started at all.
