@@ -372,8 +372,7 @@ public class TouchEventDispatcher implements TouchEventHandler
             {
                 notifyTouchEnd(downX,downY);
             }
-            // tool type 3: mouse
-            if (event.getToolType(actionIndex) == 3)
+            if (event.getToolType(actionIndex) == MotionEvent.TOOL_TYPE_MOUSE)
             {
                 lastX = downX;
                 lastY = downY;
