@@ -53,16 +53,16 @@ public final class SkuDownloader {
     private volatile boolean cancelled;
     private Single<SkuMetadata> downloadFlow;
 
-    SkuDownloader(SkuMetadata metadata, String gson, SkuDownloadConfig skuParams) {
+    SkuDownloader(SkuMetadata metadata, String consultationKey, SkuDownloadConfig skuParams) {
         this.metadata = Checks.checkNotNull(metadata);
         this.priority = Checks.checkNotNull(skuParams.priority);
         this.skuParams = Checks.checkNotNull(skuParams);
 
-        // The constructor always uses the gson subfolder requests for image and DFP.
-        // createRequest() picks the flat variant only when gson is empty.
-        downloaders.put(DownloadType.IMAGE_ZIP, new ImageDownloader(new ImageSubfolderZipRequest(metadata, gson), metadata.getImageZipMd5()));
+        // The constructor always uses the consultation-key subfolder requests for image and DFP.
+        // createRequest() picks the flat variant only when the key is empty.
+        downloaders.put(DownloadType.IMAGE_ZIP, new ImageDownloader(new ImageSubfolderZipRequest(metadata, consultationKey), metadata.getImageZipMd5()));
         downloaders.put(DownloadType.CONTENT_ZIP, new ContentDownloader(new ContentZipRequest(metadata), metadata.getContentZipMd5()));
-        downloaders.put(DownloadType.DFP_ZIP, new DfpDownloader(new DfpSubfolderZipRequest(metadata, gson), metadata.getDfpZipMd5()));
+        downloaders.put(DownloadType.DFP_ZIP, new DfpDownloader(new DfpSubfolderZipRequest(metadata, consultationKey), metadata.getDfpZipMd5()));
 
         finished.put(DownloadType.IMAGE_ZIP, false);
         finished.put(DownloadType.CONTENT_ZIP, false);
@@ -166,21 +166,21 @@ public final class SkuDownloader {
         }
     }
 
-    static SkuDownloadRequest createRequest(SkuMetadata metadata, DownloadType type, String gson) {
+    static SkuDownloadRequest createRequest(SkuMetadata metadata, DownloadType type, String consultationKey) {
         switch (type) {
             case CONTENT_ZIP:
                 return new SkuDownloader.ContentZipRequest(metadata);
             case IMAGE_ZIP:
-                return TextUtils.isEmpty(gson) ? new SkuDownloader.ImageZipRequest(metadata) : new SkuDownloader.ImageSubfolderZipRequest(metadata, gson);
+                return TextUtils.isEmpty(consultationKey) ? new SkuDownloader.ImageZipRequest(metadata) : new SkuDownloader.ImageSubfolderZipRequest(metadata, consultationKey);
             case DFP_ZIP:
-                return TextUtils.isEmpty(gson) ? new SkuDownloader.DfpZipRequest(metadata) : new SkuDownloader.DfpSubfolderZipRequest(metadata, gson);
+                return TextUtils.isEmpty(consultationKey) ? new SkuDownloader.DfpZipRequest(metadata) : new SkuDownloader.DfpSubfolderZipRequest(metadata, consultationKey);
             default:
                 throw new UnsupportedOperationException("DownloadType doesn't match");
         }
     }
 
-    static String getTypeFolderPath(SkuMetadata metadata, DownloadType type, String gson) {
-        return DownloadFolderHelper.getSimpleThumbnailPath(createRequest(metadata, type, gson));
+    static String getTypeFolderPath(SkuMetadata metadata, DownloadType type, String consultationKey) {
+        return DownloadFolderHelper.getSimpleThumbnailPath(createRequest(metadata, type, consultationKey));
     }
 
     static String getFolderPath(LookDownloadInfo request) {
@@ -194,11 +194,11 @@ public final class SkuDownloader {
     /**
      * Handlers without a url are ignored. If no handler has a url, the result is true.
      */
-    static boolean isAllReady(SkuMetadata metadata, String gson) {
+    static boolean isAllReady(SkuMetadata metadata, String consultationKey) {
         for (final SkuDownloadFileHandlers.DownloadHandler h : ImmutableList.of(
-                new SkuDownloadFileHandlers.ImageZipHandler(metadata, gson),
+                new SkuDownloadFileHandlers.ImageZipHandler(metadata, consultationKey),
                 new SkuDownloadFileHandlers.TemplateHandler(metadata),
-                new SkuDownloadFileHandlers.DfpZipHandler(metadata, gson))) {
+                new SkuDownloadFileHandlers.DfpZipHandler(metadata, consultationKey))) {
             if (h.hasUrl() && !h.isDownloaded()) {
                 return false;
             }
@@ -209,11 +209,11 @@ public final class SkuDownloader {
     /**
      * This returns true as soon as one handler with a url reports needsDownload().
      */
-    static boolean hasAnyReady(SkuMetadata metadata, String gson) {
+    static boolean hasAnyReady(SkuMetadata metadata, String consultationKey) {
         for (final SkuDownloadFileHandlers.DownloadHandler h : ImmutableList.of(
-                new SkuDownloadFileHandlers.ImageZipHandler(metadata, gson),
+                new SkuDownloadFileHandlers.ImageZipHandler(metadata, consultationKey),
                 new SkuDownloadFileHandlers.TemplateHandler(metadata),
-                new SkuDownloadFileHandlers.DfpZipHandler(metadata, gson))) {
+                new SkuDownloadFileHandlers.DfpZipHandler(metadata, consultationKey))) {
             if (h.hasUrl() && h.needsDownload()) {
                 return true;
             }
@@ -224,11 +224,11 @@ public final class SkuDownloader {
     /**
      * Only downloads with a url that are not fully downloaded are deleted. Complete ones are kept.
      */
-    static void deleteInvalid(SkuMetadata metadata, String gson) {
+    static void deleteInvalid(SkuMetadata metadata, String consultationKey) {
         for (final SkuDownloadFileHandlers.DownloadHandler h : ImmutableList.of(
-                new SkuDownloadFileHandlers.ImageZipHandler(metadata, gson),
+                new SkuDownloadFileHandlers.ImageZipHandler(metadata, consultationKey),
                 new SkuDownloadFileHandlers.TemplateHandler(metadata),
-                new SkuDownloadFileHandlers.DfpZipHandler(metadata, gson))) {
+                new SkuDownloadFileHandlers.DfpZipHandler(metadata, consultationKey))) {
             if (h.hasUrl() && !h.isDownloaded()) {
                 h.deleteDownload();
             }
@@ -421,22 +421,22 @@ public final class SkuDownloader {
         }
     }
 
-    public static boolean moveFolders(SkuMetadata metadata, String gson) {
+    public static boolean moveFolders(SkuMetadata metadata, String consultationKey) {
         try {
-            // CONTENT_ZIP has no gson-specific folder, so only image and DFP folders are moved.
+            // CONTENT_ZIP has no per-key folder, so only image and DFP folders are moved.
             for (final DownloadType dl : DownloadType.values()) {
                 if (DownloadType.CONTENT_ZIP == dl) {
                     continue;
                 }
-                // A null gson gives the flat folder path. For example, ".../123_IMAGE_ZIP" is
+                // A null key gives the flat folder path. For example, ".../123_IMAGE_ZIP" is
                 // renamed to ".../123_IMAGE_ZIP_". The original is then recreated, and the renamed
-                // folder moves to ".../123_IMAGE_ZIP/g" for gson "g".
+                // folder moves to ".../123_IMAGE_ZIP/g" for key "g".
                 final File f0 = new File(getTypeFolderPath(metadata, dl, null));
                 if (f0.exists()) {
                     final File f1 = new File(f0.getAbsolutePath() + "_");
                     f0.renameTo(f1);
                     f0.mkdirs();
-                    f1.renameTo(new File(getTypeFolderPath(metadata, dl, gson)));
+                    f1.renameTo(new File(getTypeFolderPath(metadata, dl, consultationKey)));
                 }
             }
             return true;
@@ -473,10 +473,10 @@ public final class SkuDownloader {
     }
 
     static class ImageSubfolderZipRequest extends SkuDownloadRequest {
-        ImageSubfolderZipRequest(SkuMetadata metadata, String gson) {
+        ImageSubfolderZipRequest(SkuMetadata metadata, String consultationKey) {
             super(
                     metadata.getTimeoutMillis(),
-                    metadata.getSkuId() + "_" + DownloadType.IMAGE_ZIP + "/" + gson,
+                    metadata.getSkuId() + "_" + DownloadType.IMAGE_ZIP + "/" + consultationKey,
                     "sku",
                     metadata.getImageZipUri(),
                     metadata
@@ -497,12 +497,12 @@ public final class SkuDownloader {
     }
 
     static class DfpSubfolderZipRequest extends SkuDownloadRequest {
-        DfpSubfolderZipRequest(SkuMetadata metadata, String gson) {
-            // For example, sku id "123" and gson "g" give "123_DFP_ZIP/g", matching the layout
+        DfpSubfolderZipRequest(SkuMetadata metadata, String consultationKey) {
+            // For example, sku id "123" and key "g" give "123_DFP_ZIP/g", matching the layout
             // moveFolders() produces.
             super(
                     metadata.getTimeoutMillis(),
-                    metadata.getSkuId() + "_" + DownloadType.DFP_ZIP + "/" + gson,
+                    metadata.getSkuId() + "_" + DownloadType.DFP_ZIP + "/" + consultationKey,
                     "sku",
                     metadata.getDfpZipUri(),
                     metadata
