@@ -98,8 +98,8 @@ final class SkuDownloadFileHandlers {
     }
 
     static class ImageZipHandler extends AbstractDownloadHandler {
-        ImageZipHandler(SkuMetadata metadata, String lookId) {
-            super(SkuDownloader.createRequest(metadata, SkuDownloader.DownloadType.IMAGE_ZIP, lookId));
+        ImageZipHandler(SkuMetadata metadata, String consultationKey) {
+            super(SkuDownloader.createRequest(metadata, SkuDownloader.DownloadType.IMAGE_ZIP, consultationKey));
         }
 
         @Override
@@ -114,8 +114,8 @@ final class SkuDownloadFileHandlers {
     }
 
     static class DfpZipHandler extends AbstractDownloadHandler {
-        DfpZipHandler(SkuMetadata metadata, String lookId) {
-            super(SkuDownloader.createRequest(metadata, SkuDownloader.DownloadType.DFP_ZIP, lookId));
+        DfpZipHandler(SkuMetadata metadata, String consultationKey) {
+            super(SkuDownloader.createRequest(metadata, SkuDownloader.DownloadType.DFP_ZIP, consultationKey));
         }
 
         @Override
@@ -133,11 +133,11 @@ final class SkuDownloadFileHandlers {
      * Runs each handler whose downloaded file is present.
      */
     public static class DownloadAllHandler extends BaseSkuHandler {
-        private final String lookId;
+        private final String consultationKey;
 
-        DownloadAllHandler(SkuMetadata metadata, String lookId) {
+        DownloadAllHandler(SkuMetadata metadata, String consultationKey) {
             super(metadata);
-            this.lookId = lookId;
+            this.consultationKey = consultationKey;
         }
 
         @Override
@@ -146,8 +146,8 @@ final class SkuDownloadFileHandlers {
             // after it.
             for (DownloadHandler handler : ImmutableList.of(
                     new TemplateHandler(getMetadata()),
-                    new ImageZipHandler(getMetadata(), lookId),
-                    new DfpZipHandler(getMetadata(), lookId))) {
+                    new ImageZipHandler(getMetadata(), consultationKey),
+                    new DfpZipHandler(getMetadata(), consultationKey))) {
                 // A missing or corrupt file is skipped, not reported.
                 if (handler.isDownloaded()) {
                     handler.run();
