@@ -391,8 +391,9 @@ public final class BeautifierManager implements StatusManager.ImageChangeListene
             FaceDetectResult originChangeToNewFaceDetectResult = onApplyEffectComplete.data.getFeaturePoints();
             FaceDataUnit.cacheEngineFeaturePoints(originChangeToNewFaceDetectResult);
             // The makeup cache is only written back when the task info asks for it, the callback
-            // data reports l(), and k() is present. The extra adjustment and feature caches are
-            // kept only when personal colour was set before the call.
+            // data reports isBeautyAdjustmentEnabled(), and getMakeupCache() is present. The extra
+            // adjustment and feature caches are kept only when personal colour was set before the
+            // call.
             if (taskInfo.isCommit() && onApplyEffectComplete.data.isBeautyAdjustmentEnabled() && onApplyEffectComplete.data.getMakeupCache() != null) {
                 MakeupCacheData makeupCacheData = new MakeupCacheData();
                 onApplyEffectComplete.data.readMakeupCache(makeupCacheData);
@@ -1323,7 +1324,7 @@ public final class BeautifierManager implements StatusManager.ImageChangeListene
 
         /**
          * The watermark is drawn only when every listed watermark and preference condition holds,
-         * and only when the task info has both h() and j() set.
+         * and only when the task info has both isRender() and isSaveResult() set.
          */
         private static boolean shouldDrawWatermark(BeautifierTaskInfo taskInfo) {
             return !WatermarkToolbar.WatermarkToolbarState.isDisabled() && taskInfo.isRender() && taskInfo.isSaveResult() && !WatermarkToolbar.State.isVisible() && PreferenceHelper.isWatermarkEnabled();
