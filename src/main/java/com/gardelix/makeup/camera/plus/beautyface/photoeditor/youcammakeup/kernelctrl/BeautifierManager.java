@@ -480,8 +480,7 @@ public final class BeautifierManager implements StatusManager.ImageChangeListene
             AlignmentData outAlignmentData = new AlignmentData(originFaceData);
             FaceDataUnit.FeaturePoints originXYZ = FaceDataUnit.FeatureCache.getEngineFeatures();
             venusHelper.alignFace(sourceBufferNative, outAlignmentData, originXYZ.getFirst(), originXYZ.getSecond());
-            FaceDetectResult afterAlignedPoint = new FaceDetectResult(outAlignmentData.getFeaturePoints());
-            return afterAlignedPoint;
+            return new FaceDetectResult(outAlignmentData.getFeaturePoints());
         }
 
         private boolean needsAlignment(AlignmentData alignmentData) {
