@@ -57,13 +57,11 @@ import com.pf.ymk.model.SkuBeautyMode;
 import io.reactivex.Completable;
 import io.reactivex.Observable;
 import io.reactivex.ObservableSource;
-import io.reactivex.ObservableTransformer;
 import io.reactivex.Scheduler;
 import io.reactivex.Single;
 import io.reactivex.SingleSource;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.functions.BooleanSupplier;
-import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Predicate;
 import io.reactivex.internal.functions.Functions;
 import io.reactivex.schedulers.Schedulers;
@@ -77,14 +75,12 @@ import java.net.URI;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
-import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Queue;
 import java.util.Set;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArraySet;
@@ -354,7 +350,7 @@ public final class SkuManager2 {
                             .build();
             Single<Result<Collection<SkuMetadata>>> refreshRequest =
                     requestCategorySkus(categoryListRequest)
-                            .flatMap((io.reactivex.functions.Function<Collection<String>, SingleSource<Result<Collection<SkuMetadata>>>>) categorySkus ->
+                            .flatMap(categorySkus ->
                                     fetchRemainingSkus(skuIds, skuRequestConfigBuilder, scheduler, categorySkus));
             tasks.add(refreshRequest);
         } else {
@@ -498,7 +494,7 @@ public final class SkuManager2 {
         final Scheduler generalScheduler = Schedulers.io();
         return this.requestSkuMetadataByGuids(skuGUIDs, downloadConfig, generalScheduler)
                 .toObservable()
-                .compose((ObservableTransformer<Result<Collection<SkuMetadata>>, Result<String>>) value ->
+                .compose(value ->
                         this.composeDownload(skuGUIDs, downloadConfig, generalScheduler, value));
     }
 
@@ -526,12 +522,12 @@ public final class SkuManager2 {
             SkuBeautyMode.FeatureType featureType,
             boolean fullRetry,
             String consultationKey) {
-        Observable<SkuMetadata> skuObservable = Observable.fromCallable((Callable<Collection<SkuMetadata>>) () -> {
+        Observable<SkuMetadata> skuObservable = Observable.fromCallable(() -> {
             cacheManager.getPartition(consultationKey).invalidate(skuMetadatas, fullRetry);
             return skuMetadatas;
         }).flatMap(skuMetadatas1 -> Observable.fromIterable(skuMetadatas));
         return featureType != null
-                ? skuObservable.sorted((Comparator<SkuMetadata>) (skuMetadata1, skuMetadata2) ->
+                ? skuObservable.sorted((skuMetadata1, skuMetadata2) ->
                         compareByFeatureType(featureType, skuMetadata1, skuMetadata2))
                 : skuObservable;
     }
@@ -621,7 +617,7 @@ public final class SkuManager2 {
                                 consultationKey,
                                 scheduler,
                                 skuMetadata))
-                .doOnNext((Consumer<Result<String>>) skuGuid -> {
+                .doOnNext(skuGuid -> {
                     this.onSkuResult(skuGuid);
                 })
                 .doAfterTerminate(() -> {
@@ -828,7 +824,7 @@ public final class SkuManager2 {
                 .observeOn(scheduler)
                 .doFinally(() -> onChainDownloadFinally(consultationKey, sku))
                 .map(skuMetadata2 -> wrapResult(sku, skuMetadata2))
-                .doOnSuccess((Consumer<Result<SkuMetadata>>) result -> logDownloadSuccess(sku, result))
+                .doOnSuccess(result -> logDownloadSuccess(sku, result))
                 .doOnError(throwable -> logDownloadFailure(sku, throwable))
                 .toObservable();
     }
@@ -904,13 +900,13 @@ public final class SkuManager2 {
                             skuMetaData,
                             downloadConfig.taskName,
                             scheduler))
-                .flatMap((io.reactivex.functions.Function<Result<SkuMetadata>, SingleSource<Result<String>>>) skuMetadata ->
+                .flatMap(skuMetadata ->
                         this.processDownloaded(priority,
                                 isGenericSku,
                                 downloadConfig,
                                 skuMetadata))
                 .observeOn(scheduler)
-                .doOnSuccess((Consumer<Result<String>>) result -> logProcessSuccess(sku, result))
+                .doOnSuccess(result -> logProcessSuccess(sku, result))
                 .onErrorReturn(SkuManager2::onChainDownloadAndProcessError)
                 .toObservable();
     }
@@ -1031,7 +1027,7 @@ public final class SkuManager2 {
                                                    boolean isGenericSku,
                                                    SkuDownloadConfig downloadConfig,
                                                    Scheduler scheduler) {
-        return Single.just(sku).flatMap((io.reactivex.functions.Function<SkuMetadata, SingleSource<Result<String>>>) object ->
+        return Single.just(sku).flatMap(object ->
                 this.updateFromMetadata(sku,
                                 priority,
                                 isGenericSku,
@@ -1201,7 +1197,7 @@ public final class SkuManager2 {
         return defaultRequest
                 .priority(skuRequestConfig.priority)
                 .request()
-                .flatMap((io.reactivex.functions.Function<CategoryListResponse, SingleSource<? extends Collection<String>>>) categoryListResult ->
+                .flatMap(categoryListResult ->
                         requestFromConfig(skuRequestConfig, categoryListResult));
     }
 
@@ -2025,7 +2021,7 @@ public final class SkuManager2 {
 
         final Subject<PendingDownload> subject = localLoadSubject.get();
 
-        return Observable.fromCallable((Callable<LocalSkuQueue>) () -> this.createLocalSkuQueue(skuId)).flatMap(
+        return Observable.fromCallable(() -> this.createLocalSkuQueue(skuId)).flatMap(
                 tasks -> this.loadQueuedSkus(skuId, consultationKey, subject, tasks));
     }
 
@@ -2047,7 +2043,7 @@ public final class SkuManager2 {
                                                     Subject<PendingDownload> downloads,
                                                     LocalSkuQueue tasks) throws Exception {
         // Tasks are polled until the shared queue is empty.
-        return Observable.fromCallable((Callable<SkuTask>) tasks.queue::poll)
+        return Observable.fromCallable(tasks.queue::poll)
                 .flatMap(skuTask ->
                         this.loadQueuedSku(tasks, skuKey, consultationKey, skuTask))
                 .map(tmplGuid ->
@@ -2292,7 +2288,7 @@ public final class SkuManager2 {
             // non-empty window is shown. This keeps a burst of completions from producing one
             // toast each.
             progressSubject.buffer(100L, 100L, TimeUnit.MILLISECONDS)
-                    .filter((Predicate<List<Integer>>) integers -> !CollectionUtils.isEmpty(integers))
+                    .filter(integers -> !CollectionUtils.isEmpty(integers))
                     .map(integers -> {
                         synchronized (DownloadProgressReporter.this) {
                             int latestProgress = integers.get(integers.size() - 1);
@@ -2304,7 +2300,7 @@ public final class SkuManager2 {
                         }
                     })
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe((Consumer<CharSequence>) progressText -> {
+                    .subscribe(progressText -> {
                         if (SkuManager2.lifecycleCallbacks.isResumed()) {
                             new Toaster.Builder().shortDuration().message(progressText).show();
                         }
