@@ -2079,7 +2079,7 @@ public final class SkuManager2 {
                                         String language,
                                         String consultationKey) {
         return Single.just(guid).map(skuId -> getLocalSkusByType(guid, language, skuId))
-                .toObservable().flatMap(list -> prepareLocalSkus(language, (Collection<SkuMetadata>) list))
+                .toObservable().flatMap(list -> prepareLocalSkus(language, list))
                 .map(skuValidator(false, false))
                 .flatMap(result ->
                         checkLocalSkuReady(consultationKey,
