@@ -11,7 +11,6 @@ import io.reactivex.Completable;
 import io.reactivex.CompletableSource;
 import io.reactivex.Observable;
 import io.reactivex.ObservableSource;
-import io.reactivex.functions.Function;
 
 import java.util.Collection;
 import java.util.Collections;
@@ -133,7 +132,7 @@ final class SkuDownloadTask extends SkuDownloadCallback {
         // Logo download errors are swallowed so that SKU downloads still start; the copied
         // config's task name is the request's accountId.
         return ProductItemInfoHolder.downloadSkuSeriesLogos(skuBundle.skus)
-            .onErrorResumeNext((Function<Throwable, CompletableSource>) throwable -> ignoreError(throwable))
+            .onErrorResumeNext(throwable -> ignoreError(throwable))
 
             .doOnComplete(() -> logSeriesLogoFinish())
 
