@@ -95,8 +95,8 @@ public class StatusManager
      */
     public static final BiFunction<ImageStateInfo, ImageStateInfo, Boolean> SAME_STATE_CHECKER = new BiFunction<ImageStateInfo, ImageStateInfo, Boolean>() {
         @Override
-        public Boolean apply(final ImageStateInfo imageStateInfo, final ImageStateInfo imageStateInfo2) throws Exception {
-            return isSameState(imageStateInfo, imageStateInfo2);
+        public Boolean apply(final ImageStateInfo imageStateInfo, final ImageStateInfo other) throws Exception {
+            return isSameState(imageStateInfo, other);
         }
     };
     private List<Long> imageIds;
