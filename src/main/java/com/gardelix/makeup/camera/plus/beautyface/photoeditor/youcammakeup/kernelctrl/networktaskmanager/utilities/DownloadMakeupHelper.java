@@ -763,7 +763,7 @@ public final class DownloadMakeupHelper
         private boolean    registerUnit;
         private DownloadListener listener   = LookDownloadListeners.noOpListener;
         private File       targetFile;
-        private int        retryCount;
+        private int        fileSize;
         private boolean    forceRefresh;
         private boolean    replaceExisting;
         private String lookGuid;
@@ -781,7 +781,7 @@ public final class DownloadMakeupHelper
         }
 
         /**
-         * The metadata's file size is stored as retryCount, which downloadZip passes to the
+         * The metadata's file size is stored as fileSize, which downloadZip passes to the
          * downloader as setFileSize. The target folder comes from the metadata.
          */
         public static MakeupDownloadBuilder forMetadata(final MakeupItemMetadata metadata)
@@ -798,7 +798,7 @@ public final class DownloadMakeupHelper
         {
             return new MakeupDownloadBuilder()
                     .setMetadata(metadata)
-                    .setRetryCount((int) metadata.getFileSize())
+                    .setFileSize((int) metadata.getFileSize())
                     .setTargetFile(new File(DownloadFolderHelper.getMetadataFolder(metadata)));
         }
 
@@ -855,9 +855,9 @@ public final class DownloadMakeupHelper
             return this;
         }
 
-        public MakeupDownloadBuilder setRetryCount(final int retryCount)
+        public MakeupDownloadBuilder setFileSize(final int fileSize)
         {
-            this.retryCount = retryCount;
+            this.fileSize = fileSize;
             return this;
         }
 
@@ -989,7 +989,7 @@ public final class DownloadMakeupHelper
         private final URI                         uri;
         private final Object                      lock = new Object();
         private final boolean                     replaceExisting;
-        private final int                         retryCount;
+        private final int                         fileSize;
         private final boolean                     finishOnComplete;
         private final String lookGuid;
         private final ParseFinishedListener parseListener;
@@ -1013,7 +1013,7 @@ public final class DownloadMakeupHelper
             this.listener = builder.listener;
             this.uri = resolveUri(builder);
             this.replaceExisting = builder.replaceExisting;
-            this.retryCount = builder.retryCount;
+            this.fileSize = builder.fileSize;
             this.finishOnComplete = builder.finishOnComplete;
             this.lookGuid = builder.lookGuid;
             this.funFilterGuid = builder.funFilterGuid;
@@ -1190,7 +1190,7 @@ public final class DownloadMakeupHelper
             }
 
             downloader = new Downloader.Builder(uri, zipFile)
-                    .setFileSize(retryCount)
+                    .setFileSize(fileSize)
                     .setPriority(priority)
                     .setRetryLimit(RetryPolicy.getRetryLimit())
                     .setKey(key)
