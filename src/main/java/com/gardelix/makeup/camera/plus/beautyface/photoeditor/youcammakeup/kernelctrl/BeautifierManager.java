@@ -1344,10 +1344,10 @@ public final class BeautifierManager implements StatusManager.ImageChangeListene
         private final String imageKey;
         private final BeautifierListener resultCallback;
 
-        SampleImageExportTask(BeautifierTaskInfo id, String key, BeautifierListener l) {
-            super(id, queryProgressThread);
+        SampleImageExportTask(BeautifierTaskInfo taskInfo, String key, BeautifierListener listener) {
+            super(taskInfo, queryProgressThread);
             this.imageKey = key;
-            this.resultCallback = l;
+            this.resultCallback = listener;
         }
 
         @Override
@@ -1451,12 +1451,12 @@ public final class BeautifierManager implements StatusManager.ImageChangeListene
         }
 
         protected void deliverResult(ExportResult exportResult) {
-            final BeautifierTaskInfo id = new BeautifierTaskInfo(taskInfo);
-            id.setSuccess(exportResult.success);
-            id.setResultBuffer(exportResult.resultBuffer);
+            final BeautifierTaskInfo resultInfo = new BeautifierTaskInfo(taskInfo);
+            resultInfo.setSuccess(exportResult.success);
+            resultInfo.setResultBuffer(exportResult.resultBuffer);
             BeautifierListener callback = resultCallback;
             if (callback != null) {
-                callback.onBeautifierTaskDone(id);
+                callback.onBeautifierTaskDone(resultInfo);
             }
         }
 
@@ -1583,10 +1583,10 @@ public final class BeautifierManager implements StatusManager.ImageChangeListene
      * The returned task is already queued on the shared executor; it runs after any apply or
      * switch task submitted before it.
      */
-    public SampleImageExportTask exportSampleImage(EditCallback obj, String key, BeautifierListener l) {
-        BeautifierTaskInfo id = BeautifierTaskInfo.builder().withRender().build();
-        SampleImageExportTask task = new SampleImageExportTask(id, key, l);
-        task.executeOnExecutor(executor, obj);
+    public SampleImageExportTask exportSampleImage(EditCallback editCallback, String key, BeautifierListener listener) {
+        BeautifierTaskInfo taskInfo = BeautifierTaskInfo.builder().withRender().build();
+        SampleImageExportTask task = new SampleImageExportTask(taskInfo, key, listener);
+        task.executeOnExecutor(executor, editCallback);
         return task;
     }
 
