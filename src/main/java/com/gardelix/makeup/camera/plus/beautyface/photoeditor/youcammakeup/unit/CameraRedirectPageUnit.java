@@ -348,7 +348,7 @@ public class CameraRedirectPageUnit {
 
         /**
          * Wraps a downloader built either from an explicit download URL plus the first guid, or
-         * from the whole guid list. The version is parsed with TemplateUtils.a as the fallback
+         * from the whole guid list. The version is parsed with TemplateUtils.TEMPLATE_VERSION as the fallback
          * value.
          */
         private abstract class TemplateRequest {
@@ -745,7 +745,7 @@ public class CameraRedirectPageUnit {
         StatusManager manager = StatusManager.getInstance();
         long itemId = manager.getImageId();
         ImageStateInfo i = manager.getImageStateInfo(itemId);
-        // Continues only when the status manager's state for the current item fails n(), or when
+        // Continues only when the status manager's state for the current item fails isFaceInfoInitialized(), or when
         // the stored face index is -2, the value commitCurrentImageState writes when no faces were
         // cached. It is skipped while isBusy reports that no engine input exists yet.
         if (!KernelAccess.statusManager.getOrCreateImageState(itemId).isFaceInfoInitialized() || (i != null && i.faceIndex == -2)) {
@@ -812,7 +812,7 @@ public class CameraRedirectPageUnit {
             final boolean keepLive,
             DialogInterface.OnDismissListener listener
     ) {
-        // The busy session is taken before any work and is closed only in the callback's a() hook,
+        // The busy session is taken before any work and is closed only in the callback's onComplete() hook,
         // together with releasing the engine input.
         final BusySession s = ((ActivityCameraHost) activity).acquireDefaultSession();
         dismissListener = listener;
@@ -868,9 +868,9 @@ public class CameraRedirectPageUnit {
     }
 
     /**
-     * Runs only when StatusManager.D() holds. It detects faces, loads the chosen face into the
+     * Runs only when StatusManager.hasImage() holds. It detects faces, loads the chosen face into the
      * beautifier and applies the live effect. When no face is found the page's fallback opens;
-     * detection ending through a() just closes the busy session.
+     * detection ending through onDetectFailed() just closes the busy session.
      */
     private static void showFaceSelection(final Page page, final Activity activity) {
         final StatusManager statusmgr = StatusManager.getInstance();
@@ -884,7 +884,7 @@ public class CameraRedirectPageUnit {
                         FaceDataUnit.FeatureCache.loadFromImageState();
 
                         Stylist.getInstance().applyChanges();
-                        // FaceDataUnit.c() picks the index of the face in use, and the list is
+                        // FaceDataUnit.getCurrentFaceIndex() picks the index of the face in use, and the list is
                         // known to be non-empty here.
                         DetectedFace f = detectedFaces.get(FaceDataUnit.getCurrentFaceIndex());
                         BeautifierEditCenter.getInstance().setBeautyAdjustmentEnabled(false);
@@ -897,7 +897,7 @@ public class CameraRedirectPageUnit {
                             @Override public void onSuccess(Void ret) {
                                 page.open(activity);
                             }
-                            // This a() hook closes the busy session after the effect is applied;
+                            // This onComplete() hook closes the busy session after the effect is applied;
                             // onSuccess opens the page and onFailure its fallback.
                             @Override public void onComplete() {
                                 closeSession();
@@ -1205,7 +1205,7 @@ public class CameraRedirectPageUnit {
             }
         }
         final BusySession session = ((ActivityCameraHost) activity).acquireDefaultSession();
-        // Waits for DownloadUseUtils.c while the activity is alive. The busy session closes on any
+        // Waits for DownloadUseUtils.awaitPendingDownload while the activity is alive. The busy session closes on any
         // end, and the deep link launcher runs only on completion.
         DownloadUseUtils.awaitPendingDownload(activity)
             .compose(RxHangUpCompletable.create(PermissionChecker.forActivity(activity)))
@@ -1261,7 +1261,7 @@ public class CameraRedirectPageUnit {
 
     /**
      * A result dialog is needed only when the current state has makeup and either the edit center
-     * reports z() or its x() value differs from the looks toolbar's default look intensity.
+     * reports isModified() or its getIntensity() value differs from the looks toolbar's default look intensity.
      */
     private static boolean shouldShowResultDialog() {
         final DataEditCenter editCenter = KernelAccess.currentEditResult();
@@ -1337,8 +1337,8 @@ public class CameraRedirectPageUnit {
                         PermissionChecker.wrap(PermissionChecker.forActivity(activity), new FutureCallback2<Void>() {
                             @Override
                             public void onSuccess(Void ret) {
-                                // History is saved only when the finished task reports both k()
-                                // and c(); otherwise the chain completes without saving.
+                                // History is saved only when the finished task reports both isRecordHistory()
+                                // and isCommit(); otherwise the chain completes without saving.
                                 if (info.isRecordHistory() && info.isCommit()) {
                                     ListenableFuture<Void> saveFuture = saveGlobalHistory();
                                     FutureUtils.addCallback(saveFuture, PermissionChecker.wrap(PermissionChecker.forActivity(activity), new FutureCallback2<Void>() {
@@ -1510,7 +1510,7 @@ public class CameraRedirectPageUnit {
     }
 
     /**
-     * Busy means the status manager reports D() while the view engine has no input for the current
+     * Busy means the status manager reports hasImage() while the view engine has no input for the current
      * image yet.
      */
     private static boolean isBusy() {
