@@ -3,6 +3,7 @@ package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit
 import android.app.Activity;
 import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -75,9 +76,9 @@ class SkuSeriesAdapter extends com.gardelix.makeup.camera.plus.beautyface.photoe
                 itemView.setScaleY(1.0f);
                 itemView.setRotation(0.0f);
             }
-            this.imageView = (ImageView) findView(R.id.sku_series_image);
-            this.thumbnailImageView = (ImageView) findView(R.id.sku_series_thumbnail_image);
-            this.textView = (TextView) findView(R.id.sku_series_text);
+            this.imageView = findView(R.id.sku_series_image);
+            this.thumbnailImageView = findView(R.id.sku_series_thumbnail_image);
+            this.textView = findView(R.id.sku_series_text);
             this.backgroundView = findView(R.id.sku_series_background);
             this.checkmarkView = findView(R.id.checkmarkIcon);
             this.layoutResId = layoutResId;
@@ -91,10 +92,10 @@ class SkuSeriesAdapter extends com.gardelix.makeup.camera.plus.beautyface.photoe
          */
         void bind(SkuSeriesAdapter adapter, SkuPanel.SeriesItem item, boolean selectable) {
             com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.ActivityImageLoader.displayImage(item.selectable ? this.thumbnailImageView : this.imageView, item.logoUrl);
-            // Visibility 4 is INVISIBLE and 0 is VISIBLE. The hidden image still takes up space,
-            // so the cell size does not change between selectable and plain items.
-            this.imageView.setVisibility(item.selectable ? 4 : 0);
-            this.thumbnailImageView.setVisibility(item.selectable ? 0 : 4);
+            // The INVISIBLE image still takes up space, so the cell size does not change between
+            // selectable and plain items.
+            this.imageView.setVisibility(item.selectable ? View.INVISIBLE : View.VISIBLE);
+            this.thumbnailImageView.setVisibility(item.selectable ? View.VISIBLE : View.INVISIBLE);
             // Text size and line count are only changed when the brand setting is on; otherwise
             // the sizes from the layout XML are used.
             if (QuickLaunchPreferenceHelper.QuickLaunchSettings2.isBrandSettingEnabled()) {
@@ -102,10 +103,10 @@ class SkuSeriesAdapter extends com.gardelix.makeup.camera.plus.beautyface.photoe
                     // The one-brand layouts, in both standard and accessibility variants, get one
                     // step smaller text than other layouts: t6dp instead of t7dp here, and t9dp
                     // instead of t10dp below.
-                    this.textView.setTextSize(0, this.layoutResId != R.layout.item_live_one_brand_sku_series && this.layoutResId != R.layout.item_live_one_brand_sku_series_accessibility ? ResourceUtils.getDimensionPixelSize(R.dimen.t7dp) : ResourceUtils.getDimensionPixelSize(R.dimen.t6dp));
+                    this.textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.layoutResId != R.layout.item_live_one_brand_sku_series && this.layoutResId != R.layout.item_live_one_brand_sku_series_accessibility ? ResourceUtils.getDimensionPixelSize(R.dimen.t7dp) : ResourceUtils.getDimensionPixelSize(R.dimen.t6dp));
                     this.textView.setLines(2);
                 } else {
-                    this.textView.setTextSize(0, this.layoutResId != R.layout.item_live_one_brand_sku_series && this.layoutResId != R.layout.item_live_one_brand_sku_series_accessibility ? ResourceUtils.getDimensionPixelSize(R.dimen.t10dp) : ResourceUtils.getDimensionPixelSize(R.dimen.t9dp));
+                    this.textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.layoutResId != R.layout.item_live_one_brand_sku_series && this.layoutResId != R.layout.item_live_one_brand_sku_series_accessibility ? ResourceUtils.getDimensionPixelSize(R.dimen.t10dp) : ResourceUtils.getDimensionPixelSize(R.dimen.t9dp));
                     this.textView.setLines(1);
                     this.textView.setPadding(0, 0, 0, 0);
                 }
@@ -115,10 +116,10 @@ class SkuSeriesAdapter extends com.gardelix.makeup.camera.plus.beautyface.photoe
             // and without a title line up.
             if (!TextUtils.isEmpty(text)) {
                 this.textView.setText(text);
-                this.textView.setVisibility(0);
+                this.textView.setVisibility(View.VISIBLE);
                 this.textView.setContentDescription(text + Globals.getInstance().getString(R.string.accessibility_button));
             } else {
-                this.textView.setVisibility(4);
+                this.textView.setVisibility(View.INVISIBLE);
             }
             // Luxury items get the luxury backgrounds; other items get the layout's original
             // backgrounds back, so a recycled holder does not keep the luxury styling.
@@ -136,9 +137,9 @@ class SkuSeriesAdapter extends com.gardelix.makeup.camera.plus.beautyface.photoe
         void setCheckmarkVisible(boolean visible) {
             View view = this.checkmarkView;
             if (view != null) {
-                // 8 is GONE, so a hidden checkmark takes no space. Layouts without a checkmarkIcon
+                // GONE, so a hidden checkmark takes no space. Layouts without a checkmarkIcon
                 // view get null here, which is why the check is needed.
-                view.setVisibility(visible ? 0 : 8);
+                view.setVisibility(visible ? View.VISIBLE : View.GONE);
             }
         }
     }
