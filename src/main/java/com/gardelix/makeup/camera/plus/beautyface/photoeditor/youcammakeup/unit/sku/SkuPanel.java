@@ -939,7 +939,7 @@ public abstract class SkuPanel {
             // Each scheduling overwrites the remaining count. Worked example: startPulses(2) plays
             // once, decrements to 1, reschedules, plays again, decrements to 0 and stops.
             this.pendingPulses = times;
-            View view = (View)this.viewRef.get();
+            View view = this.viewRef.get();
             if (this.visibilityCheck.pass() && view != null) {
                 // Posting is skipped when the check fails or the view is gone, which ends the
                 // pulse chain.
@@ -971,7 +971,7 @@ public abstract class SkuPanel {
         };
 
         private Animator createPulseAnimator() {
-            View view = (View)this.viewRef.get();
+            View view = this.viewRef.get();
             if (view == null) {
                 return null;
             }
@@ -1009,11 +1009,11 @@ public abstract class SkuPanel {
             void applyText(TextView textView, String text, boolean consultationMode) {
                 if (QuickLaunchPreferenceHelper.QuickLaunchSettings2.isConsultationModeEnabled()) {
                     if (consultationMode) {
-                        // Unit 0 is pixels, because getDimension already returns pixels.
-                        textView.setTextSize(0, ResourceUtils.getDimension(R.dimen.t6dp));
+                        // Pixels, because getDimension already returns pixels.
+                        textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, ResourceUtils.getDimension(R.dimen.t6dp));
                         textView.setLines(2);
                     } else {
-                        textView.setTextSize(0, ResourceUtils.getDimension(R.dimen.t9dp));
+                        textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, ResourceUtils.getDimension(R.dimen.t9dp));
                         textView.setLines(1);
                     }
                 }
