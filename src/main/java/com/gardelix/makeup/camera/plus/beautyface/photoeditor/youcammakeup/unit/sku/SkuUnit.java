@@ -800,7 +800,7 @@ public abstract class SkuUnit {
             if (pickItem.getBeautyMode() == BeautyMode.EYE_SHADOW && !TextUtils.isEmpty(pickItem.getColorIndexes())
                     && VideoConsultationUtility.isEnabled()) {
                 // The query uses the pick's palette id.
-                List<String> patternIds = (List<String>) PanelDataCenter.queryPatternIdsForPalette(
+                List<String> patternIds = PanelDataCenter.queryPatternIdsForPalette(
                         pickItem.getPaletteId(), pickItem.getColorIndexes(), Collections.emptyList(), null);
                 return new Palette(Pattern2.NONE, state.sku, pickItem.getPaletteId(),
                         patternIds.isEmpty() ? "" : pickItem.getColorIndexes());
@@ -808,8 +808,8 @@ public abstract class SkuUnit {
             // An eye shadow pick without indexes takes the first index set of its palette, when
             // one exists.
             if (pickItem.getBeautyMode() == BeautyMode.EYE_SHADOW && TextUtils.isEmpty(pickItem.getColorIndexes())) {
-                List<String> patternIds = (List<String>) PanelDataCenter
-                        .getPatternIdsForPalette(pickItem.getPaletteId(), (List<Integer>) null);
+                List<String> patternIds = PanelDataCenter
+                        .getPatternIdsForPalette(pickItem.getPaletteId(), null);
                 if (!CollectionUtils.isEmpty(patternIds)) {
                     return new Palette(Pattern2.NONE, state.sku, pickItem.getPaletteId(), patternIds.get(0));
                 }
@@ -2832,7 +2832,7 @@ public abstract class SkuUnit {
             collectContourColors(palettes, colorValues, colorPalettes, hasTwoColors);
             // The recommender returns an index into colorPalettes, mapped back to an index in the
             // full list. If no palette qualifies, get(0) on the empty list throws.
-            return palettes.indexOf(colorPalettes.get((Integer) VenusHelper.getInstance()
+            return palettes.indexOf(colorPalettes.get(VenusHelper.getInstance()
                     .recommendContourPalettes(colorPalettes.size(), hasTwoColors ? 2 : 1, colorValues, layerTypes)
                     .get(0)));
         }
@@ -2945,7 +2945,7 @@ public abstract class SkuUnit {
                 if (isPaletteExcluded(id, isBuiltinSku())) {
                     continue;
                 }
-                List<String> colorIndexes = (List<String>) PanelDataCenter
+                List<String> colorIndexes = PanelDataCenter
                         .getPatternIdsForPalette(id, getContourPositions());
                 if (!QuickLaunchPreferenceHelper.QuickLaunchSettings2.isConsultationModeEnabled()) {
                     // Shorter index strings come first, so "0" sorts before "0,1". Consultation
@@ -2971,7 +2971,7 @@ public abstract class SkuUnit {
             if (state.palette == Palette.NONE) {
                 return Pattern2.NONE;
             }
-            List<String> ids = (List<String>) PanelDataCenter.queryPatternIdsForPalette(state.palette.getId(),
+            List<String> ids = PanelDataCenter.queryPatternIdsForPalette(state.palette.getId(),
                     state.palette.getColorIndexes(), getContourPositions(), null);
             logInfo("SkuUnit#FaceContourPattern", "[getPatternByPalette]", "IDs={" + ids + "}, withSet=" + withSet);
             Pattern2 pattern;
@@ -2992,7 +2992,7 @@ public abstract class SkuUnit {
 
         @Override
         public Pattern2 getPatternFor(SkuState state, boolean withSet) {
-            List<String> ids = (List<String>) PanelDataCenter.queryPatternIdsForPalette(state.palette.getId(),
+            List<String> ids = PanelDataCenter.queryPatternIdsForPalette(state.palette.getId(),
                     state.palette.getColorIndexes(), getContourPositions(), null);
             logInfo("SkuUnit#FaceContourPattern", "[getPatternByPalette]", "IDs={" + ids + "}, withSet=" + withSet);
             Pattern2 currentPattern = state.pattern;
@@ -3086,7 +3086,7 @@ public abstract class SkuUnit {
                     continue;
                 }
                 if (lookupPatternWithPalette) {
-                    List<String> patternIds = (List<String>) PanelDataCenter.getPatternIdsForPalette(id, null);
+                    List<String> patternIds = PanelDataCenter.getPatternIdsForPalette(id, null);
                     if (!CollectionUtils.isEmpty(patternIds)) {
                         for (String patternId : patternIds) {
                             palettes.add(new Palette(Pattern2.NONE, getSkuMetadata(), id, patternId));
@@ -3266,8 +3266,8 @@ public abstract class SkuUnit {
                 // Each SKU palette expands into one entry per color index set, shortest first
                 // outside consultation mode. A palette with no sets is left out.
                 for (Palette palette : super.getPalettes(colorCount)) {
-                    List<String> colorIndexes = (List<String>) PanelDataCenter
-                            .getPatternIdsForPalette(palette.getId(), (List<Integer>) null);
+                    List<String> colorIndexes = PanelDataCenter
+                            .getPatternIdsForPalette(palette.getId(), null);
                     if (!QuickLaunchPreferenceHelper.QuickLaunchSettings2.isConsultationModeEnabled()) {
                         Collections.sort(colorIndexes, (first, second) -> compareByLength(first, second));
                     }
@@ -3322,8 +3322,8 @@ public abstract class SkuUnit {
             } else {
                 palette = super.defaultPalette(state);
             }
-            List<String> colorIndexes = (List<String>) PanelDataCenter
-                    .getPatternIdsForPalette(palette.getId(), (List<Integer>) null);
+            List<String> colorIndexes = PanelDataCenter
+                    .getPatternIdsForPalette(palette.getId(), null);
             // The palette's first index set is attached when one exists.
             return !CollectionUtils.isEmpty(colorIndexes)
                     ? new Palette(palette.getPattern(), palette.getSku(), palette.getId(), colorIndexes.get(0)) : palette;
@@ -3365,7 +3365,7 @@ public abstract class SkuUnit {
             if (state.palette == Palette.NONE) {
                 return Pattern2.NONE;
             }
-            List<String> ids = (List<String>) PanelDataCenter.queryPatternIdsForPalette(state.palette.getId(),
+            List<String> ids = PanelDataCenter.queryPatternIdsForPalette(state.palette.getId(),
                     state.palette.getColorIndexes(), Collections.emptyList(), null);
             logInfo("SkuUnit#EyeShadow", "[getPatternByPalette]", "IDs={" + ids + "}, withSet=" + withSet);
             Pattern2 pattern;
@@ -3384,7 +3384,7 @@ public abstract class SkuUnit {
 
         @Override
         public Pattern2 getPatternFor(SkuState state, boolean withSet) {
-            List<String> ids = (List<String>) PanelDataCenter.queryPatternIdsForPalette(state.palette.getId(),
+            List<String> ids = PanelDataCenter.queryPatternIdsForPalette(state.palette.getId(),
                     state.palette.getColorIndexes(), Collections.emptyList(), null);
             logInfo("SkuUnit#EyeShadow", "[getPatternByPalette]", "IDs={" + ids + "}, withSet=" + withSet);
             Pattern2 currentPattern = state.pattern;
