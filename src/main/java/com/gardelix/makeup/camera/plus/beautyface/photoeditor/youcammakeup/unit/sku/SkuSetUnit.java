@@ -2,6 +2,7 @@ package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.view.View;
 import android.widget.TextView;
 
 import com.google.common.collect.Iterables;
@@ -105,7 +106,7 @@ public class SkuSetUnit {
     }
 
     public SkuSetItem getSelectedSkuSet() {
-        return (SkuSetItem) callLocked(this.readLock, () -> getSelectedSkuSetUnlocked());
+        return callLocked(this.readLock, () -> getSelectedSkuSetUnlocked());
     }
 
     public SkuSetItem getSelectedItem() {
@@ -233,7 +234,7 @@ public class SkuSetUnit {
     }
 
     private void showDebugInfo(TextView debugInfo, Collection<SkuSetProduct> skuSetProducts) throws Exception {
-        debugInfo.setVisibility(0);
+        debugInfo.setVisibility(View.VISIBLE);
         // Reads selectedSkuSet again when the products arrive, which may be later than the moment
         // the subscription was made.
         StringBuilder sb = new StringBuilder("sku set id: " + this.selectedSkuSet.getSkuSet().getSkuSetId() + "\n");
@@ -398,7 +399,7 @@ public class SkuSetUnit {
             if (this.patterns == null) {
                 return null;
             }
-            return (SkuSetSupportedPattern) Iterables.getFirst(this.patterns, null);
+            return Iterables.getFirst(this.patterns, null);
         }
 
         /**
@@ -409,9 +410,9 @@ public class SkuSetUnit {
             if (pattern == null) {
                 return Collections.emptyList();
             }
-            List<SkuSetSupportedPattern.ColorReference> colorReferences = (List) GsonBaseResponse.gson.fromJson((String) pattern.getMetadata().get(SkuSetSupportedPattern.MetadataKeys.COLOR_REFERENCES), new com.google.gson.reflect.TypeToken<ArrayList<SkuSetSupportedPattern.ColorReference>>() {
+            List<SkuSetSupportedPattern.ColorReference> colorReferences = GsonBaseResponse.gson.fromJson((String) pattern.getMetadata().get(SkuSetSupportedPattern.MetadataKeys.COLOR_REFERENCES), new com.google.gson.reflect.TypeToken<ArrayList<SkuSetSupportedPattern.ColorReference>>() {
             }.getType());
-            if (CollectionUtils.isEmpty((Collection<?>) colorReferences)) {
+            if (CollectionUtils.isEmpty(colorReferences)) {
                 return Collections.emptyList();
             }
             List<String> paletteGuidList = new ArrayList<>();
@@ -552,9 +553,9 @@ public class SkuSetUnit {
         if (pattern == null) {
             return Collections.emptyList();
         }
-        List<SkuSetSupportedPattern.ColorReference> colorReferences = (List) GsonBaseResponse.gson.fromJson((String) pattern.getMetadata().get(SkuSetSupportedPattern.MetadataKeys.COLOR_REFERENCES), new com.google.gson.reflect.TypeToken<ArrayList<SkuSetSupportedPattern.ColorReference>>() {
+        List<SkuSetSupportedPattern.ColorReference> colorReferences = GsonBaseResponse.gson.fromJson((String) pattern.getMetadata().get(SkuSetSupportedPattern.MetadataKeys.COLOR_REFERENCES), new com.google.gson.reflect.TypeToken<ArrayList<SkuSetSupportedPattern.ColorReference>>() {
         }.getType());
-        if (CollectionUtils.isEmpty((Collection<?>) colorReferences)) {
+        if (CollectionUtils.isEmpty(colorReferences)) {
             return Collections.emptyList();
         }
         List<YMKPrimitiveData.ColorPrimitive> result = new ArrayList<>();
