@@ -878,7 +878,7 @@ public abstract class DatabaseOpenHelper extends SQLiteOpenHelper {
         Log.info(TAG, loggerKey + ": " + statusLog);
     }
 
-    private void logTableStatus2() {
+    private void logTableStatus() {
         try {
             final SQLiteDatabase dbObj = getReadableDatabase();
             String status = "";
@@ -895,7 +895,7 @@ public abstract class DatabaseOpenHelper extends SQLiteOpenHelper {
 
     public void logStatus() {
         logDbStatus();
-        logTableStatus2();
+        logTableStatus();
     }
 
     protected File getDbFile() {
