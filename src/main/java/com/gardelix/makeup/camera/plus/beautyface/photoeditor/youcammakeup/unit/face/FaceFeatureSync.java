@@ -65,8 +65,8 @@ public class FaceFeatureSync {
      * Stores under the pattern id in the eyebrow store and, when a look id exists, mirrors the
      * same data under the look id in the default store.
      */
-    private static final class DefaultSyncTask extends SyncTask {
-        DefaultSyncTask(ImageStateInfo imageStateInfo) {
+    private static final class EyebrowPatternSyncTask extends SyncTask {
+        EyebrowPatternSyncTask(ImageStateInfo imageStateInfo) {
             super(imageStateInfo);
         }
 
@@ -108,10 +108,10 @@ public class FaceFeatureSync {
     }
 
     /**
-     * Despite its name, this task writes only to the default store, keyed by look id.
+     * Writes only to the default store, keyed by look id.
      */
-    private static final class EyebrowSyncTask extends SyncTask {
-        EyebrowSyncTask(ImageStateInfo imageStateInfo) {
+    private static final class LookSyncTask extends SyncTask {
+        LookSyncTask(ImageStateInfo imageStateInfo) {
             super(imageStateInfo);
         }
 
@@ -138,13 +138,12 @@ public class FaceFeatureSync {
 
     public static void syncFromImageState(ImageStateInfo imageStateInfo) {
         if (hasFaceInfo(imageStateInfo)) {
-            // The task choice is reversed from the class names: non-eyebrow modes use
-            // EyebrowSyncTask, which writes to the default store, and eyebrow mode uses
-            // DefaultSyncTask, which writes to the eyebrow store.
+            // Non-eyebrow modes use LookSyncTask, which writes to the default store, and eyebrow
+            // mode uses EyebrowPatternSyncTask, which writes to the eyebrow store.
             if (isNonEyebrowMode()) {
-                new EyebrowSyncTask(imageStateInfo).run();
+                new LookSyncTask(imageStateInfo).run();
             } else {
-                new DefaultSyncTask(imageStateInfo).run();
+                new EyebrowPatternSyncTask(imageStateInfo).run();
             }
         }
     }
