@@ -285,13 +285,13 @@ public class SkuItemBinder {
         return true;
     }
 
-    public final void startCategoryDownload(CategoryType categoryType, String str) {
+    public final void startCategoryDownload(CategoryType categoryType, String categoryName) {
         // The panel is hidden before the download screen is opened.
         this.panel.getEventListener().onPanelClosed();
         long categoryId = CategoryType.getCategoryId(categoryType);
         Intent intent = new Intent(getActivity(), ExtraDownloadActivity.class);
         intent.putExtra("KEY_EXTRA_DOWNLOAD_CATEGORY_ID", categoryId);
-        intent.putExtra("KEY_EXTRA_DOWNLOAD_CATEGORY_NAME", str);
+        intent.putExtra("KEY_EXTRA_DOWNLOAD_CATEGORY_NAME", categoryName);
         intent.putExtra("KEY_EXTRA_DOWNLOAD_CATEGORY_TYPE", categoryType);
         intent.putExtra("KEY_EXTRA_DOWNLOAD_BACK_TO_MAIN", false);
         intent.putExtra("KEY_EXTRA_DOWNLOAD_HIDE_TOP_NEW_TAB", false);
@@ -321,16 +321,16 @@ public class SkuItemBinder {
         this.purchaseHandler = QuickLaunchPreferenceHelper.QuickLaunchSettings2.isConsultationModeEnabled() ? new SkuQrCodeActionHandler() : new SkuPurchaseHandlerImpl();
     }
 
-    public final void showCategory(CategoryType categoryType, String str) {
-        startCategoryDownload(categoryType, str);
+    public final void showCategory(CategoryType categoryType, String categoryName) {
+        startCategoryDownload(categoryType, categoryName);
     }
 
-    public final void showMore(CategoryType categoryType, String str) {
-        startCategoryDownload(categoryType, str);
+    public final void showMore(CategoryType categoryType, String categoryName) {
+        startCategoryDownload(categoryType, categoryName);
     }
 
-    public final void openStore(CategoryType categoryType, String str) {
-        startCategoryDownload(categoryType, str);
+    public final void openStore(CategoryType categoryType, String categoryName) {
+        startCategoryDownload(categoryType, categoryName);
     }
 
     public void setEnabledChecker(PassChecker passChecker) {
