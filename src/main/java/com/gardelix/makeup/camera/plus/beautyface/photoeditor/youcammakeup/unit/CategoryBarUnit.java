@@ -41,8 +41,7 @@ public abstract class CategoryBarUnit {
         this.loopView.setCategoryList(categoryNames);
         this.loopView.setDisplayCount(Math.round(this.getDisplayCount()));
         this.loopView.setSelectedIndex(this.getDefaultIndex());
-        // Opaque black, 0xFF000000.
-        this.loopView.setNormalColor(-16777216);
+        this.loopView.setNormalColor(Color.BLACK);
         this.loopView.setHighlightColor(Color.parseColor("#F23B77"));
         this.loopView.setTypeface(Typeface.SANS_SERIF);
         this.loopView.setOnIndexChangeListener(new TextLoopView.OnIndexChangeListener() {
