@@ -94,14 +94,14 @@ public class OneOnOneAdView {
         adView.setOnClickListener(this::onAdClicked);
         barrierView.setOnBarrierTouchListener(this::onBarrierTouch);
 
-        FrameLayout.LayoutParams adLayout = new FrameLayout.LayoutParams(-2, -2);
+        FrameLayout.LayoutParams adLayout = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         adLayout.gravity = Gravity.BOTTOM | Gravity.END;
         adLayout.bottomMargin = ResourceUtils.getDimensionPixelSize(bottomMarginRes);
         // Added with no visibility set, so the ad is visible from the start until show slides it
         // to the peek.
         adLayout.rightMargin = ResourceUtils.getDimensionPixelSize(R.dimen.t_170dp);
         container.addView(adView, adLayout);
-        decorView.addView(barrierView, new FrameLayout.LayoutParams(-1, -1));
+        decorView.addView(barrierView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
     }
 
     private void onAdClicked(View view) {
