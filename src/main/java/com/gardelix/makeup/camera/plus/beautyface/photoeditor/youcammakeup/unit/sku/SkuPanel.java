@@ -8,6 +8,7 @@ import android.animation.PropertyValuesHolder;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.GridLayoutManager;
@@ -1383,7 +1384,7 @@ public abstract class SkuPanel {
                 @Override
                 public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                     super.onScrollStateChanged(recyclerView, newState);
-                    if (newState == 0) {
+                    if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                         View pageStart = findPageStartView();
                         // Snap to the page start when the scroll stops between pages.
                         if (pageStart.getLeft() != 0 && pageStart.getLeft() != 2) {
@@ -2237,7 +2238,7 @@ public abstract class SkuPanel {
         }
 
         public final void highlightText() {
-            toolText.setTextColor(0xFFFFFFFF);
+            toolText.setTextColor(Color.WHITE);
         }
 
         public final void resetTextColor() {
