@@ -166,8 +166,7 @@ abstract class SkuVendorAdapter extends ItemListAdapter<SkuVendorAdapter.VendorI
 
         @Override
         public VendorItem getItem(final int position) {
-            VendorItem item = getRawItem(toGridIndex(position));
-            return item;
+            return getRawItem(toGridIndex(position));
         }
 
         public int getSpanCount() {
