@@ -462,8 +462,7 @@ public class SkuSetUnit {
         }
 
         public SkuSetUnit build() {
-            SkuSetUnit unit = createUnit(this.beautyMode);
-            return unit;
+            return createUnit(this.beautyMode);
         }
 
         /**
