@@ -199,8 +199,7 @@ public class DbUtility {
     public static Photo getImageById(final long imageId) {
         final ImageDao imageDao = MediaHelper.getLegacyDao();
         final ImageRecord imageRecord = imageDao.getImageRecord(imageId);
-        final Photo photo = imageDao.toPhoto(imageRecord);
-        return photo;
+        return imageDao.toPhoto(imageRecord);
     }
 
     /**
