@@ -54,11 +54,11 @@ public class FaceFeatureSync {
 
         protected abstract String sessionKey();
 
-        protected abstract void storeEnginePoints(String str, LipRegions lipRegions, LipRegions lipRegions2);
+        protected abstract void storeEnginePoints(String sessionId, LipRegions lipRegions, LipRegions lipRegions2);
 
-        protected abstract void storeFlag(String str, boolean z);
+        protected abstract void storeFlag(String sessionId, boolean enabled);
 
-        protected abstract void storeUiPoints(String str, LipStickRegions lipStickRegions, LipStickRegions lipStickRegions2);
+        protected abstract void storeUiPoints(String sessionId, LipStickRegions lipStickRegions, LipStickRegions lipStickRegions2);
     }
 
     /**
@@ -76,8 +76,8 @@ public class FaceFeatureSync {
         }
 
         @Override
-        protected void storeUiPoints(String str, LipStickRegions lipStickRegions, LipStickRegions lipStickRegions2) {
-            Stylist.getInstance().getEyebrowFeatureStore().storeUiFeatures(str, new FaceDataUnit.FeaturePoints(lipStickRegions, lipStickRegions2));
+        protected void storeUiPoints(String sessionId, LipStickRegions lipStickRegions, LipStickRegions lipStickRegions2) {
+            Stylist.getInstance().getEyebrowFeatureStore().storeUiFeatures(sessionId, new FaceDataUnit.FeaturePoints(lipStickRegions, lipStickRegions2));
             String engineSessionKey = getEngineSessionKey();
             if (!TextUtils.isEmpty(engineSessionKey)) {
                 Stylist.getInstance().getDefaultFeatureStore().storeUiFeatures(engineSessionKey, new FaceDataUnit.FeaturePoints(lipStickRegions, lipStickRegions2));
@@ -85,8 +85,8 @@ public class FaceFeatureSync {
         }
 
         @Override
-        protected void storeEnginePoints(String str, LipRegions lipRegions, LipRegions lipRegions2) {
-            Stylist.getInstance().getEyebrowFeatureStore().storeEngineFeatures(str, new FaceDataUnit.FaceFeaturePair(lipRegions, lipRegions2));
+        protected void storeEnginePoints(String sessionId, LipRegions lipRegions, LipRegions lipRegions2) {
+            Stylist.getInstance().getEyebrowFeatureStore().storeEngineFeatures(sessionId, new FaceDataUnit.FaceFeaturePair(lipRegions, lipRegions2));
             String engineSessionKey = getEngineSessionKey();
             if (!TextUtils.isEmpty(engineSessionKey)) {
                 Stylist.getInstance().getDefaultFeatureStore().storeEngineFeatures(engineSessionKey, new FaceDataUnit.FaceFeaturePair(lipRegions, lipRegions2));
@@ -94,11 +94,11 @@ public class FaceFeatureSync {
         }
 
         @Override
-        protected void storeFlag(String str, boolean z) {
-            Stylist.getInstance().getEyebrowFeatureStore().setEnabled(str, z);
+        protected void storeFlag(String sessionId, boolean enabled) {
+            Stylist.getInstance().getEyebrowFeatureStore().setEnabled(sessionId, enabled);
             String engineSessionKey = getEngineSessionKey();
             if (!TextUtils.isEmpty(engineSessionKey)) {
-                Stylist.getInstance().getDefaultFeatureStore().setEnabled(engineSessionKey, z);
+                Stylist.getInstance().getDefaultFeatureStore().setEnabled(engineSessionKey, enabled);
             }
         }
 
@@ -121,18 +121,18 @@ public class FaceFeatureSync {
         }
 
         @Override
-        protected void storeUiPoints(String str, LipStickRegions lipStickRegions, LipStickRegions lipStickRegions2) {
-            Stylist.getInstance().getDefaultFeatureStore().storeUiFeatures(str, new FaceDataUnit.FeaturePoints(lipStickRegions, lipStickRegions2));
+        protected void storeUiPoints(String sessionId, LipStickRegions lipStickRegions, LipStickRegions lipStickRegions2) {
+            Stylist.getInstance().getDefaultFeatureStore().storeUiFeatures(sessionId, new FaceDataUnit.FeaturePoints(lipStickRegions, lipStickRegions2));
         }
 
         @Override
-        protected void storeEnginePoints(String str, LipRegions lipRegions, LipRegions lipRegions2) {
-            Stylist.getInstance().getDefaultFeatureStore().storeEngineFeatures(str, new FaceDataUnit.FaceFeaturePair(lipRegions, lipRegions2));
+        protected void storeEnginePoints(String sessionId, LipRegions lipRegions, LipRegions lipRegions2) {
+            Stylist.getInstance().getDefaultFeatureStore().storeEngineFeatures(sessionId, new FaceDataUnit.FaceFeaturePair(lipRegions, lipRegions2));
         }
 
         @Override
-        protected void storeFlag(String str, boolean z) {
-            Stylist.getInstance().getDefaultFeatureStore().setEnabled(str, z);
+        protected void storeFlag(String sessionId, boolean enabled) {
+            Stylist.getInstance().getDefaultFeatureStore().setEnabled(sessionId, enabled);
         }
     }
 
@@ -153,27 +153,27 @@ public class FaceFeatureSync {
         // instead of being stored.
         if (beautifierTaskInfo != null && lipStickRegions != null && lipStickRegions2 != null) {
             boolean isNonEyebrowMode = isNonEyebrowMode();
-            String str;
+            String sessionId;
             // Non-eyebrow modes key by look id; eyebrow mode keys by the first path or pattern id.
             if (isNonEyebrowMode()) {
-                str = beautifierTaskInfo.getLookId();
+                sessionId = beautifierTaskInfo.getLookId();
             } else {
-                str = resolveSessionId();
+                sessionId = resolveSessionId();
             }
-            if (!TextUtils.isEmpty(str)) {
+            if (!TextUtils.isEmpty(sessionId)) {
                 if (isNonEyebrowMode) {
-                    Stylist.getInstance().getDefaultFeatureStore().storeUiFeatures(str, new FaceDataUnit.FeaturePoints(lipStickRegions, lipStickRegions2));
-                    Stylist.getInstance().getDefaultFeatureStore().storeEngineFeatures(str, new FaceDataUnit.FaceFeaturePair(lipRegions, lipRegions2));
+                    Stylist.getInstance().getDefaultFeatureStore().storeUiFeatures(sessionId, new FaceDataUnit.FeaturePoints(lipStickRegions, lipStickRegions2));
+                    Stylist.getInstance().getDefaultFeatureStore().storeEngineFeatures(sessionId, new FaceDataUnit.FaceFeaturePair(lipRegions, lipRegions2));
                     // The enabled flag is only ever set here, never cleared, so a disabled task
                     // leaves an earlier enabled flag in place.
                     if (beautifierTaskInfo.isEnabled()) {
-                        Stylist.getInstance().getDefaultFeatureStore().setEnabled(str, true);
+                        Stylist.getInstance().getDefaultFeatureStore().setEnabled(sessionId, true);
                     }
                 } else {
-                    Stylist.getInstance().getEyebrowFeatureStore().storeUiFeatures(str, new FaceDataUnit.FeaturePoints(lipStickRegions, lipStickRegions2));
-                    Stylist.getInstance().getEyebrowFeatureStore().storeEngineFeatures(str, new FaceDataUnit.FaceFeaturePair(lipRegions, lipRegions2));
+                    Stylist.getInstance().getEyebrowFeatureStore().storeUiFeatures(sessionId, new FaceDataUnit.FeaturePoints(lipStickRegions, lipStickRegions2));
+                    Stylist.getInstance().getEyebrowFeatureStore().storeEngineFeatures(sessionId, new FaceDataUnit.FaceFeaturePair(lipRegions, lipRegions2));
                     if (beautifierTaskInfo.isEnabled()) {
-                        Stylist.getInstance().getEyebrowFeatureStore().setEnabled(str, true);
+                        Stylist.getInstance().getEyebrowFeatureStore().setEnabled(sessionId, true);
                         // In eyebrow mode, an enabled task with a look id also mirrors its points
                         // into the default store under that look id.
                         if (!TextUtils.isEmpty(beautifierTaskInfo.getLookId())) {
@@ -229,32 +229,32 @@ public class FaceFeatureSync {
         }
     }
 
-    public static void copyFeatures(String str, String str2) {
-        if (!TextUtils.isEmpty(str) && !TextUtils.isEmpty(str2)) {
+    public static void copyFeatures(String sourceSessionId, String targetSessionId) {
+        if (!TextUtils.isEmpty(sourceSessionId) && !TextUtils.isEmpty(targetSessionId)) {
             DefaultFeatureStore store = Stylist.getInstance().getDefaultFeatureStore();
             // The lock is passed on: a source session that is locked makes the target locked too.
             // An unlocked source does not unlock the target.
-            if (!store.isUnlocked(str)) {
-                store.lockSession(str2);
+            if (!store.isUnlocked(sourceSessionId)) {
+                store.lockSession(targetSessionId);
             }
             // getUiFeatures falls back to the shared engine features when the source has none, so
             // the null branch below is reached only when a null was stored explicitly.
-            FaceDataUnit.FeaturePoints uiFeatures = store.getUiFeatures(str);
+            FaceDataUnit.FeaturePoints uiFeatures = store.getUiFeatures(sourceSessionId);
             if (uiFeatures != null) {
-                store.storeUiFeatures(str2, new FaceDataUnit.FeaturePoints(uiFeatures.getFirst(), uiFeatures.getSecond()));
+                store.storeUiFeatures(targetSessionId, new FaceDataUnit.FeaturePoints(uiFeatures.getFirst(), uiFeatures.getSecond()));
             } else {
-                store.storeUiFeatures(str2, (FaceDataUnit.FeaturePoints) null);
+                store.storeUiFeatures(targetSessionId, (FaceDataUnit.FeaturePoints) null);
             }
             // A missing source pair is copied as null, which removes any pair the target already
             // had.
-            FaceDataUnit.FaceFeaturePair engineFeatures = store.getEngineFeatures(str);
+            FaceDataUnit.FaceFeaturePair engineFeatures = store.getEngineFeatures(sourceSessionId);
             if (engineFeatures != null) {
-                store.storeEngineFeatures(str2, new FaceDataUnit.FaceFeaturePair(engineFeatures.getFirst(), engineFeatures.getSecond()));
+                store.storeEngineFeatures(targetSessionId, new FaceDataUnit.FaceFeaturePair(engineFeatures.getFirst(), engineFeatures.getSecond()));
             } else {
-                store.storeEngineFeatures(str2, (FaceDataUnit.FaceFeaturePair) null);
+                store.storeEngineFeatures(targetSessionId, (FaceDataUnit.FaceFeaturePair) null);
             }
-            boolean isEnabled = store.isEnabled(str);
-            store.setEnabled(str2, isEnabled);
+            boolean isEnabled = store.isEnabled(sourceSessionId);
+            store.setEnabled(targetSessionId, isEnabled);
             return;
         }
     }
@@ -265,22 +265,22 @@ public class FaceFeatureSync {
         private final Map<String, FaceDataUnit.FaceFeaturePair> engineFeaturesBySession = new HashMap<>();
         private final Set<String> enabledSessions = new HashSet<>();
 
-        public final boolean isUnlocked(String str) {
-            return !this.lockedSessions.contains(str);
+        public final boolean isUnlocked(String sessionId) {
+            return !this.lockedSessions.contains(sessionId);
         }
 
-        public final void lockSession(String str) {
-            this.lockedSessions.add(str);
+        public final void lockSession(String sessionId) {
+            this.lockedSessions.add(sessionId);
         }
 
         void putUiFeatures(String key, FaceDataUnit.FeaturePoints value) {
             this.uiFeaturesBySession.put(key, value);
         }
 
-        public FaceDataUnit.FeaturePoints getUiFeatures(String str) {
+        public FaceDataUnit.FeaturePoints getUiFeatures(String sessionId) {
             // A key stored with a null value returns null; only a key that was never stored falls
             // back to the shared engine features.
-            return this.uiFeaturesBySession.containsKey(str) ? this.uiFeaturesBySession.get(str) : FaceDataUnit.FeatureCache.getEngineFeatures();
+            return this.uiFeaturesBySession.containsKey(sessionId) ? this.uiFeaturesBySession.get(sessionId) : FaceDataUnit.FeatureCache.getEngineFeatures();
         }
 
         // Incomplete pairs are not kept.
@@ -292,15 +292,15 @@ public class FaceFeatureSync {
             }
         }
 
-        public final FaceDataUnit.FaceFeaturePair getEngineFeatures(String str) {
-            return this.engineFeaturesBySession.containsKey(str) ? this.engineFeaturesBySession.get(str) : null;
+        public final FaceDataUnit.FaceFeaturePair getEngineFeatures(String sessionId) {
+            return this.engineFeaturesBySession.containsKey(sessionId) ? this.engineFeaturesBySession.get(sessionId) : null;
         }
 
-        protected abstract void storeEngineFeatures(String str, FaceDataUnit.FaceFeaturePair faceFeaturePair);
+        protected abstract void storeEngineFeatures(String sessionId, FaceDataUnit.FaceFeaturePair faceFeaturePair);
 
-        protected abstract void storeUiFeatures(String str, FaceDataUnit.FeaturePoints featurePoints);
+        protected abstract void storeUiFeatures(String sessionId, FaceDataUnit.FeaturePoints featurePoints);
 
-        protected abstract void storeFlag(String str, boolean flag);
+        protected abstract void storeFlag(String sessionId, boolean flag);
 
         public void setEnabled(String sessionId, boolean enabled) {
             if (enabled) {
@@ -319,8 +319,8 @@ public class FaceFeatureSync {
         public static final EyebrowFeatureStore INSTANCE = new EyebrowFeatureStore();
 
         @Override
-        protected final void storeEngineFeatures(String str, FaceDataUnit.FaceFeaturePair faceFeaturePair) {
-            putEngineFeatures(str, faceFeaturePair);
+        protected final void storeEngineFeatures(String sessionId, FaceDataUnit.FaceFeaturePair faceFeaturePair) {
+            putEngineFeatures(sessionId, faceFeaturePair);
         }
 
         public EyebrowFeatureStore() {
@@ -361,8 +361,8 @@ public class FaceFeatureSync {
         }
 
         @Override
-        protected final void storeFlag(String str, boolean z) {
-            setEnabled(str, z);
+        protected final void storeFlag(String sessionId, boolean enabled) {
+            setEnabled(sessionId, enabled);
         }
     }
 
@@ -375,12 +375,12 @@ public class FaceFeatureSync {
         }
 
         @Override
-        public final FaceDataUnit.FeaturePoints getUiFeatures(String str) {
+        public final FaceDataUnit.FeaturePoints getUiFeatures(String sessionId) {
             // This key always reads from the shared cache, even if an entry was put under it.
-            if ("default_original_looks".equals(str)) {
+            if ("default_original_looks".equals(sessionId)) {
                 return FaceDataUnit.FeatureCache.getEngineFeatures();
             }
-            return super.getUiFeatures(str);
+            return super.getUiFeatures(sessionId);
         }
 
         // The original look keeps its points in the shared cache.
@@ -395,8 +395,8 @@ public class FaceFeatureSync {
         }
 
         @Override
-        protected final void storeFlag(String str, boolean z) {
-            setEnabled(str, z);
+        protected final void storeFlag(String sessionId, boolean enabled) {
+            setEnabled(sessionId, enabled);
         }
     }
 }
