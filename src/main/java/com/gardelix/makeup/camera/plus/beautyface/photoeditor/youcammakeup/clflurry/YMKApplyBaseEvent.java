@@ -106,16 +106,16 @@ public class YMKApplyBaseEvent extends AnalyticsEvent
         if (strings == null) {
             return "";
         }
-        List<String> x = new ArrayList<>();
+        List<String> tails = new ArrayList<>();
         for (String str : strings) {
             if (!TextUtils.isEmpty(str)) {
                 if (str.length() > 6) {
                     str = str.substring(str.length() - 6);
                 }
-                x.add(str);
+                tails.add(str);
             }
         }
-        return join(separator, x.toArray(new String[x.size()]));
+        return join(separator, tails.toArray(new String[tails.size()]));
     }
 
     public static void setFavoriteUse(FavoriteUse use)
