@@ -684,8 +684,7 @@ public class YMKApplyBaseEvent extends AnalyticsEvent
         List<String> faceArtGuidList = item.getFaceArtGuids();
         String[] strings = new String[faceArtGuidList.size()];
         faceArtGuidList.toArray(strings);
-        String str = join(",", strings);
-        event.setPatternGuid(str);
+        event.setPatternGuid(join(",", strings));
     }
 
 
