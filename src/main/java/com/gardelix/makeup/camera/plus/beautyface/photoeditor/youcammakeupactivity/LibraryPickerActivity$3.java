@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 import com.google.common.base.Optional;
 import com.google.common.util.concurrent.Uninterruptibles;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.Album;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.Album2;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.AlbumEntry;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.AlbumDao2;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.LegacyDao;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.Photo;
@@ -96,7 +96,7 @@ final class LibraryPickerActivity$3 implements CompletableOnSubscribe
 			Photo photo = legacyDao.getPhoto(photoId);
 			if (photo == null)
 				continue;
-			Album2 album = settingsDao.getAlbumById(photo.getFileId());
+			AlbumEntry album = settingsDao.getAlbumById(photo.getFileId());
 			if (album == null)
 				continue;
 			if (album.getPath().contains(EditUtils.getDefaultSampleName()))

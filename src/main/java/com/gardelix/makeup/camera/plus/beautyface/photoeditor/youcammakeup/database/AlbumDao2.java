@@ -18,8 +18,8 @@ public class AlbumDao2 extends FileDao {
     }
 
     /** The file record with the media-store id, or null. */
-    public Album2 getAlbumById(long fileId) {
+    public AlbumEntry getAlbumById(long fileId) {
         FileObj file = getFile(fileId);
-        return file == null ? null : new Album2(file.getId(), file.getPath());
+        return file == null ? null : new AlbumEntry(file.getId(), file.getPath());
     }
 }

@@ -13,7 +13,7 @@ public class LegacyDao extends ImageDao {
         return photoId;
     }
 
-    public Album2 getAlbum(long photoId) {
+    public AlbumEntry getAlbum(long photoId) {
         return MediaHelper.getSettingsDao().getAlbumById(mapId(photoId));
     }
 

@@ -28,7 +28,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.Globa
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.MediaHelper;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelaccess.KernelAccess;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.LegacyDao;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.Album2;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.AlbumEntry;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.Photo;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.BeautifierTaskInfo;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.dataeditcenter.DataEditCenter;
@@ -432,7 +432,7 @@ public class CloudAlbumExporter {
 
     @SuppressLint("StaticFieldLeak")
     private ListenableFuture<Exporter.ExportResult> exportAlbumPhoto(final long photoId, final String lookGuid, final EngineImageInput engineImage, final String currentTemplate) {
-        final Album2 album = legacyDao.getAlbum(photoId);
+        final AlbumEntry album = legacyDao.getAlbum(photoId);
         final SettableFuture<Exporter.ExportResult> future = SettableFuture.create();
 
         if (engineImage == null) {

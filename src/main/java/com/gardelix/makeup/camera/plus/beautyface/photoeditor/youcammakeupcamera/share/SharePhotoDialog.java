@@ -41,7 +41,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.clflu
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.clflurry.YMKSavingPageEvent;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.clflurry.YMKShareToEvent;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.clflurry.LookChangeChecker;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.Album2;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.AlbumEntry;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelaccess.KernelAccess;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.ShareActionProvider;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.dataeditcenter.DataEditCenter;
@@ -662,7 +662,7 @@ public final class SharePhotoDialog extends BaseDialog {
         // export's onSuccess must run first.
         final long id = MediaHelper.getLegacyDao()
                 .findId(Globals.getInstance().getLastSavedFile());
-        final Album2 album = MediaHelper.getSettingsDao()
+        final AlbumEntry album = MediaHelper.getSettingsDao()
                 .getAlbumById(id);
         if (album == null) {
             String message = getActivity().getResources().getString(R.string.Message_Dialog_File_Not_Found);

@@ -36,7 +36,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.clflu
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.clflurry.YMKResultPagePopupEvent;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.clflurry.YMKShareToEvent;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelaccess.KernelAccess;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.Album2;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.AlbumEntry;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ymk.sku.SkuMetadata;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.ShareActionProvider;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.dataeditcenter.DataEditCenter;
@@ -1007,7 +1007,7 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment
      */
     public static Uri getExportUri(long photoId) {
         long fileId = MediaHelper.getLegacyDao().mapId(photoId);
-        Album2 album = MediaHelper.getSettingsDao().getAlbumById(fileId);
+        AlbumEntry album = MediaHelper.getSettingsDao().getAlbumById(fileId);
         Uri uri;
         if(album == null) {
             String message = AppContext.getContext().getString(R.string.Message_Dialog_File_Not_Found);

@@ -13,7 +13,7 @@ import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.R;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.Album;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.Album2;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.AlbumEntry;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.Photo;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.pages.librarypicker.albumpage.AlbumViewAdapter;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.BusySession;
@@ -310,9 +310,9 @@ public final class PhotoPickerDialog extends BaseDialog {
      */
     public static final class PhotoSelection implements ItemListAdapter.ListItem {
         public final Photo photo;
-        public final Album2 album;
+        public final AlbumEntry album;
 
-        public PhotoSelection(Photo photo, Album2 album) {
+        public PhotoSelection(Photo photo, AlbumEntry album) {
             this.photo = photo;
             this.album = album;
         }

@@ -16,7 +16,7 @@ import com.google.common.util.concurrent.ListenableFutureTask;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.Globals;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.MediaHelper;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.R;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.Album2;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.AlbumEntry;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.AlbumDao2;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.DbUtility;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.Photo;
@@ -161,7 +161,7 @@ final class PhotoViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 if (photo == null) {
                     continue;
                 }
-                final Album2 album = settingsDao.getAlbumById(photo.getFileId());
+                final AlbumEntry album = settingsDao.getAlbumById(photo.getFileId());
                 if (album == null) {
                     continue;
                 }

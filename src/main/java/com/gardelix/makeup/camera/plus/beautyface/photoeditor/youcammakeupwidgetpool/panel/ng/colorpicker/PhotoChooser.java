@@ -6,7 +6,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.R;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.Album2;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.AlbumEntry;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.Photo;
 
 import java.util.ArrayList;
@@ -26,10 +26,10 @@ public final class PhotoChooser {
     /** One photo that can be chosen, with its album entry. */
     public static final class PhotoChoice {
         private final Photo photo;
-        private final Album2 album;
+        private final AlbumEntry album;
         private final boolean sample;
 
-        public PhotoChoice(Photo photo, Album2 album, boolean sample) {
+        public PhotoChoice(Photo photo, AlbumEntry album, boolean sample) {
             this.photo = photo;
             this.album = album;
             this.sample = sample;

@@ -3,11 +3,11 @@ package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.data
 import java.io.File;
 
 /** The file record of a photo: its media-store id and path; its key is the folder name. */
-public class Album2 {
+public class AlbumEntry {
     private final long id;
     private final String path;
 
-    public Album2(long id, String path) {
+    public AlbumEntry(long id, String path) {
         this.id = id;
         this.path = path;
     }
