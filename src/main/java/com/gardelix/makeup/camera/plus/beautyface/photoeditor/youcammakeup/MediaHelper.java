@@ -5,7 +5,7 @@ import android.net.Uri;
 import android.provider.MediaStore;
 
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.AlbumDao;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.AlbumDao2;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.AlbumEntryDao;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.DatabaseHelper;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.FileDao;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.LegacyDao;
@@ -53,7 +53,7 @@ public class MediaHelper {
 
     private static AlbumDao albumDao;
     private static FileDao fileDao;
-    private static AlbumDao2 settingsDao;
+    private static AlbumEntryDao settingsDao;
     private static LegacyDao legacyDao;
     private static ThumbnailDao thumbnailDao;
 
@@ -99,9 +99,9 @@ public class MediaHelper {
         return fileDao;
     }
 
-    public static synchronized AlbumDao2 getSettingsDao() {
+    public static synchronized AlbumEntryDao getSettingsDao() {
         if (settingsDao == null) {
-            settingsDao = new AlbumDao2();
+            settingsDao = new AlbumEntryDao();
         }
         return settingsDao;
     }

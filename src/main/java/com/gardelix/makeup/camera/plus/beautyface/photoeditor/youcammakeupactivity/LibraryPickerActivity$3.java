@@ -6,7 +6,7 @@ import com.google.common.base.Optional;
 import com.google.common.util.concurrent.Uninterruptibles;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.Album;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.AlbumEntry;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.AlbumDao2;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.AlbumEntryDao;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.LegacyDao;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.Photo;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.MediaHelper;
@@ -87,7 +87,7 @@ final class LibraryPickerActivity$3 implements CompletableOnSubscribe
 	{
 		long[] photoIds = MediaHelper.getAlbumDao().getPhotoIds(albumId);
 		LegacyDao legacyDao = MediaHelper.getLegacyDao();
-		AlbumDao2 settingsDao = MediaHelper.getSettingsDao();
+		AlbumEntryDao settingsDao = MediaHelper.getSettingsDao();
 		List<PhotoChooser.PhotoChoice> choosers = new ArrayList<>();
 		PhotoChooser.PhotoChoice defaultPhoto = null;
 		for (long photoId : photoIds)

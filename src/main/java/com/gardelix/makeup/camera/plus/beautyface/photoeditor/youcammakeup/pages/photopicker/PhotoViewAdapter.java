@@ -17,7 +17,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.Globa
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.MediaHelper;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.R;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.AlbumEntry;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.AlbumDao2;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.AlbumEntryDao;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.DbUtility;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.Photo;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.pages.librarypicker.PhotoItemLoadTask;
@@ -153,7 +153,7 @@ final class PhotoViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             List<PhotoPickerItem> photoList = new ArrayList<>();
             long[] photoIdArray = MediaHelper.getAlbumDao().getPhotoIds(albumId);
 
-            AlbumDao2 settingsDao = MediaHelper.getSettingsDao();
+            AlbumEntryDao settingsDao = MediaHelper.getSettingsDao();
             for (final long photoId : photoIdArray) {
                 final Photo photo = DbUtility.getImageById(photoId);
                 // Ids whose photo or album record cannot be found are skipped, so the result can

@@ -1,7 +1,7 @@
 package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database;
 
 /** File records of photos by id. */
-public class AlbumDao2 extends FileDao {
+public class AlbumEntryDao extends FileDao {
     /** The folder (media-store bucket) of the file, or null when the file is gone. */
     public Long getAlbumId(long fileId) {
         android.database.Cursor c = null;
