@@ -1553,7 +1553,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
             return;
         }
 
-        CloudBenchmarkUnit.BenchmarkResult result = CloudBenchmarkUnit.getResult2();
+        CloudBenchmarkUnit.BenchmarkResult result = CloudBenchmarkUnit.getResult();
         if (result != null) {
             QuickLaunchPreferenceHelper.QuickLaunchSettings.setCloudBenchmarkKey(result.key);
             CloudBenchmarkUnit.DeviceModel model = result.deviceModel;

@@ -672,7 +672,7 @@ public final class PipCameraCtrl extends BaseCameraCtrl {
             CameraFeatureFlags.updateLiveSupport();
             return false;
         }
-        final CloudBenchmarkUnit.BenchmarkResult result = CloudBenchmarkUnit.getResult2();
+        final CloudBenchmarkUnit.BenchmarkResult result = CloudBenchmarkUnit.getResult();
         if (result != null) {
             QuickLaunchPreferenceHelper.QuickLaunchSettings.setBenchmarkSource(result.source);
             final CloudBenchmarkUnit.DeviceModel mode = result.model;

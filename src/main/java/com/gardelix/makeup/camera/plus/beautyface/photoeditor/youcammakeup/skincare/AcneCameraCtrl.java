@@ -1341,7 +1341,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
         if (!QuickLaunchPreferenceHelper.QuickLaunchSettings.hasBenchmarkResult() &&
                 PermissionRequest.isGranted(activity, "android.permission.CAMERA")) {
             // Uses the cloud benchmark result for this device, if any
-            CloudBenchmarkUnit.BenchmarkResult benchmarkResult = CloudBenchmarkUnit.getResult2();
+            CloudBenchmarkUnit.BenchmarkResult benchmarkResult = CloudBenchmarkUnit.getResult();
             if (benchmarkResult != null) {
                 QuickLaunchPreferenceHelper.QuickLaunchSettings.setBenchmarkSource(benchmarkResult.source);
                 CloudBenchmarkUnit.DeviceModel model = benchmarkResult.model;

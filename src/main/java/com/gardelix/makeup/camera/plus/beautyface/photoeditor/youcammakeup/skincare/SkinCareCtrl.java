@@ -954,7 +954,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
     private void runQuickLaunchBenchmark() {
         if (!QuickLaunchPreferenceHelper.QuickLaunchSettings.hasBenchmarkResult() &&
                 PermissionRequest.isGranted(activity, Manifest.permission.CAMERA)) {
-            CloudBenchmarkUnit.BenchmarkResult result = CloudBenchmarkUnit.getResult2();
+            CloudBenchmarkUnit.BenchmarkResult result = CloudBenchmarkUnit.getResult();
             if (result != null) {
                 QuickLaunchPreferenceHelper.QuickLaunchSettings.setBenchmarkSource(result.source);
 

@@ -18,7 +18,7 @@ public final class BenchmarkRepository {
 
     /** The result for this device model, or null when there is none (or it is not there within a second). */
     public static CachedResult getCachedResult() {
-        CloudBenchmarkUnit.BenchmarkResult result = CloudBenchmarkUnit.getResult2();
+        CloudBenchmarkUnit.BenchmarkResult result = CloudBenchmarkUnit.getResult();
         return result == null || result.deviceModel == null ? null : new CachedResult(result.key, result.deviceModel);
     }
 }

@@ -33,7 +33,7 @@ public final class CloudBenchmarkUnit {
      * Waits at most one second. Returns null on timeout, on any error, or when no result is found;
      * in that last case the debug log line throws and the catch returns null.
      */
-    public static BenchmarkResult getResult2() {
+    public static BenchmarkResult getResult() {
         try {
             startBenchmark();
             CloudBenchmarkUnit.BenchmarkResult result = pendingTask.get(1, TimeUnit.SECONDS);

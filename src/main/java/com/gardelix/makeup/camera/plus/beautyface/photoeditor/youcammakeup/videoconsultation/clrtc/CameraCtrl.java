@@ -825,7 +825,7 @@ public class CameraCtrl extends BaseCameraCtrl implements MessageSender {
         else {
             // The cloud result is used only when no local benchmark exists, and it is then marked
             // as benchmarked so it is read only once.
-            final CloudBenchmarkUnit.BenchmarkResult result = CloudBenchmarkUnit.getResult2();
+            final CloudBenchmarkUnit.BenchmarkResult result = CloudBenchmarkUnit.getResult();
             if (result != null) {
                 QuickLaunchSettings.setBenchmarkSource(result.source);
 
