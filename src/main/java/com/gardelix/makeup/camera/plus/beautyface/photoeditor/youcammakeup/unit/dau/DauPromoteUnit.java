@@ -103,7 +103,7 @@ public final class DauPromoteUnit {
         }
 
         final Calendar now = Calendar.getInstance();
-        Calendar latest = getLatestLaunchTime2();
+        Calendar latest = getLatestLaunchTime();
 
         // at the evening, four days after the last launch time
         Calendar scheduled = latest;
@@ -296,7 +296,7 @@ public final class DauPromoteUnit {
     }
 
     @NonNull
-    private static Calendar getLatestLaunchTime2() {
+    private static Calendar getLatestLaunchTime() {
         // Defaults to now when nothing is stored or it fails to parse, as on a fresh install.
         final Calendar latestLaunch = Calendar.getInstance();
         try {
