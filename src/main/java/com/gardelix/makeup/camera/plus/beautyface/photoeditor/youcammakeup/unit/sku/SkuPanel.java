@@ -476,7 +476,7 @@ public abstract class SkuPanel {
 
     abstract boolean hasShownBrandIcon();
 
-    protected YMKFeatures.EventFeature getEventFeature2() {
+    protected YMKFeatures.EventFeature getEventFeature() {
         // Eye lashes and face contour report a sub-feature only when that subtype is available;
         // otherwise the beauty mode's own feature is used.
         if (getBeautyMode() == BeautyMode.EYE_LASHES) {
@@ -1718,7 +1718,7 @@ public abstract class SkuPanel {
         void onFeatureChanged(String featureKey) {
             // Nothing is sent until both selection maps have entries; "Perfect" never sends.
             if (!CollectionUtils.isEmpty(skuNameSelections) && !CollectionUtils.isEmpty(skuNameValueSelections)) {
-                FeatureRoomBrandProductEvent.FeatureRoomBrandProductBuilder builder = new FeatureRoomBrandProductEvent.FeatureRoomBrandProductBuilder(getEventFeature2())
+                FeatureRoomBrandProductEvent.FeatureRoomBrandProductBuilder builder = new FeatureRoomBrandProductEvent.FeatureRoomBrandProductBuilder(getEventFeature())
                         .withCounts(skuNameSelections, skuNameValueSelections);
                 switch (featureKey) {
                     case "SKU_SET_SKU_ID":
@@ -1748,7 +1748,7 @@ public abstract class SkuPanel {
         @Override
         void logUsage() {
             if (getBrandViews().isFlipperShown() && !skuManager.getSkus().isEmpty()) {
-                new FeatureRoomBrandShowEvent(skuManager.getSkuMetadata().getSkuId(), getEventFeature2()).send();
+                new FeatureRoomBrandShowEvent(skuManager.getSkuMetadata().getSkuId(), getEventFeature()).send();
             }
 
             final Map<String, List<AdUnitBanners.Banner>> banners = BannerPreferences.getDefaultLandingBrandMap();
@@ -1769,7 +1769,7 @@ public abstract class SkuPanel {
 
         private void logBrandListEvents() {
             if (!skuIdCounts.isEmpty() || !skuNameCounts.isEmpty() || !skuNameValues.isEmpty()) {
-                new FeatureRoomBrandSummaryEvent(skuIdCounts, skuNameCounts, skuNameValues, getEventFeature2()).send();
+                new FeatureRoomBrandSummaryEvent(skuIdCounts, skuNameCounts, skuNameValues, getEventFeature()).send();
             }
 
             // The maps are cleared even when nothing was sent.
@@ -1780,7 +1780,7 @@ public abstract class SkuPanel {
 
         private void logBrandIconEvents() {
             if (!skuIdSelections.isEmpty() || !skuNameSelections.isEmpty() || !skuNameValueSelections.isEmpty()) {
-                new FeatureRoomBrandDetailEvent(skuIdSelections, skuNameSelections, skuNameValueSelections, getEventFeature2()).send();
+                new FeatureRoomBrandDetailEvent(skuIdSelections, skuNameSelections, skuNameValueSelections, getEventFeature()).send();
             }
 
             skuIdSelections.clear();
@@ -1789,11 +1789,11 @@ public abstract class SkuPanel {
         }
 
         private void logFeatureRoomShow() {
-            new FeatureRoomBrandIconEvent(skuManager.getSkuMetadata().getSkuId(), getEventFeature2()).send();
+            new FeatureRoomBrandIconEvent(skuManager.getSkuMetadata().getSkuId(), getEventFeature()).send();
             // Logged only on the first brand-icon click ever; the flag is then stored as false.
             if (PreferenceStore.getInstance().getBoolean("FIRST_CLICK_BRAND_ICON", true) &&
                     vendorMenu != null && vendorMenu.getAdapter() != null) {
-                new BrandDownloadEvent.BrandDownloadBuilder(getEventFeature2(), vendorMenu.getAdapter().getItemCount() - 1).send();
+                new BrandDownloadEvent.BrandDownloadBuilder(getEventFeature(), vendorMenu.getAdapter().getItemCount() - 1).send();
                 PreferenceStore.getInstance().putBoolean("FIRST_CLICK_BRAND_ICON", false);
             }
         }
@@ -1921,7 +1921,7 @@ public abstract class SkuPanel {
             if (CameraCtrl.isHairCam(getActivity().getIntent())) {
                 new HairCamShowEvent(skuManager.getSkuMetadata().getSkuId()).send();
             } else {
-                new LiveCamShowEvent(skuManager.getSkuMetadata().getSkuId(), getEventFeature2()).send();
+                new LiveCamShowEvent(skuManager.getSkuMetadata().getSkuId(), getEventFeature()).send();
             }
         }
 
@@ -2057,7 +2057,7 @@ public abstract class SkuPanel {
             if (CameraCtrl.isHairCam(getActivity().getIntent())) {
                 new HairCamBrandIconEvent(skuManager.getSkuMetadata().getSkuId()).send();
             } else {
-                new LiveCamBrandIconEvent(skuManager.getSkuMetadata().getSkuId(), getEventFeature2()).send();
+                new LiveCamBrandIconEvent(skuManager.getSkuMetadata().getSkuId(), getEventFeature()).send();
             }
         }
 
@@ -2066,7 +2066,7 @@ public abstract class SkuPanel {
                 if (CameraCtrl.isHairCam(getActivity().getIntent())) {
                     new HairCamBrandListEvent(skuNameCounts, skuNameValues).send();
                 } else {
-                    new LiveCamBrandListEvent(skuNameCounts, skuNameValues, getEventFeature2()).send();
+                    new LiveCamBrandListEvent(skuNameCounts, skuNameValues, getEventFeature()).send();
                 }
             }
 
@@ -2080,7 +2080,7 @@ public abstract class SkuPanel {
                 if (CameraCtrl.isHairCam(getActivity().getIntent())) {
                     new HairCamBrandPanelEvent(skuNameSelections, skuNameValueSelections).send();
                 } else {
-                    new LiveCamBrandPanelEvent(skuNameSelections, skuNameValueSelections, getEventFeature2()).send();
+                    new LiveCamBrandPanelEvent(skuNameSelections, skuNameValueSelections, getEventFeature()).send();
                 }
             }
 
@@ -2102,7 +2102,7 @@ public abstract class SkuPanel {
         @Override
         void onFeatureChanged(String featureKey) {
             if (!CollectionUtils.isEmpty(skuNameSelections) && !CollectionUtils.isEmpty(skuNameValueSelections)) {
-                LiveCamBrandProductEvent.LiveCamBrandProductBuilder builder = new LiveCamBrandProductEvent.LiveCamBrandProductBuilder(getEventFeature2())
+                LiveCamBrandProductEvent.LiveCamBrandProductBuilder builder = new LiveCamBrandProductEvent.LiveCamBrandProductBuilder(getEventFeature())
                         .withCounts(skuNameSelections, skuNameValueSelections);
                 switch (featureKey) {
                     case "SKU_SET_SKU_ID":
