@@ -126,13 +126,13 @@ public class YMKApplyBaseEvent extends AnalyticsEvent
     /**
      * A null value is ignored. The default original looks name is recorded as "original".
      */
-    public static void setLookGuid(String s)
+    public static void setLookGuid(String guid)
     {
-        if (s != null) {
-            if ("default_original_looks".equals(s)) {
+        if (guid != null) {
+            if ("default_original_looks".equals(guid)) {
                 lookGuid = "original";
             } else {
-                lookGuid = s;
+                lookGuid = guid;
             }
         }
     }
@@ -238,16 +238,16 @@ public class YMKApplyBaseEvent extends AnalyticsEvent
     /**
      * Only the two removal features record the flag. A null value is ignored.
      */
-    public static void applyBoolean(YMKFeatures.EventFeature feature, Boolean b, YMKApplyBaseEvent event)
+    public static void applyBoolean(YMKFeatures.EventFeature feature, Boolean value, YMKApplyBaseEvent event)
     {
-        if (event == null || b == null) {
+        if (event == null || value == null) {
             return;
         }
 
         switch (feature) {
         case BlemishRemoval:
         case RedEyeRemoval:
-            event.setYn(b);
+            event.setYn(value);
             break;
 
         default:
