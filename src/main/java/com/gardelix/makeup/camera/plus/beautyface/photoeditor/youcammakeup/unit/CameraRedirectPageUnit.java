@@ -744,11 +744,11 @@ public class CameraRedirectPageUnit {
     private static void showPageIfNeeded(Page page, Activity activity) {
         StatusManager manager = StatusManager.getInstance();
         long itemId = manager.getImageId();
-        ImageStateInfo i = manager.getImageStateInfo(itemId);
+        ImageStateInfo stateInfo = manager.getImageStateInfo(itemId);
         // Continues only when the status manager's state for the current item fails isFaceInfoInitialized(), or when
         // the stored face index is -2, the value commitCurrentImageState writes when no faces were
         // cached. It is skipped while isBusy reports that no engine input exists yet.
-        if (!KernelAccess.statusManager.getOrCreateImageState(itemId).isFaceInfoInitialized() || (i != null && i.faceIndex == -2)) {
+        if (!KernelAccess.statusManager.getOrCreateImageState(itemId).isFaceInfoInitialized() || (stateInfo != null && stateInfo.faceIndex == -2)) {
             if (!isBusy()) {
                 showFaceSelection(page, activity);
             }
