@@ -408,18 +408,18 @@ public class EventUnit {
             this.shareTo = Collections.emptyList();
         }
 
-        public Event(JSONObject obj) throws JSONException {
+        public Event(JSONObject json) throws JSONException {
             this(
-                    obj.optString("eventId"),
-                    obj.optString("type"),
-                    obj.optString("eventSlogan"),
-                    obj.optString("shareButton"),
-                    obj.optString("defaultPostTitle"),
-                    obj.optBoolean("hasCollage", false)
+                    json.optString("eventId"),
+                    json.optString("type"),
+                    json.optString("eventSlogan"),
+                    json.optString("shareButton"),
+                    json.optString("defaultPostTitle"),
+                    json.optBoolean("hasCollage", false)
             );
             // Unlike the optional fields above, "shareTo" is required: if it is missing or not an
             // array, construction throws JSONException.
-            final JSONArray array = obj.getJSONArray("shareTo");
+            final JSONArray array = json.getJSONArray("shareTo");
             shareTo = new ArrayList<>();
             for (int i = 0; i < array.length(); i++) {
                 shareTo.add(new ShareTo(array.getJSONObject(i)));
@@ -580,13 +580,13 @@ public class EventUnit {
             this.hashTag = hashTag;
         }
 
-        ShareTo(JSONObject obj) {
+        ShareTo(JSONObject json) {
             this(
-                    obj.optString("type"),
-                    obj.optString("pageId"),
-                    obj.optString("storyId"),
-                    obj.optString("contestId"),
-                    obj.optString("hashTag")
+                    json.optString("type"),
+                    json.optString("pageId"),
+                    json.optString("storyId"),
+                    json.optString("contestId"),
+                    json.optString("hashTag")
             );
         }
 
