@@ -34,10 +34,10 @@ public class DbUtility {
     private static final ImageDao imageDao = MediaHelper.getLegacyDao();
 
     /**
-     * Builds a CameraPanel from the file's codec metadata. Returns null and sets errMsg.message
+     * Builds a ImageFileMetadata from the file's codec metadata. Returns null and sets errMsg.message
      * when the file row is missing, metadata cannot be read, or the size checks fail.
      */
-    private static CameraPanel readMetadata(final long fileId, final ImageDao.ErrorHolder errMsg) {
+    private static ImageFileMetadata readMetadata(final long fileId, final ImageDao.ErrorHolder errMsg) {
         final FileObj fileObj = fileDao.getFile(fileId);
         if (fileObj == null) {
             errMsg.message = "fileObj == null. file ID=" + fileId;
@@ -126,7 +126,7 @@ public class DbUtility {
 
         // Fields the file cannot supply get "", -1 or 0. The same orientation value is passed in
         // two positions.
-        final CameraPanel ret = new CameraPanel(
+        final ImageFileMetadata ret = new ImageFileMetadata(
                 dateTimeDigitized,
                 orientation,
                 "",
@@ -151,7 +151,7 @@ public class DbUtility {
      * imageDao.update returns null.
      */
     public static Photo readProperties(final Photo photoObj, final ImageDao.ErrorHolder errMsg) {
-        final CameraPanel dummyImageObj = DbUtility.readMetadata(photoObj.getFileId(), errMsg);
+        final ImageFileMetadata dummyImageObj = DbUtility.readMetadata(photoObj.getFileId(), errMsg);
         if (dummyImageObj == null) {
             Log.debug("database.DBUtility", "DummyImageObj is null, can NOT readProperties, fileId: " + photoObj.getFileId());
             return null;

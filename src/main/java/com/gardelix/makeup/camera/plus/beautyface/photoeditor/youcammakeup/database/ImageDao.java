@@ -60,7 +60,7 @@ public class ImageDao {
     }
 
     /** Stores the metadata read from the image's file; returns the photo, or null when it can't be written. */
-    public Photo update(long imageId, CameraPanel metadata) {
+    public Photo update(long imageId, ImageFileMetadata metadata) {
         ContentValues values = new ContentValues();
         values.put("ImageId", imageId);
         values.put("FileId", metadata.fileId);

@@ -3,7 +3,7 @@ package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.data
 import com.cyberlink.youcammakeup.jniproxy.UIImageOrientation;
 
 /** The metadata of an image file as the codec reads it (sizes, orientation, times, caption). */
-public class CameraPanel {
+public class ImageFileMetadata {
     final long dateTimeDigitized;
     final UIImageOrientation orientation;
     final long fileId;
@@ -13,7 +13,7 @@ public class CameraPanel {
     final long dateTimeOriginal;
     final UIImageOrientation originalOrientation;
 
-    public CameraPanel(long dateTimeDigitized, UIImageOrientation orientation, String make, long fileId, int flash,
+    public ImageFileMetadata(long dateTimeDigitized, UIImageOrientation orientation, String make, long fileId, int flash,
                        String caption, int height, int width, int iso, String model, long dateTimeOriginal, int exposure,
                        UIImageOrientation originalOrientation, UIImageOrientation displayOrientation, long sourceId) {
         this.dateTimeDigitized = dateTimeDigitized;
