@@ -126,7 +126,7 @@ public class DbUtility {
 
         // Fields the file cannot supply get "", -1 or 0. The same orientation value is passed in
         // two positions.
-        final ImageFileMetadata ret = new ImageFileMetadata(
+        return new ImageFileMetadata(
                 dateTimeDigitized,
                 orientation,
                 "",
@@ -143,7 +143,6 @@ public class DbUtility {
                 orientation,
                 -1L
         );
-        return ret;
     }
 
     /**
