@@ -150,12 +150,12 @@ public class DbUtility {
      * imageDao.update returns null.
      */
     public static Photo readProperties(final Photo photoObj, final ImageDao.ErrorHolder errMsg) {
-        final ImageFileMetadata dummyImageObj = DbUtility.readMetadata(photoObj.getFileId(), errMsg);
-        if (dummyImageObj == null) {
+        final ImageFileMetadata metadata = DbUtility.readMetadata(photoObj.getFileId(), errMsg);
+        if (metadata == null) {
             Log.debug("database.DBUtility", "DummyImageObj is null, can NOT readProperties, fileId: " + photoObj.getFileId());
             return null;
         }
-        final Photo photo = imageDao.update(photoObj.getImageId(), dummyImageObj);
+        final Photo photo = imageDao.update(photoObj.getImageId(), metadata);
         if (photo == null) {
             errMsg.message = "ImageDao.update() == null. image ID=" + photoObj.getImageId() + ", file ID=" + photoObj.getFileId();
         }
