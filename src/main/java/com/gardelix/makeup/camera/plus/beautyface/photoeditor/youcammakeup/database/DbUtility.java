@@ -167,21 +167,21 @@ public class DbUtility {
      * it first shows "unsupported format" for a regular file or "file not found" for anything
      * else.
      */
-    public static boolean checkFileExists(final BaseFragmentActivity acitivity, final long photoId) {
+    public static boolean checkFileExists(final BaseFragmentActivity activity, final long photoId) {
         final ImageDao imageDao = MediaHelper.getLegacyDao();
         final ImageRecord photo = imageDao.getImageRecord(photoId);
         if (photo != null) {
             return true;
         }
 
-        BusySession busySession = acitivity.acquireDefaultSession();
+        BusySession busySession = activity.acquireDefaultSession();
         final String path = imageDao.getFilePath(photoId);
 
         if (path != null) {
             final File file = new File(path);
             final boolean isFile = file.isFile();
             final int resIdMsg = isFile ? R.string.Message_Dialog_Unsupport_Format : R.string.Message_Dialog_File_Not_Found;
-            new AlertDialog.Builder(acitivity)
+            new AlertDialog.Builder(activity)
                     .create()
                     .setMessage(resIdMsg)
                     .setPositiveButton(R.string.dialog_Ok, null)
