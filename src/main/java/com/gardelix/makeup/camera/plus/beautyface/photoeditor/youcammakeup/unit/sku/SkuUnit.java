@@ -508,7 +508,7 @@ public abstract class SkuUnit {
      */
     public final io.reactivex.Single<Boolean> applySku(PickItem pickItem, boolean panelHiddenHack) {
         return io.reactivex.Single.just(true)
-                .flatMap((io.reactivex.functions.Function<Boolean, io.reactivex.SingleSource<Boolean>>) pickEnabled -> {
+                .flatMap(pickEnabled -> {
                     logInfo("SkuUnit", "[onPickItem] before initItems, ", "pickItem={" + pickItem + "}");
                     // A pick item that names a sku set is resolved through the sku set unit
                     if (!SkuManager.isBuiltinGuid(pickItem.getSkuId()) && !TextUtils.isEmpty(pickItem.getSkuSetId())) {
@@ -644,10 +644,10 @@ public abstract class SkuUnit {
         // Patterns and palettes are loaded when the SKU was named, or when a default is allowed to
         // fetch on empty.
         return io.reactivex.Single.just(!loadAll || fetchOnEmpty)
-                .flatMapCompletable((io.reactivex.functions.Function<Boolean, CompletableSource>) apply -> loadPatternAndPalette(sku, metadata, pattern, palette,
+                .flatMapCompletable(apply -> loadPatternAndPalette(sku, metadata, pattern, palette,
                         pickItem, loadAll, apply))
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .andThen(io.reactivex.Completable.fromRunnable((Runnable) () -> onSkuResolved(sku, pattern, palette)))
+                .andThen(io.reactivex.Completable.fromRunnable(() -> onSkuResolved(sku, pattern, palette)))
                 .toSingleDefault(loadAll && fetchOnEmpty || !(pickItem.getSource() instanceof SessionState) || pickItem.isForced());
     }
 
@@ -670,7 +670,7 @@ public abstract class SkuUnit {
         // order changes which item is derived from which.
         if (!SkuTemplateUtils.isTemplateMode(beautyMode) && !pickItem.isTemplate()) {
             return fetchPalette(loadAll, pickItem, new SkuState(metadata, getBrandPattern(), getBrandPalette()))
-                    .flatMap((io.reactivex.functions.Function<Palette, io.reactivex.SingleSource<Pattern2>>) fetchedPalette -> {
+                    .flatMap(fetchedPalette -> {
                         palette.set(fetchedPalette);
                         return fetchPattern(loadAll, pickItem, new SkuState(metadata, getBrandPattern(), fetchedPalette));
                     }).map(fetchedPattern -> {
@@ -679,7 +679,7 @@ public abstract class SkuUnit {
                     }).toCompletable();
         }
         return fetchPattern(loadAll, pickItem, new SkuState(metadata, getBrandPattern(), getBrandPalette()))
-                .flatMap((io.reactivex.functions.Function<Pattern2, io.reactivex.SingleSource<Palette>>) fetchedPattern -> {
+                .flatMap(fetchedPattern -> {
                     pattern.set(fetchedPattern);
                     return fetchPalette(loadAll, pickItem, new SkuState(metadata, fetchedPattern, getBrandPalette()));
                 }).map(fetchedPalette -> {
@@ -741,9 +741,9 @@ public abstract class SkuUnit {
         // The reference starts as EMPTY_SKU, so a missing set item or an empty set applies the
         // empty SKU with no pattern or palette.
         return skuSetUnit.ensureLoaded()
-                .andThen(io.reactivex.Completable.fromAction((io.reactivex.functions.Action) () -> resolveSkuSetItem(skuSetId, sku)))
+                .andThen(io.reactivex.Completable.fromAction(() -> resolveSkuSetItem(skuSetId, sku)))
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .andThen(io.reactivex.Completable.fromRunnable((Runnable) () -> applySkuFromReference(sku)))
+                .andThen(io.reactivex.Completable.fromRunnable(() -> applySkuFromReference(sku)))
                 .toSingleDefault(!(pickItem.getSource() instanceof SessionState) || pickItem.isForced());
     }
 
@@ -766,7 +766,7 @@ public abstract class SkuUnit {
     }
 
     private io.reactivex.Single<Pattern2> fetchPattern(boolean loadAll, PickItem pickItem, SkuState state) {
-        return io.reactivex.Single.fromCallable((Callable<Pattern2>) () -> resolvePattern(pickItem, loadAll, state))
+        return io.reactivex.Single.fromCallable(() -> resolvePattern(pickItem, loadAll, state))
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io());
     }
 
@@ -786,7 +786,7 @@ public abstract class SkuUnit {
     }
 
     private io.reactivex.Single<Palette> fetchPalette(boolean loadAll, PickItem pickItem, SkuState state) {
-        return io.reactivex.Single.fromCallable((Callable<Palette>) () -> resolvePalette(pickItem, loadAll, state))
+        return io.reactivex.Single.fromCallable(() -> resolvePalette(pickItem, loadAll, state))
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io());
     }
 
@@ -3920,7 +3920,7 @@ public abstract class SkuUnit {
         }
 
         public io.reactivex.Observable<List<YMKPrimitiveData.MakeupColor>> getColorsObservable() {
-            return io.reactivex.Observable.fromCallable((Callable<List<YMKPrimitiveData.MakeupColor>>) () -> getColors());
+            return io.reactivex.Observable.fromCallable(() -> getColors());
         }
 
         @Deprecated
@@ -4459,7 +4459,7 @@ public abstract class SkuUnit {
 
         public final io.reactivex.Single<T> getDataAsync() {
             if (data == null) {
-                return io.reactivex.Single.fromCallable((Callable<T>) () -> getData()).subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                return io.reactivex.Single.fromCallable(() -> getData()).subscribeOn(io.reactivex.schedulers.Schedulers.io())
                         .observeOn(io.reactivex.schedulers.Schedulers.io());
             }
             return io.reactivex.Single.just(data).observeOn(io.reactivex.schedulers.Schedulers.io());
