@@ -616,8 +616,8 @@ public class SkuSetUnit {
                 .flatMap(brandSettingEnabled -> chooseSkuSetIdSource(brandSettingEnabled))
                 .map(ids -> partitionIds(ids))
                 .concatMapIterable(io.reactivex.internal.functions.Functions.identity())
-                .concatMapSingle((io.reactivex.functions.Function<List<String>, SingleSource<SkuSetListResponse>>) idList -> fetchSkuSets(idList))
-                .concatMapIterable((io.reactivex.functions.Function<SkuSetListResponse, Iterable<SkuSetListResponse.SkuSet2>>) SkuSetListResponse::getSkuSets)
+                .concatMapSingle(idList -> fetchSkuSets(idList))
+                .concatMapIterable(SkuSetListResponse::getSkuSets)
                 .toList()
                 .flatMapCompletable(skuSets -> loadSkuSetsForIds(skuSets));
     }
@@ -649,7 +649,7 @@ public class SkuSetUnit {
 
     private static Observable<List<String>> loadSkuSetIdsFromSettings() {
         Log.debug("SkuSetUnit", "getSkuSetIDListFromBrandSetting");
-        return Observable.fromCallable((Callable<List<String>>) () -> getSkuSetIdsFromBrandSetting());
+        return Observable.fromCallable(() -> getSkuSetIdsFromBrandSetting());
     }
 
     private static Observable<List<String>> loadSkuSetIdsFromServer() {
