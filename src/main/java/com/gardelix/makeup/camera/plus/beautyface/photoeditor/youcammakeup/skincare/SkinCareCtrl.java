@@ -386,7 +386,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
         this.handler = new Handler(Looper.getMainLooper(), new DebugInfoCallback());
         this.locationProvider = new LocationHelper(activity, null);
         this.worker = new CameraWorker(this);
-        // Applied effects are wrapped with EffectCallback. createApplyTask runs input.b() inline
+        // Applied effects are wrapped with EffectCallback. createApplyTask runs input.prepare() inline
         // and returns the same input rather than scheduling other work.
         this.session = new CameraSession(cameraView, MakeupEngine.getInstance(),
                 GPUImage.ScaleType.CENTER_INSIDE_CAMERA_YUV_BUFFER) {
