@@ -200,7 +200,7 @@ public class MoreMakeupAdapter extends ItemListAdapter<MoreMakeupAdapter.Adapter
         public void bind(AdapterItem adapterItem) {
             // Forced visible because recycled holders are reused across view types only by id, and
             // this holder never hides itself.
-            this.itemView.setVisibility(0);
+            this.itemView.setVisibility(View.VISIBLE);
             this.titleView.setText(adapterItem.getTitle());
         }
     }
