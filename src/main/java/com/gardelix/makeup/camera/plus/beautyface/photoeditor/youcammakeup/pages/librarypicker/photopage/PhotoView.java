@@ -58,7 +58,7 @@ public final class PhotoView extends RecyclerView {
                 return adapter.isAdPosition(position) ? 3 : 1;
             }
         });
-        layoutManager.setOrientation(1);
+        layoutManager.setOrientation(GridLayoutManager.VERTICAL);
         setLayoutManager(layoutManager);
 
         final AdapterDecorations.SpacingDecoration itemDecoration = new AdapterDecorations.SpacingDecoration(R.dimen.t4dp);
