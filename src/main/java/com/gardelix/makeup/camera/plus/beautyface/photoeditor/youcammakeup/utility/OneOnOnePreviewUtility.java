@@ -1,7 +1,6 @@
 package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.DialogInterface;
 
 import com.cyberlink.beautycircle.utility.AccountManager;
@@ -70,7 +69,7 @@ public class OneOnOnePreviewUtility {
             private void finishPreview(BaseFragmentActivity baseFragmentActivity, BusySession busySession) {
                 if (PermissionChecker.forActivity(baseFragmentActivity).pass()) {
                     busySession.close();
-                    ActivityHelper.backToLauncher((Context) baseFragmentActivity);
+                    ActivityHelper.backToLauncher(baseFragmentActivity);
                     baseFragmentActivity.finish();
                 }
             }
@@ -84,7 +83,7 @@ public class OneOnOnePreviewUtility {
     }
 
     private static void finishAfterPreviewError(BaseFragmentActivity baseFragmentActivity, DialogInterface dialogInterface, int i) {
-        ActivityHelper.backToLauncher((Context) baseFragmentActivity);
+        ActivityHelper.backToLauncher(baseFragmentActivity);
         baseFragmentActivity.finish();
     }
 
