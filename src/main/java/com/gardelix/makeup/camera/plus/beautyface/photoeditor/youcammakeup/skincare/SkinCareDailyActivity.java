@@ -1950,7 +1950,7 @@ final public class SkinCareDailyActivity extends BaseFragmentActivity implements
             loadCartCount();
         }
 
-        Globals.getInstance().setPausedActivityName((String) null);
+        Globals.getInstance().setPausedActivityName(null);
 
         // While the photo preview is open, resuming reports the preview page, not the diary.
         if (skinDetailDialog != null && skinDetailDialog.isShowing()) {
