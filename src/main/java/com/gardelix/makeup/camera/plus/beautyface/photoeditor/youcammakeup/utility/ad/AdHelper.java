@@ -1,6 +1,5 @@
 package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.ad;
 
-import android.app.Activity;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -184,7 +183,7 @@ public abstract class AdHelper {
         @Override
         public void destroy() {
             if (null != adController) {
-                adController.destroy((Activity) null);
+                adController.destroy(null);
                 adController = null;
             }
 
