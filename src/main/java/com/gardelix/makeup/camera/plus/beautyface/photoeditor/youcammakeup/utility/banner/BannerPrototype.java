@@ -17,7 +17,6 @@ import com.pf.common.utility.PromisedTask;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
 
 import org.apache.commons.io.FilenameUtils;
@@ -89,7 +88,7 @@ public abstract class BannerPrototype {
         final List<AdUnitBanners.Banner> banners = collectBanners();
         // An empty list is turned into null, so callers see null for both no response and no
         // banners.
-        return CollectionUtils.isEmpty((Collection)banners) ? null : banners;
+        return CollectionUtils.isEmpty(banners) ? null : banners;
     }
 
     private List<AdUnitBanners.Banner> collectBanners() {
@@ -109,7 +108,7 @@ public abstract class BannerPrototype {
         if (TextUtils.isEmpty(this.saveFolder)) {
             return false;
         }
-        if (bannerResponse == null || CollectionUtils.isEmpty((Collection<?>)bannerResponse.getBanners())) {
+        if (bannerResponse == null || CollectionUtils.isEmpty(bannerResponse.getBanners())) {
             return false;
         }
         final AdUnitBanners adUnitBanner = bannerResponse.getBanners().get(0);
@@ -120,7 +119,7 @@ public abstract class BannerPrototype {
         final List<AdUnitBanners.Banner> banners = this.getBanners();
         // A download is skipped only when no request is due yet and more than one banner is
         // already stored; with zero or one banner it always proceeds.
-        if (!BannerPreferences.isRequestDue(this.adUnitType.getType()) && !CollectionUtils.isEmpty((Collection)banners) && banners.size() > 1) {
+        if (!BannerPreferences.isRequestDue(this.adUnitType.getType()) && !CollectionUtils.isEmpty(banners) && banners.size() > 1) {
             return;
         }
         final String requestId = Value.newRequestId();
