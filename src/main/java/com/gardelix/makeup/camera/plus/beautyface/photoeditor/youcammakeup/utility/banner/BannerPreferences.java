@@ -9,7 +9,6 @@ import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.SharedPrefsWrapper;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
@@ -70,10 +69,10 @@ public class BannerPreferences {
 
     private static Set<String> getResultKeys() {
         Set<String> list = new HashSet();
-        Set<String> keys = getPrefs().getStringSet("KEY_ALL_RESULT_AND_HISTORY_LIST", (Set) list);
+        Set<String> keys = getPrefs().getStringSet("KEY_ALL_RESULT_AND_HISTORY_LIST", list);
         // Copies into a new HashSet so callers can modify the result without changing the set the
         // prefs returned.
-        return Sets.newHashSet(!CollectionUtils.isEmpty((Collection) keys) ? keys : list);
+        return Sets.newHashSet(!CollectionUtils.isEmpty(keys) ? keys : list);
     }
 
     public static void saveResult(String type, String resultStr) {
