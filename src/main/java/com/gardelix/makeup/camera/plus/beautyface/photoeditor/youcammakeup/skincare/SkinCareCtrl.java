@@ -119,7 +119,6 @@ import java.io.File;
 import java.lang.ref.WeakReference;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
@@ -468,7 +467,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
         Log.debug("SkinCareCtrl", "setIntentFromCamera to false");
         StatusManager.getInstance().setLocked(false);
         StatusManager.getInstance().setEnabled(false);
-        StatusManager.getInstance().setDetectedFaces((Collection) Collections.emptyList());
+        StatusManager.getInstance().setDetectedFaces(Collections.emptyList());
 
         session.getLiveMakeupCtrl().setCameraEventListener(cameraEvents);
         SkinCareDaily.addListener(this);
@@ -2279,7 +2278,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
             protected Bitmap run(Void in) throws PromisedTask.TaskError {
                 // Renders only with parameters, a face list and an original bitmap. Otherwise the
                 // old compare image stays.
-                if (parameters != null && result != null && !CollectionUtils.isEmpty((Collection) result.faces) && result.sourceBitmap != null) {
+                if (parameters != null && result != null && !CollectionUtils.isEmpty(result.faces) && result.sourceBitmap != null) {
                     int width = result.sourceBitmap.getWidth();
                     int height = result.sourceBitmap.getHeight();
                     int[] resultPixels = new int[width * height];
