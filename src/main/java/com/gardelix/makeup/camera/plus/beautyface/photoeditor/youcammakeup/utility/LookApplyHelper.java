@@ -36,20 +36,20 @@ import io.reactivex.SingleSource;
 import w.dialogs.BusyIndicatorDialog;
 
 public class LookApplyHelper {
-    public static ListenableFuture<DataEditCenter> prepareOriginalLookSettingAsync(String str) {
+    public static ListenableFuture<DataEditCenter> prepareOriginalLookSettingAsync(String lookGuid) {
         DebugLog.TraceSection totalTrace = DebugLog.trace("LookApplyHelper", "prepareOriginalLookSettingAsync");
         DebugLog.TraceSection getLookTrace = DebugLog.trace("LookApplyHelper", "TemplateUtils::getLook");
         // The getLook trace is opened before the task is queued, so its span includes time spent
         // waiting in the pool.
-        ListenableFutureTask create = ListenableFutureTask.create(() -> loadOriginalLookSetting(str, getLookTrace));
-        AsyncTask.THREAD_POOL_EXECUTOR.execute(create);
+        ListenableFutureTask loadLookTask = ListenableFutureTask.create(() -> loadOriginalLookSetting(lookGuid, getLookTrace));
+        AsyncTask.THREAD_POOL_EXECUTOR.execute(loadLookTask);
         // The look is loaded on the thread pool, missing components are then downloaded, and the
         // edit state is built on the pool again; the total trace closes only after that last step.
-        return FluentFuture2.from(create).transformAsync((AsyncFunction<YMKPrimitiveData.LookPrimitive, Object>) templateLook -> checkAndDownloadMissingComponents(templateLook)).transform((Function<YMKPrimitiveData.LookPrimitive, DataEditCenter>) templateLook -> prepareOriginalLookSetting(totalTrace, templateLook), AsyncTask.THREAD_POOL_EXECUTOR);
+        return FluentFuture2.from(loadLookTask).transformAsync((AsyncFunction<YMKPrimitiveData.LookPrimitive, Object>) templateLook -> checkAndDownloadMissingComponents(templateLook)).transform((Function<YMKPrimitiveData.LookPrimitive, DataEditCenter>) templateLook -> prepareOriginalLookSetting(totalTrace, templateLook), AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
-    private static YMKPrimitiveData.LookPrimitive loadOriginalLookSetting(String str, DebugLog.TraceSection traceSection) throws Exception {
-        YMKPrimitiveData.LookPrimitive look = PanelDataCenter.getLook(str);
+    private static YMKPrimitiveData.LookPrimitive loadOriginalLookSetting(String lookGuid, DebugLog.TraceSection traceSection) throws Exception {
+        YMKPrimitiveData.LookPrimitive look = PanelDataCenter.getLook(lookGuid);
         traceSection.close();
         return look;
     }
@@ -199,28 +199,28 @@ public class LookApplyHelper {
      * Emits false at once when the stylist is not ready. Otherwise it uses the setting's skin
      * value if one is set, else the original skin.
      */
-    public static Single<Boolean> applyLookWithFallback(DataEditCenter setting, ActivityUtils.PermissionResult permissionResult, boolean z) {
+    public static Single<Boolean> applyLookWithFallback(DataEditCenter setting, ActivityUtils.PermissionResult permissionResult, boolean showBusy) {
         if (Stylist.getInstance().isReady()) {
             if (hasSkinSetting(setting)) {
-                return applyOriginalLookById(setting.getSkinSetting(), z);
+                return applyOriginalLookById(setting.getSkinSetting(), showBusy);
             }
-            return VenusHelper.getInstance().applyOriginalSkin(permissionResult, z);
+            return VenusHelper.getInstance().applyOriginalSkin(permissionResult, showBusy);
         }
         return Single.just(false);
     }
 
-    private static Single<Boolean> applyOriginalLookById(int i, boolean z) {
+    private static Single<Boolean> applyOriginalLookById(int skinSetting, boolean showBusy) {
         BeautifierTaskInfo taskInfo = BeautifierTaskInfo.builder().enableSkinSetting().build();
         DataEditCenter dataEditCenter = new DataEditCenter();
-        dataEditCenter.setSkinSetting(i);
+        dataEditCenter.setSkinSetting(skinSetting);
         Stylist.StylistTask task = new Stylist.StylistTask.StylistTaskBuilder(dataEditCenter, taskInfo).setShowBusy(true).setBusyText(BusyIndicatorDialog.Text.PROCESSING.stringResId).build();
         // The stylist result is chained into VenusHelper.applyTask; the single emits true whenever
         // that chain completes without error.
-        return Single.fromFuture(Stylist.getInstance().apply(task)).flatMap((io.reactivex.functions.Function) ((io.reactivex.functions.Function<BeautifierTaskInfo, SingleSource>) info -> applyBeautifierTask(z, info))).subscribeOn(io.reactivex.schedulers.Schedulers.io()).map(info -> confirmSuccess(info));
+        return Single.fromFuture(Stylist.getInstance().apply(task)).flatMap((io.reactivex.functions.Function) ((io.reactivex.functions.Function<BeautifierTaskInfo, SingleSource>) info -> applyBeautifierTask(showBusy, info))).subscribeOn(io.reactivex.schedulers.Schedulers.io()).map(info -> confirmSuccess(info));
     }
 
-    private static SingleSource applyBeautifierTask(boolean z, BeautifierTaskInfo beautifierTaskInfo) throws Exception {
-        return VenusHelper.getInstance().applyTask(beautifierTaskInfo, z);
+    private static SingleSource applyBeautifierTask(boolean showBusy, BeautifierTaskInfo beautifierTaskInfo) throws Exception {
+        return VenusHelper.getInstance().applyTask(beautifierTaskInfo, showBusy);
     }
 
     private static Boolean confirmSuccess(Object beautifierTaskInfo) throws Exception {
