@@ -78,22 +78,22 @@ public class OneOnOnePreviewUtility {
 
     private static void showPreviewError(BaseFragmentActivity baseFragmentActivity) {
         // Dismissing the dialog sends the user back to the launcher and finishes this activity.
-        VideoConsultationUtility.showErrorDialog(baseFragmentActivity, AppContext.getContext().getString(R.string.enter_preview_mode_error_message), (DialogInterface dialogInterface, int i) -> finishAfterPreviewError(baseFragmentActivity, dialogInterface, i));
+        VideoConsultationUtility.showErrorDialog(baseFragmentActivity, AppContext.getContext().getString(R.string.enter_preview_mode_error_message), (DialogInterface dialogInterface, int which) -> finishAfterPreviewError(baseFragmentActivity, dialogInterface, which));
 
     }
 
-    private static void finishAfterPreviewError(BaseFragmentActivity baseFragmentActivity, DialogInterface dialogInterface, int i) {
+    private static void finishAfterPreviewError(BaseFragmentActivity baseFragmentActivity, DialogInterface dialogInterface, int which) {
         ActivityHelper.backToLauncher(baseFragmentActivity);
         baseFragmentActivity.finish();
     }
 
-    private static void startMeetingDraft(Activity activity, String str) {
+    private static void startMeetingDraft(Activity activity, String baId) {
         // Both entry points start a preview in mode 2. This one passes a BA id, while startMeeting
         // passes a meeting id.
-        VideoConsultationUtility.startConsultation(activity, new MeetingInfo.Builder().setPreview(true).callType(2).setBaId(str).build(), true);
+        VideoConsultationUtility.startConsultation(activity, new MeetingInfo.Builder().setPreview(true).callType(2).setBaId(baId).build(), true);
     }
 
-    public static void startMeeting(Activity activity, String str) {
-        VideoConsultationUtility.startConsultation(activity, new MeetingInfo.Builder().setPreview(true).callType(2).setMeetingId(str).build(), true);
+    public static void startMeeting(Activity activity, String meetingId) {
+        VideoConsultationUtility.startConsultation(activity, new MeetingInfo.Builder().setPreview(true).callType(2).setMeetingId(meetingId).build(), true);
     }
 }
