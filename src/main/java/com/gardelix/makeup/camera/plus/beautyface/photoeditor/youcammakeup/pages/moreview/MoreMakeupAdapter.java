@@ -37,9 +37,9 @@ public class MoreMakeupAdapter extends ItemListAdapter<MoreMakeupAdapter.Adapter
             this.viewType = viewType;
         }
 
-        private AdapterItem(ViewType viewType, String str) {
+        private AdapterItem(ViewType viewType, String title) {
             this.viewType = viewType;
-            this.title = str;
+            this.title = title;
         }
 
         private AdapterItem(ViewType viewType, MakeupCategory category) {
