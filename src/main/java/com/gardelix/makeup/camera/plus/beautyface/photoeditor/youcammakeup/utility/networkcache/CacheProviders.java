@@ -694,8 +694,8 @@ public final class CacheProviders {
     }
 
     static class MakeupItemListCacheAccessor extends JsonCacheAccessor<MakeupItemListResponse, MakeupItemListResponse> {
-        MakeupItemListCacheAccessor(String str) {
-            super(str, JSONCacheProviders.INSTANCE.getMakeupItemListCache);
+        MakeupItemListCacheAccessor(String key) {
+            super(key, JSONCacheProviders.INSTANCE.getMakeupItemListCache);
         }
 
         @Override
@@ -870,8 +870,8 @@ public final class CacheProviders {
             return null;
         }
 
-        DownloadItemCacheAccessor(String str) {
-            super(str, JSONCacheProviders.INSTANCE.downloadItemCache);
+        DownloadItemCacheAccessor(String key) {
+            super(key, JSONCacheProviders.INSTANCE.downloadItemCache);
         }
     }
 
@@ -943,8 +943,8 @@ public final class CacheProviders {
 
             public final String key;
 
-            private PrimaryKey(String str) {
-                this.key = str;
+            private PrimaryKey(String key) {
+                this.key = key;
             }
         }
     }
@@ -964,8 +964,8 @@ public final class CacheProviders {
             GET_BANNER("GET_BANNER");
             public final String key;
 
-            private PrimaryKey(String str) {
-                this.key = str;
+            private PrimaryKey(String key) {
+                this.key = key;
             }
         }
     }
@@ -979,8 +979,8 @@ public final class CacheProviders {
 
             public final String key;
 
-            private PrimaryKey(String str) {
-                this.key = str;
+            private PrimaryKey(String key) {
+                this.key = key;
             }
         }
     }
