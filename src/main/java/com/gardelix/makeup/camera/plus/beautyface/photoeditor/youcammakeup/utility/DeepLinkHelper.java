@@ -6,12 +6,12 @@ import com.pf.ymk.model.MakeupMode;
 public class DeepLinkHelper {
     /**
      * "Look", in any letter case, maps straight to LOOKS; every other string goes through
-     * BeautyMode. A null str throws.
+     * BeautyMode. A null type throws.
      */
-    public static MakeupMode parseMakeupMode(String str) {
-        if (str.equalsIgnoreCase("Look")) {
+    public static MakeupMode parseMakeupMode(String type) {
+        if (type.equalsIgnoreCase("Look")) {
             return MakeupMode.LOOKS;
         }
-        return BeautyMode.valueOfDeepLinkType(str).getMakeupMode();
+        return BeautyMode.valueOfDeepLinkType(type).getMakeupMode();
     }
 }
