@@ -64,13 +64,13 @@ public final class MemoryInfoHelper {
      * Truncates to two decimals, not rounds. For example, 1.239 MB becomes 123.9, then 123, then
      * "1.23".
      */
-    private static String formatMegabytes(long j) {
-        return String.valueOf(((float) ((int) (toMegabytes(j) * 100.0f))) / 100.0f);
+    private static String formatMegabytes(long bytes) {
+        return String.valueOf(((float) ((int) (toMegabytes(bytes) * 100.0f))) / 100.0f);
     }
 
-    private static float toMegabytes(long j) {
+    private static float toMegabytes(long bytes) {
         // Bytes divided by 1024², so 1048576 bytes gives 1.0.
-        return (float) (j / Math.pow(1024.0d, 2.0d));
+        return (float) (bytes / Math.pow(1024.0d, 2.0d));
     }
 
     /**
