@@ -159,19 +159,18 @@ public class MoreMakeupAdapter extends ItemListAdapter<MoreMakeupAdapter.Adapter
         @Override
         public void bind(AdapterItem adapterItem) {
             this.category = adapterItem.getCategory();
-            // Default of 4 (INVISIBLE) keeps the badge's space when the category is not new; 0
+            // Default of INVISIBLE keeps the badge's space when the category is not new; VISIBLE
             // shows it.
-            int i = 4;
-            // A category that is not visible still takes a row but is set to GONE (8); visible
-            // shows as 0.
-            this.itemView.setVisibility(this.category.isVisible() ? 0 : 8);
+            int badgeVisibility = View.INVISIBLE;
+            // A category that is not visible still takes a row but is set to GONE; visible
+            // shows as VISIBLE.
+            this.itemView.setVisibility(this.category.isVisible() ? View.VISIBLE : View.GONE);
             this.imageView.setImageDrawable(ResourceUtils.getDrawable(this.category.getImage()));
             this.nameView.setText(this.category.getName());
-            ImageView imageView = this.newIconView;
             if (this.category.isNew()) {
-                i = 0;
+                badgeVisibility = View.VISIBLE;
             }
-            imageView.setVisibility(i);
+            this.newIconView.setVisibility(badgeVisibility);
         }
     }
 
@@ -185,7 +184,7 @@ public class MoreMakeupAdapter extends ItemListAdapter<MoreMakeupAdapter.Adapter
         @Override
         public void bind(AdapterItem adapterItem) {
             // The badge shows until the premium collections have been visited.
-            this.newIconView.setVisibility(PreferenceHelper.isPremiumCollectionsVisited() ? 8 : 0);
+            this.newIconView.setVisibility(PreferenceHelper.isPremiumCollectionsVisited() ? View.GONE : View.VISIBLE);
         }
     }
 
