@@ -71,10 +71,10 @@ public class MoreMakeupAdapter extends ItemListAdapter<MoreMakeupAdapter.Adapter
     }
 
     @Override
-    public int getItemViewType(int i) {
+    public int getItemViewType(int position) {
         // Relies on the enum ordinal; reordering ViewType constants changes the ids handed to the
         // list.
-        return getItem3(i).viewType.ordinal();
+        return getItem3(position).viewType.ordinal();
     }
 
     public void updateItems(Iterable<MakeupCategory> iterable) {
