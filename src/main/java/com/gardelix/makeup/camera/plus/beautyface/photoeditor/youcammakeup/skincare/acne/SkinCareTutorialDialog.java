@@ -72,7 +72,7 @@ public class SkinCareTutorialDialog extends w.dialogs.BaseDialog {
         final TextureView textureView = (TextureView) findViewById(R.id.skin_care_tutorial_texture_view);
         textureView.setSurfaceTextureListener(new TextureView.SurfaceTextureListener() {
             @Override
-            public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int i, int i1) {
+            public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int width, int height) {
                 // With no player, the surface callback closes the dialog.
                 if (tutorialPlayer == null) {
                     dismiss();
@@ -88,7 +88,7 @@ public class SkinCareTutorialDialog extends w.dialogs.BaseDialog {
             }
 
             @Override
-            public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int i, int i1) {
+            public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int width, int height) {
 
             }
 
