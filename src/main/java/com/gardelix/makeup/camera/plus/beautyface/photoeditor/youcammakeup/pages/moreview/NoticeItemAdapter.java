@@ -48,17 +48,17 @@ public class NoticeItemAdapter extends BaseExpandableListAdapter {
     private boolean hasMore = true;
     private final Consumer<NoticeListResponse> onNoticesLoaded = new Consumer<NoticeListResponse>() {
         private void handleResponse(NoticeListResponse response) {
-            Collection<NoticeData> reponses = response.getNotices();
+            Collection<NoticeData> loadedNotices = response.getNotices();
             // Ids are appended without a duplicate check, so a notice returned twice shows as two
             // rows, while the map keeps only the last copy for that id.
-            for (NoticeData noticeData : reponses) {
+            for (NoticeData noticeData : loadedNotices) {
                 long id = noticeData.getId();
                 NoticeItemAdapter.this.groupIds.add(Long.valueOf(id));
                 NoticeItemAdapter.this.notices.put(noticeData.getId(), noticeData);
             }
             // An empty reply is the only end-of-list signal; once hasMore is false, getGroupView
             // stops requesting pages for good.
-            NoticeItemAdapter.this.hasMore = reponses.size() > 0;
+            NoticeItemAdapter.this.hasMore = loadedNotices.size() > 0;
             if (NoticeItemAdapter.this.syncTimestamp != response.getTimestamp()) {
                 NoticeItemAdapter.this.syncTimestamp = response.getTimestamp();
             }
@@ -66,8 +66,8 @@ public class NoticeItemAdapter extends BaseExpandableListAdapter {
         }
 
         @Override
-        public void accept(NoticeListResponse obj) throws Exception {
-            handleResponse(obj);
+        public void accept(NoticeListResponse response) throws Exception {
+            handleResponse(response);
         }
     };
     private final Consumer<Throwable> onLoadError = new Consumer<Throwable>() {
