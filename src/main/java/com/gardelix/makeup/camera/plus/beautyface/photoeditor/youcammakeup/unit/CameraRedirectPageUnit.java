@@ -63,7 +63,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.DeepLinkHelper;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.DownloadUseUtils;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.ErrorMessageUtils;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.ShareUtils2;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.CloudAlbumFullToast;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupactivity.CameraActivity;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupactivity.EditViewActivity;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupactivity.IbonWebViewActivity;
@@ -1038,7 +1038,7 @@ public class CameraRedirectPageUnit {
         final ListenableFuture future = FutureUtils.addCallback(exportorFuture, PermissionChecker.wrap(PermissionChecker.forActivity(activity),
             new FutureCallback2<Exporter.ExportResult>() {
                 @Override public void onSuccess(Exporter.ExportResult result) {
-                    new ShareUtils2();
+                    new CloudAlbumFullToast();
                     Globals.getInstance().setLastSavedId(result.getPhotoId());
                     DevelopSettingProvider.getInstance().reset(StatusManager.getInstance().getImageId());
                     dialog.setImageUri(result.getUri());

@@ -53,7 +53,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kerne
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.masteraccess.Exporter;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.BusySession;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.ViewOptions;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.ShareUtils2;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.CloudAlbumFullToast;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupactivity.EditViewActivity;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.CameraCtrl;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.unit.PhotoExportHelper;
@@ -408,7 +408,7 @@ public final class SharePhotoDialog extends BaseDialog {
 
             @Override
             public void onSuccess(Exporter.ExportResult result) {
-                new ShareUtils2();
+                new CloudAlbumFullToast();
                 Globals.getInstance().setLastSavedFile(result.getSavedFile());
                 // Caches the result here so later calls return it right away.
                 exportResult = result;

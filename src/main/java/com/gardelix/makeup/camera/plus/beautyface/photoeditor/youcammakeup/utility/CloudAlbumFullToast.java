@@ -9,8 +9,8 @@ import com.pf.common.utility.Toaster;
  * Constructing an instance has only one effect: it shows a toast when cloud album backup is
  * enabled and its storage is full.
  */
-public class ShareUtils2 {
-    public ShareUtils2() {
+public class CloudAlbumFullToast {
+    public CloudAlbumFullToast() {
         if (CloudAlbumService.isBackUpEnabled() && CloudAlbumService.isBackUpStorageFull()) {
             new Toaster.Builder().message(AppContext.getContext().getResources().getText(R.string.cloud_album_back_up_storage_full)).show();
         }
