@@ -47,7 +47,7 @@ import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.template.FunStickerTemplate;
 
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.preference.QuickLaunchPreferenceHelper;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.PreferenceHelper2;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.IntentExtraHelper;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.iap.IAPInfo;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.template.PanelDataCenter;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel.BasePanel;
@@ -361,7 +361,7 @@ public class CameraCtrl extends BaseCameraCtrl {
         BeautyMode beautyMode = extras == null ? BeautyMode.UNDEFINED : BeautyMode.valueOfDeepLinkType(extras.getString("SkuType", ""));
         String skuGuid = extras == null ? "" : extras.getString("SkuGuid", "");
         LiveCategoryCtrl.LiveCategory category = LiveCategoryCtrl.LiveCategory.fromIntent(beautyMode, activity.getIntent(),
-                PreferenceHelper2.getExtraString(activity, "subType", ""), skuGuid);
+                IntentExtraHelper.getExtraString(activity, "subType", ""), skuGuid);
         onCategorySelected(category);
         categoryCtrl.selectCategory(category);
         // The shop camera's look ("Guid", ShopCameraCtrl's look GUID) is applied the way a tap on it in the LOOKS grid (BasePanel) applies it.

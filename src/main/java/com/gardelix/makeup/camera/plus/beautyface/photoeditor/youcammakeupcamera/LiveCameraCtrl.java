@@ -73,7 +73,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.event.shop.CloudLookManager;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.sku.SkuInfo;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.LaunchRecorder;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.PreferenceHelper2;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.IntentExtraHelper;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.SessionUtils;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupactivity.GpuBenchmarkActivity;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel.CameraBasePanel;
@@ -490,8 +490,8 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
         }
         CloudLookManager.setLookGuid("");
         ConsultationLookHowToUnit.setSelectedLookGuid("");
-        showLookPanel(LiveCategoryCtrl.LiveCategory.fromIntent(beautyMode, hostActivity.getIntent(), PreferenceHelper2.getString(hostActivity, "subType", ""), skuGuid), null);
-        categoryCtrl.selectCategory(LiveCategoryCtrl.LiveCategory.fromIntent(beautyMode, hostActivity.getIntent(), PreferenceHelper2.getString(hostActivity, "subType", ""), skuGuid));
+        showLookPanel(LiveCategoryCtrl.LiveCategory.fromIntent(beautyMode, hostActivity.getIntent(), IntentExtraHelper.getString(hostActivity, "subType", ""), skuGuid), null);
+        categoryCtrl.selectCategory(LiveCategoryCtrl.LiveCategory.fromIntent(beautyMode, hostActivity.getIntent(), IntentExtraHelper.getString(hostActivity, "subType", ""), skuGuid));
 
         if (TestConfigHelper.getInstance().isDebugInfoEnabled()) {
             findView(R.id.debugInfoContainer).setVisibility(View.VISIBLE);
@@ -1057,7 +1057,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
     }
 
     private void showLookPanelWithMode(BeautyMode skuType, String skuGuid, Bundle bundle) {
-        LiveCategoryCtrl.LiveCategory category = LiveCategoryCtrl.LiveCategory.fromIntent(skuType, hostActivity.getIntent(), PreferenceHelper2.getString(hostActivity, "subType", ""), skuGuid);
+        LiveCategoryCtrl.LiveCategory category = LiveCategoryCtrl.LiveCategory.fromIntent(skuType, hostActivity.getIntent(), IntentExtraHelper.getString(hostActivity, "subType", ""), skuGuid);
         categoryCtrl.selectCategory(category);
         showLookPanel(category, bundle);
         if (category.getTabCategory() == LiveCategoryCtrl.TabCategory.MAKEUP) {
@@ -1066,7 +1066,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
     }
 
     private void showSwitchToast() {
-        int titleResId = LiveCategoryCtrl.LiveCategory.fromIntent(SkuTemplateUtils.toBeautyMode(skuType), hostActivity.getIntent(), PreferenceHelper2.getString(hostActivity, "subType", ""), skuGuid).getTextId();
+        int titleResId = LiveCategoryCtrl.LiveCategory.fromIntent(SkuTemplateUtils.toBeautyMode(skuType), hostActivity.getIntent(), IntentExtraHelper.getString(hostActivity, "subType", ""), skuGuid).getTextId();
         // The look-to-product switch always toasts. A product switch needs a changed SKU GUID, and
         // a pattern switch needs a changed pattern GUID.
         if (lastSkuModeValue == MODE_LOOK) {

@@ -35,7 +35,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.setti
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.template.PanelDataCenter;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.RecyclerViewScrollHelper;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.sku.SkuUnit;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.PreferenceHelper2;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.IntentExtraHelper;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.ShadeFinderUtils;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.VideoConsultationUtility;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.iap.IAPInfo;
@@ -331,7 +331,7 @@ public class LiveCategoryCtrl {
 
         // The initial selection comes from the deep-link SkuType/SkuGuid extras and the "subType"
         // preference. A missing or unknown mode falls back to LOOKS.
-        LiveCategory selectedCategory = LiveCategory.fromIntent(mode, activity.getIntent(), PreferenceHelper2.getExtraString(activity, "subType", ""), skuGuid);
+        LiveCategory selectedCategory = LiveCategory.fromIntent(mode, activity.getIntent(), IntentExtraHelper.getExtraString(activity, "subType", ""), skuGuid);
         if (this.categoryAdapter != null) {
             // The lookup is by tab category first; a flat category strip has no tab items, so a
             // deep link's category is then looked up directly.

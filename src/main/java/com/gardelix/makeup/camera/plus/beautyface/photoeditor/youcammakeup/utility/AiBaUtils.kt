@@ -13,7 +13,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kerne
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.template.PanelDataCenter
 import com.pf.common.utility.FileUtils2
 import com.pf.common.utility.Log
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.PreferenceHelper2
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.IntentExtraHelper
 import io.reactivex.Completable
 import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -62,7 +62,7 @@ class AiBaUtils {
             }
 
             val file = File(dir, "$timeStamp.jpg")
-            PreferenceHelper2.saveBitmap(image, Bitmap.CompressFormat.JPEG, file.absolutePath)
+            IntentExtraHelper.saveBitmap(image, Bitmap.CompressFormat.JPEG, file.absolutePath)
             return file.absolutePath
         }
 

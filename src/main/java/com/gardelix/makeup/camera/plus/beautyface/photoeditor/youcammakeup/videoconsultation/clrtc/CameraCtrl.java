@@ -56,7 +56,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.event.shop.CloudLookManager;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.sku.SkuPurchaseHandler;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.sku.SkuUnit;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.PreferenceHelper2;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.IntentExtraHelper;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.SessionUtils;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.VideoConsultationUtility;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.videoconsultation.doserver.msg.MessageHelper;
@@ -374,7 +374,7 @@ public class CameraCtrl extends BaseCameraCtrl implements MessageSender {
         }
 
         final LiveCategoryCtrl.LiveCategory liveCategory = LiveCategoryCtrl.LiveCategory.fromBeautyMode(mode, this.activity.getIntent(),
-                PreferenceHelper2.getString(this.activity, "subType", ""), subType);
+                IntentExtraHelper.getString(this.activity, "subType", ""), subType);
         this.categoryCtrl.select(liveCategory);
 
         initPanel(liveCategory, fragmentExtra);

@@ -19,7 +19,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.datab
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.MediaHelper;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.status.StatusManager;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.pages.librarypicker.LibraryViewFragment;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.PreferenceHelper2;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.IntentExtraHelper;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.pages.librarypicker.photopage.PhotoItemView;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupactivity.LibraryPickerActivity;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.CameraCtrl;
@@ -117,7 +117,7 @@ public final class PhotoView extends RecyclerView {
                     // When the stored target matches the post target, the picked image is shared
                     // and the activity finishes; otherwise the album of the photo is reported.
                     if (activity.getString(R.string.target_BCPost).equalsIgnoreCase(
-                            PreferenceHelper2.getString(activity, "target", null))) {
+                            IntentExtraHelper.getString(activity, "target", null))) {
                         shareAndFinish(activity, selectedItemId);
                     } else {
                         final Photo image = DbUtility.getImageById(selectedItemId);

@@ -3,7 +3,7 @@ package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.util
 import android.app.Activity;
 import android.os.Bundle;
 
-public class PreferenceHelper2 {
+public class IntentExtraHelper {
     /**
      * Falls back to defaultValue when the activity has no intent; a missing extras bundle is
      * handled by the Bundle overload.
