@@ -17,12 +17,12 @@ public class Status {
     /**
      * Copies the builder's values, so later changes to the builder do not affect a built Status.
      */
-    private Status(Status.StatusBuilder param) {
-        this.first = param.first;
-        this.second = param.second;
-        this.third = param.third;
-        this.fourth = param.fourth;
-        this.fifth = param.fifth;
+    private Status(Status.StatusBuilder builder) {
+        this.first = builder.first;
+        this.second = builder.second;
+        this.third = builder.third;
+        this.fourth = builder.fourth;
+        this.fifth = builder.fifth;
     }
 
     /**
