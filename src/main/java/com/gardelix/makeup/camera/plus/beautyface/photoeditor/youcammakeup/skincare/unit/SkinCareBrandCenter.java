@@ -183,8 +183,8 @@ public final class SkinCareBrandCenter {
                 .fetch()
                 .zipWith(fetchProductPages(brand), new BiFunction<BrandListResponse, List<ProductWrapper>, BrandResult>() {
                     @Override
-                    public BrandResult apply(final BrandListResponse o, final List<ProductWrapper> o2) throws Exception {
-                        return buildBrandResult(pair, brand, o, o2);
+                    public BrandResult apply(final BrandListResponse result, final List<ProductWrapper> products) throws Exception {
+                        return buildBrandResult(pair, brand, result, products);
                     }
                 })
                 .flatMap(new io.reactivex.functions.Function<BrandResult, SingleSource<BrandResult>>() {
