@@ -45,7 +45,7 @@ public final class SkinCareBrand {
 
   private SkinCareBrand(
       final BrandListResponse.BrandWrapper brand,
-      BrandsResponse.BrandSummary payload1) {
+      BrandsResponse.BrandSummary summary) {
     final BrandListResponse.BrandPayload payload =
         Checks.checkNotNull(brand.getPayload());
 
@@ -61,7 +61,7 @@ public final class SkinCareBrand {
 
     this.imageUrl = Strings.nullToEmpty(payload.getBrandImage());
     // The enabled flag comes from the summary's default flag; the summary must be non-null.
-    this.enabled = payload1.isDefault();
+    this.enabled = summary.isDefault();
   }
 
   public String getId() {
