@@ -283,11 +283,11 @@ public class BannerUtils {
                     String[] files = file.list((dir, name) -> isBanner16to9(dir, name));
                     if (!CollectionUtils.isEmpty(files)) {
                         String filePath = mDirPath + File.separator + files[0];
-                        File file1 = new File(filePath);
+                        File bannerFile = new File(filePath);
                         // A banner is skipped only when its 16:9 image is already on disk and the
                         // history holds the same id with an equal last-modified value. Any other
                         // case downloads it again.
-                        if (!CollectionUtils.isEmpty(history) && file1.exists()) {
+                        if (!CollectionUtils.isEmpty(history) && bannerFile.exists()) {
                             Iterator historyIterator = history.iterator();
 
                             while (historyIterator.hasNext()) {
