@@ -1187,7 +1187,7 @@ final public class SkinCareDailyActivity extends BaseFragmentActivity implements
                 Single.zip(
                     SkinCareDaily.getRecords(period),
                     AcneDaily.getRecords(period),
-                    (map, map1) -> mergeRecords(skinMap, acneMap, map, map1))
+                    (skinRecords, acneRecords) -> mergeRecords(skinMap, acneMap, skinRecords, acneRecords))
                     .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .subscribe(new io.reactivex.functions.Consumer<Boolean>() {
@@ -1236,9 +1236,9 @@ final public class SkinCareDailyActivity extends BaseFragmentActivity implements
      * Zip combiner: it copies both results into the caller's maps and only signals that the copy
      * is done.
      */
-    private static Boolean mergeRecords(TreeMap skinMap, TreeMap acneMap, TreeMap map, TreeMap map1) throws Exception {
-        skinMap.putAll(map);
-        acneMap.putAll(map1);
+    private static Boolean mergeRecords(TreeMap skinMap, TreeMap acneMap, TreeMap skinRecords, TreeMap acneRecords) throws Exception {
+        skinMap.putAll(skinRecords);
+        acneMap.putAll(acneRecords);
         return true;
     }
 
