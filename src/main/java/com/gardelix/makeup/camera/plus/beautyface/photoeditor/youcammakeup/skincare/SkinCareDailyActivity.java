@@ -2373,10 +2373,10 @@ final public class SkinCareDailyActivity extends BaseFragmentActivity implements
             acneLineChart.selectValue(new SelectedValue(acneChartData.getLines().size() - 1, lineValues.size() - 1, SelectedValue.SelectedValueType.LINE));
         } else if (currentSkinRecord != null) {
             AcneDaily.AcneRecord record = findAcneRecordByDate(currentSkinRecord.date);
-            int index1 = indexOfAcneRecord(record);
+            int recordIndex = indexOfAcneRecord(record);
 
-            if (index1 > -1)
-                acneLineChart.selectValue(new SelectedValue(acneChartData.getLines().size() - 1, index1, SelectedValue.SelectedValueType.LINE));
+            if (recordIndex > -1)
+                acneLineChart.selectValue(new SelectedValue(acneChartData.getLines().size() - 1, recordIndex, SelectedValue.SelectedValueType.LINE));
         }
 
         acneLineChart.setZoomEnabled(false);
