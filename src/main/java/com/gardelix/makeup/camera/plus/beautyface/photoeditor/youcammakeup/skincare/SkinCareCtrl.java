@@ -1204,7 +1204,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
                 };
 
                 @Override
-                public void onPreviewFrame(final byte[] data, final Camera camera0) {
+                public void onPreviewFrame(final byte[] data, final Camera previewCamera) {
                     if (data == null) {
                         return;
                     }
@@ -1224,7 +1224,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
                             // such frames are logged and dropped.
                             frame = cropFrame(data, previewWidth, previewHeight, viewW, viewH);
                         } catch (ArrayIndexOutOfBoundsException e) {
-                            Camera.Size size = camera0.getParameters().getPreviewSize();
+                            Camera.Size size = previewCamera.getParameters().getPreviewSize();
                             String message = String.format(Locale.US, "data.length=%d, previewW=%d, previewH=%d, frameW=%d, frameH=%d, cameraW=%d, cameraH=%d",
                                     data.length, previewWidth, previewHeight, viewW, viewH, size.width, size.height);
                             Log.error("SkinCareCtrl", message, e);
