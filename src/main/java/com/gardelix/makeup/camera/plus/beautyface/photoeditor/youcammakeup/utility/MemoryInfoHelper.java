@@ -1,6 +1,7 @@
 package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility;
 
 import android.app.ActivityManager;
+import android.content.Context;
 import android.os.Debug;
 
 import com.cyberlink.beautycircle.utility.AccountManager;
@@ -56,7 +57,7 @@ public final class MemoryInfoHelper {
 
     public static String getTotalMemoryText() {
         ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
-        ((ActivityManager) Objects.requireNonNull((ActivityManager) Globals.getInstance().getSystemService("activity"))).getMemoryInfo(memoryInfo);
+        ((ActivityManager) Objects.requireNonNull((ActivityManager) Globals.getInstance().getSystemService(Context.ACTIVITY_SERVICE))).getMemoryInfo(memoryInfo);
         return formatMegabytes(memoryInfo.totalMem);
     }
 
