@@ -57,7 +57,7 @@ public final class MemoryInfoHelper {
 
     public static String getTotalMemoryText() {
         ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
-        ((ActivityManager) Objects.requireNonNull((ActivityManager) Globals.getInstance().getSystemService(Context.ACTIVITY_SERVICE))).getMemoryInfo(memoryInfo);
+        Objects.requireNonNull((ActivityManager) Globals.getInstance().getSystemService(Context.ACTIVITY_SERVICE)).getMemoryInfo(memoryInfo);
         return formatMegabytes(memoryInfo.totalMem);
     }
 
