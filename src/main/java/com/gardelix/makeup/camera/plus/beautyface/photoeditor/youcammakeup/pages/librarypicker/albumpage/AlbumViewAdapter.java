@@ -57,8 +57,7 @@ public final class AlbumViewAdapter extends RecyclerView.Adapter<AlbumViewAdapte
     public AlbumViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater layoutInflater = LayoutInflater.from(parent.getContext());
         View view = layoutInflater.inflate(R.layout.library_photo_cardview, parent, false);
-        AlbumViewHolder viewHolder = new AlbumViewAdapter.AlbumViewHolder(view);
-        return viewHolder;
+        return new AlbumViewAdapter.AlbumViewHolder(view);
     }
 
     @Override
