@@ -296,8 +296,8 @@ public class AcneDetailDialog extends BaseDialog implements DialogInterface.OnSh
                 dismiss();
             }
 
-            @Override protected void onError(int arg0) {
-                super.onError(arg0);
+            @Override protected void onError(int errorCode) {
+                super.onError(errorCode);
             }
         });
     }
