@@ -845,8 +845,8 @@ public final class NetworkRequests {
             // the request.
             Collection ids = Collections2.transform(nodes, new Function() {
                 @Override
-                public Object apply(Object o) {
-                    return idOf((MakeupItemTreeManager.DisplayTreeNode) o);
+                public Object apply(Object node) {
+                    return idOf((MakeupItemTreeManager.DisplayTreeNode) node);
                 }
 
                 public Long idOf(MakeupItemTreeManager.DisplayTreeNode node) {
@@ -872,8 +872,8 @@ public final class NetworkRequests {
         public io.reactivex.Single<List<com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ymk.makeup.MakeupCategory>> fetch() {
             Collection<Long> ids = Collections2.transform(items, new Function() {
                 @Override
-                public Object apply(Object o) {
-                    return idOf((MakeupItemTreeManager.CategoryTreeNode) o);
+                public Object apply(Object item) {
+                    return idOf((MakeupItemTreeManager.CategoryTreeNode) item);
                 }
 
                 public Long idOf(MakeupItemTreeManager.CategoryTreeNode item) {
