@@ -1769,7 +1769,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
                         .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                         .subscribe(new io.reactivex.functions.Consumer<Object>() {
                             @Override
-                            public void accept(Object o) {
+                            public void accept(Object frame) {
                                 setPreviewAlpha(true);
                                 uiHandler.post(new Runnable() {
                                     @Override
@@ -1780,8 +1780,8 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
                             }
                         }, new io.reactivex.functions.Consumer() {
                             @Override
-                            public void accept(Object o) throws Exception {
-                                onError((Throwable) o);
+                            public void accept(Object error) throws Exception {
+                                onError((Throwable) error);
                             }
 
                             public void onError(Throwable error) {
