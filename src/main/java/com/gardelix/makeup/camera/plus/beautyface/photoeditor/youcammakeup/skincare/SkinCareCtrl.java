@@ -1405,7 +1405,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(new Consumer<Object>() {
                             @Override
-                            public void accept(Object o) {
+                            public void accept(Object frame) {
                                 setPreviewAlpha(true);
                                 handler.post(new Runnable() {
                                     @Override
