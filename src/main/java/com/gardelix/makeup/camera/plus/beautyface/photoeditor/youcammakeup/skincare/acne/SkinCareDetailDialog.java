@@ -678,8 +678,8 @@ public class SkinCareDetailDialog extends BaseDialog
     private void deleteRemoteRecord(String uid) {
         NetworkUser.deleteRecord(AccountManager.getAccountToken(), "SkinCare", uid).done(new PromisedTask.Callback() {
             @Override
-            protected void onDone(Object v) {
-                onRemoteDeleted((Void) v);
+            protected void onDone(Object result) {
+                onRemoteDeleted((Void) result);
             }
 
             protected void onRemoteDeleted(Void result) {
