@@ -296,7 +296,7 @@ public final class PhotoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             return;
         }
         AdInfo adInfo = this.adController.getAdInfo();
-        // Does nothing unless the controller holds ad info that passes its c() check.
+        // Does nothing unless the controller holds ad info that passes its isValid() check.
         if (adInfo == null || !adInfo.isValid()) {
             return;
         }
