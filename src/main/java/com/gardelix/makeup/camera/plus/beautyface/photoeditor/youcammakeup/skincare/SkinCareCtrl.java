@@ -826,7 +826,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
             @Override
             protected void onDone(Boolean value) {
                 if (value) {
-                    skinDiaryButton.setBackgroundColor(0xffffffff);
+                    skinDiaryButton.setBackgroundColor(Color.WHITE);
                     ImageView skinDiaryImg = (ImageView) skinDiaryButton.findViewById(R.id.skinDiaryImg);
                     skinDiaryImg.setImageResource(R.drawable.ico_skincare_calendar_green);
                     TextView diaryText = (TextView) skinDiaryButton.findViewById(R.id.skinDiaryText);
@@ -835,7 +835,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
                     ImageView cam = (ImageView) acneButton.findViewById(R.id.detectAcneImg);
                     cam.setImageResource(R.drawable.ico_skincare_camera_wht_l);
                     TextView acneText = (TextView) acneButton.findViewById(R.id.detectAcneText);
-                    acneText.setTextColor(0xffffffff);
+                    acneText.setTextColor(Color.WHITE);
                     View redDot = acneButton.findViewById(R.id.redDot);
                     redDot.setVisibility(View.GONE);
                 }
