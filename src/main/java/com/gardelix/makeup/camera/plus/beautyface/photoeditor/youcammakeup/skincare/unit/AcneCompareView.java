@@ -4,6 +4,7 @@ import android.animation.ValueAnimator;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.util.AttributeSet;
@@ -29,7 +30,7 @@ public class AcneCompareView extends View {
 
     public AcneCompareView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        dividerPaint.setColor(0xFFFFFFFF);
+        dividerPaint.setColor(Color.WHITE);
         dividerPaint.setStrokeWidth(4f);
     }
 
