@@ -2,6 +2,7 @@ package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.page
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.view.Gravity;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -19,7 +20,7 @@ public class BeautyCategoryItem extends FrameLayout {
         thumbnail.setScaleType(ImageView.ScaleType.CENTER_CROP);
         addView(thumbnail, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         name = new TextView(context);
-        name.setTextColor(0xFFFFFFFF);
+        name.setTextColor(Color.WHITE);
         addView(name, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER));
     }
 
