@@ -22,6 +22,7 @@ import android.util.TypedValue;
 import android.view.Display;
 import android.view.KeyEvent;
 import android.view.OrientationEventListener;
+import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.View;
 import android.widget.ImageView;
@@ -1265,16 +1266,16 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
                     }
                     int degrees;
                     switch (display.getRotation()) {
-                        case 0:
+                        case Surface.ROTATION_0:
                             degrees = 0;
                             break;
-                        case 1:
+                        case Surface.ROTATION_90:
                             degrees = 90;
                             break;
-                        case 2:
+                        case Surface.ROTATION_180:
                             degrees = 180;
                             break;
-                        case 3:
+                        case Surface.ROTATION_270:
                             degrees = 270;
                             break;
                         default:
