@@ -32,7 +32,7 @@ public class TopBarFragment extends Fragment implements StatusManager.SessionLis
 	public static final UUID instanceId = UUID.randomUUID();
 
 	// camera button, opens the camera (whose back leads to the launcher)
-	private View closeButtonContainer;
+	private View cameraButton;
 	private View backButtonContainer;
 	private View backTextButton;
 	private View deleteButton;
@@ -189,8 +189,8 @@ public class TopBarFragment extends Fragment implements StatusManager.SessionLis
 		backTextButton = view.findViewById(R.id.topToolBarBackTextBtn);
 		backTextButton.setOnClickListener(backClickListener);
 
-		closeButtonContainer = view.findViewById(R.id.topToolBarCameraBtn);
-		closeButtonContainer.setOnClickListener(cameraClickListener);
+		cameraButton = view.findViewById(R.id.topToolBarCameraBtn);
+		cameraButton.setOnClickListener(cameraClickListener);
 
 		deleteButton = view.findViewById(R.id.topToolBarDeleteBtn);
 		deleteButton.setOnClickListener(rightButtonClickListener);
@@ -304,17 +304,17 @@ public class TopBarFragment extends Fragment implements StatusManager.SessionLis
 		// change shows on the next update.
 		if (cameraAllowed && cameraButtonEnabled)
 		{
-			closeButtonContainer.setVisibility(View.VISIBLE);
+			cameraButton.setVisibility(View.VISIBLE);
 		}
 		else
 		{
-			closeButtonContainer.setVisibility(View.GONE);
+			cameraButton.setVisibility(View.GONE);
 		}
 	}
 
 	public void performCameraClick()
 	{
-		closeButtonContainer.performClick();
+		cameraButton.performClick();
 	}
 
 	public void setRightButtonAction(RightButtonAction action)
