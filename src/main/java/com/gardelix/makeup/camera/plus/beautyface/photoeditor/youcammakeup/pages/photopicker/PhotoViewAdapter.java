@@ -124,8 +124,8 @@ final class PhotoViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         PhotoViewHolder(View itemContainer) {
             super(itemContainer);
             photoView = new PhotoItemView(itemContainer.getContext(), null);
-            CardView photo_library_cardview = (CardView)itemContainer.findViewById(R.id.photo_library_cardView);
-            photo_library_cardview.addView(photoView);
+            CardView cardView = (CardView)itemContainer.findViewById(R.id.photo_library_cardView);
+            cardView.addView(photoView);
         }
     }
 
