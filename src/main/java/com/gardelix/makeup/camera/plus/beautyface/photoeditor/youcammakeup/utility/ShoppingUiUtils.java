@@ -38,27 +38,27 @@ public class ShoppingUiUtils {
         }
     }
 
-    public static ShoppingCartWidget createShoppingCartWidget(Activity act, View cart, TextView cartNumber, View.OnClickListener new_listener) {
+    public static ShoppingCartWidget createShoppingCartWidget(Activity act, View cart, TextView cartNumber, View.OnClickListener listener) {
         ClickDebouncer clickDebouncer = new ClickDebouncer();
         return new ShoppingCartWidget.Builder(act, cart)
                 .setCountView(cartNumber)
                 .setOnClickListener(clickDebouncer.wrap(600L, TimeUnit.MILLISECONDS,
-                        new_listener))
+                        listener))
                 .setSourceType(ShoppingCartWidget.SourceType.UNDEFINE)
                 .build();
     }
 
-    public static void updateCartBadge(boolean bvalue, ShoppingCartWidget widget, TextView mCartNumber, View drop_shadows_bar) {
+    public static void updateCartBadge(boolean visible, ShoppingCartWidget widget, TextView cartNumber, View cartButton) {
         try {
-            mCartNumber.setText(String.valueOf(widget.getCartInfo().getItemCount()));
-            // The badge shows only when bvalue is true and the cart has at least one item. The
+            cartNumber.setText(String.valueOf(widget.getCartInfo().getItemCount()));
+            // The badge shows only when visible is true and the cart has at least one item. The
             // text is set even when the badge is hidden.
-            mCartNumber.setVisibility((bvalue && widget.getCartInfo().getItemCount() > 0) ? View.VISIBLE : View.GONE);
+            cartNumber.setVisibility((visible && widget.getCartInfo().getItemCount() > 0) ? View.VISIBLE : View.GONE);
         } catch (Exception e) {
-            mCartNumber.setVisibility(View.GONE);
+            cartNumber.setVisibility(View.GONE);
         }
 
-        drop_shadows_bar.setVisibility(bvalue ? View.VISIBLE : View.GONE);
+        cartButton.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
     public static ProductsBottomBarFragment showProductsBottomBar(Activity act, int viewId, ShoppingCartWidget widget, Bundle args) {
