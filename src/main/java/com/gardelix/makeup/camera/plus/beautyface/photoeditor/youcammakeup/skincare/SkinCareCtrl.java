@@ -962,14 +962,14 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
                 Resolution resolution = new Resolution(deviceModel.res_width, deviceModel.res_height);
                 // Pixel count of the benchmark resolution; for example, 1280x720 gives 921600.
                 float pixelCount = resolution.getWidth() * resolution.getHeight();
-                final LiveMakeupBenchmark.Result hr = CameraUtils.estimateBenchmark(1, deviceModel.fps, pixelCount);
-                final LiveMakeupBenchmark.Result lr = CameraUtils.estimateBenchmark(0, deviceModel.fps, pixelCount);
+                final LiveMakeupBenchmark.Result frontCameraResult = CameraUtils.estimateBenchmark(1, deviceModel.fps, pixelCount);
+                final LiveMakeupBenchmark.Result backCameraResult = CameraUtils.estimateBenchmark(0, deviceModel.fps, pixelCount);
                 saveBenchmark(new GpuBenchmarkActivity.BenchmarkResult.Builder()
                         .setResolution(resolution)
                         .setCpuFps(deviceModel.cpu_fps)
                         .setGpuFps(deviceModel.fps)
-                        .setFrontCameraResult(CameraUtils.toScore(hr))
-                        .setBackCameraResult(CameraUtils.toScore(lr))
+                        .setFrontCameraResult(CameraUtils.toScore(frontCameraResult))
+                        .setBackCameraResult(CameraUtils.toScore(backCameraResult))
                         .build());
 
                 QuickLaunchPreferenceHelper.QuickLaunchSettings.setResolution(resolution);
