@@ -962,8 +962,8 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
                 Resolution resolution = new Resolution(deviceModel.res_width, deviceModel.res_height);
                 // Pixel count of the benchmark resolution; for example, 1280x720 gives 921600.
                 float pixelCount = resolution.getWidth() * resolution.getHeight();
-                final LiveMakeupBenchmark.Result frontCameraResult = CameraUtils.estimateBenchmark(1, deviceModel.fps, pixelCount);
-                final LiveMakeupBenchmark.Result backCameraResult = CameraUtils.estimateBenchmark(0, deviceModel.fps, pixelCount);
+                final LiveMakeupBenchmark.Result frontCameraResult = CameraUtils.estimateBenchmark(Camera.CameraInfo.CAMERA_FACING_FRONT, deviceModel.fps, pixelCount);
+                final LiveMakeupBenchmark.Result backCameraResult = CameraUtils.estimateBenchmark(Camera.CameraInfo.CAMERA_FACING_BACK, deviceModel.fps, pixelCount);
                 saveBenchmark(new GpuBenchmarkActivity.BenchmarkResult.Builder()
                         .setResolution(resolution)
                         .setCpuFps(deviceModel.cpu_fps)
