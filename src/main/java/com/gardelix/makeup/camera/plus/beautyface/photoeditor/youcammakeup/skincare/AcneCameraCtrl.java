@@ -1347,8 +1347,8 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
                 CloudBenchmarkUnit.DeviceModel model = benchmarkResult.model;
                 Resolution resolution = new Resolution(model.res_width, model.res_height);
                 float area = resolution.getWidth() * resolution.getHeight();
-                final LiveMakeupBenchmark.Result frontCameraResult = CameraUtils.estimateBenchmark(1, model.fps, area);
-                final LiveMakeupBenchmark.Result rearCameraResult = CameraUtils.estimateBenchmark(0, model.fps, area);
+                final LiveMakeupBenchmark.Result frontCameraResult = CameraUtils.estimateBenchmark(Camera.CameraInfo.CAMERA_FACING_FRONT, model.fps, area);
+                final LiveMakeupBenchmark.Result rearCameraResult = CameraUtils.estimateBenchmark(Camera.CameraInfo.CAMERA_FACING_BACK, model.fps, area);
                 GpuBenchmarkActivity.BenchmarkResult result = new GpuBenchmarkActivity.BenchmarkResult.Builder()
                         .setResolution(resolution)
                         .setCpuFps(model.cpu_fps)
