@@ -1,5 +1,6 @@
 package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.skincare;
 
+import android.Manifest;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.animation.AnimatorSet;
@@ -1339,7 +1340,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
 
     private void startBenchmark() {
         if (!QuickLaunchPreferenceHelper.QuickLaunchSettings.hasBenchmarkResult() &&
-                PermissionRequest.isGranted(activity, "android.permission.CAMERA")) {
+                PermissionRequest.isGranted(activity, Manifest.permission.CAMERA)) {
             // Uses the cloud benchmark result for this device, if any
             CloudBenchmarkUnit.BenchmarkResult benchmarkResult = CloudBenchmarkUnit.getResult();
             if (benchmarkResult != null) {
