@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Typeface;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -767,7 +768,7 @@ final public class SkinCareDailyActivity extends BaseFragmentActivity implements
 
         Globals.getInstance().registerReceiver(
                 connectivityReceiver = new ConnectivityReceiver(getApplicationContext()),
-                new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE")
+                new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION)
         );
     }
 
