@@ -130,7 +130,7 @@ public class ActivityImageLoader extends ImageLoaderBase
 
         Bitmap bitmap = loadBitmap(uri, false);
         if (bitmap != null) {
-            drawable = new BitmapDrawable(legacyLifecycleFlag, bitmap);
+            drawable = new BitmapDrawable(resources, bitmap);
             if (config != null) {
                 config.putDrawable(getCacheKey(uri), drawable);
             }

@@ -14,12 +14,12 @@ import android.widget.ImageView;
  */
 public abstract class ImageLoaderBase {
     /** The resources drawables are made with. */
-    protected final Resources legacyLifecycleFlag;
+    protected final Resources resources;
     private ImageLoaderConfig config;
     private boolean fadeInEnabled = true;
 
     protected ImageLoaderBase(Context context) {
-        this.legacyLifecycleFlag = context.getResources();
+        this.resources = context.getResources();
     }
 
     /** Changes a loaded bitmap before it is shown. */
@@ -89,7 +89,7 @@ public abstract class ImageLoaderBase {
                 if (bitmap != null && listener != null) {
                     bitmap = listener.onLoaded(bitmap);
                 }
-                return bitmap == null ? null : new BitmapDrawable(legacyLifecycleFlag, bitmap);
+                return bitmap == null ? null : new BitmapDrawable(resources, bitmap);
             }
 
             @Override
