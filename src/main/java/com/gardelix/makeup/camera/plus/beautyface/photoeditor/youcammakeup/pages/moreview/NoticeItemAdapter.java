@@ -185,7 +185,7 @@ public class NoticeItemAdapter extends BaseExpandableListAdapter {
     }
 
     @Override
-    public Object getChild(int groupPosition, int childPostiotn) {
+    public Object getChild(int groupPosition, int childPosition) {
         return getGroup(groupPosition);
     }
 
@@ -209,7 +209,7 @@ public class NoticeItemAdapter extends BaseExpandableListAdapter {
     }
 
     @Override
-    public boolean isChildSelectable(int groupPosition, int childPostiotn) {
+    public boolean isChildSelectable(int groupPosition, int childPosition) {
         return false;
     }
 
