@@ -106,7 +106,7 @@ public final class PushListener {
                 manager.notify(PushIdGenerator.nextId(), builder.build());
             }
         } else {
-            Globals.postToUiThread(new PushListener$1(this, context, message, manager, builder));
+            Globals.postToUiThread(new PushImageLoadTask(this, context, message, manager, builder));
         }
     }
 

@@ -11,11 +11,11 @@ import com.pf.common.utility.Log;
  * Image callback for a push: it posts the notification with the loaded bitmap as the large icon,
  * or without it on failure, so the notification is posted either way.
  */
-class PushListener$1$1 extends SimpleTarget<Bitmap> {
-    final PushListener$1 outer;
+class PushImageTarget extends SimpleTarget<Bitmap> {
+    final PushImageLoadTask outer;
 
-    PushListener$1$1(PushListener$1 this$1) {
-        this.outer = this$1;
+    PushImageTarget(PushImageLoadTask loadTask) {
+        this.outer = loadTask;
     }
 
     @Override

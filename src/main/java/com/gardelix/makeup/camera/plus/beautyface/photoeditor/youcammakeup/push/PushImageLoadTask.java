@@ -7,18 +7,18 @@ import android.support.v4.app.NotificationCompat;
 import com.bumptech.glide.Glide;
 
 /**
- * Loads the message's image as a bitmap through Glide and then hands off to PushListener$1$1 to
+ * Loads the message's image as a bitmap through Glide and then hands off to PushImageTarget to
  * post the notification built by the caller.
  */
-class PushListener$1 implements Runnable {
+class PushImageLoadTask implements Runnable {
     final PushListener listener;
     final Context context;
     final com.pf.common.push.PushData.Message message;
     final NotificationManager notificationManager;
     final NotificationCompat.Builder builder;
 
-    PushListener$1(PushListener this$0, Context context, com.pf.common.push.PushData.Message message, NotificationManager notificationManager, NotificationCompat.Builder builder) {
-        this.listener = this$0;
+    PushImageLoadTask(PushListener listener, Context context, com.pf.common.push.PushData.Message message, NotificationManager notificationManager, NotificationCompat.Builder builder) {
+        this.listener = listener;
         this.context = context;
         this.message = message;
         this.notificationManager = notificationManager;
@@ -30,6 +30,6 @@ class PushListener$1 implements Runnable {
     public void run() {
         // The notification manager and builder captured here are read by the callback once the
         // image loads or fails.
-        Glide.with(context).asBitmap().load(message.getImageUrl()).into(new PushListener$1$1(this));
+        Glide.with(context).asBitmap().load(message.getImageUrl()).into(new PushImageTarget(this));
     }
 }
