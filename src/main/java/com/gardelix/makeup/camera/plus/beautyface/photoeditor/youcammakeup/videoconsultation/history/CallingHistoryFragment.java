@@ -1284,11 +1284,11 @@ public class CallingHistoryFragment extends Fragment implements eu.davidea.flexi
                     }
                     holder.onlineStatusText.setCompoundDrawablesRelativeWithIntrinsicBounds(dot, null, null, null);
                     holder.callButton.setOnClickListener(view -> onCallClick(view));
-                    holder.clickableViews.setVisibility(0);
+                    holder.clickableViews.setVisibility(View.VISIBLE);
                     holder.clickableViews.setEnabled(online);
                 } else {
                     holder.infoText.setText(String.format(AppContext.getContext().getString(R.string.history_have_a_look_for_ba), new Object[]{displayName}));
-                    holder.clickableViews.setVisibility(8);
+                    holder.clickableViews.setVisibility(View.GONE);
                 }
                 holder.messageButton.setOnClickListener(view -> onMessageClick(view));
             }
