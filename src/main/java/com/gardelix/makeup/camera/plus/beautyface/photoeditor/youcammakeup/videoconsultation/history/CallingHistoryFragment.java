@@ -1274,13 +1274,13 @@ public class CallingHistoryFragment extends Fragment implements eu.davidea.flexi
                     holder.onlineStatusText.setText(online ? R.string.bc_online : R.string.bc_offline);
                     TextView textView = holder.onlineStatusText;
                     Resources resources = AppContext.getContext().getResources();
-                    int i = online ? R.color.receive_call_btn_background : R.color.call_btn_disable_background;
-                    textView.setTextColor(resources.getColor(i));
+                    int statusColor = online ? R.color.receive_call_btn_background : R.color.call_btn_disable_background;
+                    textView.setTextColor(resources.getColor(statusColor));
                     Drawable dot = ResourcesCompat.getDrawable(AppContext.getContext().getResources(), R.drawable.dot_online_status, null);
                     if (dot != null) {
                         Resources resources2 = AppContext.getContext().getResources();
-                        int i2 = online ? R.color.receive_call_btn_background : R.color.call_btn_disable_background;
-                        dot.setColorFilter(resources2.getColor(i2), PorterDuff.Mode.SRC_ATOP);
+                        int dotColor = online ? R.color.receive_call_btn_background : R.color.call_btn_disable_background;
+                        dot.setColorFilter(resources2.getColor(dotColor), PorterDuff.Mode.SRC_ATOP);
                     }
                     holder.onlineStatusText.setCompoundDrawablesRelativeWithIntrinsicBounds(dot, null, null, null);
                     holder.callButton.setOnClickListener(view -> onCallClick(view));
