@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Build;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.text.Html;
@@ -216,7 +217,7 @@ public class CallingBrandWallFragment extends ConsultationBaseFragment {
 
         // The pause happens in onPause when Util.SDK_INT is 23 or less and in onStop otherwise, so exactly
         // one of the two lifecycle steps pauses the video.
-        if (Util.SDK_INT <= 23) {
+        if (Util.SDK_INT <= Build.VERSION_CODES.M) {
             pauseVideo();
         }
     }
@@ -227,7 +228,7 @@ public class CallingBrandWallFragment extends ConsultationBaseFragment {
         super.onStop();
 
         // This is the complement of the check in onPause; keep the two thresholds in step.
-        if (Util.SDK_INT > 23) {
+        if (Util.SDK_INT > Build.VERSION_CODES.M) {
             pauseVideo();
         }
     }
