@@ -1317,9 +1317,8 @@ public class CallingHistoryFragment extends Fragment implements eu.davidea.flexi
                     public void onSuccess(UrlBuilder urlBuilder) {
                         if (PermissionChecker.forActivity(CallingHistoryFragment.this.getActivity()).pass()) {
                             final Intent intent = new Intent(AppContext.getContext(), CallingHistoryActivity.class);
-                            // 67108864 is FLAG_ACTIVITY_CLEAR_TOP, so returning after the call
-                            // reuses the history activity.
-                            intent.setFlags(67108864);
+                            // Returning after the call reuses the history activity.
+                            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                             try {
                                 if (customerInfo != null) {
                                     ActivityHelper.putExtra(intent, "CustomerInfo", URLEncoder.encode(new Gson().toJson(customerInfo), "UTF-8"));
