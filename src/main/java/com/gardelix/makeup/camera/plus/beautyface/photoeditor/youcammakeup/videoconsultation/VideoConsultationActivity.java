@@ -267,7 +267,7 @@ public class VideoConsultationActivity extends ExceptionHandlerActivity {
 
         VideoConsultationUtility.VideoConsultationLogger.info("VideoConsultationActivity", "onResume");
         // Clearing the paused activity on resume pairs with setting it in onPause.
-        Globals.getInstance().setPausedActivityName((String) null);
+        Globals.getInstance().setPausedActivityName(null);
 
         // Without camera permissions the benchmark, camera resume and image state reset are all
         // skipped; the permission request from onCreate or onNewIntent drives what happens next.
