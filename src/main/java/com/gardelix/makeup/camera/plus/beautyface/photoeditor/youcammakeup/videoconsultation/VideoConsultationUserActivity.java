@@ -1009,12 +1009,12 @@ public class VideoConsultationUserActivity extends BaseActivity {
     public static class TabPagerAdapter extends FragmentPagerAdapter {
         private final List<String> titles;
         private final SparseArray<Fragment> fragments = new SparseArray<>();
-        private final boolean useAdvisorList;
+        private final boolean singleBrand;
 
-        TabPagerAdapter(FragmentManager fm, List<String> titles, boolean useAdvisorList) {
+        TabPagerAdapter(FragmentManager fm, List<String> titles, boolean singleBrand) {
             super(fm);
             this.titles = titles;
-            this.useAdvisorList = useAdvisorList;
+            this.singleBrand = singleBrand;
         }
 
         @Override
@@ -1025,7 +1025,7 @@ public class VideoConsultationUserActivity extends BaseActivity {
             // position yields null.
             switch (position) {
                 case 0:
-                    if (useAdvisorList) {
+                    if (singleBrand) {
                         fragment = new CallingBrandWallFragment();
                     } else {
                         Bundle args = new Bundle();
