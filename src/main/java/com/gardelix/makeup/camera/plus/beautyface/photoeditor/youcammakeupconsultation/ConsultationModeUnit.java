@@ -2005,10 +2005,10 @@ public class ConsultationModeUnit {
 
         // The photo URI is appended as a query value as is, so the address becomes endpoint +
         // "?url=" + uri.
-        URI uri2 = URI.create(NetworkConfig.misc.qrCode + "?url=" + uri);
+        URI requestUri = URI.create(NetworkConfig.misc.qrCode + "?url=" + uri);
 
         YMKNetworkAPI.ThumbnailRequest request;
-        request = new YMKNetworkAPI.ThumbnailRequest(timeout, "photo_qrcode", uri2);
+        request = new YMKNetworkAPI.ThumbnailRequest(timeout, "photo_qrcode", requestUri);
         new FileDownloadTasks.WrappedApiDownloadTask(request)
                 .fetchFile()
                 .subscribe(file -> onPhotoQrCodeDownloaded(future, file),
