@@ -750,8 +750,8 @@ public class CameraCtrl extends BaseCameraCtrl implements MessageSender {
             }
         };
         CameraButtonsHelper
-                .of(new Object[]{ this.categoryContainer })
-                .apply(new CameraButtonsHelper.ViewAction[]{ setter });
+                .of(this.categoryContainer)
+                .apply(setter);
     }
 
     private void setupListeners() {
