@@ -601,7 +601,7 @@ public class CallingHistoryFragment extends Fragment implements eu.davidea.flexi
                 @Override
                 protected void onError(PromisedTask.TaskError error) {
                     try {
-                        Log.info(new Object[]{CallingHistoryFragment.TAG, "refreshTargetInfo isBA onError: " + error});
+                        Log.info(CallingHistoryFragment.TAG, "refreshTargetInfo isBA onError: " + error);
                         CallingHistoryFragment.this.showMessageDialog(R.string.check_connection_prompt, false);
                     } finally {
                         CallingHistoryFragment.this.setRefreshingBa(false);
@@ -689,7 +689,7 @@ public class CallingHistoryFragment extends Fragment implements eu.davidea.flexi
             protected void onError(PromisedTask.TaskError error) {
                 try {
                     super.onError(error);
-                    Log.info(new Object[]{CallingHistoryFragment.TAG, "refreshTargetInfo NetworkUser.userInfo onError: " + error});
+                    Log.info(CallingHistoryFragment.TAG, "refreshTargetInfo NetworkUser.userInfo onError: " + error);
                     // Error codes 400 and 426 are shown as the user not existing; every other
                     // error as a connection problem.
                     if (error != null && (error.errorCode == 400 || error.errorCode == 426)) {
@@ -1287,7 +1287,7 @@ public class CallingHistoryFragment extends Fragment implements eu.davidea.flexi
                     holder.clickableViews.setVisibility(View.VISIBLE);
                     holder.clickableViews.setEnabled(online);
                 } else {
-                    holder.infoText.setText(String.format(AppContext.getContext().getString(R.string.history_have_a_look_for_ba), new Object[]{displayName}));
+                    holder.infoText.setText(String.format(AppContext.getContext().getString(R.string.history_have_a_look_for_ba), displayName));
                     holder.clickableViews.setVisibility(View.GONE);
                 }
                 holder.messageButton.setOnClickListener(view -> onMessageClick(view));
