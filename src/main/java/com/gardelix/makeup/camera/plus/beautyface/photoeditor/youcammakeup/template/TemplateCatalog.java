@@ -3,7 +3,7 @@ package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.temp
 import android.text.TextUtils;
 
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.template.model.Palette;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.template.model.Pattern2;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.template.model.Pattern;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.template.model.Texture;
 import com.pf.common.gson.GsonHolder;
 import com.pf.common.annotation.GsonModel;
@@ -28,11 +28,11 @@ public class TemplateCatalog {
             return CollectionUtils.isEmpty(result);
         }
 
-        public List<Pattern2> getPatterns() {
+        public List<Pattern> getPatterns() {
             if (isEmpty())
                 return Collections.emptyList();
 
-            List<Pattern2> patterns = new ArrayList<>();
+            List<Pattern> patterns = new ArrayList<>();
             // Skips entries without an id and items without a pattern or pattern guid; the result
             // may be empty but never null.
             for (TemplateEntry entry : result) {
@@ -42,7 +42,7 @@ public class TemplateCatalog {
                 // The constructors prefill empty values, so payload and pattern are assumed
                 // non-null here; a JSON null for either would throw NullPointerException.
                 TemplateItem item = entry.payload;
-                Pattern2 pattern = item.pattern;
+                Pattern pattern = item.pattern;
                 String patternId = pattern.attr_guid;
 
                 if (!item.hasPattern() || TextUtils.isEmpty(patternId))
@@ -72,13 +72,13 @@ public class TemplateCatalog {
 
     @GsonModel
     static class TemplateItem {
-        final Pattern2 pattern;
+        final Pattern pattern;
         final Palette palette;
         final Texture texture;
 
 
         TemplateItem() {
-            pattern = Pattern2.NONE;
+            pattern = Pattern.NONE;
             palette = Palette.NONE;
             texture = Texture.NONE;
         }
@@ -86,7 +86,7 @@ public class TemplateCatalog {
         // NONE is the placeholder used when the payload carries no pattern.
         boolean hasPattern() {
             // Reference comparison, so only the shared NONE instance counts as absent.
-            return pattern != Pattern2.NONE;
+            return pattern != Pattern.NONE;
         }
     }
 }
