@@ -733,8 +733,8 @@ public class ConsultationModeUnit {
         return QuickLaunchSettings2.isConsultationModeEnabled() && getCurrentBrand().isToggleOn();
     }
 
-    public static boolean isBrandSwitchOn() {
-        return QuickLaunchSettings2.isConsultationModeEnabled() && getCurrentBrand().isSwitchOn();
+    public static boolean isBrandSharePageEnabled() {
+        return QuickLaunchSettings2.isConsultationModeEnabled() && getCurrentBrand().isSharePageEnabled();
     }
 
     public static boolean isBrandFeatureAllowed() {
@@ -5425,7 +5425,7 @@ public class ConsultationModeUnit {
             return dirty;
         }
 
-        public boolean isSwitchOn() {
+        public boolean isSharePageEnabled() {
             return sharePageEnabled;
         }
 
