@@ -737,8 +737,8 @@ public class ConsultationModeUnit {
         return QuickLaunchSettings2.isConsultationModeEnabled() && getCurrentBrand().isSharePageEnabled();
     }
 
-    public static boolean isBrandFeatureAllowed() {
-        return QuickLaunchSettings2.isConsultationModeEnabled() && !getCurrentBrand().isFeatureBlocked();
+    public static boolean isBrandSkinAgeShown() {
+        return QuickLaunchSettings2.isConsultationModeEnabled() && !getCurrentBrand().isSkinAgeHidden();
     }
 
     public static boolean isBrandSettingOn() {
@@ -5429,7 +5429,7 @@ public class ConsultationModeUnit {
             return sharePageEnabled;
         }
 
-        public boolean isFeatureBlocked() {
+        public boolean isSkinAgeHidden() {
             return hideSkinAge;
         }
 
