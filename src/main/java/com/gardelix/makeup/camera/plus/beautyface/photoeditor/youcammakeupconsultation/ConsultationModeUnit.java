@@ -741,8 +741,8 @@ public class ConsultationModeUnit {
         return QuickLaunchSettings2.isConsultationModeEnabled() && !getCurrentBrand().isSkinAgeHidden();
     }
 
-    public static boolean isBrandSettingOn() {
-        return QuickLaunchSettings2.isConsultationModeEnabled() && getCurrentBrand().isSettingOn();
+    public static boolean isBrandAlwaysShowBrandWall() {
+        return QuickLaunchSettings2.isConsultationModeEnabled() && getCurrentBrand().isAlwaysShowBrandWall();
     }
 
     public static boolean isBrandPreferenceOn() {
@@ -5433,7 +5433,7 @@ public class ConsultationModeUnit {
             return hideSkinAge;
         }
 
-        public boolean isSettingOn() {
+        public boolean isAlwaysShowBrandWall() {
             return alwaysShowBrandWall;
         }
 
