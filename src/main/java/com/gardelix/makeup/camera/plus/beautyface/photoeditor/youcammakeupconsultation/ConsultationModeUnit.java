@@ -745,8 +745,8 @@ public class ConsultationModeUnit {
         return QuickLaunchSettings2.isConsultationModeEnabled() && getCurrentBrand().isAlwaysShowBrandWall();
     }
 
-    public static boolean isBrandPreferenceOn() {
-        return QuickLaunchSettings2.isConsultationModeEnabled() && getCurrentBrand().isPreferenceOn();
+    public static boolean isBrandAccessibilityUiOn() {
+        return QuickLaunchSettings2.isConsultationModeEnabled() && getCurrentBrand().isAccessibilityUiOn();
     }
 
     private static volatile boolean brandExtraHandled;
@@ -5437,7 +5437,7 @@ public class ConsultationModeUnit {
             return alwaysShowBrandWall;
         }
 
-        public boolean isPreferenceOn() {
+        public boolean isAccessibilityUiOn() {
             return accessibilityUiEnabled;
         }
 
