@@ -695,8 +695,8 @@ public class ConsultationModeUnit {
         QuickLaunchSettings2.setPreviewMode(newValue);
     }
 
-    public static boolean isBrandOptionOn() {
-        return QuickLaunchSettings2.isConsultationModeEnabled() && getCurrentBrand().isOptionOn();
+    public static boolean isBrandQrCodeEnabled() {
+        return QuickLaunchSettings2.isConsultationModeEnabled() && getCurrentBrand().isQrCodeEnabled();
     }
 
     public static boolean hasLaunchLink() {
@@ -3645,7 +3645,7 @@ public class ConsultationModeUnit {
         private final boolean tryoutAvailable;
         private final int priority;
         private final String actionUrl;
-        private final boolean launchOnStart;
+        private final boolean qrCodeEnabled;
         private final List<VendorInfo> customers;
         private final String waterMark;
         private final boolean skipEditRoom;
@@ -3733,7 +3733,7 @@ public class ConsultationModeUnit {
             tryoutAvailable = false;
             priority = 0;
             actionUrl = "";
-            launchOnStart = false;
+            qrCodeEnabled = false;
             customers = Collections.emptyList();
             waterMark = "";
             skipEditRoom = false;
@@ -3794,7 +3794,7 @@ public class ConsultationModeUnit {
             tryoutAvailable = json.optBoolean("enablePrintFunction");
             priority = json.optInt("idleSeconds");//获取闲置状态下的秒数
             actionUrl = json.optString("idleReturnLink");//获取闲置状态下的returnLink
-            launchOnStart = json.optBoolean("qrcode");//获取二维码状态
+            qrCodeEnabled = json.optBoolean("qrcode");//获取二维码状态
             customers = parseCustomerList(json);
             waterMark = json.optString("waterMark");
 
@@ -5413,8 +5413,8 @@ public class ConsultationModeUnit {
             return isTrial() && retryCount > 0;
         }
 
-        public boolean isOptionOn() {
-            return launchOnStart;
+        public boolean isQrCodeEnabled() {
+            return qrCodeEnabled;
         }
 
         public String getExtra() {
