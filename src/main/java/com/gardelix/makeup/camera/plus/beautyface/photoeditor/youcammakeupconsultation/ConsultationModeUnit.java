@@ -729,8 +729,8 @@ public class ConsultationModeUnit {
         return hasBrandExtra() && !isBrandExtraHandled();
     }
 
-    public static boolean isBrandToggleOn() {
-        return QuickLaunchSettings2.isConsultationModeEnabled() && getCurrentBrand().isToggleOn();
+    public static boolean isBrandHairColorCamIconShown() {
+        return QuickLaunchSettings2.isConsultationModeEnabled() && getCurrentBrand().isHairColorCamIconShown();
     }
 
     public static boolean isBrandSharePageEnabled() {
@@ -3681,7 +3681,7 @@ public class ConsultationModeUnit {
         private String lookTitle;
         private boolean autoSave;
         private int retryCount;
-        private boolean dirty;
+        private boolean hairColorCamIconShown;
         private String pageSubtitle = "";
         private String collageOrientation = "Portrait";
         private Rect faceBounds = new Rect();
@@ -4003,7 +4003,7 @@ public class ConsultationModeUnit {
 
             switch (name) {
                 case "hairColorCamIsShowIcon":
-                    dirty = property.optBoolean("value");
+                    hairColorCamIconShown = property.optBoolean("value");
                     break;
                 case "isAlwaysShowBrandWall":
                     alwaysShowBrandWall = property.optBoolean("value");
@@ -4894,7 +4894,7 @@ public class ConsultationModeUnit {
         }
 
         public boolean isDirty() {
-            return dirty;
+            return hairColorCamIconShown;
         }
 
         public int getLandscapeFlag() {
@@ -5421,8 +5421,8 @@ public class ConsultationModeUnit {
             return TextUtils.join(",", extraItems);
         }
 
-        public boolean isToggleOn() {
-            return dirty;
+        public boolean isHairColorCamIconShown() {
+            return hairColorCamIconShown;
         }
 
         public boolean isSharePageEnabled() {
