@@ -2656,7 +2656,7 @@ public class ConsultationModeUnit {
     private static void syncBrandData() {
         ConsultationBrand consultationBrand = getCurrentBrand();
         TaskExecutor.execute(new TaskExecutor.TaskConfig.TaskConfigBuilder()
-                .setPriority(consultationBrand.priority)
+                .setPriority(consultationBrand.idleSeconds)
                 .setCallback(new ActionUrlHandler(consultationBrand))
                 .build());
     }
@@ -3643,7 +3643,7 @@ public class ConsultationModeUnit {
         private final boolean hidden;
         private final String makeupCamDeepLink;
         private final boolean tryoutAvailable;
-        private final int priority;
+        private final int idleSeconds;
         private final String actionUrl;
         private final boolean qrCodeEnabled;
         private final List<VendorInfo> customers;
@@ -3731,7 +3731,7 @@ public class ConsultationModeUnit {
             hidden = false;
             makeupCamDeepLink = "";
             tryoutAvailable = false;
-            priority = 0;
+            idleSeconds = 0;
             actionUrl = "";
             qrCodeEnabled = false;
             customers = Collections.emptyList();
@@ -3792,7 +3792,7 @@ public class ConsultationModeUnit {
             hidden = json.optBoolean("luxury");
             makeupCamDeepLink = json.optString("makeupCamDeepLink");
             tryoutAvailable = json.optBoolean("enablePrintFunction");
-            priority = json.optInt("idleSeconds");//获取闲置状态下的秒数
+            idleSeconds = json.optInt("idleSeconds");//获取闲置状态下的秒数
             actionUrl = json.optString("idleReturnLink");//获取闲置状态下的returnLink
             qrCodeEnabled = json.optBoolean("qrcode");//获取二维码状态
             customers = parseCustomerList(json);
@@ -5384,7 +5384,7 @@ public class ConsultationModeUnit {
 
         /** Seconds without a face before the idle page returns. */
         public int getTimeoutSeconds() {
-            return priority;
+            return idleSeconds;
         }
 
         public List<VendorInfo> getCustomerLogos() {
