@@ -3638,7 +3638,7 @@ public class ConsultationModeUnit {
         private final String source;
 //源
         private final boolean premium;
-        private final boolean fromDeepLink;
+        private final boolean perfectVendorVisible;
         private final boolean sharable;
         private final boolean hidden;
         private final String makeupCamDeepLink;
@@ -3726,7 +3726,7 @@ public class ConsultationModeUnit {
             brandId = "";
             source = "";
             premium = false;
-            fromDeepLink = false;
+            perfectVendorVisible = false;
             sharable = false;
             hidden = false;
             makeupCamDeepLink = "";
@@ -3787,7 +3787,7 @@ public class ConsultationModeUnit {
             brandId = json.optString("brandId");
             source = json.optString("url");//源
             premium = json.optBoolean("detailPage");
-            fromDeepLink = json.optBoolean("showPerfect");
+            perfectVendorVisible = json.optBoolean("showPerfect");
             sharable = json.optBoolean("showECLink");//展示状态
             hidden = json.optBoolean("luxury");
             makeupCamDeepLink = json.optString("makeupCamDeepLink");
@@ -4573,7 +4573,7 @@ public class ConsultationModeUnit {
         }
 
         public boolean isFromDeepLink() {
-            return fromDeepLink;
+            return perfectVendorVisible;
         }
 
         public boolean isSharable() {
@@ -5463,7 +5463,7 @@ public class ConsultationModeUnit {
 
         /** JSON "showPerfect": the built-in perfect vendor is listed. */
         public boolean isPerfectVendorVisible() {
-            return fromDeepLink;
+            return perfectVendorVisible;
         }
 
         /** The brand's vendors: its customer list. */
