@@ -3642,7 +3642,7 @@ public class ConsultationModeUnit {
         private final boolean sharable;
         private final boolean hidden;
         private final String makeupCamDeepLink;
-        private final boolean tryoutAvailable;
+        private final boolean printEnabled;
         private final int idleSeconds;
         private final String actionUrl;
         private final boolean qrCodeEnabled;
@@ -3730,7 +3730,7 @@ public class ConsultationModeUnit {
             sharable = false;
             hidden = false;
             makeupCamDeepLink = "";
-            tryoutAvailable = false;
+            printEnabled = false;
             idleSeconds = 0;
             actionUrl = "";
             qrCodeEnabled = false;
@@ -3791,7 +3791,7 @@ public class ConsultationModeUnit {
             sharable = json.optBoolean("showECLink");//展示状态
             hidden = json.optBoolean("luxury");
             makeupCamDeepLink = json.optString("makeupCamDeepLink");
-            tryoutAvailable = json.optBoolean("enablePrintFunction");
+            printEnabled = json.optBoolean("enablePrintFunction");
             idleSeconds = json.optInt("idleSeconds");//获取闲置状态下的秒数
             actionUrl = json.optString("idleReturnLink");//获取闲置状态下的returnLink
             qrCodeEnabled = json.optBoolean("qrcode");//获取二维码状态
@@ -4585,7 +4585,7 @@ public class ConsultationModeUnit {
         }
 
         public boolean isTryoutAvailable() {
-            return tryoutAvailable;
+            return printEnabled;
         }
 
         public boolean isHidden() {
