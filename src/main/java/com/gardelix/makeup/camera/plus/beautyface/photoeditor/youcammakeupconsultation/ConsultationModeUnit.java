@@ -3637,7 +3637,7 @@ public class ConsultationModeUnit {
         private final String brandId;
         private final String source;
 //源
-        private final boolean premium;
+        private final boolean detailPageEnabled;
         private final boolean perfectVendorVisible;
         private final boolean sharable;
         private final boolean hidden;
@@ -3725,7 +3725,7 @@ public class ConsultationModeUnit {
         private ConsultationBrand() {//构造函数
             brandId = "";
             source = "";
-            premium = false;
+            detailPageEnabled = false;
             perfectVendorVisible = false;
             sharable = false;
             hidden = false;
@@ -3786,7 +3786,7 @@ public class ConsultationModeUnit {
         private ConsultationBrand(JSONObject json) {//构造
             brandId = json.optString("brandId");
             source = json.optString("url");//源
-            premium = json.optBoolean("detailPage");
+            detailPageEnabled = json.optBoolean("detailPage");
             perfectVendorVisible = json.optBoolean("showPerfect");
             sharable = json.optBoolean("showECLink");//展示状态
             hidden = json.optBoolean("luxury");
@@ -4568,8 +4568,8 @@ public class ConsultationModeUnit {
             return ActionUrlHelper.isActionUrl(getSource()) || ActionUrlHelper.isWebUrl(getSource());
         }
 
-        public boolean isPremium() {
-            return premium;
+        public boolean isDetailPageEnabled() {
+            return detailPageEnabled;
         }
 
         public boolean isFromDeepLink() {

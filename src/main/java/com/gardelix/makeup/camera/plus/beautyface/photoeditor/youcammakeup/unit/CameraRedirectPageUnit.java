@@ -677,7 +677,7 @@ public class CameraRedirectPageUnit {
             if (brand.isCollageEnabled()) {
                 return COLLAGE;
 
-            } else if (brand.isPremium()) {
+            } else if (brand.isDetailPageEnabled()) {
                 return DETAIL;
 
             } else if (!TextUtils.isEmpty(brand.getMakeupCamDeepLink())) {
