@@ -3639,7 +3639,7 @@ public class ConsultationModeUnit {
 //源
         private final boolean detailPageEnabled;
         private final boolean perfectVendorVisible;
-        private final boolean sharable;
+        private final boolean ecLinkShown;
         private final boolean hidden;
         private final String makeupCamDeepLink;
         private final boolean printEnabled;
@@ -3727,7 +3727,7 @@ public class ConsultationModeUnit {
             source = "";
             detailPageEnabled = false;
             perfectVendorVisible = false;
-            sharable = false;
+            ecLinkShown = false;
             hidden = false;
             makeupCamDeepLink = "";
             printEnabled = false;
@@ -3788,7 +3788,7 @@ public class ConsultationModeUnit {
             source = json.optString("url");//源
             detailPageEnabled = json.optBoolean("detailPage");
             perfectVendorVisible = json.optBoolean("showPerfect");
-            sharable = json.optBoolean("showECLink");//展示状态
+            ecLinkShown = json.optBoolean("showECLink");//展示状态
             hidden = json.optBoolean("luxury");
             makeupCamDeepLink = json.optString("makeupCamDeepLink");
             printEnabled = json.optBoolean("enablePrintFunction");
@@ -4576,8 +4576,8 @@ public class ConsultationModeUnit {
             return perfectVendorVisible;
         }
 
-        public boolean isSharable() {
-            return sharable;
+        public boolean isEcLinkShown() {
+            return ecLinkShown;
         }
 
         public String getMakeupCamDeepLink() {
