@@ -3640,7 +3640,7 @@ public class ConsultationModeUnit {
         private final boolean detailPageEnabled;
         private final boolean perfectVendorVisible;
         private final boolean ecLinkShown;
-        private final boolean hidden;
+        private final boolean luxury;
         private final String makeupCamDeepLink;
         private final boolean printEnabled;
         private final int idleSeconds;
@@ -3728,7 +3728,7 @@ public class ConsultationModeUnit {
             detailPageEnabled = false;
             perfectVendorVisible = false;
             ecLinkShown = false;
-            hidden = false;
+            luxury = false;
             makeupCamDeepLink = "";
             printEnabled = false;
             idleSeconds = 0;
@@ -3789,7 +3789,7 @@ public class ConsultationModeUnit {
             detailPageEnabled = json.optBoolean("detailPage");
             perfectVendorVisible = json.optBoolean("showPerfect");
             ecLinkShown = json.optBoolean("showECLink");//展示状态
-            hidden = json.optBoolean("luxury");
+            luxury = json.optBoolean("luxury");
             makeupCamDeepLink = json.optString("makeupCamDeepLink");
             printEnabled = json.optBoolean("enablePrintFunction");
             idleSeconds = json.optInt("idleSeconds");//获取闲置状态下的秒数
@@ -4588,8 +4588,8 @@ public class ConsultationModeUnit {
             return printEnabled;
         }
 
-        public boolean isHidden() {
-            return hidden;
+        public boolean isLuxury() {
+            return luxury;
         }
 
         public List<VendorInfo> getProducts() {
