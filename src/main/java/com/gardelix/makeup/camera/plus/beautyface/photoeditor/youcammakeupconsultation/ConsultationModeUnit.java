@@ -3649,7 +3649,7 @@ public class ConsultationModeUnit {
         private final List<VendorInfo> customers;
         private final String waterMark;
         private final boolean skipEditRoom;
-        private final boolean enabled;
+        private final boolean enterCollagePage;
         private final boolean shareEnabled;
         private final List<ShareActionProvider.ShareActionType> shareTypes;
         private final String version;
@@ -3737,7 +3737,7 @@ public class ConsultationModeUnit {
             customers = Collections.emptyList();
             waterMark = "";
             skipEditRoom = false;
-            enabled = false;
+            enterCollagePage = false;
             shareEnabled = false;
             shareTypes = Collections.emptyList();
             version = "";
@@ -3799,7 +3799,7 @@ public class ConsultationModeUnit {
             waterMark = json.optString("waterMark");
 
             skipEditRoom = json.optBoolean("skipEditRoom");
-            enabled = json.optBoolean("enterCollagePage");
+            enterCollagePage = json.optBoolean("enterCollagePage");
             // The same array drives both the enabled flag and the type list. When the array is
             // absent, sharing is off even though shareTypes holds every type.
             final JSONArray shareTo = json.optJSONArray("shareTo");
@@ -4613,8 +4613,8 @@ public class ConsultationModeUnit {
             }
         }
 
-        public boolean isEnabled() {
-            return enabled;
+        public boolean isEnterCollagePage() {
+            return enterCollagePage;
         }
 
         public boolean isCollageEnabled() {
