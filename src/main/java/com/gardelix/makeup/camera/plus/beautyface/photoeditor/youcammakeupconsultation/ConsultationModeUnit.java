@@ -3692,7 +3692,7 @@ public class ConsultationModeUnit {
         private final List<LiveCategoryCtrl.LiveCategory> liveCategories = new ArrayList<>();
 //实时分类
         private boolean facialRecognitionEnabled;
-        private TextButtonStyle cameraState = new TextButtonStyle();
+        private TextButtonStyle customCameraButton = new TextButtonStyle();
 //按键
         private CompareModeConfig uiState = new CompareModeConfig();
 //配置状态
@@ -3768,7 +3768,7 @@ public class ConsultationModeUnit {
 
             makeupItemGuids = Collections.emptyList();
 
-            cameraState = new TextButtonStyle();
+            customCameraButton = new TextButtonStyle();
             uiState = new CompareModeConfig();
 
             camera2ApiEnabled = false;
@@ -3852,7 +3852,7 @@ public class ConsultationModeUnit {
             makeupItemGuids = parseMakeupItemGuids(jsonArray);
 
             // The order of these calls matters. Custom properties edit lists built above, such as
-            // hiddenLiveCategories. Later calls overwrite fields such as cameraState.
+            // hiddenLiveCategories. Later calls overwrite fields such as customCameraButton.
             parseCustomProperties(json);
 
             uiState = CompareModeConfig.parse(json);
@@ -4212,7 +4212,7 @@ public class ConsultationModeUnit {
                 parseBrandWall(freeJson);
 
                 final String jsonCameraBtn = freeJson.optString("customCameraBtn");
-                cameraState = TextUtils.isEmpty(jsonCameraBtn) ? new TextButtonStyle() :
+                customCameraButton = TextUtils.isEmpty(jsonCameraBtn) ? new TextButtonStyle() :
                         GsonHolder.GSON.fromJson(jsonCameraBtn, TextButtonStyle.class);
                 final String jsonShadeSetting = freeJson.optString("shadeFinder");
                 // An empty "shadeFinder" string uses DEFAULT_SETTINGS instead of parsing.
@@ -5053,7 +5053,7 @@ public class ConsultationModeUnit {
         }
 
         public TextButtonStyle getTextButtonStyle() {
-            return cameraState;
+            return customCameraButton;
         }
 
         public boolean isAutoSave() {
