@@ -3694,7 +3694,7 @@ public class ConsultationModeUnit {
         private boolean facialRecognitionEnabled;
         private TextButtonStyle customCameraButton = new TextButtonStyle();
 //按键
-        private CompareModeConfig uiState = new CompareModeConfig();
+        private CompareModeConfig compareModeConfig = new CompareModeConfig();
 //配置状态
         private boolean testing;
         private boolean camera2ApiEnabled;
@@ -3769,7 +3769,7 @@ public class ConsultationModeUnit {
             makeupItemGuids = Collections.emptyList();
 
             customCameraButton = new TextButtonStyle();
-            uiState = new CompareModeConfig();
+            compareModeConfig = new CompareModeConfig();
 
             camera2ApiEnabled = false;
             link = "";
@@ -3855,7 +3855,7 @@ public class ConsultationModeUnit {
             // hiddenLiveCategories. Later calls overwrite fields such as customCameraButton.
             parseCustomProperties(json);
 
-            uiState = CompareModeConfig.parse(json);
+            compareModeConfig = CompareModeConfig.parse(json);
 
             parseFreeJson(json);
 
@@ -4864,7 +4864,7 @@ public class ConsultationModeUnit {
         }
 
         public List<String> getCompareCategories() {
-            return uiState.compareCategories;
+            return compareModeConfig.compareCategories;
         }
 
         public List<String> getExcludedIds() {
@@ -5018,7 +5018,7 @@ public class ConsultationModeUnit {
                 case SHADE_FINDER:
                     return settings.isEnableCompareMode;
                 default:
-                    return uiState.compareModeEnabled;
+                    return compareModeConfig.compareModeEnabled;
             }
         }
 
@@ -5027,7 +5027,7 @@ public class ConsultationModeUnit {
                 case SHADE_FINDER:
                     return CompareModeConfig.directionUp.equals(settings.compareModeLocation);
                 default:
-                    return uiState.isLocationUp();
+                    return compareModeConfig.isLocationUp();
             }
         }
 
@@ -5036,7 +5036,7 @@ public class ConsultationModeUnit {
                 case SHADE_FINDER:
                     return settings.compareModeText;
                 default:
-                    return uiState.getText();
+                    return compareModeConfig.getText();
             }
         }
 
