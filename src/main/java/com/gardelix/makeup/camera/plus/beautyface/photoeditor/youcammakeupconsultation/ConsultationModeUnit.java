@@ -4010,7 +4010,7 @@ public class ConsultationModeUnit {
                     break;
                 case "brandWallStyle":
                     // If the property has no value, brandWallStyle falls back to 2.
-                    pageSize = property.optInt("value", 2);
+                    brandWallStyle = property.optInt("value", 2);
                     break;
                 case "parameterOfECLink":
                     pageSubtitle = property.optString("value");
@@ -4387,7 +4387,7 @@ public class ConsultationModeUnit {
 
         private List<String> selectedIds = Collections.emptyList();
 
-        private int pageSize = 2;
+        private int brandWallStyle = 2;
 
         private String searchQuery = "";
 
@@ -4876,7 +4876,7 @@ public class ConsultationModeUnit {
         }
 
         public int getPageSize() {
-            return pageSize;
+            return brandWallStyle;
         }
 
         public boolean isAdvanced() {
