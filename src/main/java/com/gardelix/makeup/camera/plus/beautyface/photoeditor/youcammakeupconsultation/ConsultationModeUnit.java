@@ -3682,7 +3682,7 @@ public class ConsultationModeUnit {
         private boolean autoSave;
         private int retryCount;
         private boolean hairColorCamIconShown;
-        private String pageSubtitle = "";
+        private String ecLinkParameter = "";
         private String collageOrientation = "Portrait";
         private Rect faceBounds = new Rect();
         private boolean storeFilterEnabled;
@@ -4013,7 +4013,7 @@ public class ConsultationModeUnit {
                     brandWallStyle = property.optInt("value", 2);
                     break;
                 case "parameterOfECLink":
-                    pageSubtitle = property.optString("value");
+                    ecLinkParameter = property.optString("value");
                     break;
                 case "isTrialBrandID":
                     trialBrand = property.optBoolean("value");
@@ -4742,7 +4742,7 @@ public class ConsultationModeUnit {
         }
 
         public String getPageSubtitle() {
-            return pageSubtitle;
+            return ecLinkParameter;
         }
 
         public int getWidth() {
