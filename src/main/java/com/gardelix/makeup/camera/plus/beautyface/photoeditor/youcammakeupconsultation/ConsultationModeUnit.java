@@ -3676,7 +3676,7 @@ public class ConsultationModeUnit {
         private List<String> makeupItemGuids = Collections.emptyList();
         private int faceCount;
         private int mode;
-        private boolean flipped;
+        private boolean flipCamButtonDisabled;
         private boolean showGrid;
         private String lookTitle;
         private boolean autoSave;
@@ -4019,7 +4019,7 @@ public class ConsultationModeUnit {
                     trialBrand = property.optBoolean("value");
                     break;
                 case "isDisableFlipCamBtn":
-                    flipped = property.optBoolean("value");
+                    flipCamButtonDisabled = property.optBoolean("value");
                     break;
                 case "expiredPageURL":
                     shareText = property.optString("value");
@@ -4781,7 +4781,7 @@ public class ConsultationModeUnit {
                 case SHADE_FINDER:
                     return settings.isDisableFlipCamBtn;
                 default:
-                    return flipped;
+                    return flipCamButtonDisabled;
             }
         }
 
