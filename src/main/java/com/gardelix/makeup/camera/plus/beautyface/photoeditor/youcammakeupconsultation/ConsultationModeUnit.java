@@ -3708,7 +3708,7 @@ public class ConsultationModeUnit {
         private String uiType = "";
         private String title = "";
         private String shareText = "";
-        private String subtitle = "";
+        private String purQrWithStoreInfoUrl = "";
         private long expireTime;
         private boolean compareAllowed;
         private boolean showPromo;
@@ -4025,7 +4025,7 @@ public class ConsultationModeUnit {
                     shareText = property.optString("value");
                     break;
                 case "purQRwithStoreInfoURL":
-                    subtitle = property.optString("value");
+                    purQrWithStoreInfoUrl = property.optString("value");
                     break;
                 case "isUseCamera2API":
                     camera2ApiEnabled = property.optBoolean("value");
