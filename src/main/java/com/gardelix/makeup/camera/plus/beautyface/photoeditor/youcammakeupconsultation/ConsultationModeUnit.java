@@ -4031,7 +4031,7 @@ public class ConsultationModeUnit {
                     camera2ApiEnabled = property.optBoolean("value");
                     break;
                 case "beautifySettingIsEnableSkinSmooth":
-                    recordingEnabled = property.optBoolean("value");
+                    skinSmoothEnabled = property.optBoolean("value");
                     break;
                 case "beautifySettingCameraTimer":
                     offset = parseCameraTimer(property.optString("value"));
@@ -4364,7 +4364,7 @@ public class ConsultationModeUnit {
         private int width;
         private int height;
         private String pageTitle = "";
-        private boolean recordingEnabled = true;
+        private boolean skinSmoothEnabled = true;
         private int offset = 0;
         private int cropX = -1000;
         private int cropY = -1000;
@@ -4799,7 +4799,7 @@ public class ConsultationModeUnit {
                 case SHADE_FINDER:
                     return settings.beautifySettingIsEnableSkinSmooth;
                 default:
-                    return recordingEnabled;
+                    return skinSmoothEnabled;
             }
         }
 
