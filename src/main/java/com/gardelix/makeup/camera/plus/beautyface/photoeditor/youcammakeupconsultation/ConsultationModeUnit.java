@@ -4034,7 +4034,7 @@ public class ConsultationModeUnit {
                     skinSmoothEnabled = property.optBoolean("value");
                     break;
                 case "beautifySettingCameraTimer":
-                    offset = parseCameraTimer(property.optString("value"));
+                    cameraTimer = parseCameraTimer(property.optString("value"));
                     break;
                 case "beautifySettingSkinSmootherIntensity":
                     quality = property.optInt("value");
@@ -4365,7 +4365,7 @@ public class ConsultationModeUnit {
         private int height;
         private String pageTitle = "";
         private boolean skinSmoothEnabled = true;
-        private int offset = 0;
+        private int cameraTimer = 0;
         private int cropX = -1000;
         private int cropY = -1000;
         private String selectedLook = "";
@@ -4808,7 +4808,7 @@ public class ConsultationModeUnit {
                 case SHADE_FINDER:
                     return settings.getCameraTimerSeconds();
                 default:
-                    return offset;
+                    return cameraTimer;
             }
         }
 
