@@ -4037,7 +4037,7 @@ public class ConsultationModeUnit {
                     cameraTimer = parseCameraTimer(property.optString("value"));
                     break;
                 case "beautifySettingSkinSmootherIntensity":
-                    quality = property.optInt("value");
+                    skinSmootherIntensity = property.optInt("value");
                     break;
                 case "virtualTryonFilterURL":
                     lookTitle = property.optString("value");
@@ -4381,7 +4381,7 @@ public class ConsultationModeUnit {
 
         private CaptureButtonConfig cache = new CaptureButtonConfig();
 
-        private int quality = 70;
+        private int skinSmootherIntensity = 70;
 
         private List<String> pendingIds = new ArrayList<>();
 
@@ -4839,7 +4839,7 @@ public class ConsultationModeUnit {
                 case SHADE_FINDER:
                     return settings.beautifySettingSkinSmootherIntensity;
                 default:
-                    return quality;
+                    return skinSmootherIntensity;
             }
         }
 
