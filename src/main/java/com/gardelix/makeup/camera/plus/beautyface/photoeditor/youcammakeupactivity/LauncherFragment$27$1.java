@@ -10,11 +10,11 @@ import com.pf.common.utility.Log;
  */
 class LauncherFragment$27$1 extends PermissionRequest.PermissionCallback
 {
-	final LauncherFragment$27 outer;
+	final MakeupCamTileClickListener outer;
 
 	final PermissionRequest permissionRequest;
 
-	LauncherFragment$27$1(LauncherFragment$27 listener, PermissionRequest request, int requestCode, PermissionRequest permissionRequest)
+	LauncherFragment$27$1(MakeupCamTileClickListener listener, PermissionRequest request, int requestCode, PermissionRequest permissionRequest)
 	{
 		super(request, requestCode);
 		this.outer = listener;

@@ -7,9 +7,9 @@ import android.content.DialogInterface;
  */
 class LauncherFragment$27$2 implements DialogInterface.OnClickListener
 {
-	final LauncherFragment$27 outer;
+	final MakeupCamTileClickListener outer;
 
-	LauncherFragment$27$2(LauncherFragment$27 listener)
+	LauncherFragment$27$2(MakeupCamTileClickListener listener)
 	{
 		this.outer = listener;
 	}

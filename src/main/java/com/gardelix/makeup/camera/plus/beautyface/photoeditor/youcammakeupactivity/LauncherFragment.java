@@ -528,7 +528,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
             v.setAlpha(enabled ? 1F : 0.25F);
         }
     };
-    private final View.OnClickListener makeupCamClick = new LauncherFragment$27(this);
+    private final View.OnClickListener makeupCamClick = new MakeupCamTileClickListener(this);
     private final View.OnClickListener settingClick = new View.OnClickListener() {
         @Override
         public void onClick(View v) {

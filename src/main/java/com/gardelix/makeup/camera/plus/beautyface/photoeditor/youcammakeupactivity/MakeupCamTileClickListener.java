@@ -27,11 +27,11 @@ import com.pf.common.utility.PermissionChecker;
 /**
  * Click handler for the camera tile on the launcher.
  */
-class LauncherFragment$27 implements View.OnClickListener
+class MakeupCamTileClickListener implements View.OnClickListener
 {
 	final LauncherFragment fragment;
 
-	LauncherFragment$27(LauncherFragment launcherFragment)
+	MakeupCamTileClickListener(LauncherFragment launcherFragment)
 	{
 		this.fragment = launcherFragment;
 	}
