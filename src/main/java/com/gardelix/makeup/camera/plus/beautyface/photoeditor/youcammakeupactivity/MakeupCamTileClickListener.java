@@ -73,7 +73,7 @@ class MakeupCamTileClickListener implements View.OnClickListener
 			PermissionRequest permissionRequest = this.buildCameraPermission(fragment.getActivity());
 			Log.debug("YMK173022-0001", "RuntimePermissions#requestPermissions");
 			permissionRequest.requestPermissions().subscribe(
-					new LauncherFragment$27$1(this, permissionRequest, 1, permissionRequest), RxSchedulers.ERROR_CONSUMER);
+					new MakeupCamPermissionCallback(this, permissionRequest, 1, permissionRequest), RxSchedulers.ERROR_CONSUMER);
 		}
 		Log.debug("YMK173022-0001", "end of method");
 	}

@@ -8,13 +8,13 @@ import com.pf.common.utility.Log;
  * Runs once the camera permission request completes with the required permissions granted; it
  * turns GPS on and then opens the next page.
  */
-class LauncherFragment$27$1 extends PermissionRequest.PermissionCallback
+class MakeupCamPermissionCallback extends PermissionRequest.PermissionCallback
 {
 	final MakeupCamTileClickListener outer;
 
 	final PermissionRequest permissionRequest;
 
-	LauncherFragment$27$1(MakeupCamTileClickListener listener, PermissionRequest request, int requestCode, PermissionRequest permissionRequest)
+	MakeupCamPermissionCallback(MakeupCamTileClickListener listener, PermissionRequest request, int requestCode, PermissionRequest permissionRequest)
 	{
 		super(request, requestCode);
 		this.outer = listener;
