@@ -143,7 +143,7 @@ class MakeupCamTileClickListener implements View.OnClickListener
 			ActionUrlHelper.showErrorDialog(
 					fragment.getActivity(),
 					R.string.Message_Dialog_unsupported_deeplink,
-					new LauncherFragment$27$2(this));
+					new UnsupportedDeepLinkDismissListener(this));
 			Log.debug("YMK173022-0001", "showAlertDialog end", ex);
 		}
 

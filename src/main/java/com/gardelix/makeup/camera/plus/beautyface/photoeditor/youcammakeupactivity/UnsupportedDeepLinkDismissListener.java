@@ -5,11 +5,11 @@ import android.content.DialogInterface;
 /**
  * Dismiss-only handler for the unsupported deep link alert; it leaves the launcher where it is.
  */
-class LauncherFragment$27$2 implements DialogInterface.OnClickListener
+class UnsupportedDeepLinkDismissListener implements DialogInterface.OnClickListener
 {
 	final MakeupCamTileClickListener outer;
 
-	LauncherFragment$27$2(MakeupCamTileClickListener listener)
+	UnsupportedDeepLinkDismissListener(MakeupCamTileClickListener listener)
 	{
 		this.outer = listener;
 	}
