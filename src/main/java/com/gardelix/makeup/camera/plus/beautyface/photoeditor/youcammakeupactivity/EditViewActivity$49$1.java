@@ -10,11 +10,11 @@ import com.pf.common.utility.Log;
  */
 class EditViewActivity$49$1 implements FutureCallback<Object>
 {
-    final EditViewActivity$49 outer;
+    final FavoriteButtonClickListener outer;
 
     final BusySession busySession;
 
-    EditViewActivity$49$1(EditViewActivity$49 outer, BusySession busySession)
+    EditViewActivity$49$1(FavoriteButtonClickListener outer, BusySession busySession)
     {
         this.outer = outer;
         this.busySession = busySession;

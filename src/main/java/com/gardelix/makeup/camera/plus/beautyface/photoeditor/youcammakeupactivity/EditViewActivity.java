@@ -89,7 +89,7 @@ public class EditViewActivity extends BaseFragmentActivity {
     /** Set by a panel that opens a page from which the user comes back to the editor. */
     public static boolean openedFromLobby;
 
-    /** Prepares the edit for saving; the favourite button waits for it (EditViewActivity$49). */
+    /** Prepares the edit for saving; the favourite button waits for it (FavoriteButtonClickListener). */
     public interface SavePanel {
         ListenableFuture<?> prepareSave();
     }
@@ -359,7 +359,7 @@ public class EditViewActivity extends BaseFragmentActivity {
         undoButton.setOnClickListener(v -> stepHistory(ImageStateChangedEvent.ActionDirection.UNDO));
         redoButton.setOnClickListener(v -> stepHistory(ImageStateChangedEvent.ActionDirection.REDO));
         favoriteButton = addBarButton(bar, android.R.drawable.btn_star);
-        favoriteButton.setOnClickListener(new EditViewActivity$49(this));
+        favoriteButton.setOnClickListener(new FavoriteButtonClickListener(this));
         detailButton = addBarButton(bar, android.R.drawable.ic_menu_info_details);
         detailButton.setVisibility(View.GONE);
         quickLaunchButton = addBarButton(bar, android.R.drawable.ic_menu_camera);

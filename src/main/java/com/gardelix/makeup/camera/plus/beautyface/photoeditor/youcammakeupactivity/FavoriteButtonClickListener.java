@@ -28,11 +28,11 @@ import io.reactivex.schedulers.Schedulers;
  * Click handler for the favorite icon on the edit screen; it saves the current edit as a custom
  * look.
  */
-class EditViewActivity$49 implements View.OnClickListener
+class FavoriteButtonClickListener implements View.OnClickListener
 {
     final EditViewActivity activity;
     
-    EditViewActivity$49(final EditViewActivity activity) {
+    FavoriteButtonClickListener(final EditViewActivity activity) {
         this.activity = activity;
     }
     
@@ -78,7 +78,7 @@ class EditViewActivity$49 implements View.OnClickListener
                 Log.debug("EDIT_SAVE_CUSTOM_LOOK_TAG", "saveCustomLook onSuccess lookID: " + s);
                 // The preference flag is set only after the activity has been told of the saved
                 // look.
-                EditViewActivity$49.this.activity.onCustomLookSaved();
+                FavoriteButtonClickListener.this.activity.onCustomLookSaved();
                 PreferenceHelper.setCustomLookSaved(true);
             }
         }, new Consumer<Throwable>() {
