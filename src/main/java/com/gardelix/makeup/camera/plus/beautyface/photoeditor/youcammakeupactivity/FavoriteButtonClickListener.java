@@ -101,6 +101,6 @@ class FavoriteButtonClickListener implements View.OnClickListener
         final BusySession busySession = this.activity.acquireDefaultSession();
         // The callback runs only through the permission guard and receives the busy session so it
         // can close it.
-        FutureUtils.addCallback(this.activity.savePanel.prepareSave(), PermissionChecker.wrap(PermissionChecker.forActivity(this.activity), new EditViewActivity$49$1(this, busySession)));
+        FutureUtils.addCallback(this.activity.savePanel.prepareSave(), PermissionChecker.wrap(PermissionChecker.forActivity(this.activity), new FavoritePrepareSaveCallback(this, busySession)));
     }
 }

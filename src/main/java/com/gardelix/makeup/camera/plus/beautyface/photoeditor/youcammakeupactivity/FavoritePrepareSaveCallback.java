@@ -8,13 +8,13 @@ import com.pf.common.utility.Log;
  * Runs when the edit is ready to be saved: the busy indicator of the favourite click closes and
  * the edit is saved as a custom look.
  */
-class EditViewActivity$49$1 implements FutureCallback<Object>
+class FavoritePrepareSaveCallback implements FutureCallback<Object>
 {
     final FavoriteButtonClickListener outer;
 
     final BusySession busySession;
 
-    EditViewActivity$49$1(FavoriteButtonClickListener outer, BusySession busySession)
+    FavoritePrepareSaveCallback(FavoriteButtonClickListener outer, BusySession busySession)
     {
         this.outer = outer;
         this.busySession = busySession;
