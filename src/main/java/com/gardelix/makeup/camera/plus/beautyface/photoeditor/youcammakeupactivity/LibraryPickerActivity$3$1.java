@@ -13,11 +13,11 @@ import io.reactivex.CompletableEmitter;
  */
 class LibraryPickerActivity$3$1 implements EditUtils.SampleDownloadCallback
 {
-	final LibraryPickerActivity$3 this$1;
+	final SamplePhotosLoader this$1;
 	
 	final CompletableEmitter val$emitter;
 	
-	LibraryPickerActivity$3$1(LibraryPickerActivity$3 owner, CompletableEmitter emitter)
+	LibraryPickerActivity$3$1(SamplePhotosLoader owner, CompletableEmitter emitter)
 	{
 		this.this$1 = owner;
 		this.val$emitter = emitter;

@@ -68,7 +68,7 @@ public class LibraryPickerActivity extends BaseFragmentActivity {
                     .commit();
         }
 
-        addDisposable(Completable.create(new LibraryPickerActivity$3(firstSampleId))
+        addDisposable(Completable.create(new SamplePhotosLoader(firstSampleId))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(() -> Log.debug(TAG, "sample photos ready, first=" + firstSampleId.get()),

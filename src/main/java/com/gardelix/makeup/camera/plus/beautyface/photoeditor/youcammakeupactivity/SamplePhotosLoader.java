@@ -24,11 +24,11 @@ import java.util.concurrent.atomic.AtomicReference;
  * Loads the sample photos, with a download first when one is needed, and publishes the first
  * sample's id into result.
  */
-final class LibraryPickerActivity$3 implements CompletableOnSubscribe
+final class SamplePhotosLoader implements CompletableOnSubscribe
 {
 	final AtomicReference<Long> result;
 
-	LibraryPickerActivity$3(AtomicReference<Long> result)
+	SamplePhotosLoader(AtomicReference<Long> result)
 	{
 		this.result = result;
 	}
