@@ -41,7 +41,7 @@ final class SamplePhotosLoader implements CompletableOnSubscribe
 			// Blocks, ignoring interrupts, until sample initialisation has finished, because the
 			// download depends on it.
 			Uninterruptibles.getUninterruptibly(EditUtils.getSampleInitFuture());
-			EditUtils.downloadSamples(new LibraryPickerActivity$3$1(this, emitter));
+			EditUtils.downloadSamples(new SamplePhotosDownloadCallback(this, emitter));
 		}
 		else
 		{

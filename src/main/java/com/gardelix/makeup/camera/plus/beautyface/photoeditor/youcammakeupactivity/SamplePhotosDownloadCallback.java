@@ -11,13 +11,13 @@ import io.reactivex.CompletableEmitter;
  * Completes the sample-loading emitter once the sample download finishes. Failure, cancel and
  * error signal the emitter with an error.
  */
-class LibraryPickerActivity$3$1 implements EditUtils.SampleDownloadCallback
+class SamplePhotosDownloadCallback implements EditUtils.SampleDownloadCallback
 {
 	final SamplePhotosLoader this$1;
 	
 	final CompletableEmitter val$emitter;
 	
-	LibraryPickerActivity$3$1(SamplePhotosLoader owner, CompletableEmitter emitter)
+	SamplePhotosDownloadCallback(SamplePhotosLoader owner, CompletableEmitter emitter)
 	{
 		this.this$1 = owner;
 		this.val$emitter = emitter;
