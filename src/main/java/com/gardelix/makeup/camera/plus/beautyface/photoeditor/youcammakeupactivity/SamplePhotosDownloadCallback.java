@@ -13,14 +13,14 @@ import io.reactivex.CompletableEmitter;
  */
 class SamplePhotosDownloadCallback implements EditUtils.SampleDownloadCallback
 {
-	final SamplePhotosLoader this$1;
+	final SamplePhotosLoader loader;
 	
-	final CompletableEmitter val$emitter;
+	final CompletableEmitter emitter;
 	
 	SamplePhotosDownloadCallback(SamplePhotosLoader owner, CompletableEmitter emitter)
 	{
-		this.this$1 = owner;
-		this.val$emitter = emitter;
+		this.loader = owner;
+		this.emitter = emitter;
 	}
 
 	@Override
@@ -33,8 +33,8 @@ class SamplePhotosDownloadCallback implements EditUtils.SampleDownloadCallback
 
 	private void completeSampleLoad()
 	{
-		this.this$1.loadSamplePhotos();
-		this.val$emitter.onComplete();
+		this.loader.loadSamplePhotos();
+		this.emitter.onComplete();
 	}
 
 	@Override
@@ -42,13 +42,13 @@ class SamplePhotosDownloadCallback implements EditUtils.SampleDownloadCallback
 	{
 		// Logs the failure and signals the emitter with an error.
 		Log.error("activity.LibraryPickerActivity", "Sample photos download failed.");
-		this.val$emitter.tryOnError(new Exception("Sample photos download failed: " + message));
+		this.emitter.tryOnError(new Exception("Sample photos download failed: " + message));
 	}
 
 	@Override
 	public void onCancel()
 	{
-		this.val$emitter.tryOnError(new Exception("Sample photos download cancelled."));
+		this.emitter.tryOnError(new Exception("Sample photos download cancelled."));
 	}
 
 	@Override
@@ -58,6 +58,6 @@ class SamplePhotosDownloadCallback implements EditUtils.SampleDownloadCallback
 	@Override
 	public void onError(int errorCode)
 	{
-		this.val$emitter.tryOnError(new Exception("Sample photos download error: " + errorCode));
+		this.emitter.tryOnError(new Exception("Sample photos download error: " + errorCode));
 	}
 }
