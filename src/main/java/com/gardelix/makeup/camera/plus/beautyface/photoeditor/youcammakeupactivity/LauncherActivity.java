@@ -236,7 +236,7 @@ public final class LauncherActivity
       @Override
       public void run()
       {
-        tutorialView.setVisibility(8);
+        tutorialView.setVisibility(View.GONE);
       }
     };
     
@@ -253,7 +253,7 @@ public final class LauncherActivity
         if (tutorialView == null) {
           tutorialView = longPressTutorialStub.inflate();
         }
-        tutorialView.setVisibility(0);
+        tutorialView.setVisibility(View.VISIBLE);
         tutorialView.findViewById(R.id.bc_long_press_tutorial_close).setOnClickListener(closeClickListener);
       }
       boolean bool = false;
@@ -522,7 +522,7 @@ public final class LauncherActivity
     if (localGroup == null) {
       return;
     }
-    localGroup.setVisibility(0);
+    localGroup.setVisibility(View.VISIBLE);
     View localHiddenSetting = localGroup.findViewById(R.id.btn_hidden_setting);
     if (localHiddenSetting != null) {
       localHiddenSetting.setOnTouchListener(new View.OnTouchListener()
@@ -686,7 +686,7 @@ public final class LauncherActivity
         {
           if (!EmptyChecker.isEmpty(paramAnonymousString))
           {
-            localSecretMenu.setVisibility(0);
+            localSecretMenu.setVisibility(View.VISIBLE);
             localSecretMenu.setText("S");
             localSecretMenu.setOnClickListener(new View.OnClickListener()
             {
@@ -699,7 +699,7 @@ public final class LauncherActivity
           }
           else
           {
-            localSecretMenu.setVisibility(8);
+            localSecretMenu.setVisibility(View.GONE);
           }
         }
       }, new Consumer<Throwable>()
@@ -708,7 +708,7 @@ public final class LauncherActivity
         public void accept(Throwable paramAnonymousThrowable)
           throws Exception
         {
-          localSecretMenu.setVisibility(8);
+          localSecretMenu.setVisibility(View.GONE);
         }
       }));
     }
@@ -1320,7 +1320,7 @@ public final class LauncherActivity
       }
     });
     if (QuickLaunchPreferenceHelper.BusinessMode.isEnabled()) {
-      findViewById(R.id.bc_status_bar_padding).setVisibility(8);
+      findViewById(R.id.bc_status_bar_padding).setVisibility(View.GONE);
     }
     updateDiscoverTabTag();
     this.tabStartTime = System.currentTimeMillis();
@@ -1467,7 +1467,7 @@ public final class LauncherActivity
     }
     View localView = findViewById(R.id.fragment_bottombar_shadow);
     if (localView != null) {
-      localView.setVisibility(this.bottomBarFragment != null ? 0 : 8);
+      localView.setVisibility(this.bottomBarFragment != null ? View.VISIBLE : View.GONE);
     }
   }
   
