@@ -27,6 +27,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewStub;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.ViewAnimator;
@@ -424,7 +425,7 @@ public final class LauncherActivity
     DebugLog.TraceSection localTraceSection1 = DebugLog.trace("LauncherActivity", "onCreate");
     if (PackageUtils.isForBusiness()) {
       // Adds the full-screen window flag for the business build.
-      getWindow().addFlags(1024);
+      getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
     }
     Intent localIntent = getIntent();
     if (localIntent != null) {
@@ -537,8 +538,8 @@ public final class LauncherActivity
         @Override
         public boolean onTouch(View paramAnonymousView, MotionEvent paramAnonymousMotionEvent)
         {
-          // Only ACTION_DOWN events, masked value 0, start or count taps.
-          if (paramAnonymousMotionEvent.getActionMasked() == 0)
+          // Only ACTION_DOWN events start or count taps.
+          if (paramAnonymousMotionEvent.getActionMasked() == MotionEvent.ACTION_DOWN)
           {
             if (!this.tapInProgress)
             {
@@ -861,8 +862,7 @@ public final class LauncherActivity
     splashFlag = true;
     ConsultationModeUnit.logInfo("Test_Log", "enter consultation and download finished, complete set splash flag");
     Intent localIntent = new Intent(getApplicationContext(), LauncherActivity.class);
-    // The flags combine FLAG_ACTIVITY_NEW_TASK and FLAG_ACTIVITY_CLEAR_TASK.
-    localIntent.setFlags(268468224);
+    localIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
     startActivity(localIntent);
     finish();
   }
