@@ -28,6 +28,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewStub;
 import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.ViewAnimator;
@@ -580,9 +581,9 @@ public final class LauncherActivity
         @Override
         public boolean onEditorAction(TextView paramAnonymousTextView, int paramAnonymousInt, KeyEvent paramAnonymousKeyEvent)
         {
-          // Action 6 is IME_ACTION_DONE. All whitespace is removed from the code first. An empty
+          // On IME_ACTION_DONE, all whitespace is removed from the code first. An empty
           // result is consumed without starting activation.
-          if (paramAnonymousInt == 6)
+          if (paramAnonymousInt == EditorInfo.IME_ACTION_DONE)
           {
             String str = paramAnonymousTextView.getText().toString().replaceAll("\\s+", "");
             if (!TextUtils.isEmpty(str)) {
