@@ -362,9 +362,8 @@ public class BrandWallActivity extends BaseWebShopActivity implements LogExclusi
             refreshLiveNotification();
         }
         if (this.notificationView != null) {
-            // 8 and 0 are View.GONE and View.VISIBLE: the notification is hidden while the panel
-            // is expanded.
-            this.notificationView.setVisibility(isExpanded ? 8 : 0);
+            // The notification is hidden while the panel is expanded.
+            this.notificationView.setVisibility(isExpanded ? View.GONE : View.VISIBLE);
         }
     }
 
