@@ -80,7 +80,7 @@ public final class Y4BPreviewFeedbackActivity extends PreviewFeedbackActivity {
     }
 
     private void onSuccessDialogOk(DialogInterface dialog, int which) {
-        this.setResult(-1);
+        this.setResult(RESULT_OK);
         this.closeActivity();
         com.perfectcorp.utility.FeedbackTracker.onFeedbackSent(com.perfectcorp.utility.ContextInfo.of(this.getApplicationContext()));
     }
