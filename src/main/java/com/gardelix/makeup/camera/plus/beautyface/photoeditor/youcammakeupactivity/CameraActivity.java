@@ -162,7 +162,7 @@ public class CameraActivity extends ExceptionHandlerActivity {
             // onCreate returns before cameraCtrl is set, so the later lifecycle methods see a null
             // controller and only call super. Leaving the screen is then handled by the dialog's
             // OK button.
-            if (CameraCtrl.isShopLiveMode(getIntent()) && Build.VERSION.SDK_INT <= 19) {
+            if (CameraCtrl.isShopLiveMode(getIntent()) && Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
                 showUnsupportedDeviceDialog();
                 return;
             }
@@ -170,14 +170,14 @@ public class CameraActivity extends ExceptionHandlerActivity {
             setContentView(R.layout.activity_shop_camera);
         } else if (isHairCam && !QuickLaunchPreferenceHelper.ModeSettings.isLimitedMode()) {
             PreferenceHelper.setHairCamVisited(true);
-            if (Build.VERSION.SDK_INT <= 19) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
                 showUnsupportedDeviceDialog();
                 return;
             }
 
             setContentView(R.layout.activity_hair_camera);
         } else {
-            if ((isHairCam || isAltMode) && Build.VERSION.SDK_INT <= 19) {
+            if ((isHairCam || isAltMode) && Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
                 showUnsupportedDeviceDialog();
                 return;
             }
