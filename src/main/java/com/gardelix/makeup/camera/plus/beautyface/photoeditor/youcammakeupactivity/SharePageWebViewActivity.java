@@ -518,7 +518,7 @@ public class SharePageWebViewActivity
             Globals.finishAllActivities();
         }
         if (this.launcherRequested) {
-            startActivity(new Intent(getApplicationContext(), LauncherActivity.class).addFlags(268468224));
+            startActivity(new Intent(getApplicationContext(), LauncherActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
 
             finish();
             return true;
@@ -528,7 +528,7 @@ public class SharePageWebViewActivity
             return true;
         }
         if (this.fromCamera) {
-            Intent localIntent = new Intent(getApplicationContext(), CameraActivity.class).addFlags(268468224);
+            Intent localIntent = new Intent(getApplicationContext(), CameraActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             if (this.hairCamMode) {
                 localIntent.putExtra("HairCamMode", true);
             }
