@@ -8,6 +8,7 @@ import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -870,7 +871,7 @@ public class OpeningTutorialActivity extends IAPWebViewActivity implements Accou
         super.onPause();
         // On API 23 and below the video pauses in onPause. From API 24 an activity can stay
         // visible while paused in multi-window, so onStop pauses it there instead.
-        if (oneToOneLogin && Util.SDK_INT <= 23) {
+        if (oneToOneLogin && Util.SDK_INT <= Build.VERSION_CODES.M) {
             pauseVideoForLifecycle();
         }
     }
@@ -1027,7 +1028,7 @@ public class OpeningTutorialActivity extends IAPWebViewActivity implements Accou
         super.onStop();
         // Counterpart of the onPause check: from API 24 the video is paused only once the activity
         // is no longer visible.
-        if (oneToOneLogin && Util.SDK_INT > 23) {
+        if (oneToOneLogin && Util.SDK_INT > Build.VERSION_CODES.M) {
             pauseVideoForLifecycle();
         }
     }
