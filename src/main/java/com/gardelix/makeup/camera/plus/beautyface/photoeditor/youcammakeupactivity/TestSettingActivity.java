@@ -318,7 +318,7 @@ public class TestSettingActivity extends BaseFragmentActivity
         {
             final BusySession session = acquireDefaultSession();
             // Clearing runs in the background, and the session is closed on the main thread before
-            // the restart prompt. Errors are passed to the consumer from Functions.b().
+            // the restart prompt. Errors go to Functions.emptyConsumer().
             addDisposable(CleanHelper.clearAllFiles()
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
