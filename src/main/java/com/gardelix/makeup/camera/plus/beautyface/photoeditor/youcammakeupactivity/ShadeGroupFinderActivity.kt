@@ -145,7 +145,7 @@ class ShadeGroupFinderActivity : BaseFragmentActivity() {
         // Unlike the preview in onTextChanged, no alpha is OR-ed in here, so "FF0000" yields
         // 0x00FF0000; empty or unparsable input falls back to opaque black 0xFF000000.
         val color = colorCodeEditText.text.toString().toIntOrNull(16) ?: 0xFF000000.toInt()
-        // An empty or non-numeric threshold falls back to the default supplied by g.a.a().
+        // An empty or non-numeric threshold falls back to Float.MAX_VALUE.
         val threshold = distanceThresholdEditText.text.toString().toFloatOrNull() ?: Float.MAX_VALUE
         // The spinner is filled from displayName values, so the lookup cannot miss unless the two
         // lists drift apart, in which case it throws.
