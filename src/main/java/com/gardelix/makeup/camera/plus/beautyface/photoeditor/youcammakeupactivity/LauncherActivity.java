@@ -966,36 +966,36 @@ public final class LauncherActivity
       return;
     }
     String localPageName = null;
-    long l1 = System.currentTimeMillis() - this.pageStartTime;
-    long l2 = 0L;
-    long l3 = 0L;
-    long l4 = 0L;
-    long l5 = 0L;
+    long stayTime = System.currentTimeMillis() - this.pageStartTime;
+    long scrollCount = 0L;
+    long postClickCount = 0L;
+    long postLikeCount = 0L;
+    long loadedPostCount = 0L;
     TabFragment localFragment = ((TabEntry)this.tabs.get(this.displayedTabIndex)).getFragment();
     if ((this.displayedTabIndex == MainActivity.TabPage.DISCOVERY.getIndex()) && (BcLib.getDiscoverFragmentClass().isInstance(localFragment)))
     {
       DiscoverFragment localDiscover = (DiscoverFragment)localFragment;
-      l2 = localDiscover.getScrollCount();
-      l3 = localDiscover.postClickCount;
-      l4 = localDiscover.postLikeCount;
-      l5 = localDiscover.getLoadedPostCount();
+      scrollCount = localDiscover.getScrollCount();
+      postClickCount = localDiscover.postClickCount;
+      postLikeCount = localDiscover.postLikeCount;
+      loadedPostCount = localDiscover.getLoadedPostCount();
       localDiscover.postClickCount = 0L;
       localDiscover.postLikeCount = 0L;
       localPageName = "DiscoverPage";
     }
-    boolean bool;
+    boolean clickedByUser;
     if (this.bottomBarFragment != null)
     {
       // The user-click flag is consumed here, so it applies only to this one page view.
-      bool = this.bottomBarFragment.clickedByUser;
+      clickedByUser = this.bottomBarFragment.clickedByUser;
       this.bottomBarFragment.clickedByUser = false;
     }
     else
     {
-      bool = false;
+      clickedByUser = false;
     }
     if (localPageName != null) {
-      new BcPageViewEvent(localPageName, l1, l2, l3, l4, bool, l5);
+      new BcPageViewEvent(localPageName, stayTime, scrollCount, postClickCount, postLikeCount, clickedByUser, loadedPostCount);
     }
     this.pageStartTime = System.currentTimeMillis();
   }
