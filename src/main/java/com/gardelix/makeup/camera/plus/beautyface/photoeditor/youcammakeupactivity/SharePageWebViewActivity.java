@@ -267,12 +267,12 @@ public class SharePageWebViewActivity
         CollageDownloader.CollageDownloadBuilder localCollageDownloadBuilder = new CollageDownloader.CollageDownloadBuilder();
         EngineImageInput localEngineImageInput = ViewEngine.getInstance()
                 .getImage(-11L);
-        long l1 = (localEngineImageInput == null) ? -1L : localEngineImageInput.getWidth();
-        long l2 = (localEngineImageInput == null) ? -1L : localEngineImageInput.getHeight();
-        if (AspectRatio.RATIO_4_TO_3.matches((int) l1, (int) l2)) {
+        long width = (localEngineImageInput == null) ? -1L : localEngineImageInput.getWidth();
+        long height = (localEngineImageInput == null) ? -1L : localEngineImageInput.getHeight();
+        if (AspectRatio.RATIO_4_TO_3.matches((int) width, (int) height)) {
             localCollageDownloadBuilder.withBrandCollages();
         }
-        if (AspectRatio.RATIO_16_TO_9.matches((int) l1, (int) l2)) {
+        if (AspectRatio.RATIO_16_TO_9.matches((int) width, (int) height)) {
             localCollageDownloadBuilder.withStoreCollages();
         }
         return localCollageDownloadBuilder.buildCollagePipeline();
@@ -407,22 +407,22 @@ public class SharePageWebViewActivity
         ArrayList localArrayList = new ArrayList();
         for (int i = 0; i < paramColorItem.getItemGuids()
                 .size(); i++) {
-            String str1 = (String) paramColorItem.getItemGuids()
+            String itemGuid = (String) paramColorItem.getItemGuids()
                     .get(i);
             SkuMetadata localSkuMetadata = SkuManager2.getInstance()
                     .getSkuMetadata(BeautyMode.HAIR_DYE.getFeatureType()
-                            .toString(), str1, SkuUnit.defaultSource());
+                            .toString(), itemGuid, SkuUnit.defaultSource());
 
-            SkuMetadata.Item localItem = SkuManager2.getInstance().getSkuItem(localSkuMetadata.getSkuGuid(), new SkuUnit.Palette(localSkuMetadata, str1).getItemGuid(),
+            SkuMetadata.Item localItem = SkuManager2.getInstance().getSkuItem(localSkuMetadata.getSkuGuid(), new SkuUnit.Palette(localSkuMetadata, itemGuid).getItemGuid(),
                     SkuUnit.sourceFor(localSkuMetadata.getSkuGuid()));
 
             Pair localPair = paramAdapterItem.data.getCropPoints();
-            SharePageWebViewActivity.ProductInfo localProductInfo = new SharePageWebViewActivity.ProductInfo(null, localItem != null ? localItem.getShadeId() : "", SkuManager2.getInstance().getProductIcon(localSkuMetadata.getSkuGuid(), SkuUnit.isWhiteListed(localSkuMetadata.getSkuGuid())), localSkuMetadata.getBrand(), !TextUtils.isEmpty(localSkuMetadata.getDisplayName()) ? localSkuMetadata.getDisplayName() : localSkuMetadata.getName(), resolveShadeIcon(str1, BeautyMode.HAIR_DYE), localSkuMetadata.getSkuGuid(), localItem != null ? localItem.getItemGuid() : "", BeautyMode.HAIR_DYE.getEventFeature().getName(), resolveRedirectLink(localItem), SharePageWebViewActivity.ProductInfo.gradientString((PointF) localPair.first, (PointF) localPair.second), Collections.singletonList(String.format("%06X", new Object[]{Integer.valueOf(0xFFFFFF & ((YMKPrimitiveData.ColorPrimitive) paramColorItem.getColors()
+            SharePageWebViewActivity.ProductInfo localProductInfo = new SharePageWebViewActivity.ProductInfo(null, localItem != null ? localItem.getShadeId() : "", SkuManager2.getInstance().getProductIcon(localSkuMetadata.getSkuGuid(), SkuUnit.isWhiteListed(localSkuMetadata.getSkuGuid())), localSkuMetadata.getBrand(), !TextUtils.isEmpty(localSkuMetadata.getDisplayName()) ? localSkuMetadata.getDisplayName() : localSkuMetadata.getName(), resolveShadeIcon(itemGuid, BeautyMode.HAIR_DYE), localSkuMetadata.getSkuGuid(), localItem != null ? localItem.getItemGuid() : "", BeautyMode.HAIR_DYE.getEventFeature().getName(), resolveRedirectLink(localItem), SharePageWebViewActivity.ProductInfo.gradientString((PointF) localPair.first, (PointF) localPair.second), Collections.singletonList(String.format("%06X", new Object[]{Integer.valueOf(0xFFFFFF & ((YMKPrimitiveData.ColorPrimitive) paramColorItem.getColors()
                     .get(i)).getColor())})));
             localArrayList.add(localProductInfo);
         }
-        String str2 = getString(R.string.beautifier_hair_color);
-        SharePageWebViewActivity.ProductInfo localProductInfo2 = new SharePageWebViewActivity.ProductInfo(str2.toUpperCase(Locale.US), localArrayList);
+        String hairColorTitle = getString(R.string.beautifier_hair_color);
+        SharePageWebViewActivity.ProductInfo localProductInfo2 = new SharePageWebViewActivity.ProductInfo(hairColorTitle.toUpperCase(Locale.US), localArrayList);
         this.productInfos.add(localProductInfo2);
     }
 
