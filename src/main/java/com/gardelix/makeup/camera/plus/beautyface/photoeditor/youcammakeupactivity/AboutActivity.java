@@ -121,7 +121,7 @@ public class AboutActivity extends BaseFragmentActivity {
         super.onResume();
         // The last page is cleared while this screen is in front and set to "aboutPage" when it
         // pauses.
-        Globals.getInstance().setPausedActivityName((String)null);
+        Globals.getInstance().setPausedActivityName(null);
     }
 
     @Override
