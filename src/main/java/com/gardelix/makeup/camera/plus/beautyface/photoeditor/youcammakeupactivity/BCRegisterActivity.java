@@ -97,7 +97,7 @@ public class BCRegisterActivity extends BaseFragmentActivity {
         super.onResume();
         // Clearing the paused name marks this screen as active again; onPause sets it back, so the
         // two must stay paired.
-        Globals.getInstance().setPausedActivityName((String) null);
+        Globals.getInstance().setPausedActivityName(null);
         new YMKPopupDownloadEvent(YMKPopupDownloadEvent.Operation.SHOW).send();
         new RegisterPageShowEvent(false);
     }
