@@ -51,7 +51,7 @@ abstract class BaseFeedbackActivity extends BaseFragmentActivity {
         builder.send();
         // The current page is cleared while this screen is showing and set to its name again on
         // pause.
-        Globals.getInstance().setPausedActivityName((String) null);
+        Globals.getInstance().setPausedActivityName(null);
         this.onResumeHook();
     }
 
