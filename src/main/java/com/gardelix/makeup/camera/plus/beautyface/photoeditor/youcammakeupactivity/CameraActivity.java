@@ -393,7 +393,7 @@ public class CameraActivity extends ExceptionHandlerActivity {
         recordSourceEvent();
 
         Log.debug("CameraActivity", "Resume");
-        Globals.getInstance().setPausedActivityName((String) null);
+        Globals.getInstance().setPausedActivityName(null);
         // Without the camera permissions, onResume stops here, which skips opening the camera, the
         // view name, the state clear and the consultation ad.
         if (!cameraCtrl.hasCameraPermission()) {
