@@ -175,7 +175,7 @@ public class CountryPickerActivity
                         traceShowConfirm.close();
                     }
                 })
-                .setMessage((CharSequence) String.format(Globals.getInstance().getResources().getString(R.string.confirm_select_country_description),
+                .setMessage(String.format(Globals.getInstance().getResources().getString(R.string.confirm_select_country_description),
                         PointSystemUtils.isPointSystemEnabled() ? Globals.getInstance().getResources().getString(R.string.confirm_select_country_point_system) : ""))
                 .show();
     }
@@ -305,7 +305,7 @@ public class CountryPickerActivity
         super.onResume();
         // Clearing the paused marker on resume and setting it on pause lets other code tell this
         // picker is in the background.
-        Globals.getInstance().setPausedActivityName((String) null);
+        Globals.getInstance().setPausedActivityName(null);
     }
 
     @Override
