@@ -1,6 +1,5 @@
 package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupactivity;
 
-import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Handler;
@@ -77,7 +76,7 @@ public class DataProcessingActivity extends BaseFragmentActivity
                                     @Override
                                     public void onClick(DialogInterface dialog, int whichButton)
                                     {
-                                        ActivityHelper.backToLauncher((Context) DataProcessingActivity.this);
+                                        ActivityHelper.backToLauncher(DataProcessingActivity.this);
                                         finish();
                                     }
                                 }).show();
