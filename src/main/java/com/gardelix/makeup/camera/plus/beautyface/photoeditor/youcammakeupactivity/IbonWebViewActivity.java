@@ -8,7 +8,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.SparseArray;
-import android.view.View;
 import android.view.WindowManager;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
@@ -388,7 +387,7 @@ public class IbonWebViewActivity extends WebViewerExActivity {
         private void handleUpload(String param) {
             final PhotoNumberRequest request = gson.fromJson(param, PhotoNumberRequest.class);
             // Repeated upload calls within 400 ms are dropped.
-            if (!getClickDebouncer().isThrottled(400L, TimeUnit.MILLISECONDS, (View) null)) {
+            if (!getClickDebouncer().isThrottled(400L, TimeUnit.MILLISECONDS, null)) {
                 // A new share file is created on every call even when a cached single exists; in
                 // that case the new file is unused.
                 busySessionProvider.add(getCachedCollage(request.photoNumber, createShareFile())
