@@ -612,7 +612,7 @@ public final class LauncherActivity
       {
         private void showErrorDialog()
         {
-          new AlertDialog.Builder(LauncherActivity.this).withDefaultStyle().setMessage((CharSequence)ConsultationModeUnit.getNetworkErrorText()).setPositiveButton(R.string.dialog_Ok, new DialogInterface.OnClickListener()
+          new AlertDialog.Builder(LauncherActivity.this).withDefaultStyle().setMessage(ConsultationModeUnit.getNetworkErrorText()).setPositiveButton(R.string.dialog_Ok, new DialogInterface.OnClickListener()
           {
             @Override
             public void onClick(DialogInterface paramAnonymous2DialogInterface, int paramAnonymous2Int) {}
