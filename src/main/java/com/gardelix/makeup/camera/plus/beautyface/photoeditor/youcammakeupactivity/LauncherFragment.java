@@ -395,7 +395,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
             setTilesClickable(false);
             // appMinVersion is filled by checkOneOnOneEligibility. Until that runs, it is still
             // null here.
-            if (VideoConsultationUtility.isUpdateRequired((CharSequence) appMinVersion)) {
+            if (VideoConsultationUtility.isUpdateRequired(appMinVersion)) {
                 VideoConsultationUtility.showUpdateDialog(getActivity(), (di, i)-> onUpdateDialogClosed(di, i));
             } else {
 
@@ -1661,7 +1661,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
             }
         }
 
-        Globals.getInstance().setPausedActivityName((String) null);
+        Globals.getInstance().setPausedActivityName(null);
         // Clears the tile lock set by whichever click started the last navigation.
         setTilesClickable(true);
         tileBusy = false;
@@ -2042,7 +2042,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
                             handled = true;
                             if (ActivityUtils.isAlive(getActivity())) {
                                 new AlertDialog.Builder(getActivity())
-                                        .setMessage((CharSequence) ("Error happens while downloading banner '" + LauncherBannerRequest.getTestBannerId() + "'\n" + String.valueOf(t)))
+                                        .setMessage("Error happens while downloading banner '" + LauncherBannerRequest.getTestBannerId() + "'\n" + String.valueOf(t))
                                         .setPositiveButton(R.string.dialog_Ok)
                                         .show();
                             }
@@ -2320,7 +2320,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
 
         if (deepLink != null) {
             openDeepLink(deepLink);
-        } else if (VideoConsultationUtility.isUpdateRequired((CharSequence) appMinVersion)) {
+        } else if (VideoConsultationUtility.isUpdateRequired(appMinVersion)) {
             VideoConsultationUtility.showUpdateDialog(getActivity(), (di, i) -> onDialogOk(di, i));
         } else if (AccountManager.getAccountToken() == null) {
             final Activity activity = getActivity();
@@ -2407,7 +2407,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
                     if (capturedPath == null) {
                         Log.error("onActivityResult", "capturedPath is null");
                     } else {
-                        Camera.getInstance().setCapturedPath((String)null);
+                        Camera.getInstance().setCapturedPath(null);
                         StatusManager.getInstance().setDirty(true);
                         // The id -9 together with a file stream tells the editor that the image
                         // comes from the captured camera file.
