@@ -105,7 +105,7 @@ public class LibraryPickerActivity extends BaseFragmentActivity {
     /** Drops what the last edit left, so the picked photo starts a fresh session. */
     protected void clearEditSession() {
         StatusManager.getInstance().clearImageStates();
-        Globals.getInstance().setSelectedPath((String) null);
+        Globals.getInstance().setSelectedPath(null);
     }
 
     /** The editor closes the other screens when it ends. */
@@ -114,7 +114,7 @@ public class LibraryPickerActivity extends BaseFragmentActivity {
     }
 
     protected void clearSelectedPath() {
-        Globals.getInstance().setSelectedPath((String) null);
+        Globals.getInstance().setSelectedPath(null);
     }
 
     protected Class<?> getEditViewActivityClass() {
