@@ -35,7 +35,7 @@ public final class LibraryPickerActivityForIntent extends LibraryPickerActivity
 	protected void clearEditSession()
 	{
 		Globals.resetEditState();
-		Globals.getInstance().setSelectedPath((String) null);
+		Globals.getInstance().setSelectedPath(null);
 		StatusManager.getInstance().setImageIds((List) null, (UUID) null);
 	}
 
@@ -51,7 +51,7 @@ public final class LibraryPickerActivityForIntent extends LibraryPickerActivity
 	@Override
 	protected void clearSelectedPath()
 	{
-		Globals.getInstance().setSelectedPath((String) null);
+		Globals.getInstance().setSelectedPath(null);
 	}
 
 	@Override
