@@ -1,7 +1,6 @@
 package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupactivity;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 
@@ -166,7 +165,7 @@ class MakeupCamTileClickListener implements View.OnClickListener
 		if (PermissionChecker.forFragment(fragment).pass())
 		{
 			Log.debug("YMK173022-0001", "startCameraActivity");
-			ActivityHelper.startCameraActivity((Context) fragment.getActivity());
+			ActivityHelper.startCameraActivity(fragment.getActivity());
 			Log.debug("YMK173022-0001", "finish Activity");
 			fragment.finishActivity();
 		}
