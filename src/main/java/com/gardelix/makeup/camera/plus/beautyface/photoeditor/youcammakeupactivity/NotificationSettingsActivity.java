@@ -115,7 +115,7 @@ public class NotificationSettingsActivity extends EditNotificationActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        Globals.getInstance().setPausedActivityName((String) null);
+        Globals.getInstance().setPausedActivityName(null);
     }
 
     @Override
