@@ -820,7 +820,7 @@ public class OpeningTutorialActivity extends IAPWebViewActivity implements Accou
     public void onResume() {
         support.onResume();
         super.onResume();
-        Globals.getInstance().setPausedActivityName((String) null);
+        Globals.getInstance().setPausedActivityName(null);
         if (selectFirstPagePending) {
             pageChangeListener.onPageSelected(0);
             selectFirstPagePending = false;
@@ -977,7 +977,7 @@ public class OpeningTutorialActivity extends IAPWebViewActivity implements Accou
     }
 
     private void finishWithTransition() {
-        ActivityHelper.backToLauncher((Context) this);
+        ActivityHelper.backToLauncher(this);
         overridePendingTransition(R.anim.bc_fade_in, R.anim.bc_fade_out);
         finish();
     }
