@@ -45,7 +45,7 @@ public class PhotoQRCodeActivity extends BaseFragmentActivity {
     protected void onResume() {
         super.onResume();
         StatusManager.getInstance().setImagePath("photoQRCode");
-        Globals.getInstance().setPausedActivityName((String)null);
+        Globals.getInstance().setPausedActivityName(null);
         // Views are rebound and the QR code reloaded on every resume, not only on create.
         bindViews();
     }
