@@ -60,7 +60,7 @@ public class PrivacySettingsActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        Globals.getInstance().setPausedActivityName((String) null);
+        Globals.getInstance().setPausedActivityName(null);
     }
 
     @Override
