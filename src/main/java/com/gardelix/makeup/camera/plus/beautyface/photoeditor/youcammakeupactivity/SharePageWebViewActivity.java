@@ -407,7 +407,7 @@ public class SharePageWebViewActivity
         ArrayList localArrayList = new ArrayList();
         for (int i = 0; i < paramColorItem.getItemGuids()
                 .size(); i++) {
-            String itemGuid = (String) paramColorItem.getItemGuids()
+            String itemGuid = paramColorItem.getItemGuids()
                     .get(i);
             SkuMetadata localSkuMetadata = SkuManager2.getInstance()
                     .getSkuMetadata(BeautyMode.HAIR_DYE.getFeatureType()
@@ -447,14 +447,14 @@ public class SharePageWebViewActivity
     }
 
     public static String resolveRedirectLink(SkuMetadata.Item paramItem) {
-        Object localObject = paramItem != null ? paramItem.getActionUri().toString() : "";
-        if (TextUtils.isEmpty((CharSequence) localObject)) {
-            localObject = "";
-        } else if (!TextUtils.isEmpty(Uri.parse((String) localObject)
+        String redirectLink = paramItem != null ? paramItem.getActionUri().toString() : "";
+        if (TextUtils.isEmpty(redirectLink)) {
+            redirectLink = "";
+        } else if (!TextUtils.isEmpty(Uri.parse(redirectLink)
                 .getQueryParameter("RedirectUrl"))) {
-            localObject = Uri.parse((String) localObject).getQueryParameter("RedirectUrl");
+            redirectLink = Uri.parse(redirectLink).getQueryParameter("RedirectUrl");
         }
-        return (String) localObject;
+        return redirectLink;
     }
 
     private void addSingleProduct(BeautyMode paramBeautyMode, DetailAdapter.AdapterItem paramAdapterItem) {
