@@ -1610,7 +1610,7 @@ public class TestSettingActivity extends BaseFragmentActivity
         // appears as "null".
         final String raw = "Current Cache\n" + current + "\n" + "Next Cache\n" + next + "\n";
         new AlertDialog.Builder(this)
-            .setMessage((CharSequence) sb.toString())
+            .setMessage(sb.toString())
             .setNeutralButton("Copy Raw", (dialog, which) -> copyToClipboard(raw, dialog, which))
             .setLayout(R.layout.pf_alert_dialog_android_style_no_title_scrollable)
             .show();
