@@ -1172,14 +1172,14 @@ public class SharePageWebViewActivity
             if (localTarget == null) {
                 return;
             }
-            Runnable local10 = new Runnable() {
+            Runnable shareCollageTask = new Runnable() {
                 @Override
                 public void run() {
                     SharePageWebViewActivity.ShareWebBridge.this.shareCollage(localShareTargetRequest, localTarget);
                 }
             };
 
-            AppContext.runOnUiThread(local10);
+            AppContext.runOnUiThread(shareCollageTask);
         }
 
         private void shareCollage(final SharePageWebViewActivity.ShareTargetRequest paramShareTargetRequest, final ShareUtils.Target paramTarget) {
@@ -1305,9 +1305,9 @@ public class SharePageWebViewActivity
             File localFile = paramFile;
             if (localFile == null) {
                 String str = Exporter.getExportFolder();
-                File localFile1 = new File(str);
+                File exportFolder = new File(str);
                 if ((!Exporter.outputFolderExists())
-                        && (!Exporter.createFolder((SettableFuture) null, localFile1))) {
+                        && (!Exporter.createFolder((SettableFuture) null, exportFolder))) {
                     throw new RuntimeException("Create out put folder failed");
                 }
                 localFile = new File(Exporter.newExportFilePath());
@@ -1367,13 +1367,13 @@ public class SharePageWebViewActivity
         private void handleUploadFailure(final SharePageWebViewActivity.PhotoTargetRequest paramPhotoTargetRequest, Throwable paramThrowable)
                 throws Exception {
             Log.debug("SharePageWebViewActivity", "uploadCollage success failed", paramThrowable);
-            Callable<JsBridge.Script> local18 = new Callable<JsBridge.Script>() {
+            Callable<JsBridge.Script> stopQrCodeScript = new Callable<JsBridge.Script>() {
                 @Override
                 public JsBridge.Script call() throws Exception {
                     return JavascriptCalls.stopGenerateQrCode(paramPhotoTargetRequest.targetId);
                 }
             };
-            SharePageWebViewActivity.this.callJavascript(local18);
+            SharePageWebViewActivity.this.callJavascript(stopQrCodeScript);
         }
 
         private void handleSendMail(String paramString) {
