@@ -24,7 +24,6 @@ import com.google.common.collect.Lists;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.JdkFutureAdapters;
 import com.google.common.util.concurrent.ListenableFuture;
-import com.google.common.util.concurrent.SettableFuture;
 import com.google.gson.Gson;
 import com.google.gson.annotations.SerializedName;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.Globals;
@@ -627,7 +626,7 @@ public class SharePageWebViewActivity
 
         private static String buildUrlsJson(CollagePagerAdapter paramCollagePagerAdapter, Gson paramGson) {
             List<ShareUrl> localList = collectUrls(paramCollagePagerAdapter);
-            if (CollectionUtils.isEmpty((Collection) localList)) {
+            if (CollectionUtils.isEmpty(localList)) {
                 return "";
             }
             SharePageWebViewActivity.ShareUrlsPayload localShareUrlsPayload = new SharePageWebViewActivity.ShareUrlsPayload();
@@ -1307,7 +1306,7 @@ public class SharePageWebViewActivity
                 String str = Exporter.getExportFolder();
                 File exportFolder = new File(str);
                 if ((!Exporter.outputFolderExists())
-                        && (!Exporter.createFolder((SettableFuture) null, exportFolder))) {
+                        && (!Exporter.createFolder(null, exportFolder))) {
                     throw new RuntimeException("Create out put folder failed");
                 }
                 localFile = new File(Exporter.newExportFilePath());
@@ -1553,7 +1552,7 @@ public class SharePageWebViewActivity
 
         private String uri(int paramInt) {
             List<String> list = ConsultationModeUnit.getCurrentBrand().getLookGuids();
-            if (!CollectionUtils.isEmpty((Collection) list) && paramInt < list.size()) {
+            if (!CollectionUtils.isEmpty(list) && paramInt < list.size()) {
                 return list.get(paramInt);
             }
             return "";
@@ -1607,7 +1606,7 @@ public class SharePageWebViewActivity
             Collection<String> collection = new ArrayList<>();
             for (Iterator iterator = SharePageWebViewActivity.this.productInfos.iterator(); iterator.hasNext();) {
                 SharePageWebViewActivity.ProductInfo productInfo = (SharePageWebViewActivity.ProductInfo) iterator.next();
-                if (CollectionUtils.isEmpty((Collection) productInfo.subProducts)) {
+                if (CollectionUtils.isEmpty(productInfo.subProducts)) {
                     collection.add(productInfo.productIcon);
                 } else {
                     for (SharePageWebViewActivity.ProductInfo subProduct : productInfo.subProducts) {
@@ -1625,7 +1624,7 @@ public class SharePageWebViewActivity
             int iconIndex = 0;
             for (SharePageWebViewActivity.ProductInfo productInfo : SharePageWebViewActivity.this.productInfos) {
                 SharePageWebViewActivity.ProductInfo copy = new SharePageWebViewActivity.ProductInfo(productInfo);
-                if (CollectionUtils.isEmpty((Collection) copy.subProducts)) {
+                if (CollectionUtils.isEmpty(copy.subProducts)) {
                     copy.setProductIcon((String) paramList.get(iconIndex++));
                 } else {
                     for (SharePageWebViewActivity.ProductInfo subProduct : copy.subProducts) {
@@ -1744,7 +1743,7 @@ public class SharePageWebViewActivity
 
         private Single<Pair<SharePageWebViewActivity.ProductInfo, List<String>>> uploadProductIcons(SharePageWebViewActivity.ProductInfo paramProductInfo) {
             Collection collection = new ArrayList<>();
-            if (CollectionUtils.isEmpty((Collection) paramProductInfo.subProducts)) {
+            if (CollectionUtils.isEmpty(paramProductInfo.subProducts)) {
                 collection.add(paramProductInfo.productIcon);
             } else {
                 for (Iterator iterator = paramProductInfo.subProducts.iterator(); iterator.hasNext();) {
@@ -1762,7 +1761,7 @@ public class SharePageWebViewActivity
 
         private SharePageWebViewActivity.ProductInfo withUploadedIcons(Pair<SharePageWebViewActivity.ProductInfo, List<String>> paramPair) {
             SharePageWebViewActivity.ProductInfo productInfo = new SharePageWebViewActivity.ProductInfo(paramPair.first);
-            boolean noSubProducts = CollectionUtils.isEmpty((Collection) productInfo.subProducts);
+            boolean noSubProducts = CollectionUtils.isEmpty(productInfo.subProducts);
             int index = 0;
             if (noSubProducts) {
                 productInfo.setProductIcon(paramPair.second.get(0));
