@@ -1002,7 +1002,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
         StatusManager.getInstance().setDirty(false);
         StatusManager.getInstance().setLocked(false);
         StatusManager.getInstance().setEnabled(false);
-        StatusManager.getInstance().setDetectedFaces((Collection) Collections.emptyList());
+        StatusManager.getInstance().setDetectedFaces(Collections.emptyList());
         StatusManager.getInstance().setBeautyMode(BeautyMode.UNDEFINED);
         StatusManager.getInstance().setMakeupMode(MakeupMode.UNDEFINED, true);
         // The GL maximum texture size is queried once and cached. 0 means it has not been stored
@@ -2343,7 +2343,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
         setTilesClickable(true);
     }
     private void onBrandListResult(Activity activity, DoNetworkBrand.ListBrandResult result) throws Exception {
-        if (result == null || CollectionUtils.isEmpty((Collection) result.getBrands())) {
+        if (result == null || CollectionUtils.isEmpty(result.getBrands())) {
             VideoConsultationUtility.showServerErrorDialog(activity);
             return;
         }
