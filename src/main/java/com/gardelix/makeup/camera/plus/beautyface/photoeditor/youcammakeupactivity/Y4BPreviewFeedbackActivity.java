@@ -27,7 +27,6 @@ import io.reactivex.Single;
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
@@ -92,7 +91,7 @@ public final class Y4BPreviewFeedbackActivity extends PreviewFeedbackActivity {
 
     private Single<List<String>> uploadAttachments(NetworkFeedback.FeedbackReport feedbackConfig) {
         ArrayList<NetworkFile.AttachmentInfo> attachments = feedbackConfig.attachments;
-        if (CollectionUtils.isEmpty((Collection) attachments)) {
+        if (CollectionUtils.isEmpty(attachments)) {
             return Single.just(Collections.emptyList());
         } else {
             if (this.attachmentUploads == null) {
