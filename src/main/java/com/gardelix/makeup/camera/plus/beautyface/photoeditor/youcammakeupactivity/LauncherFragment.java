@@ -972,9 +972,9 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
             }
 
             @Override
-            public void onScroll(AbsListView view, int visibleItemCount, int i1, int i2) {
+            public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                 for (AbsListView.OnScrollListener listener : listeners) {
-                    listener.onScroll(view, visibleItemCount, i1, i2);
+                    listener.onScroll(view, firstVisibleItem, visibleItemCount, totalItemCount);
                 }
             }
         });
