@@ -713,19 +713,19 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
      */
     public static Disposable requestAcneAnimation() {
         return new NetworkRequests.MakeupTemplateBaseRequest(Lists.newArrayList("ymk_acne_turn_head_animation"))
-                        .fetch().observeOn(io.reactivex.schedulers.Schedulers.computation()).subscribe((Consumer<DownloadResponse>) (p1) -> {
-                    onAcneDownloadResponse(p1);
+                        .fetch().observeOn(io.reactivex.schedulers.Schedulers.computation()).subscribe((Consumer<DownloadResponse>) (response) -> {
+                    onAcneDownloadResponse(response);
                 },  (Consumer<Throwable>) (e1) -> {
                     onAcneDownloadError(e1);
                 });
     }
 
 
-    private static void onAcneDownloadResponse(DownloadResponse p1) throws Exception {
+    private static void onAcneDownloadResponse(DownloadResponse response) throws Exception {
         Log.debug("LauncherFragment","GetDownloadItemResponse success");
         // Only the first item is used, since exactly one name was requested. A response with no
         // items throws here and ends in the error consumer.
-        DownloadResponse.DownloadItem item=(DownloadResponse.DownloadItem) p1.getItems().get(0);
+        DownloadResponse.DownloadItem item=(DownloadResponse.DownloadItem) response.getItems().get(0);
         downloadAnimationFile(item.url);
     }
 
@@ -742,8 +742,8 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
                 .build(NetworkTaskManagerProvider.getInstance())
                 .toSingle()
                 .observeOn(io.reactivex.schedulers.Schedulers.computation())
-                .subscribe((Consumer<NetworkResult>) ( a_)->{
-                    unzipAnimation(dest,a_);
+                .subscribe((Consumer<NetworkResult>) ( result)->{
+                    unzipAnimation(dest,result);
                 },  (Consumer<Throwable>) (e1) -> {
                     onDownloadError(e1);
                 });
@@ -756,11 +756,11 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
      */
     private static void unzipAnimation(File file, NetworkResult result) throws Exception {
         Log.debug("LauncherFragment","download success");
-        String str=DownloadFolderHelper.getAcneAnimationFolder();
-        File f = new File(str);
-        if (!f.exists())
-            f.mkdirs();
-        UnzipHelper.unzip(file, f);
+        String folderPath=DownloadFolderHelper.getAcneAnimationFolder();
+        File folder = new File(folderPath);
+        if (!folder.exists())
+            folder.mkdirs();
+        UnzipHelper.unzip(file, folder);
     }
 
 
