@@ -725,7 +725,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
         Log.debug("LauncherFragment","GetDownloadItemResponse success");
         // Only the first item is used, since exactly one name was requested. A response with no
         // items throws here and ends in the error consumer.
-        DownloadResponse.DownloadItem item=(DownloadResponse.DownloadItem) response.getItems().get(0);
+        DownloadResponse.DownloadItem item=response.getItems().get(0);
         downloadAnimationFile(item.url);
     }
 
