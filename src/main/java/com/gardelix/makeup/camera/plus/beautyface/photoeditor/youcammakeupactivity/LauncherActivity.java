@@ -154,9 +154,9 @@ public final class LauncherActivity
     }
     
     @Override
-    public BusySession acquireSession(long paramAnonymousLong, int paramAnonymousInt)
+    public BusySession acquireSession(long timeoutMs, int criticalLevel)
     {
-      return support.acquireSession(paramAnonymousLong, paramAnonymousInt);
+      return support.acquireSession(timeoutMs, criticalLevel);
     }
   };
 
@@ -225,7 +225,7 @@ public final class LauncherActivity
     private final View.OnClickListener closeClickListener = new View.OnClickListener()
     {
       @Override
-      public void onClick(View paramAnonymousView)
+      public void onClick(View view)
       {
         BcLib.setShowLongPressTutorial(false);
         tutorialView.setSelected(true);
@@ -246,9 +246,9 @@ public final class LauncherActivity
     // analytics for the page being left, and then updates the bottom bar and fragment selection
     // for the new page.
     @Override
-    public void onPageChanged(int paramAnonymousInt)
+    public void onPageChanged(int tabIndex)
     {
-      if ((BcLib.shouldShowLongPressTutorial()) && (paramAnonymousInt == MainActivity.TabPage.DISCOVERY.getIndex()) && (longPressTutorialStub != null))
+      if ((BcLib.shouldShowLongPressTutorial()) && (tabIndex == MainActivity.TabPage.DISCOVERY.getIndex()) && (longPressTutorialStub != null))
       {
         // The stub can be inflated only once, so the inflated view is kept and reused on later
         // visits.
@@ -258,13 +258,13 @@ public final class LauncherActivity
         tutorialView.setVisibility(View.VISIBLE);
         tutorialView.findViewById(R.id.bc_long_press_tutorial_close).setOnClickListener(closeClickListener);
       }
-      boolean bool = false;
+      boolean tabMoved = false;
       // displayedTabIndex trails currentTabIndex. A difference means the user actually moved, so
-      // the page view of the old tab is recorded before the index catches up. bool marks this, so
+      // the page view of the old tab is recorded before the index catches up. tabMoved marks this, so
       // click and leave events are logged only on a real move.
       if (displayedTabIndex != currentTabIndex)
       {
-        bool = true;
+        tabMoved = true;
         if (displayedTabIndex == MainActivity.TabPage.DISCOVERY.getIndex())
         {
           TabFragment localFragment = ((LauncherActivity.TabEntry)tabs.get(displayedTabIndex)).getFragment();
@@ -275,16 +275,16 @@ public final class LauncherActivity
         recordTabPageView();
         displayedTabIndex = currentTabIndex;
       }
-      setArcMenuVisible(paramAnonymousInt != MainActivity.TabPage.ADD.getIndex());
-      onPageSelected(paramAnonymousInt);
+      setArcMenuVisible(tabIndex != MainActivity.TabPage.ADD.getIndex());
+      onPageSelected(tabIndex);
       // An index out of range skips all per-tab work, although the arc menu and onPageSelected
       // have already been updated.
-      if ((paramAnonymousInt >= 0) && (paramAnonymousInt < tabs.size())) {
+      if ((tabIndex >= 0) && (tabIndex < tabs.size())) {
         for (int i = 0; i < tabs.size(); i++)
         {
           LauncherActivity.TabEntry localTabEntry = (LauncherActivity.TabEntry)tabs.get(i);
           if (localTabEntry != null) {
-            if (paramAnonymousInt == i)
+            if (tabIndex == i)
             {
               BottomBarFragment localBottomBarFragment = getBottomBarFragment();
               if (localBottomBarFragment != null)
@@ -300,12 +300,12 @@ public final class LauncherActivity
                 discoverPage = ((ArcMenuFragment)localFragment);
               }
               if (localFragment != null) {
-                localFragment.onTabSelected(paramAnonymousInt);
+                localFragment.onTabSelected(tabIndex);
               }
               logTabEvent(localFragment, "show");
               // "leave" is logged for the previously shown fragment before lastShownFragment moves
               // on. Reversing these two lines would log the leave against the new tab.
-              if (bool)
+              if (tabMoved)
               {
                 logTabEvent(localFragment, "click");
                 logTabEvent(lastShownFragment, "leave");
@@ -327,13 +327,13 @@ public final class LauncherActivity
     // Returning false while the flipper is disabled tells the bottom bar the click was not
     // handled. currentTabIndex is set before the switch, so onPageChanged sees the new target.
     @Override
-    public boolean onTabClicked(BottomBarFragment.Tab paramAnonymousTab)
+    public boolean onTabClicked(BottomBarFragment.Tab tab)
     {
       if (!viewFlipper.isEnabled()) {
         return false;
       }
       for (int i = 0; i < tabs.size(); i++) {
-        if (((LauncherActivity.TabEntry)tabs.get(i)).tab == paramAnonymousTab)
+        if (((LauncherActivity.TabEntry)tabs.get(i)).tab == tab)
         {
           currentTabIndex = i;
           viewFlipper.setDisplayedChild(i);
@@ -537,17 +537,17 @@ public final class LauncherActivity
         private final int requiredTaps = AppContext.isDebugBuild() ? 1 : 5;
         
         @Override
-        public boolean onTouch(View paramAnonymousView, MotionEvent paramAnonymousMotionEvent)
+        public boolean onTouch(View view, MotionEvent event)
         {
           // Only ACTION_DOWN events start or count taps.
-          if (paramAnonymousMotionEvent.getActionMasked() == MotionEvent.ACTION_DOWN)
+          if (event.getActionMasked() == MotionEvent.ACTION_DOWN)
           {
             if (!this.tapInProgress)
             {
               this.tapInProgress = true;
               this.tapCount = 0;
               // the tap sequence has to be completed within 600 ms
-              paramAnonymousView.postDelayed(new Runnable()
+              view.postDelayed(new Runnable()
               {
                 @Override
                 public void run()
@@ -945,7 +945,7 @@ public final class LauncherActivity
     addDisposable(observeActivity().take(1L).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Activity>()
     {
       @Override
-      public void accept(Activity paramAnonymousActivity)
+      public void accept(Activity activity)
         throws Exception
       {
         ((ViewStub)findViewById(R.id.ymkbcExtraLayout)).inflate();
@@ -1121,7 +1121,7 @@ public final class LauncherActivity
     new AsyncTask<Void, Void, String>()
     {
       @Override
-      protected String doInBackground(Void... paramAnonymousVarArgs)
+      protected String doInBackground(Void... params)
       {
         return AccountManager.getAccountName();
       }
@@ -1580,7 +1580,7 @@ public final class LauncherActivity
     this.leaveAdDialog.setOnDismissListener(new DialogInterface.OnDismissListener()
     {
       @Override
-      public void onDismiss(DialogInterface paramAnonymousDialogInterface)
+      public void onDismiss(DialogInterface dialog)
       {
         if (leaveAdDialog != null) {
           leaveAdDialog.setOnDismissListener(null);
