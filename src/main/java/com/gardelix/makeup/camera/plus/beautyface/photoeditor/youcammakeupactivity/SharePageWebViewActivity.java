@@ -180,9 +180,9 @@ public class SharePageWebViewActivity
                 .doFinally(() -> SharePageWebViewActivity.closeSession(localBusySession))
                 .subscribe(Functions.EMPTY_ACTION, new Consumer<Throwable>() {
                     @Override
-                    public void accept(Throwable paramAnonymousThrowable)
+                    public void accept(Throwable throwable)
                             throws Exception {
-                        SharePageWebViewActivity.logPrepareFailure(paramAnonymousThrowable);
+                        SharePageWebViewActivity.logPrepareFailure(throwable);
                     }
                 }));
 
@@ -219,16 +219,16 @@ public class SharePageWebViewActivity
                 .andThen(buildCollageTemplates())
                 .flatMapCompletable(new Function<List<CollageTemplateSource.CollageTemplate>, CompletableSource>() {
                     @Override
-                    public CompletableSource apply(List<CollageTemplateSource.CollageTemplate> paramAnonymousList) {
-                        return activity.startCollageDisplay(paramAnonymousList);
+                    public CompletableSource apply(List<CollageTemplateSource.CollageTemplate> templates) {
+                        return activity.startCollageDisplay(templates);
                     }
                 })
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnError(new Consumer<Throwable>() {
                     @Override
-                    public void accept(Throwable paramAnonymousThrowable)
+                    public void accept(Throwable throwable)
                             throws Exception {
-                        activity.showNoCollageDialog(paramAnonymousThrowable);
+                        activity.showNoCollageDialog(throwable);
                     }
                 })
                 .cache();
@@ -251,8 +251,8 @@ public class SharePageWebViewActivity
                 .setPositiveButton(R.string.dialog_Ok, PermissionChecker.wrap(PermissionChecker.forActivity(this),
                         new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
-                                activity.onNoCollageDismissed(paramAnonymousDialogInterface, paramAnonymousInt);
+                            public void onClick(DialogInterface dialog, int which) {
+                                activity.onNoCollageDismissed(dialog, which);
                             }
                         }))
                 .show();
@@ -290,7 +290,7 @@ public class SharePageWebViewActivity
                 .observeOn(Schedulers.io())
                 .map(new Function<Bitmap, File>() {
                     @Override
-                    public File apply(Bitmap paramAnonymousBitmap) throws Exception {
+                    public File apply(Bitmap bitmap) throws Exception {
                         File file = new File(detailImagePath());
 
                         if (file.exists()) {
@@ -298,7 +298,7 @@ public class SharePageWebViewActivity
                         }
                         file.getParentFile()
                                 .mkdirs();
-                        Bitmaps.Writer.DEFAULT.write(paramAnonymousBitmap, file);
+                        Bitmaps.Writer.DEFAULT.write(bitmap, file);
                         return file;
                     }
 
@@ -308,9 +308,9 @@ public class SharePageWebViewActivity
                 })
                 .doOnSuccess(new Consumer<File>() {
                     @Override
-                    public void accept(File paramAnonymousFile)
+                    public void accept(File file)
                             throws Exception {
-                        activity.setCustomImageFile(paramAnonymousFile);
+                        activity.setCustomImageFile(file);
                     }
                 })
                 .toCompletable()
@@ -1069,17 +1069,17 @@ public class SharePageWebViewActivity
                     }))
                     .doOnSuccess(new Consumer<List<String>>() {
                         @Override
-                        public void accept(List<String> paramAnonymousList)
+                        public void accept(List<String> collageUris)
                                 throws Exception {
-                            sendAllCollageList(localTargetRequest, paramAnonymousList);
+                            sendAllCollageList(localTargetRequest, collageUris);
                         }
                     })
                     .subscribeOn(Schedulers.io())
                     .subscribe(Functions.emptyConsumer(), new Consumer<Throwable>() {
                         @Override
-                        public void accept(Throwable paramAnonymousThrowable)
+                        public void accept(Throwable throwable)
                                 throws Exception {
-                            handleAllCollageOnlineFailure(paramAnonymousThrowable);
+                            handleAllCollageOnlineFailure(throwable);
                         }
                     }));
         }
@@ -1190,15 +1190,15 @@ public class SharePageWebViewActivity
                     .doAfterTerminate(localBusySession::close)
                     .subscribe(new Consumer<File>() {
                         @Override
-                        public void accept(File paramAnonymousFile)
+                        public void accept(File file)
                                 throws Exception {
-                            shareFile(paramTarget, paramAnonymousFile);
+                            shareFile(paramTarget, file);
                         }
                     }, new Consumer<Throwable>() {
                         @Override
-                        public void accept(Throwable paramAnonymousThrowable)
+                        public void accept(Throwable throwable)
                                 throws Exception {
-                            handleExportError(paramAnonymousThrowable);
+                            handleExportError(throwable);
                         }
                     }));
         }
@@ -1252,16 +1252,16 @@ public class SharePageWebViewActivity
             })
                     .doOnSuccess(new Consumer<File>() {
                         @Override
-                        public void accept(File paramAnonymousFile)
+                        public void accept(File file)
                                 throws Exception {
-                            setExportedFile(paramAnonymousFile);
+                            setExportedFile(file);
                         }
                     })
                     .doOnError(new Consumer<Throwable>() {
                         @Override
-                        public void accept(Throwable paramAnonymousThrowable)
+                        public void accept(Throwable throwable)
                                 throws Exception {
-                            onCollageExportError(paramInt, paramAnonymousThrowable);
+                            onCollageExportError(paramInt, throwable);
                         }
                     })
                     .cache();
@@ -1292,9 +1292,9 @@ public class SharePageWebViewActivity
                     .combine()
                     .map(new Function<Bitmap, File>() {
                         @Override
-                        public File apply(Bitmap paramAnonymousBitmap)
+                        public File apply(Bitmap bitmap)
                                 throws Exception {
-                            return saveExportedImage(paramFile, paramAnonymousBitmap);
+                            return saveExportedImage(paramFile, bitmap);
                         }
                     });
         }
@@ -1334,15 +1334,15 @@ public class SharePageWebViewActivity
                     .flatMap((Function) (Function<File, SingleSource>) SharePageWebViewActivity.this.shareImageUnit::upload)
                     .subscribe(new Consumer<Uri>() {
                         @Override
-                        public void accept(Uri paramAnonymousUri)
+                        public void accept(Uri uri)
                                 throws Exception {
-                            sendUploadResult(localPhotoTargetRequest, paramAnonymousUri);
+                            sendUploadResult(localPhotoTargetRequest, uri);
                         }
                     }, new Consumer<Throwable>() {
                         @Override
-                        public void accept(Throwable paramAnonymousThrowable)
+                        public void accept(Throwable throwable)
                                 throws Exception {
-                            handleUploadFailure(localPhotoTargetRequest, paramAnonymousThrowable);
+                            handleUploadFailure(localPhotoTargetRequest, throwable);
                         }
                     }));
         }
@@ -1382,8 +1382,8 @@ public class SharePageWebViewActivity
             SharePageWebViewActivity.this.busySessionProvider.add(getOrCreateCollageExport(emailShareRequest.photoNumber, createShareFile())
                     .flatMapCompletable(new Function<File, CompletableSource>() {
                         @Override
-                        public CompletableSource apply(File paramAnonymousFile) throws Exception {
-                            return sendLookMail(paramAnonymousFile);
+                        public CompletableSource apply(File file) throws Exception {
+                            return sendLookMail(file);
                         }
 
                         private CompletableSource sendLookMail(final File file) {
