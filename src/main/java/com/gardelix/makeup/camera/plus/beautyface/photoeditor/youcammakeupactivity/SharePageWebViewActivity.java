@@ -1017,7 +1017,7 @@ public class SharePageWebViewActivity
 
         private JsBridge.Script buildSetCollageCall(SharePageWebViewActivity.PhotoTargetRequest paramPhotoTargetRequest, String paramPath)
                 throws Exception {
-            String str = uri(paramPhotoTargetRequest.photoNumber);
+            String str = lookGuidForPhoto(paramPhotoTargetRequest.photoNumber);
             if (!TextUtils.isEmpty(str)) {
                 new YMKGetPhotoEvent.Builder(YMKGetPhotoEvent.Type.CARD_SHOW).lookGuid(str)
                         .send();
@@ -1161,7 +1161,7 @@ public class SharePageWebViewActivity
         private void handleShareTo(String paramString) {
             final SharePageWebViewActivity.ShareTargetRequest localShareTargetRequest = gson.fromJson(paramString, SharePageWebViewActivity.ShareTargetRequest.class);
             final ShareUtils.Target localTarget = localShareTargetRequest.getTarget();
-            String str = uri(localShareTargetRequest.photoNumber);
+            String str = lookGuidForPhoto(localShareTargetRequest.photoNumber);
             if (!TextUtils.isEmpty(str)) {
                 new YMKGetPhotoEvent.Builder(YMKGetPhotoEvent.Type.CARD_USED).operation(YMKGetPhotoEvent.Operation.SHARE)
                         .lookGuid(str)
@@ -1357,7 +1357,7 @@ public class SharePageWebViewActivity
             Log.debug("SharePageWebViewActivity", "uploadCollage success url=" + paramUri + ", photo number=" + paramPhotoTargetRequest.photoNumber);
             if (!ConsultationModeUnit.isPreviewMode()) {
                 new YMKGetPhotoEvent.Builder(YMKGetPhotoEvent.Type.QRCODE_SHOW).operation(YMKGetPhotoEvent.Operation.QRCODE_SHOW)
-                        .lookGuid(uri(paramPhotoTargetRequest.photoNumber))
+                        .lookGuid(lookGuidForPhoto(paramPhotoTargetRequest.photoNumber))
                         .send();
             }
             return JavascriptCalls.showQrCodePage(paramUri.toString(), paramPhotoTargetRequest.targetId);
@@ -1387,7 +1387,7 @@ public class SharePageWebViewActivity
                         }
 
                         private CompletableSource sendLookMail(final File file) {
-                            String str = uri(emailShareRequest.photoNumber);
+                            String str = lookGuidForPhoto(emailShareRequest.photoNumber);
                             if (!TextUtils.isEmpty(str)) {
                                 new YMKGetPhotoEvent.Builder(YMKGetPhotoEvent.Type.CARD_USED).lookGuid(str)
                                         .operation(YMKGetPhotoEvent.Operation.SEND)
@@ -1489,7 +1489,7 @@ public class SharePageWebViewActivity
 
         private void handlePrint(String paramString) {
             SharePageWebViewActivity.PhotoTargetRequest localPhotoTargetRequest = gson.fromJson(paramString, SharePageWebViewActivity.PhotoTargetRequest.class);
-            String str = uri(localPhotoTargetRequest.photoNumber);
+            String str = lookGuidForPhoto(localPhotoTargetRequest.photoNumber);
             if (!TextUtils.isEmpty(str)) {
                 new YMKGetPhotoEvent.Builder(YMKGetPhotoEvent.Type.CARD_USED).lookGuid(str)
                         .operation(YMKGetPhotoEvent.Operation.PRINT)
@@ -1550,10 +1550,10 @@ public class SharePageWebViewActivity
             return localBuilder.build().combine();
         }
 
-        private String uri(int paramInt) {
+        private String lookGuidForPhoto(int photoNumber) {
             List<String> list = ConsultationModeUnit.getCurrentBrand().getLookGuids();
-            if (!CollectionUtils.isEmpty(list) && paramInt < list.size()) {
-                return list.get(paramInt);
+            if (!CollectionUtils.isEmpty(list) && photoNumber < list.size()) {
+                return list.get(photoNumber);
             }
             return "";
         }
