@@ -1017,9 +1017,9 @@ public class SharePageWebViewActivity
 
         private JsBridge.Script buildSetCollageCall(SharePageWebViewActivity.PhotoTargetRequest paramPhotoTargetRequest, String paramPath)
                 throws Exception {
-            String str = lookGuidForPhoto(paramPhotoTargetRequest.photoNumber);
-            if (!TextUtils.isEmpty(str)) {
-                new YMKGetPhotoEvent.Builder(YMKGetPhotoEvent.Type.CARD_SHOW).lookGuid(str)
+            String lookGuid = lookGuidForPhoto(paramPhotoTargetRequest.photoNumber);
+            if (!TextUtils.isEmpty(lookGuid)) {
+                new YMKGetPhotoEvent.Builder(YMKGetPhotoEvent.Type.CARD_SHOW).lookGuid(lookGuid)
                         .send();
             }
             return JavascriptCalls.setImage("file://" + paramPath, paramPhotoTargetRequest.targetId);
@@ -1161,10 +1161,10 @@ public class SharePageWebViewActivity
         private void handleShareTo(String paramString) {
             final SharePageWebViewActivity.ShareTargetRequest localShareTargetRequest = gson.fromJson(paramString, SharePageWebViewActivity.ShareTargetRequest.class);
             final ShareUtils.Target localTarget = localShareTargetRequest.getTarget();
-            String str = lookGuidForPhoto(localShareTargetRequest.photoNumber);
-            if (!TextUtils.isEmpty(str)) {
+            String lookGuid = lookGuidForPhoto(localShareTargetRequest.photoNumber);
+            if (!TextUtils.isEmpty(lookGuid)) {
                 new YMKGetPhotoEvent.Builder(YMKGetPhotoEvent.Type.CARD_USED).operation(YMKGetPhotoEvent.Operation.SHARE)
-                        .lookGuid(str)
+                        .lookGuid(lookGuid)
                         .targetMedia(localShareTargetRequest.targetMedia)
                         .send();
             }
@@ -1387,9 +1387,9 @@ public class SharePageWebViewActivity
                         }
 
                         private CompletableSource sendLookMail(final File file) {
-                            String str = lookGuidForPhoto(emailShareRequest.photoNumber);
-                            if (!TextUtils.isEmpty(str)) {
-                                new YMKGetPhotoEvent.Builder(YMKGetPhotoEvent.Type.CARD_USED).lookGuid(str)
+                            String lookGuid = lookGuidForPhoto(emailShareRequest.photoNumber);
+                            if (!TextUtils.isEmpty(lookGuid)) {
+                                new YMKGetPhotoEvent.Builder(YMKGetPhotoEvent.Type.CARD_USED).lookGuid(lookGuid)
                                         .operation(YMKGetPhotoEvent.Operation.SEND)
                                         .send();
                             }
@@ -1489,9 +1489,9 @@ public class SharePageWebViewActivity
 
         private void handlePrint(String paramString) {
             SharePageWebViewActivity.PhotoTargetRequest localPhotoTargetRequest = gson.fromJson(paramString, SharePageWebViewActivity.PhotoTargetRequest.class);
-            String str = lookGuidForPhoto(localPhotoTargetRequest.photoNumber);
-            if (!TextUtils.isEmpty(str)) {
-                new YMKGetPhotoEvent.Builder(YMKGetPhotoEvent.Type.CARD_USED).lookGuid(str)
+            String lookGuid = lookGuidForPhoto(localPhotoTargetRequest.photoNumber);
+            if (!TextUtils.isEmpty(lookGuid)) {
+                new YMKGetPhotoEvent.Builder(YMKGetPhotoEvent.Type.CARD_USED).lookGuid(lookGuid)
                         .operation(YMKGetPhotoEvent.Operation.PRINT)
                         .send();
             }
