@@ -821,24 +821,24 @@ public class SharePageWebViewActivity
         private final List<String> hexColorCodes;
         private final List<SharePageWebViewActivity.ProductInfo> subProducts;
 
-        public ProductInfo(String paramString1, String paramString2, String paramString3, String paramString4, String paramString5, String paramString6, String paramString7, String paramString8, String paramString9, String paramString10, String paramString11, List<String> paramList) {
-            this.skuType = paramString1;
-            this.shadeId = paramString2;
-            this.productIcon = paramString3;
-            this.brandName = paramString4;
-            this.productName = paramString5;
-            this.shadeName = paramString6;
-            this.skuGUID = paramString7;
-            this.skuItemGUID = paramString8;
-            this.featureType = paramString9;
-            this.shopURL = paramString10;
-            this.cropRule = paramString11;
-            this.hexColorCodes = paramList;
+        public ProductInfo(String skuType, String shadeId, String productIcon, String brandName, String productName, String shadeName, String skuGUID, String skuItemGUID, String featureType, String shopURL, String cropRule, List<String> hexColorCodes) {
+            this.skuType = skuType;
+            this.shadeId = shadeId;
+            this.productIcon = productIcon;
+            this.brandName = brandName;
+            this.productName = productName;
+            this.shadeName = shadeName;
+            this.skuGUID = skuGUID;
+            this.skuItemGUID = skuItemGUID;
+            this.featureType = featureType;
+            this.shopURL = shopURL;
+            this.cropRule = cropRule;
+            this.hexColorCodes = hexColorCodes;
             this.subProducts = null;
         }
 
-        public ProductInfo(String paramString, List<SharePageWebViewActivity.ProductInfo> paramList) {
-            this.skuType = paramString;
+        public ProductInfo(String skuType, List<SharePageWebViewActivity.ProductInfo> subProducts) {
+            this.skuType = skuType;
             this.shadeId = null;
             this.productIcon = null;
             this.brandName = null;
@@ -850,7 +850,7 @@ public class SharePageWebViewActivity
             this.shopURL = null;
             this.cropRule = null;
             this.hexColorCodes = null;
-            this.subProducts = paramList;
+            this.subProducts = subProducts;
         }
 
         public ProductInfo(SharePageWebViewActivity.ProductInfo paramProductInfo) {
