@@ -1280,9 +1280,9 @@ public class SharePageWebViewActivity
             }
             BitmapCombiner.Builder localBuilder = new BitmapCombiner.Builder(BitmapFactory.decodeFile(str)).setOrientation(paramConsultationBrand.isPortraitLayout() ? BitmapCombiner.Orientation.PORTRAIT : BitmapCombiner.Orientation.LANDSCAPE);
             if (paramConsultationBrand.hasLogo()) {
-                String localObject = QuickLaunchPreferenceHelper.QuickLaunchSettings2.getLogoPath();
-                if (!TextUtils.isEmpty(localObject)) {
-                    localBuilder.setLogo(BitmapFactory.decodeFile(localObject));
+                String logoPath = QuickLaunchPreferenceHelper.QuickLaunchSettings2.getLogoPath();
+                if (!TextUtils.isEmpty(logoPath)) {
+                    localBuilder.setLogo(BitmapFactory.decodeFile(logoPath));
                 }
             }
             if ((paramConsultationBrand.hasLookDetail()) && (SharePageWebViewActivity.this.customImageFile != null)) {
