@@ -1638,10 +1638,10 @@ public final class LauncherActivity
     if ((localIntent == null) || (!localIntent.hasExtra("BrandId"))) {
       return;
     }
-    AlertDialog localObject = null;
+    AlertDialog shownDialog = null;
     if (PackageUtils.isConsumerApp())
     {
-      localObject = new AlertDialog.Builder(this).withDefaultStyle().setNegativeButton(R.string.confirm_leave, new DialogInterface.OnClickListener()
+      shownDialog = new AlertDialog.Builder(this).withDefaultStyle().setNegativeButton(R.string.confirm_leave, new DialogInterface.OnClickListener()
       {
         @Override
         public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
@@ -1665,7 +1665,7 @@ public final class LauncherActivity
       AppVersionHelper.Version localVersion2 = AppVersionHelper.parse(AppInfo.getVersionName());
       // If either version fails to parse, no update is required.
       if ((localVersion2 != AppVersionHelper.Version.INVALID) && (localVersion1 != AppVersionHelper.Version.INVALID) && (AppVersionHelper.VERSION_COMPARATOR.compare(localVersion2, localVersion1) < 0)) {
-        localObject = new AlertDialog.Builder(this).withDefaultStyle().setNegativeButton(R.string.confirm_leave, new DialogInterface.OnClickListener()
+        shownDialog = new AlertDialog.Builder(this).withDefaultStyle().setNegativeButton(R.string.confirm_leave, new DialogInterface.OnClickListener()
         {
           @Override
           public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {}
@@ -1679,7 +1679,7 @@ public final class LauncherActivity
         }).setMessage(R.string.Message_Dialog_required_app_ver).setCancelable(false).show();
       }
     }
-    if (localObject != null) {
+    if (shownDialog != null) {
       return;
     }
     final Runnable launchRunnable = new Runnable()
