@@ -921,18 +921,18 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
         bannerIndicator = findView(R.id.launcher_banner_viewpager_indicator);
         extraBtn = findView(R.id.launcherExtra);
         settingBtn = findView(R.id.launcherSettingButton);
-        naturalMakeupBtn = (ObservableRelativeLayout) findView(R.id.launcherNaturalMakeupBtn);
-        oneOnOneBtn = (ObservableRelativeLayout) findView(R.id.one_on_one);
-        oneOnOneBaBtn = (ObservableRelativeLayout) findView(R.id.one_on_one_ba);
+        naturalMakeupBtn = findView(R.id.launcherNaturalMakeupBtn);
+        oneOnOneBtn = findView(R.id.one_on_one);
+        oneOnOneBaBtn = findView(R.id.one_on_one_ba);
 
-        oneToOneImage = (ImageView) findView(R.id.one_to_one_tile_image_view);
-        oneToOneBackground = (ImageView) findView(R.id.one_to_one_tile_background);
-        oneToOneTitle = (TextView) findView(R.id.one_to_one_tile_title);
-        dfpTile = (ObservableRelativeLayout) findView(R.id.launcher_dfp_parent);
-        nativeAdTile = (ObservableRelativeLayout) findView(R.id.launcher_native_ad_tile);
+        oneToOneImage = findView(R.id.one_to_one_tile_image_view);
+        oneToOneBackground = findView(R.id.one_to_one_tile_background);
+        oneToOneTitle = findView(R.id.one_to_one_tile_title);
+        dfpTile = findView(R.id.launcher_dfp_parent);
+        nativeAdTile = findView(R.id.launcher_native_ad_tile);
         adManager.attach(nativeAdTile);
-        promoteTile1 = (ObservableRelativeLayout) findView(R.id.launcherPromoteTile1);
-        promoteTile2 = (ObservableRelativeLayout) findView(R.id.launcherPromoteTile2);
+        promoteTile1 = findView(R.id.launcherPromoteTile1);
+        promoteTile2 = findView(R.id.launcherPromoteTile2);
         setupBrandWallBtn();
         if (QuickLaunchPreferenceHelper.QuickLaunchSettings2.isConsultationModeEnabled()) {
             setupSkinCareCamBtn();
@@ -943,14 +943,14 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
         makeupCamBtn.setOnTouchListener(makeupCamTouch);
         makeupCamBtn.setOnClickListener(makeupCamClick);
         if (!QuickLaunchPreferenceHelper.QuickLaunchSettings2.isConsultationModeEnabled() && !PreferenceHelper.hasTriedMoreCam()) {
-            tryMoreCamBtn = (TextView) findView(R.id.tryMoreCamBtn);
+            tryMoreCamBtn = findView(R.id.tryMoreCamBtn);
             // KitKat and older get a different label on the try-more-cameras button.
             if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
                 tryMoreCamBtn.setText(R.string.skin_makeup_try_them);
             }
             tryMoreCamBtn.setVisibility(View.VISIBLE);
         }
-        bannerTileImage = (ImageView) findView(R.id.launcher_banner_tile);
+        bannerTileImage = findView(R.id.launcher_banner_tile);
         naturalMakeupBtn.setOnClickListener(noopClick);
         oneOnOneBaBtn.setOnClickListener(oneOnOneClick);
         promoteTile2.setOnClickListener(rightCardClick);
@@ -978,8 +978,8 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
                 }
             }
         });
-        horizontalScroll = (HorizontalScrollView) findView(R.id.launcherTilesScrollView);
-        ViewGroup content = (ViewGroup) findView(R.id.launcherTilesRegion);
+        horizontalScroll = findView(R.id.launcherTilesScrollView);
+        ViewGroup content = findView(R.id.launcherTilesRegion);
         TileScrollTouchListener tilesListener = new TileScrollTouchListener(horizontalScroll, content, false, null, true);
         horizontalScroll.setOnTouchListener(tilesListener);
         // Tracks which tiles are inside the horizontal strip's visible region. Promote-tile show
@@ -1157,7 +1157,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
     };
 
     private void setupSkinCareTile() {
-        skinCareTile = (ObservableRelativeLayout) findView(R.id.launcherSkinCareTile);
+        skinCareTile = findView(R.id.launcherSkinCareTile);
         if (QuickLaunchPreferenceHelper.QuickLaunchSettings2.isConsultationModeEnabled()) {
             skinCareTile.setVisibility(View.GONE);
         } else {
@@ -1177,7 +1177,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
     }
 
     private void setupBrandWallBtn() {
-        brandWallBtn = (ObservableRelativeLayout) findView(R.id.launcherBrandWallBtn);
+        brandWallBtn = findView(R.id.launcherBrandWallBtn);
         if (QuickLaunchPreferenceHelper.QuickLaunchSettings2.isConsultationModeEnabled()) {
             brandWallBtn.setVisibility(View.GONE);
         } else {
@@ -1186,7 +1186,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
     }
 
     private void refreshBrandWall() {
-        brandWallBtn = (ObservableRelativeLayout) findView(R.id.launcherBrandWallBtn);
+        brandWallBtn = findView(R.id.launcherBrandWallBtn);
         if (QuickLaunchPreferenceHelper.QuickLaunchSettings2.isConsultationModeEnabled()) {
             return;
         }
