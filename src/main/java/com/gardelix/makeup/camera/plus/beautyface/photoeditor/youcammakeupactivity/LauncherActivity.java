@@ -949,7 +949,7 @@ public final class LauncherActivity
         throws Exception
       {
         ((ViewStub)findViewById(R.id.ymkbcExtraLayout)).inflate();
-        initArcMenu((Bundle)null);
+        initArcMenu(null);
       }
     }, io.reactivex.internal.functions.Functions.emptyConsumer()));
   }
@@ -1173,7 +1173,7 @@ public final class LauncherActivity
     }
     AccountManager.removeListener(this);
     this.support.onDestroy();
-    Globals.getInstance().setLauncherActivity((LauncherActivity)null);
+    Globals.getInstance().setLauncherActivity(null);
     unbindBottomBar();
     releaseArcMenu();
     BcLaunchSource.source = "in_app";
