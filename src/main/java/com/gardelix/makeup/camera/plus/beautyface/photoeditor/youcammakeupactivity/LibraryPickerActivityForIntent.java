@@ -7,9 +7,6 @@ import com.cyberlink.beautycircle.utility.ActivitySetup;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.Globals;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.status.StatusManager;
 
-import java.util.List;
-import java.util.UUID;
-
 /**
  * A library picker for external intents that routes edits to EditViewActivityForIntent.
  */
@@ -36,7 +33,7 @@ public final class LibraryPickerActivityForIntent extends LibraryPickerActivity
 	{
 		Globals.resetEditState();
 		Globals.getInstance().setSelectedPath(null);
-		StatusManager.getInstance().setImageIds((List) null, (UUID) null);
+		StatusManager.getInstance().setImageIds(null, null);
 	}
 
 	@Override
