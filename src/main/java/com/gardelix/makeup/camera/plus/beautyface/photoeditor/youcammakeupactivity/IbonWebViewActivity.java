@@ -16,7 +16,6 @@ import com.cyberlink.beautycircle.utility.js.JsBridge;
 import com.cyberlink.uma.UMAUniqueID;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.Lists;
-import com.google.common.util.concurrent.SettableFuture;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.R;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.utilities.DownloadFolderHelper;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.preference.PreferenceHelper;
@@ -463,7 +462,7 @@ public class IbonWebViewActivity extends WebViewerExActivity {
                                     if (target == null) {
                                         String folder = Exporter.getExportFolder();
                                         File file = new File(folder);
-                                        if (!Exporter.isExternalStorageAvailable() && !Exporter.createFolder((SettableFuture) null, file)) {
+                                        if (!Exporter.isExternalStorageAvailable() && !Exporter.createFolder(null, file)) {
                                             throw new RuntimeException("Create out put folder failed");
                                         }
                                         targetFile = new File(Exporter.newExportFilePath());
