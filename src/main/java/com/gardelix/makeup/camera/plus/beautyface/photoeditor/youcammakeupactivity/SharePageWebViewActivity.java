@@ -236,7 +236,7 @@ public class SharePageWebViewActivity
 
     private static void updateCollageStatus() {
         StatusManager.getInstance()
-                .setImageIds(ImmutableList.of(Long.valueOf(-10L), Long.valueOf(-11L)), (java.util.UUID) null);
+                .setImageIds(ImmutableList.of(Long.valueOf(-10L), Long.valueOf(-11L)), null);
     }
 
     private void showNoCollageDialog(Throwable paramThrowable)
