@@ -335,13 +335,13 @@ public class TestSettingActivity extends BaseFragmentActivity
         }
     };
 
-    private final View.OnClickListener clearIabConfigClickListener = view1 -> TestSettingActivity.this.clearIabConfig(view1);
+    private final View.OnClickListener clearIabConfigClickListener = view -> TestSettingActivity.this.clearIabConfig(view);
 
-    private final View.OnClickListener consumeProPurchaseClickListener = view1 -> TestSettingActivity.this.consumeProPurchase(view1);
+    private final View.OnClickListener consumeProPurchaseClickListener = view -> TestSettingActivity.this.consumeProPurchase(view);
 
-    private final View.OnClickListener paymentUnsuccessfulClickListener = view1 -> TestSettingActivity.this.showPaymentUnsuccessful(view1);
+    private final View.OnClickListener paymentUnsuccessfulClickListener = view -> TestSettingActivity.this.showPaymentUnsuccessful(view);
 
-    private final View.OnClickListener paymentSuccessfulClickListener = view1 -> TestSettingActivity.this.showPaymentSuccessful(view1);
+    private final View.OnClickListener paymentSuccessfulClickListener = view -> TestSettingActivity.this.showPaymentSuccessful(view);
 
     private final List<String> rotationOptions = ImmutableList.of("0", "90", "180", "270", "Auto");
 
@@ -354,9 +354,9 @@ public class TestSettingActivity extends BaseFragmentActivity
                                                                 "Flip portrait",
                                                                 "Flip landscape");
 
-    private final View.OnClickListener countryClickListener = view1 -> TestSettingActivity.this.showHardCodeCountryDialog(view1);
+    private final View.OnClickListener countryClickListener = view -> TestSettingActivity.this.showHardCodeCountryDialog(view);
 
-    private final View.OnClickListener forceIpCountryClickListener = view1 -> TestSettingActivity.this.showForceIpCountryDialog(view1);
+    private final View.OnClickListener forceIpCountryClickListener = view -> TestSettingActivity.this.showForceIpCountryDialog(view);
 
     private final View.OnClickListener bannerAdUnitClickListener = new View.OnClickListener()
     {
@@ -439,7 +439,7 @@ public class TestSettingActivity extends BaseFragmentActivity
         }
     };
 
-    private final View.OnClickListener deviceInfoClickListener = view1 -> TestSettingActivity.this.detectDeviceYearClass(view1);
+    private final View.OnClickListener deviceInfoClickListener = view -> TestSettingActivity.this.detectDeviceYearClass(view);
 
     private final View.OnClickListener bcExpertClickListener = new View.OnClickListener()
     {
@@ -607,7 +607,7 @@ public class TestSettingActivity extends BaseFragmentActivity
         }
     };
 
-    private final View.OnClickListener clearLauncherBannerClickListener = view1 -> TestSettingActivity.this.clearLauncherBannerCache(view1);
+    private final View.OnClickListener clearLauncherBannerClickListener = view -> TestSettingActivity.this.clearLauncherBannerCache(view);
 
     private final View.OnClickListener dumpPreferencesClickListener = new View.OnClickListener()
     {
@@ -770,19 +770,19 @@ public class TestSettingActivity extends BaseFragmentActivity
         }
     };
 
-    private final View.OnClickListener photoOutputSizeClickListener = view1 -> TestSettingActivity.this.openPhotoOutputSizeInfo(view1);
+    private final View.OnClickListener photoOutputSizeClickListener = view -> TestSettingActivity.this.openPhotoOutputSizeInfo(view);
 
-    private final View.OnClickListener advertisementInfoClickListener = view1 -> TestSettingActivity.this.openAdvertisementInfo(view1);
+    private final View.OnClickListener advertisementInfoClickListener = view -> TestSettingActivity.this.openAdvertisementInfo(view);
 
-    private final View.OnClickListener contentVersionClickListener = view1 -> TestSettingActivity.this.openContentVersionInfo(view1);
+    private final View.OnClickListener contentVersionClickListener = view -> TestSettingActivity.this.openContentVersionInfo(view);
 
-    private final View.OnClickListener allCameraInfoClickListener = view1 -> TestSettingActivity.this.showAllCameraInfo(view1);
+    private final View.OnClickListener allCameraInfoClickListener = view -> TestSettingActivity.this.showAllCameraInfo(view);
 
-    private final View.OnClickListener downloadMoreMakeupClickListener = view1 -> TestSettingActivity.this.showDownloadMoreMakeupDialog(view1);
+    private final View.OnClickListener downloadMoreMakeupClickListener = view -> TestSettingActivity.this.showDownloadMoreMakeupDialog(view);
 
     private final List<String> dbIntegrityOptions = FluentIterable.from(TestConfigHelper.DBIntegrity.values()).transform(integrity -> integrityDisplayName(integrity)).toList();
 
-    private final View.OnClickListener dbIntegrityClickListener = view1 -> TestSettingActivity.this.showDbIntegrityDialog(view1);
+    private final View.OnClickListener dbIntegrityClickListener = view -> TestSettingActivity.this.showDbIntegrityDialog(view);
 
     private class CameraConfigClickListener implements View.OnClickListener
     {
@@ -1000,7 +1000,7 @@ public class TestSettingActivity extends BaseFragmentActivity
      * The shade group finder opens only after the permission check in PermissionChecker.wrap
      * passes.
      */
-    private final View.OnClickListener shadeGroupFinderClickListener = PermissionChecker.wrap(PermissionChecker.forActivity(this), (View.OnClickListener) view1 -> TestSettingActivity.this.openShadeGroupFinder(view1));
+    private final View.OnClickListener shadeGroupFinderClickListener = PermissionChecker.wrap(PermissionChecker.forActivity(this), (View.OnClickListener) view -> TestSettingActivity.this.openShadeGroupFinder(view));
     //endregion
 
     //region operation
