@@ -498,9 +498,9 @@ public final class LauncherActivity
   }
   
   @Override
-  protected ViewGroup.LayoutParams createLayoutParams(int paramInt1, int paramInt2)
+  protected ViewGroup.LayoutParams createLayoutParams(int width, int height)
   {
-    return new ConstraintLayout.LayoutParams(paramInt1, paramInt2);
+    return new ConstraintLayout.LayoutParams(width, height);
   }
   
   /**
@@ -1411,33 +1411,33 @@ public final class LauncherActivity
    * the displayed tab, if it exists.
    */
   @Override
-  protected void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent)
+  protected void onActivityResult(int requestCode, int resultCode, Intent data)
   {
-    super.onActivityResult(paramInt1, paramInt2, paramIntent);
-    switch (paramInt1)
+    super.onActivityResult(requestCode, resultCode, data);
+    switch (requestCode)
     {
     default: 
       break;
     case 48165: 
-      if (paramInt2 != -1) {
+      if (resultCode != -1) {
         break;
       }
-      handlePostResult(this, paramIntent);
-      if (paramIntent != null) {
-        Log.debug("SearchPost result: ", (Post)Model.fromJson(Post.class, paramIntent.getStringExtra("Post")));
+      handlePostResult(this, data);
+      if (data != null) {
+        Log.debug("SearchPost result: ", (Post)Model.fromJson(Post.class, data.getStringExtra("Post")));
       }
       break;
     case 48157: 
-      if (paramInt2 != 48256) {
+      if (resultCode != 48256) {
         break;
       }
-      handlePostResult(this, paramIntent);
-      if (paramIntent != null) {
-        BCTileImage.setSharedPost(Model.fromJson(Post.class, paramIntent.getStringExtra("ShareInPost")));
+      handlePostResult(this, data);
+      if (data != null) {
+        BCTileImage.setSharedPost(Model.fromJson(Post.class, data.getStringExtra("ShareInPost")));
       }
       break;
     case 48144: 
-      if ((this.awaitingResult) && (paramInt2 == 48256)) {
+      if ((this.awaitingResult) && (resultCode == 48256)) {
         this.awaitingResult = false;
       }
       break;
@@ -1449,7 +1449,7 @@ public final class LauncherActivity
       {
         TabEntry localTabEntry = (TabEntry)this.tabs.get(displayedChild);
         if (localTabEntry.hasFragment()) {
-          Checks.checkNotNull(localTabEntry.getFragment()).onActivityResult(paramInt1, paramInt2, paramIntent);
+          Checks.checkNotNull(localTabEntry.getFragment()).onActivityResult(requestCode, resultCode, data);
         }
       }
     }
