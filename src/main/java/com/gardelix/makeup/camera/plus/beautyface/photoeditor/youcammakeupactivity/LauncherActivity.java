@@ -1419,7 +1419,7 @@ public final class LauncherActivity
     default: 
       break;
     case 48165: 
-      if (resultCode != -1) {
+      if (resultCode != RESULT_OK) {
         break;
       }
       handlePostResult(this, data);
