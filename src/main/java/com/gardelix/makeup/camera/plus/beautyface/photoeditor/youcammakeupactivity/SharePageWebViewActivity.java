@@ -746,9 +746,9 @@ public class SharePageWebViewActivity
         private final List<String> sources;
         private final List<SharePageWebViewActivity.ProductInfo> products;
 
-        private StoreShareData(List<String> paramList, List<SharePageWebViewActivity.ProductInfo> paramList1) {
-            this.sources = paramList;
-            this.products = paramList1;
+        private StoreShareData(List<String> sources, List<SharePageWebViewActivity.ProductInfo> products) {
+            this.sources = sources;
+            this.products = products;
         }
 
     }
@@ -758,9 +758,9 @@ public class SharePageWebViewActivity
         private final List<SharePageWebViewActivity.ProductInfo> products;
         private final String photoURL;
 
-        public ProductPhotoPayload(List<SharePageWebViewActivity.ProductInfo> paramList, String paramString) {
-            this.products = paramList;
-            this.photoURL = paramString;
+        public ProductPhotoPayload(List<SharePageWebViewActivity.ProductInfo> products, String photoURL) {
+            this.products = products;
+            this.photoURL = photoURL;
         }
 
         public String getPhotoUrl() {
@@ -778,9 +778,9 @@ public class SharePageWebViewActivity
         private final List<SharePageWebViewActivity.ProductInfo> products;
         private final List<String> photoURL;
 
-        public ProductsPhotosPayload(List<SharePageWebViewActivity.ProductInfo> paramList, List<String> paramList1) {
-            this.products = paramList;
-            this.photoURL = paramList1;
+        public ProductsPhotosPayload(List<SharePageWebViewActivity.ProductInfo> products, List<String> photoURL) {
+            this.products = products;
+            this.photoURL = photoURL;
         }
 
         public String toJson() {
@@ -794,10 +794,10 @@ public class SharePageWebViewActivity
         private final List<SharePageWebViewActivity.ProductInfo> products;
         private final List<SharePageWebViewActivity.ProductInfo> mayAlsoLikes;
 
-        public ProductPageData(List<String> paramList, List<SharePageWebViewActivity.ProductInfo> paramList1, List<SharePageWebViewActivity.ProductInfo> paramList2) {
-            this.photoURL = paramList;
-            this.products = paramList1;
-            this.mayAlsoLikes = paramList2;
+        public ProductPageData(List<String> photoURL, List<SharePageWebViewActivity.ProductInfo> products, List<SharePageWebViewActivity.ProductInfo> mayAlsoLikes) {
+            this.photoURL = photoURL;
+            this.products = products;
+            this.mayAlsoLikes = mayAlsoLikes;
         }
 
         public String toJson() {
