@@ -365,12 +365,12 @@ public class SharePageWebViewActivity
         }
     }
 
-    private SharePageWebViewActivity.ProductPageData buildProductPageData(Iterable<RecommendResponses.RecommendedProduct> paramIterable, List<String> paramList) {
-        List localList1 = new ArrayList();
-        List localList2 = new ArrayList();
-        List<String> localList3 = ConsultationModeUnit.AiRecommendHelper.getSettings()
+    private SharePageWebViewActivity.ProductPageData buildProductPageData(Iterable<RecommendResponses.RecommendedProduct> recommendedProducts, List<String> photoUrls) {
+        List products = new ArrayList();
+        List mayAlsoLikes = new ArrayList();
+        List<String> recommendedItemGuids = ConsultationModeUnit.AiRecommendHelper.getSettings()
                 .getRecommendedItemGuids();
-        for (RecommendResponses.RecommendedProduct localRecommendedProduct : paramIterable) {
+        for (RecommendResponses.RecommendedProduct localRecommendedProduct : recommendedProducts) {
             BeautyMode localBeautyMode = SkuTemplateUtils.toBeautyMode(localRecommendedProduct.getType());
             SkuMetadata localSkuMetadata = SkuManager2.getInstance()
                     .getSkuMetadata(localBeautyMode.getFeatureType()
@@ -380,13 +380,13 @@ public class SharePageWebViewActivity
 
             YMKFeatures.EventFeature localEventFeature = YMKFeatures.getEventFeature(localBeautyMode, ItemSubType.fromName(localBeautyMode, localSkuMetadata.getSubType()));
             SharePageWebViewActivity.ProductInfo localProductInfo = new SharePageWebViewActivity.ProductInfo(localRecommendedProduct.getSkuType(), localItem != null ? localItem.getShadeId() : "", localRecommendedProduct.getImageUrl(), localSkuMetadata.getBrand(), !TextUtils.isEmpty(localSkuMetadata.getDisplayName()) ? localSkuMetadata.getDisplayName() : localSkuMetadata.getName(), resolveShadeIcon(localRecommendedProduct.getItemGuid(), localBeautyMode), localSkuMetadata.getSkuGuid(), localItem != null ? localItem.getItemGuid() : "", localEventFeature.getName(), resolveRedirectLink(localItem), gradientFor(localRecommendedProduct.getType()), localRecommendedProduct.getColorCodes());
-            if (localList3.contains(localRecommendedProduct.getItemGuid())) {
-                localList1.add(localProductInfo);
+            if (recommendedItemGuids.contains(localRecommendedProduct.getItemGuid())) {
+                products.add(localProductInfo);
             } else {
-                localList2.add(localProductInfo);
+                mayAlsoLikes.add(localProductInfo);
             }
         }
-        return new SharePageWebViewActivity.ProductPageData(paramList, localList1, localList2);
+        return new SharePageWebViewActivity.ProductPageData(photoUrls, products, mayAlsoLikes);
     }
 
     private String gradientFor(String paramString) {
@@ -914,48 +914,48 @@ public class SharePageWebViewActivity
 
         @Override
         @JavascriptInterface
-        public void action(String paramString1, String paramString2) {
-            Log.debug("SharePageWebViewActivity", "action command " + paramString1 + " params " + paramString2);
-            if ("setCollage".equalsIgnoreCase(paramString1)) {
-                handleSetCollage(paramString2);
-            } else if ("setAllCollage".equalsIgnoreCase(paramString1)) {
-                handleSetAllCollage(paramString2);
-            } else if ("setLookDetail".equalsIgnoreCase(paramString1)) {
-                handleSetLookDetail(paramString2);
-            } else if ("backToCamera".equalsIgnoreCase(paramString1)) {
+        public void action(String command, String params) {
+            Log.debug("SharePageWebViewActivity", "action command " + command + " params " + params);
+            if ("setCollage".equalsIgnoreCase(command)) {
+                handleSetCollage(params);
+            } else if ("setAllCollage".equalsIgnoreCase(command)) {
+                handleSetAllCollage(params);
+            } else if ("setLookDetail".equalsIgnoreCase(command)) {
+                handleSetLookDetail(params);
+            } else if ("backToCamera".equalsIgnoreCase(command)) {
                 handleBackToCamera();
-            } else if ("shareTo".equalsIgnoreCase(paramString1)) {
-                handleShareTo(paramString2);
-            } else if ("uploadCollage".equalsIgnoreCase(paramString1)) {
-                handleUploadCollage(paramString2);
-            } else if ("sendMail".equalsIgnoreCase(paramString1)) {
-                handleSendMail(paramString2);
-            } else if ("print".equalsIgnoreCase(paramString1)) {
-                handlePrint(paramString2);
-            } else if ("backToLauncher".equalsIgnoreCase(paramString1)) {
+            } else if ("shareTo".equalsIgnoreCase(command)) {
+                handleShareTo(params);
+            } else if ("uploadCollage".equalsIgnoreCase(command)) {
+                handleUploadCollage(params);
+            } else if ("sendMail".equalsIgnoreCase(command)) {
+                handleSendMail(params);
+            } else if ("print".equalsIgnoreCase(command)) {
+                handlePrint(params);
+            } else if ("backToLauncher".equalsIgnoreCase(command)) {
                 handleBackToLauncher();
-            } else if ("isEU".equalsIgnoreCase(paramString1)) {
-                handleIsEu(paramString2);
-            } else if ("setLookDetailWithJSON".equalsIgnoreCase(paramString1)) {
+            } else if ("isEU".equalsIgnoreCase(command)) {
+                handleIsEu(params);
+            } else if ("setLookDetailWithJSON".equalsIgnoreCase(command)) {
                 handleSetLookDetailWithJson();
-            } else if ("setProductInfo".equalsIgnoreCase(paramString1)) {
+            } else if ("setProductInfo".equalsIgnoreCase(command)) {
                 handleSetProductInfo();
-            } else if ("sendMailForWebGetPhoto".equalsIgnoreCase(paramString1)) {
-                handleSendMailForWebGetPhoto(paramString2);
-            } else if ("showWebPageQRCode".equalsIgnoreCase(paramString1)) {
-                handleShowWebPageQrCode(paramString2);
-            } else if ("returnAIPage".equalsIgnoreCase(paramString1)) {
+            } else if ("sendMailForWebGetPhoto".equalsIgnoreCase(command)) {
+                handleSendMailForWebGetPhoto(params);
+            } else if ("showWebPageQRCode".equalsIgnoreCase(command)) {
+                handleShowWebPageQrCode(params);
+            } else if ("returnAIPage".equalsIgnoreCase(command)) {
                 handleReturnToQrCode();
-            } else if ("getEventPrefix".equalsIgnoreCase(paramString1)) {
+            } else if ("getEventPrefix".equalsIgnoreCase(command)) {
                 handleGetEventPrefix();
-            } else if ("genericSendMail".equalsIgnoreCase(paramString1)) {
-                handleGenericSendMail(paramString2);
-            } else if ("setLookDetailWithJSONOnline".equalsIgnoreCase(paramString1)) {
+            } else if ("genericSendMail".equalsIgnoreCase(command)) {
+                handleGenericSendMail(params);
+            } else if ("setLookDetailWithJSONOnline".equalsIgnoreCase(command)) {
                 handleSetLookDetailOnline();
-            } else if ("setAllCollageOnline".equalsIgnoreCase(paramString1)) {
-                handleSetAllCollageOnline(paramString2);
+            } else if ("setAllCollageOnline".equalsIgnoreCase(command)) {
+                handleSetAllCollageOnline(params);
             } else {
-                super.action(paramString1, paramString2);
+                super.action(command, params);
             }
         }
 
