@@ -214,7 +214,7 @@ class AiRecommendCameraCtrl(
         // the background. In that case onResume opens the camera, so it is not opened here.
         if (cameraStarted.get() && resumed.get()) {
             surfaceReady.set(true)
-            dispatcher.b()
+            dispatcher.openCamera()
         }
     }
 
@@ -229,7 +229,7 @@ class AiRecommendCameraCtrl(
     override fun surfaceDestroyed(holder: SurfaceHolder) {
         Log.debug("AiRecommendCameraCtrl", "surfaceDestroyed")
         surfaceReady.set(false)
-        dispatcher.d()
+        dispatcher.stopCamera()
         setPreviewAlpha(false)
     }
 
@@ -267,7 +267,7 @@ class AiRecommendCameraCtrl(
         resumed.set(true)
         makeupCamKernel.liveMakeupCtrl.resume()
         if (surfaceReady.get()) {
-            dispatcher.b()
+            dispatcher.openCamera()
         } else {
             setPreviewAlpha(false)
             cameraGLSurfaceView.visibility = View.INVISIBLE
@@ -283,7 +283,7 @@ class AiRecommendCameraCtrl(
         Log.debug("AiRecommendCameraCtrl", "Pause")
         // Camera shutdown is queued on the camera executor. The flags are cleared right after, so
         // any openCamera still queued sees them false and skips.
-        dispatcher.d()
+        dispatcher.stopCamera()
         cameraStarted.set(false)
         resumed.set(false)
         surfaceReady.set(false)
@@ -658,7 +658,7 @@ class AiRecommendCameraCtrl(
 
             dialog.setOnDismissListener {
                 LiveMakeupCtrl.setBusy(false)
-                dispatcher.c()
+                dispatcher.reopenCamera()
                 stopProcessing()
             }
             dialog.show()
@@ -779,7 +779,7 @@ class AiRecommendCameraCtrl(
     }
 
     override fun startCamera() {
-        dispatcher.b()
+        dispatcher.openCamera()
     }
 
     override fun prepareCapture() {
@@ -836,7 +836,7 @@ class AiRecommendCameraCtrl(
     override fun cancelCapture() {
         pendingSkuResult?.close()
         LiveMakeupCtrl.setBusy(false)
-        dispatcher.c()
+        dispatcher.reopenCamera()
         stopProcessing()
     }
 
@@ -845,7 +845,7 @@ class AiRecommendCameraCtrl(
             AlertDialog.Builder(activity).withoutTitle()
                 .setPositiveButton(R.string.dialog_Ok, DialogInterface.OnClickListener { _, _ ->
                     LiveMakeupCtrl.setBusy(false)
-                    dispatcher.c()
+                    dispatcher.reopenCamera()
                     stopProcessing()
                 })
                 .setMessage(R.string.camera_take_picture_time_out)
@@ -981,7 +981,7 @@ class AiRecommendCameraCtrl(
                 makeupCamKernel.liveMakeupCtrl.setCamera(camera, cameraId)
                 notifyPreviewStarted()
                 // This posts to the main thread: lay out the view, enable the buttons, start
-                // preview, then run dispatcher.a(), which calls startPreview on the executor.
+                // preview, then run dispatcher.startPreview(), which calls camera.startPreview on the executor.
                 setupCameraParameters(previewWidth, previewHeight)
             } catch (e: Exception) {
                 if (camera != null) {
@@ -1014,7 +1014,7 @@ class AiRecommendCameraCtrl(
                 setButtonsEnabled(true)
                 startDelayedPreview()
                 resetCameraState()
-                dispatcher.a()
+                dispatcher.startPreview()
             } catch (e: Exception) {
                 Log.error("AiRecommendCameraCtrl", "setupCameraParameters error: ", e)
             }
@@ -1287,7 +1287,7 @@ class AiRecommendCameraCtrl(
          * Starts the preview. If that fails, the camera is released and cleared, yet
          * setPreviewState(1) is still called.
          */
-        fun a() {
+        fun startPreview() {
             executor.execute {
                 val ctrl = cameraCtrlWeakRef.get() ?: return@execute
                 ctrl.camera ?: return@execute
@@ -1305,7 +1305,7 @@ class AiRecommendCameraCtrl(
             }
         }
 
-        fun b() {
+        fun openCamera() {
             val ctrl = cameraCtrlWeakRef.get() ?: return
             ctrl.setButtonsEnabled(false)
             executor.execute {
@@ -1313,14 +1313,14 @@ class AiRecommendCameraCtrl(
             }
         }
 
-        fun c() {
+        fun reopenCamera() {
             val ctrl = cameraCtrlWeakRef.get() ?: return
             executor.execute {
                 ctrl.reopenCamera()
             }
         }
 
-        fun d() {
+        fun stopCamera() {
             val ctrl = cameraCtrlWeakRef.get() ?: return
             executor.execute {
                 ctrl.stopCamera()
@@ -1552,7 +1552,7 @@ class AiRecommendCameraCtrl(
             // The kernel stops the preview for the capture, so the camera is closed here and
             // reopened later by dispatcher.c.
             override fun onStopPreview() {
-                dispatcher.d()
+                dispatcher.stopCamera()
             }
 
         }, config)
