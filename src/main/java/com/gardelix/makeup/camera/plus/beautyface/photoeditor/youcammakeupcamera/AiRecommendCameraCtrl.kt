@@ -1550,7 +1550,7 @@ class AiRecommendCameraCtrl(
             }
 
             // The kernel stops the preview for the capture, so the camera is closed here and
-            // reopened later by dispatcher.c.
+            // reopened later by dispatcher.reopenCamera.
             override fun onStopPreview() {
                 dispatcher.stopCamera()
             }

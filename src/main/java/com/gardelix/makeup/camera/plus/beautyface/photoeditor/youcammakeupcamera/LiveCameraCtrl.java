@@ -1923,7 +1923,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
             // Shows the preview once a frame has been drawn and the layout has settled or the timeout passed.
             private void subscribeFirstFrame() {
                 // The preview becomes visible only after both a drawn frame and the first layout
-                // change, or the 5 second timer, have emitted. b(1L) takes the first combined
+                // change, or the 5 second timer, have emitted. take(1L) takes the first combined
                 // emission. The completion action then reveals the preview and releases the busy
                 // lock taken in setupControls.
                 previewDisposable = io.reactivex.Observable.combineLatest(frameSubject, firstLayoutOrTimeout(), new io.reactivex.functions.BiFunction<Object, Object, Object>() {

@@ -153,7 +153,7 @@ public final class BlushPanel extends CameraPatternPalettePanel {
 
             private CompletableSource applyColorsAsync(
                     List colors, DataEditCenter.DataEditor editor, SkuUnit.Palette palette, SkuUnit.Pattern2 pattern) throws Exception {
-                // An empty or null color list skips applying and returns a_2.b() straight away, so
+                // An empty or null color list skips applying and returns Completable.complete() straight away, so
                 // the chain still proceeds.
                 if (!CollectionUtils.isEmpty(colors)) {
                     // The editor's value becomes the index set on every color, so all colors share

@@ -208,7 +208,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
             }
 
             private CompletableSource saveBackup(SkuUnit.Palette color) throws Exception {
-                // n.b emits nothing when there is no backup, so saveEntry is skipped and the chain
+                // Observable.fromIterable emits nothing when there is no backup, so saveEntry is skipped and the chain
                 // just completes.
                 return io.reactivex.Observable.fromIterable(ColorPickerStore.getInstance().getPending(color.getId())).flatMapCompletable(entry -> saveEntry(entry));
             }

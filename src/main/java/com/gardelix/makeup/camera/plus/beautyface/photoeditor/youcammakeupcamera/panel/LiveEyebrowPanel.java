@@ -69,7 +69,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel
     @Override
     protected ListenableFuture<ApplyEffectCtrl.ApplyEffectInput> createApplyConfiguration()
     {
-        // r() returning -1 means no pattern is selected. The selection is cleared and the returned
+        // getSelectedPosition() returning -1 means no pattern is selected. The selection is cleared and the returned
         // future fails, so callers must handle the failure instead of reading an input.
         if (this.patternAdapter.getSelectedPosition() == -1)
         {
@@ -337,7 +337,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel
 
                 shapeSeekBar.setProgress(shape);
                 // colorThree and colorFour keep their previous values. Only the two colors, gloss
-                // and opacity come from the picker, converted through IntConverter.b.
+                // and opacity come from the picker, converted through IntConverter.fromSliderValue.
                 eyebrowValues = new EyebrowValues(shape,
                         IntConverter.fromSliderValue(colorOne), IntConverter.fromSliderValue(colorTwo),
                         eyebrowValues.colorThree, eyebrowValues.colorFour,
@@ -507,7 +507,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel
                 if (!CollectionUtils.isEmpty(colors)) {
                     final DataEditCenter.EyeBrowItem editData = dataEditor.getEditData();
                     editData.setMakeupColors(colors);
-                    // The first stored color's d() value becomes the edit data's float value. This
+                    // The first stored color's getIntensity() value becomes the edit data's intensity. This
                     // needs the non-empty list that the check above ensures.
                     editData.setIntensity((float) colors.get(0).getIntensity());
                     editData.setColorOne(data.getColorOne());
@@ -532,7 +532,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel
                 final ImmutableList.Builder<YMKPrimitiveData.MakeupColor> builder = ImmutableList.builder();
                 // The stored colors are reused only when their count matches the current edit's
                 // colors. Otherwise the current colors are copied. Each copy gets its strength set
-                // to the edit data's r() value.
+                // to the edit data's getGlobalIntensity() value.
                 final List<YMKPrimitiveData.MakeupColor> colors = entry == null || (entry.getColors().size() != editData.getMakeupColors().size())? editData.getMakeupColors() : entry.<YMKPrimitiveData.MakeupColor>getColors();
                 for (int i = 0; i < colors.size(); ++i) {
                     final YMKPrimitiveData.MakeupColor color = new YMKPrimitiveData.MakeupColor(colors.get(i));
@@ -621,7 +621,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel
 
     private void syncColorPickerValues()
     {
-        // The picker is enabled from the current pattern's k().b() flag. Shape and shade values
+        // The picker is enabled from the current pattern's getThreeDInfo().isSupported() flag. Shape and shade values
         // are pushed to the picker only when it is enabled.
         final boolean enabled = ((YMKPrimitiveData.PatternPrimitive) this.skuUnit.getPattern().getData()).getThreeDInfo().isSupported();
         this.colorPicker.setBrowVisible(enabled);
@@ -789,7 +789,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel
 
         final boolean isCustomPattern = editData.isCustomPattern();
         final int modeId = (int)editData.getGlobalIntensity();
-        // A custom pattern stores its i() value as the shape. Other patterns use a().
+        // A custom pattern stores its getShape() value as the shape. Other patterns use getIntensity().
         final int shape = isCustomPattern? editData.getShape() : editData.getIntensity();
 
         final EyebrowsPanel.PatternValues patternValues = new EyebrowsPanel.PatternValues(
@@ -833,7 +833,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel
     private io.reactivex.Completable createRefreshChain(boolean resetValue, boolean showPrevious)
     {
         final YMKPrimitiveData.PatternPrimitive pattern = (YMKPrimitiveData.PatternPrimitive) skuUnit.getPattern().getData();
-        // Patterns whose k().b() flag is off get no seek bar refresh at all. The chain completes
+        // Patterns whose getThreeDInfo().isSupported() flag is off get no seek bar refresh at all. The chain completes
         // at once, so the later steps never touch the bars.
         if (!pattern.getThreeDInfo().isSupported()) {
             return io.reactivex.Completable.complete();
@@ -958,7 +958,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel
             protected void onProgressChanged(int progress, boolean fromUser, boolean sync)
             {
                 // Only changes made by the user store the pair and reapply the effect. Changes
-                // made by code through b(...) do not trigger a loop.
+                // made by code through setProgress(...) do not trigger a loop.
                 if (fromUser) {
                     putPatternValues(LiveEyebrowPanel.this.patternValues, EyebrowsPanel.PatternMode.THREE_D, progress, LiveEyebrowPanel.this.shapeSeekBar.getProgress());
                     LiveEyebrowPanel.this.createApplyConfiguration();

@@ -223,7 +223,7 @@ public final class LiveHairDyePanel extends OneBrandBasePanel {
     @Override
     protected io.reactivex.Single<Boolean> createResultSingle(boolean hasBrandLayout) {
         // Emits hasBrandLayout once the sku set styles and colors have loaded, delivered on the
-        // scheduler passed to the final a(...) call.
+        // scheduler passed to the final observeOn(...) call.
         return createSkuObservable(this.skuController.getExtraUnit()).toSingleDefault(Boolean.valueOf(hasBrandLayout)).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
     }
 
@@ -455,7 +455,7 @@ public final class LiveHairDyePanel extends OneBrandBasePanel {
 
     private io.reactivex.Completable createSkuObservable(final SkuSetUnit skuSetUnit) {
         // Flow: load the sku set, get the styles, continue only if the first style has items, then
-        // set up the grid on the scheduler passed to a(...) and load that style's colors. If the
+        // set up the grid on the scheduler passed to observeOn(...) and load that style's colors. If the
         // check fails, no tabs are shown.
         return skuSetUnit.load().toSingle(() -> LiveHairDyePanel.this.loadStyles()).filter((io.reactivex.functions.Predicate<List>) (skus) -> hasSkuColors(skuSetUnit, skus)).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).map((s) -> LiveHairDyePanel.this.onStylesLoaded(s)).flatMapCompletable((s) -> LiveHairDyePanel.this.loadSkuColors(skuSetUnit, s));
     }
@@ -485,7 +485,7 @@ public final class LiveHairDyePanel extends OneBrandBasePanel {
     }
 
     private io.reactivex.Completable createSkuColorPipeline(final SkuSetUnit skuSetUnit, final String styleGuid) {
-        // Items are fetched and loaded into the grid on the scheduler passed to a(...). Afterwards
+        // Items are fetched and loaded into the grid on the scheduler passed to observeOn(...). Afterwards
         // the selected item's prepare() completable runs, created lazily so it reads the selection
         // current at that moment.
         return io.reactivex.Single.fromCallable((Callable<List>) () -> getSkuSetItems(skuSetUnit, styleGuid)).observeOn(io.reactivex.schedulers.Schedulers.io()).flatMapCompletable((colors) -> LiveHairDyePanel.this.setSkuColors(colors)).observeOn(io.reactivex.schedulers.Schedulers.io()).andThen(io.reactivex.Completable.defer((Callable<CompletableSource>) () -> LiveHairDyePanel.this.buildSkuSetCompletable()));

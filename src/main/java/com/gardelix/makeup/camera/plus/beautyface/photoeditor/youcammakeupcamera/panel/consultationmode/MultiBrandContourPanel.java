@@ -190,7 +190,7 @@ public class MultiBrandContourPanel extends LivePatternPanel {
     }
 
     /**
-     * Reloads on the scheduler given to a(...) and closes the busy session in e(...) before the
+     * Reloads on the scheduler given to observeOn(...) and closes the busy session in doAfterTerminate(...) before the
      * views are rebuilt.
      */
     @Override

@@ -127,7 +127,7 @@ public final class MultiBrandEyeColorPanel extends LivePatternPanel {
     }
 
     /**
-     * Binds SKU items to the pattern adapter and loads series on the scheduler passed to a(...).
+     * Binds SKU items to the pattern adapter and loads series on the scheduler passed to observeOn(...).
      * After loading, onSeriesReady configures the views.
      */
     @Override

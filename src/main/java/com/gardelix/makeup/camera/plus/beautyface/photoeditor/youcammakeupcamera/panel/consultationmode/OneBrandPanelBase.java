@@ -414,7 +414,7 @@ public abstract class OneBrandPanelBase extends OneBrandBasePanel {
     @Override
     protected void onApplyStateChanged(boolean padEvent) {
         BusySession s = createBusySession();
-        // The busy session is closed through e(...), which is expected to run when the load stream
+        // The busy session is closed through doAfterTerminate(...), which is expected to run when the load stream
         // ends, whether it completes or fails.
         this.initAndLoadPatterns().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doAfterTerminate(s::close).subscribe(RxRunnables.onComplete(() -> {
             OneBrandPanelBase.this.hideSubMenuAnimated();

@@ -121,8 +121,8 @@ public class LookEffectAdapter<T extends LookEffectItem.BaseItem> extends eu.dav
                     BaseItem item = baseItem.isPresent() ? baseItem.get() : null;
                     if (item instanceof CollectionItem) {
                         CollectionItem collectionItem = (CollectionItem) item;
-                        // Sub-item rows are counted for every collection, as h_ and locate add
-                        // s() rows without checking p().
+                        // Sub-item rows are counted for every collection, as getItemCount and locate add
+                        // getSubItemsCount() rows without checking isExpanded().
                         if (collectionItem.isExpanded()) {
                             for (BaseItem subItem : collectionItem.getSubItems()) {
                                 position++;
@@ -147,7 +147,7 @@ public class LookEffectAdapter<T extends LookEffectItem.BaseItem> extends eu.dav
     }
 
     public int getSelectedPosition() {
-        // V().get(0) holds the first selected row, so with several rows selected only the first
+        // getSelectedPositions().get(0) holds the first selected row, so with several rows selected only the first
         // one is reported.
         return getSelectedItemCount() > 0 ? (Integer) getSelectedPositions().get(0) : -1;
     }
@@ -158,7 +158,7 @@ public class LookEffectAdapter<T extends LookEffectItem.BaseItem> extends eu.dav
 
     void activateItem(int position) {
         if (!isValidPosition(position)) {
-            // An invalid position clears the selection with s() and skips the listener call.
+            // An invalid position clears the selection and skips the listener call.
             clearSelection();
             return;
         }
@@ -193,7 +193,7 @@ public class LookEffectAdapter<T extends LookEffectItem.BaseItem> extends eu.dav
             if (!CollectionUtils.isEmpty(dataHolder.collectionListings) && i > 0 && i <= dataHolder.collectionListings.size()) {
                 Optional<BaseItem> baseItem = pagingUtils.getItem(i);
                 BaseItem item = baseItem.isPresent() ? baseItem.get() : null;
-                // Example: keys [original, C, divider, X] where C has s()==2 gives 1 + (2+1) + 1 +
+                // Example: keys [original, C, divider, X] where C has getSubItemsCount()==2 gives 1 + (2+1) + 1 +
                 // 1 = 6 rows.
                 if (item instanceof CollectionItem)
                     count += ((CollectionItem) item).getSubItemsCount();
@@ -213,8 +213,8 @@ public class LookEffectAdapter<T extends LookEffectItem.BaseItem> extends eu.dav
                 BaseItem item = baseItem.isPresent() ? baseItem.get() : null;
                 if (item instanceof CollectionItem) {
                     CollectionItem collectionItem = (CollectionItem) item;
-                    // With the rows before this collection in count, rows count+1..count+s() are
-                    // its sub-items. For example, with count=1 and s()=2, rows 2 and 3 map to
+                    // With the rows before this collection in count, rows count+1..count+getSubItemsCount() are
+                    // its sub-items. For example, with count=1 and getSubItemsCount()=2, rows 2 and 3 map to
                     // (i,0) and (i,1).
                     if (collectionItem.getSubItemsCount() + count >= lookPosition) { // find the look in collection
                         return new Pair<>(i, lookPosition - count - 1);
@@ -551,7 +551,7 @@ public class LookEffectAdapter<T extends LookEffectItem.BaseItem> extends eu.dav
             BaseItem item = getSelectedPosition() != -1 ? getLookItem(getSelectedPosition()) : null;
             String guid = item != null  ? item.getId() : "";
             List<String> newLookIds = new LinkedList<>();
-            // Key 0 is always the original look, which the collection index range and the h_() - 1
+            // Key 0 is always the original look, which the collection index range and the getItemCount() - 1
             // in prepareUpdate rely on.
             newLookIds.add("default_original_looks");
             newLookIds.addAll(lookIds);

@@ -186,7 +186,7 @@ public interface LookEffectItem {
             if (isDataLoaded()) {
                 return Observable.just(Checks.checkNotNull(sourceData));
             } else {
-                // The side effect caches the first real result, so later calls take the n.b branch
+                // The side effect caches the first real result, so later calls take the Observable.just branch
                 // and do not reload.
                 return PanelDataCenter.loadLookPrimitive(id).doOnNext((io.reactivex.functions.Consumer<YMKPrimitiveData.LookPrimitive>) this::setSourceData);
             }
