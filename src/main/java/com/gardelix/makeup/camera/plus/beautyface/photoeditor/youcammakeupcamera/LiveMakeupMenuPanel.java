@@ -391,7 +391,7 @@ public class LiveMakeupMenuPanel extends LiveMakeupPanel implements eu.davidea.f
             makeupItemViewHolder.nameView.setText(LiveMakeupMenuPanel.this.getCategoryTitleRes(this.getCategory()));
             // 0 and 4 are View.VISIBLE and View.INVISIBLE; INVISIBLE keeps the dot's space so the
             // layout does not shift.
-            makeupItemViewHolder.redDotView.setVisibility(this.redDotVisible ? 0 : 4);
+            makeupItemViewHolder.redDotView.setVisibility(this.redDotVisible ? View.VISIBLE : View.INVISIBLE);
         }
 
         /**
