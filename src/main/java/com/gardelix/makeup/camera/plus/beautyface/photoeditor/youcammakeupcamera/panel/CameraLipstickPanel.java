@@ -491,7 +491,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
 
     private void updateCategoryVisibility(boolean bVisibility) {
         // 0 and 8 are View.VISIBLE and View.GONE.
-        findView(R.id.makeupCamLipstickCategory).setVisibility(bVisibility ? 0 : 8);
+        findView(R.id.makeupCamLipstickCategory).setVisibility(bVisibility ? View.VISIBLE : View.GONE);
         // The circle views are fetched here on every call, before startIntroAnimation, which needs
         // them to be non-null.
         this.topCircle = findView(R.id.topCircle);
@@ -619,8 +619,8 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
     }
 
     private void showCircles() {
-        this.topCircle.setVisibility(0);
-        this.bottomCircle.setVisibility(0);
+        this.topCircle.setVisibility(View.VISIBLE);
+        this.bottomCircle.setVisibility(View.VISIBLE);
     }
 
     private static class LipstickAnimations {
