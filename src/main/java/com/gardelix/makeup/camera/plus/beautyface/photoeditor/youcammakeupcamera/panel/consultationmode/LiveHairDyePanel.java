@@ -475,7 +475,7 @@ public final class LiveHairDyePanel extends OneBrandBasePanel {
      */
     private String onStylesLoaded(List<SkuStyle> skus) throws Exception {
         // Styles are available, so the tab indicator is shown
-        this.categoryTabs.setTabVisibility(0);
+        this.categoryTabs.setTabVisibility(View.VISIBLE);
         this.initMultiColorView();
         return skus.get(0).getGuid();
     }
