@@ -152,7 +152,7 @@ public final class MultiBrandEyebrowPanel
 						LiveMakeupPanel.onItemTriggered();
                         // 0 and 8 are View.VISIBLE and View.GONE. Choosing a color shows the tabs,
                         // subject to consultationTabsEnabled.
-                        MultiBrandEyebrowPanel.this.setTabsVisible(0);
+                        MultiBrandEyebrowPanel.this.setTabsVisible(View.VISIBLE);
                         MultiBrandEyebrowPanel.this.onBrandChanged(event.getPosition());
 						return true;
 					}
@@ -168,10 +168,10 @@ public final class MultiBrandEyebrowPanel
                             // Choosing the NONE palette hides the tabs and the pattern button,
                             // resets state and clears the pattern selection, so no pattern stays
                             // applied without a color.
-                            MultiBrandEyebrowPanel.this.setTabsVisible(8);
+                            MultiBrandEyebrowPanel.this.setTabsVisible(View.GONE);
 							paletteAdapter.setSelectedPosition(event.getPosition());
 							reset();
-                            MultiBrandEyebrowPanel.this.patternButton.setVisibility(8);
+                            MultiBrandEyebrowPanel.this.patternButton.setVisibility(View.GONE);
 							createTryoutEvent();
 							patternAdapter.clearSelection();
 							return true;
@@ -383,12 +383,12 @@ public final class MultiBrandEyebrowPanel
 	private void setTabsVisible(int tabVisibility) {
         // Tabs are shown only when the caller asks for 0 (VISIBLE) and the brand enables them;
         // every other case uses GONE.
-        this.liveMakeupTab.setVisibility(tabVisibility == 0 && this.consultationTabsEnabled ? 0 : 8);
+        this.liveMakeupTab.setVisibility(tabVisibility == View.VISIBLE && this.consultationTabsEnabled ? View.VISIBLE : View.GONE);
 	}
 
     private void setupTabs() {
         // Shown first, so selecting the color tab below takes effect on a visible bar.
-        this.setTabsVisible(0);
+        this.setTabsVisible(View.VISIBLE);
         this.colorTabText = (TextView) this.findView(R.id.room_tab_color_text);
         this.colorTab = new FeatureTabUnit.TabDescriptor(R.id.room_tab_color){
 
@@ -482,11 +482,11 @@ public final class MultiBrandEyebrowPanel
         // Hides all four sub-panels, then shows one. The advanced view is INVISIBLE (4) rather
         // than GONE only for the main menu, so the layout keeps its space.
         CameraButtonsHelper.of(this.mainMenuView, this.archSliderView, this.thicknessSliderView, this.placementView).hide();
-        subPanel.setVisibility(0);
+        subPanel.setVisibility(View.VISIBLE);
         if (subPanel.equals(this.mainMenuView)) {
-            this.advancedView.setVisibility(4);
+            this.advancedView.setVisibility(View.INVISIBLE);
         } else {
-            this.advancedView.setVisibility(0);
+            this.advancedView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -532,7 +532,7 @@ public final class MultiBrandEyebrowPanel
         // In accessibility mode the color and shape bars are made invisible and are not bound to
         // the sku unit.
         if (ConsultationModeUnit.isAccessibilityMode()) {
-            eyebrowSeekBarContainer.setVisibility(4);
+            eyebrowSeekBarContainer.setVisibility(View.INVISIBLE);
         } else {
             this.skuUnit.bindSeekBars(this.colorSeekBar, this.shapeSeekBar);
         }
@@ -667,7 +667,7 @@ public final class MultiBrandEyebrowPanel
         AccessibilityUtils.setTraversalAfter(bottom, R.id.brand_watermark_container);
         // The traversal chain depends on whether the consultation tab bar is visible; when it is,
         // the tab bar goes after the back button.
-        if (consultationTabBar.getVisibility() == 0) {
+        if (consultationTabBar.getVisibility() == View.VISIBLE) {
             int anchorId = this.hasValidProductName() ? R.id.product_brand_name : R.id.liveMakeupTab;
             AccessibilityUtils.setTraversalAfter(top, anchorId);
             AccessibilityUtils.setTraversalAfter(consultationTabBar, R.id.onebrand_back_button);
