@@ -182,7 +182,7 @@ public abstract class OneBrandBasePanel extends LiveMakeupPanel implements SkuUn
         // supports CameraViewCallbacks. Zoom is enabled only while a filter is loading and the
         // brand list holds this deep-link type.
         if (!CollectionUtils.isEmpty(ConsultationModeUnit.getCurrentBrand().getBrandList()) && this.makeupCamera instanceof CameraViewCallbacks) {
-            ((CameraViewCallbacks)this.makeupCamera).setZoomState(isLoadingFilter && ConsultationModeUnit.isBrandInList(this.getDeepLinkType()), this.getPanelOffset(), this.getTransitionContainer() != null && this.getTransitionContainer().getVisibility() == 0);
+            ((CameraViewCallbacks)this.makeupCamera).setZoomState(isLoadingFilter && ConsultationModeUnit.isBrandInList(this.getDeepLinkType()), this.getPanelOffset(), this.getTransitionContainer() != null && this.getTransitionContainer().getVisibility() == View.VISIBLE);
         }
 
     }
@@ -425,7 +425,7 @@ public abstract class OneBrandBasePanel extends LiveMakeupPanel implements SkuUn
     public void onSizeChanged(SkuUnit unit, int size) {
         // An empty SKU list hides the menu container (INVISIBLE, 4) but keeps its layout space.
         // Any other size shows it (VISIBLE, 0).
-        this.findView(R.id.liveCamMenuContainer).setVisibility(size == 0 ? 4 : 0);
+        this.findView(R.id.liveCamMenuContainer).setVisibility(size == 0 ? View.INVISIBLE : View.VISIBLE);
         this.setMenuVisible(size != 0);
     }
 
