@@ -111,9 +111,9 @@ class OneBrandLiveEyelashesPaletteAdapter extends ColorPickerAdapter<ColorItem, 
             nameView = (TextView) findView(R.id.panel_beautify_template_name);
             this.closeIcon = this.findView(R.id.panel_beautify_template_close_icon);
             // 8 is View.GONE. Both icons are always hidden and take no layout space.
-            this.closeIcon.setVisibility(8);
+            this.closeIcon.setVisibility(View.GONE);
             this.newIcon = this.findView(R.id.panel_beautify_template_new_icon);
-            this.newIcon.setVisibility(8);
+            this.newIcon.setVisibility(View.GONE);
 
         }
 
