@@ -49,13 +49,13 @@ public abstract class OneBrandPanelBase extends OneBrandBasePanel {
      * change away from 0 (VISIBLE) reports the button as shown to the camera view.
      */
     private final ViewTreeObserver.OnGlobalLayoutListener globalLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
-        private int visibility = 0;
+        private int visibility = View.VISIBLE;
 
         @Override
         public void onGlobalLayout() {
             if (OneBrandPanelBase.this.patternButton.getVisibility() != this.visibility) {
                 this.visibility = OneBrandPanelBase.this.patternButton.getVisibility();
-                if (this.visibility != 0) {
+                if (this.visibility != View.VISIBLE) {
                     OneBrandPanelBase.this.notifyPatternToggled(OneBrandPanelBase.this.patternButton, true);
                 }
             }
@@ -147,12 +147,12 @@ public abstract class OneBrandPanelBase extends OneBrandBasePanel {
             // With one pattern or none there is nothing to choose from, so the button is made
             // INVISIBLE (4); it still takes up layout space.
             OneBrandPanelBase.this.patternButton.setVisibility(OneBrandPanelBase.this.patternAdapter.getItemCount() <= 1 ? 4 : 0);
-            OneBrandPanelBase.this.patternButton.setActivated(OneBrandPanelBase.this.subMenuRecyclerView.getVisibility() == 0);
+            OneBrandPanelBase.this.patternButton.setActivated(OneBrandPanelBase.this.subMenuRecyclerView.getVisibility() == View.VISIBLE);
             OneBrandPanelBase.this.subMenuRecyclerView.setAdapter(OneBrandPanelBase.this.patternAdapter);
             OneBrandPanelBase.this.findMainMenuRecycler();
             // When the button is not visible the sub-menu is closed, so it cannot stay open
             // without a way to close it.
-            if (OneBrandPanelBase.this.patternButton.getVisibility() != 0) {
+            if (OneBrandPanelBase.this.patternButton.getVisibility() != View.VISIBLE) {
                 OneBrandPanelBase.this.hideSubMenuAnimated();
             }
 
@@ -164,7 +164,7 @@ public abstract class OneBrandPanelBase extends OneBrandBasePanel {
         patternButton.setActivated(false);
         // Only animates when the sub-menu is VISIBLE (0); otherwise only the activated flag is
         // cleared.
-        if (subMenuRecyclerView.getVisibility() == 0) {
+        if (subMenuRecyclerView.getVisibility() == View.VISIBLE) {
             Animator animator = AnimationHelper.hidePanelAnimator(subMenuRecyclerView, patternButton, productInfoView);
             animator.addListener(new AnimatorListenerAdapter() {
                 @Override
@@ -204,7 +204,7 @@ public abstract class OneBrandPanelBase extends OneBrandBasePanel {
         Animator animator;
         // Visibility is read before the animation starts, because the show animator makes the
         // sub-menu VISIBLE as it begins and would change this value.
-        boolean wasVisible = this.subMenuRecyclerView.getVisibility() == 0;
+        boolean wasVisible = this.subMenuRecyclerView.getVisibility() == View.VISIBLE;
         // Hides only when the button is activated and the menu is showing; any other mix opens the
         // menu, which brings the two back in step.
         if (patternButton.isActivated() && wasVisible) {
