@@ -1243,7 +1243,7 @@ public class LiveCategoryCtrl {
             this.favoriteChecker = favoriteChecker;
             this.effectsTab.setVisibility(QuickLaunchSettings2.isConsultationModeEnabled() ? View.GONE : View.VISIBLE);
             // The hair tab is shown only above API 19.
-            this.hairTab.setVisibility(Build.VERSION.SDK_INT > 19 ? View.VISIBLE : View.GONE);
+            this.hairTab.setVisibility(Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT ? View.VISIBLE : View.GONE);
             this.loadFavoriteRedDot();
             this.bindClickListeners();
         }
@@ -1468,12 +1468,11 @@ public class LiveCategoryCtrl {
                 @Override
                 public CategoryItemHolder createViewHolder(LayoutInflater inflater, ViewGroup parent) {
                     View paddingView = new View(parent.getContext());
-                    // The width comes from paddingWidth() and the height is wrap_content (-2).
-                    ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(paddingWidth(), -2);
+                    // The width comes from paddingWidth() and the height is wrap_content.
+                    ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(paddingWidth(), ViewGroup.LayoutParams.WRAP_CONTENT);
                     paddingView.setLayoutParams(params);
-                    // The value 2 is IMPORTANT_FOR_ACCESSIBILITY_NO, so screen readers skip the
-                    // spacer.
-                    paddingView.setImportantForAccessibility(2);
+                    // Screen readers skip the spacer.
+                    paddingView.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
                     return new PaddingHolder(paddingView);
                 }
             };
