@@ -1456,7 +1456,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
         intentFilter.addAction("live_event_message_change_look");
         // From API 33 the receiver is registered as not exported, so only in-app broadcasts reach
         // it.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             hostActivity.registerReceiver(cameraActionReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             hostActivity.registerReceiver(cameraActionReceiver, intentFilter);
