@@ -434,7 +434,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
             makeupCamera.getApplyEffectCtrl().getCamera().setMirrored(true);
         }
         bindCategoryButton();
-        bindPaletteListener();
+        initSeekBars();
         initPaletteRecyclerView2();
     }
 
@@ -480,7 +480,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
         onPaletteSelected(paletteIndex);
     }
 
-    private void bindPaletteListener() {
+    private void initSeekBars() {
         // Seek bar changes re-apply the effect only when made by the user. Undo steps re-apply but
         // send no analytics event.
         colorSeekBar = new SeekBarUnit.SecondSeekBarUnit(getView()) {
