@@ -435,7 +435,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
         }
         bindCategoryButton();
         initSeekBars();
-        initPaletteRecyclerView2();
+        initSwitchColorButton();
     }
 
     @Override
@@ -513,7 +513,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
         shineSeekBar.setTitle(R.string.beautifier_hair_dye_shine);
     }
 
-    private void initPaletteRecyclerView2() {
+    private void initSwitchColorButton() {
         switchColorButton = findViewOf(R.id.switchColorButton);
         switchColorButton.setOnClickListener(PermissionChecker.wrap(
                 PermissionChecker.allOf(
