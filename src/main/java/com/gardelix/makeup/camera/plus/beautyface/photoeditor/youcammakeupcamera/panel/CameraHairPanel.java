@@ -779,12 +779,12 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
     }
 
     /**
-     * initPaletteRecyclerView3 builds a new paletteAdapter2 on every reload. Anything that holds
+     * initMultiColorRecyclerView builds a new paletteAdapter2 on every reload. Anything that holds
      * the previous adapter no longer matches the list on screen.
      */
     private void subscribePaletteAndRun(Runnable runnable) {
         createApplyCompletable().subscribe(RxRunnables.ignoreResult());
-        initPaletteRecyclerView3();
+        initMultiColorRecyclerView();
         runnable.run();
     }
 
@@ -806,7 +806,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
         updateMenu(true);
     }
 
-    private void initPaletteRecyclerView3() {
+    private void initMultiColorRecyclerView() {
         multiColorRecyclerView = (RecyclerView) findViewOf(R.id.multiColorGridView);
         // The layout of the placeholder item depends on whether exclusive mode is active.
         final HairDyeSkuSetAdapter.HairDyeViewHolderFactory viewHolderFactory = new HairDyeSkuSetAdapter.HairDyeViewHolderFactory.PlaceholderViewHolderFactory(
