@@ -820,10 +820,10 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
                 new HairDyeSkuSetAdapter.HairDyeViewHolderFactory.TwoColorViewHolderFactory(R.layout.item_color_hairdye_sku_set_color_live_generic)
         );
         multiColorRecyclerView.setAdapter(paletteAdapter2);
-        bindPaletteListener2();
+        bindMultiColorTriggerListener();
     }
 
-    private void bindPaletteListener2() {
+    private void bindMultiColorTriggerListener() {
         paletteAdapter2.setOnTriggerListener(this::onPaletteTrigger);
     }
 
