@@ -770,11 +770,11 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
     }
 
     /**
-     * Reload order: prepareForPaletteLoad2, then the thumbnails, then subscribePaletteAndRun. The
+     * Reload order: prepareForPaletteLoad, then the thumbnails, then subscribePaletteAndRun. The
      * caller's runnable runs only at the end of that sequence.
      */
     private void reloadPalette(Runnable runnable) {
-        prepareForPaletteLoad2();
+        prepareForPaletteLoad();
         initHairDyeThumbnails(() -> subscribePaletteAndRun(runnable));
     }
 
@@ -1003,7 +1003,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
     }
 
     /** Sets up the lists' adapters and hides the sku-set units before the palettes are loaded again. */
-    private void prepareForPaletteLoad2() {
+    private void prepareForPaletteLoad() {
         setupRecyclerViews();
         hidePanelUnit();
     }
