@@ -917,7 +917,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
         }
         // Threading order: the dialog is shown and the download lock closed on the main thread,
         // the look is loaded on the io scheduler, and look and SKU application happen on the main
-        // thread. Success or error both end in triggerPanel2, so the panel opens even if loading
+        // thread. Success or error both end in triggerPanel, so the panel opens even if loading
         // fails.
         loadDisposable = createDownloadTask(intent)
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
@@ -978,15 +978,15 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
     }
 
     private void onSkuLoaded(List result) throws Exception {
-        triggerPanel2();
+        triggerPanel();
     }
 
     private void onSkuLoadError(Throwable error) throws Exception {
         Log.debug(tag, "error:" + error.getMessage());
-        triggerPanel2();
+        triggerPanel();
     }
 
-    private void triggerPanel2() {
+    private void triggerPanel() {
         Log.debug(tag, "triggerPanel() "
                         + "skuType:" + skuType
                         + ", skuGuid:" + skuGuid
