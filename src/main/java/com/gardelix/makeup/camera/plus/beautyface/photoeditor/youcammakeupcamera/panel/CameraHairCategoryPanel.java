@@ -146,8 +146,8 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
             }
 
             private void refreshPalette2() {
-                if (CameraHairCategoryPanel.this.paletteAdapter2 != null) {
-                    CameraHairCategoryPanel.this.paletteAdapter2.notifyDataSetChanged();
+                if (CameraHairCategoryPanel.this.skuSetAdapter != null) {
+                    CameraHairCategoryPanel.this.skuSetAdapter.notifyDataSetChanged();
                 }
 
             }
@@ -155,8 +155,8 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
             @Override
             public void onEdited() {
                 if (CameraHairCategoryPanel.this.syncPatternSelection()) {
-                    if (CameraHairCategoryPanel.this.paletteAdapter2 != null) {
-                        CameraHairCategoryPanel.this.paletteAdapter2.notifyDataSetChanged();
+                    if (CameraHairCategoryPanel.this.skuSetAdapter != null) {
+                        CameraHairCategoryPanel.this.skuSetAdapter.notifyDataSetChanged();
                     }
                 } else {
                     CameraHairCategoryPanel.this.paletteAdapter.notifyItemsChanged();
@@ -204,8 +204,8 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
 
             private void applySettingsAndRefresh(DataEditCenter dataEditCenter) throws Exception {
                 CameraHairCategoryPanel.this.runApplyTask(this.buildApplyEffectFuture(dataEditCenter.getHairDyeSetting()));
-                if (CameraHairCategoryPanel.this.paletteAdapter2 != null) {
-                    CameraHairCategoryPanel.this.paletteAdapter2.notifyDataSetChanged();
+                if (CameraHairCategoryPanel.this.skuSetAdapter != null) {
+                    CameraHairCategoryPanel.this.skuSetAdapter.notifyDataSetChanged();
                 }
 
             }
@@ -783,7 +783,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
             // is not the SKU set header.
             boolean validColor = dataEditCenter.getHairDyeSetting() != null
                     && !CollectionUtils.isEmpty(dataEditCenter.getHairDyeSetting().getPaletteGuids())
-                    && !SkuSetAdapter.ViewType.HAIR_DYE_SKU_SET_HEADER.equals(this.paletteAdapter2.getSelectedViewType());
+                    && !SkuSetAdapter.ViewType.HAIR_DYE_SKU_SET_HEADER.equals(this.skuSetAdapter.getSelectedViewType());
             this.colorPickerUnit.setControlsEnabled(validColor);
         }
 

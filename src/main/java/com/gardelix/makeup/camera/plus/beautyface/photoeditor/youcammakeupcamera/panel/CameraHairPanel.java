@@ -72,7 +72,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
     private final HolderTypeFactory.OnTriggerListener oneOrTwoColorsListener = this::onOneOrTwoColorsTrigger;
     protected SeekBarUnit colorSeekBar;
     protected SeekBarUnit shineSeekBar;
-    protected HairDyeSkuSetAdapter paletteAdapter2;
+    protected HairDyeSkuSetAdapter skuSetAdapter;
     protected boolean skuSetChanged;
     /**
      * Cycles ONE_COLOR, TWO_COLORS forever. The rule to keep is that the value this iterator last
@@ -391,8 +391,8 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
         }
         // Resets the sku-set list to position 0. getSelectedPaletteIndex treats position 0 as the
         // "none" item.
-        if (paletteAdapter2 != null) {
-            paletteAdapter2.setSelectedPosition(0);
+        if (skuSetAdapter != null) {
+            skuSetAdapter.setSelectedPosition(0);
         }
     }
 
@@ -403,7 +403,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
             return;
         }
         boolean isSkuSet = skuUnit != null && skuUnit.getSkuMetadata() != null && "SKU_SET_SKU_ID".equals(skuUnit.getSkuMetadata().getGuid());
-        HolderTypeFactory activeAdapter = isSkuSet ? paletteAdapter2 : getPaletteAdapter();
+        HolderTypeFactory activeAdapter = isSkuSet ? skuSetAdapter : getPaletteAdapter();
         RecyclerView activeView = isSkuSet ? multiColorRecyclerView : getPaletteRecycler();
         // Flings are ignored while LiveMakeupCtrl is running or while the active list is empty.
         if (activeAdapter == null || activeAdapter.getItemCount() == 0 || LiveMakeupCtrl.isBusy()) {
@@ -673,7 +673,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
     }
 
     private CompletableSource buildPaletteObservable(List list) throws Exception {
-        return paletteAdapter2.loadItems(list);
+        return skuSetAdapter.loadItems(list);
     }
 
     private Boolean applyHairDyeSelection() throws Exception {
@@ -705,7 +705,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
     // Falls back to the first entry after the "none" item when the selection is not found
     private int getSelectedPaletteIndex() {
         SkuSetUnit.SkuSetItem selectedItem = skuUnit.getExtraUnit().getSelectedSkuSet();
-        int idx = paletteAdapter2.indexOfSkuSet(selectedItem);
+        int idx = skuSetAdapter.indexOfSkuSet(selectedItem);
         // Index 0 is rejected as well as -1. For example, a found index of 3 stays 3, while 0 or
         // -1 become 1.
         if (idx != -1 && idx != 0) {
@@ -718,23 +718,23 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
     private void selectDefaultPalette() {
         final int index = getSelectedPaletteIndex();
         // An empty list selects SkuSetItem.EMPTY, which clears the sku unit state.
-        onPaletteSelectedPalette(paletteAdapter2.getItemCount() > 0 ? paletteAdapter2.getItem3(index).getSkuSetItem() : SkuSetUnit.SkuSetItem.EMPTY);
+        onPaletteSelectedPalette(skuSetAdapter.getItemCount() > 0 ? skuSetAdapter.getItem3(index).getSkuSetItem() : SkuSetUnit.SkuSetItem.EMPTY);
     }
 
     private void updatePaletteSelection(boolean scrollToTop) {
         SkuSetUnit.SkuSetItem selectedItem = skuUnit.getExtraUnit().getSelectedSkuSet();
-        int idx = paletteAdapter2.indexOfSkuSet(selectedItem);
+        int idx = skuSetAdapter.indexOfSkuSet(selectedItem);
         // When the selected set is not in the list, this falls back to position 0.
         // getSelectedPaletteIndex uses 1 instead.
         if (idx == -1) {
-            if (paletteAdapter2.getItemCount() == 0) {
+            if (skuSetAdapter.getItemCount() == 0) {
                 return;
             }
             idx = 0;
         }
 
         if (multiColorRecyclerView != null) {
-            paletteAdapter2.setSelectedPosition(idx);
+            skuSetAdapter.setSelectedPosition(idx);
             if (scrollToTop) {
                 scrollPaletteTo(idx);
             }
@@ -779,7 +779,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
     }
 
     /**
-     * initMultiColorRecyclerView builds a new paletteAdapter2 on every reload. Anything that holds
+     * initMultiColorRecyclerView builds a new skuSetAdapter on every reload. Anything that holds
      * the previous adapter no longer matches the list on screen.
      */
     private void subscribePaletteAndRun(Runnable runnable) {
@@ -814,17 +814,17 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
                         R.layout.item_color_none_hair_dye_camera :
                         R.layout.item_color_hairdye_sku_set_none_live_generic
         );
-        paletteAdapter2 = new HairDyeSkuSetAdapter(
+        skuSetAdapter = new HairDyeSkuSetAdapter(
                 getActivity(),
                 viewHolderFactory,
                 new HairDyeSkuSetAdapter.HairDyeViewHolderFactory.TwoColorViewHolderFactory(R.layout.item_color_hairdye_sku_set_color_live_generic)
         );
-        multiColorRecyclerView.setAdapter(paletteAdapter2);
+        multiColorRecyclerView.setAdapter(skuSetAdapter);
         bindMultiColorTriggerListener();
     }
 
     private void bindMultiColorTriggerListener() {
-        paletteAdapter2.setOnTriggerListener(this::onPaletteTrigger);
+        skuSetAdapter.setOnTriggerListener(this::onPaletteTrigger);
     }
 
     private boolean onPaletteTrigger(HolderTypeFactory.TriggerEvent event) {
@@ -833,8 +833,8 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
     }
 
     private void selectPaletteItemFromTrigger(int position) {
-        paletteAdapter2.setSelectedPosition(position);
-        onPaletteSelectedPalette(paletteAdapter2.getCurrentItem().getSkuSetItem());
+        skuSetAdapter.setSelectedPosition(position);
+        onPaletteSelectedPalette(skuSetAdapter.getCurrentItem().getSkuSetItem());
         skuSetProductInfoUnit.show();
         if (ExclusiveModeUnit.isActive()) {
             exclusiveModeUnit.show();
@@ -902,8 +902,8 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
 
     private io.reactivex.Observable getPaletteItemsObservable() {
         final SkuSetUnit.SkuSetItem selectedItem = skuUnit.getExtraUnit().getSelectedSkuSet();
-        final int paletteIndex = paletteAdapter2.indexOfSkuSet(selectedItem);
-        return paletteAdapter2.getBitmapPairs(paletteIndex);
+        final int paletteIndex = skuSetAdapter.indexOfSkuSet(selectedItem);
+        return skuSetAdapter.getBitmapPairs(paletteIndex);
     }
 
     @Override
