@@ -136,7 +136,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                     }
 
                     this.buildProductObservable().subscribeOn(YmkDatabase.queryScheduler).observeOn(AndroidSchedulers.mainThread()).subscribe(RxRunnables.onComplete(() -> {
-                        this.refreshPalette2();
+                        this.refreshSkuSetAdapter();
                     }));
                     this.updateSkuSetPattern();
                 } else {
@@ -145,7 +145,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
 
             }
 
-            private void refreshPalette2() {
+            private void refreshSkuSetAdapter() {
                 if (CameraHairCategoryPanel.this.skuSetAdapter != null) {
                     CameraHairCategoryPanel.this.skuSetAdapter.notifyDataSetChanged();
                 }
