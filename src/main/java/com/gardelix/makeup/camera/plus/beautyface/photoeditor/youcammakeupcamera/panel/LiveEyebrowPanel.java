@@ -311,7 +311,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel
     {
         super.onActivityCreated(savedInstanceState);
 
-        this.refreshAfterPaletteChange();
+        this.initSeekBars();
         // The picker is set up after the seek bars exist, because colorPicker.setSeekBars(...) binds to both
         // bars.
         applyVideoConsultationCloseStyle();
@@ -950,7 +950,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel
         this.shapeSeekBar.setProgress(opacity == -1 ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getShape() : opacity);
     }
 
-    private void refreshAfterPaletteChange()
+    private void initSeekBars()
     {
         this.colorSeekBar = new SeekBarUnit.FirstSeekBarUnit(getView())
         {
