@@ -718,10 +718,10 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel
         final LiveEyebrowPanel self = this;
         addDisposable(createRefreshChain(
                 !this.skuUnit.getSelectedPalette().getGuid().equals(EffectManager.getInstance().getPaletteGuid(this.getBeautyMode())), false)
-                .subscribe(() -> self.refreshAfterPaletteChange2(), io.reactivex.internal.functions.Functions.ERROR_CONSUMER));
+                .subscribe(() -> self.refreshAfterPaletteChange(), io.reactivex.internal.functions.Functions.ERROR_CONSUMER));
     }
 
-    private void refreshAfterPaletteChange2() throws Exception {
+    private void refreshAfterPaletteChange() throws Exception {
         this.updatePatternVisibility();
         final LiveEyebrowPanel self = this;
         reloadPatternsIfNeeded().subscribe(RxRunnables.onComplete(() -> self.refreshAll()));
