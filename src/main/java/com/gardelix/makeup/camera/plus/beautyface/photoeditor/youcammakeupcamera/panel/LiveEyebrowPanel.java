@@ -994,7 +994,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel
     @Override
     SkuUnit.SkuUnitBuilder createSkuUnitBuilder(final TemplateItem newTemplate)
     {
-        // Templates for this panel are pinned to supported mode d and the "3D_Eyebrow_12" value.
+        // Templates for this panel are pinned to SupportedMode.EYEBROW and the "3D_Eyebrow_12" value.
         return super.createSkuUnitBuilder(newTemplate).setSupportedMode(SupportedMode.EYEBROW).setDefaultItemId("3D_Eyebrow_12").enable3dMode();
     }
 
