@@ -892,7 +892,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel
         return PanelDataCenter.loadIntensities(patternId, paletteId)
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .flatMap((io.reactivex.functions.Function) ((io.reactivex.functions.Function<List, io.reactivex.SingleSource>) list -> {
-                    return self.setPatternHolders(list);
+                    return self.setColorSeekBarFromIntensities(list);
                 })).observeOn(YmkDatabase.queryScheduler)
                 .flatMap((io.reactivex.functions.Function) ((io.reactivex.functions.Function<Boolean, io.reactivex.SingleSource>) b1 -> {
                     return toPaletteValues(paletteId, patternId, b1);
@@ -902,7 +902,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel
                 });
     }
 
-    private io.reactivex.SingleSource setPatternHolders(final List list) throws Exception {
+    private io.reactivex.SingleSource setColorSeekBarFromIntensities(final List list) throws Exception {
         // This assumes the query returned at least one element and that the first one is an
         // Integer. An empty list throws here.
         colorSeekBar.setProgress((int)list.get(0));
