@@ -897,8 +897,8 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel
                 .flatMap((io.reactivex.functions.Function) ((io.reactivex.functions.Function<Boolean, io.reactivex.SingleSource>) b1 -> {
                     return toPaletteValues(paletteId, patternId, b1);
                 })).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .flatMapCompletable(b_ -> {
-                    return self.applyMaskDefaults(eachMask, (YmkDatabaseQuery.LipstickResult.LipstickData) b_);
+                .flatMapCompletable(lipstickData -> {
+                    return self.applyMaskDefaults(eachMask, (YmkDatabaseQuery.LipstickResult.LipstickData) lipstickData);
                 });
     }
 
@@ -913,20 +913,20 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel
         return io.reactivex.Single.just(PanelDataCenter.getLipstickData(patternId, paletteId));
     }
 
-    private CompletableSource applyMaskDefaults(final YMKPrimitiveData.Mask eachMask, final YmkDatabaseQuery.LipstickResult.LipstickData b1) throws Exception {
+    private CompletableSource applyMaskDefaults(final YMKPrimitiveData.Mask eachMask, final YmkDatabaseQuery.LipstickResult.LipstickData lipstickData) throws Exception {
         // Database values override the first mask's defaults only when they differ from the
         // sentinels. Opacity uses -1 and every other field uses -1000, so a stored 0 is a real
         // value and is kept.
-        final int opacity = b1.getShape() != -1 ? b1.getShape() : eachMask.getOpacity();
-        final int colorOne = b1.getColorOne() != -1000 ? b1.getColorOne() : eachMask.getColorOne();
-        final int colorTwo = b1.getColorTwo() != -1000 ? b1.getColorTwo() : eachMask.getColorTwo();
-        final int colorThree = b1.getColorThree() != -1000 ? b1.getColorThree() : eachMask.getColorThree();
+        final int opacity = lipstickData.getShape() != -1 ? lipstickData.getShape() : eachMask.getOpacity();
+        final int colorOne = lipstickData.getColorOne() != -1000 ? lipstickData.getColorOne() : eachMask.getColorOne();
+        final int colorTwo = lipstickData.getColorTwo() != -1000 ? lipstickData.getColorTwo() : eachMask.getColorTwo();
+        final int colorThree = lipstickData.getColorThree() != -1000 ? lipstickData.getColorThree() : eachMask.getColorThree();
         // The fourth color falls back to a value from the top-level R class, not from the mask
         // like the other fields. It is passed positionally, so swapping arguments here would shift
         // every later field in setEyebrowValues.
-        final int colorFour = b1.getColorFour() != -1000 ? b1.getColorFour() : eachMask.getColorFour();
-        final int gloss = b1.getGloss() != -1000 ? b1.getGloss() : eachMask.getGloss();
-        final int modeTwo = b1.getShapeIntensity() != -1000 ? b1.getShapeIntensity() : eachMask.getOpacity();
+        final int colorFour = lipstickData.getColorFour() != -1000 ? lipstickData.getColorFour() : eachMask.getColorFour();
+        final int gloss = lipstickData.getGloss() != -1000 ? lipstickData.getGloss() : eachMask.getGloss();
+        final int modeTwo = lipstickData.getShapeIntensity() != -1000 ? lipstickData.getShapeIntensity() : eachMask.getOpacity();
         setEyebrowValues(opacity, colorOne, colorTwo, colorThree, colorFour, gloss, modeTwo);
         return io.reactivex.Completable.complete();
     }
