@@ -65,8 +65,8 @@ public class ShopCameraCtrl extends CameraCtrl {
     }
 
     @Override
-    public void refreshControls(boolean z) {
-        updateControls(false, z);
+    public void refreshControls(boolean tryIt) {
+        updateControls(false, tryIt);
     }
 
     /**
