@@ -214,16 +214,16 @@ public final class ColorEffectAdapter extends ItemListAdapter<ColorEffectAdapter
     }
 
     @Override
-    public int getItemViewType(int i2) {
+    public int getItemViewType(int position) {
         // Every position maps to FILTER, so the NONE holder is never created by this adapter.
         return ViewType.FILTER.ordinal();
     }
 
     @Override
-    public void onBindViewHolder(ViewHolder viewHolder, int i2) {
+    public void onBindViewHolder(ViewHolder viewHolder, int position) {
         // The superclass binding runs before the holder fills in its views.
-        super.onBindViewHolder(viewHolder, i2);
-        viewHolder.bind(this.getItem3(i2), this.imageLoader);
+        super.onBindViewHolder(viewHolder, position);
+        viewHolder.bind(this.getItem3(position), this.imageLoader);
     }
 
     private enum ViewType implements HolderTypeFactory.PaletteViewType<ViewHolder> {
