@@ -88,7 +88,7 @@ public final class ColorEffectAdapter extends ItemListAdapter<ColorEffectAdapter
 
         @Override
         public boolean handleMessage(Message msg) {
-            // Only message 1 triggers refresh(). After the refresh, control falls through to
+            // Only message 1 triggers notifyDataSetChanged(). After that call, control falls through to
             // default, so every message returns false whether or not it was handled.
             switch (msg.what) {
                 case 1:
