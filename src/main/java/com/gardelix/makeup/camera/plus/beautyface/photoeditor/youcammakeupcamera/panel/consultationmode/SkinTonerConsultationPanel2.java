@@ -208,7 +208,7 @@ public final class SkinTonerConsultationPanel2 extends MultiBrandBasePanel {
             AccessibilityUtils.setTraversalBefore(topBar, R.id.consultation_mode_preview_text);
             AccessibilityUtils.setTraversalBefore(previewText, R.id.brand_watermark_container);
             AccessibilityUtils.setTraversalBefore(watermark,
-                    this.setupRx() ? R.id.product_brand_name : R.id.onebrand_back_button);
+                    this.hasProductBrandName() ? R.id.product_brand_name : R.id.onebrand_back_button);
             AccessibilityUtils.setTraversalBefore(mainMenu, R.id.liveCameraCategoryContainer);
             AccessibilityUtils.setTraversalBefore(categoryContainer, R.id.cameraMediaButtonContainer);
             AccessibilityUtils.setTraversalBefore(mediaButtons, R.id.cameraModeContainer);
@@ -221,7 +221,7 @@ public final class SkinTonerConsultationPanel2 extends MultiBrandBasePanel {
      * and the selected item's SKU vendor is non-empty. Example: vendor "Perfect" gives false even
      * if the item has a vendor.
      */
-    boolean setupRx() {
+    boolean hasProductBrandName() {
         final ColorAdapter<?, ?> palette = this.pagePalette;
         final int position = (palette != null) ? palette.getSelectedPosition() : -1;
         boolean b = false;
