@@ -20,11 +20,11 @@ public final class CameraFeatureFlags {
      * frequency makes this false.
      */
     public static boolean isLiveCamSupported() {
-        Integer g = Globals.getCpuMaxFrequency();
-        boolean oratioLimit = (g != null) && (g >= 1000000);
+        Integer maxCpuFrequency = Globals.getCpuMaxFrequency();
+        boolean cpuFrequencyInRange = (maxCpuFrequency != null) && (maxCpuFrequency >= 1000000);
         return CameraUtils.SUPPORTED
                 && !CameraUtils.isBlocked()
-                && oratioLimit;
+                && cpuFrequencyInRange;
     }
 
     /**
@@ -32,12 +32,12 @@ public final class CameraFeatureFlags {
      * check.
      */
     public static boolean isHighEndDevice() {
-        Integer g = Globals.getCpuMaxFrequency();
-        boolean oratioLimit = (g != null) && (g >= 1000000);
+        Integer maxCpuFrequency = Globals.getCpuMaxFrequency();
+        boolean cpuFrequencyInRange = (maxCpuFrequency != null) && (maxCpuFrequency >= 1000000);
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                 && !CameraUtils.isBlocked()
                 && !CameraUtils.isLowEnd()
-                && oratioLimit
+                && cpuFrequencyInRange
                 && !QuickLaunchSettings2.isDisabled();
     }
 
@@ -51,9 +51,9 @@ public final class CameraFeatureFlags {
         boolean backCamera = PreferenceHelper.getBoolean("CAMERA_SETTING_CAMERA_FACING_BACK", false);
         float benchmark = backCamera ? QuickLaunchSettings.getBackCameraBenchmark() : QuickLaunchSettings.getFrontCameraBenchmark();
         if (!isBenchmarkOpen) {
-            Integer g = DeviceUtils.getMaxCpuFrequency();
-            boolean oratioLimit = (g != null) && (g <= 1500000);
-            liveSupported = oratioLimit;
+            Integer maxCpuFrequency = DeviceUtils.getMaxCpuFrequency();
+            boolean cpuFrequencyInRange = (maxCpuFrequency != null) && (maxCpuFrequency <= 1500000);
+            liveSupported = cpuFrequencyInRange;
         } else {
             liveSupported = benchmark < 10;
         }
