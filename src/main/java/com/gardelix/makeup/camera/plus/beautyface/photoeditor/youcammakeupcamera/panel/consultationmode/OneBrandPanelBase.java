@@ -620,8 +620,8 @@ public abstract class OneBrandPanelBase extends OneBrandBasePanel {
             return objectAnimator;
         }
 
-        private static Animator fadeAnimator(long duration, View view, float f1, float f2) {
-            ObjectAnimator objectAnimator = ObjectAnimator.ofFloat(view, View.ALPHA, new float[]{f1, f2});
+        private static Animator fadeAnimator(long duration, View view, float fromAlpha, float toAlpha) {
+            ObjectAnimator objectAnimator = ObjectAnimator.ofFloat(view, View.ALPHA, new float[]{fromAlpha, toAlpha});
             objectAnimator.setDuration(duration);
             return objectAnimator;
         }
