@@ -62,8 +62,8 @@ public class LiveMakeupMenuPanel extends LiveMakeupPanel implements eu.davidea.f
      * Runs on the main thread once the stored flag arrives; the dot shows only while the tip has
      * not been seen.
      */
-    private void applyEyeBrowPreference(final Iterable<MakeupCategoryItem> iterable, final Boolean b) throws Exception {
-        eyeBrowTipShown = b;
+    private void applyEyeBrowPreference(final Iterable<MakeupCategoryItem> iterable, final Boolean tipShown) throws Exception {
+        eyeBrowTipShown = tipShown;
         for (final MakeupCategoryItem makeupCategoryItem : iterable) {
             switch (makeupCategoryItem.category) {
                 default: {
@@ -199,7 +199,7 @@ public class LiveMakeupMenuPanel extends LiveMakeupPanel implements eu.davidea.f
 
     // Reads the stored eyebrow flag off the main thread, then updates the red dots.
     private void loadEyeBrowPreference(final Iterable<MakeupCategoryItem> iterable) {
-        this.addDisposable(Single.fromCallable((Callable<Boolean>)LiveMakeupMenuPanel::readEyeBrowPreference).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe((io.reactivex.functions.Consumer<Boolean>) b -> this.applyEyeBrowPreference(iterable, b), RxSchedulers.ERROR_CONSUMER));
+        this.addDisposable(Single.fromCallable((Callable<Boolean>)LiveMakeupMenuPanel::readEyeBrowPreference).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe((io.reactivex.functions.Consumer<Boolean>) tipShown -> this.applyEyeBrowPreference(iterable, tipShown), RxSchedulers.ERROR_CONSUMER));
     }
 
     // The first click on the eyebrow item clears its red dot for good.
