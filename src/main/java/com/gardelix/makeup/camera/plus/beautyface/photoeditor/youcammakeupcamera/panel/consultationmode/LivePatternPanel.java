@@ -119,7 +119,7 @@ public abstract class LivePatternPanel extends MultiBrandBasePanel {
         paletteAdapter.clearItems();
         paletteAdapter.setItems(skuUnit.getColors());
         mainMenuRecyclerView.setAdapter(paletteAdapter);
-        setupRx();
+        bindPaletteTriggers();
     }
 
     Completable initMainMenu() {
@@ -283,7 +283,7 @@ public abstract class LivePatternPanel extends MultiBrandBasePanel {
         });
     }
 
-    void setupRx() {
+    void bindPaletteTriggers() {
         paletteAdapter
                 .setOnTriggerListener(MultiBrandPaletteAdapter.LivePaletteAdapter.ViewType.COLOR.ordinal(), new HolderTypeFactory.OnTriggerListener() {
                     @Override

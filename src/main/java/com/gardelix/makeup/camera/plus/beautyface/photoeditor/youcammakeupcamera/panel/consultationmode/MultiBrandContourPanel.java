@@ -303,7 +303,7 @@ public class MultiBrandContourPanel extends LivePatternPanel {
     }
 
     @Override
-    void setupRx() {
+    void bindPaletteTriggers() {
         paletteAdapter.setOnTriggerListener(LiveFaceContourPaletteAdapter.ViewType.PALETTE.ordinal(), this::onPaletteSelected);
         paletteAdapter.setOnTriggerListener(LiveFaceContourPaletteAdapter.ViewType.SUB_PALETTE.ordinal(), this::onSubPaletteSelected);
         paletteAdapter.setOnTriggerListener(LiveFaceContourPaletteAdapter.ViewType.NONE.ordinal(), this::onNoneSelected);

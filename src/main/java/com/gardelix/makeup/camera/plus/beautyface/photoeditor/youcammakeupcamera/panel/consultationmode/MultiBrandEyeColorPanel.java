@@ -123,7 +123,7 @@ public final class MultiBrandEyeColorPanel extends LivePatternPanel {
         paletteAdapter.clearItems();
         paletteAdapter.setSkuItems(skuUnit.getSkuItems());
         subMenuRecyclerView.setAdapter(paletteAdapter);
-        setupRx();
+        bindPaletteTriggers();
     }
 
     /**

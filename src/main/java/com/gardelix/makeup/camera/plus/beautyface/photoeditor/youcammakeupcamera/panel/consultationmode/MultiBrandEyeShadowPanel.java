@@ -143,8 +143,8 @@ public final class MultiBrandEyeShadowPanel extends LivePatternPanel {
     }
 
     @Override
-    void setupRx() {
-        super.setupRx();
+    void bindPaletteTriggers() {
+        super.bindPaletteTriggers();
         // All five sub-palette colour view types share one listener, so a tap on any of them
         // changes the brand to that row.
         final HolderTypeFactory.OnTriggerListener listener = MultiBrandEyeShadowPanel.this::onPaletteTriggered;

@@ -142,7 +142,7 @@ public final class MultiBrandEyebrowPanel
     }
 
 	@Override
-	void setupRx() {
+	void bindPaletteTriggers() {
 		paletteAdapter.setOnTriggerListener(
     		MultiBrandPaletteAdapter.LivePaletteAdapter.ViewType.COLOR.ordinal(),
     		new HolderTypeFactory.OnTriggerListener() {

@@ -87,7 +87,7 @@ public final class MultiBrandLipstickPanel extends LivePatternPanel {
         paletteAdapter.clearItems();
         paletteAdapter.setItems(skuUnit.getPaletteItems(skuUnit.getSkuMetadata()));
         mainMenuRecyclerView.setAdapter(paletteAdapter);
-        setupRx();
+        bindPaletteTriggers();
     }
 
     @Override
