@@ -106,7 +106,7 @@ public abstract class MultiBrandBasePanel extends LiveMakeupPanel implements Sku
         super.onActivityCreated(savedInstanceState);
         this.productItemInfo = new ProductItemInfoHolder(this.getBeautyMode(), this.rootView);
         setAccessibilityOrder(getActivity());
-        setupRx();
+        loadPanel();
     }
 
     @Override
@@ -144,7 +144,7 @@ public abstract class MultiBrandBasePanel extends LiveMakeupPanel implements Sku
         return this.rootView;
     }
 
-    private void setupRx() {
+    private void loadPanel() {
         applyConsultationStyling();
         initMainMenu();
         // Throws if the panel is not attached to an activity, and assumes the activity is a
@@ -357,7 +357,7 @@ public abstract class MultiBrandBasePanel extends LiveMakeupPanel implements Sku
 
     @Override
     public void reload() {
-        setupRx();
+        loadPanel();
     }
 
     protected void applySkuSelection(SkuUnit.Palette palette) {
