@@ -132,10 +132,10 @@ public final class HairDyeConsultationPanel extends MultiBrandBasePanel {
     
     @Override
     protected void refreshPanel() {
-        // The seek bars must exist before setupRx, because it passes them to updateSeekBars, and
+        // The seek bars must exist before initPagePalette, because it passes them to updateSeekBars, and
         // before refreshSelection applies a filter.
         this.initMainMenu();
-        this.setupRx();
+        this.initPagePalette();
         this.refreshSelection();
         if (this.pagePalette.getSelectedPosition() != -1) {
             this.applySkuSelection(((ColorAdapter.ColorItem) this.pagePalette.getSelectedItem()).getPalette());
@@ -163,7 +163,7 @@ public final class HairDyeConsultationPanel extends MultiBrandBasePanel {
         return this.featureListener;
     }
     
-    private void setupRx() {
+    private void initPagePalette() {
         this.refreshIfReady();
         new SkuItemBinder(this.skuUnit.getPanel()).bindPanel(this.pagePalette);
         this.pagePalette.setSkuItems(this.skuUnit.getSkuItems());
