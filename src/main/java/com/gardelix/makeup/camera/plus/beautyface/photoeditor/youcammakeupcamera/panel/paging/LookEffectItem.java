@@ -915,9 +915,9 @@ public interface LookEffectItem {
         }
     }
 
-    final class ShopItem2 extends BaseItem {
+    final class ShopItem extends BaseItem {
 
-        ShopItem2(@NonNull MakeupItemMetadata metadata) {
+        ShopItem(@NonNull MakeupItemMetadata metadata) {
             super(metadata, LookType.SHOP);
             // Resolves the look data at construction so that getSourceData can be read later
             // without a lookup.
