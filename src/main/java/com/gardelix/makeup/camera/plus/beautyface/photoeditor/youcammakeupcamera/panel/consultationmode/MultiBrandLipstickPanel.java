@@ -72,12 +72,12 @@ public final class MultiBrandLipstickPanel extends LivePatternPanel {
     @Override
     protected boolean canScroll() {
         // Patterns scroll only when a palette adapter exists and the selection is not the "none" entry.
-        return paletteAdapter != null && !((MultiBrandPaletteAdapter.LipstickPaletteAdapter2) paletteAdapter).isDefaultItemAt(paletteAdapter.getSelectedPosition());
+        return paletteAdapter != null && !((MultiBrandPaletteAdapter.LipstickPaletteAdapter) paletteAdapter).isDefaultItemAt(paletteAdapter.getSelectedPosition());
     }
 
     @Override
     protected ColorAdapter<?, ?> getPaletteAdapter() {
-        return new MultiBrandPaletteAdapter.LipstickPaletteAdapter2(getActivity());
+        return new MultiBrandPaletteAdapter.LipstickPaletteAdapter(getActivity());
     }
 
     @Override

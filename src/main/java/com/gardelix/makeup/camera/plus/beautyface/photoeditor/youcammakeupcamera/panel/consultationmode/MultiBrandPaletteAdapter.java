@@ -236,15 +236,15 @@ class MultiBrandPaletteAdapter extends ColorPickerAdapter<ColorAdapter.ColorItem
         }
     }
 
-    static class LipstickPaletteAdapter2 extends MultiBrandPaletteExAdapter {
+    static class LipstickPaletteAdapter extends MultiBrandPaletteExAdapter {
         /**
          * The lookup is cached by palette guid with no size or time limit, so each guid hits the
          * database once per adapter.
          */
-        private final LoadingCache<String, YmkDatabaseQuery.LipstickResult.LipstickData> lipstickCache = CacheBuilder.newBuilder().build(CacheLoader.from(MultiBrandPaletteAdapter.LipstickPaletteAdapter2::lookupLipstick));
+        private final LoadingCache<String, YmkDatabaseQuery.LipstickResult.LipstickData> lipstickCache = CacheBuilder.newBuilder().build(CacheLoader.from(MultiBrandPaletteAdapter.LipstickPaletteAdapter::lookupLipstick));
         final ActivityImageLoader textureCache;
 
-        LipstickPaletteAdapter2(Activity activity) {
+        LipstickPaletteAdapter(Activity activity) {
             super(activity, SkuBeautyMode.FeatureMode.LIPSTICK);
             this.textureCache = ActivityImageLoader.forActivity(activity);
         }
