@@ -690,7 +690,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
         multiColorRecyclerView.setVisibility(View.VISIBLE);
         multiColorRecyclerView.animate().alpha(1f);
 
-        createApplyCompletableHelper();
+        recordSelectedSkuSetPattern();
 
         updateProductItemInfo(skuUnit.getExtraUnit());
         initExclusiveModeUnit();
@@ -860,7 +860,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
         onSkuIdChanged(skuUnit.getExtraUnit().getSelectedSkuSet().getSkuSet().getId());
     }
 
-    private void createApplyCompletableHelper() {
+    private void recordSelectedSkuSetPattern() {
         final SkuSetUnit.SkuSetItem selectedSkuSet = skuUnit.getExtraUnit().getSelectedSkuSet();
         final String patternGuid = selectedSkuSet.getFirstPattern() == null ? "" : selectedSkuSet.getFirstPattern().getGuid();
         skuUnit.getExtraUnit().recordPattern(new SkuUnit.Pattern2(SkuSetUnit.metadataOf(selectedSkuSet), patternGuid, getBeautyMode()));
@@ -1010,7 +1010,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
 
     /** Records the selected sku set's first pattern as the applied one. */
     private io.reactivex.Completable createApplyCompletable() {
-        return io.reactivex.Completable.fromAction(this::createApplyCompletableHelper);
+        return io.reactivex.Completable.fromAction(this::recordSelectedSkuSetPattern);
     }
 
     /** The hair camera opens with its product panel shown, so the enter animation runs. */
