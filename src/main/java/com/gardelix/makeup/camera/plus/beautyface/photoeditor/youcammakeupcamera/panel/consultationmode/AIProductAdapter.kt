@@ -270,13 +270,13 @@ class AIProductAdapter(
         }
 
         private fun bindColor2(code: String, colorMap: HashMap<String, YMKPrimitiveData.ColorPrimitive>) {
-            val color1 = itemView.findViewById<View>(R.id.color2)!!
-            bindColorView(code, color1, colorMap)
+            val color2 = itemView.findViewById<View>(R.id.color2)!!
+            bindColorView(code, color2, colorMap)
         }
 
         private fun bindColor3(code: String, colorMap: HashMap<String, YMKPrimitiveData.ColorPrimitive>) {
-            val color1 = itemView.findViewById<View>(R.id.color3)!!
-            bindColorView(code, color1, colorMap)
+            val color3 = itemView.findViewById<View>(R.id.color3)!!
+            bindColorView(code, color3, colorMap)
         }
     }
 
