@@ -805,7 +805,7 @@ public final class PipCameraCtrl extends BaseCameraCtrl {
                     this.uiHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            Toaster.show((CharSequence) activity.getString(R.string.camera_permission_warning_message));
+                            Toaster.show(activity.getString(R.string.camera_permission_warning_message));
                         }
                     });
                     return;
