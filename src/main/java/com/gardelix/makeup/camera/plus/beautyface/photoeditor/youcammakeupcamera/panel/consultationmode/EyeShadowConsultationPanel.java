@@ -90,16 +90,16 @@ public final class EyeShadowConsultationPanel extends OneBrandPanelBase {
             // color list shorter than the index list, is skipped, so a mismatched template leaves
             // those slots unchanged.
             for (int i = 0; i < colorItem.getPalette().getColorIndexList().size(); i++) {
-                if (i < colors.size() && (Integer) colorItem.getPalette().getColorIndexList().get(i) < previewColor.size()) {
-                    previewColor.get((Integer) colorItem.getPalette().getColorIndexList().get(i)).setColor(colors.get(i));
+                if (i < colors.size() && colorItem.getPalette().getColorIndexList().get(i) < previewColor.size()) {
+                    previewColor.get(colorItem.getPalette().getColorIndexList().get(i)).setColor(colors.get(i));
                 }
             }
             // Only the indexed colors, in index order, go into the effect; for indexes [2, 0] the
             // effect gets previewColor[2] then previewColor[0].
             selectedColors = new ArrayList<>();
             for (int i = 0; i < colorItem.getPalette().getColorIndexList().size(); i++) {
-                if ((Integer) colorItem.getPalette().getColorIndexList().get(i) < previewColor.size()) {
-                    selectedColors.add(previewColor.get((Integer) colorItem.getPalette().getColorIndexList().get(i)));
+                if (colorItem.getPalette().getColorIndexList().get(i) < previewColor.size()) {
+                    selectedColors.add(previewColor.get(colorItem.getPalette().getColorIndexList().get(i)));
                 }
             }
         } else {
