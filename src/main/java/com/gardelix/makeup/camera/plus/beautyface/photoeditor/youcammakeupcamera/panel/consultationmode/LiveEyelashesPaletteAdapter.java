@@ -70,7 +70,7 @@ public class LiveEyelashesPaletteAdapter extends ColorPickerAdapter<ColorAdapter
         // The name from the panel data is replaced at once by the next call; the item description
         // is what stays shown.
         holder.setItemName(data.getName());
-        holder.setItemName((CharSequence) currentItem.getDescription());
+        holder.setItemName(currentItem.getDescription());
         // The name label is hidden for a null or empty description, so an item without a
         // description shows no name.
         holder.setNameVisibility(TextUtils.isEmpty(currentItem.getDescription()) ? View.GONE : View.VISIBLE);
