@@ -305,7 +305,7 @@ public abstract class OneBrandBasePanel extends LiveMakeupPanel implements SkuUn
             if (!TextUtils.isEmpty(focusSkuSetGuid)) {
                 EffectManager.getInstance().setFocusSkuSetGuid(mode, focusSkuSetGuid);
             } else if (!CollectionUtils.isEmpty(skuSetGuids)) {
-                EffectManager.getInstance().setFocusSkuSetGuid(mode, (String)skuSetGuids.get(0));
+                EffectManager.getInstance().setFocusSkuSetGuid(mode, skuSetGuids.get(0));
             }
 
             // Intensities are applied if any item, subitem, intensity or SKU-set value arrived
