@@ -666,7 +666,7 @@ public final class SharePhotoDialog extends BaseDialog {
                 .getAlbumById(id);
         if (album == null) {
             String message = getActivity().getResources().getString(R.string.Message_Dialog_File_Not_Found);
-            Toaster.show((CharSequence) message);
+            Toaster.show(message);
             return null;
         }
         return Uri.parse("file://" + album.getPath());
