@@ -603,13 +603,11 @@ public abstract class OneBrandPanelBase extends OneBrandBasePanel {
         }
 
         private static Animator slideDownAnimator(View view) {
-            Animator animator = translateYAnimator(561L, view, ResourceUtils.getDimension(R.dimen.consultation_camera_pattern_container_height));
-            return animator;
+            return translateYAnimator(561L, view, ResourceUtils.getDimension(R.dimen.consultation_camera_pattern_container_height));
         }
 
         private static Animator fadeOutAnimator(View view) {
-            Animator animator = fadeAnimator(561L, view, 1.0F, 0.0F);
-            return animator;
+            return fadeAnimator(561L, view, 1.0F, 0.0F);
         }
 
         private static Animator translateYAnimator(long duration, View view, float deltaY) {
