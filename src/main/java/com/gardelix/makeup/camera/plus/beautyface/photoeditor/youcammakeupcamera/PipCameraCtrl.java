@@ -446,9 +446,9 @@ public final class PipCameraCtrl extends BaseCameraCtrl {
 
     @Override
     public boolean onKeyDown(final int keyCode, final KeyEvent event) {
-        // Consumes volume up and down (24, 25) and the camera key (27). Back (4) is consumed only
+        // Consumes volume up and down and the camera key. Back is consumed only
         // while live makeup is paused.
-        return keyCode == 24 || keyCode == 25 || keyCode == 27 || (keyCode == 4 && LiveMakeupCtrl.isPaused());
+        return keyCode == KeyEvent.KEYCODE_VOLUME_UP || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN || keyCode == KeyEvent.KEYCODE_CAMERA || (keyCode == KeyEvent.KEYCODE_BACK && LiveMakeupCtrl.isPaused());
     }
 
     @Override
@@ -646,11 +646,11 @@ public final class PipCameraCtrl extends BaseCameraCtrl {
 
     private void registerCameraButton() {
         final IntentFilter filter = new IntentFilter();
-        filter.addAction("android.intent.action.CAMERA_BUTTON");
+        filter.addAction(Intent.ACTION_CAMERA_BUTTON);
         activity.registerReceiver(cameraButtonReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(final Context context, final Intent intent) {
-                "android.intent.action.CAMERA_BUTTON".equals(intent.getAction());
+                Intent.ACTION_CAMERA_BUTTON.equals(intent.getAction());
             }
         }, filter);
     }
@@ -1522,9 +1522,9 @@ public final class PipCameraCtrl extends BaseCameraCtrl {
 
     @Override
     public boolean onKeyUp(final int keyCode, final KeyEvent event) {
-        // Consumes key-up for the camera key, enter (66) and the volume keys, matching the keys
+        // Consumes key-up for the camera key, enter and the volume keys, matching the keys
         // handled on key-down.
-        return keyCode == 27 || keyCode == 66 || keyCode == 24 || keyCode == 25;
+        return keyCode == KeyEvent.KEYCODE_CAMERA || keyCode == KeyEvent.KEYCODE_ENTER || keyCode == KeyEvent.KEYCODE_VOLUME_UP || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN;
     }
 
     @Override
