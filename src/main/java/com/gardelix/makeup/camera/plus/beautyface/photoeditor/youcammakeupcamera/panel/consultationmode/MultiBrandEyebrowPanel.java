@@ -1,6 +1,7 @@
 package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel.consultationmode;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
@@ -627,11 +628,10 @@ public final class MultiBrandEyebrowPanel
         String verticalLabel = AppContext.getContext().getString(R.string.accessibility_position_down_up);
         this.setSeekBarDescription(this.findView(R.id.seek_bar_unit_top_bottom), verticalLabel);
         if (isConsultationMode) {
-            // -1 is the ARGB int for opaque white.
-            this.archSeekBar.setTextColor(-1);
-            this.thicknessSeekBar.setTextColor(-1);
-            this.leftRightSeekBar.setTextColor(-1);
-            this.topBottomSeekBar.setTextColor(-1);
+            this.archSeekBar.setTextColor(Color.WHITE);
+            this.thicknessSeekBar.setTextColor(Color.WHITE);
+            this.leftRightSeekBar.setTextColor(Color.WHITE);
+            this.topBottomSeekBar.setTextColor(Color.WHITE);
         }
     }
 
