@@ -79,7 +79,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupactivi
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel.CameraBasePanel;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel.CameraPatternPalettePanel;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel.BasePanel;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel.EyeShadowPanel2;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel.CameraEyeShadowPanel;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel.PanelLookFactory;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupconsultation.ConsultationLookHowToUnit;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupconsultation.ConsultationModeUnit;
@@ -2592,8 +2592,8 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
             // Only applies from the SKU panel refresh the eye shadow palette.
             if (panelClass != null && CameraBasePanel.class.isAssignableFrom(panelClass)) {
                 LiveMakeupPanel currentPanel = categoryCtrl.getCurrentPanel();
-                if (currentPanel instanceof EyeShadowPanel2) {
-                    ((EyeShadowPanel2)currentPanel).refreshPalette();
+                if (currentPanel instanceof CameraEyeShadowPanel) {
+                    ((CameraEyeShadowPanel)currentPanel).refreshPalette();
                 }
             }
         }

@@ -51,7 +51,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel.CameraBasePanel;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel.EffectsPanel;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel.EyeLinerPanel;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel.EyeShadowPanel2;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel.CameraEyeShadowPanel;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel.FaceContourPanel2;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel.FavoriteLookEffectPanel;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel.FoundationPanel;
@@ -986,7 +986,7 @@ public class LiveCategoryCtrl {
         } else if (hasReadySku(BeautyMode.EYE_SHADOW, new ItemSubType[0])) {
             return isOneBrandUi(BeautyMode.EYE_SHADOW) ? new EyeShadowConsultationPanel() : new MultiBrandEyeShadowPanel();
         } else {
-            return hasNoSku(BeautyMode.EYE_SHADOW, new ItemSubType[0]) ? new LiveEyeShadowPanel() : new EyeShadowPanel2();
+            return hasNoSku(BeautyMode.EYE_SHADOW, new ItemSubType[0]) ? new LiveEyeShadowPanel() : new CameraEyeShadowPanel();
         }
     }
 

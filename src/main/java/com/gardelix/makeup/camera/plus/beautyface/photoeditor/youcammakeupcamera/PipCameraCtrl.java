@@ -57,7 +57,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.sku.SkuUnit;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.IntentUtils;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupactivity.GpuBenchmarkActivity;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel.EyeShadowPanel2;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel.CameraEyeShadowPanel;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel.CameraBasePanel;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupconsultation.ConsultationLookHowToUnit;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupconsultation.ConsultationModeUnit;
@@ -1753,8 +1753,8 @@ public final class PipCameraCtrl extends BaseCameraCtrl {
         private void resetEyeShadowTryout() {
             if (panelClass != null && CameraBasePanel.class.isAssignableFrom(panelClass)) {
                 LiveMakeupPanel panel = categoryCtrl.getCurrentPanel();
-                if (panel instanceof EyeShadowPanel2) {
-                    ((EyeShadowPanel2) panel).resetTryoutFlag();
+                if (panel instanceof CameraEyeShadowPanel) {
+                    ((CameraEyeShadowPanel) panel).resetTryoutFlag();
                 }
             }
         }

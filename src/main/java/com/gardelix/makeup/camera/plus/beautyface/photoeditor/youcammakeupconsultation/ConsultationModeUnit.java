@@ -142,7 +142,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kerne
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.RecommendResponses;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.template.PanelDataCenter;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.template.SkuTemplateUtils;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel.EyeShadowPanel2;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel.CameraEyeShadowPanel;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.livemakeup.EditDataHolder;
 import com.pf.makeupcam.camera.ApplyEffectCtrl;
 import com.pf.makeupcam.camera.EffectManager;
@@ -3149,7 +3149,7 @@ public class ConsultationModeUnit {
                         } else if (BeautyMode.EYE_SHADOW.getFeatureType().toString().equalsIgnoreCase(skuType)) {
                             effectManager.setEffect(
                                     mode,
-                                    EyeShadowPanel2.createEffectRequest(
+                                    CameraEyeShadowPanel.createEffectRequest(
                                             patternId,
                                             paletteId,
                                             cpList,

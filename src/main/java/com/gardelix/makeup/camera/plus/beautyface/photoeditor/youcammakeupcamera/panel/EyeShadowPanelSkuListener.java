@@ -4,9 +4,9 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.clflu
 import com.pf.ymk.model.YMKFeatures;
 
 class EyeShadowPanelSkuListener extends CameraBasePanel.SkuPanelListener {
-    final EyeShadowPanel2 panel;
+    final CameraEyeShadowPanel panel;
 
-    EyeShadowPanelSkuListener(EyeShadowPanel2 panel) {
+    EyeShadowPanelSkuListener(CameraEyeShadowPanel panel) {
         panel.super();
         this.panel = panel;
     }

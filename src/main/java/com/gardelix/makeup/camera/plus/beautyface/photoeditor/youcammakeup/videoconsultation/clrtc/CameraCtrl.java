@@ -73,7 +73,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.LiveMakeupMenuPanel;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.MotionEventDispatcher;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel.CameraBasePanel;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel.EyeShadowPanel2;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel.CameraEyeShadowPanel;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel.OverlayPanel;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel.RefreshablePanel;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupconsultation.ConsultationLookHowToUnit;
@@ -2075,8 +2075,8 @@ public class CameraCtrl extends BaseCameraCtrl implements MessageSender {
             // Only applies coming from OverlayPanel reset the eye shadow tryout flag.
             if (this.m_setterOwner == OverlayPanel.class) {
                 final LiveMakeupPanel currentOverlayPanel = CameraCtrl.this.categoryCtrl.getCurrentPanel();
-                if (currentOverlayPanel instanceof EyeShadowPanel2) {
-                    ((EyeShadowPanel2) currentOverlayPanel).resetTryoutFlag();
+                if (currentOverlayPanel instanceof CameraEyeShadowPanel) {
+                    ((CameraEyeShadowPanel) currentOverlayPanel).resetTryoutFlag();
                 }
             }
         }

@@ -8,7 +8,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kerne
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.template.PanelDataCenter;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.RecyclerViewScrollHelper;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.sku.SkuPanel;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel.EyeShadowPanel2;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel.CameraEyeShadowPanel;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.ColorAdapter;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.CommonPanelItems;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.HolderTypeFactory;
@@ -119,7 +119,7 @@ public final class EyeShadowConsultationPanel extends OneBrandPanelBase {
         // rebuilt from the full preview list and the index list.
         PanelDataCenter.saveEffectParams(getBeautyMode(), builder.getEffectParam(0));
 
-        ApplyEffectCtrl.ApplyEffectInput input = builder.setSettings(EyeShadowPanel2.createEffectRequest(
+        ApplyEffectCtrl.ApplyEffectInput input = builder.setSettings(CameraEyeShadowPanel.createEffectRequest(
                 brandID,
                 typeID,
                 previewColor,

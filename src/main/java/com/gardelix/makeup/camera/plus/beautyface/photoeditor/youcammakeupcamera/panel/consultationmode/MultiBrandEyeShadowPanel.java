@@ -13,7 +13,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kerne
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.template.PanelDataCenter;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.RecyclerViewScrollHelper;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.sku.SkuPanel;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel.EyeShadowPanel2;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel.CameraEyeShadowPanel;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.ColorAdapter;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.CommonPanelItems;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.HolderTypeFactory;
@@ -96,7 +96,7 @@ public final class MultiBrandEyeShadowPanel extends LivePatternPanel {
             // The saved parameter is built from the filtered colour list, while the effect request
             // below gets the full list plus the indexes.
             PanelDataCenter.saveEffectParams(BeautyMode.EYE_SHADOW, clCameraCmdBuilder.getEffectParam(0));
-            ApplyEffectCtrl.ApplyEffectInput input = clCameraCmdBuilder.setSettings(EyeShadowPanel2.createEffectRequest(
+            ApplyEffectCtrl.ApplyEffectInput input = clCameraCmdBuilder.setSettings(CameraEyeShadowPanel.createEffectRequest(
                     pattern, palette, colorPrimitives2, colorItem.getPalette().getColorIndexList())).build();
             try {
                 // Waits for the effect to finish so the returned filter already shows the new

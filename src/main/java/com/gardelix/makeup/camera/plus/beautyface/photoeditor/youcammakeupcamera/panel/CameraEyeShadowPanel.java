@@ -65,7 +65,7 @@ import java.util.concurrent.atomic.AtomicReference;
  * Camera eye shadow panel: palette and pattern selection, a shimmer on/off tryout that overrides
  * per-color shimmer, and a color picker whose edits are cached per palette and sub-palette.
  */
-public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
+public final class CameraEyeShadowPanel extends CameraPatternPalettePanel {
     SkuPanel.SkuEventListener skuPanelListener = new EyeShadowPanelSkuListener(this);
     private SkuUnit.Palette selectedSku = SkuUnit.Palette.NULL_PALETTE;
 
@@ -602,13 +602,13 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
                 // In perfect-result mode, the adapter's palette colors are refreshed from the
                 // selected group. This assumes the adapter is the SKU adapter.
                 if (paletteAdapter.isPerfectResultMode()) {
-                    YMKPrimitiveData.PalettePrimitive colorGroup = (YMKPrimitiveData.PalettePrimitive) ((ColorAdapter.ColorItem) EyeShadowPanel2.this.getPaletteAdapter().getSelectedItem()).getPalette().getData();
+                    YMKPrimitiveData.PalettePrimitive colorGroup = (YMKPrimitiveData.PalettePrimitive) ((ColorAdapter.ColorItem) CameraEyeShadowPanel.this.getPaletteAdapter().getSelectedItem()).getPalette().getData();
                     ((CameraPaletteAdapter.EyeShadowSkuPaletteAdapter) paletteAdapter).updatePaletteColors(colorGroup.getColors(), colorGroup.getGuid());
                 }
             }
             @Override
             public io.reactivex.Completable onApply() {
-                ColorAdapter.ColorItem colorItem = (ColorAdapter.ColorItem) EyeShadowPanel2.this.getPaletteAdapter().getSelectedItem();
+                ColorAdapter.ColorItem colorItem = (ColorAdapter.ColorItem) CameraEyeShadowPanel.this.getPaletteAdapter().getSelectedItem();
                 SkuUnit.Palette palette = colorItem.getPalette();
                 EyeShadowSetting selection = (EyeShadowSetting) EffectManager.getInstance().getEffect(BeautyMode.EYE_SHADOW);
                 // The entry comes from the current effect selection, indexed by the picker's
@@ -627,14 +627,14 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
 
             @Override
             public void onEdited() {
-                EyeShadowPanel2.this.paletteAdapter.notifyItemsChanged();
+                CameraEyeShadowPanel.this.paletteAdapter.notifyItemsChanged();
             }
 
             @Override
             public void onReset() {
-                final ColorAdapter.ColorItem paletteItem = (ColorAdapter.ColorItem) EyeShadowPanel2.this.getPaletteAdapter().getSelectedItem();
+                final ColorAdapter.ColorItem paletteItem = (ColorAdapter.ColorItem) CameraEyeShadowPanel.this.getPaletteAdapter().getSelectedItem();
                 final SkuUnit.Palette palette = paletteItem.getPalette();
-                final SkuUnit.Pattern2 pattern = ((CommonPanelItems.PatternItem) EyeShadowPanel2.this.getPatternAdapter().getSelectedItem()).getPattern();
+                final SkuUnit.Pattern2 pattern = ((CommonPanelItems.PatternItem) CameraEyeShadowPanel.this.getPatternAdapter().getSelectedItem()).getPattern();
                 //converge EyeShadowSetting to selections with shades on color picker
                 final List<DataEditCenter.EyeShadowItem.ShadeEntry> shadeEntryList = Lists.transform(buildPickerSelection().getShades(), this::toPrimitive);
                 final List<YMKPrimitiveData.ColorPrimitive> applyData = new DataEditCenter.EyeShadowItem(EditDataHolder.getEyeShadowItem(), shadeEntryList).getColors();
@@ -726,13 +726,13 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
             }
 
             io.reactivex.Completable buildResultCompletable() {
-                final List<YMKPrimitiveData.ColorPrimitive> colors = EyeShadowPanel2.this.colorPickerUnit.getColors();
-                final List<Integer> positionList = ((ColorAdapter.ColorItem) EyeShadowPanel2.this.getPaletteAdapter().getSelectedItem()).getPalette().getColorPositions();
+                final List<YMKPrimitiveData.ColorPrimitive> colors = CameraEyeShadowPanel.this.colorPickerUnit.getColors();
+                final List<Integer> positionList = ((ColorAdapter.ColorItem) CameraEyeShadowPanel.this.getPaletteAdapter().getSelectedItem()).getPalette().getColorPositions();
 
                 final YMKPrimitiveData.PalettePrimitive colorGroupPrimitive =
-                        (YMKPrimitiveData.PalettePrimitive) ((ColorAdapter.ColorItem) EyeShadowPanel2.this.getPaletteAdapter().getSelectedItem()).getPalette().getData();
+                        (YMKPrimitiveData.PalettePrimitive) ((ColorAdapter.ColorItem) CameraEyeShadowPanel.this.getPaletteAdapter().getSelectedItem()).getPalette().getData();
                 final YMKPrimitiveData.PatternPrimitive primitive =
-                        (YMKPrimitiveData.PatternPrimitive) ((CommonPanelItems.PatternItem) EyeShadowPanel2.this.getPatternAdapter().getSelectedItem()).getPattern().getPrimitive();
+                        (YMKPrimitiveData.PatternPrimitive) ((CommonPanelItems.PatternItem) CameraEyeShadowPanel.this.getPatternAdapter().getSelectedItem()).getPattern().getPrimitive();
 
                 //Convert output color list
                 final List<YMKPrimitiveData.ColorPrimitive> outColorPrimitives = PanelDataCenter.getColors(colorGroupPrimitive);
@@ -755,8 +755,8 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
                     result = colors;
                 }
                 if (paletteAdapter.isPerfectResultMode()
-                        && EyeShadowPanel2.this.paletteAdapter instanceof CameraPaletteAdapter.EyeShadowSkuPaletteAdapter) {
-                    ((CameraPaletteAdapter.EyeShadowSkuPaletteAdapter) EyeShadowPanel2.this.paletteAdapter).updatePaletteColors(result, colorGroupPrimitive.getGuid());
+                        && CameraEyeShadowPanel.this.paletteAdapter instanceof CameraPaletteAdapter.EyeShadowSkuPaletteAdapter) {
+                    ((CameraPaletteAdapter.EyeShadowSkuPaletteAdapter) CameraEyeShadowPanel.this.paletteAdapter).updatePaletteColors(result, colorGroupPrimitive.getGuid());
                 }
 
                 final List<Integer> selectedColors = new ArrayList<>();
@@ -765,7 +765,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
                 }
                 colorGroupPrimitive.setIntensities(selectedColors);
 
-                return PanelDataCenter.saveCustomColorSetting(colorGroupPrimitive, primitive, EffectManager.getInstance(), EyeShadowPanel2.this.getBeautyMode());
+                return PanelDataCenter.saveCustomColorSetting(colorGroupPrimitive, primitive, EffectManager.getInstance(), CameraEyeShadowPanel.this.getBeautyMode());
             }
 
             EyeShadowSetting buildPickerSelection() {
@@ -784,7 +784,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
                         ColorPickerStore.getInstance().getColors(
                                 colorGroupPrimitive.getGuid(),
                                 primitive.getGuid(),
-                                ((ColorAdapter.ColorItem) EyeShadowPanel2.this.paletteAdapter.getSelectedItem()).getPalette().getSubPaletteGuid());
+                                ((ColorAdapter.ColorItem) CameraEyeShadowPanel.this.paletteAdapter.getSelectedItem()).getPalette().getSubPaletteGuid());
 
                 // Without stored picker colors, the live effect selection is used unchanged.
                 if (CollectionUtils.isEmpty(colors)) {
@@ -852,7 +852,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
                     builder.addAll(cloneList);
                 }
 
-                ColorPickerStore.Entry entry = new ColorPickerStore.Entry.Builder().setBeautyMode(EyeShadowPanel2.this.getBeautyMode())
+                ColorPickerStore.Entry entry = new ColorPickerStore.Entry.Builder().setBeautyMode(CameraEyeShadowPanel.this.getBeautyMode())
                         .setPaletteGuid(tempItem.getPaletteGuid())
                         .setPatternGuid(tempItem.getPatternGuid())
                         .setSubPalette(skuUnit.getBrandPalette().getColorIndexes())
