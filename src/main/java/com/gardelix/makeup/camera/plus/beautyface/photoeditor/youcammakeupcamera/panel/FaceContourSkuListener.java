@@ -4,11 +4,11 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.clflu
 import com.pf.ymk.model.YMKFeatures;
 
 /**
- * Listener for the SKU panel that sends face contour tryout events for FaceContourPanel2.
+ * Listener for the SKU panel that sends face contour tryout events for CameraFaceContourPanel.
  */
 class FaceContourSkuListener extends CameraBasePanel.SkuPanelListener {
 
-    FaceContourSkuListener(FaceContourPanel2 panel) {
+    FaceContourSkuListener(CameraFaceContourPanel panel) {
         // Qualified super call: this inner-class listener is bound to the given panel instance.
         panel.super();
     }

@@ -11,7 +11,7 @@ import com.pf.ymk.model.YMKFeatures;
 /**
  * Camera highlight panel that reuses the face contour panel, limited to highlight subtypes.
  */
-public class HighlightPanel extends FaceContourPanel2 {
+public class HighlightPanel extends CameraFaceContourPanel {
     @Override
     SkuUnit.SkuUnitBuilder createSkuUnitBuilder(TemplateItem templateItem) {
         // Both HIGHLIGHT and HIGHLIGHT_CONTOUR items are listed, while getSubType reports only

@@ -15,7 +15,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.BusySession;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.sku.SkuPanel;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.sku.SkuUnit;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel.FaceContourPanel2;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel.CameraFaceContourPanel;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupconsultation.ConsultationModeUnit;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.ColorAdapter;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.CommonPanelItems;
@@ -100,7 +100,7 @@ public class ContourConsultationPanel extends OneBrandPanelBase {
                 .groupColorsByIndexes(colorPrimitives, PanelDataCenter.getSubPaletteIntensities(patternId,
                         colorName, colorItem.getPalette().getColorIndexes()), indexes);
 
-        FaceContourEffect effectParams = FaceContourPanel2.createEffectParams(skuController, colorName, patternId, colorPrims,
+        FaceContourEffect effectParams = CameraFaceContourPanel.createEffectParams(skuController, colorName, patternId, colorPrims,
                 indexes);
 
         applyEffectAsync(effectParams);
@@ -287,7 +287,7 @@ public class ContourConsultationPanel extends OneBrandPanelBase {
             protected void onProgressChanged(int progress, boolean fromUser, boolean fromTouch) {
                 Log.debug("OneBrandContourPanel", "[onProgressChanged] progress:" + progress + " fromUser:" + fromUser + " isTracking:" + fromTouch);
                 if (fromUser) {
-                    FaceContourPanel2.applyIntensity(progress, -1, makeupCamera);
+                    CameraFaceContourPanel.applyIntensity(progress, -1, makeupCamera);
                 }
 
             }
@@ -298,7 +298,7 @@ public class ContourConsultationPanel extends OneBrandPanelBase {
             protected void onProgressChanged(int progress, boolean fromUser, boolean fromTouch) {
                 Log.debug("OneBrandContourPanel", "[onProgressChanged] progress:" + progress + " fromUser:" + fromUser + " isTracking:" + fromTouch);
                 if (fromUser) {
-                    FaceContourPanel2.applyIntensity(-1, progress, makeupCamera);
+                    CameraFaceContourPanel.applyIntensity(-1, progress, makeupCamera);
                 }
 
             }
@@ -328,7 +328,7 @@ public class ContourConsultationPanel extends OneBrandPanelBase {
     }
 
     private void updateContourUi(FaceContourEffect effectParams) {
-        FaceContourPanel2.updateSeekBars(paletteAdapter, highlightSeekBar, contourSeekBar,
+        CameraFaceContourPanel.updateSeekBars(paletteAdapter, highlightSeekBar, contourSeekBar,
                 FaceContourPanel.getIntensityMode(skuController),
                 effectParams != null ? effectParams.getHighlight() : null, effectParams != null ? effectParams
                         .getContour() : null);

@@ -17,7 +17,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.SeekBarUnit;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.sku.SkuPanel;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.sku.SkuUnit;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel.FaceContourPanel2;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel.CameraFaceContourPanel;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupconsultation.ConsultationModeUnit;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.ColorAdapter;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.CommonPanelItems;
@@ -87,7 +87,7 @@ public class MultiBrandContourPanel extends LivePatternPanel {
             colorPrimitives2 = FaceContourPanel.buildPrimitiveLists(colorPrimitives1, PanelDataCenter.getSubPaletteIntensities(seriesId, brandId, ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getSkuIds()), selectedIndexes);
         }
 
-        final FaceContourEffect effectSettings = FaceContourPanel2.createEffectSettings(skuUnit, brandId, seriesId, colorPrimitives2, selectedIndexes);
+        final FaceContourEffect effectSettings = CameraFaceContourPanel.createEffectSettings(skuUnit, brandId, seriesId, colorPrimitives2, selectedIndexes);
         // Seek-bar refresh is posted to the main thread, so the UI shows these settings after the
         // current call returns.
         scheduleEffect(effectSettings);
@@ -163,7 +163,7 @@ public class MultiBrandContourPanel extends LivePatternPanel {
                 if (fromUser) {
                     // -1 means leave that value as it is, so each bar changes only its own region:
                     // this one changes highlight.
-                    FaceContourPanel2.applySeekBarValues(progress, -1, MultiBrandContourPanel.this.makeupCamera);
+                    CameraFaceContourPanel.applySeekBarValues(progress, -1, MultiBrandContourPanel.this.makeupCamera);
                 }
             }
         };
@@ -174,7 +174,7 @@ public class MultiBrandContourPanel extends LivePatternPanel {
                 Log.debug("MultiBrandContourPanel", "[onProgressChanged] progress:" + progress + " fromUser:" + fromUser + " isTracking:" + isTrackingTouch);
                 if (fromUser) {
                     // Contour only, with highlight left as -1.
-                    FaceContourPanel2.applySeekBarValues(-1, progress, MultiBrandContourPanel.this.makeupCamera);
+                    CameraFaceContourPanel.applySeekBarValues(-1, progress, MultiBrandContourPanel.this.makeupCamera);
                 }
             }
         };
@@ -272,7 +272,7 @@ public class MultiBrandContourPanel extends LivePatternPanel {
     }
 
     private void refreshSeekBars(final FaceContourEffect effectSettings) {
-        FaceContourPanel2.updateSeekBars(paletteAdapter, highlightSeekBar, contourSeekBar, FaceContourPanel.getPanelDataFor(skuUnit),
+        CameraFaceContourPanel.updateSeekBars(paletteAdapter, highlightSeekBar, contourSeekBar, FaceContourPanel.getPanelDataFor(skuUnit),
                 effectSettings != null ? effectSettings.getHighlight() : null,
                 effectSettings != null ? effectSettings.getContour() : null);
         showBarrier();
@@ -361,7 +361,7 @@ public class MultiBrandContourPanel extends LivePatternPanel {
             return true;
         }
 
-        if (FaceContourPanel2.isSameEffect(settings.getHighlight(), settings.getContour()) && skuUnit.getBrandPalette() != SkuUnit.Palette.NONE) {
+        if (CameraFaceContourPanel.isSameEffect(settings.getHighlight(), settings.getContour()) && skuUnit.getBrandPalette() != SkuUnit.Palette.NONE) {
             return true;
         }
 

@@ -14,7 +14,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.templ
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.SeekBarUnit;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.sku.SkuUnit;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.FlingGestureListener;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel.FaceContourPanel2;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel.CameraFaceContourPanel;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.ColorAdapter;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.CommonPanelItems;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.HolderTypeFactory;
@@ -306,7 +306,7 @@ public class ContourEffectPanel extends LiveMakeupPanel {
                 // Only user drags are forwarded, so the setProgress calls below do not reapply the
                 // effect.
                 if (fromUser) {
-                    FaceContourPanel2.applyContourProgress(progress, -1, ContourEffectPanel.this.makeupCamera);
+                    CameraFaceContourPanel.applyContourProgress(progress, -1, ContourEffectPanel.this.makeupCamera);
                 }
             }
         };
@@ -316,7 +316,7 @@ public class ContourEffectPanel extends LiveMakeupPanel {
             protected void onProgressChanged(int progress, boolean fromUser, boolean isTracking) {
                 Log.debug("ContourEffectPanel", "[onProgressChanged] progress:" + progress + " fromUser:" + fromUser + " isTracking:" + isTracking);
                 if (fromUser) {
-                    FaceContourPanel2.applyContourProgress(-1, progress, ContourEffectPanel.this.makeupCamera);
+                    CameraFaceContourPanel.applyContourProgress(-1, progress, ContourEffectPanel.this.makeupCamera);
                 }
             }
         };

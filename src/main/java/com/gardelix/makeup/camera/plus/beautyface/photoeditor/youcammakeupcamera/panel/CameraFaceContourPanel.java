@@ -71,7 +71,7 @@ import java.util.concurrent.Callable;
  * and the secondary one drives the contour intensity. Both read from and write to the FACE_CONTOUR
  * effect held in EffectManager.
  */
-public class FaceContourPanel2 extends CameraPatternPalettePanel {
+public class CameraFaceContourPanel extends CameraPatternPalettePanel {
     private SeekBarUnit primarySeekBar;
     private SeekBarUnit secondarySeekBar;
 
@@ -133,16 +133,16 @@ public class FaceContourPanel2 extends CameraPatternPalettePanel {
                         // callback, so metadata, menu and panel state refresh even when the series
                         // stays the same.
                         if (changed) {
-                            FaceContourPanel2.this.seriesChanged = true;
+                            CameraFaceContourPanel.this.seriesChanged = true;
                         }
-                        FaceContourPanel2.this.onSkuChanged(metadata);
-                        FaceContourPanel2.this.updatePanelUnit(unit);
+                        CameraFaceContourPanel.this.onSkuChanged(metadata);
+                        CameraFaceContourPanel.this.updatePanelUnit(unit);
                         // The menu is shown only while the panel is visible and a matching SKU
                         // exists.
-                        FaceContourPanel2.this.updateMenu(!(FaceContourPanel2.this.isPanelHidden() || FaceContourPanel2.this.noMatchingSku));
+                        CameraFaceContourPanel.this.updateMenu(!(CameraFaceContourPanel.this.isPanelHidden() || CameraFaceContourPanel.this.noMatchingSku));
                         // This must come after updateMenu, because it clears seriesChanged and
                         // noMatchingSku, which the line above still reads.
-                        FaceContourPanel2.this.resetPanelState();
+                        CameraFaceContourPanel.this.resetPanelState();
                     }
                 }).setSupportedMode(SupportedMode.CAMERA).setItemSubTypes(ItemSubType.CONTOUR, ItemSubType.HIGHLIGHT_CONTOUR);
     }
@@ -165,21 +165,21 @@ public class FaceContourPanel2 extends CameraPatternPalettePanel {
 
             @Override
             public void onColorsChanged(List<ColorPrimitive> colorPrimitiveList) {
-                FaceContourPanel2.this.runApplyTask(FaceContourPanel2.this.createApplyConfiguration());
-                if (FaceContourPanel2.this.paletteAdapter.isSkuMode()) {
-                    PalettePrimitive palettePrimitive = (PalettePrimitive) ((ColorAdapter.ColorItem) FaceContourPanel2.this.getPaletteAdapter().getSelectedItem()).getPalette().getPrimitive();
-                    ((CameraPaletteAdapter.FaceContourSkuPaletteAdapter) FaceContourPanel2.this.paletteAdapter).updateColors(palettePrimitive.getColors(), palettePrimitive.getGuid());
+                CameraFaceContourPanel.this.runApplyTask(CameraFaceContourPanel.this.createApplyConfiguration());
+                if (CameraFaceContourPanel.this.paletteAdapter.isSkuMode()) {
+                    PalettePrimitive palettePrimitive = (PalettePrimitive) ((ColorAdapter.ColorItem) CameraFaceContourPanel.this.getPaletteAdapter().getSelectedItem()).getPalette().getPrimitive();
+                    ((CameraPaletteAdapter.FaceContourSkuPaletteAdapter) CameraFaceContourPanel.this.paletteAdapter).updateColors(palettePrimitive.getColors(), palettePrimitive.getGuid());
                 }
             }
 
             @Override
             public io.reactivex.Completable onApply() {
-                SkuUnit.Palette palette = ((ColorAdapter.ColorItem) FaceContourPanel2.this.getPaletteAdapter().getSelectedItem()).getPalette();
+                SkuUnit.Palette palette = ((ColorAdapter.ColorItem) CameraFaceContourPanel.this.getPaletteAdapter().getSelectedItem()).getPalette();
                 // getSelectedIndex is an index into the picker's colors. The palette's color
                 // indexes map it to the matching slot in the full palette. For example, picker
                 // index 1 with indexes [2, 5] saves into slot 5.
-                int position = (int) palette.getColorIndexList().get(FaceContourPanel2.this.colorPicker.getSelectedIndex());
-                ColorPickerHelper.getInstance().setColor(palette.getSkuGuid(), palette.getId(), position, (ColorPrimitive) FaceContourPanel2.this.currentColors().get(FaceContourPanel2.this.colorPicker.getSelectedIndex()));
+                int position = (int) palette.getColorIndexList().get(CameraFaceContourPanel.this.colorPicker.getSelectedIndex());
+                ColorPickerHelper.getInstance().setColor(palette.getSkuGuid(), palette.getId(), position, (ColorPrimitive) CameraFaceContourPanel.this.currentColors().get(CameraFaceContourPanel.this.colorPicker.getSelectedIndex()));
                 return applyPreview();
             }
 
@@ -190,18 +190,18 @@ public class FaceContourPanel2 extends CameraPatternPalettePanel {
 
             @Override
             public void onEdited() {
-                FaceContourPanel2.this.paletteAdapter.resetColors();
+                CameraFaceContourPanel.this.paletteAdapter.resetColors();
             }
 
             @Override
             public void onReset() {
-                final SkuUnit.Palette palette = ((ColorAdapter.ColorItem) FaceContourPanel2.this.getPaletteAdapter().getSelectedItem()).getPalette();
-                final SkuUnit.Pattern2 pattern = ((CommonPanelItems.PatternItem) FaceContourPanel2.this.getPatternAdapter().getSelectedItem()).getPattern();
+                final SkuUnit.Palette palette = ((ColorAdapter.ColorItem) CameraFaceContourPanel.this.getPaletteAdapter().getSelectedItem()).getPalette();
+                final SkuUnit.Pattern2 pattern = ((CommonPanelItems.PatternItem) CameraFaceContourPanel.this.getPatternAdapter().getSelectedItem()).getPattern();
                 // The picker's colors are resolved from the preview input, which includes any
                 // stored picker colors. They are then committed one by one to the palette slot
                 // each one maps to.
-                final List<ColorPrimitive> colors = FaceContourPanel2.this.resolveColors(buildPreviewInput());
-                final BusySession session = FaceContourPanel2.this.createBusySession();
+                final List<ColorPrimitive> colors = CameraFaceContourPanel.this.resolveColors(buildPreviewInput());
+                final BusySession session = CameraFaceContourPanel.this.createBusySession();
                 for (int i = 0; i < colors.size(); i++) {
                     int position = (int) palette.getColorIndexList().get(i);
                     ColorPickerHelper.getInstance().setColor(palette.getSkuGuid(), palette.getId(), position, (ColorPrimitive) colors.get(i));
@@ -210,13 +210,13 @@ public class FaceContourPanel2 extends CameraPatternPalettePanel {
                 // Order of steps: apply to the SKU first, then re-apply every pending record for
                 // this palette. The busy session is closed on the main thread whatever the
                 // outcome, and the pending records are cleared only if the whole chain succeeds.
-                FaceContourPanel2.this.addDisposable(io.reactivex.Completable.defer((Callable<CompletableSource>) () -> applyToSku(colors, palette, pattern)).andThen(io.reactivex.Completable.defer((Callable<CompletableSource>) () -> loadMatchedColors(palette))).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doFinally(session::close).subscribe(() -> saveMatchedColors(palette), RxSchedulers.ERROR_CONSUMER));
+                CameraFaceContourPanel.this.addDisposable(io.reactivex.Completable.defer((Callable<CompletableSource>) () -> applyToSku(colors, palette, pattern)).andThen(io.reactivex.Completable.defer((Callable<CompletableSource>) () -> loadMatchedColors(palette))).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doFinally(session::close).subscribe(() -> saveMatchedColors(palette), RxSchedulers.ERROR_CONSUMER));
             }
 
             private CompletableSource applyToSku(List<ColorPrimitive> colors, final SkuUnit.Palette palette, final SkuUnit.Pattern2 pattern) throws Exception {
                 // With no colors there is nothing to apply, and the step completes at once.
                 if (!CollectionUtils.isEmpty(colors)) {
-                    FaceContourPanel2.this.setColorPickerColors(colors);
+                    CameraFaceContourPanel.this.setColorPickerColors(colors);
 
                     // The preview is saved first, then the adapter colors and the pending mark are
                     // updated on the main thread.
@@ -252,8 +252,8 @@ public class FaceContourPanel2 extends CameraPatternPalettePanel {
                 // previewState keeps the effect that was live before the preview, so
                 // onRestorePreview can put it back.
                 if (input != null) {
-                    previewState = (FaceContourEffect) EffectManager.getInstance().getEffect(FaceContourPanel2.this.getBeautyMode());
-                    FaceContourPanel2.this.runApplyTask(applyInput(input));
+                    previewState = (FaceContourEffect) EffectManager.getInstance().getEffect(CameraFaceContourPanel.this.getBeautyMode());
+                    CameraFaceContourPanel.this.runApplyTask(applyInput(input));
                 }
             }
 
@@ -263,13 +263,13 @@ public class FaceContourPanel2 extends CameraPatternPalettePanel {
                 FaceContourEffect previewState = this.previewState;
 
                 if (previewState != null) {
-                    FaceContourPanel2.this.runApplyTask(applyInput(previewState));
+                    CameraFaceContourPanel.this.runApplyTask(applyInput(previewState));
                 }
             }
 
             @Override
             public void onOpenCamera() {
-                FaceContourPanel2.this.openColorPicker();
+                CameraFaceContourPanel.this.openColorPicker();
             }
 
             private void setSelectedColor(FaceContourEffect.Spec spec, ColorPrimitive color) {
@@ -291,12 +291,12 @@ public class FaceContourPanel2 extends CameraPatternPalettePanel {
             // its specs. With no live effect, an empty builder result is used, and
             // setSelectedColor skips any spec that is null.
             FaceContourEffect buildPreviewInput() {
-                PalettePrimitive palettePrimitive = (PalettePrimitive) FaceContourPanel2.this.skuUnit.getSelectedPalette().getPrimitive();
-                YMKPrimitiveData.PatternPrimitive patternPrimitive = (YMKPrimitiveData.PatternPrimitive) FaceContourPanel2.this.skuUnit.getSelectedPattern().getPrimitive();
+                PalettePrimitive palettePrimitive = (PalettePrimitive) CameraFaceContourPanel.this.skuUnit.getSelectedPalette().getPrimitive();
+                YMKPrimitiveData.PatternPrimitive patternPrimitive = (YMKPrimitiveData.PatternPrimitive) CameraFaceContourPanel.this.skuUnit.getSelectedPattern().getPrimitive();
 
-                FaceContourEffect previousInput = (FaceContourEffect) EffectManager.getInstance().getEffect(FaceContourPanel2.this.getBeautyMode());
+                FaceContourEffect previousInput = (FaceContourEffect) EffectManager.getInstance().getEffect(CameraFaceContourPanel.this.getBeautyMode());
 
-                List<ColorPrimitive> colors = ColorPickerStore.getInstance().getColors(palettePrimitive.getGuid(), patternPrimitive.getGuid(), FaceContourPanel2.this.skuUnit.getSelectedPalette().getSubPaletteIndex());
+                List<ColorPrimitive> colors = ColorPickerStore.getInstance().getColors(palettePrimitive.getGuid(), patternPrimitive.getGuid(), CameraFaceContourPanel.this.skuUnit.getSelectedPalette().getSubPaletteIndex());
                 FaceContourEffect currentInput;
 
                 if (previousInput != null) {
@@ -316,7 +316,7 @@ public class FaceContourPanel2 extends CameraPatternPalettePanel {
                     // A single stored color applies only to the panel's own sub-type. Two or more
                     // colors are split: index 0 goes to highlight and index 1 goes to contour.
                     if (colors.size() < 2) {
-                        setSelectedColor(FaceContourPanel2.this.getFeatureSubType() == ItemSubType.HIGHLIGHT ? currentInput.getHighlight() : currentInput.getContour(), colors.get(0));
+                        setSelectedColor(CameraFaceContourPanel.this.getFeatureSubType() == ItemSubType.HIGHLIGHT ? currentInput.getHighlight() : currentInput.getContour(), colors.get(0));
                     } else {
                         FaceContourEffect.Spec spec1 = currentInput.getHighlight(), spec2 = currentInput.getContour();
                         setSelectedColor(spec1, colors.get(0));
@@ -330,28 +330,28 @@ public class FaceContourPanel2 extends CameraPatternPalettePanel {
             // A record is written only when none exists yet for this palette, pattern and
             // sub-palette. Any existing edits are left alone.
             void persistColors() {
-                DataEditCenter.FaceContourItem editData = EditDataHolder.getFaceContourData(FaceContourPanel2.this.getFeatureSubType());
+                DataEditCenter.FaceContourItem editData = EditDataHolder.getFaceContourData(CameraFaceContourPanel.this.getFeatureSubType());
                 if (editData == null) {
                     return;
                 }
 
-                if (!ColorPickerStore.getInstance().contains(editData.getPaletteGuid(), editData.getPatternGuid(), FaceContourPanel2.this.skuUnit.getBrandPalette().getColorIndexes())) {
-                    ColorPickerStore.Entry result = ColorPickerStore.getInstance().getLatest(editData.getPaletteGuid(), FaceContourPanel2.this.skuUnit.getBrandPalette().getColorIndexes());
+                if (!ColorPickerStore.getInstance().contains(editData.getPaletteGuid(), editData.getPatternGuid(), CameraFaceContourPanel.this.skuUnit.getBrandPalette().getColorIndexes())) {
+                    ColorPickerStore.Entry result = ColorPickerStore.getInstance().getLatest(editData.getPaletteGuid(), CameraFaceContourPanel.this.skuUnit.getBrandPalette().getColorIndexes());
                     final ImmutableList.Builder<ColorPrimitive> resultColors = ImmutableList.builder();
                     // A palette-level record is reused only when its color count equals the
                     // current colors. Its colors are copied and take the current intensities.
                     // Otherwise the current colors are stored unchanged.
-                    if (result != null && result.getColors().size() == FaceContourPanel2.this.currentColors().size()) {
+                    if (result != null && result.getColors().size() == CameraFaceContourPanel.this.currentColors().size()) {
                         for (int i = 0; i < result.getColors().size(); i++) {
                             ColorPrimitive colorPrimitive = new ColorPrimitive((ColorPrimitive) result.getColors().get(i));
-                            colorPrimitive.setIntensity(FaceContourPanel2.this.currentColors().get(i).getIntensity());
+                            colorPrimitive.setIntensity(CameraFaceContourPanel.this.currentColors().get(i).getIntensity());
                             resultColors.add(colorPrimitive);
                         }
                     } else {
-                        resultColors.addAll(FaceContourPanel2.this.currentColors());
+                        resultColors.addAll(CameraFaceContourPanel.this.currentColors());
                     }
 
-                    ColorPickerStore.Entry newResult = new ColorPickerStore.Entry.Builder().setBeautyMode(FaceContourPanel2.this.getBeautyMode()).setPaletteGuid(editData.getPaletteGuid()).setPatternGuid(editData.getPatternGuid()).setColors(resultColors.build()).setSubPaletteIndex(FaceContourPanel2.this.skuUnit.getBrandPalette().getColorIndexes()).build();
+                    ColorPickerStore.Entry newResult = new ColorPickerStore.Entry.Builder().setBeautyMode(CameraFaceContourPanel.this.getBeautyMode()).setPaletteGuid(editData.getPaletteGuid()).setPatternGuid(editData.getPatternGuid()).setColors(resultColors.build()).setSubPaletteIndex(CameraFaceContourPanel.this.skuUnit.getBrandPalette().getColorIndexes()).build();
 
                     ColorPickerStore.getInstance().save(newResult);
                 }
@@ -360,15 +360,15 @@ public class FaceContourPanel2 extends CameraPatternPalettePanel {
             io.reactivex.Completable applyPreview() {
                 // A dirty palette item is refreshed before its colors are read, so the preview is
                 // built from the adapter's current state.
-                if (FaceContourPanel2.this.paletteAdapter.isDirty(FaceContourPanel2.this.paletteAdapter.getSelectedPosition())) {
-                    FaceContourPanel2.this.paletteAdapter.notifyItemChanged(FaceContourPanel2.this.paletteAdapter.getSelectedPosition());
+                if (CameraFaceContourPanel.this.paletteAdapter.isDirty(CameraFaceContourPanel.this.paletteAdapter.getSelectedPosition())) {
+                    CameraFaceContourPanel.this.paletteAdapter.notifyItemChanged(CameraFaceContourPanel.this.paletteAdapter.getSelectedPosition());
                 }
 
-                List<ColorPrimitive> colors = FaceContourPanel2.this.colorPicker.getColors();
+                List<ColorPrimitive> colors = CameraFaceContourPanel.this.colorPicker.getColors();
 
-                List<Integer> positions = FaceContourPanel2.this.skuUnit.getSelectedPalette().getColorIndexList();
-                PalettePrimitive palettePrimitive = (PalettePrimitive) ((ColorAdapter.ColorItem) FaceContourPanel2.this.getPaletteAdapter().getSelectedItem()).getPalette().getPrimitive();
-                YMKPrimitiveData.PatternPrimitive patternPrimitive = (YMKPrimitiveData.PatternPrimitive) ((CommonPanelItems.PatternItem) FaceContourPanel2.this.getPatternAdapter().getSelectedItem()).getPattern().getData();
+                List<Integer> positions = CameraFaceContourPanel.this.skuUnit.getSelectedPalette().getColorIndexList();
+                PalettePrimitive palettePrimitive = (PalettePrimitive) ((ColorAdapter.ColorItem) CameraFaceContourPanel.this.getPaletteAdapter().getSelectedItem()).getPalette().getPrimitive();
+                YMKPrimitiveData.PatternPrimitive patternPrimitive = (YMKPrimitiveData.PatternPrimitive) ((CommonPanelItems.PatternItem) CameraFaceContourPanel.this.getPatternAdapter().getSelectedItem()).getPattern().getData();
 
                 // With color indexes, only the picker's selected color replaces its mapped slot in
                 // the full palette, and the other slots keep their original colors. The
@@ -376,7 +376,7 @@ public class FaceContourPanel2 extends CameraPatternPalettePanel {
                 // replace the palette outright.
                 if (!CollectionUtils.isEmpty(positions)) {
                     List<ColorPrimitive> newPrimitives = new ArrayList<>(PanelDataCenter.<ColorPrimitive>getColors(palettePrimitive));
-                    int pickerPos = FaceContourPanel2.this.colorPicker.getSelectedIndex();
+                    int pickerPos = CameraFaceContourPanel.this.colorPicker.getSelectedIndex();
                     newPrimitives.set(positions.get(pickerPos), colors.get(pickerPos));
 
                     palettePrimitive.setColors(newPrimitives);
@@ -392,11 +392,11 @@ public class FaceContourPanel2 extends CameraPatternPalettePanel {
                     palettePrimitive.setColors(colors);
                 }
 
-                return PanelDataCenter.saveCustomColorSetting(palettePrimitive, patternPrimitive, EffectManager.getInstance(), FaceContourPanel2.this.getBeautyMode());
+                return PanelDataCenter.saveCustomColorSetting(palettePrimitive, patternPrimitive, EffectManager.getInstance(), CameraFaceContourPanel.this.getBeautyMode());
             }
 
             private ListenableFuture<ApplyEffectCtrl.ApplyEffectInput> applyInput(FaceContourEffect input) {
-                List<ColorPrimitive> colors = FaceContourPanel2.this.resolveColors(input);
+                List<ColorPrimitive> colors = CameraFaceContourPanel.this.resolveColors(input);
 
                 // resolveColors returns an empty list for a null input, so null arrives here only
                 // if a spec holds null colors. In that case the effect is cleared and the future
@@ -405,17 +405,17 @@ public class FaceContourPanel2 extends CameraPatternPalettePanel {
                     clearEffect(makeupCamera, getBeautyMode());
                     return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
                 }
-                FaceContourPanel2.this.setColorPickerColors(colors);
+                CameraFaceContourPanel.this.setColorPickerColors(colors);
 
                 // Apply the effect to the Camera feed
-                ApplyEffectCtrl.Builder builder = FaceContourPanel2.this.makeupCamera.getApplyEffectCtrl().newBuilder().setBeautyMode(FaceContourPanel2.this.getBeautyMode()).setPanelHidden(FaceContourPanel2.this.isPanelHidden()).setFaceContour(input);
+                ApplyEffectCtrl.Builder builder = CameraFaceContourPanel.this.makeupCamera.getApplyEffectCtrl().newBuilder().setBeautyMode(CameraFaceContourPanel.this.getBeautyMode()).setPanelHidden(CameraFaceContourPanel.this.isPanelHidden()).setFaceContour(input);
 
                 // The effect is saved before the camera applies it, so EffectManager-based readers
                 // such as currentColors see the new input.
-                PanelDataCenter.saveEffectParams(FaceContourPanel2.this.getBeautyMode(), input);
+                PanelDataCenter.saveEffectParams(CameraFaceContourPanel.this.getBeautyMode(), input);
 
                 ApplyEffectCtrl.ApplyEffectInput applyEffectInput = builder.build();
-                return FaceContourPanel2.this.makeupCamera.getApplyEffectCtrl().applyEffect(applyEffectInput);
+                return CameraFaceContourPanel.this.makeupCamera.getApplyEffectCtrl().applyEffect(applyEffectInput);
             }
         });
 
@@ -599,7 +599,7 @@ public class FaceContourPanel2 extends CameraPatternPalettePanel {
     private void refreshSeekBars() {
         FaceContourEffect input = (FaceContourEffect) EffectManager.getInstance().getEffect(getBeautyMode());
         if (input != null) {
-            FaceContourPanel2.setSeekBarValues(paletteAdapter, primarySeekBar, secondarySeekBar, FaceContourPanel.getSubType(skuUnit), input.getHighlight(), input.getContour());
+            CameraFaceContourPanel.setSeekBarValues(paletteAdapter, primarySeekBar, secondarySeekBar, FaceContourPanel.getSubType(skuUnit), input.getHighlight(), input.getContour());
             scrollToSelectedPalette();
         }
     }
@@ -729,7 +729,7 @@ public class FaceContourPanel2 extends CameraPatternPalettePanel {
         // The selected palette matches when both specs share palette and pattern (and the palette
         // is not DEFAULT), when it has a single color, or when a single-index palette's pattern at
         // this sub-type's position equals the spec's pattern.
-        if (FaceContourPanel2.isSameSpec(input.getHighlight(), input.getContour()) && skuUnit.getSelectedPalette() != SkuUnit.Palette.DEFAULT) {
+        if (CameraFaceContourPanel.isSameSpec(input.getHighlight(), input.getContour()) && skuUnit.getSelectedPalette() != SkuUnit.Palette.DEFAULT) {
             isMatchSelection = true;
         } else if (((PalettePrimitive) skuUnit.getSelectedPalette().getPrimitive()).getColorCount() == 1) {
             isMatchSelection = true;
@@ -838,7 +838,7 @@ public class FaceContourPanel2 extends CameraPatternPalettePanel {
                 if (fromUser) {
                     // -1 leaves the other channel unchanged. applyContourProgress only updates a
                     // channel whose value is 0 or more.
-                    FaceContourPanel2.applyContourProgress(progress, -1, FaceContourPanel2.this.makeupCamera);
+                    CameraFaceContourPanel.applyContourProgress(progress, -1, CameraFaceContourPanel.this.makeupCamera);
                 }
             }
         };
@@ -850,7 +850,7 @@ public class FaceContourPanel2 extends CameraPatternPalettePanel {
                 Log.debug("CameraFaceContourPanel", "[onProgressChanged] progress:" + progress + " fromUser:" + fromUser + " isTracking:" + isTracking);
 
                 if (fromUser) {
-                    FaceContourPanel2.applyContourProgress(-1, progress, FaceContourPanel2.this.makeupCamera);
+                    CameraFaceContourPanel.applyContourProgress(-1, progress, CameraFaceContourPanel.this.makeupCamera);
                 }
             }
         };
