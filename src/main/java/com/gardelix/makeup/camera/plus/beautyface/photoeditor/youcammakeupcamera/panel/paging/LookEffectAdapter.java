@@ -55,7 +55,7 @@ import util.paging.PagingUtils;
  * header row.
  */
 public class LookEffectAdapter<T extends LookEffectItem.BaseItem> extends eu.davidea.flexibleadapter.FlexibleAdapter implements PagingUtils.Listener<LookEffectItem.BaseItem> {
-    private String originalLookId = "default_original_looks";
+    private String originalLookId = PagingPanel.ORIGINAL_LOOK_ID;
     private PagingUtils<String, LookEffectItem.BaseItem> pagingUtils;
     private ConsultationLookHowToUnit.OnItemActivatedListener itemActivatedListener;
     private final PagingPanel dataHolder;
@@ -251,15 +251,15 @@ public class LookEffectAdapter<T extends LookEffectItem.BaseItem> extends eu.dav
                 return baseItemOptional.isPresent() ? baseItemOptional.get()
                         : new PlaceholderItem(isValidPosition(pair.first)
                         ? pagingUtils.getKeys().get(pair.first)
-                        : "default_original_looks");
+                        : PagingPanel.ORIGINAL_LOOK_ID);
             } catch (Throwable e) {
                 Log.debug("LookEffectAdapter", "", e);
-                return new PlaceholderItem("default_original_looks");
+                return new PlaceholderItem(PagingPanel.ORIGINAL_LOOK_ID);
             }
         }
         // Unmapped rows become a placeholder for the original look, so this method never returns
         // null.
-        return new PlaceholderItem("default_original_looks");
+        return new PlaceholderItem(PagingPanel.ORIGINAL_LOOK_ID);
     }
 
     public void setItemEnabled(int position, boolean enabled) {
@@ -344,7 +344,7 @@ public class LookEffectAdapter<T extends LookEffectItem.BaseItem> extends eu.dav
     }
 
     private void cleanupDivider() {
-        final int dividerPosition = indexOfLook("collection_divider");
+        final int dividerPosition = indexOfLook(PagingPanel.COLLECTION_DIVIDER_ID);
         // 当系统删除 divider 上一个位置的 collection item，或当在collection item删除最后一个item时，不应该存在divider
         if(dividerPosition -1 > 0) {
             BaseItem item = getLookItem(dividerPosition - 1);
@@ -357,10 +357,10 @@ public class LookEffectAdapter<T extends LookEffectItem.BaseItem> extends eu.dav
         }
         // The divider is kept only while it separates two groups; once it becomes the last key, or
         // follows "default_original_looks" directly, it is removed.
-        if (Checks.isEqual( pagingUtils.getKeys().get( pagingUtils.size() - 1), "collection_divider")
-                || ( pagingUtils.getKeys().size() > 1 && Checks.isEqual( pagingUtils.getKeys().get(1), "collection_divider"))) {
+        if (Checks.isEqual( pagingUtils.getKeys().get( pagingUtils.size() - 1), PagingPanel.COLLECTION_DIVIDER_ID)
+                || ( pagingUtils.getKeys().size() > 1 && Checks.isEqual( pagingUtils.getKeys().get(1), PagingPanel.COLLECTION_DIVIDER_ID))) {
             // Remove items
-            pagingUtils.remove("collection_divider");
+            pagingUtils.remove(PagingPanel.COLLECTION_DIVIDER_ID);
             removeItem(dividerPosition);
         }
     }
@@ -384,7 +384,7 @@ public class LookEffectAdapter<T extends LookEffectItem.BaseItem> extends eu.dav
                 List<String> guids = getSelectedGuids();
                 keys.addAll(guids);
                 if (!CollectionUtils.isEmpty(guids)) {
-                    keys.add("collection_divider");
+                    keys.add(PagingPanel.COLLECTION_DIVIDER_ID);
                 }
             }
             keys.addAll(getShopCollectionGuids());
@@ -515,7 +515,7 @@ public class LookEffectAdapter<T extends LookEffectItem.BaseItem> extends eu.dav
                 result.add(item.getPayload().collectionGUID);
             }
             if (!CollectionUtils.isEmpty(dataHolder.collectionListings)) {
-                result.add("collection_divider");
+                result.add(PagingPanel.COLLECTION_DIVIDER_ID);
             }
         }
         result.addAll(dataHolder.shopCollectionGuids);
@@ -553,7 +553,7 @@ public class LookEffectAdapter<T extends LookEffectItem.BaseItem> extends eu.dav
             List<String> newLookIds = new LinkedList<>();
             // Key 0 is always the original look, which the collection index range and the getItemCount() - 1
             // in prepareUpdate rely on.
-            newLookIds.add("default_original_looks");
+            newLookIds.add(PagingPanel.ORIGINAL_LOOK_ID);
             newLookIds.addAll(lookIds);
             pagingUtils = new PagingUtils<>(newLookIds, dataHolder);
             pagingUtils.setLoader(dataHolder);

@@ -102,7 +102,7 @@ public interface LookEffectItem {
          * look cannot be resolved, and it also stands for the look with the
          * "default_original_looks" id.
          */
-        static final YMKPrimitiveData.LookPrimitive DEFAULT_ORIGINAL = PanelDataCenter.loadLookPrimitive("default_original_looks").blockingFirst(new YMKPrimitiveData.LookPrimitive("default_original_looks"));
+        static final YMKPrimitiveData.LookPrimitive DEFAULT_ORIGINAL = PanelDataCenter.loadLookPrimitive(PagingPanel.ORIGINAL_LOOK_ID).blockingFirst(new YMKPrimitiveData.LookPrimitive(PagingPanel.ORIGINAL_LOOK_ID));
 
         // Adapter callbacks forwarding to the typed implementations.
         @Override
@@ -172,7 +172,7 @@ public interface LookEffectItem {
                 // A lookup that falls back to the default look is not cached, so isDataLoaded
                 // stays false and the next call tries again. The shared DEFAULT_ORIGINAL is
                 // returned in its place.
-                if (!"default_original_looks".equals(lookData.getId())) {
+                if (!PagingPanel.ORIGINAL_LOOK_ID.equals(lookData.getId())) {
                     sourceData = lookData;
                     return sourceData;
                 }
@@ -195,7 +195,7 @@ public interface LookEffectItem {
         private void setSourceData(YMKPrimitiveData.LookPrimitive data) throws Exception {
             // Same rule as getSourceData: the default look is never stored as this item's data, so
             // a later load can still replace it.
-            if (!"default_original_looks".equals(data.getId())) {
+            if (!PagingPanel.ORIGINAL_LOOK_ID.equals(data.getId())) {
                 sourceData = data;
             }
         }
@@ -976,7 +976,7 @@ public interface LookEffectItem {
         OriginalItem() {
             // Uses the same id as the default look, so getSourceData and getDataObservable return
             // DEFAULT_ORIGINAL directly.
-            super("default_original_looks", LookType.ORIGINAL);
+            super(PagingPanel.ORIGINAL_LOOK_ID, LookType.ORIGINAL);
         }
 
         @Override
@@ -1017,7 +1017,7 @@ public interface LookEffectItem {
 
     final class DividerItem extends BaseItem {
         DividerItem() {
-            super("collection_divider", LookType.DIVIDER);
+            super(PagingPanel.COLLECTION_DIVIDER_ID, LookType.DIVIDER);
         }
 
         @Override

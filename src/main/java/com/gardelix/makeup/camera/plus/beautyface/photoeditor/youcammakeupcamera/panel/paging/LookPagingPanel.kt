@@ -84,7 +84,7 @@ class LookPagingPanel(panel: PagingPanel, cameraCtrl: LiveCameraView) : LookEffe
                             // The divider is added only when both collections and premium looks
                             // exist, so an empty side never leaves a stray separator.
                             if (!CollectionUtils.isEmpty(premiumLooks) && !CollectionUtils.isEmpty(collectionData)) {
-                                collectionGuids.add("collection_divider")
+                                collectionGuids.add(PagingPanel.COLLECTION_DIVIDER_ID)
                             }
 
                             // Premium and favourite GUIDs are kept in the holder alongside the

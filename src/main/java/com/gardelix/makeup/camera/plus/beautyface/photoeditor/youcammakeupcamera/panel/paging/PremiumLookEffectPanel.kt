@@ -46,7 +46,7 @@ class PremiumLookEffectPanel : PagingPanel() {
         super.onActivityCreated(savedInstanceState)
 
         val makeupItem = EffectManager.getInstance().getLookGuid()
-        if (makeupItem != "default_original_looks") {
+        if (makeupItem != PagingPanel.ORIGINAL_LOOK_ID) {
             val lookPrimitive = EffectManager.getInstance().look
             val lookGuid = lookPrimitive.getGuid()
             val lookCollection = findCollectionGuid(lookGuid)
