@@ -216,12 +216,12 @@ public final class CameraEyeShadowPanel extends CameraPatternPalettePanel {
                 addDisposable(((ColorAdapter.ColorItem) colorAdapter.getItem3(paletteViewTypeOrPosition)).getColorsSingle()
                         .subscribeOn(AppSchedulers.BACKGROUND)
                         .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                        .subscribe(this::setPatternHolders, RxSchedulers.ERROR_CONSUMER));
+                        .subscribe(this::setShimmerSwitchFromColors, RxSchedulers.ERROR_CONSUMER));
             }
         }
     }
 
-    private void setPatternHolders(final List<YMKPrimitiveData.ColorPrimitive> colors) {
+    private void setShimmerSwitchFromColors(final List<YMKPrimitiveData.ColorPrimitive> colors) {
         shimmerSwitcherBtn.setActivated(allShimmerEnabled(colors));
     }
 
