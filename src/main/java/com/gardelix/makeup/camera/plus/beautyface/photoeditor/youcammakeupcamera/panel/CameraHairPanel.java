@@ -239,7 +239,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
         // Non-builtin SKUs always use 1.
         final List skuSets = skuUnit.getSkuSets(isTwoColors ? 2 : 1);
         HairDyePaletteAdapter.fromSkuSets(skuSets).onErrorResumeNext((io.reactivex.functions.Function<Throwable, CompletableSource>) CameraHairPanel::logEffectSettingError).andThen(io.reactivex.Completable.fromRunnable((Runnable) () -> {
-            setPatternHolders(skuSets);
+            setPaletteItems(skuSets);
         })).observeOn(io.reactivex.schedulers.Schedulers.io()).andThen(HairDyePanel.createInitCompletable(skuUnit, colorSeekBar, shineSeekBar)).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).andThen(io.reactivex.Completable.fromRunnable(runnable)).subscribe(RxRunnables.onComplete(CameraHairPanel::logPaletteInitComplete));
     }
 
@@ -257,7 +257,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
      * looks up the current palette in the adapter, so this order matters. Triggers are registered
      * after the adapter is attached.
      */
-    private void setPatternHolders(List skuSets) {
+    private void setPaletteItems(List skuSets) {
         Log.debug("CameraHairPanel", "CameraHairPanel - initHairDyeColorThumbnails complete.");
         paletteAdapter.setItems(skuSets);
         setCategoryVisible(skuUnit.isBuiltinSku());
