@@ -86,7 +86,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
     }
 
     // True when the selected SKU is a SKU set rather than a single palette.
-    private boolean syncPatternSelection() {
+    private boolean isSkuSetSelected() {
         return this.skuUnit != null && this.skuUnit.getSkuMetadata() != null
                 && "SKU_SET_SKU_ID".equals(this.skuUnit.getSkuMetadata().getSkuGuid());
     }
@@ -103,7 +103,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
             public void onColorsChanged(List<ColorPrimitive> colorPrimitives) {
                 // In SKU set mode the colors are applied through onApplyColor and
                 // buildDataEditCenter instead, so they are not pushed here.
-                if (!CameraHairCategoryPanel.this.syncPatternSelection()) {
+                if (!CameraHairCategoryPanel.this.isSkuSetSelected()) {
                     CameraHairCategoryPanel.this.onPickerColorsChanged();
                 }
 
@@ -111,7 +111,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
 
             @Override
             public io.reactivex.Completable onApply() {
-                if (CameraHairCategoryPanel.this.syncPatternSelection()) {
+                if (CameraHairCategoryPanel.this.isSkuSetSelected()) {
                     return io.reactivex.Completable.complete();
                 } else {
                     // In palette mode the picker is pointed at the selected palette and the
@@ -125,7 +125,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
 
             @Override
             public void onOpen() {
-                if (CameraHairCategoryPanel.this.syncPatternSelection()) {
+                if (CameraHairCategoryPanel.this.isSkuSetSelected()) {
                     // A SKU set is selected in the picker by its set GUID alone. The current hair
                     // dye setting, if any, is previewed before the product primitive sets are
                     // rebuilt off the main thread on the database query scheduler.
@@ -154,7 +154,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
 
             @Override
             public void onEdited() {
-                if (CameraHairCategoryPanel.this.syncPatternSelection()) {
+                if (CameraHairCategoryPanel.this.isSkuSetSelected()) {
                     if (CameraHairCategoryPanel.this.skuSetAdapter != null) {
                         CameraHairCategoryPanel.this.skuSetAdapter.notifyDataSetChanged();
                     }
@@ -166,7 +166,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
 
             @Override
             public void onReset() {
-                if (CameraHairCategoryPanel.this.syncPatternSelection()) {
+                if (CameraHairCategoryPanel.this.isSkuSetSelected()) {
                     // skuSetChanged is raised before the busy session starts. The session is
                     // closed in doFinally whether the product update succeeds or fails.
                     CameraHairCategoryPanel.this.skuSetChanged = true;
@@ -252,7 +252,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
             public io.reactivex.Completable uploadSkuSet() {
                 // Only SKU sets are uploaded. In palette mode the upload completes at once with
                 // nothing sent.
-                if (CameraHairCategoryPanel.this.syncPatternSelection()) {
+                if (CameraHairCategoryPanel.this.isSkuSetSelected()) {
                     SkuSet skuSet = CameraHairCategoryPanel.this.skuUnit.getExtraUnit().getSelectedSkuSet().getSkuSet();
                     SkuSet.SkuSetInfo skuSetInfo = skuSet.getInfo();
                     return CameraHairCategoryPanel.this.skuUnit.getExtraUnit().getSelectedSkuSet().getProductsObservable().observeOn(AndroidSchedulers.mainThread()).flatMap(
@@ -325,7 +325,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
             io.reactivex.Completable buildProductObservable() {
                 // In palette mode there are no products to update, so an already completed
                 // Completable is returned.
-                return CameraHairCategoryPanel.this.syncPatternSelection() ? CameraHairCategoryPanel.this.skuUnit.getExtraUnit().getSelectedSkuSet().getProductsObservable().flatMapCompletable(
+                return CameraHairCategoryPanel.this.isSkuSetSelected() ? CameraHairCategoryPanel.this.skuUnit.getExtraUnit().getSelectedSkuSet().getProductsObservable().flatMapCompletable(
                         (collection) -> {
                             return this.buildProductCompletable(collection);
                         }) : io.reactivex.Completable.complete();
@@ -358,7 +358,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                 // In SKU set mode a hair dye setting is rebuilt from the stored pattern and the
                 // current seek bars. When the store has no pattern, the picker's DataEditCenter is
                 // returned unchanged.
-                if (CameraHairCategoryPanel.this.syncPatternSelection()) {
+                if (CameraHairCategoryPanel.this.isSkuSetSelected()) {
                     DataEditCenter dataEditCenter = CameraHairCategoryPanel.this.colorPickerUnit.getDataEditCenter();
                     int colorIntensity = CameraHairCategoryPanel.this.colorSeekBar.getProgress();
                     int shineIntensity = CameraHairCategoryPanel.this.shineSeekBar.getProgress();
@@ -483,7 +483,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
             }
 
             private void updateSkuSetPattern() {
-                if (CameraHairCategoryPanel.this.syncPatternSelection()) {
+                if (CameraHairCategoryPanel.this.isSkuSetSelected()) {
                     SkuSetItem skuSetItem = CameraHairCategoryPanel.this.skuUnit.getExtraUnit()
                             .getSelectedSkuSet();
                     HairDyeSetting hairDyeSetting = CameraHairCategoryPanel.this.colorPickerUnit.getDataEditCenter()
@@ -563,7 +563,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                             .setBeautyMode(CameraHairCategoryPanel.this.getBeautyMode())
                             .setPaletteGuid(hairDyeSetting.getPaletteGuid()).setPatternGuid(hairDyeSetting.getPatternGuid())
                             .setColors(colorPrimitives)
-                            .setSkuSetGuid(CameraHairCategoryPanel.this.syncPatternSelection()
+                            .setSkuSetGuid(CameraHairCategoryPanel.this.isSkuSetSelected()
                                     ? CameraHairCategoryPanel.this.skuUnit.getExtraUnit()
                                     .getSelectedSkuSet().getSkuSet().getGuid()
                                     : "");
@@ -607,7 +607,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
     @Override
     protected void applyColors() {
         Object future;
-        if (this.syncPatternSelection()) {
+        if (this.isSkuSetSelected()) {
             // In SKU set mode the held hair dye setting is pushed into the picker instead of being
             // applied here. In palette mode, whether custom palettes are enabled decides which
             // effect builder is used.
@@ -631,9 +631,9 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
         String patternGuid = "";
         String skuSetId = "";
         LookUpTables.Builder passLookUpTablesBuilder2 = new LookUpTables.Builder();
-        boolean syncPatternSelection = this.syncPatternSelection();
+        boolean isSkuSetSelected = this.isSkuSetSelected();
         SkuSetItem skuSetItem = null;
-        if (syncPatternSelection) {
+        if (isSkuSetSelected) {
             skuSetItem = this.skuUnit.getExtraUnit().getSelectedSkuSet();
             skuSetId = skuSetItem.getSkuSet().getGuid();
             List<String> paletteGuids = new ArrayList<>();
@@ -749,7 +749,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
         FutureUtils.addCallback(future, new FutureCallback2<ApplyEffectInput>() {
             @Override
             public void onComplete() {
-                if (CameraHairCategoryPanel.this.syncPatternSelection()) {
+                if (CameraHairCategoryPanel.this.isSkuSetSelected()) {
                     DataEditCenter dataEditCenter = EditDataHolder.createDataEditCenter();
                     dataEditCenter.setHairDyeSetting(EditDataHolder.getHairDyeSetting());
                     CameraHairCategoryPanel.this.applyDataEditCenter(dataEditCenter);
@@ -763,7 +763,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
     }
 
     private void buildPaletteObservable(List<ColorPrimitive> makeupPrimitives) {
-        if (!this.syncPatternSelection()) {
+        if (!this.isSkuSetSelected()) {
             // With no colors the picker is disabled rather than shown empty. SKU set mode leaves
             // the picker untouched.
             if (!CollectionUtils.isEmpty(makeupPrimitives)) {
@@ -777,7 +777,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
     }
 
     private void applyDataEditCenter(DataEditCenter dataEditCenter) {
-        if (this.syncPatternSelection()) {
+        if (this.isSkuSetSelected()) {
             this.colorPickerUnit.setDataEditCenter(dataEditCenter);
             // The picker is enabled only when the setting has palette GUIDs and the selected row
             // is not the SKU set header.
