@@ -346,7 +346,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
         }
     }
 
-    private void syncPatternSelection() {
+    private void updateSwitchColorVisibility() {
         final SkuUnit.Palette palette = skuUnit.getPalette();
         // The switch color button is visible only for a builtin SKU whose palette has exactly 2
         // colors.
@@ -362,7 +362,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
     public void onPaletteSelected(int position) {
         selectPaletteItem(position);
         initActionButtons();
-        syncPatternSelection();
+        updateSwitchColorVisibility();
         HairDyePanel.createInitCompletable(skuUnit, colorSeekBar, shineSeekBar).subscribe(new io.reactivex.functions.Action() {
             @Override
             public void run() throws Exception {
@@ -451,7 +451,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
         super.onResumeUnits();
         skuUnit.bindSeekBars(colorSeekBar, shineSeekBar);
         refreshCategory();
-        syncPatternSelection();
+        updateSwitchColorVisibility();
     }
 
     @Override
@@ -592,7 +592,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
 
     @Override
     protected void updateMenu(boolean showPanel) {
-        updateMenu(showPanel, false, this::syncPatternSelection);
+        updateMenu(showPanel, false, this::updateSwitchColorVisibility);
     }
 
     /**
