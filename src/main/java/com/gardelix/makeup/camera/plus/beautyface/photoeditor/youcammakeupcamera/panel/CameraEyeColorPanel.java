@@ -145,7 +145,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
         super.updateMenu(isChecked);
 
         final DebugLog.TraceSection trace = DebugLog.trace("CameraEyeColorPanel", "switchMainMenu");
-        syncPatternSelection();
+        switchMainMenu();
         trace.close();
     }
 
@@ -156,7 +156,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
         super.setRecyclerVisible(skuUnit.isBuiltinSku());
     }
 
-    private void syncPatternSelection() {
+    private void switchMainMenu() {
         final boolean isBuiltInSku = skuUnit.isBuiltinSku();
         // Built-in SKUs list palettes in this recycler while other SKUs list patterns in it, so
         // the adapter is swapped on every menu update.
