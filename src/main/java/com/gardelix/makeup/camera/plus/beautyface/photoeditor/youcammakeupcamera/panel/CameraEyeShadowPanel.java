@@ -229,7 +229,7 @@ public final class CameraEyeShadowPanel extends CameraPatternPalettePanel {
      * Pushes the tryout shimmer state into every non-null palette item. The returned completable
      * finishes when all color loads are done, so callers can chain on it.
      */
-    private io.reactivex.Completable syncPatternSelection() {
+    private io.reactivex.Completable applyTryoutShimmer() {
         shimmerSwitcherBtn.setActivated(shimmerTargetState);
         final List<io.reactivex.Single<List<YMKPrimitiveData.ColorPrimitive>>> flows = new ArrayList<>();
         for (int i = 0 ; i < paletteAdapter.getItemCount() ; ++i) {
@@ -291,7 +291,7 @@ public final class CameraEyeShadowPanel extends CameraPatternPalettePanel {
         // The menu update waits for the shimmer sync so that pattern icons reflect the tryout
         // state.
         if (tryoutInProgress) {
-            addDisposable(syncPatternSelection()
+            addDisposable(applyTryoutShimmer()
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .doOnComplete(() -> updateMenuBase(justSyncPatternIcons)).subscribe());
         } else {
@@ -356,7 +356,7 @@ public final class CameraEyeShadowPanel extends CameraPatternPalettePanel {
 
         shimmerTargetState = !shimmerSwitcherBtn.isActivated();
 
-        addDisposable(syncPatternSelection()
+        addDisposable(applyTryoutShimmer()
             .doOnError(RxSchedulers.ERROR_CONSUMER)
             .onErrorComplete()
             .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
@@ -530,7 +530,7 @@ public final class CameraEyeShadowPanel extends CameraPatternPalettePanel {
     private void restoreSelectedSku() {
         if (tryoutInProgress) {
             // keep shimmer state when restoring
-            addDisposable(syncPatternSelection()
+            addDisposable(applyTryoutShimmer()
                 .subscribe(io.reactivex.internal.functions.Functions.EMPTY_ACTION, RxSchedulers.ERROR_CONSUMER));
         }
     }
