@@ -196,7 +196,7 @@ public final class ConsultationEyebrowPanel extends OneBrandPanelBase {
      */
     @Override
     protected void onApplyStateChanged(boolean apply) {
-        showBarrier();
+        initSeekBars();
         LiveEyebrowPanel.fillEyebrowValues(patternValuesByMode, eyebrowValues);
         addDisposable(shouldApply(false)
                 .subscribe(() -> applyPatternEffectSync(apply))
@@ -607,7 +607,7 @@ public final class ConsultationEyebrowPanel extends OneBrandPanelBase {
      * Creates new seek bar units every time it runs, replacing the previous ones, so it has to run
      * before anything reads colorSeekBar or shapeSeekBar.
      */
-    private void showBarrier() {
+    private void initSeekBars() {
 
         final View seekBarIncludeView = findView(R.id.seekBarContainer);
 
