@@ -168,7 +168,7 @@ public class ContourConsultationPanel extends OneBrandPanelBase {
     protected void onApplyStateChanged(boolean changed) {
         final BusySession session = createBusySession();
 
-        this.showBarrier();
+        this.initSeekBars();
 
         initAndLoadPatterns().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doAfterTerminate(session::close)
                 .subscribe(RxRunnables.onComplete(() -> afterPatternsLoaded(changed)));
@@ -281,7 +281,7 @@ public class ContourConsultationPanel extends OneBrandPanelBase {
      * Creates the highlight and contour seek bars. Each one sends only its own intensity; -1 marks
      * the other value as unchanged.
      */
-    private void showBarrier() {
+    private void initSeekBars() {
         this.highlightSeekBar = new SeekBarUnit.FirstSeekBarUnit(getView()) {
             @Override
             protected void onProgressChanged(int progress, boolean fromUser, boolean fromTouch) {
@@ -374,13 +374,13 @@ public class ContourConsultationPanel extends OneBrandPanelBase {
     @Override
     protected void resetState() {
         super.resetState();
-        this.hideBarrier();
+        this.hideSeekBars();
     }
 
     /**
-     * Requires showBarrier() to have run first, because both seek bars are created there.
+     * Requires initSeekBars() to have run first, because both seek bars are created there.
      */
-    private void hideBarrier() {
+    private void hideSeekBars() {
         this.highlightSeekBar.setVisibilityState(View.GONE);
         this.contourSeekBar.setVisibilityState(View.GONE);
     }
