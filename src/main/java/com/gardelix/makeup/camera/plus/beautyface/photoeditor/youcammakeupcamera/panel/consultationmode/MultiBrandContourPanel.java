@@ -210,7 +210,7 @@ public class MultiBrandContourPanel extends LivePatternPanel {
     private void initViews() {
         resetPalette();
         refreshSelection();
-        showBarrier();
+        refreshSelectedPaletteRows();
 
         if (paletteAdapter.getSelectedPosition() != -1) {
             applySkuSelection(((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette());
@@ -275,7 +275,7 @@ public class MultiBrandContourPanel extends LivePatternPanel {
         CameraFaceContourPanel.updateSeekBars(paletteAdapter, highlightSeekBar, contourSeekBar, FaceContourPanel.getPanelDataFor(skuUnit),
                 effectSettings != null ? effectSettings.getHighlight() : null,
                 effectSettings != null ? effectSettings.getContour() : null);
-        showBarrier();
+        refreshSelectedPaletteRows();
     }
 
     /**
@@ -284,7 +284,7 @@ public class MultiBrandContourPanel extends LivePatternPanel {
      * itself selected, the refreshed neighbour is the next row, for example selected 3 gives rows
      * 4 and 3, scrolling to 4.
      */
-    private void showBarrier() {
+    private void refreshSelectedPaletteRows() {
         final int selectedPaletteIndex = paletteAdapter.getSelectedPosition();
         if (selectedPaletteIndex > 0) {
             final List<Integer> indexesToUpdate = new ArrayList<>();
@@ -342,10 +342,10 @@ public class MultiBrandContourPanel extends LivePatternPanel {
     @Override
     void createTryoutEvent() {
         super.createTryoutEvent();
-        hideBarrier();
+        hideSeekBars();
     }
 
-    private void hideBarrier() {
+    private void hideSeekBars() {
         highlightSeekBar.setVisibilityState(View.GONE);
         contourSeekBar.setVisibilityState(View.GONE);
     }
