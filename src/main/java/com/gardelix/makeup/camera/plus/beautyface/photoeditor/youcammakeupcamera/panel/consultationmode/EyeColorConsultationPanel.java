@@ -150,14 +150,14 @@ public final class EyeColorConsultationPanel extends OneBrandPanelBase {
         new SkuItemBinder(skuController.getPanel()).bindPanel(patternAdapter);
         patternAdapter.clearItems();
         return patternAdapter.loadPatternItems(skuController.getPatterns()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .ignoreElement().andThen(io.reactivex.Completable.fromCallable((Callable<Object>) () -> showBarrier()));
+                .ignoreElement().andThen(io.reactivex.Completable.fromCallable((Callable<Object>) () -> onSeriesReady()));
     }
 
     /**
      * Hides the pattern toggle and the palette list, then shows the pattern list as the main menu
      * and connects its trigger listener.
      */
-    private Object showBarrier() throws Exception {
+    private Object onSeriesReady() throws Exception {
         patternButton.setVisibility(View.GONE);
         patternButton.setActivated(false);
         setVisibilityForViews(View.GONE, new int[]{R.id.livePanelSubMenuRecyclerView});
