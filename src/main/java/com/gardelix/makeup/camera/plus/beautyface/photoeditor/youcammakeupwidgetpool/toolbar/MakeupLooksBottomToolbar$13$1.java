@@ -26,9 +26,9 @@ import io.reactivex.schedulers.Schedulers;
  */
 class MakeupLooksBottomToolbar$13$1 implements Runnable {
 
-    final MakeupLooksBottomToolbar$13 this$1;
+    final LookItemTouchListener this$1;
 
-    MakeupLooksBottomToolbar$13$1(MakeupLooksBottomToolbar$13 listener) {
+    MakeupLooksBottomToolbar$13$1(LookItemTouchListener listener) {
         this.this$1 = listener;
     }
 

@@ -172,7 +172,7 @@ public class MakeupLooksBottomToolbar extends EditViewActivity.BaseFragment {
         super.onViewCreated(view, savedInstanceState);
         seekBarUnit = new MakeupLooksBottomToolbar$1(this, view);
         seekBarUnit.setProgress(DEFAULT_INTENSITY);
-        adapter.setOnItemTouchListener(new MakeupLooksBottomToolbar$13(this));
+        adapter.setOnItemTouchListener(new LookItemTouchListener(this));
         reloadLooks(true);
         updatePanel(true);
     }

@@ -10,7 +10,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidget
  * Detects long presses on look items by hand: a delayed runnable fires after the delay unless the
  * press ends or leaves the item first.
  */
-class MakeupLooksBottomToolbar$13 implements LooksImageAdapter.OnItemTouchListener {
+class LookItemTouchListener implements LooksImageAdapter.OnItemTouchListener {
 
     final MakeupLooksBottomToolbar this$0;
 
@@ -23,7 +23,7 @@ class MakeupLooksBottomToolbar$13 implements LooksImageAdapter.OnItemTouchListen
     int position = -1;
     private final Runnable longPressRunnable = new MakeupLooksBottomToolbar$13$1(this);
 
-    MakeupLooksBottomToolbar$13(MakeupLooksBottomToolbar toolbar) {
+    LookItemTouchListener(MakeupLooksBottomToolbar toolbar) {
         this.this$0 = toolbar;
     }
 
