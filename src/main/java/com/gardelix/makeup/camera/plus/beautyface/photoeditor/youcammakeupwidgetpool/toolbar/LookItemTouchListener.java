@@ -21,7 +21,7 @@ class LookItemTouchListener implements LooksImageAdapter.OnItemTouchListener {
     private long longPressDelay = 250L;
     MotionEvent touchEvent;
     int position = -1;
-    private final Runnable longPressRunnable = new MakeupLooksBottomToolbar$13$1(this);
+    private final Runnable longPressRunnable = new LookLongPressRunnable(this);
 
     LookItemTouchListener(MakeupLooksBottomToolbar toolbar) {
         this.this$0 = toolbar;

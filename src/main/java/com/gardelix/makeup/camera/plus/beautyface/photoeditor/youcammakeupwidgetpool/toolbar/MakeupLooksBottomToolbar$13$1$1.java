@@ -7,11 +7,11 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupactivi
  */
 class MakeupLooksBottomToolbar$13$1$1 implements EditViewActivity.LookMenuListener {
 
-    final MakeupLooksBottomToolbar$13$1 this$2;
+    final LookLongPressRunnable this$2;
 
     final boolean val$addLookToFavorite;
 
-    MakeupLooksBottomToolbar$13$1$1(MakeupLooksBottomToolbar$13$1 task, boolean favorite) {
+    MakeupLooksBottomToolbar$13$1$1(LookLongPressRunnable task, boolean favorite) {
         this.this$2 = task;
         this.val$addLookToFavorite = favorite;
     }

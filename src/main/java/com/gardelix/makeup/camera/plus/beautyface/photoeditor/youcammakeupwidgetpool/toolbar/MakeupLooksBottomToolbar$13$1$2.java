@@ -11,7 +11,7 @@ import io.reactivex.functions.Consumer;
  */
 class MakeupLooksBottomToolbar$13$1$2 implements Consumer {
 
-    final MakeupLooksBottomToolbar$13$1 this$2;
+    final LookLongPressRunnable this$2;
 
     final int val$position;
 
@@ -19,7 +19,7 @@ class MakeupLooksBottomToolbar$13$1$2 implements Consumer {
 
     final boolean val$userLook;
 
-    MakeupLooksBottomToolbar$13$1$2(MakeupLooksBottomToolbar$13$1 task, int position, int selectedPosition, boolean userLook) {
+    MakeupLooksBottomToolbar$13$1$2(LookLongPressRunnable task, int position, int selectedPosition, boolean userLook) {
         this.this$2 = task;
         this.val$position = position;
         this.val$selectedPosition = selectedPosition;

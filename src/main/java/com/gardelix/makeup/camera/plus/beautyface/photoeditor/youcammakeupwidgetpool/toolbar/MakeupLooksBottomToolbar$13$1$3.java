@@ -9,11 +9,11 @@ import io.reactivex.functions.Consumer;
  */
 class MakeupLooksBottomToolbar$13$1$3 implements Consumer {
 
-    final MakeupLooksBottomToolbar$13$1 this$2;
+    final LookLongPressRunnable this$2;
 
     final int val$position;
 
-    MakeupLooksBottomToolbar$13$1$3(MakeupLooksBottomToolbar$13$1 task, int position) {
+    MakeupLooksBottomToolbar$13$1$3(LookLongPressRunnable task, int position) {
         this.this$2 = task;
         this.val$position = position;
     }

@@ -24,11 +24,11 @@ import io.reactivex.schedulers.Schedulers;
 /**
  * Long-press action posted by the touch listener; opens the look menu when the item allows it.
  */
-class MakeupLooksBottomToolbar$13$1 implements Runnable {
+class LookLongPressRunnable implements Runnable {
 
     final LookItemTouchListener this$1;
 
-    MakeupLooksBottomToolbar$13$1(LookItemTouchListener listener) {
+    LookLongPressRunnable(LookItemTouchListener listener) {
         this.this$1 = listener;
     }
 
@@ -132,7 +132,7 @@ class MakeupLooksBottomToolbar$13$1 implements Runnable {
 
     private void updateRedDotPreference(String lookGuid) {
         PreferenceHelper.setLookFavoriteRedDot(true);
-        this.this$1.this$0.addDisposable(PanelDataCenter.isLiveLookSingle(lookGuid).observeOn(AndroidSchedulers.mainThread()).subscribe(MakeupLooksBottomToolbar$13$1::onLiveLookChecked, MakeupLooksBottomToolbar$13$1::onRedDotError));
+        this.this$1.this$0.addDisposable(PanelDataCenter.isLiveLookSingle(lookGuid).observeOn(AndroidSchedulers.mainThread()).subscribe(LookLongPressRunnable::onLiveLookChecked, LookLongPressRunnable::onRedDotError));
     }
 
     private static void onLiveLookChecked(Boolean liveLook) throws Exception {
