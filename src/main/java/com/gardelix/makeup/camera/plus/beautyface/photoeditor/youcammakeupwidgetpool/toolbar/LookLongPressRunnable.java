@@ -94,7 +94,7 @@ class LookLongPressRunnable implements Runnable {
         // The look menu exists only on EditViewActivity; other hosts show nothing.
         if(this.this$1.this$0.getActivity() instanceof EditViewActivity) {
             boolean favorite = this.this$1.this$0.getAdapter().isFavorite(this.this$1.position);
-            ((EditViewActivity)this.this$1.this$0.getActivity()).showLookMenu(favorite, dialogType, new MakeupLooksBottomToolbar$13$1$1(this, favorite));
+            ((EditViewActivity)this.this$1.this$0.getActivity()).showLookMenu(favorite, dialogType, new LookMenuCallbacks(this, favorite));
         }
 
     }

@@ -5,13 +5,13 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupactivi
 /**
  * Long-press menu callbacks for one look; the favorite flag is the state when the menu opened.
  */
-class MakeupLooksBottomToolbar$13$1$1 implements EditViewActivity.LookMenuListener {
+class LookMenuCallbacks implements EditViewActivity.LookMenuListener {
 
     final LookLongPressRunnable this$2;
 
     final boolean val$addLookToFavorite;
 
-    MakeupLooksBottomToolbar$13$1$1(LookLongPressRunnable task, boolean favorite) {
+    LookMenuCallbacks(LookLongPressRunnable task, boolean favorite) {
         this.this$2 = task;
         this.val$addLookToFavorite = favorite;
     }
