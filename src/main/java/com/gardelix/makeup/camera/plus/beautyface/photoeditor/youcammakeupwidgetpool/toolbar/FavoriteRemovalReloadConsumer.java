@@ -9,7 +9,7 @@ import io.reactivex.functions.Consumer;
  * Applies the reloaded look lists after a favorite was removed in user mode and fixes the
  * selection.
  */
-class MakeupLooksBottomToolbar$13$1$2 implements Consumer {
+class FavoriteRemovalReloadConsumer implements Consumer {
 
     final LookLongPressRunnable this$2;
 
@@ -19,7 +19,7 @@ class MakeupLooksBottomToolbar$13$1$2 implements Consumer {
 
     final boolean val$userLook;
 
-    MakeupLooksBottomToolbar$13$1$2(LookLongPressRunnable task, int position, int selectedPosition, boolean userLook) {
+    FavoriteRemovalReloadConsumer(LookLongPressRunnable task, int position, int selectedPosition, boolean userLook) {
         this.this$2 = task;
         this.val$position = position;
         this.val$selectedPosition = selectedPosition;
