@@ -198,7 +198,7 @@ class LookLongPressRunnable implements Runnable {
         Log.debug("MakeupLooksBottomToolbar", "Favorite remove position:" + position + ", selected position:" + selectedPosition);
         // Look lists load on the io scheduler and are handled on the main thread; the selected
         // position is captured before the reload.
-        this.this$1.this$0.addDisposable(this.this$1.this$0.getAdapter().loadLookLists(false).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new FavoriteRemovalReloadConsumer(this, position, selectedPosition, userLook), new MakeupLooksBottomToolbar$13$1$3(this, position)));
+        this.this$1.this$0.addDisposable(this.this$1.this$0.getAdapter().loadLookLists(false).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new FavoriteRemovalReloadConsumer(this, position, selectedPosition, userLook), new FavoriteRemovalReloadErrorConsumer(this, position)));
     }
 
     private void refreshLooks(boolean reload) {

@@ -7,13 +7,13 @@ import io.reactivex.functions.Consumer;
 /**
  * Error handler for reloading look lists after a favorite removal; the error is only logged.
  */
-class MakeupLooksBottomToolbar$13$1$3 implements Consumer {
+class FavoriteRemovalReloadErrorConsumer implements Consumer {
 
     final LookLongPressRunnable this$2;
 
     final int val$position;
 
-    MakeupLooksBottomToolbar$13$1$3(LookLongPressRunnable task, int position) {
+    FavoriteRemovalReloadErrorConsumer(LookLongPressRunnable task, int position) {
         this.this$2 = task;
         this.val$position = position;
     }
