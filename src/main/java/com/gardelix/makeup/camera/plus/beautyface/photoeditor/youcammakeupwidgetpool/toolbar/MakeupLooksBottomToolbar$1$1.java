@@ -15,7 +15,7 @@ import com.pf.common.utility.PermissionChecker;
  */
 class MakeupLooksBottomToolbar$1$1 extends FutureCallback2 {
 
-    final MakeupLooksBottomToolbar$1 this$1;
+    final LookIntensitySeekBarUnit this$1;
 
     final int val$denominator;
 
@@ -23,7 +23,7 @@ class MakeupLooksBottomToolbar$1$1 extends FutureCallback2 {
 
     final boolean val$denominator$0;
 
-    MakeupLooksBottomToolbar$1$1(MakeupLooksBottomToolbar$1 listener, int intensity, boolean finalQuality, ActivityUtils.PermissionResult permissionResult) {
+    MakeupLooksBottomToolbar$1$1(LookIntensitySeekBarUnit listener, int intensity, boolean finalQuality, ActivityUtils.PermissionResult permissionResult) {
         this.this$1 = listener;
         this.val$denominator = intensity;
         this.val$denominator$0 = finalQuality;

@@ -70,7 +70,7 @@ public class MakeupLooksBottomToolbar extends EditViewActivity.BaseFragment {
     private final PreviewController previewController = new PreviewController();
     private LooksImageAdapter adapter = new LooksImageAdapter();
     private RecyclerView recyclerView;
-    private MakeupLooksBottomToolbar$1 seekBarUnit;
+    private LookIntensitySeekBarUnit seekBarUnit;
     private boolean applying;
     private boolean lookAdjusted;
 
@@ -170,7 +170,7 @@ public class MakeupLooksBottomToolbar extends EditViewActivity.BaseFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        seekBarUnit = new MakeupLooksBottomToolbar$1(this, view);
+        seekBarUnit = new LookIntensitySeekBarUnit(this, view);
         seekBarUnit.setProgress(DEFAULT_INTENSITY);
         adapter.setOnItemTouchListener(new LookItemTouchListener(this));
         reloadLooks(true);

@@ -15,11 +15,11 @@ import com.pf.common.utility.PermissionChecker;
 /**
  * Seek bar for look intensity; only user-driven changes trigger a reapply.
  */
-class MakeupLooksBottomToolbar$1 extends SeekBarUnit.LooksSeekBarUnit {
+class LookIntensitySeekBarUnit extends SeekBarUnit.LooksSeekBarUnit {
 
     final MakeupLooksBottomToolbar this$0;
 
-    MakeupLooksBottomToolbar$1(MakeupLooksBottomToolbar toolbar, View view) {
+    LookIntensitySeekBarUnit(MakeupLooksBottomToolbar toolbar, View view) {
         super(view);
         this.this$0 = toolbar;
     }
