@@ -60,6 +60,6 @@ class LookIntensitySeekBarUnit extends SeekBarUnit.LooksSeekBarUnit {
         ActivityUtils.PermissionResult permissionResult = PermissionChecker.allOf(PermissionChecker.forFragment(this.this$0), PermissionChecker.forActivity(this.this$0.getActivity()));
         // The callback is wrapped with the fragment and activity permission result so it does not
         // run once either is gone.
-        FutureUtils.addCallback((ListenableFuture)future, PermissionChecker.wrap(permissionResult, new MakeupLooksBottomToolbar$1$1(this, intensity, finalQuality, permissionResult)));
+        FutureUtils.addCallback((ListenableFuture)future, PermissionChecker.wrap(permissionResult, new OriginalLookLoadedCallback(this, intensity, finalQuality, permissionResult)));
     }
 }

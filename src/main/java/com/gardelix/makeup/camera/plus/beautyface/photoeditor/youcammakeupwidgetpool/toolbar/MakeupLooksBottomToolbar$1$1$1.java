@@ -10,13 +10,13 @@ import com.pf.common.futures.FutureUtils;
  */
 class MakeupLooksBottomToolbar$1$1$1 implements Runnable {
 
-    final MakeupLooksBottomToolbar$1$1 this$2;
+    final OriginalLookLoadedCallback this$2;
 
     final Stylist.StylistTask val$itemKey;
 
     final DataEditCenter val$history;
 
-    MakeupLooksBottomToolbar$1$1$1(MakeupLooksBottomToolbar$1$1 callback, Stylist.StylistTask task, DataEditCenter history) {
+    MakeupLooksBottomToolbar$1$1$1(OriginalLookLoadedCallback callback, Stylist.StylistTask task, DataEditCenter history) {
         this.this$2 = callback;
         this.val$itemKey = task;
         this.val$history = history;

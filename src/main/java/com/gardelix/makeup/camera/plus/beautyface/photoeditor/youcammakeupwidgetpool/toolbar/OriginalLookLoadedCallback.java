@@ -13,7 +13,7 @@ import com.pf.common.utility.PermissionChecker;
  * Receives the original look setting for the chosen guid and, if it still matches the selected
  * look, builds and queues the intensity-adjusted apply.
  */
-class MakeupLooksBottomToolbar$1$1 extends FutureCallback2 {
+class OriginalLookLoadedCallback extends FutureCallback2 {
 
     final LookIntensitySeekBarUnit this$1;
 
@@ -23,7 +23,7 @@ class MakeupLooksBottomToolbar$1$1 extends FutureCallback2 {
 
     final boolean val$denominator$0;
 
-    MakeupLooksBottomToolbar$1$1(LookIntensitySeekBarUnit listener, int intensity, boolean finalQuality, ActivityUtils.PermissionResult permissionResult) {
+    OriginalLookLoadedCallback(LookIntensitySeekBarUnit listener, int intensity, boolean finalQuality, ActivityUtils.PermissionResult permissionResult) {
         this.this$1 = listener;
         this.val$denominator = intensity;
         this.val$denominator$0 = finalQuality;
