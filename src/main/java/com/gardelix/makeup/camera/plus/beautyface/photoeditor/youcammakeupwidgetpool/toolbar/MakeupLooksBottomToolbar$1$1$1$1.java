@@ -5,9 +5,9 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kerne
 
 class MakeupLooksBottomToolbar$1$1$1$1 extends MakeupLooksBottomToolbar.ApplyCallback {
 
-    final MakeupLooksBottomToolbar$1$1$1 this$3;
+    final IntensityApplyRunnable this$3;
 
-    MakeupLooksBottomToolbar$1$1$1$1(MakeupLooksBottomToolbar$1$1$1 outer) {
+    MakeupLooksBottomToolbar$1$1$1$1(IntensityApplyRunnable outer) {
         outer.this$2.this$1.this$0.super();
         this.this$3 = outer;
     }

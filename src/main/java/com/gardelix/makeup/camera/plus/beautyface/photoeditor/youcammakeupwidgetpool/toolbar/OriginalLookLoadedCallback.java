@@ -59,7 +59,7 @@ class OriginalLookLoadedCallback extends FutureCallback2 {
             // intermediate drag values use the faster path.
             BeautifierTaskInfo taskInfo = this.val$denominator$0?BeautifierTaskInfo.builder().enableHighQuality().enableLook().build():BeautifierTaskInfo.builder().enableLook().build();
             Stylist.StylistTask task = (new Stylist.StylistTask.StylistTaskBuilder(adjusted, taskInfo)).build();
-            this.this$1.this$0.getExecutor().execute(PermissionChecker.wrap(this.val$permissionResult, new MakeupLooksBottomToolbar$1$1$1(this, task, adjusted)));
+            this.this$1.this$0.getExecutor().execute(PermissionChecker.wrap(this.val$permissionResult, new IntensityApplyRunnable(this, task, adjusted)));
         }
 
     }

@@ -8,7 +8,7 @@ import com.pf.common.futures.FutureUtils;
  * Runs on the toolbar executor after the permission wrapper allows it; starts the stylist apply
  * for one intensity step.
  */
-class MakeupLooksBottomToolbar$1$1$1 implements Runnable {
+class IntensityApplyRunnable implements Runnable {
 
     final OriginalLookLoadedCallback this$2;
 
@@ -16,7 +16,7 @@ class MakeupLooksBottomToolbar$1$1$1 implements Runnable {
 
     final DataEditCenter val$history;
 
-    MakeupLooksBottomToolbar$1$1$1(OriginalLookLoadedCallback callback, Stylist.StylistTask task, DataEditCenter history) {
+    IntensityApplyRunnable(OriginalLookLoadedCallback callback, Stylist.StylistTask task, DataEditCenter history) {
         this.this$2 = callback;
         this.val$itemKey = task;
         this.val$history = history;
