@@ -27,6 +27,6 @@ class IntensityApplyRunnable implements Runnable {
         this.this$2.this$1.this$0.setApplying(true);
         // The callback keeps a reference to this runnable to reach the adjusted setting once the
         // apply completes.
-        FutureUtils.addCallback(Stylist.getInstance().apply(this.val$itemKey), new MakeupLooksBottomToolbar$1$1$1$1(this));
+        FutureUtils.addCallback(Stylist.getInstance().apply(this.val$itemKey), new IntensityApplyCallback(this));
     }
 }

@@ -3,11 +3,11 @@ package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidge
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelaccess.KernelAccess;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.BeautifierTaskInfo;
 
-class MakeupLooksBottomToolbar$1$1$1$1 extends MakeupLooksBottomToolbar.ApplyCallback {
+class IntensityApplyCallback extends MakeupLooksBottomToolbar.ApplyCallback {
 
     final IntensityApplyRunnable this$3;
 
-    MakeupLooksBottomToolbar$1$1$1$1(IntensityApplyRunnable outer) {
+    IntensityApplyCallback(IntensityApplyRunnable outer) {
         outer.this$2.this$1.this$0.super();
         this.this$3 = outer;
     }
