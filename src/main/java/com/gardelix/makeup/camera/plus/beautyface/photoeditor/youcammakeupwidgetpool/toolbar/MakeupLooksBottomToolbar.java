@@ -347,7 +347,7 @@ public class MakeupLooksBottomToolbar extends EditViewActivity.BaseFragment {
                 }
                 BeautifierTaskInfo taskInfo = BeautifierTaskInfo.builder().enableHighQuality().enableLook().build();
                 Stylist.StylistTask task = new Stylist.StylistTask.StylistTaskBuilder(setting, taskInfo).build();
-                FutureUtils.addCallback(Stylist.getInstance().apply(task), new MakeupLooksBottomToolbar$9(MakeupLooksBottomToolbar.this, setting, lookGuid));
+                FutureUtils.addCallback(Stylist.getInstance().apply(task), new LookAppliedCallback(MakeupLooksBottomToolbar.this, setting, lookGuid));
             }
 
             @Override

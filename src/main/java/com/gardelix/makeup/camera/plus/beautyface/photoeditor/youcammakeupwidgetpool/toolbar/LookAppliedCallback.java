@@ -14,12 +14,12 @@ import com.pf.ymk.model.YMKPrimitiveData;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.functions.Consumer;
 
-class MakeupLooksBottomToolbar$9 extends MakeupLooksBottomToolbar.ApplyCallback {
+class LookAppliedCallback extends MakeupLooksBottomToolbar.ApplyCallback {
     final MakeupLooksBottomToolbar toolbar;
     final DataEditCenter val$dataEditCenter;
     final String val$lookId;
 
-    MakeupLooksBottomToolbar$9(MakeupLooksBottomToolbar makeuplooksbottomtoolbar, DataEditCenter f1, String s) {
+    LookAppliedCallback(MakeupLooksBottomToolbar makeuplooksbottomtoolbar, DataEditCenter f1, String s) {
         makeuplooksbottomtoolbar.super();
         toolbar = makeuplooksbottomtoolbar;
         val$dataEditCenter = f1;
