@@ -57,7 +57,7 @@ public class EyeShadowPanel extends EditingSessionPanel {
     }
 
     SkuUnit skuUnit;
-    private final SkuPanelBinding skuBinding = new EyeShadowPanel$13(this);
+    private final SkuPanelBinding skuBinding = new EyeShadowSkuBinding(this);
     private EyeShadowPaletteCategoryAdapter categoryAdapter;
     private PaletteBrowserAdapter paletteAdapter;
     private SeekBar seekBar;

@@ -9,10 +9,10 @@ import com.pf.ymk.model.YMKFeatures;
  * Binds the eye shadow panel to its editing session by exposing the panel's SkuUnit. Reset does
  * nothing here.
  */
-class EyeShadowPanel$13 extends EditingSessionPanel.SkuPanelBinding
+class EyeShadowSkuBinding extends EditingSessionPanel.SkuPanelBinding
 {
     final EyeShadowPanel panel;
-    EyeShadowPanel$13(final EyeShadowPanel panel)
+    EyeShadowSkuBinding(final EyeShadowPanel panel)
     {
         // The qualified super call is required because SkuPanelBinding is an inner class of the
         // panel's type and needs an enclosing instance.
