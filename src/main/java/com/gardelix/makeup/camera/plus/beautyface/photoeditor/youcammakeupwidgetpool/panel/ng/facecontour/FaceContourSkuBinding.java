@@ -8,10 +8,10 @@ import com.pf.ymk.model.YMKFeatures;
 /**
  * Links the panel to its primary sku and logs feature clicks.
  */
-class FaceContourPanel$21 extends EditingSessionPanel.SkuPanelBinding {
+class FaceContourSkuBinding extends EditingSessionPanel.SkuPanelBinding {
     final FaceContourPanel faceContourPanel;
 
-    FaceContourPanel$21(FaceContourPanel panel) {
+    FaceContourSkuBinding(FaceContourPanel panel) {
         panel.super();
         this.faceContourPanel = panel;
     }
