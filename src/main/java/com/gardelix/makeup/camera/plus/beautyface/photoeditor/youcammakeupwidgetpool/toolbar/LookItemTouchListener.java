@@ -12,7 +12,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidget
  */
 class LookItemTouchListener implements LooksImageAdapter.OnItemTouchListener {
 
-    final MakeupLooksBottomToolbar this$0;
+    final MakeupLooksBottomToolbar toolbar;
 
     private long downTime;
     /**
@@ -24,7 +24,7 @@ class LookItemTouchListener implements LooksImageAdapter.OnItemTouchListener {
     private final Runnable longPressRunnable = new LookLongPressRunnable(this);
 
     LookItemTouchListener(MakeupLooksBottomToolbar toolbar) {
-        this.this$0 = toolbar;
+        this.toolbar = toolbar;
     }
 
     @Override
@@ -41,7 +41,7 @@ class LookItemTouchListener implements LooksImageAdapter.OnItemTouchListener {
             long elapsed = System.currentTimeMillis() - this.downTime;
             if(elapsed < this.longPressDelay) {
                 view.removeCallbacks(this.longPressRunnable);
-                this.this$0.onLookClicked(view, position);
+                this.toolbar.onLookClicked(view, position);
             }
         } else if(event.getAction() == MotionEvent.ACTION_CANCEL || !this.isTouchInside(view, event.getX(), event.getY(), ViewConfiguration.get(view.getContext()).getScaledTouchSlop())) {
             view.removeCallbacks(this.longPressRunnable);
