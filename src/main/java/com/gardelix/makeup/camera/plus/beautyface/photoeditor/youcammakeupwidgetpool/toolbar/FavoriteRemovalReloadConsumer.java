@@ -33,37 +33,37 @@ class FavoriteRemovalReloadConsumer implements Consumer {
 
     public void onFavoriteRemoved(LooksImageAdapter.LookLists lookLists) throws Exception {
         Log.debug("MakeupLooksBottomToolbar", "onFavoriteRemoved succeed for position: " + this.val$position);
-        this.this$2.this$1.toolbar.getAdapter().setLookLists(lookLists);
+        this.this$2.touchListener.toolbar.getAdapter().setLookLists(lookLists);
         int selectedPosition = this.val$selectedPosition;
         // A look that is not the user's own only needs a list reload; selection indices do not
         // shift.
         if(!this.val$userLook) {
-            this.this$2.this$1.toolbar.reloadLookList();
-            if(this.this$2.this$1.toolbar.getAdapter().isEditMode() && !this.this$2.this$1.toolbar.getAdapter().hasEditableItems()) {
-                this.this$2.this$1.toolbar.exitEditMode();
+            this.this$2.touchListener.toolbar.reloadLookList();
+            if(this.this$2.touchListener.toolbar.getAdapter().isEditMode() && !this.this$2.touchListener.toolbar.getAdapter().hasEditableItems()) {
+                this.this$2.touchListener.toolbar.exitEditMode();
             }
 
-            this.this$2.this$1.toolbar.updatePanel(true);
-            this.this$2.this$1.toolbar.scrollToSelected(true);
+            this.this$2.touchListener.toolbar.updatePanel(true);
+            this.this$2.touchListener.toolbar.scrollToSelected(true);
         } else {
             // The removed look was selected, so selection falls back to the default original look
             // at position 0.
             if(selectedPosition == this.val$position) {
-                this.this$2.this$1.toolbar.applyLook("default_original_looks", null, false);
-                this.this$2.this$1.toolbar.getAdapter().setSelectedPosition(0);
+                this.this$2.touchListener.toolbar.applyLook("default_original_looks", null, false);
+                this.this$2.touchListener.toolbar.getAdapter().setSelectedPosition(0);
             } else if(selectedPosition > this.val$position) {
                 --selectedPosition;
-                this.this$2.this$1.toolbar.getAdapter().setSelectedPosition(selectedPosition);
+                this.this$2.touchListener.toolbar.getAdapter().setSelectedPosition(selectedPosition);
             }
 
             // Edit mode ends when no editable items remain after the removal.
-            if(this.this$2.this$1.toolbar.getAdapter().isEditMode() && !this.this$2.this$1.toolbar.getAdapter().hasEditableItems()) {
-                this.this$2.this$1.toolbar.exitEditMode();
+            if(this.this$2.touchListener.toolbar.getAdapter().isEditMode() && !this.this$2.touchListener.toolbar.getAdapter().hasEditableItems()) {
+                this.this$2.touchListener.toolbar.exitEditMode();
             }
 
-            this.this$2.this$1.toolbar.getAdapter().refresh();
-            this.this$2.this$1.toolbar.updatePanel(true);
-            this.this$2.this$1.toolbar.scrollToSelected(true);
+            this.this$2.touchListener.toolbar.getAdapter().refresh();
+            this.this$2.touchListener.toolbar.updatePanel(true);
+            this.this$2.touchListener.toolbar.scrollToSelected(true);
         }
     }
 }

@@ -31,9 +31,9 @@ class LookMenuCallbacks implements EditViewActivity.LookMenuListener {
     @Override
     public void onShown() {
         // The favorite hint is shown at most once, guarded by a persisted flag.
-        if(!this.this$2.this$1.toolbar.favoriteHint.isHintShown()) {
-            this.this$2.this$1.toolbar.favoriteHint.setHintShown(true);
-            this.this$2.this$1.toolbar.showFavoriteHint(this.this$2.this$1.position);
+        if(!this.this$2.touchListener.toolbar.favoriteHint.isHintShown()) {
+            this.this$2.touchListener.toolbar.favoriteHint.setHintShown(true);
+            this.this$2.touchListener.toolbar.showFavoriteHint(this.this$2.touchListener.position);
         }
 
     }
@@ -42,8 +42,8 @@ class LookMenuCallbacks implements EditViewActivity.LookMenuListener {
     public void onDismissed() {
         // Closing the menu always leaves edit mode so the list does not stay in a half-edited
         // state.
-        if(this.this$2.this$1.toolbar.getAdapter().isEditMode()) {
-            this.this$2.this$1.toolbar.getAdapter().setEditMode(false);
+        if(this.this$2.touchListener.toolbar.getAdapter().isEditMode()) {
+            this.this$2.touchListener.toolbar.getAdapter().setEditMode(false);
         }
 
     }
