@@ -7,23 +7,23 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupactivi
  */
 class LookMenuCallbacks implements EditViewActivity.LookMenuListener {
 
-    final LookLongPressRunnable this$2;
+    final LookLongPressRunnable longPressRunnable;
 
-    final boolean val$addLookToFavorite;
+    final boolean wasFavorite;
 
     LookMenuCallbacks(LookLongPressRunnable task, boolean favorite) {
-        this.this$2 = task;
-        this.val$addLookToFavorite = favorite;
+        this.longPressRunnable = task;
+        this.wasFavorite = favorite;
     }
 
     @Override
     public void onFavoriteClicked() {
         // The menu button toggles: a look that was already a favorite is removed, otherwise it is
         // added.
-        if(this.val$addLookToFavorite) {
-            this.this$2.removeLookFromFavorite();
+        if(this.wasFavorite) {
+            this.longPressRunnable.removeLookFromFavorite();
         } else {
-            this.this$2.addLookToFavorite();
+            this.longPressRunnable.addLookToFavorite();
         }
 
     }
@@ -31,9 +31,9 @@ class LookMenuCallbacks implements EditViewActivity.LookMenuListener {
     @Override
     public void onShown() {
         // The favorite hint is shown at most once, guarded by a persisted flag.
-        if(!this.this$2.touchListener.toolbar.favoriteHint.isHintShown()) {
-            this.this$2.touchListener.toolbar.favoriteHint.setHintShown(true);
-            this.this$2.touchListener.toolbar.showFavoriteHint(this.this$2.touchListener.position);
+        if(!this.longPressRunnable.touchListener.toolbar.favoriteHint.isHintShown()) {
+            this.longPressRunnable.touchListener.toolbar.favoriteHint.setHintShown(true);
+            this.longPressRunnable.touchListener.toolbar.showFavoriteHint(this.longPressRunnable.touchListener.position);
         }
 
     }
@@ -42,8 +42,8 @@ class LookMenuCallbacks implements EditViewActivity.LookMenuListener {
     public void onDismissed() {
         // Closing the menu always leaves edit mode so the list does not stay in a half-edited
         // state.
-        if(this.this$2.touchListener.toolbar.getAdapter().isEditMode()) {
-            this.this$2.touchListener.toolbar.getAdapter().setEditMode(false);
+        if(this.longPressRunnable.touchListener.toolbar.getAdapter().isEditMode()) {
+            this.longPressRunnable.touchListener.toolbar.getAdapter().setEditMode(false);
         }
 
     }
