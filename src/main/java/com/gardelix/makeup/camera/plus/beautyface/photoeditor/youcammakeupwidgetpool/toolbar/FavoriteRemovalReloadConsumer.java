@@ -11,19 +11,19 @@ import io.reactivex.functions.Consumer;
  */
 class FavoriteRemovalReloadConsumer implements Consumer {
 
-    final LookLongPressRunnable this$2;
+    final LookLongPressRunnable longPressRunnable;
 
-    final int val$position;
+    final int removedPosition;
 
-    final int val$selectedPosition;
+    final int selectedPositionBeforeReload;
 
-    final boolean val$userLook;
+    final boolean userLook;
 
     FavoriteRemovalReloadConsumer(LookLongPressRunnable task, int position, int selectedPosition, boolean userLook) {
-        this.this$2 = task;
-        this.val$position = position;
-        this.val$selectedPosition = selectedPosition;
-        this.val$userLook = userLook;
+        this.longPressRunnable = task;
+        this.removedPosition = position;
+        this.selectedPositionBeforeReload = selectedPosition;
+        this.userLook = userLook;
     }
 
     @Override
@@ -32,38 +32,38 @@ class FavoriteRemovalReloadConsumer implements Consumer {
     }
 
     public void onFavoriteRemoved(LooksImageAdapter.LookLists lookLists) throws Exception {
-        Log.debug("MakeupLooksBottomToolbar", "onFavoriteRemoved succeed for position: " + this.val$position);
-        this.this$2.touchListener.toolbar.getAdapter().setLookLists(lookLists);
-        int selectedPosition = this.val$selectedPosition;
+        Log.debug("MakeupLooksBottomToolbar", "onFavoriteRemoved succeed for position: " + this.removedPosition);
+        this.longPressRunnable.touchListener.toolbar.getAdapter().setLookLists(lookLists);
+        int selectedPosition = this.selectedPositionBeforeReload;
         // A look that is not the user's own only needs a list reload; selection indices do not
         // shift.
-        if(!this.val$userLook) {
-            this.this$2.touchListener.toolbar.reloadLookList();
-            if(this.this$2.touchListener.toolbar.getAdapter().isEditMode() && !this.this$2.touchListener.toolbar.getAdapter().hasEditableItems()) {
-                this.this$2.touchListener.toolbar.exitEditMode();
+        if(!this.userLook) {
+            this.longPressRunnable.touchListener.toolbar.reloadLookList();
+            if(this.longPressRunnable.touchListener.toolbar.getAdapter().isEditMode() && !this.longPressRunnable.touchListener.toolbar.getAdapter().hasEditableItems()) {
+                this.longPressRunnable.touchListener.toolbar.exitEditMode();
             }
 
-            this.this$2.touchListener.toolbar.updatePanel(true);
-            this.this$2.touchListener.toolbar.scrollToSelected(true);
+            this.longPressRunnable.touchListener.toolbar.updatePanel(true);
+            this.longPressRunnable.touchListener.toolbar.scrollToSelected(true);
         } else {
             // The removed look was selected, so selection falls back to the default original look
             // at position 0.
-            if(selectedPosition == this.val$position) {
-                this.this$2.touchListener.toolbar.applyLook("default_original_looks", null, false);
-                this.this$2.touchListener.toolbar.getAdapter().setSelectedPosition(0);
-            } else if(selectedPosition > this.val$position) {
+            if(selectedPosition == this.removedPosition) {
+                this.longPressRunnable.touchListener.toolbar.applyLook("default_original_looks", null, false);
+                this.longPressRunnable.touchListener.toolbar.getAdapter().setSelectedPosition(0);
+            } else if(selectedPosition > this.removedPosition) {
                 --selectedPosition;
-                this.this$2.touchListener.toolbar.getAdapter().setSelectedPosition(selectedPosition);
+                this.longPressRunnable.touchListener.toolbar.getAdapter().setSelectedPosition(selectedPosition);
             }
 
             // Edit mode ends when no editable items remain after the removal.
-            if(this.this$2.touchListener.toolbar.getAdapter().isEditMode() && !this.this$2.touchListener.toolbar.getAdapter().hasEditableItems()) {
-                this.this$2.touchListener.toolbar.exitEditMode();
+            if(this.longPressRunnable.touchListener.toolbar.getAdapter().isEditMode() && !this.longPressRunnable.touchListener.toolbar.getAdapter().hasEditableItems()) {
+                this.longPressRunnable.touchListener.toolbar.exitEditMode();
             }
 
-            this.this$2.touchListener.toolbar.getAdapter().refresh();
-            this.this$2.touchListener.toolbar.updatePanel(true);
-            this.this$2.touchListener.toolbar.scrollToSelected(true);
+            this.longPressRunnable.touchListener.toolbar.getAdapter().refresh();
+            this.longPressRunnable.touchListener.toolbar.updatePanel(true);
+            this.longPressRunnable.touchListener.toolbar.scrollToSelected(true);
         }
     }
 }
