@@ -9,13 +9,13 @@ import io.reactivex.functions.Consumer;
  */
 class FavoriteRemovalReloadErrorConsumer implements Consumer {
 
-    final LookLongPressRunnable this$2;
+    final LookLongPressRunnable longPressRunnable;
 
-    final int val$position;
+    final int removedPosition;
 
     FavoriteRemovalReloadErrorConsumer(LookLongPressRunnable task, int position) {
-        this.this$2 = task;
-        this.val$position = position;
+        this.longPressRunnable = task;
+        this.removedPosition = position;
     }
 
     @Override
@@ -24,6 +24,6 @@ class FavoriteRemovalReloadErrorConsumer implements Consumer {
     }
 
     public void onFavoriteRemoveError(Throwable error) throws Exception {
-        Log.error("MakeupLooksBottomToolbar", "onFavoriteRemoved error for position: " + this.val$position + ", with error: ", error);
+        Log.error("MakeupLooksBottomToolbar", "onFavoriteRemoved error for position: " + this.removedPosition + ", with error: ", error);
     }
 }
