@@ -17,11 +17,11 @@ import com.pf.common.utility.PermissionChecker;
  */
 class LookIntensitySeekBarUnit extends SeekBarUnit.LooksSeekBarUnit {
 
-    final MakeupLooksBottomToolbar this$0;
+    final MakeupLooksBottomToolbar toolbar;
 
     LookIntensitySeekBarUnit(MakeupLooksBottomToolbar toolbar, View view) {
         super(view);
-        this.this$0 = toolbar;
+        this.toolbar = toolbar;
     }
 
     @Override
@@ -36,28 +36,28 @@ class LookIntensitySeekBarUnit extends SeekBarUnit.LooksSeekBarUnit {
     }
 
     protected boolean isAdjustable() {
-        return this.this$0.isIntensityAdjustable();
+        return this.toolbar.isIntensityAdjustable();
     }
 
     /**
      * Chooses where the original look setting comes from before applying the new intensity.
      */
     private void applyLook(int intensity, boolean finalQuality) {
-        this.this$0.setLookAdjusted(true);
-        String lookGuid = this.this$0.currentLookSetting.getLookGuid();
+        this.toolbar.setLookAdjusted(true);
+        String lookGuid = this.toolbar.currentLookSetting.getLookGuid();
         Object future;
         // The current look differs from the cached original, so the original must be loaded for
         // that guid.
-        if(!TextUtils.isEmpty(lookGuid) && !lookGuid.equals(this.this$0.originalLookSetting.getLookGuid())) {
+        if(!TextUtils.isEmpty(lookGuid) && !lookGuid.equals(this.toolbar.originalLookSetting.getLookGuid())) {
             future = LookApplyHelper.prepareOriginalLookSettingAsync(lookGuid);
-        } else if(!TextUtils.isEmpty(this.this$0.initialLookGuid) && TextUtils.isEmpty(this.this$0.originalLookSetting.getLookGuid())) {
-            future = LookApplyHelper.prepareOriginalLookSettingAsync(this.this$0.initialLookGuid);
+        } else if(!TextUtils.isEmpty(this.toolbar.initialLookGuid) && TextUtils.isEmpty(this.toolbar.originalLookSetting.getLookGuid())) {
+            future = LookApplyHelper.prepareOriginalLookSettingAsync(this.toolbar.initialLookGuid);
         } else {
             // The cached original already matches, so no reload is needed.
-            future = Futures.immediateFuture(this.this$0.originalLookSetting);
+            future = Futures.immediateFuture(this.toolbar.originalLookSetting);
         }
 
-        ActivityUtils.PermissionResult permissionResult = PermissionChecker.allOf(PermissionChecker.forFragment(this.this$0), PermissionChecker.forActivity(this.this$0.getActivity()));
+        ActivityUtils.PermissionResult permissionResult = PermissionChecker.allOf(PermissionChecker.forFragment(this.toolbar), PermissionChecker.forActivity(this.toolbar.getActivity()));
         // The callback is wrapped with the fragment and activity permission result so it does not
         // run once either is gone.
         FutureUtils.addCallback((ListenableFuture)future, PermissionChecker.wrap(permissionResult, new OriginalLookLoadedCallback(this, intensity, finalQuality, permissionResult)));

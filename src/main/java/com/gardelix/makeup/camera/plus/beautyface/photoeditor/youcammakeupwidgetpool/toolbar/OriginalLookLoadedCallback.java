@@ -45,11 +45,11 @@ class OriginalLookLoadedCallback extends FutureCallback2 {
     public void applyLook(DataEditCenter setting) {
         // The prepared setting replaces the cached original, so later slider moves on the same
         // look reuse it without reloading.
-        this.this$1.this$0.originalLookSetting = setting;
-        DataEditCenter original = this.this$1.this$0.originalLookSetting;
+        this.this$1.toolbar.originalLookSetting = setting;
+        DataEditCenter original = this.this$1.toolbar.originalLookSetting;
         // Skips the apply when the look guid is null or the user has selected another look while
         // the setting was loading; guids are compared ignoring case.
-        if(original.getLookGuid() != null && this.this$1.this$0.getAdapter().getSelectedLook() != null && original.getLookGuid().equalsIgnoreCase(this.this$1.this$0.getAdapter().getSelectedLook().getGuid())) {
+        if(original.getLookGuid() != null && this.this$1.toolbar.getAdapter().getSelectedLook() != null && original.getLookGuid().equalsIgnoreCase(this.this$1.toolbar.getAdapter().getSelectedLook().getGuid())) {
             NativeImageHandle imageHandle = VenusHelper.getImageHandle(original);
             // The look result is recomputed from the original, not from the current setting, so
             // repeated moves do not stack intensity changes.
@@ -59,7 +59,7 @@ class OriginalLookLoadedCallback extends FutureCallback2 {
             // intermediate drag values use the faster path.
             BeautifierTaskInfo taskInfo = this.val$denominator$0?BeautifierTaskInfo.builder().enableHighQuality().enableLook().build():BeautifierTaskInfo.builder().enableLook().build();
             Stylist.StylistTask task = (new Stylist.StylistTask.StylistTaskBuilder(adjusted, taskInfo)).build();
-            this.this$1.this$0.getExecutor().execute(PermissionChecker.wrap(this.val$permissionResult, new IntensityApplyRunnable(this, task, adjusted)));
+            this.this$1.toolbar.getExecutor().execute(PermissionChecker.wrap(this.val$permissionResult, new IntensityApplyRunnable(this, task, adjusted)));
         }
 
     }
