@@ -24,7 +24,7 @@ class IntensityApplyRunnable implements Runnable {
 
     @Override
     public void run() {
-        this.this$2.this$1.toolbar.setApplying(true);
+        this.this$2.seekBarUnit.toolbar.setApplying(true);
         // The callback keeps a reference to this runnable to reach the adjusted setting once the
         // apply completes.
         FutureUtils.addCallback(Stylist.getInstance().apply(this.val$itemKey), new IntensityApplyCallback(this));

@@ -15,19 +15,19 @@ import com.pf.common.utility.PermissionChecker;
  */
 class OriginalLookLoadedCallback extends FutureCallback2 {
 
-    final LookIntensitySeekBarUnit this$1;
+    final LookIntensitySeekBarUnit seekBarUnit;
 
-    final int val$denominator;
+    final int intensity;
 
-    final ActivityUtils.PermissionResult val$permissionResult;
+    final ActivityUtils.PermissionResult permissionResult;
 
-    final boolean val$denominator$0;
+    final boolean finalQuality;
 
     OriginalLookLoadedCallback(LookIntensitySeekBarUnit listener, int intensity, boolean finalQuality, ActivityUtils.PermissionResult permissionResult) {
-        this.this$1 = listener;
-        this.val$denominator = intensity;
-        this.val$denominator$0 = finalQuality;
-        this.val$permissionResult = permissionResult;
+        this.seekBarUnit = listener;
+        this.intensity = intensity;
+        this.finalQuality = finalQuality;
+        this.permissionResult = permissionResult;
     }
 
     @Override
@@ -45,21 +45,21 @@ class OriginalLookLoadedCallback extends FutureCallback2 {
     public void applyLook(DataEditCenter setting) {
         // The prepared setting replaces the cached original, so later slider moves on the same
         // look reuse it without reloading.
-        this.this$1.toolbar.originalLookSetting = setting;
-        DataEditCenter original = this.this$1.toolbar.originalLookSetting;
+        this.seekBarUnit.toolbar.originalLookSetting = setting;
+        DataEditCenter original = this.seekBarUnit.toolbar.originalLookSetting;
         // Skips the apply when the look guid is null or the user has selected another look while
         // the setting was loading; guids are compared ignoring case.
-        if(original.getLookGuid() != null && this.this$1.toolbar.getAdapter().getSelectedLook() != null && original.getLookGuid().equalsIgnoreCase(this.this$1.toolbar.getAdapter().getSelectedLook().getGuid())) {
+        if(original.getLookGuid() != null && this.seekBarUnit.toolbar.getAdapter().getSelectedLook() != null && original.getLookGuid().equalsIgnoreCase(this.seekBarUnit.toolbar.getAdapter().getSelectedLook().getGuid())) {
             NativeImageHandle imageHandle = VenusHelper.getImageHandle(original);
             // The look result is recomputed from the original, not from the current setting, so
             // repeated moves do not stack intensity changes.
-            DataEditCenter adjusted = VenusHelper.createState(original, VenusHelper.getInstance().computeLookResult(imageHandle, this.val$denominator));
-            adjusted.setIntensity(this.val$denominator);
+            DataEditCenter adjusted = VenusHelper.createState(original, VenusHelper.getInstance().computeLookResult(imageHandle, this.intensity));
+            adjusted.setIntensity(this.intensity);
             // High quality is requested only for the final value, when the slider is released;
             // intermediate drag values use the faster path.
-            BeautifierTaskInfo taskInfo = this.val$denominator$0?BeautifierTaskInfo.builder().enableHighQuality().enableLook().build():BeautifierTaskInfo.builder().enableLook().build();
+            BeautifierTaskInfo taskInfo = this.finalQuality?BeautifierTaskInfo.builder().enableHighQuality().enableLook().build():BeautifierTaskInfo.builder().enableLook().build();
             Stylist.StylistTask task = (new Stylist.StylistTask.StylistTaskBuilder(adjusted, taskInfo)).build();
-            this.this$1.toolbar.getExecutor().execute(PermissionChecker.wrap(this.val$permissionResult, new IntensityApplyRunnable(this, task, adjusted)));
+            this.seekBarUnit.toolbar.getExecutor().execute(PermissionChecker.wrap(this.permissionResult, new IntensityApplyRunnable(this, task, adjusted)));
         }
 
     }
