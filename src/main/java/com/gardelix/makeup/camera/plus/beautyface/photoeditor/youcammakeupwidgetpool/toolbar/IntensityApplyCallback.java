@@ -8,7 +8,7 @@ class IntensityApplyCallback extends MakeupLooksBottomToolbar.ApplyCallback {
     final IntensityApplyRunnable this$3;
 
     IntensityApplyCallback(IntensityApplyRunnable outer) {
-        outer.this$2.seekBarUnit.toolbar.super();
+        outer.loadedCallback.seekBarUnit.toolbar.super();
         this.this$3 = outer;
     }
 
@@ -23,14 +23,14 @@ class IntensityApplyCallback extends MakeupLooksBottomToolbar.ApplyCallback {
     public void onTaskApplied(BeautifierTaskInfo taskInfo) {
         // Records the adjusted look as current only after the stylist task succeeds, so a failed
         // apply leaves the previous setting in place.
-        this.this$3.this$2.seekBarUnit.toolbar.currentLookSetting = this.this$3.val$history;
-        if(this.this$3.this$2.seekBarUnit.toolbar.currentLookSetting.getPreviewSetting() != null) {
-            this.this$3.this$2.seekBarUnit.toolbar.getPreviewController().apply(this.this$3.this$2.seekBarUnit.toolbar.currentLookSetting.getPreviewSetting());
+        this.this$3.loadedCallback.seekBarUnit.toolbar.currentLookSetting = this.this$3.adjustedSetting;
+        if(this.this$3.loadedCallback.seekBarUnit.toolbar.currentLookSetting.getPreviewSetting() != null) {
+            this.this$3.loadedCallback.seekBarUnit.toolbar.getPreviewController().apply(this.this$3.loadedCallback.seekBarUnit.toolbar.currentLookSetting.getPreviewSetting());
         }
 
         // Kernel state is updated before the base callback runs, so code in the base handler sees
         // the new look.
-        KernelAccess.INSTANCE.setCurrentState(this.this$3.this$2.seekBarUnit.toolbar.currentLookSetting);
+        KernelAccess.INSTANCE.setCurrentState(this.this$3.loadedCallback.seekBarUnit.toolbar.currentLookSetting);
         super.onTaskApplied(taskInfo);
     }
 }

@@ -10,23 +10,23 @@ import com.pf.common.futures.FutureUtils;
  */
 class IntensityApplyRunnable implements Runnable {
 
-    final OriginalLookLoadedCallback this$2;
+    final OriginalLookLoadedCallback loadedCallback;
 
-    final Stylist.StylistTask val$itemKey;
+    final Stylist.StylistTask task;
 
-    final DataEditCenter val$history;
+    final DataEditCenter adjustedSetting;
 
     IntensityApplyRunnable(OriginalLookLoadedCallback callback, Stylist.StylistTask task, DataEditCenter history) {
-        this.this$2 = callback;
-        this.val$itemKey = task;
-        this.val$history = history;
+        this.loadedCallback = callback;
+        this.task = task;
+        this.adjustedSetting = history;
     }
 
     @Override
     public void run() {
-        this.this$2.seekBarUnit.toolbar.setApplying(true);
+        this.loadedCallback.seekBarUnit.toolbar.setApplying(true);
         // The callback keeps a reference to this runnable to reach the adjusted setting once the
         // apply completes.
-        FutureUtils.addCallback(Stylist.getInstance().apply(this.val$itemKey), new IntensityApplyCallback(this));
+        FutureUtils.addCallback(Stylist.getInstance().apply(this.task), new IntensityApplyCallback(this));
     }
 }
