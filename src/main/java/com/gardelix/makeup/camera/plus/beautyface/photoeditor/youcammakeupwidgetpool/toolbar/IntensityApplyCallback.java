@@ -5,11 +5,11 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kerne
 
 class IntensityApplyCallback extends MakeupLooksBottomToolbar.ApplyCallback {
 
-    final IntensityApplyRunnable this$3;
+    final IntensityApplyRunnable applyRunnable;
 
     IntensityApplyCallback(IntensityApplyRunnable outer) {
         outer.loadedCallback.seekBarUnit.toolbar.super();
-        this.this$3 = outer;
+        this.applyRunnable = outer;
     }
 
     @Override
@@ -23,14 +23,14 @@ class IntensityApplyCallback extends MakeupLooksBottomToolbar.ApplyCallback {
     public void onTaskApplied(BeautifierTaskInfo taskInfo) {
         // Records the adjusted look as current only after the stylist task succeeds, so a failed
         // apply leaves the previous setting in place.
-        this.this$3.loadedCallback.seekBarUnit.toolbar.currentLookSetting = this.this$3.adjustedSetting;
-        if(this.this$3.loadedCallback.seekBarUnit.toolbar.currentLookSetting.getPreviewSetting() != null) {
-            this.this$3.loadedCallback.seekBarUnit.toolbar.getPreviewController().apply(this.this$3.loadedCallback.seekBarUnit.toolbar.currentLookSetting.getPreviewSetting());
+        this.applyRunnable.loadedCallback.seekBarUnit.toolbar.currentLookSetting = this.applyRunnable.adjustedSetting;
+        if(this.applyRunnable.loadedCallback.seekBarUnit.toolbar.currentLookSetting.getPreviewSetting() != null) {
+            this.applyRunnable.loadedCallback.seekBarUnit.toolbar.getPreviewController().apply(this.applyRunnable.loadedCallback.seekBarUnit.toolbar.currentLookSetting.getPreviewSetting());
         }
 
         // Kernel state is updated before the base callback runs, so code in the base handler sees
         // the new look.
-        KernelAccess.INSTANCE.setCurrentState(this.this$3.loadedCallback.seekBarUnit.toolbar.currentLookSetting);
+        KernelAccess.INSTANCE.setCurrentState(this.applyRunnable.loadedCallback.seekBarUnit.toolbar.currentLookSetting);
         super.onTaskApplied(taskInfo);
     }
 }
