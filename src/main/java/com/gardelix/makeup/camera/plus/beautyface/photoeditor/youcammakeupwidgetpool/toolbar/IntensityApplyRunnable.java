@@ -16,10 +16,10 @@ class IntensityApplyRunnable implements Runnable {
 
     final DataEditCenter adjustedSetting;
 
-    IntensityApplyRunnable(OriginalLookLoadedCallback callback, Stylist.StylistTask task, DataEditCenter history) {
+    IntensityApplyRunnable(OriginalLookLoadedCallback callback, Stylist.StylistTask task, DataEditCenter adjustedSetting) {
         this.loadedCallback = callback;
         this.task = task;
-        this.adjustedSetting = history;
+        this.adjustedSetting = adjustedSetting;
     }
 
     @Override

@@ -23,8 +23,8 @@ class OriginalLookLoadedCallback extends FutureCallback2 {
 
     final boolean finalQuality;
 
-    OriginalLookLoadedCallback(LookIntensitySeekBarUnit listener, int intensity, boolean finalQuality, ActivityUtils.PermissionResult permissionResult) {
-        this.seekBarUnit = listener;
+    OriginalLookLoadedCallback(LookIntensitySeekBarUnit seekBarUnit, int intensity, boolean finalQuality, ActivityUtils.PermissionResult permissionResult) {
+        this.seekBarUnit = seekBarUnit;
         this.intensity = intensity;
         this.finalQuality = finalQuality;
         this.permissionResult = permissionResult;
