@@ -16,35 +16,35 @@ import io.reactivex.functions.Consumer;
 
 class LookAppliedCallback extends MakeupLooksBottomToolbar.ApplyCallback {
     final MakeupLooksBottomToolbar toolbar;
-    final DataEditCenter val$dataEditCenter;
-    final String val$lookId;
+    final DataEditCenter appliedSetting;
+    final String lookGuid;
 
-    LookAppliedCallback(MakeupLooksBottomToolbar makeuplooksbottomtoolbar, DataEditCenter f1, String s) {
-        makeuplooksbottomtoolbar.super();
-        toolbar = makeuplooksbottomtoolbar;
-        val$dataEditCenter = f1;
-        val$lookId = s;
+    LookAppliedCallback(MakeupLooksBottomToolbar toolbar, DataEditCenter appliedSetting, String lookGuid) {
+        toolbar.super();
+        this.toolbar = toolbar;
+        this.appliedSetting = appliedSetting;
+        this.lookGuid = lookGuid;
     }
 
     @Override
-    public void onSuccess(Object o) {
-        onTaskApplied((BeautifierTaskInfo) o);
+    public void onSuccess(Object result) {
+        onTaskApplied((BeautifierTaskInfo) result);
     }
 
     @Override
-    public void onTaskApplied(BeautifierTaskInfo beautifiertaskinfo) {
+    public void onTaskApplied(BeautifierTaskInfo taskInfo) {
         DebugLog.TraceSection scope = DebugLog.trace("MakeupLooksBottomToolbar",
                 "applyLook(style)::onSuccess");
         // The query runs on its own, so its result may arrive after the steps below have finished.
         loadLookData();
-        ApplyStateUtils.setLastEditState(val$dataEditCenter);
+        ApplyStateUtils.setLastEditState(appliedSetting);
         // Stylist is reset before the new edit state is set, so the look is applied on top of that
         // new state.
         Stylist.getInstance().reset();
-        StatusManager.getInstance().setDataEditor(val$dataEditCenter);
-        toolbar.appliedEditState = val$dataEditCenter;
+        StatusManager.getInstance().setDataEditor(appliedSetting);
+        toolbar.appliedEditState = appliedSetting;
         // The base class runs only after this toolbar's appliedEditState points at the new state.
-        super.onTaskApplied(beautifiertaskinfo);
+        super.onTaskApplied(taskInfo);
         // Not reached if an earlier step throws, which leaves the trace scope open.
         scope.close();
     }
@@ -52,7 +52,7 @@ class LookAppliedCallback extends MakeupLooksBottomToolbar.ApplyCallback {
     // Queries the look's data and hands the subscription to the toolbar.
     private void loadLookData() {
         toolbar.addDisposable(
-                PanelDataCenter.loadLookPrimitive(val$lookId).observeOn(AndroidSchedulers.mainThread())
+                PanelDataCenter.loadLookPrimitive(lookGuid).observeOn(AndroidSchedulers.mainThread())
                 .subscribe((Consumer<YMKPrimitiveData.LookPrimitive>) lookData -> onLookDataLoaded(lookData),
                         RxSchedulers.ERROR_CONSUMER));
     }
