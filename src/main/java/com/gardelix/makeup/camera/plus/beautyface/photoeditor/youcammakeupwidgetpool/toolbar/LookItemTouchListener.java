@@ -32,12 +32,12 @@ class LookItemTouchListener implements LooksImageAdapter.OnItemTouchListener {
         this.touchEvent = event;
         this.position = position;
         // A release before the delay counts as a tap; moving outside the item cancels the long press
-        if(event.getAction() == 0) {
+        if(event.getAction() == MotionEvent.ACTION_DOWN) {
             this.downTime = System.currentTimeMillis();
-            // Action 0 is ACTION_DOWN; the long-press runnable is scheduled here.
+            // The long-press runnable is scheduled here.
             view.postDelayed(this.longPressRunnable, this.longPressDelay);
-        } else if(event.getAction() == 1) {
-            // Action 1 is ACTION_UP; a release within 250 ms is treated as a click.
+        } else if(event.getAction() == MotionEvent.ACTION_UP) {
+            // A release within 250 ms is treated as a click.
             long elapsed = System.currentTimeMillis() - this.downTime;
             if(elapsed < this.longPressDelay) {
                 view.removeCallbacks(this.longPressRunnable);
