@@ -44,7 +44,7 @@ class LookLongPressRunnable implements Runnable {
             }
 
             // Send ACTION_UP before showing the dialog and ACTION_DOWN after it
-            activity.dispatchTouchEvent(MotionEvent.obtain(this.touchListener.touchEvent.getDownTime(), this.touchListener.touchEvent.getEventTime(), 1, this.touchListener.touchEvent.getX(), this.touchListener.touchEvent.getY(), this.touchListener.touchEvent.getMetaState()));
+            activity.dispatchTouchEvent(MotionEvent.obtain(this.touchListener.touchEvent.getDownTime(), this.touchListener.touchEvent.getEventTime(), MotionEvent.ACTION_UP, this.touchListener.touchEvent.getX(), this.touchListener.touchEvent.getY(), this.touchListener.touchEvent.getMetaState()));
             LooksImageAdapter.LookItem lookItem = this.touchListener.toolbar.getAdapter().getLookItem(this.touchListener.position);
             boolean editable = this.touchListener.toolbar.getAdapter().isEditable(this.touchListener.position);
             // Editable looks get type 64 if they are the user's own and 96 otherwise.
@@ -56,7 +56,7 @@ class LookLongPressRunnable implements Runnable {
                 this.showConfirmDialog(32);
             }
 
-            activity.dispatchTouchEvent(MotionEvent.obtain(this.touchListener.touchEvent.getDownTime(), this.touchListener.touchEvent.getEventTime(), 0, this.touchListener.touchEvent.getX(), this.touchListener.touchEvent.getY(), this.touchListener.touchEvent.getMetaState()));
+            activity.dispatchTouchEvent(MotionEvent.obtain(this.touchListener.touchEvent.getDownTime(), this.touchListener.touchEvent.getEventTime(), MotionEvent.ACTION_DOWN, this.touchListener.touchEvent.getX(), this.touchListener.touchEvent.getY(), this.touchListener.touchEvent.getMetaState()));
         }
     }
 
