@@ -747,7 +747,7 @@ public class ColorPickerAdjuster
         page.applyTo(this);
     }
 
-    final void togglePage() {
+    final void refreshCurrentPage() {
         currentPage().applyTo(this);
     }
 

@@ -1041,9 +1041,9 @@ public abstract class ColorPickerUnit {
         private void applyColorToAdjuster(YMKPrimitiveData.ColorPrimitive colorPrimitive) {
             adjuster.setRgbInt(colorPrimitive.getRed(), colorPrimitive.getGreen(), colorPrimitive.getBlue());
             adjuster.setIntensityValue(colorPrimitive.getIntensity());
-            // The page is toggled after rgb and intensity are written, so the page that opens
-            // already shows the new values.
-            adjuster.togglePage();
+            // The current page is refreshed after rgb and intensity are written, so it
+            // shows the new values.
+            adjuster.refreshCurrentPage();
             if (mode == BeautyMode.EYE_SHADOW) {
                 setShimmerVisible(true);
                 // A negative shimmer is treated as unset and shown as 0, so 5 stays 5 and -1
