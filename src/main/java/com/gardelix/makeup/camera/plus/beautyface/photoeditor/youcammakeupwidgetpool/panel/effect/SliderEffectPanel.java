@@ -114,18 +114,17 @@ public abstract class SliderEffectPanel extends EditingSessionPanel
         this.slider = new SeekBarUnit.FirstSeekBarUnit(getView())
         {
             @Override
-            protected void onProgressChanged(int progress, boolean doneDragging, boolean stopTracking)
+            protected void onProgressChanged(int progress, boolean fromUser, boolean tracking)
             {
-                // Only finished drags on a ready panel apply an effect; intermediate progress
-                // updates are ignored.
-                if (doneDragging && SliderEffectPanel.this.isPanelReady())
+                // Only user changes on a ready panel apply an effect; progress set in code is
+                // ignored.
+                if (fromUser && SliderEffectPanel.this.isPanelReady())
                 {
                     finishEditing();
                     writeValue(getEditSession(), progress);
-                    // While tracking continues (stopTracking false), isPartial is true and the
-                    // full-image, preview and history variant runs. When tracking stops, only the
-                    // preview renders.
-                    SliderEffectPanel.this.applyBeautifier(false, !stopTracking);
+                    // Once tracking stops (tracking false), the full-image, preview and history
+                    // variant runs. While tracking continues, only the preview renders.
+                    SliderEffectPanel.this.applyBeautifier(false, !tracking);
                 }
             }
         };
