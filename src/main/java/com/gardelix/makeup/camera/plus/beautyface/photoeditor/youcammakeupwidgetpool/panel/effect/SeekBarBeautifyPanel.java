@@ -24,7 +24,7 @@ public abstract class SeekBarBeautifyPanel extends SliderEffectPanel
         slider = new SeekBarUnit.FirstSeekBarUnit(getView()) {
 
             @Override
-            protected void onProgressChanged(int progress, boolean fromUser, boolean finished)
+            protected void onProgressChanged(int progress, boolean fromUser, boolean tracking)
             {
                 // Only user drags on a panel that can apply write to the session, so setProgress
                 // calls made in code never trigger a write or render.
@@ -42,8 +42,8 @@ public abstract class SeekBarBeautifyPanel extends SliderEffectPanel
                             throws Exception
                         {
                             // While the drag is still going the apply is marked as intermediate;
-                            // the final apply runs once finished is true.
-                            applyBeautifier(false, !finished);
+                            // the final apply runs once tracking is false.
+                            applyBeautifier(false, !tracking);
                         }
                     }).subscribe(io.reactivex.internal.functions.Functions.emptyConsumer(), RxSchedulers.ERROR_CONSUMER));
                 }
