@@ -150,16 +150,16 @@ public abstract class SliderEffectPanel extends EditingSessionPanel
 
     abstract float readValue(DataEditCenter center);
 
-    final void applyBeautifier(boolean mode, boolean isPartial)
+    final void applyBeautifier(boolean blocking, boolean fullRender)
     {
         // The render always works on a new DataEditCenter built from the edit session, never on
         // the session object directly.
-        BeautifierTaskInfo beautifierTaskInfo = isPartial ?
+        BeautifierTaskInfo beautifierTaskInfo = fullRender ?
                                                    BeautifierTaskInfo.builder().withFullImage().withPreview().withHistory().build()
                                                    : BeautifierTaskInfo.builder().withPreview().build();
 
         Stylist.StylistTask task = new Stylist.StylistTask.StylistTaskBuilder(new DataEditCenter(getEditSession()), beautifierTaskInfo)
-                                             .setBlocking(mode)
+                                             .setBlocking(blocking)
                                              .setBusyText(BusyIndicatorDialog.Text.PROCESSING.stringResId)
                                              .setTarget(resetPanZoomView())
                                              .build();
