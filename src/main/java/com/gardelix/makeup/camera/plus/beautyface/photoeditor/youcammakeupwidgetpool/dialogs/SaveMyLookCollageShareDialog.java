@@ -747,18 +747,18 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment
             if(this.showSaveButton) {
                 this.setupSaveButton(doneButton);
             } else {
-                doneButton.setVisibility(8);
+                doneButton.setVisibility(View.GONE);
             }
 
             // Hidden by default; only setupHomeButton in full quick-launch layout shows it.
-            homeButton.setVisibility(8);
+            homeButton.setVisibility(View.GONE);
             this.setupCloseButton();
             this.setupBrandCampaignTitle();
             this.setupContestTitle();
             final IndicatorView indicator = (IndicatorView)this.getView().findViewById(R.id.saveMyLookCollageViewPagerIndicator);
             final LoadingCircleView busyIndicator = (LoadingCircleView)this.getView().findViewById(R.id.collageBusyIndicator);
             busyIndicator.start();
-            indicator.setVisibility(4);
+            indicator.setVisibility(View.INVISIBLE);
             // The adapter and its pager are reused if they survive recreation of the view.
             // releaseResources sets both to null on destroy, so normally they are rebuilt.
             if(this.collageAdapter == null) {
@@ -854,16 +854,16 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment
             // Dots only when there is something to swipe to; the spinner only while there are no
             // pages.
             if(itemCount > 1) {
-                visibility = 0;
+                visibility = View.VISIBLE;
             } else {
-                visibility = 4;
+                visibility = View.INVISIBLE;
             }
 
             indicator.setVisibility(visibility);
             if(itemCount > 0) {
-                visibility = 4;
+                visibility = View.INVISIBLE;
             } else {
-                visibility = 0;
+                visibility = View.VISIBLE;
             }
 
             busyIndicator.setVisibility(visibility);
@@ -873,14 +873,14 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment
 
     private void showWaitingCursor() {
         if(this.getView() != null) {
-            this.getView().findViewById(R.id.dialogWaitingCursor).setVisibility(0);
+            this.getView().findViewById(R.id.dialogWaitingCursor).setVisibility(View.VISIBLE);
         }
 
     }
 
     private void hideWaitingCursor() {
         if(this.getView() != null) {
-            this.getView().findViewById(R.id.dialogWaitingCursor).setVisibility(8);
+            this.getView().findViewById(R.id.dialogWaitingCursor).setVisibility(View.GONE);
         }
 
     }
@@ -1152,16 +1152,16 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment
     private void setupCloseButton() {
         if(SaveMyLookCollageShareDialog.Mode.isContestMode(this.mode) && ActivityUtils.isAlive(this.getActivity()) && this.getView() != null) {
             final BaseFragmentActivity activity = (BaseFragmentActivity)this.getActivity();
-            this.getView().findViewById(R.id.collageBackBtn).setVisibility(4);
-            this.getView().findViewById(R.id.collageDoneBtn).setVisibility(8);
+            this.getView().findViewById(R.id.collageBackBtn).setVisibility(View.INVISIBLE);
+            this.getView().findViewById(R.id.collageDoneBtn).setVisibility(View.GONE);
             final View closeButton = this.getView().findViewById(R.id.collageCloseButton);
             short visibility;
             // In quick launch the close button is hidden too, leaving no close control in contest
             // modes.
             if(QuickLaunchPreferenceHelper.QuickLaunchSettings2.isConsultationModeEnabled()) {
-                visibility = 8;
+                visibility = View.GONE;
             } else {
-                visibility = 0;
+                visibility = View.VISIBLE;
             }
 
             closeButton.setVisibility(visibility);
@@ -1186,9 +1186,9 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment
         if(this.mode == SaveMyLookCollageShareDialog.Mode.BRAND_CAMPAIGN && this.getView() != null) {
             if(!TextUtils.isEmpty(BrandCampaignPreferences.getInstance().getTitle())) {
                 ((TextView)this.getView().findViewById(R.id.collageTitle)).setText(BrandCampaignPreferences.getInstance().getTitle());
-                this.getView().findViewById(R.id.collageTitle).setVisibility(0);
+                this.getView().findViewById(R.id.collageTitle).setVisibility(View.VISIBLE);
             } else {
-                this.getView().findViewById(R.id.collageTitle).setVisibility(8);
+                this.getView().findViewById(R.id.collageTitle).setVisibility(View.GONE);
             }
 
             this.setRightButton(R.string.common_Share, new View.OnClickListener() {
@@ -1238,9 +1238,9 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment
 
             if(!TextUtils.isEmpty(event.getTitle())) {
                 ((TextView)this.getView().findViewById(R.id.collageTitle)).setText(event.getTitle());
-                this.getView().findViewById(R.id.collageTitle).setVisibility(0);
+                this.getView().findViewById(R.id.collageTitle).setVisibility(View.VISIBLE);
             } else {
-                this.getView().findViewById(R.id.collageTitle).setVisibility(8);
+                this.getView().findViewById(R.id.collageTitle).setVisibility(View.GONE);
             }
 
             final EditText titleEdit = (EditText)this.getView().findViewById(R.id.collageTitleEditText);
@@ -1322,7 +1322,7 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment
             TextView label = (TextView)this.leftButton.findViewById(R.id.collageLeftButtonText);
             label.setText(textRes);
             this.leftButton.setOnClickListener(activity.getClickDebouncer().wrap(listener));
-            this.leftButton.setVisibility(0);
+            this.leftButton.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1332,7 +1332,7 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment
             TextView label = (TextView)this.middleButton.findViewById(R.id.collageMiddleButtonText);
             label.setText(textRes);
             this.middleButton.setOnClickListener(activity.getClickDebouncer().wrap(listener));
-            this.middleButton.setVisibility(0);
+            this.middleButton.setVisibility(View.VISIBLE);
         }
 
     }
@@ -1343,7 +1343,7 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment
             TextView label = (TextView)this.rightButton.findViewById(R.id.collageRightButtonText);
             label.setText(textRes);
             this.rightButton.setOnClickListener(activity.getClickDebouncer().wrap(listener));
-            this.rightButton.setVisibility(0);
+            this.rightButton.setVisibility(View.VISIBLE);
         }
 
     }
@@ -1359,7 +1359,7 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment
             };
             saveButton.setOnClickListener(activity.getClickDebouncer().wrap(saveListener));
             saveButton.setText(R.string.action_SAVE);
-            saveButton.setVisibility(0);
+            saveButton.setVisibility(View.VISIBLE);
         }
 
     }
@@ -1398,7 +1398,7 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment
             final BaseFragmentActivity activity = (BaseFragmentActivity)this.getActivity();
             View doneButton = this.getView().findViewById(R.id.collageDoneBtn);
             doneButton.setOnClickListener(activity.getClickDebouncer().wrap(this.doneClickListener));
-            doneButton.setVisibility(0);
+            doneButton.setVisibility(View.VISIBLE);
             // Fills the right button first and the middle one only when two actions apply. With
             // all three available this method is not used. With none, the right button still
             // offers print.
@@ -1431,7 +1431,7 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment
             final BaseFragmentActivity activity = (BaseFragmentActivity)this.getActivity();
             final View homeButton = this.getView().findViewById(R.id.collageHomeButton);
             homeButton.setOnClickListener(activity.getClickDebouncer().wrap(this.homeClickListener));
-            homeButton.setVisibility(0);
+            homeButton.setVisibility(View.VISIBLE);
         }
 
     }
