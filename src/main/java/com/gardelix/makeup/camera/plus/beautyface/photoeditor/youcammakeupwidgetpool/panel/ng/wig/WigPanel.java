@@ -403,8 +403,8 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
 
       // Colored model mode hides both tabs with INVISIBLE (4) so the layout keeps its space, then
       // forces the pattern tab.
-      this.featureTabUnit.getTabView(this.colorTab).setVisibility(colored ? 4 : 0);
-      this.featureTabUnit.getTabView(this.patternTab).setVisibility(colored ? 4 : 0);
+      this.featureTabUnit.getTabView(this.colorTab).setVisibility(colored ? View.INVISIBLE : View.VISIBLE);
+      this.featureTabUnit.getTabView(this.patternTab).setVisibility(colored ? View.INVISIBLE : View.VISIBLE);
       if (colored) {
          this.featureTabUnit.selectTab(this.patternTab);
       }
@@ -516,7 +516,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
          }));
          this.setupMoreButton();
          // The more button is VISIBLE (0) for built-in SKUs and GONE (8) otherwise.
-         this.moreButtonController.setVisibility(this.deepLinkHandler.isBuiltinSku() ? 0 : 8);
+         this.moreButtonController.setVisibility(this.deepLinkHandler.isBuiltinSku() ? View.VISIBLE : View.GONE);
          this.bindPatternCallbacks();
          this.skuItemBinder.attachAdapter(this.patternAdapter);
       }
@@ -1154,7 +1154,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
    @Override
    public void onItemChanged(SkuUnit skuUnit, int position) {
       super.onItemChanged(skuUnit, position);
-      CameraButtonsHelper.of(this.getView(), Integer.valueOf(R.id.editingManualButton)).setVisibility(8);
+      CameraButtonsHelper.of(this.getView(), Integer.valueOf(R.id.editingManualButton)).setVisibility(View.GONE);
       WigPreviewController.getInstance().hidePreview();
    }
 
@@ -1363,7 +1363,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
 
       private void setLabel(TextView view, CharSequence label) {
          // INVISIBLE (4) keeps the button layout steady when there is no label.
-         view.setVisibility(!TextUtils.isEmpty(label) ? 0 : 4);
+         view.setVisibility(!TextUtils.isEmpty(label) ? View.VISIBLE : View.INVISIBLE);
          view.setText(label);
       }
    }
