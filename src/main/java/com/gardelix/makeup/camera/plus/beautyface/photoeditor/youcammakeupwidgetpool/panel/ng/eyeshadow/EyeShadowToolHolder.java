@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.text.TextUtils;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
@@ -80,11 +81,11 @@ final class EyeShadowToolHolder {
    private static void setTextOrHide(TextView view, CharSequence content) {
       byte visibility;
       if(TextUtils.isEmpty(content)) {
-         // 4 is View.INVISIBLE and 0 is View.VISIBLE, so a hidden label still keeps its space in
-         // the layout.
-         visibility = 4;
+         // Empty content is INVISIBLE rather than GONE, so a hidden label still keeps its space
+         // in the layout.
+         visibility = View.INVISIBLE;
       } else {
-         visibility = 0;
+         visibility = View.VISIBLE;
       }
 
       view.setVisibility(visibility);
