@@ -416,7 +416,7 @@ public abstract class EditingSessionPanel
     public void onPanelExit() {
         super.onPanelExit();
         getEditActivity().showDetailButton();
-        getTopMenu().setVisibility(0);
+        getTopMenu().setVisibility(View.VISIBLE);
         resetPanZoomView();
         closePanel();
     }
