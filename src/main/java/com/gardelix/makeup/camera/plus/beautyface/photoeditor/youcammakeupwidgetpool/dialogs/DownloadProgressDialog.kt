@@ -16,11 +16,11 @@ class DownloadProgressDialog(
     private val downloadText: TextView
 
     /**
-     * Key code 4 is the Android back key. Swallowing it means the user cannot close the dialog
-     * with back while a download is shown.
+     * Swallowing the back key means the user cannot close the dialog with back while a download
+     * is shown.
      */
     override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {
-        if (keyCode == 4) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             return true
         }
         return super.onKeyDown(keyCode, event)
