@@ -181,9 +181,8 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
    }
 
    private boolean onWigTouch(View view, MotionEvent event) {
-      // Action 1 is ACTION_UP. The wig is committed to history only when the finger lifts, not
-      // during moves.
-      if (event.getActionMasked() == 1) {
+      // The wig is committed to history only when the finger lifts, not during moves.
+      if (event.getActionMasked() == MotionEvent.ACTION_UP) {
          this.setPendingSkuResult(false);
          this.refreshIfReady();
       }
