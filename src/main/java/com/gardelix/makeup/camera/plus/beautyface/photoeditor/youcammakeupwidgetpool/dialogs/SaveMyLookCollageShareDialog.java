@@ -1,6 +1,7 @@
 package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.dialogs;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.DataSetObserver;
@@ -726,8 +727,7 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment
         if(this.getView() != null) {
             this.collageViewPager = (ViewPager)this.getView().findViewById(R.id.collageViewPager);
             this.collageViewPager.setPageMargin(ResourceUtils.getDimensionPixelSize(R.dimen.f20dp));
-            // 1 is View.LAYER_TYPE_SOFTWARE, so the pager draws in software.
-            this.collageViewPager.setLayerType(1, null);
+            this.collageViewPager.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
             this.leftButton = this.getView().findViewById(R.id.collageLeftButtonText);
             this.middleButton = this.getView().findViewById(R.id.collageMiddleButtonText);
             this.rightButton = this.getView().findViewById(R.id.collageRightButtonText);
@@ -1253,7 +1253,7 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment
             titleEdit.setText(event.getPhotoTitle());
             this.getView().findViewById(R.id.collagePencil).setOnClickListener(activity.getClickDebouncer().wrap(new View.OnClickListener() {
                 public void onClick(View view) {
-                    InputMethodManager inputMethodManager = Checks.checkNotNull((InputMethodManager)Globals.getInstance().getSystemService("input_method"));
+                    InputMethodManager inputMethodManager = Checks.checkNotNull((InputMethodManager)Globals.getInstance().getSystemService(Context.INPUT_METHOD_SERVICE));
                     // 1 is InputMethodManager.SHOW_IMPLICIT.
                     inputMethodManager.showSoftInput(titleEdit, 1);
                 }
