@@ -317,9 +317,9 @@ public final class DetailDialog extends BaseDialog
             {
                 return true;
             }
-            // Key code 4 is KEYCODE_BACK and action 1 is ACTION_UP, so Back is handled once on
-            // release and routed through the back button's own click listener.
-            if (keyCode == 4 && event.getAction() == 1)
+            // Back is handled once on release and routed through the back button's own click
+            // listener.
+            if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP)
             {
                 DetailDialog.this.backButton.performClick();
                 return true;
@@ -626,19 +626,19 @@ public final class DetailDialog extends BaseDialog
         PanelDataCenter.queryLookType(makeupState.getLookGuid(), looktype -> updateBottomButtons(bottomButtons, shareButton, looktype));
         if (purchaseAllVisible)
         {
-            byte1 = 0;
+            byte1 = View.VISIBLE;
         } else
         {
-            byte1 = 8;
+            byte1 = View.GONE;
         }
         purchaseAllButton.setVisibility(byte1);
         purchaseAllButton.setOnClickListener(purchaseAllClickListener);
         if (showMakeupCam)
         {
-            byte2 = 0;
+            byte2 = View.VISIBLE;
         } else
         {
-            byte2 = 8;
+            byte2 = View.GONE;
         }
         makeupCamButton.setVisibility(byte2);
         makeupCamButton.setOnClickListener(makeupCamClickListener);
@@ -649,21 +649,21 @@ public final class DetailDialog extends BaseDialog
         {
             flag1 = true;
         }
-        // The home button is VISIBLE (0) when showHome is set and GONE (8) otherwise.
+        // The home button is VISIBLE when showHome is set and GONE otherwise.
         if (!flag1)
         {
             byte byte0;
             if (flag1)
             {
-                byte0 = 0;
+                byte0 = View.VISIBLE;
             } else
             {
-                byte0 = 8;
+                byte0 = View.GONE;
             }
             homeButton.setVisibility(byte0);
         } else
         {
-            homeButton.setVisibility(0);
+            homeButton.setVisibility(View.VISIBLE);
         }
         homeButton.setOnClickListener(homeClickListener);
         return;
@@ -696,10 +696,10 @@ public final class DetailDialog extends BaseDialog
                     byte byte0;
                     if (DetailDialog.this.tutorialAvailable)
                     {
-                        byte0 = 0;
+                        byte0 = View.VISIBLE;
                     } else
                     {
-                        byte0 = 8;
+                        byte0 = View.GONE;
                     }
                     view.setVisibility(byte0);
                     howToButton.setOnClickListener(new android.view.View.OnClickListener() {
@@ -840,7 +840,7 @@ public final class DetailDialog extends BaseDialog
         });
         // The barrier blocks input until both images exist; hiding it here enables the compare
         // gestures.
-        rootView.findViewById(R.id.event_barrier).setVisibility(8);
+        rootView.findViewById(R.id.event_barrier).setVisibility(View.GONE);
         beforeImage.setImageBitmap(beforeBitmap);
         afterImage.setImageBitmap(afterBitmap);
     }
@@ -863,14 +863,14 @@ public final class DetailDialog extends BaseDialog
         {
             flag1 = true;
         }
-        view.setVisibility(flag1 ? 0 : 8);
+        view.setVisibility(flag1 ? View.VISIBLE : View.GONE);
         byte byte0;
         if (flag)
         {
-            byte0 = 0;
+            byte0 = View.VISIBLE;
         } else
         {
-            byte0 = 8;
+            byte0 = View.GONE;
         }
         view1.setVisibility(byte0);
         view1.setOnClickListener(shareClickListener);
@@ -881,8 +881,8 @@ public final class DetailDialog extends BaseDialog
     {
         if (isUserMade(looktype))
         {
-            view.setVisibility(0);
-            view1.setVisibility(0);
+            view.setVisibility(View.VISIBLE);
+            view1.setVisibility(View.VISIBLE);
             // The rename updates the title and, in the editor, tells the activity which look guid
             // changed.
             final SoftInputUtils.InputCallback inputcallback = new LooksImageAdapter.LookNameCallback(look) {
