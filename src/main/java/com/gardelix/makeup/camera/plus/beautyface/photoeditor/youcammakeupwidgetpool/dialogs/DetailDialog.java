@@ -581,7 +581,7 @@ public final class DetailDialog extends BaseDialog
             titleText.setText(PanelDataCenter.getLookName(look));
             // The edit pen and rename affordance are added only after the look type resolves to
             // user-made.
-            PanelDataCenter.queryLookType(makeupState.getLookGuid(), looktype -> bindUserMadeTitle(editPen, editBaseline, look, titleText, titleContainer, looktype));
+            PanelDataCenter.queryLookType(makeupState.getLookGuid(), lookType -> bindUserMadeTitle(editPen, editBaseline, look, titleText, titleContainer, lookType));
         }
     }
 
@@ -590,22 +590,22 @@ public final class DetailDialog extends BaseDialog
         (new YMKDetailPageEvent.YMKDetailPageEventBuilder(com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.clflurry.YMKDetailPageEvent.Operation.SHOW)).send();
     }
 
-    private void setButtonsClickable(boolean flag)
+    private void setButtonsClickable(boolean clickable)
     {
-        backButton.setClickable(flag);
+        backButton.setClickable(clickable);
     }
 
     private void setupBottomButtons()
     {
-        boolean flag;
+        boolean canPurchaseAll;
         final View bottomButtons;
         final View shareButton;
         final View purchaseAllButton;
         final View makeupCamButton;
         final View homeButton;
-        boolean flag1;
-        byte byte1;
-        byte byte2;
+        boolean homeShown;
+        byte purchaseAllVisibility;
+        byte makeupCamVisibility;
         bottomButtons = rootView.findViewById(R.id.details_bottom_button);
         shareButton = rootView.findViewById(R.id.details_share_btn);
         purchaseAllButton = rootView.findViewById(R.id.details_purchase_all_btn);
@@ -615,52 +615,52 @@ public final class DetailDialog extends BaseDialog
         // a look is applied, and the shop reports the look as purchasable.
         if (!showMakeupCam && !showHome && makeupState.hasLook() && MakeupStoreShoppingHelper.canPurchaseAll(makeupState.getLookGuid()))
         {
-            flag = true;
+            canPurchaseAll = true;
         } else
         {
-            flag = false;
+            canPurchaseAll = false;
         }
-        purchaseAllVisible = flag;
+        purchaseAllVisible = canPurchaseAll;
         // The bottom bar's visibility depends on purchaseAllVisible, so that flag must be assigned
         // before this query can call back.
-        PanelDataCenter.queryLookType(makeupState.getLookGuid(), looktype -> updateBottomButtons(bottomButtons, shareButton, looktype));
+        PanelDataCenter.queryLookType(makeupState.getLookGuid(), lookType -> updateBottomButtons(bottomButtons, shareButton, lookType));
         if (purchaseAllVisible)
         {
-            byte1 = View.VISIBLE;
+            purchaseAllVisibility = View.VISIBLE;
         } else
         {
-            byte1 = View.GONE;
+            purchaseAllVisibility = View.GONE;
         }
-        purchaseAllButton.setVisibility(byte1);
+        purchaseAllButton.setVisibility(purchaseAllVisibility);
         purchaseAllButton.setOnClickListener(purchaseAllClickListener);
         if (showMakeupCam)
         {
-            byte2 = View.VISIBLE;
+            makeupCamVisibility = View.VISIBLE;
         } else
         {
-            byte2 = View.GONE;
+            makeupCamVisibility = View.GONE;
         }
-        makeupCamButton.setVisibility(byte2);
+        makeupCamButton.setVisibility(makeupCamVisibility);
         makeupCamButton.setOnClickListener(makeupCamClickListener);
         if (!showHome)
         {
-            flag1 = false;
+            homeShown = false;
         } else
         {
-            flag1 = true;
+            homeShown = true;
         }
         // The home button is VISIBLE when showHome is set and GONE otherwise.
-        if (!flag1)
+        if (!homeShown)
         {
-            byte byte0;
-            if (flag1)
+            byte homeVisibility;
+            if (homeShown)
             {
-                byte0 = View.VISIBLE;
+                homeVisibility = View.VISIBLE;
             } else
             {
-                byte0 = View.GONE;
+                homeVisibility = View.GONE;
             }
-            homeButton.setVisibility(byte0);
+            homeButton.setVisibility(homeVisibility);
         } else
         {
             homeButton.setVisibility(View.VISIBLE);
@@ -681,27 +681,27 @@ public final class DetailDialog extends BaseDialog
                 @Override
                 public void onSuccess(final Map<String, TutorialInfo> tutorials)
                 {
-                    boolean flag;
+                    boolean hasTutorial;
                     // Tutorial keys are compared in lower case, so the look guid is lowercased
                     // both here and in the click lookup.
                     if (DetailDialog.this.tutorialEnabled && tutorials.containsKey(DetailDialog.this.makeupState.getLookGuid().toLowerCase()))
                     {
-                        flag = true;
+                        hasTutorial = true;
                     } else
                     {
-                        flag = false;
+                        hasTutorial = false;
                     }
-                    DetailDialog.this.tutorialAvailable = flag;
+                    DetailDialog.this.tutorialAvailable = hasTutorial;
                     View view = howToButton;
-                    byte byte0;
+                    byte howToVisibility;
                     if (DetailDialog.this.tutorialAvailable)
                     {
-                        byte0 = View.VISIBLE;
+                        howToVisibility = View.VISIBLE;
                     } else
                     {
-                        byte0 = View.GONE;
+                        howToVisibility = View.GONE;
                     }
-                    view.setVisibility(byte0);
+                    view.setVisibility(howToVisibility);
                     howToButton.setOnClickListener(new android.view.View.OnClickListener() {
 
                         @Override
@@ -845,59 +845,59 @@ public final class DetailDialog extends BaseDialog
         afterImage.setImageBitmap(afterBitmap);
     }
 
-    private void updateBottomButtons(View view, View view1, PanelDataCenter.LookType looktype)
+    private void updateBottomButtons(View bottomButtons, View shareButton, PanelDataCenter.LookType lookType)
         throws Exception
     {
-        boolean flag = false;
-        boolean flag1;
+        boolean shareShown = false;
+        boolean barShown;
         // Share shows only for user-made looks when sharing is allowed. The whole bar is GONE when
         // no button in it would be visible.
-        if (allowShare && isUserMade(looktype))
+        if (allowShare && isUserMade(lookType))
         {
-            flag = true;
+            shareShown = true;
         }
-        if (!purchaseAllVisible && !flag && !showMakeupCam && !showHome)
+        if (!purchaseAllVisible && !shareShown && !showMakeupCam && !showHome)
         {
-            flag1 = false;
+            barShown = false;
         } else
         {
-            flag1 = true;
+            barShown = true;
         }
-        view.setVisibility(flag1 ? View.VISIBLE : View.GONE);
-        byte byte0;
-        if (flag)
+        bottomButtons.setVisibility(barShown ? View.VISIBLE : View.GONE);
+        byte shareVisibility;
+        if (shareShown)
         {
-            byte0 = View.VISIBLE;
+            shareVisibility = View.VISIBLE;
         } else
         {
-            byte0 = View.GONE;
+            shareVisibility = View.GONE;
         }
-        view1.setVisibility(byte0);
-        view1.setOnClickListener(shareClickListener);
+        shareButton.setVisibility(shareVisibility);
+        shareButton.setOnClickListener(shareClickListener);
     }
 
-    private void bindUserMadeTitle(View view, View view1, final com.pf.ymk.model.YMKPrimitiveData.LookPrimitive look, final TextView titleText, final View titleContainer, PanelDataCenter.LookType looktype)
+    private void bindUserMadeTitle(View editPen, View editBaseline, final com.pf.ymk.model.YMKPrimitiveData.LookPrimitive look, final TextView titleText, final View titleContainer, PanelDataCenter.LookType lookType)
         throws Exception
     {
-        if (isUserMade(looktype))
+        if (isUserMade(lookType))
         {
-            view.setVisibility(View.VISIBLE);
-            view1.setVisibility(View.VISIBLE);
+            editPen.setVisibility(View.VISIBLE);
+            editBaseline.setVisibility(View.VISIBLE);
             // The rename updates the title and, in the editor, tells the activity which look guid
             // changed.
             final SoftInputUtils.InputCallback inputcallback = new LooksImageAdapter.LookNameCallback(look) {
 
                 @Override
-                public void onInput(Object obj)
+                public void onInput(Object input)
                 {
-                    onNameChanged((String)obj);
+                    onNameChanged((String)input);
                 }
 
                 @Override
-                public void onNameChanged(String s)
+                public void onNameChanged(String name)
                 {
-                    super.onNameChanged(s);
-                    titleText.setText(s);
+                    super.onNameChanged(name);
+                    titleText.setText(name);
                     if (DetailDialog.this.getActivity() instanceof EditViewActivity)
                     {
                         ((EditViewActivity)DetailDialog.this.getActivity()).onLookNameChanged(DetailDialog.this.makeupState.getLookGuid());
@@ -978,8 +978,8 @@ public final class DetailDialog extends BaseDialog
         rootView.findViewById(R.id.event_barrier).setVisibility(android.view.View.GONE);
     }
 
-    private boolean isUserMade(PanelDataCenter.LookType looktype) {
-        return looktype == PanelDataCenter.LookType.USERMADE;
+    private boolean isUserMade(PanelDataCenter.LookType lookType) {
+        return lookType == PanelDataCenter.LookType.USERMADE;
     }
 
     private boolean isButtonClickable() {
