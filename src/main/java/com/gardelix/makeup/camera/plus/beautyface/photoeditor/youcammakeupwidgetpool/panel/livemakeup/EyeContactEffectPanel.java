@@ -111,18 +111,17 @@ public final class EyeContactEffectPanel extends LiveMakeupPanel2 {
 
     @Override
     int getDefaultColorSelection() {
-        String str;
+        String patternId;
         if (isNoneSelected()) {
             return -1;
         }
         // When no pattern is selected the id is empty, which ends in -1, the none color position.
         if (this.patternListAdapter.getSelectedPosition() > -1) {
-            str = this.patternListAdapter.getItemAt(this.patternListAdapter.getSelectedPosition()).id;
+            patternId = this.patternListAdapter.getItemAt(this.patternListAdapter.getSelectedPosition()).id;
         } else {
-            str = "";
+            patternId = "";
         }
-        String str2 = str;
-        if (TextUtils.isEmpty(str2)) {
+        if (TextUtils.isEmpty(patternId)) {
             return -1;
         }
         YMKPrimitiveData.ColorPrimitive appliedColor = EffectManager.getInstance().getAppliedColor(getBeautyMode());
@@ -131,7 +130,7 @@ public final class EyeContactEffectPanel extends LiveMakeupPanel2 {
         // empty palette throws NoSuchElementException, which also yields -1.
         if (appliedColor == null) {
             try {
-                String paletteId = PanelDataCenter.getDefaultPaletteIdForPattern(str2);
+                String paletteId = PanelDataCenter.getDefaultPaletteIdForPattern(patternId);
                 if (TextUtils.isEmpty(paletteId)) {
                     return -1;
                 }
