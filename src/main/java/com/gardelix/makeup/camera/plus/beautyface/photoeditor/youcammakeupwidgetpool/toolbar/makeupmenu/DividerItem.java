@@ -48,8 +48,8 @@ public class DividerItem extends eu.davidea.flexibleadapter.items.AbstractFlexib
         return false;
     }
 
-    public RecyclerView.ViewHolder b(View o, eu.davidea.flexibleadapter.FlexibleAdapter adapter) {
-        return createViewHolder(o, adapter);
+    public RecyclerView.ViewHolder createRecyclerViewHolder(View view, eu.davidea.flexibleadapter.FlexibleAdapter adapter) {
+        return createViewHolder(view, adapter);
     }
 
     @Override

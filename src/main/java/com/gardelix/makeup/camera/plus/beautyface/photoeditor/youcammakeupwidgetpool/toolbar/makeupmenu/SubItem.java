@@ -60,8 +60,8 @@ public class SubItem extends MakeupMenuItem implements ISectionable  {
         bindSubItemHolder(adapter, (SubItemViewHolder) o, i2, list);
     }
 
-    public RecyclerView.ViewHolder b(View o, eu.davidea.flexibleadapter.FlexibleAdapter adapter) {
-        return createViewHolder(o, adapter);
+    public RecyclerView.ViewHolder createRecyclerViewHolder(View view, eu.davidea.flexibleadapter.FlexibleAdapter adapter) {
+        return createViewHolder(view, adapter);
     }
 
     @Override
