@@ -56,8 +56,8 @@ public class SubItem extends MakeupMenuItem implements ISectionable  {
      * holder came from createViewHolder.
      */
     @Override
-    public void bindViewHolder(eu.davidea.flexibleadapter.FlexibleAdapter adapter, MakeupMenuItem.MenuItemViewHolder o, int i2, List list) {
-        bindSubItemHolder(adapter, (SubItemViewHolder) o, i2, list);
+    public void bindViewHolder(eu.davidea.flexibleadapter.FlexibleAdapter adapter, MakeupMenuItem.MenuItemViewHolder holder, int position, List payloads) {
+        bindSubItemHolder(adapter, (SubItemViewHolder) holder, position, payloads);
     }
 
     public RecyclerView.ViewHolder createRecyclerViewHolder(View view, eu.davidea.flexibleadapter.FlexibleAdapter adapter) {
@@ -65,18 +65,18 @@ public class SubItem extends MakeupMenuItem implements ISectionable  {
     }
 
     @Override
-    public void bindViewHolder(eu.davidea.flexibleadapter.FlexibleAdapter adapter, RecyclerView.ViewHolder o, int i2, List list) {
-        bindSubItemHolder(adapter, (SubItemViewHolder) o, i2, list);
+    public void bindViewHolder(eu.davidea.flexibleadapter.FlexibleAdapter adapter, RecyclerView.ViewHolder holder, int position, List payloads) {
+        bindSubItemHolder(adapter, (SubItemViewHolder) holder, position, payloads);
     }
 
     @Override
-    public void bindViewHolder(eu.davidea.flexibleadapter.FlexibleAdapter adapter, eu.davidea.viewholders.FlexibleViewHolder o, int i2, List list) {
-        bindSubItemHolder(adapter, (SubItemViewHolder) o, i2, list);
+    public void bindViewHolder(eu.davidea.flexibleadapter.FlexibleAdapter adapter, eu.davidea.viewholders.FlexibleViewHolder holder, int position, List payloads) {
+        bindSubItemHolder(adapter, (SubItemViewHolder) holder, position, payloads);
     }
 
     @Override
-    public void setHeader(eu.davidea.flexibleadapter.items.IHeader o) {
-        setGroup((ExpandableMakeupItem) o);
+    public void setHeader(eu.davidea.flexibleadapter.items.IHeader header) {
+        setGroup((ExpandableMakeupItem) header);
     }
 
     @Override
