@@ -53,8 +53,8 @@ public class DividerItem extends eu.davidea.flexibleadapter.items.AbstractFlexib
     }
 
     @Override
-    public void bindViewHolder(eu.davidea.flexibleadapter.FlexibleAdapter adapter, RecyclerView.ViewHolder o, int i2, List list) {
-        bindDividerHolder(adapter, (DividerViewHolder) o, i2, list);
+    public void bindViewHolder(eu.davidea.flexibleadapter.FlexibleAdapter adapter, RecyclerView.ViewHolder holder, int position, List payloads) {
+        bindDividerHolder(adapter, (DividerViewHolder) holder, position, payloads);
     }
 
     static final class DividerViewHolder extends eu.davidea.viewholders.FlexibleViewHolder {
