@@ -250,20 +250,20 @@ public class FacePaintPanel extends EditingSessionPanel {
                 return true;
             }
 
-            private void confirmDelete(final String s, final Boolean o) throws Exception {
-                if (o && ActivityUtils.isAlive(FacePaintPanel.this.getActivity())) {
-                    new AlertDialog.Builder(FacePaintPanel.this.getActivity()).withDefaultStyle().setMessage(R.string.beautifier_download_delete_warning).setPositiveButton(R.string.btn_yes, (dialogInterface, i) -> this.onDeleteConfirmed(s, dialogInterface, i)).setNegativeButton(R.string.btn_no, null).show();
+            private void confirmDelete(final String patternId, final Boolean inUse) throws Exception {
+                if (inUse && ActivityUtils.isAlive(FacePaintPanel.this.getActivity())) {
+                    new AlertDialog.Builder(FacePaintPanel.this.getActivity()).withDefaultStyle().setMessage(R.string.beautifier_download_delete_warning).setPositiveButton(R.string.btn_yes, (dialogInterface, i) -> this.onDeleteConfirmed(patternId, dialogInterface, i)).setNegativeButton(R.string.btn_no, null).show();
                     return;
                 }
-                this.removePattern(s);
+                this.removePattern(patternId);
             }
 
-            private void onDeleteConfirmed(final String s, final DialogInterface dialogInterface, final int n) {
-                this.removePattern(s);
+            private void onDeleteConfirmed(final String patternId, final DialogInterface dialogInterface, final int which) {
+                this.removePattern(patternId);
             }
 
-            private void removePattern(final String s) {
-                this.deletePattern(s);
+            private void removePattern(final String patternId) {
+                this.deletePattern(patternId);
                 // Edit mode ends once no deletable rows are left, so the panel is not stuck
                 // showing delete controls with nothing to delete.
                 if (!FacePaintPanel.this.patternAdapter.hasEditableItems()) {
@@ -271,16 +271,16 @@ public class FacePaintPanel extends EditingSessionPanel {
                 }
             }
 
-            private void deletePattern(final String s) {
-                PanelDataCenter.deletePattern(s, true).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe((Consumer<? super Boolean>)(o -> this.onDeleteFinished(s, o)), RxSchedulers.ERROR_CONSUMER);
+            private void deletePattern(final String patternId) {
+                PanelDataCenter.deletePattern(patternId, true).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe((Consumer<? super Boolean>)(deleted -> this.onDeleteFinished(patternId, deleted)), RxSchedulers.ERROR_CONSUMER);
             }
 
             // Runs after the delete completes. Selected positions are remapped before the rows
             // reload so that they still point at the same patterns.
-            private void onDeleteFinished(final String s, final Boolean b) throws Exception {
+            private void onDeleteFinished(final String patternId, final Boolean deleted) throws Exception {
                 final Set<Integer> selectedPositions = FacePaintPanel.this.patternAdapter.getSelectedPositions();
                 final Set<Integer> set = new LinkedHashSet<>(selectedPositions);
-                final int removedIndex = FacePaintPanel.this.patternAdapter.indexOf(s);
+                final int removedIndex = FacePaintPanel.this.patternAdapter.indexOf(patternId);
                 final Set<Integer> shifted = new LinkedHashSet<>();
                 final boolean remove = set.remove(removedIndex);
                 // Rows after the removed one move up by one.
