@@ -126,18 +126,18 @@ public class EyelashesPanel2 extends EditingSessionPanel.LegacyEditingSessionPan
         return Single
                 .zip(applySkuPanelAction(eyelashesController.getSkuManager()),
                         applySkuPanelAction(mascaraController.getSkuManager()),
-                        (b1, b2) -> combineResults(b1, b2))
+                        (eyelashesLoaded, mascaraLoaded) -> combineResults(eyelashesLoaded, mascaraLoaded))
                 .ignoreElement();
     }
 
     /**
-     * Decides which category to apply after both SKU loads finish. b1 and b2 are the eyelash and
-     * mascara load results. Only one category is applied, chosen by currentSubType; anything other
-     * than MASCARA counts as eyelashes.
+     * Decides which category to apply after both SKU loads finish. eyelashesLoaded and
+     * mascaraLoaded are the eyelash and mascara load results. Only one category is applied, chosen
+     * by currentSubType; anything other than MASCARA counts as eyelashes.
      */
-    private Boolean combineResults(Boolean b1, Boolean b2) throws Exception {
-        boolean isNeedApplyEyelashes = b1 && (currentSubType != ItemSubType.MASCARA);
-        boolean isNeedApplyMascara = b2 && (currentSubType == ItemSubType.MASCARA);
+    private Boolean combineResults(Boolean eyelashesLoaded, Boolean mascaraLoaded) throws Exception {
+        boolean isNeedApplyEyelashes = eyelashesLoaded && (currentSubType != ItemSubType.MASCARA);
+        boolean isNeedApplyMascara = mascaraLoaded && (currentSubType == ItemSubType.MASCARA);
         boolean mightSelect = isNeedApplyEyelashes || isNeedApplyMascara;
 
         // Quick launch overrides the restored selection. It forces the mascara tab and mascara
@@ -232,8 +232,8 @@ public class EyelashesPanel2 extends EditingSessionPanel.LegacyEditingSessionPan
         return getEditSession().getDataEditor() == null;
     }
 
-    void setFromOriginal(boolean b) {
-        isFromOriginal = b;
+    void setFromOriginal(boolean fromOriginal) {
+        isFromOriginal = fromOriginal;
     }
 
     void syncIntensityFromSession() {
