@@ -631,9 +631,9 @@ public class LipstickPanel extends EditingSessionPanel {
     }
 
     @Override
-    public void onItemChanged(final SkuUnit skuUnit, final int s) {
-        super.onItemChanged(skuUnit, s);
-        int visibility = s == 0 ? View.INVISIBLE : View.VISIBLE;
+    public void onItemChanged(final SkuUnit skuUnit, final int index) {
+        super.onItemChanged(skuUnit, index);
+        int visibility = index == 0 ? View.INVISIBLE : View.VISIBLE;
         CameraButtonsHelper.of(getView(), R.id.editingManualButton)
                 .setVisibility(visibility);
     }
