@@ -1032,7 +1032,7 @@ abstract class AccessoryPanel extends EditingSessionPanel implements CommonPanel
 
     abstract void applyPanel(String guid);
 
-    abstract void setEditorEnabled(boolean b);
+    abstract void setEditorEnabled(boolean enabled);
 
     /** The pattern list follows the pattern the SKU unit has chosen. */
     private void updateSkuSelection(SkuUnit unit) {
