@@ -307,15 +307,15 @@ public class FacePaintPanel extends EditingSessionPanel {
     }
 
     /**
-     * Replaces every selection, including hidden ids, with the single row n. The stylist runs only
-     * when b is set and the saved ids changed.
+     * Replaces every selection, including hidden ids, with the single row at position. The stylist
+     * runs only when apply is set and the saved ids changed.
      */
-    private void selectPattern(final int n, final boolean b) {
+    private void selectPattern(final int position, final boolean apply) {
         this.patternAdapter.clearSelection();
         this.patternAdapter.clearSelected();
-        this.patternAdapter.setSingleSelection(n);
-        RecyclerViewScrollHelper.scrollToPosition(this.recyclerView,n);
-        if (b && this.saveMakeupState(this.patternAdapter.getPatternNames())) {
+        this.patternAdapter.setSingleSelection(position);
+        RecyclerViewScrollHelper.scrollToPosition(this.recyclerView,position);
+        if (apply && this.saveMakeupState(this.patternAdapter.getPatternNames())) {
             this.applyStylist();
         }
     }
