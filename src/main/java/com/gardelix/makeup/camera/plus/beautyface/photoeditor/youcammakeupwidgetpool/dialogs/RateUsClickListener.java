@@ -16,11 +16,11 @@ final class RateUsClickListener implements android.view.View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        boolean flag = DownloadHelper.openAppStore(dialog.getActivity());
+        boolean storeOpened = DownloadHelper.openAppStore(dialog.getActivity());
         (new YMKRatingCardEvent(YMKRatingCardEvent.Operation.Rate)).send();
         // On failure the rated flag stays unset, so the app does not treat a failed store launch
         // as a rating.
-        if (flag) {
+        if (storeOpened) {
             PreferenceHelper.setRateUsClicked(true);
         } else {
             Log.error("RateUsDialog", "RateUsButton#onClick startActivity exception");
