@@ -100,16 +100,16 @@ public final class HairDyeEffectPanel extends LiveMakeupPanel2 {
             for(String p : pls){
                 lipstickRegionList.add(Integer.parseInt(p.trim()));
             }
-            float strength0 = pattern.getPrimaryStrength();
-            float strength1 = pattern.getSecondaryStrength();
+            float primaryStrength = pattern.getPrimaryStrength();
+            float secondaryStrength = pattern.getSecondaryStrength();
             // A strength of -1 means none is set, so the builder keeps its own default for it.
-            if(-1.0f != strength0)
+            if(-1.0f != primaryStrength)
             {
-                builder.setPrimaryStrength(strength0);
+                builder.setPrimaryStrength(primaryStrength);
             }
-            if(-1.0f != strength1)
+            if(-1.0f != secondaryStrength)
             {
-                builder.setSecondaryStrength(strength1);
+                builder.setSecondaryStrength(secondaryStrength);
             }
             builder.setTables(LookUpTables.create(Collections.singletonList(skuId), alphaMap,lipstickRegionList));
             // The mirror flag is stored per SKU and flipped by the switch button, so it is read
