@@ -452,16 +452,16 @@ public class FacePaintPanel extends EditingSessionPanel {
      * Stores the row ids followed by the hidden ids. Returns false when the stored list is equal,
      * including order, so callers skip running the stylist again.
      */
-    private boolean saveMakeupState(final List<String> list) {
-        final ArrayList list2 = new ArrayList();
-        list2.addAll(list);
-        list2.addAll(this.patternAdapter.findTypeIndex());
-        Log.debug("FacePaintPanel", "saveMakeupState::" + list2, new Throwable());
+    private boolean saveMakeupState(final List<String> rowIds) {
+        final ArrayList patternIds = new ArrayList();
+        patternIds.addAll(rowIds);
+        patternIds.addAll(this.patternAdapter.findTypeIndex());
+        Log.debug("FacePaintPanel", "saveMakeupState::" + patternIds, new Throwable());
         final DataEditCenter.FaceArtItem faceArtItem = this.getFaceArtItem();
-        if (faceArtItem.getPatternIds().equals(list2)) {
+        if (faceArtItem.getPatternIds().equals(patternIds)) {
             return false;
         }
-        faceArtItem.setPatternIds(list2);
+        faceArtItem.setPatternIds(patternIds);
         return true;
     }
 
