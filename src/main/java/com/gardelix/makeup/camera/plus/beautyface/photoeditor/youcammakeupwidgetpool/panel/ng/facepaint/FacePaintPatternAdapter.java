@@ -63,13 +63,13 @@ final class FacePaintPatternAdapter extends FragmentAdapter<CommonPanelItems.Pat
     public void loadPatterns() {
         final List<CommonPanelItems.PatternItem> list = new ArrayList<>();
         list.add(defaultItem);
-        final List<String> list2 = PanelDataCenter.getPatternIds(BeautyMode.FACE_ART, true);
+        final List<String> patternIds = PanelDataCenter.getPatternIds(BeautyMode.FACE_ART, true);
         // Ids that are listed but not available are skipped, so a row's position can differ from
         // the id's index in the source list.
-        for (int i = 0; i < list2.size(); i++) {
-            if (PanelDataCenter.isPatternAvailable(list2.get(i))) {
-                final String s = list2.get(i);
-                list.add(new CommonPanelItems.PatternItem(new SkuUnit.Pattern2(SkuManager2.NO_SKU_METADATA, s)));
+        for (int i = 0; i < patternIds.size(); i++) {
+            if (PanelDataCenter.isPatternAvailable(patternIds.get(i))) {
+                final String patternId = patternIds.get(i);
+                list.add(new CommonPanelItems.PatternItem(new SkuUnit.Pattern2(SkuManager2.NO_SKU_METADATA, patternId)));
             }
         }
         replaceItems(list);
