@@ -215,7 +215,7 @@ public final class DetailDialog extends BaseDialog
                     EditViewActivity activity = (EditViewActivity)DetailDialog.this.getActivity();
                     // Clicks in the editor are blocked for 1 second so that taps landing during
                     // the look-to-editor switch do not trigger another action.
-                    activity.getClickDebouncer().blockClicks(1L, TimeUnit.SECONDS, (View)null);
+                    activity.getClickDebouncer().blockClicks(1L, TimeUnit.SECONDS, null);
                     activity.enableLookMode(false);
                     activity.openEditor(item.getBeautyMode().getMakeupMode(), item.getBeautyMode(), item.getItemGuid());
                 }
