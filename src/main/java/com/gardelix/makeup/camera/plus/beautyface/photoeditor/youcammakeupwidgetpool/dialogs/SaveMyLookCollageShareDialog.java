@@ -278,7 +278,7 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment
                     // Showing after state save would throw, so the dialog is silently not shown
                     // then.
                     if(!fragmentManager.isStateSaved()) {
-                        transaction.addToBackStack((String)null);
+                        transaction.addToBackStack(null);
                         shareDialog.show(transaction, "ShareDialog");
                     }
                 }
