@@ -104,7 +104,7 @@ public class ContourEffectPanel extends LiveMakeupPanel {
             public boolean onTrigger(HolderTypeFactory.TriggerEvent holder) {
                 ContourEffectPanel.this.paletteAdapter.setSelectedPosition(holder.getAdapterPosition());
                 ContourEffectPanel.this.patternAdapter.replaceItems(Collections.emptyList());
-                EffectManager.getInstance().setEffect(ContourEffectPanel.this.getBeautyMode(), (Object) null);
+                EffectManager.getInstance().setEffect(ContourEffectPanel.this.getBeautyMode(), null);
                 EffectManager.getInstance().reset(ContourEffectPanel.this.getBeautyMode());
                 EffectManager.getInstance().apply();
                 return false;
