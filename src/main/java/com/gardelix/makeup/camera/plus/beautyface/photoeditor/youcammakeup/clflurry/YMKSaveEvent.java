@@ -12,7 +12,6 @@ import com.pf.ymk.model.YMKPrimitiveData.Effect;
 import com.pf.ymk.model.YMKPrimitiveData.LookPrimitive;
 
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 /**
  * Analytics event "YMK_Save" reporting which page and button saved, the change flag and
@@ -154,7 +153,7 @@ public class YMKSaveEvent extends YMKApplyBaseEvent {
         ensureParams();
 
         // the "bit_map" value is computed in the background before the event is sent
-        io.reactivex.Single.fromCallable((Callable<String>) () -> computeDiffs())
+        io.reactivex.Single.fromCallable(() -> computeDiffs())
                 .subscribeOn(CLFlurryAgentHelper.SCHEDULER)
                 .subscribe(RxCallbacks.onSuccess(this::onBitmapReady));
     }
