@@ -141,7 +141,7 @@ public class ExclusiveModeUnit {
 
    /** Reloads the SKUs of the current mode in the background; errors are only logged. */
    public static void update() {
-      io.reactivex.Single.defer((java.util.concurrent.Callable<io.reactivex.SingleSource<List<String>>>) () -> isBarcodeMode()
+      io.reactivex.Single.defer(() -> isBarcodeMode()
             ? loadSkuGuids(Collections.singletonList(barcodeConfig.skuGuid))
             : loadSkuIds())
             .subscribeOn(io.reactivex.schedulers.Schedulers.io())
@@ -172,7 +172,7 @@ public class ExclusiveModeUnit {
     */
    public static io.reactivex.Completable enter(final Activity activity, String guid) {
       currentGuid = guid;
-      return RequestBuilderHelper.loadExclusiveItems(guid).build(NetworkTaskManagerProvider.getInstance(), io.reactivex.schedulers.Schedulers.io()).map((io.reactivex.functions.Function<BaseResponse, BaseResponse>) response -> {
+      return RequestBuilderHelper.loadExclusiveItems(guid).build(NetworkTaskManagerProvider.getInstance(), io.reactivex.schedulers.Schedulers.io()).map(response -> {
          if (response.getStatus() != YMKNetworkAPI.ResponseStatus.OK) {
             throw new IllegalStateException("GetExclusiveModeItemsTask status: " + response.getStatus().name());
          } else {
@@ -185,9 +185,9 @@ public class ExclusiveModeUnit {
                return response;
             }
          }
-      }).flatMap((io.reactivex.functions.Function<BaseResponse, io.reactivex.SingleSource<? extends List<String>>>) response -> {
+      }).flatMap(response -> {
          return ExclusiveModeUnit.isBarcodeMode() ? ExclusiveModeUnit.loadSkuGuids(Collections.singletonList(ExclusiveModeUnit.barcodeConfig.skuGuid)) : ExclusiveModeUnit.loadSkuIds();
-      }).toCompletable().doOnError((io.reactivex.functions.Consumer<Throwable>) throwable -> {
+      }).toCompletable().doOnError(throwable -> {
          Log.error("ExclusiveModeUnit", "ExclusiveModeUnit#enter", throwable);
          ExclusiveModeUnit.modeConfig = null;
       }).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doOnComplete(() -> {
@@ -207,9 +207,9 @@ public class ExclusiveModeUnit {
     * barcodeConfig.
     */
    public static io.reactivex.Completable enterFromBarcode(final Activity activity, final BarcodeListResponse.BarcodeResult barcodeResult) {
-      return io.reactivex.Completable.fromRunnable((Runnable) () -> {
+      return io.reactivex.Completable.fromRunnable(() -> {
          ExclusiveModeUnit.setBarcodeConfig(barcodeResult);
-      }).andThen(loadSkuGuids(Collections.singletonList(barcodeResult.skuGUID))).toCompletable().subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doOnError((io.reactivex.functions.Consumer<Throwable>) throwable -> {
+      }).andThen(loadSkuGuids(Collections.singletonList(barcodeResult.skuGUID))).toCompletable().subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doOnError(throwable -> {
          Log.error("ExclusiveModeUnit", "ExclusiveModeUnit#enterFromBarcode", throwable);
          ExclusiveModeUnit.barcodeMode = false;
          ExclusiveModeUnit.barcodeConfig = null;
@@ -260,15 +260,15 @@ public class ExclusiveModeUnit {
     * so the list has one entry per download emitted.
     */
    private static io.reactivex.Single<List<String>> loadSkuGuids(Collection<String> guids) {
-      return SkuManager2.getInstance().requestSkuMetadataByGuids(guids, (new SkuDownloadConfig.Builder()).setCheckVersion(true).setPriority(NetworkTaskManager.TaskPriority.HIGH).build()).map((io.reactivex.functions.Function<Result<Collection<SkuMetadata>>, Collection<SkuMetadata>>) Result::get).flatMapObservable((io.reactivex.functions.Function<Collection<SkuMetadata>, io.reactivex.ObservableSource<Result<String>>>) metadata -> {
+      return SkuManager2.getInstance().requestSkuMetadataByGuids(guids, (new SkuDownloadConfig.Builder()).setCheckVersion(true).setPriority(NetworkTaskManager.TaskPriority.HIGH).build()).map(Result::get).flatMapObservable(metadata -> {
          return SkuManager2.getInstance().downloadSkuByMetadata(metadata, (new SkuDownloadConfig.Builder()).setCheckVersion(true).setPriority(NetworkTaskManager.TaskPriority.LOW).build());
-      }).map((io.reactivex.functions.Function<Result<String>, String>) result -> {
+      }).map(result -> {
          return result.isPresent() ? (String)result.get() : "";
       }).toList();
    }
 
    private static io.reactivex.SingleSource<List<String>> loadSkuIds() {
-      return loadAllSkuGuids().flatMap((io.reactivex.functions.Function<Set<String>, io.reactivex.SingleSource<? extends List<String>>>) skuGuids -> {
+      return loadAllSkuGuids().flatMap(skuGuids -> {
          return ExclusiveModeUnit.loadSkuGuids(skuGuids);
       });
    }
@@ -285,9 +285,9 @@ public class ExclusiveModeUnit {
       }
 
       // Sku sets are requested in batches of 30 guids.
-      return io.reactivex.Observable.fromIterable(Lists.partition(getItemGuids(ExclusiveModeUnit.ItemType.SKU_SET), 30)).flatMapSingle((io.reactivex.functions.Function<List<String>, io.reactivex.SingleSource<SkuSetListResponse>>) skuSetGuids -> {
+      return io.reactivex.Observable.fromIterable(Lists.partition(getItemGuids(ExclusiveModeUnit.ItemType.SKU_SET), 30)).flatMapSingle(skuSetGuids -> {
          return (new NetworkRequests.SkuSetRequest(skuSetGuids)).setMode(GetSkuSetList.Mode.EXCLUSIVE).build();
-      }).flatMapIterable(SkuSetListResponse::getSkuSets).toList().flatMapCompletable((io.reactivex.functions.Function<List<SkuSetListResponse.SkuSet2>, io.reactivex.CompletableSource>) skuSets -> {
+      }).flatMapIterable(SkuSetListResponse::getSkuSets).toList().flatMapCompletable(skuSets -> {
          Iterator iterator = skuSets.iterator();
 
          while(iterator.hasNext()) {
@@ -296,7 +296,7 @@ public class ExclusiveModeUnit {
          }
 
          return PanelDataCenter.SkuSets.save(skuSets, true);
-      }).andThen(PanelDataCenter.SkuSets.getSkuGuids(getItemGuids(ExclusiveModeUnit.ItemType.SKU_SET))).map((io.reactivex.functions.Function<Set<String>, Set<String>>) skuGuids -> {
+      }).andThen(PanelDataCenter.SkuSets.getSkuGuids(getItemGuids(ExclusiveModeUnit.ItemType.SKU_SET))).map(skuGuids -> {
          // Plain SKU items are merged in after the set members. Being a Set, any guid that appears
          // in both is loaded only once.
          skuGuids.addAll(ExclusiveModeUnit.getItemGuids(ExclusiveModeUnit.ItemType.SKU));
