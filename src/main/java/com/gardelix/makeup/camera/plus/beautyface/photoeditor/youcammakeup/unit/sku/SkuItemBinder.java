@@ -195,7 +195,7 @@ public class SkuItemBinder {
             }
             // The database delete runs asynchronously; the widget item is removed right away
             // without waiting for its result.
-            PanelDataCenter.deleteSku(SkuItemBinder.this.shouldUseLocalSource(), skuGuid).subscribe((io.reactivex.functions.Consumer<Boolean>) deleted -> Log.debug("ItemActionUnit", "deleteFromDb " + skuGuid + ": " + deleted), RxSchedulers.ERROR_CONSUMER);
+            PanelDataCenter.deleteSku(SkuItemBinder.this.shouldUseLocalSource(), skuGuid).subscribe(deleted -> Log.debug("ItemActionUnit", "deleteFromDb " + skuGuid + ": " + deleted), RxSchedulers.ERROR_CONSUMER);
             onItemDeleted(indexOf, wasSelected, skuGuid);
         }
 
