@@ -76,10 +76,9 @@ public class SkuSetUnit {
     private final SeriesChangeListener seriesChangeListener;
     private SkuUnit.Pattern2 loadState = SkuUnit.Pattern2.NONE;
     /**
-     * Keyed by brand GUID despite the name: registerSkuSet stores one synthetic metadata entry per
-     * brand.
+     * Keyed by brand GUID: registerSkuSet stores one synthetic metadata entry per brand.
      */
-    private final Map<String, List<SkuMetadata>> metadataBySkuSetId = new ConcurrentHashMap();
+    private final Map<String, List<SkuMetadata>> metadataByBrandGuid = new ConcurrentHashMap();
     /**
      * Keyed by brand GUID; each list holds every series of that brand, in registration order.
      */
@@ -181,8 +180,8 @@ public class SkuSetUnit {
     /**
      * Returns null when the id has never been registered.
      */
-    public List<SkuMetadata> getSkuMetadata(String skuSetId) {
-        return this.metadataBySkuSetId.get(skuSetId);
+    public List<SkuMetadata> getSkuMetadata(String brandGuid) {
+        return this.metadataByBrandGuid.get(brandGuid);
     }
 
     /** The SKUs registered under the vendor's key; null when none were registered. */
@@ -510,10 +509,10 @@ public class SkuSetUnit {
      */
     private Boolean registerSkuSet(SkuSet skuSet) throws Exception {
         String brandGuid = skuSet.getBrandGuid();
-        List<SkuMetadata> brandSkuMetadataList = this.metadataBySkuSetId.get(brandGuid);
+        List<SkuMetadata> brandSkuMetadataList = this.metadataByBrandGuid.get(brandGuid);
         if (brandSkuMetadataList == null) {
             SkuMetadata brandSkuMetadata = new SkuMetadata.Builder("SKU_SET_SKU_ID").setName(skuSet.getName()).setType(skuSet.getType()).setBrandGuid(skuSet.getBrandGuid()).build();
-            this.metadataBySkuSetId.put(brandGuid, Lists.newArrayList(brandSkuMetadata));
+            this.metadataByBrandGuid.put(brandGuid, Lists.newArrayList(brandSkuMetadata));
         }
         SkuSetItem series = new SkuSetItem(skuSet);
         this.skuSetItemBySkuSetId.put(skuSet.getSkuSetId(), series);
