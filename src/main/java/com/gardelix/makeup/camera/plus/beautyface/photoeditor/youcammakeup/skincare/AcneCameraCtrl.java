@@ -2208,9 +2208,9 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
             public void run() {
                 // This is an open interval around the ratio of a 16:9 screen. For example,
                 // 1920x1080 gives 1.778 and matches, while 640x480 gives 1.333 and does not.
-                Range<Float> sr = Range.open(1.6777778F, 1.8777778F);
+                Range<Float> wideRatioRange = Range.open(1.6777778F, 1.8777778F);
                 float ratio = (float) size.width / size.height;
-                aspectRatioMatches = sr.contains(ratio);
+                aspectRatioMatches = wideRatioRange.contains(ratio);
             }
         }));
     }
