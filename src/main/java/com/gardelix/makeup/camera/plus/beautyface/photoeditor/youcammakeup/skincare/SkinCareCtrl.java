@@ -1512,7 +1512,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
             });
             return Futures.immediateCancelledFuture();
         }
-        final SettableFuture<Void> f = SettableFuture.create();
+        final SettableFuture<Void> captureDone = SettableFuture.create();
         session.getLiveMakeupCtrl().captureSkinAnalysis(new LiveMakeupCtrl.SkinCaptureCallback() {
             @Override
             public void onCaptureResult(LiveMakeupCtrl.LiveMakeupResult result) {
@@ -1526,12 +1526,12 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
 
                         @Override
                         public void onComplete() {
-                            f.set(null);
+                            captureDone.set(null);
                         }
                     });
                     return;
                 }
-                f.set(null);
+                captureDone.set(null);
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -1548,7 +1548,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
                 worker.stop();
             }
         }, facingBack, true, parameters);
-        return f;
+        return captureDone;
     }
 
     private ListenableFuture<Void> saveCaptureResult(final LiveMakeupCtrl.LiveMakeupResult result) {
@@ -1738,14 +1738,14 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
         feedback.play(2);
         YMKSkincareLivecam.SkincareLivecamBuilder event = YMKSkincareLivecam.start(viewAction);
         event.setStayTime(stayTimer != null ? stayTimer.elapsed() : 0L).send();
-        final SettableFuture<Void> f = SettableFuture.create();
+        final SettableFuture<Void> captureDone = SettableFuture.create();
         CameraSession.EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {
-                f.setFuture(captureAnalysis(parameters));
+                captureDone.setFuture(captureAnalysis(parameters));
             }
         });
-        return f;
+        return captureDone;
     }
 
     private void applyOnPreview() {
