@@ -77,32 +77,32 @@ public class MoreMakeupAdapter extends ItemListAdapter<MoreMakeupAdapter.Adapter
         return getItem3(position).viewType.ordinal();
     }
 
-    public void updateItems(Iterable<MakeupCategory> iterable) {
-        buildItems(iterable);
+    public void updateItems(Iterable<MakeupCategory> categories) {
+        buildItems(categories);
     }
 
     /**
      * Rebuilds the whole list each time, so updateItems replaces all rows instead of appending to
      * them.
      */
-    private void buildItems(Iterable<MakeupCategory> iterable) {
-        List<AdapterItem> arrayList = new ArrayList();
+    private void buildItems(Iterable<MakeupCategory> categories) {
+        List<AdapterItem> items = new ArrayList();
         // The premium block and both titles are added only when neither the China store nor the
         // quick launch setting applies; otherwise the list holds categories only.
         if (!(StoreProvider.CURRENT.isChina() || QuickLaunchPreferenceHelper.QuickLaunchSettings2.isConsultationModeEnabled())) {
-            arrayList.add(new AdapterItem(ViewType.TITLE, AppContext.getContext().getString(R.string.premium_collections)));
-            arrayList.add(new AdapterItem(ViewType.PREMIUM_COLLECTIONS));
-            arrayList.add(new AdapterItem(ViewType.TITLE, AppContext.getContext().getString(R.string.free_template)));
+            items.add(new AdapterItem(ViewType.TITLE, AppContext.getContext().getString(R.string.premium_collections)));
+            items.add(new AdapterItem(ViewType.PREMIUM_COLLECTIONS));
+            items.add(new AdapterItem(ViewType.TITLE, AppContext.getContext().getString(R.string.free_template)));
         }
-        for (MakeupCategory category : iterable) {
+        for (MakeupCategory category : categories) {
             // this one category is laid out in a single column
             if (category.getId() == 1420059) {
-                arrayList.add(new AdapterItem(ViewType.ONE_COLUMN_CATEGORY, category));
+                items.add(new AdapterItem(ViewType.ONE_COLUMN_CATEGORY, category));
             } else {
-                arrayList.add(new AdapterItem(ViewType.TWO_COLUMN_CATEGORY, category));
+                items.add(new AdapterItem(ViewType.TWO_COLUMN_CATEGORY, category));
             }
         }
-        replaceItems(arrayList);
+        replaceItems(items);
     }
 
     static class BaseHolder extends HolderTypeFactory.TriggerEvent {
