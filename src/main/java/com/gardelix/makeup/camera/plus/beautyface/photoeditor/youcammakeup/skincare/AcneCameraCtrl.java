@@ -1877,7 +1877,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
             });
             return Futures.immediateCancelledFuture();
         }
-        final SettableFuture<Void> ret = SettableFuture.create();
+        final SettableFuture<Void> captureDone = SettableFuture.create();
         effectCtrl.getLiveMakeupCtrl().capture(new CaptureCallback() {
             @Override
             public void onCaptured(CaptureResult captureResult) {
@@ -1944,7 +1944,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
 
                     @Override
                     public void onComplete() {
-                        ret.set(null);
+                        captureDone.set(null);
                     }
                 });
             }
@@ -1968,7 +1968,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
                 showTurnArrows(facingBack);
             }
         }, facingBack, true);
-        return ret;
+        return captureDone;
     }
 
     @SuppressLint("CheckResult")
@@ -2631,16 +2631,16 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
     }
 
     private static AnimationDrawable buildAnimation(String prefix, boolean oneshot, int duration) {
-        AnimationDrawable ret = new AnimationDrawable();
-        ret.setOneShot(oneshot);
+        AnimationDrawable animation = new AnimationDrawable();
+        animation.setOneShot(oneshot);
         List<Drawable> frames = loadFrames(prefix);
         if (CollectionUtils.isEmpty(frames)) {
             return null;
         }
         for (Drawable frame : frames) {
-            ret.addFrame(frame, duration);
+            animation.addFrame(frame, duration);
         }
-        return ret;
+        return animation;
     }
 
     private static List<Drawable> loadFrames(String prefix) {
