@@ -3678,7 +3678,7 @@ public class ConsultationModeUnit {
         private int mode;
         private boolean flipCamButtonDisabled;
         private boolean showGrid;
-        private String lookTitle;
+        private String virtualTryonFilterUrl;
         private boolean autoSave;
         private int retryCount;
         private boolean hairColorCamIconShown;
@@ -4040,7 +4040,7 @@ public class ConsultationModeUnit {
                     skinSmootherIntensity = property.optInt("value");
                     break;
                 case "virtualTryonFilterURL":
-                    lookTitle = property.optString("value");
+                    virtualTryonFilterUrl = property.optString("value");
                     break;
                 case "beautifySettingFaceReShape":
                     // When the property has no value, -1000 is stored. This is the same default as
@@ -4959,7 +4959,7 @@ public class ConsultationModeUnit {
         }
 
         public String getLookTitle() {
-            return lookTitle;
+            return virtualTryonFilterUrl;
         }
 
         /**
