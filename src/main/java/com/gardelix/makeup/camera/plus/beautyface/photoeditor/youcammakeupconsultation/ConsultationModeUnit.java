@@ -4045,7 +4045,7 @@ public class ConsultationModeUnit {
                 case "beautifySettingFaceReShape":
                     // When the property has no value, -1000 is stored. This is the same default as
                     // the eye-enlarger setting below.
-                    cropX = property.optInt("value", -1000);
+                    faceReshape = property.optInt("value", -1000);
                     break;
                 case "beautifySettingEyeEnlarger":
                     cropY = property.optInt("value", -1000);
@@ -4366,7 +4366,7 @@ public class ConsultationModeUnit {
         private String pageTitle = "";
         private boolean skinSmoothEnabled = true;
         private int cameraTimer = 0;
-        private int cropX = -1000;
+        private int faceReshape = -1000;
         private int cropY = -1000;
         private String selectedLook = "";
         private String lastLookId = "";
@@ -4817,7 +4817,7 @@ public class ConsultationModeUnit {
                 case SHADE_FINDER:
                     return settings.beautifySettingFaceReShape;
                 default:
-                    return cropX;
+                    return faceReshape;
             }
         }
 
