@@ -4048,7 +4048,7 @@ public class ConsultationModeUnit {
                     faceReshape = property.optInt("value", -1000);
                     break;
                 case "beautifySettingEyeEnlarger":
-                    cropY = property.optInt("value", -1000);
+                    eyeEnlarger = property.optInt("value", -1000);
                     break;
                 case "isEnableStoreFilter":
                     storeFilterEnabled = property.optBoolean("value");
@@ -4367,7 +4367,7 @@ public class ConsultationModeUnit {
         private boolean skinSmoothEnabled = true;
         private int cameraTimer = 0;
         private int faceReshape = -1000;
-        private int cropY = -1000;
+        private int eyeEnlarger = -1000;
         private String selectedLook = "";
         private String lastLookId = "";
         private String lookUrl = "";
@@ -4826,7 +4826,7 @@ public class ConsultationModeUnit {
                 case SHADE_FINDER:
                     return settings.beautifySettingEyeEnlarger;
                 default:
-                    return cropY;
+                    return eyeEnlarger;
             }
         }
 
