@@ -4054,7 +4054,7 @@ public class ConsultationModeUnit {
                     storeFilterEnabled = property.optBoolean("value");
                     break;
                 case "removeAutoApplyByCategory":
-                    selectedIds = Arrays.asList(property.optString("value").split(","));
+                    autoApplyRemovedCategories = Arrays.asList(property.optString("value").split(","));
                     break;
                 case "enableKissTryCategoryItems":
                     excludedIds = Arrays.asList(property.optString("value").split(","));
@@ -4385,7 +4385,7 @@ public class ConsultationModeUnit {
 
         private List<String> pendingIds = new ArrayList<>();
 
-        private List<String> selectedIds = Collections.emptyList();
+        private List<String> autoApplyRemovedCategories = Collections.emptyList();
 
         private int brandWallStyle = 2;
 
@@ -4860,7 +4860,7 @@ public class ConsultationModeUnit {
         }
 
         public List<String> getSelectedIds() {
-            return selectedIds;
+            return autoApplyRemovedCategories;
         }
 
         public List<String> getCompareCategories() {
