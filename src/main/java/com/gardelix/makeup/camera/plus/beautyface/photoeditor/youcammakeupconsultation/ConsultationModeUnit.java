@@ -4057,7 +4057,7 @@ public class ConsultationModeUnit {
                     autoApplyRemovedCategories = Arrays.asList(property.optString("value").split(","));
                     break;
                 case "enableKissTryCategoryItems":
-                    excludedIds = Arrays.asList(property.optString("value").split(","));
+                    kissTryCategoryItems = Arrays.asList(property.optString("value").split(","));
                     break;
                 case "isHideBeautifySetting":
                     showGrid = property.optBoolean("value");
@@ -4391,7 +4391,7 @@ public class ConsultationModeUnit {
 
         private String searchQuery = "";
 
-        private List<String> excludedIds = Collections.emptyList();
+        private List<String> kissTryCategoryItems = Collections.emptyList();
 
         private ShadeFinderConfig shadeFinder = new ShadeFinderConfig();
 
@@ -4868,7 +4868,7 @@ public class ConsultationModeUnit {
         }
 
         public List<String> getExcludedIds() {
-            return excludedIds;
+            return kissTryCategoryItems;
         }
 
         public boolean isLoading() {
