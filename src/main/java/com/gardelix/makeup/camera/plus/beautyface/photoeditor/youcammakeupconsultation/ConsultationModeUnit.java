@@ -3677,7 +3677,7 @@ public class ConsultationModeUnit {
         private int faceCount;
         private int mode;
         private boolean flipCamButtonDisabled;
-        private boolean showGrid;
+        private boolean beautifySettingHidden;
         private String virtualTryonFilterUrl;
         private boolean autoSave;
         private int retryCount;
@@ -4060,7 +4060,7 @@ public class ConsultationModeUnit {
                     kissTryCategoryItems = Arrays.asList(property.optString("value").split(","));
                     break;
                 case "isHideBeautifySetting":
-                    showGrid = property.optBoolean("value");
+                    beautifySettingHidden = property.optBoolean("value");
                     break;
                 case "testIdAfterDaysShowWatermark":
                     retryCount = property.optInt("value");
@@ -4790,7 +4790,7 @@ public class ConsultationModeUnit {
                 case SHADE_FINDER:
                     return settings.isHideBeautifySetting;
                 default:
-                    return showGrid;
+                    return beautifySettingHidden;
             }
         }
 
