@@ -4066,7 +4066,7 @@ public class ConsultationModeUnit {
                     retryCount = property.optInt("value");
                     break;
                 case "enableProductNameTwoRow":
-                    pendingIds = Arrays.asList(property.optString("value").split(","));
+                    productNameTwoRowItems = Arrays.asList(property.optString("value").split(","));
                     break;
                 case "printSize":
                     final String value = property.optString("value");
@@ -4383,7 +4383,7 @@ public class ConsultationModeUnit {
 
         private int skinSmootherIntensity = 70;
 
-        private List<String> pendingIds = new ArrayList<>();
+        private List<String> productNameTwoRowItems = new ArrayList<>();
 
         private List<String> autoApplyRemovedCategories = Collections.emptyList();
 
@@ -4848,7 +4848,7 @@ public class ConsultationModeUnit {
         }
 
         public List<String> getPendingIds() {
-            return pendingIds;
+            return productNameTwoRowItems;
         }
 
         public boolean isShowTutorial() {
