@@ -3684,7 +3684,7 @@ public class ConsultationModeUnit {
         private boolean hairColorCamIconShown;
         private String ecLinkParameter = "";
         private String collageOrientation = "Portrait";
-        private Rect faceBounds = new Rect();
+        private Rect printBorderRect = new Rect();
         private boolean storeFilterEnabled;
         private boolean accessibilityUiEnabled;
         private boolean alwaysShowBrandWall;
@@ -4077,7 +4077,7 @@ public class ConsultationModeUnit {
                     collageOrientation = property.optString("value", "Portrait");
                     break;
                 case "printBorderArea":
-                    faceBounds = parsePrintBorderArea(property.optString("value"));
+                    printBorderRect = parsePrintBorderArea(property.optString("value"));
                     break;
                 // This case removes entries from hiddenLiveCategories, so it depends on the
                 // constructor assigning that list before parseCustomProperties runs. Names not in
@@ -4698,7 +4698,7 @@ public class ConsultationModeUnit {
                 case SHADE_FINDER:
                     return parsePrintBorderArea(settings.printBorderArea);
                 default:
-                    return faceBounds;
+                    return printBorderRect;
             }
 
         }
