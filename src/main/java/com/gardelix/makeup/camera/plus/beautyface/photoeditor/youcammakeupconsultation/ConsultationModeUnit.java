@@ -3674,7 +3674,7 @@ public class ConsultationModeUnit {
         private final String s3Region;
         private final String aiUserUploadUrl;
         private List<String> makeupItemGuids = Collections.emptyList();
-        private int faceCount;
+        private int toleranceTime;
         private int mode;
         private boolean flipCamButtonDisabled;
         private boolean beautifySettingHidden;
@@ -4101,7 +4101,7 @@ public class ConsultationModeUnit {
                     }
                     break;
                 case "toleranceTime":
-                    faceCount = property.optInt("value");
+                    toleranceTime = property.optInt("value");
                     break;
                 case "photoOnSrvDays":
                     mode = property.optInt("value");
@@ -4689,7 +4689,7 @@ public class ConsultationModeUnit {
                 case SHADE_FINDER:
                     return settings.toleranceTime;
                 default:
-                    return faceCount;
+                    return toleranceTime;
             }
         }
 
@@ -4890,7 +4890,7 @@ public class ConsultationModeUnit {
         }
 
         public int getFaceCount() {
-            return faceCount;
+            return toleranceTime;
         }
 
         public boolean isDirty() {
