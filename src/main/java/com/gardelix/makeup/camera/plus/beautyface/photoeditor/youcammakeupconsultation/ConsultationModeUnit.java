@@ -3675,7 +3675,7 @@ public class ConsultationModeUnit {
         private final String aiUserUploadUrl;
         private List<String> makeupItemGuids = Collections.emptyList();
         private int toleranceTime;
-        private int mode;
+        private int photoOnSrvDays;
         private boolean flipCamButtonDisabled;
         private boolean beautifySettingHidden;
         private String virtualTryonFilterUrl;
@@ -4104,7 +4104,7 @@ public class ConsultationModeUnit {
                     toleranceTime = property.optInt("value");
                     break;
                 case "photoOnSrvDays":
-                    mode = property.optInt("value");
+                    photoOnSrvDays = property.optInt("value");
                     break;
                 case "isEnableAccessibilityUI":
                     accessibilityUiEnabled = property.optBoolean("value");
@@ -4708,7 +4708,7 @@ public class ConsultationModeUnit {
                 case SHADE_FINDER:
                     return settings.getPhotoOnSrvDays();
                 default:
-                    return mode;
+                    return photoOnSrvDays;
             }
         }
 
