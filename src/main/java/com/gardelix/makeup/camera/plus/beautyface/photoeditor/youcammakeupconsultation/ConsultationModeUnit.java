@@ -4110,8 +4110,8 @@ public class ConsultationModeUnit {
                     accessibilityUiEnabled = property.optBoolean("value");
                     break;
                 case "ymkOrientation":
-                    selectedLook = property.optString("value");
-                    orientation = selectedLook;
+                    ymkOrientation = property.optString("value");
+                    orientation = ymkOrientation;
                     break;
                 case "isEnableColorChips":
                     autoSave = property.optBoolean("value");
@@ -4368,7 +4368,7 @@ public class ConsultationModeUnit {
         private int cameraTimer = 0;
         private int faceReshape = -1000;
         private int eyeEnlarger = -1000;
-        private String selectedLook = "";
+        private String ymkOrientation = "";
         private String lastLookId = "";
         private String lookUrl = "";
         private List<String> tags = Collections.emptyList();
@@ -5002,7 +5002,7 @@ public class ConsultationModeUnit {
 
         public boolean isPortrait() {
             // Compares gender to "Portrait" ignoring case.
-            return "Portrait".equalsIgnoreCase(selectedLook);
+            return "Portrait".equalsIgnoreCase(ymkOrientation);
         }
 
         public boolean hasWatermark() {
