@@ -3679,7 +3679,7 @@ public class ConsultationModeUnit {
         private boolean flipCamButtonDisabled;
         private boolean beautifySettingHidden;
         private String virtualTryonFilterUrl;
-        private boolean autoSave;
+        private boolean colorChipsEnabled;
         private int retryCount;
         private boolean hairColorCamIconShown;
         private String ecLinkParameter = "";
@@ -4114,7 +4114,7 @@ public class ConsultationModeUnit {
                     orientation = ymkOrientation;
                     break;
                 case "isEnableColorChips":
-                    autoSave = property.optBoolean("value");
+                    colorChipsEnabled = property.optBoolean("value");
                     break;
                 case "isEnableFacialRecognition":
                     facialRecognitionEnabled = property.optBoolean("value");
@@ -5057,7 +5057,7 @@ public class ConsultationModeUnit {
         }
 
         public boolean isAutoSave() {
-            return autoSave;
+            return colorChipsEnabled;
         }
 
         public boolean isLocked() {
