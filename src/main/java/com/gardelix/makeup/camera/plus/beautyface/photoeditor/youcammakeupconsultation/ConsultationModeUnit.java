@@ -4120,7 +4120,7 @@ public class ConsultationModeUnit {
                     facialRecognitionEnabled = property.optBoolean("value");
                     break;
                 case "uiModeForEyebrowMakeupCam":
-                    searchQuery = property.optString("value");
+                    eyebrowMakeupCamUiMode = property.optString("value");
                     break;
             }
         }
@@ -4389,7 +4389,7 @@ public class ConsultationModeUnit {
 
         private int brandWallStyle = 2;
 
-        private String searchQuery = "";
+        private String eyebrowMakeupCamUiMode = "";
 
         private List<String> kissTryCategoryItems = Collections.emptyList();
 
