@@ -4192,7 +4192,7 @@ public class ConsultationModeUnit {
                 final JSONObject freeJson = json.getJSONObject("freeJSON");
                 lookButtons = parseLookHowTo(freeJson);
                 shadeNames = parsePatternNames(freeJson);
-                lastLookId = freeJson.optString("chooseGuideWebpageURL");
+                chooseGuideWebpageUrl = freeJson.optString("chooseGuideWebpageURL");
                 lookUrl = freeJson.optString("itemPurchaseRedirect");
 
                 tags = parseCollagesList(freeJson);
@@ -4369,7 +4369,7 @@ public class ConsultationModeUnit {
         private int faceReshape = -1000;
         private int eyeEnlarger = -1000;
         private String ymkOrientation = "";
-        private String lastLookId = "";
+        private String chooseGuideWebpageUrl = "";
         private String lookUrl = "";
         private List<String> tags = Collections.emptyList();
 
