@@ -127,7 +127,7 @@ public final class HairDyeConsultationPanel extends MultiBrandBasePanel {
     @Override
     protected void applyConsultationStyling() {
         super.applyConsultationStyling();
-        this.refreshIfReady();
+        this.findPaletteViews();
     }
     
     @Override
@@ -164,11 +164,11 @@ public final class HairDyeConsultationPanel extends MultiBrandBasePanel {
     }
     
     private void initPagePalette() {
-        this.refreshIfReady();
+        this.findPaletteViews();
         new SkuItemBinder(this.skuUnit.getPanel()).bindPanel(this.pagePalette);
         this.pagePalette.setSkuItems(this.skuUnit.getSkuItems());
         this.paletteRecyclerView.setAdapter(this.pagePalette);
-        // Trigger listeners are attached to the adapter created by refreshIfReady just above; if
+        // Trigger listeners are attached to the adapter created by findPaletteViews just above; if
         // the adapter is created again, they must be attached again.
         this.loadFromIntent();
         // Errors are routed to the shared handler; completion needs no action during a refresh.
@@ -178,7 +178,7 @@ public final class HairDyeConsultationPanel extends MultiBrandBasePanel {
     /**
      * Each call replaces the adapter with a new instance.
      */
-    private void refreshIfReady() {
+    private void findPaletteViews() {
         this.paletteRecyclerView = this.getMainMenuRecycler();
         this.pagePalette = this.getPaletteAdapter();
     }

@@ -101,7 +101,7 @@ public final class SkinTonerConsultationPanel2 extends MultiBrandBasePanel {
         super.applyConsultationStyling();
         // Styling rebuilds the recycler reference and creates a new adapter, which replaces any
         // previous selection state held by the old adapter.
-        this.refreshIfReady();
+        this.findPaletteViews();
     }
     
     @Override
@@ -141,13 +141,13 @@ public final class SkinTonerConsultationPanel2 extends MultiBrandBasePanel {
      * Each call creates a new palette adapter; listeners and SKU items must be set again
      * afterwards, as loadFromIntent does.
      */
-    private void refreshIfReady() {
+    private void findPaletteViews() {
         this.paletteRecyclerView = this.getMainMenuRecycler();
         this.pagePalette = this.getPaletteAdapter();
     }
     
     private void loadFromIntent() {
-        this.refreshIfReady();
+        this.findPaletteViews();
         // The binder is attached before the SKU items are set and the adapter is installed on the
         // recycler.
         new SkuItemBinder(this.skuUnit.getPanel()).bindPanel(this.pagePalette);
