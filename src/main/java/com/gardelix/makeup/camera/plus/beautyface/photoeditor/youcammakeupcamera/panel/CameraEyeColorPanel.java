@@ -63,7 +63,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
     public void onActivityCreated(final Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        refreshAfterPaletteChange();
+        createColorPicker();
 
         if (TestConfigHelper.getInstance().isLiveLayoutEnabled()) {
             applyVideoConsultationCloseStyle();
@@ -496,7 +496,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
         }
     };
 
-    private void refreshAfterPaletteChange() {
+    private void createColorPicker() {
 
         colorPicker = ColorPickerUnit.create(this, new ColorPickerPresenter<ColorPrimitive>() {
             // Holds the editor saved by onSaveState; onRestoreState takes it with getAndSet(null),
