@@ -56,7 +56,7 @@ public final class BlushPanel extends CameraPatternPalettePanel {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        applyVideoConsultationCloseStyle();
+        initColorPickerUnit();
     }
 
     @Override
@@ -99,7 +99,7 @@ public final class BlushPanel extends CameraPatternPalettePanel {
         return future;
     }
 
-    private void applyVideoConsultationCloseStyle() {
+    private void initColorPickerUnit() {
 
         // Wires the picker's events to this panel; init() must follow so the unit starts with
         // these callbacks in place.

@@ -62,7 +62,7 @@ public final class CameraEyelashesPanel extends CameraPatternPalettePanel {
         // The color picker is created here rather than in the constructor because
         // ColorPickerUnit.create receives this fragment, and callers such as the apply callback
         // expect colorPickerUnit to be non-null after this point.
-        applyVideoConsultationCloseStyle();
+        initColorPickerUnit();
     }
 
     @Override
@@ -157,7 +157,7 @@ public final class CameraEyelashesPanel extends CameraPatternPalettePanel {
         return EditDataHolder.getEyeLashesData();
     }
 
-    private void applyVideoConsultationCloseStyle() {
+    private void initColorPickerUnit() {
         colorPickerUnit = ColorPickerUnit.create(this, new ColorPickerPresenter<ColorPrimitive>() {
             // Holds the editor to return to after a preview. It is cleared by onRestore, so a
             // restore only takes effect once per preview.

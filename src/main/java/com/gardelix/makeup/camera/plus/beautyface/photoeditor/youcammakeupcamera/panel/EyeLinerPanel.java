@@ -52,7 +52,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        applyVideoConsultationCloseStyle();
+        initColorPickerUnit();
     }
 
     @Override
@@ -137,7 +137,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
         return skuPanelListener;
     }
 
-    private void applyVideoConsultationCloseStyle() {
+    private void initColorPickerUnit() {
         // Runs once from onActivityCreated; the listener holds preview and backup state for the
         // lifetime of this panel.
         colorPickerUnit = ColorPickerUnit.create(this, new ColorPickerPresenter<YMKPrimitiveData.MakeupColor>() {

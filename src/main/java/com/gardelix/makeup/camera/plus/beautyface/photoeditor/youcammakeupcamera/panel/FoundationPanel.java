@@ -57,7 +57,7 @@ public final class FoundationPanel extends CameraPatternPalettePanel {
         // The color picker unit is created here, after the superclass has set up the activity.
         // Methods that use colorPickerUnit assume this has already run, so calling them earlier
         // would hit a null field.
-        applyVideoConsultationCloseStyle();
+        initColorPickerUnit();
     }
 
     @Override
@@ -106,7 +106,7 @@ public final class FoundationPanel extends CameraPatternPalettePanel {
         return future;
     }
 
-    private void applyVideoConsultationCloseStyle() {
+    private void initColorPickerUnit() {
         colorPickerUnit = ColorPickerUnit.create(this, new ColorPickerPresenter<YMKPrimitiveData.MakeupColor>() {
             // Holds the edit data captured by onSave so that onRestore can put it back exactly
             // once. getAndSet(null) clears it on restore.

@@ -314,10 +314,10 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel
         this.initSeekBars();
         // The picker is set up after the seek bars exist, because colorPicker.setSeekBars(...) binds to both
         // bars.
-        applyVideoConsultationCloseStyle();
+        initColorPickerUnit();
     }
 
-    private void applyVideoConsultationCloseStyle() {
+    private void initColorPickerUnit() {
         final ColorPickerPresenter<YMKPrimitiveData.MakeupColor> listener = new ColorPickerPresenter<YMKPrimitiveData.MakeupColor>() {
             private DataEditCenter.EyeBrowItem savedEditData;
 
