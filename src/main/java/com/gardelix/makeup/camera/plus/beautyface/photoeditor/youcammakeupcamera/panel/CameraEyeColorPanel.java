@@ -66,7 +66,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
         createColorPicker();
 
         if (TestConfigHelper.getInstance().isLiveLayoutEnabled()) {
-            applyVideoConsultationCloseStyle();
+            initSeekBars();
         }
     }
 
@@ -79,7 +79,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
         }
     }
 
-    private void applyVideoConsultationCloseStyle() {
+    private void initSeekBars() {
         colorSeekBar = new SeekBarUnit.FirstSeekBarUnit(getView()) {
             @Override
             protected void onProgressChanged(final int value, final boolean fromUser, final boolean isChecked) {
