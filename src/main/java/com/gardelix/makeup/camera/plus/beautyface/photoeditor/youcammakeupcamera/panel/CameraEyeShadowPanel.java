@@ -174,14 +174,14 @@ public final class CameraEyeShadowPanel extends CameraPatternPalettePanel {
         // palette's state.
         updateShimmerState(position);
         super.onPaletteSelected(position);
-        applyVideoConsultationCloseStyle();
+        selectPalettePair();
     }
 
     /**
      * Selects the chosen position plus its paired position and scrolls so that both are visible.
      * Position 0 is skipped, and only the SKU adapter supports pairing.
      */
-    private void applyVideoConsultationCloseStyle() {
+    private void selectPalettePair() {
         if (paletteAdapter == null) {
             return;
         }
@@ -439,7 +439,7 @@ public final class CameraEyeShadowPanel extends CameraPatternPalettePanel {
 
             // Adapter and selection changes must run on the main thread, because this method runs
             // on the camera executor.
-            AppContext.runOnUiThread(this::applyVideoConsultationCloseStyle);
+            AppContext.runOnUiThread(this::selectPalettePair);
 
             final ApplyEffectCtrl.Builder builder = makeupCamera.getApplyEffectCtrl().newBuilder()
                 .setBeautyMode(getBeautyMode())
@@ -462,7 +462,7 @@ public final class CameraEyeShadowPanel extends CameraPatternPalettePanel {
             FutureUtils.addCallback(future, new FutureCallback2<ApplyEffectCtrl.ApplyEffectInput>() {
                 @Override
                 public void onComplete() {
-                    applyVideoConsultationCloseStyle();
+                    selectPalettePair();
                     // While the picker is being edited, its colors are not overwritten by the
                     // applied result.
                     if (colorPickerUnit.isEditing()) {
@@ -490,7 +490,7 @@ public final class CameraEyeShadowPanel extends CameraPatternPalettePanel {
     @Override
     io.reactivex.Completable initPanelRecyclers() {
         return super.initPanelRecyclers()
-                .doOnComplete(this::applyVideoConsultationCloseStyle);
+                .doOnComplete(this::selectPalettePair);
     }
 
     @Override
