@@ -264,7 +264,7 @@ public final class LiveHairDyePanel extends OneBrandBasePanel {
 
     @Override
     protected void onApplyStateChanged(boolean hasPanelResource) {
-        createTryoutEvent();
+        initSeekBars();
         submitFilterTask();
         syncSelections();
         // getSelectedIndex() returns -1 when nothing is selected. Palette info is shown and the
@@ -398,7 +398,7 @@ public final class LiveHairDyePanel extends OneBrandBasePanel {
 
     }
 
-    private void createTryoutEvent() {
+    private void initSeekBars() {
         // Seek bar changes re-apply the filter only for user input. The analytics event is sent
         // once, when dragging ends, not for each drag step.
         this.colorIntensitySeekBar = new SeekBarUnit.SecondSeekBarUnit(this.getView()) {
