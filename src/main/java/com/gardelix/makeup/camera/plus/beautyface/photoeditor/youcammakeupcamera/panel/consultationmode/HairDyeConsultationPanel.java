@@ -170,7 +170,7 @@ public final class HairDyeConsultationPanel extends MultiBrandBasePanel {
         this.paletteRecyclerView.setAdapter(this.pagePalette);
         // Trigger listeners are attached to the adapter created by findPaletteViews just above; if
         // the adapter is created again, they must be attached again.
-        this.loadFromIntent();
+        this.bindPaletteTriggers();
         // Errors are routed to the shared handler; completion needs no action during a refresh.
         HairDyePanel.updateSeekBars(this.skuUnit, this.colorIntensitySeekBar, this.shineSeekBar).subscribe(io.reactivex.internal.functions.Functions.EMPTY_ACTION, RxSchedulers.ERROR_CONSUMER);
     }
@@ -183,7 +183,7 @@ public final class HairDyeConsultationPanel extends MultiBrandBasePanel {
         this.pagePalette = this.getPaletteAdapter();
     }
     
-    private void loadFromIntent() {
+    private void bindPaletteTriggers() {
         this.pagePalette.setOnTriggerListener(MultiBrandPaletteAdapter.LivePaletteAdapter.ViewType.COLOR.ordinal(), new HolderTypeFactory.OnTriggerListener() {
             @Override
             public boolean onTrigger(final HolderTypeFactory.TriggerEvent triggerEvent) {
