@@ -108,7 +108,7 @@ public final class SkinTonerConsultationPanel2 extends MultiBrandBasePanel {
     protected void refreshPanel() {
         // Creates and binds a fresh adapter before the selection is restored, so refreshSelection
         // works on the new adapter.
-        this.loadFromIntent();
+        this.initPagePalette();
         this.refreshSelection();
         // -1 means nothing is selected, and then no SKU or filter is applied.
         if (this.pagePalette.getSelectedPosition() != -1) {
@@ -139,14 +139,14 @@ public final class SkinTonerConsultationPanel2 extends MultiBrandBasePanel {
     
     /**
      * Each call creates a new palette adapter; listeners and SKU items must be set again
-     * afterwards, as loadFromIntent does.
+     * afterwards, as initPagePalette does.
      */
     private void findPaletteViews() {
         this.paletteRecyclerView = this.getMainMenuRecycler();
         this.pagePalette = this.getPaletteAdapter();
     }
     
-    private void loadFromIntent() {
+    private void initPagePalette() {
         this.findPaletteViews();
         // The binder is attached before the SKU items are set and the adapter is installed on the
         // recycler.
