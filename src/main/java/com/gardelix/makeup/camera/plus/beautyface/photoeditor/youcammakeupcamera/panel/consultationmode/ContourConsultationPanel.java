@@ -175,13 +175,13 @@ public class ContourConsultationPanel extends OneBrandPanelBase {
     }
 
     /**
-     * The order matters: panel refresh and selection sync come before bindViews() reads the
+     * The order matters: panel refresh and selection sync come before selectPalettePair() reads the
      * selected position.
      */
     private void afterPatternsLoaded(boolean changed) {
         hideSubMenuAnimated();
         this.syncSelections();
-        this.bindViews();
+        this.selectPalettePair();
         // With no palette selected the SKU panel is cleared and reset instead of applying a
         // pattern.
         if (paletteAdapter.getSelectedPosition() != -1) {
@@ -207,7 +207,7 @@ public class ContourConsultationPanel extends OneBrandPanelBase {
      * Selects the chosen palette together with its paired contour palette and scrolls to the later
      * of the two. Position 0 is skipped because it is taken to be the "none" item.
      */
-    private void bindViews() {
+    private void selectPalettePair() {
         int paletteIndex = paletteAdapter.getSelectedPosition();
 
         if (paletteIndex > 0) {
@@ -332,7 +332,7 @@ public class ContourConsultationPanel extends OneBrandPanelBase {
                 FaceContourPanel.getIntensityMode(skuController),
                 effectParams != null ? effectParams.getHighlight() : null, effectParams != null ? effectParams
                         .getContour() : null);
-        this.bindViews();
+        this.selectPalettePair();
     }
 
     /**

@@ -107,7 +107,7 @@ public final class EyeShadowConsultationPanel extends OneBrandPanelBase {
         }
         // Posted to the main thread because this method blocks on the effect result and so runs
         // off it.
-        AppContext.runOnUiThread(()->bindViews());
+        AppContext.runOnUiThread(()->selectPalettePair());
 
         ApplyEffectCtrl.Builder builder = makeupCamera.getApplyEffectCtrl()
                 .newBuilder()
@@ -145,7 +145,7 @@ public final class EyeShadowConsultationPanel extends OneBrandPanelBase {
     @Override
     protected void onApplyStateChanged(boolean fromCamera) {
         super.onApplyStateChanged(fromCamera);
-        bindViews();
+        selectPalettePair();
     }
 
     @Override
@@ -189,7 +189,7 @@ public final class EyeShadowConsultationPanel extends OneBrandPanelBase {
     @Override
     protected void scrollToPattern(int index) {
         super.scrollToPattern(index);
-        bindViews();
+        selectPalettePair();
     }
 
     @Override
@@ -207,7 +207,7 @@ public final class EyeShadowConsultationPanel extends OneBrandPanelBase {
      * selected index itself, the next position is used, and the list scrolls to the larger of the
      * two. Index 0 and negative indexes change nothing.
      */
-    private void bindViews() {
+    private void selectPalettePair() {
         int selectedIndex = paletteAdapter.getSelectedPosition();
         if (selectedIndex > 0) {
             List<Integer> selectedIndexes = new ArrayList<>();
