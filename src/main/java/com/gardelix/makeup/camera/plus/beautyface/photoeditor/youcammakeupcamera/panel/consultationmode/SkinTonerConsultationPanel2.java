@@ -153,10 +153,10 @@ public final class SkinTonerConsultationPanel2 extends MultiBrandBasePanel {
         new SkuItemBinder(this.skuUnit.getPanel()).bindPanel(this.pagePalette);
         this.pagePalette.setSkuItems(this.skuUnit.getSkuItems());
         this.paletteRecyclerView.setAdapter(this.pagePalette);
-        this.initMainMenu();
+        this.bindPaletteTriggers();
     }
     
-    private void initMainMenu() {
+    private void bindPaletteTriggers() {
         this.pagePalette.setOnTriggerListener(MultiBrandPaletteAdapter.LivePaletteAdapter.ViewType.COLOR.ordinal(), new HolderTypeFactory.OnTriggerListener() {
             @Override
             public boolean onTrigger(final HolderTypeFactory.TriggerEvent triggerEvent) {
