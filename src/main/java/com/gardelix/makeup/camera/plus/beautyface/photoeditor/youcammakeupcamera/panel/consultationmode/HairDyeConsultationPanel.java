@@ -134,7 +134,7 @@ public final class HairDyeConsultationPanel extends MultiBrandBasePanel {
     protected void refreshPanel() {
         // The seek bars must exist before initPagePalette, because it passes them to updateSeekBars, and
         // before refreshSelection applies a filter.
-        this.initMainMenu();
+        this.initSeekBars();
         this.initPagePalette();
         this.refreshSelection();
         if (this.pagePalette.getSelectedPosition() != -1) {
@@ -229,7 +229,7 @@ public final class HairDyeConsultationPanel extends MultiBrandBasePanel {
         this.setIntensity(4);
     }
     
-    private void initMainMenu() {
+    private void initSeekBars() {
         // The seek bars are rebuilt on each refresh; only user-driven changes re-apply the effect.
         // Analytics are sent only once tracking ends, so dragging sends one event.
         this.colorIntensitySeekBar = new SeekBarUnit.SecondSeekBarUnit(this.getView()) {
@@ -263,7 +263,7 @@ public final class HairDyeConsultationPanel extends MultiBrandBasePanel {
     }
     
     private void setIntensity(final int n) {
-        // Does nothing until initMainMenu has created both seek bars.
+        // Does nothing until initSeekBars has created both seek bars.
         if (this.colorIntensitySeekBar == null || this.shineSeekBar == null) {
             return;
         }
