@@ -67,16 +67,16 @@ public class StatusManager
     // GLOBAL_KEY maps to the shared holder instance, any other key gets its own StatusManager
     private static final LoadingCache<Object, StatusManager> INSTANCES = CacheBuilder.newBuilder().build(new CacheLoader<Object, StatusManager>() {
         @Override
-        public StatusManager load(final Object o) throws Exception {
-            return this.createInstance(o);
+        public StatusManager load(final Object key) throws Exception {
+            return this.createInstance(key);
         }
 
-        private StatusManager createInstance(final Object o) throws Exception {
+        private StatusManager createInstance(final Object key) throws Exception {
             // The global key always resolves to the holder's single instance, so resetting the key
             // returns to the same object and its listeners. Any other key gets a fresh
             // StatusManager, built once and cached under that key for the life of the process,
             // since the cache has no eviction.
-            return (o == StatusManager.GLOBAL_KEY) ? InstanceHolder.INSTANCE : new StatusManager();
+            return (key == StatusManager.GLOBAL_KEY) ? InstanceHolder.INSTANCE : new StatusManager();
         }
     });
     /**
@@ -214,8 +214,8 @@ public class StatusManager
     }
     
     @Deprecated
-    public void setSinglePath(final String s) {
-        this.replacePaths(Collections.singletonList(s));
+    public void setSinglePath(final String path) {
+        this.replacePaths(Collections.singletonList(path));
     }
     
     @Deprecated
