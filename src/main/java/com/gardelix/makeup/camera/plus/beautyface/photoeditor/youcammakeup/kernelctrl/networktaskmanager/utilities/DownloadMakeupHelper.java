@@ -580,10 +580,10 @@ public final class DownloadMakeupHelper
             }
 
             tasks.add(task);
-            return task.toSingle().map((n) -> extractGuid(template, n));
+            return task.toSingle().map((result) -> extractGuid(template, result));
         }
 
-        private static String extractGuid(final MakeupTemplate template, final NetworkResult n) throws Exception
+        private static String extractGuid(final MakeupTemplate template, final NetworkResult result) throws Exception
         {
             return template.getGuid();
         }
