@@ -290,7 +290,7 @@ public final class SkuDownloader {
         private Single<File> download() {
             return Single.just(request).filter(new Predicate<LookDownloadInfo>() {
                 @Override
-                public boolean test(LookDownloadInfo i) throws Exception {
+                public boolean test(LookDownloadInfo info) throws Exception {
                     return checkUrl();
                 }
             }).compose(new MaybeTransformer<LookDownloadInfo, File>() {
@@ -298,7 +298,7 @@ public final class SkuDownloader {
                 public MaybeSource<File> apply(Maybe<LookDownloadInfo> upstream) {
                     return upstream.flatMap(new Function<LookDownloadInfo, MaybeSource<File>>() {
                         @Override
-                        public MaybeSource<File> apply(LookDownloadInfo r) throws Exception {
+                        public MaybeSource<File> apply(LookDownloadInfo info) throws Exception {
                             return fetch();
                         }
                     });
@@ -370,8 +370,8 @@ public final class SkuDownloader {
                 }
             }).filter(new Predicate<File>() {
                 @Override
-                public boolean test(File f) throws Exception {
-                    return verifyMd5(md5, f);
+                public boolean test(File file) throws Exception {
+                    return verifyMd5(md5, file);
                 }
             }).doOnError(new Consumer<Throwable>() {
                 @Override
@@ -431,12 +431,12 @@ public final class SkuDownloader {
                 // A null key gives the flat folder path. For example, ".../123_IMAGE_ZIP" is
                 // renamed to ".../123_IMAGE_ZIP_". The original is then recreated, and the renamed
                 // folder moves to ".../123_IMAGE_ZIP/g" for key "g".
-                final File f0 = new File(getTypeFolderPath(metadata, dl, null));
-                if (f0.exists()) {
-                    final File f1 = new File(f0.getAbsolutePath() + "_");
-                    f0.renameTo(f1);
-                    f0.mkdirs();
-                    f1.renameTo(new File(getTypeFolderPath(metadata, dl, consultationKey)));
+                final File flatFolder = new File(getTypeFolderPath(metadata, dl, null));
+                if (flatFolder.exists()) {
+                    final File movedFolder = new File(flatFolder.getAbsolutePath() + "_");
+                    flatFolder.renameTo(movedFolder);
+                    flatFolder.mkdirs();
+                    movedFolder.renameTo(new File(getTypeFolderPath(metadata, dl, consultationKey)));
                 }
             }
             return true;
