@@ -9,7 +9,7 @@ import org.json.JSONException;
  */
 public class AdUnitContentResponse extends BaseResponse {
 
-    public AdUnitContentResponse(String str) throws IOException, JSONException {
-        super(str);
+    public AdUnitContentResponse(String responseText) throws IOException, JSONException {
+        super(responseText);
     }
 }

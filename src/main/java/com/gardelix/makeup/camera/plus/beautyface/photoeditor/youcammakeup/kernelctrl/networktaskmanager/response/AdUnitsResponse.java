@@ -14,8 +14,8 @@ import org.json.JSONObject;
  */
 public class AdUnitsResponse extends BaseResponse {
 
-    public AdUnitsResponse(String str) throws IOException, JSONException {
-        super(str);
+    public AdUnitsResponse(String responseText) throws IOException, JSONException {
+        super(responseText);
     }
 
     private JSONObject adUnits() {

@@ -31,12 +31,12 @@ public class BaseResponse {
         this.gson = this.rawJson;
     }
 
-    public BaseResponse(String str) throws IOException, JSONException {
-        if (str == null) {
+    public BaseResponse(String responseText) throws IOException, JSONException {
+        if (responseText == null) {
             throw new IOException("empty response");
         }
-        this.rawJson = str;
-        this.json = new JSONObject(str);
+        this.rawJson = responseText;
+        this.json = new JSONObject(responseText);
         this.responseStatus = parseStatus(json.optString("status", null));
         this.status = this.responseStatus;
         this.gson = this.rawJson;

@@ -18,8 +18,8 @@ public class BrandResponse extends BaseResponse {
      * A non-OK status leaves the brand list empty instead of failing, so callers can always
      * iterate it.
      */
-    public BrandResponse(final String str) throws IOException, JSONException {
-        super(str);
+    public BrandResponse(final String responseText) throws IOException, JSONException {
+        super(responseText);
 
         if (this.responseStatus != YMKNetworkAPI.ResponseStatus.OK) {
             return;

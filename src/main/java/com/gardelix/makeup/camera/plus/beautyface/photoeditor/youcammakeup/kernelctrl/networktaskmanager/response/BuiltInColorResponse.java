@@ -9,7 +9,7 @@ import org.json.JSONException;
  */
 public class BuiltInColorResponse extends BaseResponse {
 
-    public BuiltInColorResponse(String str) throws IOException, JSONException {
-        super(str);
+    public BuiltInColorResponse(String responseText) throws IOException, JSONException {
+        super(responseText);
     }
 }

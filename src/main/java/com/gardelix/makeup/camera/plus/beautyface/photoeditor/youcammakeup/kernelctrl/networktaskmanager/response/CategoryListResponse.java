@@ -21,8 +21,8 @@ public class CategoryListResponse extends BaseResponse {
 
     private final List<MakeupCategory> categories;
 
-    public CategoryListResponse(String str) throws IOException, JSONException {
-        super(str);
+    public CategoryListResponse(String responseText) throws IOException, JSONException {
+        super(responseText);
         JSONArray array = json.optJSONArray("categories");
         if (array == null) {
             categories = Collections.emptyList();

@@ -6,7 +6,7 @@ import java.io.IOException;
 
 /** One page of the items of a category. */
 public class CategoryPageResponse extends FilmResponse {
-    public CategoryPageResponse(String str) throws IOException, JSONException {
-        super(str);
+    public CategoryPageResponse(String responseText) throws IOException, JSONException {
+        super(responseText);
     }
 }

@@ -28,8 +28,8 @@ public class CategoryResponse extends BaseResponse {
      * A non-OK status gives an empty category list; a missing categoryList on an OK response
      * throws JSONException.
      */
-    public CategoryResponse(final String str) throws IOException, JSONException {
-        super(str);
+    public CategoryResponse(final String responseText) throws IOException, JSONException {
+        super(responseText);
         if (this.responseStatus != YMKNetworkAPI.ResponseStatus.OK) {
             this.categories = new ArrayList<>();
             return;

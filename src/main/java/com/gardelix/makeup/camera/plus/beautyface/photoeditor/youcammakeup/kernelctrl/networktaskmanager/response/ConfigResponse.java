@@ -9,7 +9,7 @@ import org.json.JSONException;
  */
 public class ConfigResponse extends BaseResponse {
 
-    public ConfigResponse(String str) throws IOException, JSONException {
-        super(str);
+    public ConfigResponse(String responseText) throws IOException, JSONException {
+        super(responseText);
     }
 }

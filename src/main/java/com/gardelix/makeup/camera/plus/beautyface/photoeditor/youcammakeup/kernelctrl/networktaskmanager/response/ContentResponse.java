@@ -9,7 +9,7 @@ import org.json.JSONException;
  */
 public class ContentResponse extends BaseResponse {
 
-    public ContentResponse(String str) throws IOException, JSONException {
-        super(str);
+    public ContentResponse(String responseText) throws IOException, JSONException {
+        super(responseText);
     }
 }

@@ -9,7 +9,7 @@ import org.json.JSONException;
  */
 public class CountryResponse extends BaseResponse {
 
-    public CountryResponse(String str) throws IOException, JSONException {
-        super(str);
+    public CountryResponse(String responseText) throws IOException, JSONException {
+        super(responseText);
     }
 }

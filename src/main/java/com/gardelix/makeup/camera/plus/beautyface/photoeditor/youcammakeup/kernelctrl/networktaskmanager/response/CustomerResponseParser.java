@@ -19,8 +19,8 @@ public class CustomerResponseParser extends BaseResponse {
 
     private final Collection<VendorInfo> vendors = new HashSet<>();
 
-    public CustomerResponseParser(final String str) throws IOException, JSONException {
-        super(str);
+    public CustomerResponseParser(final String responseText) throws IOException, JSONException {
+        super(responseText);
 
         if (this.responseStatus != YMKNetworkAPI.ResponseStatus.OK) {
             return;

@@ -17,8 +17,8 @@ public class EventDetailsResponse extends BaseResponse {
 
     private final Map<String, EventUnit.Event> events = new HashMap<>();
 
-    public EventDetailsResponse(String str) throws IOException, JSONException {
-        super(str);
+    public EventDetailsResponse(String responseText) throws IOException, JSONException {
+        super(responseText);
         JSONArray array = json.optJSONArray("events");
         if (array != null) {
             for (int i = 0; i < array.length(); i++) {

@@ -16,8 +16,8 @@ public class EventsResponse extends BaseResponse {
 
     private final Map<String, EventUnit.Event> events = new HashMap<String, EventUnit.Event>();
 
-    public EventsResponse(final String str) throws IOException, JSONException {
-        super(str);
+    public EventsResponse(final String responseText) throws IOException, JSONException {
+        super(responseText);
 
         if (this.responseStatus != YMKNetworkAPI.ResponseStatus.OK) {
             return;

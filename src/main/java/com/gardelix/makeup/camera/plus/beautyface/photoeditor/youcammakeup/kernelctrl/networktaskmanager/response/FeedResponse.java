@@ -9,7 +9,7 @@ import org.json.JSONException;
  */
 public class FeedResponse extends BaseResponse {
 
-    public FeedResponse(String str) throws IOException, JSONException {
-        super(str);
+    public FeedResponse(String responseText) throws IOException, JSONException {
+        super(responseText);
     }
 }

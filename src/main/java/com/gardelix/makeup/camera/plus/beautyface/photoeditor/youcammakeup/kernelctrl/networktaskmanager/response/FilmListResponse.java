@@ -19,8 +19,8 @@ public class FilmListResponse extends BaseResponse {
     private final List<Film> films;
     private final int totalCount;
 
-    public FilmListResponse(String str) throws IOException, JSONException {
-        super(str);
+    public FilmListResponse(String responseText) throws IOException, JSONException {
+        super(responseText);
         JSONArray array = json.optJSONArray("films");
         List<Film> list = new ArrayList<>();
         if (array != null) {

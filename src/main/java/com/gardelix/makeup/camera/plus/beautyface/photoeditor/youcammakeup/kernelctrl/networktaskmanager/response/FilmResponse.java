@@ -9,7 +9,7 @@ import org.json.JSONException;
  */
 public class FilmResponse extends BaseResponse {
 
-    public FilmResponse(String str) throws IOException, JSONException {
-        super(str);
+    public FilmResponse(String responseText) throws IOException, JSONException {
+        super(responseText);
     }
 }

@@ -13,8 +13,8 @@ public class InitResponse extends BaseResponse {
     private final JSONObject result;
     private final Info info;
 
-    public InitResponse(String str) throws IOException, JSONException {
-        super(str);
+    public InitResponse(String responseText) throws IOException, JSONException {
+        super(responseText);
         JSONObject r = json.optJSONObject("result");
         this.result = r != null ? r : json;
         this.info = new Info(json.optJSONObject("info"));

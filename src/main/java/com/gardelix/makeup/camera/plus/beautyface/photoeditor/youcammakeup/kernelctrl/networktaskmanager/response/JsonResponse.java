@@ -15,8 +15,8 @@ import org.json.JSONException;
  */
 public class JsonResponse extends BaseResponse {
 
-    public JsonResponse(String str) throws IOException, JSONException {
-        super(str);
+    public JsonResponse(String responseText) throws IOException, JSONException {
+        super(responseText);
     }
 
     public List<ShopItem> getShopItems() {

@@ -12,8 +12,8 @@ import org.json.JSONException;
  */
 public class LuxuryStatusResponse extends BaseResponse {
 
-    public LuxuryStatusResponse(String str) throws IOException, JSONException {
-        super(str);
+    public LuxuryStatusResponse(String responseText) throws IOException, JSONException {
+        super(responseText);
     }
 
     public List<String> getCustomerIds() {

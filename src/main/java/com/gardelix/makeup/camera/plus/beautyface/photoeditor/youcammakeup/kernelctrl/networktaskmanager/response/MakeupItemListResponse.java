@@ -16,8 +16,8 @@ public class MakeupItemListResponse extends BaseResponse {
 
     private final List<MakeupItemMetadata> metadataList = new ArrayList<>();
 
-    public MakeupItemListResponse(String str) throws IOException, JSONException {
-        super(str);
+    public MakeupItemListResponse(String responseText) throws IOException, JSONException {
+        super(responseText);
         JSONArray array = json.optJSONArray("items");
         if (array != null) {
             for (int i = 0; i < array.length(); i++) {

@@ -9,7 +9,7 @@ import org.json.JSONException;
  */
 public class MkInfoResponse extends BaseResponse {
 
-    public MkInfoResponse(String str) throws IOException, JSONException {
-        super(str);
+    public MkInfoResponse(String responseText) throws IOException, JSONException {
+        super(responseText);
     }
 }

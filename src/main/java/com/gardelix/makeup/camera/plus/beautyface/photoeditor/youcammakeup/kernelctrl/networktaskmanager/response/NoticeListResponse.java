@@ -17,15 +17,15 @@ public class NoticeListResponse extends BaseResponse {
 
     private final List<NoticeData> notices;
 
-    public NoticeListResponse(String str) throws IOException, JSONException {
-        this(str, null);
+    public NoticeListResponse(String responseText) throws IOException, JSONException {
+        this(responseText, null);
     }
 
     /**
      * With {@code notices} null the notices are read from the answer's "notices" array.
      */
-    public NoticeListResponse(String str, List<NoticeData> notices) throws IOException, JSONException {
-        super(str);
+    public NoticeListResponse(String responseText, List<NoticeData> notices) throws IOException, JSONException {
+        super(responseText);
         if (notices != null && !notices.isEmpty()) {
             this.notices = new ArrayList<>(notices);
         } else {

@@ -9,7 +9,7 @@ import org.json.JSONException;
  */
 public class OptionsResponse extends BaseResponse {
 
-    public OptionsResponse(String str) throws IOException, JSONException {
-        super(str);
+    public OptionsResponse(String responseText) throws IOException, JSONException {
+        super(responseText);
     }
 }

@@ -9,7 +9,7 @@ import org.json.JSONException;
  */
 public class ProductInfoResponse extends BaseResponse {
 
-    public ProductInfoResponse(String str) throws IOException, JSONException {
-        super(str);
+    public ProductInfoResponse(String responseText) throws IOException, JSONException {
+        super(responseText);
     }
 }

@@ -9,7 +9,7 @@ import org.json.JSONException;
  */
 public class SettingsResponse extends BaseResponse {
 
-    public SettingsResponse(String str) throws IOException, JSONException {
-        super(str);
+    public SettingsResponse(String responseText) throws IOException, JSONException {
+        super(responseText);
     }
 }

@@ -14,8 +14,8 @@ public class ShoppingLinkResponse extends BaseResponse {
 
     private Map<String, String> shoppingLinks;
 
-    public ShoppingLinkResponse(final String str) throws IOException, JSONException {
-        super(str);
+    public ShoppingLinkResponse(final String responseText) throws IOException, JSONException {
+        super(responseText);
 
         // A non-OK status leaves shoppingLinks null.
         if (this.responseStatus != YMKNetworkAPI.ResponseStatus.OK) {

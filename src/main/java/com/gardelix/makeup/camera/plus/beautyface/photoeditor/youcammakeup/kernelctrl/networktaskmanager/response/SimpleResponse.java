@@ -9,7 +9,7 @@ import org.json.JSONException;
  */
 public class SimpleResponse extends BaseResponse {
 
-    public SimpleResponse(String str) throws IOException, JSONException {
-        super(str);
+    public SimpleResponse(String responseText) throws IOException, JSONException {
+        super(responseText);
     }
 }

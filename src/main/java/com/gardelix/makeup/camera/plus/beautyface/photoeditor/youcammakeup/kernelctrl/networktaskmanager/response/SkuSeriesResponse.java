@@ -22,8 +22,8 @@ public class SkuSeriesResponse extends BaseResponse {
     private SkuSeriesResponse() {
     }
 
-    public SkuSeriesResponse(String str) throws IOException, JSONException {
-        super(str);
+    public SkuSeriesResponse(String responseText) throws IOException, JSONException {
+        super(responseText);
 
         if (this.responseStatus != YMKNetworkAPI.ResponseStatus.OK) {
             return;

@@ -9,7 +9,7 @@ import org.json.JSONException;
  */
 public class TemplateVersionResponse extends BaseResponse {
 
-    public TemplateVersionResponse(String str) throws IOException, JSONException {
-        super(str);
+    public TemplateVersionResponse(String responseText) throws IOException, JSONException {
+        super(responseText);
     }
 }
