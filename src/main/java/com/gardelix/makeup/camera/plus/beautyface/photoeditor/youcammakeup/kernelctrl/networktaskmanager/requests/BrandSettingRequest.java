@@ -40,9 +40,9 @@ final class BrandSettingRequest {
 
         return new ResponseConverter<BrandResponse>() {
             @Override
-            public BrandResponse convert(String s) {
+            public BrandResponse convert(String responseText) {
 
-                return parseResponse(s);
+                return parseResponse(responseText);
             }
 
             // Any Throwable from the constructor, checked ones included, is rethrown unchecked so

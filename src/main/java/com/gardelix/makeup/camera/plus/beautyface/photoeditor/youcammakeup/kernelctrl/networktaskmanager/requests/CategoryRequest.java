@@ -42,9 +42,9 @@ final class CategoryRequest {
         // for the same reason as in the other requests.
         return new ResponseConverter<CategoryResponse>() {
             @Override
-            public CategoryResponse convert(String s) {
+            public CategoryResponse convert(String responseText) {
 
-                return parseResponse(s);
+                return parseResponse(responseText);
             }
 
             public CategoryResponse parseResponse(String string) {

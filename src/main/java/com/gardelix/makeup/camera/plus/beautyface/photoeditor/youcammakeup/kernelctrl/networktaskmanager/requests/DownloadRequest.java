@@ -34,9 +34,9 @@ public final class DownloadRequest {
     static ResponseConverter<DownloadResponse> createParser() {
         return new ResponseConverter<DownloadResponse>() {
             @Override
-            public DownloadResponse convert(String s) {
+            public DownloadResponse convert(String responseText) {
 
-                return parseResponse(s);
+                return parseResponse(responseText);
             }
 
             // Parse errors surface as unchecked exceptions, so the network layer sees them as

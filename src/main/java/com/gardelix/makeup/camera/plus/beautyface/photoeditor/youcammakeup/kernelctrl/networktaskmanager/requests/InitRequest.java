@@ -82,9 +82,9 @@ final class InitRequest {
         return new ResponseConverter<InitResponse>() {
 
             @Override
-            public InitResponse convert(String strResponse) {
+            public InitResponse convert(String responseText) {
                 try {
-                    return new InitResponse(strResponse);
+                    return new InitResponse(responseText);
                 } catch (Throwable t) {
                     throw ThrowableUtils.propagate(t);
                 }

@@ -42,9 +42,9 @@ final class MkInfoRequest {
     static ResponseConverter<MkInfoResponse> createParser() {
         return new ResponseConverter<MkInfoResponse>() {
             @Override
-            public MkInfoResponse convert(String s) {
+            public MkInfoResponse convert(String responseText) {
 
-                return parseResponse(s);
+                return parseResponse(responseText);
             }
 
             // Failures in the MkInfoResponse constructor are rethrown as unchecked exceptions.

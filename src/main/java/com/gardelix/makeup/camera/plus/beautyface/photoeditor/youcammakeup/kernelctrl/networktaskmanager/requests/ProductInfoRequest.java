@@ -41,9 +41,9 @@ public class ProductInfoRequest {
     static ResponseConverter<ProductInfoResponse> createParser() {
         return new ResponseConverter<ProductInfoResponse>() {
             @Override
-            public ProductInfoResponse convert(String s) {
+            public ProductInfoResponse convert(String responseText) {
 
-                return parseResponse(s);
+                return parseResponse(responseText);
             }
 
             // ProductInfoResponse constructor failures are rethrown unchecked.

@@ -31,9 +31,9 @@ public final class SkuSeriesRequest {
     static ResponseConverter<SkuSeriesResponse> createParser() {
         return new ResponseConverter<SkuSeriesResponse>() {
             @Override
-            public SkuSeriesResponse convert(String s) {
+            public SkuSeriesResponse convert(String responseText) {
 
-                return parseResponse(s);
+                return parseResponse(responseText);
             }
 
             // Any failure in SkuSeriesResponse parsing is rethrown unchecked so convert keeps its
