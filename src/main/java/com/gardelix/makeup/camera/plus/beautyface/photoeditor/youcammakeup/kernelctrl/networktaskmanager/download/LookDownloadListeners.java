@@ -47,8 +47,8 @@ public final class LookDownloadListeners {
         return create(source, lookGuid, key);
     }
 
-    public static DownloadListener create(YMKDownloadLookEvent.Source source, String str, long lookId) {
-        return new LookDownloadListener(str, lookId, source);
+    public static DownloadListener create(YMKDownloadLookEvent.Source source, String lookGuid, long lookKey) {
+        return new LookDownloadListener(lookGuid, lookKey, source);
     }
 
     /**
@@ -105,9 +105,9 @@ public final class LookDownloadListeners {
          */
         private volatile boolean finished;
 
-        private LookDownloadListener(String str, long lookId, YMKDownloadLookEvent.Source source) {
-            this.lookId = str;
-            this.lookKey = lookId;
+        private LookDownloadListener(String lookGuid, long lookKey, YMKDownloadLookEvent.Source source) {
+            this.lookId = lookGuid;
+            this.lookKey = lookKey;
             this.source = source;
         }
 
