@@ -28,12 +28,12 @@ public final class SessionState {
     }
 
     private SessionState(Builder builder) {
-        ImageEditState ies = builder.imageEditState;
+        ImageEditState imageEditState = builder.imageEditState;
         this.count = builder.count;
         this.imageStateInfo = builder.imageStateInfo;
         EngineImageInput engineImageInput = builder.engineImageInput;
         SessionState previous = builder.previous;
-        String dumpFilePath = ies.getSessionDirectory() + "/" + imageStateInfo.imageId;
+        String dumpFilePath = imageEditState.getSessionDirectory() + "/" + imageStateInfo.imageId;
         // A non-negative count gives "<sessionDir>/<imageId>_<count>", for example ".../42_3". A
         // negative count gives ".../42_init".
         if (count >= 0) {
