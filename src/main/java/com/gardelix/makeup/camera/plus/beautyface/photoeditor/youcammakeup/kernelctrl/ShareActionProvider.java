@@ -590,7 +590,7 @@ public abstract class ShareActionProvider {
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(new Consumer<String>() {
                             @Override
-                            public void accept(String imageButtomURL) throws Exception {
+                            public void accept(String ibonPage) throws Exception {
                                 Log.d("ShareActionProvider", "download page finish.");
                                 // When the image id is -7 and the current image is not ready, the
                                 // user is sent to the camera page instead of the web page; once
@@ -598,7 +598,7 @@ public abstract class ShareActionProvider {
                                 if(StatusManager.getInstance().getImageId() == -7
                                     && !KernelAccess.statusManager.getCurrentImageState().isReady()){
                                     CameraRedirectPageUnit.Page cameraPage = CameraRedirectPageUnit.Page.fromIntent(shareActionProvider.activity.getIntent());
-                                    DialogInterface.OnDismissListener dismissL = new DialogInterface.OnDismissListener(){
+                                    DialogInterface.OnDismissListener dismissListener = new DialogInterface.OnDismissListener(){
                                         @Override
                                         public void onDismiss(DialogInterface dialog) {
                                             BeautifierManager.getInstance().onImageIdChanged(KernelAccess.statusManager.getImageId());
@@ -607,9 +607,9 @@ public abstract class ShareActionProvider {
                                     // A screen opened from the camera returns to it with the
                                     // default camera session.
                                     if(CameraCtrl.isLaunchedFromCamera(shareActionProvider.activity.getIntent())){
-                                        CameraRedirectPageUnit.show(cameraPage, shareActionProvider.activity, CameraSession.REDIRECT_SOURCE, true, dismissL);
+                                        CameraRedirectPageUnit.show(cameraPage, shareActionProvider.activity, CameraSession.REDIRECT_SOURCE, true, dismissListener);
                                     } else{
-                                        CameraRedirectPageUnit.show(cameraPage, shareActionProvider.activity, dismissL);
+                                        CameraRedirectPageUnit.show(cameraPage, shareActionProvider.activity, dismissListener);
                                     }
                                 } else {
                                     Intent intent = new Intent(shareActionProvider.activity, IbonWebViewActivity.class)
