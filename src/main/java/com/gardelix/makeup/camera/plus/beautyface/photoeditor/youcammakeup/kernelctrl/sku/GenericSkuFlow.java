@@ -136,8 +136,8 @@ final class GenericSkuFlow {
     private static Collection toSkuIds(List skus) throws Exception {
         return Collections2.transform(skus, new com.google.common.base.Function() {
             @Override
-            public Object apply(Object o) {
-                return toSkuGuid((SkuRecord) o);
+            public Object apply(Object record) {
+                return toSkuGuid((SkuRecord) record);
             }
 
             public String toSkuGuid(SkuRecord sku) {
@@ -203,8 +203,8 @@ final class GenericSkuFlow {
         SkuRequestConfig newConfig = new Builder(config)
             .setExtraIds(Collections2.transform(skuTree, new com.google.common.base.Function() {
                 @Override
-                public Object apply(Object o) {
-                    return toSkuGuid((SkuRecord) o);
+                public Object apply(Object record) {
+                    return toSkuGuid((SkuRecord) record);
                 }
 
                 public String toSkuGuid(SkuRecord sku) {
