@@ -8,7 +8,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.SparseArray;
-import android.view.View;
 import android.view.WindowManager;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
@@ -17,7 +16,6 @@ import com.cyberlink.beautycircle.utility.js.JsBridge;
 import com.cyberlink.uma.UMAUniqueID;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.Lists;
-import com.google.common.util.concurrent.SettableFuture;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.R;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.utilities.DownloadFolderHelper;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.preference.PreferenceHelper;
@@ -388,7 +386,7 @@ public class IbonWebViewActivity extends WebViewerExActivity {
         private void handleUpload(String param) {
             final PhotoNumberRequest request = gson.fromJson(param, PhotoNumberRequest.class);
             // Repeated upload calls within 400 ms are dropped.
-            if (!getClickDebouncer().isThrottled(400L, TimeUnit.MILLISECONDS, (View) null)) {
+            if (!getClickDebouncer().isThrottled(400L, TimeUnit.MILLISECONDS, null)) {
                 // A new share file is created on every call even when a cached single exists; in
                 // that case the new file is unused.
                 busySessionProvider.add(getCachedCollage(request.photoNumber, createShareFile())
@@ -464,7 +462,7 @@ public class IbonWebViewActivity extends WebViewerExActivity {
                                     if (target == null) {
                                         String folder = Exporter.getExportFolder();
                                         File file = new File(folder);
-                                        if (!Exporter.isExternalStorageAvailable() && !Exporter.createFolder((SettableFuture) null, file)) {
+                                        if (!Exporter.isExternalStorageAvailable() && !Exporter.createFolder(null, file)) {
                                             throw new RuntimeException("Create out put folder failed");
                                         }
                                         targetFile = new File(Exporter.newExportFilePath());

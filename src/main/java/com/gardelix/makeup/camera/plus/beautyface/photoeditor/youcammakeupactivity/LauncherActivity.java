@@ -27,6 +27,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewStub;
+import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.ViewAnimator;
@@ -152,9 +154,9 @@ public final class LauncherActivity
     }
     
     @Override
-    public BusySession acquireSession(long paramAnonymousLong, int paramAnonymousInt)
+    public BusySession acquireSession(long timeoutMs, int criticalLevel)
     {
-      return support.acquireSession(paramAnonymousLong, paramAnonymousInt);
+      return support.acquireSession(timeoutMs, criticalLevel);
     }
   };
 
@@ -223,7 +225,7 @@ public final class LauncherActivity
     private final View.OnClickListener closeClickListener = new View.OnClickListener()
     {
       @Override
-      public void onClick(View paramAnonymousView)
+      public void onClick(View view)
       {
         BcLib.setShowLongPressTutorial(false);
         tutorialView.setSelected(true);
@@ -236,7 +238,7 @@ public final class LauncherActivity
       @Override
       public void run()
       {
-        tutorialView.setVisibility(8);
+        tutorialView.setVisibility(View.GONE);
       }
     };
     
@@ -244,25 +246,25 @@ public final class LauncherActivity
     // analytics for the page being left, and then updates the bottom bar and fragment selection
     // for the new page.
     @Override
-    public void onPageChanged(int paramAnonymousInt)
+    public void onPageChanged(int tabIndex)
     {
-      if ((BcLib.shouldShowLongPressTutorial()) && (paramAnonymousInt == MainActivity.TabPage.DISCOVERY.getIndex()) && (longPressTutorialStub != null))
+      if ((BcLib.shouldShowLongPressTutorial()) && (tabIndex == MainActivity.TabPage.DISCOVERY.getIndex()) && (longPressTutorialStub != null))
       {
         // The stub can be inflated only once, so the inflated view is kept and reused on later
         // visits.
         if (tutorialView == null) {
           tutorialView = longPressTutorialStub.inflate();
         }
-        tutorialView.setVisibility(0);
+        tutorialView.setVisibility(View.VISIBLE);
         tutorialView.findViewById(R.id.bc_long_press_tutorial_close).setOnClickListener(closeClickListener);
       }
-      boolean bool = false;
+      boolean tabMoved = false;
       // displayedTabIndex trails currentTabIndex. A difference means the user actually moved, so
-      // the page view of the old tab is recorded before the index catches up. bool marks this, so
+      // the page view of the old tab is recorded before the index catches up. tabMoved marks this, so
       // click and leave events are logged only on a real move.
       if (displayedTabIndex != currentTabIndex)
       {
-        bool = true;
+        tabMoved = true;
         if (displayedTabIndex == MainActivity.TabPage.DISCOVERY.getIndex())
         {
           TabFragment localFragment = ((LauncherActivity.TabEntry)tabs.get(displayedTabIndex)).getFragment();
@@ -273,16 +275,16 @@ public final class LauncherActivity
         recordTabPageView();
         displayedTabIndex = currentTabIndex;
       }
-      setArcMenuVisible(paramAnonymousInt != MainActivity.TabPage.ADD.getIndex());
-      onPageSelected(paramAnonymousInt);
+      setArcMenuVisible(tabIndex != MainActivity.TabPage.ADD.getIndex());
+      onPageSelected(tabIndex);
       // An index out of range skips all per-tab work, although the arc menu and onPageSelected
       // have already been updated.
-      if ((paramAnonymousInt >= 0) && (paramAnonymousInt < tabs.size())) {
+      if ((tabIndex >= 0) && (tabIndex < tabs.size())) {
         for (int i = 0; i < tabs.size(); i++)
         {
           LauncherActivity.TabEntry localTabEntry = (LauncherActivity.TabEntry)tabs.get(i);
           if (localTabEntry != null) {
-            if (paramAnonymousInt == i)
+            if (tabIndex == i)
             {
               BottomBarFragment localBottomBarFragment = getBottomBarFragment();
               if (localBottomBarFragment != null)
@@ -298,12 +300,12 @@ public final class LauncherActivity
                 discoverPage = ((ArcMenuFragment)localFragment);
               }
               if (localFragment != null) {
-                localFragment.onTabSelected(paramAnonymousInt);
+                localFragment.onTabSelected(tabIndex);
               }
               logTabEvent(localFragment, "show");
               // "leave" is logged for the previously shown fragment before lastShownFragment moves
               // on. Reversing these two lines would log the leave against the new tab.
-              if (bool)
+              if (tabMoved)
               {
                 logTabEvent(localFragment, "click");
                 logTabEvent(lastShownFragment, "leave");
@@ -325,13 +327,13 @@ public final class LauncherActivity
     // Returning false while the flipper is disabled tells the bottom bar the click was not
     // handled. currentTabIndex is set before the switch, so onPageChanged sees the new target.
     @Override
-    public boolean onTabClicked(BottomBarFragment.Tab paramAnonymousTab)
+    public boolean onTabClicked(BottomBarFragment.Tab tab)
     {
       if (!viewFlipper.isEnabled()) {
         return false;
       }
       for (int i = 0; i < tabs.size(); i++) {
-        if (((LauncherActivity.TabEntry)tabs.get(i)).tab == paramAnonymousTab)
+        if (((LauncherActivity.TabEntry)tabs.get(i)).tab == tab)
         {
           currentTabIndex = i;
           viewFlipper.setDisplayedChild(i);
@@ -424,7 +426,7 @@ public final class LauncherActivity
     DebugLog.TraceSection localTraceSection1 = DebugLog.trace("LauncherActivity", "onCreate");
     if (PackageUtils.isForBusiness()) {
       // Adds the full-screen window flag for the business build.
-      getWindow().addFlags(1024);
+      getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
     }
     Intent localIntent = getIntent();
     if (localIntent != null) {
@@ -496,9 +498,9 @@ public final class LauncherActivity
   }
   
   @Override
-  protected ViewGroup.LayoutParams createLayoutParams(int paramInt1, int paramInt2)
+  protected ViewGroup.LayoutParams createLayoutParams(int width, int height)
   {
-    return new ConstraintLayout.LayoutParams(paramInt1, paramInt2);
+    return new ConstraintLayout.LayoutParams(width, height);
   }
   
   /**
@@ -522,7 +524,7 @@ public final class LauncherActivity
     if (localGroup == null) {
       return;
     }
-    localGroup.setVisibility(0);
+    localGroup.setVisibility(View.VISIBLE);
     View localHiddenSetting = localGroup.findViewById(R.id.btn_hidden_setting);
     if (localHiddenSetting != null) {
       localHiddenSetting.setOnTouchListener(new View.OnTouchListener()
@@ -535,17 +537,17 @@ public final class LauncherActivity
         private final int requiredTaps = AppContext.isDebugBuild() ? 1 : 5;
         
         @Override
-        public boolean onTouch(View paramAnonymousView, MotionEvent paramAnonymousMotionEvent)
+        public boolean onTouch(View view, MotionEvent event)
         {
-          // Only ACTION_DOWN events, masked value 0, start or count taps.
-          if (paramAnonymousMotionEvent.getActionMasked() == 0)
+          // Only ACTION_DOWN events start or count taps.
+          if (event.getActionMasked() == MotionEvent.ACTION_DOWN)
           {
             if (!this.tapInProgress)
             {
               this.tapInProgress = true;
               this.tapCount = 0;
               // the tap sequence has to be completed within 600 ms
-              paramAnonymousView.postDelayed(new Runnable()
+              view.postDelayed(new Runnable()
               {
                 @Override
                 public void run()
@@ -579,9 +581,9 @@ public final class LauncherActivity
         @Override
         public boolean onEditorAction(TextView paramAnonymousTextView, int paramAnonymousInt, KeyEvent paramAnonymousKeyEvent)
         {
-          // Action 6 is IME_ACTION_DONE. All whitespace is removed from the code first. An empty
+          // On IME_ACTION_DONE, all whitespace is removed from the code first. An empty
           // result is consumed without starting activation.
-          if (paramAnonymousInt == 6)
+          if (paramAnonymousInt == EditorInfo.IME_ACTION_DONE)
           {
             String str = paramAnonymousTextView.getText().toString().replaceAll("\\s+", "");
             if (!TextUtils.isEmpty(str)) {
@@ -610,7 +612,7 @@ public final class LauncherActivity
       {
         private void showErrorDialog()
         {
-          new AlertDialog.Builder(LauncherActivity.this).withDefaultStyle().setMessage((CharSequence)ConsultationModeUnit.getNetworkErrorText()).setPositiveButton(R.string.dialog_Ok, new DialogInterface.OnClickListener()
+          new AlertDialog.Builder(LauncherActivity.this).withDefaultStyle().setMessage(ConsultationModeUnit.getNetworkErrorText()).setPositiveButton(R.string.dialog_Ok, new DialogInterface.OnClickListener()
           {
             @Override
             public void onClick(DialogInterface paramAnonymous2DialogInterface, int paramAnonymous2Int) {}
@@ -686,7 +688,7 @@ public final class LauncherActivity
         {
           if (!EmptyChecker.isEmpty(paramAnonymousString))
           {
-            localSecretMenu.setVisibility(0);
+            localSecretMenu.setVisibility(View.VISIBLE);
             localSecretMenu.setText("S");
             localSecretMenu.setOnClickListener(new View.OnClickListener()
             {
@@ -699,7 +701,7 @@ public final class LauncherActivity
           }
           else
           {
-            localSecretMenu.setVisibility(8);
+            localSecretMenu.setVisibility(View.GONE);
           }
         }
       }, new Consumer<Throwable>()
@@ -708,7 +710,7 @@ public final class LauncherActivity
         public void accept(Throwable paramAnonymousThrowable)
           throws Exception
         {
-          localSecretMenu.setVisibility(8);
+          localSecretMenu.setVisibility(View.GONE);
         }
       }));
     }
@@ -861,8 +863,7 @@ public final class LauncherActivity
     splashFlag = true;
     ConsultationModeUnit.logInfo("Test_Log", "enter consultation and download finished, complete set splash flag");
     Intent localIntent = new Intent(getApplicationContext(), LauncherActivity.class);
-    // The flags combine FLAG_ACTIVITY_NEW_TASK and FLAG_ACTIVITY_CLEAR_TASK.
-    localIntent.setFlags(268468224);
+    localIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
     startActivity(localIntent);
     finish();
   }
@@ -944,11 +945,11 @@ public final class LauncherActivity
     addDisposable(observeActivity().take(1L).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Activity>()
     {
       @Override
-      public void accept(Activity paramAnonymousActivity)
+      public void accept(Activity activity)
         throws Exception
       {
         ((ViewStub)findViewById(R.id.ymkbcExtraLayout)).inflate();
-        initArcMenu((Bundle)null);
+        initArcMenu(null);
       }
     }, io.reactivex.internal.functions.Functions.emptyConsumer()));
   }
@@ -965,36 +966,36 @@ public final class LauncherActivity
       return;
     }
     String localPageName = null;
-    long l1 = System.currentTimeMillis() - this.pageStartTime;
-    long l2 = 0L;
-    long l3 = 0L;
-    long l4 = 0L;
-    long l5 = 0L;
+    long stayTime = System.currentTimeMillis() - this.pageStartTime;
+    long scrollCount = 0L;
+    long postClickCount = 0L;
+    long postLikeCount = 0L;
+    long loadedPostCount = 0L;
     TabFragment localFragment = ((TabEntry)this.tabs.get(this.displayedTabIndex)).getFragment();
     if ((this.displayedTabIndex == MainActivity.TabPage.DISCOVERY.getIndex()) && (BcLib.getDiscoverFragmentClass().isInstance(localFragment)))
     {
       DiscoverFragment localDiscover = (DiscoverFragment)localFragment;
-      l2 = localDiscover.getScrollCount();
-      l3 = localDiscover.postClickCount;
-      l4 = localDiscover.postLikeCount;
-      l5 = localDiscover.getLoadedPostCount();
+      scrollCount = localDiscover.getScrollCount();
+      postClickCount = localDiscover.postClickCount;
+      postLikeCount = localDiscover.postLikeCount;
+      loadedPostCount = localDiscover.getLoadedPostCount();
       localDiscover.postClickCount = 0L;
       localDiscover.postLikeCount = 0L;
       localPageName = "DiscoverPage";
     }
-    boolean bool;
+    boolean clickedByUser;
     if (this.bottomBarFragment != null)
     {
       // The user-click flag is consumed here, so it applies only to this one page view.
-      bool = this.bottomBarFragment.clickedByUser;
+      clickedByUser = this.bottomBarFragment.clickedByUser;
       this.bottomBarFragment.clickedByUser = false;
     }
     else
     {
-      bool = false;
+      clickedByUser = false;
     }
     if (localPageName != null) {
-      new BcPageViewEvent(localPageName, l1, l2, l3, l4, bool, l5);
+      new BcPageViewEvent(localPageName, stayTime, scrollCount, postClickCount, postLikeCount, clickedByUser, loadedPostCount);
     }
     this.pageStartTime = System.currentTimeMillis();
   }
@@ -1120,7 +1121,7 @@ public final class LauncherActivity
     new AsyncTask<Void, Void, String>()
     {
       @Override
-      protected String doInBackground(Void... paramAnonymousVarArgs)
+      protected String doInBackground(Void... params)
       {
         return AccountManager.getAccountName();
       }
@@ -1172,7 +1173,7 @@ public final class LauncherActivity
     }
     AccountManager.removeListener(this);
     this.support.onDestroy();
-    Globals.getInstance().setLauncherActivity((LauncherActivity)null);
+    Globals.getInstance().setLauncherActivity(null);
     unbindBottomBar();
     releaseArcMenu();
     BcLaunchSource.source = "in_app";
@@ -1320,7 +1321,7 @@ public final class LauncherActivity
       }
     });
     if (QuickLaunchPreferenceHelper.BusinessMode.isEnabled()) {
-      findViewById(R.id.bc_status_bar_padding).setVisibility(8);
+      findViewById(R.id.bc_status_bar_padding).setVisibility(View.GONE);
     }
     updateDiscoverTabTag();
     this.tabStartTime = System.currentTimeMillis();
@@ -1410,33 +1411,33 @@ public final class LauncherActivity
    * the displayed tab, if it exists.
    */
   @Override
-  protected void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent)
+  protected void onActivityResult(int requestCode, int resultCode, Intent data)
   {
-    super.onActivityResult(paramInt1, paramInt2, paramIntent);
-    switch (paramInt1)
+    super.onActivityResult(requestCode, resultCode, data);
+    switch (requestCode)
     {
     default: 
       break;
     case 48165: 
-      if (paramInt2 != -1) {
+      if (resultCode != RESULT_OK) {
         break;
       }
-      handlePostResult(this, paramIntent);
-      if (paramIntent != null) {
-        Log.debug("SearchPost result: ", (Post)Model.fromJson(Post.class, paramIntent.getStringExtra("Post")));
+      handlePostResult(this, data);
+      if (data != null) {
+        Log.debug("SearchPost result: ", (Post)Model.fromJson(Post.class, data.getStringExtra("Post")));
       }
       break;
     case 48157: 
-      if (paramInt2 != 48256) {
+      if (resultCode != 48256) {
         break;
       }
-      handlePostResult(this, paramIntent);
-      if (paramIntent != null) {
-        BCTileImage.setSharedPost(Model.fromJson(Post.class, paramIntent.getStringExtra("ShareInPost")));
+      handlePostResult(this, data);
+      if (data != null) {
+        BCTileImage.setSharedPost(Model.fromJson(Post.class, data.getStringExtra("ShareInPost")));
       }
       break;
     case 48144: 
-      if ((this.awaitingResult) && (paramInt2 == 48256)) {
+      if ((this.awaitingResult) && (resultCode == 48256)) {
         this.awaitingResult = false;
       }
       break;
@@ -1448,7 +1449,7 @@ public final class LauncherActivity
       {
         TabEntry localTabEntry = (TabEntry)this.tabs.get(displayedChild);
         if (localTabEntry.hasFragment()) {
-          Checks.checkNotNull(localTabEntry.getFragment()).onActivityResult(paramInt1, paramInt2, paramIntent);
+          Checks.checkNotNull(localTabEntry.getFragment()).onActivityResult(requestCode, resultCode, data);
         }
       }
     }
@@ -1467,7 +1468,7 @@ public final class LauncherActivity
     }
     View localView = findViewById(R.id.fragment_bottombar_shadow);
     if (localView != null) {
-      localView.setVisibility(this.bottomBarFragment != null ? 0 : 8);
+      localView.setVisibility(this.bottomBarFragment != null ? View.VISIBLE : View.GONE);
     }
   }
   
@@ -1579,7 +1580,7 @@ public final class LauncherActivity
     this.leaveAdDialog.setOnDismissListener(new DialogInterface.OnDismissListener()
     {
       @Override
-      public void onDismiss(DialogInterface paramAnonymousDialogInterface)
+      public void onDismiss(DialogInterface dialog)
       {
         if (leaveAdDialog != null) {
           leaveAdDialog.setOnDismissListener(null);
@@ -1637,10 +1638,10 @@ public final class LauncherActivity
     if ((localIntent == null) || (!localIntent.hasExtra("BrandId"))) {
       return;
     }
-    AlertDialog localObject = null;
+    AlertDialog shownDialog = null;
     if (PackageUtils.isConsumerApp())
     {
-      localObject = new AlertDialog.Builder(this).withDefaultStyle().setNegativeButton(R.string.confirm_leave, new DialogInterface.OnClickListener()
+      shownDialog = new AlertDialog.Builder(this).withDefaultStyle().setNegativeButton(R.string.confirm_leave, new DialogInterface.OnClickListener()
       {
         @Override
         public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
@@ -1664,7 +1665,7 @@ public final class LauncherActivity
       AppVersionHelper.Version localVersion2 = AppVersionHelper.parse(AppInfo.getVersionName());
       // If either version fails to parse, no update is required.
       if ((localVersion2 != AppVersionHelper.Version.INVALID) && (localVersion1 != AppVersionHelper.Version.INVALID) && (AppVersionHelper.VERSION_COMPARATOR.compare(localVersion2, localVersion1) < 0)) {
-        localObject = new AlertDialog.Builder(this).withDefaultStyle().setNegativeButton(R.string.confirm_leave, new DialogInterface.OnClickListener()
+        shownDialog = new AlertDialog.Builder(this).withDefaultStyle().setNegativeButton(R.string.confirm_leave, new DialogInterface.OnClickListener()
         {
           @Override
           public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {}
@@ -1678,7 +1679,7 @@ public final class LauncherActivity
         }).setMessage(R.string.Message_Dialog_required_app_ver).setCancelable(false).show();
       }
     }
-    if (localObject != null) {
+    if (shownDialog != null) {
       return;
     }
     final Runnable launchRunnable = new Runnable()

@@ -395,7 +395,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
             setTilesClickable(false);
             // appMinVersion is filled by checkOneOnOneEligibility. Until that runs, it is still
             // null here.
-            if (VideoConsultationUtility.isUpdateRequired((CharSequence) appMinVersion)) {
+            if (VideoConsultationUtility.isUpdateRequired(appMinVersion)) {
                 VideoConsultationUtility.showUpdateDialog(getActivity(), (di, i)-> onUpdateDialogClosed(di, i));
             } else {
 
@@ -528,7 +528,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
             v.setAlpha(enabled ? 1F : 0.25F);
         }
     };
-    private final View.OnClickListener makeupCamClick = new LauncherFragment$27(this);
+    private final View.OnClickListener makeupCamClick = new MakeupCamTileClickListener(this);
     private final View.OnClickListener settingClick = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
@@ -713,19 +713,19 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
      */
     public static Disposable requestAcneAnimation() {
         return new NetworkRequests.MakeupTemplateBaseRequest(Lists.newArrayList("ymk_acne_turn_head_animation"))
-                        .fetch().observeOn(io.reactivex.schedulers.Schedulers.computation()).subscribe((Consumer<DownloadResponse>) (p1) -> {
-                    onAcneDownloadResponse(p1);
+                        .fetch().observeOn(io.reactivex.schedulers.Schedulers.computation()).subscribe((Consumer<DownloadResponse>) (response) -> {
+                    onAcneDownloadResponse(response);
                 },  (Consumer<Throwable>) (e1) -> {
                     onAcneDownloadError(e1);
                 });
     }
 
 
-    private static void onAcneDownloadResponse(DownloadResponse p1) throws Exception {
+    private static void onAcneDownloadResponse(DownloadResponse response) throws Exception {
         Log.debug("LauncherFragment","GetDownloadItemResponse success");
         // Only the first item is used, since exactly one name was requested. A response with no
         // items throws here and ends in the error consumer.
-        DownloadResponse.DownloadItem item=(DownloadResponse.DownloadItem) p1.getItems().get(0);
+        DownloadResponse.DownloadItem item=response.getItems().get(0);
         downloadAnimationFile(item.url);
     }
 
@@ -742,8 +742,8 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
                 .build(NetworkTaskManagerProvider.getInstance())
                 .toSingle()
                 .observeOn(io.reactivex.schedulers.Schedulers.computation())
-                .subscribe((Consumer<NetworkResult>) ( a_)->{
-                    unzipAnimation(dest,a_);
+                .subscribe((Consumer<NetworkResult>) ( result)->{
+                    unzipAnimation(dest,result);
                 },  (Consumer<Throwable>) (e1) -> {
                     onDownloadError(e1);
                 });
@@ -756,11 +756,11 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
      */
     private static void unzipAnimation(File file, NetworkResult result) throws Exception {
         Log.debug("LauncherFragment","download success");
-        String str=DownloadFolderHelper.getAcneAnimationFolder();
-        File f = new File(str);
-        if (!f.exists())
-            f.mkdirs();
-        UnzipHelper.unzip(file, f);
+        String folderPath=DownloadFolderHelper.getAcneAnimationFolder();
+        File folder = new File(folderPath);
+        if (!folder.exists())
+            folder.mkdirs();
+        UnzipHelper.unzip(file, folder);
     }
 
 
@@ -921,18 +921,18 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
         bannerIndicator = findView(R.id.launcher_banner_viewpager_indicator);
         extraBtn = findView(R.id.launcherExtra);
         settingBtn = findView(R.id.launcherSettingButton);
-        naturalMakeupBtn = (ObservableRelativeLayout) findView(R.id.launcherNaturalMakeupBtn);
-        oneOnOneBtn = (ObservableRelativeLayout) findView(R.id.one_on_one);
-        oneOnOneBaBtn = (ObservableRelativeLayout) findView(R.id.one_on_one_ba);
+        naturalMakeupBtn = findView(R.id.launcherNaturalMakeupBtn);
+        oneOnOneBtn = findView(R.id.one_on_one);
+        oneOnOneBaBtn = findView(R.id.one_on_one_ba);
 
-        oneToOneImage = (ImageView) findView(R.id.one_to_one_tile_image_view);
-        oneToOneBackground = (ImageView) findView(R.id.one_to_one_tile_background);
-        oneToOneTitle = (TextView) findView(R.id.one_to_one_tile_title);
-        dfpTile = (ObservableRelativeLayout) findView(R.id.launcher_dfp_parent);
-        nativeAdTile = (ObservableRelativeLayout) findView(R.id.launcher_native_ad_tile);
+        oneToOneImage = findView(R.id.one_to_one_tile_image_view);
+        oneToOneBackground = findView(R.id.one_to_one_tile_background);
+        oneToOneTitle = findView(R.id.one_to_one_tile_title);
+        dfpTile = findView(R.id.launcher_dfp_parent);
+        nativeAdTile = findView(R.id.launcher_native_ad_tile);
         adManager.attach(nativeAdTile);
-        promoteTile1 = (ObservableRelativeLayout) findView(R.id.launcherPromoteTile1);
-        promoteTile2 = (ObservableRelativeLayout) findView(R.id.launcherPromoteTile2);
+        promoteTile1 = findView(R.id.launcherPromoteTile1);
+        promoteTile2 = findView(R.id.launcherPromoteTile2);
         setupBrandWallBtn();
         if (QuickLaunchPreferenceHelper.QuickLaunchSettings2.isConsultationModeEnabled()) {
             setupSkinCareCamBtn();
@@ -943,14 +943,14 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
         makeupCamBtn.setOnTouchListener(makeupCamTouch);
         makeupCamBtn.setOnClickListener(makeupCamClick);
         if (!QuickLaunchPreferenceHelper.QuickLaunchSettings2.isConsultationModeEnabled() && !PreferenceHelper.hasTriedMoreCam()) {
-            tryMoreCamBtn = (TextView) findView(R.id.tryMoreCamBtn);
+            tryMoreCamBtn = findView(R.id.tryMoreCamBtn);
             // KitKat and older get a different label on the try-more-cameras button.
             if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
                 tryMoreCamBtn.setText(R.string.skin_makeup_try_them);
             }
             tryMoreCamBtn.setVisibility(View.VISIBLE);
         }
-        bannerTileImage = (ImageView) findView(R.id.launcher_banner_tile);
+        bannerTileImage = findView(R.id.launcher_banner_tile);
         naturalMakeupBtn.setOnClickListener(noopClick);
         oneOnOneBaBtn.setOnClickListener(oneOnOneClick);
         promoteTile2.setOnClickListener(rightCardClick);
@@ -972,14 +972,14 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
             }
 
             @Override
-            public void onScroll(AbsListView view, int visibleItemCount, int i1, int i2) {
+            public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                 for (AbsListView.OnScrollListener listener : listeners) {
-                    listener.onScroll(view, visibleItemCount, i1, i2);
+                    listener.onScroll(view, firstVisibleItem, visibleItemCount, totalItemCount);
                 }
             }
         });
-        horizontalScroll = (HorizontalScrollView) findView(R.id.launcherTilesScrollView);
-        ViewGroup content = (ViewGroup) findView(R.id.launcherTilesRegion);
+        horizontalScroll = findView(R.id.launcherTilesScrollView);
+        ViewGroup content = findView(R.id.launcherTilesRegion);
         TileScrollTouchListener tilesListener = new TileScrollTouchListener(horizontalScroll, content, false, null, true);
         horizontalScroll.setOnTouchListener(tilesListener);
         // Tracks which tiles are inside the horizontal strip's visible region. Promote-tile show
@@ -1002,7 +1002,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
         StatusManager.getInstance().setDirty(false);
         StatusManager.getInstance().setLocked(false);
         StatusManager.getInstance().setEnabled(false);
-        StatusManager.getInstance().setDetectedFaces((Collection) Collections.emptyList());
+        StatusManager.getInstance().setDetectedFaces(Collections.emptyList());
         StatusManager.getInstance().setBeautyMode(BeautyMode.UNDEFINED);
         StatusManager.getInstance().setMakeupMode(MakeupMode.UNDEFINED, true);
         // The GL maximum texture size is queried once and cached. 0 means it has not been stored
@@ -1157,7 +1157,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
     };
 
     private void setupSkinCareTile() {
-        skinCareTile = (ObservableRelativeLayout) findView(R.id.launcherSkinCareTile);
+        skinCareTile = findView(R.id.launcherSkinCareTile);
         if (QuickLaunchPreferenceHelper.QuickLaunchSettings2.isConsultationModeEnabled()) {
             skinCareTile.setVisibility(View.GONE);
         } else {
@@ -1177,7 +1177,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
     }
 
     private void setupBrandWallBtn() {
-        brandWallBtn = (ObservableRelativeLayout) findView(R.id.launcherBrandWallBtn);
+        brandWallBtn = findView(R.id.launcherBrandWallBtn);
         if (QuickLaunchPreferenceHelper.QuickLaunchSettings2.isConsultationModeEnabled()) {
             brandWallBtn.setVisibility(View.GONE);
         } else {
@@ -1186,7 +1186,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
     }
 
     private void refreshBrandWall() {
-        brandWallBtn = (ObservableRelativeLayout) findView(R.id.launcherBrandWallBtn);
+        brandWallBtn = findView(R.id.launcherBrandWallBtn);
         if (QuickLaunchPreferenceHelper.QuickLaunchSettings2.isConsultationModeEnabled()) {
             return;
         }
@@ -1661,7 +1661,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
             }
         }
 
-        Globals.getInstance().setPausedActivityName((String) null);
+        Globals.getInstance().setPausedActivityName(null);
         // Clears the tile lock set by whichever click started the last navigation.
         setTilesClickable(true);
         tileBusy = false;
@@ -2042,7 +2042,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
                             handled = true;
                             if (ActivityUtils.isAlive(getActivity())) {
                                 new AlertDialog.Builder(getActivity())
-                                        .setMessage((CharSequence) ("Error happens while downloading banner '" + LauncherBannerRequest.getTestBannerId() + "'\n" + String.valueOf(t)))
+                                        .setMessage("Error happens while downloading banner '" + LauncherBannerRequest.getTestBannerId() + "'\n" + String.valueOf(t))
                                         .setPositiveButton(R.string.dialog_Ok)
                                         .show();
                             }
@@ -2320,7 +2320,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
 
         if (deepLink != null) {
             openDeepLink(deepLink);
-        } else if (VideoConsultationUtility.isUpdateRequired((CharSequence) appMinVersion)) {
+        } else if (VideoConsultationUtility.isUpdateRequired(appMinVersion)) {
             VideoConsultationUtility.showUpdateDialog(getActivity(), (di, i) -> onDialogOk(di, i));
         } else if (AccountManager.getAccountToken() == null) {
             final Activity activity = getActivity();
@@ -2343,7 +2343,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
         setTilesClickable(true);
     }
     private void onBrandListResult(Activity activity, DoNetworkBrand.ListBrandResult result) throws Exception {
-        if (result == null || CollectionUtils.isEmpty((Collection) result.getBrands())) {
+        if (result == null || CollectionUtils.isEmpty(result.getBrands())) {
             VideoConsultationUtility.showServerErrorDialog(activity);
             return;
         }
@@ -2407,7 +2407,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
                     if (capturedPath == null) {
                         Log.error("onActivityResult", "capturedPath is null");
                     } else {
-                        Camera.getInstance().setCapturedPath((String)null);
+                        Camera.getInstance().setCapturedPath(null);
                         StatusManager.getInstance().setDirty(true);
                         // The id -9 together with a file stream tells the editor that the image
                         // comes from the captured camera file.

@@ -7,9 +7,6 @@ import com.cyberlink.beautycircle.utility.ActivitySetup;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.Globals;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.status.StatusManager;
 
-import java.util.List;
-import java.util.UUID;
-
 /**
  * A library picker for external intents that routes edits to EditViewActivityForIntent.
  */
@@ -35,8 +32,8 @@ public final class LibraryPickerActivityForIntent extends LibraryPickerActivity
 	protected void clearEditSession()
 	{
 		Globals.resetEditState();
-		Globals.getInstance().setSelectedPath((String) null);
-		StatusManager.getInstance().setImageIds((List) null, (UUID) null);
+		Globals.getInstance().setSelectedPath(null);
+		StatusManager.getInstance().setImageIds(null, null);
 	}
 
 	@Override
@@ -51,7 +48,7 @@ public final class LibraryPickerActivityForIntent extends LibraryPickerActivity
 	@Override
 	protected void clearSelectedPath()
 	{
-		Globals.getInstance().setSelectedPath((String) null);
+		Globals.getInstance().setSelectedPath(null);
 	}
 
 	@Override

@@ -24,7 +24,6 @@ import com.google.common.collect.Lists;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.JdkFutureAdapters;
 import com.google.common.util.concurrent.ListenableFuture;
-import com.google.common.util.concurrent.SettableFuture;
 import com.google.gson.Gson;
 import com.google.gson.annotations.SerializedName;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.Globals;
@@ -181,9 +180,9 @@ public class SharePageWebViewActivity
                 .doFinally(() -> SharePageWebViewActivity.closeSession(localBusySession))
                 .subscribe(Functions.EMPTY_ACTION, new Consumer<Throwable>() {
                     @Override
-                    public void accept(Throwable paramAnonymousThrowable)
+                    public void accept(Throwable throwable)
                             throws Exception {
-                        SharePageWebViewActivity.logPrepareFailure(paramAnonymousThrowable);
+                        SharePageWebViewActivity.logPrepareFailure(throwable);
                     }
                 }));
 
@@ -220,16 +219,16 @@ public class SharePageWebViewActivity
                 .andThen(buildCollageTemplates())
                 .flatMapCompletable(new Function<List<CollageTemplateSource.CollageTemplate>, CompletableSource>() {
                     @Override
-                    public CompletableSource apply(List<CollageTemplateSource.CollageTemplate> paramAnonymousList) {
-                        return activity.startCollageDisplay(paramAnonymousList);
+                    public CompletableSource apply(List<CollageTemplateSource.CollageTemplate> templates) {
+                        return activity.startCollageDisplay(templates);
                     }
                 })
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnError(new Consumer<Throwable>() {
                     @Override
-                    public void accept(Throwable paramAnonymousThrowable)
+                    public void accept(Throwable throwable)
                             throws Exception {
-                        activity.showNoCollageDialog(paramAnonymousThrowable);
+                        activity.showNoCollageDialog(throwable);
                     }
                 })
                 .cache();
@@ -237,7 +236,7 @@ public class SharePageWebViewActivity
 
     private static void updateCollageStatus() {
         StatusManager.getInstance()
-                .setImageIds(ImmutableList.of(Long.valueOf(-10L), Long.valueOf(-11L)), (java.util.UUID) null);
+                .setImageIds(ImmutableList.of(Long.valueOf(-10L), Long.valueOf(-11L)), null);
     }
 
     private void showNoCollageDialog(Throwable paramThrowable)
@@ -252,8 +251,8 @@ public class SharePageWebViewActivity
                 .setPositiveButton(R.string.dialog_Ok, PermissionChecker.wrap(PermissionChecker.forActivity(this),
                         new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
-                                activity.onNoCollageDismissed(paramAnonymousDialogInterface, paramAnonymousInt);
+                            public void onClick(DialogInterface dialog, int which) {
+                                activity.onNoCollageDismissed(dialog, which);
                             }
                         }))
                 .show();
@@ -267,12 +266,12 @@ public class SharePageWebViewActivity
         CollageDownloader.CollageDownloadBuilder localCollageDownloadBuilder = new CollageDownloader.CollageDownloadBuilder();
         EngineImageInput localEngineImageInput = ViewEngine.getInstance()
                 .getImage(-11L);
-        long l1 = (localEngineImageInput == null) ? -1L : localEngineImageInput.getWidth();
-        long l2 = (localEngineImageInput == null) ? -1L : localEngineImageInput.getHeight();
-        if (AspectRatio.RATIO_4_TO_3.matches((int) l1, (int) l2)) {
+        long width = (localEngineImageInput == null) ? -1L : localEngineImageInput.getWidth();
+        long height = (localEngineImageInput == null) ? -1L : localEngineImageInput.getHeight();
+        if (AspectRatio.RATIO_4_TO_3.matches((int) width, (int) height)) {
             localCollageDownloadBuilder.withBrandCollages();
         }
-        if (AspectRatio.RATIO_16_TO_9.matches((int) l1, (int) l2)) {
+        if (AspectRatio.RATIO_16_TO_9.matches((int) width, (int) height)) {
             localCollageDownloadBuilder.withStoreCollages();
         }
         return localCollageDownloadBuilder.buildCollagePipeline();
@@ -291,7 +290,7 @@ public class SharePageWebViewActivity
                 .observeOn(Schedulers.io())
                 .map(new Function<Bitmap, File>() {
                     @Override
-                    public File apply(Bitmap paramAnonymousBitmap) throws Exception {
+                    public File apply(Bitmap bitmap) throws Exception {
                         File file = new File(detailImagePath());
 
                         if (file.exists()) {
@@ -299,7 +298,7 @@ public class SharePageWebViewActivity
                         }
                         file.getParentFile()
                                 .mkdirs();
-                        Bitmaps.Writer.DEFAULT.write(paramAnonymousBitmap, file);
+                        Bitmaps.Writer.DEFAULT.write(bitmap, file);
                         return file;
                     }
 
@@ -309,9 +308,9 @@ public class SharePageWebViewActivity
                 })
                 .doOnSuccess(new Consumer<File>() {
                     @Override
-                    public void accept(File paramAnonymousFile)
+                    public void accept(File file)
                             throws Exception {
-                        activity.setCustomImageFile(paramAnonymousFile);
+                        activity.setCustomImageFile(file);
                     }
                 })
                 .toCompletable()
@@ -366,12 +365,12 @@ public class SharePageWebViewActivity
         }
     }
 
-    private SharePageWebViewActivity.ProductPageData buildProductPageData(Iterable<RecommendResponses.RecommendedProduct> paramIterable, List<String> paramList) {
-        List localList1 = new ArrayList();
-        List localList2 = new ArrayList();
-        List<String> localList3 = ConsultationModeUnit.AiRecommendHelper.getSettings()
+    private SharePageWebViewActivity.ProductPageData buildProductPageData(Iterable<RecommendResponses.RecommendedProduct> recommendedProducts, List<String> photoUrls) {
+        List products = new ArrayList();
+        List mayAlsoLikes = new ArrayList();
+        List<String> recommendedItemGuids = ConsultationModeUnit.AiRecommendHelper.getSettings()
                 .getRecommendedItemGuids();
-        for (RecommendResponses.RecommendedProduct localRecommendedProduct : paramIterable) {
+        for (RecommendResponses.RecommendedProduct localRecommendedProduct : recommendedProducts) {
             BeautyMode localBeautyMode = SkuTemplateUtils.toBeautyMode(localRecommendedProduct.getType());
             SkuMetadata localSkuMetadata = SkuManager2.getInstance()
                     .getSkuMetadata(localBeautyMode.getFeatureType()
@@ -381,13 +380,13 @@ public class SharePageWebViewActivity
 
             YMKFeatures.EventFeature localEventFeature = YMKFeatures.getEventFeature(localBeautyMode, ItemSubType.fromName(localBeautyMode, localSkuMetadata.getSubType()));
             SharePageWebViewActivity.ProductInfo localProductInfo = new SharePageWebViewActivity.ProductInfo(localRecommendedProduct.getSkuType(), localItem != null ? localItem.getShadeId() : "", localRecommendedProduct.getImageUrl(), localSkuMetadata.getBrand(), !TextUtils.isEmpty(localSkuMetadata.getDisplayName()) ? localSkuMetadata.getDisplayName() : localSkuMetadata.getName(), resolveShadeIcon(localRecommendedProduct.getItemGuid(), localBeautyMode), localSkuMetadata.getSkuGuid(), localItem != null ? localItem.getItemGuid() : "", localEventFeature.getName(), resolveRedirectLink(localItem), gradientFor(localRecommendedProduct.getType()), localRecommendedProduct.getColorCodes());
-            if (localList3.contains(localRecommendedProduct.getItemGuid())) {
-                localList1.add(localProductInfo);
+            if (recommendedItemGuids.contains(localRecommendedProduct.getItemGuid())) {
+                products.add(localProductInfo);
             } else {
-                localList2.add(localProductInfo);
+                mayAlsoLikes.add(localProductInfo);
             }
         }
-        return new SharePageWebViewActivity.ProductPageData(paramList, localList1, localList2);
+        return new SharePageWebViewActivity.ProductPageData(photoUrls, products, mayAlsoLikes);
     }
 
     private String gradientFor(String paramString) {
@@ -407,22 +406,22 @@ public class SharePageWebViewActivity
         ArrayList localArrayList = new ArrayList();
         for (int i = 0; i < paramColorItem.getItemGuids()
                 .size(); i++) {
-            String str1 = (String) paramColorItem.getItemGuids()
+            String itemGuid = paramColorItem.getItemGuids()
                     .get(i);
             SkuMetadata localSkuMetadata = SkuManager2.getInstance()
                     .getSkuMetadata(BeautyMode.HAIR_DYE.getFeatureType()
-                            .toString(), str1, SkuUnit.defaultSource());
+                            .toString(), itemGuid, SkuUnit.defaultSource());
 
-            SkuMetadata.Item localItem = SkuManager2.getInstance().getSkuItem(localSkuMetadata.getSkuGuid(), new SkuUnit.Palette(localSkuMetadata, str1).getItemGuid(),
+            SkuMetadata.Item localItem = SkuManager2.getInstance().getSkuItem(localSkuMetadata.getSkuGuid(), new SkuUnit.Palette(localSkuMetadata, itemGuid).getItemGuid(),
                     SkuUnit.sourceFor(localSkuMetadata.getSkuGuid()));
 
             Pair localPair = paramAdapterItem.data.getCropPoints();
-            SharePageWebViewActivity.ProductInfo localProductInfo = new SharePageWebViewActivity.ProductInfo(null, localItem != null ? localItem.getShadeId() : "", SkuManager2.getInstance().getProductIcon(localSkuMetadata.getSkuGuid(), SkuUnit.isWhiteListed(localSkuMetadata.getSkuGuid())), localSkuMetadata.getBrand(), !TextUtils.isEmpty(localSkuMetadata.getDisplayName()) ? localSkuMetadata.getDisplayName() : localSkuMetadata.getName(), resolveShadeIcon(str1, BeautyMode.HAIR_DYE), localSkuMetadata.getSkuGuid(), localItem != null ? localItem.getItemGuid() : "", BeautyMode.HAIR_DYE.getEventFeature().getName(), resolveRedirectLink(localItem), SharePageWebViewActivity.ProductInfo.gradientString((PointF) localPair.first, (PointF) localPair.second), Collections.singletonList(String.format("%06X", new Object[]{Integer.valueOf(0xFFFFFF & ((YMKPrimitiveData.ColorPrimitive) paramColorItem.getColors()
+            SharePageWebViewActivity.ProductInfo localProductInfo = new SharePageWebViewActivity.ProductInfo(null, localItem != null ? localItem.getShadeId() : "", SkuManager2.getInstance().getProductIcon(localSkuMetadata.getSkuGuid(), SkuUnit.isWhiteListed(localSkuMetadata.getSkuGuid())), localSkuMetadata.getBrand(), !TextUtils.isEmpty(localSkuMetadata.getDisplayName()) ? localSkuMetadata.getDisplayName() : localSkuMetadata.getName(), resolveShadeIcon(itemGuid, BeautyMode.HAIR_DYE), localSkuMetadata.getSkuGuid(), localItem != null ? localItem.getItemGuid() : "", BeautyMode.HAIR_DYE.getEventFeature().getName(), resolveRedirectLink(localItem), SharePageWebViewActivity.ProductInfo.gradientString((PointF) localPair.first, (PointF) localPair.second), Collections.singletonList(String.format("%06X", new Object[]{Integer.valueOf(0xFFFFFF & ((YMKPrimitiveData.ColorPrimitive) paramColorItem.getColors()
                     .get(i)).getColor())})));
             localArrayList.add(localProductInfo);
         }
-        String str2 = getString(R.string.beautifier_hair_color);
-        SharePageWebViewActivity.ProductInfo localProductInfo2 = new SharePageWebViewActivity.ProductInfo(str2.toUpperCase(Locale.US), localArrayList);
+        String hairColorTitle = getString(R.string.beautifier_hair_color);
+        SharePageWebViewActivity.ProductInfo localProductInfo2 = new SharePageWebViewActivity.ProductInfo(hairColorTitle.toUpperCase(Locale.US), localArrayList);
         this.productInfos.add(localProductInfo2);
     }
 
@@ -447,14 +446,14 @@ public class SharePageWebViewActivity
     }
 
     public static String resolveRedirectLink(SkuMetadata.Item paramItem) {
-        Object localObject = paramItem != null ? paramItem.getActionUri().toString() : "";
-        if (TextUtils.isEmpty((CharSequence) localObject)) {
-            localObject = "";
-        } else if (!TextUtils.isEmpty(Uri.parse((String) localObject)
+        String redirectLink = paramItem != null ? paramItem.getActionUri().toString() : "";
+        if (TextUtils.isEmpty(redirectLink)) {
+            redirectLink = "";
+        } else if (!TextUtils.isEmpty(Uri.parse(redirectLink)
                 .getQueryParameter("RedirectUrl"))) {
-            localObject = Uri.parse((String) localObject).getQueryParameter("RedirectUrl");
+            redirectLink = Uri.parse(redirectLink).getQueryParameter("RedirectUrl");
         }
-        return (String) localObject;
+        return redirectLink;
     }
 
     private void addSingleProduct(BeautyMode paramBeautyMode, DetailAdapter.AdapterItem paramAdapterItem) {
@@ -518,7 +517,7 @@ public class SharePageWebViewActivity
             Globals.finishAllActivities();
         }
         if (this.launcherRequested) {
-            startActivity(new Intent(getApplicationContext(), LauncherActivity.class).addFlags(268468224));
+            startActivity(new Intent(getApplicationContext(), LauncherActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
 
             finish();
             return true;
@@ -528,7 +527,7 @@ public class SharePageWebViewActivity
             return true;
         }
         if (this.fromCamera) {
-            Intent localIntent = new Intent(getApplicationContext(), CameraActivity.class).addFlags(268468224);
+            Intent localIntent = new Intent(getApplicationContext(), CameraActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             if (this.hairCamMode) {
                 localIntent.putExtra("HairCamMode", true);
             }
@@ -627,7 +626,7 @@ public class SharePageWebViewActivity
 
         private static String buildUrlsJson(CollagePagerAdapter paramCollagePagerAdapter, Gson paramGson) {
             List<ShareUrl> localList = collectUrls(paramCollagePagerAdapter);
-            if (CollectionUtils.isEmpty((Collection) localList)) {
+            if (CollectionUtils.isEmpty(localList)) {
                 return "";
             }
             SharePageWebViewActivity.ShareUrlsPayload localShareUrlsPayload = new SharePageWebViewActivity.ShareUrlsPayload();
@@ -747,9 +746,9 @@ public class SharePageWebViewActivity
         private final List<String> sources;
         private final List<SharePageWebViewActivity.ProductInfo> products;
 
-        private StoreShareData(List<String> paramList, List<SharePageWebViewActivity.ProductInfo> paramList1) {
-            this.sources = paramList;
-            this.products = paramList1;
+        private StoreShareData(List<String> sources, List<SharePageWebViewActivity.ProductInfo> products) {
+            this.sources = sources;
+            this.products = products;
         }
 
     }
@@ -759,9 +758,9 @@ public class SharePageWebViewActivity
         private final List<SharePageWebViewActivity.ProductInfo> products;
         private final String photoURL;
 
-        public ProductPhotoPayload(List<SharePageWebViewActivity.ProductInfo> paramList, String paramString) {
-            this.products = paramList;
-            this.photoURL = paramString;
+        public ProductPhotoPayload(List<SharePageWebViewActivity.ProductInfo> products, String photoURL) {
+            this.products = products;
+            this.photoURL = photoURL;
         }
 
         public String getPhotoUrl() {
@@ -779,9 +778,9 @@ public class SharePageWebViewActivity
         private final List<SharePageWebViewActivity.ProductInfo> products;
         private final List<String> photoURL;
 
-        public ProductsPhotosPayload(List<SharePageWebViewActivity.ProductInfo> paramList, List<String> paramList1) {
-            this.products = paramList;
-            this.photoURL = paramList1;
+        public ProductsPhotosPayload(List<SharePageWebViewActivity.ProductInfo> products, List<String> photoURL) {
+            this.products = products;
+            this.photoURL = photoURL;
         }
 
         public String toJson() {
@@ -795,10 +794,10 @@ public class SharePageWebViewActivity
         private final List<SharePageWebViewActivity.ProductInfo> products;
         private final List<SharePageWebViewActivity.ProductInfo> mayAlsoLikes;
 
-        public ProductPageData(List<String> paramList, List<SharePageWebViewActivity.ProductInfo> paramList1, List<SharePageWebViewActivity.ProductInfo> paramList2) {
-            this.photoURL = paramList;
-            this.products = paramList1;
-            this.mayAlsoLikes = paramList2;
+        public ProductPageData(List<String> photoURL, List<SharePageWebViewActivity.ProductInfo> products, List<SharePageWebViewActivity.ProductInfo> mayAlsoLikes) {
+            this.photoURL = photoURL;
+            this.products = products;
+            this.mayAlsoLikes = mayAlsoLikes;
         }
 
         public String toJson() {
@@ -822,24 +821,24 @@ public class SharePageWebViewActivity
         private final List<String> hexColorCodes;
         private final List<SharePageWebViewActivity.ProductInfo> subProducts;
 
-        public ProductInfo(String paramString1, String paramString2, String paramString3, String paramString4, String paramString5, String paramString6, String paramString7, String paramString8, String paramString9, String paramString10, String paramString11, List<String> paramList) {
-            this.skuType = paramString1;
-            this.shadeId = paramString2;
-            this.productIcon = paramString3;
-            this.brandName = paramString4;
-            this.productName = paramString5;
-            this.shadeName = paramString6;
-            this.skuGUID = paramString7;
-            this.skuItemGUID = paramString8;
-            this.featureType = paramString9;
-            this.shopURL = paramString10;
-            this.cropRule = paramString11;
-            this.hexColorCodes = paramList;
+        public ProductInfo(String skuType, String shadeId, String productIcon, String brandName, String productName, String shadeName, String skuGUID, String skuItemGUID, String featureType, String shopURL, String cropRule, List<String> hexColorCodes) {
+            this.skuType = skuType;
+            this.shadeId = shadeId;
+            this.productIcon = productIcon;
+            this.brandName = brandName;
+            this.productName = productName;
+            this.shadeName = shadeName;
+            this.skuGUID = skuGUID;
+            this.skuItemGUID = skuItemGUID;
+            this.featureType = featureType;
+            this.shopURL = shopURL;
+            this.cropRule = cropRule;
+            this.hexColorCodes = hexColorCodes;
             this.subProducts = null;
         }
 
-        public ProductInfo(String paramString, List<SharePageWebViewActivity.ProductInfo> paramList) {
-            this.skuType = paramString;
+        public ProductInfo(String skuType, List<SharePageWebViewActivity.ProductInfo> subProducts) {
+            this.skuType = skuType;
             this.shadeId = null;
             this.productIcon = null;
             this.brandName = null;
@@ -851,7 +850,7 @@ public class SharePageWebViewActivity
             this.shopURL = null;
             this.cropRule = null;
             this.hexColorCodes = null;
-            this.subProducts = paramList;
+            this.subProducts = subProducts;
         }
 
         public ProductInfo(SharePageWebViewActivity.ProductInfo paramProductInfo) {
@@ -915,48 +914,48 @@ public class SharePageWebViewActivity
 
         @Override
         @JavascriptInterface
-        public void action(String paramString1, String paramString2) {
-            Log.debug("SharePageWebViewActivity", "action command " + paramString1 + " params " + paramString2);
-            if ("setCollage".equalsIgnoreCase(paramString1)) {
-                handleSetCollage(paramString2);
-            } else if ("setAllCollage".equalsIgnoreCase(paramString1)) {
-                handleSetAllCollage(paramString2);
-            } else if ("setLookDetail".equalsIgnoreCase(paramString1)) {
-                handleSetLookDetail(paramString2);
-            } else if ("backToCamera".equalsIgnoreCase(paramString1)) {
+        public void action(String command, String params) {
+            Log.debug("SharePageWebViewActivity", "action command " + command + " params " + params);
+            if ("setCollage".equalsIgnoreCase(command)) {
+                handleSetCollage(params);
+            } else if ("setAllCollage".equalsIgnoreCase(command)) {
+                handleSetAllCollage(params);
+            } else if ("setLookDetail".equalsIgnoreCase(command)) {
+                handleSetLookDetail(params);
+            } else if ("backToCamera".equalsIgnoreCase(command)) {
                 handleBackToCamera();
-            } else if ("shareTo".equalsIgnoreCase(paramString1)) {
-                handleShareTo(paramString2);
-            } else if ("uploadCollage".equalsIgnoreCase(paramString1)) {
-                handleUploadCollage(paramString2);
-            } else if ("sendMail".equalsIgnoreCase(paramString1)) {
-                handleSendMail(paramString2);
-            } else if ("print".equalsIgnoreCase(paramString1)) {
-                handlePrint(paramString2);
-            } else if ("backToLauncher".equalsIgnoreCase(paramString1)) {
+            } else if ("shareTo".equalsIgnoreCase(command)) {
+                handleShareTo(params);
+            } else if ("uploadCollage".equalsIgnoreCase(command)) {
+                handleUploadCollage(params);
+            } else if ("sendMail".equalsIgnoreCase(command)) {
+                handleSendMail(params);
+            } else if ("print".equalsIgnoreCase(command)) {
+                handlePrint(params);
+            } else if ("backToLauncher".equalsIgnoreCase(command)) {
                 handleBackToLauncher();
-            } else if ("isEU".equalsIgnoreCase(paramString1)) {
-                handleIsEu(paramString2);
-            } else if ("setLookDetailWithJSON".equalsIgnoreCase(paramString1)) {
+            } else if ("isEU".equalsIgnoreCase(command)) {
+                handleIsEu(params);
+            } else if ("setLookDetailWithJSON".equalsIgnoreCase(command)) {
                 handleSetLookDetailWithJson();
-            } else if ("setProductInfo".equalsIgnoreCase(paramString1)) {
+            } else if ("setProductInfo".equalsIgnoreCase(command)) {
                 handleSetProductInfo();
-            } else if ("sendMailForWebGetPhoto".equalsIgnoreCase(paramString1)) {
-                handleSendMailForWebGetPhoto(paramString2);
-            } else if ("showWebPageQRCode".equalsIgnoreCase(paramString1)) {
-                handleShowWebPageQrCode(paramString2);
-            } else if ("returnAIPage".equalsIgnoreCase(paramString1)) {
+            } else if ("sendMailForWebGetPhoto".equalsIgnoreCase(command)) {
+                handleSendMailForWebGetPhoto(params);
+            } else if ("showWebPageQRCode".equalsIgnoreCase(command)) {
+                handleShowWebPageQrCode(params);
+            } else if ("returnAIPage".equalsIgnoreCase(command)) {
                 handleReturnToQrCode();
-            } else if ("getEventPrefix".equalsIgnoreCase(paramString1)) {
+            } else if ("getEventPrefix".equalsIgnoreCase(command)) {
                 handleGetEventPrefix();
-            } else if ("genericSendMail".equalsIgnoreCase(paramString1)) {
-                handleGenericSendMail(paramString2);
-            } else if ("setLookDetailWithJSONOnline".equalsIgnoreCase(paramString1)) {
+            } else if ("genericSendMail".equalsIgnoreCase(command)) {
+                handleGenericSendMail(params);
+            } else if ("setLookDetailWithJSONOnline".equalsIgnoreCase(command)) {
                 handleSetLookDetailOnline();
-            } else if ("setAllCollageOnline".equalsIgnoreCase(paramString1)) {
-                handleSetAllCollageOnline(paramString2);
+            } else if ("setAllCollageOnline".equalsIgnoreCase(command)) {
+                handleSetAllCollageOnline(params);
             } else {
-                super.action(paramString1, paramString2);
+                super.action(command, params);
             }
         }
 
@@ -1018,9 +1017,9 @@ public class SharePageWebViewActivity
 
         private JsBridge.Script buildSetCollageCall(SharePageWebViewActivity.PhotoTargetRequest paramPhotoTargetRequest, String paramPath)
                 throws Exception {
-            String str = uri(paramPhotoTargetRequest.photoNumber);
-            if (!TextUtils.isEmpty(str)) {
-                new YMKGetPhotoEvent.Builder(YMKGetPhotoEvent.Type.CARD_SHOW).lookGuid(str)
+            String lookGuid = lookGuidForPhoto(paramPhotoTargetRequest.photoNumber);
+            if (!TextUtils.isEmpty(lookGuid)) {
+                new YMKGetPhotoEvent.Builder(YMKGetPhotoEvent.Type.CARD_SHOW).lookGuid(lookGuid)
                         .send();
             }
             return JavascriptCalls.setImage("file://" + paramPath, paramPhotoTargetRequest.targetId);
@@ -1070,17 +1069,17 @@ public class SharePageWebViewActivity
                     }))
                     .doOnSuccess(new Consumer<List<String>>() {
                         @Override
-                        public void accept(List<String> paramAnonymousList)
+                        public void accept(List<String> collageUris)
                                 throws Exception {
-                            sendAllCollageList(localTargetRequest, paramAnonymousList);
+                            sendAllCollageList(localTargetRequest, collageUris);
                         }
                     })
                     .subscribeOn(Schedulers.io())
                     .subscribe(Functions.emptyConsumer(), new Consumer<Throwable>() {
                         @Override
-                        public void accept(Throwable paramAnonymousThrowable)
+                        public void accept(Throwable throwable)
                                 throws Exception {
-                            handleAllCollageOnlineFailure(paramAnonymousThrowable);
+                            handleAllCollageOnlineFailure(throwable);
                         }
                     }));
         }
@@ -1162,24 +1161,24 @@ public class SharePageWebViewActivity
         private void handleShareTo(String paramString) {
             final SharePageWebViewActivity.ShareTargetRequest localShareTargetRequest = gson.fromJson(paramString, SharePageWebViewActivity.ShareTargetRequest.class);
             final ShareUtils.Target localTarget = localShareTargetRequest.getTarget();
-            String str = uri(localShareTargetRequest.photoNumber);
-            if (!TextUtils.isEmpty(str)) {
+            String lookGuid = lookGuidForPhoto(localShareTargetRequest.photoNumber);
+            if (!TextUtils.isEmpty(lookGuid)) {
                 new YMKGetPhotoEvent.Builder(YMKGetPhotoEvent.Type.CARD_USED).operation(YMKGetPhotoEvent.Operation.SHARE)
-                        .lookGuid(str)
+                        .lookGuid(lookGuid)
                         .targetMedia(localShareTargetRequest.targetMedia)
                         .send();
             }
             if (localTarget == null) {
                 return;
             }
-            Runnable local10 = new Runnable() {
+            Runnable shareCollageTask = new Runnable() {
                 @Override
                 public void run() {
                     SharePageWebViewActivity.ShareWebBridge.this.shareCollage(localShareTargetRequest, localTarget);
                 }
             };
 
-            AppContext.runOnUiThread(local10);
+            AppContext.runOnUiThread(shareCollageTask);
         }
 
         private void shareCollage(final SharePageWebViewActivity.ShareTargetRequest paramShareTargetRequest, final ShareUtils.Target paramTarget) {
@@ -1191,15 +1190,15 @@ public class SharePageWebViewActivity
                     .doAfterTerminate(localBusySession::close)
                     .subscribe(new Consumer<File>() {
                         @Override
-                        public void accept(File paramAnonymousFile)
+                        public void accept(File file)
                                 throws Exception {
-                            shareFile(paramTarget, paramAnonymousFile);
+                            shareFile(paramTarget, file);
                         }
                     }, new Consumer<Throwable>() {
                         @Override
-                        public void accept(Throwable paramAnonymousThrowable)
+                        public void accept(Throwable throwable)
                                 throws Exception {
-                            handleExportError(paramAnonymousThrowable);
+                            handleExportError(throwable);
                         }
                     }));
         }
@@ -1253,16 +1252,16 @@ public class SharePageWebViewActivity
             })
                     .doOnSuccess(new Consumer<File>() {
                         @Override
-                        public void accept(File paramAnonymousFile)
+                        public void accept(File file)
                                 throws Exception {
-                            setExportedFile(paramAnonymousFile);
+                            setExportedFile(file);
                         }
                     })
                     .doOnError(new Consumer<Throwable>() {
                         @Override
-                        public void accept(Throwable paramAnonymousThrowable)
+                        public void accept(Throwable throwable)
                                 throws Exception {
-                            onCollageExportError(paramInt, paramAnonymousThrowable);
+                            onCollageExportError(paramInt, throwable);
                         }
                     })
                     .cache();
@@ -1281,9 +1280,9 @@ public class SharePageWebViewActivity
             }
             BitmapCombiner.Builder localBuilder = new BitmapCombiner.Builder(BitmapFactory.decodeFile(str)).setOrientation(paramConsultationBrand.isPortraitLayout() ? BitmapCombiner.Orientation.PORTRAIT : BitmapCombiner.Orientation.LANDSCAPE);
             if (paramConsultationBrand.hasLogo()) {
-                String localObject = QuickLaunchPreferenceHelper.QuickLaunchSettings2.getLogoPath();
-                if (!TextUtils.isEmpty(localObject)) {
-                    localBuilder.setLogo(BitmapFactory.decodeFile(localObject));
+                String logoPath = QuickLaunchPreferenceHelper.QuickLaunchSettings2.getLogoPath();
+                if (!TextUtils.isEmpty(logoPath)) {
+                    localBuilder.setLogo(BitmapFactory.decodeFile(logoPath));
                 }
             }
             if ((paramConsultationBrand.hasLookDetail()) && (SharePageWebViewActivity.this.customImageFile != null)) {
@@ -1293,9 +1292,9 @@ public class SharePageWebViewActivity
                     .combine()
                     .map(new Function<Bitmap, File>() {
                         @Override
-                        public File apply(Bitmap paramAnonymousBitmap)
+                        public File apply(Bitmap bitmap)
                                 throws Exception {
-                            return saveExportedImage(paramFile, paramAnonymousBitmap);
+                            return saveExportedImage(paramFile, bitmap);
                         }
                     });
         }
@@ -1305,9 +1304,9 @@ public class SharePageWebViewActivity
             File localFile = paramFile;
             if (localFile == null) {
                 String str = Exporter.getExportFolder();
-                File localFile1 = new File(str);
+                File exportFolder = new File(str);
                 if ((!Exporter.outputFolderExists())
-                        && (!Exporter.createFolder((SettableFuture) null, localFile1))) {
+                        && (!Exporter.createFolder(null, exportFolder))) {
                     throw new RuntimeException("Create out put folder failed");
                 }
                 localFile = new File(Exporter.newExportFilePath());
@@ -1335,15 +1334,15 @@ public class SharePageWebViewActivity
                     .flatMap((Function) (Function<File, SingleSource>) SharePageWebViewActivity.this.shareImageUnit::upload)
                     .subscribe(new Consumer<Uri>() {
                         @Override
-                        public void accept(Uri paramAnonymousUri)
+                        public void accept(Uri uri)
                                 throws Exception {
-                            sendUploadResult(localPhotoTargetRequest, paramAnonymousUri);
+                            sendUploadResult(localPhotoTargetRequest, uri);
                         }
                     }, new Consumer<Throwable>() {
                         @Override
-                        public void accept(Throwable paramAnonymousThrowable)
+                        public void accept(Throwable throwable)
                                 throws Exception {
-                            handleUploadFailure(localPhotoTargetRequest, paramAnonymousThrowable);
+                            handleUploadFailure(localPhotoTargetRequest, throwable);
                         }
                     }));
         }
@@ -1358,7 +1357,7 @@ public class SharePageWebViewActivity
             Log.debug("SharePageWebViewActivity", "uploadCollage success url=" + paramUri + ", photo number=" + paramPhotoTargetRequest.photoNumber);
             if (!ConsultationModeUnit.isPreviewMode()) {
                 new YMKGetPhotoEvent.Builder(YMKGetPhotoEvent.Type.QRCODE_SHOW).operation(YMKGetPhotoEvent.Operation.QRCODE_SHOW)
-                        .lookGuid(uri(paramPhotoTargetRequest.photoNumber))
+                        .lookGuid(lookGuidForPhoto(paramPhotoTargetRequest.photoNumber))
                         .send();
             }
             return JavascriptCalls.showQrCodePage(paramUri.toString(), paramPhotoTargetRequest.targetId);
@@ -1367,13 +1366,13 @@ public class SharePageWebViewActivity
         private void handleUploadFailure(final SharePageWebViewActivity.PhotoTargetRequest paramPhotoTargetRequest, Throwable paramThrowable)
                 throws Exception {
             Log.debug("SharePageWebViewActivity", "uploadCollage success failed", paramThrowable);
-            Callable<JsBridge.Script> local18 = new Callable<JsBridge.Script>() {
+            Callable<JsBridge.Script> stopQrCodeScript = new Callable<JsBridge.Script>() {
                 @Override
                 public JsBridge.Script call() throws Exception {
                     return JavascriptCalls.stopGenerateQrCode(paramPhotoTargetRequest.targetId);
                 }
             };
-            SharePageWebViewActivity.this.callJavascript(local18);
+            SharePageWebViewActivity.this.callJavascript(stopQrCodeScript);
         }
 
         private void handleSendMail(String paramString) {
@@ -1383,14 +1382,14 @@ public class SharePageWebViewActivity
             SharePageWebViewActivity.this.busySessionProvider.add(getOrCreateCollageExport(emailShareRequest.photoNumber, createShareFile())
                     .flatMapCompletable(new Function<File, CompletableSource>() {
                         @Override
-                        public CompletableSource apply(File paramAnonymousFile) throws Exception {
-                            return sendLookMail(paramAnonymousFile);
+                        public CompletableSource apply(File file) throws Exception {
+                            return sendLookMail(file);
                         }
 
                         private CompletableSource sendLookMail(final File file) {
-                            String str = uri(emailShareRequest.photoNumber);
-                            if (!TextUtils.isEmpty(str)) {
-                                new YMKGetPhotoEvent.Builder(YMKGetPhotoEvent.Type.CARD_USED).lookGuid(str)
+                            String lookGuid = lookGuidForPhoto(emailShareRequest.photoNumber);
+                            if (!TextUtils.isEmpty(lookGuid)) {
+                                new YMKGetPhotoEvent.Builder(YMKGetPhotoEvent.Type.CARD_USED).lookGuid(lookGuid)
                                         .operation(YMKGetPhotoEvent.Operation.SEND)
                                         .send();
                             }
@@ -1490,9 +1489,9 @@ public class SharePageWebViewActivity
 
         private void handlePrint(String paramString) {
             SharePageWebViewActivity.PhotoTargetRequest localPhotoTargetRequest = gson.fromJson(paramString, SharePageWebViewActivity.PhotoTargetRequest.class);
-            String str = uri(localPhotoTargetRequest.photoNumber);
-            if (!TextUtils.isEmpty(str)) {
-                new YMKGetPhotoEvent.Builder(YMKGetPhotoEvent.Type.CARD_USED).lookGuid(str)
+            String lookGuid = lookGuidForPhoto(localPhotoTargetRequest.photoNumber);
+            if (!TextUtils.isEmpty(lookGuid)) {
+                new YMKGetPhotoEvent.Builder(YMKGetPhotoEvent.Type.CARD_USED).lookGuid(lookGuid)
                         .operation(YMKGetPhotoEvent.Operation.PRINT)
                         .send();
             }
@@ -1551,10 +1550,10 @@ public class SharePageWebViewActivity
             return localBuilder.build().combine();
         }
 
-        private String uri(int paramInt) {
+        private String lookGuidForPhoto(int photoNumber) {
             List<String> list = ConsultationModeUnit.getCurrentBrand().getLookGuids();
-            if (!CollectionUtils.isEmpty((Collection) list) && paramInt < list.size()) {
-                return list.get(paramInt);
+            if (!CollectionUtils.isEmpty(list) && photoNumber < list.size()) {
+                return list.get(photoNumber);
             }
             return "";
         }
@@ -1607,7 +1606,7 @@ public class SharePageWebViewActivity
             Collection<String> collection = new ArrayList<>();
             for (Iterator iterator = SharePageWebViewActivity.this.productInfos.iterator(); iterator.hasNext();) {
                 SharePageWebViewActivity.ProductInfo productInfo = (SharePageWebViewActivity.ProductInfo) iterator.next();
-                if (CollectionUtils.isEmpty((Collection) productInfo.subProducts)) {
+                if (CollectionUtils.isEmpty(productInfo.subProducts)) {
                     collection.add(productInfo.productIcon);
                 } else {
                     for (SharePageWebViewActivity.ProductInfo subProduct : productInfo.subProducts) {
@@ -1625,7 +1624,7 @@ public class SharePageWebViewActivity
             int iconIndex = 0;
             for (SharePageWebViewActivity.ProductInfo productInfo : SharePageWebViewActivity.this.productInfos) {
                 SharePageWebViewActivity.ProductInfo copy = new SharePageWebViewActivity.ProductInfo(productInfo);
-                if (CollectionUtils.isEmpty((Collection) copy.subProducts)) {
+                if (CollectionUtils.isEmpty(copy.subProducts)) {
                     copy.setProductIcon((String) paramList.get(iconIndex++));
                 } else {
                     for (SharePageWebViewActivity.ProductInfo subProduct : copy.subProducts) {
@@ -1744,7 +1743,7 @@ public class SharePageWebViewActivity
 
         private Single<Pair<SharePageWebViewActivity.ProductInfo, List<String>>> uploadProductIcons(SharePageWebViewActivity.ProductInfo paramProductInfo) {
             Collection collection = new ArrayList<>();
-            if (CollectionUtils.isEmpty((Collection) paramProductInfo.subProducts)) {
+            if (CollectionUtils.isEmpty(paramProductInfo.subProducts)) {
                 collection.add(paramProductInfo.productIcon);
             } else {
                 for (Iterator iterator = paramProductInfo.subProducts.iterator(); iterator.hasNext();) {
@@ -1762,7 +1761,7 @@ public class SharePageWebViewActivity
 
         private SharePageWebViewActivity.ProductInfo withUploadedIcons(Pair<SharePageWebViewActivity.ProductInfo, List<String>> paramPair) {
             SharePageWebViewActivity.ProductInfo productInfo = new SharePageWebViewActivity.ProductInfo(paramPair.first);
-            boolean noSubProducts = CollectionUtils.isEmpty((Collection) productInfo.subProducts);
+            boolean noSubProducts = CollectionUtils.isEmpty(productInfo.subProducts);
             int index = 0;
             if (noSubProducts) {
                 productInfo.setProductIcon(paramPair.second.get(0));

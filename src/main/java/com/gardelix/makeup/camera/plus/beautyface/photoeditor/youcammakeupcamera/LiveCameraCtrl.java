@@ -73,13 +73,13 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.event.shop.CloudLookManager;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.sku.SkuInfo;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.LaunchRecorder;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.PreferenceHelper2;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.IntentExtraHelper;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.SessionUtils;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupactivity.GpuBenchmarkActivity;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel.CameraBasePanel;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel.CameraPatternPalettePanel;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel.BasePanel;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel.EyeShadowPanel2;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel.CameraEyeShadowPanel;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel.PanelLookFactory;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupconsultation.ConsultationLookHowToUnit;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupconsultation.ConsultationModeUnit;
@@ -490,8 +490,8 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
         }
         CloudLookManager.setLookGuid("");
         ConsultationLookHowToUnit.setSelectedLookGuid("");
-        showLookPanel(LiveCategoryCtrl.LiveCategory.fromIntent(beautyMode, hostActivity.getIntent(), PreferenceHelper2.getString(hostActivity, "subType", ""), skuGuid), null);
-        categoryCtrl.selectCategory(LiveCategoryCtrl.LiveCategory.fromIntent(beautyMode, hostActivity.getIntent(), PreferenceHelper2.getString(hostActivity, "subType", ""), skuGuid));
+        showLookPanel(LiveCategoryCtrl.LiveCategory.fromIntent(beautyMode, hostActivity.getIntent(), IntentExtraHelper.getString(hostActivity, "subType", ""), skuGuid), null);
+        categoryCtrl.selectCategory(LiveCategoryCtrl.LiveCategory.fromIntent(beautyMode, hostActivity.getIntent(), IntentExtraHelper.getString(hostActivity, "subType", ""), skuGuid));
 
         if (TestConfigHelper.getInstance().isDebugInfoEnabled()) {
             findView(R.id.debugInfoContainer).setVisibility(View.VISIBLE);
@@ -917,7 +917,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
         }
         // Threading order: the dialog is shown and the download lock closed on the main thread,
         // the look is loaded on the io scheduler, and look and SKU application happen on the main
-        // thread. Success or error both end in triggerPanel2, so the panel opens even if loading
+        // thread. Success or error both end in triggerPanel, so the panel opens even if loading
         // fails.
         loadDisposable = createDownloadTask(intent)
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
@@ -978,15 +978,15 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
     }
 
     private void onSkuLoaded(List result) throws Exception {
-        triggerPanel2();
+        triggerPanel();
     }
 
     private void onSkuLoadError(Throwable error) throws Exception {
         Log.debug(tag, "error:" + error.getMessage());
-        triggerPanel2();
+        triggerPanel();
     }
 
-    private void triggerPanel2() {
+    private void triggerPanel() {
         Log.debug(tag, "triggerPanel() "
                         + "skuType:" + skuType
                         + ", skuGuid:" + skuGuid
@@ -1057,7 +1057,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
     }
 
     private void showLookPanelWithMode(BeautyMode skuType, String skuGuid, Bundle bundle) {
-        LiveCategoryCtrl.LiveCategory category = LiveCategoryCtrl.LiveCategory.fromIntent(skuType, hostActivity.getIntent(), PreferenceHelper2.getString(hostActivity, "subType", ""), skuGuid);
+        LiveCategoryCtrl.LiveCategory category = LiveCategoryCtrl.LiveCategory.fromIntent(skuType, hostActivity.getIntent(), IntentExtraHelper.getString(hostActivity, "subType", ""), skuGuid);
         categoryCtrl.selectCategory(category);
         showLookPanel(category, bundle);
         if (category.getTabCategory() == LiveCategoryCtrl.TabCategory.MAKEUP) {
@@ -1066,7 +1066,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
     }
 
     private void showSwitchToast() {
-        int titleResId = LiveCategoryCtrl.LiveCategory.fromIntent(SkuTemplateUtils.toBeautyMode(skuType), hostActivity.getIntent(), PreferenceHelper2.getString(hostActivity, "subType", ""), skuGuid).getTextId();
+        int titleResId = LiveCategoryCtrl.LiveCategory.fromIntent(SkuTemplateUtils.toBeautyMode(skuType), hostActivity.getIntent(), IntentExtraHelper.getString(hostActivity, "subType", ""), skuGuid).getTextId();
         // The look-to-product switch always toasts. A product switch needs a changed SKU GUID, and
         // a pattern switch needs a changed pattern GUID.
         if (lastSkuModeValue == MODE_LOOK) {
@@ -1456,7 +1456,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
         intentFilter.addAction("live_event_message_change_look");
         // From API 33 the receiver is registered as not exported, so only in-app broadcasts reach
         // it.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             hostActivity.registerReceiver(cameraActionReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             hostActivity.registerReceiver(cameraActionReceiver, intentFilter);
@@ -1553,7 +1553,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
             return;
         }
 
-        CloudBenchmarkUnit.BenchmarkResult result = CloudBenchmarkUnit.getResult2();
+        CloudBenchmarkUnit.BenchmarkResult result = CloudBenchmarkUnit.getResult();
         if (result != null) {
             QuickLaunchPreferenceHelper.QuickLaunchSettings.setCloudBenchmarkKey(result.key);
             CloudBenchmarkUnit.DeviceModel model = result.deviceModel;
@@ -1923,7 +1923,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
             // Shows the preview once a frame has been drawn and the layout has settled or the timeout passed.
             private void subscribeFirstFrame() {
                 // The preview becomes visible only after both a drawn frame and the first layout
-                // change, or the 5 second timer, have emitted. b(1L) takes the first combined
+                // change, or the 5 second timer, have emitted. take(1L) takes the first combined
                 // emission. The completion action then reveals the preview and releases the busy
                 // lock taken in setupControls.
                 previewDisposable = io.reactivex.Observable.combineLatest(frameSubject, firstLayoutOrTimeout(), new io.reactivex.functions.BiFunction<Object, Object, Object>() {
@@ -2592,8 +2592,8 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
             // Only applies from the SKU panel refresh the eye shadow palette.
             if (panelClass != null && CameraBasePanel.class.isAssignableFrom(panelClass)) {
                 LiveMakeupPanel currentPanel = categoryCtrl.getCurrentPanel();
-                if (currentPanel instanceof EyeShadowPanel2) {
-                    ((EyeShadowPanel2)currentPanel).refreshPalette();
+                if (currentPanel instanceof CameraEyeShadowPanel) {
+                    ((CameraEyeShadowPanel)currentPanel).refreshPalette();
                 }
             }
         }

@@ -35,7 +35,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.setti
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.template.PanelDataCenter;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.RecyclerViewScrollHelper;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.sku.SkuUnit;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.PreferenceHelper2;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.IntentExtraHelper;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.ShadeFinderUtils;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.VideoConsultationUtility;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.iap.IAPInfo;
@@ -51,8 +51,8 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel.CameraBasePanel;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel.EffectsPanel;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel.EyeLinerPanel;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel.EyeShadowPanel2;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel.FaceContourPanel2;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel.CameraEyeShadowPanel;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel.CameraFaceContourPanel;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel.FavoriteLookEffectPanel;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel.FoundationPanel;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel.LooksPanel;
@@ -331,7 +331,7 @@ public class LiveCategoryCtrl {
 
         // The initial selection comes from the deep-link SkuType/SkuGuid extras and the "subType"
         // preference. A missing or unknown mode falls back to LOOKS.
-        LiveCategory selectedCategory = LiveCategory.fromIntent(mode, activity.getIntent(), PreferenceHelper2.getExtraString(activity, "subType", ""), skuGuid);
+        LiveCategory selectedCategory = LiveCategory.fromIntent(mode, activity.getIntent(), IntentExtraHelper.getExtraString(activity, "subType", ""), skuGuid);
         if (this.categoryAdapter != null) {
             // The lookup is by tab category first; a flat category strip has no tab items, so a
             // deep link's category is then looked up directly.
@@ -884,7 +884,7 @@ public class LiveCategoryCtrl {
                 } else if (isShowOldSchoolPanel(BeautyMode.FACE_CONTOUR, SupportedMode.LIVE, new ItemSubType[0])) {
                     ret = new ContourEffectPanel();
                 } else {
-                    ret = new FaceContourPanel2();
+                    ret = new CameraFaceContourPanel();
                 }
                 break;
             case HIGHLIGHT:
@@ -986,7 +986,7 @@ public class LiveCategoryCtrl {
         } else if (hasReadySku(BeautyMode.EYE_SHADOW, new ItemSubType[0])) {
             return isOneBrandUi(BeautyMode.EYE_SHADOW) ? new EyeShadowConsultationPanel() : new MultiBrandEyeShadowPanel();
         } else {
-            return hasNoSku(BeautyMode.EYE_SHADOW, new ItemSubType[0]) ? new LiveEyeShadowPanel() : new EyeShadowPanel2();
+            return hasNoSku(BeautyMode.EYE_SHADOW, new ItemSubType[0]) ? new LiveEyeShadowPanel() : new CameraEyeShadowPanel();
         }
     }
 
@@ -1243,7 +1243,7 @@ public class LiveCategoryCtrl {
             this.favoriteChecker = favoriteChecker;
             this.effectsTab.setVisibility(QuickLaunchSettings2.isConsultationModeEnabled() ? View.GONE : View.VISIBLE);
             // The hair tab is shown only above API 19.
-            this.hairTab.setVisibility(Build.VERSION.SDK_INT > 19 ? View.VISIBLE : View.GONE);
+            this.hairTab.setVisibility(Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT ? View.VISIBLE : View.GONE);
             this.loadFavoriteRedDot();
             this.bindClickListeners();
         }
@@ -1468,12 +1468,11 @@ public class LiveCategoryCtrl {
                 @Override
                 public CategoryItemHolder createViewHolder(LayoutInflater inflater, ViewGroup parent) {
                     View paddingView = new View(parent.getContext());
-                    // The width comes from paddingWidth() and the height is wrap_content (-2).
-                    ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(paddingWidth(), -2);
+                    // The width comes from paddingWidth() and the height is wrap_content.
+                    ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(paddingWidth(), ViewGroup.LayoutParams.WRAP_CONTENT);
                     paddingView.setLayoutParams(params);
-                    // The value 2 is IMPORTANT_FOR_ACCESSIBILITY_NO, so screen readers skip the
-                    // spacer.
-                    paddingView.setImportantForAccessibility(2);
+                    // Screen readers skip the spacer.
+                    paddingView.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
                     return new PaddingHolder(paddingView);
                 }
             };

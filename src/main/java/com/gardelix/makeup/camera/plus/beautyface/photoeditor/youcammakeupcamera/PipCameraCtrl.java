@@ -57,7 +57,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.sku.SkuUnit;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.IntentUtils;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupactivity.GpuBenchmarkActivity;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel.EyeShadowPanel2;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel.CameraEyeShadowPanel;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel.CameraBasePanel;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupconsultation.ConsultationLookHowToUnit;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupconsultation.ConsultationModeUnit;
@@ -446,9 +446,9 @@ public final class PipCameraCtrl extends BaseCameraCtrl {
 
     @Override
     public boolean onKeyDown(final int keyCode, final KeyEvent event) {
-        // Consumes volume up and down (24, 25) and the camera key (27). Back (4) is consumed only
+        // Consumes volume up and down and the camera key. Back is consumed only
         // while live makeup is paused.
-        return keyCode == 24 || keyCode == 25 || keyCode == 27 || (keyCode == 4 && LiveMakeupCtrl.isPaused());
+        return keyCode == KeyEvent.KEYCODE_VOLUME_UP || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN || keyCode == KeyEvent.KEYCODE_CAMERA || (keyCode == KeyEvent.KEYCODE_BACK && LiveMakeupCtrl.isPaused());
     }
 
     @Override
@@ -646,11 +646,11 @@ public final class PipCameraCtrl extends BaseCameraCtrl {
 
     private void registerCameraButton() {
         final IntentFilter filter = new IntentFilter();
-        filter.addAction("android.intent.action.CAMERA_BUTTON");
+        filter.addAction(Intent.ACTION_CAMERA_BUTTON);
         activity.registerReceiver(cameraButtonReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(final Context context, final Intent intent) {
-                "android.intent.action.CAMERA_BUTTON".equals(intent.getAction());
+                Intent.ACTION_CAMERA_BUTTON.equals(intent.getAction());
             }
         }, filter);
     }
@@ -672,7 +672,7 @@ public final class PipCameraCtrl extends BaseCameraCtrl {
             CameraFeatureFlags.updateLiveSupport();
             return false;
         }
-        final CloudBenchmarkUnit.BenchmarkResult result = CloudBenchmarkUnit.getResult2();
+        final CloudBenchmarkUnit.BenchmarkResult result = CloudBenchmarkUnit.getResult();
         if (result != null) {
             QuickLaunchPreferenceHelper.QuickLaunchSettings.setBenchmarkSource(result.source);
             final CloudBenchmarkUnit.DeviceModel mode = result.model;
@@ -805,7 +805,7 @@ public final class PipCameraCtrl extends BaseCameraCtrl {
                     this.uiHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            Toaster.show((CharSequence) activity.getString(R.string.camera_permission_warning_message));
+                            Toaster.show(activity.getString(R.string.camera_permission_warning_message));
                         }
                     });
                     return;
@@ -1522,9 +1522,9 @@ public final class PipCameraCtrl extends BaseCameraCtrl {
 
     @Override
     public boolean onKeyUp(final int keyCode, final KeyEvent event) {
-        // Consumes key-up for the camera key, enter (66) and the volume keys, matching the keys
+        // Consumes key-up for the camera key, enter and the volume keys, matching the keys
         // handled on key-down.
-        return keyCode == 27 || keyCode == 66 || keyCode == 24 || keyCode == 25;
+        return keyCode == KeyEvent.KEYCODE_CAMERA || keyCode == KeyEvent.KEYCODE_ENTER || keyCode == KeyEvent.KEYCODE_VOLUME_UP || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN;
     }
 
     @Override
@@ -1753,8 +1753,8 @@ public final class PipCameraCtrl extends BaseCameraCtrl {
         private void resetEyeShadowTryout() {
             if (panelClass != null && CameraBasePanel.class.isAssignableFrom(panelClass)) {
                 LiveMakeupPanel panel = categoryCtrl.getCurrentPanel();
-                if (panel instanceof EyeShadowPanel2) {
-                    ((EyeShadowPanel2) panel).resetTryoutFlag();
+                if (panel instanceof CameraEyeShadowPanel) {
+                    ((CameraEyeShadowPanel) panel).resetTryoutFlag();
                 }
             }
         }

@@ -142,7 +142,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kerne
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.RecommendResponses;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.template.PanelDataCenter;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.template.SkuTemplateUtils;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel.EyeShadowPanel2;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel.CameraEyeShadowPanel;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.livemakeup.EditDataHolder;
 import com.pf.makeupcam.camera.ApplyEffectCtrl;
 import com.pf.makeupcam.camera.EffectManager;
@@ -695,8 +695,8 @@ public class ConsultationModeUnit {
         QuickLaunchSettings2.setPreviewMode(newValue);
     }
 
-    public static boolean isBrandOptionOn() {
-        return QuickLaunchSettings2.isConsultationModeEnabled() && getCurrentBrand().isOptionOn();
+    public static boolean isBrandQrCodeEnabled() {
+        return QuickLaunchSettings2.isConsultationModeEnabled() && getCurrentBrand().isQrCodeEnabled();
     }
 
     public static boolean hasLaunchLink() {
@@ -729,24 +729,24 @@ public class ConsultationModeUnit {
         return hasBrandExtra() && !isBrandExtraHandled();
     }
 
-    public static boolean isBrandToggleOn() {
-        return QuickLaunchSettings2.isConsultationModeEnabled() && getCurrentBrand().isToggleOn();
+    public static boolean isBrandHairColorCamIconShown() {
+        return QuickLaunchSettings2.isConsultationModeEnabled() && getCurrentBrand().isHairColorCamIconShown();
     }
 
-    public static boolean isBrandSwitchOn() {
-        return QuickLaunchSettings2.isConsultationModeEnabled() && getCurrentBrand().isSwitchOn();
+    public static boolean isBrandSharePageEnabled() {
+        return QuickLaunchSettings2.isConsultationModeEnabled() && getCurrentBrand().isSharePageEnabled();
     }
 
-    public static boolean isBrandFeatureAllowed() {
-        return QuickLaunchSettings2.isConsultationModeEnabled() && !getCurrentBrand().isFeatureBlocked();
+    public static boolean isBrandSkinAgeShown() {
+        return QuickLaunchSettings2.isConsultationModeEnabled() && !getCurrentBrand().isSkinAgeHidden();
     }
 
-    public static boolean isBrandSettingOn() {
-        return QuickLaunchSettings2.isConsultationModeEnabled() && getCurrentBrand().isSettingOn();
+    public static boolean isBrandAlwaysShowBrandWall() {
+        return QuickLaunchSettings2.isConsultationModeEnabled() && getCurrentBrand().isAlwaysShowBrandWall();
     }
 
-    public static boolean isBrandPreferenceOn() {
-        return QuickLaunchSettings2.isConsultationModeEnabled() && getCurrentBrand().isPreferenceOn();
+    public static boolean isBrandAccessibilityUiOn() {
+        return QuickLaunchSettings2.isConsultationModeEnabled() && getCurrentBrand().isAccessibilityUiOn();
     }
 
     private static volatile boolean brandExtraHandled;
@@ -2005,10 +2005,10 @@ public class ConsultationModeUnit {
 
         // The photo URI is appended as a query value as is, so the address becomes endpoint +
         // "?url=" + uri.
-        URI uri2 = URI.create(NetworkConfig.misc.qrCode + "?url=" + uri);
+        URI requestUri = URI.create(NetworkConfig.misc.qrCode + "?url=" + uri);
 
         YMKNetworkAPI.ThumbnailRequest request;
-        request = new YMKNetworkAPI.ThumbnailRequest(timeout, "photo_qrcode", uri2);
+        request = new YMKNetworkAPI.ThumbnailRequest(timeout, "photo_qrcode", requestUri);
         new FileDownloadTasks.WrappedApiDownloadTask(request)
                 .fetchFile()
                 .subscribe(file -> onPhotoQrCodeDownloaded(future, file),
@@ -2656,7 +2656,7 @@ public class ConsultationModeUnit {
     private static void syncBrandData() {
         ConsultationBrand consultationBrand = getCurrentBrand();
         TaskExecutor.execute(new TaskExecutor.TaskConfig.TaskConfigBuilder()
-                .setPriority(consultationBrand.priority)
+                .setPriority(consultationBrand.idleSeconds)
                 .setCallback(new ActionUrlHandler(consultationBrand))
                 .build());
     }
@@ -3149,7 +3149,7 @@ public class ConsultationModeUnit {
                         } else if (BeautyMode.EYE_SHADOW.getFeatureType().toString().equalsIgnoreCase(skuType)) {
                             effectManager.setEffect(
                                     mode,
-                                    EyeShadowPanel2.createEffectRequest(
+                                    CameraEyeShadowPanel.createEffectRequest(
                                             patternId,
                                             paletteId,
                                             cpList,
@@ -3637,19 +3637,19 @@ public class ConsultationModeUnit {
         private final String brandId;
         private final String source;
 //源
-        private final boolean premium;
-        private final boolean fromDeepLink;
-        private final boolean sharable;
-        private final boolean hidden;
+        private final boolean detailPageEnabled;
+        private final boolean perfectVendorVisible;
+        private final boolean ecLinkShown;
+        private final boolean luxury;
         private final String makeupCamDeepLink;
-        private final boolean tryoutAvailable;
-        private final int priority;
+        private final boolean printEnabled;
+        private final int idleSeconds;
         private final String actionUrl;
-        private final boolean launchOnStart;
+        private final boolean qrCodeEnabled;
         private final List<VendorInfo> customers;
         private final String waterMark;
         private final boolean skipEditRoom;
-        private final boolean enabled;
+        private final boolean enterCollagePage;
         private final boolean shareEnabled;
         private final List<ShareActionProvider.ShareActionType> shareTypes;
         private final String version;
@@ -3674,17 +3674,17 @@ public class ConsultationModeUnit {
         private final String s3Region;
         private final String aiUserUploadUrl;
         private List<String> makeupItemGuids = Collections.emptyList();
-        private int faceCount;
-        private int mode;
-        private boolean flipped;
-        private boolean showGrid;
-        private String lookTitle;
-        private boolean autoSave;
+        private int toleranceTime;
+        private int photoOnSrvDays;
+        private boolean flipCamButtonDisabled;
+        private boolean beautifySettingHidden;
+        private String virtualTryonFilterUrl;
+        private boolean colorChipsEnabled;
         private int retryCount;
-        private boolean dirty;
-        private String pageSubtitle = "";
+        private boolean hairColorCamIconShown;
+        private String ecLinkParameter = "";
         private String collageOrientation = "Portrait";
-        private Rect faceBounds = new Rect();
+        private Rect printBorderRect = new Rect();
         private boolean storeFilterEnabled;
         private boolean accessibilityUiEnabled;
         private boolean alwaysShowBrandWall;
@@ -3692,9 +3692,9 @@ public class ConsultationModeUnit {
         private final List<LiveCategoryCtrl.LiveCategory> liveCategories = new ArrayList<>();
 //实时分类
         private boolean facialRecognitionEnabled;
-        private TextButtonStyle cameraState = new TextButtonStyle();
+        private TextButtonStyle customCameraButton = new TextButtonStyle();
 //按键
-        private CompareModeConfig uiState = new CompareModeConfig();
+        private CompareModeConfig compareModeConfig = new CompareModeConfig();
 //配置状态
         private boolean testing;
         private boolean camera2ApiEnabled;
@@ -3708,7 +3708,7 @@ public class ConsultationModeUnit {
         private String uiType = "";
         private String title = "";
         private String shareText = "";
-        private String subtitle = "";
+        private String purQrWithStoreInfoUrl = "";
         private long expireTime;
         private boolean compareAllowed;
         private boolean showPromo;
@@ -3725,19 +3725,19 @@ public class ConsultationModeUnit {
         private ConsultationBrand() {//构造函数
             brandId = "";
             source = "";
-            premium = false;
-            fromDeepLink = false;
-            sharable = false;
-            hidden = false;
+            detailPageEnabled = false;
+            perfectVendorVisible = false;
+            ecLinkShown = false;
+            luxury = false;
             makeupCamDeepLink = "";
-            tryoutAvailable = false;
-            priority = 0;
+            printEnabled = false;
+            idleSeconds = 0;
             actionUrl = "";
-            launchOnStart = false;
+            qrCodeEnabled = false;
             customers = Collections.emptyList();
             waterMark = "";
             skipEditRoom = false;
-            enabled = false;
+            enterCollagePage = false;
             shareEnabled = false;
             shareTypes = Collections.emptyList();
             version = "";
@@ -3768,8 +3768,8 @@ public class ConsultationModeUnit {
 
             makeupItemGuids = Collections.emptyList();
 
-            cameraState = new TextButtonStyle();
-            uiState = new CompareModeConfig();
+            customCameraButton = new TextButtonStyle();
+            compareModeConfig = new CompareModeConfig();
 
             camera2ApiEnabled = false;
             link = "";
@@ -3786,20 +3786,20 @@ public class ConsultationModeUnit {
         private ConsultationBrand(JSONObject json) {//构造
             brandId = json.optString("brandId");
             source = json.optString("url");//源
-            premium = json.optBoolean("detailPage");
-            fromDeepLink = json.optBoolean("showPerfect");
-            sharable = json.optBoolean("showECLink");//展示状态
-            hidden = json.optBoolean("luxury");
+            detailPageEnabled = json.optBoolean("detailPage");
+            perfectVendorVisible = json.optBoolean("showPerfect");
+            ecLinkShown = json.optBoolean("showECLink");//展示状态
+            luxury = json.optBoolean("luxury");
             makeupCamDeepLink = json.optString("makeupCamDeepLink");
-            tryoutAvailable = json.optBoolean("enablePrintFunction");
-            priority = json.optInt("idleSeconds");//获取闲置状态下的秒数
+            printEnabled = json.optBoolean("enablePrintFunction");
+            idleSeconds = json.optInt("idleSeconds");//获取闲置状态下的秒数
             actionUrl = json.optString("idleReturnLink");//获取闲置状态下的returnLink
-            launchOnStart = json.optBoolean("qrcode");//获取二维码状态
+            qrCodeEnabled = json.optBoolean("qrcode");//获取二维码状态
             customers = parseCustomerList(json);
             waterMark = json.optString("waterMark");
 
             skipEditRoom = json.optBoolean("skipEditRoom");
-            enabled = json.optBoolean("enterCollagePage");
+            enterCollagePage = json.optBoolean("enterCollagePage");
             // The same array drives both the enabled flag and the type list. When the array is
             // absent, sharing is off even though shareTypes holds every type.
             final JSONArray shareTo = json.optJSONArray("shareTo");
@@ -3852,10 +3852,10 @@ public class ConsultationModeUnit {
             makeupItemGuids = parseMakeupItemGuids(jsonArray);
 
             // The order of these calls matters. Custom properties edit lists built above, such as
-            // hiddenLiveCategories. Later calls overwrite fields such as cameraState.
+            // hiddenLiveCategories. Later calls overwrite fields such as customCameraButton.
             parseCustomProperties(json);
 
-            uiState = CompareModeConfig.parse(json);
+            compareModeConfig = CompareModeConfig.parse(json);
 
             parseFreeJson(json);
 
@@ -4003,70 +4003,70 @@ public class ConsultationModeUnit {
 
             switch (name) {
                 case "hairColorCamIsShowIcon":
-                    dirty = property.optBoolean("value");
+                    hairColorCamIconShown = property.optBoolean("value");
                     break;
                 case "isAlwaysShowBrandWall":
                     alwaysShowBrandWall = property.optBoolean("value");
                     break;
                 case "brandWallStyle":
                     // If the property has no value, brandWallStyle falls back to 2.
-                    pageSize = property.optInt("value", 2);
+                    brandWallStyle = property.optInt("value", 2);
                     break;
                 case "parameterOfECLink":
-                    pageSubtitle = property.optString("value");
+                    ecLinkParameter = property.optString("value");
                     break;
                 case "isTrialBrandID":
                     trialBrand = property.optBoolean("value");
                     break;
                 case "isDisableFlipCamBtn":
-                    flipped = property.optBoolean("value");
+                    flipCamButtonDisabled = property.optBoolean("value");
                     break;
                 case "expiredPageURL":
                     shareText = property.optString("value");
                     break;
                 case "purQRwithStoreInfoURL":
-                    subtitle = property.optString("value");
+                    purQrWithStoreInfoUrl = property.optString("value");
                     break;
                 case "isUseCamera2API":
                     camera2ApiEnabled = property.optBoolean("value");
                     break;
                 case "beautifySettingIsEnableSkinSmooth":
-                    recordingEnabled = property.optBoolean("value");
+                    skinSmoothEnabled = property.optBoolean("value");
                     break;
                 case "beautifySettingCameraTimer":
-                    offset = parseCameraTimer(property.optString("value"));
+                    cameraTimer = parseCameraTimer(property.optString("value"));
                     break;
                 case "beautifySettingSkinSmootherIntensity":
-                    quality = property.optInt("value");
+                    skinSmootherIntensity = property.optInt("value");
                     break;
                 case "virtualTryonFilterURL":
-                    lookTitle = property.optString("value");
+                    virtualTryonFilterUrl = property.optString("value");
                     break;
                 case "beautifySettingFaceReShape":
                     // When the property has no value, -1000 is stored. This is the same default as
                     // the eye-enlarger setting below.
-                    cropX = property.optInt("value", -1000);
+                    faceReshape = property.optInt("value", -1000);
                     break;
                 case "beautifySettingEyeEnlarger":
-                    cropY = property.optInt("value", -1000);
+                    eyeEnlarger = property.optInt("value", -1000);
                     break;
                 case "isEnableStoreFilter":
                     storeFilterEnabled = property.optBoolean("value");
                     break;
                 case "removeAutoApplyByCategory":
-                    selectedIds = Arrays.asList(property.optString("value").split(","));
+                    autoApplyRemovedCategories = Arrays.asList(property.optString("value").split(","));
                     break;
                 case "enableKissTryCategoryItems":
-                    excludedIds = Arrays.asList(property.optString("value").split(","));
+                    kissTryCategoryItems = Arrays.asList(property.optString("value").split(","));
                     break;
                 case "isHideBeautifySetting":
-                    showGrid = property.optBoolean("value");
+                    beautifySettingHidden = property.optBoolean("value");
                     break;
                 case "testIdAfterDaysShowWatermark":
                     retryCount = property.optInt("value");
                     break;
                 case "enableProductNameTwoRow":
-                    pendingIds = Arrays.asList(property.optString("value").split(","));
+                    productNameTwoRowItems = Arrays.asList(property.optString("value").split(","));
                     break;
                 case "printSize":
                     final String value = property.optString("value");
@@ -4077,7 +4077,7 @@ public class ConsultationModeUnit {
                     collageOrientation = property.optString("value", "Portrait");
                     break;
                 case "printBorderArea":
-                    faceBounds = parsePrintBorderArea(property.optString("value"));
+                    printBorderRect = parsePrintBorderArea(property.optString("value"));
                     break;
                 // This case removes entries from hiddenLiveCategories, so it depends on the
                 // constructor assigning that list before parseCustomProperties runs. Names not in
@@ -4101,26 +4101,26 @@ public class ConsultationModeUnit {
                     }
                     break;
                 case "toleranceTime":
-                    faceCount = property.optInt("value");
+                    toleranceTime = property.optInt("value");
                     break;
                 case "photoOnSrvDays":
-                    mode = property.optInt("value");
+                    photoOnSrvDays = property.optInt("value");
                     break;
                 case "isEnableAccessibilityUI":
                     accessibilityUiEnabled = property.optBoolean("value");
                     break;
                 case "ymkOrientation":
-                    selectedLook = property.optString("value");
-                    orientation = selectedLook;
+                    ymkOrientation = property.optString("value");
+                    orientation = ymkOrientation;
                     break;
                 case "isEnableColorChips":
-                    autoSave = property.optBoolean("value");
+                    colorChipsEnabled = property.optBoolean("value");
                     break;
                 case "isEnableFacialRecognition":
                     facialRecognitionEnabled = property.optBoolean("value");
                     break;
                 case "uiModeForEyebrowMakeupCam":
-                    searchQuery = property.optString("value");
+                    eyebrowMakeupCamUiMode = property.optString("value");
                     break;
             }
         }
@@ -4192,7 +4192,7 @@ public class ConsultationModeUnit {
                 final JSONObject freeJson = json.getJSONObject("freeJSON");
                 lookButtons = parseLookHowTo(freeJson);
                 shadeNames = parsePatternNames(freeJson);
-                lastLookId = freeJson.optString("chooseGuideWebpageURL");
+                chooseGuideWebpageUrl = freeJson.optString("chooseGuideWebpageURL");
                 lookUrl = freeJson.optString("itemPurchaseRedirect");
 
                 tags = parseCollagesList(freeJson);
@@ -4212,7 +4212,7 @@ public class ConsultationModeUnit {
                 parseBrandWall(freeJson);
 
                 final String jsonCameraBtn = freeJson.optString("customCameraBtn");
-                cameraState = TextUtils.isEmpty(jsonCameraBtn) ? new TextButtonStyle() :
+                customCameraButton = TextUtils.isEmpty(jsonCameraBtn) ? new TextButtonStyle() :
                         GsonHolder.GSON.fromJson(jsonCameraBtn, TextButtonStyle.class);
                 final String jsonShadeSetting = freeJson.optString("shadeFinder");
                 // An empty "shadeFinder" string uses DEFAULT_SETTINGS instead of parsing.
@@ -4364,12 +4364,12 @@ public class ConsultationModeUnit {
         private int width;
         private int height;
         private String pageTitle = "";
-        private boolean recordingEnabled = true;
-        private int offset = 0;
-        private int cropX = -1000;
-        private int cropY = -1000;
-        private String selectedLook = "";
-        private String lastLookId = "";
+        private boolean skinSmoothEnabled = true;
+        private int cameraTimer = 0;
+        private int faceReshape = -1000;
+        private int eyeEnlarger = -1000;
+        private String ymkOrientation = "";
+        private String chooseGuideWebpageUrl = "";
         private String lookUrl = "";
         private List<String> tags = Collections.emptyList();
 
@@ -4381,17 +4381,17 @@ public class ConsultationModeUnit {
 
         private CaptureButtonConfig cache = new CaptureButtonConfig();
 
-        private int quality = 70;
+        private int skinSmootherIntensity = 70;
 
-        private List<String> pendingIds = new ArrayList<>();
+        private List<String> productNameTwoRowItems = new ArrayList<>();
 
-        private List<String> selectedIds = Collections.emptyList();
+        private List<String> autoApplyRemovedCategories = Collections.emptyList();
 
-        private int pageSize = 2;
+        private int brandWallStyle = 2;
 
-        private String searchQuery = "";
+        private String eyebrowMakeupCamUiMode = "";
 
-        private List<String> excludedIds = Collections.emptyList();
+        private List<String> kissTryCategoryItems = Collections.emptyList();
 
         private ShadeFinderConfig shadeFinder = new ShadeFinderConfig();
 
@@ -4568,16 +4568,16 @@ public class ConsultationModeUnit {
             return ActionUrlHelper.isActionUrl(getSource()) || ActionUrlHelper.isWebUrl(getSource());
         }
 
-        public boolean isPremium() {
-            return premium;
+        public boolean isDetailPageEnabled() {
+            return detailPageEnabled;
         }
 
         public boolean isFromDeepLink() {
-            return fromDeepLink;
+            return perfectVendorVisible;
         }
 
-        public boolean isSharable() {
-            return sharable;
+        public boolean isEcLinkShown() {
+            return ecLinkShown;
         }
 
         public String getMakeupCamDeepLink() {
@@ -4585,11 +4585,11 @@ public class ConsultationModeUnit {
         }
 
         public boolean isTryoutAvailable() {
-            return tryoutAvailable;
+            return printEnabled;
         }
 
-        public boolean isHidden() {
-            return hidden;
+        public boolean isLuxury() {
+            return luxury;
         }
 
         public List<VendorInfo> getProducts() {
@@ -4613,8 +4613,8 @@ public class ConsultationModeUnit {
             }
         }
 
-        public boolean isEnabled() {
-            return enabled;
+        public boolean isEnterCollagePage() {
+            return enterCollagePage;
         }
 
         public boolean isCollageEnabled() {
@@ -4689,7 +4689,7 @@ public class ConsultationModeUnit {
                 case SHADE_FINDER:
                     return settings.toleranceTime;
                 default:
-                    return faceCount;
+                    return toleranceTime;
             }
         }
 
@@ -4698,7 +4698,7 @@ public class ConsultationModeUnit {
                 case SHADE_FINDER:
                     return parsePrintBorderArea(settings.printBorderArea);
                 default:
-                    return faceBounds;
+                    return printBorderRect;
             }
 
         }
@@ -4708,7 +4708,7 @@ public class ConsultationModeUnit {
                 case SHADE_FINDER:
                     return settings.getPhotoOnSrvDays();
                 default:
-                    return mode;
+                    return photoOnSrvDays;
             }
         }
 
@@ -4742,7 +4742,7 @@ public class ConsultationModeUnit {
         }
 
         public String getPageSubtitle() {
-            return pageSubtitle;
+            return ecLinkParameter;
         }
 
         public int getWidth() {
@@ -4781,7 +4781,7 @@ public class ConsultationModeUnit {
                 case SHADE_FINDER:
                     return settings.isDisableFlipCamBtn;
                 default:
-                    return flipped;
+                    return flipCamButtonDisabled;
             }
         }
 
@@ -4790,7 +4790,7 @@ public class ConsultationModeUnit {
                 case SHADE_FINDER:
                     return settings.isHideBeautifySetting;
                 default:
-                    return showGrid;
+                    return beautifySettingHidden;
             }
         }
 
@@ -4799,7 +4799,7 @@ public class ConsultationModeUnit {
                 case SHADE_FINDER:
                     return settings.beautifySettingIsEnableSkinSmooth;
                 default:
-                    return recordingEnabled;
+                    return skinSmoothEnabled;
             }
         }
 
@@ -4808,7 +4808,7 @@ public class ConsultationModeUnit {
                 case SHADE_FINDER:
                     return settings.getCameraTimerSeconds();
                 default:
-                    return offset;
+                    return cameraTimer;
             }
         }
 
@@ -4817,7 +4817,7 @@ public class ConsultationModeUnit {
                 case SHADE_FINDER:
                     return settings.beautifySettingFaceReShape;
                 default:
-                    return cropX;
+                    return faceReshape;
             }
         }
 
@@ -4826,7 +4826,7 @@ public class ConsultationModeUnit {
                 case SHADE_FINDER:
                     return settings.beautifySettingEyeEnlarger;
                 default:
-                    return cropY;
+                    return eyeEnlarger;
             }
         }
 
@@ -4839,7 +4839,7 @@ public class ConsultationModeUnit {
                 case SHADE_FINDER:
                     return settings.beautifySettingSkinSmootherIntensity;
                 default:
-                    return quality;
+                    return skinSmootherIntensity;
             }
         }
 
@@ -4848,7 +4848,7 @@ public class ConsultationModeUnit {
         }
 
         public List<String> getPendingIds() {
-            return pendingIds;
+            return productNameTwoRowItems;
         }
 
         public boolean isShowTutorial() {
@@ -4860,15 +4860,15 @@ public class ConsultationModeUnit {
         }
 
         public List<String> getSelectedIds() {
-            return selectedIds;
+            return autoApplyRemovedCategories;
         }
 
         public List<String> getCompareCategories() {
-            return uiState.compareCategories;
+            return compareModeConfig.compareCategories;
         }
 
         public List<String> getExcludedIds() {
-            return excludedIds;
+            return kissTryCategoryItems;
         }
 
         public boolean isLoading() {
@@ -4876,7 +4876,7 @@ public class ConsultationModeUnit {
         }
 
         public int getPageSize() {
-            return pageSize;
+            return brandWallStyle;
         }
 
         public boolean isAdvanced() {
@@ -4890,11 +4890,11 @@ public class ConsultationModeUnit {
         }
 
         public int getFaceCount() {
-            return faceCount;
+            return toleranceTime;
         }
 
         public boolean isDirty() {
-            return dirty;
+            return hairColorCamIconShown;
         }
 
         public int getLandscapeFlag() {
@@ -4959,7 +4959,7 @@ public class ConsultationModeUnit {
         }
 
         public String getLookTitle() {
-            return lookTitle;
+            return virtualTryonFilterUrl;
         }
 
         /**
@@ -5002,7 +5002,7 @@ public class ConsultationModeUnit {
 
         public boolean isPortrait() {
             // Compares gender to "Portrait" ignoring case.
-            return "Portrait".equalsIgnoreCase(selectedLook);
+            return "Portrait".equalsIgnoreCase(ymkOrientation);
         }
 
         public boolean hasWatermark() {
@@ -5018,7 +5018,7 @@ public class ConsultationModeUnit {
                 case SHADE_FINDER:
                     return settings.isEnableCompareMode;
                 default:
-                    return uiState.compareModeEnabled;
+                    return compareModeConfig.compareModeEnabled;
             }
         }
 
@@ -5027,7 +5027,7 @@ public class ConsultationModeUnit {
                 case SHADE_FINDER:
                     return CompareModeConfig.directionUp.equals(settings.compareModeLocation);
                 default:
-                    return uiState.isLocationUp();
+                    return compareModeConfig.isLocationUp();
             }
         }
 
@@ -5036,7 +5036,7 @@ public class ConsultationModeUnit {
                 case SHADE_FINDER:
                     return settings.compareModeText;
                 default:
-                    return uiState.getText();
+                    return compareModeConfig.getText();
             }
         }
 
@@ -5053,11 +5053,11 @@ public class ConsultationModeUnit {
         }
 
         public TextButtonStyle getTextButtonStyle() {
-            return cameraState;
+            return customCameraButton;
         }
 
         public boolean isAutoSave() {
-            return autoSave;
+            return colorChipsEnabled;
         }
 
         public boolean isLocked() {
@@ -5384,7 +5384,7 @@ public class ConsultationModeUnit {
 
         /** Seconds without a face before the idle page returns. */
         public int getTimeoutSeconds() {
-            return priority;
+            return idleSeconds;
         }
 
         public List<VendorInfo> getCustomerLogos() {
@@ -5413,31 +5413,31 @@ public class ConsultationModeUnit {
             return isTrial() && retryCount > 0;
         }
 
-        public boolean isOptionOn() {
-            return launchOnStart;
+        public boolean isQrCodeEnabled() {
+            return qrCodeEnabled;
         }
 
         public String getExtra() {
             return TextUtils.join(",", extraItems);
         }
 
-        public boolean isToggleOn() {
-            return dirty;
+        public boolean isHairColorCamIconShown() {
+            return hairColorCamIconShown;
         }
 
-        public boolean isSwitchOn() {
+        public boolean isSharePageEnabled() {
             return sharePageEnabled;
         }
 
-        public boolean isFeatureBlocked() {
+        public boolean isSkinAgeHidden() {
             return hideSkinAge;
         }
 
-        public boolean isSettingOn() {
+        public boolean isAlwaysShowBrandWall() {
             return alwaysShowBrandWall;
         }
 
-        public boolean isPreferenceOn() {
+        public boolean isAccessibilityUiOn() {
             return accessibilityUiEnabled;
         }
 
@@ -5463,7 +5463,7 @@ public class ConsultationModeUnit {
 
         /** JSON "showPerfect": the built-in perfect vendor is listed. */
         public boolean isPerfectVendorVisible() {
-            return fromDeepLink;
+            return perfectVendorVisible;
         }
 
         /** The brand's vendors: its customer list. */

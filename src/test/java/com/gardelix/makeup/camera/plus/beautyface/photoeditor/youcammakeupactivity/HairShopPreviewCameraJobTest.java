@@ -49,7 +49,7 @@ import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-/** Job 15: the hair colour camera, the shop try-on camera and the live preview of a premium collection. */
+/** The hair colour camera, the shop try-on camera and the live preview of a premium collection. */
 @RunWith(RobolectricTestRunner.class)
 public class HairShopPreviewCameraJobTest {
 
@@ -121,7 +121,7 @@ public class HairShopPreviewCameraJobTest {
     }
 
     /**
-     * Issue 57: the premium preview opened on a look's download link puts the downloaded look on the live camera and
+     * The premium preview opened on a look's download link puts the downloaded look on the live camera and
      * shows its name; a horizontal fling across the camera reaches the page, which puts its (only) look on again.
      */
     @Test

@@ -34,10 +34,10 @@ public class DbUtility {
     private static final ImageDao imageDao = MediaHelper.getLegacyDao();
 
     /**
-     * Builds a CameraPanel from the file's codec metadata. Returns null and sets errMsg.message
+     * Builds a ImageFileMetadata from the file's codec metadata. Returns null and sets errMsg.message
      * when the file row is missing, metadata cannot be read, or the size checks fail.
      */
-    private static CameraPanel readMetadata(final long fileId, final ImageDao.ErrorHolder errMsg) {
+    private static ImageFileMetadata readMetadata(final long fileId, final ImageDao.ErrorHolder errMsg) {
         final FileObj fileObj = fileDao.getFile(fileId);
         if (fileObj == null) {
             errMsg.message = "fileObj == null. file ID=" + fileId;
@@ -126,7 +126,7 @@ public class DbUtility {
 
         // Fields the file cannot supply get "", -1 or 0. The same orientation value is passed in
         // two positions.
-        final CameraPanel ret = new CameraPanel(
+        return new ImageFileMetadata(
                 dateTimeDigitized,
                 orientation,
                 "",
@@ -143,7 +143,6 @@ public class DbUtility {
                 orientation,
                 -1L
         );
-        return ret;
     }
 
     /**
@@ -151,12 +150,12 @@ public class DbUtility {
      * imageDao.update returns null.
      */
     public static Photo readProperties(final Photo photoObj, final ImageDao.ErrorHolder errMsg) {
-        final CameraPanel dummyImageObj = DbUtility.readMetadata(photoObj.getFileId(), errMsg);
-        if (dummyImageObj == null) {
+        final ImageFileMetadata metadata = DbUtility.readMetadata(photoObj.getFileId(), errMsg);
+        if (metadata == null) {
             Log.debug("database.DBUtility", "DummyImageObj is null, can NOT readProperties, fileId: " + photoObj.getFileId());
             return null;
         }
-        final Photo photo = imageDao.update(photoObj.getImageId(), dummyImageObj);
+        final Photo photo = imageDao.update(photoObj.getImageId(), metadata);
         if (photo == null) {
             errMsg.message = "ImageDao.update() == null. image ID=" + photoObj.getImageId() + ", file ID=" + photoObj.getFileId();
         }
@@ -168,21 +167,21 @@ public class DbUtility {
      * it first shows "unsupported format" for a regular file or "file not found" for anything
      * else.
      */
-    public static boolean checkFileExists(final BaseFragmentActivity acitivity, final long photoId) {
+    public static boolean checkFileExists(final BaseFragmentActivity activity, final long photoId) {
         final ImageDao imageDao = MediaHelper.getLegacyDao();
         final ImageRecord photo = imageDao.getImageRecord(photoId);
         if (photo != null) {
             return true;
         }
 
-        BusySession busySession = acitivity.acquireDefaultSession();
+        BusySession busySession = activity.acquireDefaultSession();
         final String path = imageDao.getFilePath(photoId);
 
         if (path != null) {
             final File file = new File(path);
             final boolean isFile = file.isFile();
             final int resIdMsg = isFile ? R.string.Message_Dialog_Unsupport_Format : R.string.Message_Dialog_File_Not_Found;
-            new AlertDialog.Builder(acitivity)
+            new AlertDialog.Builder(activity)
                     .create()
                     .setMessage(resIdMsg)
                     .setPositiveButton(R.string.dialog_Ok, null)
@@ -199,8 +198,7 @@ public class DbUtility {
     public static Photo getImageById(final long imageId) {
         final ImageDao imageDao = MediaHelper.getLegacyDao();
         final ImageRecord imageRecord = imageDao.getImageRecord(imageId);
-        final Photo photo = imageDao.toPhoto(imageRecord);
-        return photo;
+        return imageDao.toPhoto(imageRecord);
     }
 
     /**

@@ -167,7 +167,7 @@ public final class BeautifierManager implements StatusManager.ImageChangeListene
     }
 
     /**
-     * When taskInfo.i() is true the effect is rendered by the export task against a separately
+     * When taskInfo.isFullImage() is true the effect is rendered by the export task against a separately
      * loaded source; otherwise the apply task works on the shared buffers. The returned observable
      * replays the latest progress value to late subscribers.
      */
@@ -391,8 +391,9 @@ public final class BeautifierManager implements StatusManager.ImageChangeListene
             FaceDetectResult originChangeToNewFaceDetectResult = onApplyEffectComplete.data.getFeaturePoints();
             FaceDataUnit.cacheEngineFeaturePoints(originChangeToNewFaceDetectResult);
             // The makeup cache is only written back when the task info asks for it, the callback
-            // data reports l(), and k() is present. The extra adjustment and feature caches are
-            // kept only when personal colour was set before the call.
+            // data reports isBeautyAdjustmentEnabled(), and getMakeupCache() is present. The extra
+            // adjustment and feature caches are kept only when personal colour was set before the
+            // call.
             if (taskInfo.isCommit() && onApplyEffectComplete.data.isBeautyAdjustmentEnabled() && onApplyEffectComplete.data.getMakeupCache() != null) {
                 MakeupCacheData makeupCacheData = new MakeupCacheData();
                 onApplyEffectComplete.data.readMakeupCache(makeupCacheData);
@@ -479,8 +480,7 @@ public final class BeautifierManager implements StatusManager.ImageChangeListene
             AlignmentData outAlignmentData = new AlignmentData(originFaceData);
             FaceDataUnit.FeaturePoints originXYZ = FaceDataUnit.FeatureCache.getEngineFeatures();
             venusHelper.alignFace(sourceBufferNative, outAlignmentData, originXYZ.getFirst(), originXYZ.getSecond());
-            FaceDetectResult afterAlignedPoint = new FaceDetectResult(outAlignmentData.getFeaturePoints());
-            return afterAlignedPoint;
+            return new FaceDetectResult(outAlignmentData.getFeaturePoints());
         }
 
         private boolean needsAlignment(AlignmentData alignmentData) {
@@ -528,11 +528,9 @@ public final class BeautifierManager implements StatusManager.ImageChangeListene
         private EngineImageInput appliedBuffer;
         private EngineImageInput dstBuffer;
         private EngineImageInput accessoryBuffer;
-        private final BeautifierTaskInfo taskInfo2;
 
         BeautifierExportTask(BeautifierTaskInfo info) {
             super(info);
-            taskInfo2 = info;
         }
 
         /**
@@ -956,7 +954,7 @@ public final class BeautifierManager implements StatusManager.ImageChangeListene
                 PreferenceHelper.setExportInProgress(false);
                 return false;
             } catch (Throwable ex) {
-                if (taskInfo2.isManualApply()) {
+                if (taskInfo.isManualApply()) {
                     error = ex;
                     synchronized (BeautifierManager.this) {
                         applying = false;
@@ -1134,7 +1132,7 @@ public final class BeautifierManager implements StatusManager.ImageChangeListene
         }
 
         /**
-         * Runs on the poll thread and reschedules itself every 100 ms until progressSubject.m()
+         * Runs on the poll thread and reschedules itself every 100 ms until progressSubject.hasComplete()
          * reports true or cancelPoll removes it.
          */
         private void pollProgress() {
@@ -1325,7 +1323,7 @@ public final class BeautifierManager implements StatusManager.ImageChangeListene
 
         /**
          * The watermark is drawn only when every listed watermark and preference condition holds,
-         * and only when the task info has both h() and j() set.
+         * and only when the task info has both isRender() and isSaveResult() set.
          */
         private static boolean shouldDrawWatermark(BeautifierTaskInfo taskInfo) {
             return !WatermarkToolbar.WatermarkToolbarState.isDisabled() && taskInfo.isRender() && taskInfo.isSaveResult() && !WatermarkToolbar.State.isVisible() && PreferenceHelper.isWatermarkEnabled();
@@ -1346,10 +1344,10 @@ public final class BeautifierManager implements StatusManager.ImageChangeListene
         private final String imageKey;
         private final BeautifierListener resultCallback;
 
-        SampleImageExportTask(BeautifierTaskInfo id, String key, BeautifierListener l) {
-            super(id, queryProgressThread);
+        SampleImageExportTask(BeautifierTaskInfo taskInfo, String key, BeautifierListener listener) {
+            super(taskInfo, queryProgressThread);
             this.imageKey = key;
-            this.resultCallback = l;
+            this.resultCallback = listener;
         }
 
         @Override
@@ -1453,12 +1451,12 @@ public final class BeautifierManager implements StatusManager.ImageChangeListene
         }
 
         protected void deliverResult(ExportResult exportResult) {
-            final BeautifierTaskInfo id = new BeautifierTaskInfo(taskInfo);
-            id.setSuccess(exportResult.success);
-            id.setResultBuffer(exportResult.resultBuffer);
+            final BeautifierTaskInfo resultInfo = new BeautifierTaskInfo(taskInfo);
+            resultInfo.setSuccess(exportResult.success);
+            resultInfo.setResultBuffer(exportResult.resultBuffer);
             BeautifierListener callback = resultCallback;
             if (callback != null) {
-                callback.onBeautifierTaskDone(id);
+                callback.onBeautifierTaskDone(resultInfo);
             }
         }
 
@@ -1585,10 +1583,10 @@ public final class BeautifierManager implements StatusManager.ImageChangeListene
      * The returned task is already queued on the shared executor; it runs after any apply or
      * switch task submitted before it.
      */
-    public SampleImageExportTask exportSampleImage(EditCallback obj, String key, BeautifierListener l) {
-        BeautifierTaskInfo id = BeautifierTaskInfo.builder().withRender().build();
-        SampleImageExportTask task = new SampleImageExportTask(id, key, l);
-        task.executeOnExecutor(executor, obj);
+    public SampleImageExportTask exportSampleImage(EditCallback editCallback, String key, BeautifierListener listener) {
+        BeautifierTaskInfo taskInfo = BeautifierTaskInfo.builder().withRender().build();
+        SampleImageExportTask task = new SampleImageExportTask(taskInfo, key, listener);
+        task.executeOnExecutor(executor, editCallback);
         return task;
     }
 

@@ -264,9 +264,9 @@ public abstract class ShareActionProvider {
         private final Collator collator = Collator.getInstance();
 
         ShareItemComparator() {
-            // Strength 0 is Collator.PRIMARY, so case and accents are ignored: "Écran" and "ecran"
+            // PRIMARY strength ignores case and accents, so "Écran" and "ecran"
             // compare as equal.
-            collator.setStrength(0);
+            collator.setStrength(Collator.PRIMARY);
         }
 
         /**
@@ -576,8 +576,8 @@ public abstract class ShareActionProvider {
                     ConfigCheckRequest.fetchCollageTemplates(),
                         new BiFunction<String, List<File>, String>() {
                             @Override
-                            public String apply(String t1, List<File> t2) throws Exception {
-                                return t1;
+                            public String apply(String ibonPage, List<File> collageTemplates) throws Exception {
+                                return ibonPage;
                             }
                         })
                         .timeout(30L, TimeUnit.SECONDS)
@@ -590,7 +590,7 @@ public abstract class ShareActionProvider {
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(new Consumer<String>() {
                             @Override
-                            public void accept(String imageButtomURL) throws Exception {
+                            public void accept(String ibonPage) throws Exception {
                                 Log.d("ShareActionProvider", "download page finish.");
                                 // When the image id is -7 and the current image is not ready, the
                                 // user is sent to the camera page instead of the web page; once
@@ -598,7 +598,7 @@ public abstract class ShareActionProvider {
                                 if(StatusManager.getInstance().getImageId() == -7
                                     && !KernelAccess.statusManager.getCurrentImageState().isReady()){
                                     CameraRedirectPageUnit.Page cameraPage = CameraRedirectPageUnit.Page.fromIntent(shareActionProvider.activity.getIntent());
-                                    DialogInterface.OnDismissListener dismissL = new DialogInterface.OnDismissListener(){
+                                    DialogInterface.OnDismissListener dismissListener = new DialogInterface.OnDismissListener(){
                                         @Override
                                         public void onDismiss(DialogInterface dialog) {
                                             BeautifierManager.getInstance().onImageIdChanged(KernelAccess.statusManager.getImageId());
@@ -607,9 +607,9 @@ public abstract class ShareActionProvider {
                                     // A screen opened from the camera returns to it with the
                                     // default camera session.
                                     if(CameraCtrl.isLaunchedFromCamera(shareActionProvider.activity.getIntent())){
-                                        CameraRedirectPageUnit.show(cameraPage, shareActionProvider.activity, CameraSession.REDIRECT_SOURCE, true, dismissL);
+                                        CameraRedirectPageUnit.show(cameraPage, shareActionProvider.activity, CameraSession.REDIRECT_SOURCE, true, dismissListener);
                                     } else{
-                                        CameraRedirectPageUnit.show(cameraPage, shareActionProvider.activity, dismissL);
+                                        CameraRedirectPageUnit.show(cameraPage, shareActionProvider.activity, dismissListener);
                                     }
                                 } else {
                                     Intent intent = new Intent(shareActionProvider.activity, IbonWebViewActivity.class)
@@ -1367,7 +1367,7 @@ public abstract class ShareActionProvider {
                 return this;
             }
 
-            public ShareLookInfo build2() {
+            public ShareLookInfo build() {
                 return new ShareLookInfo(this);
             }
         }
@@ -1510,7 +1510,7 @@ public abstract class ShareActionProvider {
         // A look link is built only for photos with a pending look; otherwise the story opens with
         // an empty link and no content_url.
         baseFragmentActivity.addDisposable((pendingLookBuilder != null && "image/*".equals(mimeType)
-            ? ShareLookInfo.createLookObservable(activity, pendingLookBuilder.build2())
+            ? ShareLookInfo.createLookObservable(activity, pendingLookBuilder.build())
             : Single.just(""))
             .observeOn(AndroidSchedulers.mainThread())
             .doFinally(new Action() {

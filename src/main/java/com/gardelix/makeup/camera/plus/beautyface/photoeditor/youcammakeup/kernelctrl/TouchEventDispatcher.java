@@ -39,14 +39,9 @@ public class TouchEventDispatcher implements TouchEventHandler
     private ArrayList<TouchDownListener> touchDownListeners = null;
     private ArrayList<TouchDragListener> touchDragListeners = null;
 
-    /**
-     * Field names do not match their types: touchEndListeners holds TouchUpListener,
-     * touchUpListeners holds TouchMoveListener, and touchMoveListeners holds TouchEndListener. The
-     * add, remove and notify methods follow the types.
-     */
-    private ArrayList<TouchUpListener> touchEndListeners = null;
-    private ArrayList<TouchMoveListener> touchUpListeners = null;
-    private ArrayList<TouchEndListener> touchMoveListeners = null;
+    private ArrayList<TouchUpListener> touchUpListeners = null;
+    private ArrayList<TouchMoveListener> touchMoveListeners = null;
+    private ArrayList<TouchEndListener> touchEndListeners = null;
 
 
     private LinkedList<MotionEvent> pendingEvents = null;
@@ -56,9 +51,9 @@ public class TouchEventDispatcher implements TouchEventHandler
         touchDownListeners = new ArrayList<>();
         touchDragListeners = new ArrayList<>();
 
-        touchMoveListeners = new ArrayList<>();
         touchEndListeners = new ArrayList<>();
         touchUpListeners = new ArrayList<>();
+        touchMoveListeners = new ArrayList<>();
 
     }
 
@@ -90,9 +85,9 @@ public class TouchEventDispatcher implements TouchEventHandler
     {
         synchronized (this)
         {
-            if (!touchMoveListeners.contains(listener))
+            if (!touchEndListeners.contains(listener))
             {
-                touchMoveListeners.add(listener);
+                touchEndListeners.add(listener);
             }
         }
     }
@@ -101,9 +96,9 @@ public class TouchEventDispatcher implements TouchEventHandler
     {
         synchronized (this)
         {
-            if (touchMoveListeners.contains(listener))
+            if (touchEndListeners.contains(listener))
             {
-                touchMoveListeners.remove(listener);
+                touchEndListeners.remove(listener);
             }
         }
     }
@@ -173,7 +168,7 @@ public class TouchEventDispatcher implements TouchEventHandler
     {
         synchronized (this)
         {
-            for (TouchUpListener listener : touchEndListeners)
+            for (TouchUpListener listener : touchUpListeners)
             {
                 listener.onTouchUp(x, y);
             }
@@ -184,7 +179,7 @@ public class TouchEventDispatcher implements TouchEventHandler
     {
         synchronized (this)
         {
-            for (TouchMoveListener listener : touchUpListeners)
+            for (TouchMoveListener listener : touchMoveListeners)
             {
                 listener.onTouchMove(x, y);
             }
@@ -206,7 +201,7 @@ public class TouchEventDispatcher implements TouchEventHandler
     {
         synchronized (this)
         {
-            for (TouchEndListener listener : touchMoveListeners)
+            for (TouchEndListener listener : touchEndListeners)
             {
                 listener.onTouchEnd(x, y);
             }
@@ -275,18 +270,17 @@ public class TouchEventDispatcher implements TouchEventHandler
 
     private void onHover(MotionEvent event)
     {
-        // Despite its name, this holds a pointer index. It is -1 when the tracked pointer is
-        // absent from this event.
-        int pointerId = event.findPointerIndex(activePointerId);
-        if (pointerId == -1)
+        // The index of the tracked pointer in this event; -1 when that pointer is absent from it.
+        int pointerIndex = event.findPointerIndex(activePointerId);
+        if (pointerIndex == -1)
         {
             return;
         }
 
-        if (event.getPointerCount() > pointerId)
+        if (event.getPointerCount() > pointerIndex)
         {
-            float x = event.getX(pointerId);
-            float y = event.getY(pointerId);
+            float x = event.getX(pointerIndex);
+            float y = event.getY(pointerIndex);
             // Repeats at the same position are dropped, so listeners only hear about real
             // movement.
             if (x == lastX && y == lastY)
@@ -302,31 +296,31 @@ public class TouchEventDispatcher implements TouchEventHandler
 
     private void onHoverExit(MotionEvent event)
     {
-        int pointerId = event.findPointerIndex(activePointerId);
-        if (pointerId == -1)
+        int pointerIndex = event.findPointerIndex(activePointerId);
+        if (pointerIndex == -1)
         {
             return;
         }
 
-        if (event.getPointerCount() > pointerId)
+        if (event.getPointerCount() > pointerIndex)
         {
-            lastX = event.getX(pointerId);
-            lastY = event.getY(pointerId);
+            lastX = event.getX(pointerIndex);
+            lastY = event.getY(pointerIndex);
             notifyTouchMove(lastX, lastY);
         }
     }
 
     private void onMove(MotionEvent event, Boolean savePending)
     {
-        int pointerId = event.findPointerIndex(activePointerId);
-        if (pointerId == -1)
+        int pointerIndex = event.findPointerIndex(activePointerId);
+        if (pointerIndex == -1)
         {
             return;
         }
-        if (event.getPointerCount() > pointerId)
+        if (event.getPointerCount() > pointerIndex)
         {
-            float x = event.getX(pointerId);
-            float y = event.getY(pointerId);
+            float x = event.getX(pointerIndex);
+            float y = event.getY(pointerIndex);
 
             // Move compares against and overwrites downX and downY, so after a drag these hold the
             // last position, not the press point.
@@ -378,8 +372,7 @@ public class TouchEventDispatcher implements TouchEventHandler
             {
                 notifyTouchEnd(downX,downY);
             }
-            // tool type 3: mouse
-            if (event.getToolType(actionIndex) == 3)
+            if (event.getToolType(actionIndex) == MotionEvent.TOOL_TYPE_MOUSE)
             {
                 lastX = downX;
                 lastY = downY;

@@ -1,5 +1,6 @@
 package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.skincare;
 
+import android.Manifest;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.animation.AnimatorSet;
@@ -1339,16 +1340,16 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
 
     private void startBenchmark() {
         if (!QuickLaunchPreferenceHelper.QuickLaunchSettings.hasBenchmarkResult() &&
-                PermissionRequest.isGranted(activity, "android.permission.CAMERA")) {
+                PermissionRequest.isGranted(activity, Manifest.permission.CAMERA)) {
             // Uses the cloud benchmark result for this device, if any
-            CloudBenchmarkUnit.BenchmarkResult benchmarkResult = CloudBenchmarkUnit.getResult2();
+            CloudBenchmarkUnit.BenchmarkResult benchmarkResult = CloudBenchmarkUnit.getResult();
             if (benchmarkResult != null) {
                 QuickLaunchPreferenceHelper.QuickLaunchSettings.setBenchmarkSource(benchmarkResult.source);
                 CloudBenchmarkUnit.DeviceModel model = benchmarkResult.model;
                 Resolution resolution = new Resolution(model.res_width, model.res_height);
                 float area = resolution.getWidth() * resolution.getHeight();
-                final LiveMakeupBenchmark.Result frontCameraResult = CameraUtils.estimateBenchmark(1, model.fps, area);
-                final LiveMakeupBenchmark.Result rearCameraResult = CameraUtils.estimateBenchmark(0, model.fps, area);
+                final LiveMakeupBenchmark.Result frontCameraResult = CameraUtils.estimateBenchmark(Camera.CameraInfo.CAMERA_FACING_FRONT, model.fps, area);
+                final LiveMakeupBenchmark.Result rearCameraResult = CameraUtils.estimateBenchmark(Camera.CameraInfo.CAMERA_FACING_BACK, model.fps, area);
                 GpuBenchmarkActivity.BenchmarkResult result = new GpuBenchmarkActivity.BenchmarkResult.Builder()
                         .setResolution(resolution)
                         .setCpuFps(model.cpu_fps)
@@ -1769,7 +1770,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
                         .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                         .subscribe(new io.reactivex.functions.Consumer<Object>() {
                             @Override
-                            public void accept(Object o) {
+                            public void accept(Object frame) {
                                 setPreviewAlpha(true);
                                 uiHandler.post(new Runnable() {
                                     @Override
@@ -1780,8 +1781,8 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
                             }
                         }, new io.reactivex.functions.Consumer() {
                             @Override
-                            public void accept(Object o) throws Exception {
-                                onError((Throwable) o);
+                            public void accept(Object error) throws Exception {
+                                onError((Throwable) error);
                             }
 
                             public void onError(Throwable error) {
@@ -1876,7 +1877,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
             });
             return Futures.immediateCancelledFuture();
         }
-        final SettableFuture<Void> ret = SettableFuture.create();
+        final SettableFuture<Void> captureDone = SettableFuture.create();
         effectCtrl.getLiveMakeupCtrl().capture(new CaptureCallback() {
             @Override
             public void onCaptured(CaptureResult captureResult) {
@@ -1943,7 +1944,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
 
                     @Override
                     public void onComplete() {
-                        ret.set(null);
+                        captureDone.set(null);
                     }
                 });
             }
@@ -1967,7 +1968,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
                 showTurnArrows(facingBack);
             }
         }, facingBack, true);
-        return ret;
+        return captureDone;
     }
 
     @SuppressLint("CheckResult")
@@ -2207,9 +2208,9 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
             public void run() {
                 // This is an open interval around the ratio of a 16:9 screen. For example,
                 // 1920x1080 gives 1.778 and matches, while 640x480 gives 1.333 and does not.
-                Range<Float> sr = Range.open(1.6777778F, 1.8777778F);
+                Range<Float> wideRatioRange = Range.open(1.6777778F, 1.8777778F);
                 float ratio = (float) size.width / size.height;
-                aspectRatioMatches = sr.contains(ratio);
+                aspectRatioMatches = wideRatioRange.contains(ratio);
             }
         }));
     }
@@ -2630,16 +2631,16 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
     }
 
     private static AnimationDrawable buildAnimation(String prefix, boolean oneshot, int duration) {
-        AnimationDrawable ret = new AnimationDrawable();
-        ret.setOneShot(oneshot);
+        AnimationDrawable animation = new AnimationDrawable();
+        animation.setOneShot(oneshot);
         List<Drawable> frames = loadFrames(prefix);
         if (CollectionUtils.isEmpty(frames)) {
             return null;
         }
         for (Drawable frame : frames) {
-            ret.addFrame(frame, duration);
+            animation.addFrame(frame, duration);
         }
-        return ret;
+        return animation;
     }
 
     private static List<Drawable> loadFrames(String prefix) {

@@ -22,6 +22,7 @@ import android.util.TypedValue;
 import android.view.Display;
 import android.view.KeyEvent;
 import android.view.OrientationEventListener;
+import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.View;
 import android.widget.ImageView;
@@ -119,7 +120,6 @@ import java.io.File;
 import java.lang.ref.WeakReference;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
@@ -386,7 +386,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
         this.handler = new Handler(Looper.getMainLooper(), new DebugInfoCallback());
         this.locationProvider = new LocationHelper(activity, null);
         this.worker = new CameraWorker(this);
-        // Applied effects are wrapped with EffectCallback. createApplyTask runs input.b() inline
+        // Applied effects are wrapped with EffectCallback. createApplyTask runs input.prepare() inline
         // and returns the same input rather than scheduling other work.
         this.session = new CameraSession(cameraView, MakeupEngine.getInstance(),
                 GPUImage.ScaleType.CENTER_INSIDE_CAMERA_YUV_BUFFER) {
@@ -468,7 +468,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
         Log.debug("SkinCareCtrl", "setIntentFromCamera to false");
         StatusManager.getInstance().setLocked(false);
         StatusManager.getInstance().setEnabled(false);
-        StatusManager.getInstance().setDetectedFaces((Collection) Collections.emptyList());
+        StatusManager.getInstance().setDetectedFaces(Collections.emptyList());
 
         session.getLiveMakeupCtrl().setCameraEventListener(cameraEvents);
         SkinCareDaily.addListener(this);
@@ -827,7 +827,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
             @Override
             protected void onDone(Boolean value) {
                 if (value) {
-                    skinDiaryButton.setBackgroundColor(0xffffffff);
+                    skinDiaryButton.setBackgroundColor(Color.WHITE);
                     ImageView skinDiaryImg = (ImageView) skinDiaryButton.findViewById(R.id.skinDiaryImg);
                     skinDiaryImg.setImageResource(R.drawable.ico_skincare_calendar_green);
                     TextView diaryText = (TextView) skinDiaryButton.findViewById(R.id.skinDiaryText);
@@ -836,7 +836,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
                     ImageView cam = (ImageView) acneButton.findViewById(R.id.detectAcneImg);
                     cam.setImageResource(R.drawable.ico_skincare_camera_wht_l);
                     TextView acneText = (TextView) acneButton.findViewById(R.id.detectAcneText);
-                    acneText.setTextColor(0xffffffff);
+                    acneText.setTextColor(Color.WHITE);
                     View redDot = acneButton.findViewById(R.id.redDot);
                     redDot.setVisibility(View.GONE);
                 }
@@ -954,7 +954,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
     private void runQuickLaunchBenchmark() {
         if (!QuickLaunchPreferenceHelper.QuickLaunchSettings.hasBenchmarkResult() &&
                 PermissionRequest.isGranted(activity, Manifest.permission.CAMERA)) {
-            CloudBenchmarkUnit.BenchmarkResult result = CloudBenchmarkUnit.getResult2();
+            CloudBenchmarkUnit.BenchmarkResult result = CloudBenchmarkUnit.getResult();
             if (result != null) {
                 QuickLaunchPreferenceHelper.QuickLaunchSettings.setBenchmarkSource(result.source);
 
@@ -962,14 +962,14 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
                 Resolution resolution = new Resolution(deviceModel.res_width, deviceModel.res_height);
                 // Pixel count of the benchmark resolution; for example, 1280x720 gives 921600.
                 float pixelCount = resolution.getWidth() * resolution.getHeight();
-                final LiveMakeupBenchmark.Result hr = CameraUtils.estimateBenchmark(1, deviceModel.fps, pixelCount);
-                final LiveMakeupBenchmark.Result lr = CameraUtils.estimateBenchmark(0, deviceModel.fps, pixelCount);
+                final LiveMakeupBenchmark.Result frontCameraResult = CameraUtils.estimateBenchmark(Camera.CameraInfo.CAMERA_FACING_FRONT, deviceModel.fps, pixelCount);
+                final LiveMakeupBenchmark.Result backCameraResult = CameraUtils.estimateBenchmark(Camera.CameraInfo.CAMERA_FACING_BACK, deviceModel.fps, pixelCount);
                 saveBenchmark(new GpuBenchmarkActivity.BenchmarkResult.Builder()
                         .setResolution(resolution)
                         .setCpuFps(deviceModel.cpu_fps)
                         .setGpuFps(deviceModel.fps)
-                        .setFrontCameraResult(CameraUtils.toScore(hr))
-                        .setBackCameraResult(CameraUtils.toScore(lr))
+                        .setFrontCameraResult(CameraUtils.toScore(frontCameraResult))
+                        .setBackCameraResult(CameraUtils.toScore(backCameraResult))
                         .build());
 
                 QuickLaunchPreferenceHelper.QuickLaunchSettings.setResolution(resolution);
@@ -1205,7 +1205,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
                 };
 
                 @Override
-                public void onPreviewFrame(final byte[] data, final Camera camera0) {
+                public void onPreviewFrame(final byte[] data, final Camera previewCamera) {
                     if (data == null) {
                         return;
                     }
@@ -1225,7 +1225,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
                             // such frames are logged and dropped.
                             frame = cropFrame(data, previewWidth, previewHeight, viewW, viewH);
                         } catch (ArrayIndexOutOfBoundsException e) {
-                            Camera.Size size = camera0.getParameters().getPreviewSize();
+                            Camera.Size size = previewCamera.getParameters().getPreviewSize();
                             String message = String.format(Locale.US, "data.length=%d, previewW=%d, previewH=%d, frameW=%d, frameH=%d, cameraW=%d, cameraH=%d",
                                     data.length, previewWidth, previewHeight, viewW, viewH, size.width, size.height);
                             Log.error("SkinCareCtrl", message, e);
@@ -1266,16 +1266,16 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
                     }
                     int degrees;
                     switch (display.getRotation()) {
-                        case 0:
+                        case Surface.ROTATION_0:
                             degrees = 0;
                             break;
-                        case 1:
+                        case Surface.ROTATION_90:
                             degrees = 90;
                             break;
-                        case 2:
+                        case Surface.ROTATION_180:
                             degrees = 180;
                             break;
-                        case 3:
+                        case Surface.ROTATION_270:
                             degrees = 270;
                             break;
                         default:
@@ -1406,7 +1406,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(new Consumer<Object>() {
                             @Override
-                            public void accept(Object o) {
+                            public void accept(Object frame) {
                                 setPreviewAlpha(true);
                                 handler.post(new Runnable() {
                                     @Override
@@ -1512,7 +1512,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
             });
             return Futures.immediateCancelledFuture();
         }
-        final SettableFuture<Void> f = SettableFuture.create();
+        final SettableFuture<Void> captureDone = SettableFuture.create();
         session.getLiveMakeupCtrl().captureSkinAnalysis(new LiveMakeupCtrl.SkinCaptureCallback() {
             @Override
             public void onCaptureResult(LiveMakeupCtrl.LiveMakeupResult result) {
@@ -1526,12 +1526,12 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
 
                         @Override
                         public void onComplete() {
-                            f.set(null);
+                            captureDone.set(null);
                         }
                     });
                     return;
                 }
-                f.set(null);
+                captureDone.set(null);
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -1548,7 +1548,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
                 worker.stop();
             }
         }, facingBack, true, parameters);
-        return f;
+        return captureDone;
     }
 
     private ListenableFuture<Void> saveCaptureResult(final LiveMakeupCtrl.LiveMakeupResult result) {
@@ -1738,14 +1738,14 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
         feedback.play(2);
         YMKSkincareLivecam.SkincareLivecamBuilder event = YMKSkincareLivecam.start(viewAction);
         event.setStayTime(stayTimer != null ? stayTimer.elapsed() : 0L).send();
-        final SettableFuture<Void> f = SettableFuture.create();
+        final SettableFuture<Void> captureDone = SettableFuture.create();
         CameraSession.EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {
-                f.setFuture(captureAnalysis(parameters));
+                captureDone.setFuture(captureAnalysis(parameters));
             }
         });
-        return f;
+        return captureDone;
     }
 
     private void applyOnPreview() {
@@ -2279,7 +2279,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
             protected Bitmap run(Void in) throws PromisedTask.TaskError {
                 // Renders only with parameters, a face list and an original bitmap. Otherwise the
                 // old compare image stays.
-                if (parameters != null && result != null && !CollectionUtils.isEmpty((Collection) result.faces) && result.sourceBitmap != null) {
+                if (parameters != null && result != null && !CollectionUtils.isEmpty(result.faces) && result.sourceBitmap != null) {
                     int width = result.sourceBitmap.getWidth();
                     int height = result.sourceBitmap.getHeight();
                     int[] resultPixels = new int[width * height];

@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Typeface;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -767,7 +768,7 @@ final public class SkinCareDailyActivity extends BaseFragmentActivity implements
 
         Globals.getInstance().registerReceiver(
                 connectivityReceiver = new ConnectivityReceiver(getApplicationContext()),
-                new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE")
+                new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION)
         );
     }
 
@@ -1187,7 +1188,7 @@ final public class SkinCareDailyActivity extends BaseFragmentActivity implements
                 Single.zip(
                     SkinCareDaily.getRecords(period),
                     AcneDaily.getRecords(period),
-                    (map, map1) -> mergeRecords(skinMap, acneMap, map, map1))
+                    (skinRecords, acneRecords) -> mergeRecords(skinMap, acneMap, skinRecords, acneRecords))
                     .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .subscribe(new io.reactivex.functions.Consumer<Boolean>() {
@@ -1236,9 +1237,9 @@ final public class SkinCareDailyActivity extends BaseFragmentActivity implements
      * Zip combiner: it copies both results into the caller's maps and only signals that the copy
      * is done.
      */
-    private static Boolean mergeRecords(TreeMap skinMap, TreeMap acneMap, TreeMap map, TreeMap map1) throws Exception {
-        skinMap.putAll(map);
-        acneMap.putAll(map1);
+    private static Boolean mergeRecords(TreeMap skinMap, TreeMap acneMap, TreeMap skinRecords, TreeMap acneRecords) throws Exception {
+        skinMap.putAll(skinRecords);
+        acneMap.putAll(acneRecords);
         return true;
     }
 
@@ -1950,7 +1951,7 @@ final public class SkinCareDailyActivity extends BaseFragmentActivity implements
             loadCartCount();
         }
 
-        Globals.getInstance().setPausedActivityName((String) null);
+        Globals.getInstance().setPausedActivityName(null);
 
         // While the photo preview is open, resuming reports the preview page, not the diary.
         if (skinDetailDialog != null && skinDetailDialog.isShowing()) {
@@ -2373,10 +2374,10 @@ final public class SkinCareDailyActivity extends BaseFragmentActivity implements
             acneLineChart.selectValue(new SelectedValue(acneChartData.getLines().size() - 1, lineValues.size() - 1, SelectedValue.SelectedValueType.LINE));
         } else if (currentSkinRecord != null) {
             AcneDaily.AcneRecord record = findAcneRecordByDate(currentSkinRecord.date);
-            int index1 = indexOfAcneRecord(record);
+            int recordIndex = indexOfAcneRecord(record);
 
-            if (index1 > -1)
-                acneLineChart.selectValue(new SelectedValue(acneChartData.getLines().size() - 1, index1, SelectedValue.SelectedValueType.LINE));
+            if (recordIndex > -1)
+                acneLineChart.selectValue(new SelectedValue(acneChartData.getLines().size() - 1, recordIndex, SelectedValue.SelectedValueType.LINE));
         }
 
         acneLineChart.setZoomEnabled(false);

@@ -1,7 +1,6 @@
 package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.DialogInterface;
 
 import com.cyberlink.beautycircle.utility.AccountManager;
@@ -70,7 +69,7 @@ public class OneOnOnePreviewUtility {
             private void finishPreview(BaseFragmentActivity baseFragmentActivity, BusySession busySession) {
                 if (PermissionChecker.forActivity(baseFragmentActivity).pass()) {
                     busySession.close();
-                    ActivityHelper.backToLauncher((Context) baseFragmentActivity);
+                    ActivityHelper.backToLauncher(baseFragmentActivity);
                     baseFragmentActivity.finish();
                 }
             }
@@ -79,22 +78,22 @@ public class OneOnOnePreviewUtility {
 
     private static void showPreviewError(BaseFragmentActivity baseFragmentActivity) {
         // Dismissing the dialog sends the user back to the launcher and finishes this activity.
-        VideoConsultationUtility.showErrorDialog(baseFragmentActivity, AppContext.getContext().getString(R.string.enter_preview_mode_error_message), (DialogInterface dialogInterface, int i) -> finishAfterPreviewError(baseFragmentActivity, dialogInterface, i));
+        VideoConsultationUtility.showErrorDialog(baseFragmentActivity, AppContext.getContext().getString(R.string.enter_preview_mode_error_message), (DialogInterface dialogInterface, int which) -> finishAfterPreviewError(baseFragmentActivity, dialogInterface, which));
 
     }
 
-    private static void finishAfterPreviewError(BaseFragmentActivity baseFragmentActivity, DialogInterface dialogInterface, int i) {
-        ActivityHelper.backToLauncher((Context) baseFragmentActivity);
+    private static void finishAfterPreviewError(BaseFragmentActivity baseFragmentActivity, DialogInterface dialogInterface, int which) {
+        ActivityHelper.backToLauncher(baseFragmentActivity);
         baseFragmentActivity.finish();
     }
 
-    private static void startMeetingDraft(Activity activity, String str) {
+    private static void startMeetingDraft(Activity activity, String baId) {
         // Both entry points start a preview in mode 2. This one passes a BA id, while startMeeting
         // passes a meeting id.
-        VideoConsultationUtility.startConsultation(activity, new MeetingInfo.Builder().setPreview(true).callType(2).setBaId(str).build(), true);
+        VideoConsultationUtility.startConsultation(activity, new MeetingInfo.Builder().setPreview(true).callType(2).setBaId(baId).build(), true);
     }
 
-    public static void startMeeting(Activity activity, String str) {
-        VideoConsultationUtility.startConsultation(activity, new MeetingInfo.Builder().setPreview(true).callType(2).setMeetingId(str).build(), true);
+    public static void startMeeting(Activity activity, String meetingId) {
+        VideoConsultationUtility.startConsultation(activity, new MeetingInfo.Builder().setPreview(true).callType(2).setMeetingId(meetingId).build(), true);
     }
 }

@@ -56,7 +56,7 @@ public final class BlushPanel extends CameraPatternPalettePanel {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        applyVideoConsultationCloseStyle();
+        initColorPickerUnit();
     }
 
     @Override
@@ -99,7 +99,7 @@ public final class BlushPanel extends CameraPatternPalettePanel {
         return future;
     }
 
-    private void applyVideoConsultationCloseStyle() {
+    private void initColorPickerUnit() {
 
         // Wires the picker's events to this panel; init() must follow so the unit starts with
         // these callbacks in place.
@@ -153,7 +153,7 @@ public final class BlushPanel extends CameraPatternPalettePanel {
 
             private CompletableSource applyColorsAsync(
                     List colors, DataEditCenter.DataEditor editor, SkuUnit.Palette palette, SkuUnit.Pattern2 pattern) throws Exception {
-                // An empty or null color list skips applying and returns a_2.b() straight away, so
+                // An empty or null color list skips applying and returns Completable.complete() straight away, so
                 // the chain still proceeds.
                 if (!CollectionUtils.isEmpty(colors)) {
                     // The editor's value becomes the index set on every color, so all colors share

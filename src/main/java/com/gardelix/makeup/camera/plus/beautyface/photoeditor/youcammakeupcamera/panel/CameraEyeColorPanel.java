@@ -63,10 +63,10 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
     public void onActivityCreated(final Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        refreshAfterPaletteChange();
+        createColorPicker();
 
         if (TestConfigHelper.getInstance().isLiveLayoutEnabled()) {
-            applyVideoConsultationCloseStyle();
+            initSeekBars();
         }
     }
 
@@ -79,7 +79,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
         }
     }
 
-    private void applyVideoConsultationCloseStyle() {
+    private void initSeekBars() {
         colorSeekBar = new SeekBarUnit.FirstSeekBarUnit(getView()) {
             @Override
             protected void onProgressChanged(final int value, final boolean fromUser, final boolean isChecked) {
@@ -145,7 +145,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
         super.updateMenu(isChecked);
 
         final DebugLog.TraceSection trace = DebugLog.trace("CameraEyeColorPanel", "switchMainMenu");
-        syncPatternSelection();
+        switchMainMenu();
         trace.close();
     }
 
@@ -156,7 +156,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
         super.setRecyclerVisible(skuUnit.isBuiltinSku());
     }
 
-    private void syncPatternSelection() {
+    private void switchMainMenu() {
         final boolean isBuiltInSku = skuUnit.isBuiltinSku();
         // Built-in SKUs list palettes in this recycler while other SKUs list patterns in it, so
         // the adapter is swapped on every menu update.
@@ -496,7 +496,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
         }
     };
 
-    private void refreshAfterPaletteChange() {
+    private void createColorPicker() {
 
         colorPicker = ColorPickerUnit.create(this, new ColorPickerPresenter<ColorPrimitive>() {
             // Holds the editor saved by onSaveState; onRestoreState takes it with getAndSet(null),

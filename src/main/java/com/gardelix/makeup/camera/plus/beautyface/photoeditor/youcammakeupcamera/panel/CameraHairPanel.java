@@ -72,7 +72,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
     private final HolderTypeFactory.OnTriggerListener oneOrTwoColorsListener = this::onOneOrTwoColorsTrigger;
     protected SeekBarUnit colorSeekBar;
     protected SeekBarUnit shineSeekBar;
-    protected HairDyeSkuSetAdapter paletteAdapter2;
+    protected HairDyeSkuSetAdapter skuSetAdapter;
     protected boolean skuSetChanged;
     /**
      * Cycles ONE_COLOR, TWO_COLORS forever. The rule to keep is that the value this iterator last
@@ -239,7 +239,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
         // Non-builtin SKUs always use 1.
         final List skuSets = skuUnit.getSkuSets(isTwoColors ? 2 : 1);
         HairDyePaletteAdapter.fromSkuSets(skuSets).onErrorResumeNext((io.reactivex.functions.Function<Throwable, CompletableSource>) CameraHairPanel::logEffectSettingError).andThen(io.reactivex.Completable.fromRunnable((Runnable) () -> {
-            setPatternHolders(skuSets);
+            setPaletteItems(skuSets);
         })).observeOn(io.reactivex.schedulers.Schedulers.io()).andThen(HairDyePanel.createInitCompletable(skuUnit, colorSeekBar, shineSeekBar)).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).andThen(io.reactivex.Completable.fromRunnable(runnable)).subscribe(RxRunnables.onComplete(CameraHairPanel::logPaletteInitComplete));
     }
 
@@ -257,7 +257,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
      * looks up the current palette in the adapter, so this order matters. Triggers are registered
      * after the adapter is attached.
      */
-    private void setPatternHolders(List skuSets) {
+    private void setPaletteItems(List skuSets) {
         Log.debug("CameraHairPanel", "CameraHairPanel - initHairDyeColorThumbnails complete.");
         paletteAdapter.setItems(skuSets);
         setCategoryVisible(skuUnit.isBuiltinSku());
@@ -346,7 +346,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
         }
     }
 
-    private void syncPatternSelection() {
+    private void updateSwitchColorVisibility() {
         final SkuUnit.Palette palette = skuUnit.getPalette();
         // The switch color button is visible only for a builtin SKU whose palette has exactly 2
         // colors.
@@ -362,7 +362,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
     public void onPaletteSelected(int position) {
         selectPaletteItem(position);
         initActionButtons();
-        syncPatternSelection();
+        updateSwitchColorVisibility();
         HairDyePanel.createInitCompletable(skuUnit, colorSeekBar, shineSeekBar).subscribe(new io.reactivex.functions.Action() {
             @Override
             public void run() throws Exception {
@@ -391,8 +391,8 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
         }
         // Resets the sku-set list to position 0. getSelectedPaletteIndex treats position 0 as the
         // "none" item.
-        if (paletteAdapter2 != null) {
-            paletteAdapter2.setSelectedPosition(0);
+        if (skuSetAdapter != null) {
+            skuSetAdapter.setSelectedPosition(0);
         }
     }
 
@@ -403,7 +403,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
             return;
         }
         boolean isSkuSet = skuUnit != null && skuUnit.getSkuMetadata() != null && "SKU_SET_SKU_ID".equals(skuUnit.getSkuMetadata().getGuid());
-        HolderTypeFactory activeAdapter = isSkuSet ? paletteAdapter2 : getPaletteAdapter();
+        HolderTypeFactory activeAdapter = isSkuSet ? skuSetAdapter : getPaletteAdapter();
         RecyclerView activeView = isSkuSet ? multiColorRecyclerView : getPaletteRecycler();
         // Flings are ignored while LiveMakeupCtrl is running or while the active list is empty.
         if (activeAdapter == null || activeAdapter.getItemCount() == 0 || LiveMakeupCtrl.isBusy()) {
@@ -434,8 +434,8 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
             makeupCamera.getApplyEffectCtrl().getCamera().setMirrored(true);
         }
         bindCategoryButton();
-        bindPaletteListener();
-        initPaletteRecyclerView2();
+        initSeekBars();
+        initSwitchColorButton();
     }
 
     @Override
@@ -451,7 +451,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
         super.onResumeUnits();
         skuUnit.bindSeekBars(colorSeekBar, shineSeekBar);
         refreshCategory();
-        syncPatternSelection();
+        updateSwitchColorVisibility();
     }
 
     @Override
@@ -480,7 +480,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
         onPaletteSelected(paletteIndex);
     }
 
-    private void bindPaletteListener() {
+    private void initSeekBars() {
         // Seek bar changes re-apply the effect only when made by the user. Undo steps re-apply but
         // send no analytics event.
         colorSeekBar = new SeekBarUnit.SecondSeekBarUnit(getView()) {
@@ -513,7 +513,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
         shineSeekBar.setTitle(R.string.beautifier_hair_dye_shine);
     }
 
-    private void initPaletteRecyclerView2() {
+    private void initSwitchColorButton() {
         switchColorButton = findViewOf(R.id.switchColorButton);
         switchColorButton.setOnClickListener(PermissionChecker.wrap(
                 PermissionChecker.allOf(
@@ -592,7 +592,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
 
     @Override
     protected void updateMenu(boolean showPanel) {
-        updateMenu(showPanel, false, this::syncPatternSelection);
+        updateMenu(showPanel, false, this::updateSwitchColorVisibility);
     }
 
     /**
@@ -673,7 +673,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
     }
 
     private CompletableSource buildPaletteObservable(List list) throws Exception {
-        return paletteAdapter2.loadItems(list);
+        return skuSetAdapter.loadItems(list);
     }
 
     private Boolean applyHairDyeSelection() throws Exception {
@@ -690,7 +690,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
         multiColorRecyclerView.setVisibility(View.VISIBLE);
         multiColorRecyclerView.animate().alpha(1f);
 
-        createApplyCompletableHelper();
+        recordSelectedSkuSetPattern();
 
         updateProductItemInfo(skuUnit.getExtraUnit());
         initExclusiveModeUnit();
@@ -705,7 +705,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
     // Falls back to the first entry after the "none" item when the selection is not found
     private int getSelectedPaletteIndex() {
         SkuSetUnit.SkuSetItem selectedItem = skuUnit.getExtraUnit().getSelectedSkuSet();
-        int idx = paletteAdapter2.indexOfSkuSet(selectedItem);
+        int idx = skuSetAdapter.indexOfSkuSet(selectedItem);
         // Index 0 is rejected as well as -1. For example, a found index of 3 stays 3, while 0 or
         // -1 become 1.
         if (idx != -1 && idx != 0) {
@@ -718,23 +718,23 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
     private void selectDefaultPalette() {
         final int index = getSelectedPaletteIndex();
         // An empty list selects SkuSetItem.EMPTY, which clears the sku unit state.
-        onPaletteSelectedPalette(paletteAdapter2.getItemCount() > 0 ? paletteAdapter2.getItem3(index).getSkuSetItem() : SkuSetUnit.SkuSetItem.EMPTY);
+        onPaletteSelectedPalette(skuSetAdapter.getItemCount() > 0 ? skuSetAdapter.getItem3(index).getSkuSetItem() : SkuSetUnit.SkuSetItem.EMPTY);
     }
 
     private void updatePaletteSelection(boolean scrollToTop) {
         SkuSetUnit.SkuSetItem selectedItem = skuUnit.getExtraUnit().getSelectedSkuSet();
-        int idx = paletteAdapter2.indexOfSkuSet(selectedItem);
+        int idx = skuSetAdapter.indexOfSkuSet(selectedItem);
         // When the selected set is not in the list, this falls back to position 0.
         // getSelectedPaletteIndex uses 1 instead.
         if (idx == -1) {
-            if (paletteAdapter2.getItemCount() == 0) {
+            if (skuSetAdapter.getItemCount() == 0) {
                 return;
             }
             idx = 0;
         }
 
         if (multiColorRecyclerView != null) {
-            paletteAdapter2.setSelectedPosition(idx);
+            skuSetAdapter.setSelectedPosition(idx);
             if (scrollToTop) {
                 scrollPaletteTo(idx);
             }
@@ -770,21 +770,21 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
     }
 
     /**
-     * Reload order: prepareForPaletteLoad2, then the thumbnails, then subscribePaletteAndRun. The
+     * Reload order: prepareForPaletteLoad, then the thumbnails, then subscribePaletteAndRun. The
      * caller's runnable runs only at the end of that sequence.
      */
     private void reloadPalette(Runnable runnable) {
-        prepareForPaletteLoad2();
+        prepareForPaletteLoad();
         initHairDyeThumbnails(() -> subscribePaletteAndRun(runnable));
     }
 
     /**
-     * initPaletteRecyclerView3 builds a new paletteAdapter2 on every reload. Anything that holds
+     * initMultiColorRecyclerView builds a new skuSetAdapter on every reload. Anything that holds
      * the previous adapter no longer matches the list on screen.
      */
     private void subscribePaletteAndRun(Runnable runnable) {
         createApplyCompletable().subscribe(RxRunnables.ignoreResult());
-        initPaletteRecyclerView3();
+        initMultiColorRecyclerView();
         runnable.run();
     }
 
@@ -806,7 +806,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
         updateMenu(true);
     }
 
-    private void initPaletteRecyclerView3() {
+    private void initMultiColorRecyclerView() {
         multiColorRecyclerView = (RecyclerView) findViewOf(R.id.multiColorGridView);
         // The layout of the placeholder item depends on whether exclusive mode is active.
         final HairDyeSkuSetAdapter.HairDyeViewHolderFactory viewHolderFactory = new HairDyeSkuSetAdapter.HairDyeViewHolderFactory.PlaceholderViewHolderFactory(
@@ -814,17 +814,17 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
                         R.layout.item_color_none_hair_dye_camera :
                         R.layout.item_color_hairdye_sku_set_none_live_generic
         );
-        paletteAdapter2 = new HairDyeSkuSetAdapter(
+        skuSetAdapter = new HairDyeSkuSetAdapter(
                 getActivity(),
                 viewHolderFactory,
                 new HairDyeSkuSetAdapter.HairDyeViewHolderFactory.TwoColorViewHolderFactory(R.layout.item_color_hairdye_sku_set_color_live_generic)
         );
-        multiColorRecyclerView.setAdapter(paletteAdapter2);
-        bindPaletteListener2();
+        multiColorRecyclerView.setAdapter(skuSetAdapter);
+        bindMultiColorTriggerListener();
     }
 
-    private void bindPaletteListener2() {
-        paletteAdapter2.setOnTriggerListener(this::onPaletteTrigger);
+    private void bindMultiColorTriggerListener() {
+        skuSetAdapter.setOnTriggerListener(this::onPaletteTrigger);
     }
 
     private boolean onPaletteTrigger(HolderTypeFactory.TriggerEvent event) {
@@ -833,8 +833,8 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
     }
 
     private void selectPaletteItemFromTrigger(int position) {
-        paletteAdapter2.setSelectedPosition(position);
-        onPaletteSelectedPalette(paletteAdapter2.getCurrentItem().getSkuSetItem());
+        skuSetAdapter.setSelectedPosition(position);
+        onPaletteSelectedPalette(skuSetAdapter.getCurrentItem().getSkuSetItem());
         skuSetProductInfoUnit.show();
         if (ExclusiveModeUnit.isActive()) {
             exclusiveModeUnit.show();
@@ -860,7 +860,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
         onSkuIdChanged(skuUnit.getExtraUnit().getSelectedSkuSet().getSkuSet().getId());
     }
 
-    private void createApplyCompletableHelper() {
+    private void recordSelectedSkuSetPattern() {
         final SkuSetUnit.SkuSetItem selectedSkuSet = skuUnit.getExtraUnit().getSelectedSkuSet();
         final String patternGuid = selectedSkuSet.getFirstPattern() == null ? "" : selectedSkuSet.getFirstPattern().getGuid();
         skuUnit.getExtraUnit().recordPattern(new SkuUnit.Pattern2(SkuSetUnit.metadataOf(selectedSkuSet), patternGuid, getBeautyMode()));
@@ -902,8 +902,8 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
 
     private io.reactivex.Observable getPaletteItemsObservable() {
         final SkuSetUnit.SkuSetItem selectedItem = skuUnit.getExtraUnit().getSelectedSkuSet();
-        final int paletteIndex = paletteAdapter2.indexOfSkuSet(selectedItem);
-        return paletteAdapter2.getBitmapPairs(paletteIndex);
+        final int paletteIndex = skuSetAdapter.indexOfSkuSet(selectedItem);
+        return skuSetAdapter.getBitmapPairs(paletteIndex);
     }
 
     @Override
@@ -1003,14 +1003,14 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
     }
 
     /** Sets up the lists' adapters and hides the sku-set units before the palettes are loaded again. */
-    private void prepareForPaletteLoad2() {
+    private void prepareForPaletteLoad() {
         setupRecyclerViews();
         hidePanelUnit();
     }
 
     /** Records the selected sku set's first pattern as the applied one. */
     private io.reactivex.Completable createApplyCompletable() {
-        return io.reactivex.Completable.fromAction(this::createApplyCompletableHelper);
+        return io.reactivex.Completable.fromAction(this::recordSelectedSkuSetPattern);
     }
 
     /** The hair camera opens with its product panel shown, so the enter animation runs. */

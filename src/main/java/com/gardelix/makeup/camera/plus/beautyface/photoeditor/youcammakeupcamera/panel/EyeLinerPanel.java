@@ -52,7 +52,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        applyVideoConsultationCloseStyle();
+        initColorPickerUnit();
     }
 
     @Override
@@ -137,7 +137,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
         return skuPanelListener;
     }
 
-    private void applyVideoConsultationCloseStyle() {
+    private void initColorPickerUnit() {
         // Runs once from onActivityCreated; the listener holds preview and backup state for the
         // lifetime of this panel.
         colorPickerUnit = ColorPickerUnit.create(this, new ColorPickerPresenter<YMKPrimitiveData.MakeupColor>() {
@@ -208,7 +208,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
             }
 
             private CompletableSource saveBackup(SkuUnit.Palette color) throws Exception {
-                // n.b emits nothing when there is no backup, so saveEntry is skipped and the chain
+                // Observable.fromIterable emits nothing when there is no backup, so saveEntry is skipped and the chain
                 // just completes.
                 return io.reactivex.Observable.fromIterable(ColorPickerStore.getInstance().getPending(color.getId())).flatMapCompletable(entry -> saveEntry(entry));
             }

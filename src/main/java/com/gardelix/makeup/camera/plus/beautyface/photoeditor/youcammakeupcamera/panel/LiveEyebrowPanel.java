@@ -69,7 +69,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel
     @Override
     protected ListenableFuture<ApplyEffectCtrl.ApplyEffectInput> createApplyConfiguration()
     {
-        // r() returning -1 means no pattern is selected. The selection is cleared and the returned
+        // getSelectedPosition() returning -1 means no pattern is selected. The selection is cleared and the returned
         // future fails, so callers must handle the failure instead of reading an input.
         if (this.patternAdapter.getSelectedPosition() == -1)
         {
@@ -311,13 +311,13 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel
     {
         super.onActivityCreated(savedInstanceState);
 
-        this.refreshAfterPaletteChange();
+        this.initSeekBars();
         // The picker is set up after the seek bars exist, because colorPicker.setSeekBars(...) binds to both
         // bars.
-        applyVideoConsultationCloseStyle();
+        initColorPickerUnit();
     }
 
-    private void applyVideoConsultationCloseStyle() {
+    private void initColorPickerUnit() {
         final ColorPickerPresenter<YMKPrimitiveData.MakeupColor> listener = new ColorPickerPresenter<YMKPrimitiveData.MakeupColor>() {
             private DataEditCenter.EyeBrowItem savedEditData;
 
@@ -337,7 +337,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel
 
                 shapeSeekBar.setProgress(shape);
                 // colorThree and colorFour keep their previous values. Only the two colors, gloss
-                // and opacity come from the picker, converted through IntConverter.b.
+                // and opacity come from the picker, converted through IntConverter.fromSliderValue.
                 eyebrowValues = new EyebrowValues(shape,
                         IntConverter.fromSliderValue(colorOne), IntConverter.fromSliderValue(colorTwo),
                         eyebrowValues.colorThree, eyebrowValues.colorFour,
@@ -507,7 +507,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel
                 if (!CollectionUtils.isEmpty(colors)) {
                     final DataEditCenter.EyeBrowItem editData = dataEditor.getEditData();
                     editData.setMakeupColors(colors);
-                    // The first stored color's d() value becomes the edit data's float value. This
+                    // The first stored color's getIntensity() value becomes the edit data's intensity. This
                     // needs the non-empty list that the check above ensures.
                     editData.setIntensity((float) colors.get(0).getIntensity());
                     editData.setColorOne(data.getColorOne());
@@ -532,7 +532,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel
                 final ImmutableList.Builder<YMKPrimitiveData.MakeupColor> builder = ImmutableList.builder();
                 // The stored colors are reused only when their count matches the current edit's
                 // colors. Otherwise the current colors are copied. Each copy gets its strength set
-                // to the edit data's r() value.
+                // to the edit data's getGlobalIntensity() value.
                 final List<YMKPrimitiveData.MakeupColor> colors = entry == null || (entry.getColors().size() != editData.getMakeupColors().size())? editData.getMakeupColors() : entry.<YMKPrimitiveData.MakeupColor>getColors();
                 for (int i = 0; i < colors.size(); ++i) {
                     final YMKPrimitiveData.MakeupColor color = new YMKPrimitiveData.MakeupColor(colors.get(i));
@@ -621,7 +621,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel
 
     private void syncColorPickerValues()
     {
-        // The picker is enabled from the current pattern's k().b() flag. Shape and shade values
+        // The picker is enabled from the current pattern's getThreeDInfo().isSupported() flag. Shape and shade values
         // are pushed to the picker only when it is enabled.
         final boolean enabled = ((YMKPrimitiveData.PatternPrimitive) this.skuUnit.getPattern().getData()).getThreeDInfo().isSupported();
         this.colorPicker.setBrowVisible(enabled);
@@ -718,10 +718,10 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel
         final LiveEyebrowPanel self = this;
         addDisposable(createRefreshChain(
                 !this.skuUnit.getSelectedPalette().getGuid().equals(EffectManager.getInstance().getPaletteGuid(this.getBeautyMode())), false)
-                .subscribe(() -> self.refreshAfterPaletteChange2(), io.reactivex.internal.functions.Functions.ERROR_CONSUMER));
+                .subscribe(() -> self.refreshAfterPaletteChange(), io.reactivex.internal.functions.Functions.ERROR_CONSUMER));
     }
 
-    private void refreshAfterPaletteChange2() throws Exception {
+    private void refreshAfterPaletteChange() throws Exception {
         this.updatePatternVisibility();
         final LiveEyebrowPanel self = this;
         reloadPatternsIfNeeded().subscribe(RxRunnables.onComplete(() -> self.refreshAll()));
@@ -789,7 +789,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel
 
         final boolean isCustomPattern = editData.isCustomPattern();
         final int modeId = (int)editData.getGlobalIntensity();
-        // A custom pattern stores its i() value as the shape. Other patterns use a().
+        // A custom pattern stores its getShape() value as the shape. Other patterns use getIntensity().
         final int shape = isCustomPattern? editData.getShape() : editData.getIntensity();
 
         final EyebrowsPanel.PatternValues patternValues = new EyebrowsPanel.PatternValues(
@@ -833,7 +833,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel
     private io.reactivex.Completable createRefreshChain(boolean resetValue, boolean showPrevious)
     {
         final YMKPrimitiveData.PatternPrimitive pattern = (YMKPrimitiveData.PatternPrimitive) skuUnit.getPattern().getData();
-        // Patterns whose k().b() flag is off get no seek bar refresh at all. The chain completes
+        // Patterns whose getThreeDInfo().isSupported() flag is off get no seek bar refresh at all. The chain completes
         // at once, so the later steps never touch the bars.
         if (!pattern.getThreeDInfo().isSupported()) {
             return io.reactivex.Completable.complete();
@@ -892,17 +892,17 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel
         return PanelDataCenter.loadIntensities(patternId, paletteId)
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .flatMap((io.reactivex.functions.Function) ((io.reactivex.functions.Function<List, io.reactivex.SingleSource>) list -> {
-                    return self.setPatternHolders(list);
+                    return self.setColorSeekBarFromIntensities(list);
                 })).observeOn(YmkDatabase.queryScheduler)
                 .flatMap((io.reactivex.functions.Function) ((io.reactivex.functions.Function<Boolean, io.reactivex.SingleSource>) b1 -> {
                     return toPaletteValues(paletteId, patternId, b1);
                 })).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .flatMapCompletable(b_ -> {
-                    return self.applyMaskDefaults(eachMask, (YmkDatabaseQuery.LipstickResult.LipstickData) b_);
+                .flatMapCompletable(lipstickData -> {
+                    return self.applyMaskDefaults(eachMask, (YmkDatabaseQuery.LipstickResult.LipstickData) lipstickData);
                 });
     }
 
-    private io.reactivex.SingleSource setPatternHolders(final List list) throws Exception {
+    private io.reactivex.SingleSource setColorSeekBarFromIntensities(final List list) throws Exception {
         // This assumes the query returned at least one element and that the first one is an
         // Integer. An empty list throws here.
         colorSeekBar.setProgress((int)list.get(0));
@@ -913,20 +913,20 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel
         return io.reactivex.Single.just(PanelDataCenter.getLipstickData(patternId, paletteId));
     }
 
-    private CompletableSource applyMaskDefaults(final YMKPrimitiveData.Mask eachMask, final YmkDatabaseQuery.LipstickResult.LipstickData b1) throws Exception {
+    private CompletableSource applyMaskDefaults(final YMKPrimitiveData.Mask eachMask, final YmkDatabaseQuery.LipstickResult.LipstickData lipstickData) throws Exception {
         // Database values override the first mask's defaults only when they differ from the
         // sentinels. Opacity uses -1 and every other field uses -1000, so a stored 0 is a real
         // value and is kept.
-        final int opacity = b1.getShape() != -1 ? b1.getShape() : eachMask.getOpacity();
-        final int colorOne = b1.getColorOne() != -1000 ? b1.getColorOne() : eachMask.getColorOne();
-        final int colorTwo = b1.getColorTwo() != -1000 ? b1.getColorTwo() : eachMask.getColorTwo();
-        final int colorThree = b1.getColorThree() != -1000 ? b1.getColorThree() : eachMask.getColorThree();
+        final int opacity = lipstickData.getShape() != -1 ? lipstickData.getShape() : eachMask.getOpacity();
+        final int colorOne = lipstickData.getColorOne() != -1000 ? lipstickData.getColorOne() : eachMask.getColorOne();
+        final int colorTwo = lipstickData.getColorTwo() != -1000 ? lipstickData.getColorTwo() : eachMask.getColorTwo();
+        final int colorThree = lipstickData.getColorThree() != -1000 ? lipstickData.getColorThree() : eachMask.getColorThree();
         // The fourth color falls back to a value from the top-level R class, not from the mask
         // like the other fields. It is passed positionally, so swapping arguments here would shift
         // every later field in setEyebrowValues.
-        final int colorFour = b1.getColorFour() != -1000 ? b1.getColorFour() : eachMask.getColorFour();
-        final int gloss = b1.getGloss() != -1000 ? b1.getGloss() : eachMask.getGloss();
-        final int modeTwo = b1.getShapeIntensity() != -1000 ? b1.getShapeIntensity() : eachMask.getOpacity();
+        final int colorFour = lipstickData.getColorFour() != -1000 ? lipstickData.getColorFour() : eachMask.getColorFour();
+        final int gloss = lipstickData.getGloss() != -1000 ? lipstickData.getGloss() : eachMask.getGloss();
+        final int modeTwo = lipstickData.getShapeIntensity() != -1000 ? lipstickData.getShapeIntensity() : eachMask.getOpacity();
         setEyebrowValues(opacity, colorOne, colorTwo, colorThree, colorFour, gloss, modeTwo);
         return io.reactivex.Completable.complete();
     }
@@ -950,7 +950,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel
         this.shapeSeekBar.setProgress(opacity == -1 ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getShape() : opacity);
     }
 
-    private void refreshAfterPaletteChange()
+    private void initSeekBars()
     {
         this.colorSeekBar = new SeekBarUnit.FirstSeekBarUnit(getView())
         {
@@ -958,7 +958,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel
             protected void onProgressChanged(int progress, boolean fromUser, boolean sync)
             {
                 // Only changes made by the user store the pair and reapply the effect. Changes
-                // made by code through b(...) do not trigger a loop.
+                // made by code through setProgress(...) do not trigger a loop.
                 if (fromUser) {
                     putPatternValues(LiveEyebrowPanel.this.patternValues, EyebrowsPanel.PatternMode.THREE_D, progress, LiveEyebrowPanel.this.shapeSeekBar.getProgress());
                     LiveEyebrowPanel.this.createApplyConfiguration();
@@ -994,7 +994,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel
     @Override
     SkuUnit.SkuUnitBuilder createSkuUnitBuilder(final TemplateItem newTemplate)
     {
-        // Templates for this panel are pinned to supported mode d and the "3D_Eyebrow_12" value.
+        // Templates for this panel are pinned to SupportedMode.EYEBROW and the "3D_Eyebrow_12" value.
         return super.createSkuUnitBuilder(newTemplate).setSupportedMode(SupportedMode.EYEBROW).setDefaultItemId("3D_Eyebrow_12").enable3dMode();
     }
 

@@ -41,7 +41,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.clflu
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.clflurry.YMKSavingPageEvent;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.clflurry.YMKShareToEvent;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.clflurry.LookChangeChecker;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.Album2;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.AlbumEntry;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelaccess.KernelAccess;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.ShareActionProvider;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.dataeditcenter.DataEditCenter;
@@ -53,7 +53,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kerne
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.masteraccess.Exporter;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.BusySession;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.ViewOptions;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.ShareUtils2;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.CloudAlbumFullToast;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupactivity.EditViewActivity;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.CameraCtrl;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.unit.PhotoExportHelper;
@@ -408,7 +408,7 @@ public final class SharePhotoDialog extends BaseDialog {
 
             @Override
             public void onSuccess(Exporter.ExportResult result) {
-                new ShareUtils2();
+                new CloudAlbumFullToast();
                 Globals.getInstance().setLastSavedFile(result.getSavedFile());
                 // Caches the result here so later calls return it right away.
                 exportResult = result;
@@ -662,11 +662,11 @@ public final class SharePhotoDialog extends BaseDialog {
         // export's onSuccess must run first.
         final long id = MediaHelper.getLegacyDao()
                 .findId(Globals.getInstance().getLastSavedFile());
-        final Album2 album = MediaHelper.getSettingsDao()
+        final AlbumEntry album = MediaHelper.getSettingsDao()
                 .getAlbumById(id);
         if (album == null) {
             String message = getActivity().getResources().getString(R.string.Message_Dialog_File_Not_Found);
-            Toaster.show((CharSequence) message);
+            Toaster.show(message);
             return null;
         }
         return Uri.parse("file://" + album.getPath());

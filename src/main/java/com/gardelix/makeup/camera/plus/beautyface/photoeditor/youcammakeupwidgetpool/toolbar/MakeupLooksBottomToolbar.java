@@ -70,7 +70,7 @@ public class MakeupLooksBottomToolbar extends EditViewActivity.BaseFragment {
     private final PreviewController previewController = new PreviewController();
     private LooksImageAdapter adapter = new LooksImageAdapter();
     private RecyclerView recyclerView;
-    private MakeupLooksBottomToolbar$1 seekBarUnit;
+    private LookIntensitySeekBarUnit seekBarUnit;
     private boolean applying;
     private boolean lookAdjusted;
 
@@ -170,9 +170,9 @@ public class MakeupLooksBottomToolbar extends EditViewActivity.BaseFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        seekBarUnit = new MakeupLooksBottomToolbar$1(this, view);
+        seekBarUnit = new LookIntensitySeekBarUnit(this, view);
         seekBarUnit.setProgress(DEFAULT_INTENSITY);
-        adapter.setOnItemTouchListener(new MakeupLooksBottomToolbar$13(this));
+        adapter.setOnItemTouchListener(new LookItemTouchListener(this));
         reloadLooks(true);
         updatePanel(true);
     }
@@ -347,7 +347,7 @@ public class MakeupLooksBottomToolbar extends EditViewActivity.BaseFragment {
                 }
                 BeautifierTaskInfo taskInfo = BeautifierTaskInfo.builder().enableHighQuality().enableLook().build();
                 Stylist.StylistTask task = new Stylist.StylistTask.StylistTaskBuilder(setting, taskInfo).build();
-                FutureUtils.addCallback(Stylist.getInstance().apply(task), new MakeupLooksBottomToolbar$9(MakeupLooksBottomToolbar.this, setting, lookGuid));
+                FutureUtils.addCallback(Stylist.getInstance().apply(task), new LookAppliedCallback(MakeupLooksBottomToolbar.this, setting, lookGuid));
             }
 
             @Override

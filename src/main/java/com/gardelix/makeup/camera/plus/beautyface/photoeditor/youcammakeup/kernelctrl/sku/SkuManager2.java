@@ -57,13 +57,11 @@ import com.pf.ymk.model.SkuBeautyMode;
 import io.reactivex.Completable;
 import io.reactivex.Observable;
 import io.reactivex.ObservableSource;
-import io.reactivex.ObservableTransformer;
 import io.reactivex.Scheduler;
 import io.reactivex.Single;
 import io.reactivex.SingleSource;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.functions.BooleanSupplier;
-import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Predicate;
 import io.reactivex.internal.functions.Functions;
 import io.reactivex.schedulers.Schedulers;
@@ -77,14 +75,12 @@ import java.net.URI;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
-import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Queue;
 import java.util.Set;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArraySet;
@@ -354,7 +350,7 @@ public final class SkuManager2 {
                             .build();
             Single<Result<Collection<SkuMetadata>>> refreshRequest =
                     requestCategorySkus(categoryListRequest)
-                            .flatMap((io.reactivex.functions.Function<Collection<String>, SingleSource<Result<Collection<SkuMetadata>>>>) categorySkus ->
+                            .flatMap(categorySkus ->
                                     fetchRemainingSkus(skuIds, skuRequestConfigBuilder, scheduler, categorySkus));
             tasks.add(refreshRequest);
         } else {
@@ -498,15 +494,15 @@ public final class SkuManager2 {
         final Scheduler generalScheduler = Schedulers.io();
         return this.requestSkuMetadataByGuids(skuGUIDs, downloadConfig, generalScheduler)
                 .toObservable()
-                .compose((ObservableTransformer<Result<Collection<SkuMetadata>>, Result<String>>) value ->
+                .compose(value ->
                         this.composeDownload(skuGUIDs, downloadConfig, generalScheduler, value));
     }
 
     private ObservableSource<Result<String>> composeDownload(Collection<String> skuIds,
                                                              SkuDownloadConfig downloadConfig,
                                                              Scheduler generalScheduler,
-                                                             Observable<Result<Collection<SkuMetadata>>> tResult) {
-        return tResult.flatMap(result -> this.downloadQueriedResult(skuIds, downloadConfig, generalScheduler, result));
+                                                             Observable<Result<Collection<SkuMetadata>>> queryResults) {
+        return queryResults.flatMap(result -> this.downloadQueriedResult(skuIds, downloadConfig, generalScheduler, result));
     }
 
     private ObservableSource<Result<String>> downloadQueriedResult(Collection<String> skuIds,
@@ -526,12 +522,12 @@ public final class SkuManager2 {
             SkuBeautyMode.FeatureType featureType,
             boolean fullRetry,
             String consultationKey) {
-        Observable<SkuMetadata> skuObservable = Observable.fromCallable((Callable<Collection<SkuMetadata>>) () -> {
+        Observable<SkuMetadata> skuObservable = Observable.fromCallable(() -> {
             cacheManager.getPartition(consultationKey).invalidate(skuMetadatas, fullRetry);
             return skuMetadatas;
         }).flatMap(skuMetadatas1 -> Observable.fromIterable(skuMetadatas));
         return featureType != null
-                ? skuObservable.sorted((Comparator<SkuMetadata>) (skuMetadata1, skuMetadata2) ->
+                ? skuObservable.sorted((skuMetadata1, skuMetadata2) ->
                         compareByFeatureType(featureType, skuMetadata1, skuMetadata2))
                 : skuObservable;
     }
@@ -621,7 +617,7 @@ public final class SkuManager2 {
                                 consultationKey,
                                 scheduler,
                                 skuMetadata))
-                .doOnNext((Consumer<Result<String>>) skuGuid -> {
+                .doOnNext(skuGuid -> {
                     this.onSkuResult(skuGuid);
                 })
                 .doAfterTerminate(() -> {
@@ -682,21 +678,21 @@ public final class SkuManager2 {
                 return Observable.just(new Result<>(sku.getGuid()));
             }
 
-            Observable<Result<String>> doll;
+            Observable<Result<String>> sourceChain;
             if (isJustUpdate(sku, consultationKey)) {
                 ConsultationModeUnit.logInfo("SkuManager", "isJustUpdate id: " + sku.getGuid());
-                doll = this.chainUpdate(sku, skuDownloadConfig.priority, isGenericSku,
+                sourceChain = this.chainUpdate(sku, skuDownloadConfig.priority, isGenericSku,
                         skuDownloadConfig, scheduler);
             } else if (isJustDownload(sku, consultationKey)) {
                 ConsultationModeUnit.logInfo("SkuManager", "isJustDownload id: " + sku.getGuid());
                 SkuDownloader newDownloader = new SkuDownloader(sku, consultationKey, skuDownloadConfig);
                 partition.putDownloader(sku.getGuid(), newDownloader);
-                doll = this.chainJustDownload(sku, newDownloader.download(), skuDownloadConfig);
+                sourceChain = this.chainJustDownload(sku, newDownloader.download(), skuDownloadConfig);
             } else if( isNeedDownloadAndProcess(sku, consultationKey)) {
                 ConsultationModeUnit.logInfo("SkuManager", "isNeedDownloadAndProcess id: " + sku.getGuid());
                 SkuDownloader newDownloader = new SkuDownloader(sku, consultationKey, skuDownloadConfig);
                 partition.putDownloader(sku.getGuid(), newDownloader);
-                doll = this.chainDownloadAndProcess(
+                sourceChain = this.chainDownloadAndProcess(
                         sku,
                         newDownloader.download(),
                         skuDownloadConfig.priority,
@@ -705,12 +701,12 @@ public final class SkuManager2 {
                         scheduler);
             } else {
                 ConsultationModeUnit.logInfo("SkuManager", "chainReportReady id: " + sku.getGuid());
-                doll = this.chainReportReady(sku, skuDownloadConfig);
+                sourceChain = this.chainReportReady(sku, skuDownloadConfig);
             }
 
             // The processing entry is removed when the chain terminates, so a later request for
             // the guid starts fresh.
-            Observable<Result<String>> chain = doll.doAfterTerminate(() -> {
+            Observable<Result<String>> chain = sourceChain.doAfterTerminate(() -> {
                         removeProcessing(partition, sku);
                     }
             )
@@ -823,52 +819,52 @@ public final class SkuManager2 {
         return skuMetadataMap.containsKey(skuMetadata.getGuid()) || SkuDownloader.hasAnyReady(skuMetadata, consultationKey);
     }
 
-    private ObservableSource<Result<SkuMetadata>> chainDownload(SkuMetadata skuGuid, Single<SkuMetadata> skuMetaData, String consultationKey, Scheduler scheduler) {
+    private ObservableSource<Result<SkuMetadata>> chainDownload(SkuMetadata sku, Single<SkuMetadata> skuMetaData, String consultationKey, Scheduler scheduler) {
         return skuMetaData
                 .observeOn(scheduler)
-                .doFinally(() -> onChainDownloadFinally(consultationKey, skuGuid))
-                .map(skuMetadata2 -> wrapResult(skuGuid, skuMetadata2))
-                .doOnSuccess((Consumer<Result<SkuMetadata>>) result -> logDownloadSuccess(skuGuid, result))
-                .doOnError(throwable -> logDownloadFailure(skuGuid, throwable))
+                .doFinally(() -> onChainDownloadFinally(consultationKey, sku))
+                .map(skuMetadata2 -> wrapResult(sku, skuMetadata2))
+                .doOnSuccess(result -> logDownloadSuccess(sku, result))
+                .doOnError(throwable -> logDownloadFailure(sku, throwable))
                 .toObservable();
     }
 
-    private void onChainDownloadFinally(String consultationKey, SkuMetadata skuGuid) throws Exception {
+    private void onChainDownloadFinally(String consultationKey, SkuMetadata sku) throws Exception {
         SkuCacheManager.Partition partition = cacheManager.getPartition(consultationKey);
         ConsultationModeUnit.logInfo("SkuManager", "chainDownload#doFinally");
-        partition.removeDownloader(skuGuid.getGuid());
+        partition.removeDownloader(sku.getGuid());
     }
 
-    private static Result<SkuMetadata> wrapResult(SkuMetadata skuGuid, SkuMetadata skuMetadata)
+    private static Result<SkuMetadata> wrapResult(SkuMetadata sku, SkuMetadata skuMetadata)
             throws Exception {
-        return new Result<>(skuGuid);
+        return new Result<>(sku);
     }
 
-    private static void logDownloadSuccess(SkuMetadata skuGuid, Result<SkuMetadata> result)
+    private static void logDownloadSuccess(SkuMetadata sku, Result<SkuMetadata> result)
             throws Exception {
-        ConsultationModeUnit.logInfo("SkuManager", "download sku success " + skuGuid.getGuid());
+        ConsultationModeUnit.logInfo("SkuManager", "download sku success " + sku.getGuid());
     }
 
-    private static void logDownloadFailure(SkuMetadata skuGuid, Throwable throwable) throws Exception {
-        ConsultationModeUnit.logInfo("SkuManager", "download sku failed " + skuGuid.getGuid());
+    private static void logDownloadFailure(SkuMetadata sku, Throwable throwable) throws Exception {
+        ConsultationModeUnit.logInfo("SkuManager", "download sku failed " + sku.getGuid());
     }
 
     /**
      * The stored row gets the custom info and flag of the incoming metadata. It is reported ready
      * before its files are downloaded.
      */
-    private Observable<Result<String>> chainJustDownload(SkuMetadata skuGuid,
+    private Observable<Result<String>> chainJustDownload(SkuMetadata sku,
                                                          Single<SkuMetadata> skuMetaData,
                                                          SkuDownloadConfig downloadConfig) {
         String consultationKey = downloadConfig.taskName;
-        SkuMetadata localSku = SkuDaos.BrandStoreSettingDao.get(YmkDatabase.readableDatabase(), skuGuid.getGuid(), consultationKey);
+        SkuMetadata localSku = SkuDaos.BrandStoreSettingDao.get(YmkDatabase.readableDatabase(), sku.getGuid(), consultationKey);
         if (localSku != null) {
-            localSku.setCustomInfo(skuGuid.getCustomInfo());
-            localSku.setCustomFlag(skuGuid.getCustomFlag());
+            localSku.setCustomInfo(sku.getCustomInfo());
+            localSku.setCustomFlag(sku.getCustomFlag());
         }
         return chainReportReady(localSku, downloadConfig)
                 .flatMap(result ->
-                        chainDownloadAfterReport(skuGuid,
+                        chainDownloadAfterReport(sku,
                                 skuMetaData,
                                 downloadConfig,
                                 result))
@@ -876,12 +872,12 @@ public final class SkuManager2 {
                 .onErrorReturn(SkuManager2::onChainJustDownloadError);
     }
 
-    private ObservableSource<Result<SkuMetadata>> chainDownloadAfterReport(SkuMetadata skuGuid, Single<SkuMetadata> skuMetaData,
+    private ObservableSource<Result<SkuMetadata>> chainDownloadAfterReport(SkuMetadata sku, Single<SkuMetadata> skuMetaData,
                                                                            SkuDownloadConfig downloadConfig,
                                                                            Result<String> skuResult)
             throws Exception {
         String consultationKey = downloadConfig.taskName;
-        return chainDownload(skuGuid, skuMetaData, consultationKey, downloadScheduler);
+        return chainDownload(sku, skuMetaData, consultationKey, downloadScheduler);
     }
 
     private static Result<String> toGuidResult(Result<SkuMetadata> skuMetaData)
@@ -894,23 +890,23 @@ public final class SkuManager2 {
         return new Result<String>(t);
     }
 
-    private Observable<Result<String>> chainDownloadAndProcess(SkuMetadata skuGuid,
+    private Observable<Result<String>> chainDownloadAndProcess(SkuMetadata sku,
                                                                Single<SkuMetadata> skuMetaData,
                                                                NetworkTaskManager.TaskPriority priority, boolean isGenericSku,
                                                                SkuDownloadConfig downloadConfig,
                                                                Scheduler scheduler) {
         return Single.fromObservable(
-                    this.chainDownload(skuGuid,
+                    this.chainDownload(sku,
                             skuMetaData,
                             downloadConfig.taskName,
                             scheduler))
-                .flatMap((io.reactivex.functions.Function<Result<SkuMetadata>, SingleSource<Result<String>>>) skuMetadata ->
+                .flatMap(skuMetadata ->
                         this.processDownloaded(priority,
                                 isGenericSku,
                                 downloadConfig,
                                 skuMetadata))
                 .observeOn(scheduler)
-                .doOnSuccess((Consumer<Result<String>>) result -> logProcessSuccess(skuGuid, result))
+                .doOnSuccess(result -> logProcessSuccess(sku, result))
                 .onErrorReturn(SkuManager2::onChainDownloadAndProcessError)
                 .toObservable();
     }
@@ -920,17 +916,17 @@ public final class SkuManager2 {
                                                            SkuDownloadConfig downloadConfig,
                                                            Result<SkuMetadata> skuMetaData)
             throws Exception {
-        SkuMetadata skuMetaData1 = skuMetaData.get();
-        return parseSku(new Result<String>(skuMetaData1.getGuid()),
-                skuMetaData1,
+        SkuMetadata metadata = skuMetaData.get();
+        return parseSku(new Result<String>(metadata.getGuid()),
+                metadata,
                 priority,
                 isGenericSku,
                 downloadConfig);
     }
 
-    private static void logProcessSuccess(SkuMetadata skuGuid, Result<String> result)
+    private static void logProcessSuccess(SkuMetadata sku, Result<String> result)
             throws Exception {
-        Log.debug("SkuManager", "sku " + skuGuid.getGuid() + " chainDownloadAndProcess success");
+        Log.debug("SkuManager", "sku " + sku.getGuid() + " chainDownloadAndProcess success");
     }
 
     private static Result<String> onChainDownloadAndProcessError(Throwable t)
@@ -1026,13 +1022,13 @@ public final class SkuManager2 {
     }
 
 
-    private Observable<Result<String>> chainUpdate(SkuMetadata skuGuid,
+    private Observable<Result<String>> chainUpdate(SkuMetadata sku,
                                                    NetworkTaskManager.TaskPriority priority,
                                                    boolean isGenericSku,
                                                    SkuDownloadConfig downloadConfig,
                                                    Scheduler scheduler) {
-        return Single.just(skuGuid).flatMap((io.reactivex.functions.Function<SkuMetadata, SingleSource<Result<String>>>) object ->
-                this.updateFromMetadata(skuGuid,
+        return Single.just(sku).flatMap(object ->
+                this.updateFromMetadata(sku,
                                 priority,
                                 isGenericSku,
                                 downloadConfig,
@@ -1040,17 +1036,17 @@ public final class SkuManager2 {
     }
 
 
-    private SingleSource<Result<String>> updateFromMetadata(SkuMetadata skuGuid,
+    private SingleSource<Result<String>> updateFromMetadata(SkuMetadata sku,
                                                             NetworkTaskManager.TaskPriority priority,
                                                             boolean isGenericSku,
                                                             SkuDownloadConfig downloadConfig,
                                                             SkuMetadata skuMetaData) throws Exception {
-        return updateSku(skuGuid, priority, isGenericSku, downloadConfig);
+        return updateSku(sku, priority, isGenericSku, downloadConfig);
     }
 
-    private static Result<String> onChainUpdateError(Throwable t1) throws Exception {
-        ConsultationModeUnit.logInfo("SkuManager", "chainUpdate", t1);
-        return new Result<String>(t1);
+    private static Result<String> onChainUpdateError(Throwable t) throws Exception {
+        ConsultationModeUnit.logInfo("SkuManager", "chainUpdate", t);
+        return new Result<String>(t);
     }
 
     private Single<Result<String>> updateSku(SkuMetadata skuInfo,
@@ -1093,30 +1089,30 @@ public final class SkuManager2 {
         return updateSubject.hide().singleOrError();
     }
 
-    private Observable<Result<String>> chainReportReady(SkuMetadata skuGuid,
+    private Observable<Result<String>> chainReportReady(SkuMetadata sku,
                                                         SkuDownloadConfig downloadConfig) {
-        return Single.just(skuGuid).map(skuMetaData -> this.reportReady(downloadConfig, skuMetaData))
+        return Single.just(sku).map(skuMetaData -> this.reportReady(downloadConfig, skuMetaData))
                 .onErrorReturn(SkuManager2::onChainReportReadyError)
                 .toObservable();
     }
 
     private Result<String> reportReady(SkuDownloadConfig downloadConfig,
-                                       SkuMetadata skuGuid)
+                                       SkuMetadata sku)
             throws Exception {
         if (isOtherConsultation(downloadConfig.tag)) {
             throw new CancellationException();
         }
-        SkuInfo skuInfo = createSkuInfo(skuGuid, downloadConfig.taskName);
+        SkuInfo skuInfo = createSkuInfo(sku, downloadConfig.taskName);
 
         putIntoMemoryCache(skuInfo, downloadConfig);
 
-        return new Result<String>(skuGuid.getGuid());
+        return new Result<String>(sku.getGuid());
     }
 
-    private static Result<String> onChainReportReadyError(Throwable t2)
+    private static Result<String> onChainReportReadyError(Throwable t)
             throws Exception {
-        ConsultationModeUnit.logInfo("SkuManager", "chainReportReady", t2);
-        return new Result<String>(t2);
+        ConsultationModeUnit.logInfo("SkuManager", "chainReportReady", t);
+        return new Result<String>(t);
     }
 
     /**
@@ -1201,7 +1197,7 @@ public final class SkuManager2 {
         return defaultRequest
                 .priority(skuRequestConfig.priority)
                 .request()
-                .flatMap((io.reactivex.functions.Function<CategoryListResponse, SingleSource<? extends Collection<String>>>) categoryListResult ->
+                .flatMap(categoryListResult ->
                         requestFromConfig(skuRequestConfig, categoryListResult));
     }
 
@@ -2025,7 +2021,7 @@ public final class SkuManager2 {
 
         final Subject<PendingDownload> subject = localLoadSubject.get();
 
-        return Observable.fromCallable((Callable<LocalSkuQueue>) () -> this.createLocalSkuQueue(skuId)).flatMap(
+        return Observable.fromCallable(() -> this.createLocalSkuQueue(skuId)).flatMap(
                 tasks -> this.loadQueuedSkus(skuId, consultationKey, subject, tasks));
     }
 
@@ -2047,7 +2043,7 @@ public final class SkuManager2 {
                                                     Subject<PendingDownload> downloads,
                                                     LocalSkuQueue tasks) throws Exception {
         // Tasks are polled until the shared queue is empty.
-        return Observable.fromCallable((Callable<SkuTask>) tasks.queue::poll)
+        return Observable.fromCallable(tasks.queue::poll)
                 .flatMap(skuTask ->
                         this.loadQueuedSku(tasks, skuKey, consultationKey, skuTask))
                 .map(tmplGuid ->
@@ -2082,8 +2078,8 @@ public final class SkuManager2 {
                                         Map<String, SkuMetadata> skuMetadataMap,
                                         String language,
                                         String consultationKey) {
-        return Single.just(guid).map(language1 -> getLocalSkusByType(guid, language, language1))
-                .toObservable().flatMap(list -> prepareLocalSkus(language, (Collection<SkuMetadata>) list))
+        return Single.just(guid).map(skuId -> getLocalSkusByType(guid, language, skuId))
+                .toObservable().flatMap(list -> prepareLocalSkus(language, list))
                 .map(skuValidator(false, false))
                 .flatMap(result ->
                         checkLocalSkuReady(consultationKey,
@@ -2292,7 +2288,7 @@ public final class SkuManager2 {
             // non-empty window is shown. This keeps a burst of completions from producing one
             // toast each.
             progressSubject.buffer(100L, 100L, TimeUnit.MILLISECONDS)
-                    .filter((Predicate<List<Integer>>) integers -> !CollectionUtils.isEmpty(integers))
+                    .filter(integers -> !CollectionUtils.isEmpty(integers))
                     .map(integers -> {
                         synchronized (DownloadProgressReporter.this) {
                             int latestProgress = integers.get(integers.size() - 1);
@@ -2304,7 +2300,7 @@ public final class SkuManager2 {
                         }
                     })
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe((Consumer<CharSequence>) progressText -> {
+                    .subscribe(progressText -> {
                         if (SkuManager2.lifecycleCallbacks.isResumed()) {
                             new Toaster.Builder().shortDuration().message(progressText).show();
                         }

@@ -67,16 +67,16 @@ public class StatusManager
     // GLOBAL_KEY maps to the shared holder instance, any other key gets its own StatusManager
     private static final LoadingCache<Object, StatusManager> INSTANCES = CacheBuilder.newBuilder().build(new CacheLoader<Object, StatusManager>() {
         @Override
-        public StatusManager load(final Object o) throws Exception {
-            return this.createInstance(o);
+        public StatusManager load(final Object key) throws Exception {
+            return this.createInstance(key);
         }
 
-        private StatusManager createInstance(final Object o) throws Exception {
+        private StatusManager createInstance(final Object key) throws Exception {
             // The global key always resolves to the holder's single instance, so resetting the key
             // returns to the same object and its listeners. Any other key gets a fresh
             // StatusManager, built once and cached under that key for the life of the process,
             // since the cache has no eviction.
-            return (o == StatusManager.GLOBAL_KEY) ? InstanceHolder.INSTANCE : new StatusManager();
+            return (key == StatusManager.GLOBAL_KEY) ? InstanceHolder.INSTANCE : new StatusManager();
         }
     });
     /**
@@ -95,8 +95,8 @@ public class StatusManager
      */
     public static final BiFunction<ImageStateInfo, ImageStateInfo, Boolean> SAME_STATE_CHECKER = new BiFunction<ImageStateInfo, ImageStateInfo, Boolean>() {
         @Override
-        public Boolean apply(final ImageStateInfo imageStateInfo, final ImageStateInfo imageStateInfo2) throws Exception {
-            return isSameState(imageStateInfo, imageStateInfo2);
+        public Boolean apply(final ImageStateInfo imageStateInfo, final ImageStateInfo other) throws Exception {
+            return isSameState(imageStateInfo, other);
         }
     };
     private List<Long> imageIds;
@@ -128,7 +128,7 @@ public class StatusManager
     private final List<StatusManager.ActionListener> actionListeners = new ArrayList<StatusManager.ActionListener>();
     private final List<StatusManager.CompletionListener> completionListeners = new ArrayList<StatusManager.CompletionListener>();
     private final List<StatusManager.FaceDetectListener> faceDetectListeners = new ArrayList<StatusManager.FaceDetectListener>();
-    private final List<StatusManager.KeyListener2> keyListeners = new ArrayList<StatusManager.KeyListener2>();
+    private final List<StatusManager.KeyListener> keyListeners = new ArrayList<StatusManager.KeyListener>();
     private final List<StatusManager.BufferListener> bufferListeners = new ArrayList<StatusManager.BufferListener>();
     private final List<StatusManager.ToggleListener> toggleListeners = new ArrayList<StatusManager.ToggleListener>();
     private final List<StatusManager.ImageDataListener> imageDataListeners = new ArrayList<StatusManager.ImageDataListener>();
@@ -214,8 +214,8 @@ public class StatusManager
     }
     
     @Deprecated
-    public void setSinglePath(final String s) {
-        this.replacePaths(Collections.singletonList(s));
+    public void setSinglePath(final String path) {
+        this.replacePaths(Collections.singletonList(path));
     }
     
     @Deprecated
@@ -644,14 +644,14 @@ public class StatusManager
         this.mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                final Collection<KeyListener2> list;
+                final Collection<KeyListener> list;
                 synchronized (StatusManager.this) {
                     // Nothing in the methods shown adds to keyListeners, so this copy can be
                     // empty.
-                    list = new ArrayList<KeyListener2>(StatusManager.this.keyListeners);
+                    list = new ArrayList<KeyListener>(StatusManager.this.keyListeners);
                 }
-                for (final KeyListener2 keyListener2 : list) {
-                    keyListener2.onKeyChanged(finalPath);
+                for (final KeyListener keyListener : list) {
+                    keyListener.onKeyChanged(finalPath);
                 }
             }
         });
@@ -832,7 +832,7 @@ public class StatusManager
         this.beautyMode = beautyMode;
     }
     
-    public void notifyImageDataChanged(final long i, final ImageData imageData) {
+    public void notifyImageDataChanged(final long imageId, final ImageData imageData) {
         this.mainHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -841,7 +841,7 @@ public class StatusManager
                     list = new ArrayList<ImageDataListener>(StatusManager.this.imageDataListeners);
                 }
                 for (final ImageDataListener imageDataListener : list) {
-                    imageDataListener.onImageDataChanged(i, imageData);
+                    imageDataListener.onImageDataChanged(imageId, imageData);
                 }
             }
         });
@@ -910,7 +910,7 @@ public class StatusManager
         });
     }
     
-    public void notifyZoomState(final PanZoomViewer.ZoomState zoomState, final int n) {
+    public void notifyZoomState(final PanZoomViewer.ZoomState zoomState, final int zoomPercent) {
         this.mainHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -919,7 +919,7 @@ public class StatusManager
                     list = new ArrayList<PanZoomListener>(StatusManager.this.panZoomListeners);
                 }
                 for (final PanZoomListener panZoomListener : list) {
-                    panZoomListener.onZoomStateChanged(zoomState, n);
+                    panZoomListener.onZoomStateChanged(zoomState, zoomPercent);
                 }
             }
         });
@@ -1118,31 +1118,31 @@ public class StatusManager
         this.getOrCreateImageState(imageStateInfo.imageId).setImageState(imageStateInfo, engineImageInput, FineTuneToolBar.FineTuneTabType.NONE);
     }
     
-    private static Boolean isSameState(final ImageStateInfo imageStateInfo, final ImageStateInfo imageStateInfo2) throws Exception {
+    private static Boolean isSameState(final ImageStateInfo imageStateInfo, final ImageStateInfo other) throws Exception {
         // With the feature flag on, no two states are ever treated as the same.
         if (FeatureFlags2.Feature.isActive()) {
             return false;
         }
-        boolean b = true;
+        boolean same = true;
         // Null on either side counts as the same state.
-        if (imageStateInfo == null || imageStateInfo2 == null) {
-            b = true;
+        if (imageStateInfo == null || other == null) {
+            same = true;
         }
-        else if (imageStateInfo.type == imageStateInfo2.type && imageStateInfo.type.shouldOverrideSession) {
-            b = true;
+        else if (imageStateInfo.type == other.type && imageStateInfo.type.shouldOverrideSession) {
+            same = true;
         }
         else {
-            boolean b2 = true;
+            boolean sameFace = true;
             // For face contour, different face indexes make two states different, since each face
             // has its own contour edit.
-            if (imageStateInfo.beautyMode == BeautyMode.FACE_CONTOUR && imageStateInfo2.beautyMode == BeautyMode.FACE_CONTOUR && imageStateInfo.faceIndex != imageStateInfo2.faceIndex) {
-                b2 = false;
+            if (imageStateInfo.beautyMode == BeautyMode.FACE_CONTOUR && other.beautyMode == BeautyMode.FACE_CONTOUR && imageStateInfo.faceIndex != other.faceIndex) {
+                sameFace = false;
             }
-            if (imageStateInfo.makeupMode != imageStateInfo2.makeupMode || imageStateInfo.itemSubType != imageStateInfo2.itemSubType || imageStateInfo.beautyMode != imageStateInfo2.beautyMode || !b2 || imageStateInfo.type != imageStateInfo2.type) {
-                b = false;
+            if (imageStateInfo.makeupMode != other.makeupMode || imageStateInfo.itemSubType != other.itemSubType || imageStateInfo.beautyMode != other.beautyMode || !sameFace || imageStateInfo.type != other.type) {
+                same = false;
             }
         }
-        return b;
+        return same;
     }
     
     public ListenableFuture<ImageStateInfo> saveImageStateAsync(final ImageStateInfo imageStateInfo, final EngineImageInput engineImageInput) {
@@ -1155,19 +1155,19 @@ public class StatusManager
      * executor.
      */
     public ListenableFuture<ImageStateInfo> saveImageStateAsyncOn(final ImageStateInfo imageStateInfo, final EngineImageInput engineImageInput, final Executor executor) {
-        final ImageEditState orCreateImageState = this.getOrCreateImageState(imageStateInfo.imageId);
-        final ListenableFutureTask<ImageStateInfo> create = ListenableFutureTask.create(new Callable<ImageStateInfo>() {
+        final ImageEditState imageEditState = this.getOrCreateImageState(imageStateInfo.imageId);
+        final ListenableFutureTask<ImageStateInfo> task = ListenableFutureTask.create(new Callable<ImageStateInfo>() {
             @Override
             public ImageStateInfo call() throws Exception {
                 // A failed save comes back as an IOException through the returned future.
-                if (!orCreateImageState.saveImageState(imageStateInfo, engineImageInput, FineTuneToolBar.FineTuneTabType.NONE, StatusManager.SAME_STATE_CHECKER)) {
+                if (!imageEditState.saveImageState(imageStateInfo, engineImageInput, FineTuneToolBar.FineTuneTabType.NONE, StatusManager.SAME_STATE_CHECKER)) {
                     throw new IOException("save image state failed...");
                 }
                 return imageStateInfo;
             }
         });
-        executor.execute(create);
-        return create;
+        executor.execute(task);
+        return task;
     }
     
     /**
@@ -1175,12 +1175,12 @@ public class StatusManager
      * fine-tune and large photo folders are kept.
      */
     public static void clearSessionFiles() {
-        final String string = Globals.getRootPath() + "/session_local";
-        final String string2 = Globals.getRootPath() + "/session_global";
-        final String string3 = Globals.getRootPath() + "/_imagebuffer_saved";
-        FileUtils2.delete(new File(string));
-        FileUtils2.delete(new File(string2));
-        FileUtils2.delete(new File(string3));
+        final String localPath = Globals.getRootPath() + "/session_local";
+        final String globalPath = Globals.getRootPath() + "/session_global";
+        final String savedBufferPath = Globals.getRootPath() + "/_imagebuffer_saved";
+        FileUtils2.delete(new File(localPath));
+        FileUtils2.delete(new File(globalPath));
+        FileUtils2.delete(new File(savedBufferPath));
     }
     
     public static void clearFineTuneSession() {
@@ -1300,12 +1300,12 @@ public class StatusManager
                     StatusManager.this.setDetectedFaces(detectedFaces);
                     // With no faces the index is -1, which applyFaceResult treats as nothing to
                     // apply.
-                    final Integer index = detectedFaces.isEmpty() ? Integer.valueOf(-1) : VenusHelper.findMainFaceIndex(detectedFaces);
+                    final int index = detectedFaces.isEmpty() ? -1 : VenusHelper.findMainFaceIndex(detectedFaces);
                     if (viewer != null) {
                         viewer.faceState.setFaces(detectedFaces);
-                        viewer.faceState.setFaceIndex(index.intValue());
+                        viewer.faceState.setFaceIndex(index);
                     }
-                    applyFaceResult(imageStateInfo, detectedFaces, index.intValue());
+                    applyFaceResult(imageStateInfo, detectedFaces, index);
                     input.release();
                     Log.debug("StatusManager", "detectFaces onComplete end");
                     if (faceDetectCallback != null) {
@@ -1362,12 +1362,12 @@ public class StatusManager
             }
         }
         else {
-            final Integer index = list.isEmpty() ? Integer.valueOf(-1) : VenusHelper.findMainFaceIndex(list);
+            final int index = list.isEmpty() ? -1 : VenusHelper.findMainFaceIndex(list);
             if (viewer != null) {
                 viewer.faceState.setFaces(list);
-                viewer.faceState.setFaceIndex(index.intValue());
+                viewer.faceState.setFaceIndex(index);
             }
-            applyFaceResult(imageStateInfo, list, index.intValue());
+            applyFaceResult(imageStateInfo, list, index);
             if (faceDetectCallback != null) {
                 faceDetectCallback.onDetectComplete(list);
             }
@@ -1399,7 +1399,7 @@ public class StatusManager
             }
         }
         else {
-            applyFaceResult(imageStateInfo, list, (list.isEmpty() ? Integer.valueOf(-1) : Integer.valueOf(VenusHelper.findMainFaceIndex(list))).intValue());
+            applyFaceResult(imageStateInfo, list, list.isEmpty() ? -1 : VenusHelper.findMainFaceIndex(list));
             if (faceDetectCallback != null) {
                 faceDetectCallback.onDetectComplete(list);
             }
@@ -1408,20 +1408,20 @@ public class StatusManager
     
     /**
      * Always stores the list on the image state. Shape, hair, face and feature data are applied to
-     * Stylist only when n is at least 0, so n=-1 for an empty list skips all of them.
+     * Stylist only when faceIndex is at least 0, so -1 for an empty list skips all of them.
      */
-    private static void applyFaceResult(final ImageStateInfo imageStateInfo, final List<DetectedFace> list, final int n) {
-        imageStateInfo.updateFaces(list, n);
+    private static void applyFaceResult(final ImageStateInfo imageStateInfo, final List<DetectedFace> list, final int faceIndex) {
+        imageStateInfo.updateFaces(list, faceIndex);
         imageStateInfo.setTrackedFaces(list);
-        if (n >= 0 && list.get(n) != null && list.get(n).getFaceData().getShapeData() != null) {
-            Stylist.getInstance().applyShape(list.get(n).getFaceData().getShapeData().getPath());
+        if (faceIndex >= 0 && list.get(faceIndex) != null && list.get(faceIndex).getFaceData().getShapeData() != null) {
+            Stylist.getInstance().applyShape(list.get(faceIndex).getFaceData().getShapeData().getPath());
         }
-        if (n >= 0 && list.get(n) != null && list.get(n).getFaceData().getHairData() != null) {
-            Stylist.getInstance().applyHair(list.get(n).getFaceData().getHairData().getPath());
+        if (faceIndex >= 0 && list.get(faceIndex) != null && list.get(faceIndex).getFaceData().getHairData() != null) {
+            Stylist.getInstance().applyHair(list.get(faceIndex).getFaceData().getHairData().getPath());
         }
-        if (n >= 0 && list.get(n) != null) {
-            Stylist.getInstance().applyFace(list.get(n).getFaceData().getFace(), false);
-            Stylist.getInstance().applyFeatures(list.get(n).getFaceData().getEyeData(), list.get(n).getFaceData().getLipData());
+        if (faceIndex >= 0 && list.get(faceIndex) != null) {
+            Stylist.getInstance().applyFace(list.get(faceIndex).getFaceData().getFace(), false);
+            Stylist.getInstance().applyFeatures(list.get(faceIndex).getFaceData().getEyeData(), list.get(faceIndex).getFaceData().getLipData());
             // The face info is taken back from Stylist after applying, not straight from the
             // detected face.
             imageStateInfo.getFaceState().setFaceInfo(Stylist.getInstance().getFeatures());
@@ -1483,7 +1483,7 @@ public class StatusManager
         });
     }
     
-    public void notifyFlagChanged(final boolean b) {
+    public void notifyFlagChanged(final boolean flag) {
         this.mainHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -1492,7 +1492,7 @@ public class StatusManager
                     list = new ArrayList<BooleanListener>(StatusManager.this.flagListeners);
                 }
                 for (final BooleanListener booleanListener : list) {
-                    booleanListener.onFlagChanged(b);
+                    booleanListener.onFlagChanged(flag);
                 }
             }
         });
@@ -1586,12 +1586,12 @@ public class StatusManager
     
     interface BooleanListener
     {
-        void onFlagChanged(final boolean p0);
+        void onFlagChanged(final boolean flag);
     }
     
     public interface MakeupModeListener
     {
-        void onMakeupModeChange(final MakeupMode p0);
+        void onMakeupModeChange(final MakeupMode makeupMode);
     }
     
     /**
@@ -1610,12 +1610,12 @@ public class StatusManager
     
     public interface WigWarpListener
     {
-        void onWigWarpStateChanged(final WigWarpState p0);
+        void onWigWarpStateChanged(final WigWarpState wigWarpState);
     }
     
     public interface MotionListener
     {
-        void onMotionChanged(final Stylist.MotionName p0, final boolean p1);
+        void onMotionChanged(final Stylist.MotionName motionName, final boolean p1);
     }
     
     public interface MarkerListener
@@ -1635,49 +1635,49 @@ public class StatusManager
     @Deprecated
     interface ItemListener
     {
-        void onItemChanged(final String p0, final boolean p1, final Float... p2);
+        void onItemChanged(final String itemName, final boolean addOrRemove, final Float... args);
     }
     
     public interface PanZoomListener
     {
-        void onZoomStateChanged(final PanZoomViewer.ZoomState p0, final int p1);
+        void onZoomStateChanged(final PanZoomViewer.ZoomState zoomState, final int zoomPercent);
     }
     
     public interface ImageStateListener
     {
-        void onImageStateChanged(final ImageStateChangedEvent p0);
+        void onImageStateChanged(final ImageStateChangedEvent event);
     }
     
     public interface SessionListener
     {
-        default void onSessionIdChanged(final long p0) { onSessionChanged(p0); }
+        default void onSessionIdChanged(final long sessionId) { onSessionChanged(sessionId); }
 
         void onSessionChanged(long sessionId);
     }
     
     interface ImageDataListener
     {
-        void onImageDataChanged(final long p0, final ImageData p1);
+        void onImageDataChanged(final long imageId, final ImageData imageData);
     }
     
     public interface ToggleListener
     {
-        void onToggleChanged(final boolean p0);
+        void onToggleChanged(final boolean toggled);
     }
     
     public interface BufferListener
     {
-        void onBufferChanged(final ImageLoader.BufferName p0);
+        void onBufferChanged(final ImageLoader.BufferName bufferName);
     }
     
-    interface KeyListener2
+    interface KeyListener
     {
-        void onKeyChanged(final Object p0);
+        void onKeyChanged(final Object key);
     }
     
     public interface FaceDetectListener
     {
-        void onFaceDetected(final FaceDetectResult p0, final FaceDataUnit.FaceFeaturePair p1, final BeautifierTaskInfo p2);
+        void onFaceDetected(final FaceDetectResult result, final FaceDataUnit.FaceFeaturePair featurePair, final BeautifierTaskInfo taskInfo);
     }
     
     public interface CompletionListener
@@ -1694,12 +1694,12 @@ public class StatusManager
     
     public interface MakeupListener
     {
-        void onMakeupChanged(final Film p0);
+        void onMakeupChanged(final Film makeup);
     }
     
     public interface ImageChangeListener
     {
-        void onImageChanged(final long p0, final Object p1, final UUID p2);
+        void onImageChanged(final long imageId, final Object key, final UUID session);
     }
     
     @Deprecated

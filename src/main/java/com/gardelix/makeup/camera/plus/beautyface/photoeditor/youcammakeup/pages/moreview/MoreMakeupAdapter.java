@@ -37,9 +37,9 @@ public class MoreMakeupAdapter extends ItemListAdapter<MoreMakeupAdapter.Adapter
             this.viewType = viewType;
         }
 
-        private AdapterItem(ViewType viewType, String str) {
+        private AdapterItem(ViewType viewType, String title) {
             this.viewType = viewType;
-            this.title = str;
+            this.title = title;
         }
 
         private AdapterItem(ViewType viewType, MakeupCategory category) {
@@ -71,38 +71,38 @@ public class MoreMakeupAdapter extends ItemListAdapter<MoreMakeupAdapter.Adapter
     }
 
     @Override
-    public int getItemViewType(int i) {
+    public int getItemViewType(int position) {
         // Relies on the enum ordinal; reordering ViewType constants changes the ids handed to the
         // list.
-        return getItem3(i).viewType.ordinal();
+        return getItem3(position).viewType.ordinal();
     }
 
-    public void updateItems(Iterable<MakeupCategory> iterable) {
-        buildItems(iterable);
+    public void updateItems(Iterable<MakeupCategory> categories) {
+        buildItems(categories);
     }
 
     /**
      * Rebuilds the whole list each time, so updateItems replaces all rows instead of appending to
      * them.
      */
-    private void buildItems(Iterable<MakeupCategory> iterable) {
-        List<AdapterItem> arrayList = new ArrayList();
+    private void buildItems(Iterable<MakeupCategory> categories) {
+        List<AdapterItem> items = new ArrayList();
         // The premium block and both titles are added only when neither the China store nor the
         // quick launch setting applies; otherwise the list holds categories only.
         if (!(StoreProvider.CURRENT.isChina() || QuickLaunchPreferenceHelper.QuickLaunchSettings2.isConsultationModeEnabled())) {
-            arrayList.add(new AdapterItem(ViewType.TITLE, AppContext.getContext().getString(R.string.premium_collections)));
-            arrayList.add(new AdapterItem(ViewType.PREMIUM_COLLECTIONS));
-            arrayList.add(new AdapterItem(ViewType.TITLE, AppContext.getContext().getString(R.string.free_template)));
+            items.add(new AdapterItem(ViewType.TITLE, AppContext.getContext().getString(R.string.premium_collections)));
+            items.add(new AdapterItem(ViewType.PREMIUM_COLLECTIONS));
+            items.add(new AdapterItem(ViewType.TITLE, AppContext.getContext().getString(R.string.free_template)));
         }
-        for (MakeupCategory category : iterable) {
+        for (MakeupCategory category : categories) {
             // this one category is laid out in a single column
             if (category.getId() == 1420059) {
-                arrayList.add(new AdapterItem(ViewType.ONE_COLUMN_CATEGORY, category));
+                items.add(new AdapterItem(ViewType.ONE_COLUMN_CATEGORY, category));
             } else {
-                arrayList.add(new AdapterItem(ViewType.TWO_COLUMN_CATEGORY, category));
+                items.add(new AdapterItem(ViewType.TWO_COLUMN_CATEGORY, category));
             }
         }
-        replaceItems(arrayList);
+        replaceItems(items);
     }
 
     static class BaseHolder extends HolderTypeFactory.TriggerEvent {
@@ -159,19 +159,18 @@ public class MoreMakeupAdapter extends ItemListAdapter<MoreMakeupAdapter.Adapter
         @Override
         public void bind(AdapterItem adapterItem) {
             this.category = adapterItem.getCategory();
-            // Default of 4 (INVISIBLE) keeps the badge's space when the category is not new; 0
+            // Default of INVISIBLE keeps the badge's space when the category is not new; VISIBLE
             // shows it.
-            int i = 4;
-            // A category that is not visible still takes a row but is set to GONE (8); visible
-            // shows as 0.
-            this.itemView.setVisibility(this.category.isVisible() ? 0 : 8);
+            int badgeVisibility = View.INVISIBLE;
+            // A category that is not visible still takes a row but is set to GONE; visible
+            // shows as VISIBLE.
+            this.itemView.setVisibility(this.category.isVisible() ? View.VISIBLE : View.GONE);
             this.imageView.setImageDrawable(ResourceUtils.getDrawable(this.category.getImage()));
             this.nameView.setText(this.category.getName());
-            ImageView imageView = this.newIconView;
             if (this.category.isNew()) {
-                i = 0;
+                badgeVisibility = View.VISIBLE;
             }
-            imageView.setVisibility(i);
+            this.newIconView.setVisibility(badgeVisibility);
         }
     }
 
@@ -185,7 +184,7 @@ public class MoreMakeupAdapter extends ItemListAdapter<MoreMakeupAdapter.Adapter
         @Override
         public void bind(AdapterItem adapterItem) {
             // The badge shows until the premium collections have been visited.
-            this.newIconView.setVisibility(PreferenceHelper.isPremiumCollectionsVisited() ? 8 : 0);
+            this.newIconView.setVisibility(PreferenceHelper.isPremiumCollectionsVisited() ? View.GONE : View.VISIBLE);
         }
     }
 
@@ -200,7 +199,7 @@ public class MoreMakeupAdapter extends ItemListAdapter<MoreMakeupAdapter.Adapter
         public void bind(AdapterItem adapterItem) {
             // Forced visible because recycled holders are reused across view types only by id, and
             // this holder never hides itself.
-            this.itemView.setVisibility(0);
+            this.itemView.setVisibility(View.VISIBLE);
             this.titleView.setText(adapterItem.getTitle());
         }
     }

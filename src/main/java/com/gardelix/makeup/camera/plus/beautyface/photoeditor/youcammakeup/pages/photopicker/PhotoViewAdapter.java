@@ -16,8 +16,8 @@ import com.google.common.util.concurrent.ListenableFutureTask;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.Globals;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.MediaHelper;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.R;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.Album2;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.AlbumDao2;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.AlbumEntry;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.AlbumEntryDao;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.DbUtility;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.Photo;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.pages.librarypicker.PhotoItemLoadTask;
@@ -124,8 +124,8 @@ final class PhotoViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         PhotoViewHolder(View itemContainer) {
             super(itemContainer);
             photoView = new PhotoItemView(itemContainer.getContext(), null);
-            CardView photo_library_cardview = (CardView)itemContainer.findViewById(R.id.photo_library_cardView);
-            photo_library_cardview.addView(photoView);
+            CardView cardView = (CardView)itemContainer.findViewById(R.id.photo_library_cardView);
+            cardView.addView(photoView);
         }
     }
 
@@ -153,7 +153,7 @@ final class PhotoViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             List<PhotoPickerItem> photoList = new ArrayList<>();
             long[] photoIdArray = MediaHelper.getAlbumDao().getPhotoIds(albumId);
 
-            AlbumDao2 settingsDao = MediaHelper.getSettingsDao();
+            AlbumEntryDao settingsDao = MediaHelper.getSettingsDao();
             for (final long photoId : photoIdArray) {
                 final Photo photo = DbUtility.getImageById(photoId);
                 // Ids whose photo or album record cannot be found are skipped, so the result can
@@ -161,7 +161,7 @@ final class PhotoViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 if (photo == null) {
                     continue;
                 }
-                final Album2 album = settingsDao.getAlbumById(photo.getFileId());
+                final AlbumEntry album = settingsDao.getAlbumById(photo.getFileId());
                 if (album == null) {
                     continue;
                 }

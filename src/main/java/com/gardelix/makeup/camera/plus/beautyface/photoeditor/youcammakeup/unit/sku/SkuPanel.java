@@ -8,6 +8,7 @@ import android.animation.PropertyValuesHolder;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.GridLayoutManager;
@@ -475,7 +476,7 @@ public abstract class SkuPanel {
 
     abstract boolean hasShownBrandIcon();
 
-    protected YMKFeatures.EventFeature getEventFeature2() {
+    protected YMKFeatures.EventFeature getEventFeature() {
         // Eye lashes and face contour report a sub-feature only when that subtype is available;
         // otherwise the beauty mode's own feature is used.
         if (getBeautyMode() == BeautyMode.EYE_LASHES) {
@@ -939,7 +940,7 @@ public abstract class SkuPanel {
             // Each scheduling overwrites the remaining count. Worked example: startPulses(2) plays
             // once, decrements to 1, reschedules, plays again, decrements to 0 and stops.
             this.pendingPulses = times;
-            View view = (View)this.viewRef.get();
+            View view = this.viewRef.get();
             if (this.visibilityCheck.pass() && view != null) {
                 // Posting is skipped when the check fails or the view is gone, which ends the
                 // pulse chain.
@@ -971,7 +972,7 @@ public abstract class SkuPanel {
         };
 
         private Animator createPulseAnimator() {
-            View view = (View)this.viewRef.get();
+            View view = this.viewRef.get();
             if (view == null) {
                 return null;
             }
@@ -1009,11 +1010,11 @@ public abstract class SkuPanel {
             void applyText(TextView textView, String text, boolean consultationMode) {
                 if (QuickLaunchPreferenceHelper.QuickLaunchSettings2.isConsultationModeEnabled()) {
                     if (consultationMode) {
-                        // Unit 0 is pixels, because getDimension already returns pixels.
-                        textView.setTextSize(0, ResourceUtils.getDimension(R.dimen.t6dp));
+                        // Pixels, because getDimension already returns pixels.
+                        textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, ResourceUtils.getDimension(R.dimen.t6dp));
                         textView.setLines(2);
                     } else {
-                        textView.setTextSize(0, ResourceUtils.getDimension(R.dimen.t9dp));
+                        textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, ResourceUtils.getDimension(R.dimen.t9dp));
                         textView.setLines(1);
                     }
                 }
@@ -1383,7 +1384,7 @@ public abstract class SkuPanel {
                 @Override
                 public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                     super.onScrollStateChanged(recyclerView, newState);
-                    if (newState == 0) {
+                    if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                         View pageStart = findPageStartView();
                         // Snap to the page start when the scroll stops between pages.
                         if (pageStart.getLeft() != 0 && pageStart.getLeft() != 2) {
@@ -1717,7 +1718,7 @@ public abstract class SkuPanel {
         void onFeatureChanged(String featureKey) {
             // Nothing is sent until both selection maps have entries; "Perfect" never sends.
             if (!CollectionUtils.isEmpty(skuNameSelections) && !CollectionUtils.isEmpty(skuNameValueSelections)) {
-                FeatureRoomBrandProductEvent.FeatureRoomBrandProductBuilder builder = new FeatureRoomBrandProductEvent.FeatureRoomBrandProductBuilder(getEventFeature2())
+                FeatureRoomBrandProductEvent.FeatureRoomBrandProductBuilder builder = new FeatureRoomBrandProductEvent.FeatureRoomBrandProductBuilder(getEventFeature())
                         .withCounts(skuNameSelections, skuNameValueSelections);
                 switch (featureKey) {
                     case "SKU_SET_SKU_ID":
@@ -1747,7 +1748,7 @@ public abstract class SkuPanel {
         @Override
         void logUsage() {
             if (getBrandViews().isFlipperShown() && !skuManager.getSkus().isEmpty()) {
-                new FeatureRoomBrandShowEvent(skuManager.getSkuMetadata().getSkuId(), getEventFeature2()).send();
+                new FeatureRoomBrandShowEvent(skuManager.getSkuMetadata().getSkuId(), getEventFeature()).send();
             }
 
             final Map<String, List<AdUnitBanners.Banner>> banners = BannerPreferences.getDefaultLandingBrandMap();
@@ -1768,7 +1769,7 @@ public abstract class SkuPanel {
 
         private void logBrandListEvents() {
             if (!skuIdCounts.isEmpty() || !skuNameCounts.isEmpty() || !skuNameValues.isEmpty()) {
-                new FeatureRoomBrandSummaryEvent(skuIdCounts, skuNameCounts, skuNameValues, getEventFeature2()).send();
+                new FeatureRoomBrandSummaryEvent(skuIdCounts, skuNameCounts, skuNameValues, getEventFeature()).send();
             }
 
             // The maps are cleared even when nothing was sent.
@@ -1779,7 +1780,7 @@ public abstract class SkuPanel {
 
         private void logBrandIconEvents() {
             if (!skuIdSelections.isEmpty() || !skuNameSelections.isEmpty() || !skuNameValueSelections.isEmpty()) {
-                new FeatureRoomBrandDetailEvent(skuIdSelections, skuNameSelections, skuNameValueSelections, getEventFeature2()).send();
+                new FeatureRoomBrandDetailEvent(skuIdSelections, skuNameSelections, skuNameValueSelections, getEventFeature()).send();
             }
 
             skuIdSelections.clear();
@@ -1788,11 +1789,11 @@ public abstract class SkuPanel {
         }
 
         private void logFeatureRoomShow() {
-            new FeatureRoomBrandIconEvent(skuManager.getSkuMetadata().getSkuId(), getEventFeature2()).send();
+            new FeatureRoomBrandIconEvent(skuManager.getSkuMetadata().getSkuId(), getEventFeature()).send();
             // Logged only on the first brand-icon click ever; the flag is then stored as false.
             if (PreferenceStore.getInstance().getBoolean("FIRST_CLICK_BRAND_ICON", true) &&
                     vendorMenu != null && vendorMenu.getAdapter() != null) {
-                new BrandDownloadEvent.BrandDownloadBuilder(getEventFeature2(), vendorMenu.getAdapter().getItemCount() - 1).send();
+                new BrandDownloadEvent.BrandDownloadBuilder(getEventFeature(), vendorMenu.getAdapter().getItemCount() - 1).send();
                 PreferenceStore.getInstance().putBoolean("FIRST_CLICK_BRAND_ICON", false);
             }
         }
@@ -1920,7 +1921,7 @@ public abstract class SkuPanel {
             if (CameraCtrl.isHairCam(getActivity().getIntent())) {
                 new HairCamShowEvent(skuManager.getSkuMetadata().getSkuId()).send();
             } else {
-                new LiveCamShowEvent(skuManager.getSkuMetadata().getSkuId(), getEventFeature2()).send();
+                new LiveCamShowEvent(skuManager.getSkuMetadata().getSkuId(), getEventFeature()).send();
             }
         }
 
@@ -2056,7 +2057,7 @@ public abstract class SkuPanel {
             if (CameraCtrl.isHairCam(getActivity().getIntent())) {
                 new HairCamBrandIconEvent(skuManager.getSkuMetadata().getSkuId()).send();
             } else {
-                new LiveCamBrandIconEvent(skuManager.getSkuMetadata().getSkuId(), getEventFeature2()).send();
+                new LiveCamBrandIconEvent(skuManager.getSkuMetadata().getSkuId(), getEventFeature()).send();
             }
         }
 
@@ -2065,7 +2066,7 @@ public abstract class SkuPanel {
                 if (CameraCtrl.isHairCam(getActivity().getIntent())) {
                     new HairCamBrandListEvent(skuNameCounts, skuNameValues).send();
                 } else {
-                    new LiveCamBrandListEvent(skuNameCounts, skuNameValues, getEventFeature2()).send();
+                    new LiveCamBrandListEvent(skuNameCounts, skuNameValues, getEventFeature()).send();
                 }
             }
 
@@ -2079,7 +2080,7 @@ public abstract class SkuPanel {
                 if (CameraCtrl.isHairCam(getActivity().getIntent())) {
                     new HairCamBrandPanelEvent(skuNameSelections, skuNameValueSelections).send();
                 } else {
-                    new LiveCamBrandPanelEvent(skuNameSelections, skuNameValueSelections, getEventFeature2()).send();
+                    new LiveCamBrandPanelEvent(skuNameSelections, skuNameValueSelections, getEventFeature()).send();
                 }
             }
 
@@ -2101,7 +2102,7 @@ public abstract class SkuPanel {
         @Override
         void onFeatureChanged(String featureKey) {
             if (!CollectionUtils.isEmpty(skuNameSelections) && !CollectionUtils.isEmpty(skuNameValueSelections)) {
-                LiveCamBrandProductEvent.LiveCamBrandProductBuilder builder = new LiveCamBrandProductEvent.LiveCamBrandProductBuilder(getEventFeature2())
+                LiveCamBrandProductEvent.LiveCamBrandProductBuilder builder = new LiveCamBrandProductEvent.LiveCamBrandProductBuilder(getEventFeature())
                         .withCounts(skuNameSelections, skuNameValueSelections);
                 switch (featureKey) {
                     case "SKU_SET_SKU_ID":
@@ -2237,7 +2238,7 @@ public abstract class SkuPanel {
         }
 
         public final void highlightText() {
-            toolText.setTextColor(0xFFFFFFFF);
+            toolText.setTextColor(Color.WHITE);
         }
 
         public final void resetTextColor() {

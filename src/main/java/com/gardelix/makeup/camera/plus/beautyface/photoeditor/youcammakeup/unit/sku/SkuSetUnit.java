@@ -2,6 +2,7 @@ package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.view.View;
 import android.widget.TextView;
 
 import com.google.common.collect.Iterables;
@@ -75,10 +76,9 @@ public class SkuSetUnit {
     private final SeriesChangeListener seriesChangeListener;
     private SkuUnit.Pattern2 loadState = SkuUnit.Pattern2.NONE;
     /**
-     * Keyed by brand GUID despite the name: registerSkuSet stores one synthetic metadata entry per
-     * brand.
+     * Keyed by brand GUID: registerSkuSet stores one synthetic metadata entry per brand.
      */
-    private final Map<String, List<SkuMetadata>> metadataBySkuSetId = new ConcurrentHashMap();
+    private final Map<String, List<SkuMetadata>> metadataByBrandGuid = new ConcurrentHashMap();
     /**
      * Keyed by brand GUID; each list holds every series of that brand, in registration order.
      */
@@ -105,7 +105,7 @@ public class SkuSetUnit {
     }
 
     public SkuSetItem getSelectedSkuSet() {
-        return (SkuSetItem) callLocked(this.readLock, () -> getSelectedSkuSetUnlocked());
+        return callLocked(this.readLock, () -> getSelectedSkuSetUnlocked());
     }
 
     public SkuSetItem getSelectedItem() {
@@ -180,8 +180,8 @@ public class SkuSetUnit {
     /**
      * Returns null when the id has never been registered.
      */
-    public List<SkuMetadata> getSkuMetadata(String skuSetId) {
-        return this.metadataBySkuSetId.get(skuSetId);
+    public List<SkuMetadata> getSkuMetadata(String brandGuid) {
+        return this.metadataByBrandGuid.get(brandGuid);
     }
 
     /** The SKUs registered under the vendor's key; null when none were registered. */
@@ -233,7 +233,7 @@ public class SkuSetUnit {
     }
 
     private void showDebugInfo(TextView debugInfo, Collection<SkuSetProduct> skuSetProducts) throws Exception {
-        debugInfo.setVisibility(0);
+        debugInfo.setVisibility(View.VISIBLE);
         // Reads selectedSkuSet again when the products arrive, which may be later than the moment
         // the subscription was made.
         StringBuilder sb = new StringBuilder("sku set id: " + this.selectedSkuSet.getSkuSet().getSkuSetId() + "\n");
@@ -398,7 +398,7 @@ public class SkuSetUnit {
             if (this.patterns == null) {
                 return null;
             }
-            return (SkuSetSupportedPattern) Iterables.getFirst(this.patterns, null);
+            return Iterables.getFirst(this.patterns, null);
         }
 
         /**
@@ -409,9 +409,9 @@ public class SkuSetUnit {
             if (pattern == null) {
                 return Collections.emptyList();
             }
-            List<SkuSetSupportedPattern.ColorReference> colorReferences = (List) GsonBaseResponse.gson.fromJson((String) pattern.getMetadata().get(SkuSetSupportedPattern.MetadataKeys.COLOR_REFERENCES), new com.google.gson.reflect.TypeToken<ArrayList<SkuSetSupportedPattern.ColorReference>>() {
+            List<SkuSetSupportedPattern.ColorReference> colorReferences = GsonBaseResponse.gson.fromJson((String) pattern.getMetadata().get(SkuSetSupportedPattern.MetadataKeys.COLOR_REFERENCES), new com.google.gson.reflect.TypeToken<ArrayList<SkuSetSupportedPattern.ColorReference>>() {
             }.getType());
-            if (CollectionUtils.isEmpty((Collection<?>) colorReferences)) {
+            if (CollectionUtils.isEmpty(colorReferences)) {
                 return Collections.emptyList();
             }
             List<String> paletteGuidList = new ArrayList<>();
@@ -461,8 +461,7 @@ public class SkuSetUnit {
         }
 
         public SkuSetUnit build() {
-            SkuSetUnit unit = createUnit(this.beautyMode);
-            return unit;
+            return createUnit(this.beautyMode);
         }
 
         /**
@@ -510,10 +509,10 @@ public class SkuSetUnit {
      */
     private Boolean registerSkuSet(SkuSet skuSet) throws Exception {
         String brandGuid = skuSet.getBrandGuid();
-        List<SkuMetadata> brandSkuMetadataList = this.metadataBySkuSetId.get(brandGuid);
+        List<SkuMetadata> brandSkuMetadataList = this.metadataByBrandGuid.get(brandGuid);
         if (brandSkuMetadataList == null) {
             SkuMetadata brandSkuMetadata = new SkuMetadata.Builder("SKU_SET_SKU_ID").setName(skuSet.getName()).setType(skuSet.getType()).setBrandGuid(skuSet.getBrandGuid()).build();
-            this.metadataBySkuSetId.put(brandGuid, Lists.newArrayList(brandSkuMetadata));
+            this.metadataByBrandGuid.put(brandGuid, Lists.newArrayList(brandSkuMetadata));
         }
         SkuSetItem series = new SkuSetItem(skuSet);
         this.skuSetItemBySkuSetId.put(skuSet.getSkuSetId(), series);
@@ -552,9 +551,9 @@ public class SkuSetUnit {
         if (pattern == null) {
             return Collections.emptyList();
         }
-        List<SkuSetSupportedPattern.ColorReference> colorReferences = (List) GsonBaseResponse.gson.fromJson((String) pattern.getMetadata().get(SkuSetSupportedPattern.MetadataKeys.COLOR_REFERENCES), new com.google.gson.reflect.TypeToken<ArrayList<SkuSetSupportedPattern.ColorReference>>() {
+        List<SkuSetSupportedPattern.ColorReference> colorReferences = GsonBaseResponse.gson.fromJson((String) pattern.getMetadata().get(SkuSetSupportedPattern.MetadataKeys.COLOR_REFERENCES), new com.google.gson.reflect.TypeToken<ArrayList<SkuSetSupportedPattern.ColorReference>>() {
         }.getType());
-        if (CollectionUtils.isEmpty((Collection<?>) colorReferences)) {
+        if (CollectionUtils.isEmpty(colorReferences)) {
             return Collections.emptyList();
         }
         List<YMKPrimitiveData.ColorPrimitive> result = new ArrayList<>();
@@ -616,8 +615,8 @@ public class SkuSetUnit {
                 .flatMap(brandSettingEnabled -> chooseSkuSetIdSource(brandSettingEnabled))
                 .map(ids -> partitionIds(ids))
                 .concatMapIterable(io.reactivex.internal.functions.Functions.identity())
-                .concatMapSingle((io.reactivex.functions.Function<List<String>, SingleSource<SkuSetListResponse>>) idList -> fetchSkuSets(idList))
-                .concatMapIterable((io.reactivex.functions.Function<SkuSetListResponse, Iterable<SkuSetListResponse.SkuSet2>>) SkuSetListResponse::getSkuSets)
+                .concatMapSingle(idList -> fetchSkuSets(idList))
+                .concatMapIterable(SkuSetListResponse::getSkuSets)
                 .toList()
                 .flatMapCompletable(skuSets -> loadSkuSetsForIds(skuSets));
     }
@@ -649,7 +648,7 @@ public class SkuSetUnit {
 
     private static Observable<List<String>> loadSkuSetIdsFromSettings() {
         Log.debug("SkuSetUnit", "getSkuSetIDListFromBrandSetting");
-        return Observable.fromCallable((Callable<List<String>>) () -> getSkuSetIdsFromBrandSetting());
+        return Observable.fromCallable(() -> getSkuSetIdsFromBrandSetting());
     }
 
     private static Observable<List<String>> loadSkuSetIdsFromServer() {

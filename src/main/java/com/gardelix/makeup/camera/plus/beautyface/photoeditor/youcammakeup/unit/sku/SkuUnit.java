@@ -508,7 +508,7 @@ public abstract class SkuUnit {
      */
     public final io.reactivex.Single<Boolean> applySku(PickItem pickItem, boolean panelHiddenHack) {
         return io.reactivex.Single.just(true)
-                .flatMap((io.reactivex.functions.Function<Boolean, io.reactivex.SingleSource<Boolean>>) pickEnabled -> {
+                .flatMap(pickEnabled -> {
                     logInfo("SkuUnit", "[onPickItem] before initItems, ", "pickItem={" + pickItem + "}");
                     // A pick item that names a sku set is resolved through the sku set unit
                     if (!SkuManager.isBuiltinGuid(pickItem.getSkuId()) && !TextUtils.isEmpty(pickItem.getSkuSetId())) {
@@ -644,10 +644,10 @@ public abstract class SkuUnit {
         // Patterns and palettes are loaded when the SKU was named, or when a default is allowed to
         // fetch on empty.
         return io.reactivex.Single.just(!loadAll || fetchOnEmpty)
-                .flatMapCompletable((io.reactivex.functions.Function<Boolean, CompletableSource>) apply -> loadPatternAndPalette(sku, metadata, pattern, palette,
+                .flatMapCompletable(apply -> loadPatternAndPalette(sku, metadata, pattern, palette,
                         pickItem, loadAll, apply))
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .andThen(io.reactivex.Completable.fromRunnable((Runnable) () -> onSkuResolved(sku, pattern, palette)))
+                .andThen(io.reactivex.Completable.fromRunnable(() -> onSkuResolved(sku, pattern, palette)))
                 .toSingleDefault(loadAll && fetchOnEmpty || !(pickItem.getSource() instanceof SessionState) || pickItem.isForced());
     }
 
@@ -670,7 +670,7 @@ public abstract class SkuUnit {
         // order changes which item is derived from which.
         if (!SkuTemplateUtils.isTemplateMode(beautyMode) && !pickItem.isTemplate()) {
             return fetchPalette(loadAll, pickItem, new SkuState(metadata, getBrandPattern(), getBrandPalette()))
-                    .flatMap((io.reactivex.functions.Function<Palette, io.reactivex.SingleSource<Pattern2>>) fetchedPalette -> {
+                    .flatMap(fetchedPalette -> {
                         palette.set(fetchedPalette);
                         return fetchPattern(loadAll, pickItem, new SkuState(metadata, getBrandPattern(), fetchedPalette));
                     }).map(fetchedPattern -> {
@@ -679,7 +679,7 @@ public abstract class SkuUnit {
                     }).toCompletable();
         }
         return fetchPattern(loadAll, pickItem, new SkuState(metadata, getBrandPattern(), getBrandPalette()))
-                .flatMap((io.reactivex.functions.Function<Pattern2, io.reactivex.SingleSource<Palette>>) fetchedPattern -> {
+                .flatMap(fetchedPattern -> {
                     pattern.set(fetchedPattern);
                     return fetchPalette(loadAll, pickItem, new SkuState(metadata, fetchedPattern, getBrandPalette()));
                 }).map(fetchedPalette -> {
@@ -741,9 +741,9 @@ public abstract class SkuUnit {
         // The reference starts as EMPTY_SKU, so a missing set item or an empty set applies the
         // empty SKU with no pattern or palette.
         return skuSetUnit.ensureLoaded()
-                .andThen(io.reactivex.Completable.fromAction((io.reactivex.functions.Action) () -> resolveSkuSetItem(skuSetId, sku)))
+                .andThen(io.reactivex.Completable.fromAction(() -> resolveSkuSetItem(skuSetId, sku)))
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .andThen(io.reactivex.Completable.fromRunnable((Runnable) () -> applySkuFromReference(sku)))
+                .andThen(io.reactivex.Completable.fromRunnable(() -> applySkuFromReference(sku)))
                 .toSingleDefault(!(pickItem.getSource() instanceof SessionState) || pickItem.isForced());
     }
 
@@ -766,7 +766,7 @@ public abstract class SkuUnit {
     }
 
     private io.reactivex.Single<Pattern2> fetchPattern(boolean loadAll, PickItem pickItem, SkuState state) {
-        return io.reactivex.Single.fromCallable((Callable<Pattern2>) () -> resolvePattern(pickItem, loadAll, state))
+        return io.reactivex.Single.fromCallable(() -> resolvePattern(pickItem, loadAll, state))
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io());
     }
 
@@ -786,7 +786,7 @@ public abstract class SkuUnit {
     }
 
     private io.reactivex.Single<Palette> fetchPalette(boolean loadAll, PickItem pickItem, SkuState state) {
-        return io.reactivex.Single.fromCallable((Callable<Palette>) () -> resolvePalette(pickItem, loadAll, state))
+        return io.reactivex.Single.fromCallable(() -> resolvePalette(pickItem, loadAll, state))
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io());
     }
 
@@ -800,7 +800,7 @@ public abstract class SkuUnit {
             if (pickItem.getBeautyMode() == BeautyMode.EYE_SHADOW && !TextUtils.isEmpty(pickItem.getColorIndexes())
                     && VideoConsultationUtility.isEnabled()) {
                 // The query uses the pick's palette id.
-                List<String> patternIds = (List<String>) PanelDataCenter.queryPatternIdsForPalette(
+                List<String> patternIds = PanelDataCenter.queryPatternIdsForPalette(
                         pickItem.getPaletteId(), pickItem.getColorIndexes(), Collections.emptyList(), null);
                 return new Palette(Pattern2.NONE, state.sku, pickItem.getPaletteId(),
                         patternIds.isEmpty() ? "" : pickItem.getColorIndexes());
@@ -808,8 +808,8 @@ public abstract class SkuUnit {
             // An eye shadow pick without indexes takes the first index set of its palette, when
             // one exists.
             if (pickItem.getBeautyMode() == BeautyMode.EYE_SHADOW && TextUtils.isEmpty(pickItem.getColorIndexes())) {
-                List<String> patternIds = (List<String>) PanelDataCenter
-                        .getPatternIdsForPalette(pickItem.getPaletteId(), (List<Integer>) null);
+                List<String> patternIds = PanelDataCenter
+                        .getPatternIdsForPalette(pickItem.getPaletteId(), null);
                 if (!CollectionUtils.isEmpty(patternIds)) {
                     return new Palette(Pattern2.NONE, state.sku, pickItem.getPaletteId(), patternIds.get(0));
                 }
@@ -2832,7 +2832,7 @@ public abstract class SkuUnit {
             collectContourColors(palettes, colorValues, colorPalettes, hasTwoColors);
             // The recommender returns an index into colorPalettes, mapped back to an index in the
             // full list. If no palette qualifies, get(0) on the empty list throws.
-            return palettes.indexOf(colorPalettes.get((Integer) VenusHelper.getInstance()
+            return palettes.indexOf(colorPalettes.get(VenusHelper.getInstance()
                     .recommendContourPalettes(colorPalettes.size(), hasTwoColors ? 2 : 1, colorValues, layerTypes)
                     .get(0)));
         }
@@ -2945,7 +2945,7 @@ public abstract class SkuUnit {
                 if (isPaletteExcluded(id, isBuiltinSku())) {
                     continue;
                 }
-                List<String> colorIndexes = (List<String>) PanelDataCenter
+                List<String> colorIndexes = PanelDataCenter
                         .getPatternIdsForPalette(id, getContourPositions());
                 if (!QuickLaunchPreferenceHelper.QuickLaunchSettings2.isConsultationModeEnabled()) {
                     // Shorter index strings come first, so "0" sorts before "0,1". Consultation
@@ -2971,7 +2971,7 @@ public abstract class SkuUnit {
             if (state.palette == Palette.NONE) {
                 return Pattern2.NONE;
             }
-            List<String> ids = (List<String>) PanelDataCenter.queryPatternIdsForPalette(state.palette.getId(),
+            List<String> ids = PanelDataCenter.queryPatternIdsForPalette(state.palette.getId(),
                     state.palette.getColorIndexes(), getContourPositions(), null);
             logInfo("SkuUnit#FaceContourPattern", "[getPatternByPalette]", "IDs={" + ids + "}, withSet=" + withSet);
             Pattern2 pattern;
@@ -2992,7 +2992,7 @@ public abstract class SkuUnit {
 
         @Override
         public Pattern2 getPatternFor(SkuState state, boolean withSet) {
-            List<String> ids = (List<String>) PanelDataCenter.queryPatternIdsForPalette(state.palette.getId(),
+            List<String> ids = PanelDataCenter.queryPatternIdsForPalette(state.palette.getId(),
                     state.palette.getColorIndexes(), getContourPositions(), null);
             logInfo("SkuUnit#FaceContourPattern", "[getPatternByPalette]", "IDs={" + ids + "}, withSet=" + withSet);
             Pattern2 currentPattern = state.pattern;
@@ -3086,7 +3086,7 @@ public abstract class SkuUnit {
                     continue;
                 }
                 if (lookupPatternWithPalette) {
-                    List<String> patternIds = (List<String>) PanelDataCenter.getPatternIdsForPalette(id, null);
+                    List<String> patternIds = PanelDataCenter.getPatternIdsForPalette(id, null);
                     if (!CollectionUtils.isEmpty(patternIds)) {
                         for (String patternId : patternIds) {
                             palettes.add(new Palette(Pattern2.NONE, getSkuMetadata(), id, patternId));
@@ -3266,8 +3266,8 @@ public abstract class SkuUnit {
                 // Each SKU palette expands into one entry per color index set, shortest first
                 // outside consultation mode. A palette with no sets is left out.
                 for (Palette palette : super.getPalettes(colorCount)) {
-                    List<String> colorIndexes = (List<String>) PanelDataCenter
-                            .getPatternIdsForPalette(palette.getId(), (List<Integer>) null);
+                    List<String> colorIndexes = PanelDataCenter
+                            .getPatternIdsForPalette(palette.getId(), null);
                     if (!QuickLaunchPreferenceHelper.QuickLaunchSettings2.isConsultationModeEnabled()) {
                         Collections.sort(colorIndexes, (first, second) -> compareByLength(first, second));
                     }
@@ -3322,8 +3322,8 @@ public abstract class SkuUnit {
             } else {
                 palette = super.defaultPalette(state);
             }
-            List<String> colorIndexes = (List<String>) PanelDataCenter
-                    .getPatternIdsForPalette(palette.getId(), (List<Integer>) null);
+            List<String> colorIndexes = PanelDataCenter
+                    .getPatternIdsForPalette(palette.getId(), null);
             // The palette's first index set is attached when one exists.
             return !CollectionUtils.isEmpty(colorIndexes)
                     ? new Palette(palette.getPattern(), palette.getSku(), palette.getId(), colorIndexes.get(0)) : palette;
@@ -3365,7 +3365,7 @@ public abstract class SkuUnit {
             if (state.palette == Palette.NONE) {
                 return Pattern2.NONE;
             }
-            List<String> ids = (List<String>) PanelDataCenter.queryPatternIdsForPalette(state.palette.getId(),
+            List<String> ids = PanelDataCenter.queryPatternIdsForPalette(state.palette.getId(),
                     state.palette.getColorIndexes(), Collections.emptyList(), null);
             logInfo("SkuUnit#EyeShadow", "[getPatternByPalette]", "IDs={" + ids + "}, withSet=" + withSet);
             Pattern2 pattern;
@@ -3384,7 +3384,7 @@ public abstract class SkuUnit {
 
         @Override
         public Pattern2 getPatternFor(SkuState state, boolean withSet) {
-            List<String> ids = (List<String>) PanelDataCenter.queryPatternIdsForPalette(state.palette.getId(),
+            List<String> ids = PanelDataCenter.queryPatternIdsForPalette(state.palette.getId(),
                     state.palette.getColorIndexes(), Collections.emptyList(), null);
             logInfo("SkuUnit#EyeShadow", "[getPatternByPalette]", "IDs={" + ids + "}, withSet=" + withSet);
             Pattern2 currentPattern = state.pattern;
@@ -3920,7 +3920,7 @@ public abstract class SkuUnit {
         }
 
         public io.reactivex.Observable<List<YMKPrimitiveData.MakeupColor>> getColorsObservable() {
-            return io.reactivex.Observable.fromCallable((Callable<List<YMKPrimitiveData.MakeupColor>>) () -> getColors());
+            return io.reactivex.Observable.fromCallable(() -> getColors());
         }
 
         @Deprecated
@@ -4459,7 +4459,7 @@ public abstract class SkuUnit {
 
         public final io.reactivex.Single<T> getDataAsync() {
             if (data == null) {
-                return io.reactivex.Single.fromCallable((Callable<T>) () -> getData()).subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                return io.reactivex.Single.fromCallable(() -> getData()).subscribeOn(io.reactivex.schedulers.Schedulers.io())
                         .observeOn(io.reactivex.schedulers.Schedulers.io());
             }
             return io.reactivex.Single.just(data).observeOn(io.reactivex.schedulers.Schedulers.io());

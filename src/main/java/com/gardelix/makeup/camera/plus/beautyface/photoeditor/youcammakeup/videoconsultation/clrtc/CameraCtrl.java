@@ -56,7 +56,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.event.shop.CloudLookManager;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.sku.SkuPurchaseHandler;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.sku.SkuUnit;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.PreferenceHelper2;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.IntentExtraHelper;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.SessionUtils;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.VideoConsultationUtility;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.videoconsultation.doserver.msg.MessageHelper;
@@ -73,7 +73,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.LiveMakeupMenuPanel;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.MotionEventDispatcher;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel.CameraBasePanel;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel.EyeShadowPanel2;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel.CameraEyeShadowPanel;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel.OverlayPanel;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel.RefreshablePanel;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupconsultation.ConsultationLookHowToUnit;
@@ -374,7 +374,7 @@ public class CameraCtrl extends BaseCameraCtrl implements MessageSender {
         }
 
         final LiveCategoryCtrl.LiveCategory liveCategory = LiveCategoryCtrl.LiveCategory.fromBeautyMode(mode, this.activity.getIntent(),
-                PreferenceHelper2.getString(this.activity, "subType", ""), subType);
+                IntentExtraHelper.getString(this.activity, "subType", ""), subType);
         this.categoryCtrl.select(liveCategory);
 
         initPanel(liveCategory, fragmentExtra);
@@ -750,8 +750,8 @@ public class CameraCtrl extends BaseCameraCtrl implements MessageSender {
             }
         };
         CameraButtonsHelper
-                .of(new Object[]{ this.categoryContainer })
-                .apply(new CameraButtonsHelper.ViewAction[]{ setter });
+                .of(this.categoryContainer)
+                .apply(setter);
     }
 
     private void setupListeners() {
@@ -825,7 +825,7 @@ public class CameraCtrl extends BaseCameraCtrl implements MessageSender {
         else {
             // The cloud result is used only when no local benchmark exists, and it is then marked
             // as benchmarked so it is read only once.
-            final CloudBenchmarkUnit.BenchmarkResult result = CloudBenchmarkUnit.getResult2();
+            final CloudBenchmarkUnit.BenchmarkResult result = CloudBenchmarkUnit.getResult();
             if (result != null) {
                 QuickLaunchSettings.setBenchmarkSource(result.source);
 
@@ -2075,8 +2075,8 @@ public class CameraCtrl extends BaseCameraCtrl implements MessageSender {
             // Only applies coming from OverlayPanel reset the eye shadow tryout flag.
             if (this.m_setterOwner == OverlayPanel.class) {
                 final LiveMakeupPanel currentOverlayPanel = CameraCtrl.this.categoryCtrl.getCurrentPanel();
-                if (currentOverlayPanel instanceof EyeShadowPanel2) {
-                    ((EyeShadowPanel2) currentOverlayPanel).resetTryoutFlag();
+                if (currentOverlayPanel instanceof CameraEyeShadowPanel) {
+                    ((CameraEyeShadowPanel) currentOverlayPanel).resetTryoutFlag();
                 }
             }
         }

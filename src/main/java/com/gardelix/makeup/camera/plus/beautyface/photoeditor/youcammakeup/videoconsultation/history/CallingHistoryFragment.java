@@ -601,7 +601,7 @@ public class CallingHistoryFragment extends Fragment implements eu.davidea.flexi
                 @Override
                 protected void onError(PromisedTask.TaskError error) {
                     try {
-                        Log.info(new Object[]{CallingHistoryFragment.TAG, "refreshTargetInfo isBA onError: " + error});
+                        Log.info(CallingHistoryFragment.TAG, "refreshTargetInfo isBA onError: " + error);
                         CallingHistoryFragment.this.showMessageDialog(R.string.check_connection_prompt, false);
                     } finally {
                         CallingHistoryFragment.this.setRefreshingBa(false);
@@ -689,7 +689,7 @@ public class CallingHistoryFragment extends Fragment implements eu.davidea.flexi
             protected void onError(PromisedTask.TaskError error) {
                 try {
                     super.onError(error);
-                    Log.info(new Object[]{CallingHistoryFragment.TAG, "refreshTargetInfo NetworkUser.userInfo onError: " + error});
+                    Log.info(CallingHistoryFragment.TAG, "refreshTargetInfo NetworkUser.userInfo onError: " + error);
                     // Error codes 400 and 426 are shown as the user not existing; every other
                     // error as a connection problem.
                     if (error != null && (error.errorCode == 400 || error.errorCode == 426)) {
@@ -1274,21 +1274,21 @@ public class CallingHistoryFragment extends Fragment implements eu.davidea.flexi
                     holder.onlineStatusText.setText(online ? R.string.bc_online : R.string.bc_offline);
                     TextView textView = holder.onlineStatusText;
                     Resources resources = AppContext.getContext().getResources();
-                    int i = online ? R.color.receive_call_btn_background : R.color.call_btn_disable_background;
-                    textView.setTextColor(resources.getColor(i));
+                    int statusColor = online ? R.color.receive_call_btn_background : R.color.call_btn_disable_background;
+                    textView.setTextColor(resources.getColor(statusColor));
                     Drawable dot = ResourcesCompat.getDrawable(AppContext.getContext().getResources(), R.drawable.dot_online_status, null);
                     if (dot != null) {
                         Resources resources2 = AppContext.getContext().getResources();
-                        int i2 = online ? R.color.receive_call_btn_background : R.color.call_btn_disable_background;
-                        dot.setColorFilter(resources2.getColor(i2), PorterDuff.Mode.SRC_ATOP);
+                        int dotColor = online ? R.color.receive_call_btn_background : R.color.call_btn_disable_background;
+                        dot.setColorFilter(resources2.getColor(dotColor), PorterDuff.Mode.SRC_ATOP);
                     }
                     holder.onlineStatusText.setCompoundDrawablesRelativeWithIntrinsicBounds(dot, null, null, null);
                     holder.callButton.setOnClickListener(view -> onCallClick(view));
-                    holder.clickableViews.setVisibility(0);
+                    holder.clickableViews.setVisibility(View.VISIBLE);
                     holder.clickableViews.setEnabled(online);
                 } else {
-                    holder.infoText.setText(String.format(AppContext.getContext().getString(R.string.history_have_a_look_for_ba), new Object[]{displayName}));
-                    holder.clickableViews.setVisibility(8);
+                    holder.infoText.setText(String.format(AppContext.getContext().getString(R.string.history_have_a_look_for_ba), displayName));
+                    holder.clickableViews.setVisibility(View.GONE);
                 }
                 holder.messageButton.setOnClickListener(view -> onMessageClick(view));
             }
@@ -1317,9 +1317,8 @@ public class CallingHistoryFragment extends Fragment implements eu.davidea.flexi
                     public void onSuccess(UrlBuilder urlBuilder) {
                         if (PermissionChecker.forActivity(CallingHistoryFragment.this.getActivity()).pass()) {
                             final Intent intent = new Intent(AppContext.getContext(), CallingHistoryActivity.class);
-                            // 67108864 is FLAG_ACTIVITY_CLEAR_TOP, so returning after the call
-                            // reuses the history activity.
-                            intent.setFlags(67108864);
+                            // Returning after the call reuses the history activity.
+                            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                             try {
                                 if (customerInfo != null) {
                                     ActivityHelper.putExtra(intent, "CustomerInfo", URLEncoder.encode(new Gson().toJson(customerInfo), "UTF-8"));

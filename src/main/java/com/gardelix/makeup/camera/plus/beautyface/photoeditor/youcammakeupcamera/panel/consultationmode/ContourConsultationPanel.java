@@ -15,7 +15,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.BusySession;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.sku.SkuPanel;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.sku.SkuUnit;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel.FaceContourPanel2;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel.CameraFaceContourPanel;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupconsultation.ConsultationModeUnit;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.ColorAdapter;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.CommonPanelItems;
@@ -100,7 +100,7 @@ public class ContourConsultationPanel extends OneBrandPanelBase {
                 .groupColorsByIndexes(colorPrimitives, PanelDataCenter.getSubPaletteIntensities(patternId,
                         colorName, colorItem.getPalette().getColorIndexes()), indexes);
 
-        FaceContourEffect effectParams = FaceContourPanel2.createEffectParams(skuController, colorName, patternId, colorPrims,
+        FaceContourEffect effectParams = CameraFaceContourPanel.createEffectParams(skuController, colorName, patternId, colorPrims,
                 indexes);
 
         applyEffectAsync(effectParams);
@@ -168,20 +168,20 @@ public class ContourConsultationPanel extends OneBrandPanelBase {
     protected void onApplyStateChanged(boolean changed) {
         final BusySession session = createBusySession();
 
-        this.showBarrier();
+        this.initSeekBars();
 
         initAndLoadPatterns().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doAfterTerminate(session::close)
                 .subscribe(RxRunnables.onComplete(() -> afterPatternsLoaded(changed)));
     }
 
     /**
-     * The order matters: panel refresh and selection sync come before bindViews() reads the
+     * The order matters: panel refresh and selection sync come before selectPalettePair() reads the
      * selected position.
      */
     private void afterPatternsLoaded(boolean changed) {
         hideSubMenuAnimated();
         this.syncSelections();
-        this.bindViews();
+        this.selectPalettePair();
         // With no palette selected the SKU panel is cleared and reset instead of applying a
         // pattern.
         if (paletteAdapter.getSelectedPosition() != -1) {
@@ -207,7 +207,7 @@ public class ContourConsultationPanel extends OneBrandPanelBase {
      * Selects the chosen palette together with its paired contour palette and scrolls to the later
      * of the two. Position 0 is skipped because it is taken to be the "none" item.
      */
-    private void bindViews() {
+    private void selectPalettePair() {
         int paletteIndex = paletteAdapter.getSelectedPosition();
 
         if (paletteIndex > 0) {
@@ -281,13 +281,13 @@ public class ContourConsultationPanel extends OneBrandPanelBase {
      * Creates the highlight and contour seek bars. Each one sends only its own intensity; -1 marks
      * the other value as unchanged.
      */
-    private void showBarrier() {
+    private void initSeekBars() {
         this.highlightSeekBar = new SeekBarUnit.FirstSeekBarUnit(getView()) {
             @Override
             protected void onProgressChanged(int progress, boolean fromUser, boolean fromTouch) {
                 Log.debug("OneBrandContourPanel", "[onProgressChanged] progress:" + progress + " fromUser:" + fromUser + " isTracking:" + fromTouch);
                 if (fromUser) {
-                    FaceContourPanel2.applyIntensity(progress, -1, makeupCamera);
+                    CameraFaceContourPanel.applyIntensity(progress, -1, makeupCamera);
                 }
 
             }
@@ -298,7 +298,7 @@ public class ContourConsultationPanel extends OneBrandPanelBase {
             protected void onProgressChanged(int progress, boolean fromUser, boolean fromTouch) {
                 Log.debug("OneBrandContourPanel", "[onProgressChanged] progress:" + progress + " fromUser:" + fromUser + " isTracking:" + fromTouch);
                 if (fromUser) {
-                    FaceContourPanel2.applyIntensity(-1, progress, makeupCamera);
+                    CameraFaceContourPanel.applyIntensity(-1, progress, makeupCamera);
                 }
 
             }
@@ -328,11 +328,11 @@ public class ContourConsultationPanel extends OneBrandPanelBase {
     }
 
     private void updateContourUi(FaceContourEffect effectParams) {
-        FaceContourPanel2.updateSeekBars(paletteAdapter, highlightSeekBar, contourSeekBar,
+        CameraFaceContourPanel.updateSeekBars(paletteAdapter, highlightSeekBar, contourSeekBar,
                 FaceContourPanel.getIntensityMode(skuController),
                 effectParams != null ? effectParams.getHighlight() : null, effectParams != null ? effectParams
                         .getContour() : null);
-        this.bindViews();
+        this.selectPalettePair();
     }
 
     /**
@@ -374,13 +374,13 @@ public class ContourConsultationPanel extends OneBrandPanelBase {
     @Override
     protected void resetState() {
         super.resetState();
-        this.hideBarrier();
+        this.hideSeekBars();
     }
 
     /**
-     * Requires showBarrier() to have run first, because both seek bars are created there.
+     * Requires initSeekBars() to have run first, because both seek bars are created there.
      */
-    private void hideBarrier() {
+    private void hideSeekBars() {
         this.highlightSeekBar.setVisibilityState(View.GONE);
         this.contourSeekBar.setVisibilityState(View.GONE);
     }

@@ -8,7 +8,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kerne
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.template.PanelDataCenter;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.RecyclerViewScrollHelper;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.sku.SkuPanel;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel.EyeShadowPanel2;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel.CameraEyeShadowPanel;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.ColorAdapter;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.CommonPanelItems;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.HolderTypeFactory;
@@ -90,16 +90,16 @@ public final class EyeShadowConsultationPanel extends OneBrandPanelBase {
             // color list shorter than the index list, is skipped, so a mismatched template leaves
             // those slots unchanged.
             for (int i = 0; i < colorItem.getPalette().getColorIndexList().size(); i++) {
-                if (i < colors.size() && (Integer) colorItem.getPalette().getColorIndexList().get(i) < previewColor.size()) {
-                    previewColor.get((Integer) colorItem.getPalette().getColorIndexList().get(i)).setColor(colors.get(i));
+                if (i < colors.size() && colorItem.getPalette().getColorIndexList().get(i) < previewColor.size()) {
+                    previewColor.get(colorItem.getPalette().getColorIndexList().get(i)).setColor(colors.get(i));
                 }
             }
             // Only the indexed colors, in index order, go into the effect; for indexes [2, 0] the
             // effect gets previewColor[2] then previewColor[0].
             selectedColors = new ArrayList<>();
             for (int i = 0; i < colorItem.getPalette().getColorIndexList().size(); i++) {
-                if ((Integer) colorItem.getPalette().getColorIndexList().get(i) < previewColor.size()) {
-                    selectedColors.add(previewColor.get((Integer) colorItem.getPalette().getColorIndexList().get(i)));
+                if (colorItem.getPalette().getColorIndexList().get(i) < previewColor.size()) {
+                    selectedColors.add(previewColor.get(colorItem.getPalette().getColorIndexList().get(i)));
                 }
             }
         } else {
@@ -107,7 +107,7 @@ public final class EyeShadowConsultationPanel extends OneBrandPanelBase {
         }
         // Posted to the main thread because this method blocks on the effect result and so runs
         // off it.
-        AppContext.runOnUiThread(()->bindViews());
+        AppContext.runOnUiThread(()->selectPalettePair());
 
         ApplyEffectCtrl.Builder builder = makeupCamera.getApplyEffectCtrl()
                 .newBuilder()
@@ -119,7 +119,7 @@ public final class EyeShadowConsultationPanel extends OneBrandPanelBase {
         // rebuilt from the full preview list and the index list.
         PanelDataCenter.saveEffectParams(getBeautyMode(), builder.getEffectParam(0));
 
-        ApplyEffectCtrl.ApplyEffectInput input = builder.setSettings(EyeShadowPanel2.createEffectRequest(
+        ApplyEffectCtrl.ApplyEffectInput input = builder.setSettings(CameraEyeShadowPanel.createEffectRequest(
                 brandID,
                 typeID,
                 previewColor,
@@ -145,7 +145,7 @@ public final class EyeShadowConsultationPanel extends OneBrandPanelBase {
     @Override
     protected void onApplyStateChanged(boolean fromCamera) {
         super.onApplyStateChanged(fromCamera);
-        bindViews();
+        selectPalettePair();
     }
 
     @Override
@@ -189,7 +189,7 @@ public final class EyeShadowConsultationPanel extends OneBrandPanelBase {
     @Override
     protected void scrollToPattern(int index) {
         super.scrollToPattern(index);
-        bindViews();
+        selectPalettePair();
     }
 
     @Override
@@ -207,7 +207,7 @@ public final class EyeShadowConsultationPanel extends OneBrandPanelBase {
      * selected index itself, the next position is used, and the list scrolls to the larger of the
      * two. Index 0 and negative indexes change nothing.
      */
-    private void bindViews() {
+    private void selectPalettePair() {
         int selectedIndex = paletteAdapter.getSelectedPosition();
         if (selectedIndex > 0) {
             List<Integer> selectedIndexes = new ArrayList<>();

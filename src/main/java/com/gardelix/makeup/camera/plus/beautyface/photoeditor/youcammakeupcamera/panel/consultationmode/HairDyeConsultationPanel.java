@@ -127,15 +127,15 @@ public final class HairDyeConsultationPanel extends MultiBrandBasePanel {
     @Override
     protected void applyConsultationStyling() {
         super.applyConsultationStyling();
-        this.refreshIfReady();
+        this.findPaletteViews();
     }
     
     @Override
     protected void refreshPanel() {
-        // The seek bars must exist before setupRx, because it passes them to updateSeekBars, and
+        // The seek bars must exist before initPagePalette, because it passes them to updateSeekBars, and
         // before refreshSelection applies a filter.
-        this.initMainMenu();
-        this.setupRx();
+        this.initSeekBars();
+        this.initPagePalette();
         this.refreshSelection();
         if (this.pagePalette.getSelectedPosition() != -1) {
             this.applySkuSelection(((ColorAdapter.ColorItem) this.pagePalette.getSelectedItem()).getPalette());
@@ -163,14 +163,14 @@ public final class HairDyeConsultationPanel extends MultiBrandBasePanel {
         return this.featureListener;
     }
     
-    private void setupRx() {
-        this.refreshIfReady();
+    private void initPagePalette() {
+        this.findPaletteViews();
         new SkuItemBinder(this.skuUnit.getPanel()).bindPanel(this.pagePalette);
         this.pagePalette.setSkuItems(this.skuUnit.getSkuItems());
         this.paletteRecyclerView.setAdapter(this.pagePalette);
-        // Trigger listeners are attached to the adapter created by refreshIfReady just above; if
+        // Trigger listeners are attached to the adapter created by findPaletteViews just above; if
         // the adapter is created again, they must be attached again.
-        this.loadFromIntent();
+        this.bindPaletteTriggers();
         // Errors are routed to the shared handler; completion needs no action during a refresh.
         HairDyePanel.updateSeekBars(this.skuUnit, this.colorIntensitySeekBar, this.shineSeekBar).subscribe(io.reactivex.internal.functions.Functions.EMPTY_ACTION, RxSchedulers.ERROR_CONSUMER);
     }
@@ -178,12 +178,12 @@ public final class HairDyeConsultationPanel extends MultiBrandBasePanel {
     /**
      * Each call replaces the adapter with a new instance.
      */
-    private void refreshIfReady() {
+    private void findPaletteViews() {
         this.paletteRecyclerView = this.getMainMenuRecycler();
         this.pagePalette = this.getPaletteAdapter();
     }
     
-    private void loadFromIntent() {
+    private void bindPaletteTriggers() {
         this.pagePalette.setOnTriggerListener(MultiBrandPaletteAdapter.LivePaletteAdapter.ViewType.COLOR.ordinal(), new HolderTypeFactory.OnTriggerListener() {
             @Override
             public boolean onTrigger(final HolderTypeFactory.TriggerEvent triggerEvent) {
@@ -229,7 +229,7 @@ public final class HairDyeConsultationPanel extends MultiBrandBasePanel {
         this.setIntensity(4);
     }
     
-    private void initMainMenu() {
+    private void initSeekBars() {
         // The seek bars are rebuilt on each refresh; only user-driven changes re-apply the effect.
         // Analytics are sent only once tracking ends, so dragging sends one event.
         this.colorIntensitySeekBar = new SeekBarUnit.SecondSeekBarUnit(this.getView()) {
@@ -263,7 +263,7 @@ public final class HairDyeConsultationPanel extends MultiBrandBasePanel {
     }
     
     private void setIntensity(final int n) {
-        // Does nothing until initMainMenu has created both seek bars.
+        // Does nothing until initSeekBars has created both seek bars.
         if (this.colorIntensitySeekBar == null || this.shineSeekBar == null) {
             return;
         }

@@ -17,7 +17,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.SeekBarUnit;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.sku.SkuPanel;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.sku.SkuUnit;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel.FaceContourPanel2;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel.CameraFaceContourPanel;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupconsultation.ConsultationModeUnit;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.ColorAdapter;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.CommonPanelItems;
@@ -87,7 +87,7 @@ public class MultiBrandContourPanel extends LivePatternPanel {
             colorPrimitives2 = FaceContourPanel.buildPrimitiveLists(colorPrimitives1, PanelDataCenter.getSubPaletteIntensities(seriesId, brandId, ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getSkuIds()), selectedIndexes);
         }
 
-        final FaceContourEffect effectSettings = FaceContourPanel2.createEffectSettings(skuUnit, brandId, seriesId, colorPrimitives2, selectedIndexes);
+        final FaceContourEffect effectSettings = CameraFaceContourPanel.createEffectSettings(skuUnit, brandId, seriesId, colorPrimitives2, selectedIndexes);
         // Seek-bar refresh is posted to the main thread, so the UI shows these settings after the
         // current call returns.
         scheduleEffect(effectSettings);
@@ -163,7 +163,7 @@ public class MultiBrandContourPanel extends LivePatternPanel {
                 if (fromUser) {
                     // -1 means leave that value as it is, so each bar changes only its own region:
                     // this one changes highlight.
-                    FaceContourPanel2.applySeekBarValues(progress, -1, MultiBrandContourPanel.this.makeupCamera);
+                    CameraFaceContourPanel.applySeekBarValues(progress, -1, MultiBrandContourPanel.this.makeupCamera);
                 }
             }
         };
@@ -174,7 +174,7 @@ public class MultiBrandContourPanel extends LivePatternPanel {
                 Log.debug("MultiBrandContourPanel", "[onProgressChanged] progress:" + progress + " fromUser:" + fromUser + " isTracking:" + isTrackingTouch);
                 if (fromUser) {
                     // Contour only, with highlight left as -1.
-                    FaceContourPanel2.applySeekBarValues(-1, progress, MultiBrandContourPanel.this.makeupCamera);
+                    CameraFaceContourPanel.applySeekBarValues(-1, progress, MultiBrandContourPanel.this.makeupCamera);
                 }
             }
         };
@@ -190,7 +190,7 @@ public class MultiBrandContourPanel extends LivePatternPanel {
     }
 
     /**
-     * Reloads on the scheduler given to a(...) and closes the busy session in e(...) before the
+     * Reloads on the scheduler given to observeOn(...) and closes the busy session in doAfterTerminate(...) before the
      * views are rebuilt.
      */
     @Override
@@ -210,7 +210,7 @@ public class MultiBrandContourPanel extends LivePatternPanel {
     private void initViews() {
         resetPalette();
         refreshSelection();
-        showBarrier();
+        refreshSelectedPaletteRows();
 
         if (paletteAdapter.getSelectedPosition() != -1) {
             applySkuSelection(((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette());
@@ -272,10 +272,10 @@ public class MultiBrandContourPanel extends LivePatternPanel {
     }
 
     private void refreshSeekBars(final FaceContourEffect effectSettings) {
-        FaceContourPanel2.updateSeekBars(paletteAdapter, highlightSeekBar, contourSeekBar, FaceContourPanel.getPanelDataFor(skuUnit),
+        CameraFaceContourPanel.updateSeekBars(paletteAdapter, highlightSeekBar, contourSeekBar, FaceContourPanel.getPanelDataFor(skuUnit),
                 effectSettings != null ? effectSettings.getHighlight() : null,
                 effectSettings != null ? effectSettings.getContour() : null);
-        showBarrier();
+        refreshSelectedPaletteRows();
     }
 
     /**
@@ -284,7 +284,7 @@ public class MultiBrandContourPanel extends LivePatternPanel {
      * itself selected, the refreshed neighbour is the next row, for example selected 3 gives rows
      * 4 and 3, scrolling to 4.
      */
-    private void showBarrier() {
+    private void refreshSelectedPaletteRows() {
         final int selectedPaletteIndex = paletteAdapter.getSelectedPosition();
         if (selectedPaletteIndex > 0) {
             final List<Integer> indexesToUpdate = new ArrayList<>();
@@ -303,7 +303,7 @@ public class MultiBrandContourPanel extends LivePatternPanel {
     }
 
     @Override
-    void setupRx() {
+    void bindPaletteTriggers() {
         paletteAdapter.setOnTriggerListener(LiveFaceContourPaletteAdapter.ViewType.PALETTE.ordinal(), this::onPaletteSelected);
         paletteAdapter.setOnTriggerListener(LiveFaceContourPaletteAdapter.ViewType.SUB_PALETTE.ordinal(), this::onSubPaletteSelected);
         paletteAdapter.setOnTriggerListener(LiveFaceContourPaletteAdapter.ViewType.NONE.ordinal(), this::onNoneSelected);
@@ -342,10 +342,10 @@ public class MultiBrandContourPanel extends LivePatternPanel {
     @Override
     void createTryoutEvent() {
         super.createTryoutEvent();
-        hideBarrier();
+        hideSeekBars();
     }
 
-    private void hideBarrier() {
+    private void hideSeekBars() {
         highlightSeekBar.setVisibilityState(View.GONE);
         contourSeekBar.setVisibilityState(View.GONE);
     }
@@ -361,7 +361,7 @@ public class MultiBrandContourPanel extends LivePatternPanel {
             return true;
         }
 
-        if (FaceContourPanel2.isSameEffect(settings.getHighlight(), settings.getContour()) && skuUnit.getBrandPalette() != SkuUnit.Palette.NONE) {
+        if (CameraFaceContourPanel.isSameEffect(settings.getHighlight(), settings.getContour()) && skuUnit.getBrandPalette() != SkuUnit.Palette.NONE) {
             return true;
         }
 

@@ -123,11 +123,11 @@ public final class MultiBrandEyeColorPanel extends LivePatternPanel {
         paletteAdapter.clearItems();
         paletteAdapter.setSkuItems(skuUnit.getSkuItems());
         subMenuRecyclerView.setAdapter(paletteAdapter);
-        setupRx();
+        bindPaletteTriggers();
     }
 
     /**
-     * Binds SKU items to the pattern adapter and loads series on the scheduler passed to a(...).
+     * Binds SKU items to the pattern adapter and loads series on the scheduler passed to observeOn(...).
      * After loading, onSeriesReady configures the views.
      */
     @Override

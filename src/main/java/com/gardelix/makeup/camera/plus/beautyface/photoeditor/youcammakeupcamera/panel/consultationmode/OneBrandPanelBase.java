@@ -49,13 +49,13 @@ public abstract class OneBrandPanelBase extends OneBrandBasePanel {
      * change away from 0 (VISIBLE) reports the button as shown to the camera view.
      */
     private final ViewTreeObserver.OnGlobalLayoutListener globalLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
-        private int visibility = 0;
+        private int visibility = View.VISIBLE;
 
         @Override
         public void onGlobalLayout() {
             if (OneBrandPanelBase.this.patternButton.getVisibility() != this.visibility) {
                 this.visibility = OneBrandPanelBase.this.patternButton.getVisibility();
-                if (this.visibility != 0) {
+                if (this.visibility != View.VISIBLE) {
                     OneBrandPanelBase.this.notifyPatternToggled(OneBrandPanelBase.this.patternButton, true);
                 }
             }
@@ -147,12 +147,12 @@ public abstract class OneBrandPanelBase extends OneBrandBasePanel {
             // With one pattern or none there is nothing to choose from, so the button is made
             // INVISIBLE (4); it still takes up layout space.
             OneBrandPanelBase.this.patternButton.setVisibility(OneBrandPanelBase.this.patternAdapter.getItemCount() <= 1 ? 4 : 0);
-            OneBrandPanelBase.this.patternButton.setActivated(OneBrandPanelBase.this.subMenuRecyclerView.getVisibility() == 0);
+            OneBrandPanelBase.this.patternButton.setActivated(OneBrandPanelBase.this.subMenuRecyclerView.getVisibility() == View.VISIBLE);
             OneBrandPanelBase.this.subMenuRecyclerView.setAdapter(OneBrandPanelBase.this.patternAdapter);
             OneBrandPanelBase.this.findMainMenuRecycler();
             // When the button is not visible the sub-menu is closed, so it cannot stay open
             // without a way to close it.
-            if (OneBrandPanelBase.this.patternButton.getVisibility() != 0) {
+            if (OneBrandPanelBase.this.patternButton.getVisibility() != View.VISIBLE) {
                 OneBrandPanelBase.this.hideSubMenuAnimated();
             }
 
@@ -164,7 +164,7 @@ public abstract class OneBrandPanelBase extends OneBrandBasePanel {
         patternButton.setActivated(false);
         // Only animates when the sub-menu is VISIBLE (0); otherwise only the activated flag is
         // cleared.
-        if (subMenuRecyclerView.getVisibility() == 0) {
+        if (subMenuRecyclerView.getVisibility() == View.VISIBLE) {
             Animator animator = AnimationHelper.hidePanelAnimator(subMenuRecyclerView, patternButton, productInfoView);
             animator.addListener(new AnimatorListenerAdapter() {
                 @Override
@@ -204,7 +204,7 @@ public abstract class OneBrandPanelBase extends OneBrandBasePanel {
         Animator animator;
         // Visibility is read before the animation starts, because the show animator makes the
         // sub-menu VISIBLE as it begins and would change this value.
-        boolean wasVisible = this.subMenuRecyclerView.getVisibility() == 0;
+        boolean wasVisible = this.subMenuRecyclerView.getVisibility() == View.VISIBLE;
         // Hides only when the button is activated and the menu is showing; any other mix opens the
         // menu, which brings the two back in step.
         if (patternButton.isActivated() && wasVisible) {
@@ -414,7 +414,7 @@ public abstract class OneBrandPanelBase extends OneBrandBasePanel {
     @Override
     protected void onApplyStateChanged(boolean padEvent) {
         BusySession s = createBusySession();
-        // The busy session is closed through e(...), which is expected to run when the load stream
+        // The busy session is closed through doAfterTerminate(...), which is expected to run when the load stream
         // ends, whether it completes or fails.
         this.initAndLoadPatterns().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doAfterTerminate(s::close).subscribe(RxRunnables.onComplete(() -> {
             OneBrandPanelBase.this.hideSubMenuAnimated();
@@ -603,13 +603,11 @@ public abstract class OneBrandPanelBase extends OneBrandBasePanel {
         }
 
         private static Animator slideDownAnimator(View view) {
-            Animator animator = translateYAnimator(561L, view, ResourceUtils.getDimension(R.dimen.consultation_camera_pattern_container_height));
-            return animator;
+            return translateYAnimator(561L, view, ResourceUtils.getDimension(R.dimen.consultation_camera_pattern_container_height));
         }
 
         private static Animator fadeOutAnimator(View view) {
-            Animator animator = fadeAnimator(561L, view, 1.0F, 0.0F);
-            return animator;
+            return fadeAnimator(561L, view, 1.0F, 0.0F);
         }
 
         private static Animator translateYAnimator(long duration, View view, float deltaY) {
@@ -620,8 +618,8 @@ public abstract class OneBrandPanelBase extends OneBrandBasePanel {
             return objectAnimator;
         }
 
-        private static Animator fadeAnimator(long duration, View view, float f1, float f2) {
-            ObjectAnimator objectAnimator = ObjectAnimator.ofFloat(view, View.ALPHA, new float[]{f1, f2});
+        private static Animator fadeAnimator(long duration, View view, float fromAlpha, float toAlpha) {
+            ObjectAnimator objectAnimator = ObjectAnimator.ofFloat(view, View.ALPHA, new float[]{fromAlpha, toAlpha});
             objectAnimator.setDuration(duration);
             return objectAnimator;
         }

@@ -101,14 +101,14 @@ public final class SkinTonerConsultationPanel2 extends MultiBrandBasePanel {
         super.applyConsultationStyling();
         // Styling rebuilds the recycler reference and creates a new adapter, which replaces any
         // previous selection state held by the old adapter.
-        this.refreshIfReady();
+        this.findPaletteViews();
     }
     
     @Override
     protected void refreshPanel() {
         // Creates and binds a fresh adapter before the selection is restored, so refreshSelection
         // works on the new adapter.
-        this.loadFromIntent();
+        this.initPagePalette();
         this.refreshSelection();
         // -1 means nothing is selected, and then no SKU or filter is applied.
         if (this.pagePalette.getSelectedPosition() != -1) {
@@ -139,24 +139,24 @@ public final class SkinTonerConsultationPanel2 extends MultiBrandBasePanel {
     
     /**
      * Each call creates a new palette adapter; listeners and SKU items must be set again
-     * afterwards, as loadFromIntent does.
+     * afterwards, as initPagePalette does.
      */
-    private void refreshIfReady() {
+    private void findPaletteViews() {
         this.paletteRecyclerView = this.getMainMenuRecycler();
         this.pagePalette = this.getPaletteAdapter();
     }
     
-    private void loadFromIntent() {
-        this.refreshIfReady();
+    private void initPagePalette() {
+        this.findPaletteViews();
         // The binder is attached before the SKU items are set and the adapter is installed on the
         // recycler.
         new SkuItemBinder(this.skuUnit.getPanel()).bindPanel(this.pagePalette);
         this.pagePalette.setSkuItems(this.skuUnit.getSkuItems());
         this.paletteRecyclerView.setAdapter(this.pagePalette);
-        this.initMainMenu();
+        this.bindPaletteTriggers();
     }
     
-    private void initMainMenu() {
+    private void bindPaletteTriggers() {
         this.pagePalette.setOnTriggerListener(MultiBrandPaletteAdapter.LivePaletteAdapter.ViewType.COLOR.ordinal(), new HolderTypeFactory.OnTriggerListener() {
             @Override
             public boolean onTrigger(final HolderTypeFactory.TriggerEvent triggerEvent) {
@@ -208,7 +208,7 @@ public final class SkinTonerConsultationPanel2 extends MultiBrandBasePanel {
             AccessibilityUtils.setTraversalBefore(topBar, R.id.consultation_mode_preview_text);
             AccessibilityUtils.setTraversalBefore(previewText, R.id.brand_watermark_container);
             AccessibilityUtils.setTraversalBefore(watermark,
-                    this.setupRx() ? R.id.product_brand_name : R.id.onebrand_back_button);
+                    this.hasProductBrandName() ? R.id.product_brand_name : R.id.onebrand_back_button);
             AccessibilityUtils.setTraversalBefore(mainMenu, R.id.liveCameraCategoryContainer);
             AccessibilityUtils.setTraversalBefore(categoryContainer, R.id.cameraMediaButtonContainer);
             AccessibilityUtils.setTraversalBefore(mediaButtons, R.id.cameraModeContainer);
@@ -221,7 +221,7 @@ public final class SkinTonerConsultationPanel2 extends MultiBrandBasePanel {
      * and the selected item's SKU vendor is non-empty. Example: vendor "Perfect" gives false even
      * if the item has a vendor.
      */
-    boolean setupRx() {
+    boolean hasProductBrandName() {
         final ColorAdapter<?, ?> palette = this.pagePalette;
         final int position = (palette != null) ? palette.getSelectedPosition() : -1;
         boolean b = false;

@@ -55,7 +55,7 @@ import util.paging.PagingUtils;
  * header row.
  */
 public class LookEffectAdapter<T extends LookEffectItem.BaseItem> extends eu.davidea.flexibleadapter.FlexibleAdapter implements PagingUtils.Listener<LookEffectItem.BaseItem> {
-    private String originalLookId = "default_original_looks";
+    private String originalLookId = PagingPanel.ORIGINAL_LOOK_ID;
     private PagingUtils<String, LookEffectItem.BaseItem> pagingUtils;
     private ConsultationLookHowToUnit.OnItemActivatedListener itemActivatedListener;
     private final PagingPanel dataHolder;
@@ -121,8 +121,8 @@ public class LookEffectAdapter<T extends LookEffectItem.BaseItem> extends eu.dav
                     BaseItem item = baseItem.isPresent() ? baseItem.get() : null;
                     if (item instanceof CollectionItem) {
                         CollectionItem collectionItem = (CollectionItem) item;
-                        // Sub-item rows are counted for every collection, as h_ and locate add
-                        // s() rows without checking p().
+                        // Sub-item rows are counted for every collection, as getItemCount and locate add
+                        // getSubItemsCount() rows without checking isExpanded().
                         if (collectionItem.isExpanded()) {
                             for (BaseItem subItem : collectionItem.getSubItems()) {
                                 position++;
@@ -147,7 +147,7 @@ public class LookEffectAdapter<T extends LookEffectItem.BaseItem> extends eu.dav
     }
 
     public int getSelectedPosition() {
-        // V().get(0) holds the first selected row, so with several rows selected only the first
+        // getSelectedPositions().get(0) holds the first selected row, so with several rows selected only the first
         // one is reported.
         return getSelectedItemCount() > 0 ? (Integer) getSelectedPositions().get(0) : -1;
     }
@@ -158,7 +158,7 @@ public class LookEffectAdapter<T extends LookEffectItem.BaseItem> extends eu.dav
 
     void activateItem(int position) {
         if (!isValidPosition(position)) {
-            // An invalid position clears the selection with s() and skips the listener call.
+            // An invalid position clears the selection and skips the listener call.
             clearSelection();
             return;
         }
@@ -193,7 +193,7 @@ public class LookEffectAdapter<T extends LookEffectItem.BaseItem> extends eu.dav
             if (!CollectionUtils.isEmpty(dataHolder.collectionListings) && i > 0 && i <= dataHolder.collectionListings.size()) {
                 Optional<BaseItem> baseItem = pagingUtils.getItem(i);
                 BaseItem item = baseItem.isPresent() ? baseItem.get() : null;
-                // Example: keys [original, C, divider, X] where C has s()==2 gives 1 + (2+1) + 1 +
+                // Example: keys [original, C, divider, X] where C has getSubItemsCount()==2 gives 1 + (2+1) + 1 +
                 // 1 = 6 rows.
                 if (item instanceof CollectionItem)
                     count += ((CollectionItem) item).getSubItemsCount();
@@ -213,8 +213,8 @@ public class LookEffectAdapter<T extends LookEffectItem.BaseItem> extends eu.dav
                 BaseItem item = baseItem.isPresent() ? baseItem.get() : null;
                 if (item instanceof CollectionItem) {
                     CollectionItem collectionItem = (CollectionItem) item;
-                    // With the rows before this collection in count, rows count+1..count+s() are
-                    // its sub-items. For example, with count=1 and s()=2, rows 2 and 3 map to
+                    // With the rows before this collection in count, rows count+1..count+getSubItemsCount() are
+                    // its sub-items. For example, with count=1 and getSubItemsCount()=2, rows 2 and 3 map to
                     // (i,0) and (i,1).
                     if (collectionItem.getSubItemsCount() + count >= lookPosition) { // find the look in collection
                         return new Pair<>(i, lookPosition - count - 1);
@@ -251,15 +251,15 @@ public class LookEffectAdapter<T extends LookEffectItem.BaseItem> extends eu.dav
                 return baseItemOptional.isPresent() ? baseItemOptional.get()
                         : new PlaceholderItem(isValidPosition(pair.first)
                         ? pagingUtils.getKeys().get(pair.first)
-                        : "default_original_looks");
+                        : PagingPanel.ORIGINAL_LOOK_ID);
             } catch (Throwable e) {
                 Log.debug("LookEffectAdapter", "", e);
-                return new PlaceholderItem("default_original_looks");
+                return new PlaceholderItem(PagingPanel.ORIGINAL_LOOK_ID);
             }
         }
         // Unmapped rows become a placeholder for the original look, so this method never returns
         // null.
-        return new PlaceholderItem("default_original_looks");
+        return new PlaceholderItem(PagingPanel.ORIGINAL_LOOK_ID);
     }
 
     public void setItemEnabled(int position, boolean enabled) {
@@ -344,7 +344,7 @@ public class LookEffectAdapter<T extends LookEffectItem.BaseItem> extends eu.dav
     }
 
     private void cleanupDivider() {
-        final int dividerPosition = indexOfLook("collection_divider");
+        final int dividerPosition = indexOfLook(PagingPanel.COLLECTION_DIVIDER_ID);
         // 当系统删除 divider 上一个位置的 collection item，或当在collection item删除最后一个item时，不应该存在divider
         if(dividerPosition -1 > 0) {
             BaseItem item = getLookItem(dividerPosition - 1);
@@ -357,10 +357,10 @@ public class LookEffectAdapter<T extends LookEffectItem.BaseItem> extends eu.dav
         }
         // The divider is kept only while it separates two groups; once it becomes the last key, or
         // follows "default_original_looks" directly, it is removed.
-        if (Checks.isEqual( pagingUtils.getKeys().get( pagingUtils.size() - 1), "collection_divider")
-                || ( pagingUtils.getKeys().size() > 1 && Checks.isEqual( pagingUtils.getKeys().get(1), "collection_divider"))) {
+        if (Checks.isEqual( pagingUtils.getKeys().get( pagingUtils.size() - 1), PagingPanel.COLLECTION_DIVIDER_ID)
+                || ( pagingUtils.getKeys().size() > 1 && Checks.isEqual( pagingUtils.getKeys().get(1), PagingPanel.COLLECTION_DIVIDER_ID))) {
             // Remove items
-            pagingUtils.remove("collection_divider");
+            pagingUtils.remove(PagingPanel.COLLECTION_DIVIDER_ID);
             removeItem(dividerPosition);
         }
     }
@@ -384,7 +384,7 @@ public class LookEffectAdapter<T extends LookEffectItem.BaseItem> extends eu.dav
                 List<String> guids = getSelectedGuids();
                 keys.addAll(guids);
                 if (!CollectionUtils.isEmpty(guids)) {
-                    keys.add("collection_divider");
+                    keys.add(PagingPanel.COLLECTION_DIVIDER_ID);
                 }
             }
             keys.addAll(getShopCollectionGuids());
@@ -515,7 +515,7 @@ public class LookEffectAdapter<T extends LookEffectItem.BaseItem> extends eu.dav
                 result.add(item.getPayload().collectionGUID);
             }
             if (!CollectionUtils.isEmpty(dataHolder.collectionListings)) {
-                result.add("collection_divider");
+                result.add(PagingPanel.COLLECTION_DIVIDER_ID);
             }
         }
         result.addAll(dataHolder.shopCollectionGuids);
@@ -551,9 +551,9 @@ public class LookEffectAdapter<T extends LookEffectItem.BaseItem> extends eu.dav
             BaseItem item = getSelectedPosition() != -1 ? getLookItem(getSelectedPosition()) : null;
             String guid = item != null  ? item.getId() : "";
             List<String> newLookIds = new LinkedList<>();
-            // Key 0 is always the original look, which the collection index range and the h_() - 1
+            // Key 0 is always the original look, which the collection index range and the getItemCount() - 1
             // in prepareUpdate rely on.
-            newLookIds.add("default_original_looks");
+            newLookIds.add(PagingPanel.ORIGINAL_LOOK_ID);
             newLookIds.addAll(lookIds);
             pagingUtils = new PagingUtils<>(newLookIds, dataHolder);
             pagingUtils.setLoader(dataHolder);

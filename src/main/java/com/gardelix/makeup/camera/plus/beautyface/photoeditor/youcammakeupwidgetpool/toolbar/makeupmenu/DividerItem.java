@@ -48,13 +48,13 @@ public class DividerItem extends eu.davidea.flexibleadapter.items.AbstractFlexib
         return false;
     }
 
-    public RecyclerView.ViewHolder b(View o, eu.davidea.flexibleadapter.FlexibleAdapter adapter) {
-        return createViewHolder(o, adapter);
+    public RecyclerView.ViewHolder createRecyclerViewHolder(View view, eu.davidea.flexibleadapter.FlexibleAdapter adapter) {
+        return createViewHolder(view, adapter);
     }
 
     @Override
-    public void bindViewHolder(eu.davidea.flexibleadapter.FlexibleAdapter adapter, RecyclerView.ViewHolder o, int i2, List list) {
-        bindDividerHolder(adapter, (DividerViewHolder) o, i2, list);
+    public void bindViewHolder(eu.davidea.flexibleadapter.FlexibleAdapter adapter, RecyclerView.ViewHolder holder, int position, List payloads) {
+        bindDividerHolder(adapter, (DividerViewHolder) holder, position, payloads);
     }
 
     static final class DividerViewHolder extends eu.davidea.viewholders.FlexibleViewHolder {

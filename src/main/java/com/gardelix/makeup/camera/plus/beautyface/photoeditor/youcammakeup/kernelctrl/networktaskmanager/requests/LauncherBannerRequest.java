@@ -801,13 +801,13 @@ public final class LauncherBannerRequest {
          public void onPageScrollStateChanged(int state) {
             switch(state) {
             // State 0 is idle: rotation is rescheduled once a swipe settles.
-            case 0:
+            case ViewPager.SCROLL_STATE_IDLE:
                ctrl.scheduleNext();
                Log.debug("LauncherBannerRequest", "show next banner called from viewPager's @onPageScrollStateChanged, case: state idle");
                break;
             // State 1 is dragging: a swipe event is logged only when there is more than one
             // banner, and auto-advance is paused while the user drags.
-            case 1:
+            case ViewPager.SCROLL_STATE_DRAGGING:
                if (bannerList.size() > 1) {
                   Banner banner = bannerList.get(pager.getCurrentItem() % bannerList.size());
                   YMKLauncherBannerEvent.Builder event = new YMKLauncherBannerEvent.Builder(YMKLauncherBannerEvent.Operation.SLIP);
@@ -828,7 +828,7 @@ public final class LauncherBannerRequest {
       });
       if (bannerList.size() > 1) {
          IndicatorView.setup(indicator, bannerList.size(), R.drawable.shape_indicator_dot_launcher_banner, R.drawable.shape_indicator_dot_launcher_banner_focus, 7.0F);
-         indicator.setVisibility(0);
+         indicator.setVisibility(View.VISIBLE);
          // The start position is the middle of the 20-fold virtual range (size times 10), so the
          // user can swipe both ways. With 4 banners the carousel starts at page 40, index 0.
          final int basePosition = bannerList.size() * 10;
@@ -861,7 +861,7 @@ public final class LauncherBannerRequest {
       } else {
          // With one banner the indicator is hidden and no page change will fire, so show tracking
          // and the shown-ID record happen here directly.
-         indicator.setVisibility(4);
+         indicator.setVisibility(View.INVISIBLE);
          bannerList.get(0).trackShow();
          updateLogoVisibility(bannerList.get(0), activity.findViewById(R.id.launcherLogo));
          PreferenceHelper.addShownBannerIds(new String[]{bannerList.get(0).bannerId});
@@ -888,9 +888,9 @@ public final class LauncherBannerRequest {
       if (logo != null) {
          int visibility;
          if (isLive || isAd) {
-            visibility = 4;
+            visibility = View.INVISIBLE;
          } else {
-            visibility = 0;
+            visibility = View.VISIBLE;
          }
 
          logo.setVisibility(visibility);

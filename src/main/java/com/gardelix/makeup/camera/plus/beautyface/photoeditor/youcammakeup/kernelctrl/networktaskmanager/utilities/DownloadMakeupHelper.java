@@ -489,7 +489,7 @@ public final class DownloadMakeupHelper
             // finishes. Only the item guid is kept; the look guid is waited on and then dropped.
             return Single.zip(downloadGuid, resolveLookGuid(), DownloadRequest::firstOf)
                     .map(this::finishResolve)
-                    .flatMap((s) -> maybeSave(replaceExisting, s))
+                    .flatMap((guid) -> maybeSave(replaceExisting, guid))
                     .observeOn(AndroidSchedulers.mainThread());
         }
 
@@ -519,8 +519,8 @@ public final class DownloadMakeupHelper
             return Single.just(guid);
         }
 
-        private static String firstOf(final String a, final String b) throws Exception {
-            return a;
+        private static String firstOf(final String itemGuid, final String lookGuid) throws Exception {
+            return itemGuid;
         }
 
         private Single<String> resolveLookGuid()
@@ -532,14 +532,14 @@ public final class DownloadMakeupHelper
             }
 
             return queryLookPages()
-                    .flatMap((q) -> downloadFirstLook(q));
+                    .flatMap((templates) -> downloadFirstLook(templates));
         }
 
-        private SingleSource<String> downloadFirstLook(final List<MakeupTemplate> q) throws Exception
+        private SingleSource<String> downloadFirstLook(final List<MakeupTemplate> templates) throws Exception
         {
             // Only the first page entry is downloaded. An empty list makes get(0) throw, which
             // fails the whole request.
-            return downloadTemplate(q.get(0));
+            return downloadTemplate(templates.get(0));
         }
 
         private Single<String> downloadTemplate(final MakeupTemplate template)
@@ -580,10 +580,10 @@ public final class DownloadMakeupHelper
             }
 
             tasks.add(task);
-            return task.toSingle().map((n) -> extractGuid(template, n));
+            return task.toSingle().map((result) -> extractGuid(template, result));
         }
 
-        private static String extractGuid(final MakeupTemplate template, final NetworkResult n) throws Exception
+        private static String extractGuid(final MakeupTemplate template, final NetworkResult result) throws Exception
         {
             return template.getGuid();
         }
@@ -763,7 +763,7 @@ public final class DownloadMakeupHelper
         private boolean    registerUnit;
         private DownloadListener listener   = LookDownloadListeners.noOpListener;
         private File       targetFile;
-        private int        retryCount;
+        private int        fileSize;
         private boolean    forceRefresh;
         private boolean    replaceExisting;
         private String lookGuid;
@@ -781,7 +781,7 @@ public final class DownloadMakeupHelper
         }
 
         /**
-         * The metadata's file size is stored as retryCount, which downloadZip passes to the
+         * The metadata's file size is stored as fileSize, which downloadZip passes to the
          * downloader as setFileSize. The target folder comes from the metadata.
          */
         public static MakeupDownloadBuilder forMetadata(final MakeupItemMetadata metadata)
@@ -798,7 +798,7 @@ public final class DownloadMakeupHelper
         {
             return new MakeupDownloadBuilder()
                     .setMetadata(metadata)
-                    .setRetryCount((int) metadata.getFileSize())
+                    .setFileSize((int) metadata.getFileSize())
                     .setTargetFile(new File(DownloadFolderHelper.getMetadataFolder(metadata)));
         }
 
@@ -855,9 +855,9 @@ public final class DownloadMakeupHelper
             return this;
         }
 
-        public MakeupDownloadBuilder setRetryCount(final int retryCount)
+        public MakeupDownloadBuilder setFileSize(final int fileSize)
         {
-            this.retryCount = retryCount;
+            this.fileSize = fileSize;
             return this;
         }
 
@@ -989,7 +989,7 @@ public final class DownloadMakeupHelper
         private final URI                         uri;
         private final Object                      lock = new Object();
         private final boolean                     replaceExisting;
-        private final int                         retryCount;
+        private final int                         fileSize;
         private final boolean                     finishOnComplete;
         private final String lookGuid;
         private final ParseFinishedListener parseListener;
@@ -1013,7 +1013,7 @@ public final class DownloadMakeupHelper
             this.listener = builder.listener;
             this.uri = resolveUri(builder);
             this.replaceExisting = builder.replaceExisting;
-            this.retryCount = builder.retryCount;
+            this.fileSize = builder.fileSize;
             this.finishOnComplete = builder.finishOnComplete;
             this.lookGuid = builder.lookGuid;
             this.funFilterGuid = builder.funFilterGuid;
@@ -1190,7 +1190,7 @@ public final class DownloadMakeupHelper
             }
 
             downloader = new Downloader.Builder(uri, zipFile)
-                    .setFileSize(retryCount)
+                    .setFileSize(fileSize)
                     .setPriority(priority)
                     .setRetryLimit(RetryPolicy.getRetryLimit())
                     .setKey(key)
@@ -2034,18 +2034,18 @@ public final class DownloadMakeupHelper
         private Single<List<Object>> fetchAll()
         {
             return Single.zip(fetchMetadata(), fetchTemplates(), CompositeDownloadHandle::merge)
-                    .doOnSuccess((q) -> checkFunFilter(q));
+                    .doOnSuccess((items) -> checkFunFilter(items));
         }
 
         /**
          * Metadata entries come before templates, which fixes the order of the children and of
          * their results.
          */
-        private static List<Object> merge(final List<MakeupItemMetadata> a, final List<MakeupTemplate> b) throws Exception
+        private static List<Object> merge(final List<MakeupItemMetadata> metadata, final List<MakeupTemplate> templates) throws Exception
         {
             return ImmutableList.builder()
-                    .addAll(a)
-                    .addAll(b)
+                    .addAll(metadata)
+                    .addAll(templates)
                     .build();
         }
 

@@ -8,25 +8,25 @@ import com.pf.common.futures.FutureUtils;
  * Runs on the toolbar executor after the permission wrapper allows it; starts the stylist apply
  * for one intensity step.
  */
-class MakeupLooksBottomToolbar$1$1$1 implements Runnable {
+class IntensityApplyRunnable implements Runnable {
 
-    final MakeupLooksBottomToolbar$1$1 this$2;
+    final OriginalLookLoadedCallback loadedCallback;
 
-    final Stylist.StylistTask val$itemKey;
+    final Stylist.StylistTask task;
 
-    final DataEditCenter val$history;
+    final DataEditCenter adjustedSetting;
 
-    MakeupLooksBottomToolbar$1$1$1(MakeupLooksBottomToolbar$1$1 callback, Stylist.StylistTask task, DataEditCenter history) {
-        this.this$2 = callback;
-        this.val$itemKey = task;
-        this.val$history = history;
+    IntensityApplyRunnable(OriginalLookLoadedCallback callback, Stylist.StylistTask task, DataEditCenter adjustedSetting) {
+        this.loadedCallback = callback;
+        this.task = task;
+        this.adjustedSetting = adjustedSetting;
     }
 
     @Override
     public void run() {
-        this.this$2.this$1.this$0.setApplying(true);
+        this.loadedCallback.seekBarUnit.toolbar.setApplying(true);
         // The callback keeps a reference to this runnable to reach the adjusted setting once the
         // apply completes.
-        FutureUtils.addCallback(Stylist.getInstance().apply(this.val$itemKey), new MakeupLooksBottomToolbar$1$1$1$1(this));
+        FutureUtils.addCallback(Stylist.getInstance().apply(this.task), new IntensityApplyCallback(this));
     }
 }

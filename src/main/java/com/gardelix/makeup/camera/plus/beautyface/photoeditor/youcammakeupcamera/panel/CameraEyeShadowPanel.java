@@ -65,7 +65,7 @@ import java.util.concurrent.atomic.AtomicReference;
  * Camera eye shadow panel: palette and pattern selection, a shimmer on/off tryout that overrides
  * per-color shimmer, and a color picker whose edits are cached per palette and sub-palette.
  */
-public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
+public final class CameraEyeShadowPanel extends CameraPatternPalettePanel {
     SkuPanel.SkuEventListener skuPanelListener = new EyeShadowPanelSkuListener(this);
     private SkuUnit.Palette selectedSku = SkuUnit.Palette.NULL_PALETTE;
 
@@ -174,14 +174,14 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
         // palette's state.
         updateShimmerState(position);
         super.onPaletteSelected(position);
-        applyVideoConsultationCloseStyle();
+        selectPalettePair();
     }
 
     /**
      * Selects the chosen position plus its paired position and scrolls so that both are visible.
      * Position 0 is skipped, and only the SKU adapter supports pairing.
      */
-    private void applyVideoConsultationCloseStyle() {
+    private void selectPalettePair() {
         if (paletteAdapter == null) {
             return;
         }
@@ -216,12 +216,12 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
                 addDisposable(((ColorAdapter.ColorItem) colorAdapter.getItem3(paletteViewTypeOrPosition)).getColorsSingle()
                         .subscribeOn(AppSchedulers.BACKGROUND)
                         .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                        .subscribe(this::setPatternHolders, RxSchedulers.ERROR_CONSUMER));
+                        .subscribe(this::setShimmerSwitchFromColors, RxSchedulers.ERROR_CONSUMER));
             }
         }
     }
 
-    private void setPatternHolders(final List<YMKPrimitiveData.ColorPrimitive> colors) {
+    private void setShimmerSwitchFromColors(final List<YMKPrimitiveData.ColorPrimitive> colors) {
         shimmerSwitcherBtn.setActivated(allShimmerEnabled(colors));
     }
 
@@ -229,7 +229,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
      * Pushes the tryout shimmer state into every non-null palette item. The returned completable
      * finishes when all color loads are done, so callers can chain on it.
      */
-    private io.reactivex.Completable syncPatternSelection() {
+    private io.reactivex.Completable applyTryoutShimmer() {
         shimmerSwitcherBtn.setActivated(shimmerTargetState);
         final List<io.reactivex.Single<List<YMKPrimitiveData.ColorPrimitive>>> flows = new ArrayList<>();
         for (int i = 0 ; i < paletteAdapter.getItemCount() ; ++i) {
@@ -291,7 +291,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
         // The menu update waits for the shimmer sync so that pattern icons reflect the tryout
         // state.
         if (tryoutInProgress) {
-            addDisposable(syncPatternSelection()
+            addDisposable(applyTryoutShimmer()
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .doOnComplete(() -> updateMenuBase(justSyncPatternIcons)).subscribe());
         } else {
@@ -356,7 +356,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
 
         shimmerTargetState = !shimmerSwitcherBtn.isActivated();
 
-        addDisposable(syncPatternSelection()
+        addDisposable(applyTryoutShimmer()
             .doOnError(RxSchedulers.ERROR_CONSUMER)
             .onErrorComplete()
             .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
@@ -439,7 +439,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
 
             // Adapter and selection changes must run on the main thread, because this method runs
             // on the camera executor.
-            AppContext.runOnUiThread(this::applyVideoConsultationCloseStyle);
+            AppContext.runOnUiThread(this::selectPalettePair);
 
             final ApplyEffectCtrl.Builder builder = makeupCamera.getApplyEffectCtrl().newBuilder()
                 .setBeautyMode(getBeautyMode())
@@ -462,7 +462,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
             FutureUtils.addCallback(future, new FutureCallback2<ApplyEffectCtrl.ApplyEffectInput>() {
                 @Override
                 public void onComplete() {
-                    applyVideoConsultationCloseStyle();
+                    selectPalettePair();
                     // While the picker is being edited, its colors are not overwritten by the
                     // applied result.
                     if (colorPickerUnit.isEditing()) {
@@ -490,7 +490,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
     @Override
     io.reactivex.Completable initPanelRecyclers() {
         return super.initPanelRecyclers()
-                .doOnComplete(this::applyVideoConsultationCloseStyle);
+                .doOnComplete(this::selectPalettePair);
     }
 
     @Override
@@ -530,7 +530,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
     private void restoreSelectedSku() {
         if (tryoutInProgress) {
             // keep shimmer state when restoring
-            addDisposable(syncPatternSelection()
+            addDisposable(applyTryoutShimmer()
                 .subscribe(io.reactivex.internal.functions.Functions.EMPTY_ACTION, RxSchedulers.ERROR_CONSUMER));
         }
     }
@@ -602,13 +602,13 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
                 // In perfect-result mode, the adapter's palette colors are refreshed from the
                 // selected group. This assumes the adapter is the SKU adapter.
                 if (paletteAdapter.isPerfectResultMode()) {
-                    YMKPrimitiveData.PalettePrimitive colorGroup = (YMKPrimitiveData.PalettePrimitive) ((ColorAdapter.ColorItem) EyeShadowPanel2.this.getPaletteAdapter().getSelectedItem()).getPalette().getData();
+                    YMKPrimitiveData.PalettePrimitive colorGroup = (YMKPrimitiveData.PalettePrimitive) ((ColorAdapter.ColorItem) CameraEyeShadowPanel.this.getPaletteAdapter().getSelectedItem()).getPalette().getData();
                     ((CameraPaletteAdapter.EyeShadowSkuPaletteAdapter) paletteAdapter).updatePaletteColors(colorGroup.getColors(), colorGroup.getGuid());
                 }
             }
             @Override
             public io.reactivex.Completable onApply() {
-                ColorAdapter.ColorItem colorItem = (ColorAdapter.ColorItem) EyeShadowPanel2.this.getPaletteAdapter().getSelectedItem();
+                ColorAdapter.ColorItem colorItem = (ColorAdapter.ColorItem) CameraEyeShadowPanel.this.getPaletteAdapter().getSelectedItem();
                 SkuUnit.Palette palette = colorItem.getPalette();
                 EyeShadowSetting selection = (EyeShadowSetting) EffectManager.getInstance().getEffect(BeautyMode.EYE_SHADOW);
                 // The entry comes from the current effect selection, indexed by the picker's
@@ -627,14 +627,14 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
 
             @Override
             public void onEdited() {
-                EyeShadowPanel2.this.paletteAdapter.notifyItemsChanged();
+                CameraEyeShadowPanel.this.paletteAdapter.notifyItemsChanged();
             }
 
             @Override
             public void onReset() {
-                final ColorAdapter.ColorItem paletteItem = (ColorAdapter.ColorItem) EyeShadowPanel2.this.getPaletteAdapter().getSelectedItem();
+                final ColorAdapter.ColorItem paletteItem = (ColorAdapter.ColorItem) CameraEyeShadowPanel.this.getPaletteAdapter().getSelectedItem();
                 final SkuUnit.Palette palette = paletteItem.getPalette();
-                final SkuUnit.Pattern2 pattern = ((CommonPanelItems.PatternItem) EyeShadowPanel2.this.getPatternAdapter().getSelectedItem()).getPattern();
+                final SkuUnit.Pattern2 pattern = ((CommonPanelItems.PatternItem) CameraEyeShadowPanel.this.getPatternAdapter().getSelectedItem()).getPattern();
                 //converge EyeShadowSetting to selections with shades on color picker
                 final List<DataEditCenter.EyeShadowItem.ShadeEntry> shadeEntryList = Lists.transform(buildPickerSelection().getShades(), this::toPrimitive);
                 final List<YMKPrimitiveData.ColorPrimitive> applyData = new DataEditCenter.EyeShadowItem(EditDataHolder.getEyeShadowItem(), shadeEntryList).getColors();
@@ -726,13 +726,13 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
             }
 
             io.reactivex.Completable buildResultCompletable() {
-                final List<YMKPrimitiveData.ColorPrimitive> colors = EyeShadowPanel2.this.colorPickerUnit.getColors();
-                final List<Integer> positionList = ((ColorAdapter.ColorItem) EyeShadowPanel2.this.getPaletteAdapter().getSelectedItem()).getPalette().getColorPositions();
+                final List<YMKPrimitiveData.ColorPrimitive> colors = CameraEyeShadowPanel.this.colorPickerUnit.getColors();
+                final List<Integer> positionList = ((ColorAdapter.ColorItem) CameraEyeShadowPanel.this.getPaletteAdapter().getSelectedItem()).getPalette().getColorPositions();
 
                 final YMKPrimitiveData.PalettePrimitive colorGroupPrimitive =
-                        (YMKPrimitiveData.PalettePrimitive) ((ColorAdapter.ColorItem) EyeShadowPanel2.this.getPaletteAdapter().getSelectedItem()).getPalette().getData();
+                        (YMKPrimitiveData.PalettePrimitive) ((ColorAdapter.ColorItem) CameraEyeShadowPanel.this.getPaletteAdapter().getSelectedItem()).getPalette().getData();
                 final YMKPrimitiveData.PatternPrimitive primitive =
-                        (YMKPrimitiveData.PatternPrimitive) ((CommonPanelItems.PatternItem) EyeShadowPanel2.this.getPatternAdapter().getSelectedItem()).getPattern().getPrimitive();
+                        (YMKPrimitiveData.PatternPrimitive) ((CommonPanelItems.PatternItem) CameraEyeShadowPanel.this.getPatternAdapter().getSelectedItem()).getPattern().getPrimitive();
 
                 //Convert output color list
                 final List<YMKPrimitiveData.ColorPrimitive> outColorPrimitives = PanelDataCenter.getColors(colorGroupPrimitive);
@@ -755,8 +755,8 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
                     result = colors;
                 }
                 if (paletteAdapter.isPerfectResultMode()
-                        && EyeShadowPanel2.this.paletteAdapter instanceof CameraPaletteAdapter.EyeShadowSkuPaletteAdapter) {
-                    ((CameraPaletteAdapter.EyeShadowSkuPaletteAdapter) EyeShadowPanel2.this.paletteAdapter).updatePaletteColors(result, colorGroupPrimitive.getGuid());
+                        && CameraEyeShadowPanel.this.paletteAdapter instanceof CameraPaletteAdapter.EyeShadowSkuPaletteAdapter) {
+                    ((CameraPaletteAdapter.EyeShadowSkuPaletteAdapter) CameraEyeShadowPanel.this.paletteAdapter).updatePaletteColors(result, colorGroupPrimitive.getGuid());
                 }
 
                 final List<Integer> selectedColors = new ArrayList<>();
@@ -765,7 +765,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
                 }
                 colorGroupPrimitive.setIntensities(selectedColors);
 
-                return PanelDataCenter.saveCustomColorSetting(colorGroupPrimitive, primitive, EffectManager.getInstance(), EyeShadowPanel2.this.getBeautyMode());
+                return PanelDataCenter.saveCustomColorSetting(colorGroupPrimitive, primitive, EffectManager.getInstance(), CameraEyeShadowPanel.this.getBeautyMode());
             }
 
             EyeShadowSetting buildPickerSelection() {
@@ -784,7 +784,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
                         ColorPickerStore.getInstance().getColors(
                                 colorGroupPrimitive.getGuid(),
                                 primitive.getGuid(),
-                                ((ColorAdapter.ColorItem) EyeShadowPanel2.this.paletteAdapter.getSelectedItem()).getPalette().getSubPaletteGuid());
+                                ((ColorAdapter.ColorItem) CameraEyeShadowPanel.this.paletteAdapter.getSelectedItem()).getPalette().getSubPaletteGuid());
 
                 // Without stored picker colors, the live effect selection is used unchanged.
                 if (CollectionUtils.isEmpty(colors)) {
@@ -852,7 +852,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
                     builder.addAll(cloneList);
                 }
 
-                ColorPickerStore.Entry entry = new ColorPickerStore.Entry.Builder().setBeautyMode(EyeShadowPanel2.this.getBeautyMode())
+                ColorPickerStore.Entry entry = new ColorPickerStore.Entry.Builder().setBeautyMode(CameraEyeShadowPanel.this.getBeautyMode())
                         .setPaletteGuid(tempItem.getPaletteGuid())
                         .setPatternGuid(tempItem.getPatternGuid())
                         .setSubPalette(skuUnit.getBrandPalette().getColorIndexes())

@@ -3,13 +3,13 @@ package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidge
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelaccess.KernelAccess;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.BeautifierTaskInfo;
 
-class MakeupLooksBottomToolbar$1$1$1$1 extends MakeupLooksBottomToolbar.ApplyCallback {
+class IntensityApplyCallback extends MakeupLooksBottomToolbar.ApplyCallback {
 
-    final MakeupLooksBottomToolbar$1$1$1 this$3;
+    final IntensityApplyRunnable applyRunnable;
 
-    MakeupLooksBottomToolbar$1$1$1$1(MakeupLooksBottomToolbar$1$1$1 outer) {
-        outer.this$2.this$1.this$0.super();
-        this.this$3 = outer;
+    IntensityApplyCallback(IntensityApplyRunnable outer) {
+        outer.loadedCallback.seekBarUnit.toolbar.super();
+        this.applyRunnable = outer;
     }
 
     @Override
@@ -23,14 +23,14 @@ class MakeupLooksBottomToolbar$1$1$1$1 extends MakeupLooksBottomToolbar.ApplyCal
     public void onTaskApplied(BeautifierTaskInfo taskInfo) {
         // Records the adjusted look as current only after the stylist task succeeds, so a failed
         // apply leaves the previous setting in place.
-        this.this$3.this$2.this$1.this$0.currentLookSetting = this.this$3.val$history;
-        if(this.this$3.this$2.this$1.this$0.currentLookSetting.getPreviewSetting() != null) {
-            this.this$3.this$2.this$1.this$0.getPreviewController().apply(this.this$3.this$2.this$1.this$0.currentLookSetting.getPreviewSetting());
+        this.applyRunnable.loadedCallback.seekBarUnit.toolbar.currentLookSetting = this.applyRunnable.adjustedSetting;
+        if(this.applyRunnable.loadedCallback.seekBarUnit.toolbar.currentLookSetting.getPreviewSetting() != null) {
+            this.applyRunnable.loadedCallback.seekBarUnit.toolbar.getPreviewController().apply(this.applyRunnable.loadedCallback.seekBarUnit.toolbar.currentLookSetting.getPreviewSetting());
         }
 
         // Kernel state is updated before the base callback runs, so code in the base handler sees
         // the new look.
-        KernelAccess.INSTANCE.setCurrentState(this.this$3.this$2.this$1.this$0.currentLookSetting);
+        KernelAccess.INSTANCE.setCurrentState(this.applyRunnable.loadedCallback.seekBarUnit.toolbar.currentLookSetting);
         super.onTaskApplied(taskInfo);
     }
 }

@@ -10,9 +10,9 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidget
  * Detects long presses on look items by hand: a delayed runnable fires after the delay unless the
  * press ends or leaves the item first.
  */
-class MakeupLooksBottomToolbar$13 implements LooksImageAdapter.OnItemTouchListener {
+class LookItemTouchListener implements LooksImageAdapter.OnItemTouchListener {
 
-    final MakeupLooksBottomToolbar this$0;
+    final MakeupLooksBottomToolbar toolbar;
 
     private long downTime;
     /**
@@ -21,10 +21,10 @@ class MakeupLooksBottomToolbar$13 implements LooksImageAdapter.OnItemTouchListen
     private long longPressDelay = 250L;
     MotionEvent touchEvent;
     int position = -1;
-    private final Runnable longPressRunnable = new MakeupLooksBottomToolbar$13$1(this);
+    private final Runnable longPressRunnable = new LookLongPressRunnable(this);
 
-    MakeupLooksBottomToolbar$13(MakeupLooksBottomToolbar toolbar) {
-        this.this$0 = toolbar;
+    LookItemTouchListener(MakeupLooksBottomToolbar toolbar) {
+        this.toolbar = toolbar;
     }
 
     @Override
@@ -32,16 +32,16 @@ class MakeupLooksBottomToolbar$13 implements LooksImageAdapter.OnItemTouchListen
         this.touchEvent = event;
         this.position = position;
         // A release before the delay counts as a tap; moving outside the item cancels the long press
-        if(event.getAction() == 0) {
+        if(event.getAction() == MotionEvent.ACTION_DOWN) {
             this.downTime = System.currentTimeMillis();
-            // Action 0 is ACTION_DOWN; the long-press runnable is scheduled here.
+            // The long-press runnable is scheduled here.
             view.postDelayed(this.longPressRunnable, this.longPressDelay);
-        } else if(event.getAction() == 1) {
-            // Action 1 is ACTION_UP; a release within 250 ms is treated as a click.
+        } else if(event.getAction() == MotionEvent.ACTION_UP) {
+            // A release within 250 ms is treated as a click.
             long elapsed = System.currentTimeMillis() - this.downTime;
             if(elapsed < this.longPressDelay) {
                 view.removeCallbacks(this.longPressRunnable);
-                this.this$0.onLookClicked(view, position);
+                this.toolbar.onLookClicked(view, position);
             }
         } else if(event.getAction() == MotionEvent.ACTION_CANCEL || !this.isTouchInside(view, event.getX(), event.getY(), ViewConfiguration.get(view.getContext()).getScaledTouchSlop())) {
             view.removeCallbacks(this.longPressRunnable);

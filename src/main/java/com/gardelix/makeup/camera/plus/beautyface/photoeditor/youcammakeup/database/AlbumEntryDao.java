@@ -1,7 +1,7 @@
 package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database;
 
 /** File records of photos by id. */
-public class AlbumDao2 extends FileDao {
+public class AlbumEntryDao extends FileDao {
     /** The folder (media-store bucket) of the file, or null when the file is gone. */
     public Long getAlbumId(long fileId) {
         android.database.Cursor c = null;
@@ -18,8 +18,8 @@ public class AlbumDao2 extends FileDao {
     }
 
     /** The file record with the media-store id, or null. */
-    public Album2 getAlbumById(long fileId) {
+    public AlbumEntry getAlbumById(long fileId) {
         FileObj file = getFile(fileId);
-        return file == null ? null : new Album2(file.getId(), file.getPath());
+        return file == null ? null : new AlbumEntry(file.getId(), file.getPath());
     }
 }

@@ -7,15 +7,15 @@ import io.reactivex.functions.Consumer;
 /**
  * Error handler for reloading look lists after a favorite removal; the error is only logged.
  */
-class MakeupLooksBottomToolbar$13$1$3 implements Consumer {
+class FavoriteRemovalReloadErrorConsumer implements Consumer {
 
-    final MakeupLooksBottomToolbar$13$1 this$2;
+    final LookLongPressRunnable longPressRunnable;
 
-    final int val$position;
+    final int removedPosition;
 
-    MakeupLooksBottomToolbar$13$1$3(MakeupLooksBottomToolbar$13$1 task, int position) {
-        this.this$2 = task;
-        this.val$position = position;
+    FavoriteRemovalReloadErrorConsumer(LookLongPressRunnable task, int position) {
+        this.longPressRunnable = task;
+        this.removedPosition = position;
     }
 
     @Override
@@ -24,6 +24,6 @@ class MakeupLooksBottomToolbar$13$1$3 implements Consumer {
     }
 
     public void onFavoriteRemoveError(Throwable error) throws Exception {
-        Log.error("MakeupLooksBottomToolbar", "onFavoriteRemoved error for position: " + this.val$position + ", with error: ", error);
+        Log.error("MakeupLooksBottomToolbar", "onFavoriteRemoved error for position: " + this.removedPosition + ", with error: ", error);
     }
 }

@@ -1,7 +1,6 @@
 package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupactivity;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 
@@ -27,11 +26,11 @@ import com.pf.common.utility.PermissionChecker;
 /**
  * Click handler for the camera tile on the launcher.
  */
-class LauncherFragment$27 implements View.OnClickListener
+class MakeupCamTileClickListener implements View.OnClickListener
 {
 	final LauncherFragment fragment;
 
-	LauncherFragment$27(LauncherFragment launcherFragment)
+	MakeupCamTileClickListener(LauncherFragment launcherFragment)
 	{
 		this.fragment = launcherFragment;
 	}
@@ -73,7 +72,7 @@ class LauncherFragment$27 implements View.OnClickListener
 			PermissionRequest permissionRequest = this.buildCameraPermission(fragment.getActivity());
 			Log.debug("YMK173022-0001", "RuntimePermissions#requestPermissions");
 			permissionRequest.requestPermissions().subscribe(
-					new LauncherFragment$27$1(this, permissionRequest, 1, permissionRequest), RxSchedulers.ERROR_CONSUMER);
+					new MakeupCamPermissionCallback(this, permissionRequest, 1, permissionRequest), RxSchedulers.ERROR_CONSUMER);
 		}
 		Log.debug("YMK173022-0001", "end of method");
 	}
@@ -143,7 +142,7 @@ class LauncherFragment$27 implements View.OnClickListener
 			ActionUrlHelper.showErrorDialog(
 					fragment.getActivity(),
 					R.string.Message_Dialog_unsupported_deeplink,
-					new LauncherFragment$27$2(this));
+					new UnsupportedDeepLinkDismissListener(this));
 			Log.debug("YMK173022-0001", "showAlertDialog end", ex);
 		}
 
@@ -166,7 +165,7 @@ class LauncherFragment$27 implements View.OnClickListener
 		if (PermissionChecker.forFragment(fragment).pass())
 		{
 			Log.debug("YMK173022-0001", "startCameraActivity");
-			ActivityHelper.startCameraActivity((Context) fragment.getActivity());
+			ActivityHelper.startCameraActivity(fragment.getActivity());
 			Log.debug("YMK173022-0001", "finish Activity");
 			fragment.finishActivity();
 		}

@@ -5,8 +5,8 @@ import android.os.AsyncTask;
 import com.google.common.base.Optional;
 import com.google.common.util.concurrent.Uninterruptibles;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.Album;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.Album2;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.AlbumDao2;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.AlbumEntry;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.AlbumEntryDao;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.LegacyDao;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.Photo;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.MediaHelper;
@@ -24,11 +24,11 @@ import java.util.concurrent.atomic.AtomicReference;
  * Loads the sample photos, with a download first when one is needed, and publishes the first
  * sample's id into result.
  */
-final class LibraryPickerActivity$3 implements CompletableOnSubscribe
+final class SamplePhotosLoader implements CompletableOnSubscribe
 {
 	final AtomicReference<Long> result;
 
-	LibraryPickerActivity$3(AtomicReference<Long> result)
+	SamplePhotosLoader(AtomicReference<Long> result)
 	{
 		this.result = result;
 	}
@@ -41,7 +41,7 @@ final class LibraryPickerActivity$3 implements CompletableOnSubscribe
 			// Blocks, ignoring interrupts, until sample initialisation has finished, because the
 			// download depends on it.
 			Uninterruptibles.getUninterruptibly(EditUtils.getSampleInitFuture());
-			EditUtils.downloadSamples(new LibraryPickerActivity$3$1(this, emitter));
+			EditUtils.downloadSamples(new SamplePhotosDownloadCallback(this, emitter));
 		}
 		else
 		{
@@ -87,7 +87,7 @@ final class LibraryPickerActivity$3 implements CompletableOnSubscribe
 	{
 		long[] photoIds = MediaHelper.getAlbumDao().getPhotoIds(albumId);
 		LegacyDao legacyDao = MediaHelper.getLegacyDao();
-		AlbumDao2 settingsDao = MediaHelper.getSettingsDao();
+		AlbumEntryDao settingsDao = MediaHelper.getSettingsDao();
 		List<PhotoChooser.PhotoChoice> choosers = new ArrayList<>();
 		PhotoChooser.PhotoChoice defaultPhoto = null;
 		for (long photoId : photoIds)
@@ -96,7 +96,7 @@ final class LibraryPickerActivity$3 implements CompletableOnSubscribe
 			Photo photo = legacyDao.getPhoto(photoId);
 			if (photo == null)
 				continue;
-			Album2 album = settingsDao.getAlbumById(photo.getFileId());
+			AlbumEntry album = settingsDao.getAlbumById(photo.getFileId());
 			if (album == null)
 				continue;
 			if (album.getPath().contains(EditUtils.getDefaultSampleName()))

@@ -15,13 +15,13 @@ import com.pf.common.utility.PermissionChecker;
 /**
  * Seek bar for look intensity; only user-driven changes trigger a reapply.
  */
-class MakeupLooksBottomToolbar$1 extends SeekBarUnit.LooksSeekBarUnit {
+class LookIntensitySeekBarUnit extends SeekBarUnit.LooksSeekBarUnit {
 
-    final MakeupLooksBottomToolbar this$0;
+    final MakeupLooksBottomToolbar toolbar;
 
-    MakeupLooksBottomToolbar$1(MakeupLooksBottomToolbar toolbar, View view) {
+    LookIntensitySeekBarUnit(MakeupLooksBottomToolbar toolbar, View view) {
         super(view);
-        this.this$0 = toolbar;
+        this.toolbar = toolbar;
     }
 
     @Override
@@ -36,30 +36,30 @@ class MakeupLooksBottomToolbar$1 extends SeekBarUnit.LooksSeekBarUnit {
     }
 
     protected boolean isAdjustable() {
-        return this.this$0.isIntensityAdjustable();
+        return this.toolbar.isIntensityAdjustable();
     }
 
     /**
      * Chooses where the original look setting comes from before applying the new intensity.
      */
     private void applyLook(int intensity, boolean finalQuality) {
-        this.this$0.setLookAdjusted(true);
-        String lookGuid = this.this$0.currentLookSetting.getLookGuid();
+        this.toolbar.setLookAdjusted(true);
+        String lookGuid = this.toolbar.currentLookSetting.getLookGuid();
         Object future;
         // The current look differs from the cached original, so the original must be loaded for
         // that guid.
-        if(!TextUtils.isEmpty(lookGuid) && !lookGuid.equals(this.this$0.originalLookSetting.getLookGuid())) {
+        if(!TextUtils.isEmpty(lookGuid) && !lookGuid.equals(this.toolbar.originalLookSetting.getLookGuid())) {
             future = LookApplyHelper.prepareOriginalLookSettingAsync(lookGuid);
-        } else if(!TextUtils.isEmpty(this.this$0.initialLookGuid) && TextUtils.isEmpty(this.this$0.originalLookSetting.getLookGuid())) {
-            future = LookApplyHelper.prepareOriginalLookSettingAsync(this.this$0.initialLookGuid);
+        } else if(!TextUtils.isEmpty(this.toolbar.initialLookGuid) && TextUtils.isEmpty(this.toolbar.originalLookSetting.getLookGuid())) {
+            future = LookApplyHelper.prepareOriginalLookSettingAsync(this.toolbar.initialLookGuid);
         } else {
             // The cached original already matches, so no reload is needed.
-            future = Futures.immediateFuture(this.this$0.originalLookSetting);
+            future = Futures.immediateFuture(this.toolbar.originalLookSetting);
         }
 
-        ActivityUtils.PermissionResult permissionResult = PermissionChecker.allOf(PermissionChecker.forFragment(this.this$0), PermissionChecker.forActivity(this.this$0.getActivity()));
+        ActivityUtils.PermissionResult permissionResult = PermissionChecker.allOf(PermissionChecker.forFragment(this.toolbar), PermissionChecker.forActivity(this.toolbar.getActivity()));
         // The callback is wrapped with the fragment and activity permission result so it does not
         // run once either is gone.
-        FutureUtils.addCallback((ListenableFuture)future, PermissionChecker.wrap(permissionResult, new MakeupLooksBottomToolbar$1$1(this, intensity, finalQuality, permissionResult)));
+        FutureUtils.addCallback((ListenableFuture)future, PermissionChecker.wrap(permissionResult, new OriginalLookLoadedCallback(this, intensity, finalQuality, permissionResult)));
     }
 }
