@@ -455,20 +455,19 @@ public class TestSettingActivity extends BaseFragmentActivity
         @Override
         public void onClick(final View view)
         {
-            // Despite its name, this holds whether the test server is currently in use. It picks
-            // the "switch to production" texts, and confirming applies the opposite with
-            // !production.
-            final boolean production = YMKNetworkAPI.isTestBedServer();
+            // While the test server is in use this picks the "switch to production" texts, and
+            // confirming applies the opposite with !testServerInUse.
+            final boolean testServerInUse = YMKNetworkAPI.isTestBedServer();
 
             //noinspection ConstantConditions
             new AlertDialog.Builder(TestSettingActivity.this)
-                    .setTitle(production ? R.string.test_setting_switch_to_production_title : R.string.test_setting_switch_to_testing_title)
-                    .setMessage(production ? R.string.test_setting_switch_to_production : R.string.test_setting_switch_to_testing)
+                    .setTitle(testServerInUse ? R.string.test_setting_switch_to_production_title : R.string.test_setting_switch_to_testing_title)
+                    .setMessage(testServerInUse ? R.string.test_setting_switch_to_production : R.string.test_setting_switch_to_testing)
                     .setPositiveButton(R.string.dialog_Ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(final DialogInterface dialog, final int which) {
                             BannerUtils.clearBannerData();
-                            applySettingsAndRestart(!production);
+                            applySettingsAndRestart(!testServerInUse);
                         }
                     })
                     .setNegativeButton(R.string.dialog_Cancel, null)
