@@ -136,8 +136,7 @@ public class CameraLiveAudienceActivity extends LiveAudienceActivity implements 
     {
         Log.debug(TAG, "onStart");
         super.onStart();
-        // The camera is paused on start so that it only runs between onResume and onPause.
-        this.cameraController.onPause();
+        this.cameraController.onStart();
     }
 
     @Override

@@ -123,8 +123,7 @@ public class CameraPostActivity extends PostActivity implements StateRestorable,
     protected void onStart()
     {
         super.onStart();
-        // The camera is paused on start and only runs between onResume and onPause.
-        this.cameraController.onPause();
+        this.cameraController.onStart();
     }
 
     @Override

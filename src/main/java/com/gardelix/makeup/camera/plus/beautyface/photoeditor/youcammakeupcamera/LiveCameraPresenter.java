@@ -222,10 +222,10 @@ public class LiveCameraPresenter {
     }
 
     /**
-     * Despite its name this starts the controller and restarts the app-index session. It is the
-     * counterpart of onStop, which finishes and releases that session.
+     * Starts the controller and restarts the app-index session. It is the counterpart of onStop,
+     * which finishes and releases that session.
      */
-    public void onPause() {
+    public void onStart() {
         if (!disabled && liveCameraCtrl != null) {
             liveCameraCtrl.onStart();
             if (appIndexClient != null) {
