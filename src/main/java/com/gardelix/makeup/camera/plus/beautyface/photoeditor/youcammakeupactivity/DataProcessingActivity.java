@@ -68,7 +68,7 @@ public class DataProcessingActivity extends BaseFragmentActivity
                     public void accept(final Throwable throwable) throws Exception
                     {
                         Log.error("DataProcessingActivity", "enterExclusiveMode failed", throwable);
-                        ConsultationLogger.logDebug("DataProcessingActivity", "enterExclusiveMode failed", throwable);
+                        ConsultationLogger.logInfo("DataProcessingActivity", "enterExclusiveMode failed", throwable);
                         new AlertDialog.Builder(DataProcessingActivity.this).withoutTitle()
                                 .setMessage(FeatureFlags2.getErrorMessageRes(throwable, R.string.Message_Dialog_unsupported_deeplink))
                                 .setPositiveButton(R.string.dialog_Ok, new DialogInterface.OnClickListener()

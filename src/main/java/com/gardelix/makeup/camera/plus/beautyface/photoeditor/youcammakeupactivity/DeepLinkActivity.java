@@ -112,7 +112,7 @@ public class DeepLinkActivity extends BaseFragmentActivity {
             ActionUrlHelper.startActivityByActionUrl(intent.getData().toString(), this, intent);
         } catch (Throwable t) {
             Log.error("DeepLinkActivity", "ActionUrlHelper.startActivityByActionUrl failed", t);
-            ConsultationLogger.logDebug("DeepLinkActivity", "ActionUrlHelper.startActivityByActionUrl failed", t);
+            ConsultationLogger.logInfo("DeepLinkActivity", "ActionUrlHelper.startActivityByActionUrl failed", t);
 
             if (t instanceof ActionUrlHelper.IllegalVersionException) {
                 RateAppDialog rateDialog = new RateAppDialog(this);

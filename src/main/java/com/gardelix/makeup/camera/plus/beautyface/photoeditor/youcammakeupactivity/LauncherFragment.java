@@ -1571,7 +1571,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
                 getActivity().finish();
             } catch (Throwable e) {
                 Log.debug("LauncherFragment", "ActionUrlHelper.startActivityByActionUrl failed", e);
-                ConsultationLogger.logDebug("LauncherFragment", "ActionUrlHelper.startActivityByActionUrl failed", e);
+                ConsultationLogger.logInfo("LauncherFragment", "ActionUrlHelper.startActivityByActionUrl failed", e);
                 ActionUrlHelper.showErrorDialog(getActivity(), R.string.Message_Dialog_unsupported_deeplink,
                         new DialogInterface.OnClickListener(){
                             @Override

@@ -138,7 +138,7 @@ class MakeupCamTileClickListener implements View.OnClickListener
 		catch (Throwable ex)
 		{
 			Log.debug("YMK173022-0001", "startActivityByActionUrl failed", ex);
-			ConsultationLogger.logDebug("YMK173022-0001", " startActivityByActionUrl failed", ex);
+			ConsultationLogger.logInfo("YMK173022-0001", " startActivityByActionUrl failed", ex);
 			ActionUrlHelper.showErrorDialog(
 					fragment.getActivity(),
 					R.string.Message_Dialog_unsupported_deeplink,

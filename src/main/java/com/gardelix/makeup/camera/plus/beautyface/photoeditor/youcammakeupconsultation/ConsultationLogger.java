@@ -31,9 +31,9 @@ public final class ConsultationLogger {
     }
 
     /**
-     * Despite the name, this writes at info level with the stack trace appended.
+     * Writes at info level with the stack trace appended.
      */
-    public static void logDebug(String tag, String message, Throwable t) {
+    public static void logInfo(String tag, String message, Throwable t) {
         logger.info(tag, message + "\n" + Log.getStackTraceString(t));
     }
 

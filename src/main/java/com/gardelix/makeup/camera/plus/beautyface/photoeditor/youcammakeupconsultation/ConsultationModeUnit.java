@@ -1278,7 +1278,7 @@ public class ConsultationModeUnit {
                 StatusManager.getInstance().setImagePath(STR_PROMOTION_WEBVIEWER);
             } catch (Throwable t) {
                 Log.error(TAG, "ActionUrlHelper.startActivityByActionUrl failed", t);
-                ConsultationLogger.logDebug(TAG, "ActionUrlHelper.startActivityByActionUrl failed", t);
+                ConsultationLogger.logInfo(TAG, "ActionUrlHelper.startActivityByActionUrl failed", t);
                 ActionUrlHelper.showErrorDialog(
                         activity,
                         R.string.Message_Dialog_unsupported_deeplink,
@@ -2103,7 +2103,7 @@ public class ConsultationModeUnit {
                 ActionUrlHelper.startActivityByActionUrl(getCurrentBrand().getActionUrl(), activity, new Intent());
             } catch (Throwable t) {
                 Log.debug("ConsultationModeUnit", "ActionUrlHelper.startActivityByActionUrl failed", t);
-                ConsultationLogger.logDebug("ConsultationModeUnit", "ActionUrlHelper.startActivityByActionUrl failed", t);
+                ConsultationLogger.logInfo("ConsultationModeUnit", "ActionUrlHelper.startActivityByActionUrl failed", t);
                 ActionUrlHelper.showErrorDialog(activity, R.string.Message_Dialog_unsupported_deeplink, ConsultationModeUnit::dismissDialog);
             }
         } else {
@@ -2327,7 +2327,7 @@ public class ConsultationModeUnit {
      */
     public static void logInfo(String tag, String message, Throwable throwable) {
         Log.info(tag, message, throwable);
-        ConsultationLogger.logDebug(tag, message, throwable);
+        ConsultationLogger.logInfo(tag, message, throwable);
         VideoConsultationUtility.VideoConsultationLogger.info(tag, message + ":" + throwable);
     }
 

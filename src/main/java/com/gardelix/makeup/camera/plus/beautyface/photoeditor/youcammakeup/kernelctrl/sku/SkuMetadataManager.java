@@ -395,7 +395,7 @@ public final class SkuMetadataManager {
             try {
                 buildConfig("com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.sku.GetBrandStoreSettingCacheProvider", "").evictAll();
             } catch (Throwable th) {
-                ConsultationLogger.logDebug("GetBrandStoreSettingCacheProvider", "evictAllCache failed", th);
+                ConsultationLogger.logInfo("GetBrandStoreSettingCacheProvider", "evictAllCache failed", th);
             }
         }
 
@@ -403,7 +403,7 @@ public final class SkuMetadataManager {
             try {
                 buildConfig("com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.sku.GetBrandStoreSettingCacheProvider", "").evictAllNow();
             } catch (Throwable th) {
-                ConsultationLogger.logDebug("GetBrandStoreSettingCacheProvider", "evictAllCacheRightNow failed", th);
+                ConsultationLogger.logInfo("GetBrandStoreSettingCacheProvider", "evictAllCacheRightNow failed", th);
             }
         }
 
@@ -499,7 +499,7 @@ public final class SkuMetadataManager {
                     prefs("com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.sku.GetSkuTreeByTypeCacheProvider" + typeName).edit().clear().apply();
                 }
             } catch (Throwable th) {
-                ConsultationLogger.logDebug("GetSkuTreeByTypeCacheProvider", "evictAllCache failed", th);
+                ConsultationLogger.logInfo("GetSkuTreeByTypeCacheProvider", "evictAllCache failed", th);
             }
         }
 
@@ -509,7 +509,7 @@ public final class SkuMetadataManager {
                     prefs("com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.sku.GetSkuTreeByTypeCacheProvider" + typeName).clearNow();
                 }
             } catch (Throwable th) {
-                ConsultationLogger.logDebug("GetSkuTreeByTypeCacheProvider", "evictAllCacheRightNow failed", th);
+                ConsultationLogger.logInfo("GetSkuTreeByTypeCacheProvider", "evictAllCacheRightNow failed", th);
             }
         }
     }

@@ -350,7 +350,7 @@ public class ShareUtils {
             ActionUrlHelper.startActivityByActionUrl(shareeIntentUri, activity, new Intent());
         } catch (Throwable t) {
             Log.debug(TAG, "ActionUrlHelper.startActivityByActionUrl failed", t);
-            ConsultationLogger.logDebug(TAG, "ActionUrlHelper.startActivityByActionUrl failed", t);
+            ConsultationLogger.logInfo(TAG, "ActionUrlHelper.startActivityByActionUrl failed", t);
             ActionUrlHelper.showErrorDialog(activity, R.string.Message_Dialog_unsupported_deeplink, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(final DialogInterface dialog, final int which) {

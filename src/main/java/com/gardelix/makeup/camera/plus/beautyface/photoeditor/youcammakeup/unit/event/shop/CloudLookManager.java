@@ -256,7 +256,7 @@ public class CloudLookManager {
             // On failure an unsupported-deeplink dialog is shown instead of letting the exception
             // propagate.
             Log.debug("CloudLookUnit", "ActionUrlHelper.startActivityByActionUrl failed", e);
-            ConsultationLogger.logDebug("CloudLookUnit","ActionUrlHelper.startActivityByActionUrl failed", e);
+            ConsultationLogger.logInfo("CloudLookUnit","ActionUrlHelper.startActivityByActionUrl failed", e);
             ActionUrlHelper.showErrorDialog(activity, R.string.Message_Dialog_unsupported_deeplink,
                     (dialog, which) -> dismissDialog(dialog, which));
         }
