@@ -217,11 +217,10 @@ public class LipstickPanel extends EditingSessionPanel {
             }
 
             private void updateSelectedPaletteColors() {
-                // Despite its name this flag reports whether the selected position is valid.
                 // Without a valid selection the picker colors are not copied into the palette
                 // item.
-                final boolean indexChanged = paletteAdapter.isValidPosition(paletteAdapter.getSelectedPosition());
-                if (!indexChanged) {
+                final boolean hasValidSelection = paletteAdapter.isValidPosition(paletteAdapter.getSelectedPosition());
+                if (!hasValidSelection) {
                     return;
                 }
                 ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).setColors(colorPicker.getColors());
