@@ -388,7 +388,7 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment
             this.collageItems.addAll(templateCopy);
             // Contest modes count as having templates up front, so the callback will not wait for
             // the default classic set.
-            if(SaveMyLookCollageShareDialog.Mode.isContestMode(this.mode)) {
+            if(SaveMyLookCollageShareDialog.Mode.isCampaignOrContest(this.mode)) {
                 this.hasTemplates = true;
             }
 
@@ -508,7 +508,7 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment
     private void loadFallbackTemplates(Collection<CollageTemplateSource.CollageTemplate> loadedTemplates, boolean refresh) {
         // Acts only when nothing loaded and the dialog is in a contest mode or using share-target
         // templates (-2). Anything else keeps what it has.
-        if((!SaveMyLookCollageShareDialog.Mode.isContestMode(this.mode) && this.skuId != -2L || !loadedTemplates.isEmpty())) {
+        if((!SaveMyLookCollageShareDialog.Mode.isCampaignOrContest(this.mode) && this.skuId != -2L || !loadedTemplates.isEmpty())) {
             return;
         }
 
@@ -698,7 +698,7 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Dialog dialog = super.onCreateDialog(savedInstanceState);
         // Both contest modes get their own window animation; NORMAL keeps the default.
-        if(SaveMyLookCollageShareDialog.Mode.isContestMode(this.mode)) {
+        if(SaveMyLookCollageShareDialog.Mode.isCampaignOrContest(this.mode)) {
             Checks.checkNotNull(dialog.getWindow()).getAttributes().windowAnimations = R.style.SaveMyLookCollageDialogAnimation;
         }
 
@@ -799,7 +799,7 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment
                 this.setRightButton(R.string.common_Share, this.shareClickListener);
             }
 
-            if(SaveMyLookCollageShareDialog.Mode.isContestMode(this.mode)) {
+            if(SaveMyLookCollageShareDialog.Mode.isCampaignOrContest(this.mode)) {
                 ViewAnimationUtils.animate(this.getView(), R.anim.slide_in_bottom);
             }
 
@@ -892,7 +892,7 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment
         if(!this.started) {
             this.started = true;
             this.registerObserver();
-            if(SaveMyLookCollageShareDialog.Mode.isContestMode(this.mode)) {
+            if(SaveMyLookCollageShareDialog.Mode.isCampaignOrContest(this.mode)) {
                 boolean networkAvailable = YMKNetworkAPI.isNetworkAvailable();
                 if(!networkAvailable) {
                     // Contest modes offline get the default templates now, since no request was
@@ -940,7 +940,7 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment
     }
 
     private void trackShow(String itemKey) {
-        if(SaveMyLookCollageShareDialog.Mode.isContestMode(this.mode)) {
+        if(SaveMyLookCollageShareDialog.Mode.isCampaignOrContest(this.mode)) {
             (new YMKResultPagePopupEvent.Builder(YMKResultPagePopupEvent.Operation.SHOW)).setEventId(this.eventId).send();
         } else {
             (new YMKBeforeAfterEvent(YMKBeforeAfterEvent.Operation.SHOW, itemKey)).send();
@@ -950,7 +950,7 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment
 
     private void trackPageChange(String itemKey) {
         // Page views are only reported outside contest modes and never with an empty key.
-        if(!itemKey.isEmpty() && !SaveMyLookCollageShareDialog.Mode.isContestMode(this.mode)) {
+        if(!itemKey.isEmpty() && !SaveMyLookCollageShareDialog.Mode.isCampaignOrContest(this.mode)) {
             (new YMKBeforeAfterEvent(itemKey)).send();
         }
 
@@ -1150,7 +1150,7 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment
     }
 
     private void setupCloseButton() {
-        if(SaveMyLookCollageShareDialog.Mode.isContestMode(this.mode) && ActivityUtils.isAlive(this.getActivity()) && this.getView() != null) {
+        if(SaveMyLookCollageShareDialog.Mode.isCampaignOrContest(this.mode) && ActivityUtils.isAlive(this.getActivity()) && this.getView() != null) {
             final BaseFragmentActivity activity = (BaseFragmentActivity)this.getActivity();
             this.getView().findViewById(R.id.collageBackBtn).setVisibility(View.INVISIBLE);
             this.getView().findViewById(R.id.collageDoneBtn).setVisibility(View.GONE);
@@ -1528,9 +1528,9 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment
         }
 
         /**
-         * True for both BRAND_CAMPAIGN and BC_CONTEST, despite the name; only NORMAL gives false.
+         * True for both BRAND_CAMPAIGN and BC_CONTEST; only NORMAL gives false.
          */
-        public static boolean isContestMode(SaveMyLookCollageShareDialog.Mode mode) {
+        public static boolean isCampaignOrContest(SaveMyLookCollageShareDialog.Mode mode) {
             boolean contest;
             if(mode != BRAND_CAMPAIGN && mode != BC_CONTEST) {
                 contest = false;
