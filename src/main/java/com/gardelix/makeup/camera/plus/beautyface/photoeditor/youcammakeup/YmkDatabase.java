@@ -32,10 +32,10 @@ public class YmkDatabase {
     public static final Scheduler queryScheduler = io.reactivex.schedulers.Schedulers.from(queryExecutor);
 
     /**
+     * The database for reading (see {@link #readableDatabase()}).
      * Returns null instead of throwing on any failure, after logging diagnostics; callers must
      * check for null.
      */
-    /** The database for reading (see {@link #readableDatabase()}). */
     public static SQLiteDatabase getInstance() {
         return readableDatabase();
     }
