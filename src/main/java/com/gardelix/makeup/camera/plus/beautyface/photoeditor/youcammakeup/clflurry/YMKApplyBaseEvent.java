@@ -850,10 +850,6 @@ public class YMKApplyBaseEvent extends AnalyticsEvent
         params.put("shade_finder", booleanToString(true));
     }
 
-    /**
-     * The NONE category is never reported. Each later category overwrites the same "color_matched"
-     * key, so the last one wins.
-     */
     /** Sends the event. */
     public void commit() {
         send();
