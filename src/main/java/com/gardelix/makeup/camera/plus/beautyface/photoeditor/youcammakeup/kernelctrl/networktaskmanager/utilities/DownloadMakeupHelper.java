@@ -220,10 +220,10 @@ public final class DownloadMakeupHelper
     }
 
     /**
+     * Downloads what the look still misses (see prefetchLook); resolves with the look.
      * The returned future never fails. It resolves with the same look when offline, when nothing
      * is missing, and when prefetching fails.
      */
-    /** Downloads what the look still misses (see prefetchLook); resolves with the look. */
     public static ListenableFuture<LookPrimitive> checkLookAndDownloadMissingComponent(final LookPrimitive look)
     {
         return prefetchLook(look);
