@@ -445,9 +445,6 @@ public class SkuManager {
         return vendors;
     }
 
-    /**
-     * Get skus by type.
-     */
     /** Lookups of SKUs and their items by guid, for pages that show product names. */
     public static DataHandle getDataHandle() {
         return DataHandle.INSTANCE;
