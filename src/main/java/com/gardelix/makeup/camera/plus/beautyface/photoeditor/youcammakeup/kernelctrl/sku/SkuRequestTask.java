@@ -66,10 +66,6 @@ public final class SkuRequestTask extends SkuDownloadCallback {
                 .map(this::unwrapResult);
     }
 
-    /**
-     * Wraps the flat metadata list so both non-generic branches yield the same SkuResult type, the
-     * cache-reset flag and retired ids taking whatever the builder defaults them to.
-     */
     /** The same result as the cache strategy gave it: metadata, cache-reset flag and retired ids. */
     private static SkuResults.SkuResult fromCacheResult(SkuCacheStrategies.SkuResult result) {
         SkuResults.SkuResultBuilder builder = new SkuResults.SkuResultBuilder(result.metadata).setIds(result.ids);
