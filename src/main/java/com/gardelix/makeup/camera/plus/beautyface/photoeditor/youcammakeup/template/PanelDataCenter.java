@@ -1138,10 +1138,6 @@ public final class PanelDataCenter {
         return positions == null || positions.isEmpty() || positions.contains(positionOf(patternGuid));
     }
 
-    /**
-     * The color index sets ("0", "0,1" ...) under which a palette's patterns use its colors, in storage
-     * order; with positions, only those of patterns at one of them.
-     */
     /** Pattern guids found by a query. */
     public static final class PatternIds {
         private final List<String> results;
@@ -1332,8 +1328,10 @@ public final class PanelDataCenter {
         return io.reactivex.Single.fromCallable(() -> getIntensities(patternGuid, paletteGuid));
     }
 
-    /** The stored color indexes (makeup indexes) of a pattern on a palette. */
-    /** The color indexes the palette takes in the pattern (the layer does not narrow them). */
+    /**
+     * The stored color indexes (makeup indexes) of a pattern on a palette.
+     * The color indexes the palette takes in the pattern (the layer does not narrow them).
+     */
     public static com.google.common.base.Optional<List<Integer>> getColorIndices(String patternGuid, String paletteGuid, String layerId) {
         return com.google.common.base.Optional.of(getMakeupIndexes(patternGuid, paletteGuid));
     }
@@ -1689,7 +1687,6 @@ public final class PanelDataCenter {
         });
     }
 
-    /** Removes the patterns, palettes and their pairings of the SKUs, keeping the rows whose guid may not be removed. */
     /**
      * Items the user downloaded are no longer built-in defaults: the looks are shown, the palettes
      * and patterns may be removed, and the SKUs are no longer marked deleted.
