@@ -69,7 +69,6 @@ public final class TemplateUtils {
         });
     }
 
-    /** "#RRGGBB" of a color. */
     /**
      * The index of an accessory pattern's variant: the number its name ends with ("left_2" is 2);
      * 0 for a name without one.
