@@ -446,10 +446,10 @@ public class ProductItemInfoHolder
     }
 
     /**
+     * Fetches again what the product overlays show (the customer logos).
      * Runs only when no customer logo paths are stored yet, so logos are downloaded once and later
      * calls return early. On failure nothing is stored, so the next call tries again.
      */
-    /** Fetches again what the product overlays show (the customer logos). */
     public static void reload()
     {
         downloadCustomerLogos();
