@@ -110,10 +110,6 @@ public final class DownloadUseUtils {
         return liveMode;
     }
 
-    /**
-     * Takes the template handed to the activity once applying is enabled: it is removed from the
-     * intent, so it is applied once. Returns it, or null.
-     */
     /** Completes once the template pending in the activity's intent has been taken over. */
     public static io.reactivex.Completable awaitPendingDownload(final Activity activity) {
         return io.reactivex.Completable.fromAction(() -> handlePendingDownload(activity));
