@@ -127,10 +127,6 @@ public class LookApplyHelper {
         return lookSetting;
     }
 
-    /**
-     * Smooths the skin at level 80 and records that same level. The result is marked unchanged, so
-     * the default smoothing does not count as a user edit.
-     */
     /** A copy of the prepared look setting, with the current accessory drawing info, to apply as a change. */
     public static DataEditCenter generateNewSetting(DataEditCenter setting) {
         DataEditCenter newSetting = setting.copy();
