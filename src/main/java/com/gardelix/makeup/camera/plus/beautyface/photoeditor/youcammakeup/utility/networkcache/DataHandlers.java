@@ -2119,9 +2119,6 @@ public final class DataHandlers
     }
 
     /**
-     * Signals that no usable cached value exists, as opposed to a read that failed with an error.
-     */
-    /**
      * Always asks the network; the last response under the same key, kept in memory for the run,
      * answers when the network fails.
      */
