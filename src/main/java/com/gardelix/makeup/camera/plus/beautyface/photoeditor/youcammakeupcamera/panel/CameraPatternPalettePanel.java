@@ -273,10 +273,10 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
     }
 
     /**
+     * Sets up the recyclers; panels that add steps after loading override this.
      * Palette recycler setup is synchronous; only the pattern part completes asynchronously, so
      * the returned Completable finishes after patterns are loaded and bound.
      */
-    /** Sets up the recyclers; panels that add steps after loading override this. */
     io.reactivex.Completable prepareAsync() {
         return initPanelRecyclers();
     }
