@@ -31,11 +31,6 @@ abstract class MultiBrandPatternAdapter extends FragmentAdapter<CommonPanelItems
         super(fragment, recyclerView, viewTypes);
     }
 
-    /**
-     * Builds the items off the main thread on the database query scheduler, then swaps them into
-     * the adapter on the scheduler chosen after it. Nothing runs until the returned value is
-     * subscribed, so a caller that never subscribes never sees the list change.
-     */
     /** Position of the item that shows the given SKU item, or -1 when no item does. */
     public int indexOf(SkuUnit.SkuItem<?> item) {
         for (int i = 0; i < getItemCount(); i++) {
