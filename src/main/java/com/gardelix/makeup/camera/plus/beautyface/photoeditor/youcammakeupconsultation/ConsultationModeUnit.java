@@ -4492,10 +4492,6 @@ public class ConsultationModeUnit {
             return list;
         }
 
-        /**
-         * Empty or missing language entries are dropped; a missing "allowLangs" gives an empty
-         * list.
-         */
         /** The non-empty strings of the "extraItems" array. */
         private static List<String> parseExtraItems(JSONObject o) {
             List<String> items = new ArrayList<>();
