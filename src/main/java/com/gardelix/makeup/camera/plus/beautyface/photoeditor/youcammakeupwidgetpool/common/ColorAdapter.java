@@ -494,7 +494,6 @@ public abstract class ColorAdapter<ITEM extends ColorAdapter.ColorItem, VH exten
                 hotIconView.setVisibility(isVisible ? View.VISIBLE : View.GONE);
         }
 
-        /** Shows the hot icon at the given size in pixels. */
         /** Shows or hides (View.VISIBLE / View.GONE) the serial number that marks a selectable item. */
         public final void isSelectable(int visibility)
         {
