@@ -89,7 +89,6 @@ public abstract class HolderTypeFactory<VH extends HolderTypeFactory.TriggerEven
         return selectedPositions.isEmpty() ? NO_POSITION : selectedPositions.first();
     }
 
-    /** Selects only this position (NO_POSITION for none); returns true when the selection changed. */
     /** Selects the position as the current one; see setSelectedPosition. */
     public void setCurrentPosition(int position) {
         setSelectedPosition(position);
@@ -196,8 +195,10 @@ public abstract class HolderTypeFactory<VH extends HolderTypeFactory.TriggerEven
             return (T) itemView.findViewById(id);
         }
 
-        /** Runs the listener only while the holder is bound to an adapter position. */
-        /** Like wrapClickListener, and a second tap within half a second is ignored. */
+        /**
+         * Like wrapClickListener, and a second tap within half a second is ignored.
+         * Runs the listener only while the holder is bound to an adapter position.
+         */
         public final View.OnClickListener debounce(View.OnClickListener listener) {
             final long[] lastClick = {0L};
             return wrapClickListener(v -> {
