@@ -2387,8 +2387,8 @@ public class FaceContourPanel
      * intensity set to 50 except the color at subPaletteList.get(i), which gets
      * intensityList.get(i). Example: three colors, intensities [70, 30] and indexes [0, 2] give
      * [70,50,50] and [50,50,30].
+     * The same, with the indexes given as a comma-separated string such as "0,2".
      */
-    /** The same, with the indexes given as a comma-separated string such as "0,2". */
     public static List<List<YMKPrimitiveData.ColorPrimitive>> buildColorListsWithIndexes(
             List<YMKPrimitiveData.ColorPrimitive> colorPrimitiveList,
             List<Integer> intensityList, String subPaletteIndexes
