@@ -290,8 +290,10 @@ public class MakeupLooksJobTest {
         waitFor(() -> looksBar(activity).isShown());
     }
 
-    /** The user taps the look at the position of the looks bar. */
-    /** Taps the look; a tap while the last look is still going on is dropped, and the user taps again. */
+    /**
+     * The user taps the look at the position of the looks bar.
+     * Taps the look; a tap while the last look is still going on is dropped, and the user taps again.
+     */
     private static void tapLook(RecyclerView list, int position) throws InterruptedException {
         for (int i = 0; i < 100 && ((LooksImageAdapter) list.getAdapter()).getSelectedPosition() != position; i++) {
             list.scrollToPosition(position);
