@@ -135,7 +135,6 @@ public final class BcServer {
         return result;
     }
 
-    /** Runs the call in the background as a PromisedTask; a failure reaches the task's error path. */
     /** GETs path and reads the reply as the given (possibly generic) type. */
     public static <T> T getJson(String path, Map<String, ?> params, java.lang.reflect.Type type) throws IOException {
         String json = get(path, params, null);
