@@ -51,10 +51,10 @@ public final class LiveMakeupBenchmark {
     }
 
     /**
+     * As {@link #choosePreviewSize(List, float, float, float)}, among the sizes of the given ratio (all sizes when none has it).
      * Picks the largest size of at most {@code maxPixels} pixels whose expected rate reaches
      * {@code targetFps}; when none does, the smallest size. Null for an empty list.
      */
-    /** As {@link #choosePreviewSize(List, float, float, float)}, among the sizes of the given ratio (all sizes when none has it). */
     public static Result choosePreviewSize(AspectRatio ratio, List<Camera.Size> sizes, float benchmarkFps, float maxPixels, float targetFps) {
         List<Camera.Size> matching = new ArrayList<>();
         for (Camera.Size size : sizes) {
