@@ -860,6 +860,10 @@ public class YMKApplyBaseEvent extends AnalyticsEvent
         return String.format(java.util.Locale.US, "%06X", color & 0xFFFFFF);
     }
 
+    /**
+     * The NONE category is never reported. Each later category overwrites the same "color_matched"
+     * key, so the last one wins.
+     */
     private void putColorMatched(ShadeFinderUtils.ShadeFinderCategory colorMatched)
     {
         if (colorMatched != ShadeFinderUtils.ShadeFinderCategory.NONE) {
