@@ -72,6 +72,10 @@ public final class SkuRequestTask extends SkuDownloadCallback {
         return result.cached ? builder.markCached().build() : builder.build();
     }
 
+    /**
+     * Wraps the flat metadata list so both non-generic branches yield the same SkuResult type, the
+     * cache-reset flag and retired ids taking whatever the builder defaults them to.
+     */
     private static SkuResults.SkuResult toRequestResult(Collection<SkuMetadata> skuMetadata) throws Exception {
         return new SkuResults.SkuResultBuilder(skuMetadata).build();
     }
