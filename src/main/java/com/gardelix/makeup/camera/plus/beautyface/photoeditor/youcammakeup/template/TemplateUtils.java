@@ -89,6 +89,7 @@ public final class TemplateUtils {
         }
     }
 
+    /** "#RRGGBB" of a color. */
     public static String toRgbString(int color) {
         return String.format(Locale.US, "#%06X", color & 0xFFFFFF);
     }
