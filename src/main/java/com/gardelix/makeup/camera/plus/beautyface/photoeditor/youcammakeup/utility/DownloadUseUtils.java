@@ -115,6 +115,10 @@ public final class DownloadUseUtils {
         return io.reactivex.Completable.fromAction(() -> handlePendingDownload(activity));
     }
 
+    /**
+     * Takes the template handed to the activity once applying is enabled: it is removed from the
+     * intent, so it is applied once. Returns it, or null.
+     */
     public static UseTemplate handlePendingDownload(Activity activity) {
         if (!useEnabled) {
             return null;
