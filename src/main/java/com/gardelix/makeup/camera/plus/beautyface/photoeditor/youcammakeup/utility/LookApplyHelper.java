@@ -135,6 +135,10 @@ public class LookApplyHelper {
         return newSetting;
     }
 
+    /**
+     * Smooths the skin at level 80 and records that same level. The result is marked unchanged, so
+     * the default smoothing does not count as a user edit.
+     */
     public static DataEditCenter applyDefaultSkinSmoothing(DataEditCenter setting) {
         NativeImageHandle handle = VenusHelper.toNativeHandle(setting);
         DataEditCenter smoothed = VenusHelper.applySkinSmoothing(setting, VenusHelper.getInstance().computeSkinSmoothing(handle, 80));
