@@ -46,6 +46,11 @@ abstract class MultiBrandPatternAdapter extends FragmentAdapter<CommonPanelItems
         return isValidPosition(position) && !isDefaultItemAt(position);
     }
 
+    /**
+     * Builds the items off the main thread on the database query scheduler, then swaps them into
+     * the adapter on the scheduler chosen after it. Nothing runs until the returned value is
+     * subscribed, so a caller that never subscribes never sees the list change.
+     */
     public Single<List<CommonPanelItems.PatternItem>> loadPatterns(final List<SkuUnit.Pattern2> my100Patterns){
         // Filled in the background callable and read again in the final step, so the list handed
         // to replaceAllItems is the same instance the callable returned.
