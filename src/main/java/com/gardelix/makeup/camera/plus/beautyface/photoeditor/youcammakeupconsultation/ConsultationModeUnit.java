@@ -4512,6 +4512,10 @@ public class ConsultationModeUnit {
             return !TextUtils.isEmpty(o.optString("tryout"));
         }
 
+        /**
+         * Empty or missing language entries are dropped; a missing "allowLangs" gives an empty
+         * list.
+         */
         private static List<String> parseAllowLangs(JSONObject o) {
             List<String> langs = new ArrayList<>();
             JSONArray langArray = o.optJSONArray("allowLangs");
