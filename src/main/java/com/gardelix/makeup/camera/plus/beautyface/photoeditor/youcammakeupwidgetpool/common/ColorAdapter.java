@@ -502,6 +502,7 @@ public abstract class ColorAdapter<ITEM extends ColorAdapter.ColorItem, VH exten
             }
         }
 
+        /** Shows the hot icon at the given size in pixels. */
         public final void shouldShowHotIcon(int sizePx)
         {
             if (hotIconView != null && hotIconView.getLayoutParams() != null)
