@@ -94,6 +94,7 @@ public abstract class HolderTypeFactory<VH extends HolderTypeFactory.TriggerEven
         setSelectedPosition(position);
     }
 
+    /** Selects only this position (NO_POSITION for none); returns true when the selection changed. */
     public boolean setSelectedPosition(int position) {
         if (position == NO_POSITION) {
             return setSelectedPositions(Collections.<Integer>emptySet());
