@@ -149,6 +149,7 @@ public final class BcServer {
         }
     }
 
+    /** Runs the call in the background as a PromisedTask; a failure reaches the task's error path. */
     public static <T> PromisedTask<Void, Void, T> promise(Callable<T> call) {
         return new PromisedTask<Void, Void, T>() {
             @Override
