@@ -512,6 +512,9 @@ public class SkuManager {
         }
     }
 
+    /**
+     * Get skus by type.
+     */
     public List<SkuMetadata> getSkusByType(String type, ItemSubType... subTypes) {
         // Passing no sub types gives an empty list, not null.
         return dataSource.querySkus(type, true, Arrays.asList(subTypes));
