@@ -1177,6 +1177,10 @@ public final class PanelDataCenter {
         return new PatternIds(out);
     }
 
+    /**
+     * The color index sets ("0", "0,1" ...) under which a palette's patterns use its colors, in storage
+     * order; with positions, only those of patterns at one of them.
+     */
     public static List<String> getPatternIdsForPalette(String paletteGuid, List<Integer> positions) {
         List<String> out = new ArrayList<>();
         SQLiteDatabase db = db();
@@ -1715,6 +1719,7 @@ public final class PanelDataCenter {
         }
     }
 
+    /** Removes the patterns, palettes and their pairings of the SKUs, keeping the rows whose guid may not be removed. */
     public static boolean deleteSkuTemplates(SQLiteDatabase db, Collection<String> skuGuids, Collection<String> notRemovableGuids) {
         if (db == null) {
             return false;
