@@ -2244,5 +2244,8 @@ public final class DataHandlers
         }
     }
 
+    /**
+     * Signals that no usable cached value exists, as opposed to a read that failed with an error.
+     */
     public static final class CacheMissingException extends RuntimeException {}
 }
