@@ -494,7 +494,6 @@ public abstract class ColorAdapter<ITEM extends ColorAdapter.ColorItem, VH exten
                 hotIconView.setVisibility(isVisible ? View.VISIBLE : View.GONE);
         }
 
-        /** Shows the hot icon at the given size in pixels. */
         /** Shows or hides (View.VISIBLE / View.GONE) the serial number that marks a selectable item. */
         public final void isSelectable(int visibility)
         {
@@ -503,6 +502,7 @@ public abstract class ColorAdapter<ITEM extends ColorAdapter.ColorItem, VH exten
             }
         }
 
+        /** Shows the hot icon at the given size in pixels. */
         public final void shouldShowHotIcon(int sizePx)
         {
             if (hotIconView != null && hotIconView.getLayoutParams() != null)

@@ -445,9 +445,6 @@ public class SkuManager {
         return vendors;
     }
 
-    /**
-     * Get skus by type.
-     */
     /** Lookups of SKUs and their items by guid, for pages that show product names. */
     public static DataHandle getDataHandle() {
         return DataHandle.INSTANCE;
@@ -515,6 +512,9 @@ public class SkuManager {
         }
     }
 
+    /**
+     * Get skus by type.
+     */
     public List<SkuMetadata> getSkusByType(String type, ItemSubType... subTypes) {
         // Passing no sub types gives an empty list, not null.
         return dataSource.querySkus(type, true, Arrays.asList(subTypes));
