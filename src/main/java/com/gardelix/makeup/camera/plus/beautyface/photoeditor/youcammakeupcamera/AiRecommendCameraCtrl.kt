@@ -1234,11 +1234,11 @@ class AiRecommendCameraCtrl(
             if (rotation == Rotation.ROTATION_270 ||
                 rotation == Rotation.ROTATION_90
             ) {
-                screenW = imageWidth
-                screenH = imageHeight
-            } else {
                 screenW = imageHeight
                 screenH = imageWidth
+            } else {
+                screenW = imageWidth
+                screenH = imageHeight
             }
             val previewR = previewHeight.toFloat() / previewWidth.toFloat()
             val screenR = screenH.toFloat() / screenW.toFloat()

@@ -13,6 +13,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Color;
+import android.hardware.Camera;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ImageView;
@@ -20,9 +21,11 @@ import android.widget.ImageView;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.R;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.YMKNetworkAPI;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.AiCamFragment;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.AiRecommendCameraCtrl;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.CameraCtrl;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupconsultation.ConsultationModeUnit;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.dialogs.AiRecommendPreviewDialog;
+import com.pf.makeupcam.camera.LiveMakeupCtrl;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
@@ -31,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
@@ -48,7 +52,8 @@ import java.util.concurrent.TimeUnit;
  * The shade finder camera after its first-run benchmark (its set-up ends, a shot with the
  * skin read from the face in the frame opens the live camera in shade finder mode), the poster scan
  * camera (its shot is recognised by the server and a found look opens the live camera with that
- * look), the AI recommend camera (its shot's preview, OK sends the face for the server's products).
+ * look), the AI recommend camera (its shot's preview, OK sends the face for the server's products; an upright
+ * front frame reaches the engine whole).
  */
 @RunWith(RobolectricTestRunner.class)
 public class AiAndShadeCameraJobTest {
@@ -153,6 +158,31 @@ public class AiAndShadeCameraJobTest {
         } finally {
             stopServer(server);
         }
+    }
+
+    /**
+     * The front camera upright (sensor at 270): a landscape preview frame, which the upright view shows turned,
+     * has the view's shape and reaches the engine whole, not cropped.
+     */
+    @Test
+    public void aiRecommendKeepsAnUprightFrontFrameWhole() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        ActivityController<AiRecommendCameraActivity> controller = Robolectric.buildActivity(AiRecommendCameraActivity.class,
+                new Intent(app, AiRecommendCameraActivity.class)).setup();
+        LiveCameraJobTest.startPreview(controller);
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        front.orientation = 270;
+        ShadowCamera.addCameraInfo(0, front);
+        AiRecommendCameraCtrl ctrl = ReflectionHelpers.getField(controller.get(), "cameraCtrl");
+        Camera device = ReflectionHelpers.getField(ctrl, "camera");
+        Camera.Size size = device.getParameters().getPreviewSize();
+        ctrl.getCameraGLSurfaceView().getFilter().onOutputSizeChanged(size.height, size.width);
+        LiveCameraJobTest.showFace(device);
+        LiveMakeupCtrl.PreviewFrame frame = ctrl.getMakeupCamKernel().getLiveMakeupCtrl().getLatestFrame();
+        assertEquals(size.width + "x" + size.height, frame.width + "x" + frame.height);
     }
 
     /** The app's web service on this machine: init points the API at it; each path answers its body. */
