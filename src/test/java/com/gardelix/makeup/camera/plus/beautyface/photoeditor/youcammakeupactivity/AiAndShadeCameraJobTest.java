@@ -22,10 +22,14 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.R;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.YMKNetworkAPI;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.AiCamFragment;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.AiRecommendCameraCtrl;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.AnalysisListener;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.CameraCtrl;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupconsultation.ConsultationModeUnit;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.dialogs.AiRecommendPreviewDialog;
 import com.pf.makeupcam.camera.LiveMakeupCtrl;
+import com.pf.makeupcam.camera.ShadeAnalysisData;
+import com.pf.makeupcam.camera.ShadeReport;
+import com.pf.makeupcam.camera.SkinCare;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
@@ -53,7 +57,7 @@ import java.util.concurrent.TimeUnit;
  * skin read from the face in the frame opens the live camera in shade finder mode), the poster scan
  * camera (its shot is recognised by the server and a found look opens the live camera with that
  * look), the AI recommend camera (its shot's preview, OK sends the face for the server's products; an upright
- * front frame reaches the engine whole).
+ * front frame reaches the engine whole), and a shade report handed on keeps its own values.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AiAndShadeCameraJobTest {
@@ -183,6 +187,22 @@ public class AiAndShadeCameraJobTest {
         LiveCameraJobTest.showFace(device);
         LiveMakeupCtrl.PreviewFrame frame = ctrl.getMakeupCamKernel().getLiveMakeupCtrl().getLatestFrame();
         assertEquals(size.width + "x" + size.height, frame.width + "x" + frame.height);
+    }
+
+    /** A shade report handed on is the frame's own: the engine's next report, written before the main thread runs, leaves it. */
+    @Test
+    public void shadeReportHandedOnIsTheFramesOwn() {
+        List<ShadeAnalysisData> reports = new ArrayList<>();
+        ShadeReport report = new ShadeReport();
+        report.skin_color = 0xC08070;
+        SkinCare.SkinCareCheckResult check = new SkinCare.SkinCareCheckResult();
+        check.m_is_face_detected = true;
+        new AnalysisListener((data, quality, frame) -> reports.add(data)).onReport(report, check, new LiveMakeupCtrl.PreviewFrame());
+        report.skin_color = 0x102030;
+        check.m_is_face_detected = false;
+        ShadowLooper.idleMainLooper();
+        assertEquals(0xC08070, reports.get(0).getReport().skin_color);
+        assertTrue(reports.get(0).getQualityCheck().getResult().m_is_face_detected);
     }
 
     /** The app's web service on this machine: init points the API at it; each path answers its body. */
