@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.bumptech.glide.Glide;
 import com.cyberlink.beautycircle.Intents;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.R;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.ActionUrlHelper;
@@ -53,8 +54,8 @@ final class LookShopProductAdapter extends ItemListAdapter<LookShopProductAdapte
 
         void bind(ProductItem productItem, View.OnClickListener productItemClickListener) {
             brandName.setText(productItem.brandName);
-            // Loads the image straight from the URL string through ImageView.setImageURI.
-            productImage.setImageURI(Uri.parse(productItem.imageUrl));
+            // Loads the image from its web address; a missing address leaves the view empty.
+            Glide.with(itemView).load(productItem.imageUrl).into(productImage);
             itemView.setOnClickListener(productItemClickListener);
         }
     }
