@@ -626,12 +626,13 @@ public class CloudLookManager {
     private static void loadRecentItemsFromPrefs() {
         String json = PreferenceHelper.getRecentCloudLookIds();
         Gson gson = new Gson();
-        // Gson returns null for a null or empty preference string, and addAll(null) would then
-        // throw.
+        // Gson returns null for a null or empty preference string, which leaves the list empty.
         List<String> guidList = gson.fromJson(json, new TypeToken<List<String>>() {
         }.getType());
         recentItemIds.clear();
-        recentItemIds.addAll(guidList);
+        if (guidList != null) {
+            recentItemIds.addAll(guidList);
+        }
     }
 
     private static void saveRecentItems() {
