@@ -507,6 +507,48 @@ public class LiveCameraJobTest {
     }
 
     /**
+     * The looks tabs' shop items: a fresh cache that holds no item answers empty and asks the server again in the
+     * background, and the items the server then lists are the ones the same collection holds.
+     */
+    @Test
+    public void shopItemsFromAFreshEmptyCacheAreFetchedAgain() throws Exception {
+        com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress(java.net.InetAddress.getLoopbackAddress(), 0), 0);
+        String base = "http://127.0.0.1:" + server.getAddress().getPort();
+        server.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            byte[] bytes = (path.endsWith("/init") ? "{\"status\":\"OK\",\"result\":{\"apiDomain\":\"" + base + "\"}}" : path.endsWith("/getTemplates")
+                    ? "{\"status\":\"OK\",\"itemList\":[{\"guid\":\"shop-look-1\"}]}" : "{\"status\":\"ERROR\"}").getBytes(java.nio.charset.StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, bytes.length);
+            try (java.io.OutputStream out = exchange.getResponseBody()) {
+                out.write(bytes);
+            }
+        });
+        server.start();
+        String previous = System.getProperty("ymk.server.url");
+        System.setProperty("ymk.server.url", base);
+        com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.CacheKeys shopCache = com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.CacheKeys.SHOP_ITEMS;
+        try {
+            com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.YMKNetworkAPI.reinitialize().get(10, java.util.concurrent.TimeUnit.SECONDS);
+            shopCache.save("[]");
+            java.util.Collection<com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.event.shop.ShopItem> items =
+                    com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.event.shop.CloudLookManager.loadShopItemsRx().blockingGet();
+            for (int i = 0; i < 250 && items.isEmpty(); i++) {
+                Thread.sleep(20);
+                ShadowLooper.idleMainLooper();
+            }
+            assertEquals("the server's items", "shop-look-1", items.isEmpty() ? null : items.iterator().next().getGuid());
+        } finally {
+            shopCache.clear();
+            if (previous == null) {
+                System.clearProperty("ymk.server.url");
+            } else {
+                System.setProperty("ymk.server.url", previous);
+            }
+            server.stop(0);
+        }
+    }
+
+    /**
      * The hair camera opened on two SKU sets (HairDyePanel's intent in hair-cam mode), against a local SKU server:
      * it lists both sets (their swatches drawn in their two shades), the first is selected and applied, and a tap on the
      * second applies HAIR_DYE with the second set's colour and lists its products; None takes HAIR_DYE off and the set

@@ -415,9 +415,10 @@ public class CloudLookManager {
                     }))
                     .andThen(fetchMetadataRx())
                     .doOnComplete(() -> {
-                        // An empty result from a fresh cache starts a background refresh; this
-                        // call still returns the empty collection.
+                        // An empty result from a fresh cache is dropped and fetched again in the
+                        // background; this call still returns the empty collection.
                         if (CollectionUtils.isEmpty(shopItems)) {
+                            CacheKeys.SHOP_ITEMS.clear();
                             refreshShopItems();
                         }
                     })
