@@ -23,8 +23,7 @@ public class ShoppingUiUtils {
 
     /**
      * When visible, the panel is moved so its scaled size sits 15dp from the right and 65dp from
-     * the bottom of its own unscaled bounds. Hiding only sets the panel to GONE, and showing does
-     * not set it back to VISIBLE.
+     * the bottom of its own unscaled bounds and set back to VISIBLE. Hiding sets the panel to GONE.
      */
     public static void setPanelVisible(DraggableLivePanel panel, boolean isVisible) {
         if (isVisible) {
@@ -33,6 +32,7 @@ public class ShoppingUiUtils {
             int x = panel.getWidth() - ResourceUtils.getDimensionPixelSize(R.dimen.t15dp) - (int) scaleX;
             int y = panel.getHeight() - ResourceUtils.getDimensionPixelSize(R.dimen.t65dp) - (int) scaleY;
             panel.moveTo(x, y);
+            panel.setVisibility(View.VISIBLE);
         } else {
             panel.setVisibility(View.GONE);
         }
