@@ -125,7 +125,7 @@ public final class BlushPanel extends CameraPatternPalettePanel {
             }
 
             @Override public void onEdited() {
-                paletteAdapter.clearSelection();
+                paletteAdapter.notifyItemsChanged();
             }
 
             @Override public void onReset() {

@@ -214,7 +214,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
 
             @Override
             public void onEdited() {
-                CameraLipstickPanel.this.paletteAdapter.clearSelection();
+                CameraLipstickPanel.this.paletteAdapter.notifyItemsChanged();
             }
 
             @Override

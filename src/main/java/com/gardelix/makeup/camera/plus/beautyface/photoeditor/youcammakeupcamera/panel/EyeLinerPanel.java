@@ -168,7 +168,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
 
             @Override
             public void onEdited() {
-                EyeLinerPanel.this.paletteAdapter.clearSelection();
+                EyeLinerPanel.this.paletteAdapter.notifyItemsChanged();
             }
 
             @Override

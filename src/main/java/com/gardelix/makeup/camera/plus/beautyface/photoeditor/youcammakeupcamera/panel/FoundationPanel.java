@@ -142,7 +142,7 @@ public final class FoundationPanel extends CameraPatternPalettePanel {
 
             @Override
             public void onEdited() {
-                paletteAdapter.clearSelection();
+                paletteAdapter.notifyItemsChanged();
             }
 
             @Override
