@@ -185,7 +185,7 @@ public final class CameraEyelashesPanel extends CameraPatternPalettePanel {
 
             @Override
             public void onEdited() {
-                paletteAdapter.clearSelection();
+                paletteAdapter.notifyItemsChanged();
             }
 
             @Override
