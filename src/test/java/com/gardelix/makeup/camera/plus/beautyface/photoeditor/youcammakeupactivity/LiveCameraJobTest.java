@@ -31,7 +31,10 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel.CameraHairCategoryPanel;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel.HighlightPanel;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel.LookAdapter;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel.consultationmode.AIPatternAdapter;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel.consultationmode.AiBlushPanel;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.share.SharePhotoDialog;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupconsultation.ConsultationModeUnit;
 import com.pf.makeupcam.camera.ApplyEffectCtrl;
 import com.pf.makeupcam.camera.EffectManager;
 import com.pf.makeupcam.camera.FaceContourEffect;
@@ -60,6 +63,7 @@ import java.lang.reflect.Field;
 import java.security.Permission;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -239,6 +243,36 @@ public class LiveCameraJobTest {
                 .putExtra("SkuType", "face_contour_pattern").putExtra("subType", ItemSubType.HIGHLIGHT.getValue())).setup().get();
         settle();
         assertTrue(panel(highlight) instanceof HighlightPanel);
+    }
+
+    /** The consultation camera's AI blush panel, its pattern selected: the blush's original colour is applied on that pattern. */
+    @Test
+    public void aiBlushPanelAppliesTheColourOnTheSelectedPattern() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        guardPackageCheckExit();
+        CameraActivity camera = Robolectric.buildActivity(CameraActivity.class, new Intent(app, CameraActivity.class)).setup().get();
+        settle();
+        BaseCameraCtrl cameraCtrl = ReflectionHelpers.getField(camera, "cameraCtrl");
+        AiBlushPanel blush = new AiBlushPanel();
+        ReflectionHelpers.setField(blush, "makeupCamera", cameraCtrl);
+        AIPatternAdapter patterns = new AIPatternAdapter(camera, Collections.singletonList(new AIPatternAdapter.AiPattern(new YMKPrimitiveData.PatternPrimitive("ai-blushpt"))));
+        patterns.setSelectedPosition(0);
+        ReflectionHelpers.setField(blush, "patternAdapter", patterns);
+        Object misc = ConsultationModeUnit.AiRecommendHelper.getSettings().getMisc();
+        ReflectionHelpers.setField(misc, "blushColors", Collections.singletonList("e08080"));
+        try {
+            blush.updateColorIconState(false);
+        } finally {
+            ReflectionHelpers.setField(misc, "blushColors", Collections.emptyList());
+        }
+        List<ApplyEffectCtrl.ApplyEffectInput> applied = cameraCtrl.getApplyEffectCtrl().getAppliedInputs();
+        ApplyEffectCtrl.ApplyEffectInput input = applied.get(applied.size() - 1);
+        assertEquals(BeautyMode.BLUSH, input.getBeautyMode());
+        assertEquals("ai-blushpt", input.getPatternGuid());
+        assertFalse("the pattern is no palette", "ai-blushpt".equals(input.getPaletteGuid()));
+        assertEquals(0xFFE08080, input.getColors().get(0).getColor());
     }
 
     private static String palette(String mode, String pattern, String guid, String color) {

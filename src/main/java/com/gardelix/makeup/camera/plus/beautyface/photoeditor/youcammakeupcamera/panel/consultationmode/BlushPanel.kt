@@ -45,7 +45,7 @@ class AiBlushPanel : AIProductBasePanel() {
 
         val builder =
             makeupCamera.applyEffectCtrl.newBuilder().setBeautyMode(getBeautyMode())
-                .setPaletteGuid(paletteId).setSource("ai_product")
+                .setPatternGuid(paletteId).setSource("ai_product")
                 .setColors(colorPrimitiveList)
         val request = builder.build()
         // get() blocks the calling thread until the kernel finishes; interruption and failure are
