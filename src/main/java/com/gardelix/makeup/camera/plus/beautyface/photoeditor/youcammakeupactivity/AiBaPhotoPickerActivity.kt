@@ -176,9 +176,8 @@ class AiBaPhotoPickerActivity : BaseFragmentActivity() {
 
     private fun loadSamplePaths(): List<String> {
         val path = samplePhotoFolder
-        // listFiles returns null when the folder is missing or unreadable, which Arrays.sort and
-        // forEach here do not guard against.
-        val files = File(path).listFiles(SampleFileFilter)
+        // listFiles returns null when the folder is missing or unreadable; that lists no samples.
+        val files = File(path).listFiles(SampleFileFilter) ?: emptyArray()
         // Sorting by path gives a stable grid order, since listFiles guarantees none.
         Arrays.sort(files)
         val paths = mutableListOf<String>()

@@ -80,6 +80,11 @@ public class AiBeautyAdvisorJobTest {
         Robolectric.buildActivity(SplashActivity.class).setup();
         shadowOf(app).clearNextStartedActivities();
 
+        // Before the brand's promotion page is downloaded the picker opens with no samples.
+        AiBaPhotoPickerActivity early = Robolectric.buildActivity(AiBaPhotoPickerActivity.class,
+                new Intent(app, AiBaPhotoPickerActivity.class)).setup().get();
+        assertEquals(0, ((RecyclerView) early.findViewById(R.id.photosDisplayRecyclerView)).getAdapter().getItemCount());
+
         // The brand's sample photos, as its promotion page download leaves them.
         File folder = new File(DownloadFolderHelper.getDownloadFolder() + "/consultation_promotion_page/"
                 + ActionUrlHelper.getFolderName(ConsultationModeUnit.getCurrentBrand().getBrandId()) + "/assets/images/aiba/");
