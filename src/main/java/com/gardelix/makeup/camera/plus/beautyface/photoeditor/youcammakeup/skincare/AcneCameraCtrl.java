@@ -2536,7 +2536,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
         hideSwitchButtons();
 
         // On a return from another screen, the camera is left to the surface callback. Otherwise
-        // it is restarted directly.
+        // it is restarted directly, on the camera executor.
         if (resumeFromDetail) {
             resumeFromDetail = false;
             if (Camera.getNumberOfCameras() == 1) {
@@ -2547,7 +2547,12 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
             gpuImageView.setVisibility(View.INVISIBLE);
             gpuImageView.setVisibility(View.VISIBLE);
         } else {
-            reopenCamera();
+            CameraSession.EXECUTOR.execute(new Runnable() {
+                @Override
+                public void run() {
+                    reopenCamera();
+                }
+            });
         }
 
         shownRoutineNames.clear();

@@ -1680,7 +1680,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
         skinDiaryButton.setVisibility(View.GONE);
         acneButton.setVisibility(View.GONE);
         // After a resume in compare view, the camera restarts through a new surface. Otherwise it
-        // is reopened directly.
+        // is reopened directly, on the camera executor.
         if (pendingCameraRestart) {
             pendingCameraRestart = false;
             if (Camera.getNumberOfCameras() == 1) {
@@ -1692,7 +1692,12 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
             cameraView.setVisibility(View.VISIBLE);
 
         } else {
-            reopenCamera();
+            CameraSession.EXECUTOR.execute(new Runnable() {
+                @Override
+                public void run() {
+                    reopenCamera();
+                }
+            });
         }
     }
 

@@ -2,6 +2,7 @@ package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.skin
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,6 +50,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -179,6 +181,53 @@ public class SkinCareJobTest {
                 ((TextView) acne.findViewById(R.id.skin_care_pimple)).getText().toString());
         assertEquals("and its dark spot a blackhead", "1", ((TextView) acne.findViewById(R.id.skin_care_blackHead)).getText().toString());
         assertEquals("graded from the spots", "1", ((TextView) acne.findViewById(R.id.skin_care_gea)).getText().toString());
+
+        CountDownLatch busy = holdCameraExecutor();
+        acne.onBackPressed(); // back from the spots opens the camera again
+        Camera afterBack = ReflectionHelpers.getField(acneCtrl, "camera");
+        busy.countDown();
+        assertNull("back leaves opening the camera to the camera executor", afterBack);
+        waitFor(() -> ReflectionHelpers.getField(acneCtrl, "camera") != null);
+        assertNotNull("which opens it for the preview", ReflectionHelpers.getField(acneCtrl, "camera"));
+    }
+
+    @Test
+    public void backFromTheShotsAnalysisReopensTheCameraOnTheCameraExecutor() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        ActivityController<SkinCareActivity> controller = Robolectric.buildActivity(SkinCareActivity.class,
+                new Intent(app, SkinCareActivity.class)).setup();
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(1));
+        LiveCameraJobTest.startPreview(controller);
+        Object ctrl = ReflectionHelpers.getField(controller.get().getSupportFragmentManager().findFragmentById(R.id.cameraLayout), "skinCareCtrl");
+        Camera device = ReflectionHelpers.getField(ctrl, "camera");
+        LiveCameraJobTest.showFace(device);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        LiveCameraJobTest.showFace(device);
+        View analysis = controller.get().findViewById(R.id.detail_image);
+        waitFor(() -> analysis.getVisibility() == View.VISIBLE);
+
+        CountDownLatch busy = holdCameraExecutor();
+        controller.get().onBackPressed(); // the shot has closed the camera; back opens it again
+        Camera afterBack = ReflectionHelpers.getField(ctrl, "camera");
+        busy.countDown();
+        assertNull("back leaves opening the camera to the camera executor", afterBack);
+        waitFor(() -> ReflectionHelpers.getField(ctrl, "camera") != null);
+        assertNotNull("which opens it for the preview", ReflectionHelpers.getField(ctrl, "camera"));
+    }
+
+    /** The camera executor is still at earlier work until the latch is counted down. */
+    private static CountDownLatch holdCameraExecutor() {
+        CountDownLatch busy = new CountDownLatch(1);
+        CameraSession.EXECUTOR.execute(() -> {
+            try {
+                busy.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        return busy;
     }
 
     /**
