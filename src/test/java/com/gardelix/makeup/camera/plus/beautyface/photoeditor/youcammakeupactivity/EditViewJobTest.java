@@ -26,8 +26,10 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.R;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelaccess.KernelAccess;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.Stylist;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.dataeditcenter.DataEditCenter;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.sku.SkuManager2;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.status.StatusManager;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.template.PanelDataCenter;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.sku.SkuUnit;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.toolbar.MakeupLooksBottomToolbar;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.YMKPrimitiveData;
@@ -45,7 +47,9 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 import java.util.function.Function;
 
 /**
@@ -180,6 +184,18 @@ public class EditViewJobTest {
                 assertEquals("Download only for a hat not on the device", hats.getChildAdapterPosition(hats.getChildAt(i)) > 2,
                         hats.getChildAt(i).findViewById(R.id.item_inplace_download_button).isShown());
             }
+        });
+    }
+
+    /** The contour panel's palettes, one of them a palette the device has no colours for: the pick falls back to the first slot. */
+    @Test
+    public void contourPaletteWithoutColoursFallsBackToTheFirstSlot() throws Exception {
+        runEditor((activity, menu) -> {
+            Object unit = ReflectionHelpers.getField(openPanel(activity, menu, R.string.beautifier_face_contour, BeautyMode.FACE_CONTOUR), "perfectStyleUnit");
+            ReflectionHelpers.callInstanceMethod(unit, "setPalettes", ReflectionHelpers.ClassParameter.from(List.class, Arrays.asList(
+                    new SkuUnit.Palette(SkuManager2.PERFECT_METADATA, "pl-contour"), new SkuUnit.Palette(SkuManager2.PERFECT_METADATA, "pl-gone"))));
+            ReflectionHelpers.callInstanceMethod(unit, "reselectActive");
+            assertTrue("the first slot", (Boolean) ReflectionHelpers.callInstanceMethod(unit, "isFirstSelected"));
         });
     }
 

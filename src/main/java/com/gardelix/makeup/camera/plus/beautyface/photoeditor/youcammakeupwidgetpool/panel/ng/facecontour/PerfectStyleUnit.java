@@ -663,11 +663,11 @@ final class PerfectStyleUnit {
         }
 
         List<PaletteSlot> usedSlot = new ArrayList<>();
-        List<ColorPrimitive> allMakeupColors = (List<ColorPrimitive>) collectMakeupColors(usedSlot, activePaletteIndex);
         List<Integer> recommendColors;
         // collectMakeupColors throws IllegalArgumentException for an empty palette. That case and
         // invalid recommendation input both fall back to the anchor slot 0.
         try {
+            List<ColorPrimitive> allMakeupColors = (List<ColorPrimitive>) collectMakeupColors(usedSlot, activePaletteIndex);
             // this would throw exception if input invalid
             recommendColors = VenusHelper.getInstance().recommendPalette(usedSlot.size(), activePaletteIndex.size(), allMakeupColors, activePaletteIndex);
         } catch (IllegalArgumentException e) {
