@@ -25,7 +25,9 @@ import android.widget.TextView;
 
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.Meri_Add_Wali_Class;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.R;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.sku.SkuManager2;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.template.PanelDataCenter;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.sku.SkuUnit;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.BaseCameraCtrl;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.LiveMakeupMenuPanel;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel.CameraHairCategoryPanel;
@@ -35,6 +37,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel.consultationmode.AiBlushPanel;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.share.SharePhotoDialog;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupconsultation.ConsultationModeUnit;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.a.BeautyToolPanelItemAdapter;
 import com.pf.makeupcam.camera.ApplyEffectCtrl;
 import com.pf.makeupcam.camera.EffectManager;
 import com.pf.makeupcam.camera.FaceContourEffect;
@@ -399,6 +402,23 @@ public class LiveCameraJobTest {
         FaceContourEffect face = (FaceContourEffect) effects.getEffect(BeautyMode.FACE_CONTOUR);
         assertEquals("j9-highlightonly/j9-highlightcol/HIGHLIGHT", face.getHighlight().getPatternGuid() + "/" + face.getHighlight().getPaletteGuid() + "/" + face.getHighlight().getItemSubType());
         assertEquals("j9-contouronly/j9-contourcol/CONTOUR", face.getContour().getPatternGuid() + "/" + face.getContour().getPaletteGuid() + "/" + face.getContour().getItemSubType());
+    }
+
+    /** The live eyebrows (a 3D unit, which asks for the unlocked patterns only) list the device's eyebrow pattern. */
+    @Test
+    public void liveListsShowTheUnlockedPatterns() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        guardPackageCheckExit();
+        File defaults = new File(app.getCacheDir(), "defaults");
+        defaults.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(defaults, "makeup_template.xml"))) {
+            out.write(("<template><pattern GUID=\"j9-browpt\" BeautyMode=\"EYE_BROW\" ItemGUID=\"j9-browpt\"><mask/></pattern>"
+                    + palette("EYE_BROW", "j9-browpt", "j9-brow1", "#403020") + "</template>").getBytes("UTF-8"));
+        }
+        assertNull(PanelDataCenter.loadTemplate(defaults.getPath() + File.separator, "makeup_template.xml", YMKPrimitiveData.SourceType.DEFAULT, null).getError());
+        assertTrue(BeautyToolPanelItemAdapter.create(BeautyMode.EYE_BROW, new SkuUnit.Palette(SkuManager2.PERFECT_METADATA, "j9-brow1"),
+                SkuManager2.PERFECT_METADATA, Collections.<Integer>emptyList()).getVisibleGuids(true).contains("j9-browpt"));
     }
 
     /** The open panel's colour list once it holds the rows (its background work takes longer on a busy machine). */

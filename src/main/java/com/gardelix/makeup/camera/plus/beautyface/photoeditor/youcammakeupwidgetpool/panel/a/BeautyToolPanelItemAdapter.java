@@ -103,9 +103,8 @@ public final class BeautyToolPanelItemAdapter {
 
         final List<String> result = new ArrayList<>();
         for (final PanelItem item : displayItems) {
-            // With unlockedOnly set this keeps only items whose locked flag is true, so the flag
-            // name and the test disagree; the code is what decides.
-            if (!unlockedOnly || item.locked) {
+            // With unlockedOnly set, locked items are left out.
+            if (!unlockedOnly || !item.locked) {
                 result.add(item.guid);
             }
         }
