@@ -404,9 +404,12 @@ public class LiveCameraJobTest {
         assertEquals("j9-contouronly/j9-contourcol/CONTOUR", face.getContour().getPatternGuid() + "/" + face.getContour().getPaletteGuid() + "/" + face.getContour().getItemSubType());
     }
 
-    /** The live eyebrows (a 3D unit, which asks for the unlocked patterns only) list the device's eyebrow pattern. */
+    /**
+     * The live eyebrows (a 3D unit, which asks for the unlocked patterns only) list the device's eyebrow pattern; the
+     * live hair colours (one-colour palettes) list the brand's colour applied live, which is not one of the device's.
+     */
     @Test
-    public void liveListsShowTheUnlockedPatterns() throws Exception {
+    public void liveListsShowTheUnlockedPatternsAndTheAppliedBrandColour() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Robolectric.buildActivity(SplashActivity.class).setup();
         guardPackageCheckExit();
@@ -419,6 +422,18 @@ public class LiveCameraJobTest {
         assertNull(PanelDataCenter.loadTemplate(defaults.getPath() + File.separator, "makeup_template.xml", YMKPrimitiveData.SourceType.DEFAULT, null).getError());
         assertTrue(BeautyToolPanelItemAdapter.create(BeautyMode.EYE_BROW, new SkuUnit.Palette(SkuManager2.PERFECT_METADATA, "j9-brow1"),
                 SkuManager2.PERFECT_METADATA, Collections.<Integer>emptyList()).getVisibleGuids(true).contains("j9-browpt"));
+        try (FileOutputStream out = new FileOutputStream(new File(defaults, "sku_template.xml"))) {
+            out.write("<template><palette GUID=\"j9-brandhair\" BeautyMode=\"HAIR_DYE\" ItemGUID=\"j9-brandhair\" ColorCount=\"1\"><color color=\"#502010\"/></palette></template>".getBytes("UTF-8"));
+        }
+        assertNull(PanelDataCenter.loadTemplate(defaults.getPath() + File.separator, "sku_template.xml", YMKPrimitiveData.SourceType.SKU, null).getError());
+        EffectManager.getInstance().setPaletteGuid(BeautyMode.HAIR_DYE, "j9-brandhair");
+        java.lang.reflect.Constructor<?> hairColours = Class.forName("com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.livemakeup.HairDyeColorPanelAdapter")
+                .getDeclaredConstructor(android.content.Context.class, BeautyMode.class, int.class);
+        hairColours.setAccessible(true);
+        android.widget.Adapter hair = (android.widget.Adapter) hairColours.newInstance(app, BeautyMode.HAIR_DYE, 1);
+        EffectManager.getInstance().reset(BeautyMode.HAIR_DYE);
+        Object last = hair.getItem(hair.getCount() - 1);
+        assertTrue("the brand's colour, listed last", last != null && ((YMKPrimitiveData.ColorPrimitive) last).getColor() == 0xFF502010);
     }
 
     /** The open panel's colour list once it holds the rows (its background work takes longer on a busy machine). */

@@ -41,10 +41,18 @@ public class HairDyeColorPanelAdapter extends LivePanelAdapter
     HairDyeColorPanelAdapter(final Context context, final BeautyMode mode, final int size)
     {
         // Palettes load inside super, which calls addPanelsForMode before expectedSize is set
-        // here, so the size check there still sees 0.
+        // here, so the size check there sees 0 and lists nothing; it runs again once the size is
+        // set, and a palette it adds then gets its key and color here.
         super(context, mode, size);
         this.context = context;
         expectedSize = size;
+        addPanelsForMode(panels, mode);
+        if (panels.size() > itemKeys.size())
+        {
+            final YMKPrimitiveData.PalettePrimitive panel = panels.get(itemKeys.size());
+            itemKeys.add(panel.getId());
+            colors.add(PanelDataCenter.getPaletteColors(panel).get(0));
+        }
     }
 
     @Override
