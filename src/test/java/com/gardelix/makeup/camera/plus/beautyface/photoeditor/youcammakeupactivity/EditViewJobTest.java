@@ -199,6 +199,29 @@ public class EditViewJobTest {
         });
     }
 
+    /** The foundation panel, once its cushion bubble has let go (its colours are listed again): a colour tapped is applied. */
+    @Test
+    public void foundationColourTapAppliesAfterTheBubbleLetsGo() throws Exception {
+        runEditor((activity, menu) -> {
+            // On the photo without the foundation an earlier test in this run put on it.
+            KernelAccess.currentEditResult().setEditor(BeautyMode.SKIN_TONER, null);
+            Fragment foundation = openPanel(activity, menu, R.string.beautifier_skin_whiten, BeautyMode.SKIN_TONER);
+            RecyclerView colours = foundation.getView().findViewById(R.id.colorGridView);
+            for (int i = 0; i < 200 && (colours.getAdapter() == null || colours.getAdapter().getItemCount() < 2); i++) {
+                Thread.sleep(5);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            Object shown = colours.getAdapter();
+            ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(foundation, "helper"), "release");
+            for (int i = 0; i < 100 && colours.getAdapter() == shown; i++) {
+                Thread.sleep(5);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            tap(colours, 1);
+            assertEquals("pl-skin", afterWork(c -> c.getEditor(BeautyMode.SKIN_TONER) == null ? null : c.getEditor(BeautyMode.SKIN_TONER).getPaletteGuid(), "pl-skin"));
+        });
+    }
+
     /** The user's work in the editor, with its feature menu. */
     private interface Work {
         void run(EditViewActivity activity, RecyclerView menu) throws Exception;

@@ -540,9 +540,10 @@ public class FoundationPanel extends EditingSessionPanel {
 		super.onDestroyView();
 	}
 
-	/** The bubble unit has let go of its hint; the shown SKU is looked up again on the next update. */
+	/** The bubble unit has let go of its hint; the shown SKU is looked up again and its palettes reloaded. */
 	void onUnitReleased() {
 		selectedSkuMetadata = null;
+		applySkuState(false, false, null, FinishCallback.NO_OP);
 	}
 
 	private static int getIntensityValue(final DataEditCenter.DataEditor dataEditor) {
