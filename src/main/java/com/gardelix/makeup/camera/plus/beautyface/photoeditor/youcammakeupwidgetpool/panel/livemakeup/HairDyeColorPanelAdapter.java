@@ -42,16 +42,14 @@ public class HairDyeColorPanelAdapter extends LivePanelAdapter
     {
         // Palettes load inside super, which calls addPanelsForMode before expectedSize is set
         // here, so the size check there sees 0 and lists nothing; it runs again once the size is
-        // set, and a palette it adds then gets its key and color here.
+        // set, and a palette it adds then gets its key and color.
         super(context, mode, size);
         this.context = context;
         expectedSize = size;
         addPanelsForMode(panels, mode);
         if (panels.size() > itemKeys.size())
         {
-            final YMKPrimitiveData.PalettePrimitive panel = panels.get(itemKeys.size());
-            itemKeys.add(panel.getId());
-            colors.add(PanelDataCenter.getPaletteColors(panel).get(0));
+            addPanel(panels.get(itemKeys.size()));
         }
     }
 

@@ -156,7 +156,7 @@ class LivePanelAdapter extends FileObj
         }
     }
 
-    private void addPanel(final YMKPrimitiveData.PalettePrimitive p)
+    void addPanel(final YMKPrimitiveData.PalettePrimitive p)
     {
         final List<YMKPrimitiveData.ColorPrimitive> panelColors = PanelDataCenter.getPaletteColors(p);
         // A panel without colors still takes a slot, with a color built from 0, so keys and colors
