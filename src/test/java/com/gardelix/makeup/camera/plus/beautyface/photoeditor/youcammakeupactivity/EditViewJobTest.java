@@ -135,6 +135,8 @@ public class EditViewJobTest {
             // Back on smoothing after the other features, the slider still holds the edit.
             smoother = openPanel(activity, menu, R.string.beautifier_skin_smoothen, BeautyMode.SKIN_SMOOTHER);
             assertEquals("the edit is kept", 60, ((SeekBar) smoother.getView().findViewById(R.id.unitSeekBar)).getProgress());
+            // And the foundation put on among them opens again.
+            openPanel(activity, menu, R.string.beautifier_skin_whiten, BeautyMode.SKIN_TONER);
         });
     }
 

@@ -1785,6 +1785,16 @@ public class DataEditCenter {
             super(metadata);
         }
 
+        public ColorState(ColorState other) {
+            super(other);
+            this.intensityMode = other.intensityMode;
+        }
+
+        @Override
+        public ColorState copy() {
+            return new ColorState(this);
+        }
+
         private YMKPrimitiveData.FoundationIntensityMode intensityMode = YMKPrimitiveData.FoundationIntensityMode.NORMAL;
 
         public YMKPrimitiveData.FoundationIntensityMode getIntensityMode() {
