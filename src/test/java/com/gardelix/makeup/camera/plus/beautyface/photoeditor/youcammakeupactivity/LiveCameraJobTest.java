@@ -25,13 +25,19 @@ import android.widget.TextView;
 
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.Meri_Add_Wali_Class;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.R;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.sku.SkuManager2;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.template.PanelDataCenter;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.sku.SkuUnit;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.BaseCameraCtrl;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.LiveMakeupMenuPanel;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel.CameraHairCategoryPanel;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel.HighlightPanel;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel.LookAdapter;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel.consultationmode.AIPatternAdapter;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel.consultationmode.AiBlushPanel;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.share.SharePhotoDialog;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupconsultation.ConsultationModeUnit;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.a.BeautyToolPanelItemAdapter;
 import com.pf.makeupcam.camera.ApplyEffectCtrl;
 import com.pf.makeupcam.camera.EffectManager;
 import com.pf.makeupcam.camera.FaceContourEffect;
@@ -60,6 +66,7 @@ import java.lang.reflect.Field;
 import java.security.Permission;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -241,6 +248,36 @@ public class LiveCameraJobTest {
         assertTrue(panel(highlight) instanceof HighlightPanel);
     }
 
+    /** The consultation camera's AI blush panel, its pattern selected: the blush's original colour is applied on that pattern. */
+    @Test
+    public void aiBlushPanelAppliesTheColourOnTheSelectedPattern() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        guardPackageCheckExit();
+        CameraActivity camera = Robolectric.buildActivity(CameraActivity.class, new Intent(app, CameraActivity.class)).setup().get();
+        settle();
+        BaseCameraCtrl cameraCtrl = ReflectionHelpers.getField(camera, "cameraCtrl");
+        AiBlushPanel blush = new AiBlushPanel();
+        ReflectionHelpers.setField(blush, "makeupCamera", cameraCtrl);
+        AIPatternAdapter patterns = new AIPatternAdapter(camera, Collections.singletonList(new AIPatternAdapter.AiPattern(new YMKPrimitiveData.PatternPrimitive("ai-blushpt"))));
+        patterns.setSelectedPosition(0);
+        ReflectionHelpers.setField(blush, "patternAdapter", patterns);
+        Object misc = ConsultationModeUnit.AiRecommendHelper.getSettings().getMisc();
+        ReflectionHelpers.setField(misc, "blushColors", Collections.singletonList("e08080"));
+        try {
+            blush.updateColorIconState(false);
+        } finally {
+            ReflectionHelpers.setField(misc, "blushColors", Collections.emptyList());
+        }
+        List<ApplyEffectCtrl.ApplyEffectInput> applied = cameraCtrl.getApplyEffectCtrl().getAppliedInputs();
+        ApplyEffectCtrl.ApplyEffectInput input = applied.get(applied.size() - 1);
+        assertEquals(BeautyMode.BLUSH, input.getBeautyMode());
+        assertEquals("ai-blushpt", input.getPatternGuid());
+        assertFalse("the pattern is no palette", "ai-blushpt".equals(input.getPaletteGuid()));
+        assertEquals(0xFFE08080, input.getColors().get(0).getColor());
+    }
+
     private static String palette(String mode, String pattern, String guid, String color) {
         return "<palette GUID=\"" + guid + "\" BeautyMode=\"" + mode + "\" ItemGUID=\"" + guid + "\" ColorCount=\"1\"><color color=\"" + color
                 + "\"/></palette><patternPalette PatternGUID=\"" + pattern + "\" PaletteGUID=\"" + guid + "\"/>";
@@ -365,6 +402,38 @@ public class LiveCameraJobTest {
         FaceContourEffect face = (FaceContourEffect) effects.getEffect(BeautyMode.FACE_CONTOUR);
         assertEquals("j9-highlightonly/j9-highlightcol/HIGHLIGHT", face.getHighlight().getPatternGuid() + "/" + face.getHighlight().getPaletteGuid() + "/" + face.getHighlight().getItemSubType());
         assertEquals("j9-contouronly/j9-contourcol/CONTOUR", face.getContour().getPatternGuid() + "/" + face.getContour().getPaletteGuid() + "/" + face.getContour().getItemSubType());
+    }
+
+    /**
+     * The live eyebrows (a 3D unit, which asks for the unlocked patterns only) list the device's eyebrow pattern; the
+     * live hair colours (one-colour palettes) list the brand's colour applied live, which is not one of the device's.
+     */
+    @Test
+    public void liveListsShowTheUnlockedPatternsAndTheAppliedBrandColour() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        guardPackageCheckExit();
+        File defaults = new File(app.getCacheDir(), "defaults");
+        defaults.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(defaults, "makeup_template.xml"))) {
+            out.write(("<template><pattern GUID=\"j9-browpt\" BeautyMode=\"EYE_BROW\" ItemGUID=\"j9-browpt\"><mask/></pattern>"
+                    + palette("EYE_BROW", "j9-browpt", "j9-brow1", "#403020") + "</template>").getBytes("UTF-8"));
+        }
+        assertNull(PanelDataCenter.loadTemplate(defaults.getPath() + File.separator, "makeup_template.xml", YMKPrimitiveData.SourceType.DEFAULT, null).getError());
+        assertTrue(BeautyToolPanelItemAdapter.create(BeautyMode.EYE_BROW, new SkuUnit.Palette(SkuManager2.PERFECT_METADATA, "j9-brow1"),
+                SkuManager2.PERFECT_METADATA, Collections.<Integer>emptyList()).getVisibleGuids(true).contains("j9-browpt"));
+        try (FileOutputStream out = new FileOutputStream(new File(defaults, "sku_template.xml"))) {
+            out.write("<template><palette GUID=\"j9-brandhair\" BeautyMode=\"HAIR_DYE\" ItemGUID=\"j9-brandhair\" ColorCount=\"1\"><color color=\"#502010\"/></palette></template>".getBytes("UTF-8"));
+        }
+        assertNull(PanelDataCenter.loadTemplate(defaults.getPath() + File.separator, "sku_template.xml", YMKPrimitiveData.SourceType.SKU, null).getError());
+        EffectManager.getInstance().setPaletteGuid(BeautyMode.HAIR_DYE, "j9-brandhair");
+        java.lang.reflect.Constructor<?> hairColours = Class.forName("com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.livemakeup.HairDyeColorPanelAdapter")
+                .getDeclaredConstructor(android.content.Context.class, BeautyMode.class, int.class);
+        hairColours.setAccessible(true);
+        android.widget.Adapter hair = (android.widget.Adapter) hairColours.newInstance(app, BeautyMode.HAIR_DYE, 1);
+        EffectManager.getInstance().reset(BeautyMode.HAIR_DYE);
+        Object last = hair.getItem(hair.getCount() - 1);
+        assertTrue("the brand's colour, listed last", last != null && ((YMKPrimitiveData.ColorPrimitive) last).getColor() == 0xFF502010);
     }
 
     /** The open panel's colour list once it holds the rows (its background work takes longer on a busy machine). */
@@ -503,6 +572,48 @@ public class LiveCameraJobTest {
             List<ApplyEffectCtrl.ApplyEffectInput> inputs = camera.getAppliedInputs();
             YMKPrimitiveData.LookPrimitive applied = inputs.get(inputs.size() - 1).getLook();
             assertEquals("the tapped look is applied", look, applied != null ? applied.getGuid() : null);
+        }
+    }
+
+    /**
+     * The looks tabs' shop items: a fresh cache that holds no item answers empty and asks the server again in the
+     * background, and the items the server then lists are the ones the same collection holds.
+     */
+    @Test
+    public void shopItemsFromAFreshEmptyCacheAreFetchedAgain() throws Exception {
+        com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress(java.net.InetAddress.getLoopbackAddress(), 0), 0);
+        String base = "http://127.0.0.1:" + server.getAddress().getPort();
+        server.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            byte[] bytes = (path.endsWith("/init") ? "{\"status\":\"OK\",\"result\":{\"apiDomain\":\"" + base + "\"}}" : path.endsWith("/getTemplates")
+                    ? "{\"status\":\"OK\",\"itemList\":[{\"guid\":\"shop-look-1\"}]}" : "{\"status\":\"ERROR\"}").getBytes(java.nio.charset.StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, bytes.length);
+            try (java.io.OutputStream out = exchange.getResponseBody()) {
+                out.write(bytes);
+            }
+        });
+        server.start();
+        String previous = System.getProperty("ymk.server.url");
+        System.setProperty("ymk.server.url", base);
+        com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.CacheKeys shopCache = com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.CacheKeys.SHOP_ITEMS;
+        try {
+            com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.YMKNetworkAPI.reinitialize().get(10, java.util.concurrent.TimeUnit.SECONDS);
+            shopCache.save("[]");
+            java.util.Collection<com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.event.shop.ShopItem> items =
+                    com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.event.shop.CloudLookManager.loadShopItemsRx().blockingGet();
+            for (int i = 0; i < 250 && items.isEmpty(); i++) {
+                Thread.sleep(20);
+                ShadowLooper.idleMainLooper();
+            }
+            assertEquals("the server's items", "shop-look-1", items.isEmpty() ? null : items.iterator().next().getGuid());
+        } finally {
+            shopCache.clear();
+            if (previous == null) {
+                System.clearProperty("ymk.server.url");
+            } else {
+                System.setProperty("ymk.server.url", previous);
+            }
+            server.stop(0);
         }
     }
 

@@ -41,10 +41,16 @@ public class HairDyeColorPanelAdapter extends LivePanelAdapter
     HairDyeColorPanelAdapter(final Context context, final BeautyMode mode, final int size)
     {
         // Palettes load inside super, which calls addPanelsForMode before expectedSize is set
-        // here, so the size check there still sees 0.
+        // here, so the size check there sees 0 and lists nothing; it runs again once the size is
+        // set, and a palette it adds then gets its key and color.
         super(context, mode, size);
         this.context = context;
         expectedSize = size;
+        addPanelsForMode(panels, mode);
+        if (panels.size() > itemKeys.size())
+        {
+            addPanel(panels.get(itemKeys.size()));
+        }
     }
 
     @Override

@@ -415,9 +415,10 @@ public class CloudLookManager {
                     }))
                     .andThen(fetchMetadataRx())
                     .doOnComplete(() -> {
-                        // An empty result from a fresh cache starts a background refresh; this
-                        // call still returns the empty collection.
+                        // An empty result from a fresh cache is dropped and fetched again in the
+                        // background; this call still returns the empty collection.
                         if (CollectionUtils.isEmpty(shopItems)) {
+                            CacheKeys.SHOP_ITEMS.clear();
                             refreshShopItems();
                         }
                     })
@@ -626,12 +627,13 @@ public class CloudLookManager {
     private static void loadRecentItemsFromPrefs() {
         String json = PreferenceHelper.getRecentCloudLookIds();
         Gson gson = new Gson();
-        // Gson returns null for a null or empty preference string, and addAll(null) would then
-        // throw.
+        // Gson returns null for a null or empty preference string, which leaves the list empty.
         List<String> guidList = gson.fromJson(json, new TypeToken<List<String>>() {
         }.getType());
         recentItemIds.clear();
-        recentItemIds.addAll(guidList);
+        if (guidList != null) {
+            recentItemIds.addAll(guidList);
+        }
     }
 
     private static void saveRecentItems() {
