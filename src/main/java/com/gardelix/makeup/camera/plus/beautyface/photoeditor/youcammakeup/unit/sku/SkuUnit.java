@@ -1659,9 +1659,9 @@ public abstract class SkuUnit {
         clearPaletteSelection();
     }
 
-    /** A brand SKU (neither built in nor custom) drives the panel. */
+    /** A brand SKU (neither built in nor empty) drives the panel. */
     public boolean isTemplateApplied() {
-        return !isBuiltinSku() && !isCustomSku();
+        return !isBuiltinSku() && isCustomSku();
     }
 
     public final SkuPanel getSkuFeature() {
