@@ -203,4 +203,31 @@ public class GalleryPickJobTest {
         assertEquals(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 32L),
                 shadowOf(editor).getResultIntent().getData());
     }
+
+    /** At a first start the picker downloads the sample photos from the server; the download ends and finds them. */
+    @Test
+    public void pickerDownloadsTheSamplePhotosAndFindsThem() throws Exception {
+        java.io.ByteArrayOutputStream zip = new java.io.ByteArrayOutputStream();
+        try (java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(zip)) {
+            out.putNextEntry(new java.util.zip.ZipEntry("sample_default.jpg"));
+            out.write(new byte[] {1, 2, 3});
+        }
+        com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/sample/sample_photos.zip", exchange -> {
+            exchange.sendResponseHeaders(200, zip.size());
+            exchange.getResponseBody().write(zip.toByteArray());
+            exchange.close();
+        });
+        server.start();
+        System.setProperty("ymk.server.url", "http://127.0.0.1:" + server.getAddress().getPort());
+        try {
+            Robolectric.setupContentProvider(FakeMediaStore.class, MediaStore.AUTHORITY);
+            Robolectric.buildActivity(LibraryPickerActivity.class).setup();
+            waitFor(com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.EditUtils::isSampleAvailable);
+            assertTrue(com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.EditUtils.isSampleAvailable());
+        } finally {
+            server.stop(0);
+            System.clearProperty("ymk.server.url");
+        }
+    }
 }

@@ -145,8 +145,7 @@ public final class EditUtils {
                 }
                 unzip(new BufferedInputStream(connection.getInputStream()), folder, connection.getContentLength(), callback);
                 resetSamples();
-                initSamples().get();
-                callback.onComplete();
+                initSamples().addListener(callback::onComplete, MoreExecutors.directExecutor());
             } catch (Exception e) {
                 Log.error(TAG, "downloadSamples", e);
                 callback.onFailure(String.valueOf(e.getMessage()));
