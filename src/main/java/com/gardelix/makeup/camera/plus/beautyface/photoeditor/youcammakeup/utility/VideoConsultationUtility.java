@@ -407,10 +407,12 @@ public final class VideoConsultationUtility {
     /** Keeps the advisor status the consultation server last reported. */
     public static final class StatusUpdater {
         private final BehaviorSubject<String> status = BehaviorSubject.create();
+        private volatile String recorded;
 
         /** Records the status; notify also emits it to the pages that watch it. */
         public Single<String> update(String newStatus, boolean notify) {
             final String value = newStatus == null ? "" : newStatus;
+            recorded = value;
             if (notify || !status.hasValue()) {
                 status.onNext(value);
             }
@@ -418,7 +420,7 @@ public final class VideoConsultationUtility {
         }
 
         public io.reactivex.Observable<String> observe() {
-            return status.hide();
+            return status.hide().map(notified -> recorded);
         }
     }
 
