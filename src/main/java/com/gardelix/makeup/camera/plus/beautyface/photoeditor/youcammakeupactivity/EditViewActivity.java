@@ -265,7 +265,7 @@ public class EditViewActivity extends BaseFragmentActivity {
                     return true;
                 case MotionEvent.ACTION_UP:
                 case MotionEvent.ACTION_CANCEL:
-                    showImage(resultBitmap);
+                    showImage(editedBitmap());
                     return true;
                 default:
                     return true;
@@ -574,12 +574,18 @@ public class EditViewActivity extends BaseFragmentActivity {
     public static Callable<Bitmap> resultBitmap() {
         return () -> {
             EditViewActivity activity = Globals.getInstance().getEditViewActivity();
-            Bitmap bitmap = activity == null ? null : activity.resultBitmap;
+            Bitmap bitmap = activity == null ? null : activity.editedBitmap();
             if (bitmap == null) {
                 throw new IllegalStateException("no edited photo");
             }
             return bitmap;
         };
+    }
+
+    /** The edited photo: the view engine's image of it (the makeup's result), else the photo as loaded. */
+    private Bitmap editedBitmap() {
+        EngineImageInput edited = ViewEngine.getInstance().getImage(StatusManager.getInstance().getImageId());
+        return edited != null && edited.getBitmap() != null ? edited.getBitmap() : resultBitmap;
     }
 
     /** A panel's finished makeup task is in the photo's history: editing is on again and the undo, redo and save buttons follow it. */
@@ -740,7 +746,7 @@ public class EditViewActivity extends BaseFragmentActivity {
 
     /** Shows the original or the edited photo, or hides it (while another view covers it). */
     public void updateViews(boolean showOriginal, boolean imageVisible) {
-        showImage(showOriginal ? originalBitmap : resultBitmap);
+        showImage(showOriginal ? originalBitmap : editedBitmap());
         if (imageViewer != null) {
             imageViewer.setVisibility(imageVisible ? View.VISIBLE : View.INVISIBLE);
         }
