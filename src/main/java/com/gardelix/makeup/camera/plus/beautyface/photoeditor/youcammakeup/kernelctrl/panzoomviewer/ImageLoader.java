@@ -7,7 +7,8 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kerne
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.viewengine.ViewEngine;
 
 /**
- * Fetches the image buffers the viewer shows from the view engine.
+ * Fetches the image buffers the viewer shows: the current view from the view engine, the original
+ * from the photo's edit history.
  */
 public final class ImageLoader {
     private ImageLoader() {
@@ -23,10 +24,12 @@ public final class ImageLoader {
         public boolean resetZoom;
     }
 
-    /** The bitmap of the current image's buffer, or null when the engine holds none. */
+    /** The bitmap of the current image's buffer, or null when there is none. */
     static Bitmap load(BufferName name) {
         long imageId = StatusManager.getInstance().getImageId();
-        EngineImageInput input = ViewEngine.getInstance().getImage(imageId);
+        EngineImageInput input = name == BufferName.original
+                ? StatusManager.getInstance().getCurrentImageState().getOriginalStep()
+                : ViewEngine.getInstance().getImage(imageId);
         if (input == null || input.isEmpty()) {
             return null;
         }
