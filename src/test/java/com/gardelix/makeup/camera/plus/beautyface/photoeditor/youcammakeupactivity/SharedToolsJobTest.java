@@ -28,9 +28,12 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.status.StatusManager;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.template.PanelDataCenter;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.WigHatSkuUtils;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.DownloadHelper;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.ItemSubType;
 import com.sun.net.httpserver.HttpServer;
+
+import io.reactivex.plugins.RxJavaPlugins;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,6 +57,7 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
@@ -68,7 +72,7 @@ import java.util.zip.ZipOutputStream;
  * product's content zip (its makeup_template.xml), so the four products become ready in the app's SKU cache.
  * The photo editor, opened next, shows them in its lipstick panel's brand menu, which its brand button shows; a
  * brand's tap lists that brand's products once each. A second run downloads a
- * wig style in place from the editor's wig panel.
+ * wig style in place from the editor's wig panel; a third, one whose row is bound again while its download runs.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SharedToolsJobTest {
@@ -287,5 +291,73 @@ public class SharedToolsJobTest {
         assertNotNull("the item is laid out", holder);
         holder.itemView.performClick();
         ShadowLooper.idleMainLooper();
+    }
+    /**
+     * In-place download of a wig style whose row is bound again (scrolled away and back) while its zip downloads;
+     * the server then refuses the zip: the failure is reported once (a report on the download's thread fails and
+     * escapes to RxJava's error handler).
+     */
+    @Test
+    public void wigStyleBoundAgainWhileDownloadingReportsItsFailure() throws Exception {
+        // The second style: the other run of this class downloads the first.
+        String style = new ArrayList<>(WigHatSkuUtils.WigHatProduct.wigs.keySet()).get(1);
+        CountDownLatch asked = new CountDownLatch(1), scrolled = new CountDownLatch(1);
+        List<Throwable> escaped = new CopyOnWriteArrayList<>();
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        String base = "http://127.0.0.1:" + server.getAddress().getPort();
+        server.createContext("/", exchange -> {
+            boolean zip = exchange.getRequestURI().getPath().startsWith("/zip");
+            try {
+                if (zip) {
+                    asked.countDown();
+                    scrolled.await(10, TimeUnit.SECONDS);
+                }
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+            byte[] bytes = ("{\"status\":\"OK\",\"result\":{\"apiDomain\":\"" + base + "\"},\"items\":[{\"id\":7,\"guid\":\"" + style
+                    + "\",\"fileSize\":9,\"downloadurl\":\"" + base + "/zip\"}]}").getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(zip ? 404 : 200, bytes.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(bytes);
+            }
+        });
+        server.start();
+        System.setProperty(YMKNetworkAPI.PROPERTY_SERVER_URL, base);
+        LiveCameraJobTest.guardPackageCheckExit();
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(1));
+        RxJavaPlugins.setErrorHandler(escaped::add);
+        try {
+            YMKNetworkAPI.reinitialize().get(10, TimeUnit.SECONDS);
+            StatusManager.getInstance().setImageId(-9L, null);
+            EditViewActivity editor = Robolectric.buildActivity(EditViewActivity.class, EditViewJobTest.photoIntent("captured.png")).setup().get();
+            RecyclerView styles = EditViewJobTest.openPanel(editor, editor.findViewById(R.id.makeupMenu), R.string.beautifier_hair_style, BeautyMode.WIG)
+                    .getView().findViewById(R.id.patternGridView);
+            for (int i = 0; i < 20 && styles.getAdapter() == null; i++) {
+                Thread.sleep(100);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            styles.scrollToPosition(2);
+            for (int i = 0; i < 4; i++) {
+                styles.getAdapter().notifyItemChanged(2);
+                styles.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
+                styles.layout(0, 0, 1080, 300);
+                if (i == 0) {
+                    styles.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.item_inplace_download_button).performClick();
+                    assertTrue("the style's zip is asked for", asked.await(10, TimeUnit.SECONDS));
+                }
+            }
+            scrolled.countDown();
+            for (int i = 0; i < 100 && DownloadHelper.isDownloading(style); i++) {
+                Thread.sleep(25);
+            }
+            Thread.sleep(200);
+            // Only the download the tap started reports the failure; the row's binds added no report of their own.
+            assertEquals("no second report", Collections.emptyList(), escaped);
+        } finally {
+            RxJavaPlugins.setErrorHandler(null);
+            System.clearProperty(YMKNetworkAPI.PROPERTY_SERVER_URL);
+            server.stop(0);
+        }
     }
 }

@@ -41,7 +41,9 @@ import io.reactivex.disposables.Disposable;
 import io.reactivex.Single;
 
 import java.lang.ref.WeakReference;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import w.dialogs.AlertDialog;
 
@@ -56,6 +58,9 @@ public abstract class CommonPanelItems<ITEM extends CommonPanelItems.PatternItem
     // Key of the item whose download the user started; that item is applied once its download completes.
     @Nullable
     private String pendingDownloadKey;
+    // Per key, the subscription through which this adapter follows that item's download; a row bound
+    // again while it runs is not subscribed a second time.
+    private final Map<String, Disposable> followedDownloads = new HashMap<>();
 
     private InplaceDownloadTrigger trigger = InplaceDownloadTrigger.DEFAULT;
 
@@ -347,7 +352,7 @@ public abstract class CommonPanelItems<ITEM extends CommonPanelItems.PatternItem
         // The subscription is owned by the fragment so it is disposed with it; this throws
         // IllegalArgumentException if the fragment does not implement DisposableHost or has been
         // collected.
-        attachDisposable(download.subscribe((NetworkResult result) -> {
+        callback.onSubscribe(download.subscribe((NetworkResult result) -> {
             handleComplete(callback, result);
         }, callback::onError));
     }
@@ -368,10 +373,11 @@ public abstract class CommonPanelItems<ITEM extends CommonPanelItems.PatternItem
         final ITEM item = getItem3(position);
         if (item.isPatternEnabled()) {
             holder.setTrigger(getTrigger());
-            // A download already running for this key, for example one started before the row was
-            // recycled, is reattached to this holder.
+            // A download already running for this key that this adapter does not follow yet, for
+            // example one started from another list, is followed from here.
             boolean isDownloading = DownloadHelper.isDownloading(item.getKey());
-            if (isDownloading) {
+            Disposable followed = followedDownloads.get(item.getKey());
+            if (isDownloading && (followed == null || followed.isDisposed())) {
                 NetworkTask task = DownloadTasks.find(DownloadKey.GuidKey.of(item.getKey()));
                 DownloadHelper.Callback callback = new DownloadCallback(position);
                 // No task is registered under this key yet, so the download is started again from
@@ -385,7 +391,7 @@ public abstract class CommonPanelItems<ITEM extends CommonPanelItems.PatternItem
                     Single<NetworkResult> download = task.toSingle((NetworkProgress result) -> {
                         CommonPanelItems.reportProgress(callback, result);
                     }, io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
-                    attachDisposable(download.subscribe((NetworkResult result) -> {
+                    callback.onSubscribe(download.subscribe((NetworkResult result) -> {
                         CommonPanelItems.reportComplete(callback, result);
                     }, callback::onError));
                 }
@@ -482,6 +488,7 @@ public abstract class CommonPanelItems<ITEM extends CommonPanelItems.PatternItem
 
         @Override
         public void onSubscribe(Disposable disposable) {
+            followedDownloads.put(this.item.getKey(), disposable);
             CommonPanelItems.this.attachDisposable(disposable);
         }
 
