@@ -388,9 +388,10 @@ public abstract class CommonPanelItems<ITEM extends CommonPanelItems.PatternItem
                 } else {
                     // Task progress is a fraction; 0.42 is shown as 42.
                     holder.setProgress((int)(task.getProgress() * 100));
+                    // The scheduler carries only the progress; the end comes on the download's thread.
                     Single<NetworkResult> download = task.toSingle((NetworkProgress result) -> {
                         CommonPanelItems.reportProgress(callback, result);
-                    }, io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
+                    }, io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
                     callback.onSubscribe(download.subscribe((NetworkResult result) -> {
                         CommonPanelItems.reportComplete(callback, result);
                     }, callback::onError));
