@@ -442,4 +442,27 @@ public class EditViewJobTest {
         }
         return null;
     }
+
+    /** The hair dye panel's colour list draws its colours with the picked look while a colour is picked, and plain with none picked. */
+    @Test
+    public void hairDyeColoursShowWhetherAColourIsPicked() throws Exception {
+        runEditor((activity, menu) -> {
+            Object unit = ReflectionHelpers.getField(openPanel(activity, menu, R.string.beautifier_hair_color, BeautyMode.HAIR_DYE), "perfectStyleUnit");
+            RecyclerView colours = ReflectionHelpers.getField(unit, "colorRecycler");
+            Object adapter = colours.getAdapter();
+            for (boolean none : new boolean[]{false, true}) {
+                // As a swatch pick of the palette's colour (or of its empty slot) sets it.
+                ReflectionHelpers.callInstanceMethod(adapter, "setNoneSelected", ReflectionHelpers.ClassParameter.from(boolean.class, none));
+                for (int i = 0; i < 100 && colours.getAdapter().getItemCount() == 0; i++) {
+                    Thread.sleep(5);
+                    shadowOf(Looper.getMainLooper()).idle();
+                }
+                colours.measure(View.MeasureSpec.makeMeasureSpec(360, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(120, View.MeasureSpec.EXACTLY));
+                colours.layout(0, 0, 360, 120);
+                android.graphics.drawable.Drawable look = colours.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.colorItemColorTexture).getBackground();
+                assertTrue(none ? "plain" : "the picked look", look instanceof android.graphics.drawable.BitmapDrawable
+                        && ((android.graphics.drawable.BitmapDrawable) look).getBitmap() == ReflectionHelpers.getField(adapter, none ? "normalBitmap" : "selectedBitmap"));
+            }
+        });
+    }
 }

@@ -8,6 +8,7 @@ import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 import android.graphics.RectF;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -228,11 +229,12 @@ final class HairDyeColorAdapter extends BaseItemAdapter<HairDyeColorAdapter.Hair
 
         /**
          * Clears the old image first so a recycled holder doesn't show the previous swatch while
-         * the new one loads.
+         * the new one loads; the swatch lies on the adapter's current (selected or normal) look.
          */
         void bindItem(HairDyeColorAdapter adapter, HairDyeColorItem item)
         {
             colorTexture.setImageBitmap(null);
+            colorTexture.setBackground(new BitmapDrawable(colorTexture.getResources(), adapter.currentBitmap));
             YMKPrimitiveData.ColorPrimitive color = item.getColor();
             Glide.with(adapter.getActivity())
                     .load(ColorUrlResolver.resolve(color.getColor(), color.getTexture()))
