@@ -78,6 +78,7 @@ public final class DownloadHelper {
                     final Callback callback = (Callback)callbacks.remove(downloadId);
                     if(callback != null && task != null) {
                         callback.onSubscribe(task.toSingle(state -> callback.onProgress(state.getProgress()), io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                                 .subscribe((io.reactivex.functions.Consumer<NetworkResult>) result -> callback.onComplete(),
                                         (io.reactivex.functions.Consumer<Throwable>) callback::onError));
                     }
